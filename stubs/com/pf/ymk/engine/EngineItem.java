@@ -3,11 +3,15 @@
 package com.pf.ymk.engine;
 
 import android.graphics.PointF;
+import android.graphics.Rect;
 
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.NativeState;
 import com.cyberlink.youcammakeup.jniproxy.OptionalFacePoints;
+import com.google.common.base.Optional;
+
+import java.util.ArrayList;
 
 import java.util.List;
 
@@ -30,6 +34,34 @@ public class EngineItem {
 
     public FaceRect getFaceRect() {
         return faceData.getFaceRect();
+    }
+
+    public FaceAlignData getAlignData() {
+        return faceData.getAlignData();
+    }
+
+    /** The face's bounds, absent when the engine gave none. */
+    public Optional<Rect> getRect() {
+        final FaceRect rect = faceData.getFaceRect();
+        return rect != null ? Optional.of(new Rect(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom()))
+                : Optional.<Rect>absent();
+    }
+
+    /** The face's landmarks: its upper and then its lower feature points. */
+    public List<PointF> getContourData() {
+        final List<PointF> points = new ArrayList<>();
+        if (faceData.getUpperFeature() != null) {
+            points.addAll(faceData.getUpperFeature().getPoints());
+        }
+        if (faceData.getLowerFeature() != null) {
+            points.addAll(faceData.getLowerFeature().getPoints());
+        }
+        return points;
+    }
+
+    /** The face's attributes (age, gender ...); the stand-in engine finds none. */
+    public Object getAttributeData() {
+        return null;
     }
 
     /** The feature points the face may lack; the stand-in engine finds none. */

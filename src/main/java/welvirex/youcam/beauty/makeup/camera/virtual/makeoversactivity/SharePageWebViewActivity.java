@@ -427,7 +427,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final ProductInfo info = new ProductInfo(
                     null,
                     skuChoice != null ? skuChoice.getShadeId() : "",
-                    SkuManager2.getInstance().getProductIcon(skuMetadata.getGuid(), SkuUnit2.isWhiteListed(skuMetadata.getGuid())),
+                    SkuManager2.getInstance().getSkuThumbnailPath(skuMetadata.getGuid(), SkuUnit2.isWhiteListed(skuMetadata.getGuid())),
                     skuMetadata.getVendor(),
                     !TextUtils.isEmpty(skuMetadata.getLongName()) ? skuMetadata.getLongName() : skuMetadata.getName(),
                     getShadeName(skuGuid, BeautyMode.HAIR_DYE),

@@ -41,6 +41,11 @@ public final class ImageLoader2 {
         imageView.setImageDrawable(with(imageView).load(path));
     }
 
+    /** Sets the thumbnail at the path into the view (through this loader's cache setting), or clears it. */
+    public void loadThumbnail(String path, ImageView imageView) {
+        imageView.setImageDrawable(load(path));
+    }
+
     public void setCacheEnabled(boolean cacheEnabled) {
         this.cacheEnabled = cacheEnabled;
     }

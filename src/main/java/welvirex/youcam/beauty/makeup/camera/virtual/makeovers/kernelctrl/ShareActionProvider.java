@@ -1573,6 +1573,11 @@ public abstract class ShareActionProvider {
             }
         }
 
+        /** A notice shown instead of sharing while the type can't share; none ("") unless a type sets one. */
+        public String getTag() {
+            return "";
+        }
+
         /**
          * Appended to the label only by FACEBOOK's getLabel; no other constant uses it.
          */

@@ -1,10 +1,14 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
 
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.utility.ActivityUtils;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -18,6 +22,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /**
@@ -40,6 +46,7 @@ public final class Stylist {
     public final Styler eyeBagRemoval = new Styler(BeautyMode.EYE_BAG_REMOVAL);
     public final Styler noseEnhance = new Styler(BeautyMode.CONTOUR_NOSE);
     public final Styler contourFeature = new Styler(BeautyMode.FACE_CONTOUR);
+    public final Styler highlightFeature = new Styler(BeautyMode.FACE_CONTOUR);
     public final Styler teethWhitenerHandler = new Styler(BeautyMode.TEETH_WHITENER);
     public final Styler skinSmootherHandler = new Styler(BeautyMode.SKIN_SMOOTHER);
     public final Styler shineRemovalHandler = new Styler(BeautyMode.SHINE_REMOVAL);
@@ -68,6 +75,7 @@ public final class Stylist {
     private boolean applyHairDye = true;
     private boolean bypassDependency;
     private float[] facePose;
+    private BeautyMode modeFilter = BeautyMode.UNDEFINED;
 
     private Stylist() {
     }
@@ -220,6 +228,102 @@ public final class Stylist {
         palette = SkuUnit2.Palette.NONE;
         pattern = SkuUnit2.Pattern2.NONE;
         colors = Collections.emptyList();
+    }
+
+    /** The next applies restyle only the feature being edited (the active mode). */
+    public synchronized void applyModeFilter() {
+        modeFilter = activeMode;
+    }
+
+    /** The feature the applies are kept to, or UNDEFINED for all. */
+    public synchronized BeautyMode getModeFilter() {
+        return modeFilter;
+    }
+
+    /** Takes the edits back from the current photo's state, as they were before the panel styled them. */
+    public void restoreState() {
+        setEditCenter(StatusManager.getInstance().getDataEditCenter());
+        synchronized (this) {
+            modeFilter = BeautyMode.UNDEFINED;
+        }
+    }
+
+    /** Back to the look's UI: no feature is edited and nothing reloads. */
+    public static void restoreLookUi() {
+        setActiveMode(BeautyMode.UNDEFINED);
+        setReloading(false);
+    }
+
+    /** A look replaced the edits: the styling state of the panel no longer holds. */
+    public void notifyLookChanged() {
+        clearTasks();
+    }
+
+    /** The edit data the panels style, in a holder (a new one on empty edits). */
+    public DataEditHolder getDataEditHolder() {
+        final DataEditCenter center = getEditCenter();
+        return new DataEditHolder(center != null ? center : new DataEditCenter());
+    }
+
+    /** Drops the engine's makeup cache, so the next render is not drawn from cached data. */
+    public void clearCache() {
+        VenusHelper.getInstance().setMakeupCache(null);
+        VenusHelper.getEngine().clearMakeupCache();
+    }
+
+    public static void resetCache() {
+        INSTANCE.clearCache();
+    }
+
+    /*
+     * The engine's caches of the face being left, dropped in order: the face's, the skin's, then the
+     * makeup cache itself.
+     */
+    public void commitStyle() {
+        VenusHelper.getInstance().resetFaceCache();
+    }
+
+    public void saveStyle() {
+        VenusHelper.getInstance().resetSkinCache();
+    }
+
+    public void refreshStyle() {
+        clearCache();
+    }
+
+    /** The current photo as shown, with its edits (a copy); null without a photo. */
+    private static Bitmap currentImage() {
+        final ViewBuffer buffer = ViewEngine.getInstance().getBuffer(StatusManager.getInstance().getImageId());
+        final Bitmap bitmap = buffer != null ? buffer.getBitmap() : null;
+        return bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, true) : null;
+    }
+
+    /** The photo with the current edits. */
+    public ListenableFuture<Bitmap> getPreviewBitmap() {
+        return Futures.immediateFuture(currentImage());
+    }
+
+    /** The photo with the user's look, for its thumbnail; cancelled when the gate is closed. */
+    public ListenableFuture<Bitmap> getMyLookThumbnail(ActivityUtils.FeatureGate gate) {
+        return gate.pass() ? Futures.immediateFuture(currentImage()) : Futures.<Bitmap>immediateCancelledFuture();
+    }
+
+    /** The photo with the look rendered, for the look's export; cancelled when the gate is closed. */
+    public ListenableFuture<Bitmap> renderLookImage(ActivityUtils.FeatureGate gate, boolean withWatermark) {
+        return getMyLookThumbnail(gate);
+    }
+
+    /** The photo rendered with the edits given (preview: at preview quality). */
+    public ListenableFuture<Bitmap> createBitmap(boolean preview, DataEditCenter edits) {
+        final BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder().outputBuffer();
+        final BeautifierTaskInfo info = (preview ? builder.withPreview() : builder).build();
+        return Futures.transform(applyStyle(new StyleRequest.Builder(new DataEditCenter(edits), info).build()),
+                result -> currentImage(), MoreExecutors.directExecutor());
+    }
+
+    /** The image with the current style applied, as a new bitmap (the engine stand-in draws no style on it). */
+    public static Bitmap stylize(Bitmap source, boolean mutable) {
+        return source.copy(Bitmap.Config.ARGB_8888, mutable);
     }
 
     /** Whether the current photo's state is loaded, so that a style can be applied to it. */

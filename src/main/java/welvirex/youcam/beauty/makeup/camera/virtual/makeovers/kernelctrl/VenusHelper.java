@@ -6,16 +6,20 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyberlink.youcammakeup.jniproxy.AccessoryPlacement;
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.MakeupCacheData;
+import com.cyberlink.youcammakeup.jniproxy.NativeLookSetting;
 import com.cyberlink.youcammakeup.jniproxy.NativeState;
 import com.cyberlink.youcammakeup.jniproxy.PreviewCacheData;
 import com.cyberlink.youcammakeup.jniproxy.PupilData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.SkinCare;
 import com.pf.ymk.engine.EngineItem;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Single;
 
@@ -27,7 +31,9 @@ import java.util.Map;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.BaseVenus;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.VenusModel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
 /**
@@ -46,6 +52,9 @@ public final class VenusHelper {
     private boolean wigCached;
     private volatile boolean resetHairMask;
     private boolean skinCareEnabled;
+    private YMKPrimitiveData.ColorSample hairDyeColorSample;
+    private boolean hairDyeFineTuning;
+    private static volatile FaceDataUnit.SessionType sessionType = FaceDataUnit.SessionType.GLOBAL;
 
     private VenusHelper() {
     }
@@ -164,6 +173,121 @@ public final class VenusHelper {
         this.previewCache = previewCache;
     }
 
+    /** Forgets the caches made for the face (the makeup and pupil caches, and the wig's), as after the face changed. */
+    public void resetFaceCache() {
+        synchronized (engineLock) {
+            makeupCache = null;
+            pupilCache = null;
+            wigCached = false;
+        }
+    }
+
+    /** Forgets the preview cache made from the skin of the photo. */
+    public void resetSkinCache() {
+        synchronized (engineLock) {
+            previewCache = null;
+        }
+    }
+
+    /** Which faces the edits of the session apply to. */
+    public static void setSessionType(FaceDataUnit.SessionType type) {
+        sessionType = type;
+    }
+
+    public static FaceDataUnit.SessionType getSessionType() {
+        return sessionType;
+    }
+
+    /** The engine's look setting of the edits (the stand-in engine's setting holds nothing of them). */
+    public static NativeLookSetting toNativeSetting(DataEditCenter state) {
+        return new NativeLookSetting();
+    }
+
+    /** The engine's look at the intensity; the stand-in engine's look is the setting it was given. */
+    public NativeLookSetting computeLookResult(NativeLookSetting setting, int intensity) {
+        return setting;
+    }
+
+    /** The edits with the engine's look result taken in: a copy of the state (the stand-in's result changes none of them). */
+    public static DataEditCenter applyNativeResult(DataEditCenter state, NativeLookSetting result) {
+        return new DataEditCenter(state);
+    }
+
+    /**
+     * Applies the current photo's edits (with overall, the look's intensity goes to the whole look);
+     * false without applying when the gate is closed.
+     */
+    public Single<Boolean> applyMakeup(ActivityUtils.FeatureGate gate, final boolean isLookIdOverall) {
+        if (!gate.pass()) {
+            return Single.just(false);
+        }
+        return runBeautifierTask(BeautifierTaskInfo.builder().look().withHistory().build(), isLookIdOverall)
+                .map(info -> true);
+    }
+
+    /** Runs the beautifier on the current photo's edits with the task info; emits that task's result. */
+    public Single<BeautifierTaskInfo> runBeautifierTask(BeautifierTaskInfo taskInfo, boolean isLookIdOverall) {
+        final DataEditCenter current = StatusManager.getInstance().getDataEditCenter();
+        final DataEditCenter state = current != null ? new DataEditCenter(current) : new DataEditCenter();
+        return Single.fromFuture(Stylist.getInstance().applyStyle(new Stylist.StyleRequest.Builder(state, taskInfo).build()));
+    }
+
+    /** Has the hair found on the photo on the next hair dye apply (reset: anew); false when the gate is closed. */
+    public Single<Boolean> detectHair(final ActivityUtils.FeatureGate gate, final boolean reset) {
+        return Single.fromCallable(() -> {
+            if (!gate.pass()) {
+                return false;
+            }
+            setResetHairMask(reset);
+            return true;
+        });
+    }
+
+    /** The hair dye colours the next apply uses. */
+    public synchronized void setHairDyeColorSample(YMKPrimitiveData.ColorSample colorSample) {
+        hairDyeColorSample = colorSample;
+    }
+
+    public synchronized YMKPrimitiveData.ColorSample getHairDyeColorSample() {
+        return hairDyeColorSample;
+    }
+
+    /** Opens the hair dye mask to the fine-tune brush. */
+    public Single<Boolean> prepareFineTune() {
+        return Single.fromCallable(() -> {
+            synchronized (this) {
+                hairDyeFineTuning = true;
+            }
+            HairDyeBrushHandler.getInstance().start();
+            return true;
+        });
+    }
+
+    /** Keeps the brushed mask; emits whether a fine-tune was open. */
+    public Single<Boolean> commitHairDyeEdit() {
+        return closeFineTune();
+    }
+
+    /** Drops the brushed mask: the hair is found anew on the next apply; emits whether a fine-tune was open. */
+    public Single<Boolean> cancelHairDyeEdit() {
+        return closeFineTune().doOnSuccess(open -> {
+            if (open) {
+                setResetHairMask(true);
+            }
+        });
+    }
+
+    private Single<Boolean> closeFineTune() {
+        return Single.fromCallable(() -> {
+            HairDyeBrushHandler.getInstance().stop();
+            synchronized (this) {
+                boolean open = hairDyeFineTuning;
+                hairDyeFineTuning = false;
+                return open;
+            }
+        });
+    }
+
     /** The makeup cache was made for the wig: the wig's warp starts from it. */
     public void refreshWigCache() {
         wigCached = makeupCache != null;
@@ -212,6 +336,28 @@ public final class VenusHelper {
 
     private void clearAccessory(AccessoryDrawingCtrl.AccessoryType type) {
         accessories.remove(type);
+    }
+
+    /** Where the engine placed the accessory of the type (and its scale); null when none is placed. */
+    public AccessoryPlacement getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType type) {
+        final DataEditCenter.DataEditCenterSettings accessory = accessories.get(type);
+        return accessory != null ? accessory.getPlacement() : null;
+    }
+
+    public AccessoryPlacement getEyewearInfo() {
+        return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.EYE_WEAR);
+    }
+
+    public AccessoryPlacement getHairbandInfo() {
+        return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND);
+    }
+
+    public AccessoryPlacement getNecklaceInfo() {
+        return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public AccessoryPlacement getHatInfo() {
+        return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.HAT);
     }
 
     private Bitmap getAccessoryImage(AccessoryDrawingCtrl.AccessoryType type) {

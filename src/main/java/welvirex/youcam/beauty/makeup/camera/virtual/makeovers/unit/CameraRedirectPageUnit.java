@@ -181,7 +181,7 @@ public class CameraRedirectPageUnit {
 		ViewBuffer buffer = new ViewBuffer();
 		// The live frame is copied so the saved state does not depend on the camera buffer, which
 		// keeps changing; the copy is released in onComplete.
-		buffer.copyFrom(LiveMakeupCtrl.getCapturedFrame());
+		buffer.setFrame(LiveMakeupCtrl.getCapturedFrame());
 
 		// The new state keeps the current id, selection, dump path and tag, but takes the live
 		// frame's size, upright orientation and no face items or native states, so faces are

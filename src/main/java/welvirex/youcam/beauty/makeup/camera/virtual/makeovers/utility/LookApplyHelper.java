@@ -191,24 +191,24 @@ public class LookApplyHelper {
     public static void applyVenusFeatures(DataEditCenter de) {
         VenusHelper vh = VenusHelper.getInstance();
         if (de.getEyeWear() != null) {
-            de.getEyeWear().setAccessoryInfo(vh.getEyewearInfo());
+            de.getEyeWear().setPlacement(vh.getEyewearInfo());
         }
 
         if (de.getHairBand() != null) {
-            de.getHairBand().setAccessoryInfo(vh.getHairbandInfo());
+            de.getHairBand().setPlacement(vh.getHairbandInfo());
         }
 
         if (de.getNecklace() != null) {
-            de.getNecklace().setAccessoryInfo(vh.getNecklaceInfo());
+            de.getNecklace().setPlacement(vh.getNecklaceInfo());
         }
 
         if (de.getEarrings() != null) {
-            de.getEarrings().setLeftEarringInfo(vh.getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING));
-            de.getEarrings().setRightEarringInfo(vh.getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING));
+            de.getEarrings().setPlacement(vh.getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING));
+            de.getRightEarring().setPlacement(vh.getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING));
         }
 
         if (de.getHat() != null) {
-            de.getHat().setAccessoryInfo(vh.getHatInfo());
+            de.getHat().setPlacement(vh.getHatInfo());
         }
 
     }

@@ -106,7 +106,7 @@ public final class DetailDialog extends BaseDialog {
             DataEditCenter.isPresent(mc.getHairDyeData()) ||
             DataEditCenter.isPresent(mc.getBlush()) ||
             DataEditCenter.isPresent(mc.getCurrentItem()) ||
-            DataEditCenter.isPresent(mc.getHair()) ||
+            DataEditCenter.isPresent(mc.getWig()) ||
             DataEditCenter.isPresent(mc.getWigWarp()) ||
             DataEditCenter.isPresent(mc.getFaceLift()) ||
             DataEditCenter.isPresent(mc.getSlim()) ||
@@ -300,8 +300,8 @@ public final class DetailDialog extends BaseDialog {
                 SessionController sc = StatusManager.getInstance()
                         .getImageState(StatusManager.getInstance().getImageId());
 
-                beforeBitmap = toBitmap(sc.getBeforeState().getBuffer());
-                afterBitmap = toBitmap(sc.getAfterState().getBuffer());
+                beforeBitmap = toBitmap(sc.getBeforeState().getViewEngineState());
+                afterBitmap = toBitmap(sc.getSessionState().getViewEngineState());
                 return null;
             }
 

@@ -43,7 +43,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.BeautifierTask
 		// possibly after the steps below.
 		loadPanelData();
 		LookApplyHelper.applyVenusFeatures(dataEditCenter);
-		Stylist.getInstance().refresh();
+		Stylist.getInstance().notifyLookChanged();
 		// Must run before the superclass callback so it sees this edit center as current.
 		StatusManager.getInstance().setKey(dataEditCenter);
 		toolbar.appliedDataEditCenter = dataEditCenter;

@@ -211,6 +211,23 @@ public class DataEditCenter {
         return getItem(BeautyMode.WIG);
     }
 
+    /** The beautifier edits a look may hold, each under its beauty mode, or null when not applied. */
+    public DataEditItem getFaceLift() {
+        return getGeneralColor(BeautyMode.FACE_RESHAPER);
+    }
+
+    public DataEditItem getNoseSlim() {
+        return getGeneralColor(BeautyMode.CONTOUR_NOSE);
+    }
+
+    public DataEditItem getEyeEnlarge() {
+        return getGeneralColor(BeautyMode.EYE_ENLARGER);
+    }
+
+    public DataEditItem getTooth() {
+        return getGeneralColor(BeautyMode.TEETH_WHITENER);
+    }
+
     /** The edit data, or null when nothing is applied. */
     public EditData getEditData() {
         return editData;

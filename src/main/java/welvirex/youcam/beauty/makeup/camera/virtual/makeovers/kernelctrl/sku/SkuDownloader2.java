@@ -30,14 +30,14 @@ public final class SkuDownloader2 implements CancellationToken {
      * SKU list counts as loaded when that language's list was fetched before.
      */
     static SkuDownloader2 create(CategoryResponse response, String language, boolean languageCheckEnabled, String country) {
-        return new SkuDownloader2(new SkuQuery.Builder().language(language).requestLanguage(language).country(country)
+        return new SkuDownloader2(new SkuQuery.Builder().queryType(response).language(language).requestLanguage(language).country(country)
                 .languageCheckEnabled(languageCheckEnabled).build());
     }
 
     /** Every SKU the server lists in the language, keyed by the language. */
     static Single<SkuResult<SkuDownloadResult>> requestByCategory(CategoryResponse response, String language,
             boolean languageCheckEnabled, String requestLanguage) {
-        return new SkuDownloader2(new SkuQuery.Builder().language(language).requestLanguage(requestLanguage)
+        return new SkuDownloader2(new SkuQuery.Builder().queryType(response).language(language).requestLanguage(requestLanguage)
                 .languageCheckEnabled(languageCheckEnabled).build()).request(SkuManager2.skuScheduler);
     }
 
@@ -101,6 +101,8 @@ public final class SkuDownloader2 implements CancellationToken {
         public final String channel;
         public final String filter;
         public final String scope;
+        /** The SKU status (category list) the query was made for; null when none. */
+        public final CategoryResponse queryType;
 
         SkuQuery(Builder builder) {
             guids = builder.guids;
@@ -128,6 +130,7 @@ public final class SkuDownloader2 implements CancellationToken {
             channel = builder.channel;
             filter = builder.filter;
             scope = builder.scope;
+            queryType = builder.queryType;
         }
 
         public static final class Builder {
@@ -156,6 +159,7 @@ public final class SkuDownloader2 implements CancellationToken {
             private String channel = "";
             private String filter = "";
             private String scope = "";
+            private CategoryResponse queryType;
 
             public Builder() {
             }
@@ -187,6 +191,12 @@ public final class SkuDownloader2 implements CancellationToken {
                 channel = query.channel;
                 filter = query.filter;
                 scope = query.scope;
+                queryType = query.queryType;
+            }
+
+            public Builder queryType(CategoryResponse queryType) {
+                this.queryType = queryType;
+                return this;
             }
 
             public Builder guids(Collection<String> guids) {

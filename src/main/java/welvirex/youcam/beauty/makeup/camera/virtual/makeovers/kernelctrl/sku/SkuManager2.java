@@ -2013,6 +2013,16 @@ public final class SkuManager2 {
         return getSku(skuGuid, missingAllowed).getThumbnailPath();
     }
 
+    /** The downloaded thumbnail of the SKU's item (palette), or "" when it has none. */
+    public String getPaletteThumbnailPath(String skuGuid, String itemGuid, boolean missingAllowed) {
+        return currentSkuManager().getSkuImagePath(skuGuid, itemGuid, missingAllowed);
+    }
+
+    /** A SKU on offer for a time only: the server gave it an end date. */
+    public static boolean isTimeLimitedSku(String skuGuid) {
+        return getInstance().getSku(skuGuid, true).getEndTime() > 0;
+    }
+
     /** Whether the SKU's item shows as a thumbnail: the item is known and the SKU has thumbnails. */
     public boolean hasItemThumbnail(String skuGuid, String itemGuid) {
         return currentSkuManager().getSkuItem(skuGuid, itemGuid, true) != null

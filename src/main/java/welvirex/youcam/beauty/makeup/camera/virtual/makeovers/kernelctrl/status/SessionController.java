@@ -50,6 +50,11 @@ public class SessionController {
         return current >= 0 ? states.get(current) : null;
     }
 
+    /** The image's first state: the photo before the edits; null before the first save. */
+    public synchronized SessionState getBeforeState() {
+        return states.isEmpty() ? null : states.get(0);
+    }
+
     /** The state that was current before the last save, undo or redo. */
     public synchronized SessionState getLastSessionState() {
         return lastSessionState;

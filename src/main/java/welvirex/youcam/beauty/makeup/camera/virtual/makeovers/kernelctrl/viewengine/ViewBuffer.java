@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.cyberlink.youcammakeup.jniproxy.NativeSessionHandle;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,6 +34,32 @@ public class ViewBuffer {
         final int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         session = new NativeSessionHandle(width, height, pixels);
+    }
+
+    /** Takes the camera frame's image (NV21: a luma plane, then interleaved V and U at half size) as ARGB. */
+    public synchronized void setFrame(LiveMakeupCtrl.Frame frame) {
+        final int width = frame.width;
+        final int height = frame.height;
+        final int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            final int uvRow = width * height + (y >> 1) * width;
+            for (int x = 0; x < width; x++) {
+                final int luma = Math.max((frame.data[y * width + x] & 0xff) - 16, 0);
+                final int uvIndex = uvRow + (x & ~1);
+                final int v = (frame.data[uvIndex] & 0xff) - 128;
+                final int u = (frame.data[uvIndex + 1] & 0xff) - 128;
+                final int scaled = 1192 * luma;
+                final int r = clamp((scaled + 1634 * v) >> 10);
+                final int g = clamp((scaled - 833 * v - 400 * u) >> 10);
+                final int b = clamp((scaled + 2066 * u) >> 10);
+                pixels[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        session = new NativeSessionHandle(width, height, pixels);
+    }
+
+    private static int clamp(int channel) {
+        return channel < 0 ? 0 : Math.min(channel, 255);
     }
 
     /** A new blank image of the size; bytesPerPixel is the engine's pixel format (4: ARGB). */

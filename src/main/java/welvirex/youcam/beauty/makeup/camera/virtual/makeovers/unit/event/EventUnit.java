@@ -252,7 +252,7 @@ public class EventUnit {
             getCollageBeforeBitmap();
             long imageId = StatusManager.getInstance().getImageId();
             SessionController sessionController = StatusManager.getInstance().getImageState(imageId);
-            ViewBuffer viewBuffer = sessionController.getViewState().getBuffer();
+            ViewBuffer viewBuffer = sessionController.getSessionState().getViewEngineState();
             collageBitmapFromBuffer(viewBuffer);
         }
     }
@@ -260,7 +260,7 @@ public class EventUnit {
     public static void showEventPreview() {
         long imageId = StatusManager.getInstance().getImageId();
         SessionController imageState = StatusManager.getInstance().getImageState(imageId);
-        ViewBuffer viewBuffer = imageState.getViewState().getBuffer();
+        ViewBuffer viewBuffer = imageState.getSessionState().getViewEngineState();
         // The current image buffer is copied into the -10 slot and then released. The -11 slot is
         // filled from the cached image.
         toBitmapAndRelease(viewBuffer);
@@ -290,8 +290,8 @@ public class EventUnit {
         ViewBuffer viewBuffer = null;
         // With no collage view there is no buffer, so nothing is stored in -10 and null is
         // returned.
-        if (sessionController.getCollageView() != null) {
-            viewBuffer = sessionController.getCollageView().getBuffer();
+        if (sessionController.getBeforeState() != null) {
+            viewBuffer = sessionController.getBeforeState().getViewEngineState();
         }
 
         if (viewBuffer == null) {
@@ -350,8 +350,8 @@ public class EventUnit {
     public static void clearCollageBuffers() {
         // Both collage slots are cleared together: -10 for the before image and -11 for the
         // collage.
-        ViewEngine.getInstance().removeBuffer(-10L, false);
-        ViewEngine.getInstance().removeBuffer(-11L, false);
+        ViewEngine.getInstance().releaseImage(-10L);
+        ViewEngine.getInstance().releaseImage(-11L);
     }
 
     public static boolean hasCollageBuffer() {

@@ -128,7 +128,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         PanelDataCenter.setLiveSetting(beautyMode, builder.buildSetting(0));
         // Palette params are built from the full params list and the color indices, not from
         // newParams, so every palette color still feeds them.
-        ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.setPaletteParams(
+        ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.setEffectParams(
              PanelEffectHelper.buildApplyEffectParams(patternId, colorId, params, paletteItem.getSkuItem().getColorIndexes()))
              .build();
 

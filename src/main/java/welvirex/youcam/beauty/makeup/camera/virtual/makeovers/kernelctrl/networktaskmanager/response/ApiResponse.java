@@ -42,6 +42,11 @@ public class ApiResponse {
         return json;
     }
 
+    /** The reply's "result" value (an object, array or text), or null when it has none. */
+    public Object getResult() {
+        return json != null ? json.opt("result") : null;
+    }
+
     public YMKNetworkAPI.ResponseStatus getStatus() {
         return status;
     }

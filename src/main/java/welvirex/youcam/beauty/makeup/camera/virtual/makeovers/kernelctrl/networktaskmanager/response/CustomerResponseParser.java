@@ -3,11 +3,13 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 import com.pf.common.utility.Log;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeriesInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,5 +59,14 @@ public class CustomerResponseParser extends ApiResponse {
 
     public Collection<CustomerInfo> getCustomers() {
         return customers;
+    }
+
+    /** The customers as SKU series: each customer's id names its series, with its logo's address. */
+    public Collection<SkuSeriesInfo> getSkuSeries() {
+        Collection<SkuSeriesInfo> series = new ArrayList<>();
+        for (CustomerInfo customer : customers) {
+            series.add(new SkuSeriesInfo(String.valueOf(customer.customerId), customer.imageUrl));
+        }
+        return series;
     }
 }

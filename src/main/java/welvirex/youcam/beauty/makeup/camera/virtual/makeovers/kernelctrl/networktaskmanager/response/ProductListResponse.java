@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response;
 
+import android.text.TextUtils;
+
 import com.pf.common.gson.GsonHelper;
 
 import org.json.JSONException;
@@ -116,6 +118,11 @@ public final class ProductListResponse extends ApiResponse {
         public String buildHint;
         public String buttonText;
         public boolean mandatory;
+
+        /** The server offers an upgrade: it names the build and titles the notice. */
+        public boolean isAvailable() {
+            return !TextUtils.isEmpty(title) && !TextUtils.isEmpty(buildHint);
+        }
     }
 
     /** When the consultation period of this device ends (server date text). */

@@ -52,7 +52,7 @@ public final class SkuRequests {
         p.put("skuFormatVer", String.valueOf(4.0F));
         p.put("guids", CollectionJoiner.join(query.guids));
         // Either the query or the global SkuManager2 setting can turn on ignoreStatus.
-        p.put("ignoreStatus", query.ignoreStatus || SkuManager2.shouldIgnoreStatus());
+        p.put("ignoreStatus", query.ignoreStatus || SkuManager2.shouldUseTestConfig());
 
         if (query.mainBody) {
             p.put("mainBody", String.valueOf(1));

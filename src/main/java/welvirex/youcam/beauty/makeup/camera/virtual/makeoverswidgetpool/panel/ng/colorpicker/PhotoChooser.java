@@ -619,9 +619,9 @@ public final class PhotoChooser {
 
             BeautifierEditCenter.getInstance().setDirty(false);
             BeautifierEditCenter.getInstance().setFaceInfo(faceItem.getFaceRect()
-                , faceItem.getFaceAlignment()
-                , faceItem.getFaceAttribute()
-                , faceItem.getFaceLandmarks()
+                , faceItem.getAlignData()
+                , faceItem.getAttributeData()
+                , faceItem.getContourData()
                 , false
                 , BeautifierTaskInfo.builder().setUpdateFace().build());
 

@@ -1181,7 +1181,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void initStateValues() {
-        Stylist.getInstance().resetEyebrowState();
+        Stylist.getInstance().clearTasks();
         initPatternValues();
     }
 

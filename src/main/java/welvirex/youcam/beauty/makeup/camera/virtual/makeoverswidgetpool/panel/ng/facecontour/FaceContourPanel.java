@@ -2332,7 +2332,7 @@ public class FaceContourPanel extends EditingSessionPanel
             : BeautifierTaskInfo.builder().withPreview().build();
         AsyncHelper.addCallback(
             runStylist(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
-                .setFeature(getItemSubType() == ItemSubType.CONTOUR
+                .setStyler(getItemSubType() == ItemSubType.CONTOUR
                     ? Stylist.getInstance().contourFeature
                     : Stylist.getInstance().highlightFeature)
                 .setDownload(download)
