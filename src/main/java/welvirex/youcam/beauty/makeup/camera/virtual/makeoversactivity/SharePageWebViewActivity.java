@@ -340,7 +340,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                             // Hair dye with more than one colour is listed as one group of
                             // sub-products; a single colour falls through to the default case and
                             // is added as a plain product.
-                            if (hairDyeEditData.getItemGuids().size() > 1) {
+                            if (hairDyeEditData.getPaletteGuids().size() > 1) {
                                 addHairDyeProducts(hairDyeEditData, item);
                                 break;
                             }
@@ -417,8 +417,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
     private void addHairDyeProducts(final HairDyeEditData hairDyeEditData, final DetailItem item) {
         final List<ProductInfo> products = new ArrayList<>();
-        for (int i = 0; i < hairDyeEditData.getItemGuids().size(); i++) {
-            final String skuGuid = (String) hairDyeEditData.getItemGuids().get(i);
+        for (int i = 0; i < hairDyeEditData.getPaletteGuids().size(); i++) {
+            final String skuGuid = (String) hairDyeEditData.getPaletteGuids().get(i);
             final SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), skuGuid, SkuUnit2.getSkuWhiteList());
             // The item guids here are used as effect ids; the palette built from the metadata and
             // that id gives the guid passed to the choice lookup.

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.cyberlink.youcammakeup.jniproxy.AccessoryPlacement;
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
@@ -15,6 +16,8 @@ import com.cyberlink.youcammakeup.jniproxy.NativeState;
 import com.cyberlink.youcammakeup.jniproxy.PreviewCacheData;
 import com.cyberlink.youcammakeup.jniproxy.PupilData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.pf.common.network.download.FileDownloadRequest;
+import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.SkinCare;
@@ -23,16 +26,22 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Single;
 
+import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.BaseVenus;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.VenusModel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
@@ -250,6 +259,59 @@ public final class VenusHelper {
 
     public synchronized YMKPrimitiveData.ColorSample getHairDyeColorSample() {
         return hairDyeColorSample;
+    }
+
+    /**
+     * Downloads the thumbnails of the colours that are not on the device yet, each under its guid
+     * in the thumbnail folder (where ImagePathResolver finds it); true once they are all there.
+     */
+    public Single<Boolean> downloadColorThumbnails(Iterable<? extends YMKPrimitiveData.Color> colors) {
+        final List<Single<DownloadCompleteReport>> downloads = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : colors) {
+            final String url = color.getThumbnailUrl();
+            if (TextUtils.isEmpty(url) || !TextUtils.isEmpty(ImagePathResolver.getCachedPath(url, color.getGuid()))) {
+                continue;
+            }
+            final URI uri = URI.create(url);
+            final String name = !TextUtils.isEmpty(color.getGuid()) ? color.getGuid() : new File(uri.getPath()).getName();
+            downloads.add(new FileDownloadRequest()
+                    .setUri(uri)
+                    .setDestination(new File(Globals.getThumbnailFolderPath(), name))
+                    .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
+                    .asSingle());
+        }
+        return Single.merge(downloads).toList().map(reports -> true);
+    }
+
+    /** The thumbnails of the hair dye colour samples of the guids (see downloadColorThumbnails). */
+    public Single<Boolean> initHairDyeColorThumbnails(final List<String> colorSampleGuids) {
+        return Single.fromCallable(() -> {
+            final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+            for (String guid : colorSampleGuids) {
+                final YMKPrimitiveData.ColorSample sample = PanelDataCenter.getPalette(guid);
+                if (sample != null) {
+                    colors.addAll(sample.getColors());
+                }
+            }
+            return colors;
+        }).flatMap(this::downloadColorThumbnails);
+    }
+
+    /** Whether the palettes' files (their plists) are all on the device for the engine to read. */
+    public Single<Boolean> loadPalettes(final List<String> plistPaths) {
+        return Single.fromCallable(() -> {
+            for (String path : plistPaths) {
+                if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Downloads the files of the SKUs of the guids; the results of each. */
+    public Single<List<Object>> loadSkus(List<String> skuGuids) {
+        return SkuManager2.getInstance().downloadSkus(skuGuids).<Object>map(result -> result).toList();
     }
 
     /** Opens the hair dye mask to the fine-tune brush. */

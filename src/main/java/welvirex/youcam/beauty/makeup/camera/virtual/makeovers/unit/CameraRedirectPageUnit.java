@@ -374,7 +374,7 @@ public class CameraRedirectPageUnit {
 		// soon as the export succeeds.
 		final ListenableFuture<Exporter.ExportResult> exportFuture = AsyncHelper.addCallback(CameraCtrl.isBeforeAfterMode(activity.getIntent()) ?
 				Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0,
-						BeautifierHolder.statusManager.getCurrentImageState().getSource().getImage(),
+						BeautifierHolder.statusManager.getCurrentImageState().getBeforeState().getViewEngineState(),
 						false,
 						exportOptions) :
 				Exporter.export(BeautifierHolder.statusManager.getImageId(), null, exportOptions),

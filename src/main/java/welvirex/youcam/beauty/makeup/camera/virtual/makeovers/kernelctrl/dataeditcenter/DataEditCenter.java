@@ -13,9 +13,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 
@@ -28,7 +30,6 @@ public class DataEditCenter {
     private boolean modified;
     private boolean saveToLook;
     private EditSession session;
-    private DataEditBundle bundle;
     private String lookGuid = "";
     private final Map<BeautyMode, Item> items = new EnumMap<>(BeautyMode.class);
     private ColorEditItem highlight;
@@ -53,7 +54,6 @@ public class DataEditCenter {
         modified = other.modified;
         saveToLook = other.saveToLook;
         session = other.session != null ? new EditSession(other.session) : null;
-        bundle = other.bundle;
         lookGuid = other.lookGuid;
         items.putAll(other.items);
         highlight = other.highlight;
@@ -204,6 +204,23 @@ public class DataEditCenter {
     public DataEditItem getGeneralColor(BeautyMode mode) {
         Item item = items.get(mode);
         return item instanceof DataEditItem ? (DataEditItem) item : null;
+    }
+
+    /** The edits of the applied features, each under its beauty mode. */
+    public Map<BeautyMode, Item> getCurrentState() {
+        return Collections.unmodifiableMap(items);
+    }
+
+    /** Event parameters: each SKU's guid with the suffix, to the guid of the SKU's item chosen. */
+    public Map<String, String> toGuidParams(Map<BeautyMode, Item> state, String suffix) {
+        final Map<String, String> params = new HashMap<>();
+        for (Item item : state.values()) {
+            if (item instanceof DataEditItem && item.getSku() != null && item.getSku() != SkuMetadata.NO_SKU_METADATA
+                    && !TextUtils.isEmpty(((DataEditItem) item).getItemGuid())) {
+                params.put(item.getSku().getGuid() + suffix, ((DataEditItem) item).getItemGuid());
+            }
+        }
+        return params;
     }
 
     /** The wig's edit, or null. */
@@ -552,24 +569,31 @@ public class DataEditCenter {
         this.session = session;
     }
 
-    /** The eye shadow's edited colours per layer, or null before the panel sets them. */
+    /**
+     * The eye shadow's edited colours per layer: the eye shadow's edit when the panel set it as a
+     * bundle, else null.
+     */
     public DataEditBundle getBundle() {
-        return bundle;
+        final Item eyeShadow = items.get(BeautyMode.EYE_SHADOW);
+        return eyeShadow instanceof DataEditBundle ? (DataEditBundle) eyeShadow : null;
     }
 
+    /** The bundle becomes the eye shadow's edit. */
     public void setBundle(DataEditBundle bundle) {
-        this.bundle = bundle;
+        putItem(BeautyMode.EYE_SHADOW, bundle);
     }
 
     /**
-     * The eye shadow colours the user edits: one entry per layer, each with its pattern, palette,
-     * the position of its own colour and all the colours.
+     * The eye shadow colours the user edits (one thing with EyeShadowData: its layers are the
+     * entries): one entry per layer, each with its pattern, palette, the position of its own colour
+     * and all the colours.
      */
-    public static class DataEditBundle {
+    public static class DataEditBundle extends EyeShadowData {
         private final String editId;
         private List<Entry> entries;
 
         public DataEditBundle(String editId, List<Entry> entries) {
+            super(SkuMetadata.NO_SKU_METADATA, new ArrayList<EyeShadowData.Item>(entries));
             this.editId = editId;
             this.entries = new ArrayList<>(entries);
         }
@@ -584,16 +608,12 @@ public class DataEditCenter {
 
         public void setEntries(List<Entry> entries) {
             this.entries = new ArrayList<>(entries);
+            setLayers(entries);
         }
 
         /** The first entry's pattern, or null when there are no entries. */
         public String getPatternId() {
             return entries.isEmpty() ? null : entries.get(0).getPatternId();
-        }
-
-        /** The first entry's palette, or null when there are no entries. */
-        public String getPaletteId() {
-            return entries.isEmpty() ? null : entries.get(0).getPaletteId();
         }
 
         /** Each entry's own colour (the one at its colour index), in entry order. */
@@ -608,33 +628,29 @@ public class DataEditCenter {
         }
 
         /** One layer: its pattern, palette, colour index, key and colours. */
-        public static class Entry {
-            private final String patternId;
-            private final String paletteId;
+        public static class Entry extends EyeShadowData.Item {
             private final int colorIndex;
             private final int key;
-            private final List<YMKPrimitiveData.ColorSample> colors = new ArrayList<>();
+            private final List<YMKPrimitiveData.ColorSample> samples;
 
+            @SuppressWarnings("unchecked")
             public Entry(String patternId, String paletteId, int colorIndex, int key,
                     List<? extends YMKPrimitiveData.Color> colors) {
-                this.patternId = patternId;
-                this.paletteId = paletteId;
+                super(patternId, paletteId, toSamples(colors), 0, 0);
                 this.colorIndex = colorIndex;
                 this.key = key;
+                this.samples = (List<YMKPrimitiveData.ColorSample>) super.getColors();
+            }
+
+            private static List<YMKPrimitiveData.ColorSample> toSamples(List<? extends YMKPrimitiveData.Color> colors) {
+                final List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
                 if (colors != null) {
                     for (YMKPrimitiveData.Color color : colors) {
-                        this.colors.add(color instanceof YMKPrimitiveData.ColorSample
+                        samples.add(color instanceof YMKPrimitiveData.ColorSample
                                 ? (YMKPrimitiveData.ColorSample) color : new YMKPrimitiveData.ColorSample(color));
                     }
                 }
-            }
-
-            public String getPatternId() {
-                return patternId;
-            }
-
-            public String getPaletteId() {
-                return paletteId;
+                return samples;
             }
 
             public int getColorIndex() {
@@ -645,8 +661,9 @@ public class DataEditCenter {
                 return key;
             }
 
+            @Override
             public List<YMKPrimitiveData.ColorSample> getColors() {
-                return colors;
+                return samples;
             }
         }
     }
@@ -892,6 +909,7 @@ public class DataEditCenter {
         private List<Integer> shineIntensities = new ArrayList<>();
         private List<Integer> colorIntensities = new ArrayList<>();
         private boolean customized;
+        private Object hairDyeMode;
 
         public HairDyeEditData(DataEditItem item, int shineIntensity) {
             super(item);
@@ -903,6 +921,7 @@ public class DataEditCenter {
             this(item, state.params.shineIntensity);
             ombreRange = state.params.ombreRange;
             ombreLineOffset = state.params.ombreLineOffset;
+            hairDyeMode = state.params.hairDyeMode;
             for (MultiColorParams.ColorEntry entry : state.params.colorEntries) {
                 paletteGuids.add(entry.paletteGuid);
                 colorIntensities.add(entry.intensity);
@@ -911,6 +930,11 @@ public class DataEditCenter {
 
         public int getShineIntensity() {
             return shineIntensity;
+        }
+
+        /** The engine's hair dye mode of the live camera's dye, or null for the plain one. */
+        public Object getHairDyeMode() {
+            return hairDyeMode;
         }
 
         /** Applied once a SKU is chosen. */
@@ -994,6 +1018,11 @@ public class DataEditCenter {
             return items;
         }
 
+        protected void setLayers(List<? extends Item> layers) {
+            items.clear();
+            items.addAll(layers);
+        }
+
         /** Applied once a SKU is chosen and a layer is set. */
         public boolean isApplied() {
             return getSku() != null && getSku() != SkuMetadata.NO_SKU_METADATA && !items.isEmpty();
@@ -1008,18 +1037,18 @@ public class DataEditCenter {
         public static class Item {
             private final String patternId;
             private final String paletteId;
-            private final List<YMKPrimitiveData.Color> colors;
+            private final List<? extends YMKPrimitiveData.Color> colors;
             private final int intensity;
             private final int shimmer;
             private final String colorId;
 
-            public Item(String patternId, String paletteId, List<YMKPrimitiveData.Color> colors, int intensity,
+            public Item(String patternId, String paletteId, List<? extends YMKPrimitiveData.Color> colors, int intensity,
                     int shimmer) {
                 this(patternId, paletteId, colors, intensity, shimmer, null);
             }
 
             /** With the layer's colour id (the SKU item guid of its colour). */
-            public Item(String patternId, String paletteId, List<YMKPrimitiveData.Color> colors, int intensity,
+            public Item(String patternId, String paletteId, List<? extends YMKPrimitiveData.Color> colors, int intensity,
                     int shimmer, String colorId) {
                 this.colorId = colorId;
                 this.patternId = patternId;
@@ -1037,7 +1066,7 @@ public class DataEditCenter {
                 return paletteId;
             }
 
-            public List<YMKPrimitiveData.Color> getColors() {
+            public List<? extends YMKPrimitiveData.Color> getColors() {
                 return colors;
             }
 
@@ -1055,10 +1084,43 @@ public class DataEditCenter {
         }
     }
 
-    /** Lipstick: the edit item with the palette's lipstick type and texture. */
+    /** A lipstick's shimmer: its intensity, granularity, density and colour. */
+    public static class ShineSettings {
+        private final int intensity;
+        private final int granularity;
+        private final int density;
+        private final int color;
+
+        public ShineSettings(int intensity, int granularity, int density, int color) {
+            this.intensity = intensity;
+            this.granularity = granularity;
+            this.density = density;
+            this.color = color;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public int getGranularity() {
+            return granularity;
+        }
+
+        public int getDensity() {
+            return density;
+        }
+
+        public int getColor() {
+            return color;
+        }
+    }
+
+    /** Lipstick: the edit item with the palette's lipstick type and texture, its gloss and shimmer. */
     public static class LipstickItem extends DataEditItem {
         private final String lipstickType;
         private final LipstickTextureData texture;
+        private int glossLevel;
+        private ShineSettings shineSettings;
 
         public LipstickItem(SkuMetadata sku, String patternId, String paletteId, String lipstickStyleId,
                 List<? extends YMKPrimitiveData.Color> colors, int shineFinish, String lipstickType,
@@ -1074,6 +1136,27 @@ public class DataEditCenter {
 
         public LipstickTextureData getTexture() {
             return texture;
+        }
+
+        public void setGlossLevel(int glossLevel) {
+            this.glossLevel = glossLevel;
+        }
+
+        public void setShineSettings(ShineSettings shineSettings) {
+            this.shineSettings = shineSettings;
+        }
+
+        /** The gloss and shimmer as the panel data stores a palette's (PaletteInfo's slots 1-4 and 13). */
+        public PanelDataSource.PanelDataState.PaletteInfo getPaletteInfo() {
+            final String[] values = new String[14];
+            values[1] = String.valueOf(glossLevel);
+            if (shineSettings != null) {
+                values[2] = String.valueOf(shineSettings.getColor());
+                values[3] = String.valueOf(shineSettings.getIntensity());
+                values[4] = String.valueOf(shineSettings.getGranularity());
+                values[13] = String.valueOf(shineSettings.getDensity());
+            }
+            return new PanelDataSource.PanelDataState.PaletteInfo(values);
         }
     }
 

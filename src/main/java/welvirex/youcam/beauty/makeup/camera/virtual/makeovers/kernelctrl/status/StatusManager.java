@@ -1363,6 +1363,24 @@ public class StatusManager
     }
 
     /**
+     * applyFacesWithFallback for a face step: the callback hears the faces applied, or is cancelled
+     * when they can't be applied to the current image.
+     */
+    public void processFaces(final VenusHelper.FaceCallback callback, final List<EngineItem> engineItems) {
+        applyFacesWithFallback(new VenusHelper.FaceDetectionCallback() {
+            @Override
+            public void onComplete(List<EngineItem> faces) {
+                callback.onFaces(faces);
+            }
+
+            @Override
+            public void onFailure() {
+                callback.onCancel();
+            }
+        }, engineItems);
+    }
+
+    /**
      * Copies detected faces into the state and pushes the chosen face's landmarks into Stylist. A
      * negative faceIndex (-1 for an empty list) still records the face lists, but Stylist is left
      * untouched, so it keeps the previous face's points.

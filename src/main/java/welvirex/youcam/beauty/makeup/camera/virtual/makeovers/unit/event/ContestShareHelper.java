@@ -133,7 +133,7 @@ public class ContestShareHelper {
     }
 
     public static boolean isLookEnabled() {
-        return BeautifierHolder.currentEditSnapshot().isEditable();
+        return BeautifierHolder.currentEditSnapshot().hasEffect();
     }
 
     /**

@@ -1072,7 +1072,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             info)
                             .setCallback(applyIntensity ? Stylist.getInstance().previewCallback : null)
                             .setEnableFlash(enableFlash)
-                            .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         } catch (Throwable throwable) {
             Log.wtf("EyelinerPanel", "updatePreview", throwable);
         }

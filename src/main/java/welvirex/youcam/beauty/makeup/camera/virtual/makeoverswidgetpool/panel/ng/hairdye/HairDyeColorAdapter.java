@@ -156,7 +156,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
     {
         final VenusHelper venusHelper = VenusHelper.getInstance();
         return venusHelper
-                .loadColors(colors)
+                .downloadColorThumbnails(colors)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .ignoreElement();
     }

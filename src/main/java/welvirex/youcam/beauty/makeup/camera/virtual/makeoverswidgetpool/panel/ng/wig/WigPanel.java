@@ -646,7 +646,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             AsyncHelper.addCallback(this.runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)
                     .setRenderOptions(Stylist.getInstance().renderConfig)
                     .setForceRefresh(true)
-                    .setTitleRes(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                    .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build()), new ResultCallback2() {
                 @Override
                 public void onSuccess(Object result) {
