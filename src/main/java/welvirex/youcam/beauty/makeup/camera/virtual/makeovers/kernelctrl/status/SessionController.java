@@ -9,6 +9,7 @@ import java.util.List;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.FineTuneToolBar;
 
 /**
@@ -25,6 +26,7 @@ public class SessionController {
     private SessionState lastSessionState;
     private ImageStateChangedEvent.ActionDirection direction = ImageStateChangedEvent.ActionDirection.APPLY;
     private volatile boolean busy;
+    private FaceContourPanel.SavedColors savedColors;
 
     /** The name tells sessions of one image apart, e.g. "_global" or "_fine_tune". */
     public SessionController(long imageId, String name) {
@@ -48,6 +50,18 @@ public class SessionController {
     /** The current state, or null before the first save. */
     public synchronized SessionState getSessionState() {
         return current >= 0 ? states.get(current) : null;
+    }
+
+    /** Makes the image's saved face contour colours, once. */
+    public synchronized void prepareSavedColors() {
+        if (savedColors == null) {
+            savedColors = new FaceContourPanel.SavedColors();
+        }
+    }
+
+    /** The face contour's colour intensities kept for the image; null before prepareSavedColors. */
+    public synchronized FaceContourPanel.SavedColors getSavedColors() {
+        return savedColors;
     }
 
     /** The image's first state: the photo before the edits; null before the first save. */
