@@ -301,10 +301,10 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
         private fun detectFaceRect(bitmap: Bitmap): Rect? {
             val buffer = ViewBuffer(bitmap)
-            val faces = VenusHelper.getInstance().detect(buffer, UIImageOrientation.ImageRotate0)
+            val faces = VenusHelper.getEngine().detectFaces(buffer, UIImageOrientation.ImageRotate0)
             return when {
                 CollectionUtils.isEmpty(faces) -> null
-                else -> faces[0].faceRect.or(Rect())
+                else -> faces[0].rect.or(Rect())
             }
         }
 

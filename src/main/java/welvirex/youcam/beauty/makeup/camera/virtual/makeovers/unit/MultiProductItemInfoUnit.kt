@@ -180,7 +180,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
 
         private fun buildInfo(beautyMode: BeautyMode, paletteId: String): ProductInfo {
 
-            val skuMetadata: SkuMetadata = SkuManager2.getDataHandler().getSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getSkuWhiteList())
+            val skuMetadata: SkuMetadata = SkuManager2.getInstance().getSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getSkuWhiteList())
 
             val skuGuid = skuMetadata.guid
             var name: String
@@ -196,7 +196,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
                 type = ""
             } else {
                 type = beautyMode.featureType.toString()
-                val productKey = SkuManager2.getDataHandler().getSkuItemName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
+                val productKey = SkuManager2.getInstance().getItemName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
                 // An item name from the SKU takes priority; only when it is empty is the name
                 // worked out from the beauty mode.
                 name = if (TextUtils.isEmpty(productKey)) resolveItemName(beautyMode, skuGuid, paletteId) else productKey
@@ -222,7 +222,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
                 // Accessory modes show the panel's localized name, or "" if no panel record is
                 // found.
                 BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT -> return lookupLocalizedName(paletteId)
-                else -> return SkuManager2.getDataHandler().getPaletteItemName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
+                else -> return SkuManager2.getInstance().getItemName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
             }
         }
 

@@ -34,7 +34,7 @@ object ProductInfoUtility {
 
     @JvmStatic
     fun getSkuDisplayInfo(beautyMode: BeautyMode, skuItemGuid: String): SkuDisplayInfo {
-        val skuMetadata = SkuManager2.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.getSkuWhiteList())
+        val skuMetadata = SkuManager2.getInstance().getSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.getSkuWhiteList())
 
         var itemName = ""
         var productName = ""
@@ -46,7 +46,7 @@ object ProductInfoUtility {
             featureType = beautyMode.featureType.toString()
             // The handler's display name wins; the per-mode lookup is used only when it comes back
             // empty.
-            itemName = SkuManager2.getDataHandler().getItemDisplayName(
+            itemName = SkuManager2.getInstance().getItemName(
                     skuMetadata.guid, skuItemGuid, SkuUnit2.isWhiteListed(skuMetadata.guid))
             if (TextUtils.isEmpty(itemName)) {
                 itemName = resolveItemName(beautyMode, skuMetadata.guid, skuItemGuid)

@@ -165,7 +165,7 @@ class ShadeFinderUtils {
             return if (SkuManager2.isPerfectSku(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                SkuManager2.getDataHandler().getSeriesImagePath(
+                SkuManager2.getInstance().getSkuThumbnailPath(
                     sku.guid,
                     SkuUnit2.isWhiteListed(sku.guid)
                 )

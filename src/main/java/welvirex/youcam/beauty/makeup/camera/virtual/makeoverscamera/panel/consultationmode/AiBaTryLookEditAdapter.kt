@@ -69,7 +69,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                             .lookId(lookId).withLook().build()
 
                                         val request = Stylist.StyleRequest.Builder(beautyData, taskInfo).build()
-                                        Stylist.getInstance().applyLook(request)
+                                        Stylist.getInstance().applyStyle(request)
                                     } else {
                                         Futures.immediateCancelledFuture()
                                     }

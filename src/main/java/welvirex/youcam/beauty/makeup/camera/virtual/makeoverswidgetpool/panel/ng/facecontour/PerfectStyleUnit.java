@@ -611,7 +611,7 @@ final class PerfectStyleUnit {
 
     private void saveIntensities(@NonNull Map<ContourColorType, List<Integer>> intensityMap) {
         final StatusManager statusManager = StatusManager.getInstance();
-        statusManager.getCurrentStatus().getFaceContourStatus().setIntensities(intensityMap);
+        statusManager.getCurrentImageState().getSavedColors().restore(intensityMap);
     }
 
     private void refreshColorsWithoutSelection() {
