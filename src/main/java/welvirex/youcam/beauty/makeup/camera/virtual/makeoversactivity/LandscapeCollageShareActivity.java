@@ -31,7 +31,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
         DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                BeautifierManager.getInstance().setLook(BeautifierHolder.DefaultLookHolder.get());
+                BeautifierManager.getInstance().setLook(BeautifierHolder.DefaultLookHolder.getDefault());
                 LandscapeCollageShareActivity.this.finish();
             }
         };

@@ -1,5 +1,9 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
+
 /**
  * The default look: the image the editor falls back to (the live camera's image, id -7) and
  * whether its look has been loaded. BeautifierHolder.DefaultLookHolder is this same instance.
@@ -20,6 +24,17 @@ public final class DefaultLookHolder {
 
     public long getDefaultImage() {
         return DEFAULT_IMAGE_ID;
+    }
+
+    /** The edits of the default look (the one that stands for no look). */
+    public DataEditCenter getDefault() {
+        return DataEditCenter.create(MakeupLooksBottomToolbar.getDefaultLook().getGuid(), null);
+    }
+
+    /** Applies the look to the photo; the default look counts as loaded from then on. */
+    public void apply(DataEditCenter look) {
+        BeautifierManager.getInstance().setLook(look);
+        state.setLoaded(true);
     }
 
     public static final class State {

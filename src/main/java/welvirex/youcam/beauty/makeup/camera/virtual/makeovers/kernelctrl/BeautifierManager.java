@@ -228,6 +228,11 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         return applyingTaskCount > 0;
     }
 
+    /** Applies the look's edits to the photo. */
+    public ListenableFuture<BeautifierTaskInfo> setLook(DataEditCenter look) {
+        return applyFuture(new DataEditHolder(look));
+    }
+
     public ListenableFuture<BeautifierTaskInfo> applyFuture(final DataEditHolder holder) {
         final SettableFuture<BeautifierTaskInfo> settableFuture = SettableFuture.create();
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder().export().outputBuffer().withWatermark().build();

@@ -65,8 +65,8 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                     // Only apply when the selection has not changed in the meantime
                                     return if (selectedItem.lookId == lookId) {
                                         val beautyData = LookApplyHelper.generateNewSetting(input)
-                                        val taskInfo = BeautifierTaskInfo.builder().withMakeup()
-                                            .lookId(lookId).withLook().build()
+                                        val taskInfo = BeautifierTaskInfo.builder().apply()
+                                            .lookGuid(lookId).look().build()
 
                                         val request = Stylist.StyleRequest.Builder(beautyData, taskInfo).build()
                                         Stylist.getInstance().applyStyle(request)

@@ -259,7 +259,7 @@ open class AiBaTryLookFragment2 : Fragment() {
      * untouched.
      */
     fun showDebugLookId(lookId: String) {
-        if (!TestConfigHelper.getInstance().isDebugMessageEnabled()) {
+        if (!TestConfigHelper.getInstance().isDebugInfoEnabled()) {
             return
         }
         val view = rootView.findViewById<TextView>(R.id.debugMessage)
