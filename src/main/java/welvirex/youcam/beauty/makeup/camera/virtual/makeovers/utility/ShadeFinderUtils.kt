@@ -390,12 +390,12 @@ class ShadeFinderUtils {
                 SkuUnit2.clearSkuWhiteList()
 
                 return SkuManager2
-                    .getDataHandler()
-                    .query(
+                    .getInstance().currentSkuManager()
+                    .getSkusWithFilter(
                         SkuFilter.SkuQueryBuilder()
                             .setFeatureType(BeautyMode.SKIN_TONER.featureType.toString())
                             .setSupportedModes(SupportedMode.SHADE_FINDER_MODES)
-                            .setIncludeNonDeleted(SkuUnit2.isNeedShowNonDeletedSku())
+                            .setNeedShowNonDeletedSku(SkuUnit2.isNeedShowNonDeletedSku())
                             .build()
                     )
             }

@@ -281,7 +281,7 @@ public final class IAPInplaceHelper
             // one payload list.
             List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, token.getType());
             for (MakeupCollectionResponse response : responses) {
-                for (MakeupCollectionResponse.PayloadGroupEntry entry : response.getResult()) {
+                for (MakeupCollectionResponse.PayloadGroupEntry entry : response.getEntries()) {
                     payloads.add(entry.payload);
                 }
             }

@@ -218,7 +218,7 @@ public final class IAPSubscriptionHelper {
             final Type type = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {}.getType();
             final List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, type);
             for (MakeupCollectionResponse r : responses) {
-                for (MakeupCollectionResponse.PayloadGroupEntry e : r.getResult()) {
+                for (MakeupCollectionResponse.PayloadGroupEntry e : r.getItems()) {
                     payloads.add(e.payload);
                 }
             }
