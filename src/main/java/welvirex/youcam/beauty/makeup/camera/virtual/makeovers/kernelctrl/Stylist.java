@@ -346,6 +346,9 @@ public final class Stylist {
                     return;
                 }
                 manager.removeListener(this);
+                if (request.getCallback() != null) {
+                    request.getCallback().onStyled(request, result);
+                }
                 future.set(result);
             }
         });
@@ -387,6 +390,18 @@ public final class Stylist {
         bypassDependency = bypass;
     }
 
+    /** Runs once a request's style is applied, with the request and the beautifier's result. */
+    public interface StyleCallback {
+        void onStyled(StyleRequest request, BeautifierTaskInfo result);
+    }
+
+    /** The styled edits become the photo's current edits. */
+    public final StyleCallback defaultCallback = (request, result) -> {
+        if (request.getEditData() instanceof DataEditCenter) {
+            StatusManager.getInstance().setDataEditCenter((DataEditCenter) request.getEditData());
+        }
+    };
+
     /** A feature that a request styles. */
     public static final class Styler {
         private final BeautyMode beautyMode;
@@ -426,6 +441,7 @@ public final class Stylist {
         private final boolean forceRefresh;
         private final boolean showBusy;
         private final int busyText;
+        private final StyleCallback callback;
 
         StyleRequest(Builder builder) {
             editData = builder.editData;
@@ -435,6 +451,12 @@ public final class Stylist {
             forceRefresh = builder.forceRefresh;
             showBusy = builder.showBusy;
             busyText = builder.busyText;
+            callback = builder.callback;
+        }
+
+        /** What runs once the style is applied, or null. */
+        public StyleCallback getCallback() {
+            return callback;
         }
 
         public Object getEditData() {
@@ -473,6 +495,16 @@ public final class Stylist {
             private boolean forceRefresh;
             private boolean showBusy;
             private int busyText;
+            private StyleCallback callback;
+            // How the panels ask the request to run; the stand-in engine runs every request the same way.
+            private boolean updateOriginImage;
+            private boolean skipModelCreation;
+            private boolean download;
+            private boolean commit;
+            private boolean animate;
+            private boolean enableFlash;
+            private boolean venusMode;
+            private boolean reset;
 
             public Builder(Object editData, BeautifierTaskInfo taskInfo) {
                 this.editData = editData;
@@ -503,6 +535,51 @@ public final class Stylist {
             public Builder setBusyText(int stringResId) {
                 this.busyText = stringResId;
                 this.showBusy = true;
+                return this;
+            }
+
+            public Builder setCallback(StyleCallback callback) {
+                this.callback = callback;
+                return this;
+            }
+
+            public Builder setUpdateOriginImage(boolean updateOriginImage) {
+                this.updateOriginImage = updateOriginImage;
+                return this;
+            }
+
+            public Builder setSkipModelCreation(boolean skipModelCreation) {
+                this.skipModelCreation = skipModelCreation;
+                return this;
+            }
+
+            public Builder setDownload(boolean download) {
+                this.download = download;
+                return this;
+            }
+
+            public Builder setCommit(boolean commit) {
+                this.commit = commit;
+                return this;
+            }
+
+            public Builder setAnimate(boolean animate) {
+                this.animate = animate;
+                return this;
+            }
+
+            public Builder setEnableFlash(boolean enableFlash) {
+                this.enableFlash = enableFlash;
+                return this;
+            }
+
+            public Builder setVenusMode(boolean venusMode) {
+                this.venusMode = venusMode;
+                return this;
+            }
+
+            public Builder needReset(boolean reset) {
+                this.reset = reset;
                 return this;
             }
 

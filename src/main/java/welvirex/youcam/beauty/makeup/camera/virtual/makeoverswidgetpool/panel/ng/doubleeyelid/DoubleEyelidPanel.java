@@ -231,7 +231,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         // request.
         applyRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .needReset(needReset)
-                .setCallback(Stylist.getInstance().taskListener)
+                .setCallback(Stylist.getInstance().defaultCallback)
                 .build());
     }
 

@@ -1070,7 +1070,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     new Stylist.StyleRequest.Builder(
                             new DataEditCenter(getEditCenter()),
                             info)
-                            .setCallback(applyIntensity ? Stylist.getInstance().previewCallback : null)
+                            .setCallback(applyIntensity ? Stylist.getInstance().defaultCallback : null)
                             .setEnableFlash(enableFlash)
                             .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         } catch (Throwable throwable) {

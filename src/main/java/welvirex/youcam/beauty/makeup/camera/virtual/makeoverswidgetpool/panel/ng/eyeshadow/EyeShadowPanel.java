@@ -1304,7 +1304,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         // A copy of the edit data is sent, so later edits in this panel do not change the request
         // that is in flight.
         applyStyle(new Stylist.StyleRequest.Builder(new EditData(getEditData()), info)
-                .setCallback(Stylist.getInstance().renderCallback)
+                .setCallback(Stylist.getInstance().defaultCallback)
                 .setForceApply(applyPalette)
                 .build());
     }

@@ -488,7 +488,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().apply().apply().build();
       // The request is built on a new DataEditCenter made from the current one. It runs
       // processing, masking and applying with a busy indicator.
-      Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getDataEditCenter()), taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().defaultListener).build();
+      Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getDataEditCenter()), taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().defaultCallback).build();
       this.applyStyle(request);
    }
 

@@ -651,7 +651,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     ? BeautifierTaskInfo.builder().withHistory().withPreview().withFullUpdate().build()
                     : BeautifierTaskInfo.builder().withPreview().build();
             applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
-                    .setCallback(Stylist.getInstance().previewCallback).setForceApply(force).build());
+                    .setCallback(Stylist.getInstance().defaultCallback).setForceApply(force).build());
         } catch (Throwable e) {
             Log.wtf("LipstickPanel", "updatePreview", e);
         }
