@@ -889,6 +889,13 @@ public class DataEditCenter {
             this.colorIndex = colorIndex;
         }
 
+        /** A region's edit with its intensity and shine (as another item of the region had them). */
+        public ColorEditItem(SkuMetadata sku, String patternId, String paletteId,
+                List<? extends YMKPrimitiveData.Color> colors, int intensity, int shineFinish, int makeupId, int colorIndex) {
+            this(sku, patternId, paletteId, colors, shineFinish, makeupId, colorIndex);
+            setIntensity(intensity);
+        }
+
         /** The makeup item: the position of the pattern's shape. */
         public int getMakeupId() {
             return makeupId;

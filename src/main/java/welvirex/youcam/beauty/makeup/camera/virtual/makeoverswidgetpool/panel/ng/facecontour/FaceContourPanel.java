@@ -2590,14 +2590,14 @@ public class FaceContourPanel extends EditingSessionPanel
         switch (type) {
             case CONTOUR: {
                 final DataEditCenter.ColorEditItem item = new DataEditCenter.ColorEditItem(metadata,
-                    contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorSetting(), contour.getSourceSetting(), 0,
+                    contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getIntensity(), contour.getShineFinish(), 0,
                     CollectionUtils.isEmpty(indexes) ? 0 : indexes.get(0));
                 getEditCenter().setContourItem(item);
                 break;
             }
             case HIGHLIGHT: {
                 final DataEditCenter.ColorEditItem item = new DataEditCenter.ColorEditItem(metadata,
-                    highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getColorSetting(), highlight.getSourceSetting(), 0,
+                    highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getIntensity(), highlight.getShineFinish(), 0,
                     CollectionUtils.isEmpty(indexes) ? 0 : indexes.get(0));
                 getEditCenter().setHighlightItem(item);
                 break;
@@ -2610,10 +2610,10 @@ public class FaceContourPanel extends EditingSessionPanel
                     return SavingResult.UNCHANGED;
                 }
                 final DataEditCenter.ColorEditItem highlightItem = new DataEditCenter.ColorEditItem(metadata,
-                    highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getColorSetting(), highlight.getSourceSetting(), 0,
+                    highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getIntensity(), highlight.getShineFinish(), 0,
                     CollectionUtils.isEmpty(indexes) ? 0 : indexes.get(0));
                 final DataEditCenter.ColorEditItem contourItem = new DataEditCenter.ColorEditItem(metadata,
-                    contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorSetting(), contour.getSourceSetting(), 1,
+                    contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getIntensity(), contour.getShineFinish(), 1,
                     CollectionUtils.isEmpty(indexes) ? 1 : indexes.get(1));
                 getEditCenter().setContourItem(contourItem);
                 getEditCenter().setHighlightItem(highlightItem);
