@@ -20,6 +20,7 @@ import java.util.Map;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /**
  * The edits made to a photo: the edit data of the features applied, whether they changed since the
@@ -937,6 +938,11 @@ public class DataEditCenter {
 
         public int getShineIntensity() {
             return shineIntensity;
+        }
+
+        /** The dye's pattern, as the stylist styles it. */
+        public SkuUnit2.Pattern2 getPattern() {
+            return new SkuUnit2.Pattern2(SkuUnit2.Palette.NONE, getSku(), getPatternGuid(), BeautyMode.HAIR_DYE);
         }
 
         /** The engine's hair dye mode of the live camera's dye, or null for the plain one. */

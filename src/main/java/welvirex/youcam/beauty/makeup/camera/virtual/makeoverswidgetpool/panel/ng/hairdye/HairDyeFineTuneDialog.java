@@ -328,9 +328,9 @@ class HairDyeFineTuneDialog extends BaseDialog {
             // still runs. The callback must not be null.
             if (editData != null) {
                 final Stylist stylist = Stylist.getInstance();
-                StatusManager.getInstance().setPathName(editData.getPathName());
+                StatusManager.getInstance().setPathName(editData.getPaletteGuid());
                 stylist.setPattern(editData.getPattern());
-                stylist.setColorSetting(editData.getColorSetting());
+                stylist.setHairDyeColors(editData.getColors());
                 // The intensity is truncated to an int, so a value of 42.9 becomes 42.
                 stylist.setColorIntensities(Arrays.asList((int) editData.getIntensity()));
             }
