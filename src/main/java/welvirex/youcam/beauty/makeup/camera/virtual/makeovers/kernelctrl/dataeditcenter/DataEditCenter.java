@@ -109,10 +109,16 @@ public class DataEditCenter {
         int intensity = colors.isEmpty() ? 0 : colors.get(0).getIntensity();
         SkuMetadata sku = SkuMetadata.NO_SKU_METADATA;
         switch (mode) {
-            case EYE_SHADOW:
-                putItem(mode, new EyeShadowData(sku, Collections.singletonList(
-                        new EyeShadowData.Item(patternGuid, paletteGuid, colors, intensity, 0))));
+            case EYE_SHADOW: {
+                // Each eye shadow effect of the look is one more layer.
+                final List<EyeShadowData.Item> layers = new ArrayList<>();
+                if (getEyeShadow() != null) {
+                    layers.addAll(getEyeShadow().getLayers());
+                }
+                layers.add(new EyeShadowData.Item(patternGuid, paletteGuid, colors, intensity, 0));
+                putItem(mode, new EyeShadowData(sku, layers));
                 break;
+            }
             case LIP_STICK:
                 putItem(mode, new LipstickItem(sku, patternGuid, paletteGuid, null, colors, 0, null, null));
                 break;
@@ -164,7 +170,7 @@ public class DataEditCenter {
         return lookGuid.isEmpty() ? YMKPrimitiveData.Look.EMPTY : PanelDataCenter.getLook(lookGuid);
     }
 
-    /** The features applied, in the order they were set; the face contour and face art after them. */
+    /** The features applied, in beauty mode order; the face contour, face art and photo eyebrow after them. */
     public List<BeautyMode> getAppliedEffects() {
         List<BeautyMode> modes = new ArrayList<>(items.keySet());
         if (highlight != null || contour != null) {
