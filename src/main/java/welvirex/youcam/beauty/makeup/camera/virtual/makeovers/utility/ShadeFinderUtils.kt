@@ -165,7 +165,7 @@ class ShadeFinderUtils {
             return if (SkuManager2.isPerfectSku(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                SkuManager2.getDataHandler().getSeriesImagePath(
+                SkuManager2.getInstance().getSkuThumbnailPath(
                     sku.guid,
                     SkuUnit2.isWhiteListed(sku.guid)
                 )
@@ -390,12 +390,12 @@ class ShadeFinderUtils {
                 SkuUnit2.clearSkuWhiteList()
 
                 return SkuManager2
-                    .getDataHandler()
-                    .query(
+                    .getInstance().currentSkuManager()
+                    .getSkusWithFilter(
                         SkuFilter.SkuQueryBuilder()
                             .setFeatureType(BeautyMode.SKIN_TONER.featureType.toString())
                             .setSupportedModes(SupportedMode.SHADE_FINDER_MODES)
-                            .setIncludeNonDeleted(SkuUnit2.isNeedShowNonDeletedSku())
+                            .setNeedShowNonDeletedSku(SkuUnit2.isNeedShowNonDeletedSku())
                             .build()
                     )
             }

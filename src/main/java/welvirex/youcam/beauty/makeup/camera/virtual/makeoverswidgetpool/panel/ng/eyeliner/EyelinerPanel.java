@@ -1070,9 +1070,9 @@ public class EyelinerPanel extends EditingSessionPanel {
                     new Stylist.StyleRequest.Builder(
                             new DataEditCenter(getEditCenter()),
                             info)
-                            .setCallback(applyIntensity ? Stylist.getInstance().previewCallback : null)
+                            .setCallback(applyIntensity ? Stylist.getInstance().defaultCallback : null)
                             .setEnableFlash(enableFlash)
-                            .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         } catch (Throwable throwable) {
             Log.wtf("EyelinerPanel", "updatePreview", throwable);
         }
