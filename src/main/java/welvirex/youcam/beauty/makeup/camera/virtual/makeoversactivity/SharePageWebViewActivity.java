@@ -1330,7 +1330,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private static Single fetchNetworkCache(final String json) throws Exception {
             return new NetworkCacheRequests.BrandPayloadCacheRequest(ConsultationModeUnit.getConsultationItem().getId(), json)
-                        .execute();
+                        .request();
         }
 
         private void onWebPageUrlReady(final PhotoIndexRequest request, final UuidResponse response) throws Exception {

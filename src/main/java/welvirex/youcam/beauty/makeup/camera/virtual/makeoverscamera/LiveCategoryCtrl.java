@@ -645,7 +645,7 @@ public class LiveCategoryCtrl {
             private void openDownloadPage(Activity activity, DialogInterface dialog,
                     int which) {
                 ActivityLauncher.openWebStore(activity,
-                        IAPWebStoreHelper.getWebStoreUrl((String) null), "Live");
+                        IAPWebStoreHelper.getStoreUrl((String) null), "Live");
             }
         });
     }

@@ -59,7 +59,7 @@ public class LookImageExporter {
                 FluentFuture.from(
                         !IAPInfo.getInstance().isPurchased()
                                 ?
-                                Futures.immediateFuture(PurchaseHandler.EMPTY_RESULT)
+                                Futures.immediateFuture(PurchaseHandler.NOT_PURCHASED)
                                 :
                                 PurchaseHandler.getPurchaseStatus(dataEditCenter)
                 )
@@ -100,8 +100,8 @@ public class LookImageExporter {
      * null purchase result throws NullPointerException and fails the chain.
      */
     private static PurchaseHandler.IapCheckResult applyPurchaseInfo(LookResult result, PurchaseHandler.IapCheckResult purchaseResult) {
-        result.purchasable = Objects.requireNonNull(purchaseResult).purchasable;
-        result.productId = purchaseResult.productId;
+        result.purchasable = Objects.requireNonNull(purchaseResult).purchased;
+        result.productId = purchaseResult.collectionGuid;
         return purchaseResult;
     }
 

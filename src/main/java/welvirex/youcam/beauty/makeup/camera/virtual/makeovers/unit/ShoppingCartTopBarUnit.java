@@ -72,6 +72,17 @@ public final class ShoppingCartTopBarUnit implements TopBarFragment.TopBarListen
         editText.setEnabled(false);
     }
 
+    /** The bar stands over this page: its title is the page's address (showAppTitle may replace it). */
+    public void setUrl(String url) {
+        topBarFragment.setTitle(url);
+    }
+
+    /** Clears the page's title and hides the bar, as before any page was shown. */
+    public void reset() {
+        topBarFragment.setTitle("");
+        setTopBarHidden(true);
+    }
+
     public void setDismissAction(Runnable dismissAction) {
         this.dismissAction = dismissAction;
     }

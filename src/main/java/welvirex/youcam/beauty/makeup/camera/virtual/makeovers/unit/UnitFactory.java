@@ -47,7 +47,7 @@ public class UnitFactory {
             }
 
             public BaseFragmentActivity resolveActivity() throws Exception {
-                return host.getActivity();
+                return (BaseFragmentActivity) host.getActivity();
             }
         });
     }

@@ -42,6 +42,31 @@ public final class ActionUrlHelper {
         return Uri.parse(toActionUrl(uri.toString()));
     }
 
+    /** What an action URL needs of the device: the camera, live video, nothing, or a URL that doesn't parse. */
+    public enum FeatureType {
+        NONE, CAMERA, VIDEO, PARSE_FAILED
+    }
+
+    /**
+     * The feature that the screen of an action URL (ymk://host/action...) needs: VIDEO when its
+     * host or action names video, CAMERA when it names a camera (e.g. action_makeupcam,
+     * trymakeupcamlooks), else NONE; PARSE_FAILED for a URL that isn't one.
+     */
+    public static FeatureType getFeatureType(String url) {
+        final String target;
+        try {
+            final java.net.URI uri = new java.net.URI(url);
+            final String path = uri.getPath() == null ? "" : uri.getPath();
+            target = ((uri.getHost() == null ? "" : uri.getHost()) + path).toLowerCase(java.util.Locale.US);
+        } catch (java.net.URISyntaxException | NullPointerException e) {
+            return FeatureType.PARSE_FAILED;
+        }
+        if (target.contains("video")) {
+            return FeatureType.VIDEO;
+        }
+        return target.contains("cam") ? FeatureType.CAMERA : FeatureType.NONE;
+    }
+
     /** Adds "key=value" parameters to the url's query. */
     public static String appendQuery(String url, String query) {
         return url + (url.contains("?") ? "&" : "?") + query;

@@ -168,7 +168,7 @@ public class LookApplyHelper {
     private static io.reactivex.SingleSource applyOriginalLook(DataEditCenter state) throws Exception {
         DataEditCenter adjustedState = applyDefaultIntensity(state);
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().look().lookGuid("default_original_looks").look().build();
-        return Singles.fromFuture(Stylist.getInstance().applyStyle((new Stylist.StyleRequest.Builder(adjustedState, taskInfo)).build()), CallingThread.MAIN).e((resultInfo) -> {
+        return Singles.fromFuture(Stylist.getInstance().applyStyle((new Stylist.StyleRequest.Builder(adjustedState, taskInfo)).build()), CallingThread.MAIN).map((resultInfo) -> {
             return finishOriginalLookApply(adjustedState, resultInfo);
         });
     }
@@ -235,9 +235,9 @@ public class LookApplyHelper {
         DataEditCenter state = new DataEditCenter();
         state.setIntensity(id);
         Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(state, taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
-        return io.reactivex.Single.fromFuture(Stylist.getInstance().applyStyle(request)).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, io.reactivex.SingleSource>) (resultInfo) -> {
+        return io.reactivex.Single.fromFuture(Stylist.getInstance().applyStyle(request)).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, io.reactivex.SingleSource>) (resultInfo) -> {
             return startVenusTask(isLookIdOverall, resultInfo);
-        })).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e((io.reactivex.functions.Function<BeautifierTaskInfo, Boolean>) LookApplyHelper::toTrue);
+        })).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map((io.reactivex.functions.Function<BeautifierTaskInfo, Boolean>) LookApplyHelper::toTrue);
     }
 
     private static io.reactivex.SingleSource startVenusTask(boolean isLookIdOverall, BeautifierTaskInfo taskInfo) throws Exception {

@@ -682,11 +682,11 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         else
             showRemindState();
 
-        disposables.a(
+        disposables.add(
                 DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
-                        DateUtils2.getLocale())
+                        DateUtils2.getLocaleCode())
                         .toSingle()
-                        .e(serverTexts -> extractCallTitle(serverTexts))
+                        .map(serverTexts -> extractCallTitle(serverTexts))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((Consumer<String>) s -> showCallTitle(s), (Consumer<Throwable>) e -> showTitleError(e)));

@@ -218,9 +218,9 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // The play icon stays hidden until the video dialog's close action shows it again.
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
         GlideImageLoader.with(this)
-                        .b(introCover)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(new SimpleTarget<Drawable>() {
+                        .load(introCover)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                                 introVideoPreview.setImageDrawable(drawable);
@@ -329,7 +329,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
      * text. Otherwise the reviews are copied into the shared list and a tick stream is started:
      * first tick immediately, then one every 5 seconds.
      */
-    private static Observable toReviewTicker(final List<String> reviewList, final DoNetworkUser.Result result) throws Exception {
+    private static Observable<Long> toReviewTicker(final List<String> reviewList, final DoNetworkUser.Result result) throws Exception {
         if (null == result || CollectionUtils.isEmpty(result.getReviews())) {
             throw new IllegalArgumentException("The customer review is empty.");
         }
@@ -553,13 +553,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             return;
         }
 
-        disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
-                DateUtils2.getLocale())
+        disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
+                DateUtils2.getLocaleCode())
                 .toSingle()
-                .e(CallingBrandWallFragment2::extractTitle)
+                .map(CallingBrandWallFragment2::extractTitle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> showBrandContent(customerReviewOnly))
+                .doFinally(() -> showBrandContent(customerReviewOnly))
                 .subscribe(this::setCallPageTitle, this::onTitleError));
     }
 
@@ -1101,8 +1101,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             public void onClick(View v) {
                 // The current flag is read once when the click happens, and that value seeds the
                 // toggle chain.
-                disposables.a(Single.just(OneOnOneRemindService.isReminded(brandId))
-                        .flatMap((Function) (Function<Boolean, SingleSource>) this::toggleRemind)
+                disposables.add(Single.just(OneOnOneRemindService.isReminded(brandId))
+                        .flatMap((Function<Boolean, SingleSource<Boolean>>) this::toggleRemind)
                         .filter((Predicate<Boolean>) this::checkRemindResult)
                         .toSingle(false)
                         .subscribeOn(Schedulers.io())
@@ -1110,7 +1110,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                         .subscribe(this::afterRemind, this::onRemindError));
             }
 
-            private SingleSource toggleRemind(final Boolean isReminded) throws Exception {
+            private SingleSource<Boolean> toggleRemind(final Boolean isReminded) throws Exception {
                 // Guards against overlapping toggles from repeated taps. Busy stays true until the
                 // user dismisses the confirmation or error dialog, so a second tap in that window
                 // yields false and changes nothing.

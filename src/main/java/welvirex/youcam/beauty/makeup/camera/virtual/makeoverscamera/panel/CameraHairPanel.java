@@ -887,9 +887,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         Log.debug(TAG, "initSkuSetUnit");
         final BusySession busySession = getBusySession();
         SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
-                .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
+                .setListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();
-        unit.load()
+        unit.getSkuSetObservable()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(new io.reactivex.functions.Action() {
                     @Override

@@ -260,13 +260,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (!VideoConsultationUtility.getInstance().isShoppingEnabled()) { return; }
 
         SkuUnit model = new SkuUnit(skuUnit.getSku(), applyEffectCtrl.getSkuSource());
-        model.setAddToCartCondition(this::isAddToCartEnabled);
+        model.setPassCondition(this::isAddToCartEnabled);
 
         // In ball mode, add to cart goes through a custom trigger that logs the event and uses
         // cached product ids. Otherwise the model binds with its default behavior.
         if (isBallMode) {
             // handle add to cart
-            model.bindTrigger(
+            model.attachTriggerListener(
                 paletteAdapter,
                 new SkuUnit.ItemTrigger(getActivity(), paletteAdapter, getSubType()) {
                     @Override
@@ -302,7 +302,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             );
             return;
         }
-        model.bind(paletteAdapter, getSubType());
+        model.attachActionsByType(paletteAdapter, getSubType());
     }
 
     private boolean isAddToCartEnabled() {

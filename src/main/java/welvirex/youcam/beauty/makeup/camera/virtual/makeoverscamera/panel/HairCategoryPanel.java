@@ -335,7 +335,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
                 Log.debug(LOG_TAG, "Upload sku set: " + GsonBaseResponse.GSON.toJson(skuSet2));
 
-                return new NetworkCacheRequests.UploadSkuSetRequest(GsonBaseResponse.GSON.toJson(skuSet2),
+                return new NetworkCacheRequests.UploadSkuSet(GsonBaseResponse.GSON.toJson(skuSet2),
                         SkuDownloader.ColorPickerSkuDownloader.getServerType().name())
                         .request();
             }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face;
 
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.pf.ymk.engine.EngineItem;
 
 import java.util.ArrayList;
@@ -58,6 +59,38 @@ public final class FaceDataUnit {
      */
     public static void update() {
         StatusManager.getInstance().applyFacesWithFallback(null, StatusManager.getInstance().getFaces());
+    }
+
+    /** Keeps in the current image state the 3D eyebrow points that an edit left. */
+    public static void setEyebrow3dEditPoints(Eyebrow3dEditPoints points) {
+        final ImageStateInfo info = currentState();
+        if (info != null) {
+            info.getFaceSettings().setEyebrow3dEditPoints(points);
+        }
+    }
+
+    /** The selected face and the photo's orientation, as a face is aligned on them. */
+    public static AlignParams getAlignParams() {
+        final ImageStateInfo info = currentState();
+        return info == null ? new AlignParams(-2, null) : new AlignParams(info.selectedIndex, info.orientation);
+    }
+
+    public static final class AlignParams {
+        private final int faceIndex;
+        private final UIImageOrientation orientation;
+
+        AlignParams(int faceIndex, UIImageOrientation orientation) {
+            this.faceIndex = faceIndex;
+            this.orientation = orientation;
+        }
+
+        public int getFaceIndex() {
+            return faceIndex;
+        }
+
+        public UIImageOrientation getOrientation() {
+            return orientation;
+        }
     }
 
     /** The face result that the current image state keeps. */

@@ -162,14 +162,14 @@ public final class IAPInplaceHelper
                                                                           "MakeupCollection",
                                                                           true,
                                                                           true);
-            Single<MakeupCollectionResponse> networkCacheRequest = request.toSingle();
+            Single<MakeupCollectionResponse> networkCacheRequest = request.request();
             return networkCacheRequest.flattenAsObservable(response -> {
                    data.cacheKey = response.toJSONObject().toString();
                    // Shop items are requested in batches of 30 GUIDs
                    return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getGuid), 30);
                }).concatMap(guidLists -> {
                    ShopItemsRequest shopItemsRequest = new ShopItemsRequest(guidLists);
-                   return shopItemsRequest.toSingle().toObservable();
+                   return shopItemsRequest.request().toObservable();
                }).toList().doOnSuccess(payloadGroups -> {
                    Log.debug("IAPInplaceHelper", "makeup collection success " + payloadGroups);
                    // An empty result leaves payloadJson null, so the stored preferences stay
@@ -308,8 +308,8 @@ public final class IAPInplaceHelper
                                      new DataHandlers.MakeupItemMetadataDataHandler(guids);
                              // The local data handler result is tried first and the network
                              // request is the fallback source.
-                             return Single.fromFuture(dataHandler.fetch())
-                                              .a(new NetworkCacheRequests.MetadataFetchSingle(guids, false, true).request());
+                             return Single.fromFuture(dataHandler.getFromCache())
+                                              .onErrorResumeNext(new NetworkCacheRequests.MetadataFetchSingle(guids, false, true).request());
                          })
                          .doOnSuccess(result -> {
                              // An empty metadata result is treated as a failure, not as an empty

@@ -242,8 +242,8 @@ public final class IAPSubscriptionHelper {
                 }
                 return "";
             });
-        }).flatMap(subItemGuids -> Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
-                .a(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).doOnSuccess(ml -> {
+        }).flatMap(subItemGuids -> Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).getFromCache())
+                .onErrorResumeNext(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).doOnSuccess(ml -> {
             // An empty metadata list, or any entry with version status 2, fails the chain, which
             // makes loadAll clear all state.
             if (CollectionUtils.isEmpty(ml)) {

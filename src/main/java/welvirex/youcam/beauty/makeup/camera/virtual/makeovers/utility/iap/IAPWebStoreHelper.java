@@ -1,5 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
 import com.perfectcorp.model.Model;
 
 import java.util.ArrayList;
@@ -10,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionSubItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
 /**
  * The web store's data (a makeup collection's payload and its sub items) and the listeners that
@@ -87,6 +91,12 @@ public final class IAPWebStoreHelper {
             }
         }
         return new CollectionItemGuid(skuGuids, makeupItemGuids);
+    }
+
+    /** The web store's page on the app's server; source: where the user came from (may be null). */
+    public static String getStoreUrl(String source) {
+        final String url = YMKNetworkAPI.getServerUrl() + "/store/";
+        return TextUtils.isEmpty(source) ? url : url + "?SourceType=" + Uri.encode(source);
     }
 
     public static void registerListener(OnActionCompleteListener listener) {

@@ -121,7 +121,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     @Override
     io.reactivex.Completable createFilterFuture() {
         SkuUnit skuUnit2 = new SkuUnit(skuSeriesController.getFeatureType());
-        skuUnit2.attach(patternAdapter);
+        skuUnit2.attachActions(patternAdapter);
         // Clears the old patterns so that loadItems does not add to them.
         this.patternAdapter.clearItems();
         return patternAdapter

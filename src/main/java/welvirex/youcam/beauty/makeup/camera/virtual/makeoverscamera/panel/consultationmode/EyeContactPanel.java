@@ -135,7 +135,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     @Override
     io.reactivex.Completable findMainMenu() {
-        (new SkuUnit(this.skuManager.k())).a(this.patternAdapter);
+        (new SkuUnit(this.skuManager.k())).attachActions(this.patternAdapter);
         this.patternAdapter.t();
         EyeContactPanel contactPanel = this;
         // Patterns load on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.mainThread(). The pattern menu is then

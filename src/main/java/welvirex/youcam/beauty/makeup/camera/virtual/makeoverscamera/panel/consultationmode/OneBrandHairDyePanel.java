@@ -580,7 +580,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     private SkuSetUnit createSkuConfig() {
-        return new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE).build();
+        return new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE).build();
     }
 
     @NonNull
@@ -588,7 +588,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Chain: init the sku set, load entries and stop unless the first entry has set items.
         // Then, on the main thread, show the tabs and grid, and load the first entry's set items
         // into the grid.
-        return skuSet.init()
+        return skuSet.getSkuSetObservable()
                 .c(this::loadSkuList)
                 .a(list -> isSkuListValid(skuSet, list))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -606,7 +606,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         }
 
         // Only the first entry's guid is checked for sku set items.
-        List<?> shortSkus = skuSet.getSkuSetItems(longSkus.get(0).getGuid());
+        List<?> shortSkus = skuSet.getSkuSetHolders(longSkus.get(0).getGuid());
 
         return ! CollectionUtils.isEmpty(shortSkus);
     }
@@ -637,7 +637,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @NonNull
     private static List buildSkuCompletableList(@NonNull SkuSetUnit skuSet, @NonNull String lookId) throws Exception {
-        return skuSet.getSkuSetItems(lookId);
+        return skuSet.getSkuSetHolders(lookId);
     }
 
     @NonNull
@@ -686,7 +686,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         skuSeriesController.setSelectedMetadata(metadata);
         skuSeriesController.getSkuSetUnit().selectHolder(skuSet);
         // A holder without a pattern gets an empty pattern id.
-        String patternId = skuSet.getPattern() == null ? "" : skuSet.getPattern().getPatternGuid();
+        String patternId = skuSet.getPrimaryPattern() == null ? "" : skuSet.getPrimaryPattern().getPatternGuid();
         skuSeriesController.getSkuSetUnit().setSelection(new SkuSeriesUnit.SkuSetSelection(SkuSetUnit.getSkuSetGuid(skuSet), patternId, getBeautyMode()));
     }
 

@@ -62,7 +62,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
 
             if (activity != null) {
                 ActivityLauncher.openWebStore(activity as Activity,
-                        IAPWebStoreHelper.getStoreUrl(), "Live")
+                        IAPWebStoreHelper.getStoreUrl(null), "Live")
             }
         })
 

@@ -926,11 +926,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      * download again. Progress is delivered on the main thread for the view updates.
      */
     private void trackDownload(DownloadHandle handle, MakeupItemMetadata metadata) {
-        LookDownloadUtility.ProgressUpdater updater = new LookDownloadUtility.ProgressUpdater(recyclerView);
+        LookDownloadUtility.LooksAdapterRef updater = new LookDownloadUtility.LooksAdapterRef(recyclerView);
         ((BaseFragmentActivity) context).addDisposable(
-                handle.observeProgress(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(result -> updater.onComplete(metadata),
-                                e -> updater.onError(metadata)));
+                handle.observeProgress(progress -> updater.updateDownloadProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(result -> updater.refreshLookItem(metadata),
+                                e -> updater.deleteLookDownload(metadata)));
         addLoadingGuid(metadata.getGuid());
     }
 

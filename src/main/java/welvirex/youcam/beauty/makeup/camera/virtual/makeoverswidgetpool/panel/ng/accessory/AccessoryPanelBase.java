@@ -628,7 +628,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             skuController.getPanel())
         {
             @Override
-            protected void onReset(
+            protected void onItemDeleted(
                 boolean toDefault, String guid)
             {
                 if (toDefault)
@@ -639,28 +639,28 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             }
         };
 
-        skuUnit.attach(patternAdapter, new SkuUnit.TouchCallback()
+        skuUnit.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback()
         {
             @Override
-            public boolean isEnabled()
+            public boolean isActive()
             {
                 return canShowSkuPanel();
             }
 
             @Override
-            public void onShowBarrier(BarrierView.OnBarrierTouchListener location)
+            public void onTouch(BarrierView.OnBarrierTouchListener location)
             {
                 showBarrier(patternRecyclerView, location);
             }
 
             @Override
-            public void onDismiss()
+            public void onRelease()
             {
                 closeSkuPanel();
             }
         });
 
-        skuUnit.bind(patternAdapter);
+        skuUnit.attachActions(patternAdapter);
         patternRecyclerView.setAdapter(patternAdapter);
         return Completable.complete();
     }

@@ -256,7 +256,7 @@ public final class PhotoChooser {
                     return false;
                 }
 
-                touchCallback.hideBarrier();
+                touchCallback.onRelease();
                 item.exitSelectionMode();
 
                 return true;
@@ -264,7 +264,7 @@ public final class PhotoChooser {
 
             @Override
             public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder) {
-                callback.showBarrier(touchListener);
+                callback.onTouch(touchListener);
                 return true;
             }
         });
@@ -277,7 +277,7 @@ public final class PhotoChooser {
     private static boolean dismissAndConsume(@NonNull final SkuUnit.TouchCallback callback
         , @NonNull final ItemEventAdapter.BaseViewHolder holder) {
 
-        callback.hideBarrier();
+        callback.onRelease();
         return true;
     }
 
@@ -1073,7 +1073,7 @@ public final class PhotoChooser {
             // hidden and selection mode ends, so the user is not left in a mode that can do
             // nothing.
             if (adapter.isSelectionMode() && !adapter.hasDeletableItems()) {
-                selection.hideBarrier();
+                selection.onRelease();
                 adapter.exitSelectionMode();
             }
         }
@@ -1158,17 +1158,17 @@ public final class PhotoChooser {
         }
 
         @Override
-        public boolean isBarrierShown() {
+        public boolean isActive() {
             return activity.isBarrierShown();
         }
 
         @Override
-        public void showBarrier(@NonNull final BarrierView.OnBarrierTouchListener listener) {
+        public void onTouch(@NonNull final BarrierView.OnBarrierTouchListener listener) {
             activity.showBarrier(view, listener);
         }
 
         @Override
-        public void hideBarrier() {
+        public void onRelease() {
             activity.hideBarrier();
         }
     }

@@ -104,8 +104,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
             }
         };
 
-        intensitySeekBar.addFlag(UnitFactory.create(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        intensitySeekBar.setStopListener(UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         // default intensity
         intensitySeekBar.setProgressValue(50);

@@ -966,8 +966,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         colorSeekBar.setTitleText(R.string.beautifier_color);
-        colorSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        colorSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
@@ -983,8 +983,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         shapeSeekBar.setTitleText(R.string.beautifier_shape);
-        shapeSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        shapeSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         archSeekBar = new SeekBarUnit(ActivityPermissions.checkNotNull(getView()), R.id.archSliderView) {
@@ -1008,8 +1008,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // shows the converted value.
         archSeekBar.setMax(200);
         archSeekBar.setProgressValue(UuidResponse.toProgress(0));
-        archSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        archSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         thicknessSeekBar = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
@@ -1030,8 +1030,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         thicknessSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgressValue(UuidResponse.toProgress(0));
-        thicknessSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        thicknessSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         leftRightSeekBar = new SeekBarUnit.TwoTitleSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, Color.BLACK) {
@@ -1055,8 +1055,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgressValue(UuidResponse.toProgress(0));
-        leftRightSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        leftRightSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         topBottomSeekBar = new SeekBarUnit.TwoTitleSeekBarUnit(getView(), R.id.seek_bar_unit_top_bottom, Color.BLACK) {
@@ -1082,8 +1082,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         topBottomSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgressValue(UuidResponse.toProgress(0));
-        topBottomSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        topBottomSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
     }
 

@@ -196,8 +196,8 @@ public final class EyeColorPanel
                 }
             }
         };
-        patternSeekBar.setBusyIndicator(UnitFactory.create(EyeColorPanel.this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        patternSeekBar.setStopListener(UnitFactory.forEditView(EyeColorPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         patternSeekBar.setTitleText(R.string.beautifier_size);
 
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
@@ -211,8 +211,8 @@ public final class EyeColorPanel
                 }
             }
         };
-        colorSeekBar.setBusyIndicator(UnitFactory.create(EyeColorPanel.this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        colorSeekBar.setStopListener(UnitFactory.forEditView(EyeColorPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         colorSeekBar.setTitleText(R.string.beautifier_color);
     }
 

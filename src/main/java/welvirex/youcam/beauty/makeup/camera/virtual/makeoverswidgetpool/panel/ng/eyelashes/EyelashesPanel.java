@@ -694,7 +694,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 }
             }
         };
-        seekBar.addFlag(UnitFactory.create(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBar.setStopListener(UnitFactory.forPanel(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         setIntensityProgress(getIntensity(getEditCenter()));
     }
 

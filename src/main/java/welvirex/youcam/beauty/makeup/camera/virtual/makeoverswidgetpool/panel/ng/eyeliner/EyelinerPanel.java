@@ -488,7 +488,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 updatePreview(false, !add);
             }
         };
-        seekBarUnit.addFlag(UnitFactory.create(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setStopListener(UnitFactory.forEditView(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         // Starts at 50, the same value used whenever no edit item exists.
         setSeekProgress(50);
     }

@@ -1129,9 +1129,9 @@ public class FaceContourPanel extends EditingSessionPanel
             }
         };
         highlightSeekBar.setTitleText(R.string.beautifier_face_highlight);
-        highlightSeekBar.setBusyIndicator(
-            UnitFactory.builder(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        highlightSeekBar.setStopListener(
+            UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
 
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
@@ -1159,9 +1159,9 @@ public class FaceContourPanel extends EditingSessionPanel
             }
         };
         contourSeekBar.setTitleText(R.string.beautifier_contour_face);
-        contourSeekBar.setBusyIndicator(
-            UnitFactory.builder(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        contourSeekBar.setStopListener(
+            UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     /**
@@ -1792,7 +1792,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private void createPaletteAdapter()
     {
         paletteAdapter = new FaceContourPaletteAdapter(getActivity());
-        new SkuUnit(skuUnit.getConfig()).apply(paletteAdapter, getItemSubType());
+        new SkuUnit(skuUnit.getConfig()).attachActionsByType(paletteAdapter, getItemSubType());
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneTrigger(c));
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c -> onPaletteTrigger(c));
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c -> onSubPaletteTrigger(c));

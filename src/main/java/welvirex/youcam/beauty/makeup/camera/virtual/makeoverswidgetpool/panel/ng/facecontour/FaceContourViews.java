@@ -206,7 +206,7 @@ abstract class FaceContourViews {
             return;
         }
         shimmerAnimation.setVisibility(View.VISIBLE);
-        new SkuPanel.ShimmerAnimator(shimmerAnimation, PermissionChecker.forFragment(panel)).start();
+        new SkuPanel.PulseAnimator(shimmerAnimation, PermissionChecker.forFragment(panel)).start();
     }
 
     abstract void onPaletteClick();

@@ -264,7 +264,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             }
         };
-        this.seekBar.setBusyIndicator(UnitFactory.busyIndicator(this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        this.seekBar.setStopListener(UnitFactory.forEditView(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         this.skuUnit = (new SkuUnit2.SkuUnitBuilder(this)).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 unit, SkuMetadata metadata, boolean byUser) {

@@ -514,7 +514,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
                     if (editData != null && holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
                         List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> colorReferences = new ArrayList<>();
-                        SkuSetSupportedPattern pattern = holder.getSelectedPattern();
+                        SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
                         if (pattern != null) {
                             List<SkuSetSupportedPattern.ColorReference> references = pattern.getColorReferences();
                             if (!CollectionUtils.isEmpty((Collection) references)) {
@@ -588,7 +588,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void refreshSkuSetPattern() {
         if (isSkuSetMode()) {
             final SkuSetSupportedPattern original =
-                    skuUnit.getSkuSetUnit().getSelectedSkuSet().getSelectedPattern();
+                    skuUnit.getSkuSetUnit().getSelectedSkuSet().getPrimaryPattern();
             if (original != null) {
                 SkuSetSupportedPattern initPattern = new SkuSetSupportedPattern.Builder(original).build();
                 SkuSetPatternCache.getInstance().put(initPattern);
@@ -638,7 +638,7 @@ public class HairDyePanel extends EditingSessionPanel {
         float ombreRange = 0f;
         float ombreLineOffset;
         if (holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
-            final SkuSetSupportedPattern pattern = holder.getSelectedPattern();
+            final SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
             colors = SkuSetUnit.getPatternColors(pattern);
             metadata = SkuSetUnit.metadataOf(holder);
             paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
@@ -839,7 +839,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final BusySession busySession = getBusySession();
         final HairDyePanel panel = this;
         SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
-                .setOnSkuSetChangedListener((u, metadata, manualChanged) -> panel.onSkuSetChanged(u, metadata, manualChanged))
+                .setListener((u, metadata, manualChanged) -> panel.onSkuSetChanged(u, metadata, manualChanged))
                 .build();
         unit.getSkuSetObservable()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -939,9 +939,9 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         colorSeekBar.setProgressValue(getColorSeekBarValue());
         colorSeekBar.setTitleText(R.string.beautifier_color);
-        colorSeekBar.addFlag(UnitFactory.forPanel(this)
-                .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-                .setDelay(1500L)
+        colorSeekBar.setStopListener(UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                .setBusyDelay(1500L)
                 .build());
 
         shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
@@ -955,9 +955,9 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         shineSeekBar.setProgressValue(getShineSeekBarValue());
         shineSeekBar.setTitleText(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.addFlag(UnitFactory.forPanel(this)
-                .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-                .setDelay(1500L)
+        shineSeekBar.setStopListener(UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                .setBusyDelay(1500L)
                 .build());
     }
 
@@ -1143,7 +1143,7 @@ public class HairDyePanel extends EditingSessionPanel {
             skuUnit.notifySelectionChanged();
         } else {
             skuUnit.getSkuSetUnit().setSelectedSkuSet(holder);
-            String patternName = (holder.getSelectedPattern() == null) ? "" : holder.getSelectedPattern().getPatternGuid();
+            String patternName = (holder.getPrimaryPattern() == null) ? "" : holder.getPrimaryPattern().getPatternGuid();
             skuUnit.getSkuSetUnit().setPattern(
                     new SkuUnit2.Pattern2(
                             SkuSetUnit.metadataOf(holder),
@@ -1243,7 +1243,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void updateSkuSetStatus() {
         SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
-        String patternName = (holder.getSelectedPattern() == null) ? "" : holder.getSelectedPattern().getPatternGuid();
+        String patternName = (holder.getPrimaryPattern() == null) ? "" : holder.getPrimaryPattern().getPatternGuid();
         skuUnit.getSkuSetUnit().setPattern(
                 new SkuUnit2.Pattern2(
                         SkuSetUnit.metadataOf(holder),

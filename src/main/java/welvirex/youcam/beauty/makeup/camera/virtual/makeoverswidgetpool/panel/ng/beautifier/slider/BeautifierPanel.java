@@ -120,8 +120,8 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
                     }
                 };
 
-        seekBarUnit.addFlag(
-                UnitFactory.busyIndicator(this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setStopListener(
+                UnitFactory.forEditView(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
 
         float currentValue = readValue(getEditCenter());
 

@@ -56,8 +56,8 @@ public abstract class SeekBarPanel extends BeautifierPanel {
             }
         };
 
-        seekBarUnit.addFlag(
-                UnitFactory.busyIndicator(this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setStopListener(
+                UnitFactory.forEditView(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
 
         float currentValue = readValue(getEditCenter());
 
