@@ -119,7 +119,7 @@ class AiBaEditViewActivity : EditViewActivity() {
             // Save does nothing until the fragment is ready, so AiBaCache.lookId is read only
             // after a look has loaded.
             if (aiBaTryLookFragment.isReady) {
-                val lookId = AiBaCache.lookId
+                val lookId = AiBaCache.currentLookId
                 AiBaCache.loadImage(this@AiBaEditViewActivity, lookId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer<Bitmap> {

@@ -90,7 +90,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun loadPhoto() {
         // A cached result bitmap takes priority over the intent's image path. With neither present
         // nothing is loaded or uploaded.
-        val savedBitmap = AiBaCache.lastResultImage
+        val savedBitmap = AiBaCache.instance.lastResultImage
         if (savedBitmap != null) {
             photoImageView.setImageBitmap(savedBitmap)
             uploadBitmap(savedBitmap)
@@ -222,7 +222,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 }
                 else -> {
                     scanResponse = response
-                    AiBaCache.setCurrentResponse(response)
+                    AiBaCache.instance.currentResponse = response
                 }
             }
 
@@ -268,7 +268,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             // Dismissing the dialog also clears the disk cache and finishes. Tapping OK dismisses
             // it too, so both paths clear the cache.
             setOnDismissListener {
-                AiBaCache.clearDiskCache()
+                AiBaCache.instance.clearDiskCache()
                 finish()
             }
             show()
@@ -385,7 +385,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             val faceBitmap = Bitmap.createBitmap(bitmap, margin.left, margin.top, margin.width(), margin.height())
             // This is the path openResultPage checks. It is a companion field, so it outlives this
             // activity instance and keeps the last saved value.
-            avatarImagePath = AiBaCache.saveBitmapToFile(faceBitmap)
+            avatarImagePath = AiBaCache.instance.saveBitmapToFile(faceBitmap)
         }
 
         // Grows the face rect slightly, with extra room above, clamped to the bitmap bounds.

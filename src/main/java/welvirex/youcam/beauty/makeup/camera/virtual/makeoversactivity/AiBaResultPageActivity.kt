@@ -146,8 +146,8 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         private fun buildSimilarLooks(): List<AiResultPageAdapter.ResultItem> {
             val list = ArrayList<AiResultPageAdapter.ResultItem>()
             // A response equal to the empty one yields an empty list rather than an error.
-            if (AiBaCache.instance.getCurrentResponse() != AiBaCache.instance.getEmptyResponse()) {
-                val recommendationsResponse = AiBaCache.instance.getCurrentResponse()
+            if (AiBaCache.instance.currentResponse != AiBaCache.instance.emptyResponse) {
+                val recommendationsResponse = AiBaCache.instance.currentResponse
                 val host: String = recommendationsResponse.getBasePath()
                 for (similarLookInfo in recommendationsResponse.getRecommendations()) {
                     list.add(

@@ -90,8 +90,8 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
             setItems(items)
         }
 
-        override fun onBindItemView(holder: ViewHolder, postion: Int) {
-            super.onBindItemView(holder, postion)
+        override fun onBindViewHolder(holder: ViewHolder, postion: Int) {
+            super.onBindViewHolder(holder, postion)
 
             val adapterItem = getItem(postion)
             bindItem(holder, adapterItem, postion)
@@ -115,7 +115,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
                     item.productInfo = productInfo
                     // The position captured at bind time is refreshed, so the row rebinds with the
                     // loaded info.
-                    this@MultiProductItemInfoAdapter.refreshItem(position)
+                    this@MultiProductItemInfoAdapter.notifyItemChanged(position)
                 }))
             } else {
                 holder.itemView.visibility = View.VISIBLE

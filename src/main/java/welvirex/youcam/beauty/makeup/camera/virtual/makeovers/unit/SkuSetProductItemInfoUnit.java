@@ -104,9 +104,9 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         @Override
-        public final void bindHolder(@NonNull final ProductItemViewHolder holder, final int position) {
-            super.bindHolder(holder, position);
-            bindItem(holder, this.getItem2(position));
+        public final void onBindViewHolder(@NonNull final ProductItemViewHolder holder, final int position) {
+            super.onBindViewHolder(holder, position);
+            bindItem(holder, this.getItem(position));
         }
 
         public void bindItem(@NonNull final ProductItemViewHolder itemHolder, @NonNull final ProductItemInfo item) {

@@ -351,7 +351,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.Color> localObject;
         // While SKUs are still downloading, default colors are used in place of the palette's
         // colors; either list must be non-empty, since get(0) is read here.
-        if (SkuDownloader.STATUS.isDownloading()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             localObject = getDefaultColors(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
         } else {
             localObject = getPaletteColors(this.currentSku, this.getBeautyMode(), this.paletteAdapter);

@@ -122,7 +122,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         final String paletteKey = ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).getGuid();
         final String patternKey = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
         final List<YMKPrimitiveData.Color> colorsCopy;
-        if (SkuDownloader.ColorPickerSkuDownloader.isVideoColorEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled()) {
             colorsCopy = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter2);
         } else {
             colorsCopy = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter2);
@@ -836,7 +836,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     @Override
     protected void onEnabled() {
         final List<YMKPrimitiveData.Color> colors;
-        if (SkuDownloader.ColorPickerSkuDownloader.isVideoColorSupported()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled()) {
             colors = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter2);
         } else {
             colors = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter2);

@@ -257,7 +257,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         final String color = colorItem.getGuid();
         final String pattern = patternItem.getGuid();
 
-        final List<YMKPrimitiveData.Color> colors = SkuDownloader.colorPickerDownloader.isEnabled()
+        final List<YMKPrimitiveData.Color> colors = SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                 ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                 : fillDefaultColors(skuUnit, getBeautyMode() , paletteAdapter);
 
@@ -659,7 +659,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     protected void reloadColors() {
         // The picker's colors are used while the picker download is running; otherwise the regular
         // colors are used.
-        applyColors(SkuDownloader.colorPickerDownloader.isDownloading()
+        applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                 : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
     }

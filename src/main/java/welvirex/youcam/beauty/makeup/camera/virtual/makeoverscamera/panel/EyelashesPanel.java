@@ -366,7 +366,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     @Override
     protected void applyDefaultSelection() {
         final List<Color> makeupColor;
-        if (SkuDownloader.Config.isEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled()) {
             makeupColor = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
             makeupColor = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);

@@ -336,7 +336,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 Log.debug(LOG_TAG, "Upload sku set: " + GsonBaseResponse.GSON.toJson(skuSet2));
 
                 return new NetworkCacheRequests.UploadSkuSet(GsonBaseResponse.GSON.toJson(skuSet2),
-                        SkuDownloader.ColorPickerSkuDownloader.getServerType().name())
+                        SkuDownloader.ColorPickerSkuDownloader.getConsoleEnv().name())
                         .request();
             }
 
@@ -620,7 +620,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         // In color-picker-only mode the bottom margin of the menu container is set to zero while
         // the other margins are kept.
-        if (SkuDownloader.ColorPickerSkuDownloader.isColorPickerOnly())
+        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled())
         {
             // drop the bottom margin of the menu container
             final View v = this.findView(R.id.liveCamMenuContainer);
@@ -657,7 +657,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         // The picker colors come from downloaded colors or from the palette, depending on the
         // downloader setting.
-        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.useDownloadedColors()
+        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                 ? getColorListWithDefaults(skuUnit, this.getBeautyMode(), this.paletteAdapter)
                 : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter));
     }

@@ -281,7 +281,7 @@ public final class IAPInplaceHelper
             // one payload list.
             List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, token.getType());
             for (MakeupCollectionResponse response : responses) {
-                for (MakeupCollectionResponse.PayloadGroupEntry entry : response.getEntries()) {
+                for (MakeupCollectionResponse.PayloadGroupEntry entry : response.getResult()) {
                     payloads.add(entry.payload);
                 }
             }

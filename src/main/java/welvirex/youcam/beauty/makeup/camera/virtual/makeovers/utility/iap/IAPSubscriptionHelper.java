@@ -179,7 +179,7 @@ public final class IAPSubscriptionHelper {
      * The guid list is ignored; payloads come from every stored collection, and filtering by guid
      * happens later in snapshot and selectedItems.
      */
-    private static SingleSource collectionPayloadsSingle(List<String> list) {
+    private static SingleSource<List<IAPWebStoreHelper.Payload>> collectionPayloadsSingle(List<String> list) {
         return loadPayloads();
     }
 
@@ -218,7 +218,7 @@ public final class IAPSubscriptionHelper {
             final Type type = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {}.getType();
             final List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, type);
             for (MakeupCollectionResponse r : responses) {
-                for (MakeupCollectionResponse.PayloadGroupEntry e : r.getItems()) {
+                for (MakeupCollectionResponse.PayloadGroupEntry e : r.getResult()) {
                     payloads.add(e.payload);
                 }
             }

@@ -83,7 +83,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                     if (info != null) {
                                         // Marked before applying so the cache reflects the last
                                         // look sent to the edit activity.
-                                        AiBaCache.markApplied(lookId)
+                                        AiBaCache.instance.setLookId(lookId)
                                         editActivity.applyTaskInfo(info)
                                     }
                                 }

@@ -68,7 +68,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                     // logged and the new selection stays.
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
                         // Fall back to the previously applied look
-                        val index = aiBaTryLookAdapter.indexOfLook(AiBaCache.getResponseIdToLookId())
+                        val index = aiBaTryLookAdapter.indexOfLook(AiBaCache.instance.lookIdValue)
                         // Puts the highlight back on the look recorded in AiBaCache, so the list
                         // matches what is still shown after the failed switch.
                         aiBaTryLookAdapter.setSelectedPosition(index)

@@ -119,7 +119,7 @@ open class AiBaTryLookFragment2 : Fragment() {
      * needs showLooks to have run first, or the adapter is uninitialized.
      */
     fun isCurrentLook() : Boolean{
-        return AiBaCache.instance.responseIdToLookId == aiBaTryLookAdapter.selectedItem.lookId
+        return AiBaCache.instance.lookIdValue == aiBaTryLookAdapter.selectedItem.lookId
     }
 
     /**
@@ -243,7 +243,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                     //Restore the original look's index if network not available
                     aiBaTryLookAdapter
                             .setSelectedPosition(aiBaTryLookAdapter.indexOfLook(
-                                    AiBaCache.instance.responseIdToLookId))
+                                    AiBaCache.instance.lookIdValue))
                     AlertDialog.Builder(activity!!)
                             .withoutTitle()
                             .setMessage(R.string.network_not_available)

@@ -878,7 +878,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     private static boolean isCollectionGuid(String guid) {
-        for (IAPListingHelper.ListingItem item : IAPListingHelper.getCachedCollections()) {
+        for (IAPListingHelper.ListingItem item : IAPListingHelper.getAllItems()) {
             if (Objects.equals(item.getPayload().collectionGUID, guid)) {
                 return true;
             }

@@ -86,7 +86,7 @@ public abstract class ColorPickerUnit
     {
         // The new picker is chosen only while the downloader config reports it is downloading;
         // otherwise both factories hand out the shared do-nothing instance.
-        return SkuDownloader.config.isDownloading();
+        return SkuDownloader.ColorPickerSkuDownloader.isDownloading();
     }
 
     /**
@@ -714,7 +714,7 @@ public abstract class ColorPickerUnit
             // Only one button set is bound. With the downloader enabled, newEditButton and
             // uploadButton are set and editButton stays null; otherwise it is the reverse. Later
             // code null-checks these fields for that reason.
-            if (SkuDownloader.config.isEnabled())
+            if (SkuDownloader.ColorPickerSkuDownloader.isEnabled())
             {
                 newEditButton = (TextView)container.findViewById(R.id.editingNewColorPickerAdjustButton);
                 uploadButton = container.findViewById(R.id.editingNewColorPickerUploadButton);
@@ -1197,7 +1197,7 @@ public abstract class ColorPickerUnit
             if (hasExtraSkuIds())
             {
                 // Must reside in extra sku ids.
-                int visibility = SkuDownloader.config.getExtraSkuIds().contains(skuId) ?
+                int visibility = SkuDownloader.ColorPickerSkuDownloader.getExtraSkuIds().contains(skuId) ?
                         View.VISIBLE : View.INVISIBLE;
 
                 ViewGroupUtils.of(new View[]{newEditButton, uploadButton}).setVisibility(visibility);
@@ -1206,7 +1206,7 @@ public abstract class ColorPickerUnit
             else
             {
                 // Must reside in sku ids.
-                int visibility = SkuDownloader.config.getSkuIds().contains(skuId) ?
+                int visibility = SkuDownloader.ColorPickerSkuDownloader.getSkuIds().contains(skuId) ?
                         View.VISIBLE : View.INVISIBLE;
 
                 ViewGroupUtils.of(new View[]{newEditButton, uploadButton}).setVisibility(visibility);
@@ -1703,7 +1703,7 @@ public abstract class ColorPickerUnit
     public static boolean hasExtraSkuIds()
     {
         // Extra-sku-ids mode is on whenever the config lists at least one extra sku id.
-        return !CollectionUtils.isEmpty(SkuDownloader.config.getExtraSkuIds());
+        return !CollectionUtils.isEmpty(SkuDownloader.ColorPickerSkuDownloader.getExtraSkuIds());
     }
 
     public static void showLeaveDialog(BaseFragmentActivity activity)
@@ -1741,7 +1741,7 @@ public abstract class ColorPickerUnit
     {
         // The config is reset before the init fetch, so the fetch runs against a cleared config.
         // The launcher is started only after it succeeds.
-        SkuDownloader.config.resetConfig();
+        SkuDownloader.ColorPickerSkuDownloader.resetConfig();
         return Singles.fromFuture(YMKNetworkAPI.fetchInit(), CallingThread.ANY);
     }
 
