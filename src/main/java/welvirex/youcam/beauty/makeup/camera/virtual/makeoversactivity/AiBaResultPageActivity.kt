@@ -148,8 +148,8 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             // A response equal to the empty one yields an empty list rather than an error.
             if (AiBaCache.instance.currentResponse != AiBaCache.instance.emptyResponse) {
                 val recommendationsResponse = AiBaCache.instance.currentResponse
-                val host: String = recommendationsResponse.getBasePath()
-                for (similarLookInfo in recommendationsResponse.getRecommendations()) {
+                val host: String = recommendationsResponse.basePath
+                for (similarLookInfo in recommendationsResponse.recommendations) {
                     list.add(
                         AiResultPageAdapter.ResultItem(
                             AiResultPageAdapter.SimilarLookData(

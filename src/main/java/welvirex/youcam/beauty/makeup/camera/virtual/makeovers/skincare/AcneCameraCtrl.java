@@ -1268,7 +1268,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult();
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmark(result.source);
-                CloudBenchmark.DeviceModel benchmark = result.deviceModel;
+                CloudBenchmark.DeviceModel benchmark = result.model;
                 Resolution size = new Resolution(benchmark.res_width, benchmark.res_height);
                 float resolution = size.getWidth() * size.getHeight();
                 LiveMakeupBenchmark.Result frontBenchmarkInfo = DeviceFeatures.estimateBenchmark(1, benchmark.fps, resolution);

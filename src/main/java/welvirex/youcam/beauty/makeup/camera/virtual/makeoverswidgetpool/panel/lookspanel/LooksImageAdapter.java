@@ -862,7 +862,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // Sub-items with no metadata from either helper are left out of the
                     // collection.
                     if (subMetadata != MakeupItemMetadata.EMPTY) {
-                        boolean downloaded = (Boolean) MakeupCollectionDownloader.isItemDownloaded(info.guid).b();
+                        boolean downloaded = (Boolean) MakeupCollectionDownloader.checkPanelDownloadedRx(info.guid).blockingGet();
                         YMKPrimitiveData.Look subLook = TemplateUtils.toSkuLook(subMetadata, false);
                         subLook.setDownloaded(downloaded);
                         collectionItem.addSubItem(new LooksImageAdapter.PremiumLookItem(subLook, payload.collectionGUID));
@@ -2163,7 +2163,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 // While a download runs, the first payload must be a progress fraction from 0 to
                 // 1. Example: 0.42 shows 42. A missing or non-Double payload is caught by the
                 // handler below, and the progress is not set.
-                if (MakeupCollectionDownloader.getDownload(getGuid()) != null) {
+                if (MakeupCollectionDownloader.getActiveDownload(getGuid()) != null) {
                     holder.showDownloading();
                     holder.setDownloadProgress(((int) (((Double) payloads.get(0)).doubleValue() * 100)));
                 }
