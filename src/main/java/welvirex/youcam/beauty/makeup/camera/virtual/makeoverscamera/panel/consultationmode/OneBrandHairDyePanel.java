@@ -213,7 +213,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             AppContext.runOnUiThread(this::clearPaletteSelection);
             holder = skuSeriesController.getSkuSetUnit().getSelectedSkuSet();
             // This runs before the NONE check below, so NONE must still supply sku set info.
-            preSkuSetId = holder.getSkuSetInfo().getSkuSetGuid();
+            preSkuSetId = SkuSetUnit.getSkuSetGuid(holder);
 
             // Raw list because getPaletteGuids' element type is not shown; a NONE holder leaves
             // styles and colors empty.
@@ -352,7 +352,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         }
         else {
             categoryTabUnit.selectTab(categoryTabUnit.twoColorsTab);
-            SkuSetUnit.SkuSetHolder preSkuSetHolder = skuSeriesController.getSkuSetUnit().findHolder(liveLookId);
+            SkuSetUnit.SkuSetHolder preSkuSetHolder = skuSeriesController.getSkuSetUnit().getSkuSetHolder(liveLookId);
             // If the look is not in the adapter, indexOf's result is used as the selection as is.
             onMultiColorIndexChanged(multiColorAdapter.indexOfSku(preSkuSetHolder));
         }
@@ -675,7 +675,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             return;
         }
 
-        List<SkuMetadata> metadataList = skuSeriesController.getSkuSetUnit().getSkuMetadata(skuSet.getSkuSetInfo().getSkuGuid());
+        List<SkuMetadata> metadataList = skuSeriesController.getSkuSetUnit().getMetadataList(skuSet.getSkuSet().getSeriesId());
         if (CollectionUtils.isEmpty(metadataList)) {
             skuSeriesController.clearSkuSet();
             return;
@@ -684,7 +684,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Only the first metadata entry is used.
         SkuMetadata metadata = metadataList.get(0);
         skuSeriesController.setSelectedMetadata(metadata);
-        skuSeriesController.getSkuSetUnit().selectHolder(skuSet);
+        skuSeriesController.getSkuSetUnit().setSelectedSkuSet(skuSet);
         // A holder without a pattern gets an empty pattern id.
         String patternId = skuSet.getPrimaryPattern() == null ? "" : skuSet.getPrimaryPattern().getPatternGuid();
         skuSeriesController.getSkuSetUnit().setSelection(new SkuSeriesUnit.SkuSetSelection(SkuSetUnit.getSkuSetGuid(skuSet), patternId, getBeautyMode()));

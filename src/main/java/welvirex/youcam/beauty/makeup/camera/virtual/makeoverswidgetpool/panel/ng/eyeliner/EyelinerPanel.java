@@ -567,7 +567,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void setupSkuAdapterHelper() {
         skuAdapterHelper = new SkuUnit(skuController.getSkuHelper()) {
             @Override
-            protected void onSkuReady(boolean fromCache, String skuItemGuid) {
+            protected void onItemDeleted(boolean fromCache, String skuItemGuid) {
                 // Only a cached SKU re-applies the selected pattern right away.
                 if (fromCache) {
                     selectPatternItem((PatternItemSource.PatternItem) patternAdapter.getSelectedItem());
@@ -588,7 +588,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void updatePaletteAdapter(List<SkuUnit2.Palette> paletteItems) {
         paletteAdapter = new EyelinerPaletteAdapter(getActivity(), paletteItems);
         registerPaletteTriggers();
-        colorGrid.setAdapter(skuAdapterHelper.wrapAdapter(paletteAdapter));
+        colorGrid.setAdapter(skuAdapterHelper.attachActions(paletteAdapter));
     }
 
     private void registerPaletteTriggers() {
@@ -665,7 +665,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 dismissPopups();
                 // Opening the more-SKUs screen marks the pattern menu for reload in onResume.
                 pendingPatternMenu = true;
-                skuAdapterHelper.openMoreSkus(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
+                skuAdapterHelper.openExtraDownload(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
             }
         }));
     }
@@ -678,19 +678,19 @@ public class EyelinerPanel extends EditingSessionPanel {
         // The mode button only shows for the default series.
         beautyModeUnit.setVisibility(skuController.isDefaultSeries() ? View.VISIBLE : View.GONE);
         registerPatternTriggers();
-        patternGrid.setAdapter(skuAdapterHelper.wrapAdapterWithBarrier(patternAdapter, new SkuUnit.TouchCallback() {
+        patternGrid.setAdapter(skuAdapterHelper.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
-            public boolean isBlocked() {
+            public boolean isActive() {
                 return isEditLocked();
             }
 
             @Override
-            public void onBarrierTouch(BarrierView.OnBarrierTouchListener event) {
+            public void onTouch(BarrierView.OnBarrierTouchListener event) {
                 EyelinerPanel.this.onTouch(patternGrid, event);
             }
 
             @Override
-            public void onBarrierClick() {
+            public void onRelease() {
                 dismissPopups();
             }
         }));

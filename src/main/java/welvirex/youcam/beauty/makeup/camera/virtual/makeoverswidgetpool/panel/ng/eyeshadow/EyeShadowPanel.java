@@ -118,10 +118,10 @@ public final class EyeShadowPanel extends EditingSessionPanel
     private boolean initInProgress;
     private Runnable pendingInit = Runnables.doNothing();
 
-    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelListener()
+    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelItemListener()
     {
         @Override
-        public void skuTabShown(@NonNull Fragment parent)
+        public void onShow()
         {
             syncPaletteState();
         }
@@ -317,13 +317,13 @@ public final class EyeShadowPanel extends EditingSessionPanel
         skuActions = new SkuUnit(skuUnit.getSkuContext())
         {
             @Override
-            protected boolean isAutoApply()
+            protected boolean isStoreMode()
             {
                 return false;
             }
 
             @Override
-            protected void onDownloadFinished(boolean downloaded, String itemId)
+            protected void onItemDeleted(boolean downloaded, String itemId)
             {
                 BusySession session = EyeShadowPanel.this.showBusyIndicator();
                 EyeShadowPanel.this.refreshPaletteAndReselect(itemId)
@@ -409,7 +409,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         paletteAdapter = skuUnit.isPerfectStyle()
                 ? controller.createPaletteAdapter(getActivity(), currentCategory())
                 : new EyeShadowPaletteAdapter(getActivity());
-        skuActions.setAdapter(paletteAdapter);
+        skuActions.attachActions(paletteAdapter);
         paletteAdapter.setOnTriggerListener(EyeShadowPaletteAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener()
         {
             @Override
@@ -705,7 +705,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             @Override
             public void onClick(View v)
             {
-                skuActions.openMore(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
+                skuActions.openExtraDownload(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
             }
         }));
     }

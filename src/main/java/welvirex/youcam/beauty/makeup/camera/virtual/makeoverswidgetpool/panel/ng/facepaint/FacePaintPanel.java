@@ -65,7 +65,7 @@ public class FacePaintPanel extends EditingSessionPanel {
    private final ToastHelper.Message warningToast = new ToastHelper.Message(R.string.face_tattoo_maximum_pattern_warning_message);
    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelItemListener() {
       @Override
-      public void onStoreClick() {
+      public void onDownload() {
          (new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt)).send();
       }
    };

@@ -337,7 +337,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     // Uses skuUnit.getPalettes() rather than the fetched list, so the two must
                     // agree.
                     adapter.setItems(skuUnit.getPalettes());
-                    colorGridView.setAdapter(skuHelper.wrap(adapter));
+                    colorGridView.setAdapter(skuHelper.attachActions(adapter));
                     // lastSku is set only after the adapter is attached, so a failed fetch retries
                     // on the next refresh.
                     lastSku = currentSku;

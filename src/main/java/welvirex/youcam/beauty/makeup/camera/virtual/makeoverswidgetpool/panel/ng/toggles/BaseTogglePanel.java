@@ -32,7 +32,7 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
     private StatusListener statusListener;
     private final SkuPanel.SkuPanelListener skuListener = new SkuPanel.SkuPanelItemListener() {
         @Override
-        public void onApplied() {
+        public void onGlobalApplied() {
             BaseTogglePanel.this.resetViewer();
         }
     };
