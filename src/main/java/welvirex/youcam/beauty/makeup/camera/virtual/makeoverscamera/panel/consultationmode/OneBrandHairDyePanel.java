@@ -213,7 +213,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             AppContext.runOnUiThread(this::clearPaletteSelection);
             holder = skuSeriesController.getSkuSetUnit().getSelectedSkuSet();
             // This runs before the NONE check below, so NONE must still supply sku set info.
-            preSkuSetId = holder.getSkuSetInfo().getSkuSetGuid();
+            preSkuSetId = SkuSetUnit.getSkuSetGuid(holder);
 
             // Raw list because getPaletteGuids' element type is not shown; a NONE holder leaves
             // styles and colors empty.
@@ -352,7 +352,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         }
         else {
             categoryTabUnit.selectTab(categoryTabUnit.twoColorsTab);
-            SkuSetUnit.SkuSetHolder preSkuSetHolder = skuSeriesController.getSkuSetUnit().findHolder(liveLookId);
+            SkuSetUnit.SkuSetHolder preSkuSetHolder = skuSeriesController.getSkuSetUnit().getSkuSetHolder(liveLookId);
             // If the look is not in the adapter, indexOf's result is used as the selection as is.
             onMultiColorIndexChanged(multiColorAdapter.indexOfSku(preSkuSetHolder));
         }
@@ -580,7 +580,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     private SkuSetUnit createSkuConfig() {
-        return new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE).build();
+        return new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE).build();
     }
 
     @NonNull
@@ -588,7 +588,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Chain: init the sku set, load entries and stop unless the first entry has set items.
         // Then, on the main thread, show the tabs and grid, and load the first entry's set items
         // into the grid.
-        return skuSet.init()
+        return skuSet.getSkuSetObservable()
                 .c(this::loadSkuList)
                 .a(list -> isSkuListValid(skuSet, list))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -606,7 +606,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         }
 
         // Only the first entry's guid is checked for sku set items.
-        List<?> shortSkus = skuSet.getSkuSetItems(longSkus.get(0).getGuid());
+        List<?> shortSkus = skuSet.getSkuSetHolders(longSkus.get(0).getGuid());
 
         return ! CollectionUtils.isEmpty(shortSkus);
     }
@@ -637,7 +637,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @NonNull
     private static List buildSkuCompletableList(@NonNull SkuSetUnit skuSet, @NonNull String lookId) throws Exception {
-        return skuSet.getSkuSetItems(lookId);
+        return skuSet.getSkuSetHolders(lookId);
     }
 
     @NonNull
@@ -675,7 +675,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             return;
         }
 
-        List<SkuMetadata> metadataList = skuSeriesController.getSkuSetUnit().getSkuMetadata(skuSet.getSkuSetInfo().getSkuGuid());
+        List<SkuMetadata> metadataList = skuSeriesController.getSkuSetUnit().getMetadataList(skuSet.getSkuSet().getSeriesId());
         if (CollectionUtils.isEmpty(metadataList)) {
             skuSeriesController.clearSkuSet();
             return;
@@ -684,9 +684,9 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Only the first metadata entry is used.
         SkuMetadata metadata = metadataList.get(0);
         skuSeriesController.onSkuActivated(metadata);
-        skuSeriesController.getSkuSetUnit().selectHolder(skuSet);
+        skuSeriesController.getSkuSetUnit().setSelectedSkuSet(skuSet);
         // A holder without a pattern gets an empty pattern id.
-        String patternId = skuSet.getPattern() == null ? "" : skuSet.getPattern().getPatternGuid();
+        String patternId = skuSet.getPrimaryPattern() == null ? "" : skuSet.getPrimaryPattern().getPatternGuid();
         skuSeriesController.getSkuSetUnit().setSelection(new SkuSeriesUnit.SkuSetSelection(SkuSetUnit.getSkuSetGuid(skuSet), patternId, getBeautyMode()));
     }
 

@@ -862,7 +862,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // Sub-items with no metadata from either helper are left out of the
                     // collection.
                     if (subMetadata != MakeupItemMetadata.EMPTY) {
-                        boolean downloaded = (Boolean) MakeupCollectionDownloader.isItemDownloaded(info.guid).b();
+                        boolean downloaded = (Boolean) MakeupCollectionDownloader.checkPanelDownloadedRx(info.guid).blockingGet();
                         YMKPrimitiveData.Look subLook = TemplateUtils.toSkuLook(subMetadata, false);
                         subLook.setDownloaded(downloaded);
                         collectionItem.addSubItem(new LooksImageAdapter.PremiumLookItem(subLook, payload.collectionGUID));
@@ -878,7 +878,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     private static boolean isCollectionGuid(String guid) {
-        for (IAPListingHelper.ListingItem item : IAPListingHelper.getCachedCollections()) {
+        for (IAPListingHelper.ListingItem item : IAPListingHelper.getAllItems()) {
             if (Objects.equals(item.getPayload().collectionGUID, guid)) {
                 return true;
             }
@@ -926,11 +926,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      * download again. Progress is delivered on the main thread for the view updates.
      */
     private void trackDownload(DownloadHandle handle, MakeupItemMetadata metadata) {
-        LookDownloadUtility.ProgressUpdater updater = new LookDownloadUtility.ProgressUpdater(recyclerView);
+        LookDownloadUtility.LooksAdapterRef updater = new LookDownloadUtility.LooksAdapterRef(recyclerView);
         ((BaseFragmentActivity) context).addDisposable(
-                handle.observeProgress(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(result -> updater.onComplete(metadata),
-                                e -> updater.onError(metadata)));
+                handle.observeProgress(progress -> updater.updateDownloadProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(result -> updater.refreshLookItem(metadata),
+                                e -> updater.deleteLookDownload(metadata)));
         addLoadingGuid(metadata.getGuid());
     }
 
@@ -2163,7 +2163,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 // While a download runs, the first payload must be a progress fraction from 0 to
                 // 1. Example: 0.42 shows 42. A missing or non-Double payload is caught by the
                 // handler below, and the progress is not set.
-                if (MakeupCollectionDownloader.getDownload(getGuid()) != null) {
+                if (MakeupCollectionDownloader.getActiveDownload(getGuid()) != null) {
                     holder.showDownloading();
                     holder.setDownloadProgress(((int) (((Double) payloads.get(0)).doubleValue() * 100)));
                 }

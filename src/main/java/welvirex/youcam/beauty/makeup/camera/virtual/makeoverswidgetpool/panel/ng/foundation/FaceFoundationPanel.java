@@ -264,7 +264,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             }
         };
-        this.seekBar.setBusyIndicator(UnitFactory.busyIndicator(this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        this.seekBar.setStopListener(UnitFactory.forEditView(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         this.skuUnit = (new SkuUnit2.SkuUnitBuilder(this)).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 unit, SkuMetadata metadata, boolean byUser) {
@@ -337,7 +337,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     // Uses skuUnit.getPalettes() rather than the fetched list, so the two must
                     // agree.
                     adapter.setItems(skuUnit.getPalettes());
-                    colorGridView.setAdapter(skuHelper.wrap(adapter));
+                    colorGridView.setAdapter(skuHelper.attachActions(adapter));
                     // lastSku is set only after the adapter is attached, so a failed fetch retries
                     // on the next refresh.
                     lastSku = currentSku;
