@@ -30,9 +30,21 @@ public final class AccountManager {
         void onFail(int code);
     }
 
-    /** Told once a user has signed in. */
+    /** Told once a user has signed in, or that the request ended with nobody signed in. */
     public interface LoginCallback {
         void onLoggedIn(String userId);
+
+        /** The request ended with nobody signed in. */
+        default void onNotLoggedIn() {
+        }
+
+        /** The sign-in page reported a failed sign-in. */
+        default void onLoginFailed() {
+        }
+
+        /** The user left the sign-in page. */
+        default void onLoginCancelled() {
+        }
     }
 
     /** Answer to a request for the account token. */
@@ -256,11 +268,13 @@ public final class AccountManager {
         requestAccountToken(activity, "", callback);
     }
 
-    /** Tells the callback at once when signed in; otherwise no sign-in page can be shown. */
+    /** Tells the callback at once when signed in; otherwise no sign-in page can be shown, so nobody signs in. */
     public static void requestLogin(Activity activity, String message, LoginCallback callback) {
         Long id = getUserId();
         if (id != null) {
             callback.onLoggedIn(String.valueOf(id));
+        } else {
+            callback.onNotLoggedIn();
         }
     }
 

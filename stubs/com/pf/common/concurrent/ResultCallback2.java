@@ -1,17 +1,13 @@
 // Stand-in for the maker's com.pf.common.concurrent.ResultCallback2 (also imported from the async and futures
-// packages, and as ResultCallback): a FutureCallback whose hooks default to nothing, onCancel for a cancelled future,
+// packages, and as ResultCallback): an AbstractFutureCallback whose hooks default to nothing, onCancel for a cancelled future,
 // plus onComplete after either.
 package com.pf.common.concurrent;
 
 import android.util.Log;
-
 import com.google.common.util.concurrent.FutureCallback;
 
-public abstract class ResultCallback2<V> implements FutureCallback<V> {
-    @Override
-    public void onSuccess(V result) {
-    }
 
+public abstract class ResultCallback2<V> extends AbstractFutureCallback<V> {
     @Override
     public void onFailure(Throwable t) {
         Log.w("ResultCallback2", "future failed", t);

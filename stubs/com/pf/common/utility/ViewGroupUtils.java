@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.pf.common.utility.ViewGroupUtils: a group of views shown, hidden or
-// enabled together, made from the views or found by id.
+// enabled together, made from the views or found by id; and a view overlaid above such a group.
 package com.pf.common.utility;
 
 import android.app.Activity;
@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public final class ViewGroupUtils implements Iterable<View> {
     public interface Callback {
@@ -56,6 +58,41 @@ public final class ViewGroupUtils implements Iterable<View> {
     /** The two views and the view with the id under the first one's root. */
     public static ViewGroupUtils create(View first, View second, int id) {
         return new ViewGroupUtils(Arrays.asList(first, second, first.getRootView().findViewById(id)));
+    }
+
+    /** The view drawn over the views with the ids in the activity: see Overlay. */
+    public static Overlay overlay(Activity activity, View view, int... ids) {
+        return new Overlay(view, findViews(activity, ids));
+    }
+
+    /** A view raised above a group of views (apply) and put back to its own height (restore). */
+    public static final class Overlay {
+        private static final Map<View, Float> RAISED = new WeakHashMap<>();
+        private final View view;
+        private final ViewGroupUtils under;
+
+        Overlay(View view, ViewGroupUtils under) {
+            this.view = view;
+            this.under = under;
+        }
+
+        public void apply() {
+            if (!RAISED.containsKey(view)) {
+                RAISED.put(view, view.getTranslationZ());
+            }
+            float top = 0;
+            for (View other : under) {
+                top = Math.max(top, other.getZ());
+            }
+            view.setTranslationZ(top + 1 - view.getElevation());
+        }
+
+        public void restore() {
+            final Float translationZ = RAISED.remove(view);
+            if (translationZ != null) {
+                view.setTranslationZ(translationZ);
+            }
+        }
     }
 
     public static View findView(View root, int id) {

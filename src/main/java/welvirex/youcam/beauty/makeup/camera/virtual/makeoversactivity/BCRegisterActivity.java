@@ -85,7 +85,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
     private OnClickListener backListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            cancelRegistration();
+            handleBack();
             new ButtonClickEvent("back");
         }
     };
@@ -152,7 +152,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         // a fragment instead of leaving registration.
         if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (event.isTracking() && !event.isCanceled()) {
-                cancelRegistration();
+                handleBack();
                 return true;
             }
         }
@@ -172,7 +172,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public boolean returnToLauncher() {
+    public boolean goBackToTarget() {
         // Starts the launcher without finishing this activity, and reports that the request was
         // handled.
         startActivity(new Intent(getApplicationContext(), LauncherActivity.class));
@@ -181,11 +181,11 @@ public class BCRegisterActivity extends BaseFragmentActivity {
 
     @Override
     @Deprecated
-    public boolean cancelRegistration() {
+    public boolean handleBack() {
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.CANCEL).send();
         // If the base class does not handle the cancellation, this screen closes itself; either
         // way the key or click counts as handled.
-        if (!super.cancelRegistration()) {
+        if (!super.handleBack()) {
             finish();
         }
         return true;

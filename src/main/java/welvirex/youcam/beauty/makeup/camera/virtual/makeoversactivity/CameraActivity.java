@@ -322,9 +322,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
   static private void initQuickLaunch() {
     if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()
         && QuickLaunchPreferenceHelper.QuickLaunchHelper.isResultPending()) {
-      BenchmarkResultEvent.getInitialId()
-              .score(QuickLaunchPreferenceHelper.QuickLaunchHelper.getScore())
-              .level(QuickLaunchPreferenceHelper.QuickLaunchHelper.getLevel())
+      BenchmarkResultEvent.newBuilder()
+              .setGpuFps(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuBenchmark())
+              .setCpuFps(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuBenchmark())
               .send();
       QuickLaunchPreferenceHelper.QuickLaunchHelper.markResultReported();
     }

@@ -268,7 +268,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 SkuManager2.getInstance().restoreCountryState();
                 session.close();
             }

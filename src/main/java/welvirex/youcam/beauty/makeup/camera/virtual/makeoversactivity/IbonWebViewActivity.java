@@ -16,6 +16,7 @@ import com.cyberlink.uma.UMAUniqueID;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.AppContext;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -147,9 +148,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * chain itself.
      */
     private void prepareCollage() {
-        final BusySession busySession = this.host.showBusy();
+        final BusySession busySession = this.support.showDefaultBusy();
         this.completable = this.createCollageCompletable();
-        this.host.addDisposable(io.reactivex.Completable.wrap(this.completable).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnTerminate(new io.reactivex.functions.Action() {
+        this.support.addDisposable(io.reactivex.Completable.wrap(this.completable).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnTerminate(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 busySession.close();
@@ -180,7 +181,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 ImmutableList<Long> presetTags = ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L));
                 StatusManager.getInstance().resetImages(presetTags, WebViewerExActivity.instanceId);
             }
-        }).b(CollageDownloadHelper.getTemplates(PreferenceHelper.getCollageTemplateId())).d(new Function() {
+        }).andThen(CollageDownloadHelper.getTemplates(PreferenceHelper.getCollageTemplateId())).flatMapCompletable(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return this.toCompletable((List) o);
@@ -189,7 +190,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             public CompletableSource toCompletable(List<CollageTemplateSource.CollageTemplate> templates) throws Exception {
                 return IbonWebViewActivity.this.buildCollage(templates);
             }
-        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnError(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 this.onError((Throwable) o);
@@ -208,7 +209,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }
 
             }
-        }).e();
+        }).cache();
     }
 
     /**
@@ -404,7 +405,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             final IbonWebViewActivity.TargetRequest request = (IbonWebViewActivity.TargetRequest)this.gson.fromJson(params, IbonWebViewActivity.TargetRequest.class);
             // Waits for the cached collage work and then replies. If that work failed, the error
             // consumer swallows it and nothing is sent.
-            IbonWebViewActivity.this.host.addDisposable(IbonWebViewActivity.this.completable.subscribe(new io.reactivex.functions.Action() {
+            IbonWebViewActivity.this.support.addDisposable(IbonWebViewActivity.this.completable.subscribe(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     final String urlsJson = IbonWebViewActivity.ShareUrlsHolder.toJson(IbonWebViewActivity.this.collagePagerAdapter, IbonWebViewActivity.JsBridge.this.gson);
@@ -462,7 +463,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 // The share file is created before the cache lookup. On a cache hit, the cached
                 // Single keeps writing to its original file and this new directory stays empty.
                 final File shareFile = this.createShareFile();
-                IbonWebViewActivity.this.host.addDisposable(this.getOrCreateCollage(request.photoNumber, shareFile).flatMap(new Function() {
+                IbonWebViewActivity.this.support.addDisposable(this.getOrCreateCollage(request.photoNumber, shareFile).flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return this.upload((File) o);

@@ -527,7 +527,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
          * Step#1: export image files
          */
         @Override
-        public void exportImages() {
+        public void createLookPost() {
             AsyncHelper.addCallback(LookImageExporter.loadLookWithDetails(lookGuid, lookType, activity, BeautifierHolder.currentEditSnapshot()),
                     PermissionChecker.guard(featureGate, new ResultCallback2<LookImageExporter.LookResult>() {
                         public void onSuccess(final LookImageExporter.LookResult result) {

@@ -66,6 +66,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -120,6 +121,9 @@ import org.json.JSONObject;
 import widget.dialogs.AlertDialog;
 
 public class SharePageWebViewActivity extends WebViewerExActivity {
+
+    /** The session under which this page registers its status image ids. */
+    private static final UUID SESSION_ID = UUID.randomUUID();
 
     private Completable collageSource;
     private Completable lookDetailSource;
@@ -227,10 +231,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // query reads the size of buffer -11 to pick aspect ratios.
         return Completable.fromRunnable((Runnable) SharePageWebViewActivity::fetchStatusCollage)
                 .andThen(loadCollageTemplates())
-                .d(this::prepareCollage)
+                .flatMapCompletable(this::prepareCollage)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<Throwable>) this::showNoCollageDialog)
-                .e();
+                .doOnError((Consumer<Throwable>) this::showNoCollageDialog)
+                .cache();
     }
 
     private static void fetchStatusCollage() {
@@ -304,7 +308,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 })
                 .doOnSuccess((Consumer<? super File>) this::setConsultationImage)
                 .ignoreElement()
-                .e();
+                .cache();
     }
 
     private Bitmap renderLookDetailBitmap() throws Exception {
@@ -680,8 +684,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 return;
             }
             shareImageUnit.shareByEmail(p, path, lookDetailProducts)
-                    .c((Consumer<? super SendEmailRequest.EmailParams>) SharePageWebViewActivity.ShareJsBridge::sendPhotoEvent)
-                    .a(RxObservers.empty());
+                    .doOnSuccess((Consumer<? super SendEmailRequest.EmailParams>) SharePageWebViewActivity.ShareJsBridge::sendPhotoEvent)
+                    .subscribe(RxObservers.empty());
         }
 
         private static void sendPhotoEvent(final SendEmailRequest.EmailParams emailParams) throws Exception {
@@ -852,7 +856,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     cachedExport(request.photoNumber, null)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .flatMap(busySession::close)
+                .doFinally(busySession::close)
                 .subscribe((Consumer<? super File>) file -> launchShare(target, file),
                         (Consumer<Throwable>) this::onExportError));
         }
@@ -972,7 +976,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final PhotoTargetRequest request = gson.fromJson(params, PhotoTargetRequest.class);
             support.addDisposable(
                     cachedExport(request.photoNumber, createExportFile())
-                            .a(shareImageUnit::upload)
+                            .flatMap(shareImageUnit::upload)
                             .subscribe((Consumer<? super Uri>) url -> onUploadSuccess(request, url),
                                     (Consumer<Throwable>) error -> onUploadFailure(request, error)));
         }
@@ -983,7 +987,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private Command buildUploadResult(final Uri url, final PhotoTargetRequest request) throws Exception {
             Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + url + ", photo number=" + request.photoNumber);
-            if (!isHairCam()) {
+            if (!hairCamModeFlag) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW)
                     .setOperation(YMKGetPhotoEvent.Operation.QRCODE_SHOW)
                     .setGuid(getPhotoGuid(request.photoNumber))
@@ -1313,16 +1317,16 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // Uploads the image, builds the product or recommendation JSON around its URL, then
             // stores that JSON to get the page uuid.
             addDisposable(shareImageUnit.upload(new File(imagePath))
-                    .e(Uri::toString)
-                    .a(imageUrl -> fetchRecommendOrProducts(useAI, imageUrl))
-                    .a(
+                    .map(Uri::toString)
+                    .flatMap(imageUrl -> fetchRecommendOrProducts(useAI, imageUrl))
+                    .flatMap(
                             SharePageWebViewActivity.ShareJsBridge::fetchNetworkCache)
                     .subscribe((Consumer<? super UuidResponse>) response -> onWebPageUrlReady(request, response),
                             (Consumer<Throwable>)
                                     error -> onWebPageQrError(request, error)));
         }
 
-        private Single fetchRecommendOrProducts(final boolean useAI, final String imageUrl) throws Exception {
+        private Single<String> fetchRecommendOrProducts(final boolean useAI, final String imageUrl) throws Exception {
             return useAI ?
                     buildRecommendJson(ConsultationModeUnit.AiRecommendHelper.getCurrentConfig().getProducts(), imageUrl) :
                     buildProductJson(lookDetailProducts, imageUrl);
@@ -1330,7 +1334,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private static Single fetchNetworkCache(final String json) throws Exception {
             return new NetworkCacheRequests.BrandPayloadCacheRequest(ConsultationModeUnit.getConsultationItem().getId(), json)
-                        .execute();
+                        .request();
         }
 
         private void onWebPageUrlReady(final PhotoIndexRequest request, final UuidResponse response) throws Exception {
@@ -1394,11 +1398,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private Single<String> buildProductJson(final Iterable<ProductInfo> products, String json) {
             return io.reactivex.Observable
-                    .flatMapIterable(products)
-                    .i(this::loadProductIconPair)
-                    .k(this::mergeProductIcons)
-                    .k()
-                    .e(updatedProducts -> buildCollageJson(json, updatedProducts));
+                    .fromIterable(products)
+                    .flatMapSingle(this::loadProductIconPair)
+                    .map(this::mergeProductIcons)
+                    .toList()
+                    .map(updatedProducts -> buildCollageJson(json, updatedProducts));
         }
 
         private static String buildCollageJson(final String json, final List<ProductInfo> updatedProducts) throws Exception {
@@ -1425,8 +1429,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 if (file.exists()) {
                         futures.add(JdkFutureAdapters.listenInPoolThread(
                                 shareImageUnit.upload(file)
-                                        .e(Uri::toString)
-                                        .h()));
+                                        .map(Uri::toString)
+                                        .toFuture()));
                 }
             }
             // Failed uploads appear as null entries instead of failing the whole list, so the list
@@ -1445,7 +1449,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             addDisposable(RequestBuilderHelper
                     .sendEmail(emailParams)
-                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                    .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                     .subscribe((Consumer<? super String>) SharePageWebViewActivity.ShareJsBridge::logEmailSuccess,
                             (Consumer<Throwable>)  SharePageWebViewActivity.ShareJsBridge::logEmailFailure));
         }
@@ -1485,7 +1489,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     sharedImagePath.set(filePath);
                 }
             })
-            .e();
+            .cache();
         }
 
         void deleteShareImage() {

@@ -5,6 +5,7 @@ import com.pf.ymk.model.YMKFeatures.EventFeature;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -88,6 +89,26 @@ public class YMKApplyBaseEvent extends FlurryEvent {
         event.params.put("palette_guid", item.getPaletteGuid());
         event.params.put("pattern_guid", item.getPatternGuid());
         event.params.put("intensity", String.valueOf(item.getIntensity()));
+    }
+
+    /** Puts several applied items into the event: each value lists the items' values, comma-separated, in order. */
+    public static void addEditItems(EventFeature feature, List<? extends DataEditCenter.DataEditItem> items, YMKApplyBaseEvent event) {
+        event.setFeature(feature);
+        for (DataEditCenter.DataEditItem item : items) {
+            if (item == null) {
+                continue;
+            }
+            appendParam(event, "sku_guid", item.getSku() != null ? item.getSku().getGuid() : "");
+            appendParam(event, "item_guid", item.getItemGuid());
+            appendParam(event, "palette_guid", item.getPaletteGuid());
+            appendParam(event, "pattern_guid", item.getPatternGuid());
+            appendParam(event, "intensity", String.valueOf(item.getIntensity()));
+        }
+    }
+
+    private static void appendParam(YMKApplyBaseEvent event, String key, String value) {
+        final String previous = event.params.get(key);
+        event.params.put(key, previous == null ? value : previous + "," + value);
     }
 
     void setFeature(EventFeature feature) {

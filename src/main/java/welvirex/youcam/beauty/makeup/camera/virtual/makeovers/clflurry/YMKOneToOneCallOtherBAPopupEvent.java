@@ -19,9 +19,15 @@ public class YMKOneToOneCallOtherBAPopupEvent extends FlurryEvent {
 
     public static final class Builder {
         private final Operation operation;
+        private String brandId;
 
         public Builder(Operation operation) {
             this.operation = operation;
+        }
+
+        public Builder brandId(String brandId) {
+            this.brandId = brandId;
+            return this;
         }
 
         public void send() {
@@ -32,6 +38,7 @@ public class YMKOneToOneCallOtherBAPopupEvent extends FlurryEvent {
     private YMKOneToOneCallOtherBAPopupEvent(Builder builder) {
         super("YMK_OneToOne_Call_Other_BA_Popup", "1");
         final Map<String, String> params = paramsWithOperation(builder.operation.name);
+        params.put("brand_id", builder.brandId);
         addCommonParams(params);
     }
 }

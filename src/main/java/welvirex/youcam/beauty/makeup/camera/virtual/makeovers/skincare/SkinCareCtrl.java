@@ -1531,7 +1531,7 @@ public final class SkinCareCtrl implements
 
             private void showCaptureResult() {
                 if (quickLaunchEnabled) {
-                    LocationTracker.getInstance().queryLocation(locationHelper.getLocation());
+                    LocationTracker.getInstance().updateLocation(locationHelper.getLocation());
                 }
                 showResult(false);
                 applyReport(captureResult.report, true);

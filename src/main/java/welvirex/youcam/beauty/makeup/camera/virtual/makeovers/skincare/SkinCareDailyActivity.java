@@ -529,7 +529,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         final File acneFolder = new File(DownloadFolderHelper.getAcneFolder());
         // Acne files are prepared only once, when the folder is missing.
         if (AcneDaily.isEnabled() && !acneFolder.exists()) {
-            this.addDisposable(LauncherFragment.prepareAcneFiles());
+            this.addDisposable(LauncherFragment.fetchAcneAnimation());
         }
         this.acneEnabledAtLoad = AcneDaily.isEnabled();
         this.setContentView(R.layout.activity_skin_care_acne_daily);

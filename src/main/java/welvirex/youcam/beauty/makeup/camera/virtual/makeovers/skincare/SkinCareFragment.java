@@ -226,9 +226,9 @@ public class SkinCareFragment extends Fragment {
         // Sends only when a finished benchmark still has an unsent result.
         if(QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.isResultPending()) {
             BenchmarkResultEvent
-                    .getInitialId()
-                    .score(QuickLaunchHelper.getBenchmarkScore())
-                    .result(QuickLaunchHelper.getBenchmarkResult())
+                    .newBuilder()
+                    .setGpuFps(QuickLaunchHelper.getGpuBenchmark())
+                    .setCpuFps(QuickLaunchHelper.getCpuBenchmark())
                     .send();
             QuickLaunchHelper.markResultReported();
         }

@@ -218,9 +218,9 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // The play icon stays hidden until the video dialog's close action shows it again.
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
         GlideImageLoader.with(this)
-                        .b(introCover)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(new SimpleTarget<Drawable>() {
+                        .load(introCover)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                                 introVideoPreview.setImageDrawable(drawable);

@@ -299,7 +299,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // on the UI thread.
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
-            public void onResult() {
+            public void onSuccess() {
                 // Skip while the color picker is active
                 if (!colorPicker.isVisible()) {
                     applyColors(colors);

@@ -795,7 +795,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {
             @Override
-            public void onFinished()
+            public void onComplete()
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {

@@ -453,8 +453,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
     }
 
     @Override
-    public void bindItem(DetailViewHolder holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(DetailViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         DetailItem item = getItem(position);
         holder.bind(item);
         holder.setDividerVisible(!isLastInSection(position));
@@ -561,9 +561,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                         // Thumbnails are downloaded first and shown on the main thread.
                         VenusHelper.getInstance().downloadColorThumbnails(colors)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .d(throwable -> logThumbnailError(throwable))
-                                .b(() -> retryThumbnails(colors))
-                                .a(RxObservers.from(success -> logThumbnailResult(success)));
+                                .doOnError(throwable -> logThumbnailError(throwable))
+                                .doFinally(() -> retryThumbnails(colors))
+                                .subscribe(RxObservers.from(success -> logThumbnailResult(success)));
                     }
                 }
             }
@@ -1148,8 +1148,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                                     (ItemEventAdapter.ViewTypeFactory<ProductItemHolder>) (inflater, parent) -> createItemHolder(inflater, parent)
                             )) {
                         @Override
-                        public void bindItem(ProductItemHolder holder, int position) {
-                            super.bindItem(holder, position);
+                        public void onBindViewHolder(ProductItemHolder holder, int position) {
+                            super.onBindViewHolder(holder, position);
                             holder.bindPosition(position);
                         }
 
