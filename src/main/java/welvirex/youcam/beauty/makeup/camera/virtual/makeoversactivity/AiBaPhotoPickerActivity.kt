@@ -112,8 +112,8 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             super.onBindViewHolder(holder, position)
             // Activated and selected are both set from the adapter's selection so either state can
             // drive the item drawable.
-            holder.itemView.isActivated = isPositionSelected(position)
-            holder.itemView.isSelected = isPositionSelected(position)
+            holder.itemView.isActivated = isSelectedPosition(position)
+            holder.itemView.isSelected = isSelectedPosition(position)
             holder.bindImage(getActivity(), getItem(position))
         }
 

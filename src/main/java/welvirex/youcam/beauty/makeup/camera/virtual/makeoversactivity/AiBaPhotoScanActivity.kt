@@ -101,7 +101,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     Glide.with(this)
                             .asBitmap()
                             .load(imagePath)
-                            .a(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().a())
+                            .transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().crossFade())
                             .listener(object : RequestListener<Bitmap> {
                                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                                     Log.error("AiBaPhotoScanActivity", "load image failed: ", e)
@@ -202,10 +202,10 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
             // A server timestamp is fetched first because UploadForAiBa needs it as a parameter.
             NetworkCacheRequests.ServerTimestampRequest()
-                    .build()
+                    .request()
                     .flatMap { response ->
                         NetworkCacheRequests.RecommendationsRequest(temp, response.serverTimestamp)
-                                .build()
+                                .request()
                     }
                     .doFinally(deleteAction)
         }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(Consumer { response ->
@@ -284,7 +284,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 if (processFinished) {
                     animation?.cancel()
                 } else {
-                    scanFaceAnimation.c()
+                    scanFaceAnimation.resumeAnimation()
                 }
             }
 
@@ -293,7 +293,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
         })
         scanFaceAnimation.visibility = View.VISIBLE
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 
     companion object {
