@@ -322,7 +322,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
   static private void initQuickLaunch() {
     if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()
         && QuickLaunchPreferenceHelper.QuickLaunchHelper.isResultPending()) {
-      BenchmarkResultEvent.getInitialId()
+      BenchmarkResultEvent.newBuilder()
               .score(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuBenchmark())
               .level(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuBenchmark())
               .send();

@@ -226,7 +226,7 @@ public class SkinCareFragment extends Fragment {
         // Sends only when a finished benchmark still has an unsent result.
         if(QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.isResultPending()) {
             BenchmarkResultEvent
-                    .getInitialId()
+                    .newBuilder()
                     .score(QuickLaunchHelper.getCpuBenchmark())
                     .result(QuickLaunchHelper.getGpuBenchmark())
                     .send();
