@@ -209,7 +209,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             @Override
             public Completable onApply() {
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorEventTracker.getInstance().trackOpen(palette.getSkuGuid(), palette.getGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return buildCurrentPanelData();
             }
 

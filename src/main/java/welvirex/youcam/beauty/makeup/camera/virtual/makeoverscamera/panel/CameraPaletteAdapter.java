@@ -581,7 +581,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
             @Override
             void setMarkerVisibility(int index, CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.EyeShadowSkuItem item, int colorIndex) {
-                boolean show = ColorEventTracker.getInstance().isColorAdjusted(
+                boolean show = ColorEventTracker.getInstance().isAdjusted(
                         item.getPalette().getSkuGuid(),
                         item.getPalette().getSeriesId(),
                         colorIndex);
@@ -1180,7 +1180,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * this sku and series.
              */
             private void setMarkerVisibility(int index, FaceContourSkuItem item, int colorIndex) {
-                boolean show = ColorEventTracker.getInstance().isColorAdjusted(
+                boolean show = ColorEventTracker.getInstance().isAdjusted(
                         item.getPalette().getSkuGuid(),
                         item.getPalette().getSeriesId(),
                         colorIndex);

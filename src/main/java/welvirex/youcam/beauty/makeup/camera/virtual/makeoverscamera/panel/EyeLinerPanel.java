@@ -157,7 +157,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorEventTracker.getInstance().trackSelection(palette.getSkuGuid(), palette.getGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return buildUpdate();
             }
 

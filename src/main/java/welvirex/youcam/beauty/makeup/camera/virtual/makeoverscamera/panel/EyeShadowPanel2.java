@@ -584,7 +584,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 MakeupColorSet.Item item = (MakeupColorSet.Item) ((MakeupColorSet) LiveLookManager.getInstance()
                         .getColorSet(BeautyMode.EYE_SHADOW)).getItems().get(EyeShadowPanel2.this.colorPickerUnit.getSelectedIndex());
                 ColorEventTracker.getInstance()
-                        .saveOriginalColor(palette.getSkuGuid(), palette.getGuid(), item.getColorIndex(),
+                        .trackApply(palette.getSkuGuid(), palette.getGuid(), item.getColorIndex(),
                                 (YMKPrimitiveData.ColorSample) item.getColors().get(item.getColorIndex()));
                 return applyPickedColors();
             }
@@ -614,7 +614,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     // sub palettes store their colors at the palette's own indexes
                     int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndexes().get(i) : i;
                     ColorEventTracker.getInstance()
-                            .saveEditedColor(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
+                            .trackApply(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
                 }
                 // Order: apply and commit the picked colors, then persist every store entry for
                 // the palette, then clear those entries. The busy indicator closes on both success
@@ -777,8 +777,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         List<YMKPrimitiveData.ColorSample> colorList = new ArrayList<>(dataEditBundle.getEntries().get(0).getColors());
                         for (DataEditCenter.DataEditBundle.Entry entry1 : dataEditBundle.getEntries()) {
                             int key = entry1.getColorIndex();
-                            if (ColorEventTracker.getInstance().hasEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key)) {
-                                YMKPrimitiveData.ColorSample colorSample = ColorEventTracker.getInstance().getEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key);
+                            if (ColorEventTracker.getInstance().isAdjusted(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key)) {
+                                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ColorEventTracker.getInstance().getPickedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key);
                                 if (colorSample != null) {
                                     YMKPrimitiveData.ColorSample temp = new YMKPrimitiveData.ColorSample(colorSample);
                                     temp.setAlpha(entry1.getColors().get(entry1.getColorIndex()).getAlpha());

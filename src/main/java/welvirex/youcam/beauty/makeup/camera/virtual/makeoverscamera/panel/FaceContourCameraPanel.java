@@ -598,13 +598,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             final List<YMKPrimitiveData.Color> mieArray = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
             subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
-                makeupColor = FaceContourPanel.mergeSubPaletteColors(mieArray,
+                makeupColor = FaceContourPanel.buildColorListsByIndex(mieArray,
                         (List) PanelDataCenter.getSubPatternColors(patternId, paletteId,
                                 ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).b(),
                         subPaletteColorIndex);
             } else {
                 // skip color picker
-                makeupColor = FaceContourPanel.mergeColors(mieArray,
+                makeupColor = FaceContourPanel.buildColorLists(mieArray,
                         (List) PanelDataCenter.getPatternColors(patternId, paletteId).b());
             }
         }

@@ -219,7 +219,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     HairCategoryPanel.this.fetchPaletteItems(colors);
                     final BusySession busySession = HairCategoryPanel.this.getBusySession();
-                    ColorEventTracker.getInstance().logUpdate(hairDyeEditData.getSku().getGuid(), hairDyeEditData.getPaletteGuid());
+                    ColorEventTracker.getInstance().trackApply(hairDyeEditData.getSku().getGuid(), hairDyeEditData.getPaletteGuid());
                     // The busy session closes on completion or error; on success the same colors
                     // are passed back through onColorsChanged to re-apply the effect.
                     HairCategoryPanel.this.addDisposable(this.applyPaletteSelection().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> this.restoreColors(colors), e -> logResetFailure(e)));

@@ -313,7 +313,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // The busy session blocks other taps until the whole chain ends; doFinally
                     // closes it on success and on error.
                     BusySession session = LiveEyebrowPanel.this.beginBusySession();
-                    ColorEventTracker.getInstance().trackShown(paletteSku.getSkuGuid(), paletteSku.getGuid());
+                    ColorEventTracker.getInstance().trackApply(paletteSku.getSkuGuid(), paletteSku.getGuid());
                     // Colors and SKU are applied first, then the stored entry is written back, and
                     // the SKU is committed only after both finish on the main thread.
                     LiveEyebrowPanel.this.addDisposable(Completable.defer(() -> {

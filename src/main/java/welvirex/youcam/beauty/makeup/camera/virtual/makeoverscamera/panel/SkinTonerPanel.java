@@ -104,7 +104,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 // Tracking uses the palette selected at save time, so this assumes there is still
                 // a selection when saving.
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorEventTracker.getInstance().trackSelection(palette.getSkuGuid(), palette.getItemGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getItemGuid());
 
                 return this.buildSaveCompletable();
             }

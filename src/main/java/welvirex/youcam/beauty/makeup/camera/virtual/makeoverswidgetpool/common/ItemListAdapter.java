@@ -173,7 +173,7 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
     }
 
     /** Whether some item can be deleted in edit mode. */
-    public final boolean hasDeletableItems() {
+    public boolean hasDeletableItems() {
         for (ITEM item : items) {
             if (item instanceof PanelWidget.WidgetItem && ((PanelWidget.WidgetItem) item).isDeletable()) {
                 return true;

@@ -618,7 +618,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         updateCompareButton();
     }
 
-    private void updateStylist(ImageStateChangedEvent event) {
+    protected void updateStylist(ImageStateChangedEvent event) {
         // Color palette panels and reset events always clear the active stylist mode.
         if (this instanceof ColorPaletteAdapter || event.isReset()) {
             Stylist.setActiveMode(BeautyMode.UNDEFINED);

@@ -97,9 +97,9 @@ public class ContourPanel extends ConsultationPanel {
         // Colors picked by the user in the live view take priority; otherwise the pattern
         // palette's full color groups are combined with the default colors.
         if (!CollectionUtils.isEmpty(selectingInLive)){
-             allContours = FaceContourPanel.combineSelectedColors(defaultFace, (List) PanelDataCenter.getSubPatternPalette(patternId, colorId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo().getColorSetId()).getColorGroups(), selectingInLive);
+             allContours = FaceContourPanel.buildColorListsByIndex(defaultFace, (List) PanelDataCenter.getSubPatternPalette(patternId, colorId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo().getColorSetId()).getColorGroups(), selectingInLive);
         }else {
-             allContours = FaceContourPanel.combineColors(defaultFace, (List) PanelDataCenter.getPatternPalette(patternId, colorId).getColorGroups());
+             allContours = FaceContourPanel.buildColorLists(defaultFace, (List) PanelDataCenter.getPatternPalette(patternId, colorId).getColorGroups());
         }
         MakeupState defaultState = FaceContourCameraPanel.buildMakeupState(this.skuSeriesController, colorId, patternId, allContours,selectingInLive);
 
@@ -278,7 +278,7 @@ public class ContourPanel extends ConsultationPanel {
 
     private void applyContourResult(MakeupState defaultState) {
         FaceContourCameraPanel.syncSeekBars(
-            paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getContourMode(skuSeriesController),
+            paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.currentSubType(skuSeriesController),
             defaultState != null ? defaultState.getHighlightRegion() : null,
             defaultState != null ? defaultState.getContourRegion() : null);
         selectPairedPalette();

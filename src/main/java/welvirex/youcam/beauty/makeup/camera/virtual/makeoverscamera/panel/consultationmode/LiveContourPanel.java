@@ -123,11 +123,11 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // alone. Otherwise the x() value and the positions pick them per position.
             if (CollectionUtils.isEmpty((Collection) positions)){
                 patternColors = (List) PanelDataCenter.b(patternGuid, paletteGuid).b();
-                patternColors = FaceContourPanel.a(colors, (List)patternColors);
+                patternColors = FaceContourPanel.buildColorLists(colors, (List)patternColors);
             }
             else{
                 patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().x()).b();
-                patternColors = FaceContourPanel.a(colors, (List)patternColors, positions);
+                patternColors = FaceContourPanel.buildColorListsByIndex(colors, (List)patternColors, positions);
             }
 
             MakeupState makeupState = FaceContourCameraPanel.a(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
@@ -313,7 +313,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     private void applyEffect(MakeupState makeupState) {
         // Null regions are passed when there is no state, so applyEffect also handles a cleared
         // look.
-        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.d(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
+        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.currentSubType(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
         this.showBarrier();
     }
 

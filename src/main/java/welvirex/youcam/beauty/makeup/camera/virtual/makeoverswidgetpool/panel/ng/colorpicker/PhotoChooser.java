@@ -256,7 +256,7 @@ public final class PhotoChooser {
                     return false;
                 }
 
-                touchCallback.hideBarrier();
+                touchCallback.onRelease();
                 item.exitSelectionMode();
 
                 return true;
@@ -264,7 +264,7 @@ public final class PhotoChooser {
 
             @Override
             public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder) {
-                callback.showBarrier(touchListener);
+                callback.onTouch(touchListener);
                 return true;
             }
         });
@@ -277,7 +277,7 @@ public final class PhotoChooser {
     private static boolean dismissAndConsume(@NonNull final SkuUnit.TouchCallback callback
         , @NonNull final ItemEventAdapter.BaseViewHolder holder) {
 
-        callback.hideBarrier();
+        callback.onRelease();
         return true;
     }
 
@@ -478,9 +478,9 @@ public final class PhotoChooser {
                 closeFaceData(ref);
             }).flatMap((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectHair(check);
-            })).e(taskInfo -> {
+            })).map(taskInfo -> {
                 return emptyTaskInfo((BeautifierTaskInfo) taskInfo);
-            }).f(throwable -> {
+            }).onErrorReturn(throwable -> {
                 return onDetectionFailed((Throwable) throwable);
             });
 
@@ -522,7 +522,7 @@ public final class PhotoChooser {
                 throw new AssertionError("Shouldn't get false.");
             }
 
-            final BusySession faceData = activity.showBusyIndicator(0L, 0);
+            final BusySession faceData = activity.showBusy(0L, 0);
             ref.set(faceData);
 
             return Single.create((SingleOnSubscribe<Object>) emitter -> {
@@ -942,7 +942,7 @@ public final class PhotoChooser {
          * Needs at least two items and at least one that was not picked, so the last photo can
          * never be deleted.
          */
-        boolean hasDeletableItems() {
+        public boolean hasDeletableItems() {
 
             if (items.size() <= 1) {
                 return false;
@@ -1073,7 +1073,7 @@ public final class PhotoChooser {
             // hidden and selection mode ends, so the user is not left in a mode that can do
             // nothing.
             if (adapter.isSelectionMode() && !adapter.hasDeletableItems()) {
-                selection.hideBarrier();
+                selection.onRelease();
                 adapter.exitSelectionMode();
             }
         }
@@ -1158,17 +1158,17 @@ public final class PhotoChooser {
         }
 
         @Override
-        public boolean isBarrierShown() {
+        public boolean isActive() {
             return activity.isBarrierShown();
         }
 
         @Override
-        public void showBarrier(@NonNull final BarrierView.OnBarrierTouchListener listener) {
+        public void onTouch(@NonNull final BarrierView.OnBarrierTouchListener listener) {
             activity.showBarrier(view, listener);
         }
 
         @Override
-        public void hideBarrier() {
+        public void onRelease() {
             activity.hideBarrier();
         }
     }

@@ -1491,7 +1491,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         }
 
                         @Override
-                        public void onFinished() {
+                        public void onComplete() {
                             EyebrowsPanel.this.onApplyStyleFinished();
                         }
                     });

@@ -86,7 +86,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
    public void onBindViewHolder(PaletteViewHolder holder, int position) {
       super.onBindViewHolder(holder, position);
       final boolean selected = position == getSelectedPosition();
-      holder.itemView.setActivated(isSelected(position));
+      holder.itemView.setActivated(isSelectedPosition(position));
       final PaletteItem item = getItem(position);
       // Any customizable, adjustable or editable palette is treated as a lipstick item for title
       // hiding.
@@ -184,20 +184,20 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
          // sample colors, so the sample must fit within CHOOSER_IDS.
          subPalette = new ColorChooserPanel.Builder(multiColorView)
                  .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, sample.size()))
-                 .setSelectedColors(Collections.emptyList())
-                 .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                 .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
-                 .build().attach();
+                 .setIndicatorIds(Collections.emptyList())
+                 .setNormalDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
+                 .setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                 .build();
 
          if (multiColorView != null)
             multiColorView.setVisibility(View.VISIBLE);
 
          if (subPalette != null) {
-            subPalette.applyColors(sample);
+            subPalette.setColors(sample);
             // With a single color, the second chooser and its marker are hidden so a recycled
             // holder does not keep a stale second swatch.
             if (sample.size() == 1) {
-               subPalette.getView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
+               subPalette.getRootView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
                findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
             }
          }
@@ -207,7 +207,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
        * Left empty so the base class does not draw colors over the sub-palette views.
        */
       @Override
-      public void showColors(List<YMKPrimitiveData.Color> sample) {
+      public void setColors(List<YMKPrimitiveData.Color> sample) {
           // Sub-palette colors are drawn by bindSubPalette.
       }
    }
@@ -298,7 +298,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
             PaletteItem item = getItem(i);
             if (item.viewType == ViewType.SUB_PALETTE
                     && paletteId.equals(item.getPalette().getGuid())) {
-                item.updateColors(sample);
+                item.setColors(sample);
             }
         }
         notifyItemsChanged();
@@ -346,7 +346,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
               getItem(firstNonDefaultPosition).getPalette().getPatternKey(), positionList, null).getGuids();
       if(!CollectionUtils.isEmpty(faceContourList))
          for (String texture : faceContourList)
-            textureList.add(new SkuUnit2.Pattern2(unit.getSku(), texture));
+            textureList.add(new SkuUnit2.Pattern2(unit.getSkuGuid(), texture));
       // When the lookup finds nothing, the unit's own patterns are used, so the list is empty only
       // if the unit has none.
       if (textureList.isEmpty())

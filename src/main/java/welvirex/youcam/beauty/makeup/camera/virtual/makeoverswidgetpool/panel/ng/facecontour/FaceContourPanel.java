@@ -183,7 +183,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             // Adapter rebuild happens before the result so stale holders are not reused.
             if (skuPatterns != null && !skuPatterns.isEmpty()) {
-                patternAdapter.setPatterns(skuPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxObservers.from(this::applyPatterns));
+                patternAdapter.loadPatterns(skuPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxObservers.from(this::applyPatterns));
             }
             else {
                 endInit();
@@ -201,7 +201,7 @@ public class FaceContourPanel extends EditingSessionPanel
             String guid = mode.doApply()
                 ? fromTemplate ? skuUnit.getPattern().getGuid() : skuUnit.getPattern().getGuid()
                 : selectedHolder().getPatternGuid();
-            int position = patternAdapter.indexOf(guid);
+            int position = patternAdapter.indexOfGuid(guid);
 
             if (!mode.dontSelectPatternPalette() && (paletteAdapter.getSelectedPosition() >= 0 || isPerfectColorMode())) {
                 if (isPaletteEmpty() || isPerfectStyleActive() || position < 0) {
@@ -469,7 +469,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (item.getParams() instanceof ColorPickerUnit.DeepLinkParams) {
             // update palette colors
             final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
-            addDisposable(PanelDataCenter.queryColors(sample).e(
+            addDisposable(PanelDataCenter.queryColors(sample).subscribe(
                 colors -> bindPaletteColors(sample, colors)));
         }
 
@@ -494,7 +494,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private void bindPaletteColors(YMKPrimitiveData.ColorSample sample, List list) throws Exception
     {
-        paletteAdapter.setSubPaletteColors(list, sample.getGuid());
+        paletteAdapter.updateSubPalette(list, sample.getGuid());
     }
 
     /**
@@ -721,7 +721,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     // take the latest colors
                     List<YMKPrimitiveData.Color> mColors = mColorSample.getColors();
                     if (CollectionUtils.isEmpty(mColors)) {
-                        mColors = new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors((YMKPrimitiveData.ColorSample)mSkuItem.getData()).b());
+                        mColors = new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors((YMKPrimitiveData.ColorSample)mSkuItem.getData()).blockingGet());
                     }
 
                     // Two areas mapped to one palette color need a separate list per intensity,
@@ -757,7 +757,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 refreshSeekBars();
                 if (paletteAdapter.isSubPaletteExpanded()) {
-                    paletteAdapter.setSubPaletteColors(((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getColors(), ((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getGuid());
+                    paletteAdapter.updateSubPalette(((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getColors(), ((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getGuid());
                 }
 
                 updatePreview(true, true);
@@ -787,7 +787,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onRefresh()
             {
-                paletteAdapter.notifyColorsChanged();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -848,7 +848,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             private CompletableSource loadColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
-                return Observable.just(CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteId())).f(
+                return Observable.just(CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteId())).flatMapCompletable(
                     entry -> toColorSamples((CustomColorStore.Entry)entry));
             }
 
@@ -917,7 +917,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     // Starts from the default colors and overwrites the indexed entries.
                     // Intensities follow the picker's colors in order.
                     final List<YMKPrimitiveData.Color> mColors =
-                        new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors(sample).b());
+                        new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors(sample).blockingGet());
 
                     for (int i = 0; i < colors.size(); ++i) {
                         mColors.set(indexes.get(i), colors.get(i));
@@ -1207,15 +1207,15 @@ public class FaceContourPanel extends EditingSessionPanel
     }
 
     @Override
-    public void onSkuLoaded(final SkuUnit2 skuUnit, final int count)
+    public void onItemIndexChanged(final SkuUnit2 skuUnit, final int count)
     {
-        super.onSkuLoaded(skuUnit, count);
+        super.onItemIndexChanged(skuUnit, count);
 
         // The manual button is hidden, not removed, when the SKU has no items.
         final int visibility = count == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupUtils.findViews(getView(), R.id.editingManualButton).setVisibility(visibility);
 
-        views.onSkuChanged(skuUnit);
+        views.runTask(skuUnit);
     }
 
     private FaceContourViews views;
@@ -1284,7 +1284,7 @@ public class FaceContourPanel extends EditingSessionPanel
         final List<String> list = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), sample.getGuid(), (YMKPrimitiveData.SourceType)null);
         if (!CollectionUtils.isEmpty(list)) {
             for (String i : list) {
-                patterns.add(new SkuUnit2.Pattern2(skuUnit.getSku(), i));
+                patterns.add(new SkuUnit2.Pattern2(skuUnit.getSkuGuid(), i));
             }
         }
 
@@ -1405,7 +1405,7 @@ public class FaceContourPanel extends EditingSessionPanel
         else {
             if (category == Category.PATTERN) {
                 skuUnit.selectCustomBrand();
-                views.onPatternCategorySelected(skuUnit);
+                views.showFromTask(skuUnit);
             }
             else {
                 skuUnit.selectNormalBrand();
@@ -1540,7 +1540,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 public void onSeriesChange(final SkuUnit2 unit, final SkuMetadata metadata, final boolean action)
                 {
                     showFromTaskResult(unit);
-                    views.setPerfectMode(unit.isPerfectMode());
+                    views.showPerfectBrandPalette(unit.isPerfectMode());
 
                     final boolean paletteChanged = isSelectionChanged(unit);
 
@@ -1985,7 +1985,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 }
             });
 
-        patternAdapter.setDefaultTriggerListener(new ItemEventAdapter.OnTriggerListener()
+        patternAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener()
         {
             @Override
             public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder)
@@ -2072,7 +2072,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private void applyMode(final InitMode mode)
     {
         if (mode.fetchPattern()) {
-            views.setPerfectMode(skuUnit.isPerfectMode());
+            views.showPerfectBrandPalette(skuUnit.isPerfectMode());
 
             if (!skuUnit.isPerfectMode()) {
                 perfectStyleUnit.deselectAll();
@@ -2185,7 +2185,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         // select palette items
         final SkuUnit2.Palette paletteItem = skuUnit.getPalette();
-        final int index = paletteAdapter.indexOf(paletteItem);
+        final int index = paletteAdapter.indexOfPalette(paletteItem);
         if (!mode.dontSelectPatternPalette()) {
             if (index >= 0) {
                 paletteAdapter.setSelectedPosition(index);
@@ -2234,7 +2234,7 @@ public class FaceContourPanel extends EditingSessionPanel
             protected List<SkuUnit2.Pattern2> doInBackground(final Void... unused) throws Throwable
             {
                 return isPaletteEmpty() || isPerfectNoColor()
-                    ? paletteAdapter.getPatterns(skuUnit)
+                    ? paletteAdapter.getTextureList(skuUnit)
                     : skuUnit.getPatterns();
             }
         }.execute(new PatternFetchCallback(mode, applyAfterFetch, delayedBusySession(1500L, 0)), new Void[0]);
@@ -2244,12 +2244,12 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         if (perfectStyleUnit.isShowing()) {
             if (perfectStyleUnit.getPaletteState().getColors().isEmpty()) {
-                views.showColors(!skuUnit.getPalettes().isEmpty()
+                views.bindPalettes(!skuUnit.getPalettes().isEmpty()
                     ? ((SkuUnit2.Palette)skuUnit.getPalettes().get(0)).getColors()
                     : Collections.emptyList());
             }
             else {
-                views.showColors(perfectStyleUnit.getPaletteState().getColors());
+                views.bindPalettes(perfectStyleUnit.getPaletteState().getColors());
             }
         }
     }
@@ -2407,7 +2407,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         if (flags.pendingRecommend.isSet()) {
             flags.pendingRecommend.clear();
-            views.playRecommendation();
+            views.showShimmer();
         }
     }
 

@@ -142,7 +142,7 @@ abstract class FaceContourViews {
         if (TextUtils.isEmpty(url)) {
             url = SkuManager2.getInstance().getFallbackImageUrl(guid, category, SkuUnit2.isWhiteListed(guid));
         }
-        imageLoader.load(url, paletteImage);
+        imageLoader.load(paletteImage, url);
         paletteImage.setVisibility(View.VISIBLE);
 
         setTextOrHide(paletteText, metadata.getName());

@@ -106,16 +106,16 @@ class HairDyeFineTuneDialog extends BaseDialog {
     }
 
     private void setupBrushSelector() {
-        new BrushModeSelector(getCurrentView()) {
+        new BrushModeSelector(getContentView()) {
             @Override
-            public void onItemSelected(CategoryItem categoryItem, boolean selected) {
+            public void onCategorySelected(CategoryItem categoryItem, boolean selected) {
                 // The first item, brush, adds hair dye. Any other item erases.
-                final boolean isBrush = getItems().indexOf(categoryItem) == 0;
+                final boolean isBrush = createItems().indexOf(categoryItem) == 0;
                 final HairDyeBrushHandler.BrushMode brushMode = isBrush
                         ? HairDyeBrushHandler.BrushMode.ADD_BRUSH_STATE : HairDyeBrushHandler.BrushMode.DEL_BRUSH_STATE;
                 brushHandler.setBrushMode(brushMode);
             }
-        }.setup();
+        }.bind();
     }
 
     private void initBrushHandler() {
@@ -224,19 +224,19 @@ class HairDyeFineTuneDialog extends BaseDialog {
         }
 
         @Override
-        protected List<CategoryItem> getItems() {
+        protected List<CategoryItem> createItems() {
             return BrushModes.items;
         }
 
         @Override
-        protected int getDefaultIndex() {
+        protected int initialIndex() {
             // The eraser is the default tab, which matches the eraser mode set in
             // initBrushHandler.
             return BrushModes.items.indexOf(BrushModes.eraser);
         }
 
         @Override
-        protected float getItemWidthRatio() {
+        protected float displayCount() {
             // Chinese and Japanese labels get a wider item ratio than other languages.
             String languageCode = DateUtils2.getLocale().getLanguage();
             switch(languageCode) {

@@ -95,7 +95,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
     }
 
     @Override
-    public ColorListAdapter.ColorItem createItem(SkuUnit2.Palette palette)
+    public ColorListAdapter.ColorItem bindItem(SkuUnit2.Palette palette)
     {
         return new ColorListAdapter.ColorItem(palette);
     }

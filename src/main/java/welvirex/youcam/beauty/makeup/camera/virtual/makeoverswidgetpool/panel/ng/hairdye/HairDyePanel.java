@@ -466,7 +466,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                     DataEditCenter currentSession = new DataEditCenter(getEditCenter());
                     List<YMKPrimitiveData.Color> color = CustomColorStore.getInstance()
-                            .get(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
+                            .getColors(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
                     if (!CollectionUtils.isEmpty((Collection) color)) {
                         DataEditCenter.HairDyeEditData editData = currentSession.getHairDyeData();
                         editData.setColors(color);
@@ -751,10 +751,10 @@ public class HairDyePanel extends EditingSessionPanel {
 
     /**
      * Existing hair dye data keeps the current hair mask and cached images; without it the mask is
-     * reset and the cache is bypassed. Both are set before super.onPanelEnter runs.
+     * reset and the cache is bypassed. Both are set before super.onShow runs.
      */
     @Override
-    public void onPanelEnter() {
+    public void onShow() {
         if (getEditCenter().getHairDyeData() != null) {
             VenusHelper.getInstance().setResetHairMask(false);
             ImagePathResolver.setUseCache(true);
@@ -762,7 +762,7 @@ public class HairDyePanel extends EditingSessionPanel {
             VenusHelper.getInstance().setResetHairMask(true);
             ImagePathResolver.setUseCache(false);
         }
-        super.onPanelEnter();
+        super.onShow();
     }
 
     /**
@@ -770,8 +770,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * refreshes them for the current mode.
      */
     @Override
-    public void onSkuUnitChanged(SkuUnit2 skuUnit, int reason) {
-        super.onSkuUnitChanged(skuUnit, reason);
+    public void onItemIndexChanged(SkuUnit2 skuUnit, int reason) {
+        super.onItemIndexChanged(skuUnit, reason);
         if (reason != 0) {
             updateManualButtonVisibility();
             updateSkuSetUi();
@@ -890,7 +890,7 @@ public class HairDyePanel extends EditingSessionPanel {
             getEditViewActivity().setTopToolBarEnabled(false);
             fineTuneDialog = new HairDyeFineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DismissCallback() {
                 @Override
-                public void onApplyRequested() {
+                public void onDone() {
                     BeautifierTaskInfo info = BeautifierTaskInfo.builder().apply().withHistory().build();
                     Stylist.StyleRequest styleRequest
                             = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)

@@ -48,7 +48,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
     LipstickPaletteAdapter(Activity activity, List<SkuUnit2.Palette> items)
     {
         super(activity, Arrays.asList(ViewType.values()));
-        setPalettes(items);
+        setItems(items);
     }
 
     /**
@@ -85,7 +85,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
      */
     public void setSelection(String bitmapSrc, String keyword)
     {
-        tintDrawable = ImageLoader2.with(getContext()).load(bitmapSrc);
+        tintDrawable = ImageLoader2.with(getActivity()).load(bitmapSrc);
         this.keyword = keyword;
         notifyDataSetChanged();
     }
@@ -144,7 +144,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
     }
 
     @Override
-    public ColorItem getItemColors(SkuUnit2.Palette palette)
+    public ColorItem bindItem(SkuUnit2.Palette palette)
     {
         return new ColorItem(palette);
     }
@@ -171,7 +171,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         if(!CollectionUtils.isEmpty(patterns))
         {
             for (String pattern : patterns)
-                textures.add(new SkuUnit2.Pattern2(sku.getSku(), pattern));
+                textures.add(new SkuUnit2.Pattern2(sku.getSkuGuid(), pattern));
         }
 
         return textures.isEmpty() ? sku.getDefaultPatterns() : textures;
