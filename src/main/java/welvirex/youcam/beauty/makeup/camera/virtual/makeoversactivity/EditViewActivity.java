@@ -2,12 +2,14 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.support.annotation.IdRes;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.ymk.model.BeautyMode;
@@ -33,6 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panzoom.PanZoomWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
+import widget.BarrierView;
 import widget.dialogs.AlertDialog;
 
 /**
@@ -67,6 +70,7 @@ public class EditViewActivity extends ActivityBase {
     private boolean fineTuneMode;
     private boolean colorPickerShown;
     private Dialog detailDialog;
+    private BarrierView barrierView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,6 +150,11 @@ public class EditViewActivity extends ActivityBase {
     /** Completes once the screen is set up; toolbars wait on it before running a deferred click. */
     public Completable awaitReady() {
         return ready;
+    }
+
+    /** Runs the action once the screen is set up (at once when it already is). */
+    public void runOnReady(Runnable action) {
+        ready.subscribe(action::run);
     }
 
     public BusySessions getBusySessions() {
@@ -307,6 +316,40 @@ public class EditViewActivity extends ActivityBase {
 
     public void restoreBottomToolBar() {
         setVisibility(bottomToolBar, View.VISIBLE);
+    }
+
+    /**
+     * Covers the screen with a barrier that hands every touch to the listener, which consumes it by
+     * returning true; a touch on the anchor view (a list in its edit mode) comes as inside.
+     */
+    public void showBarrier(final View anchor, final BarrierView.OnBarrierTouchListener listener) {
+        hideBarrier();
+        barrierView = new BarrierView(this);
+        barrierView.setOnBarrierTouchListener((view, event, inside) ->
+                listener.onBarrierTouch(view, event, inside || isOnView(anchor, event)));
+        ((ViewGroup) findViewById(android.R.id.content)).addView(barrierView,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    public void hideBarrier() {
+        if (barrierView != null) {
+            ((ViewGroup) barrierView.getParent()).removeView(barrierView);
+            barrierView = null;
+        }
+    }
+
+    public boolean isBarrierShown() {
+        return barrierView != null;
+    }
+
+    private static boolean isOnView(View view, MotionEvent event) {
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        final int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight())
+                .contains((int) event.getRawX(), (int) event.getRawY());
     }
 
     /** Whether the user changed the colours of the palette in this session. */
@@ -483,6 +526,15 @@ public class EditViewActivity extends ActivityBase {
 
         /** Brings the panel's controls up to the current edit state; panels with such controls override it. */
         protected void refreshPanelState() {
+        }
+
+        /** See EditViewActivity.showBarrier: the panel's list in its edit mode stays touchable. */
+        protected void showBarrier(View anchor, BarrierView.OnBarrierTouchListener listener) {
+            getEditViewActivity().showBarrier(anchor, listener);
+        }
+
+        protected void hideBarrier() {
+            getEditViewActivity().hideBarrier();
         }
 
         /** The photo as edited, which a panel or toolbar redraws after a change of its own. */

@@ -478,7 +478,7 @@ public abstract class TemplateItem implements TemplateInfo {
 
         @Override
         public BeautyMode getBeautyMode() {
-            return getSource().getBeautyMode();
+            return getSource().getMode();
         }
 
         @Override

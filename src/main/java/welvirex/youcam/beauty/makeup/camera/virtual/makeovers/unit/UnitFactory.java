@@ -114,11 +114,11 @@ public class UnitFactory {
                 public void onShow() {
                     // Unlike the activity listeners, these fields are read at callback time, so
                     // setter calls after build still take effect.
-                    PanelUnitBuilder.this.panel.startTask(PanelUnitBuilder.this.panel.openSession(PanelUnitBuilder.this.busyDelay, PanelUnitBuilder.this.busyType));
+                    PanelUnitBuilder.this.panel.startTask(PanelUnitBuilder.this.panel.getBusySession(PanelUnitBuilder.this.busyDelay, PanelUnitBuilder.this.busyType));
                 }
 
                 public void onHide() {
-                    PanelUnitBuilder.this.panel.createTemplate();
+                    PanelUnitBuilder.this.panel.finishPendingTask();
                 }
             };
         }

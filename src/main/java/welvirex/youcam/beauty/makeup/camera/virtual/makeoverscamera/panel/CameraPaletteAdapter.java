@@ -349,10 +349,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
             EyeShadowSkuViewHolder skuHolder = (EyeShadowSkuViewHolder) holder;
             skuHolder.bind(EyeShadowPaletteAdapter.getPreview(item));
-            skuHolder.setName(EyeShadowPaletteAdapter.getName(item));
+            skuHolder.setName(EyeShadowPaletteAdapter.primaryName(item));
             // The name is shown when it is non-empty and the row is either unselected or not
             // adjustable. A selected adjustable row hides its name.
-            skuHolder.setNameVisibility(!TextUtils.isEmpty(EyeShadowPaletteAdapter.getName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
+            skuHolder.setNameVisibility(!TextUtils.isEmpty(EyeShadowPaletteAdapter.primaryName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
             // Header and NONE rows only carry a preview and a name, so color and marker binding
             // stops here.
             if (item.type == ViewType.NONE || item.type == ViewType.PALETTE) {
@@ -1030,9 +1030,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
             FaceContourSkuViewHolder skuHolder = (FaceContourSkuViewHolder) holder;
             skuHolder.bind(FaceContourPaletteAdapter.getPreview(item));
-            skuHolder.setName(FaceContourPaletteAdapter.getName(item));
+            skuHolder.setName(FaceContourPaletteAdapter.getPaletteName(item));
             // The name is shown when it is non-empty and the row is unselected or not adjustable.
-            skuHolder.setNameVisibility(!TextUtils.isEmpty(FaceContourPaletteAdapter.getName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
+            skuHolder.setNameVisibility(!TextUtils.isEmpty(FaceContourPaletteAdapter.getPaletteName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
 
             // Only SUB_PALETTE rows show colors and markers.
             if (item.type != ViewType.SUB_PALETTE) {

@@ -270,7 +270,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(SkuMetadata metadata) {
-        this.colorPickerUnit.setColorPickerSku(metadata.getGuid());
+        this.colorPickerUnit.setSkuGuid(metadata.getGuid());
     }
 
     @Override

@@ -198,6 +198,11 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         public ColorItem(SkuUnit2.Palette palette) {
             super(palette);
         }
+
+        /** The brand product (SKU) the palette belongs to. */
+        public String getBrandId() {
+            return getPalette().getSkuGuid();
+        }
     }
 
     /**
@@ -351,10 +356,15 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         /**
          * A literal "null" text, compared without case, is skipped and the previous text stays.
          */
-        final void setSerialNumberText(String text) {
+        public final void setSerialNumberText(String text) {
             if (serialNumberView != null && !"null".equalsIgnoreCase(text)) {
                 serialNumberView.setText(text);
             }
+        }
+
+        /** What a screen reader says for the row. */
+        public final void setAccessibilityText(String text) {
+            itemView.setContentDescription(text);
         }
 
         public final void setSerialNumberVisibility(int visibility) {

@@ -10,14 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Recycler adapter whose view types are factories (usually enum constants, ordinal = view type),
  * which dispatches item clicks and long clicks to per-view-type trigger listeners and keeps one
- * selected position (-1 when none).
+ * selected position (-1 when none), or several (setSelectedPositions: the first is the selected one).
  */
 public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolder> extends RecyclerView.Adapter<VH> {
 
@@ -31,6 +31,7 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     private OnTriggerListener deleteListener;
     private boolean editMode;
     private int selectedPosition = RecyclerView.NO_POSITION;
+    private final Set<Integer> alsoSelected = new TreeSet<>();
 
     protected ItemEventAdapter(Activity activity, List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
         this.activity = activity;
@@ -109,6 +110,10 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     public boolean setSelectedPosition(int position) {
         final int old = selectedPosition;
         selectedPosition = position >= 0 && position < getItemCount() ? position : RecyclerView.NO_POSITION;
+        for (int other : alsoSelected) {
+            notifyItemChanged(other);
+        }
+        alsoSelected.clear();
         if (old != RecyclerView.NO_POSITION) {
             notifyItemChanged(old);
         }
@@ -118,21 +123,36 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         return old != selectedPosition;
     }
 
+    /** Selects several rows together (such as a pair of rows); the first one is the selected position. */
+    public final void setSelectedPositions(List<Integer> positions) {
+        setSelectedPosition(positions.isEmpty() ? RecyclerView.NO_POSITION : positions.get(0));
+        for (int position : positions) {
+            if (isValidPosition(position) && position != selectedPosition) {
+                alsoSelected.add(position);
+                notifyItemChanged(position);
+            }
+        }
+    }
+
     public final boolean isValidPosition(int position) {
         return position >= 0 && position < getItemCount();
     }
 
     public final boolean isSelectedPosition(int position) {
-        return position != RecyclerView.NO_POSITION && position == selectedPosition;
+        return position != RecyclerView.NO_POSITION && (position == selectedPosition || alsoSelected.contains(position));
     }
 
     public final boolean hasSelection() {
         return selectedPosition != RecyclerView.NO_POSITION;
     }
 
-    /** The selected position as a set: empty when none. */
+    /** The selected positions: empty when none. */
     public final Set<Integer> getSelectedPositions() {
-        return hasSelection() ? Collections.singleton(selectedPosition) : Collections.emptySet();
+        final Set<Integer> positions = new TreeSet<>(alsoSelected);
+        if (hasSelection()) {
+            positions.add(selectedPosition);
+        }
+        return positions;
     }
 
     public final void clearSelection() {

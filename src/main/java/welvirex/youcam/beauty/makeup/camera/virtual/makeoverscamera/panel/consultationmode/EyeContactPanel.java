@@ -127,7 +127,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     @Override
     void loadSelection() {
-        this.paletteAdapter.t();
+        this.paletteAdapter.clearSelection();
         this.paletteAdapter.a(this.skuManager.d());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);
         this.setupPanel();
@@ -160,7 +160,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         // active pattern and its palettes are loaded.
         if (pattern == SkuUnit2.Pattern2.b) {
             this.resetPanel();
-            this.paletteAdapter.t();
+            this.paletteAdapter.clearSelection();
         } else {
             this.skuManager.a(pattern);
             this.skuManager.b(true);

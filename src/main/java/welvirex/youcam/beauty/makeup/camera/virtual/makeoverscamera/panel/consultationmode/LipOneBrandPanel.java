@@ -116,7 +116,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
     (new SkuUnit(skuSeriesController.getSku())).bindAdapter(paletteAdapter);
     // The adapter is reset before the current SKU's color item is set, so earlier data does not
     // carry over.
-    paletteAdapter.reset();
+    paletteAdapter.clearItems();
     ColorListAdapter.ColorItem curr = skuSeriesController.getColorItem(skuSeriesController.getSku());
     paletteAdapter.setData(curr);
     mainRecycler.setAdapter(paletteAdapter);

@@ -329,7 +329,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // selected 3 paired 3 gives [4, 3], and selected 3 paired 5 gives [3, 5].
             positions.add(pairedPosition == selectedPosition ? selectedPosition + 1 : selectedPosition);
             positions.add(pairedPosition);
-            this.paletteAdapter.b(positions);
+            this.paletteAdapter.setSelectedPositions(positions);
             // This scrolls to the higher of the two marked rows so that both can be seen.
             int lastPosition = Math.max((Integer) positions.get(0), (Integer) positions.get(1));
             RecyclerViewScrollUtils.scrollToPosition(this.getSubMenuRecycler(), lastPosition);

@@ -373,7 +373,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 pattern = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern();
                 List<YMKPrimitiveData.Color> colors = state.getColors();
-                BusySession busySession = EyebrowsPanel.this.startBusySession();
+                BusySession busySession = EyebrowsPanel.this.getBusySession();
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // Reset runs in order. The backup is restored first, then the original palette
                 // backup is saved, then on the main thread the busy session closes, and on success
@@ -1474,7 +1474,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         }
 
                         public void onTaskFinished(BeautifierTaskInfo info) {
-                            EyebrowsPanel.this.onTaskDone(info);
+                            EyebrowsPanel.this.onBeautifierDone(info);
                             // The pattern tab is forced open only up to the first finished render.
                             EyebrowsPanel.this.kaiBrowApplicable = false;
                             // Clears pendingTask only if the finished task is the latest one
@@ -1492,7 +1492,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                         @Override
                         public void onComplete() {
-                            EyebrowsPanel.this.onApplyStyleFinished();
+                            EyebrowsPanel.this.onApplyComplete();
                         }
                     });
         } catch (Throwable error) {
@@ -1795,7 +1795,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private Completable loadPaletteList(boolean scrollToDefault, boolean scrollToMakeup) {
         // The busy session closes when loading terminates, whether it succeeds or fails.
-        final BusySession firstLoadUpdatedPreview = startBusySession();
+        final BusySession firstLoadUpdatedPreview = getBusySession();
         return Single.fromCallable(this::loadPaletteHolders)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -858,7 +858,7 @@ public final class EyeColorPanel
                 applyEdit(session);
                 // The busy session is closed in doFinally, so it ends on error as well as on
                 // success.
-                final BusySession busySession = startBusySession();
+                final BusySession busySession = getBusySession();
                 ColorEventTracker.getInstance().trackReset(session.getSkuMetadata().getGuid(), session.getPatternGuid());
                 addDisposable(buildPaletteUpdate().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
                         .subscribe(() -> applyColors(colors), throwable -> Log.error(TAG, "[onReset] failed.", throwable)));

@@ -247,7 +247,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         super.onBindViewHolder(holder, position);
 
         // Activation drives the selected look of the cell through state-based drawables.
-        boolean isSelected = isSelected(position);
+        boolean isSelected = isSelectedPosition(position);
 
         holder.itemView.setActivated(isSelected);
 
@@ -404,13 +404,13 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
 
     public static String primaryName(ColorListAdapter.ColorItem item) {
         String category = item.getPalette().getSkuGuid();
-        String paletteId = item.getSubPaletteId();
+        String paletteId = item.getPalette().getSubPaletteId();
         return SkuManager2.getInstance().getItemName(category, paletteId, SkuUnit2.isWhiteListed(category));
     }
 
     public static String fallbackName(ColorListAdapter.ColorItem item) {
         String category = item.getPalette().getSkuGuid();
-        String paletteId = item.getSubPaletteId();
+        String paletteId = item.getPalette().getSubPaletteId();
         return SkuManager2.getInstance().getItemName(category, paletteId, SkuUnit2.isWhiteListed(category));
     }
 
@@ -437,10 +437,10 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
                     || entry.viewType == ViewType.SUB_PALETTE_COLOR_4
                     || entry.viewType == ViewType.SUB_PALETTE_COLOR_5)) {
 
-                entry.updateColors(colors);
+                entry.setColors(colors);
             }
         }
         // One refresh after the loop rebinds all rows instead of one per updated entry.
-        refresh();
+        notifyItemsChanged();
     }
 }

@@ -796,7 +796,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 final SkuUnit2.Palette mSkuItem = skuUnit.getPalette();
                 final SkuUnit2.Pattern2 mPatternItem = skuUnit.getPattern();
                 final List<YMKPrimitiveData.Color> mStartColors = collectColors(createEditCenter().getHighlightItem(), createEditCenter().getContourItem());
-                final BusySession mBusySession = busySession();
+                final BusySession mBusySession = getBusySession();
 
                 for (int i = 0; i < mStartColors.size(); ++i) {
                     final int mType = mSkuItem.getColorIndexes().get(i);
@@ -2114,7 +2114,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     palettes.addAll(skuUnit.getPalettesPrivate(2));
                     return palettes;
                 }
-            }.execute(new PaletteFetchCallback(mode, delayedBusySession(delay, 0)), new Void[0]);
+            }.execute(new PaletteFetchCallback(mode, getBusySession(delay, 0)), new Void[0]);
         }
 
         beginInit();
@@ -2237,7 +2237,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     ? paletteAdapter.getTextureList(skuUnit)
                     : skuUnit.getPatterns();
             }
-        }.execute(new PatternFetchCallback(mode, applyAfterFetch, delayedBusySession(1500L, 0)), new Void[0]);
+        }.execute(new PatternFetchCallback(mode, applyAfterFetch, getBusySession(1500L, 0)), new Void[0]);
     }
 
     private void updateColorViews()

@@ -1654,7 +1654,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 @Override
                 public void onSuccess(Object result) {
                     BeautifierTaskInfo beautifierTaskInfo = (BeautifierTaskInfo) result;
-                    onStyleApplied(beautifierTaskInfo);
+                    onBeautifierDone(beautifierTaskInfo);
                     showFineTuneHint();
                 }
 
@@ -1665,7 +1665,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 @Override
                 public void onComplete() {
-                    onApplyFinished();
+                    onApplyComplete();
                 }
             });
         } catch (Throwable throwable) {
@@ -1814,7 +1814,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void populateEditData(DataEditCenter.HairDyeEditData editData, boolean forceRefresh) {
         SkuUnit2.Palette palette = skuUnit.getPalette();
         final YMKPrimitiveData.Pattern params
-                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).get();
+                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).blockingGet();
         final String patternId = params.getGuid();
         final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSkuItemGuid()).get();
         final PanelDataState.PaletteInfo libImgState
