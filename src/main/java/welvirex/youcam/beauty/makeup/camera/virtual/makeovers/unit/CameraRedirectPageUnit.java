@@ -575,7 +575,7 @@ public class CameraRedirectPageUnit {
 		final DataEditCenter editCenter = BeautifierHolder.currentEditSnapshot();
 		// The region is allowed only when the detail dialog is available and the look differs from
 		// the default, either by edits or by a non-default template.
-		return DetailDialog.isAvailable()
+		return DetailDialog.hasCurrentLook()
 				&& (editCenter.isModified() || editCenter.getLookTemplate() != MakeupLooksBottomToolbar.getDefaultLook());
 	}
 

@@ -271,7 +271,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The palette list is filtered by colour count: 2 in the two-colour category and 1
         // otherwise.
         final List<ColorItem> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
-        HairDyePaletteAdapter.loadThumbnails(paletteItems)
+        HairDyePaletteAdapter.createPrefetchCompletable(paletteItems)
                 .onErrorResumeNext((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
                     Log.error(TAG, "Something wrong when initHairDyeColorThumbnails", e);
                     return io.reactivex.CompletableObserver::onComplete;

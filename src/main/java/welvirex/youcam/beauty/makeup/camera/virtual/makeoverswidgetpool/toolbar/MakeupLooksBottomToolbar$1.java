@@ -27,7 +27,7 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
     }
 
     @Override
-    protected void onApplyChange(int progress, boolean fromUser, boolean fromTracking) {
+    protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
         // Progress set from code is ignored, so it never re-applies the look.
         if (fromUser) {
             YMKApplyBaseEvent.markApplied();

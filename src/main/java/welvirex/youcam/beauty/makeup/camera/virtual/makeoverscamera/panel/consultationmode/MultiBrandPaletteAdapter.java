@@ -100,7 +100,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
 
             // Palette data is loaded asynchronously after the list is shown, so items are visible
             // before onPaletteDataLoaded runs; errors go to the shared main-scheduler handler.
-            HairDyePaletteAdapter.loadPaletteData(newItems).subscribe(this::onPaletteDataLoaded, MainScheduler.ERROR_CONSUMER);
+            HairDyePaletteAdapter.createPrefetchCompletable(newItems).subscribe(this::onPaletteDataLoaded, MainScheduler.ERROR_CONSUMER);
         }
 
         @Override

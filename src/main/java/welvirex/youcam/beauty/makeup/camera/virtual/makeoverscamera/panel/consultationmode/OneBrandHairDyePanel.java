@@ -371,7 +371,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             setUpFromIntent();
         }
         else {
-            selectSkuSet(data.getSkuSetHolder());
+            selectSkuSet(data.getSku());
             showSkuInfo(skuSeriesController.getSkuSetUnit());
             createFilter();
         }

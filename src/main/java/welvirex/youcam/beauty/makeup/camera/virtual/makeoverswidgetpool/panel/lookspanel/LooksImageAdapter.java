@@ -1056,7 +1056,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (IAPInfo.getInstance().isPurchased()) {
                     return IAPListingHelper.getSupportedCollections(
                             Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT)
-                    ).a((io.reactivex.functions.Function<Collection<String>, SingleSource<? extends List<String>>>)
+                    ).flatMap((io.reactivex.functions.Function<Collection<String>, SingleSource<? extends List<String>>>)
                             collection -> Single.just(new ArrayList<>(collection)));
                 }
                 return Single.fromCallable((Callable<List<String>>) () -> Collections.emptyList());

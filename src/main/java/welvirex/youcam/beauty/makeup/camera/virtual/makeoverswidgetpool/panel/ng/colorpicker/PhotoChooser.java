@@ -534,13 +534,13 @@ public final class PhotoChooser {
             StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectionCallback() {
 
                 @Override
-                public void onFacesDetected(final List<EngineItem> faceList) {
+                public void onComplete(final List<EngineItem> faceList) {
                     Log.debug("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
                     emitter.onSuccess(faceList);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                     Log.error("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
                     emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }

@@ -1846,7 +1846,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 anotherIndex = curPaletteIndex + 1;
             }
             scrolled.add(anotherIndex);
-            paletteAdapter.setExpandedPositions(scrolled);
+            paletteAdapter.setSelectedPositions(scrolled);
 
             final int max = Math.max(scrolled.get(0), scrolled.get(1));
             RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, max);

@@ -132,11 +132,10 @@ final class PerfectStyleUnit {
                 .setListener(new ColorChooserListener(index))
 
                 .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, 2))
-                .setExtraItemIds(Collections.emptyList())
-                .useCustomDrawables()
+                .setIndicatorIds(Collections.emptyList())
 
                 .setNormalDrawable(normalDrawable)
-                .setShineDrawable(shineDrawable)
+                .setActiveDrawable(shineDrawable)
                 .build();
     }
 
@@ -606,7 +605,7 @@ final class PerfectStyleUnit {
         ActivityPermissions.checkNotNull(intensityMap, "Intensity map can not be null!!!");
         this.intensityMap.clear();
         // A copy is stored, so later changes to the caller's map do not affect this unit.
-        this.intensityMap.putAll(FaceContourPanel.ContourColorState.copyIntensities(intensityMap));
+        this.intensityMap.putAll(FaceContourPanel.SavedColors.copyOf(intensityMap));
     }
 
     private void saveIntensities(@NonNull Map<ContourColorType, List<Integer>> intensityMap) {
@@ -922,7 +921,7 @@ final class PerfectStyleUnit {
         }
 
         private void applyIntensities(@NonNull List<Integer> intensity) {
-            FaceContourPanel.applyIntensities(colors, intensity);
+            FaceContourPanel.buildColorLists(colors, intensity);
         }
 
         public List<Integer> getIntensities() {
