@@ -642,19 +642,19 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         skuUnit.attach(patternAdapter, new SkuUnit.TouchCallback()
         {
             @Override
-            public boolean isEnabled()
+            public boolean isActive()
             {
                 return canShowSkuPanel();
             }
 
             @Override
-            public void onShowBarrier(BarrierView.OnBarrierTouchListener location)
+            public void onTouch(BarrierView.OnBarrierTouchListener location)
             {
                 showBarrier(patternRecyclerView, location);
             }
 
             @Override
-            public void onDismiss()
+            public void onRelease()
             {
                 closeSkuPanel();
             }

@@ -45,7 +45,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicatorHandle;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicatorOptions;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
@@ -160,8 +160,8 @@ public final class BlushPanel extends EditingSessionPanel {
      * failed load never leaves the indicator open.
      */
     private static abstract class ClosingCallback<Result> extends AbstractFutureCallback<Result> {
-        final BusyIndicatorHandle busyIndicator;
-        ClosingCallback(BusyIndicatorHandle busyIndicator) {
+        final BusySession busyIndicator;
+        ClosingCallback(BusySession busyIndicator) {
             this.busyIndicator = busyIndicator;
         }
         @Override
@@ -188,7 +188,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * focusPattern to the listener.
      */
     private void loadPalettes(final boolean focusPattern, final boolean isNavigate, final FetchCallback listener) {
-        AsyncHelper.addCallback(fetchPalettes(), new ClosingCallback<List<Palette>>(busySession()) {
+        AsyncHelper.addCallback(fetchPalettes(), new ClosingCallback<List<Palette>>(getBusySession()) {
             @Override
             public void onSuccess(List<Palette> palettes) {
                 setPalettes(palettes);
@@ -219,7 +219,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         AsyncHelper.addCallback(
                 loadColors((ColorSample) palette.getData()),
-                new ClosingCallback<List<YMKPrimitiveData.Color>>(busySession()) {
+                new ClosingCallback<List<YMKPrimitiveData.Color>>(getBusySession()) {
                     @Override
                     public void onSuccess(List<YMKPrimitiveData.Color> colors) {
                         applyColors(colors, palette, isNavigate, listener);
@@ -246,7 +246,7 @@ public final class BlushPanel extends EditingSessionPanel {
             selectPattern(skuController.getPattern());
 
             AsyncHelper.addCallback(
-                    fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+                    fetchPatterns(), new ClosingCallback<List<Pattern2>>(getBusySession()) {
                         @Override
                         public void onSuccess(List<Pattern2> patterns) {
                             clearPatternWhiteList();
@@ -278,7 +278,7 @@ public final class BlushPanel extends EditingSessionPanel {
             setIntensityValue(isNavigate && skuController.shouldUseDefaultIntensity() ? 35 : currentIntensity());
             saveIntensity(intensitySeekBar.getProgress());
 
-            AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+            AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(getBusySession()) {
                 @Override
                 public void onSuccess(List<Pattern2> patterns) {
                     clearPatternWhiteList();
@@ -306,7 +306,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void fetchAndApply(boolean focusPattern) {
         if (!focusPattern) {
-            AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+            AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(getBusySession()) {
                 @Override
                 public void onSuccess(List<Pattern2> patterns) {
                     clearPatternWhiteList();
@@ -455,7 +455,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         Pattern2 pt = ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                         FeatureItem editItem = createPreviewSetting().getFeatureItem();
                         final List<YMKPrimitiveData.Color> colors = editItem.getColors();
-                        final BusyIndicatorHandle busySession = busySession();
+                        final BusySession busySession = getBusySession();
 
                         ColorEventTracker.getInstance().trackReset(pal.getSkuGuid(), pal.getGuid());
 
@@ -691,7 +691,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void refreshPatterns(final HistoryListener listener) {
-        AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+        AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(getBusySession()) {
             @Override
             public void onSuccess(List<Pattern2> patterns) {
                 clearPatternWhiteList();
@@ -707,7 +707,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void fetchPaletteList(final boolean focusPattern) {
         if (focusPattern) {
-            AsyncHelper.addCallback(fetchPalettes(), new ClosingCallback<List<Palette>>(busySession()) {
+            AsyncHelper.addCallback(fetchPalettes(), new ClosingCallback<List<Palette>>(getBusySession()) {
                 public void onSuccess(List<Palette> palettes) {
                     setPalettes(palettes);
                     selectPaletteIndex(0, false);
@@ -726,7 +726,7 @@ public final class BlushPanel extends EditingSessionPanel {
         paletteAdapter.setSelectedPosition(palIdx);
         RecyclerViewScrollUtils.scrollToPosition(colorGridView, palIdx);
 
-        AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+        AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(getBusySession()) {
             public void onSuccess(List<Pattern2> patterns) {
                 clearPatternWhiteList();
                 patternAdapter.clearSelection();

@@ -629,7 +629,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         // The stylist receives the pattern and palette at once, but colours and intensities only
         // after the async colour load succeeds. The finish listener is not called on failure.
         AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) palette.getData()),
-                new SkuPanelBase.CloseableSkuTask(createBusySession(0L, 0)) {
+                new SkuPanelBase.CloseableSkuTask(getBusySession(0L, 0)) {
                     @Override
                     public void onSuccess(Object result) {
                         final List<YMKPrimitiveData.Color> colors = (List<YMKPrimitiveData.Color>) result;
@@ -820,7 +820,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             skuTask.onFinished();
         } else {
             AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) sku.getPalette().getData()),
-                    new SkuPanelBase.CloseableSkuTask(createBusySession(0L, 0)) {
+                    new SkuPanelBase.CloseableSkuTask(getBusySession(0L, 0)) {
                         @Override
                         public void onSuccess(Object result) {
                             final List<YMKPrimitiveData.Color> colors = (List<YMKPrimitiveData.Color>) result;

@@ -118,7 +118,7 @@ class MascaraPanel extends SkuPanelBase
         {
             // Palettes are reloaded and position 0 is selected, so the grid matches the new SKU
             // before the callback runs.
-            AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().showBusyIndicator(0L, 0)) {
+            AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
                 @Override
                 public void onSuccess(Object returnValue) {
                     this.applyPalettes((List) returnValue);
@@ -147,7 +147,7 @@ class MascaraPanel extends SkuPanelBase
      */
     public final void loadPalettes(final boolean reapply, final boolean resetSelection, final boolean keepPattern, final OnFinishedCallback callback)
     {
-        AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().showBusyIndicator(0L, 0)) {
+        AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
             @Override
             public void onSuccess(Object returnValue) {
                 this.applyPalettes((List) returnValue);
@@ -256,7 +256,7 @@ class MascaraPanel extends SkuPanelBase
 
             final SkuUnit2.Palette palette = item.getPalette();
             final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)palette.getData();
-            AsyncHelper.addCallback(this.loadPaletteColors(sample), new CloseableSkuTask(this.getPanel().showBusyIndicator(0L, 0)) {
+            AsyncHelper.addCallback(this.loadPaletteColors(sample), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
                 @Override
                 public void onSuccess(Object returnValue) {
                     this.applyColors((List) returnValue);

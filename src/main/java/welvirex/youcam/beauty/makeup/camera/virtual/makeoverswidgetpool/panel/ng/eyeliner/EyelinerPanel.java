@@ -680,24 +680,24 @@ public class EyelinerPanel extends EditingSessionPanel {
         registerPatternTriggers();
         patternGrid.setAdapter(skuAdapterHelper.wrapAdapterWithBarrier(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
-            public boolean isBlocked() {
+            public boolean isActive() {
                 return isEditLocked();
             }
 
             @Override
-            public void onBarrierTouch(BarrierView.OnBarrierTouchListener event) {
+            public void onTouch(BarrierView.OnBarrierTouchListener event) {
                 EyelinerPanel.this.onTouch(patternGrid, event);
             }
 
             @Override
-            public void onBarrierClick() {
+            public void onRelease() {
                 dismissPopups();
             }
         }));
     }
 
     private void registerPatternTriggers() {
-        patternAdapter.setOnItemTrigger(new ItemEventAdapter.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (patternAdapter.getSelectedPosition() != vh.getItemPosition()) {

@@ -325,10 +325,10 @@ public final class EyeShadowPanel extends EditingSessionPanel
             @Override
             protected void onDownloadFinished(boolean downloaded, String itemId)
             {
-                BusySession session = EyeShadowPanel.this.showBusyIndicator();
+                BusySession session = EyeShadowPanel.this.getBusySession();
                 EyeShadowPanel.this.refreshPaletteAndReselect(itemId)
                         .doFinally(session::close)
-                        .a(MainScheduler.toConsumer(() -> this.onDownloaded(downloaded)));
+                        .subscribe(MainScheduler.toConsumer(() -> this.onDownloaded(downloaded)));
             }
 
             private void onDownloaded(boolean downloaded) throws Exception
@@ -1033,7 +1033,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             ListenableFutureTask<List<Palette>> task = buildPaletteTask();
             AsyncHelper.addCallback(task,
                     PermissionChecker.guard(PermissionChecker.forFragment(this),
-                            new PaletteFetchCallback(newMode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
+                            new PaletteFetchCallback(newMode, getBusySession(1500L, 0))), CallingThread.MAIN);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         }
     }
@@ -1082,7 +1082,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             return;
         }
         ListenableFutureTask<List<PatternItem>> task = ListenableFutureTask.create(this::loadPatterns);
-        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forFragment(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
+        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forFragment(this), new PatternFetchCallback(mode, getBusySession(1500L, 0))), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
@@ -2104,7 +2104,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             Pattern2 pattern = skuUnit.getPattern();
             EyeShadowData editData = buildEditData().getEyeShadowData();
             List<YMKPrimitiveData.Color> colors = editData.getColors();
-            BusySession session = showBusyIndicator();
+            BusySession session = getBusySession();
             for (int i = 0; i < colors.size(); i++)
             {
                 // For sub-palettes the i-th color is stored under its palette index; for full
@@ -2141,7 +2141,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             return Observable.just(CustomColorStore.getInstance()
                         .getEntry(palette.getGuid(), palette.getSubPaletteId()))
-                    .f(this::convertSamples);
+                    .flatMapCompletable(this::convertSamples);
         }
 
         private CompletableSource convertSamples(CustomColorStore.Entry samples) throws Exception

@@ -205,10 +205,10 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
                     public void onClick(final View v)
                     {
                         // Taps before the first bind or on a recycled, unbound holder are dropped.
-                        if (parentAdapter == null || getBindingPosition() < 0)
+                        if (parentAdapter == null || getItemPosition() < 0)
                             return;
 
-                        final int position = getBindingPosition();
+                        final int position = getItemPosition();
                         // The base click runs first, then the selection moves to this row, and
                         // only then is the controller told.
                         FavoriteViewHolder.super.performItemClick();
@@ -252,7 +252,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
                     {
                         // Color taps count only on the selected row, and only while the holder is
                         // bound to an item.
-                        if (!FavoriteViewHolder.this.selected || getBindingPosition() < 0 || parentAdapter == null || item == null)
+                        if (!FavoriteViewHolder.this.selected || getItemPosition() < 0 || parentAdapter == null || item == null)
                             return;
 
                         // The flag gives the color's state before the tap. Tapping an unselected

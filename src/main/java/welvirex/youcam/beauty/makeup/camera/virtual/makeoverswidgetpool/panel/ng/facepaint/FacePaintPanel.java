@@ -137,9 +137,9 @@ public class FacePaintPanel extends EditingSessionPanel {
    public void onPanelClose() {
       EditViewActivity activity = this.getEditViewActivity();
       if (activity != null) {
-         activity.closeBarrier();
-         // Edit mode is left only when the barrier is really gone after closeBarrier.
-         if (!activity.isBarrierVisible()) {
+         activity.hideBarrier();
+         // Edit mode is left only when the barrier is really gone after hideBarrier.
+         if (!activity.isBarrierShown()) {
             this.adapter.exitEditMode();
          }
       }

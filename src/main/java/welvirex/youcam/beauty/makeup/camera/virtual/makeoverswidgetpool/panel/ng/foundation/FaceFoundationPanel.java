@@ -299,9 +299,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 @Override
                 public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
                     bubbleUnit.hide();
-                    if (holder.getBindingPosition() != adapter.getSelectedPosition()) {
+                    if (holder.getItemPosition() != adapter.getSelectedPosition()) {
                         FaceFoundationPanel.trackApply();
-                        selectItemAndReset(holder.getBindingPosition(), false, true);
+                        selectItemAndReset(holder.getItemPosition(), false, true);
                     }
 
                     return true;
@@ -316,9 +316,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                         return false;
                     } else {
                         bubbleUnit.show(lastSku);
-                        if (holder.getBindingPosition() != adapter.getSelectedPosition()) {
+                        if (holder.getItemPosition() != adapter.getSelectedPosition()) {
                             FaceFoundationPanel.trackApply();
-                            selectItem(holder.getBindingPosition(), false, true);
+                            selectItem(holder.getItemPosition(), false, true);
                         }
 
                         return true;

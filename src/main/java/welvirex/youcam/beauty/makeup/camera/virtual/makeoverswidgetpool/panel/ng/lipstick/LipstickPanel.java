@@ -231,15 +231,15 @@ public class LipstickPanel extends EditingSessionPanel {
                     PanelDataSource.PanelDataState.PaletteInfo paletteInfo = defaultItem.getPaletteInfo();
                     // Reset uses the first default swatch's intensity for every color.
                     LipstickPanel.this.setColorPickerColors(colors, colors.get(0).getIntensity());
-                    BusySession busySession = LipstickPanel.this.showBusy();
+                    BusySession busySession = LipstickPanel.this.getBusySession();
                     ColorEventTracker.getInstance().trackReset(defaultItem.getSku().getGuid(), defaultItem.getPaletteGuid());
                     // Order matters: colors are saved, palette info is restored under the original
                     // guids, and the default pattern key is applied before the preview runs on the
                     // main thread; the busy dialog closes on success or error.
                     LipstickPanel.this.addDisposable(saveColors()
-                            .b(PanelDataCenter.updatePaletteInfo(original.getPatternGuid(), original.getPaletteGuid(), paletteInfo))
-                            .b(applyColorKey(defaultItem.getPatternGuid()))
-                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
+                            .andThen(PanelDataCenter.updatePaletteInfo(original.getPatternGuid(), original.getPaletteGuid(), paletteInfo))
+                            .andThen(applyColorKey(defaultItem.getPatternGuid()))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
                             .subscribe(() -> reapplyColors(colors), throwable -> logResetError(throwable)));
                 }
             }
@@ -344,7 +344,7 @@ public class LipstickPanel extends EditingSessionPanel {
                         toPaletteInfo(shineIntensity, normalIntensity, flatIntensity, metallicIntensity, specialIntensity,
                                 glossPatternIndex, paletteIndex))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applyHolographicSelection(item)));
+                        .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applyHolographicSelection(item)));
             }
 
             private void applyHolographicSelection(DataEditCenter.DataEditItem item) {
@@ -769,7 +769,7 @@ public class LipstickPanel extends EditingSessionPanel {
             // selected.
             selectPaletteAt(0, false);
         } else {
-            AsyncHelper.addCallback(loadPaletteList(), new CloseOnCancelCallback(showBusy()) {
+            AsyncHelper.addCallback(loadPaletteList(), new CloseOnCancelCallback(getBusySession()) {
                 @Override
                 public void onSuccess(Object result) {
                     handleLoaded((List) result);
@@ -789,7 +789,7 @@ public class LipstickPanel extends EditingSessionPanel {
         skuUnit.setPalette(SkuUnit2.Palette.NONE);
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.scrollToPosition(colorGridView, position);
-        AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(showBusy()) {
+        AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(getBusySession()) {
             @Override
             public void onSuccess(Object result) {
                 handleLoaded((List) result);
@@ -1011,7 +1011,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void loadSkusThen(DoneListener doneListener) {
-        AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(showBusy()) {
+        AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(getBusySession()) {
             @Override
             public void onSuccess(Object result) {
                 handleLoaded((List) result);
@@ -1063,7 +1063,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void loadPalettes(boolean palettePicked, boolean jumpToSeekBar, boolean retainPatternIntensity,
             FinishListener listener) {
-        AsyncHelper.addCallback(loadPaletteList(), new CloseOnCancelCallback(showBusy()) {
+        AsyncHelper.addCallback(loadPaletteList(), new CloseOnCancelCallback(getBusySession()) {
             @Override
             public void onSuccess(Object result) {
                 handleLoaded((List) result);
@@ -1180,7 +1180,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // filtered.
         if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData()))) {
             if (skuUnit.isBuiltin() && isNoneSelected()) {
-                AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(showBusy()) {
+                AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(getBusySession()) {
                     @Override
                     public void onSuccess(Object result) {
                         handleLoaded((List) result);
@@ -1216,7 +1216,7 @@ public class LipstickPanel extends EditingSessionPanel {
         Stylist stylist = Stylist.getInstance();
         String paletteGuid = colorSample.getGuid();
         StatusManager.getInstance().setPaletteGuid(paletteGuid);
-        AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(showBusy()) {
+        AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(getBusySession()) {
             @Override
             public void onSuccess(Object result) {
                 handleLoaded((List) result);
@@ -1306,7 +1306,7 @@ public class LipstickPanel extends EditingSessionPanel {
         Stylist stylist = Stylist.getInstance();
         stylist.setPalette(palette);
         AsyncHelper.addCallback(loadMakeupColorsAsync((YMKPrimitiveData.ColorSample) palette.getData()),
-                new CloseOnCancelCallback(showBusy()) {
+                new CloseOnCancelCallback(getBusySession()) {
             @Override
             public void onSuccess(Object result) {
                 handleLoaded((List) result);
