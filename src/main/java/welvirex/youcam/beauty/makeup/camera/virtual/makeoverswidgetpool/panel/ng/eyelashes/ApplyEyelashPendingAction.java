@@ -17,8 +17,8 @@ class ApplyEyelashPendingAction implements MascaraPanel.PendingAction {
     public void onFinished() {
         SkuPanelBase sku = callback.panel.currentSubType == ItemSubType.EYELASHES ?
                 callback.panel.eyelashUnit : callback.panel.mascaraUnit;
-        sku.getSkuUnit().syncSelection();
-        callback.panel.colorPicker.setSkuGuid(sku.getSkuUnit().getSku().getGuid());
+        sku.getSkuManager().syncSelection();
+        callback.panel.colorPicker.setSkuGuid(sku.getSkuManager().getSku().getGuid());
 
         // Without a refresh the slider is reset from the session intensity.
         if (!callback.refreshPreview) {

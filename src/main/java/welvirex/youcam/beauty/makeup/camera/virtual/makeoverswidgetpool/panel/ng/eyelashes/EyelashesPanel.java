@@ -100,8 +100,8 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         // Both units load in parallel. The zip waits for both results before deciding what to
         // apply, so the tab choice below sees both outcomes.
         return Single.zip(
-                runTask(eyelashUnit.getSkuUnit()),
-                runTask(mascaraUnit.getSkuUnit()),
+                runTask(eyelashUnit.getSkuManager()),
+                runTask(mascaraUnit.getSkuManager()),
                 (eyelashApplied, mascaraApplied) -> {
                     // Eyelashes apply for any sub-type except MASCARA; mascara applies only when
                     // MASCARA is the current sub-type. At most one of the two is true here.
@@ -138,8 +138,8 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      * has content.
      */
     private boolean isQuickLaunchSelected() {
-        return QuickLaunchPreferenceHelper.isQuickLaunchEnabled() && eyelashUnit.getSkuUnit().isEmpty()
-                && !mascaraUnit.getSkuUnit().isEmpty();
+        return QuickLaunchPreferenceHelper.isQuickLaunchEnabled() && eyelashUnit.getSkuManager().isEmpty()
+                && !mascaraUnit.getSkuManager().isEmpty();
     }
 
     private boolean isSessionEmpty() {
@@ -163,11 +163,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     void applyEyelashCallback(SkuUnit2.SkuPanelListener callback) {
-        eyelashUnit.getSkuUnit().load(false, callback);
+        eyelashUnit.getSkuManager().load(false, callback);
     }
 
     void applyMascaraCallback(SkuUnit2.SkuPanelListener callback) {
-        mascaraUnit.getSkuUnit().load(false, callback);
+        mascaraUnit.getSkuManager().load(false, callback);
     }
 
     void applyMascaraStyle(MascaraPanel.PendingAction pendingAction) {
@@ -180,7 +180,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      */
     private void selectEyelashCategory() {
         if (isMascaraSku() && !eyelashUnit.isVisible()) {
-            eyelashUnit.getSkuUnit().load(false, new SkuUnit2.SkuPanelListener() {
+            eyelashUnit.getSkuManager().load(false, new SkuUnit2.SkuPanelListener() {
                 @Override
                 public void onLoaded() {
                     showEyelashes();
@@ -194,7 +194,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.EYELASHES.getName())) {
             showEyelashes();
         } else {
-            eyelashUnit.getSkuUnit().loadDefault(true, new SkuUnit2.SkuPanelListener() {
+            eyelashUnit.getSkuManager().loadDefault(true, new SkuUnit2.SkuPanelListener() {
                 @Override
                 public void onLoaded() {
                     showEyelashes();
@@ -224,9 +224,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             }
         }
         currentSubType = EYELASHES;
-        eyelashUnit.getSkuUnit().updateSelection();
+        eyelashUnit.getSkuManager().updateSelection();
         // Keeps the colour picker bound to the SKU of the sub-type now shown.
-        colorPicker.setSkuGuid(eyelashUnit.getSkuUnit().getSku().getGuid());
+        colorPicker.setSkuGuid(eyelashUnit.getSkuManager().getSku().getGuid());
         if (eyelashUnit.recyclerView != null && eyelashUnit.recyclerView.getAdapter() != null) {
             RecyclerViewScrollUtils.scrollToPosition(eyelashUnit.recyclerView,
                     ((ItemEventAdapter) eyelashUnit.recyclerView.getAdapter()).getSelectedPosition());
@@ -239,7 +239,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      */
     private void selectMascaraCategory() {
         if (isMascaraSku() && !mascaraUnit.isVisible()) {
-            mascaraUnit.getSkuUnit().load(false, new SkuUnit2.SkuPanelListener() {
+            mascaraUnit.getSkuManager().load(false, new SkuUnit2.SkuPanelListener() {
                 @Override
                 public void onLoaded() {
                     showMascara();
@@ -253,7 +253,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.MASCARA.getName())) {
             showMascara();
         } else {
-            mascaraUnit.getSkuUnit().loadDefault(true, new SkuUnit2.SkuPanelListener() {
+            mascaraUnit.getSkuManager().loadDefault(true, new SkuUnit2.SkuPanelListener() {
                 @Override
                 public void onLoaded() {
                     showMascara();
@@ -273,7 +273,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      */
     private void showMascara() {
         if (mascaraUnit.isVisible()) {
-            mascaraUnit.applyPalette(mascaraUnit.getSkuUnit().getPalette());
+            mascaraUnit.applyPalette(mascaraUnit.getSkuManager().getPalette());
         }
         if (!mascaraUnit.isVisible()) {
             if (mascaraUnit.hasSelectedItem()) {
@@ -283,8 +283,8 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             }
         }
         currentSubType = MASCARA;
-        mascaraUnit.getSkuUnit().updateSelection();
-        colorPicker.setSkuGuid(mascaraUnit.getSkuUnit().getSku().getGuid());
+        mascaraUnit.getSkuManager().updateSelection();
+        colorPicker.setSkuGuid(mascaraUnit.getSkuManager().getSku().getGuid());
         if (mascaraUnit.recyclerView != null && mascaraUnit.recyclerView.getAdapter() != null) {
             RecyclerViewScrollUtils.scrollToPosition(mascaraUnit.recyclerView,
                     ((ItemEventAdapter) mascaraUnit.recyclerView.getAdapter()).getSelectedPosition());
@@ -315,7 +315,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     void syncEyelashFromMascara() {
         if (eyelashUnit.isVisible() && mascaraUnit.hasSelectedItem()) {
             if (PanelDataCenter.supportsEyelash(mascaraUnit.getPattern().getGuid())) {
-                eyelashUnit.getSkuUnit().selectPattern(mascaraUnit.getPattern());
+                eyelashUnit.getSkuManager().selectPattern(mascaraUnit.getPattern());
             }
         }
     }
@@ -326,8 +326,8 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      */
     void syncMascaraFromEyelash() {
         if (mascaraUnit.isVisible() && eyelashUnit.isItemSelected()) {
-            if (PanelDataCenter.supportsMascara(eyelashUnit.getPalette().getGuid())) {
-                mascaraUnit.getSkuUnit().selectPalette(eyelashUnit.getPalette());
+            if (PanelDataCenter.supportsMascara(eyelashUnit.getSelectedColor().getGuid())) {
+                mascaraUnit.getSkuManager().selectPalette(eyelashUnit.getSelectedColor());
             }
         }
     }
@@ -570,12 +570,12 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         // When exactly one unit is visible, the other unit is aligned to it;
                         // otherwise the other unit's selection is cleared.
                         if (isOnlyOneUnitActive()) {
-                            mascaraUnit.selectPalette(eyelashUnit.getPalette());
+                            mascaraUnit.selectPalette(eyelashUnit.getSelectedColor());
                             mascaraUnit.applyPalette(mascaraUnit.getPalette());
                         } else {
                             mascaraUnit.cancelSelection();
                         }
-                        updatePreview(sessionState, eyelashUnit.getSkuUnit());
+                        updatePreview(sessionState, eyelashUnit.getSkuManager());
                     }
                 });
                 break;
@@ -589,7 +589,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         } else {
                             eyelashUnit.cancel();
                         }
-                        updatePreview(sessionState, mascaraUnit.getSkuUnit());
+                        updatePreview(sessionState, mascaraUnit.getSkuManager());
                     }
                 });
                 break;
@@ -603,7 +603,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                             @Override
                             public void onFinished() {
                                 showPanel("", "");
-                                updatePreview(sessionState, eyelashUnit.getSkuUnit());
+                                updatePreview(sessionState, eyelashUnit.getSkuManager());
                             }
                         });
                     }
@@ -706,7 +706,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
     private SkuUnit2 getOtherSku() {
         // Returns the eyelash SKU when eyelashes are hidden, and mascara otherwise.
-        return (!isEyelashVisible()) ? eyelashUnit.getSkuUnit() : mascaraUnit.getSkuUnit();
+        return (!isEyelashVisible()) ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
     }
 
     private SkuUnit2 getCurrentSku() {
@@ -715,11 +715,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         // Prefers the unit that matches currentSubType and has a selection. Otherwise it takes
         // eyelashes if selected, else mascara.
         if (eyelashUnit.isItemSelected() && currentSubType == EYELASHES) {
-            return eyelashUnit.getSkuUnit();
+            return eyelashUnit.getSkuManager();
         } else if (mascaraUnit.hasSelectedItem() && currentSubType == MASCARA) {
-            return mascaraUnit.getSkuUnit();
+            return mascaraUnit.getSkuManager();
         } else {
-            SkuUnit2 currentSku = eyelashUnit.isItemSelected() ? eyelashUnit.getSkuUnit() : mascaraUnit.getSkuUnit();
+            SkuUnit2 currentSku = eyelashUnit.isItemSelected() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
             return currentSku;
         }
     }
@@ -783,8 +783,8 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     private ItemSubType detectSubType() {
-        boolean eyelashHasContent = !eyelashUnit.getSkuUnit().isEmpty();
-        boolean mascaraHasContent = !mascaraUnit.getSkuUnit().isEmpty();
+        boolean eyelashHasContent = !eyelashUnit.getSkuManager().isEmpty();
+        boolean mascaraHasContent = !mascaraUnit.getSkuManager().isEmpty();
         boolean eyelashVisible = eyelashUnit.isInUse();
         boolean mascaraVisible = mascaraUnit.isInUse();
 
@@ -913,7 +913,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         if (sku.isMascara() && !eyelashUnit.isItemSelected() && !isAnyApplied()) {
             // a mascara SKU without an eyelash pattern takes the default mascara pattern
             if (!eyelashUnit.isVisible()) {
-                eyelashUnit.getSkuUnit().load(false, new SkuUnit2.SkuPanelListener() {
+                eyelashUnit.getSkuManager().load(false, new SkuUnit2.SkuPanelListener() {
                     @Override
                     public void onLoaded() {
                         choose();
@@ -1135,7 +1135,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final void refreshEyelashSku() {
-        eyelashUnit.getSkuUnit().refresh();
+        eyelashUnit.getSkuManager().refresh();
     }
 
     final void refreshMascaraUnit() {

@@ -35,11 +35,11 @@ class EyelashesSkuTaskListener extends EditingSessionPanel.SkuTaskListener {
 
     @Override
     public SkuUnit2 getSkuUnit() {
-        return panel.eyelashUnit.getSkuUnit();
+        return panel.eyelashUnit.getSkuManager();
     }
 
     @Override
     protected SkuUnit2 getSecondaryTask() {
-        return panel.mascaraUnit.getSkuUnit();
+        return panel.mascaraUnit.getSkuManager();
     }
 }

@@ -189,6 +189,15 @@ abstract class SkuPanelBase {
         return panel.getBeautyMode();
     }
 
+    /** Whether the sub-panel (its container view) is shown. */
+    public final boolean isVisible() {
+        return container.getVisibility() == View.VISIBLE;
+    }
+
+    public final void setVisible(boolean visible) {
+        container.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
     final void resetSku() {
         skuManager.updatePanelState();
     }
