@@ -944,7 +944,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                             enterMode(targetMode, targetBeauty);
                         } else {
                             // deep link
-                            enterMode(deepLinkParams.getBeautyMode().getMakeupMode(), deepLinkParams.getBeautyMode());
+                            enterMode(deepLinkParams.getMode().getMakeupMode(), deepLinkParams.getMode());
                         }
                     }
                 });
@@ -988,8 +988,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                     // deep link
                     Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
                     // Reached only when deepLinkParams is the one non-null source.
-                    final MakeupMode targetMode = deepLinkParams.getBeautyMode().getMakeupMode();
-                    final BeautyMode targetBeauty = deepLinkParams.getBeautyMode();
+                    final MakeupMode targetMode = deepLinkParams.getMode().getMakeupMode();
+                    final BeautyMode targetBeauty = deepLinkParams.getMode();
 
                     if (currentMode != targetMode || currentBm != targetBeauty) {
 

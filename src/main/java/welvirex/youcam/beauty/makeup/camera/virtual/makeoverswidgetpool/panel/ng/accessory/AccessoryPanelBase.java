@@ -161,7 +161,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         if (resetSkuSelection)
         {
             String sku = skuController.getSelectedItem().getGuid();
-            int selection = patternAdapter.indexOf(sku);
+            int selection = patternAdapter.indexOfGuid(sku);
             // indexOf returns -1 when the selected SKU is not in the current pattern list; the
             // stylist item is then left unchanged.
             if(selection != -1)
@@ -474,7 +474,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         // left unchanged.
         for (int i = 0; i < patternAdapter.getItemCount(); ++i)
         {
-            if (!patternAdapter.isNoneItem(i))
+            if (!patternAdapter.isDefaultPosition(i))
                 continue;
             patternAdapter.setSelectedPosition(i);
             RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, i, true);
@@ -886,7 +886,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         int patternIndex = patternAdapter.getSelectedPosition();
         // No selection or the none item clears the SKU selection; otherwise drawings follow the
         // controller.
-        if (patternIndex == -1 || patternAdapter.isNoneItem(patternIndex))
+        if (patternIndex == -1 || patternAdapter.isDefaultPosition(patternIndex))
             updateSkuSelection(skuController.getCurrentSku().getGuid(), "");
         else
             refreshAccessoryDrawing2(skuController);
@@ -985,7 +985,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         super.onResume();
 
         if (patternAdapter != null)
-            patternAdapter.refresh();
+            patternAdapter.notifyItemsChanged();
     }
 
     abstract void resetViewer();
@@ -1102,7 +1102,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     {
         // A missing GUID falls back to position 1, the first item after the leading none item.
         // This happens only when the list is non-empty and SKUs are enabled.
-        int position = patternAdapter.indexOf(TextUtils.isEmpty(guid) ? "" : guid);
+        int position = patternAdapter.indexOfGuid(TextUtils.isEmpty(guid) ? "" : guid);
         patternAdapter.clearSelection();
         if (position == -1)
         {

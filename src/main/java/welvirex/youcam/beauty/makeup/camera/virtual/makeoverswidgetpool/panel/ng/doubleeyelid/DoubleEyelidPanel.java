@@ -127,7 +127,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                     intensitySeekBar.setProgressValue(50);
                 }
 
-                patternAdapter.select(holder.getItemPosition());
+                patternAdapter.setSelectedPosition(holder.getItemPosition());
 
                 // selectPattern and rendering run only when the chosen id differs from the stored
                 // one.
@@ -241,14 +241,14 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         final int show = isEmptyPattern(patternId) ? View.INVISIBLE : View.VISIBLE;
         intensitySeekBar.setVisibility(show);
 
-        int position = patternAdapter.indexOf(patternId);
+        int position = patternAdapter.indexOfGuid(patternId);
 
         // An id not in the list, including one not yet loaded, clears the selection instead of
         // selecting a wrong row.
         if (position < 0) {
             patternAdapter.clearSelection();
         } else {
-            patternAdapter.select(position);
+            patternAdapter.setSelectedPosition(position);
 
             RecyclerViewScrollUtils.scrollToPosition(patternList, position);
         }

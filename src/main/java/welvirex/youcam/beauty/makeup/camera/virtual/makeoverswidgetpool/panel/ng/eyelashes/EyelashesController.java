@@ -619,7 +619,7 @@ class EyelashesController extends SkuPanelBase {
             return;
         }
 
-        final int position = patternAdapter.indexOf(patternGuid);
+        final int position = patternAdapter.indexOfGuid(patternGuid);
 
         // A missing pattern in a loaded, non-empty list clears the selection; with an empty list
         // it returns before onSelectionUpdated.
@@ -665,7 +665,7 @@ class EyelashesController extends SkuPanelBase {
         Log.debug("EyelashesController", "patternGUID: " + patternGuid);
 
         final String paletteGuid = color.getGuid();
-        final int position = paletteAdapter.indexOf(paletteGuid);
+        final int position = paletteAdapter.indexOfGuid(paletteGuid);
         paletteAdapter.setSelectedPosition(position);
 
         if (position != -1) {

@@ -402,10 +402,10 @@ class MascaraPanel extends SkuPanelBase
         {
             // A palette missing from the list falls back to the first item; an empty adapter
             // leaves the selection unchanged.
-            int index = this.paletteAdapter.indexOf(palette);
+            int index = this.paletteAdapter.indexOfPalette(palette);
             if(index == -1)
             {
-                if(this.paletteAdapter.getItemSize() == 0)
+                if(this.paletteAdapter.getItemCount() == 0)
                 {
                     return;
                 }
@@ -427,7 +427,7 @@ class MascaraPanel extends SkuPanelBase
     final void toggleSelection()
     {
         // Selects the first color after "none"; if "none" is the only item, it stays at 0.
-        int pos = this.paletteAdapter.getItemSize() == 1?0:1;
+        int pos = this.paletteAdapter.getItemCount() == 1?0:1;
         this.paletteAdapter.setSelectedPosition(pos);
         this.selectColor(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette());
     }
@@ -451,7 +451,7 @@ class MascaraPanel extends SkuPanelBase
 
     final boolean hasSingleItem()
     {
-        return this.paletteAdapter.getItemSize() == 1;
+        return this.paletteAdapter.getItemCount() == 1;
     }
 
     public final void clearSelection()

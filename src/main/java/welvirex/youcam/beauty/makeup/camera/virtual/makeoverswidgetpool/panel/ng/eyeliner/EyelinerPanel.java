@@ -111,7 +111,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                paletteAdapter.refresh();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -750,7 +750,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * selected.
      */
     private void selectPaletteState(SkuUnit2.Palette palette) {
-        int colorPreviewIndex = paletteAdapter.indexOf(palette);
+        int colorPreviewIndex = paletteAdapter.indexOfPalette(palette);
         if (colorPreviewIndex == -1) {
             if (paletteAdapter.getItemCount() == 0) {
                 return;

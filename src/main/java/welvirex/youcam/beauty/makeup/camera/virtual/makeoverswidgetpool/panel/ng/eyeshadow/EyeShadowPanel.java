@@ -2440,7 +2440,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             {
                 replacementGuid = ((PaletteItem) adapter.getItem(position + 1)).getGuid();
             }
-            else if (position - 1 >= 0 && !adapter.isNoneItem(position - 1))
+            else if (position - 1 >= 0 && !adapter.isDefaultPosition(position - 1))
             {
                 replacementGuid = ((PaletteItem) adapter.getItem(position - 1)).getGuid();
             }
@@ -2495,7 +2495,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             String patternName = mode.appliesStyle() ? skuUnit.getPattern().getGuid() : editData().getPatternGuid();
 
             // corresponding pattern associated with palette
-            int patternIdx = patternAdapter.indexOf(patternName);
+            int patternIdx = patternAdapter.indexOfGuid(patternName);
             Pattern2 newPattern;
             // A pattern is selected only if it is in the new list and the palette adapter allows
             // patterns; otherwise the sku unit and adapter both fall back to Pattern2.NONE.

@@ -284,7 +284,7 @@ public class FacePaintPanel extends EditingSessionPanel {
          private void onDataRemoved(String patternName, Boolean result) throws Exception {
             Set<Integer> positions = FacePaintPanel.this.adapter.getSelectedPositions();
             Collection<Integer> remaining = new LinkedHashSet<>(positions);
-            int removedPosition = FacePaintPanel.this.adapter.findPosition(patternName);
+            int removedPosition = FacePaintPanel.this.adapter.indexOfGuid(patternName);
             Set<Integer> shifted = new LinkedHashSet<>();
             // Rebuilds the selection after a pattern is removed from the list. Selected positions
             // after the removed one move up by one, and the removed one is dropped. For example,
@@ -324,7 +324,7 @@ public class FacePaintPanel extends EditingSessionPanel {
    private void selectPattern(int position, boolean save) {
       this.adapter.resetPatterns();
       this.adapter.clearSelection();
-      this.adapter.selectSinglePosition(position);
+      this.adapter.setSelectedPosition(position);
       RecyclerViewScrollUtils.scrollToPosition(this.recyclerView, position);
       if (save && this.saveMakeupState(this.adapter.getSelectedPatternNames())) {
          this.saveLookState();
@@ -378,7 +378,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       // If nothing is selected and findTypePosition is empty as well, position 0 is selected
       // again, so the list never shows an empty selection.
       if (patternAdapter.getSelectedPositions().isEmpty() && patternAdapter.findTypePosition().isEmpty()) {
-         patternAdapter.selectSinglePosition(0);
+         patternAdapter.setSelectedPosition(0);
       }
 
    }
@@ -389,7 +389,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       int position = -1;
 
       for (String patternName : patternNames) {
-         position = this.adapter.findPosition(patternName);
+         position = this.adapter.indexOfGuid(patternName);
          // Every name is passed on, including a position below zero for names that are not in the
          // list.
          this.adapter.addSelectedPosition(position);
@@ -429,9 +429,9 @@ public class FacePaintPanel extends EditingSessionPanel {
       // If the item count changed while the panel was away, the selected positions are moved by
       // the difference. For example, 10 items growing to 12 moves {3} to {5}. The move is applied
       // only when the edit data holds pattern names; otherwise the positions are kept.
-      int oldCount = this.adapter.getPatternCount();
+      int oldCount = this.adapter.getItemCount();
       this.adapter.reloadItems();
-      int newCount = this.adapter.getPatternCount();
+      int newCount = this.adapter.getItemCount();
       if (oldCount != newCount && !this.shouldShowToolbar().getPatternNames().isEmpty()) {
          int offset = newCount - oldCount;
          Iterator<Integer> iterator = positions.iterator();
