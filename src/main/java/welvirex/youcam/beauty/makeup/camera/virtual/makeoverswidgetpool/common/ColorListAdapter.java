@@ -203,6 +203,11 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         public String getBrandId() {
             return getPalette().getSkuGuid();
         }
+
+        /** Rows of one palette (its header and its sub-palettes) share the palette's guid. */
+        public String getGroupKey() {
+            return getPalette().getGuid();
+        }
     }
 
     /**

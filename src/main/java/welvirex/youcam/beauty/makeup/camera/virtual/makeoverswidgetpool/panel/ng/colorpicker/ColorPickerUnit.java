@@ -610,6 +610,11 @@ public abstract class ColorPickerUnit
      */
     public abstract int getSelectedIndex();
 
+    /** The color being edited: the one at the selected index. */
+    public YMKPrimitiveData.Color getColor() {
+        return getColors().get(getSelectedIndex());
+    }
+
     /**
      * Set the visibility of the camera button.
      *

@@ -289,6 +289,15 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       return -1;
    }
 
+   /** The last row with this palette guid (its last sub-palette); -1 if absent. */
+   public int getLastIndexOf(String paletteId) {
+      for (int i = items.size() - 1; i >= 0; --i) {
+         if (items.get(i).getPalette().getGuid().equals(paletteId))
+            return i;
+      }
+      return -1;
+   }
+
     /**
      * Only SUB_PALETTE rows are updated, so headers keep their colors; all rows are rebound
      * afterwards.
