@@ -2449,6 +2449,17 @@ public class FaceContourPanel extends EditingSessionPanel
         return result;
     }
 
+    /**
+     * Merges stored colors into the colors in place: each stored color replaces the one at its
+     * position, as far as both lists go.
+     */
+    public static void updateColors(final List<YMKPrimitiveData.Color> colors, final List<YMKPrimitiveData.Color> storedColors)
+    {
+        for (int i = 0; i < colors.size() && i < storedColors.size(); i++) {
+            colors.set(i, storedColors.get(i));
+        }
+    }
+
     private SavingResult savePalette(final SkuUnit2.Palette palette)
     {
         return savePalette(palette, currentSubType(skuUnit));
