@@ -735,7 +735,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     private void resetCategory()
     {
         // reset category to five colors
-        categoryAdapter.setSelectedPosition(categoryAdapter.positionOf(PaletteCategory.COLOR_5));
+        categoryAdapter.setSelectedPosition(categoryAdapter.indexOf(PaletteCategory.COLOR_5));
         applySku(SkuManager2.PERFECT_STYLE_SKU);
     }
 
@@ -744,7 +744,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         /*
          * Try to get palette by given category and if not found, then return three color palette instead, if not exist then use the first one as fallback.
          */
-        int idx = categoryAdapter.positionOf(category);
+        int idx = categoryAdapter.indexOf(category);
         if (idx < 0)
         {
             idx = indexOfDefaultCategory(categoryAdapter);
@@ -754,7 +754,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
     private static int indexOfDefaultCategory(EyeShadowPaletteCategoryAdapter categoryAdapter)
     {
-        return categoryAdapter.positionOf(PaletteCategory.DEFAULT);
+        return categoryAdapter.indexOf(PaletteCategory.DEFAULT);
     }
 
     private void selectBrowserPalette(@NonNull Palette palette)
@@ -1067,7 +1067,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 // The favorite category lists the user's custom palettes; every other Perfect
                 // Style category is filtered by its colorCount, for example COLOR_3 asks for
                 // three-color palettes.
-                if (categoryAdapter.isFavoriteItem(categoryAdapter.getSelectedPosition()))
+                if (categoryAdapter.isFavoritePosition(categoryAdapter.getSelectedPosition()))
                 {
                     return skuUnit.getCustomPalettes();
                 }
@@ -1494,7 +1494,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             // Custom palettes go to the favorite category only if that category is in the adapter;
             // otherwise the category follows the palette's color count.
-            if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && categoryAdapter.positionOf(PaletteCategory.FAVORITE) >= 0)
+            if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && categoryAdapter.indexOf(PaletteCategory.FAVORITE) >= 0)
             {
                 cat = PaletteCategory.FAVORITE;
             }

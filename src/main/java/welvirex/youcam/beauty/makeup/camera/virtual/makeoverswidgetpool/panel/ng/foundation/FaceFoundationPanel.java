@@ -95,9 +95,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // The bubble stays hidden for the first SKU position or while the "no foundation" cell is
         // selected; the null check covers calls before the first palette load creates the adapter.
         if (position == 0 || this.adapter != null && this.isFirstItemSelected()) {
-            this.bubbleUnit.hide();
+            this.bubbleUnit.hideAll();
         } else {
-            this.bubbleUnit.show(unit.getCurrentSku());
+            this.bubbleUnit.applyMetadata(unit.getCurrentSku());
         }
 
     }
@@ -298,7 +298,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             this.adapter.setOnTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
-                    bubbleUnit.hide();
+                    bubbleUnit.hideAll();
                     if (holder.getItemPosition() != adapter.getSelectedPosition()) {
                         FaceFoundationPanel.trackApply();
                         selectItemAndReset(holder.getItemPosition(), false, true);
@@ -315,7 +315,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     if (lastSku == null) {
                         return false;
                     } else {
-                        bubbleUnit.show(lastSku);
+                        bubbleUnit.applyMetadata(lastSku);
                         if (holder.getItemPosition() != adapter.getSelectedPosition()) {
                             FaceFoundationPanel.trackApply();
                             selectItem(holder.getItemPosition(), false, true);
@@ -373,9 +373,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         }
 
         if (this.isFirstItemSelected()) {
-            this.bubbleUnit.hide();
+            this.bubbleUnit.hideAll();
         } else {
-            this.bubbleUnit.show(this.lastSku);
+            this.bubbleUnit.applyMetadata(this.lastSku);
         }
 
     }
