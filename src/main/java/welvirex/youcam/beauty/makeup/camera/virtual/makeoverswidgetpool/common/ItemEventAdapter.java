@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -124,14 +125,34 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     }
 
     /** Selects several rows together (such as a pair of rows); the first one is the selected position. */
-    public final void setSelectedPositions(List<Integer> positions) {
-        setSelectedPosition(positions.isEmpty() ? RecyclerView.NO_POSITION : positions.get(0));
+    public final void setSelectedPositions(Collection<Integer> positions) {
+        setSelectedPosition(positions.isEmpty() ? RecyclerView.NO_POSITION : positions.iterator().next());
         for (int position : positions) {
-            if (isValidPosition(position) && position != selectedPosition) {
-                alsoSelected.add(position);
-                notifyItemChanged(position);
-            }
+            addSelectedPosition(position);
         }
+    }
+
+    /** Adds the row to the selection; with none yet, it becomes the selected position. */
+    public final void addSelectedPosition(int position) {
+        if (!hasSelection()) {
+            setSelectedPosition(position);
+        } else if (isValidPosition(position) && position != selectedPosition && alsoSelected.add(position)) {
+            notifyItemChanged(position);
+        }
+    }
+
+    /** Takes the row out of the selection; the next selected row, if any, becomes the selected position. */
+    public final void removeSelectedPosition(int position) {
+        if (position == selectedPosition) {
+            final List<Integer> others = new ArrayList<>(alsoSelected);
+            setSelectedPositions(others);
+        } else if (alsoSelected.remove(position)) {
+            notifyItemChanged(position);
+        }
+    }
+
+    public final int getSelectedCount() {
+        return getSelectedPositions().size();
     }
 
     public final boolean isValidPosition(int position) {

@@ -305,7 +305,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
 
             FacePaintPanel.this.adapter.setSelectedPositions(shifted);
-            FacePaintPanel.this.adapter.reloadItems();
+            FacePaintPanel.this.adapter.loadPatterns();
             // The look is applied again only if the removed pattern was selected and the saved
             // pattern names really changed.
             if (removed && FacePaintPanel.this.saveMakeupState(FacePaintPanel.this.adapter.getSelectedPatternNames())) {
@@ -322,7 +322,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     * is true and the names changed.
     */
    private void selectPattern(int position, boolean save) {
-      this.adapter.resetPatterns();
+      this.adapter.clearSelections();
       this.adapter.clearSelection();
       this.adapter.setSelectedPosition(position);
       RecyclerViewScrollUtils.scrollToPosition(this.recyclerView, position);
@@ -384,7 +384,7 @@ public class FacePaintPanel extends EditingSessionPanel {
    }
 
    private void syncPatterns(Iterable<String> patternNames) {
-      this.adapter.resetPatterns();
+      this.adapter.clearSelections();
       this.adapter.clearSelection();
       int position = -1;
 
@@ -430,7 +430,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       // the difference. For example, 10 items growing to 12 moves {3} to {5}. The move is applied
       // only when the edit data holds pattern names; otherwise the positions are kept.
       int oldCount = this.adapter.getItemCount();
-      this.adapter.reloadItems();
+      this.adapter.loadPatterns();
       int newCount = this.adapter.getItemCount();
       if (oldCount != newCount && !this.shouldShowToolbar().getPatternNames().isEmpty()) {
          int offset = newCount - oldCount;
