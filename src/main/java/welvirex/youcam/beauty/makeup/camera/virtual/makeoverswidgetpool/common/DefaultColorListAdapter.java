@@ -63,6 +63,16 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
         return posTmp != -1 && posTmp < getItemCount() && isDefaultItem(getItem(posTmp));
     }
 
+    /** The position of the default item; -1 when the list holds none. */
+    public int getDefaultPosition() {
+        for (int pos = 0; pos < getItemCount(); pos++) {
+            if (isDefaultPosition(pos)) {
+                return pos;
+            }
+        }
+        return -1;
+    }
+
     public boolean isSelectedNonDefault() {
         final int pos = getSelectedPosition();
         return pos != -1 && !isDefaultPosition(pos);

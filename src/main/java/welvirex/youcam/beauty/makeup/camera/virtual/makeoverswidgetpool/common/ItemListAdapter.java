@@ -125,6 +125,10 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
         return items.size();
     }
 
+    public final boolean isEmpty() {
+        return items.isEmpty();
+    }
+
     /**
      * Throws when nothing is selected, if the selected position is then -1.
      */
