@@ -217,7 +217,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             eyelashUnit.setVisible(false);
         }
         if (!eyelashUnit.isVisible()) {
-            if (eyelashUnit.isItemSelected()) {
+            if (eyelashUnit.hasSelection()) {
                 eyelashUnit.refreshSelection();
             } else {
                 applyVisibility(false);
@@ -276,7 +276,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             mascaraUnit.applyPalette(mascaraUnit.getSkuManager().getPalette());
         }
         if (!mascaraUnit.isVisible()) {
-            if (mascaraUnit.hasSelectedItem()) {
+            if (mascaraUnit.isNonNoneSelected()) {
                 mascaraUnit.refreshSelection();
             } else {
                 applyVisibility(false);
@@ -313,7 +313,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      * eyelash-compatible.
      */
     void syncEyelashFromMascara() {
-        if (eyelashUnit.isVisible() && mascaraUnit.hasSelectedItem()) {
+        if (eyelashUnit.isVisible() && mascaraUnit.isNonNoneSelected()) {
             if (PanelDataCenter.supportsEyelash(mascaraUnit.getPattern().getGuid())) {
                 eyelashUnit.getSkuManager().selectPattern(mascaraUnit.getPattern());
             }
@@ -325,7 +325,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      * mascara-compatible.
      */
     void syncMascaraFromEyelash() {
-        if (mascaraUnit.isVisible() && eyelashUnit.isItemSelected()) {
+        if (mascaraUnit.isVisible() && eyelashUnit.hasSelection()) {
             if (PanelDataCenter.supportsMascara(eyelashUnit.getSelectedColor().getGuid())) {
                 mascaraUnit.getSkuManager().selectPalette(eyelashUnit.getSelectedColor());
             }
@@ -714,12 +714,12 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         // Prefers the unit that matches currentSubType and has a selection. Otherwise it takes
         // eyelashes if selected, else mascara.
-        if (eyelashUnit.isItemSelected() && currentSubType == EYELASHES) {
+        if (eyelashUnit.hasSelection() && currentSubType == EYELASHES) {
             return eyelashUnit.getSkuManager();
-        } else if (mascaraUnit.hasSelectedItem() && currentSubType == MASCARA) {
+        } else if (mascaraUnit.isNonNoneSelected() && currentSubType == MASCARA) {
             return mascaraUnit.getSkuManager();
         } else {
-            SkuUnit2 currentSku = eyelashUnit.isItemSelected() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
+            SkuUnit2 currentSku = eyelashUnit.hasSelection() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
             return currentSku;
         }
     }
@@ -910,7 +910,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         // Applies only to a mascara SKU with no eyelash selection and nothing applied yet. The
         // default mascara pattern is chosen in both units, even if the eyelash load fails.
-        if (sku.isMascara() && !eyelashUnit.isItemSelected() && !isAnyApplied()) {
+        if (sku.isMascara() && !eyelashUnit.hasSelection() && !isAnyApplied()) {
             // a mascara SKU without an eyelash pattern takes the default mascara pattern
             if (!eyelashUnit.isVisible()) {
                 eyelashUnit.getSkuManager().load(false, new SkuUnit2.SkuPanelListener() {
@@ -1012,7 +1012,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final boolean isNeitherActive() {
-        return !eyelashUnit.isItemSelected() && !mascaraUnit.hasSelectedItem();
+        return !eyelashUnit.hasSelection() && !mascaraUnit.isNonNoneSelected();
     }
 
     final boolean hasMascaraPattern() {
@@ -1087,11 +1087,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final boolean isEyelashActive() {
-        return eyelashUnit.isVisible() && eyelashUnit.isItemSelected();
+        return eyelashUnit.isVisible() && eyelashUnit.hasSelection();
     }
 
     final boolean isMascaraActive() {
-        return mascaraUnit.hasSelectedItem();
+        return mascaraUnit.isNonNoneSelected();
     }
 
     final boolean isEyelashApplied() {
