@@ -123,11 +123,11 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // alone. Otherwise the x() value and the positions pick them per position.
             if (CollectionUtils.isEmpty((Collection) positions)){
                 patternColors = (List) PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet();
-                patternColors = FaceContourPanel.a(colors, (List)patternColors);
+                patternColors = FaceContourPanel.buildColorLists(colors, (List)patternColors);
             }
             else{
                 patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).b();
-                patternColors = FaceContourPanel.a(colors, (List)patternColors, positions);
+                patternColors = FaceContourPanel.buildColorListsByIndex(colors, (List)patternColors, positions);
             }
 
             MakeupState makeupState = FaceContourCameraPanel.a(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
@@ -313,7 +313,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     private void applyEffect(MakeupState makeupState) {
         // Null regions are passed when there is no state, so applyEffect also handles a cleared
         // look.
-        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.d(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
+        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.currentSubType(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
         this.showBarrier();
     }
 
@@ -329,7 +329,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // selected 3 paired 3 gives [4, 3], and selected 3 paired 5 gives [3, 5].
             positions.add(pairedPosition == selectedPosition ? selectedPosition + 1 : selectedPosition);
             positions.add(pairedPosition);
-            this.paletteAdapter.b(positions);
+            this.paletteAdapter.setSelectedPositions(positions);
             // This scrolls to the higher of the two marked rows so that both can be seen.
             int lastPosition = Math.max((Integer) positions.get(0), (Integer) positions.get(1));
             RecyclerViewScrollUtils.scrollToPosition(this.getSubMenuRecycler(), lastPosition);

@@ -478,9 +478,9 @@ public final class PhotoChooser {
                 closeFaceData(ref);
             }).flatMap((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectHair(check);
-            })).e(taskInfo -> {
+            })).map(taskInfo -> {
                 return emptyTaskInfo((BeautifierTaskInfo) taskInfo);
-            }).f(throwable -> {
+            }).onErrorReturn(throwable -> {
                 return onDetectionFailed((Throwable) throwable);
             });
 
@@ -522,7 +522,7 @@ public final class PhotoChooser {
                 throw new AssertionError("Shouldn't get false.");
             }
 
-            final BusySession faceData = activity.showBusyIndicator(0L, 0);
+            final BusySession faceData = activity.showBusy(0L, 0);
             ref.set(faceData);
 
             return Single.create((SingleOnSubscribe<Object>) emitter -> {
@@ -534,13 +534,13 @@ public final class PhotoChooser {
             StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectionCallback() {
 
                 @Override
-                public void onFacesDetected(final List<EngineItem> faceList) {
+                public void onComplete(final List<EngineItem> faceList) {
                     Log.debug("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
                     emitter.onSuccess(faceList);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                     Log.error("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
                     emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
@@ -942,7 +942,7 @@ public final class PhotoChooser {
          * Needs at least two items and at least one that was not picked, so the last photo can
          * never be deleted.
          */
-        boolean hasDeletableItems() {
+        public boolean hasDeletableItems() {
 
             if (items.size() <= 1) {
                 return false;

@@ -118,7 +118,7 @@ class MascaraPanel extends SkuPanelBase
         {
             // Palettes are reloaded and position 0 is selected, so the grid matches the new SKU
             // before the callback runs.
-            AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().showBusyIndicator(0L, 0)) {
+            AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
                 @Override
                 public void onSuccess(Object returnValue) {
                     this.applyPalettes((List) returnValue);
@@ -147,7 +147,7 @@ class MascaraPanel extends SkuPanelBase
      */
     public final void loadPalettes(final boolean reapply, final boolean resetSelection, final boolean keepPattern, final OnFinishedCallback callback)
     {
-        AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().showBusyIndicator(0L, 0)) {
+        AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
             @Override
             public void onSuccess(Object returnValue) {
                 this.applyPalettes((List) returnValue);
@@ -256,7 +256,7 @@ class MascaraPanel extends SkuPanelBase
 
             final SkuUnit2.Palette palette = item.getPalette();
             final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)palette.getData();
-            AsyncHelper.addCallback(this.loadPaletteColors(sample), new CloseableSkuTask(this.getPanel().showBusyIndicator(0L, 0)) {
+            AsyncHelper.addCallback(this.loadPaletteColors(sample), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
                 @Override
                 public void onSuccess(Object returnValue) {
                     this.applyColors((List) returnValue);
@@ -402,10 +402,10 @@ class MascaraPanel extends SkuPanelBase
         {
             // A palette missing from the list falls back to the first item; an empty adapter
             // leaves the selection unchanged.
-            int index = this.paletteAdapter.indexOf(palette);
+            int index = this.paletteAdapter.indexOfPalette(palette);
             if(index == -1)
             {
-                if(this.paletteAdapter.getItemSize() == 0)
+                if(this.paletteAdapter.getItemCount() == 0)
                 {
                     return;
                 }
@@ -427,7 +427,7 @@ class MascaraPanel extends SkuPanelBase
     final void toggleSelection()
     {
         // Selects the first color after "none"; if "none" is the only item, it stays at 0.
-        int pos = this.paletteAdapter.getItemSize() == 1?0:1;
+        int pos = this.paletteAdapter.getItemCount() == 1?0:1;
         this.paletteAdapter.setSelectedPosition(pos);
         this.selectColor(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette());
     }
@@ -451,7 +451,7 @@ class MascaraPanel extends SkuPanelBase
 
     final boolean hasSingleItem()
     {
-        return this.paletteAdapter.getItemSize() == 1;
+        return this.paletteAdapter.getItemCount() == 1;
     }
 
     public final void clearSelection()

@@ -111,7 +111,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                paletteAdapter.refresh();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -697,7 +697,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void registerPatternTriggers() {
-        patternAdapter.setOnItemTrigger(new ItemEventAdapter.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (patternAdapter.getSelectedPosition() != vh.getItemPosition()) {
@@ -750,7 +750,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * selected.
      */
     private void selectPaletteState(SkuUnit2.Palette palette) {
-        int colorPreviewIndex = paletteAdapter.indexOf(palette);
+        int colorPreviewIndex = paletteAdapter.indexOfPalette(palette);
         if (colorPreviewIndex == -1) {
             if (paletteAdapter.getItemCount() == 0) {
                 return;

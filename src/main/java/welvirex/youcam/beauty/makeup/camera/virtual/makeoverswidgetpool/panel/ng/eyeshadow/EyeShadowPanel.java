@@ -325,10 +325,10 @@ public final class EyeShadowPanel extends EditingSessionPanel
             @Override
             protected void onItemDeleted(boolean downloaded, String itemId)
             {
-                BusySession session = EyeShadowPanel.this.showBusyIndicator();
+                BusySession session = EyeShadowPanel.this.getBusySession();
                 EyeShadowPanel.this.refreshPaletteAndReselect(itemId)
                         .doFinally(session::close)
-                        .a(MainScheduler.toConsumer(() -> this.onDownloaded(downloaded)));
+                        .subscribe(MainScheduler.toConsumer(() -> this.onDownloaded(downloaded)));
             }
 
             private void onDownloaded(boolean downloaded) throws Exception
@@ -735,7 +735,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     private void resetCategory()
     {
         // reset category to five colors
-        categoryAdapter.setSelectedPosition(categoryAdapter.positionOf(PaletteCategory.COLOR_5));
+        categoryAdapter.setSelectedPosition(categoryAdapter.indexOf(PaletteCategory.COLOR_5));
         applySku(SkuManager2.PERFECT_STYLE_SKU);
     }
 
@@ -744,7 +744,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         /*
          * Try to get palette by given category and if not found, then return three color palette instead, if not exist then use the first one as fallback.
          */
-        int idx = categoryAdapter.positionOf(category);
+        int idx = categoryAdapter.indexOf(category);
         if (idx < 0)
         {
             idx = indexOfDefaultCategory(categoryAdapter);
@@ -754,7 +754,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
     private static int indexOfDefaultCategory(EyeShadowPaletteCategoryAdapter categoryAdapter)
     {
-        return categoryAdapter.positionOf(PaletteCategory.DEFAULT);
+        return categoryAdapter.indexOf(PaletteCategory.DEFAULT);
     }
 
     private void selectBrowserPalette(@NonNull Palette palette)
@@ -1033,7 +1033,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             ListenableFutureTask<List<Palette>> task = buildPaletteTask();
             AsyncHelper.addCallback(task,
                     PermissionChecker.guard(PermissionChecker.forFragment(this),
-                            new PaletteFetchCallback(newMode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
+                            new PaletteFetchCallback(newMode, getBusySession(1500L, 0))), CallingThread.MAIN);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         }
     }
@@ -1067,7 +1067,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 // The favorite category lists the user's custom palettes; every other Perfect
                 // Style category is filtered by its colorCount, for example COLOR_3 asks for
                 // three-color palettes.
-                if (categoryAdapter.isFavoriteItem(categoryAdapter.getSelectedPosition()))
+                if (categoryAdapter.isFavoritePosition(categoryAdapter.getSelectedPosition()))
                 {
                     return skuUnit.getCustomPalettes();
                 }
@@ -1082,7 +1082,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             return;
         }
         ListenableFutureTask<List<PatternItem>> task = ListenableFutureTask.create(this::loadPatterns);
-        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forFragment(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
+        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forFragment(this), new PatternFetchCallback(mode, getBusySession(1500L, 0))), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
@@ -1494,7 +1494,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             // Custom palettes go to the favorite category only if that category is in the adapter;
             // otherwise the category follows the palette's color count.
-            if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && categoryAdapter.positionOf(PaletteCategory.FAVORITE) >= 0)
+            if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && categoryAdapter.indexOf(PaletteCategory.FAVORITE) >= 0)
             {
                 cat = PaletteCategory.FAVORITE;
             }
@@ -2104,7 +2104,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             Pattern2 pattern = skuUnit.getPattern();
             EyeShadowData editData = buildEditData().getEyeShadowData();
             List<YMKPrimitiveData.Color> colors = editData.getColors();
-            BusySession session = showBusyIndicator();
+            BusySession session = getBusySession();
             for (int i = 0; i < colors.size(); i++)
             {
                 // For sub-palettes the i-th color is stored under its palette index; for full
@@ -2141,7 +2141,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             return Observable.just(CustomColorStore.getInstance()
                         .getEntry(palette.getGuid(), palette.getSubPaletteId()))
-                    .f(this::convertSamples);
+                    .flatMapCompletable(this::convertSamples);
         }
 
         private CompletableSource convertSamples(CustomColorStore.Entry samples) throws Exception
@@ -2440,7 +2440,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             {
                 replacementGuid = ((PaletteItem) adapter.getItem(position + 1)).getGuid();
             }
-            else if (position - 1 >= 0 && !adapter.isNoneItem(position - 1))
+            else if (position - 1 >= 0 && !adapter.isDefaultPosition(position - 1))
             {
                 replacementGuid = ((PaletteItem) adapter.getItem(position - 1)).getGuid();
             }
@@ -2495,7 +2495,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             String patternName = mode.appliesStyle() ? skuUnit.getPattern().getGuid() : editData().getPatternGuid();
 
             // corresponding pattern associated with palette
-            int patternIdx = patternAdapter.indexOf(patternName);
+            int patternIdx = patternAdapter.indexOfGuid(patternName);
             Pattern2 newPattern;
             // A pattern is selected only if it is in the new list and the palette adapter allows
             // patterns; otherwise the sku unit and adapter both fall back to Pattern2.NONE.

@@ -95,9 +95,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // The bubble stays hidden for the first SKU position or while the "no foundation" cell is
         // selected; the null check covers calls before the first palette load creates the adapter.
         if (position == 0 || this.adapter != null && this.isFirstItemSelected()) {
-            this.bubbleUnit.hide();
+            this.bubbleUnit.hideAll();
         } else {
-            this.bubbleUnit.show(unit.getCurrentSku());
+            this.bubbleUnit.applyMetadata(unit.getCurrentSku());
         }
 
     }
@@ -298,10 +298,10 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             this.adapter.setOnTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
-                    bubbleUnit.hide();
-                    if (holder.getBindingPosition() != adapter.getSelectedPosition()) {
+                    bubbleUnit.hideAll();
+                    if (holder.getItemPosition() != adapter.getSelectedPosition()) {
                         FaceFoundationPanel.trackApply();
-                        selectItemAndReset(holder.getBindingPosition(), false, true);
+                        selectItemAndReset(holder.getItemPosition(), false, true);
                     }
 
                     return true;
@@ -315,10 +315,10 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     if (lastSku == null) {
                         return false;
                     } else {
-                        bubbleUnit.show(lastSku);
-                        if (holder.getBindingPosition() != adapter.getSelectedPosition()) {
+                        bubbleUnit.applyMetadata(lastSku);
+                        if (holder.getItemPosition() != adapter.getSelectedPosition()) {
                             FaceFoundationPanel.trackApply();
-                            selectItem(holder.getBindingPosition(), false, true);
+                            selectItem(holder.getItemPosition(), false, true);
                         }
 
                         return true;
@@ -373,9 +373,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         }
 
         if (this.isFirstItemSelected()) {
-            this.bubbleUnit.hide();
+            this.bubbleUnit.hideAll();
         } else {
-            this.bubbleUnit.show(this.lastSku);
+            this.bubbleUnit.applyMetadata(this.lastSku);
         }
 
     }

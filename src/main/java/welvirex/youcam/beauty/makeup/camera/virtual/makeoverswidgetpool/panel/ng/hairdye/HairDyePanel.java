@@ -466,7 +466,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                     DataEditCenter currentSession = new DataEditCenter(getEditCenter());
                     List<YMKPrimitiveData.Color> color = CustomColorStore.getInstance()
-                            .get(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
+                            .getColors(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
                     if (!CollectionUtils.isEmpty((Collection) color)) {
                         DataEditCenter.HairDyeEditData editData = currentSession.getHairDyeData();
                         editData.setColors(color);
@@ -751,10 +751,10 @@ public class HairDyePanel extends EditingSessionPanel {
 
     /**
      * Existing hair dye data keeps the current hair mask and cached images; without it the mask is
-     * reset and the cache is bypassed. Both are set before super.onPanelEnter runs.
+     * reset and the cache is bypassed. Both are set before super.onShow runs.
      */
     @Override
-    public void onPanelEnter() {
+    public void onShow() {
         if (getEditCenter().getHairDyeData() != null) {
             VenusHelper.getInstance().setResetHairMask(false);
             ImagePathResolver.setUseCache(true);
@@ -762,7 +762,7 @@ public class HairDyePanel extends EditingSessionPanel {
             VenusHelper.getInstance().setResetHairMask(true);
             ImagePathResolver.setUseCache(false);
         }
-        super.onPanelEnter();
+        super.onShow();
     }
 
     /**
@@ -770,8 +770,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * refreshes them for the current mode.
      */
     @Override
-    public void onSkuUnitChanged(SkuUnit2 skuUnit, int reason) {
-        super.onSkuUnitChanged(skuUnit, reason);
+    public void onItemIndexChanged(SkuUnit2 skuUnit, int reason) {
+        super.onItemIndexChanged(skuUnit, reason);
         if (reason != 0) {
             updateManualButtonVisibility();
             updateSkuSetUi();
@@ -890,7 +890,7 @@ public class HairDyePanel extends EditingSessionPanel {
             getEditViewActivity().setTopToolBarEnabled(false);
             fineTuneDialog = new HairDyeFineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DismissCallback() {
                 @Override
-                public void onApplyRequested() {
+                public void onDone() {
                     BeautifierTaskInfo info = BeautifierTaskInfo.builder().apply().withHistory().build();
                     Stylist.StyleRequest styleRequest
                             = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
@@ -1654,7 +1654,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 @Override
                 public void onSuccess(Object result) {
                     BeautifierTaskInfo beautifierTaskInfo = (BeautifierTaskInfo) result;
-                    onStyleApplied(beautifierTaskInfo);
+                    onBeautifierDone(beautifierTaskInfo);
                     showFineTuneHint();
                 }
 
@@ -1665,7 +1665,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 @Override
                 public void onComplete() {
-                    onApplyFinished();
+                    onApplyComplete();
                 }
             });
         } catch (Throwable throwable) {
@@ -1814,7 +1814,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void populateEditData(DataEditCenter.HairDyeEditData editData, boolean forceRefresh) {
         SkuUnit2.Palette palette = skuUnit.getPalette();
         final YMKPrimitiveData.Pattern params
-                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).get();
+                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).blockingGet();
         final String patternId = params.getGuid();
         final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSubPaletteId()).get();
         final PanelDataState.PaletteInfo libImgState
