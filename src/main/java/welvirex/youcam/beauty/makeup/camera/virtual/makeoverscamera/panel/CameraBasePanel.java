@@ -121,7 +121,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         return getBeautyMode().getDeepLinkType();
     }
 
-    public final View findView(int id) {
+    public <V extends View> V findView(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 

@@ -102,11 +102,11 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     }
 
     @Override
-    protected void initPanel()
+    protected void initViews()
     {
-        super.initPanel();
+        super.initViews();
         bindViews();
-        initViews();
+        createAdapters();
     }
 
     /**
@@ -115,14 +115,14 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
      */
     protected Completable createLoadObservable()
     {
-        initViews();
+        createAdapters();
         loadSelection();
         return createSelectionObservable();
     }
 
     void loadSelection()
     {
-        new SkuUnit(skuManager.getSkuSource())
+        new SkuUnit(skuManager.getPanel())
                 .attachActions(paletteAdapter);
 
         paletteAdapter.clearItems();
@@ -139,11 +139,11 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
      */
     Completable createSelectionObservable()
     {
-        patternAdapter.loadPatterns();
-        return patternAdapter.loadPatternSource(skuManager.getPatternSource())
+        patternAdapter.clearItems();
+        return patternAdapter.loadPatterns(skuManager.getPatterns())
                 .observeOn(AndroidSchedulers.mainThread())
-                .f()
-                .b(Completable.fromCallable((Callable<Object>) () -> {
+                .ignoreElement()
+                .andThen(Completable.fromCallable((Callable<Object>) () -> {
                     patternButton.setVisibility(patternAdapter.getItemCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
                     patternButton.setActivated(subMenuRecycler.getVisibility() == View.VISIBLE);
                     subMenuRecycler.setAdapter(patternAdapter);
@@ -163,7 +163,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         patternButton.setActivated(false);
         if (subMenuRecycler.getVisibility() == View.VISIBLE)
         {
-            Animator animator = ConsultationPanel.PanelAnimator.createHideAnimator(subMenuRecycler, patternButton, productItemInfo);
+            Animator animator = ConsultationPanel.PanelAnimator.closeAnimator(subMenuRecycler, patternButton, productItemInfo);
             animator.addListener(new AnimatorListenerAdapter()
             {
                 @Override
@@ -215,9 +215,9 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         boolean wasVisible = subMenuRecycler.getVisibility() == View.VISIBLE;
         Animator animator;
         if (view.isActivated() && wasVisible)
-            animator = ConsultationPanel.PanelAnimator.createHideAnimator(subMenuRecycler, patternButton, productItemInfo);
+            animator = ConsultationPanel.PanelAnimator.closeAnimator(subMenuRecycler, patternButton, productItemInfo);
         else
-            animator = ConsultationPanel.PanelAnimator.createShowAnimator(subMenuRecycler, patternButton, productItemInfo);
+            animator = ConsultationPanel.PanelAnimator.openAnimator(subMenuRecycler, patternButton, productItemInfo);
 
         animator.addListener(new AnimatorListenerAdapter()
         {
@@ -271,7 +271,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         return R.layout.panel_unit_live_2gridview;
     }
 
-    private void initViews()
+    private void createAdapters()
     {
         paletteRecycler = createRecyclerView();
         paletteAdapter = createPaletteAdapter();
@@ -341,7 +341,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
                         patternButton.setVisibility(View.GONE);
                         createTryoutEvent();
 
-                        patternAdapter.loadPatterns();
+                        patternAdapter.clearItems();
                         return true;
                     }
                 });
@@ -360,7 +360,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
 
         skuManager.setSkuSelection(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewScrollUtils.smoothScrollToPosition(subMenuRecycler, index);
-        refreshPreview();
+        loadFilter();
     }
 
     @Override
@@ -376,7 +376,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         onPanelCreated(activity);
 
         reloadPatterns()
-                .subscribe(RxObservers.onComplete(this::refreshPreview));
+                .subscribe(RxObservers.onComplete(this::loadFilter));
     }
 
     /**
@@ -435,17 +435,17 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     private void applyCurrentPattern()
     {
         createTryoutEvent();
-        resetViews();
+        scrollToPatternPosition();
         // When no palette item is selected, the effect is only marked as not applied and no
         // preview is drawn.
         if (paletteAdapter.getSelectedPosition() != -1)
         {
             applySkuSubtype(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-            refreshPreview();
+            loadFilter();
         }
         else
         {
-            setEffectApplied(false);
+            updateFilterEnabled(false);
         }
     }
 
@@ -454,7 +454,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     {
         // The panel counts as enabled only when the selected pattern position can actually be
         // selected.
-        boolean hasSelection = getPatternAdapter() != null && getPatternAdapter().isPatternSelectable(getPatternAdapter().getSelectedPosition());
+        boolean hasSelection = getPatternAdapter() != null && getPatternAdapter().isValidPosition(getPatternAdapter().getSelectedPosition());
         return super.isEnabled() && hasSelection;
     }
 

@@ -73,7 +73,7 @@ public final class BlushPanel extends ConsultationPanel {
     protected boolean isEnabled2() {
         // The panel counts as enabled only when a palette adapter exists and its selected row is
         // not the "none" item.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteExAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteExAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override

@@ -74,7 +74,7 @@ public final class BlushPanel3 extends BaseConsultationPanel {
     protected boolean isPatternSwipeEnabled() {
         // Swiping patterns is turned off while the none palette item is selected, and also when no
         // palette adapter exists yet.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override

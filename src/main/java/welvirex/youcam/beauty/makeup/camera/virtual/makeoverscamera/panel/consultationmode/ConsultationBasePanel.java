@@ -195,7 +195,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         applyEffect();
         skuManager.selectPalette(SkuUnit2.Palette.EMPTY);
         skuManager.selectPattern(SkuUnit2.Pattern2.EMPTY);
-        skuDisplay.reset();
+        productInfoUnit.hideItemInfo();
         if(cameraHost instanceof LiveCameraOverlay) {
             ((LiveCameraOverlay) cameraHost).onCameraStopped();
         }
@@ -210,8 +210,8 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     protected final ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // The guid is blanked before the helper runs, so it always applies with an empty look
         // guid.
-        lookState.setGuid("");
-        return PanelEffectHelper.applyEffect(cameraHost, getBeautyMode(), lookState.getGuid());
+        panelButton.setValue("");
+        return PanelEffectHelper.applyEffect(cameraHost, getBeautyMode(), panelButton.getValue());
     }
 
     SkuUnit2.SkuUnitBuilder createSkuManagerBuilder() {
@@ -293,7 +293,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         // The template is built from the live look state written above, so the deep link values
         // must be stored first.
         return skuManager.loadTemplate(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
-                .c(this::onSelectionLoaded);
+                .doOnSuccess(this::onSelectionLoaded);
     }
 
     // onNext
@@ -354,8 +354,8 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     }
 
     protected void applySkuSubtype(SkuUnit2.Palette palette) {
-        skuDisplay.update(skuManager.getSku().getGuid(), palette.getGuid());
-        skuDisplay.refresh();
+        productInfoUnit.loadProduct(skuManager.getSku().getGuid(), palette.getGuid());
+        productInfoUnit.showItemInfo();
     }
 
     @Override
@@ -372,6 +372,16 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     }
 
     protected abstract void setPatternIndex(int newIndex);
+
+    /** Shows or hides the main menu row; hidden while the unit shows its first item (index 0). */
+    protected void setMenuShown(boolean shown) {
+        getMainMenuRecyclerView().setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    /** Whether the SKU unit starts in quick mode; panels that do override this. */
+    protected boolean isQuickMode() {
+        return false;
+    }
     protected abstract void scrollToPattern(int patternIndex);
 
     protected void scrollToPatternPosition() {
@@ -487,7 +497,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         // dropped.
         io.reactivex.Single.fromCallable(this::createTryoutEvent)
                 .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxObservers.empty());
+                .subscribe(RxObservers.empty());
     }
 
     /**

@@ -76,7 +76,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         final ViewGroup container,
         final Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(this.setUpPanel(), container, false);
+        rootView = inflater.inflate(this.getLayoutResId(), container, false);
         // Listeners added in bindViews are removed again on detach, so a detached panel no longer
         // reports layout changes of the pattern button.
         rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
@@ -128,7 +128,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     
     void createFilterFuture()
     {
-        final SkuUnit skuUnit = new SkuUnit(skuSeriesController.getSkuHandler());
+        final SkuUnit skuUnit = new SkuUnit(skuSeriesController.getPanel());
         // Actions are attached before the items are replaced, so the new palette items are covered
         // by the SKU handler.
         skuUnit.attachActions(paletteAdapter);
@@ -140,11 +140,11 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     
     io.reactivex.Completable sendTryoutEvent()
     {
-        patternAdapter.clear();
+        patternAdapter.clearItems();
         // The completion callback runs only after the patterns have loaded on the scheduler given
         // to a(...), so the visibility check in onPatternsLoaded sees the final count.
-        return patternAdapter.loadItems(skuSeriesController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
-            .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
+        return patternAdapter.loadPatterns(skuSeriesController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
+            .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
     
     private Object onPatternsLoaded() throws Exception
@@ -464,7 +464,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     
     protected void resetFilter()
     {
-        patternAdapter.clear();
+        patternAdapter.clearItems();
     }
     
     @Override
@@ -548,9 +548,9 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
             paletteAdapter.notifyItemsChanged();
             mainRecycler.setAdapter(adapter);
         }
-        if (skuSeriesController != null && skuSeriesController.getSkuHandler() != null)
+        if (skuSeriesController != null && skuSeriesController.getPanel() != null)
         {
-            skuSeriesController.getSkuHandler().setDisplayMode(mode);
+            skuSeriesController.getPanel().setDisplayMode(mode);
         }
         if (getView() != null)
         {
@@ -600,7 +600,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         return true;
     }
     
-    protected int setUpPanel()
+    protected int getLayoutResId()
     {
         return R.layout.panel_unit_live_2gridview_onebrand;
     }

@@ -93,11 +93,11 @@ public class ContourPanel extends ConsultationPanel {
         List<YMKPrimitiveData.Color> defaultFace = (paletteItem == null ? Collections.<YMKPrimitiveData.Color>emptyList() : paletteItem.getColors());
         // This dereferences the selected palette item directly, so it assumes a palette row is
         // selected even though paletteItem above may be null.
-        List<Integer> selectingInLive = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo().getSelectedColorIndices();
+        List<Integer> selectingInLive = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
         // Colors picked by the user in the live view take priority; otherwise the pattern
         // palette's full color groups are combined with the default colors.
         if (!CollectionUtils.isEmpty(selectingInLive)){
-             allContours = FaceContourPanel.combineSelectedColors(defaultFace, (List) PanelDataCenter.getSubPatternPalette(patternId, colorId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo().getColorSetId()).getColorGroups(), selectingInLive);
+             allContours = FaceContourPanel.combineSelectedColors(defaultFace, (List) PanelDataCenter.getSubPatternPalette(patternId, colorId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorSetId()).getColorGroups(), selectingInLive);
         }else {
              allContours = FaceContourPanel.combineColors(defaultFace, (List) PanelDataCenter.getPatternPalette(patternId, colorId).getColorGroups());
         }
@@ -141,20 +141,20 @@ public class ContourPanel extends ConsultationPanel {
     protected void setPanelEnabled(boolean isEffect) {
         BusySession busy = getBusySession();
         showBarrier();
-        loadContent().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(busy::close).subscribe(RxObservers.onComplete(() -> loadAndApply(isEffect)));
+        createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(busy::close).subscribe(RxObservers.onComplete(() -> loadAndApply(isEffect)));
     }
 
     private void loadAndApply(boolean isEffect) throws Exception {
-        bindViews();
-        refreshSkuInfo();
+        hidePanel();
+        syncSelections();
         selectPairedPalette();
         // When no palette is selected, the SKU selection, series and palettes are all cleared so
         // the SKU unit does not keep stale data.
         if (paletteAdapter.getSelectedPosition() != -1) {
             selectSkuItem(getSavedSkuItem());
-            onSkuChanged(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo());
+            applyMetadata(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo());
             if (isEffect) {
-                applyEffect();
+                loadFilterAsync();
             }
         } else {
             skuSeriesController.clearSelectedSku();
@@ -192,7 +192,7 @@ public class ContourPanel extends ConsultationPanel {
         if(getPaletteAdapter()==null){
             return -1;
         }
-        return OneBrandSeriesHelper.isSeriesSelected(getSubType(), skuSeriesController)||seriesEnabled?getPaletteAdapter().positionOfSku(this.skuSeriesController.getSelectedSku()):-1;
+        return LiveContourPanel.isSeriesSelected(getSubType(), skuSeriesController)||seriesEnabled?getPaletteAdapter().positionOfSku(this.skuSeriesController.getSku()):-1;
     }
 
     private boolean seriesEnabled;
@@ -205,7 +205,7 @@ public class ContourPanel extends ConsultationPanel {
                         // Series mode follows isEffect, and a series change that carries an effect
                         // reloads the panel and applies it.
                         ContourPanel.this.seriesEnabled = isEffect;
-                        ContourPanel.this.onSkuChanged(unit.getSku());
+                        ContourPanel.this.applyMetadata(unit.getSku());
                         if (isEffect) {
                             ContourPanel.this.setPanelEnabled(true);
                         }
@@ -222,8 +222,8 @@ public class ContourPanel extends ConsultationPanel {
             }
         }
 
-        if (this.isSeriesFilterEnabled()) {
-            builder.enableSeriesFilter();
+        if (this.isBuiltinOnly()) {
+            builder.builtinOnly();
         }
 
         return builder;
@@ -291,7 +291,7 @@ public class ContourPanel extends ConsultationPanel {
 
 
     @Override
-    void setUpAdapters() {
+    void setUpFromIntent() {
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), (vh) -> onPaletteSelected(vh));
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), (vh) -> onSubPaletteSelected(vh));
         paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), (vh) -> onNoneSelected(vh));

@@ -116,7 +116,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     }
 
     @Override
-    protected void findMainMenu() {
+    protected void initPatternCallbacks() {
         // Both the original item and pattern items take the same path, selecting by adapter
         // position.
         this.patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ItemEventAdapter.OnTriggerListener() {
@@ -155,7 +155,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
                 LiveBaseFragment.logTryoutShown();
                 EyeBrowOneBrandPanel.this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
-                EyeBrowOneBrandPanel.this.clearEffect();
+                EyeBrowOneBrandPanel.this.resetAndApply();
                 // 8 is View.GONE; choosing no color removes the effect and hides the tabs.
                 EyeBrowOneBrandPanel.this.setTabVisibility(8);
                 return true;
@@ -232,7 +232,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     @Override
     protected boolean isEnabled2() {
         // The panel counts as enabled only while a real color, not the "none" entry, is selected.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNonePosition(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -263,7 +263,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     protected void setPanelEnabled(boolean enabled) {
         this.showBarrier();
         LiveEyebrowPanel.restoreParams(this.patternParams, this.eyebrowParams);
-        this.runTask(this.buildPatternCompletable(false).subscribe(() -> applyPatternLoad(enabled)));
+        this.addDisposable(this.buildPatternCompletable(false).subscribe(() -> applyPatternLoad(enabled)));
     }
 
     /**
@@ -288,12 +288,12 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)
                 this.patternAdapter.getSelectedItem()).getPattern();
         this.skuSeriesController.setPattern(pattern);
-        this.runTask(this.buildPatternCompletable(true).subscribe(() -> hideBarrier()));
+        this.addDisposable(this.buildPatternCompletable(true).subscribe(() -> hideBarrier()));
     }
 
     private void hideBarrier() throws Exception {
         this.loadAndApply(true);
-        refreshPanel();
+        loadFilterAsync();
     }
 
     @Override
@@ -312,7 +312,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         this.skuSeriesController.refreshPattern(true);
         final String newMaskGuid = this.skuSeriesController.getPattern().getGuid();
         boolean maskNotChanged = Objects.equals(newMaskGuid, oldMaskGuid);
-        this.updatePalette(palette);
+        this.applySeriesItem(palette);
         this.updateColors(palette.getColors());
         this.createSelectionLoader()
                 .andThen(this.buildPatternCompletable(maskNotChanged))
@@ -321,7 +321,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
 
     private void applyPaletteSelection(boolean maskNotChanged) throws Exception {
         this.loadAndApply(maskNotChanged);
-        this.refreshPanel();
+        this.loadFilterAsync();
     }
 
     @Override
@@ -342,14 +342,14 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         int shapeProg = !maskNotChanged && patternValues != null
                 ? patternValues.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode();
         SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder()
-                .setColorIndex(colorProg)
-                .setShapeIndex(shapeProg)
+                .setColorIntensity(colorProg)
+                .setShapeIntensity(shapeProg)
                 .build();
         // The values are written back into patternParams before the seek bars are set, so a later
         // restoreParams or slider callback sees the same numbers the bars show.
-        LiveEyebrowPanel.putPatternParams(patternParams, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIndex(), indices.getShapeIndex());
-        colorSeekBar.setProgressValue(indices.getColorIndex());
-        shapeSeekBar.setProgressValue(indices.getShapeIndex());
+        LiveEyebrowPanel.putPatternParams(patternParams, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(), indices.getShapeIntensity());
+        colorSeekBar.setProgressValue(indices.getColorIntensity());
+        shapeSeekBar.setProgressValue(indices.getShapeIntensity());
         // The four placement sliders are set from eyebrowParams and not from patternParams, so
         // they show whatever the last setEyebrowParams or slider move left there.
         this.archSlider.setProgressValue(SliderValueConverter.toProgress(eyebrowParams.positionX));
@@ -385,11 +385,11 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             // main thread.
             return PanelDataCenter.queryPatternIntensities(oldMaskGuid, newMaskGuid)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(this::applyPatternValues)
+                    .flatMap(this::applyPatternValues)
                     .observeOn(YmkDatabaseHelper.queryScheduler)
-                    .a(maskNotChanged1 -> loadMasks(oldMaskGuid, newMaskGuid, maskNotChanged1))
+                    .flatMap(maskNotChanged1 -> loadMasks(oldMaskGuid, newMaskGuid, maskNotChanged1))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .d(patternItems -> applyMaskInfo(curMask, patternItems));
+                    .flatMapCompletable(patternItems -> applyMaskInfo(curMask, patternItems));
         } else {
             return Completable.complete();
         }
@@ -445,9 +445,9 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     }
 
     @Override
-    public void onSkuChanged(final SkuUnit2 skuUnit, final int selection)
+    public void onItemIndexChanged(final SkuUnit2 skuUnit, final int selection)
     {
-        super.onSkuChanged(skuUnit, selection);
+        super.onItemIndexChanged(skuUnit, selection);
         // The panel state is refreshed after the base class handles the new sku, so it reflects
         // the new selection.
         this.skuSeriesController.updatePanelState();
@@ -736,8 +736,8 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     }
 
     @Override
-    SkuUnit2.SkuUnitBuilder createSkuUnitBuilder() {
-        return super.createSkuUnitBuilder().setSupportedMode(SupportedMode.EYEBROW).applySettings();
+    SkuUnit2.SkuUnitBuilder createSeriesController() {
+        return super.createSeriesController().setSupportedMode(SupportedMode.EYEBROW).applySettings();
     }
 
     /**

@@ -48,7 +48,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected void findMainMenu() {
+    protected void initPatternCallbacks() {
         patternAdapter.setOnTriggerListener((vh) -> onPaletteSelected(vh));
     }
 
@@ -74,7 +74,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         String colorId = paletteItem.getGuid();
         String patternId = patternItem.getGuid();
 
-        List<YMKPrimitiveData.Color> defaultEye = findSelectedColors(skuSeriesController, getBeautyMode(), paletteAdapter);
+        List<YMKPrimitiveData.Color> defaultEye = getColorListWithDefaults(skuSeriesController, getBeautyMode(), paletteAdapter);
         // With no selected colors the effect is removed instead of keeping the previous one.
         if (CollectionUtils.isEmpty(defaultEye)) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
@@ -110,30 +110,30 @@ public final class EyeColorPanel2 extends ConsultationPanel {
      * attached, and click handlers are then rebound.
      */
     @Override
-    void showSubMenu() {
+    void createFilterFuture() {
         paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuSeriesController.getPaletteItems());
+        paletteAdapter.setItems(skuSeriesController.getPalettes());
         subMenuRecycler.setAdapter(paletteAdapter);
-        setUpAdapters();
+        setUpFromIntent();
     }
 
 
     @Override
-    io.reactivex.Completable createFilterFuture() {
-        SkuUnit skuUnit2 = new SkuUnit(skuSeriesController.getFeatureType());
-        skuUnit2.attach(patternAdapter);
+    io.reactivex.Completable sendTryoutEvent() {
+        SkuUnit skuUnit2 = new SkuUnit(skuSeriesController.getPanel());
+        skuUnit2.attachActions(patternAdapter);
         // Clears the old patterns so that loadItems does not add to them.
         this.patternAdapter.clearItems();
         return patternAdapter
-                .loadItems(skuSeriesController.getPatternItems())
+                .loadPatterns(skuSeriesController.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f()
-                .b(io.reactivex.Completable.fromCallable((Callable<Object>) ()-> {
+                .ignoreElement()
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) ()-> {
                     patternButton.setVisibility(View.GONE);
                     patternButton.setActivated(false);
                     setViewsVisibility(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
                     mainRecycler.setAdapter(patternAdapter);
-                    findMainMenu();
+                    initPatternCallbacks();
                     return io.reactivex.Completable.complete();
                 }));
     }
@@ -149,24 +149,24 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         }
         skuSeriesController.setPattern(tab);
         skuSeriesController.setPatternApplied(true);
-        onSkuChanged(tab.getSku());
+        applyMetadata(tab.getSkuInfo());
         // A fixed palette is kept across pattern changes; otherwise it is reloaded for the new
         // pattern.
         if (!this.skuSeriesController.isPaletteFixed()) {
-            paletteAdapter.setItems(this.skuSeriesController.getPaletteItems());
+            paletteAdapter.setItems(this.skuSeriesController.getPalettes());
         }
 
         // Position 1 is selected, so this relies on the palette list having at least two rows.
         selectFirstPalette();
         // onSkuChanged runs a second time because selecting the palette may have changed the
         // selected SKU.
-        onSkuChanged(skuSeriesController.getSelectedSku());
-        applyEffect();
+        applyMetadata(skuSeriesController.getSku());
+        loadFilterAsync();
     }
 
 
     @Override
-    protected void resetPaletteAdapter() {
+    protected void resetFilter() {
         paletteAdapter.clearItems();
     }
 

@@ -58,11 +58,11 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     @Override
     protected void refreshIfReady() {
         EyeContactPanel contactPanel = this;
-        this.patternAdapter.h(c1 -> contactPanel.onPaletteItemSelected(c1));
+        this.patternAdapter.setOnTriggerListener(c1 -> contactPanel.onPaletteItemSelected(c1));
     }
 
     private boolean onPaletteItemSelected(ItemEventAdapter.BaseViewHolder c1) {
-        this.beforeItemClick();
+        logTryoutShown();
         this.setPatternIndex(c1.getItemPosition());
         return true;
     }
@@ -71,9 +71,9 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         // No effect is applied without a filter and a valid palette and pattern selection.
-        if (filter != null && this.isSelectionValid()) {
+        if (filter != null && this.isItemSelected()) {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
-            PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) this.patternAdapter.m();
+            PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem();
             String paletteGuid = colorItem.getGuid();
             String patternGuid = patternItem.getGuid();
             List<YMKPrimitiveData.Color> colors = getColorListWithDefaults(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
@@ -83,7 +83,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                 PanelEffectHelper.clearEffect(this.cameraHost, this.getBeautyMode());
                 return null;
             } else {
-                int intensity = PanelDataCenter.c(patternGuid, paletteGuid);
+                int intensity = PanelDataCenter.getPresetIndex(patternGuid, paletteGuid);
                 // -1 from the intensity lookup is mapped to 0 before it reaches the effect
                 // builder.
                 if (intensity == -1) {
@@ -127,26 +127,26 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     @Override
     void loadSelection() {
-        this.paletteAdapter.t();
-        this.paletteAdapter.a(this.skuManager.d());
+        this.paletteAdapter.clearItems();
+        this.paletteAdapter.setItems(this.skuManager.getPalettes());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);
         this.setupPanel();
     }
 
     @Override
-    io.reactivex.Completable findMainMenu() {
-        (new SkuUnit(this.skuManager.k())).a(this.patternAdapter);
-        this.patternAdapter.t();
+    io.reactivex.Completable createSelectionObservable() {
+        (new SkuUnit(this.skuManager.getPanel())).attachActions(this.patternAdapter);
+        this.patternAdapter.clearItems();
         EyeContactPanel contactPanel = this;
         // Patterns load on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.mainThread(). The pattern menu is then
         // shown in the palette recycler, with the sub-menu recycler hidden.
-        return this.patternAdapter.a(this.skuManager.c()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> contactPanel.showPatternMenu()));
+        return this.patternAdapter.loadPatterns(this.skuManager.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> contactPanel.showPatternMenu()));
     }
 
     private Object showPatternMenu() throws Exception {
         this.patternButton.setVisibility(8);
         this.patternButton.setActivated(false);
-        this.hideViews(8, new int[]{R.id.livePanelSubMenuRecyclerView});
+        this.setViewsVisibility(8, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.paletteRecycler.setAdapter(this.patternAdapter);
         this.refreshIfReady();
         return io.reactivex.Completable.complete();
@@ -154,25 +154,25 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     @Override
     protected void setPatternIndex(int position) {
-        this.patternAdapter.m(position);
+        this.patternAdapter.setSelectedPosition(position);
         SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
         // Pattern2.b leads to reset and clears the palettes. Any other pattern becomes the SKU's
         // active pattern and its palettes are loaded.
-        if (pattern == SkuUnit2.Pattern2.b) {
-            this.resetPanel();
-            this.paletteAdapter.t();
+        if (pattern == SkuUnit2.Pattern2.NONE) {
+            this.applySelection();
+            this.paletteAdapter.clearItems();
         } else {
-            this.skuManager.a(pattern);
-            this.skuManager.b(true);
-            this.skuManager.g(pattern.c());
+            this.skuManager.setPattern(pattern);
+            this.skuManager.setPatternApplied(true);
+            this.skuManager.setSkuOnPanel(pattern.getSkuInfo());
             // The palette list is reloaded from the SKU only when l() is false.
-            if (!this.skuManager.l()) {
-                this.paletteAdapter.a(this.skuManager.d());
+            if (!this.skuManager.isPaletteFixed()) {
+                this.paletteAdapter.setItems(this.skuManager.getPalettes());
             }
 
             this.initPaletteSelection();
-            this.selectPalette(this.skuManager.b());
-            this.updateEffect();
+            this.applySkuSubtype(this.skuManager.getPalette());
+            this.loadFilter();
         }
 
     }
@@ -183,14 +183,14 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     }
 
     @Override
-    protected void refreshMenuSelection() {
-        super.refreshMenuSelection();
-        if (this.getPalettePanelAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecycler(), this.getSelectedIndex());
+    protected void scrollToPatternPosition() {
+        super.scrollToPatternPosition();
+        if (this.getPrimaryAdapter() != null) {
+            RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecyclerView(), this.getSelectedIndex());
         }
 
-        if (this.getSubMenuAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(this.getSubMenuRecycler(), this.getPatternIndex());
+        if (this.getPatternAdapter() != null) {
+            RecyclerViewScrollUtils.scrollToPosition(this.getPatternRecyclerView(), this.getPatternIndex());
         }
 
     }

@@ -132,7 +132,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
     protected boolean isEnabled2() {
         // Enabled only when an adapter exists and the selected row is not the none item.
         return paletteAdapter != null &&
-                ! ((LiveEyeShadowPaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+                ! ((LiveEyeShadowPaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected boolean hasSubMenu() {
+    protected boolean isPatternMode() {
         return false;
     }
 

@@ -62,7 +62,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 
-        if (!canApplyEffect())
+        if (!isItemSelected())
             return null;
 
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
@@ -148,7 +148,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
     protected boolean isPatternSwipeEnabled() {
         // Fling is enabled only when a palette adapter exists and its selected holder is not
         // selectable.
-        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter)paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter)paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter buildLiveFilter() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
 
         if (filter != null && hasValidSelection()) {
@@ -111,8 +111,8 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected void setUpViews() {
-        super.setUpViews();
+    protected void setupLiveCamViews() {
+        super.setupLiveCamViews();
         initPaletteAdapter();
     }
 
@@ -150,7 +150,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         final int detectedIndex = CameraPatternPalettePanel.findNextIndex(direction,
                 1,
                 paletteAdapter.getItemCount(),
-                paletteAdapter.getSelectedPosition());
+                paletteAdapter.getSelectedPositions());
 
         RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), detectedIndex);
         setMenuIndex(detectedIndex);
@@ -161,7 +161,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         // below.
         initPaletteAdapter();
         // ===== Data binding
-        new SkuUnit(skuSeriesController.getSku()).attachActions(paletteAdapter);
+        new SkuUnit(skuSeriesController.getPanel()).attachActions(paletteAdapter);
         paletteAdapter.setPalettes(skuSeriesController.getPalettes());
 
         // ===== Event handling
@@ -237,7 +237,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected boolean hasSubMenu() {
+    protected boolean isPatternMode() {
         return false;
     }
 }

@@ -89,7 +89,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
       if (livefilter == null) {
          return null;
-      } else if (!this.canApplyEffect()) {
+      } else if (!this.isItemSelected()) {
          return null;
       } else {
          ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
@@ -124,7 +124,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    }
 
    @Override
-   protected void onPanelReset() {
+   public void onPanelReset() {
       super.onPanelReset();
       this.loadSelection();
    }
@@ -132,9 +132,9 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    @Override
    protected void refreshPanel() {
       this.refreshIfReady();
-      this.refreshMenuSelection();
+      this.scrollToPatternPosition();
       if (this.paletteAdapter != null) {
-         this.updateSkuItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+         this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       }
 
       this.loadFilter();
@@ -147,7 +147,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
    private void refreshIfReady() {
       this.loadSelection();
-      (new SkuUnit(this.skuManager.getSkuType())).attachActions(this.paletteAdapter);
+      (new SkuUnit(this.skuManager.getPanel())).attachActions(this.paletteAdapter);
       this.paletteAdapter.setItems(this.skuManager.getItems());
       this.paletteAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), this.colorTriggerListener);
       this.paletteAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), this.noneTriggerListener);
@@ -167,7 +167,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       RecyclerViewScrollUtils.smoothScrollToPosition(this.recyclerView, paletteHolderIdx);
       this.skuManager.setSelectedSku(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.skuManager.setUserChanged(true);
-      this.updateSkuItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+      this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.onPanelCreated(this.getActivity());
       this.loadFilter();
    }
@@ -194,7 +194,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
          // Finds the next color index from the focused position, with 1 passed as the lower bound
          // of the range.
-         int p = CameraPatternPalettePanel.findNextIndex(flingDirection, 1, adapter.getItemCount(), adapter.getFocusedPosition());
+         int p = CameraPatternPalettePanel.findNextIndex(flingDirection, 1, adapter.getItemCount(), adapter.getSelectedPositions());
          RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecyclerView(), p);
          this.scrollToPattern(p);
       }
@@ -249,7 +249,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       if(itemIndex == -1) {
          return false;
       } else {
-         String name = this.skuManager.getBrandInfo().getVendor();
+         String name = this.skuManager.getSku().getVendor();
          String logoName = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem().getVendor();
          // A product name is shown only when the brand vendor is set and is not "Perfect", and the
          // selected SKU has a vendor too.

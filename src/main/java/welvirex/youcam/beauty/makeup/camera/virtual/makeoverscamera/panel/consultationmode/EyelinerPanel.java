@@ -79,7 +79,7 @@ public final class EyelinerPanel extends ConsultationPanel {
     protected boolean isEnabled2() {
         // Disabled when the adapter is missing or the none row is selected.
         return paletteAdapter != null &&
-                ! ((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+                ! ((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override

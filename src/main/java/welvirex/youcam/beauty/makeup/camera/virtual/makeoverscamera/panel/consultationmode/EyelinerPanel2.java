@@ -37,7 +37,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
         CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 
-        if (!canApplyEffect())
+        if (!isItemSelected())
             return null;
 
         ColorItem paletteItem = (ColorItem)paletteAdapter.getSelectedItem();
@@ -81,7 +81,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
     protected boolean isPatternSwipeEnabled() {
         // Fling is enabled only when a palette adapter exists and its selected holder is not
         // selectable.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
 

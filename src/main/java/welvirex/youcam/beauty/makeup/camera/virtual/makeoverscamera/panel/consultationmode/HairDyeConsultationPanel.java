@@ -144,7 +144,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         // reads their progress.
         this.setupSeekBars();
         this.setupPalette();
-        this.refreshMenuSelection();
+        this.scrollToPatternPosition();
         int paletteBtnIndex = this.paletteAdapter.getSelectedPosition();
         // -1 means no selection; then no subtype is applied and no filter is loaded.
         if (paletteBtnIndex != -1) {

@@ -31,7 +31,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
   }
 
   @Override
-  protected CLMakeupLiveFilter createLiveFilter() {
+  protected CLMakeupLiveFilter createFilter() {
     CLMakeupLiveFilter liveFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
     // Without a live filter or a valid selection there is nothing to apply, so no effect is built
     // and callers get null.
@@ -102,7 +102,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
     // This cast relies on createPaletteAdapter always returning a LipstickPaletteAdapter2.
     OneBrandPaletteAdapter.LipstickPaletteAdapter2 p = (OneBrandPaletteAdapter.LipstickPaletteAdapter2)paletteAdapter;
     ColorListAdapter.ColorItem c = paletteAdapter.getSelectedItem();
-    boolean state = p.isUnavailable(c);
+    boolean state = p.isDefaultItem(c);
     return !state;
   }
 
@@ -112,11 +112,11 @@ public final class LipOneBrandPanel extends ConsultationPanel {
   }
 
   @Override
-  void setUpPanel() {
-    (new SkuUnit(skuSeriesController.getSku())).bindAdapter(paletteAdapter);
+  void createFilterFuture() {
+    (new SkuUnit(skuSeriesController.getPanel())).attachActions(paletteAdapter);
     // The adapter is reset before the current SKU's color item is set, so earlier data does not
     // carry over.
-    paletteAdapter.reset();
+    paletteAdapter.clearItems();
     ColorListAdapter.ColorItem curr = skuSeriesController.getColorItem(skuSeriesController.getSku());
     paletteAdapter.setData(curr);
     mainRecycler.setAdapter(paletteAdapter);

@@ -88,13 +88,13 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
     @Override
     protected boolean isPatternSwipeEnabled() {
         return paletteAdapter != null &&
-            !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2)paletteAdapter).isPositionEnabled(paletteAdapter
+            !((MultiBrandPaletteAdapter.LipstickPaletteAdapter)paletteAdapter).isDefaultPosition(paletteAdapter
                 .getSelectedPosition());
     }
 
     @Override
     protected ColorListAdapter<?, ?> createPaletteAdapter() {
-        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter(getActivity());
     }
 
     @Override

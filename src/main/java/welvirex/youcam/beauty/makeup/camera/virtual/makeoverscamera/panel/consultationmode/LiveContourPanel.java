@@ -86,10 +86,10 @@ public class LiveContourPanel extends BaseConsultationPanel {
             }
 
             PatternItemSource.PatternItem patternItem;
-            if (this.patternAdapter.r() == -1) {
+            if (this.patternAdapter.getSelectedPosition() == -1) {
                 patternItem = null;
             } else {
-                patternItem = (PatternItemSource.PatternItem) this.patternAdapter.m();
+                patternItem = (PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem();
             }
 
             String paletteGuid;
@@ -116,21 +116,21 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
             // This dereferences the selected palette item without the -1 check used above, so it
             // needs a palette row to be selected.
-            List positions = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().y();
+            List positions = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
             List patternColors;
 
             // With no explicit positions the pattern colours are looked up by pattern and palette
             // alone. Otherwise the x() value and the positions pick them per position.
             if (CollectionUtils.isEmpty((Collection) positions)){
-                patternColors = (List) PanelDataCenter.b(patternGuid, paletteGuid).b();
-                patternColors = FaceContourPanel.a(colors, (List)patternColors);
+                patternColors = (List) PanelDataCenter.getPatternPalette(patternGuid, paletteGuid).getColorGroups();
+                patternColors = FaceContourPanel.combineColors(colors, (List)patternColors);
             }
             else{
-                patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().x()).b();
-                patternColors = FaceContourPanel.a(colors, (List)patternColors, positions);
+                patternColors = (List) PanelDataCenter.getSubPatternPalette(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getColorSetId()).getColorGroups();
+                patternColors = FaceContourPanel.combineSelectedColors(colors, (List)patternColors, positions);
             }
 
-            MakeupState makeupState = FaceContourCameraPanel.a(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
+            MakeupState makeupState = FaceContourCameraPanel.buildMakeupState(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
             // The seek bars and palette markers are updated on the context posted to by
             // AppContext.post, so that work may run after this method has returned.
             this.applyEffectParams(makeupState);
@@ -200,7 +200,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 // Only changes made by the user are applied. -1 leaves the other channel
                 // unchanged, so programmatic progress updates do not re-apply the effect.
                 if (fromUser) {
-                    FaceContourCameraPanel.a(progress, -1, LiveContourPanel.this.cameraHost);
+                    FaceContourCameraPanel.applyContourProgress(progress, -1, LiveContourPanel.this.cameraHost);
                 }
 
             }
@@ -211,7 +211,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    FaceContourCameraPanel.a(-1, progress, LiveContourPanel.this.cameraHost);
+                    FaceContourCameraPanel.applyContourProgress(-1, progress, LiveContourPanel.this.cameraHost);
                 }
 
             }
@@ -238,21 +238,21 @@ public class LiveContourPanel extends BaseConsultationPanel {
         // registered with skuManager again.
         this.initSeekBars();
         LiveContourPanel contourPanel = this;
-        loadSkuData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(busySession::close).subscribe(com.pf.common.rx.RxObservers.onComplete(() -> contourPanel.initViews()));
+        createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(busySession::close).subscribe(com.pf.common.rx.RxObservers.onComplete(() -> contourPanel.onSkuDataLoaded()));
     }
 
     /**
      * Runs on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.mainThread() once the SKU data has loaded.
      */
-    private void initViews() throws Exception {
-        this.updateViewState();
-        this.refreshMenuSelection();
+    private void onSkuDataLoaded() throws Exception {
+        this.createTryoutEvent();
+        this.scrollToPatternPosition();
         this.showBarrier();
         // With a palette selected, its effect is reapplied. With none selected, the brand panel is
         // hidden and the first-show path runs instead.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            this.selectPalette(((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
-            this.updateEffect();
+            this.applySkuSubtype(((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+            this.loadFilter();
         } else {
             this.skuManager.hideBrandPanel();
             this.skuManager.onPanelFirstShow();
@@ -264,23 +264,23 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
     @Override
     protected int getSelectedIndex() {
-        ColorListAdapter adapter = this.getPalettePanelAdapter();
+        ColorListAdapter adapter = this.getPrimaryAdapter();
         int noSelection = -1;
         // This returns -1 (no selection) when the adapter is missing, or when the saved look
         // doesn't match the SKU series and the series wasn't just changed.
-        return adapter == null ? -1 : (!isSeriesSelected(this.getSubType(), this.skuManager) && !this.seriesChanged ? noSelection : this.getPalettePanelAdapter().c(this.skuManager.b()));
+        return adapter == null ? -1 : (!isSeriesSelected(this.getSubType(), this.skuManager) && !this.seriesChanged ? noSelection : this.getPrimaryAdapter().indexOfPalette(this.skuManager.getPalette()));
     }
 
     @Override
     SkuUnit2.SkuUnitBuilder createSkuManagerBuilder() {
         SkuUnit2.SkuUnitBuilder builder = (new SkuUnit2.SkuUnitBuilder(this))
-                .a(new SkuUnit2.SeriesChangeListener() {
+                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean changed) {
                         // The flag is set before refreshPanel so that getSelectedIndex sees it
                         // during that refresh.
                         LiveContourPanel.this.seriesChanged = changed;
-                        LiveContourPanel.this.selectPalette(skuUnit.b());
+                        LiveContourPanel.this.applySkuSubtype(skuUnit.getPalette());
                         if (changed) {
                             LiveContourPanel.this.refreshPanel();
                         }
@@ -288,16 +288,16 @@ public class LiveContourPanel extends BaseConsultationPanel {
                     }
                 });
         if (this.getSubType() != null) {
-            // The face contour mode also loads HIGHLIGHT_CONTOUR items, with SupportedMode.d.
+            // The face contour mode also loads HIGHLIGHT_CONTOUR items, with SupportedMode.CONTOUR_AND_HIGHLIGHT.
             if (this.getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                builder.a(this.getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).a(SupportedMode.d);
+                builder.setSubTypes(this.getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).setSupportedMode(SupportedMode.CONTOUR_AND_HIGHLIGHT);
             } else {
-                builder.a(new ItemSubType[]{this.getSubType()});
+                builder.setSubTypes(new ItemSubType[]{this.getSubType()});
             }
         }
 
-        if (this.isSkuFilterEnabled()) {
-            builder.b();
+        if (this.isQuickMode()) {
+            builder.enableQuickMode();
         }
 
         return builder;
@@ -313,7 +313,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     private void applyEffect(MakeupState makeupState) {
         // Null regions are passed when there is no state, so applyEffect also handles a cleared
         // look.
-        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.d(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
+        FaceContourCameraPanel.syncSeekBars(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.getContourMode(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
         this.showBarrier();
     }
 
@@ -329,10 +329,10 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // selected 3 paired 3 gives [4, 3], and selected 3 paired 5 gives [3, 5].
             positions.add(pairedPosition == selectedPosition ? selectedPosition + 1 : selectedPosition);
             positions.add(pairedPosition);
-            this.paletteAdapter.b(positions);
+            this.paletteAdapter.setSelectedPositions(positions);
             // This scrolls to the higher of the two marked rows so that both can be seen.
             int lastPosition = Math.max((Integer) positions.get(0), (Integer) positions.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(this.getSubMenuRecycler(), lastPosition);
+            RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecyclerView(), lastPosition);
         }
     }
 
@@ -345,34 +345,34 @@ public class LiveContourPanel extends BaseConsultationPanel {
     }
 
     private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
-        this.beforeItemClick();
-        this.setPaletteIndex(c1.getItemPosition());
+        logTryoutShown();
+        this.scrollToPattern(c1.getItemPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
-        this.beforeItemClick();
-        this.setPaletteIndex(c1.getItemPosition());
+        logTryoutShown();
+        this.scrollToPattern(c1.getItemPosition());
         return true;
     }
 
     private boolean onNonePaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
-        this.beforeItemClick();
+        logTryoutShown();
         // The none row is selected and then passed through n(). The SKU UI is then reset, the
         // pattern button is hidden (8 = GONE), and the stored contour look is cleared to null.
         this.paletteAdapter.setSelectedPosition(c1.getItemPosition());
-        this.paletteAdapter.n(this.paletteAdapter.getSelectedPosition());
-        this.resetPanel();
+        this.paletteAdapter.setSelectedPosition(this.paletteAdapter.getSelectedPosition());
+        this.applySelection();
         this.patternButton.setVisibility(8);
-        this.updateViewState();
-        this.patternAdapter.t();
+        this.createTryoutEvent();
+        this.patternAdapter.clearItems();
         LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
         return true;
     }
 
     @Override
-    protected void resetPanel() {
-        super.resetPanel();
+    protected void applySelection() {
+        super.applySelection();
         this.hideBarrier();
     }
 
@@ -389,14 +389,14 @@ public class LiveContourPanel extends BaseConsultationPanel {
         MakeupState makeupState = (MakeupState)LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (makeupState == null) {
             return true;
-        } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.b() != SkuUnit2.Palette.b) {
+        } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
         } else if (((YMKPrimitiveData.ColorSample)skuUnit.b().d()).c() == 1) {
             return true;
         } else {
             // For a single-position palette this compares the region's pattern id with the
             // template's first pattern id for the HIGHLIGHT or CONTOUR position.
-            if (skuUnit.b().y().size() == 1) {
+            if (skuUnit.getPalette().getColorIndexes().size() == 1) {
                 TemplateConsts.PatternPosition patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
 
                 int position = patternPosition.a();

@@ -53,7 +53,7 @@ public class LiveEyelashesPaletteAdapter
         holder.setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
         // Selection is reapplied on every bind because holders are recycled.
         holder.setSelected(position == getSelectedPosition());
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             Resources resources = AppContext.getContext().getResources();
             String strAccessbility = resources.getString(R.string.accessibility_turn_off) +
                     resources.getString(R.string.accessibility_eye_lashes) +
@@ -150,7 +150,7 @@ public class LiveEyelashesPaletteAdapter
     @Override
     public int getItemViewType(int position) {
         ViewType viewType = ViewType.COLOR;
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             viewType = ViewType.NONE;
         }
         return viewType.ordinal();

@@ -46,7 +46,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         // Selection is reapplied after the base bind because holders are recycled.
         super.onBindViewHolder(holder, position);
         holder.setSelected(isSelectedPosition(position));
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             Resources resources = AppContext.getContext().getResources();
             String strAccessbility = resources.getString(R.string.accessibility_turn_off);
             // Any sub type other than CONTOUR is announced as face highlight.

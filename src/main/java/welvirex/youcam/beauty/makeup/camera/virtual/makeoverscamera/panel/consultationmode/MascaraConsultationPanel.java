@@ -56,9 +56,9 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     private MultiBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
 
     @Override
-    protected void initPanel()
+    protected void initViews()
     {
-        super.initPanel();
+        super.initViews();
         loadSelection();
     }
 
@@ -122,10 +122,10 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     protected void refreshPanel()
     {
         refreshIfReady();
-        resetViews();
+        scrollToPatternPosition();
 
         applySkuSubtype(paletteAdapter.getSelectedItem().getPalette());
-        refreshPreview();
+        loadFilter();
     }
 
     @Override
@@ -155,7 +155,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         // made.
         onPanelCreated(activity);
 
-        refreshPreview();
+        loadFilter();
     }
 
     /**
@@ -166,7 +166,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     {
         loadSelection();
 
-        new SkuUnit(skuManager.getSkuSource())
+        new SkuUnit(skuManager.getPanel())
                 .attachActions(paletteAdapter);
 
         paletteAdapter.setItems(skuManager.getPalettes());

@@ -98,16 +98,16 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   };
 
   @Override
-  protected void applySelection(boolean init) {
+  protected void setPanelEnabled(boolean init) {
     // The palette is rebuilt before refreshSelection and getSelected, so they act on the fresh
     // adapter.
     initPalette();
-    refreshSelection();
-    applyMetadata(((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuItem());
+    syncSelections();
+    applyMetadata(((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuInfo());
     if (init) {
       // Only the initial apply notifies the preview. Later calls leave the notification to their
       // callers.
-      notifyPreviewChanged();
+      loadFilterAsync();
     }
   }
 
@@ -120,7 +120,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // Each call creates a new adapter and replaces the old one, so listeners and data are attached
     // again below.
     initViews();
-    (new SkuUnit(skuSeriesController.getSku())).bindAdapter(paletteAdapter);
+    (new SkuUnit(skuSeriesController.getPanel())).attachActions(paletteAdapter);
     ColorListAdapter.ColorItem curr = skuSeriesController.getDefaultColorItem();
     paletteAdapter.setData(curr);
     paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ItemEventAdapter.OnTriggerListener() {
@@ -160,11 +160,11 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     applyMetadata(item);
 
     applySeriesItem(item.getPalette());
-    notifyPreviewChanged();
+    loadFilterAsync();
   }
 
   private void initViews() {
-    recycler = getPaletteRecyclerView();
+    recycler = getRecyclerView();
     paletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter)createPaletteAdapter();
   }
 

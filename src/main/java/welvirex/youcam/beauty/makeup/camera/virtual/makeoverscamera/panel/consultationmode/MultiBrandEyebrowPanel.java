@@ -189,7 +189,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 LiveBaseFragment.logTryoutShown();
                 setPatternViewVisibility(View.GONE);
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
-                showBarrier();
+                applySelection();
                 patternButton.setVisibility(View.GONE);
                 createTryoutEvent();
                 patternAdapter.clearSelection();
@@ -256,7 +256,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // Fling is off while the NONE palette item is selected, since there is no effect to swipe
         // between.
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)
-                paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+                paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -303,7 +303,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     @Override
     protected void setPatternIndex(int index) {
         patternAdapter.setSelectedPosition(index);
-        patternAdapter.updateSelection(index);
+        patternAdapter.setSelectedPosition(index);
         // A pattern needs a palette; with none selected the first palette item is used.
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
@@ -312,10 +312,10 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         RecyclerViewScrollUtils.scrollToPosition(subMenuRecycler, index);
         // Loads mask defaults for the new pattern, then resets sliders to defaults and applies.
         addDisposable(buildPatternTask(true)
-                .subscribe(this::initViews));
+                .subscribe(this::applyPatternDefaults));
     }
 
-    private void initViews() throws Exception {
+    private void applyPatternDefaults() throws Exception {
         applyPatternParams(true);
         applyEffect();
     }
@@ -324,15 +324,15 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     protected void scrollToPattern(int index) {
         paletteAdapter.setSelectedPosition(index);
         RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, index);
-        selectPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        applySkuSubtype(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
         onPanelCreated(getActivity());
 
         // The effect is applied only after the engine signals ready; the pattern task here does no
         // loading.
-        addDisposable(waitForEffectReady()
-                .b(buildPatternTask(false))
-                .g(this::hideBarrier));
+        addDisposable(reloadPatterns()
+                .andThen(buildPatternTask(false))
+                .subscribe(this::hideBarrier));
     }
 
     private void hideBarrier() throws Exception {
@@ -341,7 +341,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     }
 
     @Override
-    protected float getOffset(){
+    protected float getSliderValue(){
         return advanceView.getY();
     }
 
@@ -349,15 +349,15 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     private void applyPatternParams(boolean applyDefault) {
         final EyebrowsPanel.PatternValues values = LiveEyebrowPanel.getPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder()
-                .setColor(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() :
+                .setColorIntensity(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() :
                 values.first)
-                .setShape(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() :
+                .setShapeIntensity(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() :
                 values.second)
                 .build();
-        LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, indices.getColor(),
-                indices.getShape());
-        colorSeekBar.setProgressValue(indices.getColor());
-        shapeSeekBar.setProgressValue(indices.getShape());
+        LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(),
+                indices.getShapeIntensity());
+        colorSeekBar.setProgressValue(indices.getColorIntensity());
+        shapeSeekBar.setProgressValue(indices.getShapeIntensity());
 
         // Placement sliders always reflect eyebrowParams, which mask loading may have just
         // changed.
@@ -396,11 +396,11 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             // database scheduler, and the result is applied back on the main thread.
             return PanelDataCenter.loadPatternValues(color, pattern)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a((Function<List, SingleSource>) this::applyPatternMasks)
+                    .flatMap((Function<List, SingleSource>) this::applyPatternMasks)
                     .observeOn(YmkDatabaseHelper.queryScheduler)
-                    .a((Function<Boolean, SingleSource>) ready -> loadPatternMasks(color, pattern, ready))
+                    .flatMap((Function<Boolean, SingleSource>) ready -> loadPatternMasks(color, pattern, ready))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .d((Function<PanelDataSource.PanelDataState.PaletteInfo, CompletableSource>) result -> applyMaskEdits(defaultMask, result));
+                    .flatMapCompletable((Function<PanelDataSource.PanelDataState.PaletteInfo, CompletableSource>) result -> applyMaskEdits(defaultMask, result));
         } else {
             return Completable.complete();
         }
@@ -410,7 +410,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // Only the first loaded value is used, as the colour; shape comes from the current
         // eyebrowParams mode.
         LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D,
-                (int) values.get(0), eyebrowParams.eyebrowMode);
+                (int) values.get(0), eyebrowParams.mode);
         return Single.just(true);
     }
 
@@ -437,7 +437,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     // -1 (mode) and -1000 (others) mark unset values that fall back to the original defaults
     private void applyEyebrowValues(int eyebrowMode, int positionx, int positiony, int width,
             int height, int thickness, int intensity) {
-        eyebrowParams.eyebrowMode = eyebrowMode == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL
+        eyebrowParams.mode = eyebrowMode == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL
                 .getDefaultEyebrowMode() : eyebrowMode;
         eyebrowParams.positionX = positionx == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL
                 .getDefaultPositionX() : positionx;
@@ -810,7 +810,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     }
 
     @Override
-    protected int createFilterFuture() {
+    protected int getLayoutResId() {
         // The method name aside, this returns the panel layout resource.
         return R.layout.panel_unit_live_2gridview_multibrand_eyebrow;
     }

@@ -63,9 +63,9 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
     }
 
     @Override
-    public void bindHolder(ColorViewHolder holder, int position)
+    public void onBindViewHolder(ColorViewHolder holder, int position)
     {
-        super.bindHolder(holder, position);
+        super.onBindViewHolder(holder, position);
 
         // Selection state is reapplied on every bind because recycled holders keep the state of
         // the item they showed before.
@@ -73,7 +73,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
 
         // Only the "none" entry gets a spoken label, built as "turn off" + feature name +
         // "button"; color items keep whatever the superclass bind set.
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             Resources resources = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(
                     resources.getString(R.string.accessibility_turn_off) +
@@ -92,15 +92,15 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         @Override
         public void setItems(Iterable<SkuUnit2.Palette> newItems)
         {
-            List<ColorItem> items = createItems(newItems);
+            List<ColorItem> items = toItems(newItems);
             // Slot 0 is replaced with the shared default item, which assumes createItems returns a
             // mutable list with at least one element; an empty palette list would throw here.
             items.set(0, defaultItem);
-            setItemList(items);
+            setItems(items);
 
             // Palette data is loaded asynchronously after the list is shown, so items are visible
             // before onPaletteDataLoaded runs; errors go to the shared main-scheduler handler.
-            HairDyePaletteAdapter.loadPaletteData(newItems).subscribe(this::onPaletteDataLoaded, MainScheduler.ERROR_CONSUMER);
+            HairDyePaletteAdapter.createPrefetchCompletable(newItems).subscribe(this::notifyItemsChanged, MainScheduler.ERROR_CONSUMER);
         }
 
         @Override
@@ -109,13 +109,13 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             // The COLOR ordinal is taken from OneBrandPaletteAdapter's enum, not from this class's
             // own ViewType, so the two enums must keep COLOR at the same position or the wrong
             // factory will build the holder.
-            return this.isNoneItem(position) ? ViewType.NONE.ordinal() : OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
+            return this.isDefaultPosition(position) ? ViewType.NONE.ordinal() : OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
         }
 
         @Override
-        public void bindHolder(ColorViewHolder holder, int position)
+        public void onBindViewHolder(ColorViewHolder holder, int position)
         {
-            super.bindHolder(holder, position);
+            super.onBindViewHolder(holder, position);
 
             // The cast holds only because every factory in this class's ViewType creates a
             // LiveHairViewHolder subclass.
@@ -168,8 +168,8 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                     // Only the first color's texture is shown for the item.
                     YMKPrimitiveData.Color colorEntry = (YMKPrimitiveData.Color)item.getPalette().getColors().get(0);
                     Glide.with(adapter.getActivity())
-                            .a(ImagePathResolver.resolve(colorEntry.getTextureGuid(), colorEntry.getTexturePath()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(texture);
+                            .load(ImagePathResolver.resolve(colorEntry.getTextureGuid(), colorEntry.getTexturePath()))
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(texture);
                 }
             }
         }
@@ -219,9 +219,9 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         }
 
         @Override
-        public void bindHolder(ColorViewHolder holder, int position)
+        public void onBindViewHolder(ColorViewHolder holder, int position)
         {
-            super.bindHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             holder.bindItem(((ColorItem)getItem(position)).getPalette());
 
             // This bind queries the database on every call, on the thread that binds the view.
@@ -284,7 +284,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         @Override
         public int getItemViewType(int position)
         {
-            return (this.isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (this.isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements ViewTypeFactory<ColorViewHolder>
@@ -321,7 +321,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         @Override
         public int getItemViewType(int position)
         {
-            return (this.isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (this.isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements ViewTypeFactory<ColorViewHolder>

@@ -73,6 +73,16 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         return new PatternItemSource.PatternItem(pattern);
     }
 
+    /** The position of the item showing the given pattern (same guid), or -1. */
+    public int indexOfPattern(SkuUnit2.Pattern2 pattern) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getPattern().getGuid().equals(pattern.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
@@ -139,7 +149,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
                     .doFinally(() -> publishPatterns(items));
         }
 
-        private static List collectPatterns(
+        private static List<PatternItemSource.PatternItem> collectPatterns(
                 List<SkuUnit2.Pattern2> patterns, List<PatternItemSource.PatternItem> items)
                 throws Exception {
             for (SkuUnit2.Pattern2 v : patterns) {
@@ -170,7 +180,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
 
         @Override
         public int getItemViewType(int position) {
-            return isNonePosition(position) ? findTypePosition() :
+            return isDefaultPosition(position) ? findTypePosition() :
                     getDefaultViewType();
         }
     }
@@ -246,7 +256,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
                     .doFinally(() -> publishPatterns(items));
         }
 
-        private List collectPatterns(
+        private List<PatternItemSource.PatternItem> collectPatterns(
                 List<SkuUnit2.Pattern2> patterns, List<PatternItemSource.PatternItem> items)
                 throws Exception {
             for (SkuUnit2.Pattern2 v : patterns) {

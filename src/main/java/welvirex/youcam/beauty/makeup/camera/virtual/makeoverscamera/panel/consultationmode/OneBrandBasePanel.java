@@ -92,7 +92,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     @Override
-    public View getTransitionContainer() {
+    public View getMainContentView() {
         return findViewById2(R.id.container_for_transition);
     }
 
@@ -155,17 +155,17 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     @NonNull
     @Override
-    protected String getSkuType() {
+    protected String getDeepLinkType2() {
         // Eye lashes are keyed by their sub type, so getSubType must return non-null for that
         // mode; every other mode uses its deep-link type.
-        return this.getBeautyMode() == BeautyMode.EYE_LASHES ? this.getSubType().a() : this.getBeautyMode().getDeepLinkType();
+        return this.getBeautyMode() == BeautyMode.EYE_LASHES ? this.getSubType().getName() : this.getBeautyMode().getDeepLinkType();
     }
 
     protected void notifyPreviewChanged(boolean applyState) {
         // The zoom slider is only updated when consultation settings list slider types and the
         // overlay is a LiveCameraOverlay; otherwise this call does nothing.
         if (!CollectionUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getSliderTypes()) && this.cameraHost instanceof LiveCameraOverlay) {
-            ((LiveCameraOverlay) this.cameraHost).setZoomSlider(applyState && ConsultationModeUnit.hasSlider(this.getSkuType()), this.getPreviewOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == View.VISIBLE);
+            ((LiveCameraOverlay) this.cameraHost).setZoomSlider(applyState && ConsultationModeUnit.hasSlider(this.getDeepLinkType2()), this.getPreviewOffset(), this.getMainContentView() != null && this.getMainContentView().getVisibility() == View.VISIBLE);
         }
     }
 
@@ -293,7 +293,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         // After loading, the selected metadata is pushed onto the panel before the result reaches
         // applyPendingState.
-        return this.skuSeriesController.load(TemplateItem.fromSessionSubType(LiveLookManager.getInstance(), this.getBeautyMode(), this.getSubType())).c(this::applyMetadataFromUnit);
+        return this.skuSeriesController.load(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), this.getBeautyMode(), this.getSubType())).doOnSuccess(this::applyMetadataFromUnit);
     }
 
     private void applyMetadataFromUnit(Boolean item) throws Exception {
@@ -394,6 +394,16 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected abstract void setMenuIndex(int position);
 
+    /** Shows or hides the main menu row; hidden while the unit shows its first item (index 0). */
+    protected void setMenuVisible(boolean visible) {
+        this.getRecyclerView().setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Whether the panel lists built-in items only; panels that do override this. */
+    protected boolean isBuiltinOnly() {
+        return false;
+    }
+
     protected abstract OneBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView);
 
     protected abstract OneBrandPatternAdapter getPatternAdapter();
@@ -448,7 +458,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         // Assumes the selected item is a PatternItem whenever a pattern adapter is present; any
         // other type throws ClassCastException.
         SkuUnit2.Pattern2 item = (SkuUnit2.Pattern2) this.skuSeriesController.getSelectedItem();
-        return this.getPatternAdapter().positionOf(item);
+        return this.getPatternAdapter().indexOfPattern(item);
     }
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {
@@ -488,7 +498,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     private void sendTryoutEvent() {
         // The event is built and sent on the analytics scheduler so the tryout tap is not delayed,
         // and the result is discarded.
-        Single.fromCallable(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxObservers.empty());
+        Single.fromCallable(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(RxObservers.empty());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {
@@ -513,7 +523,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     @Override
-    public boolean isAllowed() {
+    public boolean isAvailable() {
         return true;
     }
 

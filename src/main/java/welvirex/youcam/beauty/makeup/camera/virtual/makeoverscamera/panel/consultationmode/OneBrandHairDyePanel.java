@@ -239,7 +239,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             colorParamBuilder.setColorEntries(MultiColorParams.toColorEntries(styles, colorList)).setOmbreLineOffset(lineOffset).setOmbreRange(ombreRange);
         }
         else {
-            if (! hasSelection()) {
+            if (! hasValidSelection()) {
                 return null;
             }
 
@@ -383,14 +383,14 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // bars to the controller again.
         initSeekBars();
         setupPalette();
-        createFilterFuture();
+        syncSelections();
 
         // -1 means no palette item is selected, so there is no series item to show or tryout to
         // send.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            showSeriesItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            applySeriesItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             if (enabled) {
-                sendTryoutEvent();
+                loadFilterAsync();
             }
         }
     }
@@ -446,13 +446,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     private boolean onColorItemClicked(ItemEventAdapter.BaseViewHolder pair) {
         // A palette click clears the sku set selection so the two modes never overlap.
-        clearMultiColorSelection();
+        clearSkuSetSelection();
         setMenuIndex(pair.getItemPosition());
         return true;
     }
 
     private boolean onNoneItemClicked(ItemEventAdapter.BaseViewHolder pair) {
-        clearMultiColorSelection();
+        clearSkuSetSelection();
         resetAndApply();
         return true;
     }
@@ -469,15 +469,15 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
         // Assumes the selected item at menuIndex is a ColorItem; any other type fails the cast.
         SkuUnit2.Palette childItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        showSeriesItem(childItem);
-        showSku(childItem.getSkuInfo());
+        applySeriesItem(childItem);
+        applyMetadata(childItem.getSkuInfo());
 
         skuSeriesController.setSelectedSku(childItem.getSkuInfo());
         skuSeriesController.setSelectedItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
         // The tryout event is sent only after the seek bars finish updating to the selected sku.
         HairDyePanel.loadSeekBarValues(skuSeriesController, colorSeekBar, shineSeekBar)
-                .subscribe(RxObservers.onComplete(this::sendTryoutEvent));
+                .subscribe(RxObservers.onComplete(this::loadFilterAsync));
     }
 
     @Override
@@ -512,23 +512,23 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     @Override
     public void onSeriesVisibilityChanged(@NonNull SkuUnit2 unit, int visibility) {
         // Sku area and main menu are shown exactly when the series view is not visible.
-        setSkuVisible(visibility != View.VISIBLE);
+        setMenuVisible(visibility != View.VISIBLE);
         skuSeriesController.updateSeriesState();
 
         if (visibility != View.VISIBLE) {
             mainMenuView.setVisibility(View.VISIBLE);
-            panelControls.show();
+            productInfoUnit.showItemInfo();
         }
         else {
             mainMenuView.setVisibility(View.INVISIBLE);
-            panelControls.hide();
+            productInfoUnit.hideItemInfo();
         }
     }
 
     private void initSeekBars() {
         colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void applyChange(int value, boolean fromUser, boolean isTracking) {
+            protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
                 // Only user drags reapply the effect. The analytics event is sent once, when
                 // tracking ends.
                 if (fromUser) {
@@ -545,7 +545,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
         shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void applyChange(int value, boolean fromUser, boolean isTracking) {
+            protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
                 if (fromUser) {
                     createFilter();
 
@@ -723,18 +723,18 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             void onTabSelected(@NonNull View v, int p, boolean firstSelect) {
                 categoryFlipper.setDisplayedChild(p);
                 setUpFromIntent();
-                panelControls.show();
+                productInfoUnit.showItemInfo();
             }
 
             @Override
             void onTabDeselected(@NonNull View v, int p, boolean firstSelect) {
                 categoryFlipper.setDisplayedChild(p);
                 setUpPanel();
-                panelControls.hide();
+                productInfoUnit.hideItemInfo();
             }
         };
 
-        categoryTabUnit.init();
+        categoryTabUnit.bindTabClicks();
         // Tabs stay hidden until sku set data loads; applyFirstSku makes them visible.
         categoryTabUnit.setTabVisibility(View.GONE);
 

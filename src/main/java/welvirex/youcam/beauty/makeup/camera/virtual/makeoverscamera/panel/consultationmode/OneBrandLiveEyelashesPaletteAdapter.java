@@ -86,7 +86,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
     public int getItemViewType(int position) {
         // The NONE layout goes to the position the base adapter reports as the "none" position,
         // and every other position takes COLOR.
-        return (isNonePosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     enum ViewType implements ItemEventAdapter.ViewTypeFactory<PaletteViewHolder> {

@@ -67,7 +67,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         holder.setItemSelected(position == getSelectedPosition());
         // The accessibility description is only set for positions where setSerialNumberVisibility
         // returns true. It joins the turn-off text, the feature name and the button text.
-        if (setSerialNumberVisibility(position)) {
+        if (isDefaultPosition(position)) {
             Resources res = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(res.getString(R.string.accessibility_turn_off) + ViewUtils.getFeatureName(this.featureMode) + res.getString(R.string.accessibility_button));
         }
@@ -83,7 +83,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         public int getItemViewType(int position) {
             // The returned ordinal must index the factory list passed to the constructor.
             // Arrays.asList(ViewType.values()) keeps them in ordinal order.
-            return (setSerialNumberVisibility(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         @Override
@@ -190,7 +190,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
 
         @Override
         public int getItemViewType(int position) {
-            return (setSerialNumberVisibility(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         enum ViewType implements ItemEventAdapter.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
@@ -294,18 +294,18 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
 
         @Override
         public void setItems(Iterable<SkuUnit2.Palette> features) {
-            List items = toItems(features);
+            List<ColorListAdapter.ColorItem> items = toItems(features);
             // the first slot always shows the "none" item
             items.set(0, defaultItem);
-            applyItems(items);
+            setItems(items);
             // After the hair textures are prefetched, refresh runs on the main scheduler so bound
             // rows pick up the loaded data.
-            HairDyePaletteAdapter.createPrefetchCompletable(features).a(this::refresh, MainScheduler.ERROR_CONSUMER);
+            HairDyePaletteAdapter.createPrefetchCompletable(features).subscribe(this::notifyItemsChanged, MainScheduler.ERROR_CONSUMER);
         }
 
         @Override
         public int getItemViewType(int position) {
-            return (setSerialNumberVisibility(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+            return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
         }
 
         @Override
@@ -368,7 +368,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
                     // This assumes hair palette colors are TextureColor. Only the first color's
                     // texture is shown.
                     YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) item.getPalette().getColors().get(0);
-                    Glide.with(adapter.getContext()).a(ImagePathResolver.resolve(color.getTexturePath(), color.getTextureName())).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(colorTexture);
+                    Glide.with(adapter.getActivity()).load(ImagePathResolver.resolve(color.getTexturePath(), color.getTextureName())).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(colorTexture);
 
                 }
             }

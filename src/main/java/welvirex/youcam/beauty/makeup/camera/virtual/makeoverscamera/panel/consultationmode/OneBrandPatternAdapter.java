@@ -72,6 +72,16 @@ abstract class OneBrandPatternAdapter
         return new PatternItemSource.PatternItem(entity);
     }
 
+    /** The position of the item showing the given pattern (same guid), or -1. */
+    public int indexOfPattern(Pattern2 pattern) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getPattern().getGuid().equals(pattern.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * The parent binds first; then the SKU and the selection state are set. The selection state
      * must be reset on every bind because holders are recycled.

@@ -105,7 +105,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
     protected void refreshPanel() {
         // setupPalette must run before the selection is read, since it replaces paletteAdapter.
         this.setupPalette();
-        this.refreshMenuSelection();
+        this.scrollToPatternPosition();
         int paletteBtnIndex = this.paletteAdapter.getSelectedPosition();
         // -1 means nothing is selected; then no subtype is applied and no filter is loaded.
         if (paletteBtnIndex != -1) {

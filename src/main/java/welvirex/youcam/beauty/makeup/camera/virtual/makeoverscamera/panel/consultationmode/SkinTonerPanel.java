@@ -127,14 +127,14 @@ public class SkinTonerPanel extends OneBrandBasePanel {
     }
 
     protected void setUpFromIntent() {
-        recyclerView = findRecyclerView();
+        recyclerView = getRecyclerView();
         adapter = createPaletteAdapter();
     }
 
     protected void findMainMenu() {
         setUpFromIntent();
         // Actions must be attached and items set before the adapter is bound to the view.
-        new SkuUnit(skuSeriesController.getSkuSource()).attachActions(adapter);
+        new SkuUnit(skuSeriesController.getPanel()).attachActions(adapter);
         adapter.setItems(skuSeriesController.getSeriesItems());
         recyclerView.setAdapter(adapter);
         createFilterFuture();

@@ -15,7 +15,7 @@ class SkinTonerTryoutListener extends OneBrandBasePanel.TryoutListener {
     }
 
     @Override
-    public void sendTryoutEvent()
+    public void onPanelReady()
     {
         (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation)).send();
     }
