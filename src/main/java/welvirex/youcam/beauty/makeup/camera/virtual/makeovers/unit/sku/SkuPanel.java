@@ -2049,7 +2049,7 @@ public abstract class SkuPanel {
         ItemSubType getSubType() {
             if (panel instanceof ConsultationBasePanel) {
                 ConsultationBasePanel consultationBasePanel = (ConsultationBasePanel) panel;
-                return consultationBasePanel.getConsultationSubType();
+                return consultationBasePanel.getSubType();
             }
             return null;
         }
@@ -2114,7 +2114,7 @@ public abstract class SkuPanel {
         public void hide() {
             super.hide();
             groupUtils.apply(new ViewGroupUtils.Callback[]{group -> showForAccessibility(group)});
-            consultationPanel.restoreConsultationViews(activity());
+            consultationPanel.onPanelCreated(activity());
         }
 
         private static void showForAccessibility(final View view) {

@@ -40,7 +40,7 @@ class AiProductSortPanel: ConsultationModePanel(){
                     }
                     // Selecting all positions comes before the panel is flagged as all selected
                     // and editing is turned off.
-                    productAdapter!!.selectPositions(list)
+                    productAdapter!!.setSelectedPositions(list)
                     setAllSelected(true)
                     setEditing(false)
                     return true

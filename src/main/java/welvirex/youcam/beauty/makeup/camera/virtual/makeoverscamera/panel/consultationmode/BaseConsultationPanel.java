@@ -358,7 +358,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         if (paletteAdapter.getSelectedPosition() == -1)
             paletteAdapter.setSelectedPosition(0);
 
-        skuManager.setSkuSelection(patternAdapter.getSelectedItem().getPattern());
+        skuManager.setPattern(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewScrollUtils.smoothScrollToPosition(subMenuRecycler, index);
         loadFilter();
     }
@@ -385,8 +385,8 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
      */
     protected Completable reloadPatterns()
     {
-        skuManager.setSku(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-        skuManager.setLoadingEnabled(true);
+        skuManager.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuManager.setChanged(true);
         return createSelectionObservable()
                 .andThen(Completable.fromCallable((Callable<Object>) () -> selectRestoredPattern()));
     }

@@ -193,8 +193,8 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         // cleared, so the preview and the selection are empty together.
         resetFilter();
         applyEffect();
-        skuManager.selectPalette(SkuUnit2.Palette.EMPTY);
-        skuManager.selectPattern(SkuUnit2.Pattern2.EMPTY);
+        skuManager.setPalette(SkuUnit2.Palette.EMPTY);
+        skuManager.setPattern(SkuUnit2.Pattern2.EMPTY);
         productInfoUnit.hideItemInfo();
         if(cameraHost instanceof LiveCameraOverlay) {
             ((LiveCameraOverlay) cameraHost).onCameraStopped();
@@ -292,7 +292,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
         // The template is built from the live look state written above, so the deep link values
         // must be stored first.
-        return skuManager.loadTemplate(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
+        return skuManager.load(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
                 .doOnSuccess(this::onSelectionLoaded);
     }
 

@@ -375,7 +375,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         RecyclerViewScrollUtils.smoothScrollToPosition(mainRecycler, position);
         SkuUnit2.Palette section = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
         this.skuSeriesController.setPalette(section);
-        this.skuSeriesController.setPaletteSelected(true);
+        this.skuSeriesController.setChanged(true);
         this.applySeriesItem(section);
         this.applyMetadata(section.getSkuInfo());
         // The filter is loaded only after the pattern list for the new palette has reloaded and
@@ -420,7 +420,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         }
         if (index <= 0)
         {
-            if (!SkuManager2.getInstance().isEmptySelectionAllowed(skuSeriesController.getSku().getGuid(), skuSeriesController.getSkuItem().getItemGuid()))
+            if (!SkuManager2.getInstance().isEmptySelectionAllowed(skuSeriesController.getSku().getGuid(), skuSeriesController.getSelectedItem().getItemGuid()))
             {
                 index = 1;
             }
@@ -442,7 +442,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         }
         if (index <= -1)
         {
-            if (!SkuManager2.getInstance().isEmptySelectionAllowed(skuSeriesController.getSku().getGuid(), skuSeriesController.getSkuItem().getItemGuid()))
+            if (!SkuManager2.getInstance().isEmptySelectionAllowed(skuSeriesController.getSku().getGuid(), skuSeriesController.getSelectedItem().getItemGuid()))
             {
                 index = 0;
             }
@@ -531,6 +531,15 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         return new OneBrandPatternAdapter.LivePatternAdapter(this, container);
     }
     
+    /** Told when the panel's display mode changes. */
+    interface PanelModeListener
+    {
+        void onPanelModeChanged(int mode);
+    }
+
+    /** Hears the panel's mode changes; none unless one is set. */
+    PanelModeListener modeListener;
+
     @Override
     protected void onModeChanged(int mode)
     {

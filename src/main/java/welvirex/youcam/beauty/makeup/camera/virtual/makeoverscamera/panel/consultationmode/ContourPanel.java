@@ -151,7 +151,7 @@ public class ContourPanel extends ConsultationPanel {
         // When no palette is selected, the SKU selection, series and palettes are all cleared so
         // the SKU unit does not keep stale data.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            selectSkuItem(getSavedSkuItem());
+            applySeriesItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             applyMetadata(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo());
             if (isEffect) {
                 loadFilterAsync();
@@ -176,7 +176,7 @@ public class ContourPanel extends ConsultationPanel {
             List<Integer> selectedIndices = new ArrayList<>();
             selectedIndices.add(selectingItemIndex);
             ColorListAdapter.ColorItem selectedColor = (ColorListAdapter.ColorItem) paletteAdapter.getItem(selectingItemIndex);
-            int otherIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).findPairedPosition(selectedColor.getGuid());
+            int otherIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).findPaletteIndex(selectedColor.getGuid());
             // When the palette is paired with itself, the next row is used as its partner. For
             // example, selected 3 with paired result 3 selects 3 and 4.
             selectedIndices.add(otherIndex == selectingItemIndex ? selectingItemIndex + 1 : otherIndex);

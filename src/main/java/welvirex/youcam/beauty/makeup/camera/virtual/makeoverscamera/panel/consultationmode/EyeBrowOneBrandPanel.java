@@ -313,7 +313,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         final String newMaskGuid = this.skuSeriesController.getPattern().getGuid();
         boolean maskNotChanged = Objects.equals(newMaskGuid, oldMaskGuid);
         this.applySeriesItem(palette);
-        this.updateColors(palette.getColors());
+        this.applyMetadata(palette.getSkuInfo());
         this.createSelectionLoader()
                 .andThen(this.buildPatternCompletable(maskNotChanged))
                 .subscribe(RxObservers.onComplete(() -> this.applyPaletteSelection(maskNotChanged)));
@@ -754,7 +754,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     }
 
     @Override
-    protected int setUpPanel() {
+    protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_onebrand_eyebrow;
     }
 }

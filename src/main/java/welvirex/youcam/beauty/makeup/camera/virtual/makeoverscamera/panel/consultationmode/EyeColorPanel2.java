@@ -148,7 +148,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
             return;
         }
         skuSeriesController.setPattern(tab);
-        skuSeriesController.setPatternApplied(true);
+        skuSeriesController.setChanged(true);
         applyMetadata(tab.getSkuInfo());
         // A fixed palette is kept across pattern changes; otherwise it is reloaded for the new
         // pattern.

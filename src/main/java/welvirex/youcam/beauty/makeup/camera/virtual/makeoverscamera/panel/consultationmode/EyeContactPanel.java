@@ -44,7 +44,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     public EyeContactPanel() {
         skuListener = new ConsultationBasePanel.PanelSkuListener() {
             @Override
-            public void onPatternClicked() {
+            public void onPanelReady() {
                 new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
             }
         };
@@ -163,7 +163,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
             this.paletteAdapter.clearItems();
         } else {
             this.skuManager.setPattern(pattern);
-            this.skuManager.setPatternApplied(true);
+            this.skuManager.setChanged(true);
             this.skuManager.setSkuOnPanel(pattern.getSkuInfo());
             // The palette list is reloaded from the SKU only when l() is false.
             if (!this.skuManager.isPaletteFixed()) {

@@ -165,8 +165,8 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
     protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new LiveEyeShadowPaletteAdapter(this.getActivity()) {
             @Override
-            public void onBindPaletteHolder(EyeShadowPaletteAdapter.PaletteViewHolder holder, int position) {
-               super.onBindPaletteHolder(holder, position);
+            public void onBindViewHolder(EyeShadowPaletteAdapter.PaletteViewHolder holder, int position) {
+               super.onBindViewHolder(holder, position);
                holder.setSelection(0);
             }
          };
@@ -244,7 +244,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         li_patternsToShow.add(paletteFirstIdx == paletteSelectedIdx ? paletteSelectedIdx + 1 : paletteSelectedIdx);
         li_patternsToShow.add(paletteFirstIdx);
 
-        paletteAdapter.setPatternHolders(li_patternsToShow);
+        paletteAdapter.setSelectedPositions(li_patternsToShow);
         // Scrolling to the larger index keeps both listed holders on screen. If the first holder
         // is 5, the list is [6, 5] and the scroll goes to 6.
         int scrollToIdx = Math.max(li_patternsToShow.get(0), li_patternsToShow.get(1));

@@ -162,7 +162,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         initPaletteAdapter();
         // ===== Data binding
         new SkuUnit(skuSeriesController.getPanel()).attachActions(paletteAdapter);
-        paletteAdapter.setPalettes(skuSeriesController.getPalettes());
+        paletteAdapter.setItems(skuSeriesController.getPalettes());
 
         // ===== Event handling
         paletteAdapter.setOnTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(),
@@ -188,7 +188,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         skuSeriesController.setPalette(palette);
         // Marks the choice as user-made in the series controller before the effect is reapplied.
-        skuSeriesController.setUserSelected(true);
+        skuSeriesController.setChanged(true);
         applySeriesItem(palette);
         // Pattern index is passed along but the override here does nothing.
         setPatternIndex(palette.getPatternIndex());

@@ -148,7 +148,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    private void refreshIfReady() {
       this.loadSelection();
       (new SkuUnit(this.skuManager.getPanel())).attachActions(this.paletteAdapter);
-      this.paletteAdapter.setItems(this.skuManager.getItems());
+      this.paletteAdapter.setItems(this.skuManager.getPalettes());
       this.paletteAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), this.colorTriggerListener);
       this.paletteAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), this.noneTriggerListener);
       this.recyclerView.setAdapter(this.paletteAdapter);
@@ -165,8 +165,8 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       this.paletteAdapter.setSelectedPosition(paletteHolderIdx);
       this.paletteAdapter.notifyItemChanged(paletteHolderIdx);
       RecyclerViewScrollUtils.smoothScrollToPosition(this.recyclerView, paletteHolderIdx);
-      this.skuManager.setSelectedSku(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
-      this.skuManager.setUserChanged(true);
+      this.skuManager.setPalette(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+      this.skuManager.setChanged(true);
       this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.onPanelCreated(this.getActivity());
       this.loadFilter();

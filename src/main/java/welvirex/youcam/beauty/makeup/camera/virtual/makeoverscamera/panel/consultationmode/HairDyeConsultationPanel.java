@@ -236,7 +236,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
             .getSelectedItem();
         this.applySkuSubtype(paletteItem.getPalette());
         // The SKU manager's selection is set before updateSeekBars, which reads from it.
-        skuManager.setSelectedSkuItem(paletteItem.getPalette());
+        skuManager.setPalette(paletteItem.getPalette());
         HairDyePanel.loadSeekBarValues(skuManager, colorSeekBar, shineSeekBar)
                 .subscribe(new io.reactivex.functions.Action() {
                     @Override

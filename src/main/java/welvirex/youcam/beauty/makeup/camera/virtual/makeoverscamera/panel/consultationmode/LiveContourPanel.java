@@ -58,7 +58,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     private boolean seriesChanged;
     SkuPanel.SkuPanelListener skuListener = new ConsultationBasePanel.PanelSkuListener() {
         @Override
-        public void onPatternClicked() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };
@@ -324,7 +324,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         if (selectedPosition > 0) {
             ArrayList positions = new ArrayList();
             ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) this.paletteAdapter.getItem(selectedPosition);
-            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).findPairedPosition(selectedItem.getGuid());
+            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).findPaletteIndex(selectedItem.getGuid());
             // When the item pairs with itself, the next row is marked in its place. For example,
             // selected 3 paired 3 gives [4, 3], and selected 3 paired 5 gives [3, 5].
             positions.add(pairedPosition == selectedPosition ? selectedPosition + 1 : selectedPosition);
@@ -391,7 +391,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             return true;
         } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
-        } else if (((YMKPrimitiveData.ColorSample)skuUnit.b().d()).c() == 1) {
+        } else if (((YMKPrimitiveData.ColorSample)skuUnit.getPalette().d()).c() == 1) {
             return true;
         } else {
             // For a single-position palette this compares the region's pattern id with the
@@ -400,7 +400,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 TemplateConsts.PatternPosition patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
 
                 int position = patternPosition.a();
-                List patternIds = (List)PanelDataCenter.b(skuUnit.b().f(), skuUnit.b().x(), Collections.singletonList(position), null).b();
+                List patternIds = (List)PanelDataCenter.b(skuUnit.getPalette().f(), skuUnit.getPalette().getColorSetId(), Collections.singletonList(position), null).b();
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
                 // This uses region.a() without a null check, so the chosen region must be present
                 // in the saved state.

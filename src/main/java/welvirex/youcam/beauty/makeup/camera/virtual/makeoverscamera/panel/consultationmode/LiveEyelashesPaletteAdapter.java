@@ -52,14 +52,14 @@ public class LiveEyelashesPaletteAdapter
         // space.
         holder.setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
         // Selection is reapplied on every bind because holders are recycled.
-        holder.setSelected(position == getSelectedPosition());
+        holder.setItemSelected(position == getSelectedPosition());
         if (isDefaultPosition(position)) {
             Resources resources = AppContext.getContext().getResources();
             String strAccessbility = resources.getString(R.string.accessibility_turn_off) +
                     resources.getString(R.string.accessibility_eye_lashes) +
                     resources.getString(R.string.accessibility_button);
             // The none item is announced as turn off, then eye lashes, then button.
-            holder.setDescription(strAccessbility);
+            holder.itemView.setContentDescription(strAccessbility);
         }
     }
 

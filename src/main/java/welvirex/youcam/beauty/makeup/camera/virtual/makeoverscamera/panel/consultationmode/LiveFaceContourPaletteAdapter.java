@@ -20,6 +20,7 @@ import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
@@ -45,7 +46,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     public void onBindViewHolder(PaletteViewHolder holder, int position) {
         // Selection is reapplied after the base bind because holders are recycled.
         super.onBindViewHolder(holder, position);
-        holder.setSelected(isSelectedPosition(position));
+        holder.setItemSelected(isSelectedPosition(position));
         if (isDefaultPosition(position)) {
             Resources resources = AppContext.getContext().getResources();
             String strAccessbility = resources.getString(R.string.accessibility_turn_off);
@@ -59,7 +60,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             holder.itemView.setContentDescription(strAccessbility);
         } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
             PaletteItem item = (PaletteItem) getItem(position);
-            String metadata = item.getPalette().getSkuMetadata();
+            SkuMetadata metadata = item.getPalette().getSkuInfo();
             if (SkuUnit2.isLuxurySku(metadata)) {
                 // Both views must exist in the PALETTE layout and in its accessibility variant, or
                 // a NullPointerException follows.
@@ -73,7 +74,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
     @Override
     public List<SkuUnit2.Pattern2> getTextureList(SkuUnit2 sku) {
-        int position = getPalettePosition();
+        int position = getSelectedPosition();
         // A position of -1 means no palette is selected, so an empty list is returned rather than
         // the defaults.
         if (position == -1) {

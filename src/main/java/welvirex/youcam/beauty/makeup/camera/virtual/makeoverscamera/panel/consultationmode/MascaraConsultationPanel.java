@@ -145,8 +145,8 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, position);
 
-        skuManager.setSku(paletteAdapter.getSelectedItem().getPalette());
-        skuManager.setLoadingEnabled(true);
+        skuManager.setPalette(paletteAdapter.getSelectedItem().getPalette());
+        skuManager.setChanged(true);
 
         applySkuSubtype(paletteAdapter.getSelectedItem().getPalette());
 

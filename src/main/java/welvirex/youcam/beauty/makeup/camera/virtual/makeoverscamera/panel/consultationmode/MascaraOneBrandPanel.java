@@ -21,6 +21,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
@@ -58,7 +59,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
         ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getName();
     // Mascara takes its pattern id from the SKU info GUID and not from a pattern adapter, since
     // createPatternAdapter returns null.
-    SkuUnit2.Pattern2 pattern = skuSeriesController.getSku();
+    SkuMetadata pattern = skuSeriesController.getSku();
 
     YMKPrimitiveData.Look look;
     {
@@ -151,15 +152,15 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // Scrolling follows the selection so the chosen item stays visible.
     RecyclerViewScrollUtils.scrollToPosition(recycler, realDataIndex);
 
-    SkuUnit2.SkuItem item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuItem();
+    SkuUnit2.Palette item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
 
-    skuSeriesController.setSkuItem(item);
+    skuSeriesController.setPalette(item);
     // The selection is flagged as changed before the metadata and series are applied, for code
     // that checks this flag.
-    skuSeriesController.setSelectionChanged(true);
-    applyMetadata(item);
+    skuSeriesController.setChanged(true);
+    applyMetadata(item.getSkuInfo());
 
-    applySeriesItem(item.getPalette());
+    applySeriesItem(item);
     loadFilterAsync();
   }
 

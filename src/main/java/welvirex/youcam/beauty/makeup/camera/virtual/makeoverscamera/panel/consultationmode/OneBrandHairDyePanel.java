@@ -44,7 +44,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUni
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SkuSetProductItemInfoUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPaletteBinder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeriesUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
@@ -279,13 +279,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         if (holder != null) {
             // The last setting is stored before the apply is attempted, so it is kept even when
             // the apply later fails.
-            PanelDataCenter.setLastSetting(
+            PanelDataCenter.setLiveSetting(
                     getBeautyMode(),
                     updateInfo.buildSetting(0),
                     SkuSetUnit.getSkuSetGuid(holder));
         }
         else {
-            PanelDataCenter.setLastSetting(
+            PanelDataCenter.setLiveSetting(
                     getBeautyMode(),
                     updateInfo.buildSetting(0));
         }
@@ -427,7 +427,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     private void setupPalette() {
         findMainMenu();
-        new SkuPaletteBinder(skuSeriesController.getSkuData()).bindTo(paletteAdapter);
+        new SkuUnit(skuSeriesController.getPanel()).attachActions(paletteAdapter);
         paletteAdapter.setItems(skuSeriesController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);
         bindMultiColorGrid();
@@ -473,7 +473,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         applyMetadata(childItem.getSkuInfo());
 
         skuSeriesController.setSelectedSku(childItem.getSkuInfo());
-        skuSeriesController.setSelectedItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuSeriesController.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
         // The tryout event is sent only after the seek bars finish updating to the selected sku.
         HairDyePanel.loadSeekBarValues(skuSeriesController, colorSeekBar, shineSeekBar)

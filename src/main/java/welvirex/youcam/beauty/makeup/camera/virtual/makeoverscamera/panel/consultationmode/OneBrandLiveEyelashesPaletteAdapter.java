@@ -39,7 +39,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
     }
 
     @Override
-    public void setPalettes(Iterable<SkuUnit2.Palette> palettes) {
+    public void setItems(Iterable<SkuUnit2.Palette> palettes) {
         // The default item is inserted at index 0 after conversion, which moves every palette one
         // position down; the position 0 check in bindItem depends on this.
         List<ColorListAdapter.ColorItem> items = toItems(palettes);

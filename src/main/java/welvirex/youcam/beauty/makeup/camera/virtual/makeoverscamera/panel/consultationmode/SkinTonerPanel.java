@@ -135,7 +135,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
         setUpFromIntent();
         // Actions must be attached and items set before the adapter is bound to the view.
         new SkuUnit(skuSeriesController.getPanel()).attachActions(adapter);
-        adapter.setItems(skuSeriesController.getSeriesItems());
+        adapter.setItems(skuSeriesController.getPalettes());
         recyclerView.setAdapter(adapter);
         createFilterFuture();
     }
