@@ -308,6 +308,12 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
     public final <V extends View> V findView(int id) { return rootView.findViewById(id); }
 
+    /** The view this panel (or its subclass) inflated, which findView searches. */
+    @Override
+    public View getRootView() {
+        return rootView;
+    }
+
     protected abstract boolean hasBrands();
 
     protected abstract void refreshPanel();

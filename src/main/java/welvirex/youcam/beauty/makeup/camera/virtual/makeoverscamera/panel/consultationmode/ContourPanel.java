@@ -157,9 +157,9 @@ public class ContourPanel extends ConsultationPanel {
                 loadFilterAsync();
             }
         } else {
-            skuSeriesController.clearSelectedSku();
+            skuSeriesController.clearSelection();
             skuSeriesController.clearSeries();
-            skuSeriesController.clearPalettes();
+            skuSeriesController.clearPalette();
         }
         // Series mode is reset after each load; only a later series change sets it again.
         this.seriesEnabled = false;

@@ -399,7 +399,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             if (skuUnit.getPalette().getColorIndexes().size() == 1) {
                 TemplateConsts.PatternPosition patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
 
-                int position = patternPosition.a();
+                int position = patternPosition.getValue();
                 List patternIds = (List)PanelDataCenter.b(skuUnit.getPalette().f(), skuUnit.getPalette().getColorSetId(), Collections.singletonList(position), null).b();
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
                 // This uses region.a() without a null check, so the chosen region must be present

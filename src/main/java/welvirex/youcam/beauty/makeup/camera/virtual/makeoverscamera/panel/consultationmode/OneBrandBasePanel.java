@@ -374,7 +374,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     @Override
-    public void onRefresh() {
+    public void onPanelReady() {
         this.setUpPanel();
     }
 

@@ -136,12 +136,12 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
 
                 @Override
                 void bind(OneBrandPaletteAdapter adapter, ColorListAdapter.ColorItem item) {
-                    String tone = item.getPalette().getShade().getTone();
+                    String tone = item.getPalette().getGuid();
                     List<ShadeFinderUtils.ShadeFinderCategory> categories = ShadeFinderUtils.getItemCategories(tone);
                     // A shade label is shown only when the tone has no NONE category. The hot icon
                     // is shown or hidden on every bind.
                     if (!categories.contains(ShadeFinderUtils.ShadeFinderCategory.NONE)) {
-                        categoryText.setText(ShadeFinderUtils.getShadeLabel(tone));
+                        categoryText.setText(ShadeFinderUtils.getItemShadeLabel(tone));
                     }
                     setHotIconVisible(categories.contains(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH));
                 }
