@@ -522,6 +522,7 @@ public final class ConsultationModeUnit {
         boolean getPhotoEnabled;
         boolean featureTabEnabled;
         boolean lookDetailEnabled;
+        CustomProperties customProperties = new CustomProperties();
 
         /** A brand is set and its trial (if it has one) has not ended. */
         public boolean isActive() {
@@ -595,5 +596,15 @@ public final class ConsultationModeUnit {
         public int getPrintWidth() { return printWidth; }
         public int getPrintHeight() { return printHeight; }
         public int getPrintBackgroundColor() { return android.graphics.Color.parseColor(printBackgroundColor); }
+        /** The brand's further switches, as the server sends them ("customProperties"). */
+        public CustomProperties getCustomProperties() { return customProperties; }
+    }
+
+    /** A brand setting's further switches. */
+    public static class CustomProperties {
+        boolean enableDetectSkinToneInLiveCam;
+
+        /** The shade finder camera shows the skin tone it detects. */
+        public boolean isEnableDetectSkinToneInLiveCam() { return enableDetectSkinToneInLiveCam; }
     }
 }

@@ -2,11 +2,13 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consu
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pf.common.AppContext;
@@ -142,6 +144,14 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
         private void setNameVisibility(int visibility) {
             if(nameView != null) {
                 nameView.setVisibility(visibility);
+            }
+        }
+
+        /** Shows the lash pattern's thumbnail (a file path); an empty path leaves the image as it is. */
+        public void setThumbnail(String path) {
+            final ImageView image = findView(R.id.panel_beautify_template_button_image);
+            if (image != null && !TextUtils.isEmpty(path)) {
+                image.setImageURI(Uri.parse(path));
             }
         }
     }
