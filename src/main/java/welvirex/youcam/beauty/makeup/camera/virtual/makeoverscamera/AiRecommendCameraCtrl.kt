@@ -347,7 +347,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             returnResult(RecommendResult(productsInfo, response.sessionId))
         } else {
             Log.debug(TAG, "no products countlyEvent: " + response.countlyEvent)
-            ConsultationModeUnit.modeTimer.stop()
+            ConsultationModeUnit.stopConsultationSession()
 
             // An INVALIDFACE status shows the face message; any other empty result shows the
             // no-products message.
@@ -359,7 +359,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     private fun handleError(error: Throwable) {
         Log.debug(TAG, "error: ", error)
-        ConsultationModeUnit.modeTimer.stop()
+        ConsultationModeUnit.stopConsultationSession()
         if (error is PreProcessedImageException) {
             sendNoFaceEvent()
         }
@@ -864,7 +864,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     fun exitCamera(tipToShot: Boolean) {
         if (tipToShot) {
-            ConsultationModeUnit.modeTimer.stop()
+            ConsultationModeUnit.stopConsultationSession()
         }
 
         cameraCtrlListener.onExit()
