@@ -152,7 +152,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         applyMetadata(tab.getSkuInfo());
         // A fixed palette is kept across pattern changes; otherwise it is reloaded for the new
         // pattern.
-        if (!this.skuSeriesController.isPaletteFixed()) {
+        if (!this.skuSeriesController.isPaletteMode()) {
             paletteAdapter.setItems(this.skuSeriesController.getPalettes());
         }
 

@@ -166,7 +166,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
             this.skuManager.setChanged(true);
             this.skuManager.setSkuOnPanel(pattern.getSkuInfo());
             // The palette list is reloaded from the SKU only when l() is false.
-            if (!this.skuManager.isPaletteFixed()) {
+            if (!this.skuManager.isPaletteMode()) {
                 this.paletteAdapter.setItems(this.skuManager.getPalettes());
             }
 
