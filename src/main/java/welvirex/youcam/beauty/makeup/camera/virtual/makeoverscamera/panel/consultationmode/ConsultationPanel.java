@@ -76,7 +76,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         final ViewGroup container,
         final Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(this.setUpPanel(), container, false);
+        rootView = inflater.inflate(this.getLayoutResId(), container, false);
         // Listeners added in bindViews are removed again on detach, so a detached panel no longer
         // reports layout changes of the pattern button.
         rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
@@ -140,11 +140,11 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     
     io.reactivex.Completable sendTryoutEvent()
     {
-        patternAdapter.clear();
+        patternAdapter.clearItems();
         // The completion callback runs only after the patterns have loaded on the scheduler given
         // to a(...), so the visibility check in onPatternsLoaded sees the final count.
-        return patternAdapter.loadItems(skuSeriesController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
-            .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
+        return patternAdapter.loadPatterns(skuSeriesController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
+            .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
     
     private Object onPatternsLoaded() throws Exception
@@ -464,7 +464,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     
     protected void resetFilter()
     {
-        patternAdapter.clear();
+        patternAdapter.clearItems();
     }
     
     @Override
@@ -531,6 +531,15 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         return new OneBrandPatternAdapter.LivePatternAdapter(this, container);
     }
     
+    /** Told when the panel's display mode changes. */
+    interface PanelModeListener
+    {
+        void onPanelModeChanged(int mode);
+    }
+
+    /** Hears the panel's mode changes; none unless one is set. */
+    PanelModeListener modeListener;
+
     @Override
     protected void onModeChanged(int mode)
     {
@@ -600,7 +609,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         return true;
     }
     
-    protected int setUpPanel()
+    protected int getLayoutResId()
     {
         return R.layout.panel_unit_live_2gridview_onebrand;
     }

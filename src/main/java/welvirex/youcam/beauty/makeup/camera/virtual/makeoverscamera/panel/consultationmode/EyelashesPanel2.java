@@ -89,7 +89,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
       if (livefilter == null) {
          return null;
-      } else if (!this.canApplyEffect()) {
+      } else if (!this.isItemSelected()) {
          return null;
       } else {
          ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
@@ -124,7 +124,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    }
 
    @Override
-   protected void onPanelReset() {
+   public void onPanelReset() {
       super.onPanelReset();
       this.loadSelection();
    }
@@ -132,9 +132,9 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    @Override
    protected void refreshPanel() {
       this.refreshIfReady();
-      this.refreshMenuSelection();
+      this.scrollToPatternPosition();
       if (this.paletteAdapter != null) {
-         this.updateSkuItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+         this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       }
 
       this.loadFilter();
@@ -167,7 +167,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       RecyclerViewScrollUtils.smoothScrollToPosition(this.recyclerView, paletteHolderIdx);
       this.skuManager.setSelectedItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.skuManager.setChanged(true);
-      this.updateSkuItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+      this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.onPanelCreated(this.getActivity());
       this.loadFilter();
    }

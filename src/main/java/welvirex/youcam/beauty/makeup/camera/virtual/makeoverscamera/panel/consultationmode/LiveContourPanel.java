@@ -58,7 +58,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     private boolean seriesChanged;
     SkuPanel.SkuPanelListener skuListener = new ConsultationBasePanel.PanelSkuListener() {
         @Override
-        public void onPatternClicked() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };
@@ -86,10 +86,10 @@ public class LiveContourPanel extends BaseConsultationPanel {
             }
 
             PatternItemSource.PatternItem patternItem;
-            if (this.patternAdapter.r() == -1) {
+            if (this.patternAdapter.getSelectedPosition() == -1) {
                 patternItem = null;
             } else {
-                patternItem = (PatternItemSource.PatternItem) this.patternAdapter.m();
+                patternItem = (PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem();
             }
 
             String paletteGuid;
@@ -130,7 +130,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 patternColors = FaceContourPanel.buildColorListsByIndex(colors, (List)patternColors, positions);
             }
 
-            MakeupState makeupState = FaceContourCameraPanel.a(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
+            MakeupState makeupState = FaceContourCameraPanel.buildMakeupState(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
             // The seek bars and palette markers are updated on the context posted to by
             // AppContext.post, so that work may run after this method has returned.
             this.applyEffectParams(makeupState);
@@ -200,7 +200,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 // Only changes made by the user are applied. -1 leaves the other channel
                 // unchanged, so programmatic progress updates do not re-apply the effect.
                 if (fromUser) {
-                    FaceContourCameraPanel.a(progress, -1, LiveContourPanel.this.cameraHost);
+                    FaceContourCameraPanel.applyContourProgress(progress, -1, LiveContourPanel.this.cameraHost);
                 }
 
             }
@@ -211,7 +211,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    FaceContourCameraPanel.a(-1, progress, LiveContourPanel.this.cameraHost);
+                    FaceContourCameraPanel.applyContourProgress(-1, progress, LiveContourPanel.this.cameraHost);
                 }
 
             }
@@ -238,21 +238,21 @@ public class LiveContourPanel extends BaseConsultationPanel {
         // registered with skuManager again.
         this.initSeekBars();
         LiveContourPanel contourPanel = this;
-        loadSkuData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(busySession::close).subscribe(com.pf.common.rx.RxObservers.onComplete(() -> contourPanel.initViews()));
+        createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(busySession::close).subscribe(com.pf.common.rx.RxObservers.onComplete(() -> contourPanel.onSkuDataLoaded()));
     }
 
     /**
      * Runs on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.mainThread() once the SKU data has loaded.
      */
-    private void initViews() throws Exception {
-        this.updateViewState();
-        this.refreshMenuSelection();
+    private void onSkuDataLoaded() throws Exception {
+        this.createTryoutEvent();
+        this.scrollToPatternPosition();
         this.showBarrier();
         // With a palette selected, its effect is reapplied. With none selected, the brand panel is
         // hidden and the first-show path runs instead.
         if (this.paletteAdapter.getSelectedPosition() != -1) {
-            this.selectPalette(((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
-            this.updateEffect();
+            this.applySkuSubtype(((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+            this.loadFilter();
         } else {
             this.skuManager.hideBrandPanel();
             this.skuManager.onPanelFirstShow();
@@ -264,11 +264,11 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
     @Override
     protected int getSelectedIndex() {
-        ColorListAdapter adapter = this.getPalettePanelAdapter();
+        ColorListAdapter adapter = this.getPrimaryAdapter();
         int noSelection = -1;
         // This returns -1 (no selection) when the adapter is missing, or when the saved look
         // doesn't match the SKU series and the series wasn't just changed.
-        return adapter == null ? -1 : (!isSeriesSelected(this.getSubType(), this.skuManager) && !this.seriesChanged ? noSelection : this.getPalettePanelAdapter().c(this.skuManager.getPalette()));
+        return adapter == null ? -1 : (!isSeriesSelected(this.getSubType(), this.skuManager) && !this.seriesChanged ? noSelection : this.getPrimaryAdapter().indexOfPalette(this.skuManager.getPalette()));
     }
 
     @Override
@@ -280,7 +280,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                         // The flag is set before refreshPanel so that getSelectedIndex sees it
                         // during that refresh.
                         LiveContourPanel.this.seriesChanged = changed;
-                        LiveContourPanel.this.selectPalette(skuUnit.getPalette());
+                        LiveContourPanel.this.applySkuSubtype(skuUnit.getPalette());
                         if (changed) {
                             LiveContourPanel.this.refreshPanel();
                         }
@@ -288,15 +288,15 @@ public class LiveContourPanel extends BaseConsultationPanel {
                     }
                 });
         if (this.getSubType() != null) {
-            // The face contour mode also loads HIGHLIGHT_CONTOUR items, with SupportedMode.d.
+            // The face contour mode also loads HIGHLIGHT_CONTOUR items, with SupportedMode.CONTOUR_AND_HIGHLIGHT.
             if (this.getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                builder.setSubTypes(this.getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).setSupportedMode(SupportedMode.d);
+                builder.setSubTypes(this.getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).setSupportedMode(SupportedMode.CONTOUR_AND_HIGHLIGHT);
             } else {
                 builder.setSubTypes(new ItemSubType[]{this.getSubType()});
             }
         }
 
-        if (this.isSkuFilterEnabled()) {
+        if (this.isQuickMode()) {
             builder.enableSeriesFilter();
         }
 
@@ -324,7 +324,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         if (selectedPosition > 0) {
             ArrayList positions = new ArrayList();
             ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) this.paletteAdapter.getItem(selectedPosition);
-            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).findPairedPosition(selectedItem.getGuid());
+            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).findPaletteIndex(selectedItem.getGuid());
             // When the item pairs with itself, the next row is marked in its place. For example,
             // selected 3 paired 3 gives [4, 3], and selected 3 paired 5 gives [3, 5].
             positions.add(pairedPosition == selectedPosition ? selectedPosition + 1 : selectedPosition);
@@ -332,7 +332,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             this.paletteAdapter.setSelectedPositions(positions);
             // This scrolls to the higher of the two marked rows so that both can be seen.
             int lastPosition = Math.max((Integer) positions.get(0), (Integer) positions.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(this.getSubMenuRecycler(), lastPosition);
+            RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecyclerView(), lastPosition);
         }
     }
 
@@ -345,34 +345,34 @@ public class LiveContourPanel extends BaseConsultationPanel {
     }
 
     private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
-        this.beforeItemClick();
-        this.setPaletteIndex(c1.getItemPosition());
+        logTryoutShown();
+        this.scrollToPattern(c1.getItemPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
-        this.beforeItemClick();
-        this.setPaletteIndex(c1.getItemPosition());
+        logTryoutShown();
+        this.scrollToPattern(c1.getItemPosition());
         return true;
     }
 
     private boolean onNonePaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
-        this.beforeItemClick();
+        logTryoutShown();
         // The none row is selected and then passed through n(). The SKU UI is then reset, the
         // pattern button is hidden (8 = GONE), and the stored contour look is cleared to null.
         this.paletteAdapter.setSelectedPosition(c1.getItemPosition());
-        this.paletteAdapter.n(this.paletteAdapter.getSelectedPosition());
-        this.resetPanel();
+        this.paletteAdapter.setSelectedPosition(this.paletteAdapter.getSelectedPosition());
+        this.applySelection();
         this.patternButton.setVisibility(8);
-        this.updateViewState();
-        this.patternAdapter.t();
+        this.createTryoutEvent();
+        this.patternAdapter.clearItems();
         LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
         return true;
     }
 
     @Override
-    protected void resetPanel() {
-        super.resetPanel();
+    protected void applySelection() {
+        super.applySelection();
         this.hideBarrier();
     }
 
@@ -399,7 +399,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             if (skuUnit.getPalette().getColorIndexes().size() == 1) {
                 TemplateConsts.PatternPosition patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
 
-                int position = patternPosition.a();
+                int position = patternPosition.getValue();
                 List patternIds = (List)PanelDataCenter.b(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).b();
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
                 // This uses region.a() without a null check, so the chosen region must be present

@@ -52,14 +52,14 @@ public class LiveEyelashesPaletteAdapter
         // space.
         holder.setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
         // Selection is reapplied on every bind because holders are recycled.
-        holder.setSelected(position == getSelectedPosition());
-        if (isNoneItem(position)) {
+        holder.setItemSelected(position == getSelectedPosition());
+        if (isDefaultPosition(position)) {
             Resources resources = AppContext.getContext().getResources();
             String strAccessbility = resources.getString(R.string.accessibility_turn_off) +
                     resources.getString(R.string.accessibility_eye_lashes) +
                     resources.getString(R.string.accessibility_button);
             // The none item is announced as turn off, then eye lashes, then button.
-            holder.setDescription(strAccessbility);
+            holder.itemView.setContentDescription(strAccessbility);
         }
     }
 
@@ -150,7 +150,7 @@ public class LiveEyelashesPaletteAdapter
     @Override
     public int getItemViewType(int position) {
         ViewType viewType = ViewType.COLOR;
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             viewType = ViewType.NONE;
         }
         return viewType.ordinal();

@@ -56,9 +56,9 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     private MultiBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
 
     @Override
-    protected void initPanel()
+    protected void initViews()
     {
-        super.initPanel();
+        super.initViews();
         loadSelection();
     }
 
@@ -122,10 +122,10 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     protected void refreshPanel()
     {
         refreshIfReady();
-        resetViews();
+        scrollToPatternPosition();
 
         applySkuSubtype(paletteAdapter.getSelectedItem().getPalette());
-        refreshPreview();
+        loadFilter();
     }
 
     @Override
@@ -146,7 +146,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, position);
 
         skuManager.setPalette(paletteAdapter.getSelectedItem().getPalette());
-        skuManager.setLoadingEnabled(true);
+        skuManager.setChanged(true);
 
         applySkuSubtype(paletteAdapter.getSelectedItem().getPalette());
 
@@ -155,7 +155,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         // made.
         onPanelCreated(activity);
 
-        refreshPreview();
+        loadFilter();
     }
 
     /**

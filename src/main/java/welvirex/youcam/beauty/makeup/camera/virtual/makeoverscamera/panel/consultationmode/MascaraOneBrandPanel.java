@@ -21,6 +21,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
@@ -58,7 +59,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
         ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getName();
     // Mascara takes its pattern id from the SKU info GUID and not from a pattern adapter, since
     // createPatternAdapter returns null.
-    SkuUnit2.Pattern2 pattern = new SkuUnit2.Pattern2(skuSeriesController.getSku(), skuSeriesController.getSku().getGuid());
+    SkuMetadata pattern = new SkuUnit2.Pattern2(skuSeriesController.getSku(), skuSeriesController.getSku().getGuid());
 
     YMKPrimitiveData.Look look;
     {
@@ -98,16 +99,16 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   };
 
   @Override
-  protected void applySelection(boolean init) {
+  protected void setPanelEnabled(boolean init) {
     // The palette is rebuilt before refreshSelection and getSelected, so they act on the fresh
     // adapter.
     initPalette();
-    refreshSelection();
-    applyMetadata(((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuItem());
+    syncSelections();
+    applyMetadata(((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuInfo());
     if (init) {
       // Only the initial apply notifies the preview. Later calls leave the notification to their
       // callers.
-      notifyPreviewChanged();
+      loadFilterAsync();
     }
   }
 
@@ -120,7 +121,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // Each call creates a new adapter and replaces the old one, so listeners and data are attached
     // again below.
     initViews();
-    (new SkuUnit(skuSeriesController.getSku())).bindAdapter(paletteAdapter);
+    (new SkuUnit(skuSeriesController.getPanel())).attachActions(paletteAdapter);
     ColorListAdapter.ColorItem curr = skuSeriesController.getDefaultColorItem();
     paletteAdapter.setData(curr);
     paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ItemEventAdapter.OnTriggerListener() {
@@ -151,20 +152,20 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // Scrolling follows the selection so the chosen item stays visible.
     RecyclerViewScrollUtils.scrollToPosition(recycler, realDataIndex);
 
-    SkuUnit2.SkuItem item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuItem();
+    SkuUnit2.Palette item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
 
     skuSeriesController.setSelectedItem(item);
     // The selection is flagged as changed before the metadata and series are applied, for code
     // that checks this flag.
     skuSeriesController.setChanged(true);
-    applyMetadata(item);
+    applyMetadata(item.getSkuInfo());
 
-    applySeriesItem(item.getPalette());
-    notifyPreviewChanged();
+    applySeriesItem(item);
+    loadFilterAsync();
   }
 
   private void initViews() {
-    recycler = getPaletteRecyclerView();
+    recycler = getRecyclerView();
     paletteAdapter = (OneBrandPaletteAdapter.LivePaletteAdapter)createPaletteAdapter();
   }
 

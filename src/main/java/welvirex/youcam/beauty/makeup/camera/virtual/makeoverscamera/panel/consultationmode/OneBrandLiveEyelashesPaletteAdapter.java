@@ -2,11 +2,13 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consu
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pf.common.AppContext;
@@ -39,7 +41,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
     }
 
     @Override
-    public void setPalettes(Iterable<SkuUnit2.Palette> palettes) {
+    public void setItems(Iterable<SkuUnit2.Palette> palettes) {
         // The default item is inserted at index 0 after conversion, which moves every palette one
         // position down; the position 0 check in bindItem depends on this.
         List<ColorListAdapter.ColorItem> items = toItems(palettes);
@@ -86,7 +88,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
     public int getItemViewType(int position) {
         // The NONE layout goes to the position the base adapter reports as the "none" position,
         // and every other position takes COLOR.
-        return (isNonePosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     enum ViewType implements ItemEventAdapter.ViewTypeFactory<PaletteViewHolder> {
@@ -142,6 +144,14 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
         private void setNameVisibility(int visibility) {
             if(nameView != null) {
                 nameView.setVisibility(visibility);
+            }
+        }
+
+        /** Shows the lash pattern's thumbnail (a file path); an empty path leaves the image as it is. */
+        public void setThumbnail(String path) {
+            final ImageView image = findView(R.id.panel_beautify_template_button_image);
+            if (image != null && !TextUtils.isEmpty(path)) {
+                image.setImageURI(Uri.parse(path));
             }
         }
     }

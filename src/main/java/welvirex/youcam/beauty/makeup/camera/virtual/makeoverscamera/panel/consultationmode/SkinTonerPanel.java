@@ -127,7 +127,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
     }
 
     protected void setUpFromIntent() {
-        recyclerView = findRecyclerView();
+        recyclerView = getRecyclerView();
         adapter = createPaletteAdapter();
     }
 
