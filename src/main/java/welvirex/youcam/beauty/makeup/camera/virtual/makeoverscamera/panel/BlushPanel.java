@@ -70,11 +70,11 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         // item of the matching type.
         final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
         String patternId = ((PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
-        final YMKPrimitiveData.Color color = getSelectedColor(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+        final YMKPrimitiveData.Color color = getDefaultColorItem(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // A missing color fails fast with a failed future and onApplyFailed, so the effect engine
         // never gets an empty color list.
         if (color == null) {
-            onApplyFailed();
+            onApplyEffectFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         ApplyEffectCtrl.EffectBuilder localObject = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
@@ -126,7 +126,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(@NonNull List<YMKPrimitiveData.Color> paramList) {
-                BlushPanel.this.onColorsEdited();
+                BlushPanel.this.reapplyEffect();
             }
 
             @Override
@@ -155,7 +155,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // The edit center is built before the busy session starts, so it reflects the
                 // picker's stored colors for the current palette and pattern.
                 DataEditCenter l2 = buildDataEditCenter();
-                DataEditCenter.DataEditItem dataEditItem = l2.getItem();
+                DataEditCenter.DataEditItem dataEditItem = l2.getItem(BlushPanel.this.getBeautyMode());
                 List<YMKPrimitiveData.Color> localObject = dataEditItem.getColors();
                 final BusySession busySession = BlushPanel.this.getBusySession();
                 ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getGuid());
@@ -188,7 +188,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // Emits only when saved picker data exists for this palette; with none, the
                 // restore step has nothing to do and completes.
                 return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
-                        .f(data -> toPanelCompletable(data));
+                        .flatMapCompletable(data -> toPanelCompletable(data));
             }
 
             private void storeSelectedColor(SkuUnit2.Palette palette) throws Exception {
@@ -214,7 +214,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             @Override
             public void onCompareStart() {
                 DataEditCenter dataEditCenter = buildDataEditCenter();
-                DataEditCenter.DataEditItem item = dataEditCenter.getItem();
+                DataEditCenter.DataEditItem item = dataEditCenter.getItem(BlushPanel.this.getBeautyMode());
                 if (item != null) {
                     // Keeps the blush data from before this apply, so onCompareEnd can apply
                     // it again.
@@ -272,7 +272,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 List<YMKPrimitiveData.Color> colorInfos = item.getColors();
                 // Only a null list is rejected; an empty list would fail at get(0) below.
                 if (colorInfos == null) {
-                    onApplyFailed();
+                    onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     // The first color's intensity is used for all colors, for example colors with
@@ -332,7 +332,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @NonNull
     @Override
-    DataEditCenter.DataEditItem getDefaultEditData() {
+    DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getBlushData();
     }
 
@@ -342,19 +342,19 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void disableColorPicker() {
+    protected void hideColorPicker() {
         this.colorPickerUnit.setEnabled(false);
     }
 
     @Override
-    protected void applyDefaultColors() {
+    protected void loadColorPicker() {
         List<YMKPrimitiveData.Color> localObject;
         // While SKUs are still downloading, default colors are used in place of the palette's
         // colors; either list must be non-empty, since get(0) is read here.
-        if (SkuDownloader.STATUS.isDownloading()) {
-            localObject = getDefaultColors(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
+            localObject = getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            localObject = getPaletteColors(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+            localObject = fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
         this.applyColors(localObject, localObject.get(0).getIntensity());
     }

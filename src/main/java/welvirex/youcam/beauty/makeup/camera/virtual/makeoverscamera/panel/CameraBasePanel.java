@@ -143,6 +143,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         return true;
     }
 
+    /** Takes the panel's effect off the live camera. */
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> clearEffect() {
+        return PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
+    }
+
     /** Follows an apply the panel started outside its lists (a compare, a picked colour): a failure is logged. */
     protected void trackApplyFuture(ListenableFuture<ApplyEffectCtrl.EffectTask> future) {
         Futures.addCallback(future, new FutureCallback<ApplyEffectCtrl.EffectTask>() {
@@ -267,6 +272,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
 
     /** The "none" item was selected: panels with a colour picker hide it. */
     protected void hideColorPicker() {
+    }
+
+    /** The colour picker was closed: the palette list shows its colours again. */
+    protected void onColorPickerClosed() {
+        if (getPaletteAdapter() != null) {
+            getPaletteAdapter().notifyItemsChanged();
+        }
     }
 
     protected void onPaletteAdapterReady() {

@@ -493,7 +493,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     @Override
     public void onPanelReady() {
         super.onPanelReady();
-        skuUnit.bindSeekBars(colorIntensityBar, shineIntensityBar);
+        skuUnit.addSeekBars(colorIntensityBar, shineIntensityBar);
         syncCategoryFromSelection();
         selectInitialPattern();
     }

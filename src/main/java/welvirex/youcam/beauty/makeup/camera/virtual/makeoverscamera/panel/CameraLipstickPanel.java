@@ -122,7 +122,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         final String paletteKey = ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).getGuid();
         final String patternKey = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
         final List<YMKPrimitiveData.Color> colorsCopy;
-        if (SkuDownloader.ColorPickerSkuDownloader.isVideoColorEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             colorsCopy = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter2);
         } else {
             colorsCopy = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter2);
@@ -156,7 +156,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         AsyncHelper.addCallback(result, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {
             @Override
-            public void onSuccess()
+            public void onComplete()
             {
                 // The palette list is refreshed from the applied colors only while the picker is
                 // closed, so it does not overwrite colors the user is editing.
@@ -182,7 +182,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
     private void selectInitialPattern() {
         findView(R.id.makeupCamLipstickCategory)
-                .setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), clickGuard.wrap(new View.OnClickListener()
+                .setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), clickThrottle.wrap(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(final View v) {
@@ -203,7 +203,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
-                updateEffect();
+                reapplyEffect();
             }
 
             @Override
@@ -238,11 +238,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 applyColorsToPicker(colors, colors.get(0).getIntensity());
                 // The busy session is closed in the finally step on the main thread, so it ends on
                 // both success and failure.
-                final BusySession busy = startBusySession();
+                final BusySession busy = getBusySession();
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // Order matters: save the current panel data, then restore the cached palette
                 // info, then reapply the pattern type, and only then report the color change.
-                addDisposable(buildCurrentPanelData().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), palette.getGuid(), paletteInfo)).b(applyColorKey(editItem.getPatternGuid())).observeOn(AndroidSchedulers.mainThread()).f(new Action() {
+                addDisposable(buildCurrentPanelData().andThen(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), palette.getGuid(), paletteInfo)).andThen(applyColorKey(editItem.getPatternGuid())).observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                     @Override
                     public void run() {
                         busy.close();
@@ -265,7 +265,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // A snapshot is taken only when a preview is applied, so a preview with no edit
                 // item leaves nothing to restore.
                 if (editItem != null) {
-                    snapshot.set(LiveMakeupDataProvider.getLipstickItem());
+                    snapshot.set(LiveMakeupDataProvider.getLipstickData());
                     trackApplyFuture(applyEditItem(editItem));
                 }
             }
@@ -284,7 +284,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             private Completable applyColorKey(final String colorKey) {
-                final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickItem();
+                final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickData();
                 // Without both a pattern and a palette GUID there is nothing to change, so an
                 // already completed Completable is returned.
                 if (TextUtils.isEmpty(editItem.getPatternGuid()) || TextUtils.isEmpty(editItem.getPaletteGuid())) {
@@ -294,7 +294,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // After the pattern changes, patterns are queried again and loaded into the
                 // adapter, and the matching one is selected on the main thread.
                 return PanelDataCenter.changePattern(editItem.getPatternGuid(), editItem.getPaletteGuid(), colorKey)
-                        .b(Single.fromCallable(new Callable<List>() {
+                        .andThen(Single.fromCallable(new Callable<List>() {
                             @Override
                             public List call() throws Exception {
                                 return fetchPatterns();
@@ -305,7 +305,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                                 return toPatternSource(patternItems);
                             }
                         })).observeOn(AndroidSchedulers.mainThread())
-                        .d(new Function<List, CompletableSource>() {
+                        .flatMapCompletable(new Function<List, CompletableSource>() {
                             @Override
                             public CompletableSource apply(List objects) throws Exception {
                                 return selectPatternKey(colorKey, objects);
@@ -314,11 +314,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             private SingleSource toPatternSource(List patternItems) throws Exception {
-                return patternAdapter.updateItems(patternItems);
+                return patternAdapter.loadPatterns(patternItems);
             }
 
             private List fetchPatterns() throws Exception {
-                return CameraLipstickPanel.this.queryPatterns();
+                return CameraLipstickPanel.this.getPatterns();
             }
 
             private CompletableSource selectPatternKey(String colorKey, List patternItems) throws Exception {
@@ -335,7 +335,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
             @Override
             public Completable onColorAdjusted(int h, final int s, final int v, int hh, int ss, int vv, int intensity) {
-                final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickItem();
+                final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickData();
                 // Adjustments are dropped, and nothing is saved, while the live item lacks a
                 // pattern or palette GUID.
                 if (TextUtils.isEmpty(editItem.getPatternGuid()) || TextUtils.isEmpty(editItem.getPaletteGuid())) {
@@ -344,7 +344,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
                 return PanelDataCenter.updatePaletteInfo(editItem.getPatternGuid(), editItem.getPaletteGuid(), toPaletteInfo(h, s, v, hh, ss, vv, intensity))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .b(Completable.fromRunnable(new Runnable() {
+                        .andThen(Completable.fromRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 // Only the holographic type redraws the palette after an
@@ -362,7 +362,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
             @Override
             public void onRefresh() {
-                dismissColorPicker();
+                onColorPickerClosed();
             }
 
             private PanelDataSource.PanelDataState.PaletteInfo toPaletteInfo(int h, int s, int v, int hh, int ss, int vv, int intensity) {
@@ -396,7 +396,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 DataEditCenter editCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the live lipstick item when the edit center has none, so the
                 // cached values below have an item to write into.
-                editCenter.setLipstickItem(editCenter.getLipstickItem() != null ? editCenter.getLipstickItem() : LiveMakeupDataProvider.getLipstickItem());
+                editCenter.setLipstickItem(editCenter.getLipstickItem() != null ? editCenter.getLipstickItem() : LiveMakeupDataProvider.getLipstickData());
 
                 final List<YMKPrimitiveData.Color> colors = cached.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -413,7 +413,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             void storeCustomPalette() {
-                final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickItem();
+                final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickData();
                 // A cached entry already present for this palette and pattern is kept unchanged.
                 if (CustomColorStore.getInstance().contains(editItem.getPaletteGuid(), editItem.getPatternGuid())) {
                     return;
@@ -443,7 +443,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                 // Only null is checked here; an empty list would still fail at colors.get(0).
                 if (colors == null) {
-                    clearColorPicker();
+                    hideColorPicker();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -598,7 +598,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         // The recycler is reset and the adapter cleared before new palettes are loaded, so
         // palettes from the previous category do not remain.
-        resetPaletteRecyclerView();
+        loadPaletteProducts();
 
         paletteAdapter2.clearItems();
 
@@ -619,8 +619,17 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         t.close();
     }
 
+    /** In teaching mode (the beauty advisor leads a consultation) the look's default palette is selected. */
+    private boolean useTeachingModeBaDefaultItemRule() {
+        return makeupCtrl.isBeautyAdvisor() && makeupCtrl.isInConsultation();
+    }
+
+    private static void logDebug(String message) {
+        Log.d("CameraLipstickPanel", message);
+    }
+
     @Override
-    protected int indexOf()
+    protected int computeSelectedIndex()
     {
         final CameraPaletteAdapter paletteAdapter = getPaletteAdapter();
         // In teaching mode the default palette of the current look wins over the SKU selection.
@@ -779,7 +788,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    void enablePreview()
+    protected void updatePreview()
     {
         final SkuUnit2.Palette paletteItem = skuUnit.getPalette();
         // Category mode, or a color sample with no patterns in the database, selects the pattern
@@ -794,7 +803,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                     ((PatternItemSource.PatternItem) patternAdapter.getItem(index)).getPattern() :
                     SkuUnit2.Pattern2.NONE);
         } else {
-            super.enablePreview();
+            super.updatePreview();
         }
     }
 
@@ -814,8 +823,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    public void resetToDefault() {
-        super.resetToDefault();
+    public void resetEffect() {
+        super.resetEffect();
 
         // Reset first so setupVideoConsultationColors falls back to the default type when no
         // pattern is selected.
@@ -829,14 +838,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected void onDisabled() {
+    protected void hideColorPicker() {
         colorPickerUnit.setEnabled(false);
     }
 
     @Override
-    protected void onEnabled() {
+    protected void loadColorPicker() {
         final List<YMKPrimitiveData.Color> colors;
-        if (SkuDownloader.ColorPickerSkuDownloader.isVideoColorSupported()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             colors = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter2);
         } else {
             colors = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter2);

@@ -130,11 +130,6 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         return getItemCount() > 0;
     }
 
-    /** Empties the list while it reloads. */
-    void clearItems() {
-        setItems(new ArrayList<ColorItem>());
-    }
-
     /** The position of the item of the SKU item with this guid; -1 when there is none. */
     int indexOf(String skuGuid) {
         for (int position = 0; position < getItemCount(); position++) {

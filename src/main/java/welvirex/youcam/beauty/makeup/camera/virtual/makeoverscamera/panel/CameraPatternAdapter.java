@@ -42,12 +42,6 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         videoMode = isVideo || VideoConsultationUtility.isEnabled();
     }
 
-    /** Empties the list (the palette's "none" item has no patterns). */
-    void clearItems()
-    {
-        setItems(new ArrayList<PatternItemSource.PatternItem>());
-    }
-
     /**
      * Builds the items on the database query scheduler, then hands them to the adapter with
      * setItems in the completion step, which runs after the switch back to the main-thread

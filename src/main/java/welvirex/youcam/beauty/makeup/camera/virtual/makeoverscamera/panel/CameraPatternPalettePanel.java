@@ -245,6 +245,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         TraceLogger.TraceSection setPalettes = TraceLogger.begin(TAG, "setPalettes");
         paletteAdapter.setItems(palettes);
         setPalettes.close();
+        int selectedIndex = computeSelectedIndex();
+        if (selectedIndex >= 0) {
+            paletteAdapter.setSelectedPosition(selectedIndex);
+        }
 
         paletteRecyclerView.setAdapter(paletteAdapter);
         setupPaletteTriggers();
@@ -605,7 +609,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // to its default item.
         if (skuUnit != null && !TextUtils.isEmpty(CameraModeCtrl.getLiveSetting(getBeautyMode()))) {
             applyTemplate(false, TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
-                    .subscribe(Functions.emptyConsumer(), e -> logEffectSettingError(e));
+                    .subscribe(Functions.EMPTY_ACTION, e -> logEffectSettingError(e));
         } else {
             if (paletteAdapter != null) {
                 paletteAdapter.setSelectedPosition(paletteAdapter.indexOfPalette(paletteAdapter.defaultItem.getPalette()));
@@ -1134,6 +1138,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     /** The palette list's adapter; isVideoMode: the camera records video. */
     protected abstract CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode);
+
+    /** The palette position the list starts on: the SKU unit's palette; -1 for none. */
+    protected int computeSelectedIndex() {
+        return paletteAdapter.indexOfPalette(skuUnit.getPalette());
+    }
 
     void prepareForPatterns() {
         // for override

@@ -268,7 +268,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
         {
             if (msg.what == 1)
             {
-                refreshItems();
+                notifyItemsChanged();
             }
             // Returning false lets the Handler also pass the message to its own handleMessage.
             return false;

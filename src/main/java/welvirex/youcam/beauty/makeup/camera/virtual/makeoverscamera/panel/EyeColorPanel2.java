@@ -117,14 +117,14 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     Completable initRecyclerViews() {
         // Palette data must be loaded before the stream is built; the recycler view is set up only
         // after the stream completes.
-        loadPaletteData();
-        return buildPaletteStream().b(this::initPaletteRecyclerView);
+        setupRecyclerView();
+        return initPatternRecyclerView().doOnComplete(this::initPaletteRecyclerView);
     }
 
     @Override
     void initPaletteRecyclerView() {
         TraceLogger.TraceSection trace = TraceLogger.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
-        prepareAdapterState();
+        loadPaletteProducts();
         paletteAdapter.notifyDataSetChanged();
         // Palettes are loaded only in palette mode or once a real pattern is chosen; otherwise the
         // adapter keeps its current items.
@@ -142,7 +142,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // Listeners are registered after the adapter is attached, and the pattern list is built
         // last.
         setupPaletteTriggers();
-        initPatternList();
+        onPaletteAdapterReady();
         trace.close();
     }
 
@@ -169,16 +169,16 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         getPatternRecyclerView().setAdapter(isPaletteList ? paletteAdapter : patternAdapter);
         // In palette mode with no patterns loaded yet, only the palette selection is restored;
         // otherwise the list scrolls to the selected pattern.
-        if (isPaletteList && patternAdapter.isEmpty()) {
+        if (isPaletteList && patternAdapter.getItemCount() == 0) {
             refreshSelection();
         } else {
             RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), patternAdapter.getSelectedPosition());
         }
-        refreshViews();
+        updatePatternVisibility();
     }
 
     @Override
-    protected int getSelectedIndex() {
+    protected int computeSelectedIndex() {
         boolean isPaletteList = skuUnit.isPaletteMode();
         SkuUnit2.Palette palette = skuUnit.getPalette();
         // An empty palette key gives -1 in either mode; the NONE palette gives -1 only in palette
@@ -187,16 +187,16 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 TextUtils.isEmpty(palette.getKey())) {
             return -1;
         }
-        return super.getSelectedIndex();
+        return super.computeSelectedIndex();
     }
 
     @Override
-    void prepareContent() {
+    void prepareForPatterns() {
         // Pattern actions are attached only during a video consultation session.
         if (!VideoConsultationUtility.getInstance().isInSession()) {
             return;
         }
-        SkuUnit skuUnit = new SkuUnit(skuUnit.getSkuKey(), contextHolder.getContext());
+        SkuUnit skuUnit = new SkuUnit(this.skuUnit.getSku(), applyEffectCtrl.getSkuSource());
         skuUnit.setPassCondition(this::loadPatterns);
         skuUnit.attachActions(patternAdapter);
     }
@@ -220,10 +220,10 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // the selection is restored.
         if (!skuUnit.isPaletteMode()) {
             paletteAdapter.setItems(skuUnit.getPalettes());
-            refreshPalettes();
+            ensurePaletteSelection();
         }
         refreshSelection();
-        notifyColorsChanged();
+        reapplyEffect();
         applyCurrentSelection();
     }
 
@@ -241,7 +241,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         final PatternItemSource.PatternItem patternItemSelected = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
         final SkuUnit2.Pattern2 patternSelected = patternItemSelected.getPattern();
         skuUnit.setPattern(patternSelected);
-        notifyColorsChanged();
+        reapplyEffect();
         applyCurrentSelection();
     }
 
@@ -257,14 +257,14 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         final String color = colorItem.getGuid();
         final String pattern = patternItem.getGuid();
 
-        final List<YMKPrimitiveData.Color> colors = SkuDownloader.colorPickerDownloader.isEnabled()
+        final List<YMKPrimitiveData.Color> colors = SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                 : fillDefaultColors(skuUnit, getBeautyMode() , paletteAdapter);
 
         // Empty or null colors return a failed future instead of throwing, so callers see the
         // failure through the future.
         if (CollectionUtils.isEmpty(colors)) {
-            showEmptyState();
+            resetUiForNoEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("colors == null"));
         }
 
@@ -299,7 +299,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // on the UI thread.
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
-            public void onResult() {
+            public void onComplete() {
                 // Skip while the color picker is active
                 if (!colorPicker.isVisible()) {
                     applyColors(colors);
@@ -345,17 +345,17 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         if (holder.getPosition() == patternAdapter.getSelectedPosition()) {
             return true;
         }
-        if (settings.isLocked()) {
+        if (makeupCtrl.isLocked()) {
             return true;
         }
-        clearPendingSelection();
+        logTryoutShown();
 
         // The item is selected before the pattern is cleared and the empty state is shown; the
         // empty strings log a cleared state.
         selectItem(holder.getPosition());
-        clearPatternSelection();
-        showEmptyState();
-        logState("", "", "");
+        refreshSelectionUi();
+        resetUiForNoEffect();
+        applyLiveEffect("", "", "");
         return true;
     }
 
@@ -363,10 +363,10 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         if (holder.getPosition() == patternAdapter.getSelectedPosition()) {
             return true;
         }
-        if (settings.isLocked()) {
+        if (makeupCtrl.isLocked()) {
             return true;
         }
-        clearPendingSelection();
+        logTryoutShown();
         onPatternSelected(holder.getPosition());
         return true;
     }
@@ -377,21 +377,21 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void resetPalette() {
+    public void resetEffect() {
         // A reset is dropped entirely when the permission check fails.
         if (!PermissionChecker.forFragment(this).pass()) {
             return;
         }
         selectItem(0);
-        clearPatternSelection();
+        refreshSelectionUi();
         skuUnit.clearSelection();
     }
 
     @Override
-    protected void initSeekBarFlags() {
-        super.initSeekBarFlags();
+    public void onPanelReady() {
+        super.onPanelReady();
         if (TestConfigHelper.getInstance().isLiveConsultation()) {
-            skuUnit.setSeekBars(colorSeekBar, sizeSeekBar);
+            skuUnit.addSeekBars(colorSeekBar, sizeSeekBar);
         }
     }
 
@@ -419,7 +419,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         }
         // Pattern flings search from index 1, so position 0 is never a target; palette flings
         // search from 0 and skip a -1 result.
-        int toIndex = findNextIndex(direction, 1, adapter.getItemCount(), adapter.getItems());
+        int toIndex = findNextIndex(direction, 1, adapter.getItemCount(), adapter.getSelectedPositions());
         RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), toIndex);
         onPatternSelected(toIndex);
     }
@@ -429,7 +429,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
-        int toIndex = findNextIndex(direction, 0, adapter.getItemCount(), adapter.getItems());
+        int toIndex = findNextIndex(direction, 0, adapter.getItemCount(), adapter.getSelectedPositions());
         if (toIndex != -1) {
             RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), toIndex);
             onPaletteSelected(toIndex);
@@ -480,7 +480,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.Color> colors) {
-                notifyColorsChanged();
+                reapplyEffect();
             }
 
             @Override
@@ -514,7 +514,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 ((YMKPrimitiveData.ColorSample) item.getData()).setColors(colors);
                 applyColors(colors);
                 ColorEventTracker.getInstance().trackEnd(item.getSkuGuid(), item.getKey());
-                final BusySession busySession = beginBusySession();
+                final BusySession busySession = getBusySession();
                 // The busy session closes when the stream ends, whether it succeeds or fails; the
                 // colors are re-sent only on success.
                 addDisposable(createUpdateStream()
@@ -549,7 +549,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onColorChanged() {
-                resetColorPalette();
+                paletteAdapter.clearSelection();
             }
 
             Completable createUpdateStream() {
@@ -625,7 +625,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 // A null list returns a failed future; an empty list goes on to applyColors, which
                 // disables the picker.
                 if (colors == null) {
-                    showEmptyState();
+                    resetUiForNoEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 applyColors(colors);
@@ -651,15 +651,15 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onDisabled() {
+    protected void hideColorPicker() {
         colorPicker.setEnabled(false);
     }
 
     @Override
-    protected void reloadColors() {
+    protected void loadColorPicker() {
         // The picker's colors are used while the picker download is running; otherwise the regular
         // colors are used.
-        applyColors(SkuDownloader.colorPickerDownloader.isDownloading()
+        applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                 : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
     }

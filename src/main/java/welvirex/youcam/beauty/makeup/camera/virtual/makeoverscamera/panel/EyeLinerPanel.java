@@ -72,7 +72,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // through the future and onMissingColors runs first.
         final Color sample = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
         if (sample == null) {
-            onMissingColors();
+            onApplyEffectFailed();
 
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
@@ -151,7 +151,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<Color> colors) {
-                refreshColorSelection();
+                reapplyEffect();
             }
 
             @Override
@@ -219,7 +219,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
-                        .f(state -> applySavedState(state));
+                        .flatMapCompletable(state -> applySavedState(state));
             }
 
             private static CompletableSource applySavedState(CustomColorStore.Entry state) throws Exception {
@@ -251,7 +251,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                EyeLinerPanel.this.onPanelDismissed();
+                EyeLinerPanel.this.onColorPickerClosed();
             }
 
             Completable buildUpdate() {
@@ -329,7 +329,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // Only null is checked here; an empty list would make colors.get(0) below throw
                 // IndexOutOfBoundsException.
                 if (colors == null) {
-                    onMissingColors();
+                    onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -362,7 +362,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void refreshPanelData() {
+    protected void loadColorPicker() {
         List<Color> colorSamples;
         if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             colorSamples = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);

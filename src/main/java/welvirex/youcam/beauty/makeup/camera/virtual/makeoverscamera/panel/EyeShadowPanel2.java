@@ -151,7 +151,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (holder.getItemPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (effectSession.isApplying()) {
+        if (panelState.isBusy()) {
             return true;
         }
         logTryoutShown();
@@ -163,7 +163,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (holder.getItemPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (effectSession.isApplying()) {
+        if (panelState.isBusy()) {
             return true;
         }
         logTryoutShown();
@@ -175,7 +175,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         selectPaletteItem(holder.getItemPosition());
         resetEffect();
         // Empty ids report a finished tryout for the reset-effect row.
-        logTryoutFinished("", "", "");
+        applyLiveEffect("", "", "");
         return true;
     }
 
@@ -207,7 +207,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             paletteAdapter.setHighlightedPositions(positions);
             // Scrolling to the larger index keeps both highlighted rows in view.
             int scrollPos = Math.max(positions.get(0), positions.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), scrollPos);
+            RecyclerViewScrollUtils.scrollToPosition(getPaletteView(), scrollPos);
         }
     }
 
@@ -220,7 +220,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (tryoutActive) {
             shimmerSwitcherButton.setActivated(shimmerActivated);
         } else {
-            ColorListAdapter colorAdapter = getColorAdapter();
+            ColorListAdapter colorAdapter = getPaletteAdapter();
             if (colorAdapter == null || position < 0 || position >= colorAdapter.getItemCount()) {
                 return;
             }
@@ -228,7 +228,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             addDisposable(colorItem.loadColors()
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(this::setPatternHolders, MainScheduler.ERROR_CONSUMER));
+                    .subscribe(this::setPatternHolders, MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -322,9 +322,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     protected void refreshPanel(final boolean initialized) {
         TraceLogger.TraceSection trace = TraceLogger.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
         super.refreshPanel(initialized);
-        loadPaletteAt(getColorAdapter().getSelectedPosition());
+        loadPaletteAt(getPaletteAdapter().getSelectedPosition());
         dividerGroup.setVisibility(skuUnit.hasMultiplePatterns() ? View.VISIBLE : View.GONE);
-        patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        patternMenuContainer.setVisibility(getPatternRecyclerView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
         trace.close();
     }
 
@@ -398,7 +398,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     .setPatternGuid(patternUid)
                     .setPaletteGuid(paletteUid)
                     .setColors(lastState)
-                    .setSession(effectSession.getSessionInfo());
+                    .setSession(makeupCtrl.getConfig());
 
             PanelDataCenter.applyDefaultSettings(getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
 
@@ -421,7 +421,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             return future;
         } catch (Throwable e) {
-            return resetEffect();
+            return clearEffect();
         }
     }
 
@@ -451,8 +451,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    void onSetup() {
-        super.onSetup();
+    void setupRecyclerView() {
+        super.setupRecyclerView();
         // Turning off item animations stops rows from flickering on the frequent refreshItem
         // calls.
         paletteRecyclerView.setItemAnimator(null);
@@ -461,7 +461,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     @Override
     io.reactivex.Completable initRecyclerViews() {
         return super.initRecyclerViews()
-                .b(this::setupVideoConsultationColors);
+                .doOnComplete(this::setupVideoConsultationColors);
     }
 
     @Override
@@ -547,7 +547,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 if (!paletteAdapter.isDefaultPosition(i) && ActivityPermissions.equal(gid, palette.getGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
                     paletteAdapter.setSelectedPosition(i);
-                    RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), i);
+                    RecyclerViewScrollUtils.scrollToPosition(getPaletteView(), i);
                     return;
                 }
             }
@@ -567,9 +567,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> list) {
-                EyeShadowPanel2.this.onCustomColorsChanged();
+                EyeShadowPanel2.this.reapplyEffect();
                 if (EyeShadowPanel2.this.paletteAdapter.isSubPaletteMode()) {
-                    YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                    YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                             .getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(palette.getColors(), palette.getGuid());
                 }
@@ -577,7 +577,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable onApply() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette();
                 // Finds the color-set item at the picker's editing index and records its original
                 // color before the edit is applied.
@@ -601,15 +601,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
+                SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
                 // Lists.transform gives a lazy view, so toEntry runs again on every access.
                 List<DataEditCenter.DataEditBundle.Entry> entries = Lists.transform(buildEditedColorSet().getItems(), item -> toEntry(item));
                 List<YMKPrimitiveData.ColorSample> colors = new DataEditCenter.DataEditBundle(LiveMakeupDataProvider.getEditId(BeautyMode.EYE_SHADOW,
                         ItemSubType.NONE), entries).collectColors();
-                BusySession busySession = EyeShadowPanel2.this.showBusy();
+                BusySession busySession = EyeShadowPanel2.this.getBusySession();
                 for (int i = 0; i < colors.size(); i++) {
                     // sub palettes store their colors at the palette's own indexes
                     int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndexes().get(i) : i;
@@ -649,7 +649,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance()
-                        .getEntry(palette.getGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
+                        .getEntry(palette.getGuid(), palette.getSubPaletteId())).flatMapCompletable(entry -> persistEntry(entry));
             }
 
             private CompletableSource persistEntry(CustomColorStore.Entry entry) throws Exception {
@@ -677,21 +677,16 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 }
             }
 
-            @Override
-            public void onClosed() {
-                EyeShadowPanel2.this.onColorPickerClosed();
-            }
-
             // Writes the picker's colors into the full palette. For a sub-palette, picker color i
             // goes to palette slot displayIndex[i], and extra picker colors are dropped. The
             // alphas are taken from the picker colors in picker order.
             io.reactivex.Completable applyPickedColors() {
                 final List<YMKPrimitiveData.ColorSample> temporary = EyeShadowPanel2.this.colorPickerUnit.getColors();
-                final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getColorIndexes();
-                YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternAdapter()
                         .getSelectedItem()).getPattern().getPatternInfo();
                 List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
                 if (!TextUtils.isEmpty(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())) {
@@ -829,7 +824,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         .setPatternGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)
                         .setPaletteGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
                         .setColors(colors)
-                        .setSession(EyeShadowPanel2.this.effectSession.getSessionInfo());
+                        .setSession(EyeShadowPanel2.this.makeupCtrl.getConfig());
                 PanelDataCenter.applyDefaultSettings(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
                 ApplyEffectCtrl.EffectTask input = builder.setColorSet(makeupColor).build();
                 return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().apply(input);
@@ -849,15 +844,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected void loadColorPicker() {
-        addDisposable(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
-                ? loadRemoteColorPickerSkus(skuUnit, getBeautyMode(), paletteAdapter)
-                : loadColorPickerSkus(skuUnit, getBeautyMode(), paletteAdapter));
+        applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
+                ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
+                : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
     /**
      * An empty or null list hides the picker.
      */
-    private void applyColors(List<YMKPrimitiveData.ColorSample> temporary) {
+    private void applyColors(List<YMKPrimitiveData.Color> temporary) {
         if (!CollectionUtils.isEmpty(temporary)) {
             colorPickerUnit.setColors(temporary);
             colorPickerUnit.setEnabled(true);

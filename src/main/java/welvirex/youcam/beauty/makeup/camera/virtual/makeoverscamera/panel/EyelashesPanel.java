@@ -94,7 +94,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         // applied color is copied onto the picker colors.
         AsyncHelper.addCallback(future, new AbstractFutureCallback<ApplyEffectCtrl.EffectTask>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectCtrl.EffectTask result) {
                 // Leave the picker's colors alone while the user is editing them.
                 if (colorPickerUnit.isVisible()) {
                     return;
@@ -148,7 +148,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected DataEditCenter.DataEditItem newEditItem() {
+    protected DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getEyeLashesData();
     }
 
@@ -174,7 +174,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<Color> selectedColors) {
-                onColorPickerColorsChanged();
+                reapplyEffect();
             }
 
             @Override
@@ -202,7 +202,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 setColorPickerColors(itemColors, (int) item.getIntensity());
 
-                final BusySession capture = showBusyIndicator();
+                final BusySession capture = getBusySession();
 
                 ColorEventTracker.getInstance().trackReset(item.getPalette().getGuid(), item.getPaletteGuid());
 
@@ -244,7 +244,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                onColorPickerDismissed();
+                onColorPickerClosed();
             }
 
             DataEditCenter currentItem() {
@@ -359,14 +359,14 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuCleared() {
+    protected void hideColorPicker() {
         colorPickerUnit.setEnabled(false);
     }
 
     @Override
-    protected void applyDefaultSelection() {
+    protected void loadColorPicker() {
         final List<Color> makeupColor;
-        if (SkuDownloader.Config.isEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             makeupColor = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
             makeupColor = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);

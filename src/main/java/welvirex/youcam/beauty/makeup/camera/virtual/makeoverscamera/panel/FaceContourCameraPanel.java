@@ -273,7 +273,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
         final SkuUnit2.SkuUnitBuilder builder = super.createSkuUnitBuilder(item);
         // A series change made by the user sets seriesChanged, which computeSelectedIndex and
-        // computeVariantIndex then read. resetState clears it again, after the menu has been
+        // getDefaultPatternIndex then read. resetState clears it again, after the menu has been
         // updated.
         return builder.setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
@@ -349,7 +349,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // The steps run in order: apply and persist the colors, then write the stored
                 // entry into the pattern data. The busy session closes in all cases, and the
                 // stored entry is deleted only on success.
-                subscribeTask(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> persistAndRefresh(p))).observeOn(AndroidSchedulers.mainThread())
                         .doFinally(busySession::close).subscribe(() -> clearColorStore(p), MainScheduler.ERROR_CONSUMER));
             }
@@ -374,7 +374,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // step 3
             private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(p.getGuid(), p.getSubPaletteId()))
-                        .f(request -> buildPatternData(request));
+                        .flatMapCompletable(request -> buildPatternData(request));
             }
 
             // step 4
@@ -517,7 +517,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     // Otherwise only the changed picker slot is written into the full palette
                     // color list, at its mapped index. The intensities list is taken from the
                     // picker colors in order.
-                    final List<YMKPrimitiveData.Color> variables = new ArrayList<>((Collection) PanelDataCenter.queryColors(p).b());
+                    final List<YMKPrimitiveData.Color> variables = new ArrayList<>((Collection) PanelDataCenter.queryColors(p).blockingGet());
                     final int changedIndex = colorPicker.getSelectedIndex();
                     variables.set(subPaletteIndex.get(changedIndex), mies.get(changedIndex));
                     p.setColors(variables);
@@ -537,7 +537,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyState(MakeupState state) {
                 final List<YMKPrimitiveData.Color> colors = colorsFromState(state);
                 if (colors == null) {
-                    resetPanel();
+                    clearEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 updateColorPicker(colors);
@@ -566,15 +566,15 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onPanelHidden() {
-        super.onPanelHidden();
+    protected void hideColorPicker() {
+        super.hideColorPicker();
         colorPicker.setEnabled(false);
     }
 
     @Override
     protected void loadColorPicker() {
         if (paletteAdapter.isSubPaletteMode()) {
-            updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
+            updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                     ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                     : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
         }
@@ -600,12 +600,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
                 makeupColor = FaceContourPanel.mergeSubPaletteColors(mieArray,
                         (List) PanelDataCenter.getSubPatternColors(patternId, paletteId,
-                                ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).b(),
+                                ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).blockingGet(),
                         subPaletteColorIndex);
             } else {
                 // skip color picker
                 makeupColor = FaceContourPanel.mergeColors(mieArray,
-                        (List) PanelDataCenter.getPatternColors(patternId, paletteId).b());
+                        (List) PanelDataCenter.getPatternColors(patternId, paletteId).blockingGet());
             }
         }
 
@@ -616,7 +616,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         // end up empty, the panel is reset instead of applied.
         AppContext.runOnUiThread(() -> applyToSeekBars(state));
         if (state.getHighlightRegion() == null && state.getContourRegion() == null) {
-            return resetPanel();
+            return clearEffect();
         }
 
         ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(state);
@@ -626,7 +626,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 // After a successful apply, the picker reloads from the live state on the main
                 // thread.
                 updateColorPicker(currentMakeupColors());
@@ -782,8 +782,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onPanelClosed() {
-        super.onPanelClosed();
+    public void onPanelHidden() {
+        super.onPanelHidden();
         // Closing the panel drops the live face contour state.
         LiveLookManager.getInstance().setMakeupState(getBeautyMode(), (Object) null);
         hideSeekBars();
@@ -805,7 +805,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // The session palette and pattern are updated on the main thread, and the lookup
             // result is returned without waiting. The first pattern becomes the session pattern,
             // so items must not be empty.
-            Completable.fromRunnable(() -> setPatternHolders(items)).subscribeOn(AndroidSchedulers.mainThread()).c();
+            Completable.fromRunnable(() -> setPatternHolders(items)).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
         }
         return paletteAdapter.getTextureList(skuUnit);
     }
@@ -846,7 +846,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             List<String> patternItems = (List<String>) PanelDataCenter.getPatternIds(
                     skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(),
                     Collections.singletonList(type.getValue()),
-                    null).b();
+                    null).blockingGet();
 
             MakeupState.MakeupRegion target = getSubType() == ItemSubType.HIGHLIGHT
                     ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
@@ -864,7 +864,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int computeVariantIndex() {
+    protected int getDefaultPatternIndex() {
         if (seriesChanged) {
             return paletteAdapter.getSelectedPosition() > 0 ? 0 : -1;
         } else if (skipApply) {
@@ -894,7 +894,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (panelState.isBusy()) {
             return true;
         }
-        clearPendingState();
+        logTryoutShown();
         onPaletteSelected(c.getItemPosition());
         return true; // accepted, stop other listeners
     }
@@ -906,12 +906,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (panelState.isBusy()) {
             return true;
         }
-        clearPendingState();
+        logTryoutShown();
         selectPaletteItem(c.getItemPosition());
         // Choosing an item in the NONE view type clears the live state and resets the panel.
         LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
-        resetPanel();
-        logState("", "", "");
+        clearEffect();
+        applyLiveEffect("", "", "");
         return true; // accepted, stop other listeners
     }
 
@@ -935,7 +935,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void logTryoutEvent(YMK1To1TryoutEvent.Operation status) {
+    protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation status) {
         // While a tryout is active, a TRYOUT event is skipped when exactly one of the started and
         // applied flags is set.
         if (tryoutActive &&

@@ -606,7 +606,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                         .setSkuSetGuid(HairCategoryPanel.this.selectInitialPattern() ? HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId() : "")
                         .setMultiColorParams(makeupDataBuilder.build())
                         .setShineIntensity(HairCategoryPanel.this.shineIntensityBar.getProgress())
-                        .setSession(HairCategoryPanel.this.sessionProvider.getSession());
+                        .setSession(HairCategoryPanel.this.makeupCtrl.getConfig());
                 // History is recorded before the effect is applied, so it is saved even when the
                 // apply later fails.
                 PanelDataCenter.setLiveSetting(HairCategoryPanel.this.getBeautyMode(), effecgs.buildSetting(0));
@@ -657,7 +657,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         // The picker colors come from downloaded colors or from the palette, depending on the
         // downloader setting.
-        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.useDownloadedColors()
+        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ? getColorListWithDefaults(skuUnit, this.getBeautyMode(), this.paletteAdapter)
                 : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter));
     }
@@ -778,7 +778,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 .setPaletteGuid(beautyId).setPatternGuid(patternId).setSkuSetGuid(skuId)
                 .setColors(colors)
                 .setMultiColorParams(makeupDataBuilder.build())
-                .setSession(this.sessionProvider.getSession());
+                .setSession(this.makeupCtrl.getConfig());
         // The holder is non-null only in sku-set mode, so history is saved together with the
         // sku-set metadata only there.
         if (holder != null)
@@ -795,7 +795,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {
             @Override
-            public void onFinished()
+            public void onComplete()
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {

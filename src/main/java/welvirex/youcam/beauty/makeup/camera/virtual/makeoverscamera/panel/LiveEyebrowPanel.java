@@ -55,7 +55,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerDataStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -77,7 +77,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         } else {
             final String skuId = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getGuid();
             final String patternId = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getGuid();
-            final YMKPrimitiveData.Color makeupColor = buildMakeupColor(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter);
+            final YMKPrimitiveData.Color makeupColor = getDefaultColorItem(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
             // Without a color nothing can be drawn, so the effect is cleared and the future fails
             // instead of submitting a colorless setting.
             if (makeupColor == null) {
@@ -87,18 +87,18 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // The color seek bar's progress is used as the color's alpha.
                 makeupColor.setAlpha(this.colorSeekBar.getProgress());
                 EyebrowSetting effectParams = (new EyebrowSetting.Builder()).setPositionX(this.eyebrowParams.positionX).setPositionY(this.eyebrowParams.positionY).setWidth(this.eyebrowParams.width).setHeight(this.eyebrowParams.height).setShape(this.shapeSeekBar.getProgress()).setThickness(this.eyebrowParams.thickness).setIntensity(this.eyebrowParams.intensity).build();
-                ApplyEffectCtrl.EffectBuilder builder = this.engineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(patternId).setPatternGuid(skuId).setColors(Collections.singletonList(makeupColor)).setSession(this.busySession.getSessionConfig()).setEyebrowSetting(effectParams);
+                ApplyEffectCtrl.EffectBuilder builder = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(patternId).setPatternGuid(skuId).setColors(Collections.singletonList(makeupColor)).setSession(this.makeupCtrl.getConfig()).setEyebrowSetting(effectParams);
                 // The setting is saved before the job is submitted, so it is stored even if
                 // rendering later fails.
                 PanelDataCenter.setLiveSetting(this.getBeautyMode(), builder.buildSetting(0));
                 ApplyEffectCtrl.EffectTask result = builder.build();
-                ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.engineHolder.getApplyEffectCtrl().apply(result);
+                ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.cameraHost.getApplyEffectCtrl().apply(result);
                 // While the color picker is open it owns the color list, so the colors are pushed
                 // to it only when it is hidden.
                 if (!this.colorPicker.isVisible()) {
                     AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
                         @Override
-                        public void onSuccess() {
+                        public void onComplete() {
                             LiveEyebrowPanel.this.applyColors(Collections.singletonList(makeupColor));
                         }
                     }, CallingThread.MAIN);
@@ -111,7 +111,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected int getLayoutResId() {
-        return this.engineHolder.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
+        return this.cameraHost.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // swallowed so no second apply overlaps the first; true marks the event handled.
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
                     return true;
-                } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
+                } else if (LiveEyebrowPanel.this.panelState.isBusy()) {
                     return true;
                 } else {
                     LiveBaseFragment.logTryoutShown();
@@ -141,7 +141,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // The NONE item selects the entry and clears the effect instead of applying a
                     // pattern.
                     LiveEyebrowPanel.this.clearEffect();
-                    LiveEyebrowPanel.this.logPanelState("", "", "");
+                    LiveEyebrowPanel.this.applyLiveEffect("", "", "");
                     return true;
                 }
             }
@@ -151,7 +151,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
                     return true;
-                } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
+                } else if (LiveEyebrowPanel.this.panelState.isBusy()) {
                     return true;
                 } else {
                     LiveBaseFragment.logTryoutShown();
@@ -165,7 +165,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
                     return true;
-                } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
+                } else if (LiveEyebrowPanel.this.panelState.isBusy()) {
                     return true;
                 } else {
                     LiveBaseFragment.logTryoutShown();
@@ -183,19 +183,19 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void selectPatternItem(int position) {
         this.patternAdapter.setSelectedPosition(position);
         this.paletteAdapter.clearSelection();
-        this.refreshPreview();
-        this.resetPaletteViews();
-        this.dataEditCenter.clearSelection();
-        if (this.needsRefresh) {
-            this.refreshSelectionState(true);
+        this.updatePreview();
+        this.refreshSelectionUi();
+        this.skuUnit.clearSelection();
+        if (this.isBallMode) {
+            this.setAddToCartState(true);
         }
 
-        this.onRefresh();
+        this.hideColorPicker();
         // In video consultation mode the pattern list is re-queried on the database scheduler and
         // handed back to the adapter.
         if (VideoConsultationUtility.isEnabled()) {
             LiveEyebrowPanel e1 = this;
-            Single.fromCallable((Callable<List>) this::queryPatterns)
+            Single.fromCallable((Callable<List>) this::getPatterns)
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .flatMap((Function) ((Function<List, SingleSource>) list -> {
                 return e1.applyColorList(list);
@@ -205,7 +205,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private SingleSource applyColorList(List list) throws Exception {
-        return patternAdapter.setItems(list);
+        return patternAdapter.loadPatterns(list);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition()) {
                     return true;
-                } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
+                } else if (LiveEyebrowPanel.this.panelState.isBusy()) {
                     return true;
                 } else {
                     LiveBaseFragment.logTryoutShown();
@@ -227,7 +227,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.Item getEditData() {
+    DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getEyeBrowData();
     }
 
@@ -249,7 +249,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> availableColor) {
-                LiveEyebrowPanel.this.onColorApplied();
+                LiveEyebrowPanel.this.loadColorPicker();
             }
 
             // Changes are written only when both a SKU id and a pattern id are set; otherwise the
@@ -312,7 +312,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     final List<YMKPrimitiveData.Color> colors = copied.getColors();
                     // The busy session blocks other taps until the whole chain ends; doFinally
                     // closes it on success and on error.
-                    BusySession session = LiveEyebrowPanel.this.beginBusySession();
+                    BusySession session = LiveEyebrowPanel.this.getBusySession();
                     ColorEventTracker.getInstance().trackShown(paletteSku.getSkuGuid(), paletteSku.getGuid());
                     // Colors and SKU are applied first, then the stored entry is written back, and
                     // the SKU is committed only after both finish on the main thread.
@@ -345,21 +345,21 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             private void applyColorsOnly(List colors, SkuUnit2.Palette paletteSku, SkuUnit2.Pattern2 patternSku) {
                 onColorsChanged(colors);
-                ColorPickerDataStore.getInstance().link(paletteSku.getGuid(), patternSku.getGuid());
+                CustomColorStore.getInstance().markApplied(paletteSku.getGuid(), patternSku.getGuid());
             }
 
             private CompletableSource buildEntryCompletable(SkuUnit2.Palette paletteSku) throws Exception {
-                return io.reactivex.Observable.just(ColorPickerDataStore.getInstance().getEntryBySku(paletteSku.getGuid())).f(entry -> {
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(paletteSku.getGuid())).flatMapCompletable(entry -> {
                     return applyEntry(entry);
                 });
             }
 
-            private CompletableSource applyEntry(ColorPickerDataStore.Entry entry) throws Exception {
-                return PanelDataCenter.updatePaletteInfo(entry.getSkuId(), entry.getPatternId(), PanelDataCenter.createPaletteInfo((Iterable)entry.getColors()));
+            private CompletableSource applyEntry(CustomColorStore.Entry entry) throws Exception {
+                return PanelDataCenter.updatePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.createPaletteInfo((Iterable)entry.getColors()));
             }
 
             private void applySkuAndPattern(SkuUnit2.Palette paletteSku) throws Exception {
-                ColorPickerDataStore.getInstance().commit(paletteSku.getGuid());
+                CustomColorStore.getInstance().removeEntries(paletteSku.getGuid());
             }
 
             @Override
@@ -385,7 +385,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                LiveEyebrowPanel.this.refreshPanelState();
+                LiveEyebrowPanel.this.onColorPickerClosed();
             }
 
             Completable buildSelectionCompletable() {
@@ -396,21 +396,21 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     LiveEyebrowPanel.this.paletteAdapter.setSelectedPosition(LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updateColorSetting((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
+                return PanelDataCenter.updateColorSetting((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.Pattern)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             // With no stored entry for this palette and pattern an empty DataEditCenter is
             // returned, and its eyebrow may be null, which callers check.
             DataEditCenter getCurrentItem() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
-                ColorPickerDataStore.Entry entry = ColorPickerDataStore.getInstance().getEntry(colorSample.getGuid(), palette.getGuid());
+                YMKPrimitiveData.Pattern palette = (YMKPrimitiveData.Pattern)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+                CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 if (entry == null) {
                     return new DataEditCenter();
                 } else {
                     DataEditCenter original = LiveMakeupDataProvider.getCurrentMakeupData();
-                    PaletteInfo info = entry.getInfo();
-                    List<YMKPrimitiveData.Color> colors = ColorPickerDataStore.getInstance().getColors(colorSample.getGuid(), palette.getGuid());
+                    PaletteInfo info = entry.getPaletteInfo();
+                    List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(colorSample.getGuid(), palette.getGuid());
                     // The eyebrow is overwritten only when stored colors exist; the weight comes
                     // from the first color's id.
                     if (!CollectionUtils.isEmpty(colors)) {
@@ -433,8 +433,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 DataEditCenter.EyebrowData eye = LiveMakeupDataProvider.getEyeBrowData();
                 // An entry is created only when none exists for this pattern and SKU, so earlier
                 // picker edits are not replaced.
-                if (!ColorPickerDataStore.getInstance().contains(eye.getPatternGuid(), eye.getSkuId())) {
-                    ColorPickerDataStore.Entry entry = ColorPickerDataStore.getInstance().findEntry(eye.getPatternGuid());
+                if (!CustomColorStore.getInstance().contains(eye.getPatternGuid(), eye.getSkuId())) {
+                    CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(eye.getPatternGuid());
                     ImmutableList.Builder builder = ImmutableList.builder();
                     List<YMKPrimitiveData.Color> colors;
                     // A stored entry for the same pattern is reused only when it has as many
@@ -453,8 +453,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                         builder.add(color);
                     }
 
-                    ColorPickerDataStore.Entry entryx = (new ColorPickerDataStore.Entry.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(eye.getPatternGuid()).setSkuId(eye.getSkuId()).setColors(builder.build()).setInfo(this.toPaletteInfo(eye)).build();
-                    ColorPickerDataStore.getInstance().put(entryx);
+                    CustomColorStore.Entry entryx = (new CustomColorStore.Entry.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPaletteGuid(eye.getPatternGuid()).setPatternGuid(eye.getSkuId()).setColors(builder.build()).setPaletteInfo(this.toPaletteInfo(eye)).build();
+                    CustomColorStore.getInstance().save(entryx);
                 }
 
             }
@@ -471,10 +471,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // so the UI matches what is drawn.
                     LiveEyebrowPanel.this.applyEyebrowItem(copied);
                     EffectParams p = (new EffectParams.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(copied.getPatternGuid()).setSkuId(copied.getSkuId()).setPositionX(copied.getPositionX()).setMode(copied.getMode()).setPositionY(copied.getPositionY()).setWidth(copied.getWidth()).setHeight(copied.getHeight()).setThickness(copied.getThickness()).setIntensity(copied.getIntensity()).build();
-                    ApplyEffectCtrl.EffectBuilder builder = LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuSetGuid(copied.getSkuId()).setPatternGuid(copied.getPatternGuid()).setColors(color).setSession(LiveEyebrowPanel.this.busySession.getSessionConfig()).setEffectParams(PanelDataCenter.toEffectParams(p));
+                    ApplyEffectCtrl.EffectBuilder builder = LiveEyebrowPanel.this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuSetGuid(copied.getSkuId()).setPatternGuid(copied.getPatternGuid()).setColors(color).setSession(LiveEyebrowPanel.this.makeupCtrl.getConfig()).setEffectParams(PanelDataCenter.toEffectParams(p));
                     PanelDataCenter.setLiveSetting(LiveEyebrowPanel.this.getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
-                    return LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().apply(result);
+                    return LiveEyebrowPanel.this.cameraHost.getApplyEffectCtrl().apply(result);
                 }
             }
         });
@@ -482,16 +482,16 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onRefresh() {
-        super.onRefresh();
+    protected void hideColorPicker() {
+        super.hideColorPicker();
         // The picker starts disabled after a refresh and is enabled again only when applyColors
         // receives a non-empty list.
         this.colorPicker.setEnabled(false);
     }
 
     @Override
-    protected void applyCurrentState() {
-        this.trackApplyFuture(SkuDownloader.ColorPickerSkuDownloader.isEnabled() ? this.createColorPickerState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter) : this.createStandardState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter));
+    protected void loadColorPicker() {
+        this.applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading() ? getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter) : fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter));
     }
 
     private void applyEyebrowItem(DataEditCenter.EyebrowData eyebrow) {
@@ -513,7 +513,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void updateSliderState() {
         // Slider rows are shown only for adjustable palettes.
-        boolean visible = ((YMKPrimitiveData.ColorSample)this.dataEditCenter.getSkuInfo().getData()).getAttributes().isAdjustable();
+        boolean visible = ((YMKPrimitiveData.ColorSample)this.skuUnit.getPalette().getData()).getAttributes().isAdjustable();
         this.colorPicker.setEnabled(visible);
         if (visible) {
             int positionX = SliderValueConverter.toProgress(this.eyebrowParams.positionX);
@@ -532,11 +532,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void saveState() {
-        super.saveState();
+    public void onPanelReady() {
+        super.onPanelReady();
         // The seek bars are bound before params are restored, and restoreParams refills patternMap
         // and eyebrowParams from the live eyebrow data.
-        this.dataEditCenter.bindSeekBars(this.colorSeekBar, this.shapeSeekBar);
+        this.skuUnit.addSeekBars(this.colorSeekBar, this.shapeSeekBar);
         restoreParams(this.patternMap, this.eyebrowParams);
     }
 
@@ -545,7 +545,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         LiveEyebrowPanel e1 = this;
         // The pattern listener finishes before the effect is rebuilt; when purchase is false the
         // rebuild only moves the seek bars.
-        addDisposable(getPatternListener().andThen(buildApplyEffect(true, !purchase)).subscribe(()-> {
+        addDisposable(initRecyclerViews().andThen(buildApplyEffect(true, !purchase)).subscribe(()-> {
             e1.refreshColorOnly(purchase);
         }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -558,14 +558,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     public void onPatternSelected(int position) {
         this.patternAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.scrollToPosition(this.getPatternRecyclerView(), position);
-        this.dataEditCenter.setSkuInfo(((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getPattern());
+        this.skuUnit.setPattern(((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getPattern());
         // A palette is ensured for the new pattern, and its colors and pattern info are applied
         // only if one ends up selected.
         this.ensurePaletteSelection();
         if (this.paletteAdapter.hasSelection()) {
             SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
             this.applyColors(paletteSku.getColors());
-            this.dataEditCenter.setPatternInfo(paletteSku);
+            this.skuUnit.setPalette(paletteSku);
         }
 
         LiveEyebrowPanel e1 = this;
@@ -575,10 +575,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private void onColorAppliedSafe() throws Exception {
-        this.refreshPreview();
-        this.onColorApplied();
+        this.updatePreview();
+        this.loadColorPicker();
         this.applyCurrentSelection();
-        if (this.needsRefresh || this.isVideoMode) {
+        if (this.isBallMode || this.isVideoMode) {
             this.updatePurchaseBottomBar();
         }
     }
@@ -586,28 +586,28 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     @Override
     public void onPaletteSelected(int position) {
         this.selectPalette(position);
-        this.resetAccessories();
+        this.markUserSelected();
         LiveEyebrowPanel e1 = this;
         // The pattern is re-applied with default slider values only when the selected SKU differs
         // from the one already applied for this beauty mode.
-        addDisposable(buildApplyEffect(!this.dataEditCenter.getSkuInfo().getGuid().equals(LiveLookManager.getInstance().getAppliedGuid(this.getBeautyMode())), false).subscribe(() -> {
+        addDisposable(buildApplyEffect(!this.skuUnit.getPalette().getGuid().equals(LiveLookManager.getInstance().getAppliedGuid(this.getBeautyMode())), false).subscribe(() -> {
             e1.onPaletteSelectedSafe();
         }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onPaletteSelectedSafe() throws Exception {
-        this.refreshPreview();
+        this.updatePreview();
         LiveEyebrowPanel e1 = this;
         // The panel refresh waits until the pattern list has reloaded.
-        this.loadPatternsAsync().subscribe(RxObservers.onComplete(() -> {
+        this.reloadPatterns().subscribe(RxObservers.onComplete(() -> {
             e1.refreshAfterPaletteSelect();
         }));
     }
 
     private void refreshAfterPaletteSelect() throws Exception {
-        this.onColorApplied();
+        this.loadColorPicker();
         this.applyCurrentSelection();
-        if (this.needsRefresh || this.isVideoMode) {
+        if (this.isBallMode || this.isVideoMode) {
             this.updatePurchaseBottomBar();
         }
 
@@ -644,7 +644,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private boolean isLiveDataUsed() {
-        return this.dataEditCenter.usesLiveData();
+        return this.skuUnit.usesLiveData();
     }
 
     /**
@@ -673,7 +673,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private Completable buildApplyEffect(boolean applyPattern, boolean updateUiOnly) {
         // Non-adjustable palettes have no sliders to drive, so nothing is computed or applied for
         // them.
-        if (!((YMKPrimitiveData.ColorSample)this.dataEditCenter.getSkuInfo().getData()).getAttributes().isAdjustable()) {
+        if (!((YMKPrimitiveData.ColorSample)this.skuUnit.getPalette().getData()).getAttributes().isAdjustable()) {
             return Completable.complete();
         } else {
             EyebrowsPanel.PatternValues currentTempEyebrowParams = getPatternParams(this.patternMap, EyebrowsPanel.PatternMode.THREE_D);
@@ -690,8 +690,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 this.shapeSeekBar.setProgressValue(sliderValues.getShapeIntensity());
                 return Completable.complete();
             } else {
-                String skuId = this.dataEditCenter.getSkuInfo().getGuid();
-                String patternId = this.dataEditCenter.getPatternInfo().getGuid();
+                String skuId = this.skuUnit.getPalette().getGuid();
+                String patternId = this.skuUnit.getPattern().getGuid();
                 final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(skuId);
                 // Only the first mask of the SKU supplies the fallback geometry; with no masks the
                 // step ends without changing the params.
@@ -765,7 +765,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void createSeekBars() {
         this.colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
             @Override
-            protected void onValueChanged(int progress, boolean fromUser, boolean finalValue) {
+            protected void onProgressChanged(int progress, boolean fromUser, boolean finalValue) {
                 // Only user drags store new slider values and re-apply the effect; programmatic
                 // updates are ignored so they don't loop back.
                 if (fromUser) {
@@ -778,7 +778,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         this.colorSeekBar.setTitleText(R.string.beautifier_color);
         this.shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
             @Override
-            protected void onValueChanged(int progress, boolean fromUser, boolean finalValue) {
+            protected void onProgressChanged(int progress, boolean fromUser, boolean finalValue) {
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternParams(LiveEyebrowPanel.this.patternMap, EyebrowsPanel.PatternMode.THREE_D, LiveEyebrowPanel.this.colorSeekBar.getProgress(), progress);
                     LiveEyebrowPanel.this.applyEffect();
@@ -802,8 +802,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onPanelClosed() {
-        super.onPanelClosed();
+    public void onPanelHidden() {
+        super.onPanelHidden();
         // Closing the panel always removes the eyebrow effect from the live preview.
         this.clearEffect();
     }

@@ -57,11 +57,11 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         // existing selection and does not go through the error path when there is none.
         String id = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
 
-        YMKPrimitiveData.Color makeupColor = buildSelectedColor(makeupSource, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.Color makeupColor = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
         // With no color for the current selection, an error is shown and a failed future is
         // returned, so callers never receive a request for an empty color list.
         if (makeupColor == null) {
-            showMissingColorError();
+            onApplyEffectFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
@@ -96,7 +96,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
-                SkinTonerPanel.this.refreshPalette();
+                SkinTonerPanel.this.reapplyEffect();
             }
 
             @Override
@@ -177,7 +177,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                SkinTonerPanel.this.refreshPanelState();
+                SkinTonerPanel.this.onColorPickerClosed();
             }
 
             Completable buildSaveCompletable() {
@@ -255,7 +255,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 // Only a null list takes the error path. The first color's intensity then sets the
                 // level for all of them.
                 if (list == null) {
-                    showMissingColorError();
+                    onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     applyColors(list, list.get(0).getIntensity());
@@ -299,15 +299,15 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void applyCurrentColor() {
+    protected void loadColorPicker() {
         List<YMKPrimitiveData.Color> colors;
 
         // While a picker SKU is still downloading, the colors are built from the SKU rather than
         // from the palette.
         if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
-            colors = buildColorsFromSku(makeupSource, getBeautyMode(), paletteAdapter);
+            colors = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = buildColors(makeupSource, getBeautyMode(), paletteAdapter);
+            colors = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
 
         applyColors(colors, colors.get(0).getIntensity());
@@ -336,7 +336,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
      */
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener() {
         @Override
-        public void onTryoutTapped() {
+        public void onPanelReady() {
             (new FlurryEvent(YMKFeatures.EventFeature.Foundation)).send();
         }
     };

@@ -8,6 +8,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.EyeShadowState;
 import com.pf.makeupcam.camera.HairDyeState;
 import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.MakeupColorSet;
 import com.pf.makeupcam.camera.MakeupState;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -136,8 +137,8 @@ public class LiveMakeupDataProvider {
 				getLipstickStyleId(BeautyMode.LIP_STICK, LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)),
 				intensityList,
 				shineFinishId == -1 ? LiveLookManager.getDefaultShineFinish(BeautyMode.LIP_STICK) : shineFinishId,
-				paletteInfo.getLipstickType(),
-				new LipstickTextureData(paletteInfo.getTextureId(), paletteInfo.getGloss(), paletteInfo.getShimmerColor(), paletteInfo.getShimmerIntensity()));
+				YMKPrimitiveData.LipstickType.fromIndex(paletteInfo.getLipstickType()).getTypeName(),
+				new LipstickTextureData(String.valueOf(paletteInfo.getTextureId()), String.valueOf(paletteInfo.getGloss()), String.valueOf(paletteInfo.getShimmerColor()), String.valueOf(paletteInfo.getShimmerIntensity())));
 	}
 
 	/**
@@ -483,6 +484,29 @@ public class LiveMakeupDataProvider {
 		}
 		subSkuMap.put(subType, sku);
 		getCurrentSkuMap().put(beautyMode, subSkuMap);
+	}
+
+	/** The guid of the SKU the live mode's sub type is edited with; "" when none is stored. */
+	public static String getEditId(BeautyMode beautyMode, ItemSubType subType) {
+		SkuMetadata sku = getSkuOfType(beautyMode, subType);
+		return sku == null ? "" : sku.getGuid();
+	}
+
+	/**
+	 * The live eye shadow as an edit bundle: one entry per item of its applied colour set; null
+	 * when no colour set is applied.
+	 */
+	public static DataEditCenter.DataEditBundle getCurrentBundle() {
+		MakeupColorSet colorSet = LiveLookManager.getInstance().getColorSet(BeautyMode.EYE_SHADOW);
+		if (colorSet == null) {
+			return null;
+		}
+		List<DataEditCenter.DataEditBundle.Entry> entries = new ArrayList<>();
+		for (MakeupColorSet.Item item : colorSet.getItems()) {
+			entries.add(new DataEditCenter.DataEditBundle.Entry(item.getPatternId(), item.getPaletteId(),
+					item.getColorIndex(), item.getKey(), item.getColors()));
+		}
+		return new DataEditCenter.DataEditBundle(getEditId(BeautyMode.EYE_SHADOW, ItemSubType.NONE), entries);
 	}
 
 	public static SkuMetadata getSku(BeautyMode beautyMode) {
