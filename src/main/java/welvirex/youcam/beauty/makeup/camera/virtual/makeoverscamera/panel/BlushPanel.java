@@ -77,7 +77,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             onApplyEffectFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.EffectBuilder localObject = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
+        ApplyEffectCtrl.EffectBuilder localObject = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.makeupCtrl.getConfig());
         // The setting is recorded before the effect is applied, so the stored setting reflects
         // this request even if applying later fails.
         PanelDataCenter.setLiveSetting(this.getBeautyMode(), localObject.buildSetting(0));
@@ -278,7 +278,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // The first color's intensity is used for all colors, for example colors with
                     // intensities 40 and 60 both become 40.
                     applyColors(colorInfos, colorInfos.get(0).getIntensity());
-                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternGuid()).setPaletteGuid(item.getPaletteGuid()).setColors(colorInfos).setOptions(effectOptions.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternGuid()).setPaletteGuid(item.getPaletteGuid()).setColors(colorInfos).setOptions(makeupCtrl.getConfig());
                     PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
                     return cameraHost.getApplyEffectCtrl().apply(result);

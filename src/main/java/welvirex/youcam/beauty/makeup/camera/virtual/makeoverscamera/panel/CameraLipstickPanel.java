@@ -144,7 +144,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(paletteKey)
-                .setColors(colorsCopy).setConfig(effectConfig.getParams())
+                .setColors(colorsCopy).setOptions(makeupCtrl.getConfig())
                 .setOptions(PanelDataCenter.getEffectOptions(request));
 
         // The first setting is saved before build() so PanelDataCenter holds the same setting that
@@ -299,7 +299,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                             public List call() throws Exception {
                                 return fetchPatterns();
                             }
-                        }).flatMap(new Function<List, SingleSource>() {
+                        }).flatMap((Function) new Function<List, SingleSource>() {
                             @Override
                             public SingleSource apply(List patternItems) throws Exception {
                                 return toPatternSource(patternItems);
@@ -327,14 +327,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // unchanged.
                 if (patternAdapter.isValidPosition(i)) {
                     final SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) patternAdapter.getItem(i)).getPattern();
-                    skuUnit.selectPattern(pattern);
+                    skuUnit.setPattern(pattern);
                 }
 
                 return Completable.complete();
             }
 
             @Override
-            public Completable onColorAdjusted(int h, final int s, final int v, int hh, int ss, int vv, int intensity) {
+            public Completable applyShimmer(int h, final int s, final int v, int hh, int ss, int vv, int intensity) {
                 final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickData();
                 // Adjustments are dropped, and nothing is saved, while the live item lacks a
                 // pattern or palette GUID.
@@ -356,7 +356,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
             private void applyHolographicColor(DataEditCenter.LipstickItem editItem) {
                 if (YMKPrimitiveData.LipstickType.fromName(editItem.getPatternGuid()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
-                    paletteAdapter2.setHolographicPalette(editItem.getPaletteGuid());
+                    paletteAdapter2.refreshEntry(editItem.getPaletteGuid());
                 }
             }
 
@@ -459,7 +459,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
                 ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode()).setPatternGuid(editItem.getPatternGuid()).setPaletteGuid(editItem.getPaletteGuid())
-                        .setColors(colors).setConfig(effectConfig.getParams())
+                        .setColors(colors).setOptions(makeupCtrl.getConfig())
                         .setOptions(PanelDataCenter.getEffectOptions(request));
 
                 PanelDataCenter.setLiveSetting(getBeautyMode(), effectBuilder.buildSetting(0));
@@ -799,7 +799,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 (YMKPrimitiveData.SourceType) null)))
         {
             final int index = patternAdapter.indexOf(currentLipstickType.getTypeName());
-            skuUnit.selectPattern(index != -1 ?
+            skuUnit.setPattern(index != -1 ?
                     ((PatternItemSource.PatternItem) patternAdapter.getItem(index)).getPattern() :
                     SkuUnit2.Pattern2.NONE);
         } else {

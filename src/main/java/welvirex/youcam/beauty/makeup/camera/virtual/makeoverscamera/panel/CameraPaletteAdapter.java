@@ -207,6 +207,16 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          */
         private WeakReference<RecyclerView> recyclerViewRef;
 
+        /** Gives the rows of the palette with this guid the colours (a colour-picker edit) and redraws them. */
+        void updateColors(List<? extends Color> colors, String paletteGuid) {
+            for (int position = 0; position < getItemCount(); position++) {
+                if (getItem(position).getGuid().equals(paletteGuid)) {
+                    getItem(position).setColors(new ArrayList<Color>(colors));
+                    notifyItemChanged(position);
+                }
+            }
+        }
+
         EyeShadowSkuPaletteAdapter(Activity activity, boolean isThumbnailMode) {
             super(activity, Arrays.asList(ViewType.values()), isThumbnailMode);
         }

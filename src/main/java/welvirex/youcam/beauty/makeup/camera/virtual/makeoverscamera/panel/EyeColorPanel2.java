@@ -287,7 +287,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 .setPaletteGuid(color)
                 .setColors(colors)
                 .setColorIndex(intensity)
-                .setFlags(settings.getApplyFlags());
+                .setOptions(makeupCtrl.getConfig());
         // The effect is saved from the builder before build(); buildApplyFuture keeps the same
         // order.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
@@ -323,7 +323,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean isVertical) {
-        return new CameraPaletteAdapter.LiveColorPaletteAdapter(getActivity(), isVertical);
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), isVertical);
     }
 
     @Override
@@ -635,7 +635,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                         .setPatternGuid(item.getPatternGuid())
                         .setPaletteGuid(item.getPaletteGuid())
                         .setColors(colors)
-                        .setFlags(settings.getApplyFlags());
+                        .setOptions(makeupCtrl.getConfig());
                 PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
                 final ApplyEffectCtrl.EffectTask request = builder.build();
                 return cameraHost.getApplyEffectCtrl().apply(request);

@@ -82,7 +82,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 .setPatternGuid(patternId)
                 .setPaletteGuid(colId)
                 .setColors(Collections.singletonList(sample))
-                .setSettings(effectSettingsHolder.getSettings());
+                .setOptions(makeupCtrl.getConfig());
 
         // The entry is recorded before the engine request is submitted, so it is stored even if
         // the engine later fails.
@@ -113,7 +113,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             List<Pattern2> patterns = new ArrayList<>();
 
             for (String patternId : PatternAdapter.getPatternIds(getBeautyMode())) {
-                patterns.add(new Pattern2(skuUnit.getSku(), patternId));
+                patterns.add(new Pattern2(skuUnit.getSkuGuid(), patternId));
             }
 
             return patterns;
@@ -258,7 +258,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // The picker color goes into the selected palette item first; reselecting the same
                 // position redraws it before the update is built.
                 if (paletteAdapter.hasSelection()) {
-                    paletteAdapter.getSelectedItem().setColor(colorPicker.getColor());
+                    paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
                     //refresh the palette
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
@@ -341,7 +341,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(item.getPaletteGuid())
                         .setPaletteGuid(item.getPatternGuid())
                         .setColors(colors)
-                        .setSettings(effectSettingsHolder.getSettings());
+                        .setOptions(makeupCtrl.getConfig());
 
                 PanelDataCenter.setLiveSetting(getBeautyMode(), reqBuilder.buildSetting(0));
 

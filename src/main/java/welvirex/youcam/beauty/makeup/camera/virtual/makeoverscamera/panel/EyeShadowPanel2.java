@@ -200,8 +200,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             positions.add(paletteSelectionPos);
             ColorListAdapter.ColorItem item =
                     (ColorListAdapter.ColorItem) paletteAdapter.getItem(paletteSelectionPos);
-            int otherPos = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).findPosition(item.getGuid());
-            // If findPosition returns the selected row itself, the next row is used as the
+            int otherPos = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).indexOfGuid(item.getGuid());
+            // If indexOfGuid returns the selected row itself, the next row is used as the
             // partner. For example, selection 3 resolving to 3 highlights 3 and 4.
             positions.add(otherPos == paletteSelectionPos ? paletteSelectionPos + 1 : otherPos);
             paletteAdapter.setHighlightedPositions(positions);
@@ -259,7 +259,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         .subscribe(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_CONSUMER));
             }
         }
-        return io.reactivex.Completable.fromFuture(Singles.whenAll(computations));
+        return Singles.whenAll(computations).ignoreElement();
     }
 
     /**
@@ -272,7 +272,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             color.setShimmerEnabled(shimmerActivated);
             color.setShimmerIntensity(getSwitcherIntensity(color));
         }
-        colorItem.setColors(samples);
+        colorItem.setColors((List) samples);
         paletteAdapter.notifyItemChanged(pos);
     }
 
@@ -352,7 +352,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             ActivityPermissions.checkNotNull(patternItem);
             final String paletteUid = colorItem.getGuid();
             final String patternUid = patternItem.getGuid();
-            final List<YMKPrimitiveData.ColorSample> color = colorItem.getColors();
+            final List<YMKPrimitiveData.ColorSample> color = (List) colorItem.getColors();
             List<YMKPrimitiveData.ColorSample> lastState;
             // A sub-palette uses only the colors at its color indexes. Alphas are matched by
             // position in that index list, and indexes past the end of the color list are skipped.
@@ -383,7 +383,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         sample.setShimmerEnabled(shimmerActivated);
                         sample.setShimmerIntensity(getSwitcherIntensity(sample));
                     }
-                    colorItem.setColors(color);
+                    colorItem.setColors((List) color);
                 }
                 // set the correct alpha
                 TemplateConsts.AlphaHelper.applyAlphas(color, defaultAlpha, 0);
@@ -403,7 +403,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             PanelDataCenter.applyDefaultSettings(getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
 
             ApplyEffectCtrl.EffectTask applyEffectParam = builder
-                    .setColorSet(buildColorParams(patternUid, paletteUid, color, colorItem.getPalette().getColorIndexes()))
+                    .setColorSet((MakeupColorSet) buildColorParams(patternUid, paletteUid, color, colorItem.getPalette().getColorIndexes()))
                     .build();
 
             ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(applyEffectParam);
@@ -414,7 +414,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     if (!colorPickerUnit.isVisible()) {
                         // The picker is not refreshed while the user is editing, so their edit is
                         // not overwritten.
-                        applyColors(lastState);
+                        applyColors((List) lastState);
                     }
                 }
             }, CallingThread.MAIN);
@@ -510,10 +510,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         return skuPanelListener3;
     }
 
-    @Override
     protected void prepareSkuSelection() {
         pendingSku = skuUnit.getPalette();
-        super.prepareSkuSelection();
     }
 
     @Override
@@ -633,7 +631,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     SkuUnit2.Pattern2 pattern) throws Exception {
                 // An empty list completes immediately without applying or committing anything.
                 if (!CollectionUtils.isEmpty(list)) {
-                    EyeShadowPanel2.this.applyColors(list);
+                    EyeShadowPanel2.this.applyColors((List) list);
                     return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         commitColors(list, palette, pattern);
                     }));
@@ -643,7 +641,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) {
-                onColorsChanged(list);
+                onColorsChanged((List) list);
                 CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
             }
 
@@ -681,7 +679,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // goes to palette slot displayIndex[i], and extra picker colors are dropped. The
             // alphas are taken from the picker colors in picker order.
             io.reactivex.Completable applyPickedColors() {
-                final List<YMKPrimitiveData.ColorSample> temporary = EyeShadowPanel2.this.colorPickerUnit.getColors();
+                final List<YMKPrimitiveData.ColorSample> temporary = (List) EyeShadowPanel2.this.colorPickerUnit.getColors();
                 final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getColorIndexes();
                 YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
@@ -722,7 +720,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // If the edit center has no bundle yet, the current look's bundle is used.
                 editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()
                         : LiveMakeupDataProvider.getCurrentBundle());
-                List<YMKPrimitiveData.ColorSample> list = CustomColorStore.getInstance().getColors(
+                List<YMKPrimitiveData.ColorSample> list = (List) CustomColorStore.getInstance().getColors(
                         palette.getGuid(), pattern.getGuid(), ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
                                 .getSelectedItem()).getPalette().getSubPaletteId());
                 if (CollectionUtils.isEmpty(list)) {
@@ -793,7 +791,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                             .setPaletteGuid(dataEditBundle.getPaletteId())
                             .setPatternGuid(dataEditBundle.getPatternId())
                             .setSubPaletteGuid(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())
-                            .setColors(builder.build())
+                            .setColors((List) builder.build())
                             .build();
                     CustomColorStore.getInstance().save(resultEntry);
                 }
@@ -818,7 +816,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     }
                 });
 
-                EyeShadowPanel2.this.applyColors(colors);
+                EyeShadowPanel2.this.applyColors((List) colors);
                 ApplyEffectCtrl.EffectBuilder builder = EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
                         .setPatternGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)

@@ -80,7 +80,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 .setPatternGuid(pattern)
                 .setPaletteGuid(mode)
                 .setColors(Collections.singletonList(makeupColor))
-                .setLiveSettings(effectConfig.getLiveSettings());
+                .setOptions(makeupCtrl.getConfig());
 
         // Panel data is updated with the effect data before the effect is applied, so it reflects
         // the request even if the apply fails.
@@ -288,7 +288,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(item.getPatternGuid())
                         .setPaletteGuid(item.getPaletteGuid())
                         .setColors(makeupColors)
-                        .setLiveSettings(effectConfig.getLiveSettings());
+                        .setOptions(makeupCtrl.getConfig());
 
                 PanelDataCenter.setLiveSetting(getBeautyMode(), ctrlBuilder.buildSetting(0));
 

@@ -282,7 +282,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     seriesChanged = true;
                 }
                 onSkuSelected(item);
-                applySkuUnit(skuUnit);
+                onSeriesChanged(skuUnit);
                 // The sub palette menu is hidden while capturing or when the selection was
                 // skipped.
                 updateMenu(!flags.isCapturing() && !skipApply);
@@ -307,7 +307,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
-                refreshView();
+                reapplyEffect();
                 if (paletteAdapter.isSubPaletteMode()) {
                     final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPaletteColors(paletteData.getColors(), paletteData.getGuid());
@@ -554,7 +554,6 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
     }
 
-    @Override
     protected void openEditView() {
         final DataEditCenter.DataEditItem item = getEditCenter();
         startActivity(new Intent(getContext(), EditViewActivity.class)
@@ -756,9 +755,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         super.updateMenu(showSubPalette);
     }
 
-    @Override
     protected void resetState() {
-        super.resetState();
         skuUnit.resetSeekBars(highlightSeekBar, contourSeekBar);
         seriesChanged = false;
         skipApply = false;
@@ -870,7 +867,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         } else if (skipApply) {
             return -1;
         } else if (paletteAdapter.getSelectedPosition() > 0) {
-            return patternAdapter.indexOfItem((SkuUnit2.SkuItem) skuUnit.getPattern());
+            return patternAdapter.indexOfGuid(skuUnit.getPattern().getGuid());
         }
         return -1;
     }
@@ -942,7 +939,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             YMK1To1TryoutEvent.Operation.TRYOUT == status && (flags.isTryoutStarted() && !flags.isTryoutApplied() ||
                 !flags.isTryoutStarted() && flags.isTryoutApplied())) return;
         YMKFeatures.EventFeature feature = getSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
-        YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), flags, status);
+        YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), panelButton, status);
         // Both the highlight and contour edit items are attached whichever feature is logged.
         YMKApplyBaseEvent.addEditItems(feature,
                 Arrays.asList(LiveMakeupDataProvider.getFaceContourData(ItemSubType.HIGHLIGHT),

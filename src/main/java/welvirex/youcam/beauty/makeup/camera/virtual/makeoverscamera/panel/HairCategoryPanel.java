@@ -249,7 +249,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
             private void restoreColors(final List<YMKPrimitiveData.ColorSample> colors) throws Exception
             {
-                this.onColorsChanged(colors);
+                this.onColorsChanged((List) colors);
             }
 
             @Override
@@ -454,7 +454,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 {
                     ec.setHairDyeData(ec.getHairDyeData());
                 }
-                final List<YMKPrimitiveData.ColorSample> colors = colorSet.getColors();
+                final List<YMKPrimitiveData.ColorSample> colors = (List) colorSet.getColors();
                 if (!CollectionUtils.isEmpty(colors))
                 {
                     final HairDyeEditData hde = ec.getHairDyeData();
@@ -495,7 +495,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     // The stored colors are reused only when their count matches the current
                     // setting's count; otherwise the current colors are taken. For example, a
                     // stored set of 3 against a setting of 2 falls back to the 2 current colors.
-                    final List<YMKPrimitiveData.ColorSample> colors = oldSetting != null && oldSetting.getColors().size() == h.getColors().size() ? oldSetting.getColors() : h.getColors();
+                    final List<YMKPrimitiveData.ColorSample> colors = (List) (oldSetting != null && oldSetting.getColors().size() == h.getColors().size() ? oldSetting.getColors() : h.getColors());
                     for (int i = 0; i < colors.size(); ++i)
                     {
                         // Each sample is copied before its intensity is overwritten, so neither
@@ -511,7 +511,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                             .setBeautyMode(HairCategoryPanel.this.getBeautyMode())
                             .setPaletteGuid(h.getPaletteGuid())
                             .setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid())
-                            .setColors(builder.build()).build();
+                            .setColors((List) builder.build()).build();
                     CustomColorStore.getInstance().save(colorSet);
                 }
             }
@@ -657,9 +657,9 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         // The picker colors come from downloaded colors or from the palette, depending on the
         // downloader setting.
-        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
+        this.fetchPaletteItems((List) (SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ? getColorListWithDefaults(skuUnit, this.getBeautyMode(), this.paletteAdapter)
-                : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter));
+                : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter)));
     }
 
     @Override
@@ -685,7 +685,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             if (holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER)
             {
                 final SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
-                colors.addAll(SkuSetUnit.getPatternColors(pattern));
+                colors.addAll((List) SkuSetUnit.getPatternColors(pattern));
                 paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
                 if (pattern != null)
                 {
@@ -727,7 +727,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             // values from the palette's pattern; every other type applies one selected color.
             if (((YMKPrimitiveData.ColorSample) p.getData()).getColorCount() == 2)
             {
-                colors.addAll(p.getColors());
+                colors.addAll((List) p.getColors());
                 // These lookups block the calling thread until the pattern and palette colors have
                 // been read.
                 final YMKPrimitiveData.Pattern panelData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(beautyId).blockingGet();
@@ -821,7 +821,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             // An empty or null color list hides the picker instead of showing it without colors.
             if (!CollectionUtils.isEmpty(colors))
             {
-                this.colorPickerUnit.setColors(colors);
+                this.colorPickerUnit.setColors((List) colors);
                 this.colorPickerUnit.setEnabled(true);
             }
             else

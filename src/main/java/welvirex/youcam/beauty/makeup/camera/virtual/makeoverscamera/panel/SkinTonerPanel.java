@@ -65,7 +65,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(id).setColors(Collections.singletonList(makeupColor)).setEffectConfig(effectConfig.getValue());
+        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(id).setColors(Collections.singletonList(makeupColor)).setOptions(makeupCtrl.getConfig());
 
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
@@ -259,7 +259,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     applyColors(list, list.get(0).getIntensity());
-                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteGuid()).setColors(list).setEffectConfig(effectConfig.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteGuid()).setColors(list).setOptions(makeupCtrl.getConfig());
                     PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
                     return cameraHost.getApplyEffectCtrl().apply(applyEffectRequest);
@@ -270,7 +270,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(SkuMetadata metadata) {
-        this.colorPickerUnit.setColorPickerSku(metadata.getGuid());
+        this.colorPickerUnit.setSkuGuid(metadata.getGuid());
     }
 
     @Override
@@ -337,7 +337,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener() {
         @Override
         public void onPanelReady() {
-            (new FlurryEvent(YMKFeatures.EventFeature.Foundation)).send();
+            (new FlurryEvent(YMKFeatures.EventFeature.Foundation.getName())).send();
         }
     };
 
