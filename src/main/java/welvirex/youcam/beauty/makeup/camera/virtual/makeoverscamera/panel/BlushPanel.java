@@ -133,7 +133,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             public Completable onApply() {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
-                ColorEventTracker.getInstance().trackConfirm(palette.getSkuGuid(), palette.getGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return createPanelCompletable();
             }
 
@@ -158,7 +158,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditItem dataEditItem = l2.getItem(BlushPanel.this.getBeautyMode());
                 List<YMKPrimitiveData.Color> localObject = dataEditItem.getColors();
                 final BusySession busySession = BlushPanel.this.getBusySession();
-                ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getGuid());
+                ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // apply the edited colors, then restore the colors saved when editing started
                 BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))

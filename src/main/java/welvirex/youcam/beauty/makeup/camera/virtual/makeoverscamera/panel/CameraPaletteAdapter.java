@@ -125,6 +125,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         return false;
     }
 
+    /** Whether the row at the position shows its sub-palette's colours (the SKU adapters' rows). */
+    boolean isItemExpanded(int position) {
+        return isSubPaletteMode() && isValidPosition(position);
+    }
+
     /** Whether the palettes are loaded. */
     boolean isReady() {
         return getItemCount() > 0;
@@ -586,7 +591,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
             @Override
             void setMarkerVisibility(int index, CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.EyeShadowSkuItem item, int colorIndex) {
-                boolean show = ColorEventTracker.getInstance().isColorAdjusted(
+                boolean show = ColorEventTracker.getInstance().isAdjusted(
                         item.getPalette().getSkuGuid(),
                         item.getPalette().getSeriesId(),
                         colorIndex);
@@ -1185,7 +1190,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * this sku and series.
              */
             private void setMarkerVisibility(int index, FaceContourSkuItem item, int colorIndex) {
-                boolean show = ColorEventTracker.getInstance().isColorAdjusted(
+                boolean show = ColorEventTracker.getInstance().isAdjusted(
                         item.getPalette().getSkuGuid(),
                         item.getPalette().getSeriesId(),
                         colorIndex);

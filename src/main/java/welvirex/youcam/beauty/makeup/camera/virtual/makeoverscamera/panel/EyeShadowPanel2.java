@@ -486,7 +486,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (skuUnit.getSourceType() == SkuManager2.BUILT_IN) {
             CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter =
                     new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), multiSelection);
-            adapter.setOnPaletteChangedListener(this::refreshAfterPaletteSelect);
+            adapter.setOnDataSet(this::refreshAfterPaletteSelect);
             return adapter;
         }
         return new CameraPaletteAdapter.EyeShadowSkuPaletteAdapter(getActivity(), multiSelection);
@@ -612,7 +612,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     // sub palettes store their colors at the palette's own indexes
                     int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndexes().get(i) : i;
                     ColorEventTracker.getInstance()
-                            .saveEditedColor(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
+                            .trackApply(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
                 }
                 // Order: apply and commit the picked colors, then persist every store entry for
                 // the palette, then clear those entries. The busy indicator closes on both success
@@ -770,8 +770,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         List<YMKPrimitiveData.ColorSample> colorList = new ArrayList<>(dataEditBundle.getEntries().get(0).getColors());
                         for (DataEditCenter.DataEditBundle.Entry entry1 : dataEditBundle.getEntries()) {
                             int key = entry1.getColorIndex();
-                            if (ColorEventTracker.getInstance().hasEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key)) {
-                                YMKPrimitiveData.ColorSample colorSample = ColorEventTracker.getInstance().getEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key);
+                            if (ColorEventTracker.getInstance().isAdjusted(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key)) {
+                                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ColorEventTracker.getInstance().getPickedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key);
                                 if (colorSample != null) {
                                     YMKPrimitiveData.ColorSample temp = new YMKPrimitiveData.ColorSample(colorSample);
                                     temp.setAlpha(entry1.getColors().get(entry1.getColorIndex()).getAlpha());

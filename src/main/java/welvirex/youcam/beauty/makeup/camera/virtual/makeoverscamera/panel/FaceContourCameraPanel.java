@@ -20,6 +20,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupState;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -285,7 +286,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 onSeriesChanged(skuUnit);
                 // The sub palette menu is hidden while capturing or when the selection was
                 // skipped.
-                updateMenu(!flags.isCapturing() && !skipApply);
+                updateMenu(!LiveMakeupCtrl.isCaptureLocked() && !skipApply);
                 resetState();
             }
         }).setSupportedMode(SupportedMode.LIVE_CAMERA).setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
@@ -542,7 +543,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 }
                 updateColorPicker(colors);
                 final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
-                        .setBeautyMode(getBeautyMode()).setCapturing(flags.isCapturing())
+                        .setBeautyMode(getBeautyMode()).setCapturing(LiveMakeupCtrl.isCaptureLocked())
                         .setMakeupState(state);
                 PanelDataCenter.setLiveSetting(getBeautyMode(), state);
                 final ApplyEffectCtrl.EffectTask b = builder.build();

@@ -130,7 +130,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 patternColors = FaceContourPanel.a(colors, (List)patternColors, positions);
             }
 
-            MakeupState makeupState = FaceContourCameraPanel.a(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
+            MakeupState makeupState = FaceContourCameraPanel.buildMakeupState(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
             // The seek bars and palette markers are updated on the context posted to by
             // AppContext.post, so that work may run after this method has returned.
             this.applyEffectParams(makeupState);
@@ -200,7 +200,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 // Only changes made by the user are applied. -1 leaves the other channel
                 // unchanged, so programmatic progress updates do not re-apply the effect.
                 if (fromUser) {
-                    FaceContourCameraPanel.a(progress, -1, LiveContourPanel.this.cameraHost);
+                    FaceContourCameraPanel.applyContourProgress(progress, -1, LiveContourPanel.this.cameraHost);
                 }
 
             }
@@ -211,7 +211,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    FaceContourCameraPanel.a(-1, progress, LiveContourPanel.this.cameraHost);
+                    FaceContourCameraPanel.applyContourProgress(-1, progress, LiveContourPanel.this.cameraHost);
                 }
 
             }

@@ -410,7 +410,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // Only the first loaded value is used, as the colour; shape comes from the current
         // eyebrowParams mode.
         LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D,
-                (int) values.get(0), eyebrowParams.eyebrowMode);
+                (int) values.get(0), eyebrowParams.mode);
         return Single.just(true);
     }
 
@@ -437,7 +437,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     // -1 (mode) and -1000 (others) mark unset values that fall back to the original defaults
     private void applyEyebrowValues(int eyebrowMode, int positionx, int positiony, int width,
             int height, int thickness, int intensity) {
-        eyebrowParams.eyebrowMode = eyebrowMode == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL
+        eyebrowParams.mode = eyebrowMode == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL
                 .getDefaultEyebrowMode() : eyebrowMode;
         eyebrowParams.positionX = positionx == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL
                 .getDefaultPositionX() : positionx;
