@@ -181,7 +181,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private void applyColorsToState(List<YMKPrimitiveData.Color> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
                 onColorsChanged(paramList);
-                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern2.getPatternGuid());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern2.getGuid());
             }
 
             private CompletableSource loadPanelCompletable(SkuUnit2.Palette palette) throws Exception {
@@ -207,7 +207,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
+                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.updateSelection(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
@@ -287,7 +287,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             DataEditCenter buildDataEditCenter() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
+                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the default blush data when the current makeup data has no item.
                 dataEditCenter.setBlush(dataEditCenter.getBlush() != null ? dataEditCenter.getBlush() : LiveMakeupDataProvider.getBlushData());

@@ -184,7 +184,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // An empty palette key gives -1 in either mode; the NONE palette gives -1 only in palette
         // mode.
         if ((isPaletteList && palette == SkuUnit2.Palette.NONE) ||
-                TextUtils.isEmpty(palette.getKey())) {
+                TextUtils.isEmpty(palette.getGuid())) {
             return -1;
         }
         return super.computeSelectedIndex();
@@ -215,7 +215,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
         // Marks the data dirty before the pattern id is stored and the effect is applied.
         skuUnit.setChanged(true);
-        setPatternId(patternObj.getPatternId());
+        setPatternId(patternObj.getGuid());
         // Outside palette mode the palette list depends on the pattern, so it is rebuilt before
         // the selection is restored.
         if (!skuUnit.isPaletteMode()) {
@@ -564,7 +564,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                     patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getColorSample();
+                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.updateStream(
                         colorSample, patternData, LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }

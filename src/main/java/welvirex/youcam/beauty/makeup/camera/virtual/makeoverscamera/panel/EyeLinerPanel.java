@@ -214,7 +214,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private void persistColors(List<Color> colors, Palette palette, Pattern2 pattern) {
                 onColorsChanged(colors);
 
-                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getPatternId());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid());
             }
 
             private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
@@ -265,14 +265,14 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
                 return PanelDataCenter.createUpdate(
                         (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getData(),
-                        (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getPrimitive(),
+                        (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getData(),
                         LiveLookManager.getInstance().getLookGuid(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) paletteAdapter.getSelectedItem().getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getData();
 
 
                 DataEditCenter edits = LiveMakeupDataProvider.getCurrentMakeupData();

@@ -378,7 +378,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             } else {
                 List<Integer> defaultAlpha = PanelDataCenter.loadAlphas(patternUid, paletteUid);
                 // Shimmer overrides apply only to whole palettes whose SKU supports shimmer.
-                if (tryoutActive && colorItem.getSkuItem().isShimmerSupported()) {
+                if (tryoutActive && colorItem.getSkuItem().isShimmerAdjustable()) {
                     for (YMKPrimitiveData.ColorSample sample : color) {
                         sample.setShimmerEnabled(shimmerActivated);
                         sample.setShimmerIntensity(getSwitcherIntensity(sample));
@@ -472,7 +472,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             List<SkuUnit2.Pattern2> list = new ArrayList<>();
             for (String pid : LiveMakeupHelper.getPatternIds(skuUnit.getPalette()
                     .getGuid(), skuUnit.getSku().getGuid())) {
-                list.add(new SkuUnit2.Pattern2(skuUnit.getSourceType(), pid));
+                list.add(new SkuUnit2.Pattern2(skuUnit.getSkuGuid(), pid));
             }
             return list.isEmpty() ? paletteAdapter.getTextureList(skuUnit) : list;
         }
@@ -483,7 +483,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(boolean multiSelection) {
         // Only the built-in adapter reports palette changes. During a tryout those changes reload
         // the shimmer colors.
-        if (skuUnit.getSourceType() == SkuManager2.BUILT_IN) {
+        if (skuUnit.isBuiltin()) {
             CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter =
                     new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), multiSelection);
             adapter.setOnDataSet(this::refreshAfterPaletteSelect);
@@ -642,7 +642,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) {
                 onColorsChanged((List) list);
-                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
@@ -685,7 +685,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternAdapter()
-                        .getSelectedItem()).getPattern().getPatternInfo();
+                        .getSelectedItem()).getPattern().getData();
                 List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
                 if (!TextUtils.isEmpty(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())) {
                     for (int i=0 ; i < temporary.size();i++) {
@@ -715,7 +715,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
                         .getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
-                        .getSelectedItem()).getPattern().getPatternInfo();
+                        .getSelectedItem()).getPattern().getData();
                 DataEditCenter editCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // If the edit center has no bundle yet, the current look's bundle is used.
                 editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()

@@ -229,7 +229,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(boolean videoConsultation) {
         // PERFECT skus get their own palette adapter, and every other sku type uses the sku
         // adapter.
-        if (skuUnit.getSkuType() == SkuManager2.PERFECT) {
+        if (skuUnit.isPerfectMode()) {
             return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), videoConsultation);
         } else {
             return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), videoConsultation);
