@@ -125,14 +125,14 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         return false;
     }
 
+    /** Whether the row at the position shows its sub-palette's colours (the SKU adapters' rows). */
+    boolean isItemExpanded(int position) {
+        return isSubPaletteMode() && isValidPosition(position);
+    }
+
     /** Whether the palettes are loaded. */
     boolean isReady() {
         return getItemCount() > 0;
-    }
-
-    /** Empties the list while it reloads. */
-    void clearItems() {
-        setItems(new ArrayList<ColorItem>());
     }
 
     /** The position of the item of the SKU item with this guid; -1 when there is none. */
@@ -211,6 +211,16 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * setRecyclerView is called.
          */
         private WeakReference<RecyclerView> recyclerViewRef;
+
+        /** Gives the rows of the palette with this guid the colours (a colour-picker edit) and redraws them. */
+        void updateColors(List<? extends Color> colors, String paletteGuid) {
+            for (int position = 0; position < getItemCount(); position++) {
+                if (getItem(position).getGuid().equals(paletteGuid)) {
+                    getItem(position).setColors(new ArrayList<Color>(colors));
+                    notifyItemChanged(position);
+                }
+            }
+        }
 
         EyeShadowSkuPaletteAdapter(Activity activity, boolean isThumbnailMode) {
             super(activity, Arrays.asList(ViewType.values()), isThumbnailMode);

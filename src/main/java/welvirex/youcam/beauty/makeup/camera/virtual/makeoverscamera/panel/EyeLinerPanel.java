@@ -72,7 +72,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // through the future and onMissingColors runs first.
         final Color sample = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
         if (sample == null) {
-            onMissingColors();
+            onApplyEffectFailed();
 
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
@@ -82,7 +82,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 .setPatternGuid(patternId)
                 .setPaletteGuid(colId)
                 .setColors(Collections.singletonList(sample))
-                .setSettings(effectSettingsHolder.getSettings());
+                .setOptions(makeupCtrl.getConfig());
 
         // The entry is recorded before the engine request is submitted, so it is stored even if
         // the engine later fails.
@@ -113,7 +113,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             List<Pattern2> patterns = new ArrayList<>();
 
             for (String patternId : PatternAdapter.getPatternIds(getBeautyMode())) {
-                patterns.add(new Pattern2(skuUnit.getSku(), patternId));
+                patterns.add(new Pattern2(skuUnit.getSkuGuid(), patternId));
             }
 
             return patterns;
@@ -151,7 +151,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<Color> colors) {
-                refreshColorSelection();
+                reapplyEffect();
             }
 
             @Override
@@ -219,7 +219,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
-                        .f(state -> applySavedState(state));
+                        .flatMapCompletable(state -> applySavedState(state));
             }
 
             private static CompletableSource applySavedState(CustomColorStore.Entry state) throws Exception {
@@ -251,14 +251,14 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                EyeLinerPanel.this.onPanelDismissed();
+                EyeLinerPanel.this.onColorPickerClosed();
             }
 
             Completable buildUpdate() {
                 // The picker color goes into the selected palette item first; reselecting the same
                 // position redraws it before the update is built.
                 if (paletteAdapter.hasSelection()) {
-                    paletteAdapter.getSelectedItem().setColor(colorPicker.getColor());
+                    paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
                     //refresh the palette
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
@@ -329,7 +329,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // Only null is checked here; an empty list would make colors.get(0) below throw
                 // IndexOutOfBoundsException.
                 if (colors == null) {
-                    onMissingColors();
+                    onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -341,7 +341,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(item.getPaletteGuid())
                         .setPaletteGuid(item.getPatternGuid())
                         .setColors(colors)
-                        .setSettings(effectSettingsHolder.getSettings());
+                        .setOptions(makeupCtrl.getConfig());
 
                 PanelDataCenter.setLiveSetting(getBeautyMode(), reqBuilder.buildSetting(0));
 
@@ -362,7 +362,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void refreshPanelData() {
+    protected void loadColorPicker() {
         List<Color> colorSamples;
         if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             colorSamples = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);
