@@ -737,7 +737,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
 
     @Override
     SkuUnit2.SkuUnitBuilder createSeriesController() {
-        return super.createSeriesController().setSupportedMode(SupportedMode.EYEBROW).applySettings();
+        return super.createSeriesController().setSupportedMode(SupportedMode.EYEBROW).withDefaults();
     }
 
     /**

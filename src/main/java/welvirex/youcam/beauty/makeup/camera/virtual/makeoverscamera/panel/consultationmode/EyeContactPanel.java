@@ -164,7 +164,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         } else {
             this.skuManager.setPattern(pattern);
             this.skuManager.setChanged(true);
-            this.skuManager.setSkuOnPanel(pattern.getSkuInfo());
+            this.skuManager.onSkuActivated(pattern.getSkuInfo());
             // The palette list is reloaded from the SKU only when l() is false.
             if (!this.skuManager.isPaletteMode()) {
                 this.paletteAdapter.setItems(this.skuManager.getPalettes());
