@@ -250,6 +250,11 @@ public class ApplyEffectCtrl {
             return extra(looks);
         }
 
+        /** Whether the effect is applied while a capture holds the frame. */
+        public EffectBuilder setCapturing(boolean capturing) {
+            return extra(capturing);
+        }
+
 
 
         public EffectTask build() {

@@ -576,7 +576,7 @@ public class CameraRedirectPageUnit {
 		// The region is allowed only when the detail dialog is available and the look differs from
 		// the default, either by edits or by a non-default template.
 		return DetailDialog.hasCurrentLook()
-				&& (editCenter.isModified() || editCenter.getLookTemplate() != MakeupLooksBottomToolbar.getDefaultLook());
+				&& (editCenter.isModified() || editCenter.getLook() != MakeupLooksBottomToolbar.getDefaultLook());
 	}
 
 	private static ListenableFuture<String> saveLookTemplate() {

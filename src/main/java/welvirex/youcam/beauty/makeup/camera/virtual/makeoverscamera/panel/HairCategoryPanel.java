@@ -360,7 +360,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setProgressValue(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
-                VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData());
+                VenusHelper.getInstance().setHairDyeColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData());
                 return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
 

@@ -402,9 +402,9 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 int position = patternPosition.getValue();
                 List patternIds = (List)PanelDataCenter.b(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).b();
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
-                // This uses region.a() without a null check, so the chosen region must be present
+                // This uses region.getPatternGuid() without a null check, so the chosen region must be present
                 // in the saved state.
-                if (!CollectionUtils.isEmpty((Collection)patternIds) && ((String)patternIds.get(0)).equals(region.a())) {
+                if (!CollectionUtils.isEmpty((Collection)patternIds) && ((String)patternIds.get(0)).equals(region.getPatternGuid())) {
                     return true;
                 }
             }
