@@ -153,10 +153,10 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
                     list.add(
                         AiResultPageAdapter.ResultItem(
                             AiResultPageAdapter.SimilarLookData(
-                                similarLookInfo.getId().toString(),
-                                (similarLookInfo.getSimilarity().toFloat() * 100).toInt(),
-                                host + similarLookInfo.getSmallThumbnail(),
-                                similarLookInfo.getPostId()
+                                similarLookInfo.id.toString(),
+                                (similarLookInfo.similarity.toFloat() * 100).toInt(),
+                                host + similarLookInfo.smallThumbnail,
+                                similarLookInfo.postId
                             )
                         )
                     )

@@ -323,8 +323,8 @@ public class CameraActivity extends ExceptionHandlerActivity {
     if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()
         && QuickLaunchPreferenceHelper.QuickLaunchHelper.isResultPending()) {
       BenchmarkResultEvent.newBuilder()
-              .score(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuBenchmark())
-              .level(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuBenchmark())
+              .setCpuFps(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuBenchmark())
+              .setGpuFps(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuBenchmark())
               .send();
       QuickLaunchPreferenceHelper.QuickLaunchHelper.markResultReported();
     }

@@ -227,8 +227,8 @@ public class SkinCareFragment extends Fragment {
         if(QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.isResultPending()) {
             BenchmarkResultEvent
                     .newBuilder()
-                    .score(QuickLaunchHelper.getCpuBenchmark())
-                    .result(QuickLaunchHelper.getGpuBenchmark())
+                    .setCpuFps(QuickLaunchHelper.getCpuBenchmark())
+                    .setGpuFps(QuickLaunchHelper.getGpuBenchmark())
                     .send();
             QuickLaunchHelper.markResultReported();
         }
