@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -16,6 +17,7 @@ import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -156,6 +158,19 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         onPanelCreated(activity);
 
         loadFilter();
+    }
+
+    /**
+     * The mascara primitive of the selected palette: its colour sample, the SKU's pattern and the
+     * palette's colours (unset intensities take the pattern's); null when the palette has no colours.
+     */
+    private static YMKPrimitiveData.Primitive buildPrimitiveData(SkuUnit2 skuUnit, BeautyMode beautyMode, MultiBrandPaletteAdapter.LivePaletteAdapter adapter)
+    {
+        final List<YMKPrimitiveData.Color> colors = getColorListWithDefaults(skuUnit, beautyMode, adapter);
+        if (CollectionUtils.isEmpty(colors))
+            return null;
+        return new YMKPrimitiveData.Primitive(PanelDataCenter.getPalette(adapter.getSelectedItem().getGuid()),
+                PanelDataCenter.getPattern(skuUnit.getPattern().getGuid()), colors);
     }
 
     /**
