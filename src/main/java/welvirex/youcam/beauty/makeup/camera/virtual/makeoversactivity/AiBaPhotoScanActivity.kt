@@ -90,7 +90,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun loadPhoto() {
         // A cached result bitmap takes priority over the intent's image path. With neither present
         // nothing is loaded or uploaded.
-        val savedBitmap = AiBaCache.lastResultImage
+        val savedBitmap = AiBaCache.instance.lastResultImage
         if (savedBitmap != null) {
             photoImageView.setImageBitmap(savedBitmap)
             uploadBitmap(savedBitmap)
@@ -101,7 +101,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     Glide.with(this)
                             .asBitmap()
                             .load(imagePath)
-                            .a(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().a())
+                            .transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().crossFade())
                             .listener(object : RequestListener<Bitmap> {
                                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                                     Log.error("AiBaPhotoScanActivity", "load image failed: ", e)
@@ -202,10 +202,10 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
             // A server timestamp is fetched first because UploadForAiBa needs it as a parameter.
             NetworkCacheRequests.ServerTimestampRequest()
-                    .build()
+                    .request()
                     .flatMap { response ->
                         NetworkCacheRequests.RecommendationsRequest(temp, response.serverTimestamp)
-                                .build()
+                                .request()
                     }
                     .doFinally(deleteAction)
         }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(Consumer { response ->
@@ -222,7 +222,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 }
                 else -> {
                     scanResponse = response
-                    AiBaCache.setCurrentResponse(response)
+                    AiBaCache.instance.currentResponse = response
                 }
             }
 
@@ -268,7 +268,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             // Dismissing the dialog also clears the disk cache and finishes. Tapping OK dismisses
             // it too, so both paths clear the cache.
             setOnDismissListener {
-                AiBaCache.clearDiskCache()
+                AiBaCache.instance.clearDiskCache()
                 finish()
             }
             show()
@@ -284,7 +284,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 if (processFinished) {
                     animation?.cancel()
                 } else {
-                    scanFaceAnimation.c()
+                    scanFaceAnimation.resumeAnimation()
                 }
             }
 
@@ -293,7 +293,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
         })
         scanFaceAnimation.visibility = View.VISIBLE
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 
     companion object {
@@ -301,10 +301,10 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
         private fun detectFaceRect(bitmap: Bitmap): Rect? {
             val buffer = ViewBuffer(bitmap)
-            val faces = VenusHelper.getInstance().detect(buffer, UIImageOrientation.ImageRotate0)
+            val faces = VenusHelper.getEngine().detectFaces(buffer, UIImageOrientation.ImageRotate0)
             return when {
                 CollectionUtils.isEmpty(faces) -> null
-                else -> faces[0].faceRect.or(Rect())
+                else -> faces[0].rect.or(Rect())
             }
         }
 
@@ -385,7 +385,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             val faceBitmap = Bitmap.createBitmap(bitmap, margin.left, margin.top, margin.width(), margin.height())
             // This is the path openResultPage checks. It is a companion field, so it outlives this
             // activity instance and keeps the last saved value.
-            avatarImagePath = AiBaCache.saveBitmapToFile(faceBitmap)
+            avatarImagePath = AiBaCache.instance.saveBitmapToFile(faceBitmap)
         }
 
         // Grows the face rect slightly, with extra room above, clamped to the bitmap bounds.

@@ -146,10 +146,10 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         private fun buildSimilarLooks(): List<AiResultPageAdapter.ResultItem> {
             val list = ArrayList<AiResultPageAdapter.ResultItem>()
             // A response equal to the empty one yields an empty list rather than an error.
-            if (AiBaCache.instance.getCurrentResponse() != AiBaCache.instance.getEmptyResponse()) {
-                val recommendationsResponse = AiBaCache.instance.getCurrentResponse()
-                val host: String = recommendationsResponse.getBasePath()
-                for (similarLookInfo in recommendationsResponse.getRecommendations()) {
+            if (AiBaCache.instance.currentResponse != AiBaCache.instance.emptyResponse) {
+                val recommendationsResponse = AiBaCache.instance.currentResponse
+                val host: String = recommendationsResponse.basePath
+                for (similarLookInfo in recommendationsResponse.recommendations) {
                     list.add(
                         AiResultPageAdapter.ResultItem(
                             AiResultPageAdapter.SimilarLookData(

@@ -322,9 +322,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
   static private void initQuickLaunch() {
     if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()
         && QuickLaunchPreferenceHelper.QuickLaunchHelper.isResultPending()) {
-      BenchmarkResultEvent.getInitialId()
-              .score(QuickLaunchPreferenceHelper.QuickLaunchHelper.getScore())
-              .level(QuickLaunchPreferenceHelper.QuickLaunchHelper.getLevel())
+      BenchmarkResultEvent.newBuilder()
+              .score(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuBenchmark())
+              .level(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuBenchmark())
               .send();
       QuickLaunchPreferenceHelper.QuickLaunchHelper.markResultReported();
     }

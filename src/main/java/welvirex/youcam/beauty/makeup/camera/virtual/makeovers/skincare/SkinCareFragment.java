@@ -226,9 +226,9 @@ public class SkinCareFragment extends Fragment {
         // Sends only when a finished benchmark still has an unsent result.
         if(QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.isResultPending()) {
             BenchmarkResultEvent
-                    .getInitialId()
-                    .score(QuickLaunchHelper.getBenchmarkScore())
-                    .result(QuickLaunchHelper.getBenchmarkResult())
+                    .newBuilder()
+                    .score(QuickLaunchHelper.getCpuBenchmark())
+                    .result(QuickLaunchHelper.getGpuBenchmark())
                     .send();
             QuickLaunchHelper.markResultReported();
         }

@@ -165,7 +165,7 @@ class ShadeFinderUtils {
             return if (SkuManager2.isPerfectSku(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                SkuManager2.getDataHandler().getSeriesImagePath(
+                SkuManager2.getInstance().getSkuThumbnailPath(
                     sku.guid,
                     SkuUnit2.isWhiteListed(sku.guid)
                 )
@@ -390,12 +390,12 @@ class ShadeFinderUtils {
                 SkuUnit2.clearSkuWhiteList()
 
                 return SkuManager2
-                    .getDataHandler()
-                    .query(
+                    .getInstance().currentSkuManager()
+                    .getSkusWithFilter(
                         SkuFilter.SkuQueryBuilder()
                             .setFeatureType(BeautyMode.SKIN_TONER.featureType.toString())
                             .setSupportedModes(SupportedMode.SHADE_FINDER_MODES)
-                            .setIncludeNonDeleted(SkuUnit2.isNeedShowNonDeletedSku())
+                            .setNeedShowNonDeletedSku(SkuUnit2.isNeedShowNonDeletedSku())
                             .build()
                     )
             }
@@ -417,7 +417,7 @@ class ShadeFinderUtils {
                             if (SkuManager2.isPerfectSku(sku)) {
                                 // For the perfect SKU, palettes come from the feature-level list
                                 // rather than from the SKU's own GUID.
-                                addAll(PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1))
+                                addAll(PanelDataCenter.getFeatureIDs(BeautyMode.SKIN_TONER, 1))
                             } else {
                                 addAll(PanelDataCenter.getPaletteIds(sku.guid, emptyList()))
                             }

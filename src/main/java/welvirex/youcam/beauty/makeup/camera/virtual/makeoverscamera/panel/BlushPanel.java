@@ -70,14 +70,14 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         // item of the matching type.
         final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
         String patternId = ((PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
-        final YMKPrimitiveData.Color color = getSelectedColor(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+        final YMKPrimitiveData.Color color = getDefaultColorItem(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // A missing color fails fast with a failed future and onApplyFailed, so the effect engine
         // never gets an empty color list.
         if (color == null) {
-            onApplyFailed();
+            onApplyEffectFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.EffectBuilder localObject = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
+        ApplyEffectCtrl.EffectBuilder localObject = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.makeupCtrl.getConfig());
         // The setting is recorded before the effect is applied, so the stored setting reflects
         // this request even if applying later fails.
         PanelDataCenter.setLiveSetting(this.getBeautyMode(), localObject.buildSetting(0));
@@ -121,19 +121,19 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
             private CompletableSource toPanelCompletable(@NonNull CustomColorStore.Entry paramData) throws Exception {
-                return PanelDataCenter.restoreColors(paramData.getPaletteGuid(), paramData.getPatternGuid(), PanelDataCenter.toColorSettings(paramData.getColors()));
+                return PanelDataCenter.updatePaletteInfo(paramData.getPatternGuid(), paramData.getPaletteGuid(), PanelDataCenter.createPaletteInfo(paramData.getColors()));
             }
 
             @Override
             public void onColorsChanged(@NonNull List<YMKPrimitiveData.Color> paramList) {
-                BlushPanel.this.onColorsEdited();
+                BlushPanel.this.reapplyEffect();
             }
 
             @Override
             public Completable onApply() {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
-                ColorEventTracker.getInstance().trackConfirm(palette.getSkuGuid(), palette.getGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return createPanelCompletable();
             }
 
@@ -155,10 +155,10 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // The edit center is built before the busy session starts, so it reflects the
                 // picker's stored colors for the current palette and pattern.
                 DataEditCenter l2 = buildDataEditCenter();
-                DataEditCenter.DataEditItem dataEditItem = l2.getItem();
+                DataEditCenter.DataEditItem dataEditItem = l2.getItem(BlushPanel.this.getBeautyMode());
                 List<YMKPrimitiveData.Color> localObject = dataEditItem.getColors();
                 final BusySession busySession = BlushPanel.this.getBusySession();
-                ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getGuid());
+                ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // apply the edited colors, then restore the colors saved when editing started
                 BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
@@ -181,14 +181,14 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private void applyColorsToState(List<YMKPrimitiveData.Color> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
                 onColorsChanged(paramList);
-                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern2.getPatternGuid());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern2.getGuid());
             }
 
             private CompletableSource loadPanelCompletable(SkuUnit2.Palette palette) throws Exception {
                 // Emits only when saved picker data exists for this palette; with none, the
                 // restore step has nothing to do and completes.
                 return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
-                        .f(data -> toPanelCompletable(data));
+                        .flatMapCompletable(data -> toPanelCompletable(data));
             }
 
             private void storeSelectedColor(SkuUnit2.Palette palette) throws Exception {
@@ -207,14 +207,14 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
-                return PanelDataCenter.updateSelection(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
+                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
+                return PanelDataCenter.applyCustomPalette(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
             @Override
             public void onCompareStart() {
                 DataEditCenter dataEditCenter = buildDataEditCenter();
-                DataEditCenter.DataEditItem item = dataEditCenter.getItem();
+                DataEditCenter.DataEditItem item = dataEditCenter.getItem(BlushPanel.this.getBeautyMode());
                 if (item != null) {
                     // Keeps the blush data from before this apply, so onCompareEnd can apply
                     // it again.
@@ -272,13 +272,13 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 List<YMKPrimitiveData.Color> colorInfos = item.getColors();
                 // Only a null list is rejected; an empty list would fail at get(0) below.
                 if (colorInfos == null) {
-                    onApplyFailed();
+                    onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     // The first color's intensity is used for all colors, for example colors with
                     // intensities 40 and 60 both become 40.
                     applyColors(colorInfos, colorInfos.get(0).getIntensity());
-                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternGuid()).setPaletteGuid(item.getPaletteGuid()).setColors(colorInfos).setOptions(effectOptions.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternGuid()).setPaletteGuid(item.getPaletteGuid()).setColors(colorInfos).setOptions(makeupCtrl.getConfig());
                     PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
                     return cameraHost.getApplyEffectCtrl().apply(result);
@@ -287,7 +287,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             DataEditCenter buildDataEditCenter() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
+                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the default blush data when the current makeup data has no item.
                 dataEditCenter.setBlush(dataEditCenter.getBlush() != null ? dataEditCenter.getBlush() : LiveMakeupDataProvider.getBlushData());
@@ -317,7 +317,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(@NonNull SkuMetadata skuMetadata) {
-        this.colorPickerUnit.applySkuOption(skuMetadata.getColorPickerOption());
+        this.colorPickerUnit.setSkuGuid(skuMetadata.getGuid());
     }
 
     @Override
@@ -332,7 +332,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @NonNull
     @Override
-    DataEditCenter.DataEditItem getDefaultEditData() {
+    DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getBlushData();
     }
 
@@ -342,19 +342,19 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void disableColorPicker() {
+    protected void hideColorPicker() {
         this.colorPickerUnit.setEnabled(false);
     }
 
     @Override
-    protected void applyDefaultColors() {
+    protected void loadColorPicker() {
         List<YMKPrimitiveData.Color> localObject;
         // While SKUs are still downloading, default colors are used in place of the palette's
         // colors; either list must be non-empty, since get(0) is read here.
-        if (SkuDownloader.STATUS.isDownloading()) {
-            localObject = getDefaultColors(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
+            localObject = getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            localObject = getPaletteColors(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+            localObject = fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
         this.applyColors(localObject, localObject.get(0).getIntensity());
     }

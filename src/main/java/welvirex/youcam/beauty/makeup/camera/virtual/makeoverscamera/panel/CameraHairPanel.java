@@ -161,7 +161,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // other count is applied as one colour that uses the seek-bar intensities.
             if (palette.getData().getColorCount() == 2) {
                 makeupColors.addAll(palette.getColors());
-                YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPaletteSetting(selectedItemId).getResult();
+                YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPatternOfPalette(selectedItemId).blockingGet();
                 selectedPatternId = primitiveData.getGuid();
 
                 List<Integer> drawables = PanelDataCenter.getPatternDrawables(primitiveData.getGuid(), palette.getGuid(), palette.getItemGuid()).getResult();
@@ -271,7 +271,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The palette list is filtered by colour count: 2 in the two-colour category and 1
         // otherwise.
         final List<ColorItem> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
-        HairDyePaletteAdapter.loadThumbnails(paletteItems)
+        HairDyePaletteAdapter.createPrefetchCompletable(paletteItems)
                 .onErrorResumeNext((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
                     Log.error(TAG, "Something wrong when initHairDyeColorThumbnails", e);
                     return io.reactivex.CompletableObserver::onComplete;
@@ -493,7 +493,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     @Override
     public void onPanelReady() {
         super.onPanelReady();
-        skuUnit.bindSeekBars(colorIntensityBar, shineIntensityBar);
+        skuUnit.addSeekBars(colorIntensityBar, shineIntensityBar);
         syncCategoryFromSelection();
         selectInitialPattern();
     }
@@ -887,9 +887,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         Log.debug(TAG, "initSkuSetUnit");
         final BusySession busySession = getBusySession();
         SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
-                .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
+                .setListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();
-        unit.load()
+        unit.getSkuSetObservable()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(new io.reactivex.functions.Action() {
                     @Override

@@ -125,14 +125,14 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         return false;
     }
 
+    /** Whether the row at the position shows its sub-palette's colours (the SKU adapters' rows). */
+    boolean isItemExpanded(int position) {
+        return isSubPaletteMode() && isValidPosition(position);
+    }
+
     /** Whether the palettes are loaded. */
     boolean isReady() {
         return getItemCount() > 0;
-    }
-
-    /** Empties the list while it reloads. */
-    void clearItems() {
-        setItems(new ArrayList<ColorItem>());
     }
 
     /** The position of the item of the SKU item with this guid; -1 when there is none. */
@@ -211,6 +211,16 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * setRecyclerView is called.
          */
         private WeakReference<RecyclerView> recyclerViewRef;
+
+        /** Gives the rows of the palette with this guid the colours (a colour-picker edit) and redraws them. */
+        void updateColors(List<? extends Color> colors, String paletteGuid) {
+            for (int position = 0; position < getItemCount(); position++) {
+                if (getItem(position).getGuid().equals(paletteGuid)) {
+                    getItem(position).setColors(new ArrayList<Color>(colors));
+                    notifyItemChanged(position);
+                }
+            }
+        }
 
         EyeShadowSkuPaletteAdapter(Activity activity, boolean isThumbnailMode) {
             super(activity, Arrays.asList(ViewType.values()), isThumbnailMode);
@@ -349,10 +359,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
             EyeShadowSkuViewHolder skuHolder = (EyeShadowSkuViewHolder) holder;
             skuHolder.bind(EyeShadowPaletteAdapter.getPreview(item));
-            skuHolder.setName(EyeShadowPaletteAdapter.getName(item));
+            skuHolder.setName(EyeShadowPaletteAdapter.primaryName(item));
             // The name is shown when it is non-empty and the row is either unselected or not
             // adjustable. A selected adjustable row hides its name.
-            skuHolder.setNameVisibility(!TextUtils.isEmpty(EyeShadowPaletteAdapter.getName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
+            skuHolder.setNameVisibility(!TextUtils.isEmpty(EyeShadowPaletteAdapter.primaryName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
             // Header and NONE rows only carry a preview and a name, so color and marker binding
             // stops here.
             if (item.type == ViewType.NONE || item.type == ViewType.PALETTE) {
@@ -581,7 +591,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
             @Override
             void setMarkerVisibility(int index, CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.EyeShadowSkuItem item, int colorIndex) {
-                boolean show = ColorEventTracker.getInstance().isColorAdjusted(
+                boolean show = ColorEventTracker.getInstance().isAdjusted(
                         item.getPalette().getSkuGuid(),
                         item.getPalette().getSeriesId(),
                         colorIndex);
@@ -1030,9 +1040,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
             FaceContourSkuViewHolder skuHolder = (FaceContourSkuViewHolder) holder;
             skuHolder.bind(FaceContourPaletteAdapter.getPreview(item));
-            skuHolder.setName(FaceContourPaletteAdapter.getName(item));
+            skuHolder.setName(FaceContourPaletteAdapter.getPaletteName(item));
             // The name is shown when it is non-empty and the row is unselected or not adjustable.
-            skuHolder.setNameVisibility(!TextUtils.isEmpty(FaceContourPaletteAdapter.getName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
+            skuHolder.setNameVisibility(!TextUtils.isEmpty(FaceContourPaletteAdapter.getPaletteName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
 
             // Only SUB_PALETTE rows show colors and markers.
             if (item.type != ViewType.SUB_PALETTE) {
@@ -1180,7 +1190,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * this sku and series.
              */
             private void setMarkerVisibility(int index, FaceContourSkuItem item, int colorIndex) {
-                boolean show = ColorEventTracker.getInstance().isColorAdjusted(
+                boolean show = ColorEventTracker.getInstance().isAdjusted(
                         item.getPalette().getSkuGuid(),
                         item.getPalette().getSeriesId(),
                         colorIndex);

@@ -72,7 +72,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // through the future and onMissingColors runs first.
         final Color sample = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
         if (sample == null) {
-            onMissingColors();
+            onApplyEffectFailed();
 
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
@@ -82,7 +82,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 .setPatternGuid(patternId)
                 .setPaletteGuid(colId)
                 .setColors(Collections.singletonList(sample))
-                .setSettings(effectSettingsHolder.getSettings());
+                .setOptions(makeupCtrl.getConfig());
 
         // The entry is recorded before the engine request is submitted, so it is stored even if
         // the engine later fails.
@@ -113,7 +113,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             List<Pattern2> patterns = new ArrayList<>();
 
             for (String patternId : PatternAdapter.getPatternIds(getBeautyMode())) {
-                patterns.add(new Pattern2(skuUnit.getSku(), patternId));
+                patterns.add(new Pattern2(skuUnit.getSkuGuid(), patternId));
             }
 
             return patterns;
@@ -151,13 +151,13 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<Color> colors) {
-                refreshColorSelection();
+                reapplyEffect();
             }
 
             @Override
             public Completable onApply() {
                 Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorEventTracker.getInstance().trackSelection(palette.getSkuGuid(), palette.getGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return buildUpdate();
             }
 
@@ -214,17 +214,17 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private void persistColors(List<Color> colors, Palette palette, Pattern2 pattern) {
                 onColorsChanged(colors);
 
-                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getPatternId());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid());
             }
 
             private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
-                        .f(state -> applySavedState(state));
+                        .flatMapCompletable(state -> applySavedState(state));
             }
 
             private static CompletableSource applySavedState(CustomColorStore.Entry state) throws Exception {
-                return PanelDataCenter.updateCustomColors(state.getPatternGuid(), state.getPaletteGuid(),
-                        PanelDataCenter.convertColors(state.getColors()));
+                return PanelDataCenter.updatePaletteInfo(state.getPatternGuid(), state.getPaletteGuid(),
+                        PanelDataCenter.createPaletteInfo(state.getColors()));
             }
 
             private static void clearPalette(Palette palette) throws Exception {
@@ -251,28 +251,28 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                EyeLinerPanel.this.onPanelDismissed();
+                EyeLinerPanel.this.onColorPickerClosed();
             }
 
             Completable buildUpdate() {
                 // The picker color goes into the selected palette item first; reselecting the same
                 // position redraws it before the update is built.
                 if (paletteAdapter.hasSelection()) {
-                    paletteAdapter.getSelectedItem().setColor(colorPicker.getColor());
+                    paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
                     //refresh the palette
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.createUpdate(
+                return PanelDataCenter.applyCustomPalette(
                         (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getData(),
-                        (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getPrimitive(),
-                        LiveLookManager.getInstance().getLookGuid(),
+                        (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getData(),
+                        LiveLookManager.getInstance().getCurrentLook(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) paletteAdapter.getSelectedItem().getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getData();
 
 
                 DataEditCenter edits = LiveMakeupDataProvider.getCurrentMakeupData();
@@ -329,7 +329,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // Only null is checked here; an empty list would make colors.get(0) below throw
                 // IndexOutOfBoundsException.
                 if (colors == null) {
-                    onMissingColors();
+                    onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -341,7 +341,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(item.getPaletteGuid())
                         .setPaletteGuid(item.getPatternGuid())
                         .setColors(colors)
-                        .setSettings(effectSettingsHolder.getSettings());
+                        .setOptions(makeupCtrl.getConfig());
 
                 PanelDataCenter.setLiveSetting(getBeautyMode(), reqBuilder.buildSetting(0));
 
@@ -362,7 +362,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void refreshPanelData() {
+    protected void loadColorPicker() {
         List<Color> colorSamples;
         if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             colorSamples = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);

@@ -151,7 +151,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (holder.getItemPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (effectSession.isApplying()) {
+        if (panelState.isBusy()) {
             return true;
         }
         logTryoutShown();
@@ -163,7 +163,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (holder.getItemPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (effectSession.isApplying()) {
+        if (panelState.isBusy()) {
             return true;
         }
         logTryoutShown();
@@ -175,7 +175,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         selectPaletteItem(holder.getItemPosition());
         resetEffect();
         // Empty ids report a finished tryout for the reset-effect row.
-        logTryoutFinished("", "", "");
+        applyLiveEffect("", "", "");
         return true;
     }
 
@@ -200,14 +200,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             positions.add(paletteSelectionPos);
             ColorListAdapter.ColorItem item =
                     (ColorListAdapter.ColorItem) paletteAdapter.getItem(paletteSelectionPos);
-            int otherPos = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).findPosition(item.getGuid());
-            // If findPosition returns the selected row itself, the next row is used as the
+            int otherPos = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).indexOfGuid(item.getGuid());
+            // If indexOfGuid returns the selected row itself, the next row is used as the
             // partner. For example, selection 3 resolving to 3 highlights 3 and 4.
             positions.add(otherPos == paletteSelectionPos ? paletteSelectionPos + 1 : otherPos);
             paletteAdapter.setHighlightedPositions(positions);
             // Scrolling to the larger index keeps both highlighted rows in view.
             int scrollPos = Math.max(positions.get(0), positions.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), scrollPos);
+            RecyclerViewScrollUtils.scrollToPosition(getPaletteView(), scrollPos);
         }
     }
 
@@ -220,7 +220,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (tryoutActive) {
             shimmerSwitcherButton.setActivated(shimmerActivated);
         } else {
-            ColorListAdapter colorAdapter = getColorAdapter();
+            ColorListAdapter colorAdapter = getPaletteAdapter();
             if (colorAdapter == null || position < 0 || position >= colorAdapter.getItemCount()) {
                 return;
             }
@@ -228,7 +228,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             addDisposable(colorItem.loadColors()
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(this::setPatternHolders, MainScheduler.ERROR_CONSUMER));
+                    .subscribe(this::setPatternHolders, MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -259,7 +259,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         .subscribe(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_CONSUMER));
             }
         }
-        return io.reactivex.Completable.fromFuture(Singles.whenAll(computations));
+        return Singles.whenAll(computations).ignoreElement();
     }
 
     /**
@@ -272,7 +272,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             color.setShimmerEnabled(shimmerActivated);
             color.setShimmerIntensity(getSwitcherIntensity(color));
         }
-        colorItem.setColors(samples);
+        colorItem.setColors((List) samples);
         paletteAdapter.notifyItemChanged(pos);
     }
 
@@ -322,9 +322,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     protected void refreshPanel(final boolean initialized) {
         TraceLogger.TraceSection trace = TraceLogger.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
         super.refreshPanel(initialized);
-        loadPaletteAt(getColorAdapter().getSelectedPosition());
+        loadPaletteAt(getPaletteAdapter().getSelectedPosition());
         dividerGroup.setVisibility(skuUnit.hasMultiplePatterns() ? View.VISIBLE : View.GONE);
-        patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        patternMenuContainer.setVisibility(getPatternRecyclerView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
         trace.close();
     }
 
@@ -352,7 +352,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             ActivityPermissions.checkNotNull(patternItem);
             final String paletteUid = colorItem.getGuid();
             final String patternUid = patternItem.getGuid();
-            final List<YMKPrimitiveData.ColorSample> color = colorItem.getColors();
+            final List<YMKPrimitiveData.ColorSample> color = (List) colorItem.getColors();
             List<YMKPrimitiveData.ColorSample> lastState;
             // A sub-palette uses only the colors at its color indexes. Alphas are matched by
             // position in that index list, and indexes past the end of the color list are skipped.
@@ -378,12 +378,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             } else {
                 List<Integer> defaultAlpha = PanelDataCenter.loadAlphas(patternUid, paletteUid);
                 // Shimmer overrides apply only to whole palettes whose SKU supports shimmer.
-                if (tryoutActive && colorItem.getSkuItem().isShimmerSupported()) {
+                if (tryoutActive && colorItem.getSkuItem().isShimmerAdjustable()) {
                     for (YMKPrimitiveData.ColorSample sample : color) {
                         sample.setShimmerEnabled(shimmerActivated);
                         sample.setShimmerIntensity(getSwitcherIntensity(sample));
                     }
-                    colorItem.setColors(color);
+                    colorItem.setColors((List) color);
                 }
                 // set the correct alpha
                 TemplateConsts.AlphaHelper.applyAlphas(color, defaultAlpha, 0);
@@ -398,12 +398,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     .setPatternGuid(patternUid)
                     .setPaletteGuid(paletteUid)
                     .setColors(lastState)
-                    .setSession(effectSession.getSessionInfo());
+                    .setSession(makeupCtrl.getConfig());
 
-            PanelDataCenter.applyDefaultSettings(getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
+            PanelDataCenter.setLiveSetting(getBeautyMode(), builder.setColorIndex(0).buildSetting(0)); // colorIndex = 0
 
             ApplyEffectCtrl.EffectTask applyEffectParam = builder
-                    .setColorSet(buildColorParams(patternUid, paletteUid, color, colorItem.getPalette().getColorIndexes()))
+                    .setColorSet((MakeupColorSet) buildColorParams(patternUid, paletteUid, color, colorItem.getPalette().getColorIndexes()))
                     .build();
 
             ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(applyEffectParam);
@@ -414,14 +414,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     if (!colorPickerUnit.isVisible()) {
                         // The picker is not refreshed while the user is editing, so their edit is
                         // not overwritten.
-                        applyColors(lastState);
+                        applyColors((List) lastState);
                     }
                 }
             }, CallingThread.MAIN);
 
             return future;
         } catch (Throwable e) {
-            return resetEffect();
+            return clearEffect();
         }
     }
 
@@ -451,8 +451,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    void onSetup() {
-        super.onSetup();
+    void setupRecyclerView() {
+        super.setupRecyclerView();
         // Turning off item animations stops rows from flickering on the frequent refreshItem
         // calls.
         paletteRecyclerView.setItemAnimator(null);
@@ -461,7 +461,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     @Override
     io.reactivex.Completable initRecyclerViews() {
         return super.initRecyclerViews()
-                .b(this::setupVideoConsultationColors);
+                .doOnComplete(this::setupVideoConsultationColors);
     }
 
     @Override
@@ -472,21 +472,21 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             List<SkuUnit2.Pattern2> list = new ArrayList<>();
             for (String pid : LiveMakeupHelper.getPatternIds(skuUnit.getPalette()
                     .getGuid(), skuUnit.getSku().getGuid())) {
-                list.add(new SkuUnit2.Pattern2(skuUnit.getSourceType(), pid));
+                list.add(new SkuUnit2.Pattern2(skuUnit.getSkuGuid(), pid));
             }
             return list.isEmpty() ? paletteAdapter.getTextureList(skuUnit) : list;
         }
-        return paletteAdapter.isSubPaletteMode() ? skuUnit.getSkuPatterns() : paletteAdapter.getTextureList(skuUnit);
+        return paletteAdapter.isSubPaletteMode() ? skuUnit.getPatterns() : paletteAdapter.getTextureList(skuUnit);
     }
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean multiSelection) {
         // Only the built-in adapter reports palette changes. During a tryout those changes reload
         // the shimmer colors.
-        if (skuUnit.getSourceType() == SkuManager2.BUILT_IN) {
+        if (skuUnit.isBuiltin()) {
             CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter =
                     new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), multiSelection);
-            adapter.setOnPaletteChangedListener(this::refreshAfterPaletteSelect);
+            adapter.setOnDataSet(this::refreshAfterPaletteSelect);
             return adapter;
         }
         return new CameraPaletteAdapter.EyeShadowSkuPaletteAdapter(getActivity(), multiSelection);
@@ -510,10 +510,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         return skuPanelListener3;
     }
 
-    @Override
     protected void prepareSkuSelection() {
         pendingSku = skuUnit.getPalette();
-        super.prepareSkuSelection();
     }
 
     @Override
@@ -547,7 +545,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 if (!paletteAdapter.isDefaultPosition(i) && ActivityPermissions.equal(gid, palette.getGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
                     paletteAdapter.setSelectedPosition(i);
-                    RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), i);
+                    RecyclerViewScrollUtils.scrollToPosition(getPaletteView(), i);
                     return;
                 }
             }
@@ -567,9 +565,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> list) {
-                EyeShadowPanel2.this.onCustomColorsChanged();
+                EyeShadowPanel2.this.reapplyEffect();
                 if (EyeShadowPanel2.this.paletteAdapter.isSubPaletteMode()) {
-                    YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                    YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                             .getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(palette.getColors(), palette.getGuid());
                 }
@@ -577,14 +575,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable onApply() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette();
                 // Finds the color-set item at the picker's editing index and records its original
                 // color before the edit is applied.
                 MakeupColorSet.Item item = (MakeupColorSet.Item) ((MakeupColorSet) LiveLookManager.getInstance()
                         .getColorSet(BeautyMode.EYE_SHADOW)).getItems().get(EyeShadowPanel2.this.colorPickerUnit.getSelectedIndex());
                 ColorEventTracker.getInstance()
-                        .saveOriginalColor(palette.getSkuGuid(), palette.getGuid(), item.getColorIndex(),
+                        .trackApply(palette.getSkuGuid(), palette.getGuid(), item.getColorIndex(),
                                 (YMKPrimitiveData.ColorSample) item.getColors().get(item.getColorIndex()));
                 return applyPickedColors();
             }
@@ -601,20 +599,20 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
+                SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
                 // Lists.transform gives a lazy view, so toEntry runs again on every access.
                 List<DataEditCenter.DataEditBundle.Entry> entries = Lists.transform(buildEditedColorSet().getItems(), item -> toEntry(item));
                 List<YMKPrimitiveData.ColorSample> colors = new DataEditCenter.DataEditBundle(LiveMakeupDataProvider.getEditId(BeautyMode.EYE_SHADOW,
                         ItemSubType.NONE), entries).collectColors();
-                BusySession busySession = EyeShadowPanel2.this.showBusy();
+                BusySession busySession = EyeShadowPanel2.this.getBusySession();
                 for (int i = 0; i < colors.size(); i++) {
                     // sub palettes store their colors at the palette's own indexes
                     int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndexes().get(i) : i;
                     ColorEventTracker.getInstance()
-                            .saveEditedColor(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
+                            .trackApply(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
                 }
                 // Order: apply and commit the picked colors, then persist every store entry for
                 // the palette, then clear those entries. The busy indicator closes on both success
@@ -633,7 +631,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     SkuUnit2.Pattern2 pattern) throws Exception {
                 // An empty list completes immediately without applying or committing anything.
                 if (!CollectionUtils.isEmpty(list)) {
-                    EyeShadowPanel2.this.applyColors(list);
+                    EyeShadowPanel2.this.applyColors((List) list);
                     return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         commitColors(list, palette, pattern);
                     }));
@@ -643,17 +641,17 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) {
-                onColorsChanged(list);
-                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
+                onColorsChanged((List) list);
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance()
-                        .getEntry(palette.getGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
+                        .getEntry(palette.getGuid(), palette.getSubPaletteId())).flatMapCompletable(entry -> persistEntry(entry));
             }
 
             private CompletableSource persistEntry(CustomColorStore.Entry entry) throws Exception {
-                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.convertColors(entry.getColors()));
+                return PanelDataCenter.updatePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.createPaletteInfo(entry.getColors()));
             }
 
             private void clearEntries(SkuUnit2.Palette palette) throws Exception {
@@ -677,22 +675,17 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 }
             }
 
-            @Override
-            public void onClosed() {
-                EyeShadowPanel2.this.onColorPickerClosed();
-            }
-
             // Writes the picker's colors into the full palette. For a sub-palette, picker color i
             // goes to palette slot displayIndex[i], and extra picker colors are dropped. The
             // alphas are taken from the picker colors in picker order.
             io.reactivex.Completable applyPickedColors() {
-                final List<YMKPrimitiveData.ColorSample> temporary = EyeShadowPanel2.this.colorPickerUnit.getColors();
-                final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                final List<YMKPrimitiveData.ColorSample> temporary = (List) EyeShadowPanel2.this.colorPickerUnit.getColors();
+                final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getColorIndexes();
-                YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
-                        .getSelectedItem()).getPattern().getPatternInfo();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternAdapter()
+                        .getSelectedItem()).getPattern().getData();
                 List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
                 if (!TextUtils.isEmpty(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())) {
                     for (int i=0 ; i < temporary.size();i++) {
@@ -722,12 +715,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
                         .getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
-                        .getSelectedItem()).getPattern().getPatternInfo();
+                        .getSelectedItem()).getPattern().getData();
                 DataEditCenter editCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // If the edit center has no bundle yet, the current look's bundle is used.
                 editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()
                         : LiveMakeupDataProvider.getCurrentBundle());
-                List<YMKPrimitiveData.ColorSample> list = CustomColorStore.getInstance().getColors(
+                List<YMKPrimitiveData.ColorSample> list = (List) CustomColorStore.getInstance().getColors(
                         palette.getGuid(), pattern.getGuid(), ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
                                 .getSelectedItem()).getPalette().getSubPaletteId());
                 if (CollectionUtils.isEmpty(list)) {
@@ -777,8 +770,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         List<YMKPrimitiveData.ColorSample> colorList = new ArrayList<>(dataEditBundle.getEntries().get(0).getColors());
                         for (DataEditCenter.DataEditBundle.Entry entry1 : dataEditBundle.getEntries()) {
                             int key = entry1.getColorIndex();
-                            if (ColorEventTracker.getInstance().hasEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key)) {
-                                YMKPrimitiveData.ColorSample colorSample = ColorEventTracker.getInstance().getEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key);
+                            if (ColorEventTracker.getInstance().isAdjusted(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key)) {
+                                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ColorEventTracker.getInstance().getPickedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key);
                                 if (colorSample != null) {
                                     YMKPrimitiveData.ColorSample temp = new YMKPrimitiveData.ColorSample(colorSample);
                                     temp.setAlpha(entry1.getColors().get(entry1.getColorIndex()).getAlpha());
@@ -798,7 +791,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                             .setPaletteGuid(dataEditBundle.getPaletteId())
                             .setPatternGuid(dataEditBundle.getPatternId())
                             .setSubPaletteGuid(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())
-                            .setColors(builder.build())
+                            .setColors((List) builder.build())
                             .build();
                     CustomColorStore.getInstance().save(resultEntry);
                 }
@@ -823,14 +816,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     }
                 });
 
-                EyeShadowPanel2.this.applyColors(colors);
+                EyeShadowPanel2.this.applyColors((List) colors);
                 ApplyEffectCtrl.EffectBuilder builder = EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
                         .setPatternGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)
                         .setPaletteGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
                         .setColors(colors)
-                        .setSession(EyeShadowPanel2.this.effectSession.getSessionInfo());
-                PanelDataCenter.applyDefaultSettings(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
+                        .setSession(EyeShadowPanel2.this.makeupCtrl.getConfig());
+                PanelDataCenter.setLiveSetting(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0).buildSetting(0)); // colorIndex = 0
                 ApplyEffectCtrl.EffectTask input = builder.setColorSet(makeupColor).build();
                 return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().apply(input);
             }
@@ -839,7 +832,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(SkuMetadata metaData) {
-        colorPickerUnit.setConfig(metaData.getColorPickerConfig());
+        colorPickerUnit.setSkuGuid(metaData.getGuid());
     }
 
     @Override
@@ -849,15 +842,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected void loadColorPicker() {
-        addDisposable(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
-                ? loadRemoteColorPickerSkus(skuUnit, getBeautyMode(), paletteAdapter)
-                : loadColorPickerSkus(skuUnit, getBeautyMode(), paletteAdapter));
+        applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
+                ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
+                : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
     /**
      * An empty or null list hides the picker.
      */
-    private void applyColors(List<YMKPrimitiveData.ColorSample> temporary) {
+    private void applyColors(List<YMKPrimitiveData.Color> temporary) {
         if (!CollectionUtils.isEmpty(temporary)) {
             colorPickerUnit.setColors(temporary);
             colorPickerUnit.setEnabled(true);

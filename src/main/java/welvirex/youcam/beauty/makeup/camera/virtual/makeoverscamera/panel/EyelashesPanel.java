@@ -80,7 +80,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 .setPatternGuid(pattern)
                 .setPaletteGuid(mode)
                 .setColors(Collections.singletonList(makeupColor))
-                .setLiveSettings(effectConfig.getLiveSettings());
+                .setOptions(makeupCtrl.getConfig());
 
         // Panel data is updated with the effect data before the effect is applied, so it reflects
         // the request even if the apply fails.
@@ -94,7 +94,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         // applied color is copied onto the picker colors.
         AsyncHelper.addCallback(future, new AbstractFutureCallback<ApplyEffectCtrl.EffectTask>() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(ApplyEffectCtrl.EffectTask result) {
                 // Leave the picker's colors alone while the user is editing them.
                 if (colorPickerUnit.isVisible()) {
                     return;
@@ -140,7 +140,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(final boolean shouldShowColorPicker) {
         // Only items whose sub type resolves to EYELASHES get the eyelashes adapter; every other
         // type falls back to the live adapter.
-        if (ItemSubType.fromName(getBeautyMode(), skuUnit.getSkuItem().getTypeName()) == ItemSubType.EYELASHES) {
+        if (ItemSubType.fromName(getBeautyMode(), skuUnit.getSku().getSubType()) == ItemSubType.EYELASHES) {
             return new CameraPaletteAdapter.EyelashesAdapter(getActivity(), shouldShowColorPicker);
         } else {
             return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), shouldShowColorPicker);
@@ -148,7 +148,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected DataEditCenter.DataEditItem newEditItem() {
+    protected DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getEyeLashesData();
     }
 
@@ -174,7 +174,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<Color> selectedColors) {
-                onColorPickerColorsChanged();
+                reapplyEffect();
             }
 
             @Override
@@ -202,7 +202,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 setColorPickerColors(itemColors, (int) item.getIntensity());
 
-                final BusySession capture = showBusyIndicator();
+                final BusySession capture = getBusySession();
 
                 ColorEventTracker.getInstance().trackReset(item.getPalette().getGuid(), item.getPaletteGuid());
 
@@ -244,7 +244,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                onColorPickerDismissed();
+                onColorPickerClosed();
             }
 
             DataEditCenter currentItem() {
@@ -288,7 +288,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(item.getPatternGuid())
                         .setPaletteGuid(item.getPaletteGuid())
                         .setColors(makeupColors)
-                        .setLiveSettings(effectConfig.getLiveSettings());
+                        .setOptions(makeupCtrl.getConfig());
 
                 PanelDataCenter.setLiveSetting(getBeautyMode(), ctrlBuilder.buildSetting(0));
 
@@ -342,7 +342,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern lod = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
 
-                return PanelDataCenter.saveCustomColors(color,
+                return PanelDataCenter.applyCustomPalette(color,
                         lod,
                         LiveLookManager.getInstance().getCurrentLook(),
                         getBeautyMode());
@@ -355,18 +355,18 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(final SkuMetadata skuMetadata) {
-        colorPickerUnit.setEnabled(skuMetadata.supportsColorPicker());
+        colorPickerUnit.setEnabled(skuMetadata.isColorPickerEnabled());
     }
 
     @Override
-    protected void onSkuCleared() {
+    protected void hideColorPicker() {
         colorPickerUnit.setEnabled(false);
     }
 
     @Override
-    protected void applyDefaultSelection() {
+    protected void loadColorPicker() {
         final List<Color> makeupColor;
-        if (SkuDownloader.Config.isEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             makeupColor = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
             makeupColor = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);

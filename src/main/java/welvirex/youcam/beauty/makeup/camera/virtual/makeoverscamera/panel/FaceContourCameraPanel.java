@@ -20,6 +20,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupState;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -228,7 +229,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(boolean videoConsultation) {
         // PERFECT skus get their own palette adapter, and every other sku type uses the sku
         // adapter.
-        if (skuUnit.getSkuType() == SkuManager2.PERFECT) {
+        if (skuUnit.isPerfectMode()) {
             return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), videoConsultation);
         } else {
             return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), videoConsultation);
@@ -273,7 +274,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
         final SkuUnit2.SkuUnitBuilder builder = super.createSkuUnitBuilder(item);
         // A series change made by the user sets seriesChanged, which computeSelectedIndex and
-        // computeVariantIndex then read. resetState clears it again, after the menu has been
+        // getDefaultPatternIndex then read. resetState clears it again, after the menu has been
         // updated.
         return builder.setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
@@ -282,13 +283,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     seriesChanged = true;
                 }
                 onSkuSelected(item);
-                applySkuUnit(skuUnit);
+                onSeriesChanged(skuUnit);
                 // The sub palette menu is hidden while capturing or when the selection was
                 // skipped.
-                updateMenu(!flags.isCapturing() && !skipApply);
+                updateMenu(!LiveMakeupCtrl.isCaptureLocked() && !skipApply);
                 resetState();
             }
-        }).setSupportedMode(SupportedMode.LIVE_CAMERA).setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+        }).setSupportedMode(SupportedMode.LIVE_CAMERA).setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override
@@ -307,7 +308,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
-                refreshView();
+                reapplyEffect();
                 if (paletteAdapter.isSubPaletteMode()) {
                     final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPaletteColors(paletteData.getColors(), paletteData.getGuid());
@@ -349,7 +350,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // The steps run in order: apply and persist the colors, then write the stored
                 // entry into the pattern data. The busy session closes in all cases, and the
                 // stored entry is deleted only on success.
-                subscribeTask(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> persistAndRefresh(p))).observeOn(AndroidSchedulers.mainThread())
                         .doFinally(busySession::close).subscribe(() -> clearColorStore(p), MainScheduler.ERROR_CONSUMER));
             }
@@ -374,12 +375,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // step 3
             private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(p.getGuid(), p.getSubPaletteId()))
-                        .f(request -> buildPatternData(request));
+                        .flatMapCompletable(request -> buildPatternData(request));
             }
 
             // step 4
             private CompletableSource buildPatternData(CustomColorStore.Entry request) throws Exception {
-                return PanelDataCenter.updateCustomColors(request.getPaletteId(), request.getPatternId(), PanelDataCenter.toColorModels(request.getColors()));
+                return PanelDataCenter.updatePaletteInfo(request.getPatternGuid(), request.getPaletteGuid(), PanelDataCenter.createPaletteInfo(request.getColors()));
             }
 
             // last step
@@ -472,7 +473,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // entry has the same color count, its colors are kept but take the current
             // intensities.
             void saveColorChanges() {
-                DataEditCenter.EditItem edit = LiveMakeupDataProvider.getFaceContourData(getSubType());
+                DataEditCenter.FaceContourData edit = LiveMakeupDataProvider.getFaceContourData(getSubType());
                 if (edit == null) {
                     return;
                 }
@@ -517,7 +518,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     // Otherwise only the changed picker slot is written into the full palette
                     // color list, at its mapped index. The intensities list is taken from the
                     // picker colors in order.
-                    final List<YMKPrimitiveData.Color> variables = new ArrayList<>((Collection) PanelDataCenter.queryColors(p).b());
+                    final List<YMKPrimitiveData.Color> variables = new ArrayList<>((Collection) PanelDataCenter.queryColors(p).blockingGet());
                     final int changedIndex = colorPicker.getSelectedIndex();
                     variables.set(subPaletteIndex.get(changedIndex), mies.get(changedIndex));
                     p.setColors(variables);
@@ -537,12 +538,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyState(MakeupState state) {
                 final List<YMKPrimitiveData.Color> colors = colorsFromState(state);
                 if (colors == null) {
-                    resetPanel();
+                    clearEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 updateColorPicker(colors);
                 final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
-                        .setBeautyMode(getBeautyMode()).setCapturing(flags.isCapturing())
+                        .setBeautyMode(getBeautyMode()).setCapturing(LiveMakeupCtrl.isCaptureLocked())
                         .setMakeupState(state);
                 PanelDataCenter.setLiveSetting(getBeautyMode(), state);
                 final ApplyEffectCtrl.EffectTask b = builder.build();
@@ -554,7 +555,6 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
     }
 
-    @Override
     protected void openEditView() {
         final DataEditCenter.DataEditItem item = getEditCenter();
         startActivity(new Intent(getContext(), EditViewActivity.class)
@@ -566,15 +566,15 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onPanelHidden() {
-        super.onPanelHidden();
+    protected void hideColorPicker() {
+        super.hideColorPicker();
         colorPicker.setEnabled(false);
     }
 
     @Override
     protected void loadColorPicker() {
         if (paletteAdapter.isSubPaletteMode()) {
-            updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
+            updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                     ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                     : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
         }
@@ -598,14 +598,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             final List<YMKPrimitiveData.Color> mieArray = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
             subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
-                makeupColor = FaceContourPanel.mergeSubPaletteColors(mieArray,
+                makeupColor = FaceContourPanel.buildColorListsByIndex(mieArray,
                         (List) PanelDataCenter.getSubPatternColors(patternId, paletteId,
-                                ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).b(),
+                                ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).blockingGet(),
                         subPaletteColorIndex);
             } else {
                 // skip color picker
-                makeupColor = FaceContourPanel.mergeColors(mieArray,
-                        (List) PanelDataCenter.getPatternColors(patternId, paletteId).b());
+                makeupColor = FaceContourPanel.buildColorLists(mieArray,
+                        (List) PanelDataCenter.queryIntensities(patternId, paletteId).blockingGet());
             }
         }
 
@@ -616,7 +616,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         // end up empty, the panel is reset instead of applied.
         AppContext.runOnUiThread(() -> applyToSeekBars(state));
         if (state.getHighlightRegion() == null && state.getContourRegion() == null) {
-            return resetPanel();
+            return clearEffect();
         }
 
         ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(state);
@@ -626,7 +626,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 // After a successful apply, the picker reloads from the live state on the main
                 // thread.
                 updateColorPicker(currentMakeupColors());
@@ -756,9 +756,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         super.updateMenu(showSubPalette);
     }
 
-    @Override
     protected void resetState() {
-        super.resetState();
         skuUnit.resetSeekBars(highlightSeekBar, contourSeekBar);
         seriesChanged = false;
         skipApply = false;
@@ -776,14 +774,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         loadPatterns();
         if (!paletteAdapter.isSubPaletteMode()) {
             // The default is applied only outside sub palette mode.
-            skuUnit.applyDefault();
+            skuUnit.selectDefault();
         }
         refreshAfterPaletteSelect();
     }
 
     @Override
-    public void onPanelClosed() {
-        super.onPanelClosed();
+    public void onPanelHidden() {
+        super.onPanelHidden();
         // Closing the panel drops the live face contour state.
         LiveLookManager.getInstance().setMakeupState(getBeautyMode(), (Object) null);
         hideSeekBars();
@@ -805,7 +803,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // The session palette and pattern are updated on the main thread, and the lookup
             // result is returned without waiting. The first pattern becomes the session pattern,
             // so items must not be empty.
-            Completable.fromRunnable(() -> setPatternHolders(items)).subscribeOn(AndroidSchedulers.mainThread()).c();
+            Completable.fromRunnable(() -> setPatternHolders(items)).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
         }
         return paletteAdapter.getTextureList(skuUnit);
     }
@@ -846,7 +844,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             List<String> patternItems = (List<String>) PanelDataCenter.getPatternIds(
                     skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(),
                     Collections.singletonList(type.getValue()),
-                    null).b();
+                    null).blockingGet();
 
             MakeupState.MakeupRegion target = getSubType() == ItemSubType.HIGHLIGHT
                     ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
@@ -864,13 +862,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int computeVariantIndex() {
+    protected int getDefaultPatternIndex() {
         if (seriesChanged) {
             return paletteAdapter.getSelectedPosition() > 0 ? 0 : -1;
         } else if (skipApply) {
             return -1;
         } else if (paletteAdapter.getSelectedPosition() > 0) {
-            return patternAdapter.indexOfItem((SkuUnit2.SkuItem) skuUnit.getPattern());
+            return patternAdapter.indexOfGuid(skuUnit.getPattern().getGuid());
         }
         return -1;
     }
@@ -894,7 +892,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (panelState.isBusy()) {
             return true;
         }
-        clearPendingState();
+        logTryoutShown();
         onPaletteSelected(c.getItemPosition());
         return true; // accepted, stop other listeners
     }
@@ -906,12 +904,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (panelState.isBusy()) {
             return true;
         }
-        clearPendingState();
+        logTryoutShown();
         selectPaletteItem(c.getItemPosition());
         // Choosing an item in the NONE view type clears the live state and resets the panel.
         LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
-        resetPanel();
-        logState("", "", "");
+        clearEffect();
+        applyLiveEffect("", "", "");
         return true; // accepted, stop other listeners
     }
 
@@ -935,14 +933,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void logTryoutEvent(YMK1To1TryoutEvent.Operation status) {
+    protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation status) {
         // While a tryout is active, a TRYOUT event is skipped when exactly one of the started and
         // applied flags is set.
         if (tryoutActive &&
             YMK1To1TryoutEvent.Operation.TRYOUT == status && (flags.isTryoutStarted() && !flags.isTryoutApplied() ||
                 !flags.isTryoutStarted() && flags.isTryoutApplied())) return;
         YMKFeatures.EventFeature feature = getSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
-        YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), flags, status);
+        YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), panelButton, status);
         // Both the highlight and contour edit items are attached whichever feature is logged.
         YMKApplyBaseEvent.addEditItems(feature,
                 Arrays.asList(LiveMakeupDataProvider.getFaceContourData(ItemSubType.HIGHLIGHT),

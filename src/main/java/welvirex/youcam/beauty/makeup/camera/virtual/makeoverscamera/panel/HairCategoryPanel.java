@@ -219,7 +219,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     HairCategoryPanel.this.fetchPaletteItems(colors);
                     final BusySession busySession = HairCategoryPanel.this.getBusySession();
-                    ColorEventTracker.getInstance().logUpdate(hairDyeEditData.getSku().getGuid(), hairDyeEditData.getPaletteGuid());
+                    ColorEventTracker.getInstance().trackApply(hairDyeEditData.getSku().getGuid(), hairDyeEditData.getPaletteGuid());
                     // The busy session closes on completion or error; on success the same colors
                     // are passed back through onColorsChanged to re-apply the effect.
                     HairCategoryPanel.this.addDisposable(this.applyPaletteSelection().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> this.restoreColors(colors), e -> logResetFailure(e)));
@@ -249,7 +249,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
             private void restoreColors(final List<YMKPrimitiveData.ColorSample> colors) throws Exception
             {
-                this.onColorsChanged(colors);
+                this.onColorsChanged((List) colors);
             }
 
             @Override
@@ -313,30 +313,30 @@ public final class HairCategoryPanel extends CameraHairPanel
                 final List<SkuSetResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
                 for (final SkuSetSupportedPattern supportedPattern : HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getPatterns())
                 {
-                    final SkuSetSupportedPattern.Metadata c = supportedPattern.getMetadata();
+                    final Map<SkuSetSupportedPattern.MetadataKeys, String> c = supportedPattern.getMetadata();
                     supportedPatterns.add(new SkuSetResponse.SupportedPattern(supportedPattern.getPatternGuid(),
-                            c.THUMBNAIL,
-                            Float.valueOf(c.OMBRE_RANGE),
-                            Float.valueOf(c.OMBRE_LINE_OFFSET),
+                            c.get(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL),
+                            Float.valueOf(c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE)),
+                            Float.valueOf(c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)),
                             supportedPattern.getColorReferences()));
                 }
 
                 final SkuSetResponse.SkuSet2 skuSet2 = new SkuSetResponse.SkuSet2(ss.getSkuSetId(),
-                        ss.getSkuGuid(),
+                        ss.getType(),
                         sb2.NAME,
                         sb2.THUMBNAIL,
                         sb2.SHOPPING_URL,
-                        ss.getStartDate(),
-                        ss.getEndDate(),
-                        ss.getVersion(),
-                        ss.getExtraInfo(),
+                        ss.getVendor(),
+                        ss.getCustomerId(),
+                        ss.getMakeupVersion(),
+                        ss.getLastModified(),
                         skuItems,
                         supportedPatterns);
 
                 Log.debug(LOG_TAG, "Upload sku set: " + GsonBaseResponse.GSON.toJson(skuSet2));
 
-                return new NetworkCacheRequests.UploadSkuSetRequest(GsonBaseResponse.GSON.toJson(skuSet2),
-                        SkuDownloader.ColorPickerSkuDownloader.getServerType().name())
+                return new NetworkCacheRequests.UploadSkuSet(GsonBaseResponse.GSON.toJson(skuSet2),
+                        SkuDownloader.ColorPickerSkuDownloader.getConsoleEnv().name())
                         .request();
             }
 
@@ -361,7 +361,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setProgressValue(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
                 VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData());
-                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
+                return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
 
             Completable observeSkuSetItems()
@@ -454,7 +454,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 {
                     ec.setHairDyeData(ec.getHairDyeData());
                 }
-                final List<YMKPrimitiveData.ColorSample> colors = colorSet.getColors();
+                final List<YMKPrimitiveData.ColorSample> colors = (List) colorSet.getColors();
                 if (!CollectionUtils.isEmpty(colors))
                 {
                     final HairDyeEditData hde = ec.getHairDyeData();
@@ -495,7 +495,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     // The stored colors are reused only when their count matches the current
                     // setting's count; otherwise the current colors are taken. For example, a
                     // stored set of 3 against a setting of 2 falls back to the 2 current colors.
-                    final List<YMKPrimitiveData.ColorSample> colors = oldSetting != null && oldSetting.getColors().size() == h.getColors().size() ? oldSetting.getColors() : h.getColors();
+                    final List<YMKPrimitiveData.ColorSample> colors = (List) (oldSetting != null && oldSetting.getColors().size() == h.getColors().size() ? oldSetting.getColors() : h.getColors());
                     for (int i = 0; i < colors.size(); ++i)
                     {
                         // Each sample is copied before its intensity is overwritten, so neither
@@ -511,7 +511,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                             .setBeautyMode(HairCategoryPanel.this.getBeautyMode())
                             .setPaletteGuid(h.getPaletteGuid())
                             .setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid())
-                            .setColors(builder.build()).build();
+                            .setColors((List) builder.build()).build();
                     CustomColorStore.getInstance().save(colorSet);
                 }
             }
@@ -606,7 +606,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                         .setSkuSetGuid(HairCategoryPanel.this.selectInitialPattern() ? HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId() : "")
                         .setMultiColorParams(makeupDataBuilder.build())
                         .setShineIntensity(HairCategoryPanel.this.shineIntensityBar.getProgress())
-                        .setSession(HairCategoryPanel.this.sessionProvider.getSession());
+                        .setSession(HairCategoryPanel.this.makeupCtrl.getConfig());
                 // History is recorded before the effect is applied, so it is saved even when the
                 // apply later fails.
                 PanelDataCenter.setLiveSetting(HairCategoryPanel.this.getBeautyMode(), effecgs.buildSetting(0));
@@ -620,7 +620,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         // In color-picker-only mode the bottom margin of the menu container is set to zero while
         // the other margins are kept.
-        if (SkuDownloader.ColorPickerSkuDownloader.isColorPickerOnly())
+        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled())
         {
             // drop the bottom margin of the menu container
             final View v = this.findView(R.id.liveCamMenuContainer);
@@ -657,9 +657,9 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         // The picker colors come from downloaded colors or from the palette, depending on the
         // downloader setting.
-        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.useDownloadedColors()
+        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                 ? getColorListWithDefaults(skuUnit, this.getBeautyMode(), this.paletteAdapter)
-                : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter));
+                : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter)));
     }
 
     @Override
@@ -685,7 +685,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             if (holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER)
             {
                 final SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
-                colors.addAll(SkuSetUnit.getPatternColors(pattern));
+                colors.addAll((List) SkuSetUnit.getPatternColors(pattern));
                 paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
                 if (pattern != null)
                 {
@@ -727,7 +727,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             // values from the palette's pattern; every other type applies one selected color.
             if (((YMKPrimitiveData.ColorSample) p.getData()).getColorCount() == 2)
             {
-                colors.addAll(p.getColors());
+                colors.addAll((List) p.getColors());
                 // These lookups block the calling thread until the pattern and palette colors have
                 // been read.
                 final YMKPrimitiveData.Pattern panelData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(beautyId).blockingGet();
@@ -778,12 +778,12 @@ public final class HairCategoryPanel extends CameraHairPanel
                 .setPaletteGuid(beautyId).setPatternGuid(patternId).setSkuSetGuid(skuId)
                 .setColors(colors)
                 .setMultiColorParams(makeupDataBuilder.build())
-                .setSession(this.sessionProvider.getSession());
+                .setSession(this.makeupCtrl.getConfig());
         // The holder is non-null only in sku-set mode, so history is saved together with the
         // sku-set metadata only there.
         if (holder != null)
         {
-            PanelDataCenter.saveHistoryWithSku(this.getBeautyMode(), effecgs.buildSetting(0), SkuSetUnit.metadataOf(holder));
+            PanelDataCenter.setLiveSetting(this.getBeautyMode(), effecgs.buildSetting(0), holder.getSkuSet().getSkuSetId());
         }
         else
         {
@@ -795,7 +795,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {
             @Override
-            public void onFinished()
+            public void onComplete()
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
@@ -821,7 +821,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             // An empty or null color list hides the picker instead of showing it without colors.
             if (!CollectionUtils.isEmpty(colors))
             {
-                this.colorPickerUnit.setColors(colors);
+                this.colorPickerUnit.setColors((List) colors);
                 this.colorPickerUnit.setEnabled(true);
             }
             else

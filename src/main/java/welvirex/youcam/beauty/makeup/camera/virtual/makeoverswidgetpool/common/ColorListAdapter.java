@@ -98,7 +98,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         vh.setHotIconVisible(item.getPalette().isHot());
 
         vh.setSerialNumberTextSize(ColorEventTracker.getInstance().getSerialNumberTextSize(
-                getItem(evtPos).getPalette().getSkuType(),
+                getItem(evtPos).getPalette().getTryItType(),
                 getItem(evtPos).getSampleId()
         ));
     }
@@ -197,6 +197,16 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     public static class ColorItem extends PaletteItem {
         public ColorItem(SkuUnit2.Palette palette) {
             super(palette);
+        }
+
+        /** The brand product (SKU) the palette belongs to. */
+        public String getBrandId() {
+            return getPalette().getSkuGuid();
+        }
+
+        /** Rows of one palette (its header and its sub-palettes) share the palette's guid. */
+        public String getGroupKey() {
+            return getPalette().getGuid();
         }
     }
 
@@ -351,10 +361,15 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         /**
          * A literal "null" text, compared without case, is skipped and the previous text stays.
          */
-        final void setSerialNumberText(String text) {
+        public final void setSerialNumberText(String text) {
             if (serialNumberView != null && !"null".equalsIgnoreCase(text)) {
                 serialNumberView.setText(text);
             }
+        }
+
+        /** What a screen reader says for the row. */
+        public final void setAccessibilityText(String text) {
+            itemView.setContentDescription(text);
         }
 
         public final void setSerialNumberVisibility(int visibility) {

@@ -125,6 +125,10 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
         return items.size();
     }
 
+    public final boolean isEmpty() {
+        return items.isEmpty();
+    }
+
     /**
      * Throws when nothing is selected, if the selected position is then -1.
      */
@@ -173,7 +177,7 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
     }
 
     /** Whether some item can be deleted in edit mode. */
-    public final boolean hasDeletableItems() {
+    public boolean hasDeletableItems() {
         for (ITEM item : items) {
             if (item instanceof PanelWidget.WidgetItem && ((PanelWidget.WidgetItem) item).isDeletable()) {
                 return true;

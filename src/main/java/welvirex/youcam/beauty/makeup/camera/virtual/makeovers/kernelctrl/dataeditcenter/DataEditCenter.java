@@ -13,10 +13,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /**
  * The edits made to a photo: the edit data of the features applied, whether they changed since the
@@ -27,7 +31,6 @@ public class DataEditCenter {
     private boolean modified;
     private boolean saveToLook;
     private EditSession session;
-    private DataEditBundle bundle;
     private String lookGuid = "";
     private final Map<BeautyMode, Item> items = new EnumMap<>(BeautyMode.class);
     private ColorEditItem highlight;
@@ -52,7 +55,6 @@ public class DataEditCenter {
         modified = other.modified;
         saveToLook = other.saveToLook;
         session = other.session != null ? new EditSession(other.session) : null;
-        bundle = other.bundle;
         lookGuid = other.lookGuid;
         items.putAll(other.items);
         highlight = other.highlight;
@@ -67,6 +69,187 @@ public class DataEditCenter {
         faceReshaperIntensity = other.faceReshaperIntensity;
         eyeEnlargerIntensity = other.eyeEnlargerIntensity;
         intensity = other.intensity;
+    }
+
+    /** A copy of the edits (the copy constructor). */
+    public DataEditCenter getCopy() {
+        return new DataEditCenter(this);
+    }
+
+    /**
+     * The edits of a look: the base's state (none: empty) with the base's features replaced by the
+     * look's effects, each as its feature's edit with the palette's colours.
+     */
+    public static DataEditCenter fromLook(YMKPrimitiveData.Look look, DataEditCenter base) {
+        DataEditCenter state = base != null ? new DataEditCenter(base) : new DataEditCenter();
+        state.items.clear();
+        state.highlight = null;
+        state.contour = null;
+        state.faceArt = null;
+        state.setting = null;
+        state.lookGuid = look.getGuid();
+        state.hasLookType = true;
+        state.modified = false;
+        for (YMKPrimitiveData.Effect effect : PanelDataCenter.getEffectsOfLook(look)) {
+            YMKPrimitiveData.ColorSample palette = PanelDataCenter.getPalette(effect.getPaletteGuid());
+            List<YMKPrimitiveData.Color> colors = palette != null
+                    ? new ArrayList<YMKPrimitiveData.Color>(palette.getColors()) : new ArrayList<YMKPrimitiveData.Color>();
+            state.putEffect(effect.getBeautyMode(), effect.getPatternGuid(), effect.getPaletteGuid(), colors);
+        }
+        return state;
+    }
+
+    /** The edits of the look with this guid (see fromLook). */
+    public static DataEditCenter create(String lookGuid, DataEditCenter base) {
+        return fromLook(PanelDataCenter.getLook(lookGuid), base);
+    }
+
+    /** One effect of a look as its feature's edit, of the type the feature's getter returns. */
+    private void putEffect(BeautyMode mode, String patternGuid, String paletteGuid, List<YMKPrimitiveData.Color> colors) {
+        int intensity = colors.isEmpty() ? 0 : colors.get(0).getIntensity();
+        SkuMetadata sku = SkuMetadata.NO_SKU_METADATA;
+        switch (mode) {
+            case EYE_SHADOW: {
+                // Each eye shadow effect of the look is one more layer.
+                final List<EyeShadowData.Item> layers = new ArrayList<>();
+                if (getEyeShadow() != null) {
+                    layers.addAll(getEyeShadow().getLayers());
+                }
+                layers.add(new EyeShadowData.Item(patternGuid, paletteGuid, colors, intensity, 0));
+                putItem(mode, new EyeShadowData(sku, layers));
+                break;
+            }
+            case LIP_STICK:
+                putItem(mode, new LipstickItem(sku, patternGuid, paletteGuid, null, colors, 0, null, null));
+                break;
+            case EYE_BROW:
+                putItem(mode, new EyebrowData(sku, patternGuid, paletteGuid, colors, 0, null));
+                break;
+            case EYE_CONTACT:
+                putItem(mode, new EyeContactData(sku, patternGuid, paletteGuid, colors, 0, null));
+                break;
+            case HAIR_DYE:
+                putItem(mode, new HairDyeEditData(new DataEditItem(sku, patternGuid, paletteGuid, null, colors, intensity), 0));
+                break;
+            case SKIN_TONER:
+                putItem(mode, new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0));
+                break;
+            case FACE_CONTOUR:
+                contour = new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0);
+                break;
+            case EYE_WEAR:
+            case HAIR_BAND:
+            case NECKLACE:
+            case EARRINGS:
+            case HAT:
+                // An accessory's edit needs the engine's placement (its mask): the look applies it by guid.
+                break;
+            default:
+                putItem(mode, new DataEditItem(sku, patternGuid, paletteGuid, null, colors, intensity));
+                break;
+        }
+    }
+
+    /**
+     * Takes from base what a look does not set: the skin smoother and the double eyelid (each when
+     * asked) and the face reshaper and eye enlarger strengths.
+     */
+    public void copySpecificSetting(DataEditCenter base, boolean skinSmoother, boolean doubleEyelid) {
+        if (skinSmoother) {
+            putItem(BeautyMode.SKIN_SMOOTHER, base.items.get(BeautyMode.SKIN_SMOOTHER));
+        }
+        if (doubleEyelid) {
+            putItem(BeautyMode.DOUBLE_EYELID, base.items.get(BeautyMode.DOUBLE_EYELID));
+        }
+        faceReshaperIntensity = base.faceReshaperIntensity;
+        eyeEnlargerIntensity = base.eyeEnlargerIntensity;
+    }
+
+    /** The look the edits started from, or Look.EMPTY without one. */
+    public YMKPrimitiveData.Look getLook() {
+        return lookGuid.isEmpty() ? YMKPrimitiveData.Look.EMPTY : PanelDataCenter.getLook(lookGuid);
+    }
+
+    /** The features applied, in beauty mode order; the face contour, face art and photo eyebrow after them. */
+    public List<BeautyMode> getAppliedEffects() {
+        List<BeautyMode> modes = new ArrayList<>(items.keySet());
+        if (highlight != null || contour != null) {
+            modes.add(BeautyMode.FACE_CONTOUR);
+        }
+        if (faceArt != null) {
+            modes.add(BeautyMode.FACE_ART);
+        }
+        if (setting != null && !modes.contains(BeautyMode.EYE_BROW)) {
+            modes.add(BeautyMode.EYE_BROW);
+        }
+        return modes;
+    }
+
+    /** The applied features that consultation mode shows products of: the makeup and accessories (EDIT_MODES). */
+    public List<BeautyMode> getConsultationFeatures() {
+        List<BeautyMode> modes = new ArrayList<>();
+        for (BeautyMode mode : getAppliedEffects()) {
+            if (EDIT_MODES.contains(mode)) {
+                modes.add(mode);
+            }
+        }
+        return modes;
+    }
+
+    /** The guids of the SKUs the applied features use. */
+    public List<String> getSkuIds() {
+        List<String> ids = new ArrayList<>();
+        for (Item item : items.values()) {
+            if (item.getSku() != null && item.getSku() != SkuMetadata.NO_SKU_METADATA && !ids.contains(item.getSku().getGuid())) {
+                ids.add(item.getSku().getGuid());
+            }
+        }
+        return ids;
+    }
+
+    /** A feature's edit when it is a plain edit item (pattern, palette, colours), else null. */
+    public DataEditItem getGeneralColor(BeautyMode mode) {
+        Item item = items.get(mode);
+        return item instanceof DataEditItem ? (DataEditItem) item : null;
+    }
+
+    /** The edits of the applied features, each under its beauty mode. */
+    public Map<BeautyMode, Item> getCurrentState() {
+        return Collections.unmodifiableMap(items);
+    }
+
+    /** Event parameters: each SKU's guid with the suffix, to the guid of the SKU's item chosen. */
+    public Map<String, String> toGuidParams(Map<BeautyMode, Item> state, String suffix) {
+        final Map<String, String> params = new HashMap<>();
+        for (Item item : state.values()) {
+            if (item instanceof DataEditItem && item.getSku() != null && item.getSku() != SkuMetadata.NO_SKU_METADATA
+                    && !TextUtils.isEmpty(((DataEditItem) item).getItemGuid())) {
+                params.put(item.getSku().getGuid() + suffix, ((DataEditItem) item).getItemGuid());
+            }
+        }
+        return params;
+    }
+
+    /** The wig's edit, or null. */
+    public DataEditItem getWig() {
+        return getItem(BeautyMode.WIG);
+    }
+
+    /** The beautifier edits a look may hold, each under its beauty mode, or null when not applied. */
+    public DataEditItem getFaceLift() {
+        return getGeneralColor(BeautyMode.FACE_RESHAPER);
+    }
+
+    public DataEditItem getNoseSlim() {
+        return getGeneralColor(BeautyMode.CONTOUR_NOSE);
+    }
+
+    public DataEditItem getEyeEnlarge() {
+        return getGeneralColor(BeautyMode.EYE_ENLARGER);
+    }
+
+    public DataEditItem getTooth() {
+        return getGeneralColor(BeautyMode.TEETH_WHITENER);
     }
 
     /** The edit data, or null when nothing is applied. */
@@ -393,24 +576,31 @@ public class DataEditCenter {
         this.session = session;
     }
 
-    /** The eye shadow's edited colours per layer, or null before the panel sets them. */
+    /**
+     * The eye shadow's edited colours per layer: the eye shadow's edit when the panel set it as a
+     * bundle, else null.
+     */
     public DataEditBundle getBundle() {
-        return bundle;
+        final Item eyeShadow = items.get(BeautyMode.EYE_SHADOW);
+        return eyeShadow instanceof DataEditBundle ? (DataEditBundle) eyeShadow : null;
     }
 
+    /** The bundle becomes the eye shadow's edit. */
     public void setBundle(DataEditBundle bundle) {
-        this.bundle = bundle;
+        putItem(BeautyMode.EYE_SHADOW, bundle);
     }
 
     /**
-     * The eye shadow colours the user edits: one entry per layer, each with its pattern, palette,
-     * the position of its own colour and all the colours.
+     * The eye shadow colours the user edits (one thing with EyeShadowData: its layers are the
+     * entries): one entry per layer, each with its pattern, palette, the position of its own colour
+     * and all the colours.
      */
-    public static class DataEditBundle {
+    public static class DataEditBundle extends EyeShadowData {
         private final String editId;
         private List<Entry> entries;
 
         public DataEditBundle(String editId, List<Entry> entries) {
+            super(SkuMetadata.NO_SKU_METADATA, new ArrayList<EyeShadowData.Item>(entries));
             this.editId = editId;
             this.entries = new ArrayList<>(entries);
         }
@@ -425,16 +615,12 @@ public class DataEditCenter {
 
         public void setEntries(List<Entry> entries) {
             this.entries = new ArrayList<>(entries);
+            setLayers(entries);
         }
 
         /** The first entry's pattern, or null when there are no entries. */
         public String getPatternId() {
             return entries.isEmpty() ? null : entries.get(0).getPatternId();
-        }
-
-        /** The first entry's palette, or null when there are no entries. */
-        public String getPaletteId() {
-            return entries.isEmpty() ? null : entries.get(0).getPaletteId();
         }
 
         /** Each entry's own colour (the one at its colour index), in entry order. */
@@ -449,33 +635,29 @@ public class DataEditCenter {
         }
 
         /** One layer: its pattern, palette, colour index, key and colours. */
-        public static class Entry {
-            private final String patternId;
-            private final String paletteId;
+        public static class Entry extends EyeShadowData.Item {
             private final int colorIndex;
             private final int key;
-            private final List<YMKPrimitiveData.ColorSample> colors = new ArrayList<>();
+            private final List<YMKPrimitiveData.ColorSample> samples;
 
+            @SuppressWarnings("unchecked")
             public Entry(String patternId, String paletteId, int colorIndex, int key,
                     List<? extends YMKPrimitiveData.Color> colors) {
-                this.patternId = patternId;
-                this.paletteId = paletteId;
+                super(patternId, paletteId, toSamples(colors), 0, 0);
                 this.colorIndex = colorIndex;
                 this.key = key;
+                this.samples = (List<YMKPrimitiveData.ColorSample>) super.getColors();
+            }
+
+            private static List<YMKPrimitiveData.ColorSample> toSamples(List<? extends YMKPrimitiveData.Color> colors) {
+                final List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
                 if (colors != null) {
                     for (YMKPrimitiveData.Color color : colors) {
-                        this.colors.add(color instanceof YMKPrimitiveData.ColorSample
+                        samples.add(color instanceof YMKPrimitiveData.ColorSample
                                 ? (YMKPrimitiveData.ColorSample) color : new YMKPrimitiveData.ColorSample(color));
                     }
                 }
-            }
-
-            public String getPatternId() {
-                return patternId;
-            }
-
-            public String getPaletteId() {
-                return paletteId;
+                return samples;
             }
 
             public int getColorIndex() {
@@ -486,8 +668,9 @@ public class DataEditCenter {
                 return key;
             }
 
+            @Override
             public List<YMKPrimitiveData.ColorSample> getColors() {
-                return colors;
+                return samples;
             }
         }
     }
@@ -713,6 +896,13 @@ public class DataEditCenter {
             this.colorIndex = colorIndex;
         }
 
+        /** A region's edit with its intensity and shine (as another item of the region had them). */
+        public ColorEditItem(SkuMetadata sku, String patternId, String paletteId,
+                List<? extends YMKPrimitiveData.Color> colors, int intensity, int shineFinish, int makeupId, int colorIndex) {
+            this(sku, patternId, paletteId, colors, shineFinish, makeupId, colorIndex);
+            setIntensity(intensity);
+        }
+
         /** The makeup item: the position of the pattern's shape. */
         public int getMakeupId() {
             return makeupId;
@@ -733,6 +923,7 @@ public class DataEditCenter {
         private List<Integer> shineIntensities = new ArrayList<>();
         private List<Integer> colorIntensities = new ArrayList<>();
         private boolean customized;
+        private Object hairDyeMode;
 
         public HairDyeEditData(DataEditItem item, int shineIntensity) {
             super(item);
@@ -744,6 +935,7 @@ public class DataEditCenter {
             this(item, state.params.shineIntensity);
             ombreRange = state.params.ombreRange;
             ombreLineOffset = state.params.ombreLineOffset;
+            hairDyeMode = state.params.hairDyeMode;
             for (MultiColorParams.ColorEntry entry : state.params.colorEntries) {
                 paletteGuids.add(entry.paletteGuid);
                 colorIntensities.add(entry.intensity);
@@ -752,6 +944,16 @@ public class DataEditCenter {
 
         public int getShineIntensity() {
             return shineIntensity;
+        }
+
+        /** The dye's pattern, as the stylist styles it. */
+        public SkuUnit2.Pattern2 getPattern() {
+            return new SkuUnit2.Pattern2(SkuUnit2.Palette.NONE, getSku(), getPatternGuid(), BeautyMode.HAIR_DYE);
+        }
+
+        /** The engine's hair dye mode of the live camera's dye, or null for the plain one. */
+        public Object getHairDyeMode() {
+            return hairDyeMode;
         }
 
         /** Applied once a SKU is chosen. */
@@ -835,16 +1037,39 @@ public class DataEditCenter {
             return items;
         }
 
+        protected void setLayers(List<? extends Item> layers) {
+            items.clear();
+            items.addAll(layers);
+        }
+
+        /** Applied once a SKU is chosen and a layer is set. */
+        public boolean isApplied() {
+            return getSku() != null && getSku() != SkuMetadata.NO_SKU_METADATA && !items.isEmpty();
+        }
+
+        /** The first layer's palette, or null without layers. */
+        public String getPaletteId() {
+            return items.isEmpty() ? null : items.get(0).getPaletteId();
+        }
+
         /** One layer: its pattern, palette, colours, intensity and shimmer. */
         public static class Item {
             private final String patternId;
             private final String paletteId;
-            private final List<YMKPrimitiveData.Color> colors;
+            private final List<? extends YMKPrimitiveData.Color> colors;
             private final int intensity;
             private final int shimmer;
+            private final String colorId;
 
-            public Item(String patternId, String paletteId, List<YMKPrimitiveData.Color> colors, int intensity,
+            public Item(String patternId, String paletteId, List<? extends YMKPrimitiveData.Color> colors, int intensity,
                     int shimmer) {
+                this(patternId, paletteId, colors, intensity, shimmer, null);
+            }
+
+            /** With the layer's colour id (the SKU item guid of its colour). */
+            public Item(String patternId, String paletteId, List<? extends YMKPrimitiveData.Color> colors, int intensity,
+                    int shimmer, String colorId) {
+                this.colorId = colorId;
                 this.patternId = patternId;
                 this.paletteId = paletteId;
                 this.colors = colors;
@@ -860,7 +1085,7 @@ public class DataEditCenter {
                 return paletteId;
             }
 
-            public List<YMKPrimitiveData.Color> getColors() {
+            public List<? extends YMKPrimitiveData.Color> getColors() {
                 return colors;
             }
 
@@ -871,13 +1096,50 @@ public class DataEditCenter {
             public int getShimmer() {
                 return shimmer;
             }
+
+            public String getColorId() {
+                return colorId;
+            }
         }
     }
 
-    /** Lipstick: the edit item with the palette's lipstick type and texture. */
+    /** A lipstick's shimmer: its intensity, granularity, density and colour. */
+    public static class ShineSettings {
+        private final int intensity;
+        private final int granularity;
+        private final int density;
+        private final int color;
+
+        public ShineSettings(int intensity, int granularity, int density, int color) {
+            this.intensity = intensity;
+            this.granularity = granularity;
+            this.density = density;
+            this.color = color;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public int getGranularity() {
+            return granularity;
+        }
+
+        public int getDensity() {
+            return density;
+        }
+
+        public int getColor() {
+            return color;
+        }
+    }
+
+    /** Lipstick: the edit item with the palette's lipstick type and texture, its gloss and shimmer. */
     public static class LipstickItem extends DataEditItem {
         private final String lipstickType;
         private final LipstickTextureData texture;
+        private int glossLevel;
+        private ShineSettings shineSettings;
 
         public LipstickItem(SkuMetadata sku, String patternId, String paletteId, String lipstickStyleId,
                 List<? extends YMKPrimitiveData.Color> colors, int shineFinish, String lipstickType,
@@ -893,6 +1155,27 @@ public class DataEditCenter {
 
         public LipstickTextureData getTexture() {
             return texture;
+        }
+
+        public void setGlossLevel(int glossLevel) {
+            this.glossLevel = glossLevel;
+        }
+
+        public void setShineSettings(ShineSettings shineSettings) {
+            this.shineSettings = shineSettings;
+        }
+
+        /** The gloss and shimmer as the panel data stores a palette's (PaletteInfo's slots 1-4 and 13). */
+        public PanelDataSource.PanelDataState.PaletteInfo getPaletteInfo() {
+            final String[] values = new String[14];
+            values[1] = String.valueOf(glossLevel);
+            if (shineSettings != null) {
+                values[2] = String.valueOf(shineSettings.getColor());
+                values[3] = String.valueOf(shineSettings.getIntensity());
+                values[4] = String.valueOf(shineSettings.getGranularity());
+                values[13] = String.valueOf(shineSettings.getDensity());
+            }
+            return new PanelDataSource.PanelDataState.PaletteInfo(values);
         }
     }
 
@@ -953,6 +1236,16 @@ public class DataEditCenter {
                 thickness = Math.round(setting.thickness);
                 setIntensity(setting.intensity);
             }
+        }
+
+        /** Whether a brow is applied: a pattern is chosen. */
+        public boolean hasEffect() {
+            return !TextUtils.isEmpty(getPatternGuid());
+        }
+
+        /** A 3D brow: its mode is another than the original (2D) brow's. */
+        public boolean isThreeD() {
+            return mode != YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode();
         }
 
         /** The guid of the eyebrow's SKU, or "" without one. */
@@ -1304,6 +1597,11 @@ public class DataEditCenter {
 
         public int getBrowMode() {
             return browMode;
+        }
+
+        /** A 3D eyebrow: one with a brow mode (the 2D constructor sets none, -1). */
+        public boolean is3d() {
+            return browMode != -1;
         }
 
         public int getLeftRightPosition() {

@@ -179,7 +179,7 @@ public final class IAPSubscriptionHelper {
      * The guid list is ignored; payloads come from every stored collection, and filtering by guid
      * happens later in snapshot and selectedItems.
      */
-    private static SingleSource collectionPayloadsSingle(List<String> list) {
+    private static SingleSource<List<IAPWebStoreHelper.Payload>> collectionPayloadsSingle(List<String> list) {
         return loadPayloads();
     }
 
@@ -218,7 +218,7 @@ public final class IAPSubscriptionHelper {
             final Type type = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {}.getType();
             final List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, type);
             for (MakeupCollectionResponse r : responses) {
-                for (MakeupCollectionResponse.PayloadGroupEntry e : r.getItems()) {
+                for (MakeupCollectionResponse.PayloadGroupEntry e : r.getResult()) {
                     payloads.add(e.payload);
                 }
             }
@@ -242,8 +242,8 @@ public final class IAPSubscriptionHelper {
                 }
                 return "";
             });
-        }).flatMap(subItemGuids -> Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
-                .a(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).doOnSuccess(ml -> {
+        }).flatMap(subItemGuids -> Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).getFromCache())
+                .onErrorResumeNext(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).doOnSuccess(ml -> {
             // An empty metadata list, or any entry with version status 2, fails the chain, which
             // makes loadAll clear all state.
             if (CollectionUtils.isEmpty(ml)) {

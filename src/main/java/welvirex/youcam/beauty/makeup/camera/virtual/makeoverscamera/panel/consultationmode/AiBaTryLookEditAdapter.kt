@@ -65,11 +65,11 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                     // Only apply when the selection has not changed in the meantime
                                     return if (selectedItem.lookId == lookId) {
                                         val beautyData = LookApplyHelper.generateNewSetting(input)
-                                        val taskInfo = BeautifierTaskInfo.builder().withMakeup()
-                                            .lookId(lookId).withLook().build()
+                                        val taskInfo = BeautifierTaskInfo.builder().apply()
+                                            .lookGuid(lookId).look().build()
 
                                         val request = Stylist.StyleRequest.Builder(beautyData, taskInfo).build()
-                                        Stylist.getInstance().applyLook(request)
+                                        Stylist.getInstance().applyStyle(request)
                                     } else {
                                         Futures.immediateCancelledFuture()
                                     }
@@ -83,7 +83,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                     if (info != null) {
                                         // Marked before applying so the cache reflects the last
                                         // look sent to the edit activity.
-                                        AiBaCache.markApplied(lookId)
+                                        AiBaCache.instance.setLookId(lookId)
                                         editActivity.applyTaskInfo(info)
                                     }
                                 }

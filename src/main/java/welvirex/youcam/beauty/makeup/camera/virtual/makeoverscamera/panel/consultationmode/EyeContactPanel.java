@@ -83,7 +83,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                 PanelEffectHelper.clearEffect(this.cameraHost, this.getBeautyMode());
                 return null;
             } else {
-                int intensity = PanelDataCenter.getPresetIndex(patternGuid, paletteGuid);
+                int intensity = PanelDataCenter.getIntensity(patternGuid, paletteGuid);
                 // -1 from the intensity lookup is mapped to 0 before it reaches the effect
                 // builder.
                 if (intensity == -1) {
@@ -127,7 +127,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     @Override
     void loadSelection() {
-        this.paletteAdapter.clearItems();
+        this.paletteAdapter.clearSelection();
         this.paletteAdapter.setItems(this.skuManager.getPalettes());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);
         this.setupPanel();
@@ -160,7 +160,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         // active pattern and its palettes are loaded.
         if (pattern == SkuUnit2.Pattern2.NONE) {
             this.applySelection();
-            this.paletteAdapter.clearItems();
+            this.paletteAdapter.clearSelection();
         } else {
             this.skuManager.setPattern(pattern);
             this.skuManager.setChanged(true);

@@ -165,7 +165,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       this.paletteAdapter.setSelectedPosition(paletteHolderIdx);
       this.paletteAdapter.notifyItemChanged(paletteHolderIdx);
       RecyclerViewScrollUtils.smoothScrollToPosition(this.recyclerView, paletteHolderIdx);
-      this.skuManager.setPalette(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+      this.skuManager.setSelectedItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.skuManager.setChanged(true);
       this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.onPanelCreated(this.getActivity());
@@ -194,7 +194,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
          // Finds the next color index from the focused position, with 1 passed as the lower bound
          // of the range.
-         int p = CameraPatternPalettePanel.findNextIndex(flingDirection, 1, adapter.getItemCount(), adapter.getSelectedPositions());
+         int p = CameraPatternPalettePanel.findNextIndex(flingDirection, 1, adapter.getItemCount(), adapter.getSelectedPosition());
          RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecyclerView(), p);
          this.scrollToPattern(p);
       }

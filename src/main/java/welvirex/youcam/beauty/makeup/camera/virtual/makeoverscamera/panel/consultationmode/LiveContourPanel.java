@@ -122,12 +122,12 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // With no explicit positions the pattern colours are looked up by pattern and palette
             // alone. Otherwise the x() value and the positions pick them per position.
             if (CollectionUtils.isEmpty((Collection) positions)){
-                patternColors = (List) PanelDataCenter.getPatternPalette(patternGuid, paletteGuid).getColorGroups();
-                patternColors = FaceContourPanel.combineColors(colors, (List)patternColors);
+                patternColors = (List) PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet();
+                patternColors = FaceContourPanel.buildColorLists(colors, (List)patternColors);
             }
             else{
-                patternColors = (List) PanelDataCenter.getSubPatternPalette(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getColorSetId()).getColorGroups();
-                patternColors = FaceContourPanel.combineSelectedColors(colors, (List)patternColors, positions);
+                patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).b();
+                patternColors = FaceContourPanel.buildColorListsByIndex(colors, (List)patternColors, positions);
             }
 
             MakeupState makeupState = FaceContourCameraPanel.buildMakeupState(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
@@ -297,7 +297,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         }
 
         if (this.isQuickMode()) {
-            builder.enableQuickMode();
+            builder.enableSeriesFilter();
         }
 
         return builder;
@@ -313,7 +313,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     private void applyEffect(MakeupState makeupState) {
         // Null regions are passed when there is no state, so applyEffect also handles a cleared
         // look.
-        FaceContourCameraPanel.syncSeekBars(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.getContourMode(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
+        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.currentSubType(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
         this.showBarrier();
     }
 
@@ -391,7 +391,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             return true;
         } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
-        } else if (((YMKPrimitiveData.ColorSample)skuUnit.getPalette().d()).c() == 1) {
+        } else if (((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData()).c() == 1) {
             return true;
         } else {
             // For a single-position palette this compares the region's pattern id with the
@@ -400,7 +400,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 TemplateConsts.PatternPosition patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
 
                 int position = patternPosition.getValue();
-                List patternIds = (List)PanelDataCenter.b(skuUnit.getPalette().f(), skuUnit.getPalette().getColorSetId(), Collections.singletonList(position), null).b();
+                List patternIds = (List)PanelDataCenter.b(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).b();
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
                 // This uses region.a() without a null check, so the chosen region must be present
                 // in the saved state.

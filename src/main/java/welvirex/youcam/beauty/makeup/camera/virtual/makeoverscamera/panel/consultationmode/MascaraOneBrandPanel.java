@@ -59,7 +59,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
         ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getName();
     // Mascara takes its pattern id from the SKU info GUID and not from a pattern adapter, since
     // createPatternAdapter returns null.
-    SkuMetadata pattern = skuSeriesController.getSku();
+    SkuMetadata pattern = new SkuUnit2.Pattern2(skuSeriesController.getSku(), skuSeriesController.getSku().getGuid());
 
     YMKPrimitiveData.Look look;
     {
@@ -154,7 +154,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
 
     SkuUnit2.Palette item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
 
-    skuSeriesController.setPalette(item);
+    skuSeriesController.setSelectedItem(item);
     // The selection is flagged as changed before the metadata and series are applied, for code
     // that checks this flag.
     skuSeriesController.setChanged(true);

@@ -289,8 +289,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         // The adapter works on a copy of the edit center, or a consultation copy in consultation
         // mode, so the caller's data is not read while rows are bound. When editCenter is null, an
         // empty DataEditCenter gives an empty list.
-        final DataEditCenter dataEditCenter = editCenter != null ? QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? editCenter.getConsultationCopy() : editCenter.getCopy() : new DataEditCenter();
-        List<BeautyMode> features = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? dataEditCenter.getConsultationFeatures() : dataEditCenter.getFeatures();
+        final DataEditCenter dataEditCenter = editCenter != null ? QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? editCenter.getCopy() : editCenter.getCopy() : new DataEditCenter();
+        List<BeautyMode> features = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? dataEditCenter.getConsultationFeatures() : dataEditCenter.getAppliedEffects();
         // The hair dye set is carried over explicitly onto the copy. ProductsHolder later reads
         // getHairDyeSet().getGuids() from this copy.
         if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && editCenter != null && editCenter.hasMode(BeautyMode.HAIR_DYE)) {
@@ -453,8 +453,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
     }
 
     @Override
-    public void bindItem(DetailViewHolder holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(DetailViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         DetailItem item = getItem(position);
         holder.bind(item);
         holder.setDividerVisible(!isLastInSection(position));
@@ -561,9 +561,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                         // Thumbnails are downloaded first and shown on the main thread.
                         VenusHelper.getInstance().downloadColorThumbnails(colors)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .d(throwable -> logThumbnailError(throwable))
-                                .b(() -> retryThumbnails(colors))
-                                .a(RxObservers.from(success -> logThumbnailResult(success)));
+                                .doOnError(throwable -> logThumbnailError(throwable))
+                                .doFinally(() -> retryThumbnails(colors))
+                                .subscribe(RxObservers.from(success -> logThumbnailResult(success)));
                     }
                 }
             }
@@ -1148,8 +1148,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                                     (ItemEventAdapter.ViewTypeFactory<ProductItemHolder>) (inflater, parent) -> createItemHolder(inflater, parent)
                             )) {
                         @Override
-                        public void bindItem(ProductItemHolder holder, int position) {
-                            super.bindItem(holder, position);
+                        public void onBindViewHolder(ProductItemHolder holder, int position) {
+                            super.onBindViewHolder(holder, position);
                             holder.bindPosition(position);
                         }
 
@@ -1427,13 +1427,13 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public List<YMKPrimitiveData.Color> getColorList() {
-            DataEditCenter.DataEditGroup hairDyeGroup = editCenter.getHighlight();
+            DataEditCenter.ColorEditItem hairDyeGroup = editCenter.getHighlightItem();
             List<YMKPrimitiveData.Color> colors = new ArrayList<>();
             // Returns at most the single selected color, and nothing when the selected index is -1
             // or out of range.
-            if (!CollectionUtils.isEmpty(hairDyeGroup.getColors()) && hairDyeGroup.getSelectedIndex() > -1
-                    && hairDyeGroup.getColors().size() > hairDyeGroup.getSelectedIndex()) {
-                colors.add(hairDyeGroup.getColors().get(hairDyeGroup.getSelectedIndex()));
+            if (!CollectionUtils.isEmpty(hairDyeGroup.getColors()) && hairDyeGroup.getColorIndex() > -1
+                    && hairDyeGroup.getColors().size() > hairDyeGroup.getColorIndex()) {
+                colors.add(hairDyeGroup.getColors().get(hairDyeGroup.getColorIndex()));
             }
             return colors;
         }
@@ -1503,11 +1503,11 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public List<YMKPrimitiveData.Color> getColorList() {
-            DataEditCenter.DataEditGroup hairDyeGroup = editCenter.getContour();
+            DataEditCenter.ColorEditItem hairDyeGroup = editCenter.getContourItem();
             List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-            if (!CollectionUtils.isEmpty(hairDyeGroup.getColors()) && hairDyeGroup.getSelectedIndex() > -1
-                    && hairDyeGroup.getColors().size() > hairDyeGroup.getSelectedIndex()) {
-                colors.add(hairDyeGroup.getColors().get(hairDyeGroup.getSelectedIndex()));
+            if (!CollectionUtils.isEmpty(hairDyeGroup.getColors()) && hairDyeGroup.getColorIndex() > -1
+                    && hairDyeGroup.getColors().size() > hairDyeGroup.getColorIndex()) {
+                colors.add(hairDyeGroup.getColors().get(hairDyeGroup.getColorIndex()));
             }
             return colors;
         }

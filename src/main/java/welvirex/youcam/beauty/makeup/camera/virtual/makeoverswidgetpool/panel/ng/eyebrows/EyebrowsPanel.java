@@ -373,7 +373,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 pattern = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern();
                 List<YMKPrimitiveData.Color> colors = state.getColors();
-                BusySession busySession = EyebrowsPanel.this.startBusySession();
+                BusySession busySession = EyebrowsPanel.this.getBusySession();
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // Reset runs in order. The backup is restored first, then the original palette
                 // backup is saved, then on the main thread the busy session closes, and on success
@@ -481,7 +481,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return PanelDataCenter.saveColors(
                         (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(EyebrowsPanel.this.getEditCenter().getSetting().getPatternGuid()),
-                        EyebrowsPanel.this.getEditCenter().getItemState(),
+                        EyebrowsPanel.this.getEditCenter().getLook(),
                         EyebrowsPanel.this.getBeautyMode()
                 );
             }
@@ -722,7 +722,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initFeatureTabs();
         initSkuUnit();
         initStateValues();
-        skuPanelHelper = new SkuUnit(skuUnit.getSkuCategory()) {
+        skuPanelHelper = new SkuUnit(skuUnit.getPanel()) {
             @Override
             protected void onItemDeleted(boolean currentAppliedSku, String skuGuid) {
                 if (currentAppliedSku) {
@@ -966,8 +966,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         colorSeekBar.setTitleText(R.string.beautifier_color);
-        colorSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        colorSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
@@ -983,8 +983,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         shapeSeekBar.setTitleText(R.string.beautifier_shape);
-        shapeSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        shapeSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         archSeekBar = new SeekBarUnit(ActivityPermissions.checkNotNull(getView()), R.id.archSliderView) {
@@ -1008,8 +1008,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // shows the converted value.
         archSeekBar.setMax(200);
         archSeekBar.setProgressValue(UuidResponse.toProgress(0));
-        archSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        archSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         thicknessSeekBar = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
@@ -1030,8 +1030,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         thicknessSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgressValue(UuidResponse.toProgress(0));
-        thicknessSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        thicknessSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         leftRightSeekBar = new SeekBarUnit.TwoTitleSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, Color.BLACK) {
@@ -1055,8 +1055,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgressValue(UuidResponse.toProgress(0));
-        leftRightSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        leftRightSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
         topBottomSeekBar = new SeekBarUnit.TwoTitleSeekBarUnit(getView(), R.id.seek_bar_unit_top_bottom, Color.BLACK) {
@@ -1082,8 +1082,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         topBottomSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgressValue(UuidResponse.toProgress(0));
-        topBottomSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
-                .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+        topBottomSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
     }
 
@@ -1115,7 +1115,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // Intensities are loaded first and applied to the color slider on the main thread. The
             // palette info is then read on the database scheduler and applied back on the main
             // thread.
-            return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid)
+            return PanelDataCenter.queryIntensities(patternGuid, paletteGuid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .a(list -> applyColorIntensity(list))
                     .observeOn(YmkDatabaseHelper.queryScheduler)
@@ -1181,7 +1181,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void initStateValues() {
-        Stylist.getInstance().resetEyebrowState();
+        Stylist.getInstance().clearTasks();
         initPatternValues();
     }
 
@@ -1474,7 +1474,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         }
 
                         public void onTaskFinished(BeautifierTaskInfo info) {
-                            EyebrowsPanel.this.onTaskDone(info);
+                            EyebrowsPanel.this.onBeautifierDone(info);
                             // The pattern tab is forced open only up to the first finished render.
                             EyebrowsPanel.this.kaiBrowApplicable = false;
                             // Clears pendingTask only if the finished task is the latest one
@@ -1491,8 +1491,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         }
 
                         @Override
-                        public void onFinished() {
-                            EyebrowsPanel.this.onApplyStyleFinished();
+                        public void onComplete() {
+                            EyebrowsPanel.this.onApplyComplete();
                         }
                     });
         } catch (Throwable error) {
@@ -1795,7 +1795,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private Completable loadPaletteList(boolean scrollToDefault, boolean scrollToMakeup) {
         // The busy session closes when loading terminates, whether it succeeds or fails.
-        final BusySession firstLoadUpdatedPreview = startBusySession();
+        final BusySession firstLoadUpdatedPreview = getBusySession();
         return Single.fromCallable(this::loadPaletteHolders)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -2002,7 +2002,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean isPerfectMode() {
-        return skuUnit.isPerfectSku();
+        return skuUnit.isPerfectMode();
     }
 
     private boolean isOriginalPattern() {

@@ -196,8 +196,8 @@ public final class EyeColorPanel
                 }
             }
         };
-        patternSeekBar.setBusyIndicator(UnitFactory.create(EyeColorPanel.this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        patternSeekBar.setStopListener(UnitFactory.forEditView(EyeColorPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         patternSeekBar.setTitleText(R.string.beautifier_size);
 
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
@@ -211,8 +211,8 @@ public final class EyeColorPanel
                 }
             }
         };
-        colorSeekBar.setBusyIndicator(UnitFactory.create(EyeColorPanel.this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        colorSeekBar.setStopListener(UnitFactory.forEditView(EyeColorPanel.this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         colorSeekBar.setTitleText(R.string.beautifier_color);
     }
 
@@ -765,7 +765,7 @@ public final class EyeColorPanel
         // The style request gets a copy of the DataEditCenter, so later session edits don't change
         // a request already queued.
         runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
-                .setCallback(Stylist.getInstance().taskCallback)
+                .setCallback(Stylist.getInstance().defaultCallback)
                 .setUpdateOriginImage(needUpdateOriginImage)
                 .build());
     }
@@ -858,7 +858,7 @@ public final class EyeColorPanel
                 applyEdit(session);
                 // The busy session is closed in doFinally, so it ends on error as well as on
                 // success.
-                final BusySession busySession = startBusySession();
+                final BusySession busySession = getBusySession();
                 ColorEventTracker.getInstance().trackReset(session.getSkuMetadata().getGuid(), session.getPatternGuid());
                 addDisposable(buildPaletteUpdate().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
                         .subscribe(() -> applyColors(colors), throwable -> Log.error(TAG, "[onReset] failed.", throwable)));
@@ -907,7 +907,7 @@ public final class EyeColorPanel
                 return PanelDataCenter.saveCustomPalette(
                         (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(getEditSession().getPatternGuid()),
-                        getEditCenter().getEditInfo(),
+                        getEditCenter().getLook(),
                         getBeautyMode());
             }
 

@@ -111,7 +111,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                paletteAdapter.refresh();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -488,7 +488,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 updatePreview(false, !add);
             }
         };
-        seekBarUnit.addFlag(UnitFactory.create(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setStopListener(UnitFactory.forEditView(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         // Starts at 50, the same value used whenever no edit item exists.
         setSeekProgress(50);
     }
@@ -565,9 +565,9 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupSkuAdapterHelper() {
-        skuAdapterHelper = new SkuUnit(skuController.getSkuHelper()) {
+        skuAdapterHelper = new SkuUnit(skuController.getPanel()) {
             @Override
-            protected void onSkuReady(boolean fromCache, String skuItemGuid) {
+            protected void onItemDeleted(boolean fromCache, String skuItemGuid) {
                 // Only a cached SKU re-applies the selected pattern right away.
                 if (fromCache) {
                     selectPatternItem((PatternItemSource.PatternItem) patternAdapter.getSelectedItem());
@@ -588,7 +588,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void updatePaletteAdapter(List<SkuUnit2.Palette> paletteItems) {
         paletteAdapter = new EyelinerPaletteAdapter(getActivity(), paletteItems);
         registerPaletteTriggers();
-        colorGrid.setAdapter(skuAdapterHelper.wrapAdapter(paletteAdapter));
+        colorGrid.setAdapter(skuAdapterHelper.attachActions(paletteAdapter));
     }
 
     private void registerPaletteTriggers() {
@@ -665,7 +665,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 dismissPopups();
                 // Opening the more-SKUs screen marks the pattern menu for reload in onResume.
                 pendingPatternMenu = true;
-                skuAdapterHelper.openMoreSkus(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
+                skuAdapterHelper.openExtraDownload(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
             }
         }));
     }
@@ -678,26 +678,26 @@ public class EyelinerPanel extends EditingSessionPanel {
         // The mode button only shows for the default series.
         beautyModeUnit.setVisibility(skuController.isDefaultSeries() ? View.VISIBLE : View.GONE);
         registerPatternTriggers();
-        patternGrid.setAdapter(skuAdapterHelper.wrapAdapterWithBarrier(patternAdapter, new SkuUnit.TouchCallback() {
+        patternGrid.setAdapter(skuAdapterHelper.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
-            public boolean isBlocked() {
+            public boolean isActive() {
                 return isEditLocked();
             }
 
             @Override
-            public void onBarrierTouch(BarrierView.OnBarrierTouchListener event) {
+            public void onTouch(BarrierView.OnBarrierTouchListener event) {
                 EyelinerPanel.this.onTouch(patternGrid, event);
             }
 
             @Override
-            public void onBarrierClick() {
+            public void onRelease() {
                 dismissPopups();
             }
         }));
     }
 
     private void registerPatternTriggers() {
-        patternAdapter.setOnItemTrigger(new ItemEventAdapter.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (patternAdapter.getSelectedPosition() != vh.getItemPosition()) {
@@ -750,7 +750,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * selected.
      */
     private void selectPaletteState(SkuUnit2.Palette palette) {
-        int colorPreviewIndex = paletteAdapter.indexOf(palette);
+        int colorPreviewIndex = paletteAdapter.indexOfPalette(palette);
         if (colorPreviewIndex == -1) {
             if (paletteAdapter.getItemCount() == 0) {
                 return;
@@ -1070,9 +1070,9 @@ public class EyelinerPanel extends EditingSessionPanel {
                     new Stylist.StyleRequest.Builder(
                             new DataEditCenter(getEditCenter()),
                             info)
-                            .setCallback(applyIntensity ? Stylist.getInstance().previewCallback : null)
+                            .setCallback(applyIntensity ? Stylist.getInstance().defaultCallback : null)
                             .setEnableFlash(enableFlash)
-                            .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+                            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         } catch (Throwable throwable) {
             Log.wtf("EyelinerPanel", "updatePreview", throwable);
         }

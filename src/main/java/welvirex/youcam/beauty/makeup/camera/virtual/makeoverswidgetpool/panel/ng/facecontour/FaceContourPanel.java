@@ -183,7 +183,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             // Adapter rebuild happens before the result so stale holders are not reused.
             if (skuPatterns != null && !skuPatterns.isEmpty()) {
-                patternAdapter.setPatterns(skuPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxObservers.from(this::applyPatterns));
+                patternAdapter.loadPatterns(skuPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxObservers.from(this::applyPatterns));
             }
             else {
                 endInit();
@@ -201,7 +201,7 @@ public class FaceContourPanel extends EditingSessionPanel
             String guid = mode.doApply()
                 ? fromTemplate ? skuUnit.getPattern().getGuid() : skuUnit.getPattern().getGuid()
                 : selectedHolder().getPatternGuid();
-            int position = patternAdapter.indexOf(guid);
+            int position = patternAdapter.indexOfGuid(guid);
 
             if (!mode.dontSelectPatternPalette() && (paletteAdapter.getSelectedPosition() >= 0 || isPerfectColorMode())) {
                 if (isPaletteEmpty() || isPerfectStyleActive() || position < 0) {
@@ -462,14 +462,14 @@ public class FaceContourPanel extends EditingSessionPanel
      */
     private CompletableSource applyTemplate(final TemplateItem item, final Boolean doApply) throws Exception
     {
-        fromTemplate = item.getParams() instanceof DownloadUseUtils.UseTemplate;
+        fromTemplate = item.getSource() instanceof DownloadUseUtils.UseTemplate;
 
         colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
 
-        if (item.getParams() instanceof ColorPickerUnit.DeepLinkParams) {
+        if (item.getSource() instanceof ColorPickerUnit.DeepLinkParams) {
             // update palette colors
             final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
-            addDisposable(PanelDataCenter.queryColors(sample).e(
+            addDisposable(PanelDataCenter.queryColors(sample).subscribe(
                 colors -> bindPaletteColors(sample, colors)));
         }
 
@@ -494,7 +494,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private void bindPaletteColors(YMKPrimitiveData.ColorSample sample, List list) throws Exception
     {
-        paletteAdapter.setSubPaletteColors(list, sample.getGuid());
+        paletteAdapter.updateSubPalette(list, sample.getGuid());
     }
 
     /**
@@ -526,7 +526,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 position = TemplateConsts.PatternPosition.CONTOUR.getValue();
             }
             // Blocking query, because the result is needed before returning.
-            final List<String> itemsGuid = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteGuid(), Collections.singletonList(position), null).b();
+            final List<String> itemsGuid = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).b();
             final DataEditCenter.ColorEditItem holder = getItemSubType() == ItemSubType.HIGHLIGHT ? highlightHolder() : contourHolder();
             return !CollectionUtils.isEmpty(itemsGuid) && itemsGuid.get(0).equals(holder.getPatternGuid());
         }
@@ -721,7 +721,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     // take the latest colors
                     List<YMKPrimitiveData.Color> mColors = mColorSample.getColors();
                     if (CollectionUtils.isEmpty(mColors)) {
-                        mColors = new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors((YMKPrimitiveData.ColorSample)mSkuItem.getData()).b());
+                        mColors = new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors((YMKPrimitiveData.ColorSample)mSkuItem.getData()).blockingGet());
                     }
 
                     // Two areas mapped to one palette color need a separate list per intensity,
@@ -757,7 +757,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 refreshSeekBars();
                 if (paletteAdapter.isSubPaletteExpanded()) {
-                    paletteAdapter.setSubPaletteColors(((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getColors(), ((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getGuid());
+                    paletteAdapter.updateSubPalette(((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getColors(), ((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getGuid());
                 }
 
                 updatePreview(true, true);
@@ -787,7 +787,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onRefresh()
             {
-                paletteAdapter.notifyColorsChanged();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -796,7 +796,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 final SkuUnit2.Palette mSkuItem = skuUnit.getPalette();
                 final SkuUnit2.Pattern2 mPatternItem = skuUnit.getPattern();
                 final List<YMKPrimitiveData.Color> mStartColors = collectColors(createEditCenter().getHighlightItem(), createEditCenter().getContourItem());
-                final BusySession mBusySession = busySession();
+                final BusySession mBusySession = getBusySession();
 
                 for (int i = 0; i < mStartColors.size(); ++i) {
                     final int mType = mSkuItem.getColorIndexes().get(i);
@@ -848,13 +848,13 @@ public class FaceContourPanel extends EditingSessionPanel
 
             private CompletableSource loadColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
-                return Observable.just(CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteId())).f(
+                return Observable.just(CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteId())).flatMapCompletable(
                     entry -> toColorSamples((CustomColorStore.Entry)entry));
             }
 
             private CompletableSource toColorSamples(final CustomColorStore.Entry entry) throws Exception
             {
-                return PanelDataCenter.savePaletteColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorValues((Iterable)entry.getColors()));
+                return PanelDataCenter.updatePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.createPaletteInfo((Iterable)entry.getColors()));
             }
 
             private void deleteColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
@@ -889,7 +889,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         .putExtra("SkuItemGuid", sample.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", sample.getGuid())
-                        .putExtra("subPalette", skuUnit.getPalette().getSubPaletteGuid())
+                        .putExtra("subPalette", skuUnit.getPalette().getSubPaletteId())
                         .putExtra("subType", getItemSubType().getName())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -917,7 +917,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     // Starts from the default colors and overwrites the indexed entries.
                     // Intensities follow the picker's colors in order.
                     final List<YMKPrimitiveData.Color> mColors =
-                        new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors(sample).b());
+                        new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors(sample).blockingGet());
 
                     for (int i = 0; i < colors.size(); ++i) {
                         mColors.set(indexes.get(i), colors.get(i));
@@ -937,7 +937,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 }
 
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData(), pattern, getEditCenter().getMakeupState(), getBeautyMode());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData(), pattern, getEditCenter().getLook(), getBeautyMode());
             }
 
             // Every pass writes the same slot, so only the item's color index changes.
@@ -960,7 +960,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 final DataEditCenter result = new DataEditCenter(getEditCenter());
 
                 List<YMKPrimitiveData.Color> backupColors
-                    = CustomColorStore.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getPalette().getSubPaletteGuid());
+                    = CustomColorStore.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getPalette().getSubPaletteId());
                 if (!CollectionUtils.isEmpty(backupColors)) {
                     if (backupColors.size() < 2) {
                         final DataEditCenter.ColorEditItem backupItem = selectedHolder();
@@ -996,9 +996,9 @@ public class FaceContourPanel extends EditingSessionPanel
                 if (!CustomColorStore.getInstance().contains(
                     mColorEditItem.getPaletteGuid(),
                     mColorEditItem.getPatternGuid(),
-                    skuUnit.getPalette().getSubPaletteGuid())) {
+                    skuUnit.getPalette().getSubPaletteId())) {
                     final CustomColorStore.Entry oldEntry =
-                        CustomColorStore.getInstance().getEntry(mColorEditItem.getPaletteGuid(), skuUnit.getPalette().getSubPaletteGuid());
+                        CustomColorStore.getInstance().getEntry(mColorEditItem.getPaletteGuid(), skuUnit.getPalette().getSubPaletteId());
 
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
 
@@ -1016,7 +1016,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(mColorEditItem.getPaletteGuid())
                         .setPatternGuid(mColorEditItem.getPatternGuid())
-                        .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteGuid())
+                        .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteId())
                         .setColors(builder.build())
                         .build();
 
@@ -1129,9 +1129,9 @@ public class FaceContourPanel extends EditingSessionPanel
             }
         };
         highlightSeekBar.setTitleText(R.string.beautifier_face_highlight);
-        highlightSeekBar.setBusyIndicator(
-            UnitFactory.builder(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        highlightSeekBar.setStopListener(
+            UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
 
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
         {
@@ -1159,9 +1159,9 @@ public class FaceContourPanel extends EditingSessionPanel
             }
         };
         contourSeekBar.setTitleText(R.string.beautifier_contour_face);
-        contourSeekBar.setBusyIndicator(
-            UnitFactory.builder(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        contourSeekBar.setStopListener(
+            UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
     }
 
     /**
@@ -1207,15 +1207,15 @@ public class FaceContourPanel extends EditingSessionPanel
     }
 
     @Override
-    public void onSkuLoaded(final SkuUnit2 skuUnit, final int count)
+    public void onItemIndexChanged(final SkuUnit2 skuUnit, final int count)
     {
-        super.onSkuLoaded(skuUnit, count);
+        super.onItemIndexChanged(skuUnit, count);
 
         // The manual button is hidden, not removed, when the SKU has no items.
         final int visibility = count == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupUtils.findViews(getView(), R.id.editingManualButton).setVisibility(visibility);
 
-        views.onSkuChanged(skuUnit);
+        views.runTask(skuUnit);
     }
 
     private FaceContourViews views;
@@ -1284,7 +1284,7 @@ public class FaceContourPanel extends EditingSessionPanel
         final List<String> list = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), sample.getGuid(), (YMKPrimitiveData.SourceType)null);
         if (!CollectionUtils.isEmpty(list)) {
             for (String i : list) {
-                patterns.add(new SkuUnit2.Pattern2(skuUnit.getSku(), i));
+                patterns.add(new SkuUnit2.Pattern2(skuUnit.getSkuGuid(), i));
             }
         }
 
@@ -1405,7 +1405,7 @@ public class FaceContourPanel extends EditingSessionPanel
         else {
             if (category == Category.PATTERN) {
                 skuUnit.selectCustomBrand();
-                views.onPatternCategorySelected(skuUnit);
+                views.showFromTask(skuUnit);
             }
             else {
                 skuUnit.selectNormalBrand();
@@ -1540,7 +1540,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 public void onSeriesChange(final SkuUnit2 unit, final SkuMetadata metadata, final boolean action)
                 {
                     showFromTaskResult(unit);
-                    views.setPerfectMode(unit.isPerfectMode());
+                    views.showPerfectBrandPalette(unit.isPerfectMode());
 
                     final boolean paletteChanged = isSelectionChanged(unit);
 
@@ -1569,7 +1569,7 @@ public class FaceContourPanel extends EditingSessionPanel
             })
             .setSeekBar(0, highlightSeekBar)
             .setSeekBar(1, contourSeekBar)
-            .setupDefaults()
+            .withDefaults()
             .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR)
         ;
     }
@@ -1792,7 +1792,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private void createPaletteAdapter()
     {
         paletteAdapter = new FaceContourPaletteAdapter(getActivity());
-        new SkuUnit(skuUnit.getConfig()).apply(paletteAdapter, getItemSubType());
+        new SkuUnit(skuUnit.getPanel()).attachActionsByType(paletteAdapter, getItemSubType());
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneTrigger(c));
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c -> onPaletteTrigger(c));
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c -> onSubPaletteTrigger(c));
@@ -1846,7 +1846,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 anotherIndex = curPaletteIndex + 1;
             }
             scrolled.add(anotherIndex);
-            paletteAdapter.setExpandedPositions(scrolled);
+            paletteAdapter.setSelectedPositions(scrolled);
 
             final int max = Math.max(scrolled.get(0), scrolled.get(1));
             RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, max);
@@ -1985,7 +1985,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 }
             });
 
-        patternAdapter.setDefaultTriggerListener(new ItemEventAdapter.OnTriggerListener()
+        patternAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener()
         {
             @Override
             public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder)
@@ -2072,7 +2072,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private void applyMode(final InitMode mode)
     {
         if (mode.fetchPattern()) {
-            views.setPerfectMode(skuUnit.isPerfectMode());
+            views.showPerfectBrandPalette(skuUnit.isPerfectMode());
 
             if (!skuUnit.isPerfectMode()) {
                 perfectStyleUnit.deselectAll();
@@ -2111,10 +2111,10 @@ public class FaceContourPanel extends EditingSessionPanel
                 protected List<SkuUnit2.Palette> doInBackground(final Void... args) throws Throwable
                 {
                     final List<SkuUnit2.Palette> palettes = new ArrayList<SkuUnit2.Palette>();
-                    palettes.addAll(skuUnit.getPalettesPrivate(2));
+                    palettes.addAll(skuUnit.getPalettes(2));
                     return palettes;
                 }
-            }.execute(new PaletteFetchCallback(mode, delayedBusySession(delay, 0)), new Void[0]);
+            }.execute(new PaletteFetchCallback(mode, getBusySession(delay, 0)), new Void[0]);
         }
 
         beginInit();
@@ -2185,7 +2185,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         // select palette items
         final SkuUnit2.Palette paletteItem = skuUnit.getPalette();
-        final int index = paletteAdapter.indexOf(paletteItem);
+        final int index = paletteAdapter.indexOfPalette(paletteItem);
         if (!mode.dontSelectPatternPalette()) {
             if (index >= 0) {
                 paletteAdapter.setSelectedPosition(index);
@@ -2234,22 +2234,22 @@ public class FaceContourPanel extends EditingSessionPanel
             protected List<SkuUnit2.Pattern2> doInBackground(final Void... unused) throws Throwable
             {
                 return isPaletteEmpty() || isPerfectNoColor()
-                    ? paletteAdapter.getPatterns(skuUnit)
+                    ? paletteAdapter.getTextureList(skuUnit)
                     : skuUnit.getPatterns();
             }
-        }.execute(new PatternFetchCallback(mode, applyAfterFetch, delayedBusySession(1500L, 0)), new Void[0]);
+        }.execute(new PatternFetchCallback(mode, applyAfterFetch, getBusySession(1500L, 0)), new Void[0]);
     }
 
     private void updateColorViews()
     {
         if (perfectStyleUnit.isShowing()) {
             if (perfectStyleUnit.getPaletteState().getColors().isEmpty()) {
-                views.showColors(!skuUnit.getPalettes().isEmpty()
+                views.bindPalettes(!skuUnit.getPalettes().isEmpty()
                     ? ((SkuUnit2.Palette)skuUnit.getPalettes().get(0)).getColors()
                     : Collections.emptyList());
             }
             else {
-                views.showColors(perfectStyleUnit.getPaletteState().getColors());
+                views.bindPalettes(perfectStyleUnit.getPaletteState().getColors());
             }
         }
     }
@@ -2332,7 +2332,7 @@ public class FaceContourPanel extends EditingSessionPanel
             : BeautifierTaskInfo.builder().withPreview().build();
         AsyncHelper.addCallback(
             runStylist(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
-                .setFeature(getItemSubType() == ItemSubType.CONTOUR
+                .setStyler(getItemSubType() == ItemSubType.CONTOUR
                     ? Stylist.getInstance().contourFeature
                     : Stylist.getInstance().highlightFeature)
                 .setDownload(download)
@@ -2407,7 +2407,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         if (flags.pendingRecommend.isSet()) {
             flags.pendingRecommend.clear();
-            views.playRecommendation();
+            views.showShimmer();
         }
     }
 
@@ -2447,6 +2447,17 @@ public class FaceContourPanel extends EditingSessionPanel
             result.add(copied);
         }
         return result;
+    }
+
+    /**
+     * Merges stored colors into the colors in place: each stored color replaces the one at its
+     * position, as far as both lists go.
+     */
+    public static void updateColors(final List<YMKPrimitiveData.Color> colors, final List<YMKPrimitiveData.Color> storedColors)
+    {
+        for (int i = 0; i < colors.size() && i < storedColors.size(); i++) {
+            colors.set(i, storedColors.get(i));
+        }
     }
 
     private SavingResult savePalette(final SkuUnit2.Palette palette)
@@ -2590,14 +2601,14 @@ public class FaceContourPanel extends EditingSessionPanel
         switch (type) {
             case CONTOUR: {
                 final DataEditCenter.ColorEditItem item = new DataEditCenter.ColorEditItem(metadata,
-                    contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorSetting(), contour.getSourceSetting(), 0,
+                    contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getIntensity(), contour.getShineFinish(), 0,
                     CollectionUtils.isEmpty(indexes) ? 0 : indexes.get(0));
                 getEditCenter().setContourItem(item);
                 break;
             }
             case HIGHLIGHT: {
                 final DataEditCenter.ColorEditItem item = new DataEditCenter.ColorEditItem(metadata,
-                    highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getColorSetting(), highlight.getSourceSetting(), 0,
+                    highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getIntensity(), highlight.getShineFinish(), 0,
                     CollectionUtils.isEmpty(indexes) ? 0 : indexes.get(0));
                 getEditCenter().setHighlightItem(item);
                 break;
@@ -2610,10 +2621,10 @@ public class FaceContourPanel extends EditingSessionPanel
                     return SavingResult.UNCHANGED;
                 }
                 final DataEditCenter.ColorEditItem highlightItem = new DataEditCenter.ColorEditItem(metadata,
-                    highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getColorSetting(), highlight.getSourceSetting(), 0,
+                    highlight.getPatternGuid(), highlight.getPaletteGuid(), highlight.getColors(), highlight.getIntensity(), highlight.getShineFinish(), 0,
                     CollectionUtils.isEmpty(indexes) ? 0 : indexes.get(0));
                 final DataEditCenter.ColorEditItem contourItem = new DataEditCenter.ColorEditItem(metadata,
-                    contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getColorSetting(), contour.getSourceSetting(), 1,
+                    contour.getPatternGuid(), contour.getPaletteGuid(), contour.getColors(), contour.getIntensity(), contour.getShineFinish(), 1,
                     CollectionUtils.isEmpty(indexes) ? 1 : indexes.get(1));
                 getEditCenter().setContourItem(contourItem);
                 getEditCenter().setHighlightItem(highlightItem);

@@ -142,7 +142,7 @@ abstract class FaceContourViews {
         if (TextUtils.isEmpty(url)) {
             url = SkuManager2.getInstance().getFallbackImageUrl(guid, category, SkuUnit2.isWhiteListed(guid));
         }
-        imageLoader.load(url, paletteImage);
+        imageLoader.load(paletteImage, url);
         paletteImage.setVisibility(View.VISIBLE);
 
         setTextOrHide(paletteText, metadata.getName());
@@ -206,7 +206,7 @@ abstract class FaceContourViews {
             return;
         }
         shimmerAnimation.setVisibility(View.VISIBLE);
-        new SkuPanel.ShimmerAnimator(shimmerAnimation, PermissionChecker.forFragment(panel)).start();
+        new SkuPanel.PulseAnimator(shimmerAnimation, PermissionChecker.forFragment(panel)).start();
     }
 
     abstract void onPaletteClick();

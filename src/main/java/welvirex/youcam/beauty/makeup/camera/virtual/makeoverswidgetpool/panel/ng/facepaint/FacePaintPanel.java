@@ -65,7 +65,7 @@ public class FacePaintPanel extends EditingSessionPanel {
    private final ToastHelper.Message warningToast = new ToastHelper.Message(R.string.face_tattoo_maximum_pattern_warning_message);
    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelItemListener() {
       @Override
-      public void onStoreClick() {
+      public void onDownload() {
          (new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt)).send();
       }
    };
@@ -137,9 +137,9 @@ public class FacePaintPanel extends EditingSessionPanel {
    public void onPanelClose() {
       EditViewActivity activity = this.getEditViewActivity();
       if (activity != null) {
-         activity.closeBarrier();
-         // Edit mode is left only when the barrier is really gone after closeBarrier.
-         if (!activity.isBarrierVisible()) {
+         activity.hideBarrier();
+         // Edit mode is left only when the barrier is really gone after hideBarrier.
+         if (!activity.isBarrierShown()) {
             this.adapter.exitEditMode();
          }
       }
@@ -284,7 +284,7 @@ public class FacePaintPanel extends EditingSessionPanel {
          private void onDataRemoved(String patternName, Boolean result) throws Exception {
             Set<Integer> positions = FacePaintPanel.this.adapter.getSelectedPositions();
             Collection<Integer> remaining = new LinkedHashSet<>(positions);
-            int removedPosition = FacePaintPanel.this.adapter.findPosition(patternName);
+            int removedPosition = FacePaintPanel.this.adapter.indexOfGuid(patternName);
             Set<Integer> shifted = new LinkedHashSet<>();
             // Rebuilds the selection after a pattern is removed from the list. Selected positions
             // after the removed one move up by one, and the removed one is dropped. For example,
@@ -305,7 +305,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
 
             FacePaintPanel.this.adapter.setSelectedPositions(shifted);
-            FacePaintPanel.this.adapter.reloadItems();
+            FacePaintPanel.this.adapter.loadPatterns();
             // The look is applied again only if the removed pattern was selected and the saved
             // pattern names really changed.
             if (removed && FacePaintPanel.this.saveMakeupState(FacePaintPanel.this.adapter.getSelectedPatternNames())) {
@@ -322,9 +322,9 @@ public class FacePaintPanel extends EditingSessionPanel {
     * is true and the names changed.
     */
    private void selectPattern(int position, boolean save) {
-      this.adapter.resetPatterns();
+      this.adapter.clearSelections();
       this.adapter.clearSelection();
-      this.adapter.selectSinglePosition(position);
+      this.adapter.setSelectedPosition(position);
       RecyclerViewScrollUtils.scrollToPosition(this.recyclerView, position);
       if (save && this.saveMakeupState(this.adapter.getSelectedPatternNames())) {
          this.saveLookState();
@@ -378,18 +378,18 @@ public class FacePaintPanel extends EditingSessionPanel {
       // If nothing is selected and findTypePosition is empty as well, position 0 is selected
       // again, so the list never shows an empty selection.
       if (patternAdapter.getSelectedPositions().isEmpty() && patternAdapter.findTypePosition().isEmpty()) {
-         patternAdapter.selectSinglePosition(0);
+         patternAdapter.setSelectedPosition(0);
       }
 
    }
 
    private void syncPatterns(Iterable<String> patternNames) {
-      this.adapter.resetPatterns();
+      this.adapter.clearSelections();
       this.adapter.clearSelection();
       int position = -1;
 
       for (String patternName : patternNames) {
-         position = this.adapter.findPosition(patternName);
+         position = this.adapter.indexOfGuid(patternName);
          // Every name is passed on, including a position below zero for names that are not in the
          // list.
          this.adapter.addSelectedPosition(position);
@@ -429,9 +429,9 @@ public class FacePaintPanel extends EditingSessionPanel {
       // If the item count changed while the panel was away, the selected positions are moved by
       // the difference. For example, 10 items growing to 12 moves {3} to {5}. The move is applied
       // only when the edit data holds pattern names; otherwise the positions are kept.
-      int oldCount = this.adapter.getPatternCount();
-      this.adapter.reloadItems();
-      int newCount = this.adapter.getPatternCount();
+      int oldCount = this.adapter.getItemCount();
+      this.adapter.loadPatterns();
+      int newCount = this.adapter.getItemCount();
       if (oldCount != newCount && !this.shouldShowToolbar().getPatternNames().isEmpty()) {
          int offset = newCount - oldCount;
          Iterator<Integer> iterator = positions.iterator();
@@ -488,7 +488,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().apply().apply().build();
       // The request is built on a new DataEditCenter made from the current one. It runs
       // processing, masking and applying with a busy indicator.
-      Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getDataEditCenter()), taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().defaultListener).build();
+      Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getDataEditCenter()), taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().defaultCallback).build();
       this.applyStyle(request);
    }
 

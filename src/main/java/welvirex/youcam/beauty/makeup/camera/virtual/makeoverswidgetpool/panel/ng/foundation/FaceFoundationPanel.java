@@ -95,9 +95,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // The bubble stays hidden for the first SKU position or while the "no foundation" cell is
         // selected; the null check covers calls before the first palette load creates the adapter.
         if (position == 0 || this.adapter != null && this.isFirstItemSelected()) {
-            this.bubbleUnit.hide();
+            this.bubbleUnit.hideAll();
         } else {
-            this.bubbleUnit.show(unit.getCurrentSku());
+            this.bubbleUnit.applyMetadata(unit.getCurrentSku());
         }
 
     }
@@ -264,7 +264,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             }
         };
-        this.seekBar.setBusyIndicator(UnitFactory.busyIndicator(this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        this.seekBar.setStopListener(UnitFactory.forEditView(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         this.skuUnit = (new SkuUnit2.SkuUnitBuilder(this)).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 unit, SkuMetadata metadata, boolean byUser) {
@@ -298,10 +298,10 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             this.adapter.setOnTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
                 @Override
                 public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
-                    bubbleUnit.hide();
-                    if (holder.getBindingPosition() != adapter.getSelectedPosition()) {
+                    bubbleUnit.hideAll();
+                    if (holder.getItemPosition() != adapter.getSelectedPosition()) {
                         FaceFoundationPanel.trackApply();
-                        selectItemAndReset(holder.getBindingPosition(), false, true);
+                        selectItemAndReset(holder.getItemPosition(), false, true);
                     }
 
                     return true;
@@ -315,10 +315,10 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     if (lastSku == null) {
                         return false;
                     } else {
-                        bubbleUnit.show(lastSku);
-                        if (holder.getBindingPosition() != adapter.getSelectedPosition()) {
+                        bubbleUnit.applyMetadata(lastSku);
+                        if (holder.getItemPosition() != adapter.getSelectedPosition()) {
                             FaceFoundationPanel.trackApply();
-                            selectItem(holder.getBindingPosition(), false, true);
+                            selectItem(holder.getItemPosition(), false, true);
                         }
 
                         return true;
@@ -337,7 +337,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     // Uses skuUnit.getPalettes() rather than the fetched list, so the two must
                     // agree.
                     adapter.setItems(skuUnit.getPalettes());
-                    colorGridView.setAdapter(skuHelper.wrap(adapter));
+                    colorGridView.setAdapter(skuHelper.attachActions(adapter));
                     // lastSku is set only after the adapter is attached, so a failed fetch retries
                     // on the next refresh.
                     lastSku = currentSku;
@@ -373,9 +373,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         }
 
         if (this.isFirstItemSelected()) {
-            this.bubbleUnit.hide();
+            this.bubbleUnit.hideAll();
         } else {
-            this.bubbleUnit.show(this.lastSku);
+            this.bubbleUnit.applyMetadata(this.lastSku);
         }
 
     }

@@ -361,14 +361,14 @@ public class HairDyePanel extends EditingSessionPanel {
                 SkuSetResponse.SkuSet2 sku =
                         new SkuSetResponse.SkuSet2(
                                 set.getSkuSetId(),
-                                set.getSkuGuid(),
+                                set.getType(),
                                 info.NAME,
                                 info.THUMBNAIL,
                                 info.SHOPPING_URL,
                                 set.getVendor(),
-                                set.getType(),
-                                set.getStartDate(),
-                                set.getEndDate(),
+                                set.getCustomerId(),
+                                set.getMakeupVersion(),
+                                set.getLastModified(),
                                 itemKeys,
                                 patterns);
                 Log.debug("HairDyePanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(sku));
@@ -466,7 +466,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                     DataEditCenter currentSession = new DataEditCenter(getEditCenter());
                     List<YMKPrimitiveData.Color> color = CustomColorStore.getInstance()
-                            .get(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
+                            .getColors(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
                     if (!CollectionUtils.isEmpty((Collection) color)) {
                         DataEditCenter.HairDyeEditData editData = currentSession.getHairDyeData();
                         editData.setColors(color);
@@ -514,7 +514,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
                     if (editData != null && holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
                         List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> colorReferences = new ArrayList<>();
-                        SkuSetSupportedPattern pattern = holder.getSelectedPattern();
+                        SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
                         if (pattern != null) {
                             List<SkuSetSupportedPattern.ColorReference> references = pattern.getColorReferences();
                             if (!CollectionUtils.isEmpty((Collection) references)) {
@@ -577,7 +577,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean isUnchangedFromInitial(boolean forceRefresh) {
         return !forceRefresh
                 && initialEditData != null
-                && skuUnit.getPalette().getPaletteGuid().equals(initialEditData.getPaletteGuid())
+                && skuUnit.getPalette().getGuid().equals(initialEditData.getPaletteGuid())
                 && perfectStyleUnit.getSelection().getColors().equals(initialEditData.getColors());
     }
 
@@ -588,7 +588,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void refreshSkuSetPattern() {
         if (isSkuSetMode()) {
             final SkuSetSupportedPattern original =
-                    skuUnit.getSkuSetUnit().getSelectedSkuSet().getSelectedPattern();
+                    skuUnit.getSkuSetUnit().getSelectedSkuSet().getPrimaryPattern();
             if (original != null) {
                 SkuSetSupportedPattern initPattern = new SkuSetSupportedPattern.Builder(original).build();
                 SkuSetPatternCache.getInstance().put(initPattern);
@@ -638,7 +638,7 @@ public class HairDyePanel extends EditingSessionPanel {
         float ombreRange = 0f;
         float ombreLineOffset;
         if (holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
-            final SkuSetSupportedPattern pattern = holder.getSelectedPattern();
+            final SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
             colors = SkuSetUnit.getPatternColors(pattern);
             metadata = SkuSetUnit.metadataOf(holder);
             paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
@@ -682,7 +682,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeEditData buildPaletteEditData(boolean forceRefresh) {
         final int colorIndex = colorSeekBar.getProgress();
         final int shineIndex = shineSeekBar.getProgress();
-        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getColorSample();
+        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
         final boolean isDualColorMode = isTwoColorMode() && !isEmptyText(cs.getGuid());
         List<YMKPrimitiveData.Color> colors = (isDualColorMode)
                 ? perfectStyleUnit.getSelection().getColors()
@@ -691,7 +691,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 ? SkuManager2.NO_SKU_METADATA
                 : SkuManager2.getInstance().getMetadata(
                 SkuTemplateUtils.getSkuGuid(cs.getGuid()),
-                SkuUnit2.getSkuType(SkuTemplateUtils.getSkuGuid(cs.getGuid())));
+                SkuUnit2.getCategory(SkuTemplateUtils.getSkuGuid(cs.getGuid())));
         DataEditCenter.DataEditItem item = new DataEditCenter.DataEditItem(
                 metadata, ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getGuid(), cs.getGuid(), null, colors, colorIndex);
         DataEditCenter.HairDyeEditData editData = new DataEditCenter.HairDyeEditData(item, shineIndex);
@@ -735,12 +735,12 @@ public class HairDyePanel extends EditingSessionPanel {
             }
         }
 
-        if (skuUnit.isBuiltin() && !TextUtils.isEmpty(templateItem.getGuid())) {
+        if (skuUnit.isBuiltin() && !TextUtils.isEmpty(templateItem.getPaletteId())) {
             saveInitialEditData();
         }
         refreshCategoryVisibility(skuUnit.isBuiltin());
 
-        if (skuUnit.isBuiltin() || TextUtils.isEmpty(templateItem.getGuid())) {
+        if (skuUnit.isBuiltin() || TextUtils.isEmpty(templateItem.getPaletteId())) {
             refreshPalette(forceRefresh);
             updateSkuState(skuUnit);
         } else {
@@ -751,10 +751,10 @@ public class HairDyePanel extends EditingSessionPanel {
 
     /**
      * Existing hair dye data keeps the current hair mask and cached images; without it the mask is
-     * reset and the cache is bypassed. Both are set before super.onPanelEnter runs.
+     * reset and the cache is bypassed. Both are set before super.onShow runs.
      */
     @Override
-    public void onPanelEnter() {
+    public void onShow() {
         if (getEditCenter().getHairDyeData() != null) {
             VenusHelper.getInstance().setResetHairMask(false);
             ImagePathResolver.setUseCache(true);
@@ -762,7 +762,7 @@ public class HairDyePanel extends EditingSessionPanel {
             VenusHelper.getInstance().setResetHairMask(true);
             ImagePathResolver.setUseCache(false);
         }
-        super.onPanelEnter();
+        super.onShow();
     }
 
     /**
@@ -770,8 +770,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * refreshes them for the current mode.
      */
     @Override
-    public void onSkuUnitChanged(SkuUnit2 skuUnit, int reason) {
-        super.onSkuUnitChanged(skuUnit, reason);
+    public void onItemIndexChanged(SkuUnit2 skuUnit, int reason) {
+        super.onItemIndexChanged(skuUnit, reason);
         if (reason != 0) {
             updateManualButtonVisibility();
             updateSkuSetUi();
@@ -839,7 +839,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final BusySession busySession = getBusySession();
         final HairDyePanel panel = this;
         SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
-                .setOnSkuSetChangedListener((u, metadata, manualChanged) -> panel.onSkuSetChanged(u, metadata, manualChanged))
+                .setListener((u, metadata, manualChanged) -> panel.onSkuSetChanged(u, metadata, manualChanged))
                 .build();
         unit.getSkuSetObservable()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -890,7 +890,7 @@ public class HairDyePanel extends EditingSessionPanel {
             getEditViewActivity().setTopToolBarEnabled(false);
             fineTuneDialog = new HairDyeFineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DismissCallback() {
                 @Override
-                public void onApplyRequested() {
+                public void onDone() {
                     BeautifierTaskInfo info = BeautifierTaskInfo.builder().apply().withHistory().build();
                     Stylist.StyleRequest styleRequest
                             = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
@@ -939,9 +939,9 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         colorSeekBar.setProgressValue(getColorSeekBarValue());
         colorSeekBar.setTitleText(R.string.beautifier_color);
-        colorSeekBar.addFlag(UnitFactory.forPanel(this)
-                .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-                .setDelay(1500L)
+        colorSeekBar.setStopListener(UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                .setBusyDelay(1500L)
                 .build());
 
         shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
@@ -955,9 +955,9 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         shineSeekBar.setProgressValue(getShineSeekBarValue());
         shineSeekBar.setTitleText(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.addFlag(UnitFactory.forPanel(this)
-                .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-                .setDelay(1500L)
+        shineSeekBar.setStopListener(UnitFactory.forEditView(this)
+                .setBusyType(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                .setBusyDelay(1500L)
                 .build());
     }
 
@@ -979,7 +979,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         colorPickerUnit.setSkuGuid(isSkuSetMode()
                                 ? panel.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid()
                                 : metadata.getGuid());
-                        skuUnit.refreshItemViews();
+                        skuUnit.refreshViews();
                     }
 
                     private void resetSeekBarsIfBuiltin(SkuUnit2 skuUnit) {
@@ -990,8 +990,8 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                 })
                 .setVisibilityCondition(() -> panel.isNotTwoColorMode())
-                .addSeekBar(0, colorSeekBar)
-                .addSeekBar(1, shineSeekBar)
+                .setSeekBar(0, colorSeekBar)
+                .setSeekBar(1, shineSeekBar)
                 .withDefaults().build();
     }
 
@@ -1010,7 +1010,7 @@ public class HairDyePanel extends EditingSessionPanel {
         refreshPalette(
                 skuUnit.getSkuSetUnit() != null
                  && skuUnit.getSkuSetUnit().getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER
-                 || !TextUtils.equals(getEditName(), skuUnit.getPalette().getPaletteGuid()));
+                 || !TextUtils.equals(getEditName(), skuUnit.getPalette().getGuid()));
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class HairDyePanel extends EditingSessionPanel {
             skuUnit.notifySelectionChanged();
         } else {
             skuUnit.getSkuSetUnit().setSelectedSkuSet(holder);
-            String patternName = (holder.getSelectedPattern() == null) ? "" : holder.getSelectedPattern().getPatternGuid();
+            String patternName = (holder.getPrimaryPattern() == null) ? "" : holder.getPrimaryPattern().getPatternGuid();
             skuUnit.getSkuSetUnit().setPattern(
                     new SkuUnit2.Pattern2(
                             SkuSetUnit.metadataOf(holder),
@@ -1164,7 +1164,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * success and on error.
      */
     private void reloadSkuSetPatterns(final boolean needToRefresh) {
-        skuUnit.resetForSkuSet();
+        skuUnit.clearSelection();
         perfectStyleUnit.hide();
         multiColorGridView.setVisibility(View.GONE);
         colorGridView.setVisibility(View.GONE);
@@ -1243,7 +1243,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void updateSkuSetStatus() {
         SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
-        String patternName = (holder.getSelectedPattern() == null) ? "" : holder.getSelectedPattern().getPatternGuid();
+        String patternName = (holder.getPrimaryPattern() == null) ? "" : holder.getPrimaryPattern().getPatternGuid();
         skuUnit.getSkuSetUnit().setPattern(
                 new SkuUnit2.Pattern2(
                         SkuSetUnit.metadataOf(holder),
@@ -1328,7 +1328,7 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public List<SkuUnit2.Palette> call() throws Exception {
                 if (initialEditData != null &&
-                        initialEditData.getPaletteGuid().equals(skuUnit.getPalette().getPaletteGuid())) {
+                        initialEditData.getPaletteGuid().equals(skuUnit.getPalette().getGuid())) {
                     int level = isTwoColorMode() ? 2 : 1;
                     List<SkuUnit2.Palette> palettes = skuUnit.getPalettes(level);
                     palettes.remove(skuUnit.getPalette());
@@ -1541,9 +1541,9 @@ public class HairDyePanel extends EditingSessionPanel {
         if (HairDyePaletteAdapter.isOriginal(palette)) {
             skuUnit.clearPalette();
         } else {
-            skuUnit.selectPalette(palette);
+            skuUnit.setPalette(palette);
             Stylist.getInstance().setPalette(palette);
-            skuUnit.setManualChanged(true);
+            skuUnit.setChanged(true);
         }
         skuUnit.notifySelectionChanged();
         updateManualButtonVisibility();
@@ -1574,8 +1574,8 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void refreshStyle(boolean forceRefresh, boolean triggerByUser) {
         final boolean shouldUpdateColor = isTwoColorMode()
-                && !isEmptyText(skuUnit.getPalette().getPaletteGuid())
-                && getEditViewActivity().isPaletteModified(skuUnit.getPalette().getPaletteGuid());
+                && !isEmptyText(skuUnit.getPalette().getGuid())
+                && getEditViewActivity().isPaletteModified(skuUnit.getPalette().getGuid());
         refreshStyleAndPalette(forceRefresh, triggerByUser, shouldUpdateColor);
     }
 
@@ -1654,7 +1654,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 @Override
                 public void onSuccess(Object result) {
                     BeautifierTaskInfo beautifierTaskInfo = (BeautifierTaskInfo) result;
-                    onStyleApplied(beautifierTaskInfo);
+                    onBeautifierDone(beautifierTaskInfo);
                     showFineTuneHint();
                 }
 
@@ -1665,7 +1665,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 @Override
                 public void onComplete() {
-                    onApplyFinished();
+                    onApplyComplete();
                 }
             });
         } catch (Throwable throwable) {
@@ -1814,9 +1814,9 @@ public class HairDyePanel extends EditingSessionPanel {
     private void populateEditData(DataEditCenter.HairDyeEditData editData, boolean forceRefresh) {
         SkuUnit2.Palette palette = skuUnit.getPalette();
         final YMKPrimitiveData.Pattern params
-                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).get();
+                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).blockingGet();
         final String patternId = params.getGuid();
-        final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSkuItemGuid()).get();
+        final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSubPaletteId()).get();
         final PanelDataState.PaletteInfo libImgState
                 = PanelDataCenter.getPaletteInfo(patternId, palette.getGuid());
         List<Integer> colorIndex = new ArrayList<>();
@@ -1863,7 +1863,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void updateManualButtonVisibility() {
         final String patternName
                 = ((YMKPrimitiveData.ColorSample) skuUnit.getPalette()
-                .getColorSample()).getGuid();
+                .getData()).getGuid();
         final boolean hasSkuSet = skuUnit.getSkuSetUnit() != null
                 && skuUnit.getSkuSetUnit().getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
         boolean shouldShowButton = !TextUtils.isEmpty(patternName) || hasSkuSet;
@@ -1996,7 +1996,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void showFineTuneHint() {
         if (TextUtils.isEmpty(((YMKPrimitiveData.ColorSample) skuUnit.getPalette()
-                .getColorSample()).getGuid())
+                .getData()).getGuid())
                 || SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ) {
             return;
@@ -2064,7 +2064,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 : "";
 
         final HairDyePanel thisPanel = HairDyePanel.this;
-        addDisposable(skuUnit.restore(sessionState).subscribe(() -> {
+        addDisposable(skuUnit.restoreState(sessionState).subscribe(() -> {
             thisPanel.onImageStateUpdated(originSkuId, sessionState, originSkuSetId);
         }, Functions.emptyConsumer()));
     }
@@ -2208,7 +2208,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     @Override
                     public void accept(SkuUnit2.PatternIndices indices) throws Exception {
                         colorSeekBar.setProgressValue(indices.getColorIntensity());
-                        shineSeekBar.setProgressValue(indices.getShineIntensity());
+                        shineSeekBar.setProgressValue(indices.getShapeIntensity());
                     }
                 }).ignoreElement();
     }

@@ -48,7 +48,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
     LipstickPaletteAdapter(Activity activity, List<SkuUnit2.Palette> items)
     {
         super(activity, Arrays.asList(ViewType.values()));
-        setPalettes(items);
+        setItems(items);
     }
 
     /**
@@ -56,7 +56,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
      */
     private static PaletteInfo loadPanelData(String paletteName)
     {
-        return PanelDataCenter.getPanelData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteName);
+        return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteName);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
      */
     public void setSelection(String bitmapSrc, String keyword)
     {
-        tintDrawable = ImageLoader2.with(getContext()).load(bitmapSrc);
+        tintDrawable = ImageLoader2.with(getActivity()).load(bitmapSrc);
         this.keyword = keyword;
         notifyDataSetChanged();
     }
@@ -144,7 +144,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
     }
 
     @Override
-    public ColorItem getItemColors(SkuUnit2.Palette palette)
+    public ColorItem bindItem(SkuUnit2.Palette palette)
     {
         return new ColorItem(palette);
     }
@@ -165,13 +165,13 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         List<String> patterns = getItem(firstPosition).getPalette().isNone()
                 ? Collections.<String>emptyList()
                 : PanelDataSource.PatternQuery.getPatternGuids(
-                        YmkDatabaseHelper.getReadableDatabase2(), ((YMKPrimitiveData.ColorSample)getItem(firstPosition).getPalette().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                        YmkDatabaseHelper.getReadableDatabase2(), ((YMKPrimitiveData.ColorSample)getItem(firstPosition).getPalette().getData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
 
 
         if(!CollectionUtils.isEmpty(patterns))
         {
             for (String pattern : patterns)
-                textures.add(new SkuUnit2.Pattern2(sku.getSku(), pattern));
+                textures.add(new SkuUnit2.Pattern2(sku.getSkuGuid(), pattern));
         }
 
         return textures.isEmpty() ? sku.getDefaultPatterns() : textures;
