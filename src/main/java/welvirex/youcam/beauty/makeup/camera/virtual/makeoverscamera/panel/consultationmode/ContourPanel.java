@@ -97,9 +97,9 @@ public class ContourPanel extends ConsultationPanel {
         // Colors picked by the user in the live view take priority; otherwise the pattern
         // palette's full color groups are combined with the default colors.
         if (!CollectionUtils.isEmpty(selectingInLive)){
-             allContours = FaceContourPanel.buildColorListsByIndex(defaultFace, (List) PanelDataCenter.getSubPatternPalette(patternId, colorId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorSetId()).getColorGroups(), selectingInLive);
+             allContours = FaceContourPanel.buildColorListsByIndex(defaultFace, (List) PanelDataCenter.querySubPaletteIntensities(patternId, colorId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).blockingGet(), selectingInLive);
         }else {
-             allContours = FaceContourPanel.buildColorLists(defaultFace, (List) PanelDataCenter.getPatternPalette(patternId, colorId).getColorGroups());
+             allContours = FaceContourPanel.buildColorLists(defaultFace, (List) PanelDataCenter.queryIntensities(patternId, colorId).blockingGet());
         }
         MakeupState defaultState = FaceContourCameraPanel.buildMakeupState(this.skuSeriesController, colorId, patternId, allContours,selectingInLive);
 

@@ -194,7 +194,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
          // Finds the next color index from the focused position, with 1 passed as the lower bound
          // of the range.
-         int p = CameraPatternPalettePanel.findNextIndex(flingDirection, 1, adapter.getItemCount(), adapter.getSelectedPosition());
+         int p = CameraPatternPalettePanel.findNextIndex(flingDirection, 1, adapter.getItemCount(), adapter.getSelectedPositions());
          RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecyclerView(), p);
          this.scrollToPattern(p);
       }

@@ -126,7 +126,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 patternColors = FaceContourPanel.buildColorLists(colors, (List)patternColors);
             }
             else{
-                patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).b();
+                patternColors = (List) PanelDataCenter.querySubPaletteIntensities(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).blockingGet();
                 patternColors = FaceContourPanel.buildColorListsByIndex(colors, (List)patternColors, positions);
             }
 
@@ -313,7 +313,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     private void applyEffect(MakeupState makeupState) {
         // Null regions are passed when there is no state, so applyEffect also handles a cleared
         // look.
-        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.currentSubType(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
+        FaceContourCameraPanel.syncSeekBars(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.currentSubType(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
         this.showBarrier();
     }
 

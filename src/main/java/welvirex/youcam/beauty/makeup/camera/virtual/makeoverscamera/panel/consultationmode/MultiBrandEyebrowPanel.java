@@ -394,7 +394,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             }
             // Stored values are applied on the main thread, palette info is queried on the
             // database scheduler, and the result is applied back on the main thread.
-            return PanelDataCenter.queryIntensities(pattern, color)
+            return ((Single) PanelDataCenter.queryIntensities(pattern, color))
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap((Function<List, SingleSource>) this::applyPatternMasks)
                     .observeOn(YmkDatabaseHelper.queryScheduler)

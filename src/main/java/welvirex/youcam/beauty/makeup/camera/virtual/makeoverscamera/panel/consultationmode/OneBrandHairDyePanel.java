@@ -589,11 +589,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Then, on the main thread, show the tabs and grid, and load the first entry's set items
         // into the grid.
         return skuSet.getSkuSetObservable()
-                .c(this::loadSkuList)
-                .a(list -> isSkuListValid(skuSet, list))
+                .toSingle(this::loadSkuList)
+                .filter(list -> isSkuListValid(skuSet, list))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(this::applyFirstSku)
-                .c(lookId -> loadSkuForPattern(skuSet, lookId));
+                .map(this::applyFirstSku)
+                .flatMapCompletable(lookId -> loadSkuForPattern(skuSet, lookId));
     }
 
     private List<SkuMetadata> loadSkuList() throws Exception {
