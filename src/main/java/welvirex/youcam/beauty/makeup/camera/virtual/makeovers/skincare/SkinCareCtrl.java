@@ -863,7 +863,7 @@ public final class SkinCareCtrl implements
                 && PermissionRequest.hasPermission(activity, "android.permission.CAMERA")) {
             final CloudBenchmark.BenchmarkResult res = CloudBenchmark.getResult();
             if (res != null) {
-                QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudModel(res.source);
+                QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmark(res.source);
                 final CloudBenchmark.DeviceModel model = res.model;
                 Resolution size = new Resolution(model.res_width, model.res_height);
                 // The pixel count is width times height, so 1280x720 gives 921600 for the

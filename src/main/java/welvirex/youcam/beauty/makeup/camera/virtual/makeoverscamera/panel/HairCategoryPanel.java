@@ -390,7 +390,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     {
                         panelData.setColors(hdec.getColors());
                     }
-                    list.add(PanelDataCenter.applyPaletteData(panelData, HairCategoryPanel.this.colorPickerUnit.getDataEditor().getLook(), HairCategoryPanel.this.getBeautyMode()));
+                    list.add(PanelDataCenter.applyColorSample(panelData, HairCategoryPanel.this.colorPickerUnit.getDataEditor().getLook(), HairCategoryPanel.this.getBeautyMode()));
                 }
                 // Every per-item apply is merged into one completable, so the caller completes
                 // only after all sku-set items are applied.

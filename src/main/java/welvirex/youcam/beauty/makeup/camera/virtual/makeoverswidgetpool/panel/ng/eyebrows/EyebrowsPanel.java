@@ -478,7 +478,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 EyebrowsPanel.this.persistMakeupState();
-                return PanelDataCenter.saveColors(
+                return PanelDataCenter.applyCustomPalette(
                         (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(EyebrowsPanel.this.getEditCenter().getSetting().getPatternGuid()),
                         EyebrowsPanel.this.getEditCenter().getLook(),

@@ -904,7 +904,7 @@ public final class EyeColorPanel
                     patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.saveCustomPalette(
+                return PanelDataCenter.applyCustomPalette(
                         (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(getEditSession().getPatternGuid()),
                         getEditCenter().getLook(),

@@ -937,7 +937,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 }
 
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData(), pattern, getEditCenter().getLook(), getBeautyMode());
+                return PanelDataCenter.applyCustomPalette((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData(), pattern, getEditCenter().getLook(), getBeautyMode());
             }
 
             // Every pass writes the same slot, so only the item's color index changes.
