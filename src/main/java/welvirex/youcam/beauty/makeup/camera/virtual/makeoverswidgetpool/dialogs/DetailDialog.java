@@ -233,7 +233,7 @@ public final class DetailDialog extends BaseDialog {
         final DetailDialog d = this;
         PanelDataCenter.queryLook(makeupState.getLookGuid())
             .observeOn(AndroidSchedulers.mainThread())
-            .b(new Consumer<YMKPrimitiveData.Look>() {
+            .subscribe(new Consumer<YMKPrimitiveData.Look>() {
                 @Override
                 public void accept(YMKPrimitiveData.Look titleData) throws Exception {
                     d.observeTitle(title, titleEditPen, titleBaseline, titleContainer, titleData);

@@ -1117,11 +1117,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // thread.
             return PanelDataCenter.queryIntensities(patternGuid, paletteGuid)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(list -> applyColorIntensity(list))
+                    .flatMap(list -> applyColorIntensity(list))
                     .observeOn(YmkDatabaseHelper.queryScheduler)
-                    .a(b -> loadPaletteInfo(patternGuid, paletteGuid, b))
+                    .flatMap(b -> loadPaletteInfo(patternGuid, paletteGuid, b))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .d(paletteInfo ->
+                    .flatMapCompletable(paletteInfo ->
                             applyPaletteInfo(original,
                                     paletteInfo));
         }

@@ -2292,7 +2292,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         palette.getColorIndexes()));
                 }
                 else {
-                    buildColorLists(colors, (List<Integer>)PanelDataCenter.queryIntensities(patternGuid, paletteGuid).b());
+                    buildColorLists(colors, (List<Integer>)PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet());
                     applyColors(colors);
                 }
             }
@@ -2643,7 +2643,7 @@ public class FaceContourPanel extends EditingSessionPanel
     public static ItemSubType getPatternSubType(final String patternGuid)
     {
         ItemSubType type = ItemSubType.HIGHLIGHT_CONTOUR;
-        final List<YMKPrimitiveData.Mask> masks = (List<YMKPrimitiveData.Mask>)PanelDataCenter.queryMasks(patternGuid).b();
+        final List<YMKPrimitiveData.Mask> masks = (List<YMKPrimitiveData.Mask>)PanelDataCenter.queryMasks(patternGuid).blockingGet();
         final YMKPrimitiveData.Mask.Position position = !masks.isEmpty() ? masks.get(0).getPosition()
             : YMKPrimitiveData.Mask.Position.NONE;
         switch (position) {
