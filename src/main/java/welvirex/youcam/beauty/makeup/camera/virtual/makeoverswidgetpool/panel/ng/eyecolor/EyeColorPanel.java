@@ -764,7 +764,7 @@ public final class EyeColorPanel
 
         // The style request gets a copy of the DataEditCenter, so later session edits don't change
         // a request already queued.
-        runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
+        applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setCallback(Stylist.getInstance().defaultCallback)
                 .setUpdateOriginImage(needUpdateOriginImage)
                 .build());

@@ -2171,7 +2171,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withPreview().build();
 
-        return AsyncHelper.addCallback(runStylist(new Stylist.StyleRequest.Builder(new DataEditCenter(), info).setDownload(download).build()), resultCallback2);
+        return AsyncHelper.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(), info).setDownload(download).build()), resultCallback2);
     }
 
     /**
@@ -2331,7 +2331,7 @@ public class FaceContourPanel extends EditingSessionPanel
             ? BeautifierTaskInfo.builder().withHistory().withPreview().withHistory().build()
             : BeautifierTaskInfo.builder().withPreview().build();
         AsyncHelper.addCallback(
-            runStylist(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
+            applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setStyler(getItemSubType() == ItemSubType.CONTOUR
                     ? Stylist.getInstance().contourFeature
                     : Stylist.getInstance().highlightFeature)

@@ -643,7 +643,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             Stylist.getInstance().clearTasks();
             // The request is built on a new DataEditCenter constructed from the panel's edit
             // center.
-            AsyncHelper.addCallback(this.runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)
+            AsyncHelper.addCallback(this.applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)
                     .setRenderOptions(Stylist.getInstance().renderConfig)
                     .setForceRefresh(true)
                     .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
@@ -717,7 +717,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                         .setForceRefresh(true)
                         .build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
-                AsyncHelper.addCallback(WigPanel.this.runStyleRequest(request), new ResultCallback2() {
+                AsyncHelper.addCallback(WigPanel.this.applyStyle(request), new ResultCallback2() {
                     @Override
                     public void onSuccess(Object result) {
                         this.applyResult((BeautifierTaskInfo) result);
