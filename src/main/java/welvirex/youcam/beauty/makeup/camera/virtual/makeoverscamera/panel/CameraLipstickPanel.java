@@ -545,7 +545,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
     @Override
     void updatePatternVisibility() {
-        setPatternVisibility(skuUnit.isCategoryMode());
+        setPatternVisible(skuUnit.isCategoryMode());
         updateCategoryVisibility(skuUnit.isCategoryMode());
     }
 

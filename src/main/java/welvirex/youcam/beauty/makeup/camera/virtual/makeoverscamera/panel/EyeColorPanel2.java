@@ -257,7 +257,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         final String color = colorItem.getGuid();
         final String pattern = patternItem.getGuid();
 
-        final List<YMKPrimitiveData.Color> colors = SkuDownloader.ColorPickerSkuDownloader.isDownloading()
+        final List<YMKPrimitiveData.Color> colors = SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                 ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                 : fillDefaultColors(skuUnit, getBeautyMode() , paletteAdapter);
 

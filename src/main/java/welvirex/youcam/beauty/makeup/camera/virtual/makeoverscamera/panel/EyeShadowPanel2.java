@@ -842,7 +842,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected void loadColorPicker() {
-        applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
+        applyColors(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                 ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                 : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
     }

@@ -366,7 +366,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     @Override
     protected void loadColorPicker() {
         final List<Color> makeupColor;
-        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isEnabled()) {
             makeupColor = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
             makeupColor = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);

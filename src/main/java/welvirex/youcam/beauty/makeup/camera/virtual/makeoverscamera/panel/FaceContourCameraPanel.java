@@ -574,7 +574,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     @Override
     protected void loadColorPicker() {
         if (paletteAdapter.isSubPaletteMode()) {
-            updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
+            updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                     ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                     : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
         }

@@ -657,7 +657,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         // The picker colors come from downloaded colors or from the palette, depending on the
         // downloader setting.
-        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
+        this.fetchPaletteItems((List) (SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                 ? getColorListWithDefaults(skuUnit, this.getBeautyMode(), this.paletteAdapter)
                 : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter)));
     }

@@ -491,7 +491,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void loadColorPicker() {
-        this.applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading() ? getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter) : fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter));
+        this.applyColors(SkuDownloader.ColorPickerSkuDownloader.isEnabled() ? getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter) : fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter));
     }
 
     private void applyEyebrowItem(DataEditCenter.EyebrowData eyebrow) {
