@@ -26,7 +26,13 @@ import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.CnNotificationProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.FlushHeartbeatProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.LiveHeartbeatTask;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.NotificationHeartbeatProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOneRemindTask;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.YMKTorterraProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
@@ -80,9 +86,17 @@ public class Globals extends Application {
         registerHeartbeats();
     }
 
-    /** Starts the background heartbeats: the one-to-one call reminder. */
+    /**
+     * Starts the background heartbeats: the notification ping (the China build's own one there),
+     * the analytics flush, the live ping, the location ping and the one-to-one call reminder.
+     */
     private static void registerHeartbeats() {
-        PfWorkManager.getInstance().register(new OneOnOneRemindTask());
+        final PfWorkManager manager = PfWorkManager.getInstance();
+        manager.register(StoreProvider.CURRENT.isChina() ? new CnNotificationProvider() : new NotificationHeartbeatProvider());
+        manager.register(new FlushHeartbeatProvider());
+        manager.register(new LiveHeartbeatTask());
+        manager.register(new YMKTorterraProvider());
+        manager.register(new OneOnOneRemindTask());
     }
 
     public static void post(Runnable runnable) {

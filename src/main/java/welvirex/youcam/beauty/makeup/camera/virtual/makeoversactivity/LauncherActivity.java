@@ -2,14 +2,13 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
 /**
  * The home screen: hosts the launcher page.
  */
-public class LauncherActivity extends FragmentActivity {
+public class LauncherActivity extends BaseFragmentActivity {
 
     private boolean pageShown;
 
@@ -22,6 +21,9 @@ public class LauncherActivity extends FragmentActivity {
             return;
         }
         setContentView(R.layout.activity_launcher);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.launcherFragmentContainer, new LauncherFragment()).commit();
+        }
     }
 
     @Override

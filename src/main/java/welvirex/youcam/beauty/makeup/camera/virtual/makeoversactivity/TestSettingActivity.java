@@ -942,7 +942,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_bc_expert).onClick(bcExpertListener).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_preference_reader).onClick(preferenceReaderListener).build());
         list_ll.addView(this.advertisingIdPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_advertising_id).build());
-        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_title_skincare_intro).value(PreferenceHelper.skincareIntroPreference().getValue()).build());
+        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_title_skincare_intro).value(PreferenceHelper.getSkinCareIntro().getValue()).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_title_photo_output_size).onClick(photoOutputSizeListener).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_advertisement_info).onClick(advertisementInfoListener).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_content_version_info).onClick(contentVersionListener).build());

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -29,7 +29,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consul
  * "Title" extra (none with "HideTopBar"), hands the page's script calls to the screen's JsBridge
  * and runs script commands in the page through eventBridge.
  */
-public class WebViewerExActivity extends FragmentActivity {
+public class WebViewerExActivity extends BaseFragmentActivity {
 
     private static final String TAG = "WebViewerExActivity";
 

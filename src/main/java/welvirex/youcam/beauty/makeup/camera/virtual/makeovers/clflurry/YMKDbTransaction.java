@@ -1,12 +1,12 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 
-import com.pf.common.utility.Log;
+import java.util.Map;
 
 /**
  * Times one database transaction: when it began, how long it took in all, when the work began and
  * how long ending it took (milliseconds, as text), with the code path that ran it.
  */
-public class YMKDbTransaction {
+public class YMKDbTransaction extends FlurryEvent {
     public enum Source {
         ON_CREATE("on_create"),
         ON_UPGRADE("on_upgrade"),
@@ -26,14 +26,14 @@ public class YMKDbTransaction {
         }
     }
 
-    private final String text;
-
     public YMKDbTransaction(Source source, String beginTime, String transactionUsed, String updateTime, String endTransactionUsed) {
-        text = "source=" + source.name + " begin_time=" + beginTime + " transaction_used=" + transactionUsed
-                + " update_time=" + updateTime + " end_transaction_used=" + endTransactionUsed;
-    }
-
-    public void send() {
-        Log.verbose("YMK_DB_Transaction", text);
+        super("YMK_DB_Transaction", "1");
+        Map<String, String> params = defaultParams();
+        params.put("source", source.name);
+        params.put("begin_time", beginTime);
+        params.put("transaction_used", transactionUsed);
+        params.put("update_time", updateTime);
+        params.put("end_transaction_used", endTransactionUsed);
+        addCommonParams(params);
     }
 }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -8,6 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.UrlParams;
 import com.pf.common.utility.UserIdProvider;
 
@@ -15,6 +17,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UpgradeNoticeDialogUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
 
 /**
@@ -172,6 +175,31 @@ public final class YMKNetworkAPI {
         params.put("osversion", Build.VERSION.RELEASE);
         params.put("product", Globals.getInstance().getPackageName());
         params.put("userId", UserIdProvider.getUserId());
+    }
+
+    /** Common params plus the content version the reply must fit. */
+    public static void appendVersionParams(UrlParams params, Value.VersionType type) {
+        addCommonParams(params);
+        params.put("versiontype", type.getType());
+        params.put("appversion", Value.getAppVersion());
+        params.put("buildnumber", Value.getBuildNumber(Globals.getInstance()));
+    }
+
+    /** Completes with the API domain once the init call has answered; a failed init is tried again on the next call. */
+    public static ListenableFuture<String> fetchInit() {
+        return NetworkTaskManagerProvider.getNetworkTaskManager().getInitFuture();
+    }
+
+    /** Forgets the init reply and asks again (a batch config changes what the server answers). */
+    public static ListenableFuture<String> reinitialize() {
+        initResponse = null;
+        NetworkTaskManagerProvider.getDomainHandler().reset();
+        return fetchInit();
+    }
+
+    /** The launcher's start: the upgrade notice. */
+    public static void init(Activity activity) {
+        UpgradeNoticeDialogUnit.checkForUpgrade(activity);
     }
 
     public static void appendInitParams(UrlParams params) {

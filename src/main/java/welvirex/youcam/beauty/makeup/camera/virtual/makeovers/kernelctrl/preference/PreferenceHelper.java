@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.abtest.ABTestController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.PhotoQuality;
 
 /** The app's settings and the flags it keeps between runs, in one preference file. */
@@ -23,6 +24,15 @@ public final class PreferenceHelper {
     private static final int FIRST_RATING_THRESHOLD = 3;
 
     private PreferenceHelper() {
+    }
+
+    /** The skin care intro's A/B test group this device fell into; UNDEFINED before it was drawn. */
+    public static ABTestController.ABTestSkinCareIntro getSkinCareIntro() {
+        return ABTestController.ABTestSkinCareIntro.fromValue(getString("SKIN_CARE_INTRO", ABTestController.ABTestSkinCareIntro.UNDEFINED.getValue()));
+    }
+
+    public static void setSkinCareIntro(ABTestController.ABTestSkinCareIntro value) {
+        setString("SKIN_CARE_INTRO", value.getValue());
     }
 
     static SharedPreferences preferences() {

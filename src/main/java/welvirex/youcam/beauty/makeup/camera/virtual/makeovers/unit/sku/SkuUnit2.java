@@ -519,6 +519,7 @@ public class SkuUnit2 {
         private BooleanSupplier visibilityCondition = () -> true;
         private BooleanSupplier seriesVisibleCondition = () -> true;
         private BooleanSupplier patternSelectedChecker = () -> true;
+        private SkuSetUnit skuSetUnit = SkuSetUnit.DEFAULT_INSTANCE;
 
         public SkuUnitBuilder(Object host) {
             this.host = host;
@@ -623,6 +624,12 @@ public class SkuUnit2 {
             return this;
         }
 
+        /** The SKU sets (hair dye series) of a unit in SKU_SET mode. */
+        public SkuUnitBuilder setSkuSetUnit(SkuSetUnit skuSetUnit) {
+            this.skuSetUnit = skuSetUnit;
+            return this;
+        }
+
         public SkuUnitBuilder withDefaults() {
             return this;
         }
@@ -651,6 +658,7 @@ public class SkuUnit2 {
     private boolean initialized;
     private boolean brandPanelShown = true;
     private final boolean builtinOnly;
+    private SkuSetUnit skuSetUnit;
 
     SkuUnit2(SkuUnitBuilder builder) {
         panel = builder.host;
@@ -661,6 +669,20 @@ public class SkuUnit2 {
         defaultPatternGuid = builder.defaultPatternGuid;
         seekBars = builder.seekBars;
         builtinOnly = builder.builtinOnly;
+        skuSetUnit = builder.skuSetUnit;
+    }
+
+    public SkuSetUnit getSkuSetUnit() {
+        return skuSetUnit;
+    }
+
+    public void setSkuSetUnit(SkuSetUnit skuSetUnit) {
+        this.skuSetUnit = skuSetUnit;
+    }
+
+    /** Drops the selected SKU set (hair dye series), so none is applied. */
+    public void clearSkuSet() {
+        skuSetUnit.resetSelection();
     }
 
     /** The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern. */
