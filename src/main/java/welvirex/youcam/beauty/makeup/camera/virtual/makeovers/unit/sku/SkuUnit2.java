@@ -7,6 +7,9 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,7 +26,9 @@ import java.util.function.BooleanSupplier;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
@@ -683,6 +688,48 @@ public class SkuUnit2 {
     /** Drops the selected SKU set (hair dye series), so none is applied. */
     public void clearSkuSet() {
         skuSetUnit.resetSelection();
+    }
+
+    /**
+     * Selects the template's SKU when the unit offers it, then the template's pattern and palette
+     * in it. Emits whether the SKU was found.
+     */
+    public Single<Boolean> applyTemplate(TemplateItem template) {
+        return Single.fromCallable(() -> {
+            for (SkuMetadata metadata : skus) {
+                if (metadata.getGuid().equals(template.getSkuId())) {
+                    onSkuActivated(metadata);
+                    for (Pattern2 candidate : getPatterns()) {
+                        if (candidate.getGuid().equals(template.getPatternId())) {
+                            pattern = candidate;
+                        }
+                    }
+                    for (Palette candidate : getPalettes()) {
+                        if (candidate.getGuid().equals(template.getPaletteId())) {
+                            palette = candidate;
+                        }
+                    }
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Brings the selection back to what an edit session state holds (undo, redo). */
+    public Single<Boolean> restoreState(SessionState state) {
+        return applyTemplate(TemplateItem.fromSession(state, beautyMode));
+    }
+
+    /** As restoreState(state), for the region of subType (face contour edits two). */
+    public Completable restoreState(SessionState state, ItemSubType subType) {
+        return applyTemplate(TemplateItem.fromSessionSubType(state, beautyMode, subType)).ignoreElement();
+    }
+
+    /** The unit's sliders become these two (see addSeekBars). */
+    public void resetSeekBars(Object first, Object second) {
+        seekBars.clear();
+        addSeekBars(first, second);
     }
 
     /** The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern. */

@@ -293,7 +293,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         // After loading, the selected metadata is pushed onto the panel before the result reaches
         // applyPendingState.
-        return this.skuSeriesController.load(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), this.getBeautyMode(), this.getSubType())).doOnSuccess(this::applyMetadataFromUnit);
+        return this.skuSeriesController.applyTemplate(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), this.getBeautyMode(), this.getSubType())).doOnSuccess(this::applyMetadataFromUnit);
     }
 
     private void applyMetadataFromUnit(Boolean item) throws Exception {
