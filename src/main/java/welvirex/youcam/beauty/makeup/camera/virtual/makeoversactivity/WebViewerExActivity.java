@@ -218,9 +218,9 @@ public class WebViewerExActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void onBackPressed() {
+    public void handleBackPress() {
         if (!handleBackPressed()) {
-            super.onBackPressed();
+            super.handleBackPress();
         }
     }
 
