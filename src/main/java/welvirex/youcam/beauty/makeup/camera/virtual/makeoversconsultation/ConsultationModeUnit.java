@@ -26,12 +26,15 @@ import java.util.Locale;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 
 /**
  * The consultation (brand kiosk) mode: the brand setting the server sent at init (stored as the
@@ -375,6 +378,35 @@ public final class ConsultationModeUnit {
         /** The active brand recommends products by AI. */
         public static boolean isRecommendationEnabled() {
             return isActive() && getConsultationItem().isAiRecommendEnabled();
+        }
+
+        /** Keeps only the categories of the feature types of the product (SKU) of the guid. */
+        public static void retainCategoriesFromProducts(List<LiveCategoryCtrl.LiveCategory> categories, String productId) {
+            final SkuMetadata sku = SkuManager2.getInstance().getSku(productId, false);
+            final List<String> featureTypes = new ArrayList<>();
+            featureTypes.add(sku.getType());
+            retainFeatureTypes(categories, featureTypes);
+        }
+
+        /** With AI recommendation on, keeps only the categories of the recommended products' feature types. */
+        public static void filterCategoriesByMode(List<LiveCategoryCtrl.LiveCategory> categories) {
+            if (!isRecommendationEnabled()) {
+                return;
+            }
+            final List<String> featureTypes = new ArrayList<>();
+            for (RecommendProductsResponse.ProductItem product : currentConfig.getProducts()) {
+                featureTypes.add(product.getSkuType());
+            }
+            retainFeatureTypes(categories, featureTypes);
+        }
+
+        private static void retainFeatureTypes(List<LiveCategoryCtrl.LiveCategory> categories, Collection<String> featureTypes) {
+            final java.util.Iterator<LiveCategoryCtrl.LiveCategory> it = categories.iterator();
+            while (it.hasNext()) {
+                if (!featureTypes.contains(it.next().getFeatureType().toString())) {
+                    it.remove();
+                }
+            }
         }
 
         /** A recommendation: its products, in the recommendation's order. */
