@@ -2,7 +2,9 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.unit;
 
 import android.graphics.Bitmap;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
@@ -14,11 +16,15 @@ public final class LookSaver {
     }
 
     /**
-     * Exports the photo with the makeup on it, with the default export settings; the makeup data
-     * and the photo without makeup stay with the caller (the share page reads them).
+     * Exports the photo with the makeup on it, with the default export settings, then sends the
+     * edit center's save event; the makeup data and the photo without makeup stay with the caller
+     * (the share page reads them).
      */
     public static ListenableFuture<Exporter.ExportResult> save(DataEditCenter dataEditCenter, Bitmap originalBitmap, Bitmap effectBitmap) {
-        return Exporter.export(effectBitmap, Exporter.Defaults.DEFAULT);
+        return Futures.transform(Exporter.export(effectBitmap, Exporter.Defaults.DEFAULT), result -> {
+            dataEditCenter.sendSaveEvent();
+            return result;
+        }, MoreExecutors.directExecutor());
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSaveEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
@@ -45,6 +46,7 @@ public class DataEditCenter {
     private int faceReshaperIntensity;
     private int eyeEnlargerIntensity;
     private int intensity = -1000;
+    private YMKSaveEvent saveEvent;
 
     public DataEditCenter() {
     }
@@ -272,6 +274,19 @@ public class DataEditCenter {
 
     public void setModified(boolean modified) {
         this.modified = modified;
+    }
+
+    /** The event of the save under way; sent by sendSaveEvent once the save is done. */
+    public void setSaveEvent(YMKSaveEvent saveEvent) {
+        this.saveEvent = saveEvent;
+    }
+
+    /** Sends the pending save event, once. */
+    public void sendSaveEvent() {
+        if (saveEvent != null) {
+            saveEvent.send();
+            saveEvent = null;
+        }
     }
 
     public boolean isSaveToLook() {
