@@ -30,6 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 /**
@@ -999,6 +1000,25 @@ public class SkuUnit2 {
             palettes.add(new Palette(sku, choice.getGuid(), PanelDataCenter.getPalette(choice.getGuid())));
         }
         return palettes;
+    }
+
+    /** The colour item of the SKU: its selected palette, else its first one. */
+    public ColorListAdapter.ColorItem getColorItem(SkuMetadata metadata) {
+        if (palette != Palette.NONE && palette.getSkuGuid().equals(metadata.getGuid())) {
+            return new ColorListAdapter.ColorItem(palette);
+        }
+        final List<SkuMetadata.SkuChoice> choices = metadata.getSkuChoices();
+        if (choices.isEmpty()) {
+            return new ColorListAdapter.ColorItem(Palette.NONE);
+        }
+        final String paletteGuid = choices.get(0).getGuid();
+        return new ColorListAdapter.ColorItem(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
+    }
+
+    /** The colour item of the selected SKU's first palette. */
+    public ColorListAdapter.ColorItem getDefaultColorItem() {
+        final List<Palette> palettes = getPalettes();
+        return new ColorListAdapter.ColorItem(palettes.isEmpty() ? Palette.NONE : palettes.get(0));
     }
 
     /** The palettes of the selected SKU with this many colours (1 for single, 2 for two-colour ones). */
