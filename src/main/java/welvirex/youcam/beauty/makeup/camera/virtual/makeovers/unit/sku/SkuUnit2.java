@@ -7,6 +7,9 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,8 +26,11 @@ import java.util.function.BooleanSupplier;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 /**
@@ -519,6 +525,7 @@ public class SkuUnit2 {
         private BooleanSupplier visibilityCondition = () -> true;
         private BooleanSupplier seriesVisibleCondition = () -> true;
         private BooleanSupplier patternSelectedChecker = () -> true;
+        private SkuSetUnit skuSetUnit = SkuSetUnit.DEFAULT_INSTANCE;
 
         public SkuUnitBuilder(Object host) {
             this.host = host;
@@ -623,6 +630,12 @@ public class SkuUnit2 {
             return this;
         }
 
+        /** The SKU sets (hair dye series) of a unit in SKU_SET mode. */
+        public SkuUnitBuilder setSkuSetUnit(SkuSetUnit skuSetUnit) {
+            this.skuSetUnit = skuSetUnit;
+            return this;
+        }
+
         public SkuUnitBuilder withDefaults() {
             return this;
         }
@@ -651,6 +664,7 @@ public class SkuUnit2 {
     private boolean initialized;
     private boolean brandPanelShown = true;
     private final boolean builtinOnly;
+    private SkuSetUnit skuSetUnit;
 
     SkuUnit2(SkuUnitBuilder builder) {
         panel = builder.host;
@@ -661,6 +675,62 @@ public class SkuUnit2 {
         defaultPatternGuid = builder.defaultPatternGuid;
         seekBars = builder.seekBars;
         builtinOnly = builder.builtinOnly;
+        skuSetUnit = builder.skuSetUnit;
+    }
+
+    public SkuSetUnit getSkuSetUnit() {
+        return skuSetUnit;
+    }
+
+    public void setSkuSetUnit(SkuSetUnit skuSetUnit) {
+        this.skuSetUnit = skuSetUnit;
+    }
+
+    /** Drops the selected SKU set (hair dye series), so none is applied. */
+    public void clearSkuSet() {
+        skuSetUnit.resetSelection();
+    }
+
+    /**
+     * Selects the template's SKU when the unit offers it, then the template's pattern and palette
+     * in it. Emits whether the SKU was found.
+     */
+    public Single<Boolean> applyTemplate(TemplateItem template) {
+        return Single.fromCallable(() -> {
+            for (SkuMetadata metadata : skus) {
+                if (metadata.getGuid().equals(template.getSkuId())) {
+                    onSkuActivated(metadata);
+                    for (Pattern2 candidate : getPatterns()) {
+                        if (candidate.getGuid().equals(template.getPatternId())) {
+                            pattern = candidate;
+                        }
+                    }
+                    for (Palette candidate : getPalettes()) {
+                        if (candidate.getGuid().equals(template.getPaletteId())) {
+                            palette = candidate;
+                        }
+                    }
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Brings the selection back to what an edit session state holds (undo, redo). */
+    public Single<Boolean> restoreState(SessionState state) {
+        return applyTemplate(TemplateItem.fromSession(state, beautyMode));
+    }
+
+    /** As restoreState(state), for the region of subType (face contour edits two). */
+    public Completable restoreState(SessionState state, ItemSubType subType) {
+        return applyTemplate(TemplateItem.fromSessionSubType(state, beautyMode, subType)).ignoreElement();
+    }
+
+    /** The unit's sliders become these two (see addSeekBars). */
+    public void resetSeekBars(Object first, Object second) {
+        seekBars.clear();
+        addSeekBars(first, second);
     }
 
     /** The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern. */
@@ -930,6 +1000,25 @@ public class SkuUnit2 {
             palettes.add(new Palette(sku, choice.getGuid(), PanelDataCenter.getPalette(choice.getGuid())));
         }
         return palettes;
+    }
+
+    /** The colour item of the SKU: its selected palette, else its first one. */
+    public ColorListAdapter.ColorItem getColorItem(SkuMetadata metadata) {
+        if (palette != Palette.NONE && palette.getSkuGuid().equals(metadata.getGuid())) {
+            return new ColorListAdapter.ColorItem(palette);
+        }
+        final List<SkuMetadata.SkuChoice> choices = metadata.getSkuChoices();
+        if (choices.isEmpty()) {
+            return new ColorListAdapter.ColorItem(Palette.NONE);
+        }
+        final String paletteGuid = choices.get(0).getGuid();
+        return new ColorListAdapter.ColorItem(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
+    }
+
+    /** The colour item of the selected SKU's first palette. */
+    public ColorListAdapter.ColorItem getDefaultColorItem() {
+        final List<Palette> palettes = getPalettes();
+        return new ColorListAdapter.ColorItem(palettes.isEmpty() ? Palette.NONE : palettes.get(0));
     }
 
     /** The palettes of the selected SKU with this many colours (1 for single, 2 for two-colour ones). */
