@@ -7,9 +7,6 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.Completable;
-import io.reactivex.Single;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,13 +21,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
+
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.ConsultationBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.OneBrandBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 /**
@@ -665,6 +669,7 @@ public class SkuUnit2 {
     private boolean brandPanelShown = true;
     private final boolean builtinOnly;
     private SkuSetUnit skuSetUnit;
+    private SkuPanel skuPanel;
 
     SkuUnit2(SkuUnitBuilder builder) {
         panel = builder.host;
@@ -691,46 +696,88 @@ public class SkuUnit2 {
         skuSetUnit.resetSelection();
     }
 
+    /** The SKU's type (its feature's key for names and images), or "" for a SKU that is not known. */
+    public static String getCategory(String skuGuid) {
+        return SkuManager2.getInstance().getSku(skuGuid, true).getType();
+    }
+
     /**
-     * Selects the template's SKU when the unit offers it, then the template's pattern and palette
-     * in it. Emits whether the SKU was found.
+     * Selects the SKU, palette and pattern that a template names (the SKU first, so its listeners
+     * run); true when the SKU is one of the unit's or a known one.
      */
     public Single<Boolean> applyTemplate(TemplateItem template) {
         return Single.fromCallable(() -> {
-            for (SkuMetadata metadata : skus) {
-                if (metadata.getGuid().equals(template.getSkuId())) {
-                    onSkuActivated(metadata);
-                    for (Pattern2 candidate : getPatterns()) {
-                        if (candidate.getGuid().equals(template.getPatternId())) {
-                            pattern = candidate;
-                        }
-                    }
-                    for (Palette candidate : getPalettes()) {
-                        if (candidate.getGuid().equals(template.getPaletteId())) {
-                            palette = candidate;
-                        }
-                    }
-                    return true;
+            SkuMetadata metadata = SkuManager2.getInstance().getSku(template.getSkuId(), true);
+            for (SkuMetadata candidate : skus) {
+                if (candidate.getGuid().equals(template.getSkuId())) {
+                    metadata = candidate;
                 }
             }
-            return false;
+            onSkuActivated(metadata);
+            for (Palette candidate : getPalettes()) {
+                if (candidate.getGuid().equals(template.getPaletteId())) {
+                    palette = candidate;
+                }
+            }
+            for (Pattern2 candidate : getPatterns()) {
+                if (candidate.getGuid().equals(template.getPatternId())) {
+                    pattern = candidate;
+                }
+            }
+            return metadata.getGuid().equals(template.getSkuId());
         });
     }
 
-    /** Brings the selection back to what an edit session state holds (undo, redo). */
-    public Single<Boolean> restoreState(SessionState state) {
-        return applyTemplate(TemplateItem.fromSession(state, beautyMode));
+    /** Selects what an earlier state of the session held (undo and redo). */
+    public Completable restoreState(SessionState state) {
+        return applyTemplate(TemplateItem.fromSession(state, beautyMode)).ignoreElement();
     }
 
-    /** As restoreState(state), for the region of subType (face contour edits two). */
+    /** Selects what an earlier state of the session held for one sub type (undo and redo). */
     public Completable restoreState(SessionState state, ItemSubType subType) {
         return applyTemplate(TemplateItem.fromSessionSubType(state, beautyMode, subType)).ignoreElement();
     }
 
-    /** The unit's sliders become these two (see addSeekBars). */
-    public void resetSeekBars(Object first, Object second) {
-        seekBars.clear();
-        addSeekBars(first, second);
+    /** The back button of a brand's palette list: the SKU (brand) panel shows again. */
+    public void back() {
+        getPanel().show();
+    }
+
+    /** The SKU panel's brand views show the selected SKU again. */
+    public void refreshViews() {
+        getPanel().refreshBrand();
+    }
+
+    /** The SKU panel shows the unit's sliders where the selected SKU supports them. */
+    public void showSeekBars() {
+        getPanel().updateSeekBars();
+    }
+
+    /** The panel pauses: the SKU panel sends the events it counted. */
+    public void onPause() {
+        getPanel().sendPendingEvents();
+    }
+
+    /**
+     * The SKU (brand) panel of the unit's host, made on first use, when the host's views are
+     * there; null for a host that has none.
+     */
+    public SkuPanel getPanel() {
+        if (skuPanel == null) {
+            if (panel instanceof ConsultationBasePanel) {
+                skuPanel = new SkuPanel.ConsultationSkuPanel((ConsultationBasePanel) panel);
+            } else if (panel instanceof OneBrandBasePanel) {
+                skuPanel = new SkuPanel.OneBrandSkuPanel((OneBrandBasePanel) panel);
+            } else if (panel instanceof LiveBaseFragment) {
+                skuPanel = new SkuPanel.LiveMakeupSkuPanel((LiveBaseFragment) panel);
+            } else if (panel instanceof EditingSessionPanel) {
+                skuPanel = new SkuPanel.EditSkuPanel((EditingSessionPanel) panel, ((EditingSessionPanel) panel).getView());
+            }
+            if (skuPanel != null) {
+                skuPanel.setUnit(this);
+            }
+        }
+        return skuPanel;
     }
 
     /** The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern. */
@@ -813,9 +860,6 @@ public class SkuUnit2 {
     }
 
 
-    public Object getPanel() {
-        return panel;
-    }
 
     public List<ItemSubType> getSubTypes() {
         return subTypes;
@@ -1002,23 +1046,22 @@ public class SkuUnit2 {
         return palettes;
     }
 
-    /** The colour item of the SKU: its selected palette, else its first one. */
-    public ColorListAdapter.ColorItem getColorItem(SkuMetadata metadata) {
-        if (palette != Palette.NONE && palette.getSkuGuid().equals(metadata.getGuid())) {
-            return new ColorListAdapter.ColorItem(palette);
+    /**
+     * The palettes with this many colours and this lipstick style: one colour counts as NONE, and
+     * more colours as UPPER_LOWER where the palette has that style, else as OMBRE.
+     */
+    public List<Palette> getPalettes(int colorCount, YMKPrimitiveData.LipstickStyle.Style style) {
+        final List<Palette> palettes = new ArrayList<>();
+        for (Palette candidate : getPalettes(colorCount)) {
+            final YMKPrimitiveData.LipstickStyle own = PanelDataCenter.getLipstickStyle(candidate.getGuid());
+            final YMKPrimitiveData.LipstickStyle.Style ownStyle = colorCount <= 1 ? YMKPrimitiveData.LipstickStyle.Style.NONE
+                    : own != null && own.getStyle().isUpperLower() ? YMKPrimitiveData.LipstickStyle.Style.UPPER_LOWER
+                    : YMKPrimitiveData.LipstickStyle.Style.OMBRE;
+            if (ownStyle == style) {
+                palettes.add(candidate);
+            }
         }
-        final List<SkuMetadata.SkuChoice> choices = metadata.getSkuChoices();
-        if (choices.isEmpty()) {
-            return new ColorListAdapter.ColorItem(Palette.NONE);
-        }
-        final String paletteGuid = choices.get(0).getGuid();
-        return new ColorListAdapter.ColorItem(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
-    }
-
-    /** The colour item of the selected SKU's first palette. */
-    public ColorListAdapter.ColorItem getDefaultColorItem() {
-        final List<Palette> palettes = getPalettes();
-        return new ColorListAdapter.ColorItem(palettes.isEmpty() ? Palette.NONE : palettes.get(0));
+        return palettes;
     }
 
     /** The palettes of the selected SKU with this many colours (1 for single, 2 for two-colour ones). */
