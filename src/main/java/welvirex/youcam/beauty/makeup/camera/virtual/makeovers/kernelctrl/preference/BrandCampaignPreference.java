@@ -11,6 +11,7 @@ import java.util.List;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.EventTemplateDao;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.EventUnit;
 
 /**
  * The brand campaign event that the app last received: its texts and share target, read from the
@@ -47,6 +48,20 @@ public final class BrandCampaignPreference {
         shareContent = preferences.getString("SHARE_CONTENT", "");
         shareTargetName = preferences.getString("SHARE_TARGET_NAME", "");
         pageId = preferences.getString("PAGE_ID", "");
+    }
+
+    /** Stores the brand campaign event (its slogan as the title, its first share target) and reads it back. */
+    public synchronized void saveEvent(EventUnit.Event event) {
+        EventUnit.ShareTo shareTo = event.getPrimaryShareTo();
+        preferences().edit()
+                .putString("EVENT_ID", event.getEventId())
+                .putString("TITLE", event.getSlogan())
+                .putString("SHARE_BUTTON_TEXT", event.getShareButtonText())
+                .putString("SHARE_CONTENT", event.getDefaultPostTitle())
+                .putString("SHARE_TARGET_NAME", shareTo.getType().getKey())
+                .putString("PAGE_ID", shareTo.getPageId())
+                .apply();
+        reload();
     }
 
     /** A campaign is active while an event is stored. */
