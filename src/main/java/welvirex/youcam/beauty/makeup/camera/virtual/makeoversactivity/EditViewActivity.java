@@ -11,6 +11,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.ymk.model.BeautyMode;
 
@@ -25,11 +27,19 @@ import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.PublishSubject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FaceChangeController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FineTunePageController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LayoutConfig;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FavoriteSavedDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
@@ -350,6 +360,42 @@ public class EditViewActivity extends ActivityBase {
         view.getLocationOnScreen(location);
         return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight())
                 .contains((int) event.getRawX(), (int) event.getRawY());
+    }
+
+    /** Runs the style request through the stylist. */
+    public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StyleRequest request) {
+        return Stylist.getInstance().applyStyle(request);
+    }
+
+    /**
+     * Saves the current image's state as a step of its history: the builder's type with the
+     * image's size, faces, native states and edit data.
+     */
+    public ListenableFuture<ImageStateInfo> saveImageState(boolean overrideSession, ImageStateInfo.ImageStateInfoBuilder builder) {
+        final StatusManager statusManager = StatusManager.getInstance();
+        final long imageId = statusManager.getImageId();
+        final ImageStateInfo current = statusManager.getImageStateInfo(imageId);
+        if (current == null) {
+            return Futures.immediateFailedFuture(new IllegalStateException("no image state of " + imageId));
+        }
+        final DataEditHolder dataEditHolder = Stylist.getInstance().getDataEditHolder();
+        dataEditHolder.setData(statusManager.getDataEditCenter());
+        final ImageStateInfo info = builder.setImageId(imageId)
+                .setImageWidth(current.imageWidth)
+                .setImageHeight(current.imageHeight)
+                .setOrientation(current.orientation)
+                .setEngineItems(FaceDataUnit.getEngineItems(FaceDataUnit.SessionType.GLOBAL))
+                .setExtraEngineItems(FaceDataUnit.getExtraEngineItems(FaceDataUnit.SessionType.GLOBAL))
+                .setPrimaryNativeState(current.getPrimaryNativeState())
+                .setSecondaryNativeState(current.getSecondaryNativeState())
+                .setSelectedIndex(current.selectedIndex)
+                .setDumpPath(current.getDumpPath())
+                .setDataEditHolder(dataEditHolder)
+                .setTag(current.getTag())
+                .setOverrideSession(overrideSession)
+                .build();
+        final ViewBuffer buffer = ViewEngine.getInstance().getBuffer(imageId, 1.0, null);
+        return statusManager.saveImageStateAsync(info, buffer);
     }
 
     /** Whether the user changed the colours of the palette in this session. */
