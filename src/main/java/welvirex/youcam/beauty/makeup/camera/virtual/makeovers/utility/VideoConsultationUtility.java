@@ -17,9 +17,13 @@ import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +32,7 @@ import io.reactivex.Single;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 import widget.dialogs.AlertDialog;
 
 /**
@@ -81,6 +86,18 @@ public final class VideoConsultationUtility {
     /** The consultation's product of a SKU item, or null when it has none. */
     public QueryProductBySkuResponse getProduct(String skuItemGuid) {
         return skuItemGuid == null ? null : products.get(skuItemGuid);
+    }
+
+    /** The live categories of the consultation's products (by SKU type), each once, in the categories' order. */
+    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+        final Set<LiveCategoryCtrl.LiveCategory> categories = EnumSet.noneOf(LiveCategoryCtrl.LiveCategory.class);
+        for (QueryProductBySkuResponse product : products.values()) {
+            final LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromFeatureType(product.skuType);
+            if (category != LiveCategoryCtrl.LiveCategory.NONE) {
+                categories.add(category);
+            }
+        }
+        return new ArrayList<>(categories);
     }
 
     public static void clearVideoConsultationProducts() {
