@@ -360,7 +360,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setProgressValue(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
-                VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData());
+                VenusHelper.getInstance().setHairDyeColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData());
                 return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
 
@@ -390,7 +390,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     {
                         panelData.setColors(hdec.getColors());
                     }
-                    list.add(PanelDataCenter.applyPaletteData(panelData, HairCategoryPanel.this.colorPickerUnit.getDataEditor().getLook(), HairCategoryPanel.this.getBeautyMode()));
+                    list.add(PanelDataCenter.applyColorSample(panelData, HairCategoryPanel.this.colorPickerUnit.getDataEditor().getLook(), HairCategoryPanel.this.getBeautyMode()));
                 }
                 // Every per-item apply is merged into one completable, so the caller completes
                 // only after all sku-set items are applied.
@@ -657,7 +657,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         // The picker colors come from downloaded colors or from the palette, depending on the
         // downloader setting.
-        this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
+        this.fetchPaletteItems((List) (SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                 ? getColorListWithDefaults(skuUnit, this.getBeautyMode(), this.paletteAdapter)
                 : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter)));
     }

@@ -396,7 +396,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     LiveEyebrowPanel.this.paletteAdapter.setSelectedPosition(LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updateColorSetting((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.Pattern)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
+                return PanelDataCenter.applyCustomPalette((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.Pattern)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             // With no stored entry for this palette and pattern an empty DataEditCenter is
@@ -491,7 +491,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void loadColorPicker() {
-        this.applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading() ? getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter) : fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter));
+        this.applyColors(SkuDownloader.ColorPickerSkuDownloader.isEnabled() ? getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter) : fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter));
     }
 
     private void applyEyebrowItem(DataEditCenter.EyebrowData eyebrow) {

@@ -478,7 +478,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 EyebrowsPanel.this.persistMakeupState();
-                return PanelDataCenter.saveColors(
+                return PanelDataCenter.applyCustomPalette(
                         (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(EyebrowsPanel.this.getEditCenter().getSetting().getPatternGuid()),
                         EyebrowsPanel.this.getEditCenter().getLook(),
@@ -1117,11 +1117,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // thread.
             return PanelDataCenter.queryIntensities(patternGuid, paletteGuid)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(list -> applyColorIntensity(list))
+                    .flatMap(list -> applyColorIntensity(list))
                     .observeOn(YmkDatabaseHelper.queryScheduler)
-                    .a(b -> loadPaletteInfo(patternGuid, paletteGuid, b))
+                    .flatMap(b -> loadPaletteInfo(patternGuid, paletteGuid, b))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .d(paletteInfo ->
+                    .flatMapCompletable(paletteInfo ->
                             applyPaletteInfo(original,
                                     paletteInfo));
         }

@@ -764,7 +764,7 @@ public final class EyeColorPanel
 
         // The style request gets a copy of the DataEditCenter, so later session edits don't change
         // a request already queued.
-        runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
+        applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setCallback(Stylist.getInstance().defaultCallback)
                 .setUpdateOriginImage(needUpdateOriginImage)
                 .build());
@@ -904,7 +904,7 @@ public final class EyeColorPanel
                     patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.saveCustomPalette(
+                return PanelDataCenter.applyCustomPalette(
                         (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(getEditSession().getPatternGuid()),
                         getEditCenter().getLook(),

@@ -937,7 +937,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 }
 
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData(), pattern, getEditCenter().getLook(), getBeautyMode());
+                return PanelDataCenter.applyCustomPalette((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData(), pattern, getEditCenter().getLook(), getBeautyMode());
             }
 
             // Every pass writes the same slot, so only the item's color index changes.
@@ -2171,7 +2171,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withPreview().build();
 
-        return AsyncHelper.addCallback(runStylist(new Stylist.StyleRequest.Builder(new DataEditCenter(), info).setDownload(download).build()), resultCallback2);
+        return AsyncHelper.addCallback(applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(), info).setDownload(download).build()), resultCallback2);
     }
 
     /**
@@ -2292,7 +2292,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         palette.getColorIndexes()));
                 }
                 else {
-                    buildColorLists(colors, (List<Integer>)PanelDataCenter.queryIntensities(patternGuid, paletteGuid).b());
+                    buildColorLists(colors, (List<Integer>)PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet());
                     applyColors(colors);
                 }
             }
@@ -2331,7 +2331,7 @@ public class FaceContourPanel extends EditingSessionPanel
             ? BeautifierTaskInfo.builder().withHistory().withPreview().withHistory().build()
             : BeautifierTaskInfo.builder().withPreview().build();
         AsyncHelper.addCallback(
-            runStylist(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
+            applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setStyler(getItemSubType() == ItemSubType.CONTOUR
                     ? Stylist.getInstance().contourFeature
                     : Stylist.getInstance().highlightFeature)
@@ -2643,7 +2643,7 @@ public class FaceContourPanel extends EditingSessionPanel
     public static ItemSubType getPatternSubType(final String patternGuid)
     {
         ItemSubType type = ItemSubType.HIGHLIGHT_CONTOUR;
-        final List<YMKPrimitiveData.Mask> masks = (List<YMKPrimitiveData.Mask>)PanelDataCenter.queryMasks(patternGuid).b();
+        final List<YMKPrimitiveData.Mask> masks = (List<YMKPrimitiveData.Mask>)PanelDataCenter.queryMasks(patternGuid).blockingGet();
         final YMKPrimitiveData.Mask.Position position = !masks.isEmpty() ? masks.get(0).getPosition()
             : YMKPrimitiveData.Mask.Position.NONE;
         switch (position) {
