@@ -35,6 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 /**
@@ -701,6 +702,12 @@ public class SkuUnit2 {
         return SkuManager2.getInstance().getSku(skuGuid, true).getType();
     }
 
+    /** The unit's sliders become these two (see addSeekBars). */
+    public void resetSeekBars(Object first, Object second) {
+        seekBars.clear();
+        addSeekBars(first, second);
+    }
+
     /**
      * Selects the SKU, palette and pattern that a template names (the SKU first, so its listeners
      * run); true when the SKU is one of the unit's or a known one.
@@ -1062,6 +1069,25 @@ public class SkuUnit2 {
             }
         }
         return palettes;
+    }
+
+    /** The colour item of the SKU: its selected palette, else its first one. */
+    public ColorListAdapter.ColorItem getColorItem(SkuMetadata metadata) {
+        if (palette != Palette.NONE && palette.getSkuGuid().equals(metadata.getGuid())) {
+            return new ColorListAdapter.ColorItem(palette);
+        }
+        final List<SkuMetadata.SkuChoice> choices = metadata.getSkuChoices();
+        if (choices.isEmpty()) {
+            return new ColorListAdapter.ColorItem(Palette.NONE);
+        }
+        final String paletteGuid = choices.get(0).getGuid();
+        return new ColorListAdapter.ColorItem(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
+    }
+
+    /** The colour item of the selected SKU's first palette. */
+    public ColorListAdapter.ColorItem getDefaultColorItem() {
+        final List<Palette> palettes = getPalettes();
+        return new ColorListAdapter.ColorItem(palettes.isEmpty() ? Palette.NONE : palettes.get(0));
     }
 
     /** The palettes of the selected SKU with this many colours (1 for single, 2 for two-colour ones). */
