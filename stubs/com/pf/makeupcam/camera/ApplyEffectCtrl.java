@@ -108,6 +108,10 @@ public class ApplyEffectCtrl {
             return paletteGuid;
         }
 
+        public String getSkuSetGuid() {
+            return skuSetGuid;
+        }
+
         public List<YMKPrimitiveData.Color> getColors() {
             return colors;
         }
@@ -225,7 +229,8 @@ public class ApplyEffectCtrl {
         }
 
         public EffectBuilder setItems(List<MakeupColorSet.Item> items) {
-            return extra(items);
+            task.makeupState = new MakeupColorSet(items);
+            return this;
         }
 
         public EffectBuilder setEyebrowSetting(EyebrowSetting setting) {

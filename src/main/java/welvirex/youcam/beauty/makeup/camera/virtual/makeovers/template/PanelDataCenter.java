@@ -16,7 +16,9 @@ import com.google.gson.Gson;
 import com.pf.common.AppContext;
 import com.pf.common.gson.GsonHelper;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.EffectParams;
 import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.MakeupColorSet;
 import com.pf.makeupcam.camera.MakeupState;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -58,6 +60,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.Panel
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionSubItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.MakeupCollectionDao;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.EventTemplateDao;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.favorite.FavoriteLookRecord;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfoDao;
@@ -66,6 +69,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuse
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetSupportedPattern;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.collageBasicView.CollageTemplateSource;
 
 /**
  * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
@@ -1263,6 +1267,23 @@ public final class PanelDataCenter {
         public YMKPrimitiveData.Mask getMask(int index) {
             return masks.get(index);
         }
+    }
+
+    /** The engine parameters of an effect: its feature, pattern, SKU (set) and intensity. */
+    public static EffectParams toEffectParams(ApplyEffectCtrl.EffectTask task) {
+        return new EffectParams.Builder().setBeautyMode(task.getBeautyMode()).setPatternId(task.getPatternGuid())
+                .setSkuId(task.getSkuSetGuid()).setIntensity(task.getIntensity()).build();
+    }
+
+    /** The colour set that the effect was built with (EffectBuilder.setItems or setColorSet). */
+    public static MakeupColorSet createMakeupColorSet(ApplyEffectCtrl.EffectTask task) {
+        return (MakeupColorSet) task.getMakeupState();
+    }
+
+    /** The downloaded collage templates of the event. */
+    public static Collection<CollageTemplateSource.CollageTemplate> getEventCollageTemplates(String eventId) {
+        return CollageTemplateSource.getInstance().getCollagesByIds(
+                new ArrayList<>(EventTemplateDao.getTemplateGuids(YmkDatabaseHelper.getReadableDatabase2(), eventId)));
     }
 
     /** The SKU sets downloaded from the server: tables SkuSet, SkuSetItem and SkuSetPattern. */

@@ -145,7 +145,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(paletteKey)
                 .setColors(colorsCopy).setOptions(makeupCtrl.getConfig())
-                .setOptions(PanelDataCenter.getEffectOptions(request));
+                .setOptions(PanelDataCenter.toEffectParams(request));
 
         // The first setting is saved before build() so PanelDataCenter holds the same setting that
         // is applied.
@@ -460,7 +460,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode()).setPatternGuid(editItem.getPatternGuid()).setPaletteGuid(editItem.getPaletteGuid())
                         .setColors(colors).setOptions(makeupCtrl.getConfig())
-                        .setOptions(PanelDataCenter.getEffectOptions(request));
+                        .setOptions(PanelDataCenter.toEffectParams(request));
 
                 PanelDataCenter.setLiveSetting(getBeautyMode(), effectBuilder.buildSetting(0));
                 final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();

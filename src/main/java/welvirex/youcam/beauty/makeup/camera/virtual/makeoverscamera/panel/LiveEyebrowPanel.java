@@ -471,7 +471,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // so the UI matches what is drawn.
                     LiveEyebrowPanel.this.applyEyebrowItem(copied);
                     EffectParams p = (new EffectParams.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(copied.getPatternGuid()).setSkuId(copied.getSkuId()).setPositionX(copied.getPositionX()).setMode(copied.getMode()).setPositionY(copied.getPositionY()).setWidth(copied.getWidth()).setHeight(copied.getHeight()).setThickness(copied.getThickness()).setIntensity(copied.getIntensity()).build();
-                    ApplyEffectCtrl.EffectBuilder builder = LiveEyebrowPanel.this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuSetGuid(copied.getSkuId()).setPatternGuid(copied.getPatternGuid()).setColors(color).setSession(LiveEyebrowPanel.this.makeupCtrl.getConfig()).setEffectParams(PanelDataCenter.toEffectParams(p));
+                    ApplyEffectCtrl.EffectBuilder builder = LiveEyebrowPanel.this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuSetGuid(copied.getSkuId()).setPatternGuid(copied.getPatternGuid()).setColors(color).setSession(LiveEyebrowPanel.this.makeupCtrl.getConfig()).setEffectParams(p);
                     PanelDataCenter.setLiveSetting(LiveEyebrowPanel.this.getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
                     return LiveEyebrowPanel.this.cameraHost.getApplyEffectCtrl().apply(result);

@@ -65,7 +65,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
     ApplyEffectCtrl.EffectBuilder af =
         cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
-            .setLooks(looks).setEffectSettings(PanelDataCenter.toEffectSettings(ams));
+            .setLooks(looks).setEffectParams(PanelDataCenter.toEffectParams(ams));
 
     // The effect is saved before the task runs, so the saved state reflects the request even when
     // the submission below fails.

@@ -62,7 +62,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         // The same brand and pattern ids go to both the effect settings and the task builder.
         final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(brnadId).setPatternGuid(patternId).build();
         ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
-        .setColors(paletteList).setEffectSettings(PanelDataCenter.toEffectSettings(effectParams));
+        .setColors(paletteList).setEffectParams(PanelDataCenter.toEffectParams(effectParams));
 
         // The setting is saved before the task, so it stays even if the task fails.
         PanelDataCenter.setLiveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));

@@ -118,7 +118,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
                         .setPatternGuid(dataType)
                         .setPaletteGuid(colorId)
                         .setColors(Collections.singletonList(itemData))
-                        .setEffectParams(PanelDataCenter.buildLipstickEffect(selectedLipStick));
+                        .setEffectParams(PanelDataCenter.toEffectParams(selectedLipStick));
 
 
         PanelDataCenter.setLiveSetting(getBeautyMode(), effectCtrl.buildSetting(0));

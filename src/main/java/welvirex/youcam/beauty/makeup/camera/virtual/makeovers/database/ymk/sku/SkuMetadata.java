@@ -250,6 +250,14 @@ public class SkuMetadata {
         return skuChoices;
     }
 
+    /** The guids of the SKU's items, in their order. */
+    public List<String> getItemGuids() {
+        List<String> guids = new ArrayList<>();
+        for (SkuChoice choice : skuChoices)
+            guids.add(choice.getGuid());
+        return guids;
+    }
+
     public boolean isDownloaded() {
         return downloaded;
     }
