@@ -762,6 +762,15 @@ public final class PanelDataCenter {
         }
     }
 
+    /** The colours of the feature's palettes, palette by palette. */
+    public static List<YMKPrimitiveData.Color> getMakeupColors(BeautyMode beautyMode) {
+        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+        for (String guid : queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Palette WHERE Feature=? ORDER BY _id", new String[]{beautyMode.name()}))
+            colors.addAll(getPalette(guid).getColors());
+        return colors;
+    }
+
     /** The palettes of a feature that hold the given number of colours (a hair dye's one- or two-colour group). */
     public static List<YMKPrimitiveData.ColorSample> getColorSamples(BeautyMode beautyMode, int colorCount) {
         List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
@@ -905,6 +914,30 @@ public final class PanelDataCenter {
                     values.put("is_read", 0);
                     insert(database, "MakeupCollection", values);
                 }
+            }
+        });
+    }
+
+    /**
+     * Stores one downloaded item of a makeup collection: the stored collection keeps the items it
+     * listed and gains the payload's item of the guid (a collection stored first this way lists that one).
+     */
+    public static Completable saveCollectionItem(final IAPWebStoreHelper.Payload payload, final String itemGuid) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                List<String> metas = queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                        "SELECT CollectionMeta FROM MakeupCollection WHERE CollectionGUID=?", new String[]{payload.collectionGUID});
+                IAPWebStoreHelper.Payload saved = GsonHelper.GSON.fromJson(GsonHelper.GSON.toJson(payload), IAPWebStoreHelper.Payload.class);
+                saved.subItems = metas.isEmpty() ? new ArrayList<IAPWebStoreHelper.SubItemInfo>()
+                        : GsonHelper.GSON.fromJson(metas.get(0), IAPWebStoreHelper.Payload.class).subItems;
+                boolean listed = false;
+                for (IAPWebStoreHelper.SubItemInfo item : saved.subItems)
+                    listed |= item.guid.equals(itemGuid);
+                for (IAPWebStoreHelper.SubItemInfo item : payload.subItems)
+                    if (!listed && item.guid.equals(itemGuid))
+                        saved.subItems.add(item);
+                saveCollection(saved).blockingAwait();
             }
         });
     }

@@ -551,10 +551,10 @@ public interface LookEffectItem{
 
         @Override
         public void loadThumbnail(ImageView imageView){
-            // With no cached data, or with an id that `isValidId` accepts, the collection's
+            // With no cached data, or with an id that `hasKey` accepts, the collection's
             // first-child thumbnail is used. Only the other case loads the cached look's own file
             // or asset.
-            if(cachedData == null || PanelDataCenter.isValidId(cachedData.getId())){
+            if(cachedData == null || PanelDataCenter.hasKey(cachedData.getId())){
                 super.loadThumbnail(imageView);
                 return;
             }
