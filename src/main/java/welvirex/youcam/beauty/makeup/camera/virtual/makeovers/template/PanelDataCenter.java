@@ -1039,6 +1039,20 @@ public final class PanelDataCenter {
         }).subscribeOn(YmkDatabaseHelper.queryScheduler);
     }
 
+    /** Links the palette to another pattern (a lipstick finish: its type name) in place of the one it goes with. */
+    public static Completable changePattern(final String patternGuid, final String paletteGuid, final String newPatternGuid) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                ContentValues values = new ContentValues();
+                values.put("PatternGUID", newPatternGuid);
+                database.update(YmkDatabaseHelper.queryString(database, "PatternPalette"), values, "PatternGUID=? AND PaletteGUID=?",
+                        new String[]{patternGuid, paletteGuid});
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
     /** The first palette that the pattern goes with, or an empty string when it has none. */
     public static String getDefaultPaletteGuid(String patternGuid) {
         List<String> guids = queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
