@@ -446,6 +446,20 @@ public final class PanelDataCenter {
         return AppContext.getContext().getSharedPreferences("PanelDataCenter.DeletedSkus", Context.MODE_PRIVATE);
     }
 
+    /** Keeps whether the look is enabled (the user may turn a downloaded one off); getLook reads it back. */
+    public static void setLookEnabled(YMKPrimitiveData.Look look, boolean enabled) {
+        Set<String> disabled = new HashSet<>(disabledLooks().getStringSet("IDS", Collections.<String>emptySet()));
+        if (enabled)
+            disabled.remove(look.getGuid());
+        else
+            disabled.add(look.getGuid());
+        disabledLooks().edit().putStringSet("IDS", disabled).apply();
+    }
+
+    private static SharedPreferences disabledLooks() {
+        return AppContext.getContext().getSharedPreferences("PanelDataCenter.DisabledLooks", Context.MODE_PRIVATE);
+    }
+
     public static LookType getLookType(String lookGuid) {
         List<String> types = queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                 "SELECT Type FROM Look WHERE GUID=?", new String[]{lookGuid});
@@ -477,6 +491,7 @@ public final class PanelDataCenter {
             YMKPrimitiveData.Look look = new YMKPrimitiveData.Look(lookGuid, cursor.getString(1), "", "", null, name,
                     sourceOf(cursor.getString(2)), false);
             look.setFavorite(isFavorite(database, lookGuid));
+            look.setEnabled(!disabledLooks().getStringSet("IDS", Collections.<String>emptySet()).contains(lookGuid));
             return look;
         } finally {
             cursor.close();
