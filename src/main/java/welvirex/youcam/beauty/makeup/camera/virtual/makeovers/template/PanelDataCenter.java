@@ -1145,6 +1145,14 @@ public final class PanelDataCenter {
         return intensities;
     }
 
+    /** The alphas of the palette's colours, colour by colour. */
+    public static List<Integer> loadAlphas(String patternGuid, String paletteGuid) {
+        List<Integer> alphas = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : getPalette(paletteGuid).getColors())
+            alphas.add(color.getAlpha());
+        return alphas;
+    }
+
     /** getIntensities on the database's query thread. */
     public static Single<List<Integer>> queryIntensities(final String patternGuid, final String paletteGuid) {
         return Single.fromCallable(new Callable<List<Integer>>() {
