@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -12,7 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +30,7 @@ import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
@@ -234,6 +238,71 @@ public final class TemplateUtils {
             if (samplePath != null) {
                 out.putNextEntry(new ZipEntry(new File(samplePath).getName()));
                 java.nio.file.Files.copy(new File(samplePath).toPath(), out);
+                out.closeEntry();
+            }
+        } finally {
+            out.close();
+        }
+        return zip.getPath();
+    }
+
+    /**
+     * The SKU's patterns (with their masks) and palettes as a template zip to upload: makeup_template.xml in the
+     * form PanelDataCenter imports, and the mask files. Returns the zip's path.
+     */
+    public static String exportSku(String skuGuid) throws IOException {
+        SQLiteDatabase database = YmkDatabaseHelper.getReadableDatabase2();
+        File folder = new File(Globals.getInstance().getCacheDir(), "sku_zip");
+        folder.mkdirs();
+        File zip = new File(folder, skuGuid + ".zip");
+        Map<String, File> maskFiles = new LinkedHashMap<>();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        try {
+            out.putNextEntry(new ZipEntry("makeup_template.xml"));
+            XmlSerializer xml = Xml.newSerializer();
+            xml.setOutput(out, "UTF-8");
+            xml.startDocument("UTF-8", null);
+            xml.startTag(null, "template");
+            Cursor patterns = database.rawQuery("SELECT GUID, Feature, Thumbnail FROM Pattern WHERE SkuGUID=?", new String[]{skuGuid});
+            try {
+                while (patterns.moveToNext()) {
+                    String patternGuid = patterns.getString(0);
+                    xml.startTag(null, "pattern").attribute(null, "guid", patternGuid)
+                            .attribute(null, "feature", String.valueOf(patterns.getString(1)))
+                            .attribute(null, "sku_guid", skuGuid)
+                            .attribute(null, "thumbnail", patterns.getString(2) != null ? patterns.getString(2) : "");
+                    xml.startTag(null, "pattern_mask");
+                    for (YMKPrimitiveData.Mask mask : PanelDataCenter.getMasks(patternGuid)) {
+                        File file = new File(mask.getPath());
+                        maskFiles.put(file.getName(), file);
+                        xml.startTag(null, "mask").attribute(null, "src", file.getName()).endTag(null, "mask");
+                    }
+                    xml.endTag(null, "pattern_mask").startTag(null, "palettes");
+                    for (String paletteGuid : PanelDataSource.PatternQuery.getPaletteGuids(database, patternGuid, null))
+                        xml.startTag(null, "palette_guid").text(paletteGuid).endTag(null, "palette_guid");
+                    xml.endTag(null, "palettes").endTag(null, "pattern");
+                }
+            } finally {
+                patterns.close();
+            }
+            Cursor palettes = database.rawQuery("SELECT GUID, Feature, Color, Intensity FROM Palette WHERE SkuGUID=?", new String[]{skuGuid});
+            try {
+                while (palettes.moveToNext()) {
+                    xml.startTag(null, "palette").attribute(null, "guid", palettes.getString(0))
+                            .attribute(null, "feature", String.valueOf(palettes.getString(1)))
+                            .attribute(null, "sku_guid", skuGuid)
+                            .attribute(null, "color", palettes.getString(2) != null ? palettes.getString(2) : "")
+                            .attribute(null, "intensity", String.valueOf(palettes.getInt(3)))
+                            .endTag(null, "palette");
+                }
+            } finally {
+                palettes.close();
+            }
+            xml.endTag(null, "template").endDocument();
+            out.closeEntry();
+            for (Map.Entry<String, File> mask : maskFiles.entrySet()) {
+                out.putNextEntry(new ZipEntry(mask.getKey()));
+                java.nio.file.Files.copy(mask.getValue().toPath(), out);
                 out.closeEntry();
             }
         } finally {
