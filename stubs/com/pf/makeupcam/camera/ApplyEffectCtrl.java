@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
@@ -253,6 +254,10 @@ public class ApplyEffectCtrl {
         /** Whether the effect is applied while a capture holds the frame. */
         public EffectBuilder setCapturing(boolean capturing) {
             return extra(capturing);
+        }
+
+        public EffectBuilder setFeatureType(SkuBeautyMode.FeatureType featureType) {
+            return extra(featureType);
         }
 
 

@@ -16,6 +16,11 @@ public final class SkuBeautyMode {
         public String toString() {
             return name().toLowerCase(Locale.US);
         }
+
+        /** The type's key for SKU names and images: its SKU type name. */
+        public String getKey() {
+            return toString();
+        }
     }
 
     /** A SKU feature: its type and, where one type has several, the sub type. */

@@ -644,7 +644,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private boolean isLiveDataUsed() {
-        return this.skuUnit.usesLiveData();
+        return this.skuUnit.isLiveMode();
     }
 
     /**

@@ -412,6 +412,11 @@ public class SkuUnit2 {
         public boolean hasDefaultPalette() {
             return palette != Palette.NONE;
         }
+
+        /** The SKU feature type of the pattern's SKU (DEFAULT for a built-in pattern). */
+        public SkuBeautyMode.FeatureType getFeatureType() {
+            return featureTypeOf(getSkuInfo());
+        }
     }
 
     /** Slider values of a pattern: colour intensity (primary) and shape intensity (secondary). */
@@ -503,10 +508,6 @@ public class SkuUnit2 {
         PaletteProvider NONE = vendor -> Collections.emptyList();
 
         List<SkuMetadata> getPaletteSkus(String vendor);
-    }
-
-    public enum FeatureType {
-        DEFAULT
     }
 
     // ---- builder ----
@@ -671,6 +672,7 @@ public class SkuUnit2 {
     private final boolean builtinOnly;
     private SkuSetUnit skuSetUnit;
     private SkuPanel skuPanel;
+    private volatile boolean applying;
 
     SkuUnit2(SkuUnitBuilder builder) {
         panel = builder.host;
@@ -714,25 +716,137 @@ public class SkuUnit2 {
      */
     public Single<Boolean> applyTemplate(TemplateItem template) {
         return Single.fromCallable(() -> {
-            SkuMetadata metadata = SkuManager2.getInstance().getSku(template.getSkuId(), true);
-            for (SkuMetadata candidate : skus) {
-                if (candidate.getGuid().equals(template.getSkuId())) {
-                    metadata = candidate;
+            applying = true;
+            try {
+                SkuMetadata metadata = SkuManager2.getInstance().getSku(template.getSkuId(), true);
+                for (SkuMetadata candidate : skus) {
+                    if (candidate.getGuid().equals(template.getSkuId())) {
+                        metadata = candidate;
+                    }
                 }
-            }
-            onSkuActivated(metadata);
-            for (Palette candidate : getPalettes()) {
-                if (candidate.getGuid().equals(template.getPaletteId())) {
-                    palette = candidate;
+                onSkuActivated(metadata);
+                for (Palette candidate : getPalettes()) {
+                    if (candidate.getGuid().equals(template.getPaletteId())) {
+                        palette = candidate;
+                    }
                 }
-            }
-            for (Pattern2 candidate : getPatterns()) {
-                if (candidate.getGuid().equals(template.getPatternId())) {
-                    pattern = candidate;
+                for (Pattern2 candidate : getPatterns()) {
+                    if (candidate.getGuid().equals(template.getPatternId())) {
+                        pattern = candidate;
+                    }
                 }
+                return metadata.getGuid().equals(template.getSkuId());
+            } finally {
+                applying = false;
             }
-            return metadata.getGuid().equals(template.getSkuId());
         });
+    }
+
+    /** A template is being applied (see applyTemplate). */
+    public boolean isApplying() {
+        return applying;
+    }
+
+    /** The panel starts over: nothing chosen, sliders at their defaults, nothing changed. */
+    public void resetPanel() {
+        resetToDefault();
+        changed = false;
+    }
+
+    /** The SKU (brand) view shows the "more brands" badge. */
+    public void selectMoreBrand() {
+        showBrand(SkuPanel.BrandUI.MORE);
+    }
+
+    /** The SKU (brand) view shows the customer's (custom) badge. */
+    public void selectCustomBrand() {
+        showBrand(SkuPanel.BrandUI.CUSTOM);
+    }
+
+    /** The SKU (brand) view shows the selected SKU's brand image and name. */
+    public void selectNormalBrand() {
+        showBrand(SkuPanel.BrandUI.NORMAL);
+    }
+
+    private void showBrand(SkuPanel.BrandUI ui) {
+        if (getPanel() != null) {
+            getPanel().getBrandHolder().bind(ui, getPatternKey(), getPaletteKey(), hasThumbnail(sku));
+        }
+    }
+
+    /** The SKU list was updated: the brand view shimmers while the panel loads it. */
+    public void showPanelLoading() {
+        if (getPanel() != null) {
+            getPanel().getBrandHolder().startShimmer();
+        }
+    }
+
+    /** The SKU panel shows the selection again: its brand views and sliders. */
+    public void updatePanelState() {
+        refreshViews();
+        showSeekBars();
+    }
+
+    /** The series grid marks the selected SKU. */
+    public void updateSeriesState() {
+        if (getPanel() != null) {
+            getPanel().selectSeriesItem(sku);
+        }
+    }
+
+    /** The SKU set's items show instead of palettes: the selected palette gives way. */
+    public void showSkuSetItems() {
+        clearPalette();
+    }
+
+    /** The palettes show instead of SKU sets: the selected SKU set gives way. */
+    public void showPaletteItems() {
+        clearSkuSet();
+    }
+
+    /** The SKU set unit takes the unit's selected pattern. */
+    public void refreshSkuSet() {
+        skuSetUnit.setPattern(pattern);
+    }
+
+    /**
+     * The selected pattern again from the SKU's patterns (tied to the selected palette); where the
+     * SKU no longer has it, its base pattern when fallBackToBase.
+     */
+    public void refreshPattern(boolean fallBackToBase) {
+        for (Pattern2 candidate : getPatterns()) {
+            if (candidate.getGuid().equals(pattern.getGuid())) {
+                pattern = candidate;
+                return;
+            }
+        }
+        if (fallBackToBase) {
+            pattern = getBasePattern();
+        }
+    }
+
+    /** A newly chosen pattern starts from its default mask; an unchanged one keeps its edits. */
+    public boolean shouldUseDefaultMask() {
+        return changed;
+    }
+
+    /** Drops the SKUs (series) the unit offers, until they are set again. */
+    public void clearSeries() {
+        skus = Collections.emptyList();
+    }
+
+    /** The SKU feature type of the selected SKU (DEFAULT where its type is none of them). */
+    public SkuBeautyMode.FeatureType getFeatureType() {
+        return featureTypeOf(sku);
+    }
+
+    static SkuBeautyMode.FeatureType featureTypeOf(SkuMetadata metadata) {
+        for (SkuBeautyMode.FeatureType type : SkuBeautyMode.FeatureType.values()) {
+            if (type.toString().equals(metadata.getType())) {
+                return type;
+            }
+        }
+        return SkuBeautyMode.FeatureType.DEFAULT;
     }
 
     /** Selects what an earlier state of the session held (undo and redo). */
@@ -1046,9 +1160,14 @@ public class SkuUnit2 {
 
     /** The palettes of the selected SKU, each with its colours from the database. */
     public List<Palette> getPalettes() {
+        return getPaletteItemsFor(sku);
+    }
+
+    /** The palettes of a SKU, each with its colours from the database. */
+    public List<Palette> getPaletteItemsFor(SkuMetadata metadata) {
         List<Palette> palettes = new ArrayList<>();
-        for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
-            palettes.add(new Palette(sku, choice.getGuid(), PanelDataCenter.getPalette(choice.getGuid())));
+        for (SkuMetadata.SkuChoice choice : metadata.getSkuChoices()) {
+            palettes.add(new Palette(metadata, choice.getGuid(), PanelDataCenter.getPalette(choice.getGuid())));
         }
         return palettes;
     }

@@ -102,7 +102,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         new SkuUnit(this.skuManager.getPanel()).attachActions(this.paletteAdapter);
         // Items are cleared first, so only the palette of the selected SKU item is listed.
         paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuManager.getPaletteItemsFor(skuManager.getSelectedSkuItem()));
+        paletteAdapter.setItems(skuManager.getPaletteItemsFor(skuManager.getSku()));
         this.paletteRecycler.setAdapter(this.paletteAdapter);
         this.setupPanel();
     }

@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableList;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.lang.ref.WeakReference;
@@ -129,7 +130,7 @@ abstract class FaceContourViews {
         final String category;
         // DEFAULT units take their category from a matching template, or "" when none is found;
         // other units use their feature type key.
-        if (SkuUnit2.FeatureType.DEFAULT == skuUnit.getFeatureType()) {
+        if (SkuBeautyMode.FeatureType.DEFAULT == skuUnit.getFeatureType()) {
             category = SkuTemplateUtils.findTemplate(guid) != null
                     ? ActivityPermissions.checkNotNull(SkuTemplateUtils.findTemplate(guid)).getKey() : "";
         } else {
