@@ -152,6 +152,8 @@ public final class SkuManager2 {
     private BrandStoreSettingResponse brandStoreSetting =
                                                             new BrandStoreSettingResponse();
     private final Map<String, URI> skuUrls = new HashMap();
+    private BrandStoreSettingResponse savedBrandStoreSetting;
+    private String savedEcLinkKey;
     private final Map<String, Map<String, List<GetReplacedECLinkResponse.ECLinkItem>>> ecLinkMap =
                                                                                                       new HashMap();
     private final Map<String, Long> productPreviewIds =
@@ -2029,6 +2031,44 @@ public final class SkuManager2 {
                 && SkuUnit2.hasThumbnail(getSku(skuGuid, true));
     }
 
+    /** The ready SKU of the guid when it is of this type (category), else NO_SKU_METADATA. */
+    public SkuMetadata getMetadata(String skuGuid, String category) {
+        final SkuMetadata sku = getSku(skuGuid, true);
+        return sku.getType().equals(category) ? sku : NO_SKU_METADATA;
+    }
+
+    /** The SKU's downloaded image of its type (category), or "" when it has none. */
+    public String getSkuImagePath(String skuGuid, String category) {
+        return currentSkuManager().getSkuImagePath(skuGuid, category, true);
+    }
+
+    /** A SKU that comes with the app: the perfect SKU or one without a guid. */
+    public static boolean isBuiltinSku(SkuMetadata metadata) {
+        return isPerfectSku(metadata) || TextUtils.isEmpty(metadata.getGuid());
+    }
+
+    /** The name of the SKU's palette (item), or "" when it is not a palette of a SKU of this type. */
+    public String getPaletteName(String skuGuid, String itemGuid, String category) {
+        return getMetadata(skuGuid, category) == NO_SKU_METADATA ? "" : getItemName(skuGuid, itemGuid, true);
+    }
+
+    /** The subtitle of the palette's SKU, or "" when it is not a SKU of this type. */
+    public String getPaletteSubtitle(String skuGuid, String itemGuid, String category) {
+        return getMetadata(skuGuid, category) == NO_SKU_METADATA ? "" : currentSkuManager().getSkuSubtitle(skuGuid, true);
+    }
+
+    /** The SKU's display name and the palette's name, or "" when the palette is not known. */
+    public String getPaletteFullName(String skuGuid, String itemGuid, String category) {
+        final String name = getPaletteName(skuGuid, itemGuid, category);
+        return TextUtils.isEmpty(name) ? "" : (currentSkuManager().getSkuDisplayName(skuGuid, true) + " " + name).trim();
+    }
+
+    /** The name read out for the SKU's item: its SKU's display name and its own, or "" when the item is not known. */
+    public String getAccessibilityName(String skuGuid, String itemGuid, boolean missingAllowed) {
+        final String name = getItemName(skuGuid, itemGuid, missingAllowed);
+        return TextUtils.isEmpty(name) ? "" : (currentSkuManager().getSkuDisplayName(skuGuid, missingAllowed) + " " + name).trim();
+    }
+
     /**
      * A sku is out of date when now is before its start time or after its end time, both in epoch
      * milliseconds. For example, a start time of 2000 with now at 1000 is out of date. Debugging
@@ -2084,6 +2124,25 @@ public final class SkuManager2 {
 
     public void setBrandStoreSetting(BrandStoreSettingResponse brandStoreSetting) {
         this.brandStoreSetting = brandStoreSetting;
+    }
+
+    /**
+     * Before the country changes, the country's brand store setting and shopping link key are put
+     * aside and cleared; restoreCountryState brings them back when the change is cancelled.
+     */
+    public synchronized void clearCountryState() {
+        savedBrandStoreSetting = brandStoreSetting;
+        savedEcLinkKey = activeEcLinkKey;
+        brandStoreSetting = new BrandStoreSettingResponse();
+        activeEcLinkKey = null;
+    }
+
+    public synchronized void restoreCountryState() {
+        if (savedBrandStoreSetting != null) {
+            brandStoreSetting = savedBrandStoreSetting;
+            activeEcLinkKey = savedEcLinkKey;
+            savedBrandStoreSetting = null;
+        }
     }
 
     boolean isSkuWithoutItems(CharSequence skuGuid) {

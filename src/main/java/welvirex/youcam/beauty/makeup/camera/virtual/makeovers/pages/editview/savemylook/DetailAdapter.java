@@ -1799,7 +1799,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityMax() {
-            return editCenter.getEyebrow().getShapeStrength();
+            return editCenter.getEyebrow().getShape();
         }
 
         @Override
@@ -1810,19 +1810,19 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         public boolean isShapeHidden() {
             // When the detailed shape is set, the single shape strength is replaced by the arch,
             // shape and thickness values.
-            return editCenter.getEyebrow().isDetailedShape();
+            return editCenter.getEyebrow().isThreeD();
         }
 
         public int getShapeIntensity() {
-            return editCenter.getEyebrow().getShapeIntensity();
+            return editCenter.getEyebrow().getShape();
         }
 
         public int getArchIntensity() {
-            return editCenter.getEyebrow().getArchIntensity();
+            return editCenter.getEyebrow().getHeight();
         }
 
         public int getThickIntensity() {
-            return editCenter.getEyebrow().getThicknessIntensity();
+            return editCenter.getEyebrow().getThickness();
         }
 
         @Override
