@@ -109,6 +109,11 @@ public final class SkuRequester {
         Log.debug("SkuManager", "download generic sku success");
     }
 
+    /** The camera starts: the SKU manager loads the user's stored SKUs. */
+    public static void initialize() {
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().init();
+    }
+
     /**
      * Requests the category list status and drives all follow-up fetches from its response; the
      * whole chain is skipped while video consultation is enabled.

@@ -1018,6 +1018,15 @@ public class StatusManager
         imageStates.remove(imageId);
     }
 
+    /** A viewer instance starts over with these images: they become the image list, each with no state yet. */
+    public void resetImages(final List<Long> imageIds, final int instanceId)
+    {
+        this.imageIds = new ArrayList<>(imageIds);
+        for (final long imageId : imageIds) {
+            removeImageState(imageId);
+        }
+    }
+
     /**
      * Releases every controller and then swaps in a new map instead of clearing the old one. A
      * caller still holding a reference to the old map sees the released controllers.

@@ -108,7 +108,7 @@ public final class PhotoView extends RecyclerView {
                 // existence check below.
                 if (!zoomEnabled && mode == Mode.NORMAL) {
                     ((LibraryViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_library_view))
-                            .showPhoto(StatusManager.getInstance().getCurrentAlbumId(), targetItemId, true);
+                            .showPhoto(selectedView.getItem().getAlbumId(), targetItemId, true);
                     return;
                 }
 
