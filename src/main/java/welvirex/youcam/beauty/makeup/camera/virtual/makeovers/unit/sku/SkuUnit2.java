@@ -299,6 +299,25 @@ public class SkuUnit2 {
             return getData() == null ? Collections.<YMKPrimitiveData.Color>emptyList() : getData().getColors();
         }
 
+        /** Loads the palette's colours: its own sample's, else the database's (off the main thread). */
+        public ColorLoader getColorLoader() {
+            return () -> Single.fromCallable(() -> {
+                final YMKPrimitiveData.ColorSample sample = getData() != null ? getData() : PanelDataCenter.getPalette(getGuid());
+                return sample.getColors();
+            });
+        }
+
+        /** The position of the palette among its SKU's items (the order the pattern list shows), or -1. */
+        public int getPatternIndex() {
+            final List<SkuMetadata.SkuChoice> choices = getSkuInfo().getSkuChoices();
+            for (int i = 0; i < choices.size(); i++) {
+                if (choices.get(i).getGuid().equals(getGuid())) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
         /** The series (product line) of the palette's SKU. */
         public String getSeriesId() {
             return getSkuInfo().getSkuSeriesId();
@@ -370,6 +389,11 @@ public class SkuUnit2 {
         public void setSelectedText(String selectedText) {
             this.selectedText = selectedText;
         }
+    }
+
+    /** Loads a palette's colours. */
+    public interface ColorLoader {
+        Single<List<YMKPrimitiveData.Color>> loadColors();
     }
 
     /** A pattern (texture) of a SKU, optionally tied to a palette. */

@@ -391,7 +391,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             return true;
         } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
-        } else if (((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData()).c() == 1) {
+        } else if (((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData()).getColorCount() == 1) {
             return true;
         } else {
             // For a single-position palette this compares the region's pattern id with the

@@ -91,7 +91,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         // pattern data covering both areas is also returned.
         int secondaryPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
         List<Integer> positions = Arrays.asList(primaryPatternPosition.getValue(), secondaryPatternPosition);
-        String patternId = ((PaletteItem) getItem(position)).getPalette().getData().getId();
+        String patternId = ((PaletteItem) getItem(position)).getPalette().getData().getGuid();
         YMKPrimitiveData.SourceType sourceType = ((PaletteItem) getItem(position)).getPalette().getSourceId();
         // The values are cast unchecked to a list of strings. Each entry becomes one Pattern2 for
         // this sku, in the order returned.
