@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuRequestOptions
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuResult
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
@@ -288,21 +288,18 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
     }
 
     /**
-     * Each SKU is queried at HIGH priority with update check, cache and image download enabled,
+     * Each SKU is downloaded at HIGH priority, for the makeup collection as its source,
      * independent of the builder's priority and useCache.
      */
     private fun querySkuByGuid(skuGuid: String): Single<String> =
-            SkuManager
+            SkuManager2
                     .getInstance()
-                    .querySku(SkuRequestOptions.SkuRequestBuilder()
-                            .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                            .setCheckUpdate(true)
-                            .setUseCache(true)
-                            .setDownloadImages(true)
-                            .setSourceType("MAKEUP_COLLECTION")
+                    .downloadSkus(SkuRequestOptions.SkuRequestBuilder()
+                            .priority(NetworkTaskManager.TaskPriority.HIGH)
+                            .source("MAKEUP_COLLECTION")
                             .build(), skuGuid)
-                    .k { SkuResultMapper.extractGuid(it) }
-                    .j()
+                    .map { SkuResultMapper.extractGuid(it) }
+                    .firstOrError()
                     .observeOn(Schedulers.computation())
 
     // Mapper
