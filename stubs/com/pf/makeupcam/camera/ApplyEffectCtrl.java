@@ -260,6 +260,10 @@ public class ApplyEffectCtrl {
             return extra(featureType);
         }
 
+        public EffectBuilder setPrimitives(List<YMKPrimitiveData.Primitive> primitives) {
+            return extra(primitives);
+        }
+
 
 
         public EffectTask build() {
