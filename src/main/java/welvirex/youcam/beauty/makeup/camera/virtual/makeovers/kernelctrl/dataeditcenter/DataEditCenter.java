@@ -14,13 +14,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSaveEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /**
@@ -990,6 +993,21 @@ public class DataEditCenter {
 
         public void setOmbreLineOffset(float ombreLineOffset) {
             this.ombreLineOffset = ombreLineOffset;
+        }
+
+        /** The SKUs of the hair dye's colours (each palette's SKU once), or its own SKU for one colour. */
+        public List<String> getGuids() {
+            final Set<String> guids = new LinkedHashSet<>();
+            for (String paletteGuid : paletteGuids) {
+                final String skuGuid = SkuTemplateUtils.getSkuGuid(paletteGuid);
+                if (!TextUtils.isEmpty(skuGuid)) {
+                    guids.add(skuGuid);
+                }
+            }
+            if (guids.isEmpty() && getSku() != null && !TextUtils.isEmpty(getSku().getGuid())) {
+                guids.add(getSku().getGuid());
+            }
+            return new ArrayList<>(guids);
         }
 
         public List<String> getPaletteGuids() {

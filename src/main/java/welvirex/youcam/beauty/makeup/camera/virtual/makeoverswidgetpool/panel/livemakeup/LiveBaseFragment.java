@@ -219,7 +219,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
       final boolean shouldAllowLookOption = !QuickLaunchPreferenceHelper.isQuickLaunchEnabled()
               && !ExclusiveModeUnit.isActive()
-              && dataEditCenter.isLookSupported()
+              && dataEditCenter.hasLookType()
               && LiveLookManager.getInstance().isLookEnabled();
       ((CameraCtrl) this.camera).setAllowCaptureVideo(shouldAllowCaptureVideo);
       ((CameraCtrl) this.camera).setAllowLookOption(shouldAllowLookOption);

@@ -292,9 +292,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         final DataEditCenter dataEditCenter = editCenter != null ? QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? editCenter.getCopy() : editCenter.getCopy() : new DataEditCenter();
         List<BeautyMode> features = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? dataEditCenter.getConsultationFeatures() : dataEditCenter.getAppliedEffects();
         // The hair dye set is carried over explicitly onto the copy. ProductsHolder later reads
-        // getHairDyeSet().getGuids() from this copy.
+        // getHairDyeData().getGuids() from this copy.
         if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && editCenter != null && editCenter.hasMode(BeautyMode.HAIR_DYE)) {
-            dataEditCenter.setHairDyeSet(editCenter.getHairDyeSet());
+            dataEditCenter.setHairDyeData(editCenter.getHairDyeData());
         }
         for (BeautyMode beautyMode : features) {
             // Despite its name, this collects the detail rows for whichever beauty mode is
@@ -1164,7 +1164,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     // leave the list empty.
                     switch (item.feature.getBeautyMode()) {
                     case HAIR_DYE:
-                        List<String> skuIds = item.feature.getEditCenter().getHairDyeSet().getGuids();
+                        List<String> skuIds = item.feature.getEditCenter().getHairDyeData().getGuids();
                         if (!CollectionUtils.isEmpty(skuIds)) {
                             for (String skuId : skuIds) {
                                 productItemsList.add(new ProductItem(item.feature,
