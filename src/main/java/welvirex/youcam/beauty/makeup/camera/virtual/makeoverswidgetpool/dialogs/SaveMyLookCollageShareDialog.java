@@ -555,7 +555,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private String getSelectedSkuInfo(DataEditCenter dataEditCenter) {
-        SkuManager skuManager = SkuManager2.getInstance();
+        SkuManager skuManager = SkuManager2.getCurrentSkuManager();
         String selectedInfo = "";
         for (BeautyMode beautyMode : BeautyMode.getSkuFeatures()) {
             DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getItem(beautyMode);

@@ -156,7 +156,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
             if (!CollectionUtils.isEmpty((Collection) patternList)) {
                 for (final String id : patternList) {
-                    palettes.add(new Palette(SkuUnit2.Pattern2.NONE, SkuManager2.NO_SKU_METADATA, highlightColorFilterId, id));
+                    palettes.add(new Palette(SkuManager2.NO_SKU_METADATA, id, PanelDataCenter.getPalette(id)));
                 }
             }
         }
