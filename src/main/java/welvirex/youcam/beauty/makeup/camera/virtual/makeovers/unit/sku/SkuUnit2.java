@@ -416,6 +416,10 @@ public class SkuUnit2 {
             this(skuGuid, patternGuid);
         }
 
+        public Pattern2(SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
+            this(sku, patternGuid);
+        }
+
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
             this(palette, sku, patternGuid, (YMKPrimitiveData.Pattern) null);
         }
