@@ -1057,12 +1057,13 @@ public class DataEditCenter {
         }
     }
 
-    /** Eye shadow: its SKU and one item per layer. */
-    public static class EyeShadowData extends Item {
+    /** Eye shadow: its SKU and one item per layer; as an edit item, its first layer's pattern, palette, colours and intensity. */
+    public static class EyeShadowData extends DataEditItem {
         private final List<Item> items;
 
         public EyeShadowData(SkuMetadata sku, List<Item> items) {
-            super(sku);
+            super(sku, items.isEmpty() ? "" : items.get(0).getPatternId(), items.isEmpty() ? "" : items.get(0).getPaletteId(), null,
+                    items.isEmpty() ? null : items.get(0).getColors(), items.isEmpty() ? 0 : items.get(0).getIntensity());
             this.items = new ArrayList<>(items);
         }
 
