@@ -188,12 +188,12 @@ public final class TemplateUtils {
         List<String[]> effects = new ArrayList<>();
         for (BeautyMode mode : BeautyMode.values()) {
             Object item = edit.getItem(mode);
-            if (item instanceof DataEditCenter.DataEditItem) {
-                DataEditCenter.DataEditItem data = (DataEditCenter.DataEditItem) item;
-                effects.add(new String[]{mode.name(), data.getPatternGuid(), data.getPaletteGuid(), String.valueOf(data.getIntensity())});
-            } else if (item instanceof DataEditCenter.EyeShadowData) {
+            if (item instanceof DataEditCenter.EyeShadowData) {
                 for (DataEditCenter.EyeShadowData.Item layer : ((DataEditCenter.EyeShadowData) item).getLayers())
                     effects.add(new String[]{mode.name(), layer.getPatternId(), layer.getPaletteId(), String.valueOf(layer.getIntensity())});
+            } else if (item instanceof DataEditCenter.DataEditItem) {
+                DataEditCenter.DataEditItem data = (DataEditCenter.DataEditItem) item;
+                effects.add(new String[]{mode.name(), data.getPatternGuid(), data.getPaletteGuid(), String.valueOf(data.getIntensity())});
             }
         }
         return effects;
