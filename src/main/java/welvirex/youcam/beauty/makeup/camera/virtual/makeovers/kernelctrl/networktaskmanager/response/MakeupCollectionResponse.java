@@ -21,9 +21,10 @@ public final class MakeupCollectionResponse extends GsonBaseResponse {
         result = Collections.emptyList();
     }
 
-    /** The response from its JSON text, as toJSONObject keeps it. */
+    /** The response from its JSON text, as toJSONObject keeps it; no text (nothing stored yet) holds no result. */
     public MakeupCollectionResponse(String json) {
-        result = GSON.fromJson(json, MakeupCollectionResponse.class).result;
+        final MakeupCollectionResponse parsed = GSON.fromJson(json, MakeupCollectionResponse.class);
+        result = parsed != null ? parsed.result : Collections.<PayloadGroupEntry>emptyList();
     }
 
     public List<PayloadGroupEntry> getResult() {
