@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 
 import android.text.TextUtils;
 
+import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -403,6 +404,7 @@ public class SkuUnit2 {
         public static final Pattern2 DEFAULT = NONE;
 
         private final Palette palette;
+        private BeautyMode beautyMode = BeautyMode.UNDEFINED;
 
         public Pattern2(String skuGuid, String patternGuid) {
             this(Palette.NONE, new SkuMetadata(skuGuid), patternGuid, (YMKPrimitiveData.Pattern) null);
@@ -414,14 +416,17 @@ public class SkuUnit2 {
 
         public Pattern2(String skuGuid, String patternGuid, BeautyMode beautyMode) {
             this(skuGuid, patternGuid);
+            this.beautyMode = beautyMode;
         }
 
         public Pattern2(SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
             this(sku, patternGuid);
+            this.beautyMode = beautyMode;
         }
 
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
             this(palette, sku, patternGuid, (YMKPrimitiveData.Pattern) null);
+            this.beautyMode = beautyMode;
         }
 
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, YMKPrimitiveData.Pattern pattern) {
@@ -441,6 +446,11 @@ public class SkuUnit2 {
             return palette != Palette.NONE;
         }
 
+        /** The intensity the pattern's feature starts with (colours without their own take it). */
+        public int getDefaultIntensity() {
+            return LiveLookManager.getDefaultIntensity(beautyMode);
+        }
+
         /** The SKU feature type of the pattern's SKU (DEFAULT for a built-in pattern). */
         public SkuBeautyMode.FeatureType getFeatureType() {
             return featureTypeOf(getSkuInfo());
@@ -451,10 +461,17 @@ public class SkuUnit2 {
     public static final class PatternIndices {
         private final int colorIntensity;
         private final int shapeIntensity;
+        private final int index;
 
-        PatternIndices(int colorIntensity, int shapeIntensity) {
+        PatternIndices(int colorIntensity, int shapeIntensity, int index) {
             this.colorIntensity = colorIntensity;
             this.shapeIntensity = shapeIntensity;
+            this.index = index;
+        }
+
+        /** The position of the pattern in the SKU's pattern list (see SkuUnit2.getPattern(PatternIndices)). */
+        public int getIndex() {
+            return index;
         }
 
         public int getColorIntensity() {
@@ -468,6 +485,12 @@ public class SkuUnit2 {
         public static final class Builder {
             private int colorIntensity;
             private int shapeIntensity;
+            private int index;
+
+            public Builder setIndex(int value) {
+                index = value;
+                return this;
+            }
 
             public Builder setColorIntensity(int value) {
                 colorIntensity = value;
@@ -480,7 +503,7 @@ public class SkuUnit2 {
             }
 
             public PatternIndices build() {
-                return new PatternIndices(colorIntensity, shapeIntensity);
+                return new PatternIndices(colorIntensity, shapeIntensity, index);
             }
         }
     }
@@ -1258,6 +1281,12 @@ public class SkuUnit2 {
 
     public Palette getPalette() {
         return palette;
+    }
+
+    /** The pattern at the indices' position among the selected SKU's patterns, or NONE. */
+    public Pattern2 getPattern(PatternIndices indices) {
+        final List<Pattern2> patterns = getPatterns();
+        return indices.getIndex() >= 0 && indices.getIndex() < patterns.size() ? patterns.get(indices.getIndex()) : Pattern2.NONE;
     }
 
     /** The selected palette; with none selected, the SKU's first one when fallBackToFirst. */
