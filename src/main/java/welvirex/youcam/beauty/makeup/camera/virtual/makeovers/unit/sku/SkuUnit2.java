@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 
 import android.text.TextUtils;
 
+import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -299,6 +300,25 @@ public class SkuUnit2 {
             return getData() == null ? Collections.<YMKPrimitiveData.Color>emptyList() : getData().getColors();
         }
 
+        /** Loads the palette's colours: its own sample's, else the database's (off the main thread). */
+        public ColorLoader getColorLoader() {
+            return () -> Single.fromCallable(() -> {
+                final YMKPrimitiveData.ColorSample sample = getData() != null ? getData() : PanelDataCenter.getPalette(getGuid());
+                return sample.getColors();
+            });
+        }
+
+        /** The position of the palette among its SKU's items (the order the pattern list shows), or -1. */
+        public int getPatternIndex() {
+            final List<SkuMetadata.SkuChoice> choices = getSkuInfo().getSkuChoices();
+            for (int i = 0; i < choices.size(); i++) {
+                if (choices.get(i).getGuid().equals(getGuid())) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
         /** The series (product line) of the palette's SKU. */
         public String getSeriesId() {
             return getSkuInfo().getSkuSeriesId();
@@ -372,6 +392,11 @@ public class SkuUnit2 {
         }
     }
 
+    /** Loads a palette's colours. */
+    public interface ColorLoader {
+        Single<List<YMKPrimitiveData.Color>> loadColors();
+    }
+
     /** A pattern (texture) of a SKU, optionally tied to a palette. */
     public static class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
         public static final Pattern2 NONE = new Pattern2("", "");
@@ -379,6 +404,7 @@ public class SkuUnit2 {
         public static final Pattern2 DEFAULT = NONE;
 
         private final Palette palette;
+        private BeautyMode beautyMode = BeautyMode.UNDEFINED;
 
         public Pattern2(String skuGuid, String patternGuid) {
             this(Palette.NONE, new SkuMetadata(skuGuid), patternGuid, (YMKPrimitiveData.Pattern) null);
@@ -390,10 +416,17 @@ public class SkuUnit2 {
 
         public Pattern2(String skuGuid, String patternGuid, BeautyMode beautyMode) {
             this(skuGuid, patternGuid);
+            this.beautyMode = beautyMode;
+        }
+
+        public Pattern2(SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
+            this(sku, patternGuid);
+            this.beautyMode = beautyMode;
         }
 
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
             this(palette, sku, patternGuid, (YMKPrimitiveData.Pattern) null);
+            this.beautyMode = beautyMode;
         }
 
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, YMKPrimitiveData.Pattern pattern) {
@@ -412,16 +445,33 @@ public class SkuUnit2 {
         public boolean hasDefaultPalette() {
             return palette != Palette.NONE;
         }
+
+        /** The intensity the pattern's feature starts with (colours without their own take it). */
+        public int getDefaultIntensity() {
+            return LiveLookManager.getDefaultIntensity(beautyMode);
+        }
+
+        /** The SKU feature type of the pattern's SKU (DEFAULT for a built-in pattern). */
+        public SkuBeautyMode.FeatureType getFeatureType() {
+            return featureTypeOf(getSkuInfo());
+        }
     }
 
     /** Slider values of a pattern: colour intensity (primary) and shape intensity (secondary). */
     public static final class PatternIndices {
         private final int colorIntensity;
         private final int shapeIntensity;
+        private final int index;
 
-        PatternIndices(int colorIntensity, int shapeIntensity) {
+        PatternIndices(int colorIntensity, int shapeIntensity, int index) {
             this.colorIntensity = colorIntensity;
             this.shapeIntensity = shapeIntensity;
+            this.index = index;
+        }
+
+        /** The position of the pattern in the SKU's pattern list (see SkuUnit2.getPattern(PatternIndices)). */
+        public int getIndex() {
+            return index;
         }
 
         public int getColorIntensity() {
@@ -435,6 +485,12 @@ public class SkuUnit2 {
         public static final class Builder {
             private int colorIntensity;
             private int shapeIntensity;
+            private int index;
+
+            public Builder setIndex(int value) {
+                index = value;
+                return this;
+            }
 
             public Builder setColorIntensity(int value) {
                 colorIntensity = value;
@@ -447,7 +503,7 @@ public class SkuUnit2 {
             }
 
             public PatternIndices build() {
-                return new PatternIndices(colorIntensity, shapeIntensity);
+                return new PatternIndices(colorIntensity, shapeIntensity, index);
             }
         }
     }
@@ -503,10 +559,6 @@ public class SkuUnit2 {
         PaletteProvider NONE = vendor -> Collections.emptyList();
 
         List<SkuMetadata> getPaletteSkus(String vendor);
-    }
-
-    public enum FeatureType {
-        DEFAULT
     }
 
     // ---- builder ----
@@ -671,6 +723,7 @@ public class SkuUnit2 {
     private final boolean builtinOnly;
     private SkuSetUnit skuSetUnit;
     private SkuPanel skuPanel;
+    private volatile boolean applying;
 
     SkuUnit2(SkuUnitBuilder builder) {
         panel = builder.host;
@@ -714,25 +767,137 @@ public class SkuUnit2 {
      */
     public Single<Boolean> applyTemplate(TemplateItem template) {
         return Single.fromCallable(() -> {
-            SkuMetadata metadata = SkuManager2.getInstance().getSku(template.getSkuId(), true);
-            for (SkuMetadata candidate : skus) {
-                if (candidate.getGuid().equals(template.getSkuId())) {
-                    metadata = candidate;
+            applying = true;
+            try {
+                SkuMetadata metadata = SkuManager2.getInstance().getSku(template.getSkuId(), true);
+                for (SkuMetadata candidate : skus) {
+                    if (candidate.getGuid().equals(template.getSkuId())) {
+                        metadata = candidate;
+                    }
                 }
-            }
-            onSkuActivated(metadata);
-            for (Palette candidate : getPalettes()) {
-                if (candidate.getGuid().equals(template.getPaletteId())) {
-                    palette = candidate;
+                onSkuActivated(metadata);
+                for (Palette candidate : getPalettes()) {
+                    if (candidate.getGuid().equals(template.getPaletteId())) {
+                        palette = candidate;
+                    }
                 }
-            }
-            for (Pattern2 candidate : getPatterns()) {
-                if (candidate.getGuid().equals(template.getPatternId())) {
-                    pattern = candidate;
+                for (Pattern2 candidate : getPatterns()) {
+                    if (candidate.getGuid().equals(template.getPatternId())) {
+                        pattern = candidate;
+                    }
                 }
+                return metadata.getGuid().equals(template.getSkuId());
+            } finally {
+                applying = false;
             }
-            return metadata.getGuid().equals(template.getSkuId());
         });
+    }
+
+    /** A template is being applied (see applyTemplate). */
+    public boolean isApplying() {
+        return applying;
+    }
+
+    /** The panel starts over: nothing chosen, sliders at their defaults, nothing changed. */
+    public void resetPanel() {
+        resetToDefault();
+        changed = false;
+    }
+
+    /** The SKU (brand) view shows the "more brands" badge. */
+    public void selectMoreBrand() {
+        showBrand(SkuPanel.BrandUI.MORE);
+    }
+
+    /** The SKU (brand) view shows the customer's (custom) badge. */
+    public void selectCustomBrand() {
+        showBrand(SkuPanel.BrandUI.CUSTOM);
+    }
+
+    /** The SKU (brand) view shows the selected SKU's brand image and name. */
+    public void selectNormalBrand() {
+        showBrand(SkuPanel.BrandUI.NORMAL);
+    }
+
+    private void showBrand(SkuPanel.BrandUI ui) {
+        if (getPanel() != null) {
+            getPanel().getBrandHolder().bind(ui, getPatternKey(), getPaletteKey(), hasThumbnail(sku));
+        }
+    }
+
+    /** The SKU list was updated: the brand view shimmers while the panel loads it. */
+    public void showPanelLoading() {
+        if (getPanel() != null) {
+            getPanel().getBrandHolder().startShimmer();
+        }
+    }
+
+    /** The SKU panel shows the selection again: its brand views and sliders. */
+    public void updatePanelState() {
+        refreshViews();
+        showSeekBars();
+    }
+
+    /** The series grid marks the selected SKU. */
+    public void updateSeriesState() {
+        if (getPanel() != null) {
+            getPanel().selectSeriesItem(sku);
+        }
+    }
+
+    /** The SKU set's items show instead of palettes: the selected palette gives way. */
+    public void showSkuSetItems() {
+        clearPalette();
+    }
+
+    /** The palettes show instead of SKU sets: the selected SKU set gives way. */
+    public void showPaletteItems() {
+        clearSkuSet();
+    }
+
+    /** The SKU set unit takes the unit's selected pattern. */
+    public void refreshSkuSet() {
+        skuSetUnit.setPattern(pattern);
+    }
+
+    /**
+     * The selected pattern again from the SKU's patterns (tied to the selected palette); where the
+     * SKU no longer has it, its base pattern when fallBackToBase.
+     */
+    public void refreshPattern(boolean fallBackToBase) {
+        for (Pattern2 candidate : getPatterns()) {
+            if (candidate.getGuid().equals(pattern.getGuid())) {
+                pattern = candidate;
+                return;
+            }
+        }
+        if (fallBackToBase) {
+            pattern = getBasePattern();
+        }
+    }
+
+    /** A newly chosen pattern starts from its default mask; an unchanged one keeps its edits. */
+    public boolean shouldUseDefaultMask() {
+        return changed;
+    }
+
+    /** Drops the SKUs (series) the unit offers, until they are set again. */
+    public void clearSeries() {
+        skus = Collections.emptyList();
+    }
+
+    /** The SKU feature type of the selected SKU (DEFAULT where its type is none of them). */
+    public SkuBeautyMode.FeatureType getFeatureType() {
+        return featureTypeOf(sku);
+    }
+
+    static SkuBeautyMode.FeatureType featureTypeOf(SkuMetadata metadata) {
+        for (SkuBeautyMode.FeatureType type : SkuBeautyMode.FeatureType.values()) {
+            if (type.toString().equals(metadata.getType())) {
+                return type;
+            }
+        }
+        return SkuBeautyMode.FeatureType.DEFAULT;
     }
 
     /** Selects what an earlier state of the session held (undo and redo). */
@@ -1046,9 +1211,14 @@ public class SkuUnit2 {
 
     /** The palettes of the selected SKU, each with its colours from the database. */
     public List<Palette> getPalettes() {
+        return getPaletteItemsFor(sku);
+    }
+
+    /** The palettes of a SKU, each with its colours from the database. */
+    public List<Palette> getPaletteItemsFor(SkuMetadata metadata) {
         List<Palette> palettes = new ArrayList<>();
-        for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
-            palettes.add(new Palette(sku, choice.getGuid(), PanelDataCenter.getPalette(choice.getGuid())));
+        for (SkuMetadata.SkuChoice choice : metadata.getSkuChoices()) {
+            palettes.add(new Palette(metadata, choice.getGuid(), PanelDataCenter.getPalette(choice.getGuid())));
         }
         return palettes;
     }
@@ -1111,6 +1281,12 @@ public class SkuUnit2 {
 
     public Palette getPalette() {
         return palette;
+    }
+
+    /** The pattern at the indices' position among the selected SKU's patterns, or NONE. */
+    public Pattern2 getPattern(PatternIndices indices) {
+        final List<Pattern2> patterns = getPatterns();
+        return indices.getIndex() >= 0 && indices.getIndex() < patterns.size() ? patterns.get(indices.getIndex()) : Pattern2.NONE;
     }
 
     /** The selected palette; with none selected, the SKU's first one when fallBackToFirst. */
