@@ -16,7 +16,13 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+
 import io.reactivex.Completable;
+import io.reactivex.Single;
+
+import java.io.File;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,12 +33,14 @@ import java.util.Locale;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 
@@ -361,6 +369,18 @@ public final class ConsultationModeUnit {
                 LocationTracker.getInstance().updateLocation(best);
             }
         });
+    }
+
+    /** Uploads the photo at path; the future holds its address on the server. */
+    public static ListenableFuture<Uri> uploadFile(String path) {
+        final SettableFuture<Uri> future = SettableFuture.create();
+        ConsultationShareImageUnit.getInstance().upload(new File(path)).subscribe(future::set, future::setException);
+        return future;
+    }
+
+    /** Uploads the photo at path for the AI recommendation; the Single holds its address. */
+    public static Single<String> uploadForAi(String path) {
+        return new NetworkCacheRequests.UploadForAiFileRequest(new File(path)).request().map(LookListResponse::getFileUrl);
     }
 
     /** A customer's consultation session: from its first launch or photo until it is stopped. */
