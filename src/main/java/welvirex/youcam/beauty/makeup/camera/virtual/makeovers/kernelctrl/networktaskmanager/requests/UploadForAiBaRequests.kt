@@ -38,7 +38,7 @@ class UploadForAiBaRequests {
                 val ttl = ConsultationModeUnit.getConsultationItem()
                     .photoOnSrvDays
                 val region = ConsultationModeUnit.getConsultationItem()
-                    .getCategory()
+                    .getBrandId()
 
                 val params = UrlParams(YMKNetworkAPI.getUploadForAiBaUrl())
                 params.setContentType("multipart/form-data")

@@ -38,7 +38,7 @@ class UploadForAiRequests {
                 val ttl = ConsultationModeUnit.getConsultationItem()
                     .photoOnSrvDays
                 val region = ConsultationModeUnit.getConsultationItem()
-                    .getCategory()
+                    .getBrandId()
 
                 val params = UrlParams(YMKNetworkAPI.getUploadForAiUrl())
                 params.setContentType("multipart/form-data")
