@@ -127,6 +127,7 @@ public abstract class SkuPanel {
     // Instance variables
     private SkuSeekBarGroup seekBarGroup;
     private boolean compact;
+    private int displayMode;
     protected String currentSkuId = "";
     protected ItemVisibilityTracker tracker;
     // Statistics
@@ -870,6 +871,11 @@ public abstract class SkuPanel {
     }
 
     abstract boolean isIconClicked();
+
+    /** The host panel's display mode: its turn (0: none, 1: 90 degrees, 3: 270 degrees). */
+    public void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
+    }
 
     void setCompact(boolean compact) {
         this.compact = compact;

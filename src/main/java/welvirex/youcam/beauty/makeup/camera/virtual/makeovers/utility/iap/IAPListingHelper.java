@@ -167,5 +167,10 @@ public final class IAPListingHelper {
         public void setSelected(boolean selected) {
             this.selected = selected;
         }
+
+        /** The listing's collection is bought: the user's in-app purchase stands (IAPInfo). */
+        public boolean isPurchased() {
+            return IAPInfo.getInstance().isPurchased();
+        }
     }
 }

@@ -327,7 +327,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetMode()) {
                     final SkuSet set = skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet();
                     final SkuSet.Info info = set.getInfo();
-                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getItems()
+                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSetItems()
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap(items -> buildSkuSetUpload(set, info, (Collection) items))
                             .flatMapCompletable(response -> onSkuSetUploaded(set, response));
@@ -402,7 +402,7 @@ public class HairDyePanel extends EditingSessionPanel {
             // Outside sku-set mode there is nothing to re-apply, so this completes at once.
             Completable buildPatternUpdate() {
                 if (isSkuSetMode()) {
-                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getItems().flatMapCompletable((items) -> {
+                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSetItems().flatMapCompletable((items) -> {
                         return buildUploadCompletable((Collection) items);
                     });
                 } else {
@@ -1031,7 +1031,7 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteAdapter = new HairDyePaletteAdapter(getActivity());
         initPaletteListener();
         colorGridView.setAdapter(paletteAdapter);
-        new SkuUnit(skuUnit.getPanel()).bind(paletteAdapter);
+        new SkuUnit(skuUnit.getPanel()).attachActions(paletteAdapter);
     }
 
     private void initPaletteCategory() {
