@@ -51,6 +51,7 @@ public class PouDialog extends BaseDialog {
         private final String description;
         private final long giftId;
         private boolean showPrompt;
+        private boolean cancelable;
 
         public Builder(Activity activity, DoNetworkUser.GiftDetail giftDetail) {
             this.activity = activity;
@@ -69,6 +70,12 @@ public class PouDialog extends BaseDialog {
 
         public Builder setShowPrompt(boolean showPrompt) {
             this.showPrompt = showPrompt;
+            return this;
+        }
+
+        /** Back closes the dialog (unclaimed); off unless set. */
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
@@ -98,7 +105,7 @@ public class PouDialog extends BaseDialog {
         onClaimed = builder.onDismiss;
         showPrompt = builder.showPrompt;
 
-        setCancelable(false);
+        setCancelable(builder.cancelable);
         setCanceledOnTouchOutside(false);
     }
 
