@@ -144,4 +144,22 @@ public class BaseVenus {
         Arrays.fill(updateFlags, false);
         return false;
     }
+
+    /** The shade finder's matching mode, as last set. */
+    private volatile com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode shadeFinderMode;
+
+    public void setShadeFinderMode(com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode mode) {
+        shadeFinderMode = mode;
+    }
+
+    /** Matches the colours to the palettes' shades; the stand-in has no colour matcher and gives no match. */
+    public boolean matchPalettes(int matchLevel, int[] colors,
+            welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.PaletteShadeData[] paletteDatas) {
+        return false;
+    }
+
+    /** Finds the colours' neighbour shades into result; the stand-in has no colour matcher and finds none. */
+    public boolean findNeighborShades(int[] colors, int matchLevel, com.pf.ymk.venus.ShadeNeighborResult result) {
+        return false;
+    }
 }
