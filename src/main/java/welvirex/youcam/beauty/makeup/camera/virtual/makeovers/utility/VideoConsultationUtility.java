@@ -15,6 +15,7 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
+import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 
 import java.util.ArrayList;
@@ -86,6 +87,27 @@ public final class VideoConsultationUtility {
     /** The consultation's product of a SKU item, or null when it has none. */
     public QueryProductBySkuResponse getProduct(String skuItemGuid) {
         return skuItemGuid == null ? null : products.get(skuItemGuid);
+    }
+
+    /** The consultation's products of a look (its look entry), or null when it has none. */
+    public QueryProductByLookResponse getLookProducts(String lookId) {
+        for (QueryProductBySkuResponse product : products.values()) {
+            if (product instanceof QueryProductByLookResponse && lookId != null
+                    && lookId.equals(((QueryProductByLookResponse) product).lookGuid)) {
+                return (QueryProductByLookResponse) product;
+            }
+        }
+        return null;
+    }
+
+    /** The consultation offers shopping: one of its products can be added to the cart. */
+    public boolean isShoppingEnabled() {
+        for (QueryProductBySkuResponse product : products.values()) {
+            if (product.isAbleToAddToCart) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The live categories of the consultation's products (by SKU type), each once, in the categories' order. */
