@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import com.pf.common.utility.AssetUtils;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.photozoompage.transform.ImageTransforms;
+
 /**
  * Loads the small images of the panels (thumbnails, gloss masks, textures) from asset or file
  * paths, keeping the decoded ones in a cache shared by all loaders.
@@ -44,6 +46,13 @@ public final class ImageLoader2 {
     /** Sets the thumbnail at the path into the view (through this loader's cache setting), or clears it. */
     public void loadThumbnail(String path, ImageView imageView) {
         imageView.setImageDrawable(load(path));
+    }
+
+    /** Sets the image at the path, passed through the transform, into the view; clears the view when it can't be read. */
+    public void load(String path, ImageView imageView, ImageTransforms.Transform transform) {
+        final BitmapDrawable drawable = load(path);
+        imageView.setImageDrawable(drawable == null ? null
+                : new BitmapDrawable(context.getResources(), transform.transform(drawable.getBitmap())));
     }
 
     public void setCacheEnabled(boolean cacheEnabled) {
