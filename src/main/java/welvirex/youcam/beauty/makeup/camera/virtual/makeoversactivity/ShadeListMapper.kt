@@ -11,5 +11,5 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ShadeFinde
  */
 internal object ShadeListMapper : Function<List<ColorSample>, List<PaletteShadeData>> {
     override fun apply(colors: List<ColorSample>): List<PaletteShadeData> =
-            ShadeFinderUtils.findShades(colorList = colors)
+            ShadeFinderUtils.flattenPalettes(palettes = colors)
 }

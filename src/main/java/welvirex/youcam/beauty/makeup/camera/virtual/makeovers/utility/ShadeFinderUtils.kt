@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility
 
+import android.graphics.Color
 import android.text.TextUtils
 import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode
 import com.pf.common.AppContext
@@ -278,6 +279,20 @@ class ShadeFinderUtils {
                     throw RuntimeException("Can't get shade finder matching result.")
                 }
             }
+        }
+
+        /**
+         * Sets each shade's distance to the colour code (RGB, straight-line) and returns the
+         * shades nearest first.
+         */
+        fun findShadesNear(colorCode: Int, shadeList: List<PaletteShadeData>): List<PaletteShadeData> {
+            for (shade in shadeList) {
+                val red = Color.red(shade.colorValue) - Color.red(colorCode)
+                val green = Color.green(shade.colorValue) - Color.green(colorCode)
+                val blue = Color.blue(shade.colorValue) - Color.blue(colorCode)
+                shade.distance = Math.sqrt((red * red + green * green + blue * blue).toDouble()).toFloat()
+            }
+            return shadeList.sortedBy { it.distance }
         }
 
         /**
