@@ -551,7 +551,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             if ("Look".equals(subItemInfo.type, ignoreCase = true)) {
                 applyLook(subItemInfo.guid)
             } else {
-                applySkuItem(subItemInfo.skuGUID, subItemInfo.skuItemGUID)
+                applySkuItem(subItemInfo.skuGUID, subItemInfo.guid)
             }
         }
     }

@@ -6,4 +6,8 @@ import com.pf.common.annotation.JsonModel;
 @JsonModel
 public class ServerTimestampResponse extends GsonBaseResponse {
     private long timestamp;
+
+    public long getServerTimestamp() {
+        return timestamp;
+    }
 }
