@@ -105,7 +105,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.CloudBenchmar
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.WindowOverlay
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ImagePreviewDialog
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.GenericEvent
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests
 
 import widget.Resolution
 import widget.dialogs.AlertDialog
@@ -327,7 +327,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (TextUtils.isEmpty(uploadUrl)) {
             throw IOException("GetAIRecommendProducts failed!")
         }
-        return Factory.GetAIRecommendProducts(uploadUrl, activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)).build()
+        return NetworkCacheRequests.RecommendProductsRequest(uploadUrl, activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)).request()
                 .flatMap(Function<RecommendProductsResponse, Single<Pair<String, RecommendProductsResponse>>> { response ->
                     Single.fromCallable(Callable { Pair(uploadUrl, response) })
                 })
