@@ -38,7 +38,7 @@ class UploadForAiBaRequests {
                 val ttl = ConsultationModeUnit.getConsultationItem()
                     .photoOnSrvDays
                 val region = ConsultationModeUnit.getConsultationItem()
-                    .getBrandId()
+                    .getBrandTitle()
 
                 val params = UrlParams(YMKNetworkAPI.getUploadForAiBaUrl())
                 params.setContentType("multipart/form-data")

@@ -38,7 +38,7 @@ class UploadForAiRequests {
                 val ttl = ConsultationModeUnit.getConsultationItem()
                     .photoOnSrvDays
                 val region = ConsultationModeUnit.getConsultationItem()
-                    .getBrandId()
+                    .getBrandTitle()
 
                 val params = UrlParams(YMKNetworkAPI.getUploadForAiUrl())
                 params.setContentType("multipart/form-data")
