@@ -3,15 +3,15 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
 import io.reactivex.functions.Function
 import io.reactivex.Single
 import java.io.File
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.S3UploadResponse
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.upload.FileUploader
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests
 
 /**
  * Maps an exported file to an upload stream, for use in a flatMap-style step after the export.
  */
-internal object S3UploadMapper : Function<File, Single<S3UploadResponse>> {
+internal object S3UploadMapper : Function<File, Single<LookListResponse>> {
 
-    override fun apply(file: File): Single<S3UploadResponse> {
+    override fun apply(file: File): Single<LookListResponse> {
         return uploadToS3(file)
     }
 
@@ -19,11 +19,11 @@ internal object S3UploadMapper : Function<File, Single<S3UploadResponse>> {
      * Create an [u] to upload image file to S3
      *
      * @param file the [File]
-     * @return observable of [S3UploadResponse]
+     * @return observable of [LookListResponse]
      */
-    fun uploadToS3(file: File): Single<S3UploadResponse> {
+    fun uploadToS3(file: File): Single<LookListResponse> {
         // The same tag strings are sent with every upload; only the file differs between calls.
-        val adapter = FileUploader(file, true, "Shade", "Y4B_Android")
-        return adapter.upload()
+        val adapter = NetworkCacheRequests.FileUploadTask(file, true, "Shade", "Y4B_Android")
+        return adapter.request()
     }
 }

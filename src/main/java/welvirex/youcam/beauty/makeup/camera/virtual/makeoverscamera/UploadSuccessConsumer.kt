@@ -2,22 +2,22 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
 
 import com.pf.common.utility.Log
 import io.reactivex.functions.Consumer
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.S3UploadResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse
 
 /**
  * Success side of the upload subscription; it only logs and changes no state.
  */
-internal object UploadSuccessConsumer : Consumer<S3UploadResponse> {
+internal object UploadSuccessConsumer : Consumer<LookListResponse> {
 
-    override fun accept(response: S3UploadResponse) {
+    override fun accept(response: LookListResponse) {
         logUploadResponse(response)
     }
 
     /**
      * Print the upload response to log
-     * @param response the [S3UploadResponse]
+     * @param response the [LookListResponse]
      */
-    fun logUploadResponse(response: S3UploadResponse) {
+    fun logUploadResponse(response: LookListResponse) {
         // The tag matches the controller's, so upload logs group with other camera logs.
         Log.debug(TAG, "upload to S3 response: $response")
     }
