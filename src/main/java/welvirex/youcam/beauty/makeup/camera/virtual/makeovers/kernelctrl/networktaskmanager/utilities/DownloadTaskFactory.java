@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
@@ -153,6 +154,8 @@ public final class DownloadTaskFactory {
 
     public static final class Task {
         private final Builder request;
+        /** The downloads this task has started, for cancel. */
+        private final List<DownloadHandle> handles = new CopyOnWriteArrayList<>();
 
         private Task(Builder request) {
             this.request = request;
@@ -168,8 +171,10 @@ public final class DownloadTaskFactory {
                 return new NetworkCacheRequests.MetadataFetchSingle(request.guids).request().flatMap(items -> {
                     List<Single<DownloadCompleteReport>> downloads = new ArrayList<>();
                     for (MakeupItemMetadata item : items) {
-                        downloads.add(MakeupDownloader.create(item).setKey(DownloadKey.Guid.of(item.getGuid()))
-                                .setPriority(request.priority).setSourceType(request.sourceType).build().observeProgress(request.progressConsumer));
+                        final DownloadHandle itemDownload = MakeupDownloader.create(item).setKey(DownloadKey.Guid.of(item.getGuid()))
+                                .setPriority(request.priority).setSourceType(request.sourceType).build();
+                        handles.add(itemDownload);
+                        downloads.add(itemDownload.observeProgress(request.progressConsumer));
                     }
                     return Single.zip(downloads, reports -> guid);
                 });
@@ -183,6 +188,7 @@ public final class DownloadTaskFactory {
                     .setKey(DownloadKey.Guid.of(guid))
                     .setPriority(request.priority)
                     .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
+            handles.add(download);
             if (!saveTemplate) {
                 return download.observeProgress(request.progressConsumer).map(report -> guid);
             }
@@ -194,6 +200,13 @@ public final class DownloadTaskFactory {
                 }
                 return guid;
             });
+        }
+
+        /** Stops the downloads this task has started. */
+        public void cancel() {
+            for (DownloadHandle handle : handles) {
+                handle.cancel();
+            }
         }
     }
 
