@@ -324,7 +324,7 @@ public class CameraRedirectPageUnit {
 
 	private static void showDetailDialog(final Activity activity) {
 		new DetailDialog.Builder(activity, BeautifierHolder.currentEditSnapshot())
-				.setDismissListener(dismissListener)
+				.setOnDismissListener2(dismissListener)
 				.setShowPrices(true)
 				.setShowHomeButton(true)
 				.build()

@@ -840,7 +840,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 // 3.
                                 if (detail.getCondition() != null && PreferenceHelper.getConsultationEnterTimes(userId) == detail.getCondition().getEnterTimes() && !detail.isReceived()) {
                                     VideoConsultationUtility.VideoConsultLog.debug(TAG, "Call POUDialog");
-                                    new PouDialog.Builder(VideoConsultationUserActivity.this, detail).setOnDismissAction(() -> onPouDismissed(userId)).setCancelable(true).show();
+                                    new PouDialog.Builder(VideoConsultationUserActivity.this, detail).setOnDismiss(() -> onPouDismissed(userId)).setCancelable(true).show();
                                     // The counter is not raised here. It is raised when the dialog
                                     // is dismissed, so each visit still adds one.
                                     return;

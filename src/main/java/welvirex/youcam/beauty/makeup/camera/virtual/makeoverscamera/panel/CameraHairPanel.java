@@ -994,7 +994,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         if (exclusiveModeUnit == null) {
             exclusiveModeUnit = new TwoProductsShoppingCartBottomBar.Builder(activity, rootView, skuUnit.getSkuSetUnit(), getBeautyMode())
-                    .setItemObservableProvider(() -> observeSelectedHolder())
+                    .setDataSource(() -> observeSelectedHolder())
                     .build();
         }
         exclusiveModeUnit.show();

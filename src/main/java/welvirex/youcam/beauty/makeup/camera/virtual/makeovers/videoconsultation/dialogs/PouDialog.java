@@ -24,7 +24,7 @@ import widget.dialogs.BaseDialog;
 
 /**
  * Gift dialog that shows a gift's amount, image, title and description and claims it on confirm;
- * it cannot be cancelled.
+ * it cannot be cancelled unless the builder allows it.
  */
 public class PouDialog extends BaseDialog {
     private final String tag = "POUDialog";
@@ -51,6 +51,7 @@ public class PouDialog extends BaseDialog {
         private final String description;
         private final long giftId;
         private boolean showPrompt;
+        private boolean cancelable;
 
         public Builder(Activity activity, DoNetworkUser.GiftDetail giftDetail) {
             this.activity = activity;
@@ -69,6 +70,11 @@ public class PouDialog extends BaseDialog {
 
         public Builder setShowPrompt(boolean showPrompt) {
             this.showPrompt = showPrompt;
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
@@ -98,7 +104,7 @@ public class PouDialog extends BaseDialog {
         onClaimed = builder.onDismiss;
         showPrompt = builder.showPrompt;
 
-        setCancelable(false);
+        setCancelable(builder.cancelable);
         setCanceledOnTouchOutside(false);
     }
 
