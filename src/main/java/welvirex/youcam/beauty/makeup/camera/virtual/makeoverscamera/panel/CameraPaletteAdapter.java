@@ -705,15 +705,15 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
                 EyeShadowPerfectPreviewViewHolder(View itemView) {
                     super(itemView);
-                    // Built once per holder with five compact color views and no shine views.
+                    // Built once per holder with five numbered color views and no indicator arrows.
                     // setColors only pushes new colors into it.
                     colorPicker = new ColorChooserPanel.Builder(itemView)
-                            .setColorViewIds(ColorChooserPanel.ITEM_IDS.subList(0, 5))
-                            .setShineViewIds(Collections.emptyList())
-                            .setCompact()
-                            .setColorMask(new BitmapDrawable(Globals.getInstance().getResources(),
+                            .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, 5))
+                            .setIndicatorIds(Collections.emptyList())
+                            .enableNumbering()
+                            .setNormalDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                     bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                            .setShineMask(new BitmapDrawable(Globals.getInstance().getResources(),
+                            .setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                     bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                             .build();
                     // The close icon of the shared layout is never used in this row.
@@ -1202,13 +1202,13 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 // must not be null. More colors than ColorChooserPanel.itemIds would make subList
                 // throw.
                 colorPicker = new ColorChooserPanel.Builder(multiColorView)
-                        .setColorViewIds(ColorChooserPanel.ITEM_IDS.subList(0, colors.size()))
-                        .setShineViewIds(Collections.emptyList())
-                        .setColorMask(new BitmapDrawable(Globals.getInstance().getResources(),
+                        .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, colors.size()))
+                        .setIndicatorIds(Collections.emptyList())
+                        .setNormalDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                 FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                        .setShineMask(new BitmapDrawable(Globals.getInstance().getResources(),
+                        .setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                 FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
-                        .setCompact()
+                        .enableNumbering()
                         .build();
                 if(multiColorView != null) {
                     multiColorView.setVisibility(View.VISIBLE);
@@ -1324,12 +1324,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     super(itemView);
                     // Fixed at two color views, so only the first two colors are drawn.
                     colorPicker = new ColorChooserPanel.Builder(itemView)
-                            .setColorViewIds(ColorChooserPanel.ITEM_IDS.subList(0, 2))
-                            .setShineViewIds(Collections.emptyList())
-                            .setCompact()
-                            .setColorMask(new BitmapDrawable(Globals.getInstance().getResources(),
+                            .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, 2))
+                            .setIndicatorIds(Collections.emptyList())
+                            .enableNumbering()
+                            .setNormalDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                     FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                            .setShineMask(new BitmapDrawable(Globals.getInstance().getResources(),
+                            .setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(),
                                     FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                             .build();
                     findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);

@@ -2199,7 +2199,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 final int shineIndex = colors.get(0).getShineIntensity();
                 return new SkuUnit2.PatternIndices.Builder()
                         .setColorIntensity(colorIndex < 0 ? 50 : colorIndex)
-                        .setShineIntensity(shineIndex < 0 ? 50 : shineIndex)
+                        .setShapeIntensity(shineIndex < 0 ? 50 : shineIndex)
                         .build();
             }
         }).subscribeOn(Schedulers.io())
