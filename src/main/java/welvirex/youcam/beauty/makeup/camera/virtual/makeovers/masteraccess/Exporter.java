@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
@@ -112,6 +113,11 @@ public final class Exporter {
         /** The saved photo's path. */
         public String getOutput() {
             return file.getPath();
+        }
+
+        /** The saved photo's id in the album (its media store file row), -1 when it is not there. */
+        public long getPhotoId() {
+            return AlbumRepository.getPhotoFileDao().getId(file.getPath());
         }
     }
 
