@@ -16,7 +16,7 @@ public class YMK1To1TryoutEvent extends YMKTryoutEvent {
         FREE_GIFT("free_gift"),
         MORE_INFO("more_info");
 
-        final String name;
+        public final String name;
 
         Operation(String name) {
             this.name = name;
