@@ -15,6 +15,9 @@ public class BaseActivity extends FragmentActivity {
 
     private static volatile String deepLinkSource = "";
 
+    /** Whether the screen keeps the library's default screen behaviour; a screen with its own title bar and back button turns it off. */
+    protected boolean enableDefaultBehavior = true;
+
     /** Where the deep link that opened the community pages came from; empty when none. */
     public static void setDeepLinkSource(String source) {
         deepLinkSource = source == null ? "" : source;
