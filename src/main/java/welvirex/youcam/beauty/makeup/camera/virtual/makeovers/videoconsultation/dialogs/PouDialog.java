@@ -24,7 +24,7 @@ import widget.dialogs.BaseDialog;
 
 /**
  * Gift dialog that shows a gift's amount, image, title and description and claims it on confirm;
- * it cannot be cancelled.
+ * it cannot be cancelled unless the builder allows it.
  */
 public class PouDialog extends BaseDialog {
     private final String tag = "POUDialog";
@@ -74,6 +74,11 @@ public class PouDialog extends BaseDialog {
         }
 
         /** Back closes the dialog (unclaimed); off unless set. */
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
         public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
