@@ -97,13 +97,14 @@ class AiBaEditViewActivity : EditViewActivity() {
         return intent.getStringExtra("imageURL")
     }
 
-    override fun handleBack() {
+    override fun handleBack(): Boolean {
         // Back is ignored until the fragment reports ready, so no exit dialog appears over a
         // half-loaded look.
         if (!isFragmentReady) {
-            return
+            return true
         }
         confirmExit()
+        return true
     }
 
     private fun setupButtonListeners() {

@@ -15,6 +15,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,10 +26,12 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.PublishSubject;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FaceChangeController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageStateDispatcher;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FineTunePageController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
@@ -42,8 +45,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LayoutConfig;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FavoriteSavedDialog;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panzoom.PanZoomWidget;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
 import widget.BarrierView;
 import widget.dialogs.AlertDialog;
@@ -51,11 +56,10 @@ import widget.dialogs.AlertDialog;
 /**
  * The photo edit screen: the photo in the pan-zoom viewer, the top toolbar, the makeup menu at the
  * bottom and the feature panel (or, in looks mode, the looks toolbar) that opens above it
- * (replacePanel). Extends ActivityBase, and leaves out what needs StatusManager and the toolbars,
- * until BaseFragmentActivity and that knot compile: the whole screen is in
+ * (replacePanel). The makeup menu (createFragmentSwitchAction) is still only in
  * /work/notes/drafts/editview/full/EditViewActivity.java.
  */
-public class EditViewActivity extends ActivityBase {
+public class EditViewActivity extends BaseFragmentActivity {
     /** Set when the user leaves for the home screen from a toolbar, so the return is told apart. */
     public static boolean lobbyReturn;
     public static boolean helpOpened;
@@ -69,6 +73,8 @@ public class EditViewActivity extends ActivityBase {
     private final PanelController panelController = new PanelController();
     private final PublishSubject<FaceChangeController.Source> faceChangeEvents = PublishSubject.create();
     private final PublishSubject<FineTunePageController.Source> fineTuneEvents = PublishSubject.create();
+    private final StatusManager.MakeupModeObserver makeupModeObserver = this::onMakeupModeChange;
+    private final ImageStateDispatcher stateObservers = new ImageStateDispatcher();
     protected PanZoomWidget panZoomWidget;
     /** Marks a compare button pressed while the finger is down on it. */
     public final View.OnTouchListener compareTouchListener = this::onCompareTouch;
@@ -81,6 +87,7 @@ public class EditViewActivity extends ActivityBase {
     private boolean colorPickerShown;
     private Dialog detailDialog;
     private BarrierView barrierView;
+    private boolean styleApplying;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +96,18 @@ public class EditViewActivity extends ActivityBase {
         initWidgetPool();
         setupViews();
         ready.onComplete();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        onEditStart();
+    }
+
+    @Override
+    protected void onStop() {
+        onEditStop();
+        super.onStop();
     }
 
     @Override
@@ -109,13 +128,42 @@ public class EditViewActivity extends ActivityBase {
         panZoomWidget = new PanZoomWidget(this, new ImageViewer.Options());
     }
 
+    /** Editing follows the makeup mode while the screen is shown: looks mode opens the looks toolbar. */
+    protected void onEditStart() {
+        StatusManager.getInstance().addMakeupModeObserver(makeupModeObserver);
+    }
+
+    protected void onEditStop() {
+        StatusManager.getInstance().removeMakeupModeObserver(makeupModeObserver);
+    }
+
+    private void onMakeupModeChange(MakeupMode mode) {
+        if (mode == MakeupMode.LOOKS && !(getLooksToolbar() instanceof MakeupLooksBottomToolbar)) {
+            replacePanel(new MakeupLooksBottomToolbar()).commitAllowingStateLoss();
+        }
+    }
+
+    private Fragment getLooksToolbar() {
+        return getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+    }
+
+    /** The look (renamed or changed) is shown again in the looks toolbar, selected. */
+    public void selectLook(String lookGuid) {
+        Fragment panel = getLooksToolbar();
+        if (panel instanceof MakeupLooksBottomToolbar) {
+            ((MakeupLooksBottomToolbar) panel).selectLook(lookGuid);
+        }
+    }
+
     @Override
-    public void onBackPressed() {
+    public void handleBackPress() {
         handleBack();
     }
 
-    protected void handleBack() {
+    @Override
+    protected boolean handleBack() {
         confirmExit();
+        return true;
     }
 
     /** Asks before leaving the photo with its edits. */
@@ -192,6 +240,57 @@ public class EditViewActivity extends ActivityBase {
 
     public PanelController getPanelController() {
         return panelController;
+    }
+
+    /** The editors that follow the photo's state changes (apply, undo, redo, face change). */
+    public ImageStateDispatcher getStateObservers() {
+        return stateObservers;
+    }
+
+    /**
+     * Puts the photo back to a state of its history, info's edits or (null) the current step's:
+     * the stylist takes those edits back and the editors hear of the state loaded.
+     */
+    public void applyImageState(ImageStateInfo info) {
+        final StatusManager statusManager = StatusManager.getInstance();
+        final ImageStateInfo state = info != null ? info : statusManager.getCurrentImageState().getStateInfo();
+        if (state != null && state.getDataEditHolder() != null) {
+            statusManager.setDataEditCenter(state.getDataEditHolder().getDataEditCenter());
+        }
+        Stylist.getInstance().restoreState();
+        final ImageStateChangedEvent event = statusManager.getCurrentImageState().loadImageState();
+        if (event != null) {
+            stateObservers.onStateChanged(event);
+        }
+    }
+
+    /** Before another photo is edited: fine-tune mode and its states end, and the editors reset. */
+    public void resetEditState() {
+        setFineTuneMode(false);
+        StatusManager.getInstance().clearFineTune();
+        StatusManager.getInstance().notifyReset();
+    }
+
+    /** The photo's editing is busy (StatusManager tells the observers of its busy state). */
+    public void setBusy(boolean busy) {
+        StatusManager.getInstance().setBusy(busy);
+    }
+
+    /** A style is being rendered on the photo. */
+    public void setStyleApplying(boolean styleApplying) {
+        this.styleApplying = styleApplying;
+    }
+
+    public boolean isStyleApplying() {
+        return styleApplying;
+    }
+
+    /** Opens manual (fine-tune) editing; the listener hears when it closes. */
+    public void openManualEdit(EditingSessionPanel.CloseListener listener) {
+        addDisposable(fineTuneEvents.filter(source -> source == FineTunePageController.Source.CLOSE)
+                .firstElement()
+                .subscribe(source -> listener.close()));
+        setFineTuneMode(true);
     }
 
     /** Shows or hides the screen's bars as the panel asks (the scroll bar is the panel's own). */
@@ -558,6 +657,20 @@ public class EditViewActivity extends ActivityBase {
 
         public PanelController getPanelController() {
             return getEditViewActivity().getPanelController();
+        }
+
+        public ImageStateDispatcher getStateObservers() {
+            return getEditViewActivity().getStateObservers();
+        }
+
+        /** Shows the screen's busy indicator until the session is closed. */
+        public BusySession getBusySession() {
+            return getEditViewActivity().showDefaultBusy();
+        }
+
+        /** The same, shown after the delay (ms) unless closed before, in the style given. */
+        public BusySession getBusySession(long delay, int style) {
+            return getEditViewActivity().showBusy(delay, style);
         }
 
         @Override

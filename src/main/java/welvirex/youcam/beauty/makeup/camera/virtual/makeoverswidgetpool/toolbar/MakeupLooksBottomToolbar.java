@@ -162,6 +162,17 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
         }
     }
 
+    /** Reloads the tab's looks (a look was renamed or changed) and selects the look. */
+    public void selectLook(String lookGuid) {
+        addDisposable(lookAdapter.fetchSnapshot(true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(snapshot -> {
+                    lookAdapter.applySnapshot(snapshot);
+                    lookAdapter.setSelectedPosition(lookAdapter.indexOfLook(lookGuid));
+                    lookAdapter.notifyDataSetChanged();
+                }, MainScheduler.ERROR_CONSUMER));
+    }
+
     void clearSelection() {
         lookAdapter.setSelectedPosition(-1);
         hideSeekBar();
