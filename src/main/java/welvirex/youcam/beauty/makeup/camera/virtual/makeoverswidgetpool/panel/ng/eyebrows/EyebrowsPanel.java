@@ -595,8 +595,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         addDisposable(
                 skuUnit
                         .restoreState(state)
-                        .a(true)
-                        .d(needRestoreColorSeekBar -> refreshState(selectedPatternGuid, state, needRestoreColorSeekBar))
+                        .toSingleDefault(true)
+                        .flatMapCompletable(needRestoreColorSeekBar -> refreshState(selectedPatternGuid, state, needRestoreColorSeekBar))
                         .subscribe(this::onStateRefreshed, MainScheduler.ERROR_CONSUMER)
         );
     }
@@ -1771,6 +1771,19 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void resetToNone() {
         hideSeekBars();
         hideIntensitySeekBars();
+    }
+
+    /** The shape sliders (arch, thickness) and the placement bars go with the "none" item. */
+    private void hideSeekBars() {
+        archSeekBar.setVisibility(View.GONE);
+        thicknessSeekBar.setVisibility(View.GONE);
+        placementView.setVisibility(View.GONE);
+    }
+
+    /** The stylist renders the unit's palette and pattern. */
+    private void applySkuUnit(SkuUnit2 unit) {
+        Stylist.getInstance().setPalette(unit.getPalette());
+        Stylist.getInstance().setPattern(unit.getPattern());
     }
 
     private void hideIntensitySeekBars() {

@@ -784,7 +784,7 @@ public final class EyeColorPanel
         final String origSku = skuUnit2.getSku().getGuid();
 
         addDisposable(skuUnit2.restoreState(sessionState)
-                .a(true)
+                .toSingleDefault(true)
                 .flatMapCompletable(isSkuChanged -> loadSessionState(origSku, isSkuChanged))
                 .subscribe(() -> refreshTabsAfterState(), MainScheduler.ERROR_CONSUMER));
     }

@@ -40,6 +40,7 @@ final class FaceContourColorAdapter extends ItemListAdapter<FaceContourColorAdap
     * mask.
     */
    private Bitmap currentMask;
+   private boolean selectable = true;
 
    public FaceContourColorAdapter(Activity activity, Drawable normalMaskDrawable, Drawable shineMaskDrawable) {
       super(activity, Arrays.asList(ViewType.values()));
@@ -55,6 +56,7 @@ final class FaceContourColorAdapter extends ItemListAdapter<FaceContourColorAdap
       ColorItem colorItem = getItem(position);
       // The color id is the palette color value itself, so it serves as both identity and tint.
       holder.setMaskBitmapWithColor(this.currentMask, colorItem.getColorId());
+      holder.itemView.setEnabled(selectable);
    }
 
    @Override
@@ -67,6 +69,12 @@ final class FaceContourColorAdapter extends ItemListAdapter<FaceContourColorAdap
     * Linear scan that returns the first match, so duplicate colors resolve to the lowest position;
     * -1 means not found.
     */
+   /** The colours take taps only while the slot they fill is a valid selection. */
+   public void setSelectable(boolean selectable) {
+      this.selectable = selectable;
+      notifyItemsChanged();
+   }
+
    public int findPositionByColorId(int colorId) {
       for (int i = 0, size = getItemCount(); i < size; i++) {
          if (getItem(i).getColorId() == colorId) {

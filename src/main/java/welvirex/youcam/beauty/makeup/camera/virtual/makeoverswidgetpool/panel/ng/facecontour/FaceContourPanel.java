@@ -572,7 +572,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         addDisposable(
-            skuUnit.restoreState(s, getItemSubType()).a(this::onHistoryChange, io.reactivex.internal.functions.Functions.emptyConsumer()));
+            skuUnit.restoreState(s, getItemSubType()).subscribe(this::onHistoryChange, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onHistoryChange() throws Exception

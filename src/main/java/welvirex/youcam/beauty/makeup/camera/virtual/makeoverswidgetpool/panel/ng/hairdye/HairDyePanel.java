@@ -2131,6 +2131,11 @@ public class HairDyePanel extends EditingSessionPanel {
         updateSkuState(skuUnit);
     }
 
+    /** The stylist follows the unit's palette (the one the panel's controls show). */
+    private void updateSkuState(SkuUnit2 unit) {
+        Stylist.getInstance().setPalette(unit.getPalette());
+    }
+
     private static boolean hasEditCenter(SessionState sessionState) {
         return sessionState.getDataEditCenter() != null
                 && sessionState.getDataEditCenter().getHairDyeData() != null;
