@@ -651,7 +651,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(SkuMetadata metadata) {
-        colorPicker.setVisible(metadata.isColorPickerEnabled());
+        colorPicker.setEnabled(metadata.isColorPickerEnabled());
     }
 
     private List<YMKPrimitiveData.Color> currentMakeupColors() {

@@ -143,7 +143,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    ColorEventTracker.getInstance().logApplySkuSet(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
+                    ColorEventTracker.getInstance().trackApply(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
                     final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getDataEditor().getHairDyeData();
                     if (hairDyeEditData != null)
                     {
@@ -200,7 +200,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     final DataEditCenter dec2 = this.buildEditCenter();
                     HairCategoryPanel.this.updatePickerState(dec2);
                     this.uploadSkuSetPattern();
-                    ColorEventTracker.getInstance().logUpdateSkuSet(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
+                    ColorEventTracker.getInstance().trackApply(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
 
                     // The busy session is closed whether the sku-set items apply or fail, and the
                     // edit center built before the wait is applied only on success.

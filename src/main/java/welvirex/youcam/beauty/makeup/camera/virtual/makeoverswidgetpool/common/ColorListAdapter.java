@@ -18,6 +18,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -179,6 +180,11 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     }
 
     protected abstract ITEM bindItem(SkuUnit2.Palette palette);
+
+    /** The list holds the item's palette alone. */
+    public void setData(ColorItem item) {
+        setItems(Collections.singletonList(item.getPalette()));
+    }
 
     public int indexOfPalette(SkuUnit2.Palette palette) {
         return indexOfGuid(palette.getGuid());

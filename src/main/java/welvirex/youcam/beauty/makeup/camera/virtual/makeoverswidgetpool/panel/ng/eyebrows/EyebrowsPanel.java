@@ -233,7 +233,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     @Override
     protected Completable prepareTemplate(TemplateItem item) {
-        return initSkuState(skuUnit).d(needRestoreColorSeekBar -> applyTemplate(item, needRestoreColorSeekBar));
+        return runTask(skuUnit).flatMapCompletable(needRestoreColorSeekBar -> applyTemplate(item, needRestoreColorSeekBar));
     }
 
     private CompletableSource applyTemplate(TemplateItem item, Boolean needRestoreColorSeekBar) throws Exception {
