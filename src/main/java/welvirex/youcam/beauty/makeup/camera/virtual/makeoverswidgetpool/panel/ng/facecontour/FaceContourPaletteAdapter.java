@@ -24,7 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -43,6 +45,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
  * Lists face contour palettes, each palette header followed by its sub-palette items.
  */
 public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceContourPaletteAdapter.PaletteItem, FaceContourPaletteAdapter.PaletteViewHolder> {
+
+   /** The sub-palette rows folded away under their palette header, by palette guid. */
+   private final Map<String, List<PaletteItem>> foldedSubPalettes = new HashMap<>();
 
    public FaceContourPaletteAdapter(Activity activity) {
       this(activity, Arrays.asList(ViewType.values()));
@@ -233,6 +238,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 
    @Override
    public void setItems(Iterable<SkuUnit2.Palette> itemIt) {
+      foldedSubPalettes.clear();
       List<PaletteItem> itemList = new ArrayList<>();
       // Keep track the palette we added.
       Collection<String> addedList = new ArrayList<>();
@@ -252,6 +258,43 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       }
 
       setItems(itemList);
+   }
+
+   /** A palette header with sub-palette rows, shown or folded away. */
+   public boolean isExpandable(int position) {
+      if (position < 0 || position >= getItemCount() || getItem(position).viewType != ViewType.PALETTE) {
+         return false;
+      }
+      final String guid = getItem(position).getPalette().getGuid();
+      return foldedSubPalettes.containsKey(guid) || getLastIndexOf(guid) > position;
+   }
+
+   /** Some palette shows its sub-palette rows. */
+   public boolean isSubPaletteExpanded() {
+      for (PaletteItem item : items) {
+         if (item.viewType == ViewType.SUB_PALETTE) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Folds the sub-palette rows under the header at position away, or shows them again. */
+   @SuppressWarnings("unchecked")
+   public void toggleSubPalettes(int position) {
+      final List<PaletteItem> rows = (List<PaletteItem>) items;
+      final String guid = rows.get(position).getPalette().getGuid();
+      List<PaletteItem> folded = foldedSubPalettes.remove(guid);
+      if (folded != null) {
+         rows.addAll(position + 1, folded);
+      } else {
+         folded = new ArrayList<>();
+         for (int i = getLastIndexOf(guid); i > position; --i) {
+            folded.add(0, rows.remove(i));
+         }
+         foldedSubPalettes.put(guid, folded);
+      }
+      notifyItemsChanged();
    }
 
    protected PaletteItem createPaletteItem(SkuUnit2.Palette palette){
