@@ -663,6 +663,11 @@ public class EditViewActivity extends BaseFragmentActivity {
             return getEditViewActivity().getStateObservers();
         }
 
+        /** Renders the style on the photo. */
+        public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StyleRequest request) {
+            return getEditViewActivity().applyStyle(request);
+        }
+
         /** Shows the screen's busy indicator until the session is closed. */
         public BusySession getBusySession() {
             return getEditViewActivity().showDefaultBusy();

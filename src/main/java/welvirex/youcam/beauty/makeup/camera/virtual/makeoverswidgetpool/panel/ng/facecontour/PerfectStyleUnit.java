@@ -159,8 +159,8 @@ final class PerfectStyleUnit {
     }
 
     private void applyTwoLayerIntensities(List<YMKPrimitiveData.Color> colors) {
-        int highlightIndex = colorAdapter.findPositionByColorId(colors.get(HIGHLIGHT_INDEX).getPaletteId());
-        int faceContourIndex = colorAdapter.findPositionByColorId(colors.get(CONTOUR_INDEX).getPaletteId());
+        int highlightIndex = colorAdapter.findPositionByColorId(colors.get(HIGHLIGHT_INDEX).getColor());
+        int faceContourIndex = colorAdapter.findPositionByColorId(colors.get(CONTOUR_INDEX).getColor());
         // If either color is not in the adapter, there is no index to look up, so nothing changes.
         if ((highlightIndex == -1 || faceContourIndex == -1)) {
             return;
@@ -191,7 +191,7 @@ final class PerfectStyleUnit {
         // subtype uses the contour list.
         ContourColorType type = subType == ItemSubType.HIGHLIGHT
                 ? ContourColorType.HIGHLIGHT : ContourColorType.CONTOUR;
-        int id = colorAdapter.findPositionByColorId(colors.get(0).getPaletteId());
+        int id = colorAdapter.findPositionByColorId(colors.get(0).getColor());
         if (!hasIntensity(type, id)) {
             Throwable throwable = new Throwable("contour recommended intensity invalid!");
             Log.error(
@@ -909,7 +909,7 @@ final class PerfectStyleUnit {
         }
 
         private int getSelectedPaletteId() {
-            return getSelectedColor().getPaletteId();
+            return getSelectedColor().getColor();
         }
 
         private YMKPrimitiveData.Color getSelectedColor() {
