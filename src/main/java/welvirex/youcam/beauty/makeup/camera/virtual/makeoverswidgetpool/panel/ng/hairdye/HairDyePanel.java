@@ -200,7 +200,7 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public void onOpen() {
                 if (isSkuSetMode()) {
-                    ColorEventTracker.getInstance().trackApply(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
+                    ColorEventTracker.getInstance().trackApply(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
                     applyStyleOrSkip(true, false, false);
                     buildPatternUpdate()
                             .subscribeOn(AppSchedulers.BACKGROUND)
@@ -243,7 +243,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     getEditCenter().setHairDyeData(editData);
                     applyEditDataToPicker(editData);
                     updateSkuSetPattern();
-                    ColorEventTracker.getInstance().trackReset(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
+                    ColorEventTracker.getInstance().trackReset(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
                     addDisposable(buildPatternUpdate()
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
@@ -327,7 +327,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetMode()) {
                     final SkuSet set = skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet();
                     final SkuSet.Info info = set.getInfo();
-                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getItems()
+                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSetItems()
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap(items -> buildSkuSetUpload(set, info, (Collection) items))
                             .flatMapCompletable(response -> onSkuSetUploaded(set, response));
@@ -402,7 +402,7 @@ public class HairDyePanel extends EditingSessionPanel {
             // Outside sku-set mode there is nothing to re-apply, so this completes at once.
             Completable buildPatternUpdate() {
                 if (isSkuSetMode()) {
-                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getItems().flatMapCompletable((items) -> {
+                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSetItems().flatMapCompletable((items) -> {
                         return buildUploadCompletable((Collection) items);
                     });
                 } else {
@@ -721,7 +721,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private CompletableSource applyTemplate(final TemplateItem templateItem, Boolean forceRefresh) throws Exception {
         colorPickerUnit.setSkuGuid(isSkuSetMode()
-                ? skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid()
+                ? skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId()
                 : skuUnit.getSku().getGuid());
         initPaletteGrid();
         initMultiColorGrid();
@@ -977,7 +977,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         resetSeekBarsIfBuiltin(skuUnit);
                         refreshSkuState();
                         colorPickerUnit.setSkuGuid(isSkuSetMode()
-                                ? panel.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid()
+                                ? panel.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId()
                                 : metadata.getGuid());
                         skuUnit.refreshViews();
                     }
@@ -1153,7 +1153,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         updateManualButtonVisibility();
         skuSetPending = true;
-        colorPickerUnit.setSkuGuid(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
+        colorPickerUnit.setSkuGuid(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
     }
 
     /**
