@@ -1031,7 +1031,7 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteAdapter = new HairDyePaletteAdapter(getActivity());
         initPaletteListener();
         colorGridView.setAdapter(paletteAdapter);
-        new SkuUnit(skuUnit.getPanel()).bind(paletteAdapter);
+        new SkuUnit(skuUnit.getPanel()).attachActions(paletteAdapter);
     }
 
     private void initPaletteCategory() {
