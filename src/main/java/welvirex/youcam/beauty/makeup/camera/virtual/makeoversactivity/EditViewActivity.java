@@ -24,6 +24,7 @@ import java.util.Map;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.PublishSubject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
@@ -95,6 +96,11 @@ public class EditViewActivity extends BaseFragmentActivity {
         setupLayout();
         initWidgetPool();
         setupViews();
+        try {
+            createFragmentSwitchAction().accept(getImageUrl());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ready.onComplete();
     }
 
@@ -126,6 +132,14 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** The viewer of the photo, with its fit options. */
     protected void initWidgetPool() {
         panZoomWidget = new PanZoomWidget(this, new ImageViewer.Options());
+    }
+
+    /**
+     * What fills the panel area once the views are set up: the panel of the makeup mode the photo
+     * is opened in (the looks toolbar in looks mode). The makeup menu's part is in the full draft.
+     */
+    protected Consumer<Object> createFragmentSwitchAction() {
+        return image -> onMakeupModeChange(StatusManager.getInstance().getMakeupMode());
     }
 
     /** Editing follows the makeup mode while the screen is shown: looks mode opens the looks toolbar. */
