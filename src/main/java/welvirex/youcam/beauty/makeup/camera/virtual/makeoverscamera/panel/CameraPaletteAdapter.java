@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -41,6 +43,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
@@ -120,6 +123,22 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         itemTouchListener = listener;
     }
 
+    /** The consultation's products by SKU item guid, set while a beauty advisor consults. */
+    private Map<String, QueryProductBySkuResponse> consultationProducts = Collections.emptyMap();
+
+    void setConsultationProducts(Map<String, QueryProductBySkuResponse> products, ApplyEffectCtrl applyEffectCtrl) {
+        consultationProducts = products == null ? Collections.emptyMap() : products;
+        notifyItemsChanged();
+    }
+
+    /** Rows drawn as highlighted (activated), such as a sub-palette row and its partner row. */
+    private List<Integer> highlightedPositions = Collections.emptyList();
+
+    void setHighlightedPositions(List<Integer> positions) {
+        highlightedPositions = new ArrayList<>(positions);
+        notifyItemsChanged();
+    }
+
     /** Whether the rows are the sub-palettes of SKU series (the SKU adapters); false for plain palettes. */
     boolean isSubPaletteMode() {
         return false;
@@ -180,6 +199,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
     public void onBindViewHolder(ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         holder.itemView.setOnTouchListener(itemTouchListener);
+        holder.itemView.setActivated(highlightedPositions.contains(position));
         // Serial numbers appear only in video consultation mode. In every other mode they are
         // hidden, because recycled holders may still show them from an earlier bind.
         if(VideoConsultationUtility.isEnabled()) {

@@ -227,6 +227,11 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         applyCurrentSelection();
     }
 
+    /** Records the chosen pattern as the live look's pattern of this mode. */
+    private void setPatternId(String patternId) {
+        LiveLookManager.getInstance().setPatternGuid(getBeautyMode(), patternId);
+    }
+
     @Override
     public void onPaletteSelected(int position) {
         paletteAdapter.setSelectedPosition(position);

@@ -651,7 +651,7 @@ public interface LookEffectItem{
          * no data of their own (original, placeholder, divider, collection) return this same
          * instance.
          */
-        static final BaseResponse DEFAULT_ORIGINAL_DATA = PanelDataCenter.getLookDataObservable("default_original_looks").d();
+        static final BaseResponse DEFAULT_ORIGINAL_DATA = PanelDataCenter.getLookDataObservable("default_original_looks").blockingFirst();
 
         @NonNull
         public BaseResponse getData(){
@@ -670,7 +670,7 @@ public interface LookEffectItem{
             if(hasData()){
                 return Observable.just(checkNotNull(loadedData));
             }
-            return PanelDataCenter.getLookDataObservable(itemId).a(this::setLoadedData);
+            return PanelDataCenter.getLookDataObservable(itemId).doOnNext(this::setLoadedData);
         }
 
         private void setLoadedData(BaseResponse data) throws Exception{

@@ -251,6 +251,21 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
    public abstract String getPanelTag();
 
+   /** Whether the panel can be used now; panels whose content may be missing override this. */
+   public boolean isAvailable() {
+      return true;
+   }
+
+   /** The view that holds the panel's content (the zoom slider checks whether it shows). */
+   public View getMainContentView() {
+      return getRootView();
+   }
+
+   /** The hint the camera shows for the panel; none by default. */
+   public String getHintText() {
+      return null;
+   }
+
    /**
     * Shows the panel again after a screen covered it (or hides it); animated, it slides in as on
     * its first layout.
@@ -328,6 +343,16 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
    public class PanelButtonController {
       VideoConsultationPanelButtonUnit buttonUnit = VideoConsultationPanelButtonUnit.NO_OP;
+      /** The look guid the panel's button applies (blanked before an empty-look apply). */
+      private String value = "";
+
+      public String getValue() {
+         return this.value;
+      }
+
+      public void setValue(final String value) {
+         this.value = value;
+      }
 
       public void bindClickListener(final View.OnClickListener clickListener) {
          // The unit is created on the first bind and reused afterwards. Type and messageType are
