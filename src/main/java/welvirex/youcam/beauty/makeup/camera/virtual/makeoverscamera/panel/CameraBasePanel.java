@@ -355,6 +355,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         public boolean isBusy() {
             return LiveMakeupCtrl.isBusy();
         }
+
+        /** A tryout was shown (logTryoutShown). */
+        public boolean isTryoutStarted() {
+            return LiveBaseFragment.isTryoutStarted();
+        }
+
+        /** The shown tryout was finished (logTryoutFinished). */
+        public boolean isTryoutApplied() {
+            return LiveBaseFragment.isTryoutApplied();
+        }
     }
 
     /** A setting the panel was restored to (EMPTY: none). */

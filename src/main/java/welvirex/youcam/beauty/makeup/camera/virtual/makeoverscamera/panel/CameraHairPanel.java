@@ -59,6 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsu
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -270,7 +271,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         paletteAdapter.clearItems();
         // The palette list is filtered by colour count: 2 in the two-colour category and 1
         // otherwise.
-        final List<ColorItem> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
+        final List<SkuUnit2.Palette> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
         HairDyePaletteAdapter.createPrefetchCompletable(paletteItems)
                 .onErrorResumeNext((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
                     Log.error(TAG, "Something wrong when initHairDyeColorThumbnails", e);
@@ -292,7 +293,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }));
     }
 
-    private void onThumbnailsLoaded(List<ColorItem> paletteItems) {
+    private void onThumbnailsLoaded(List<SkuUnit2.Palette> paletteItems) {
         Log.debug(TAG, "CameraHairPanel - initHairDyeColorThumbnails complete.");
         paletteAdapter.setItems(paletteItems);
         setCategoryVisible(skuUnit.isMultiColorSupported());
@@ -431,7 +432,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         boolean isSkuSetEvent = skuUnit != null
                 && skuUnit.getSku() != null
                 && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid());
-        ColorListAdapter adapter;
+        ItemEventAdapter<?> adapter;
         RecyclerView recyclerView;
         if(isSkuSetEvent){
             adapter = multiColorAdapter;

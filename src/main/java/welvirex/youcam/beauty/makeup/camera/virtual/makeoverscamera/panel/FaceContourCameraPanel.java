@@ -893,6 +893,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             return true;
         }
         logTryoutShown();
+        tryoutActive = true;
         onPaletteSelected(c.getItemPosition());
         return true; // accepted, stop other listeners
     }
@@ -905,6 +906,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             return true;
         }
         logTryoutShown();
+        tryoutActive = true;
         selectPaletteItem(c.getItemPosition());
         // Choosing an item in the NONE view type clears the live state and resets the panel.
         LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
@@ -932,13 +934,16 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         }
     }
 
+    /** Set once the user picks a palette here, which shows a tryout. */
+    private boolean tryoutActive;
+
     @Override
     protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation status) {
         // While a tryout is active, a TRYOUT event is skipped when exactly one of the started and
         // applied flags is set.
         if (tryoutActive &&
-            YMK1To1TryoutEvent.Operation.TRYOUT == status && (flags.isTryoutStarted() && !flags.isTryoutApplied() ||
-                !flags.isTryoutStarted() && flags.isTryoutApplied())) return;
+            YMK1To1TryoutEvent.Operation.TRYOUT == status && (panelState.isTryoutStarted() && !panelState.isTryoutApplied() ||
+                !panelState.isTryoutStarted() && panelState.isTryoutApplied())) return;
         YMKFeatures.EventFeature feature = getSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
         YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), panelButton, status);
         // Both the highlight and contour edit items are attached whichever feature is logged.

@@ -331,7 +331,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     protected io.reactivex.Single<Boolean> toObservable(final boolean needTryout) {
         // Tryout flag passed on, with results observed on the main thread.
         return createSkuLoadingChain(skuSeriesController.getSkuSetUnit())
-                .a(needTryout)
+                .toSingleDefault(needTryout)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 

@@ -492,12 +492,28 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       return colors;
    }
 
+   /** Whether a tryout was shown, and whether it was finished, as last logged. */
+   private static boolean tryoutStarted;
+   private static boolean tryoutApplied;
+
    public static void logTryoutShown() {
       YMKTryoutEvent.setFlags(true, false);
+      tryoutStarted = true;
+      tryoutApplied = false;
    }
 
    public static void logTryoutFinished() {
       YMKTryoutEvent.setFlags(true, true);
+      tryoutStarted = true;
+      tryoutApplied = true;
+   }
+
+   public static boolean isTryoutStarted() {
+      return tryoutStarted;
+   }
+
+   public static boolean isTryoutApplied() {
+      return tryoutApplied;
    }
 
    public final int getMode() {
