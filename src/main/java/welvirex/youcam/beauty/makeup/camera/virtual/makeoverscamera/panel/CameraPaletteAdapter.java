@@ -937,7 +937,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             getItem(position).getPalette().setSelectedText(selectedText);
             super.onBindViewHolder(holder, position);
             holder.bindItem(getItem(position).getPalette());
-            LipstickPaletteAdapter.bindHologram(holder,
+            LipstickPaletteAdapter.bindItem(holder,
                     getItem(position).getPalette(), colorDrawable, hologramCache);
 
         }
