@@ -693,7 +693,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             });
             // This reads the selected holder's SKU-set GUID at once, before the reload callback
             // has run.
-            onSkuChanged(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
+            onSkuChanged(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
         } else {
             reloadPanels(new Runnable() {
                 @Override
@@ -958,7 +958,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
         skuSetApplied = true;
 
-        onSkuChanged(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
+        onSkuChanged(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
     }
 
     private void refreshPatternSelection() {

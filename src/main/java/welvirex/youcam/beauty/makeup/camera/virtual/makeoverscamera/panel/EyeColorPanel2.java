@@ -493,7 +493,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 // Starts color tracking for the selected pattern's SKU; onReset ends it with the
                 // palette's SKU.
                 final SkuUnit2.Pattern2 item = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
-                ColorEventTracker.getInstance().trackStart(item.getSkuGuid(), item.getGuid());
+                ColorEventTracker.getInstance().trackApply(item.getSkuGuid(), item.getGuid());
                 return createUpdateStream();
             }
 
@@ -518,7 +518,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 //noinspection ConstantConditions
                 ((YMKPrimitiveData.ColorSample) item.getData()).setColors(colors);
                 applyColors(colors);
-                ColorEventTracker.getInstance().trackEnd(item.getSkuGuid(), item.getGuid());
+                ColorEventTracker.getInstance().trackReset(item.getSkuGuid(), item.getGuid());
                 final BusySession busySession = getBusySession();
                 // The busy session closes when the stream ends, whether it succeeds or fails; the
                 // colors are re-sent only on success.

@@ -143,7 +143,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    ColorEventTracker.getInstance().logApplySkuSet(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
+                    ColorEventTracker.getInstance().trackApply(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
                     final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getDataEditor().getHairDyeData();
                     if (hairDyeEditData != null)
                     {
