@@ -204,7 +204,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 final BusySession capture = getBusySession();
 
-                ColorEventTracker.getInstance().trackReset(item.getPalette().getGuid(), item.getPaletteGuid());
+                ColorEventTracker.getInstance().trackReset(item.getSku().getGuid(), item.getPaletteGuid());
 
                 // The busy indicator closes on success, failure and disposal alike through
                 // doFinally; listeners are told of the colors only after the save completes.
