@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
@@ -258,6 +259,14 @@ public class ApplyEffectCtrl {
         /** Whether the effect is applied while a capture holds the frame. */
         public EffectBuilder setCapturing(boolean capturing) {
             return extra(capturing);
+        }
+
+        public EffectBuilder setFeatureType(SkuBeautyMode.FeatureType featureType) {
+            return extra(featureType);
+        }
+
+        public EffectBuilder setPrimitives(List<YMKPrimitiveData.Primitive> primitives) {
+            return extra(primitives);
         }
 
 
