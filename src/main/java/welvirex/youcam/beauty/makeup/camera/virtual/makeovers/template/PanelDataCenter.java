@@ -1281,6 +1281,40 @@ public final class PanelDataCenter {
         });
     }
 
+    /**
+     * The patterns that the palette goes with (table PatternPalette), from the source or from any when it is null.
+     * The sub palette and the pattern positions are not stored by the templates, so they narrow nothing.
+     */
+    public static Single<List<String>> queryPatternGuids(final String paletteGuid, String subPaletteId, List<Integer> positions,
+            final YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), paletteGuid, source);
+            }
+        });
+    }
+
+    /** The intensities of the palette's colours: the templates keep no intensities per sub palette. */
+    public static Single<List<Integer>> querySubPaletteIntensities(String patternGuid, String paletteGuid, String subPaletteId) {
+        return queryIntensities(patternGuid, paletteGuid);
+    }
+
+    /** The makeup ids that a palette matches at the positions: no table holds them, so none. */
+    public static Single<List<String>> getMatchedIds(String paletteGuid, List<Integer> positions) {
+        return Single.just(Collections.<String>emptyList());
+    }
+
+    /** The makeup ids that a hair dye palette matches: no table holds them, so none. */
+    public static Single<List<String>> getHairDyeMatchedIds(String paletteGuid) {
+        return Single.just(Collections.<String>emptyList());
+    }
+
+    /** The lipstick style of the palette: the templates store none, so null (callers take it as no style). */
+    public static YMKPrimitiveData.LipstickStyle getLipstickStyle(String paletteGuid) {
+        return null;
+    }
+
     /** The masks of the pattern, in their template order. */
     public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
         List<YMKPrimitiveData.Mask> masks = new ArrayList<>();

@@ -8,6 +8,8 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
@@ -30,6 +32,69 @@ public final class SkuTemplateUtils {
             this.skuGuid = skuGuid;
             this.shoppingUrl = shoppingUrl;
             this.previewUrl = previewUrl;
+        }
+
+        /** The link names the SKU alone: no pattern of it, so null. */
+        public String getPatternId() {
+            return null;
+        }
+
+        /** The link names the SKU alone: no palette of it, so null. */
+        public String getPaletteId() {
+            return null;
+        }
+
+        /** The link names the SKU alone: no colour of it, so null. */
+        public String getColorId() {
+            return null;
+        }
+
+        /** The link names the SKU alone: no matched makeup ids, so none. */
+        public List<String> getMatchedIds() {
+            return Collections.emptyList();
+        }
+    }
+
+    /** The shop link of a deep-linked SKU item: no link format is known here, so null (nothing reads it). */
+    public static String buildShoppingUrl(String skuType, String itemGuid, String subItemGuid) {
+        return null;
+    }
+
+    /** The preview link of a deep-linked SKU item: no link format is known here, so null (nothing reads it). */
+    public static String buildPreviewUrl(String skuType, String itemGuid, String subItemGuid) {
+        return null;
+    }
+
+    /** The deep link's SKU set: the one of its item and sub item guids that table SkuSet holds; "" when neither. */
+    public static String getSkuSetGuid(String skuType, String itemGuid, String subItemGuid) {
+        return isStored("SELECT 1 FROM SkuSet WHERE SkuSetId=?", itemGuid) ? itemGuid
+                : isStored("SELECT 1 FROM SkuSet WHERE SkuSetId=?", subItemGuid) ? subItemGuid : "";
+    }
+
+    /** The deep link's SKU item: its item guid, or its sub item guid when the item guid names the SKU set. */
+    public static String getSkuItemGuid(String skuType, String itemGuid, String subItemGuid) {
+        return itemGuid.equals(getSkuSetGuid(skuType, itemGuid, subItemGuid)) ? subItemGuid : itemGuid;
+    }
+
+    /** The deep link's look: the one of its item and sub item guids that table Look holds; "" when neither. */
+    public static String getLookGuid(String skuType, String itemGuid, String subItemGuid) {
+        return isStored("SELECT 1 FROM Look WHERE GUID=?", itemGuid) ? itemGuid
+                : isStored("SELECT 1 FROM Look WHERE GUID=?", subItemGuid) ? subItemGuid : "";
+    }
+
+    /** The deep link's colour-filter (LUT) name: no table keeps LUTs by SKU item, so "". */
+    public static String getLutName(String skuType, String itemGuid, String subItemGuid) {
+        return "";
+    }
+
+    private static boolean isStored(String sql, String guid) {
+        if (guid == null || guid.isEmpty())
+            return false;
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery(sql, new String[]{guid});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
         }
     }
 

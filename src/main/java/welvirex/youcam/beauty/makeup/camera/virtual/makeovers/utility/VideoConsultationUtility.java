@@ -9,17 +9,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBA;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkUser;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +31,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.subjects.PublishSubject;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
@@ -120,6 +125,86 @@ public final class VideoConsultationUtility {
             }
         }
         return new ArrayList<>(categories);
+    }
+
+    /** What the consultation's products are: all of one live category. */
+    public enum ProductType {
+        ONLY_ONE_MAKEUP
+    }
+
+    /** The product types, read from the consultation's products as they stand. */
+    public final ProductTypeHelper productTypeHelper = new ProductTypeHelper();
+    /** The product types are known once the products are held: they are read, never waited for. */
+    public final Observable<Boolean> productTypesReady = Observable.just(Boolean.TRUE);
+    private static final Helper HELPER = new Helper();
+
+    public final class ProductTypeHelper {
+        /** The types are read from the products at once, so never pending. */
+        public boolean isPending() {
+            return false;
+        }
+
+        public Set<ProductType> getProductTypes() {
+            return getLiveCategories().size() == 1 ? EnumSet.of(ProductType.ONLY_ONE_MAKEUP) : EnumSet.noneOf(ProductType.class);
+        }
+
+        public boolean has(ProductType type) {
+            return getProductTypes().contains(type);
+        }
+    }
+
+    /** The consultation's categories as the camera's category list shows them. */
+    public static Helper getHelper() {
+        return HELPER;
+    }
+
+    public static final class Helper {
+        /** Each live category whose content has downloaded, as it does. */
+        public final PublishSubject<LiveCategoryCtrl.LiveCategory> categoryDownloadEvents = PublishSubject.create();
+        private final Set<LiveCategoryCtrl.LiveCategory> downloaded = Collections.synchronizedSet(EnumSet.noneOf(LiveCategoryCtrl.LiveCategory.class));
+
+        Helper() {
+            categoryDownloadEvents.subscribe(downloaded::add);
+        }
+
+        public Set<LiveCategoryCtrl.LiveCategory> getDownloadedCategories() {
+            return downloaded;
+        }
+
+        /** No message tells the other side's features, so not all are taken as supported. */
+        public boolean isAllFeaturesSupported() {
+            return false;
+        }
+
+        /** The feature is one of the consultation's products' SKU types. */
+        public boolean isFeatureSupported(SkuBeautyMode.FeatureType featureType) {
+            for (QueryProductBySkuResponse product : INSTANCE.products.values()) {
+                if (featureType.toString().equals(product.skuType)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /** No setting turns the product panel on: false. */
+    public boolean isPanelEnabled() {
+        return false;
+    }
+
+    /** Products are queried by the meeting's query key (MeetingInfo.getQueryKey). */
+    public boolean isQueryByMeeting() {
+        return false;
+    }
+
+    /** The meeting's products, queried by its key and role. */
+    public Single<DoNetworkBrand.ProductObjects> queryProducts(MeetingInfo meetingInfo) {
+        return queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
+    }
+
+    /** No product request of the consultation server exists here: the answer holds no products. */
+    public Single<DoNetworkBrand.ProductObjects> queryProductsByKey(String queryKey, boolean isBa) {
+        return Single.just(new DoNetworkBrand.ProductObjects());
     }
 
     public static void clearVideoConsultationProducts() {

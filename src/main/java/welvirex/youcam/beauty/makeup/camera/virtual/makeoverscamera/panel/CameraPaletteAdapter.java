@@ -1110,11 +1110,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             int patternIndex = patternPos.getValue();
             int addPatternIndex = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> patternIndexes = Arrays.asList(patternIndex, addPatternIndex);
-            List<String> ids = (List) PanelDataCenter.queryPatterns(
+            List<String> ids = (List) PanelDataCenter.queryPatternGuids(
                     ((YMKPrimitiveData.ColorSample) getItem(caredPosition).getPalette().getData()).getGuid(),
                     getItem(caredPosition).getPalette().getSubPaletteId(),
                     patternIndexes,
-                    null).getPatternIds();
+                    null).blockingGet();
             if (!CollectionUtils.isEmpty(ids)) {
                 for (String id : ids) {
                     result.add(new SkuUnit2.Pattern2(event.getSkuGuid(), id));
@@ -1299,11 +1299,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             int patternIndex = patternPos.getValue();
             int addPatternIndex = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> patternIndexes = Arrays.asList(patternIndex, addPatternIndex);
-            List<String> ids = (List) PanelDataCenter.queryPatterns(
+            List<String> ids = (List) PanelDataCenter.queryPatternGuids(
                     ((YMKPrimitiveData.ColorSample) getItem(caredPosition).getPalette().getData()).getGuid(),
                     getItem(caredPosition).getPalette().getSubPaletteId(),
                     patternIndexes,
-                    null).getPatternIds();
+                    null).blockingGet();
             if (!CollectionUtils.isEmpty(ids)) {
                 for (String id : ids) {
                     result.add(new SkuUnit2.Pattern2(event.getSkuGuid(), id));

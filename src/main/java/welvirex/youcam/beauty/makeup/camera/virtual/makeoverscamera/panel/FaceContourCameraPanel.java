@@ -599,7 +599,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
                 makeupColor = FaceContourPanel.buildColorListsByIndex(mieArray,
-                        (List) PanelDataCenter.getSubPatternColors(patternId, paletteId,
+                        (List) PanelDataCenter.querySubPaletteIntensities(patternId, paletteId,
                                 ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).blockingGet(),
                         subPaletteColorIndex);
             } else {

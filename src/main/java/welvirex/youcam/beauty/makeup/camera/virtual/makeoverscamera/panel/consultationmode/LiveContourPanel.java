@@ -400,7 +400,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 TemplateConsts.PatternPosition patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
 
                 int position = patternPosition.getValue();
-                List patternIds = (List)PanelDataCenter.b(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).b();
+                List patternIds = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).blockingGet();
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
                 // This uses region.getPatternGuid() without a null check, so the chosen region must be present
                 // in the saved state.

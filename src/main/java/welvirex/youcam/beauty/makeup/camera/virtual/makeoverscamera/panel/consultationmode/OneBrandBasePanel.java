@@ -249,8 +249,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                 String skuGuid = bundle.getString("SkuGuid", "");
                 String subItemGuid = bundle.getString("SkuItemGuid", "");
                 String subSubItem = bundle.getString("SkuSubitemGuid", "");
-                String skuSetGuid = SkuTemplateUtils.b(skuType, subItemGuid, subSubItem);
-                String skuItemGuid = SkuTemplateUtils.a(skuType, subItemGuid, subSubItem);
+                String skuSetGuid = SkuTemplateUtils.getSkuSetGuid(skuType, subItemGuid, subSubItem);
+                String skuItemGuid = SkuTemplateUtils.getSkuItemGuid(skuType, subItemGuid, subSubItem);
                 LiveMakeupDataProvider.putSku(beautyMode
                         , SkuManager2.getInstance()
                                 .getSku(skuGuid, SkuUnit2.isWhiteListed(skuGuid)));

@@ -526,7 +526,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 position = TemplateConsts.PatternPosition.CONTOUR.getValue();
             }
             // Blocking query, because the result is needed before returning.
-            final List<String> itemsGuid = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).b();
+            final List<String> itemsGuid = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).blockingGet();
             final DataEditCenter.ColorEditItem holder = getItemSubType() == ItemSubType.HIGHLIGHT ? highlightHolder() : contourHolder();
             return !CollectionUtils.isEmpty(itemsGuid) && itemsGuid.get(0).equals(holder.getPatternGuid());
         }
