@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
 
 import com.pf.common.utility.Log;
+import com.pf.ymk.engine.EngineItem;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -54,6 +55,20 @@ public final class Md5Utils {
             Log.error("Md5Utils", "[getMd5] ", path, e);
             return null;
         }
+    }
+
+    /** The app ships no sample photo for the album list, so there is none to show. */
+    public static boolean hasSample() {
+        return false;
+    }
+
+    /** Nothing to prepare: the app ships no sample photo (hasSample is false). */
+    public static void prepareSample() {
+    }
+
+    /** The face that an exported sample is cropped to: no engine item is kept by export session, so null. */
+    public static EngineItem findEngineItem(String sessionId, float scale, boolean mainFace) {
+        return null;
     }
 
     /** A new id, different on every call. */

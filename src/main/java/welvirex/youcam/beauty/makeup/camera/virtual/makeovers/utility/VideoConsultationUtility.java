@@ -105,6 +105,17 @@ public final class VideoConsultationUtility {
         return null;
     }
 
+    /** The look's products when the look can be added to the cart, else null. */
+    public QueryProductByLookResponse getAddToCartInfo(String lookId) {
+        final QueryProductByLookResponse look = getLookProducts(lookId);
+        return look != null && look.isAbleToAddToCart ? look : null;
+    }
+
+    /** The look's teach-mode steps: no product answer carries them, so null. */
+    public Object getTeachModeInfo(String lookId) {
+        return null;
+    }
+
     /** The consultation offers shopping: one of its products can be added to the cart. */
     public boolean isShoppingEnabled() {
         for (QueryProductBySkuResponse product : products.values()) {
@@ -269,6 +280,20 @@ public final class VideoConsultationUtility {
      */
     public static boolean isAgeRestricted() {
         return !PreferenceHelper.getBoolean("VIDEO_CONSULTATION_AGE_ELIGIBLE", false);
+    }
+
+    /** No setting lets a guest call without signing in: false. */
+    public static boolean isGuestCallEnabled() {
+        return false;
+    }
+
+    /** A guest's call: an age-restricted guest goes to the under-age page, any other calls. */
+    public static void showGuestCallDialog(Activity activity, Runnable onCall, Runnable onAgeRestricted) {
+        if (isAgeRestricted()) {
+            onAgeRestricted.run();
+        } else {
+            onCall.run();
+        }
     }
 
     public static void markEligible() {

@@ -841,7 +841,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // this is sub color palette but only contains one region
             TemplateConsts.PatternPosition type = getSubType() == ItemSubType.HIGHLIGHT ?
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
-            List<String> patternItems = (List<String>) PanelDataCenter.getPatternIds(
+            List<String> patternItems = (List<String>) PanelDataCenter.queryPatternGuids(
                     skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(),
                     Collections.singletonList(type.getValue()),
                     null).blockingGet();

@@ -232,7 +232,7 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         @Override
         public void updateLookDetails(String a_LookId) {
-            setSelectedVisible(VideoConsultationUtility.getInstance().getLookDetails(a_LookId) != null);
+            setSelectedVisible(VideoConsultationUtility.getInstance().getLookProducts(a_LookId) != null);
         }
 
         @Override

@@ -95,7 +95,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         YMKPrimitiveData.SourceType sourceType = ((PaletteItem) getItem(position)).getPalette().getSourceId();
         // The values are cast unchecked to a list of strings. Each entry becomes one Pattern2 for
         // this sku, in the order returned.
-        List<String> filepathlist = (List<String>) PanelDataCenter.getPatternData(patternId, sourceType, positions, null).getValues();
+        List<String> filepathlist = (List<String>) PanelDataCenter.queryPatternGuids(patternId, null, positions, sourceType).blockingGet();
         if (!CollectionUtils.isEmpty(filepathlist)) for (String pathid : filepathlist) {
             patterns.add(new SkuUnit2.Pattern2(sku.getSku(), pathid));
         }

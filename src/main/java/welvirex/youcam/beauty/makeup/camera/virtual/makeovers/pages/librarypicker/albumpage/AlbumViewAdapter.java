@@ -187,7 +187,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
             if (Md5Utils.hasSample()) {
                 Md5Utils.prepareSample();
             }
-            Md5Utils.refresh();
+            Md5Utils.clearCache();
             ArrayList<Album> albumList = new ArrayList<>();
             List<AlbumRecord> albumRecords = AlbumRepository.getInstance().getAlbums(true);
             if (this.showSample && Md5Utils.hasSample()) {
