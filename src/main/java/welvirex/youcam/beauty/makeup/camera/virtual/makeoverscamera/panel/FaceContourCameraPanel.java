@@ -599,7 +599,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
                 makeupColor = FaceContourPanel.buildColorListsByIndex(mieArray,
-                        (List) PanelDataCenter.getSubPatternColors(patternId, paletteId,
+                        (List) PanelDataCenter.querySubPaletteIntensities(patternId, paletteId,
                                 ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).blockingGet(),
                         subPaletteColorIndex);
             } else {
@@ -841,7 +841,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // this is sub color palette but only contains one region
             TemplateConsts.PatternPosition type = getSubType() == ItemSubType.HIGHLIGHT ?
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
-            List<String> patternItems = (List<String>) PanelDataCenter.getPatternIds(
+            List<String> patternItems = (List<String>) PanelDataCenter.queryPatternGuids(
                     skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(),
                     Collections.singletonList(type.getValue()),
                     null).blockingGet();
