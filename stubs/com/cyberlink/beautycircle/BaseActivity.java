@@ -18,8 +18,6 @@ public class BaseActivity extends FragmentActivity {
     /** The screen keeps the base's default behaviour; a screen that lays out its own bar turns it off. */
     protected boolean enableDefaultBehavior = true;
 
-    protected boolean enableDefaultBehavior = true;
-
     /** Where the deep link that opened the community pages came from; empty when none. */
     public static void setDeepLinkSource(String source) {
         deepLinkSource = source == null ? "" : source;

@@ -79,11 +79,6 @@ public class PouDialog extends BaseDialog {
             return this;
         }
 
-        public Builder setCancelable(boolean cancelable) {
-            this.cancelable = cancelable;
-            return this;
-        }
-
         public PouDialog build() {
             return new PouDialog(this);
         }
