@@ -357,7 +357,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // A sub-palette uses only the colors at its color indexes. Alphas are matched by
             // position in that index list, and indexes past the end of the color list are skipped.
             if (!TextUtils.isEmpty(colorItem.getPalette().getSubPaletteId())) {
-                List<Integer> defaultAlpha = PanelDataCenter.loadAlphaRecord(patternUid, paletteUid, colorItem.getPalette().getSubPaletteId()).getAlphas();
+                List<Integer> defaultAlpha = PanelDataCenter.loadAlphas(patternUid, paletteUid);
                 // set the correct alpha
                 for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
                     if (i < defaultAlpha.size()) {

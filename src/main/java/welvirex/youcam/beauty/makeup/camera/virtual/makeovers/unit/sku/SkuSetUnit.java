@@ -328,6 +328,23 @@ public class SkuSetUnit {
         return holdersByGroupId.get(setId);
     }
 
+    /**
+     * The holders of the ids once the feature's sets are loaded: the set of a SKU set id, or the sets of a
+     * series id; an id that names neither gives none.
+     */
+    public List<SkuSetHolder> loadHolders(List<String> ids) {
+        getSkuSetObservable().blockingAwait();
+        List<SkuSetHolder> holders = new ArrayList<>();
+        for (String id : ids) {
+            if (holderBySkuSetId.containsKey(id)) {
+                holders.add(holderBySkuSetId.get(id));
+            } else if (holdersByGroupId.containsKey(id)) {
+                holders.addAll(holdersByGroupId.get(id));
+            }
+        }
+        return holders;
+    }
+
     public SkuSetHolder getSkuSetHolder(String seriesId) {
         return holderBySkuSetId.get(seriesId);
     }

@@ -68,7 +68,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             // are used, each taking the intensity at the same position in the color set.
             if(!TextUtils.isEmpty(colorItem.getPalette().getColorSetId())) {
                 // Intensities of the color set go to the colors at the palette's color indexes
-                List<Integer> meshPattern = PanelDataCenter.getColorSetSetting(patternId, colorId, colorItem.getPalette().getColorSetId()).getIntensities();
+                List<Integer> meshPattern = PanelDataCenter.getIntensities(patternId, colorId);
 
                 // Indexes beyond the intensity list or beyond the color list are skipped, so
                 // shorter lists never throw; e.g. indexes [0,2,5] with three colors and two

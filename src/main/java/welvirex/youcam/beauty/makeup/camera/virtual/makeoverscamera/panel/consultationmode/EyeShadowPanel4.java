@@ -85,7 +85,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         {
             // Intensity k goes to the color at color index k. For indices [2, 0] and values [40,
             // 60], color 2 gets 40 and color 0 gets 60; indices past either list are skipped.
-            List<Integer> list = PanelDataCenter.getIntensitySet(patternId, colorId, paletteItem.getSkuItem().getIntensityKey()).getValues();
+            List<Integer> list = PanelDataCenter.getIntensities(patternId, colorId);
             for (int k = 0; k < paletteItem.getSkuItem().getColorIndexes().size(); k++ )
             {
                 if (k < list.size() && paletteItem.getSkuItem().getColorIndexes().get(k) < params.size())

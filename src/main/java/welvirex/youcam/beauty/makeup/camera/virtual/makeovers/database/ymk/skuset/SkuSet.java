@@ -27,6 +27,11 @@ public final class SkuSet {
         this.lastModified = lastModified;
     }
 
+    /** A set read from table SkuSet is not deleted: no column marks deleted sets. */
+    public boolean isDeleted() {
+        return false;
+    }
+
     public String getSkuSetId() {
         return skuSetId;
     }

@@ -1816,7 +1816,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final YMKPrimitiveData.Pattern params
                 = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).blockingGet();
         final String patternId = params.getGuid();
-        final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSubPaletteId()).get();
+        final List<Integer> originalColorIndexItems = (List) PanelDataCenter.querySubPaletteIntensities(patternId, palette.getGuid(), palette.getSubPaletteId()).blockingGet();
         final PanelDataState.PaletteInfo libImgState
                 = PanelDataCenter.getPaletteInfo(patternId, palette.getGuid());
         List<Integer> colorIndex = new ArrayList<>();
