@@ -165,7 +165,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPatternOfPalette(selectedItemId).blockingGet();
                 selectedPatternId = primitiveData.getGuid();
 
-                List<Integer> drawables = PanelDataCenter.getPatternDrawables(primitiveData.getGuid(), palette.getGuid(), palette.getItemGuid()).getResult();
+                List<Integer> drawables = PanelDataCenter.getIntensities(primitiveData.getGuid(), palette.getGuid());
                 PanelDataState.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(primitiveData.getGuid(), palette.getGuid());
                 final List<Integer> itemTypes = new ArrayList<Integer>();
                 // The item types are a comma-separated list of integers, for example "1, 3" gives

@@ -46,7 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SkuSetProductItemInfoUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeriesUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
@@ -687,7 +687,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         skuSeriesController.getSkuSetUnit().setSelectedSkuSet(skuSet);
         // A holder without a pattern gets an empty pattern id.
         String patternId = skuSet.getPrimaryPattern() == null ? "" : skuSet.getPrimaryPattern().getPatternGuid();
-        skuSeriesController.getSkuSetUnit().setSelection(new SkuSeriesUnit.SkuSetSelection(SkuSetUnit.getSkuSetGuid(skuSet), patternId, getBeautyMode()));
+        skuSeriesController.getSkuSetUnit().setPattern(new SkuUnit2.Pattern2(SkuSetUnit.getSkuSetGuid(skuSet), patternId, getBeautyMode()));
     }
 
     SkuSetProductItemInfoUnit productItemInfoUnit;

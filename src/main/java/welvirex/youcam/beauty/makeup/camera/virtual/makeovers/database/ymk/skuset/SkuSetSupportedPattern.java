@@ -99,6 +99,12 @@ public final class SkuSetSupportedPattern {
             this.skuSetId = skuSetId;
         }
 
+        /** A builder holding a copy of the pattern: its set, guid and metadata. */
+        public Builder(SkuSetSupportedPattern pattern) {
+            this(pattern.getSkuSetId());
+            setPatternGuid(pattern.getPatternGuid()).setMetadata(pattern.getMetadata());
+        }
+
         public Builder setPatternGuid(String patternGuid) {
             this.patternGuid = patternGuid;
             return this;
