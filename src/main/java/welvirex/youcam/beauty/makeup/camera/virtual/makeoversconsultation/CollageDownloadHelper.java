@@ -17,6 +17,7 @@ import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -52,6 +53,11 @@ public final class CollageDownloadHelper {
         }).doFinally(() -> {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "download collage page finish");
         });
+    }
+
+    /** The downloaded collage template of the id (loadCollages of it alone). */
+    public static Single<List<CollageTemplate>> getTemplates(String templateId) {
+        return loadCollages(Collections.singletonList(templateId));
     }
 
     public static Single<List<CollageTemplate>> loadCollages(List<String> guids) {

@@ -456,6 +456,17 @@ public final class PanelDataCenter {
         disabledLooks().edit().putStringSet("IDS", disabled).apply();
     }
 
+    /** Keeps the selected (new) mark of a downloaded pattern, as PatternAdapter sets it on its item. */
+    public static void setPatternSelected(String patternGuid, boolean selected) {
+        SharedPreferences marks = AppContext.getContext().getSharedPreferences("PanelDataCenter.SelectedPatterns", Context.MODE_PRIVATE);
+        Set<String> selectedIds = new HashSet<>(marks.getStringSet("IDS", Collections.<String>emptySet()));
+        if (selected)
+            selectedIds.add(patternGuid);
+        else
+            selectedIds.remove(patternGuid);
+        marks.edit().putStringSet("IDS", selectedIds).apply();
+    }
+
     private static SharedPreferences disabledLooks() {
         return AppContext.getContext().getSharedPreferences("PanelDataCenter.DisabledLooks", Context.MODE_PRIVATE);
     }
@@ -1255,6 +1266,14 @@ public final class PanelDataCenter {
             addFavoriteLook(look.getGuid()).blockingGet();
         else
             removeFavoriteLook(look.getGuid()).blockingGet();
+    }
+
+    /** Keeps a downloaded look's flag as its favorite mark (table FavoriteLook), as LookEffectItem sets both. */
+    public static void setLookDownloadable(YMKPrimitiveData.BaseResponse data, boolean downloadable) {
+        if (downloadable)
+            addFavoriteLook(data.getId()).blockingGet();
+        else
+            removeFavoriteLook(data.getId()).blockingGet();
     }
 
     /** The favorite looks that the makeup camera can apply (live looks). */

@@ -104,6 +104,11 @@ public final class PreferenceHelper {
         return getString("COLLAGE_TEMPLATE_VERSION", "");
     }
 
+    /** The id of the collage template kept for the Ibon collage page; empty when none is kept. */
+    public static String getCollageTemplateId() {
+        return getString("COLLAGE_TEMPLATE_ID", "");
+    }
+
     public static void setCollageTemplateVersion(String version) {
         setString("COLLAGE_TEMPLATE_VERSION", version);
     }
