@@ -515,9 +515,14 @@ public final class PanelDataCenter {
     }
 
     /** The GUIDs of the looks the user made. */
-    public static List<String> getUserLookGuids() {
-        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Look WHERE Type=?",
-                new String[]{LookType.USERMADE.getKey()});
+    public static Single<List<String>> getUserLookGuids() {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Look WHERE Type=?",
+                        new String[]{LookType.USERMADE.getKey()});
+            }
+        });
     }
 
     public static void renameLook(String lookGuid, String name) {
@@ -850,6 +855,21 @@ public final class PanelDataCenter {
                 return getColors(sample);
             }
         });
+    }
+
+    /** The palette's colors as the database holds them (getColors); the pattern does not change them. */
+    public static Single<List<YMKPrimitiveData.Color>> getColorsSingle(String patternGuid, final String paletteGuid) {
+        return Single.fromCallable(new Callable<List<YMKPrimitiveData.Color>>() {
+            @Override
+            public List<YMKPrimitiveData.Color> call() {
+                return getColors(getPalette(paletteGuid));
+            }
+        });
+    }
+
+    /** The palette itself when the database holds it, else none: no pattern positions are stored to narrow it. */
+    public static Single<List<String>> getPaletteGuids(String paletteGuid, List<Integer> positions) {
+        return Single.just(hasColorSample(paletteGuid) ? Collections.singletonList(paletteGuid) : Collections.<String>emptyList());
     }
 
     public static Single<YMKPrimitiveData.Look> queryLook(final String lookGuid) {

@@ -34,6 +34,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.Panel
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper;
 
 /** The template format version and the bookkeeping of template imports. */
 public final class TemplateUtils {
@@ -141,6 +142,14 @@ public final class TemplateUtils {
                 metadata.getImageUri().toString(), "", null, name, YMKPrimitiveData.SourceType.DOWNLOAD, locked);
         look.setRawMetadata(metadata.getRawMetadata().toString());
         return look;
+    }
+
+    /** The cover look of a collection: the collection's guid with its first item's images and name (as the metadata gives them). */
+    public static YMKPrimitiveData.Look toCollectionLook(IAPWebStoreHelper.Payload payload, MakeupItemMetadata metadata, boolean locked) {
+        NameTemplate name = new NameTemplate();
+        name.setName(metadata.getName());
+        return new YMKPrimitiveData.Look(payload.collectionGUID, String.valueOf(metadata.getThumbnailUri()),
+                String.valueOf(metadata.getImageUri()), "", null, name, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, locked);
     }
 
     /**

@@ -284,7 +284,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         addDisposable(
                 PanelDataCenter.getColorsSingle(colorFilterId, patternId)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .e(colors -> applyEffect(defaultColors, patternId, colorFilterId, colors))
+                        .subscribe(colors -> applyEffect(defaultColors, patternId, colorFilterId, colors))
         );
     }
 
