@@ -1099,6 +1099,11 @@ public final class PanelDataCenter {
         }).subscribeOn(YmkDatabaseHelper.queryScheduler);
     }
 
+    /** The palette data of the pattern's first palette (getDefaultPaletteGuid); ColorSample.EMPTY when it has none. */
+    public static YMKPrimitiveData.ColorSample getPrimitiveData(String patternGuid) {
+        return getPalette(getDefaultPaletteGuid(patternGuid));
+    }
+
     /** The first palette that the pattern goes with, or an empty string when it has none. */
     public static String getDefaultPaletteGuid(String patternGuid) {
         List<String> guids = queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
