@@ -45,6 +45,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Completable;
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.functions.Action;
@@ -512,6 +513,22 @@ public final class PanelDataCenter {
     /** The database holds the look. */
     public static boolean isLookInstalled(String lookGuid) {
         return getLook(lookGuid) != YMKPrimitiveData.Look.EMPTY;
+    }
+
+    /** The panel data of the look: the look itself once installed; none when the database holds no such look. */
+    public static Maybe<YMKPrimitiveData.PanelData> queryPanelData(final String lookGuid) {
+        return Maybe.fromCallable(new Callable<YMKPrimitiveData.PanelData>() {
+            @Override
+            public YMKPrimitiveData.PanelData call() {
+                YMKPrimitiveData.Look look = getLook(lookGuid);
+                return look == YMKPrimitiveData.Look.EMPTY ? null : new YMKPrimitiveData.PanelData(Collections.singletonList(look));
+            }
+        });
+    }
+
+    /** The template version that the database's looks were imported under (kept by TemplateUtils.updateTemplates). */
+    public static String getVersionData(YMKPrimitiveData.PanelData panelData) {
+        return String.valueOf(TemplateUtils.getImportedVersion());
     }
 
     /** The GUIDs of the looks the user made. */

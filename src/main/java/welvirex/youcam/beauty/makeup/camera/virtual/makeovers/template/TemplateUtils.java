@@ -99,7 +99,7 @@ public final class TemplateUtils {
         return Globals.getInstance().getSharedPreferences("TemplateUtils", Context.MODE_PRIVATE);
     }
 
-    private static float getImportedVersion() {
+    static float getImportedVersion() {
         return preferences().getFloat("IMPORTED_TEMPLATE_VERSION", 0f);
     }
 
