@@ -1042,6 +1042,16 @@ public final class PanelDataCenter {
         });
     }
 
+    /** Reads the GUIDs that the database holds again (initialize), the stored collections' looks among them. */
+    public static Completable refreshCollection() {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                initialize(null);
+            }
+        });
+    }
+
     /** The masks of the pattern (getMasks) on the database's query thread. */
     public static Single<List<YMKPrimitiveData.Mask>> queryMasks(final String patternGuid) {
         return Single.fromCallable(new Callable<List<YMKPrimitiveData.Mask>>() {

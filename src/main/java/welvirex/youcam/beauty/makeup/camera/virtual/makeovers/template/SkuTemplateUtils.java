@@ -55,6 +55,13 @@ public final class SkuTemplateUtils {
         }
     }
 
+    private static volatile boolean templateUsed;
+
+    /** Marks that a downloaded template was applied in this session. */
+    public static void setTemplateUsed(boolean used) {
+        templateUsed = used;
+    }
+
     /** The shop link of a deep-linked SKU item: no link format is known here, so null (nothing reads it). */
     public static String buildShoppingUrl(String skuType, String itemGuid, String subItemGuid) {
         return null;
