@@ -94,6 +94,26 @@ public final class SkuTemplateUtils {
         return "";
     }
 
+    /**
+     * The SKU feature of the SKU's imported template: the feature type named by its first pattern's or palette's
+     * Feature column; null when the database holds no template of the SKU or names no SKU feature type.
+     */
+    public static SkuBeautyMode.FeatureType findTemplate(String skuGuid) {
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery(
+                "SELECT Feature FROM Pattern WHERE SkuGUID=? UNION ALL SELECT Feature FROM Palette WHERE SkuGUID=?",
+                new String[]{skuGuid, skuGuid});
+        try {
+            if (!cursor.moveToFirst())
+                return null;
+            for (SkuBeautyMode.FeatureType type : SkuBeautyMode.FeatureType.values())
+                if (type.getKey().equalsIgnoreCase(cursor.getString(0)))
+                    return type;
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
     private static boolean isStored(String sql, String guid) {
         if (guid == null || guid.isEmpty())
             return false;
