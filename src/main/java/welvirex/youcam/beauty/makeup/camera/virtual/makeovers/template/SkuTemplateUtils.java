@@ -80,7 +80,7 @@ public final class SkuTemplateUtils {
 
     /** The deep link's SKU item: its item guid, or its sub item guid when the item guid names the SKU set. */
     public static String getSkuItemGuid(String skuType, String itemGuid, String subItemGuid) {
-        return itemGuid.equals(getSkuSetGuid(skuType, itemGuid, subItemGuid)) ? subItemGuid : itemGuid;
+        return !itemGuid.isEmpty() && itemGuid.equals(getSkuSetGuid(skuType, itemGuid, subItemGuid)) ? subItemGuid : itemGuid;
     }
 
     /** The deep link's look: the one of its item and sub item guids that table Look holds; "" when neither. */
