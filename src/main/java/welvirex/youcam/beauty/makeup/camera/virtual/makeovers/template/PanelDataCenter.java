@@ -45,6 +45,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Completable;
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.functions.Action;
@@ -456,6 +457,17 @@ public final class PanelDataCenter {
         disabledLooks().edit().putStringSet("IDS", disabled).apply();
     }
 
+    /** Keeps the selected (new) mark of a downloaded pattern, as PatternAdapter sets it on its item. */
+    public static void setPatternSelected(String patternGuid, boolean selected) {
+        SharedPreferences marks = AppContext.getContext().getSharedPreferences("PanelDataCenter.SelectedPatterns", Context.MODE_PRIVATE);
+        Set<String> selectedIds = new HashSet<>(marks.getStringSet("IDS", Collections.<String>emptySet()));
+        if (selected)
+            selectedIds.add(patternGuid);
+        else
+            selectedIds.remove(patternGuid);
+        marks.edit().putStringSet("IDS", selectedIds).apply();
+    }
+
     private static SharedPreferences disabledLooks() {
         return AppContext.getContext().getSharedPreferences("PanelDataCenter.DisabledLooks", Context.MODE_PRIVATE);
     }
@@ -503,10 +515,31 @@ public final class PanelDataCenter {
         return getLook(lookGuid) != YMKPrimitiveData.Look.EMPTY;
     }
 
+    /** The panel data of the look: the look itself once installed; none when the database holds no such look. */
+    public static Maybe<YMKPrimitiveData.PanelData> queryPanelData(final String lookGuid) {
+        return Maybe.fromCallable(new Callable<YMKPrimitiveData.PanelData>() {
+            @Override
+            public YMKPrimitiveData.PanelData call() {
+                YMKPrimitiveData.Look look = getLook(lookGuid);
+                return look == YMKPrimitiveData.Look.EMPTY ? null : new YMKPrimitiveData.PanelData(Collections.singletonList(look));
+            }
+        });
+    }
+
+    /** The template version that the database's looks were imported under (kept by TemplateUtils.updateTemplates). */
+    public static String getVersionData(YMKPrimitiveData.PanelData panelData) {
+        return String.valueOf(TemplateUtils.getImportedVersion());
+    }
+
     /** The GUIDs of the looks the user made. */
-    public static List<String> getUserLookGuids() {
-        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Look WHERE Type=?",
-                new String[]{LookType.USERMADE.getKey()});
+    public static Single<List<String>> getUserLookGuids() {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Look WHERE Type=?",
+                        new String[]{LookType.USERMADE.getKey()});
+            }
+        });
     }
 
     public static void renameLook(String lookGuid, String name) {
@@ -841,6 +874,21 @@ public final class PanelDataCenter {
         });
     }
 
+    /** The palette's colors as the database holds them (getColors); the pattern does not change them. */
+    public static Single<List<YMKPrimitiveData.Color>> getColorsSingle(String patternGuid, final String paletteGuid) {
+        return Single.fromCallable(new Callable<List<YMKPrimitiveData.Color>>() {
+            @Override
+            public List<YMKPrimitiveData.Color> call() {
+                return getColors(getPalette(paletteGuid));
+            }
+        });
+    }
+
+    /** The palette itself when the database holds it, else none: no pattern positions are stored to narrow it. */
+    public static Single<List<String>> getPaletteGuids(String paletteGuid, List<Integer> positions) {
+        return Single.just(hasColorSample(paletteGuid) ? Collections.singletonList(paletteGuid) : Collections.<String>emptyList());
+    }
+
     public static Single<YMKPrimitiveData.Look> queryLook(final String lookGuid) {
         return Single.fromCallable(new Callable<YMKPrimitiveData.Look>() {
             @Override
@@ -994,6 +1042,16 @@ public final class PanelDataCenter {
         });
     }
 
+    /** Reads the GUIDs that the database holds again (initialize), the stored collections' looks among them. */
+    public static Completable refreshCollection() {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                initialize(null);
+            }
+        });
+    }
+
     /** The masks of the pattern (getMasks) on the database's query thread. */
     public static Single<List<YMKPrimitiveData.Mask>> queryMasks(final String patternGuid) {
         return Single.fromCallable(new Callable<List<YMKPrimitiveData.Mask>>() {
@@ -1066,6 +1124,11 @@ public final class PanelDataCenter {
                         new String[]{patternGuid, paletteGuid});
             }
         }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
+    /** The palette data of the pattern's first palette (getDefaultPaletteGuid); ColorSample.EMPTY when it has none. */
+    public static YMKPrimitiveData.ColorSample getPrimitiveData(String patternGuid) {
+        return getPalette(getDefaultPaletteGuid(patternGuid));
     }
 
     /** The first palette that the pattern goes with, or an empty string when it has none. */
@@ -1255,6 +1318,14 @@ public final class PanelDataCenter {
             addFavoriteLook(look.getGuid()).blockingGet();
         else
             removeFavoriteLook(look.getGuid()).blockingGet();
+    }
+
+    /** Keeps a downloaded look's flag as its favorite mark (table FavoriteLook), as LookEffectItem sets both. */
+    public static void setLookDownloadable(YMKPrimitiveData.BaseResponse data, boolean downloadable) {
+        if (downloadable)
+            addFavoriteLook(data.getId()).blockingGet();
+        else
+            removeFavoriteLook(data.getId()).blockingGet();
     }
 
     /** The favorite looks that the makeup camera can apply (live looks). */

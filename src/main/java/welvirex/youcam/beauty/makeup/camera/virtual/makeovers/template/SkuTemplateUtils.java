@@ -55,6 +55,13 @@ public final class SkuTemplateUtils {
         }
     }
 
+    private static volatile boolean templateUsed;
+
+    /** Marks that a downloaded template was applied in this session. */
+    public static void setTemplateUsed(boolean used) {
+        templateUsed = used;
+    }
+
     /** The shop link of a deep-linked SKU item: no link format is known here, so null (nothing reads it). */
     public static String buildShoppingUrl(String skuType, String itemGuid, String subItemGuid) {
         return null;
@@ -73,7 +80,7 @@ public final class SkuTemplateUtils {
 
     /** The deep link's SKU item: its item guid, or its sub item guid when the item guid names the SKU set. */
     public static String getSkuItemGuid(String skuType, String itemGuid, String subItemGuid) {
-        return itemGuid.equals(getSkuSetGuid(skuType, itemGuid, subItemGuid)) ? subItemGuid : itemGuid;
+        return !itemGuid.isEmpty() && itemGuid.equals(getSkuSetGuid(skuType, itemGuid, subItemGuid)) ? subItemGuid : itemGuid;
     }
 
     /** The deep link's look: the one of its item and sub item guids that table Look holds; "" when neither. */
@@ -85,6 +92,26 @@ public final class SkuTemplateUtils {
     /** The deep link's colour-filter (LUT) name: no table keeps LUTs by SKU item, so "". */
     public static String getLutName(String skuType, String itemGuid, String subItemGuid) {
         return "";
+    }
+
+    /**
+     * The SKU feature of the SKU's imported template: the feature type named by its first pattern's or palette's
+     * Feature column; null when the database holds no template of the SKU or names no SKU feature type.
+     */
+    public static SkuBeautyMode.FeatureType findTemplate(String skuGuid) {
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery(
+                "SELECT Feature FROM Pattern WHERE SkuGUID=? UNION ALL SELECT Feature FROM Palette WHERE SkuGUID=?",
+                new String[]{skuGuid, skuGuid});
+        try {
+            if (!cursor.moveToFirst())
+                return null;
+            for (SkuBeautyMode.FeatureType type : SkuBeautyMode.FeatureType.values())
+                if (type.getKey().equalsIgnoreCase(cursor.getString(0)))
+                    return type;
+            return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     private static boolean isStored(String sql, String guid) {
