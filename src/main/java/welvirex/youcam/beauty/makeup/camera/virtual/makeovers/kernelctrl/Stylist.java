@@ -57,6 +57,10 @@ public final class Stylist {
     public final Styler hairBand = new Styler(BeautyMode.HAIR_BAND);
     public final Styler eyeWear = new Styler(BeautyMode.EYE_WEAR);
     public final Styler earrings = new Styler(BeautyMode.EARRINGS);
+    /** The stylers the hair dye, eyebrow and wig panels hand their requests. */
+    public final Styler renderOptions = new Styler(BeautyMode.HAIR_DYE);
+    public final Styler applyOptions = new Styler(BeautyMode.EYE_BROW);
+    public final Styler renderConfig = new Styler(BeautyMode.WIG);
 
     private final WigInfo wigInfo = new WigInfo();
     private SkuUnit2.Palette palette = SkuUnit2.Palette.NONE;
@@ -238,6 +242,16 @@ public final class Stylist {
     /** The feature the applies are kept to, or UNDEFINED for all. */
     public synchronized BeautyMode getModeFilter() {
         return modeFilter;
+    }
+
+    /** Which patterns the applies leave out; nothing sets one, so it matches none. */
+    public PatternFilter getPatternFilter() {
+        return guid -> false;
+    }
+
+    /** Tells whether a pattern, by its guid, is left out. */
+    public interface PatternFilter {
+        boolean matches(String patternGuid);
     }
 
     /** Takes the edits back from the current photo's state, as they were before the panel styled them. */

@@ -149,10 +149,10 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     private void initEditCenter(SessionState sessionState) {
-        // Every call makes a new copy and registers it as a refresh observer; the earlier copies
-        // are not removed here.
+        // Every call makes a new copy and sets it as the status manager's edit center, in place of
+        // the earlier one.
         editCenter = new DataEditCenter(sessionState.getDataEditCenter()); //separate local to global
-        BeautifierHolder.statusManager.addRefreshObserver(editCenter);
+        BeautifierHolder.statusManager.setDataEditCenter(editCenter);
     }
 
     @Override
@@ -703,7 +703,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // The save-to-look flag is only ever turned on here; a mode that must be saved to the look
         // forces it on.
         localEC.setSaveToLook(localEC.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
-        BeautifierHolder.statusManager.addRefreshObserver(localEC);
+        BeautifierHolder.statusManager.setDataEditCenter(localEC);
     }
 
     protected void refreshEditView() {

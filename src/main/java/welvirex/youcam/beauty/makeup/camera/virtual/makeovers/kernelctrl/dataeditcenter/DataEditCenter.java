@@ -235,6 +235,67 @@ public class DataEditCenter {
         return params;
     }
 
+    /**
+     * The applied features as a look's effects (feature, palette, pattern), the reverse of fromLook:
+     * one per edit item, one per eye shadow layer, and the face contour's regions.
+     */
+    public List<YMKPrimitiveData.Effect> getLookData() {
+        List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+        for (Map.Entry<BeautyMode, Item> entry : items.entrySet()) {
+            if (entry.getValue() instanceof EyeShadowData) {
+                for (EyeShadowData.Item layer : ((EyeShadowData) entry.getValue()).getLayers()) {
+                    effects.add(new YMKPrimitiveData.Effect(entry.getKey(), layer.getPaletteId(), layer.getPatternId()));
+                }
+            } else if (entry.getValue() instanceof DataEditItem) {
+                DataEditItem item = (DataEditItem) entry.getValue();
+                effects.add(new YMKPrimitiveData.Effect(entry.getKey(), item.getPaletteGuid(), item.getPatternGuid()));
+            }
+        }
+        for (ColorEditItem region : Arrays.asList(contour, highlight)) {
+            if (region != null) {
+                effects.add(new YMKPrimitiveData.Effect(BeautyMode.FACE_CONTOUR, region.getPaletteGuid(), region.getPatternGuid()));
+            }
+        }
+        return effects;
+    }
+
+    /** Whether the edits are to be saved to the user's look (the save-to-look flag). */
+    public boolean hasSavedLook() {
+        return saveToLook;
+    }
+
+    /** The edits hold no expiry date: never expired. */
+    public boolean isExpired() {
+        return false;
+    }
+
+    /** The toolbar goes with the features a photo edit holds (EDIT_MODES). */
+    public static boolean supportsToolbar(BeautyMode mode) {
+        return EDIT_MODES.contains(mode);
+    }
+
+    /** No feature's data holds video support of its own: false, the camera's own support decides. */
+    public static boolean isVideoSupported(BeautyMode mode) {
+        return false;
+    }
+
+    /** No beauty mode holds mascara, wig warp, slimming or nail polish edits: each is null (not applied). */
+    public DataEditItem getMascara() {
+        return null;
+    }
+
+    public DataEditItem getWigWarp() {
+        return null;
+    }
+
+    public DataEditItem getSlim() {
+        return null;
+    }
+
+    public DataEditItem getNailPolish() {
+        return null;
+    }
+
     /** The wig's edit, or null. */
     public DataEditItem getWig() {
         return getItem(BeautyMode.WIG);
@@ -833,6 +894,18 @@ public class DataEditCenter {
         }
 
         /** Whether the other item is the same choice: SKU, pattern, palette, item, style, colours and strengths. */
+        /**
+         * The palette info of a lipstick's gloss and shimmer, in the colour picker's order (gloss,
+         * intensity, granularity, density, shimmer red, green, blue); the shimmer colour goes in the
+         * colour slots the picker and the live lipstick read.
+         */
+        public static PanelDataSource.PanelDataState.PaletteInfo createPaletteInfo(int gloss, int intensity, int granularity,
+                int density, int red, int green, int blue) {
+            String color = String.valueOf(android.graphics.Color.rgb(red, green, blue));
+            return new PanelDataSource.PanelDataState.PaletteInfo(color, String.valueOf(gloss), color, String.valueOf(intensity),
+                    String.valueOf(granularity), "", "", "", "", "", "", "", "", String.valueOf(density));
+        }
+
         public boolean isSame(DataEditItem other) {
             return other != null && (getSku() == null ? other.getSku() == null : getSku().isSame(other.getSku()))
                     && TextUtils.equals(patternId, other.patternId)
@@ -1366,6 +1439,11 @@ public class DataEditCenter {
 
         public void setName(String name) {
             this.name = name;
+        }
+
+        /** The edit holds no lens size of its own: 0. */
+        public float getSize() {
+            return 0f;
         }
     }
 

@@ -2025,6 +2025,11 @@ public final class SkuManager2 {
         return getInstance().getSku(skuGuid, true).getEndTime() > 0;
     }
 
+    /** Whether the SKU may be left with no item chosen; no SKU data marks that, so it may not. */
+    public boolean isEmptySelectionAllowed(String skuGuid, String itemGuid) {
+        return false;
+    }
+
     /** Whether the SKU's item shows as a thumbnail: the item is known and the SKU has thumbnails. */
     public boolean hasItemThumbnail(String skuGuid, String itemGuid) {
         return currentSkuManager().getSkuItem(skuGuid, itemGuid, true) != null

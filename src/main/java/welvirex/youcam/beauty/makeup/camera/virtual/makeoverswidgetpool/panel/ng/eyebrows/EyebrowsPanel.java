@@ -1461,7 +1461,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     : BeautifierTaskInfo.builder().withPreview().build();
             applyStyle(
                     new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), pendingTask)
-                            .setRenderOptions(Stylist.getInstance().applyOptions)
+                            .setStyler(Stylist.getInstance().applyOptions)
                             .setSkipModelCreation(skipModelCreation)
                             .setBusyText((!setupButtons() && isKaiPatternApplied()
                                     ? BusyIndicatorDialog.Text.KAI_EYEBROW

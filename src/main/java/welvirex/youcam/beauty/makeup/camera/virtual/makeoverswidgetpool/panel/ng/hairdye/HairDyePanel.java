@@ -894,7 +894,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     BeautifierTaskInfo info = BeautifierTaskInfo.builder().apply().withHistory().build();
                     Stylist.StyleRequest styleRequest
                             = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
-                            .setRenderOptions(Stylist.getInstance().renderOptions)
+                            .setStyler(Stylist.getInstance().renderOptions)
                             .setForceApply(true)
                             .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                             .build();
@@ -1646,7 +1646,7 @@ public class HairDyePanel extends EditingSessionPanel {
             BeautifierTaskInfo info = builder.build();
             final Stylist.StyleRequest styleRequest
                     = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
-                    .setRenderOptions(Stylist.getInstance().renderOptions)
+                    .setStyler(Stylist.getInstance().renderOptions)
                     .setForceApply(forceRefresh)
                     .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build();
@@ -1768,7 +1768,7 @@ public class HairDyePanel extends EditingSessionPanel {
         return runStyle(new Stylist.StyleRequest.Builder(skipEditCenter, info)
                 .setForceApply(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .setRenderOptions(Stylist.getInstance().renderOptions)
+                .setStyler(Stylist.getInstance().renderOptions)
                 .build()).flatMap(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                                          @Override
                                          public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo taskInfo) throws Exception {

@@ -644,7 +644,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             // The request is built on a new DataEditCenter constructed from the panel's edit
             // center.
             AsyncHelper.addCallback(this.applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)
-                    .setRenderOptions(Stylist.getInstance().renderConfig)
+                    .setStyler(Stylist.getInstance().renderConfig)
                     .setForceRefresh(true)
                     .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build()), new ResultCallback2() {
@@ -713,7 +713,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
                 BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
                 Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)
-                        .setRenderOptions(Stylist.getInstance().renderConfig)
+                        .setStyler(Stylist.getInstance().renderConfig)
                         .setForceRefresh(true)
                         .build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
