@@ -319,6 +319,11 @@ public class SkuUnit2 {
             return -1;
         }
 
+        /** The palette's plist file for the engine; neither its sample nor its SKU holds one, so "" (none). */
+        public String getPlistPath() {
+            return "";
+        }
+
         /** The series (product line) of the palette's SKU. */
         public String getSeriesId() {
             return getSkuInfo().getSkuSeriesId();
@@ -551,7 +556,12 @@ public class SkuUnit2 {
         void onUnchanged();
     }
 
+    /** The unit's host hears of the chosen item's index and of the series view being shown or hidden. */
     public interface ItemIndexListener {
+        void onItemIndexChanged(SkuUnit2 unit, int index);
+
+        default void onSeriesVisibilityChanged(SkuUnit2 unit, int visibility) {
+        }
     }
 
     /** The palette SKUs (several colours in one item) that a vendor's series lists first; none by default. */
@@ -1455,6 +1465,9 @@ public class SkuUnit2 {
     }
 
     public void onSeriesVisibilityChanged(int visibility) {
+        if (panel instanceof ItemIndexListener) {
+            ((ItemIndexListener) panel).onSeriesVisibilityChanged(this, visibility);
+        }
     }
 
     /** The palette last chosen in a SKU, or "" for none. */
