@@ -31,6 +31,11 @@ public final class DefaultLookHolder {
         return DataEditCenter.create(MakeupLooksBottomToolbar.getDefaultLook().getGuid(), null);
     }
 
+    /** What the hair mask is detected for: the default look's hair dye edit, or null when it has none. */
+    public DataEditCenter.HairDyeEditData getMaskDetectSetting() {
+        return getDefault().getHairDyeData();
+    }
+
     /** Applies the look to the photo; the default look counts as loaded from then on. */
     public void apply(DataEditCenter look) {
         BeautifierManager.getInstance().setLook(look);

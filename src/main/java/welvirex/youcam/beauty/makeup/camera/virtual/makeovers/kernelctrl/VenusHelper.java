@@ -364,6 +364,20 @@ public final class VenusHelper {
         return Single.just(true);
     }
 
+    /**
+     * Detects the photo's hair mask for the hair dye edit (null: none); the stand-in engine makes no
+     * mask, so it only marks the detection done. False when the gate is closed.
+     */
+    public Single<Boolean> detectHairDyeMask(final ActivityUtils.FeatureGate gate, final DataEditCenter.HairDyeEditData setting) {
+        return Single.fromCallable(() -> {
+            if (!gate.pass()) {
+                return false;
+            }
+            resetHairMask = false;
+            return true;
+        });
+    }
+
     /** Whether the hair dye mask is found anew on the next apply (the photo has no hair dye yet). */
     public void setResetHairMask(boolean reset) {
         resetHairMask = reset;
