@@ -16,6 +16,7 @@ import com.cyberlink.youcammakeup.jniproxy.NativeState;
 import com.cyberlink.youcammakeup.jniproxy.PreviewCacheData;
 import com.cyberlink.youcammakeup.jniproxy.PupilData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.cyberlink.youcammakeup.jniproxy.UrlResponse;
 import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.utility.ActivityUtils;
@@ -376,6 +377,27 @@ public final class VenusHelper {
             resetHairMask = false;
             return true;
         });
+    }
+
+    /**
+     * The intensities the engine recommends for the colours on the mask's region, one per colour; the
+     * stand-in engine reads the face for none, so each colour keeps its own intensity.
+     */
+    public UrlResponse getRecommendedIntensities(YMKPrimitiveData.Mask mask, List<YMKPrimitiveData.Color> colors) {
+        final UrlResponse response = new UrlResponse();
+        for (YMKPrimitiveData.Color color : colors) {
+            response.getIntensities().add(color.getIntensity());
+        }
+        return response;
+    }
+
+    /**
+     * The palette (by index among the paletteCount) the engine recommends for each layer type; the
+     * stand-in engine has no face analysis to choose by, so it recommends none.
+     */
+    public List<Integer> recommendPalettes(int paletteCount, int layerCount, List<YMKPrimitiveData.Color> colors,
+            List<Integer> layerTypes) {
+        throw new IllegalArgumentException("No palette recommendation without the engine's face analysis");
     }
 
     /** Whether the hair dye mask is found anew on the next apply (the photo has no hair dye yet). */
