@@ -73,6 +73,65 @@ public class EngineItem {
         return null;
     }
 
+    /** The face's shapes and skin tone as the engine reads them; the stand-in engine finds none. */
+    public FaceFeatures getFaceFeatures() {
+        return FaceFeatures.NONE;
+    }
+
+    /** A face's eye, face, lip and brow shapes and its skin tone (a colour). */
+    public static final class FaceFeatures {
+        public static final FaceFeatures NONE = new FaceFeatures(Shape.UNKNOWN, Shape.UNKNOWN, Shape.UNKNOWN, Shape.UNKNOWN, 0);
+
+        private final Shape eyeShape;
+        private final Shape faceShape;
+        private final Shape lipShape;
+        private final Shape browShape;
+        private final int skinTone;
+
+        public FaceFeatures(Shape eyeShape, Shape faceShape, Shape lipShape, Shape browShape, int skinTone) {
+            this.eyeShape = eyeShape;
+            this.faceShape = faceShape;
+            this.lipShape = lipShape;
+            this.browShape = browShape;
+            this.skinTone = skinTone;
+        }
+
+        public Shape getEyeShape() {
+            return eyeShape;
+        }
+
+        public Shape getFaceShape() {
+            return faceShape;
+        }
+
+        public Shape getLipShape() {
+            return lipShape;
+        }
+
+        public Shape getBrowShape() {
+            return browShape;
+        }
+
+        public int getSkinTone() {
+            return skinTone;
+        }
+    }
+
+    /** One feature's shape as the engine's type number; UNKNOWN (0) when not read. */
+    public static final class Shape {
+        public static final Shape UNKNOWN = new Shape(0);
+
+        private final int type;
+
+        public Shape(int type) {
+            this.type = type;
+        }
+
+        public int getType() {
+            return type;
+        }
+    }
+
     /** Points of one facial feature. */
     public static final class Feature {
         private final List<PointF> points;

@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.utility.ActivityUtils;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.engine.EngineItem;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
@@ -79,6 +80,11 @@ public final class Stylist {
     private boolean applyHairDye = true;
     private boolean bypassDependency;
     private float[] facePose;
+    private int eyeShape;
+    private int faceShapeType;
+    private int skinTone;
+    private EngineItem.Shape lipShape = EngineItem.Shape.UNKNOWN;
+    private EngineItem.Shape browShape = EngineItem.Shape.UNKNOWN;
     private BeautyMode modeFilter = BeautyMode.UNDEFINED;
 
     private Stylist() {
@@ -125,6 +131,53 @@ public final class Stylist {
     public synchronized void setFaceShape(FaceRect faceRect, float[] facePose) {
         this.faceRect = faceRect;
         this.facePose = facePose;
+    }
+
+    /** The face's shapes and skin tone as the engine read them (EngineItem.FaceFeatures). */
+    public synchronized void setEyeShape(int type) {
+        eyeShape = type;
+    }
+
+    public synchronized void setFaceShape(int type) {
+        faceShapeType = type;
+    }
+
+    /** With update, the skin settings follow the tone at once (updateSkinSettings). */
+    public synchronized void setSkinTone(int tone, boolean update) {
+        skinTone = tone;
+        if (update) {
+            updateSkinSettings();
+        }
+    }
+
+    public synchronized void setLipAndBrowShape(EngineItem.Shape lip, EngineItem.Shape brow) {
+        lipShape = lip;
+        browShape = brow;
+    }
+
+    /**
+     * The makeup settings that follow the face's shapes and tone; the stand-in engine holds no
+     * per-shape settings, so there is nothing to refresh.
+     */
+    public void updateEyeSettings() {
+    }
+
+    public void updateLipSettings() {
+    }
+
+    public void updateBrowSettings() {
+    }
+
+    public void updateSkinSettings() {
+    }
+
+    /** A new face: the hair dye mask is found anew on the next apply. */
+    public void updateHairSettings() {
+        VenusHelper.getInstance().setResetHairMask(true);
+    }
+
+    /** The face mask follows the face data (FaceDataUnit); the stand-in engine keeps no mask of its own. */
+    public void updateFaceMask() {
     }
 
     public synchronized FaceRect getFaceRect() {
