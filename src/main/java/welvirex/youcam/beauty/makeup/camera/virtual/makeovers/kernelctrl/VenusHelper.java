@@ -16,6 +16,7 @@ import com.cyberlink.youcammakeup.jniproxy.NativeState;
 import com.cyberlink.youcammakeup.jniproxy.PreviewCacheData;
 import com.cyberlink.youcammakeup.jniproxy.PupilData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.cyberlink.youcammakeup.jniproxy.UrlResponse;
 import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.utility.ActivityUtils;
@@ -362,6 +363,41 @@ public final class VenusHelper {
     /** Brings the hair dye mask back to the photo's size after an export. */
     public Single<Boolean> restoreHairDyeMask() {
         return Single.just(true);
+    }
+
+    /**
+     * Detects the photo's hair mask for the hair dye edit (null: none); the stand-in engine makes no
+     * mask, so it only marks the detection done. False when the gate is closed.
+     */
+    public Single<Boolean> detectHairDyeMask(final ActivityUtils.FeatureGate gate, final DataEditCenter.HairDyeEditData setting) {
+        return Single.fromCallable(() -> {
+            if (!gate.pass()) {
+                return false;
+            }
+            resetHairMask = false;
+            return true;
+        });
+    }
+
+    /**
+     * The intensities the engine recommends for the colours on the mask's region, one per colour; the
+     * stand-in engine reads the face for none, so each colour keeps its own intensity.
+     */
+    public UrlResponse getRecommendedIntensities(YMKPrimitiveData.Mask mask, List<YMKPrimitiveData.Color> colors) {
+        final UrlResponse response = new UrlResponse();
+        for (YMKPrimitiveData.Color color : colors) {
+            response.getIntensities().add(color.getIntensity());
+        }
+        return response;
+    }
+
+    /**
+     * The palette (by index among the paletteCount) the engine recommends for each layer type; the
+     * stand-in engine has no face analysis to choose by, so it recommends none.
+     */
+    public List<Integer> recommendPalettes(int paletteCount, int layerCount, List<YMKPrimitiveData.Color> colors,
+            List<Integer> layerTypes) {
+        throw new IllegalArgumentException("No palette recommendation without the engine's face analysis");
     }
 
     /** Whether the hair dye mask is found anew on the next apply (the photo has no hair dye yet). */
