@@ -15,6 +15,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
 
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
@@ -317,6 +319,22 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     public Panels getPanels() {
         return panels;
+    }
+
+    /** Opens the feature of the mode: it becomes the current one and the mode's observers open its panel. */
+    public void applyLook(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType itemSubType) {
+        StatusManager statusManager = StatusManager.getInstance();
+        statusManager.setBeautyMode(beautyMode);
+        statusManager.setItemSubType(itemSubType);
+        statusManager.setMakeupMode(makeupMode, true);
+    }
+
+    /** The applied look's setting goes to the current edit (the status manager's edit center holds it). */
+    public void applyLookSetting(Object lookSetting) {
+        DataEditCenter editCenter = StatusManager.getInstance().getDataEditCenter();
+        if (editCenter != null) {
+            editCenter.setLookSetting(lookSetting);
+        }
     }
 
     /** The menu takes no taps while the current panel is being committed. */

@@ -214,6 +214,17 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         public String getGroupKey() {
             return getPalette().getGuid();
         }
+
+        /** The palette's colours (its loader, off the main thread), each as a sample of its own. */
+        public io.reactivex.Single<List<YMKPrimitiveData.ColorSample>> loadColors() {
+            return getPalette().getColorLoader().loadColors().map(colors -> {
+                List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
+                for (YMKPrimitiveData.Color color : colors) {
+                    samples.add(new YMKPrimitiveData.ColorSample(color));
+                }
+                return samples;
+            });
+        }
     }
 
     /**

@@ -1094,7 +1094,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         USER("my_look") {
             @Override
             public Single<List<String>> loadLookIds() {
-                return PanelDataCenter.getUserLookGuids();
+                return Single.fromCallable(PanelDataCenter::getUserLookGuids);
             }
 
             @Override
@@ -1566,7 +1566,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * the background load steps.
          */
         List<String> getDefaultLookIds() {
-            return (List<String>) PanelDataCenter.getUserLookGuids().blockingGet();
+            return (List<String>) PanelDataCenter.getUserLookGuids();
         }
     }
 

@@ -506,6 +506,18 @@ public abstract class ColorPickerUnit
             return skuSetId;
         }
 
+        /** The deep link names no single colour, so there is none. */
+        public String getColorId()
+        {
+            return null;
+        }
+
+        /** The deep link carries no matched product id, so there is none. */
+        public String getMatchedId()
+        {
+            return null;
+        }
+
         private final String skuId;
         private final String paletteId;
         private final String patternId;

@@ -171,5 +171,10 @@ final class FaceContourColorAdapter extends ItemListAdapter<FaceContourColorAdap
       public int getColorId() {
          return sample.getColor();
       }
+
+      /** The item holds one colour, its sample. */
+      public List<YMKPrimitiveData.Color> getColors() {
+         return Arrays.asList(sample);
+      }
    }
 }

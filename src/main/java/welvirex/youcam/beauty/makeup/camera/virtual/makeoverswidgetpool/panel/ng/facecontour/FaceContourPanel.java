@@ -2288,7 +2288,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 final List<YMKPrimitiveData.Color> colors = palette.getColors();
                 if (!CollectionUtils.isEmpty(palette.getColorIndexes())) {
                     applyColorLists(buildColorListsByIndex(colors,
-                        (List<Integer>)PanelDataCenter.querySubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPaletteId()).b(),
+                        (List<Integer>)PanelDataCenter.querySubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPaletteId()).blockingGet(),
                         palette.getColorIndexes()));
                 }
                 else {
@@ -2310,6 +2310,12 @@ public class FaceContourPanel extends EditingSessionPanel
             updatePreview(true, true);
             refreshPreviewNow();
         }
+    }
+
+    /** Shows the current selection on the preview, without saving it. */
+    private void updateEditState()
+    {
+        updatePreview(false, false);
     }
 
     private void refreshPreviewNow()

@@ -386,6 +386,10 @@ final class PerfectStyleUnit {
         return getRoot().getVisibility() == View.VISIBLE;
     }
 
+    /** The unit holds no hint view, so there is nothing to hide. */
+    public void hideHint() {
+    }
+
     public void showCategory(FaceContourPanel.Category category) {
         boolean patternSelected = category == FaceContourPanel.Category.PATTERN;
         Animation animation;
