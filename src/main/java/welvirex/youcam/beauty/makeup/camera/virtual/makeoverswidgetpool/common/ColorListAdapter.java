@@ -42,6 +42,9 @@ import widget.TwoColorGradientView;
  */
 public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, VH extends ColorListAdapter.ColorViewHolder> extends ItemListAdapter<ITEM, VH> {
 
+    /** The panel's display mode (a rotation code, as DisplayRotation gives); -1 until a panel sets one. */
+    private int mode = -1;
+
     public ColorListAdapter(Activity activity, List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
         this(activity, viewTypeFactories, true);
     }
@@ -58,6 +61,9 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         // position after recycling.
         final int evtPos = position;
         ITEM item = getItem(position);
+        if (mode != -1) {
+            vh.itemView.setRotation(mode == 1 ? 90 : mode == 3 ? 270 : 0);
+        }
 
         if (getActivity() instanceof BaseFragmentActivity) {
 
@@ -123,6 +129,11 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         // again.
         item.setColors(colors);
         vh.setColors(colors);
+    }
+
+    /** Items turn with the panel's display mode (1: 90 degrees, 3: 270, any other: upright) from their next bind. */
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     @Deprecated
@@ -224,6 +235,17 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
                 }
                 return samples;
             });
+        }
+    }
+
+    /** An item whose effect is built with a style: the palette it stands for (the effect takes it as its palette guid). */
+    public static class AdvancedColorItem extends ColorItem {
+        public AdvancedColorItem(SkuUnit2.Palette palette) {
+            super(palette);
+        }
+
+        public String getStyle() {
+            return getPalette().getGuid();
         }
     }
 

@@ -176,6 +176,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         saveLookState();
     }
 
+    /** The pattern list keeps its edit mode while the screen's touch barrier is up. */
+    private boolean isTouchBarrierEnabled() {
+        return getEditViewActivity().isBarrierShown();
+    }
+
     private void switchCategory(TabCategory category) {
         switch (category) {
             case COLOR:

@@ -390,6 +390,15 @@ public final class EyeColorPanel
         eyePaletteAdapter.setOnTriggerListener(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), onColorClicked);
     }
 
+    /** True when the screen is not busy; while it is, the touch is refused with a "processing" toast. */
+    private boolean checkNotBusyOrShowToastIfIs() {
+        if (!welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager.getInstance().isBusy()) {
+            return true;
+        }
+        com.pf.common.utility.ToastUtils.show(BusyIndicatorDialog.Text.PROCESSING.stringResId);
+        return false;
+    }
+
     private void registerPatternListener() {
         final ItemEventAdapter.OnTriggerListener onPatternClicked = holder -> {
             final int position = holder.getItemPosition();
