@@ -1282,7 +1282,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .flatMap(this::setPatternItems)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(list -> onPatternItemsLoaded(updatePreview, keepCategory, list))
+                .doOnSuccess(list -> onPatternItemsLoaded(updatePreview, keepCategory, (List) list))
                 .toCompletable();
     }
 
