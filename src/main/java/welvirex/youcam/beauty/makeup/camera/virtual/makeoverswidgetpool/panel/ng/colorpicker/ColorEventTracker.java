@@ -88,6 +88,11 @@ public final class ColorEventTracker {
         changedSkus.remove(skuGuid);
     }
 
+    /** The serial number's text size in pixels: the project holds one size for every sku (the camera palette's too). */
+    public int getSerialNumberTextSize(String skuType, String paletteGuid) {
+        return (int) com.pf.common.utility.ResourceUtils.getDimension(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.dimen.t9dp);
+    }
+
     /** Forgets everything, as when the skus are downloaded again. */
     public synchronized void reset() {
         adjusted.clear();
