@@ -132,6 +132,24 @@ public final class CollageDownloadHelper {
     public static final class CollageQueryBuilder {
 
         private io.reactivex.functions.Predicate<CollageTemplate> filter;
+        /** The photo's ratios the query asks for; the stored templates carry no ratio to match them against. */
+        private boolean with4To3;
+        private boolean with16To9;
+
+        public CollageQueryBuilder include4To3() {
+            this.with4To3 = true;
+            return this;
+        }
+
+        public CollageQueryBuilder include16To9() {
+            this.with16To9 = true;
+            return this;
+        }
+
+        /** The brand's collages that pass the filter (see buildCollageCollection). */
+        public Single<List<CollageTemplate>> build() {
+            return buildCollageCollection();
+        }
 
         public CollageQueryBuilder withSettingFilter() {
             this.filter = CollectionUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getAllowedGuids()) ? null : new CollageIdPredicate(ConsultationModeUnit.getConsultationItem().getAllowedGuids());

@@ -378,6 +378,31 @@ public final class ConsultationModeUnit {
         return future;
     }
 
+    /**
+     * The QR code of an uploaded photo's address, drawn here (ZXing) into a PNG in the cache
+     * folder named by the time; the future holds the file's uri.
+     */
+    public static ListenableFuture<Uri> queryAndDownloadQrCode(long time, Uri uri) {
+        final SettableFuture<Uri> future = SettableFuture.create();
+        Single.fromCallable(() -> {
+            final int size = 512;
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(uri.toString(), com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE);
+                }
+            }
+            File file = new File(Globals.getInstance().getCacheDir(), "qr_" + time + ".png");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return Uri.fromFile(file);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(future::set, future::setException);
+        return future;
+    }
+
     /** Uploads the photo at path for the AI recommendation; the Single holds its address. */
     public static Single<String> uploadForAi(String path) {
         return new NetworkCacheRequests.UploadForAiFileRequest(new File(path)).request().map(LookListResponse::getFileUrl);

@@ -289,7 +289,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     return HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet()
                             .getSkuSetItems()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .flatMap((Function<Collection, SingleSource>) (collection) -> this.buildUploadSingle(ss, sb2, collection))
+                            .flatMap((Function<Collection<SkuSetItem>, SingleSource<ApiResponse>>) (collection) -> this.buildUploadSingle(ss, sb2, collection))
                             .flatMapCompletable(b -> this.onSkuSetUploaded(ss, b));
                 }
                 // Outside sku-set mode there is nothing to upload.
@@ -760,7 +760,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
             else
             {
-                final YMKPrimitiveData.ColorSample selection = getDefaultColorItem(skuUnit, this.getBeautyMode(), this.paletteAdapter);
+                final YMKPrimitiveData.ColorSample selection = resolveSelectedColor(skuUnit, this.getBeautyMode(), this.paletteAdapter);
                 if (selection == null)
                 {
                     onApplyEffectFailed();
@@ -843,5 +843,12 @@ public final class HairCategoryPanel extends CameraHairPanel
                     !HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY.equals(this.multiColorAdapter.getSelectedItem());
             this.colorPickerUnit.setEnabled(visible);
         }
+    }
+
+    /** The selected palette's first colour (see getDefaultColorItem) as a colour sample; null when it has none. */
+    private static YMKPrimitiveData.ColorSample resolveSelectedColor(SkuUnit2 skuUnit, com.pf.ymk.model.BeautyMode beautyMode, ColorListAdapter<?, ?> adapter)
+    {
+        final YMKPrimitiveData.Color color = getDefaultColorItem(skuUnit, beautyMode, adapter);
+        return color == null ? null : new YMKPrimitiveData.ColorSample(color);
     }
 }

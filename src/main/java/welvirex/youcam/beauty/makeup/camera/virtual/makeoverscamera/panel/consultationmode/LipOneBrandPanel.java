@@ -133,4 +133,13 @@ public final class LipOneBrandPanel extends ConsultationPanel {
   public SkuPanel.SkuPanelListener getSkuPanelType() {
     return skuListener;
   }
+
+  /**
+   * The looks drawn with the selected lipstick palette. The SKU data holds no looks for a
+   * one-brand palette, so the list is empty and the palette and pattern alone make the effect.
+   */
+  private static List<YMKPrimitiveData.Look> buildLooks(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2 skuUnit,
+      BeautyMode mode, ColorListAdapter<?, ?> adapter) {
+    return java.util.Collections.emptyList();
+  }
 }

@@ -389,7 +389,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         MakeupState makeupState = (MakeupState)LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (makeupState == null) {
             return true;
-        } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
+        } else if (FaceContourCameraPanel.isSameTarget(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
         } else if (((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData()).getColorCount() == 1) {
             return true;

@@ -216,4 +216,12 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   protected RecyclerView getPatternRecyclerView() {
     return null;
   }
+
+  /**
+   * The look drawn with the selected mascara palette. The SKU data holds no look for a one-brand
+   * palette, so this is the empty look and the palette and pattern alone make the effect.
+   */
+  private static YMKPrimitiveData.Look buildLook(SkuUnit2 skuUnit, BeautyMode mode, OneBrandPaletteAdapter.LivePaletteAdapter adapter) {
+    return YMKPrimitiveData.Look.EMPTY;
+  }
 }

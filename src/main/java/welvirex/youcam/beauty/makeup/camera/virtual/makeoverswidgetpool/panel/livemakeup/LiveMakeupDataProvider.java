@@ -189,6 +189,24 @@ public class LiveMakeupDataProvider {
 			createInfo.getColors(), createInfo.getShineFinish(), LiveLookManager.getInstance().getEyebrowSetting());
 	}
 
+	/**
+	 * The live eyebrow as an edit setting: its SKU, pattern, palette and colors, with the shape
+	 * values the live manager stores (shape, thickness, position, intensity); none stored leaves them 0.
+	 */
+	public static DataEditCenter.MakeupSetting getEyebrowSetting() {
+		DataEditItem item = getMakeupData(BeautyMode.EYE_BROW);
+		com.pf.makeupcam.camera.EyebrowSetting live = LiveLookManager.getInstance().getEyebrowSetting();
+		DataEditCenter.MakeupSetting setting = new DataEditCenter.MakeupSetting(item.getSku(), item.getPatternGuid(),
+			item.getPaletteGuid(), item.getColors(), live == null ? 0 : live.intensity, 0);
+		if (live != null) {
+			setting.setArch(live.shape);
+			setting.setThickness(Math.round(live.thickness));
+			setting.setBrowLeftRight(Math.round(live.positionX));
+			setting.setBrowTopBottom(Math.round(live.positionY));
+		}
+		return setting;
+	}
+
 	public static EyeContactData getEyeContactData() {
 		DataEditItem createInfo = getMakeupData(BeautyMode.EYE_CONTACT);
 		// Colors are read again here rather than from createInfo, so a null color list for eye

@@ -53,7 +53,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       this(activity, Arrays.asList(ViewType.values()));
    }
 
-   public FaceContourPaletteAdapter(Activity activity, List<ViewType> viewTypeList) {
+   public FaceContourPaletteAdapter(Activity activity, List<? extends ItemEventAdapter.ViewTypeFactory<PaletteViewHolder>> viewTypeList) {
       super(activity, viewTypeList, false);
    }
 
