@@ -813,7 +813,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         currentLipstickType = patternAdapter.hasSelection()
                 ? YMKPrimitiveData.LipstickType.fromName(((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid())
                 : defaultLipstickType;
-        paletteAdapter2.setTexture(currentLipstickType.getTextureType(),
+        paletteAdapter2.setSelection(currentLipstickType.getThumbnailPath(),
                 patternAdapter.hasSelection() ? ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "");
     }
 
