@@ -156,6 +156,10 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         finish();
     }
 
+    /** A panel's network error dialog was confirmed; the screen stays as it is (no screen here reacts). */
+    public void onNetworkErrorConfirmed() {
+    }
+
     /**
      * Opens the settings from this screen.
      * @return false when the screen has no settings to open
