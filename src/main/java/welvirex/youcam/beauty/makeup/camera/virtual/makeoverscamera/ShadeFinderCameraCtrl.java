@@ -59,7 +59,7 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     private final PublishSubject<Object> onCameraReady = PublishSubject.create();
     private final BehaviorSubject<Object> onCameraViewLaidOut = BehaviorSubject.create();
     private final BusySession.BusySessionHolder busyIndicator = new BusySession.BusySessionHolder();
-    private final SetupListener setupListener = () -> busyIndicator.set(screen.showDefaultBusy());
+    private final SetupListener setupListener = () -> busyIndicator.set(ShadeFinderCameraCtrl.this.screen.showDefaultBusy());
     private CameraController cameraController;
     private Camera camera;
     private Disposable setupDisposable = Disposables.disposed();

@@ -124,6 +124,14 @@ public class EventHelper
         return new YMKTryoutEvent(feature, page);
     }
 
+    /** Whether an event session is running; the live camera clears it when it starts. */
+    private static boolean active;
+
+    public static void setActive(boolean isActive)
+    {
+        active = isActive;
+    }
+
     public static void setCamType(CamType type)
     {
         camType = type;
