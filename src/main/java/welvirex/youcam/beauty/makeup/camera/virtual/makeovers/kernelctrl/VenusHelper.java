@@ -17,6 +17,7 @@ import com.cyberlink.youcammakeup.jniproxy.PreviewCacheData;
 import com.cyberlink.youcammakeup.jniproxy.PupilData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.cyberlink.youcammakeup.jniproxy.UrlResponse;
+import com.cyberlink.youcammakeup.jniproxy.UuidResponse;
 import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.utility.ActivityUtils;
@@ -398,6 +399,28 @@ public final class VenusHelper {
     public List<Integer> recommendPalettes(int paletteCount, int layerCount, List<YMKPrimitiveData.Color> colors,
             List<Integer> layerTypes) {
         throw new IllegalArgumentException("No palette recommendation without the engine's face analysis");
+    }
+
+    /** The engine's answer on the face colours that suit the look; the stand-in engine reads none (an empty answer). */
+    public static UuidResponse getUuidResponse(DataEditCenter look) {
+        return new UuidResponse();
+    }
+
+    /** The face colour the answer gives at the seek position, or null when it gives none. */
+    public YMKPrimitiveData.Color getFaceColor(UuidResponse response, int position) {
+        return null;
+    }
+
+    /** A copy of the look, its skin toner in the face colour when there is one. */
+    public static DataEditCenter withFaceColor(DataEditCenter look, YMKPrimitiveData.Color faceColor) {
+        final DataEditCenter edited = new DataEditCenter(look);
+        final DataEditCenter.ColorEditItem toner = edited.getColorItem();
+        if (faceColor != null && toner != null) {
+            edited.setColorItem(new DataEditCenter.ColorEditItem(toner.getSku(), toner.getPatternGuid(), toner.getPaletteGuid(),
+                    java.util.Collections.singletonList(faceColor), toner.getIntensity(), toner.getShineFinish(),
+                    toner.getMakeupId(), toner.getColorIndex()));
+        }
+        return edited;
     }
 
     /** Whether the hair dye mask is found anew on the next apply (the photo has no hair dye yet). */
