@@ -378,7 +378,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 showEnabled &= ConsultationModeUnit.getInstance().isEnabled();
             }
             EyeShadowSkuViewHolder skuHolder = (EyeShadowSkuViewHolder) holder;
-            skuHolder.bind(EyeShadowPaletteAdapter.getPreview(item));
+            skuHolder.bindItem(EyeShadowPaletteAdapter.getPreview(item));
             skuHolder.setName(EyeShadowPaletteAdapter.primaryName(item));
             // The name is shown when it is non-empty and the row is either unselected or not
             // adjustable. A selected adjustable row hides its name.
@@ -1059,7 +1059,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             FaceContourSkuViewHolder skuHolder = (FaceContourSkuViewHolder) holder;
-            skuHolder.bind(FaceContourPaletteAdapter.getPreview(item));
+            skuHolder.bindItem(FaceContourPaletteAdapter.getPreview(item));
             skuHolder.setName(FaceContourPaletteAdapter.getPaletteName(item));
             // The name is shown when it is non-empty and the row is unselected or not adjustable.
             skuHolder.setNameVisibility(!TextUtils.isEmpty(FaceContourPaletteAdapter.getPaletteName(item)) && (!selected || !showEnabled)? View.VISIBLE : View.GONE);
@@ -1451,7 +1451,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
             }
             void bindItem(ColorItem item) {
-                bind(LiveEyelashesPaletteAdapter.toEyelashItem(item.getPalette()).getPreview());
+                bindItem(LiveEyelashesPaletteAdapter.toEyelashItem(item.getPalette()).getPreview());
                 setName(item.getPalette().getName());
                 // An empty name hides the name view so it takes no space.
                 setNameVisibility(TextUtils.isEmpty(item.getPalette().getName()) ? View.GONE : View.VISIBLE);

@@ -139,6 +139,24 @@ public class LiveEyelashesPaletteAdapter
         String patternid = CollectionUtils.isEmpty(list) ? "" : list.get(0);
         return PanelDataCenter.getPrimitiveData(patternid);
     }
+    /** The eyelash row of a palette, as the camera's palette list shows it. */
+    public static EyelashItem toEyelashItem(SkuUnit2.Palette palette) {
+        return new EyelashItem(palette);
+    }
+
+    public static final class EyelashItem {
+        private final SkuUnit2.Palette palette;
+
+        EyelashItem(SkuUnit2.Palette palette) {
+            this.palette = palette;
+        }
+
+        /** The palette the row draws: an eyelash palette shows its own colours. */
+        public SkuUnit2.Palette getPreview() {
+            return palette;
+        }
+    }
+
     @Override
     protected ColorItem bindItem(SkuUnit2.Palette palette) {
         return new ColorItem(palette);
