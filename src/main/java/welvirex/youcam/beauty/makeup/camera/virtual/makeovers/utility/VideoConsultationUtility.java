@@ -138,6 +138,36 @@ public final class VideoConsultationUtility {
         return new ArrayList<>(categories);
     }
 
+    /** The user page keeps no shared state to prepare; nothing in the project sets one up. */
+    public static void initUserPage() {
+    }
+
+    /** No balance page exists in the project; opening it does nothing. */
+    public static void openBalancePage(Activity activity) {
+    }
+
+    /** Per-brand styling of the calling wall. The project holds no brand table, so every code maps to DEFAULT. */
+    public enum POCBrand {
+        DEFAULT;
+
+        public static POCBrand of(String brandCode) {
+            return DEFAULT;
+        }
+
+        /** No brand color is known: transparent leaves the container's own background. */
+        public int getColor() {
+            return android.graphics.Color.TRANSPARENT;
+        }
+
+        public CharSequence formatServiceHours(String serviceHours) {
+            return serviceHours;
+        }
+
+        public CharSequence formatServiceHoursWithBrand(String serviceHours, String brandName) {
+            return brandName + "\n" + serviceHours;
+        }
+    }
+
     /** What the consultation's products are: all of one live category. */
     public enum ProductType {
         ONLY_ONE_MAKEUP
