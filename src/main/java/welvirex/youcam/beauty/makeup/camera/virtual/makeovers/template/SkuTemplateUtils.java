@@ -136,6 +136,16 @@ public final class SkuTemplateUtils {
         return "assets://sku/" + fileName;
     }
 
+    /** The template image of a feature mode. No template images ship with the project: empty (no image). */
+    public static String getTemplatePath(SkuBeautyMode.FeatureMode mode) {
+        return "";
+    }
+
+    /** The series image of a perfect SKU's feature mode. The project ships none: empty (no image). */
+    public static String getPerfectRoomImage(SkuBeautyMode.FeatureMode mode) {
+        return "";
+    }
+
     /** The feature of a SKU type name (such as "lipstick"); UNDEFINED for an unknown one. */
     public static BeautyMode toBeautyMode(String skuType) {
         return BeautyMode.valueOfDeepLinkType(skuType);
