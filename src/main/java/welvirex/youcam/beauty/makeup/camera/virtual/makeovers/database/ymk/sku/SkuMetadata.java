@@ -123,6 +123,11 @@ public class SkuMetadata {
         this.extraFlags = extraFlags;
     }
 
+    /** Palette id to hex color string. The project knows no server field holding it: empty (no palette colors). */
+    public java.util.Map<String, String> getPaletteColorMap() {
+        return java.util.Collections.emptyMap();
+    }
+
     /** The SKU's switches turn its colour picker on ("colorPicker"). */
     public boolean isColorPickerEnabled() {
         return extraFlags != null && extraFlags.optBoolean("colorPicker");
