@@ -1070,6 +1070,11 @@ public final class PanelDataCenter {
         return guids;
     }
 
+    /** Extra built-in lipstick palettes beyond the one-colour pages. The project holds none: empty. */
+    public static List<String> getAllPerfectWoColorLipstickPalettes() {
+        return new ArrayList<>();
+    }
+
     /** The GUIDs of the palettes that the SKU brought. */
     public static List<String> getPaletteIds(String skuGuid, List<ItemSubType> subTypes) {
         return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Palette WHERE SkuGUID=?", new String[]{skuGuid});
