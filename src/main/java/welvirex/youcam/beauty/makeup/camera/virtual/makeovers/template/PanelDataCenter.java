@@ -542,6 +542,63 @@ public final class PanelDataCenter {
         });
     }
 
+    /**
+     * Saves the effects as a look the user made (as TemplateUtils.saveTemplate does), named lookName, in the support
+     * mode, with the bitmap as its thumbnail; the Look table has no column for the description. The future holds the
+     * new look's GUID; notifyChange reloads what the panels know afterwards.
+     */
+    public static ListenableFuture<String> saveCustomLook(final String lookName, final String description, final android.graphics.Bitmap thumbnail,
+                                                          final SupportMode supportMode, final List<YMKPrimitiveData.Effect> effects,
+                                                          final boolean notifyChange) {
+        final com.google.common.util.concurrent.SettableFuture<String> future = com.google.common.util.concurrent.SettableFuture.create();
+        Single.fromCallable(new Callable<String>() {
+            @Override
+            public String call() {
+                String lookGuid = java.util.UUID.randomUUID().toString();
+                TemplateFiles.prepareDirectory();
+                String thumbnailPath = thumbnail != null ? TemplateFiles.saveSample(lookGuid, thumbnail) : "";
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                database.beginTransaction();
+                try {
+                    ContentValues look = new ContentValues();
+                    look.put("GUID", lookGuid);
+                    look.put("Name", lookName);
+                    look.put("Thumbnail", thumbnailPath);
+                    look.put("Type", LookType.USERMADE.getKey());
+                    look.put("SupportMode", (supportMode != null ? supportMode : SupportMode.ALL).name());
+                    look.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
+                    look.put("MakeupItemId", 0);
+                    database.insertOrThrow(YmkDatabaseHelper.queryString(database, "Look"), null, look);
+                    for (YMKPrimitiveData.Effect effect : effects) {
+                        ContentValues values = new ContentValues();
+                        values.put("LookGUID", lookGuid);
+                        values.put("Feature", effect.getBeautyMode().name());
+                        values.put("PatternGUID", effect.getPatternGuid());
+                        values.put("PaletteGUID", effect.getPaletteGuid());
+                        database.insertOrThrow(YmkDatabaseHelper.queryString(database, "LookEffect"), null, values);
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+                if (notifyChange)
+                    TemplateUtils.notifyTemplatesChanged();
+                return lookGuid;
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler).subscribe(new Consumer<String>() {
+            @Override
+            public void accept(String guid) {
+                future.set(guid);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable t) {
+                future.setException(t);
+            }
+        });
+        return future;
+    }
+
     public static void renameLook(String lookGuid, String name) {
         SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
         ContentValues values = new ContentValues();

@@ -73,7 +73,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Expor
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.PhotoQuality;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.EventUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
@@ -593,7 +592,7 @@ public class CameraRedirectPageUnit {
 								new ResultCallback2<String>() {
 									@Override
 									public void onSuccess(final String guid) {
-										TemplateStore.addLook(guid);
+										// saveCustomLook(..., true) already stored the look and reloaded the known templates.
 										future.set(guid);
 									}
 
