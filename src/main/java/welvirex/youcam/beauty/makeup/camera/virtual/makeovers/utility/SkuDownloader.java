@@ -215,6 +215,18 @@ public class SkuDownloader {
         return defaultResId == 0 ? R.string.network_not_available : defaultResId;
     }
 
+    /** Batch-mode preparation run before the launcher's brand check. */
+    public static final Batch BATCH = new Batch();
+
+    public static final class Batch {
+        private Batch() {
+        }
+
+        /** The project holds no batch-mode step to run before a brand check: a no-op. */
+        public void prepare() {
+        }
+    }
+
     // caches whether any quick launch mode is active
     public static void refreshQuickLaunchFlag() {
         quickLaunchEnabled = QuickLaunchPreferenceHelper.isColorPickerMode() || QuickLaunchPreferenceHelper.isBatchMode();
