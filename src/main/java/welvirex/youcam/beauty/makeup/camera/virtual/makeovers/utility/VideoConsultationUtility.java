@@ -138,6 +138,11 @@ public final class VideoConsultationUtility {
         return new ArrayList<>(categories);
     }
 
+    /** The consultation deep link opened from the source. The project defines no such link: null (the redirect then just closes). */
+    public static android.net.Uri getConsultationUri(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKOneToOneConsultationEvent.Source source) {
+        return null;
+    }
+
     /** The user page keeps no shared state to prepare; nothing in the project sets one up. */
     public static void initUserPage() {
     }
