@@ -489,6 +489,16 @@ public class SkuDownloader {
             return currentConfig.enabled;
         }
 
+        /** Color picker configs carry no special look: none. */
+        public static boolean hasSpecialLook() {
+            return false;
+        }
+
+        /** Color picker configs carry no special look: none. */
+        public static String getSpecialLookGuid() {
+            return null;
+        }
+
         public static boolean hasTitle() {
             return !TextUtils.isEmpty(currentConfig.title);
         }

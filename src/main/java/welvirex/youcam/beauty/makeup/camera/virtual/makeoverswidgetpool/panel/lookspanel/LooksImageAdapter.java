@@ -724,7 +724,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         data.excluded.addAll(downloadedLooks);
         if (BrandCampaignPreference.getInstance().isActive()) {
             new LocalLoadTask(this, imageCache).executeOnExecutor(loadExecutor, data);
-        } else if (SkuDownloader.COLOR_PICKER.hasSpecialLook()) {
+        } else if (SkuDownloader.ColorPickerSkuDownloader.hasSpecialLook()) {
             new SpecialLoadTask(this, imageCache).executeOnExecutor(loadExecutor, data);
         } else {
             new MainLoadTask(this, imageCache).executeOnExecutor(loadExecutor, data);
@@ -1094,7 +1094,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         USER("my_look") {
             @Override
             public Single<List<String>> loadLookIds() {
-                return Single.fromCallable(PanelDataCenter::getUserLookGuids);
+                return PanelDataCenter.getUserLookGuids();
             }
 
             @Override
@@ -1585,7 +1585,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
         @Override
         protected LoadData buildLoadData(LoadData... params) {
-            String guid = SkuDownloader.COLOR_PICKER.getSpecialLookGuid();
+            String guid = SkuDownloader.ColorPickerSkuDownloader.getSpecialLookGuid();
             // When the special look is not available, this task behaves like MainLoadTask in both
             // steps.
             isSpecial = PanelDataCenter.isLookInstalled(guid);

@@ -279,6 +279,11 @@ public class SkuMetadata {
         return other != null && guid.equals(other.guid) && lastModified == other.lastModified;
     }
 
+    /** The same SKU in the same version; a null first one is never the same. */
+    public static boolean isSame(SkuMetadata a, SkuMetadata b) {
+        return a != null && a.isSame(b);
+    }
+
     /** The SKU's full product name ("longName"); empty when the server gives only the name. */
     public String getLongName() {
         return json.optString("longName");
