@@ -89,6 +89,19 @@ public final class IAPListingHelper {
         return Lists.reverse(Lists.newArrayList(listingItems));
     }
 
+    /**
+     * Flips the stored enabled mark of the collection's look (the caller changes it only when the
+     * state differs); emits the new state.
+     */
+    public static Single<Boolean> updateCollection(String guid) {
+        return Single.fromCallable(() -> {
+            YMKPrimitiveData.Look look = PanelDataCenter.getLook(guid);
+            boolean enabled = !look.isEnabled();
+            PanelDataCenter.setLookEnabled(look, enabled);
+            return enabled;
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
     public static Single<Boolean> isSupported(String guid) {
         return PanelDataCenter.isCollectionSupported(guid);
     }
