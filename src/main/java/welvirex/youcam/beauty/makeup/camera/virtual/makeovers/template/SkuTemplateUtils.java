@@ -62,6 +62,14 @@ public final class SkuTemplateUtils {
         templateUsed = used;
     }
 
+    /**
+     * Runs before the SKU task applies the template (SkuUnit2.applyTemplate does that work); the
+     * project holds no further step for it: none.
+     */
+    public static io.reactivex.Completable applyTemplate(Activity activity, TemplateItem template, BeautyMode beautyMode) {
+        return io.reactivex.Completable.complete();
+    }
+
     /** The shop link of a deep-linked SKU item: no link format is known here, so null (nothing reads it). */
     public static String buildShoppingUrl(String skuType, String itemGuid, String subItemGuid) {
         return null;

@@ -1239,6 +1239,14 @@ public abstract class SkuPanel {
         /** The panel's selection has been applied to the engine. */
         default void onGlobalApplied() {
         }
+
+        /** The SKU task of the panel has been updated. */
+        default void onTaskUpdated() {
+        }
+
+        /** The SKU task of the panel has been cleared. */
+        default void onTaskCleared() {
+        }
     }
 
     static class EditSkuPanel extends SkuPanel {
