@@ -360,6 +360,14 @@ public final class VenusHelper {
     public void resizeHairDyeMask(int width, int height) {
     }
 
+    /**
+     * Applies the hair dye mask of the edit to the task's result; the stand-in engine makes no
+     * mask, so the result stays as it is.
+     */
+    public Single<BeautifierTaskInfo> applyHairDyeMask(BeautifierTaskInfo taskInfo, DataEditCenter.HairDyeEditData setting) {
+        return Single.just(taskInfo);
+    }
+
     /** Brings the hair dye mask back to the photo's size after an export. */
     public Single<Boolean> restoreHairDyeMask() {
         return Single.just(true);

@@ -835,6 +835,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         }
     };
 
+    /** The request's apply (applyStyle) as a Single of its result. */
+    protected final Single<BeautifierTaskInfo> runStyle(Stylist.StyleRequest request) {
+        return Single.fromFuture(applyStyle(request));
+    }
+
     public final ListenableFuture<BeautifierTaskInfo> applyWithCallback(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
         // The super call does the real apply; the given callback is attached to that future and
         // the resulting future is returned.

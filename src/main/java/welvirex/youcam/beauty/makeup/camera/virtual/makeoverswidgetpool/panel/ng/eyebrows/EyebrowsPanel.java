@@ -1464,7 +1464,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             pendingTask = shouldVerifyKaiBrow
                     ? BeautifierTaskInfo.builder().apply().withPreview().withPreview().build()
                     : BeautifierTaskInfo.builder().withPreview().build();
-            applyStyle(
+            applyWithCallback(
                     new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), pendingTask)
                             .setStyler(Stylist.getInstance().applyOptions)
                             .setSkipModelCreation(skipModelCreation)

@@ -1778,6 +1778,11 @@ public class HairDyePanel extends EditingSessionPanel {
         ).subscribeOn(Schedulers.io());
     }
 
+    /** The hair dye edit whose mask is applied. */
+    private DataEditCenter.HairDyeEditData getHairDyeMaskParams() {
+        return getEditCenter().getHairDyeData();
+    }
+
     private static void setStatusPathName(String pathName) {
         StatusManager.getInstance().setPathName(pathName);
     }
