@@ -321,6 +321,14 @@ public final class TemplateUtils {
     }
 
     /** Reloads what the panels know after templates were added or deleted elsewhere. */
+    /**
+     * Uploads an exported SKU zip (exportSku) to the brand console; the project names no service
+     * for it, so the upload always fails and the caller shows its failure dialog.
+     */
+    public static io.reactivex.Completable uploadSku(String zipPath) {
+        return io.reactivex.Completable.error(new UnsupportedOperationException("No SKU upload service"));
+    }
+
     public static void notifyTemplatesChanged() {
         PanelDataCenter.initialize(null);
     }

@@ -1491,7 +1491,7 @@ public abstract class ColorPickerUnit
             // Export and upload run in sequence: the exported string from exportSku is passed to
             // uploadSku.
             Single.fromCallable(this::exportSku)
-                    .d(TemplateUtils::uploadSku)
+                    .flatMapCompletable(TemplateUtils::uploadSku)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     // Release the busy session when the task ends.
