@@ -320,7 +320,6 @@ public final class TemplateUtils {
         return zip.getPath();
     }
 
-    /** Reloads what the panels know after templates were added or deleted elsewhere. */
     /**
      * Uploads an exported SKU zip (exportSku) to the brand console; the project names no service
      * for it, so the upload always fails and the caller shows its failure dialog.
@@ -329,6 +328,7 @@ public final class TemplateUtils {
         return io.reactivex.Completable.error(new UnsupportedOperationException("No SKU upload service"));
     }
 
+    /** Reloads what the panels know after templates were added or deleted elsewhere. */
     public static void notifyTemplatesChanged() {
         PanelDataCenter.initialize(null);
     }

@@ -274,6 +274,15 @@ public final class PanelDataSource {
                     ? queryStrings(database, "SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=?", paletteGuid)
                     : queryStrings(database, "SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=? AND Source=?", paletteGuid, source.name());
         }
+
+        /**
+         * The same; the templates store no sub palette, pattern positions or supported modes, so
+         * those narrow nothing.
+         */
+        public static List<String> getPatternGuids(SQLiteDatabase database, String paletteGuid, String subPaletteGuid,
+                List<Integer> positions, YMKPrimitiveData.SourceType source, List<YMKPrimitiveData.TextureSupportedMode> modes) {
+            return getPatternGuids(database, paletteGuid, source);
+        }
     }
 
     /** The imported patterns' info by guid. */
