@@ -676,6 +676,15 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     /** The base of the fragments that live on the edit screen: toolbars and feature panels. */
+    /** Saves the edited photo. */
+    public interface SaveController {
+        /** No save step: saving does nothing. */
+        SaveController NONE = () -> {
+        };
+
+        void save();
+    }
+
     public static class EditViewHost extends Fragment {
         private final LifecycleUtils clickHandler = new LifecycleUtils();
 
@@ -731,6 +740,11 @@ public class EditViewActivity extends BaseFragmentActivity {
 
         protected void hideBarrier() {
             getEditViewActivity().hideBarrier();
+        }
+
+        /** The edit screen's photo save; the screen holds no save step, so it is none. */
+        public SaveController getSaveController() {
+            return SaveController.NONE;
         }
 
         /** The photo as edited, which a panel or toolbar redraws after a change of its own. */
