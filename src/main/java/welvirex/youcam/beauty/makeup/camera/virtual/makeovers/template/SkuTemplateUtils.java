@@ -70,6 +70,11 @@ public final class SkuTemplateUtils {
         return io.reactivex.Completable.complete();
     }
 
+    /** The same, for any beauty mode. */
+    public static io.reactivex.Completable applyTemplate(Activity activity, TemplateItem template) {
+        return applyTemplate(activity, template, null);
+    }
+
     /** The shop link of a deep-linked SKU item: no link format is known here, so null (nothing reads it). */
     public static String buildShoppingUrl(String skuType, String itemGuid, String subItemGuid) {
         return null;
