@@ -55,6 +55,11 @@ public class ApplyEffectCtrl {
         }
     }
 
+    /** The stand-in engine holds no SKU action of its own: null, which SkuUnit takes as "use its default". */
+    public welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuAction getSkuSource() {
+        return null;
+    }
+
     public EffectBuilder newEffectBuilder() {
         EffectBuilder builder = new EffectBuilder();
         builder.task.owner = this;

@@ -250,7 +250,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             SkuUnit2.Palette palette = colorItem.getPalette();
             if (palette != SkuUnit2.Palette.NONE) {
                 // The same load is passed both to whenAll and to the per-row subscription below.
-                io.reactivex.Single<List<YMKPrimitiveData.ColorSample>> computation = colorItem.loadColors().a();
+                io.reactivex.Single<List<YMKPrimitiveData.ColorSample>> computation = colorItem.loadColors().cache();
                 computations.add(computation);
                 final int pos = i;
                 addDisposable(computation
