@@ -319,7 +319,7 @@ class AIProductAdapter(
          * More than three eye shadow colours, or none, fall back to the one colour eye shadow
          * layout.
          */
-        override val viewType: Int
+        val viewType: Int
             get() {
                 return if (beautyMode == BeautyMode.EYE_SHADOW) {
                     when (colorCodes.size) {
