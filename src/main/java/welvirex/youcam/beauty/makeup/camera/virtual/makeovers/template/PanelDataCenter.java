@@ -1142,6 +1142,11 @@ public final class PanelDataCenter {
      * Keeps a mode's live setting as the live makeup state before the engine applies it, so a
      * callback or a reopened panel already reads the new selection.
      */
+    /** The engine setting (MakeupState, MakeupColorSet...) that a panel's effect task carries; null when it carries none. */
+    public static Object convertSetting(ApplyEffectCtrl.EffectTask setting) {
+        return setting.getMakeupState();
+    }
+
     public static void setLiveSetting(BeautyMode beautyMode, ApplyEffectCtrl.EffectTask setting) {
         LiveLookManager.getInstance().record(setting);
     }
