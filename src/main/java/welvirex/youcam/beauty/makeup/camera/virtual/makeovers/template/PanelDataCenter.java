@@ -1138,15 +1138,15 @@ public final class PanelDataCenter {
         return guids.isEmpty() ? "" : guids.get(0);
     }
 
-    /**
-     * Keeps a mode's live setting as the live makeup state before the engine applies it, so a
-     * callback or a reopened panel already reads the new selection.
-     */
     /** The engine setting (MakeupState, MakeupColorSet...) that a panel's effect task carries; null when it carries none. */
     public static Object convertSetting(ApplyEffectCtrl.EffectTask setting) {
         return setting.getMakeupState();
     }
 
+    /**
+     * Keeps a mode's live setting as the live makeup state before the engine applies it, so a
+     * callback or a reopened panel already reads the new selection.
+     */
     public static void setLiveSetting(BeautyMode beautyMode, ApplyEffectCtrl.EffectTask setting) {
         LiveLookManager.getInstance().record(setting);
     }
