@@ -515,6 +515,25 @@ public final class PanelDataCenter {
         return getLook(lookGuid) != YMKPrimitiveData.Look.EMPTY;
     }
 
+    /** The look's data is not all in the database (it is not installed), so it must be downloaded again. */
+    public static boolean isLookIncomplete(String lookGuid) {
+        return !isLookInstalled(lookGuid);
+    }
+
+    /** Whether a newer version of the look exists: the project keeps no per-look version, so none (false). */
+    public static boolean isLookOutdated(YMKPrimitiveData.Look look) {
+        return false;
+    }
+
+    /** Refreshes the installed looks' data: the project holds no newer look data to take, so a no-op. */
+    public static void updateLooks(List<String> lookGuids) {
+    }
+
+    /** Files the look under a makeup collection: the project keeps no look-to-collection record, so it completes at once. */
+    public static Completable updateLookCollection(String lookGuid, String collectionGuid) {
+        return Completable.complete();
+    }
+
     /** The panel data of the look: the look itself once installed; none when the database holds no such look. */
     public static Maybe<YMKPrimitiveData.PanelData> queryPanelData(final String lookGuid) {
         return Maybe.fromCallable(new Callable<YMKPrimitiveData.PanelData>() {
