@@ -263,7 +263,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         if (!VideoConsultationUtility.getInstance().isShoppingEnabled()) { return; }
 
-        SkuUnit model = new SkuUnit(skuUnit.getSku(), applyEffectCtrl.getSkuSource());
+        SkuUnit model = new SkuUnit(skuUnit.getPanel(), applyEffectCtrl.getSkuSource());
         model.setPassCondition(this::isAddToCartEnabled);
 
         // In ball mode, add to cart goes through a custom trigger that logs the event and uses

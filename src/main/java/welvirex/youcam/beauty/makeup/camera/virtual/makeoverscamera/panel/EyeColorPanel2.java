@@ -196,7 +196,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         if (!VideoConsultationUtility.getInstance().isInSession()) {
             return;
         }
-        SkuUnit skuUnit = new SkuUnit(this.skuUnit.getSku(), applyEffectCtrl.getSkuSource());
+        SkuUnit skuUnit = new SkuUnit(this.skuUnit.getPanel(), applyEffectCtrl.getSkuSource());
         skuUnit.setPassCondition(this::loadPatterns);
         skuUnit.attachActions(patternAdapter);
     }
