@@ -515,6 +515,25 @@ public final class PanelDataCenter {
         return getLook(lookGuid) != YMKPrimitiveData.Look.EMPTY;
     }
 
+    /** The look's data is not all in the database (it is not installed), so it must be downloaded again. */
+    public static boolean isLookIncomplete(String lookGuid) {
+        return !isLookInstalled(lookGuid);
+    }
+
+    /** Whether a newer version of the look exists: the project keeps no per-look version, so none (false). */
+    public static boolean isLookOutdated(YMKPrimitiveData.Look look) {
+        return false;
+    }
+
+    /** Refreshes the installed looks' data: the project holds no newer look data to take, so a no-op. */
+    public static void updateLooks(List<String> lookGuids) {
+    }
+
+    /** Files the look under a makeup collection: the project keeps no look-to-collection record, so it completes at once. */
+    public static Completable updateLookCollection(String lookGuid, String collectionGuid) {
+        return Completable.complete();
+    }
+
     /** The panel data of the look: the look itself once installed; none when the database holds no such look. */
     public static Maybe<YMKPrimitiveData.PanelData> queryPanelData(final String lookGuid) {
         return Maybe.fromCallable(new Callable<YMKPrimitiveData.PanelData>() {
@@ -682,6 +701,54 @@ public final class PanelDataCenter {
                 initialize(database);
             }
         });
+    }
+
+    /**
+     * Stores a look of the user's (name, or fallbackName when name is empty) with its effects; the thumbnail goes to
+     * files/looks/GUID.png. notifyChange tells the template listeners afterwards. The future holds the new look's GUID.
+     */
+    public static ListenableFuture<String> saveCustomLook(String name, String fallbackName, android.graphics.Bitmap thumbnail,
+            SupportMode supportMode, List<YMKPrimitiveData.Effect> effects, boolean notifyChange) {
+        try {
+            String lookGuid = java.util.UUID.randomUUID().toString();
+            String thumbnailPath = "";
+            if (thumbnail != null) {
+                File dir = new File(AppContext.getContext().getFilesDir(), "looks");
+                dir.mkdirs();
+                File file = new File(dir, lookGuid + ".png");
+                java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+                try {
+                    thumbnail.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    out.close();
+                }
+                thumbnailPath = file.getPath();
+            }
+            SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+            ContentValues values = new ContentValues();
+            values.put("GUID", lookGuid);
+            values.put("Name", TextUtils.isEmpty(name) ? fallbackName : name);
+            values.put("Thumbnail", thumbnailPath);
+            values.put("Type", LookType.USERMADE.getKey());
+            values.put("SupportMode", supportMode.name());
+            values.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
+            values.put("MakeupItemId", 0);
+            insert(database, "Look", values);
+            for (YMKPrimitiveData.Effect effect : effects) {
+                ContentValues effectValues = new ContentValues();
+                effectValues.put("LookGUID", lookGuid);
+                effectValues.put("Feature", effect.getBeautyMode().name());
+                effectValues.put("PatternGUID", effect.getPatternGuid());
+                effectValues.put("PaletteGUID", effect.getPaletteGuid());
+                insert(database, "LookEffect", effectValues);
+            }
+            initialize(database);
+            if (notifyChange)
+                TemplateUtils.notifyTemplatesChanged();
+            return Futures.immediateFuture(lookGuid);
+        } catch (Exception e) {
+            return Futures.immediateFailedFuture(e);
+        }
     }
 
     public static Single<Boolean> deleteLook(final String lookGuid, final YMKPrimitiveData.SourceType source, final boolean notifyChange) {
@@ -1198,6 +1265,11 @@ public final class PanelDataCenter {
         List<String> guids = queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                 "SELECT PaletteGUID FROM PatternPalette WHERE PatternGUID=? ORDER BY _id", new String[]{patternGuid});
         return guids.isEmpty() ? "" : guids.get(0);
+    }
+
+    /** The engine setting (MakeupState, MakeupColorSet...) that a panel's effect task carries; null when it carries none. */
+    public static Object convertSetting(ApplyEffectCtrl.EffectTask setting) {
+        return setting.getMakeupState();
     }
 
     /**
