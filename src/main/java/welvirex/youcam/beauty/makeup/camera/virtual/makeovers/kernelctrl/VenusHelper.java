@@ -369,16 +369,6 @@ public final class VenusHelper {
         return Single.just(taskInfo);
     }
 
-    /** The engine's face analysis for the look's photo; the stand-in engine has none, so it is empty. */
-    public static com.cyberlink.youcammakeup.jniproxy.UuidResponse getUuidResponse(DataEditCenter look) {
-        return new com.cyberlink.youcammakeup.jniproxy.UuidResponse();
-    }
-
-    /** The face colour (ARGB) the analysis gives at the position; the stand-in engine reads none: null. */
-    public Integer getFaceColor(com.cyberlink.youcammakeup.jniproxy.UuidResponse response, int position) {
-        return null;
-    }
-
     /** A copy of the look for the face colour; with no face colour (null) the copy is the look as it is. */
     public static DataEditCenter withFaceColor(DataEditCenter look, Integer faceColor) {
         return new DataEditCenter(look);

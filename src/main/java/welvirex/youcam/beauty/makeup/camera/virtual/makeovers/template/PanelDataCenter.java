@@ -703,54 +703,6 @@ public final class PanelDataCenter {
         });
     }
 
-    /**
-     * Stores a look of the user's (name, or fallbackName when name is empty) with its effects; the thumbnail goes to
-     * files/looks/GUID.png. notifyChange tells the template listeners afterwards. The future holds the new look's GUID.
-     */
-    public static ListenableFuture<String> saveCustomLook(String name, String fallbackName, android.graphics.Bitmap thumbnail,
-            SupportMode supportMode, List<YMKPrimitiveData.Effect> effects, boolean notifyChange) {
-        try {
-            String lookGuid = java.util.UUID.randomUUID().toString();
-            String thumbnailPath = "";
-            if (thumbnail != null) {
-                File dir = new File(AppContext.getContext().getFilesDir(), "looks");
-                dir.mkdirs();
-                File file = new File(dir, lookGuid + ".png");
-                java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-                try {
-                    thumbnail.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-                } finally {
-                    out.close();
-                }
-                thumbnailPath = file.getPath();
-            }
-            SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
-            ContentValues values = new ContentValues();
-            values.put("GUID", lookGuid);
-            values.put("Name", TextUtils.isEmpty(name) ? fallbackName : name);
-            values.put("Thumbnail", thumbnailPath);
-            values.put("Type", LookType.USERMADE.getKey());
-            values.put("SupportMode", supportMode.name());
-            values.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
-            values.put("MakeupItemId", 0);
-            insert(database, "Look", values);
-            for (YMKPrimitiveData.Effect effect : effects) {
-                ContentValues effectValues = new ContentValues();
-                effectValues.put("LookGUID", lookGuid);
-                effectValues.put("Feature", effect.getBeautyMode().name());
-                effectValues.put("PatternGUID", effect.getPatternGuid());
-                effectValues.put("PaletteGUID", effect.getPaletteGuid());
-                insert(database, "LookEffect", effectValues);
-            }
-            initialize(database);
-            if (notifyChange)
-                TemplateUtils.notifyTemplatesChanged();
-            return Futures.immediateFuture(lookGuid);
-        } catch (Exception e) {
-            return Futures.immediateFailedFuture(e);
-        }
-    }
-
     public static Single<Boolean> deleteLook(final String lookGuid, final YMKPrimitiveData.SourceType source, final boolean notifyChange) {
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
