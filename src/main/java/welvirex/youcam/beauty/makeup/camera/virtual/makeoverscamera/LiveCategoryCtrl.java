@@ -1178,7 +1178,7 @@ public class LiveCategoryCtrl {
     }
 
     private static boolean isShadeFinderEnabled() {
-        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.isSupported();
+        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.hasCategories();
     }
 
     private static boolean hasReadySku(BeautyMode beautyMode, ItemSubType...
