@@ -572,7 +572,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         // Lists reload only after the purchase check completes, so isPurchased() reflects current
         // state.
         return PurchaseChecker.INSTANCE.getCompletable()
-                .b(this.loadLookItems()
+                .andThen(this.loadLookItems()
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .map(this::setLookItems)
