@@ -1224,7 +1224,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     ProductItem item = productItemsList.get(position);
                     ProductInfoUtility.SkuDisplayInfo skuDisplayInfo = item.productInfo.getInfo();
                     // Display info is resolved lazily and cached on the item.
-                    if (skuDisplayInfo == ProductInfoUtility.SkuDisplayInfo.EMPTY) {
+                    if (skuDisplayInfo == ProductInfoUtility.SkuDisplayInfo.PERFECT) {
                         skuDisplayInfo = ProductInfoUtility.getSkuDisplayInfo(
                                 item.productInfo.getKey().beautyMode, item.productInfo.getKey().skuId);
                         if (skuDisplayInfo.getSkuMetadata() == SkuManager2.PERFECT_SKU_METADATA) {
@@ -1232,9 +1232,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                                             + " not in ready Sku.",
                                     new IllegalArgumentException());
                         }
-                        item.productInfo.setDisplayInfo(skuDisplayInfo);
+                        item.productInfo.setInfo(skuDisplayInfo);
                     }
-                    String brandIconPath = SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.getBrandIconPath(
+                    String brandIconPath = SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.getSeriesImagePath(
                             skuDisplayInfo.getSkuMetadata(), item.productInfo.getKey().beautyMode);
                     if (brandImage != null && !TextUtils.isEmpty(brandIconPath)) {
                         Bitmap bitmap = AssetUtils.decodeBitmap(brandIconPath);
@@ -1260,9 +1260,9 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     } else {
                         productLongName.setVisibility(View.GONE);
                     }
-                    if (!TextUtils.isEmpty(skuDisplayInfo.getShadeName())) {
-                        shadeLongNameTop.setText(skuDisplayInfo.getShadeName());
-                        shadeLongName.setText(skuDisplayInfo.getShadeName());
+                    if (!TextUtils.isEmpty(skuDisplayInfo.getItemName())) {
+                        shadeLongNameTop.setText(skuDisplayInfo.getItemName());
+                        shadeLongName.setText(skuDisplayInfo.getItemName());
                     } else {
                         shadeLongNameTop.setText("");
                         shadeLongName.setText("");
