@@ -49,4 +49,9 @@ public interface LiveCategoryView {
     /** What the camera events report as the tab. */
     LiveCategoryCtrl.TabCategory getEventFeature();
 
+    /** The camera's SKU panel configuration; the project holds none, so null. */
+    default Object getSkuPanelConfig() {
+        return null;
+    }
+
 }

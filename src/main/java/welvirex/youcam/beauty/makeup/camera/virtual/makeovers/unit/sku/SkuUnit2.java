@@ -703,6 +703,11 @@ public class SkuUnit2 {
             return this;
         }
 
+        /** The host's SKU panel configuration; the project holds none, so this is a no-op. */
+        public SkuUnitBuilder setPanelConfig(Object config) {
+            return this;
+        }
+
         public SkuUnitBuilder withDefaults() {
             return this;
         }
