@@ -402,6 +402,11 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         return new PaletteEntry(palette, viewType);
     }
 
+    /** The palette a row draws: the item's own palette. */
+    public static SkuUnit2.Palette getPreview(ColorListAdapter.ColorItem item) {
+        return item.getPalette();
+    }
+
     public static String primaryName(ColorListAdapter.ColorItem item) {
         String category = item.getPalette().getSkuGuid();
         String paletteId = item.getPalette().getSubPaletteId();

@@ -306,6 +306,11 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
            return new PaletteItem(palette, ViewType.SUB_PALETTE);
    }
 
+   /** The palette a row draws: the item's own palette. */
+   public static SkuUnit2.Palette getPreview(ColorListAdapter.ColorItem item) {
+      return item.getPalette();
+   }
+
    public static String getPaletteName(ColorListAdapter.ColorItem colorItem) {
       SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
       String sku = colorItem.getPalette().getSkuGuid();
