@@ -1467,6 +1467,11 @@ public final class PanelDataCenter {
         return Single.just(Collections.<String>emptyList());
     }
 
+    /** The name of a lipstick finish type: the project holds no finish names, so the empty string. */
+    public static int getFinishTypeNameRes(String finishType) {
+        return welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.empty_string;
+    }
+
     /** The lipstick style of the palette: the templates store none, so null (callers take it as no style). */
     public static YMKPrimitiveData.LipstickStyle getLipstickStyle(String paletteGuid) {
         return null;
