@@ -146,6 +146,10 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         void setGapVisible(boolean visible) {
         }
 
+        /** The holder keeps no selected swatch, so selecting one is a no-op. */
+        public void setSelection(int index) {
+        }
+
         public void setTitle(CharSequence title) {
             // INVISIBLE instead of GONE keeps the row height the same when there is no title.
             if (TextUtils.isEmpty(title)) {
