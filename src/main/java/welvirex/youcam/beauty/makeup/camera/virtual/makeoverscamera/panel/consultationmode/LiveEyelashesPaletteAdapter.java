@@ -81,6 +81,10 @@ public class LiveEyelashesPaletteAdapter
             super(itemView);
         }
 
+        /** The eyelash row has no colour view, so the palette's colour name shows nowhere; a no-op. */
+        public void setColor(String colorName) {
+        }
+
         public void setItemName(CharSequence itemName) {
             Log.d("eyelash", "itemName: " + itemName);
             nameView.setText(itemName);
