@@ -55,8 +55,8 @@ public class ApplyEffectCtrl {
         }
     }
 
-    /** The stand-in engine holds no SKU action of its own: null, which SkuUnit takes as "use its default". */
-    public welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuAction getSkuSource() {
+    /** The stand-in engine holds no SKU action of its own (typed by the caller): null, which SkuUnit takes as "use its default". */
+    public <T> T getSkuSource() {
         return null;
     }
 
