@@ -1,4 +1,5 @@
-// Stand-in for the native engine's point sets (EyePoints, LipPoints, OptionalFacePoints, SkinPoints):
+// Stand-in for the native engine's point sets (EyePoints, LipPoints, OptionalFacePoints, SkinPoints,
+// BrowPoints, HeadPoints, NosePoints, HairPoints, NativeState):
 // a fixed number of feature points, read by the engine's own getter names b(), c() ... as the app calls them.
 package com.cyberlink.youcammakeup.jniproxy;
 

@@ -1,27 +1,12 @@
-// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.HairPoints: the points of the hair line,
-// read by the engine's own getter names b(), c() ... as the app calls them.
+// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.HairPoints: the points of the hair line.
 package com.cyberlink.youcammakeup.jniproxy;
 
-public class HairPoints {
-    private final FeaturePoint[] points;
-
+public class HairPoints extends FeaturePointSet {
     public HairPoints() {
-        points = FeaturePoint.copyOf(null, 3);
+        super(3);
     }
 
     public HairPoints(HairPoints other) {
-        points = FeaturePoint.copyOf(other.points, 3);
-    }
-
-    public FeaturePoint b() {
-        return points[0];
-    }
-
-    public FeaturePoint c() {
-        return points[1];
-    }
-
-    public FeaturePoint d() {
-        return points[2];
+        super(other, 3);
     }
 }

@@ -1,23 +1,12 @@
-// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.HeadPoints: the points of the head,
-// read by the engine's own getter names b(), c() ... as the app calls them.
+// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.HeadPoints: the points of the head.
 package com.cyberlink.youcammakeup.jniproxy;
 
-public class HeadPoints {
-    private final FeaturePoint[] points;
-
+public class HeadPoints extends FeaturePointSet {
     public HeadPoints() {
-        points = FeaturePoint.copyOf(null, 2);
+        super(2);
     }
 
     public HeadPoints(HeadPoints other) {
-        points = FeaturePoint.copyOf(other.points, 2);
-    }
-
-    public FeaturePoint b() {
-        return points[0];
-    }
-
-    public FeaturePoint c() {
-        return points[1];
+        super(other, 2);
     }
 }
