@@ -927,6 +927,25 @@ public final class PanelDataCenter {
         return samples;
     }
 
+    /** A two-colour palette as a colour group: its colours, under the first pattern that it goes with ("" when none). */
+    public static ListenableFuture<YMKPrimitiveData.ColorGroup> getColorGroup(String paletteGuid) {
+        List<String> patterns = getPatternIdsForColorSample(paletteGuid, null);
+        return Futures.immediateFuture(new YMKPrimitiveData.ColorGroup(patterns.isEmpty() ? "" : patterns.get(0), getColors(getPalette(paletteGuid))));
+    }
+
+    /** The palette's colours as RRGGBB strings, in their order. */
+    public static ListenableFuture<List<String>> getGroupColorIds(String paletteGuid) {
+        List<String> ids = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : getPalette(paletteGuid).getColors())
+            ids.add(String.format("%06X", color.getColor() & 0xFFFFFF));
+        return Futures.immediateFuture(ids);
+    }
+
+    /** The palette's colours (getColors); the group and colour id do not narrow them, as no such link is stored. */
+    public static ListenableFuture<List<YMKPrimitiveData.Color>> getPaletteColors(String groupGuid, String paletteGuid, String colorId) {
+        return Futures.immediateFuture(getColors(getPalette(paletteGuid)));
+    }
+
     /** The colour values of the palette's first colorCount colours, on the database's query thread. */
     public static Single<List<Integer>> getPaletteColors(String patternGuid, final String paletteGuid, final int colorCount) {
         return Single.fromCallable(new Callable<List<Integer>>() {

@@ -93,11 +93,11 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         if (sample.getColorCount() == 2) {//两色
             itemDataArr.addAll(((HairDyeAdapter) adapter).getSampleColors(sample));
 
-            final YMKPrimitiveData.ColorGroup groupInfo = AsyncHelper.getOrThrow(PanelDataCenter.getColorGroup(colorId).result());
-            final List rgbList = AsyncHelper.getOrThrow(PanelDataCenter.getGroupColorIds(colorId).result());
+            final YMKPrimitiveData.ColorGroup groupInfo = AsyncHelper.getOrThrow(PanelDataCenter.getColorGroup(colorId));
+            final List rgbList = AsyncHelper.getOrThrow(PanelDataCenter.getGroupColorIds(colorId));
             // Only the first entry of the group's color id list is used to look up the palette
             // colors.
-            final List colors = AsyncHelper.getOrThrow(PanelDataCenter.getPaletteColors(groupInfo.getGuid(), colorId, (String) rgbList.get(0)).result());
+            final List colors = AsyncHelper.getOrThrow(PanelDataCenter.getPaletteColors(groupInfo.getGuid(), colorId, (String) rgbList.get(0)));
             final PanelDataState.PaletteInfo info = PanelDataCenter.getPaletteInfo(groupInfo.getGuid(), colorId);
             final List<Integer> indexArr = new ArrayList<>();
             // The palette index list is a comma-separated string of integers, e.g. "0, 2" gives
