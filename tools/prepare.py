@@ -48,7 +48,7 @@ def sync(files, src_root, dest):
                 os.remove(os.path.join(dirpath, n))
     for rel in files:
         s, d = os.path.join(src_root, rel), os.path.join(dest, rel)
-        if not os.path.exists(d) or os.path.getmtime(d) < os.path.getmtime(s):
+        if not os.path.exists(d) or os.path.getmtime(d) != os.path.getmtime(s):
             os.makedirs(os.path.dirname(d), exist_ok=True)
             shutil.copy2(s, d)
 
