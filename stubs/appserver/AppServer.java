@@ -36,7 +36,7 @@ public final class AppServer {
     private static final Gson GSON = new Gson();
 
     private final HttpServer server;
-    /** Keyed documents: "templates" (by id), "skus" (by skuGUID), "banners" (by adUnitID). */
+    /** Keyed documents: "templates" (by id), "skus" (by skuGUID), "banners" (by adUnitID), "categories" (by id). */
     private final Map<String, Map<String, JsonObject>> documents = new HashMap<>();
     /** Replies by endpoint ("launcher/settings", "ad/units"...); "init" is merged into the init reply. */
     private final Map<String, JsonObject> settings = new HashMap<>();
@@ -185,6 +185,14 @@ public final class AppServer {
                 return ok("items", params.containsKey("mkIds") ? makeupItemsByIds(params.get("mkIds")) : makeupItemPage(params));
             case "makeup/getByGuids":
                 return ok("items", pick("makeupItems", params.get("guids"), (guid, item) -> item));
+            case "category/get":
+                JsonObject categories = ok("categoryList", pick("categories", params.get("categoryIds"), (id, category) -> {
+                    JsonObject entry = category.deepCopy();
+                    entry.addProperty("categoryId", Long.parseLong(id));
+                    return entry;
+                }));
+                categories.addProperty("totalCount", categories.getAsJsonArray("categoryList").size());
+                return categories;
             case "banner/list":
                 return ok("result", pick("banners", params.get("adUnitIDs"), (id, group) -> group));
             case "download/items":

@@ -56,6 +56,7 @@ public final class FileDownloadRequest {
         return this;
     }
 
+    /** With a destination, a zip downloaded there is unpacked into the target folder. */
     public FileDownloadRequest setTargetFolder(File targetFolder) {
         this.targetFolder = targetFolder;
         return this;
@@ -121,6 +122,7 @@ public final class FileDownloadRequest {
     private static final class Download implements DownloadHandle {
         private final URI uri;
         private final File file;
+        private final File unpackFolder;
         private final DownloadKey key;
         private final int retryLimit;
         private final DownloadCallback callback;
@@ -135,6 +137,7 @@ public final class FileDownloadRequest {
         Download(FileDownloadRequest request) {
             uri = request.uri;
             file = request.resolveFile();
+            unpackFolder = request.destination != null ? request.targetFolder : null;
             key = request.key;
             retryLimit = Math.max(0, request.retryLimit);
             callback = request.callback != null ? request.callback : NO_CALLBACK;
@@ -228,12 +231,21 @@ public final class FileDownloadRequest {
                 if (file.exists() && !file.delete() || !part.renameTo(file)) {
                     throw new IOException("Can't move download to " + file);
                 }
+                if (unpackFolder != null && isZip(file)) {
+                    com.pf.common.downloader.UnzipHelper.unzip(file, unpackFolder);
+                }
                 report(1);
             } finally {
                 part.delete();
                 if (connection instanceof HttpURLConnection) {
                     ((HttpURLConnection) connection).disconnect();
                 }
+            }
+        }
+
+        private static boolean isZip(File file) throws IOException {
+            try (InputStream in = new java.io.FileInputStream(file)) {
+                return in.read() == 'P' && in.read() == 'K' && in.read() == 3 && in.read() == 4;
             }
         }
 

@@ -1,8 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.File;
 import java.io.Serializable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
@@ -18,8 +20,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 public class LibraryPickerActivity extends ActivityBase {
     /** The extra that holds the State the screen is started with. */
     public static final String EXTRA_STATE = "LibraryPickerActivity.State";
-    /** The edit screen, named until EditViewActivity is in the build. */
-    private static final String EDIT_VIEW_ACTIVITY = LibraryPickerActivity.class.getPackage().getName() + ".EditViewActivity";
 
     private State state;
 
@@ -59,16 +59,19 @@ public class LibraryPickerActivity extends ActivityBase {
     protected void clearSelection() {
     }
 
-    /** The screen a chosen photo opens; null for the edit screen, which is not in the build yet. */
+    /** The screen a chosen photo opens: the edit screen. */
     protected Class<?> getNextActivityClass() {
-        return null;
+        return EditViewActivity.class;
     }
 
-    /** Opens the next screen on the chosen photo (its media store id) and closes the picker. */
+    /** Opens the next screen on the chosen photo (its media store id, its file as the intent's data) and closes the picker. */
     public void onPhotoSelected(long mediaId) {
-        Globals.getInstance().setSelectedPath(AlbumRepository.getMediaRecordDao().getFilePath(mediaId));
-        Class<?> next = getNextActivityClass();
-        Intent intent = next != null ? new Intent(this, next) : new Intent().setClassName(this, EDIT_VIEW_ACTIVITY);
+        String path = AlbumRepository.getMediaRecordDao().getFilePath(mediaId);
+        Globals.getInstance().setSelectedPath(path);
+        Intent intent = new Intent(this, getNextActivityClass());
+        if (path != null) {
+            intent.setData(Uri.fromFile(new File(path)));
+        }
         intent.putExtras(getIntent());
         putIntentExtras(intent);
         startActivity(intent);

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
 
+import com.google.common.util.concurrent.Futures;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.EngineItem;
 
@@ -11,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
 
 /** File digests and fresh ids. */
 public final class Md5Utils {
@@ -64,6 +66,39 @@ public final class Md5Utils {
 
     /** Nothing to prepare: the app ships no sample photo (hasSample is false). */
     public static void prepareSample() {
+    }
+
+    /** Told how a sample photo download goes. */
+    public interface SimpleListener {
+        void onSuccess();
+
+        void onFailure(String errMsg);
+
+        void onProgress(int progress);
+
+        void onCancel();
+
+        void onStepDone(int step);
+    }
+
+    /** No sample photo is shipped or served (hasSample is false), so none is to be downloaded. */
+    public static boolean isSampleDownloadNeeded() {
+        return false;
+    }
+
+    /** The sample task under way: none, so it is already done. */
+    public static Future<?> getPendingTask() {
+        return Futures.immediateFuture(null);
+    }
+
+    /** No sample photo is served to download, so the listener is told it failed. */
+    public static void downloadSamplePhotos(SimpleListener listener) {
+        listener.onFailure("No sample photos");
+    }
+
+    /** The file name of the default sample photo, the one the picker shows first. */
+    public static String getDefaultSampleName() {
+        return "default_sample.jpg";
     }
 
     /** The face that an exported sample is cropped to: no engine item is kept by export session, so null. */

@@ -176,7 +176,7 @@ public class CategoryManager {
     }
 
     private CategoryResponse cacheSummaries(CategoryResponse categoryList) throws Exception {
-        Collection<BeautyTipFilmSummary> summaries = categoryList.getSummaries();
+        Collection<BeautyTipFilmSummary> summaries = categoryList.getFilmSummaries();
         int size = CollectionUtils.isEmpty(summaries) ? 0 : summaries.size();
         // An empty summary list is treated as an error, so the error dialog is shown and the data
         // already displayed stays as it was.

@@ -119,8 +119,7 @@ public class PurchaseHandler {
     }
 
     public void checkSkus(final ArrayList<String> skus, final BillingListeners.QueryListener callback) {
-        this.billing.query(skus, new BillingListeners.QueryListener() {
-        });
+        this.billing.query(skus, callback);
     }
 
     public void release() {

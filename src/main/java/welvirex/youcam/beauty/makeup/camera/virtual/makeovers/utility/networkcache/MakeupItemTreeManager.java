@@ -94,6 +94,11 @@ public enum MakeupItemTreeManager {
                 && stamps.getLong(type.name() + "_tree", -1L) == treeLastModified;
     }
 
+    /** The categories of the tree kept for the type, in the server's order; empty before one is kept. */
+    public synchronized List<CategoryItem> getCategories(DisplayMakeupType type) {
+        return trees.containsKey(type) ? new ArrayList<>(trees.get(type)) : Collections.<CategoryItem>emptyList();
+    }
+
     /** The newest item time of each category of the tree updated last. */
     public synchronized Map<Long, Long> getNewItemMap() {
         return newItemMap;

@@ -3,6 +3,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.make
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+
 /** A makeup category of the server's "more makeup" list, from its JSON, which it keeps: "categoryId", "name", "isVisible" and "lastModified". */
 public final class MakeupCategory {
     private final JSONObject json;
@@ -23,6 +25,11 @@ public final class MakeupCategory {
 
     public String getName() {
         return json.optString("name");
+    }
+
+    /** The picture of the category: the server's list names none, so the look placeholder. */
+    public int getImage() {
+        return R.drawable.thumb_look_placeholder;
     }
 
     public boolean isVisible() {

@@ -1,0 +1,228 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.controller.adapter.FollowingPostAdapter;
+import com.cyberlink.beautycircle.controller.fragment.PostListFragment;
+import com.google.common.collect.Lists;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.perfectcorp.billing.BillingListeners;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import appserver.AppServer;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.IapSubscriptionChecker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPKeyProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseHandler;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LibraryPickerActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.MoreMakeupActivity;
+
+/** The jobs of the app's units and pages, reached from the launcher as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UnitsJobsTest {
+    private AppServer server;
+
+    /** The server stand-in, which the app's domains point at. */
+    AppServer serve() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+            YMKNetworkAPI.setInitResponse(null);
+            server.stop();
+        }
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The home screen, started from the manifest's launcher as the app starts. */
+    static Activity launcher() {
+        Context context = RuntimeEnvironment.getApplication();
+        return AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Lays the list out once it holds the position, and gives the item's view. */
+    static View itemView(RecyclerView list, int position) throws InterruptedException {
+        await(() -> list.getAdapter().getItemCount() > position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void clickItem(RecyclerView list, int position) throws InterruptedException {
+        clickable(itemView(list, position)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view itself or its first descendant that listens to clicks. */
+    static View clickable(View view) {
+        for (int i = 0; !view.hasOnClickListeners() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = clickable(((ViewGroup) view).getChildAt(i));
+            if (child.hasOnClickListeners()) {
+                return child;
+            }
+        }
+        return view;
+    }
+
+    @Test
+    public void photoPickerListsTheMediaStoreAndOpensTheEditScreenOnTheChosenPhoto() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");
+        Activity launcher = launcher();
+        launcher.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
+        Intent pick = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LibraryPickerActivity.class.getName(), pick.getComponent().getClassName());
+
+        Activity picker = Robolectric.buildActivity(LibraryPickerActivity.class, pick).setup().get();
+        RecyclerView albums = picker.findViewById(R.id.libraryAlbumView);
+        clickItem(albums, 0); // "Camera" (the sample album is not listed)
+        assertEquals(1, albums.getAdapter().getItemCount());
+        RecyclerView photos = picker.findViewById(R.id.libraryPhotoView);
+        assertEquals(View.VISIBLE, photos.getVisibility());
+        clickItem(photos, 0); // Camera's photos newest first: c.jpg, a.jpg
+        assertEquals(2, photos.getAdapter().getItemCount());
+
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("file:///sdcard/DCIM/c.jpg", String.valueOf(edit.getData()));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void looksTileOpensTheMorePageWithTheServersCategories() throws Exception {
+        serve().put("makeupItems", json("{\"id\":1,\"guid\":\"mk1\",\"categoryId\":11,\"lastModified\":1}"));
+        server.put("makeupItems", json("{\"id\":2,\"guid\":\"mk2\",\"categoryId\":12,\"lastModified\":2}"));
+        server.put("categories", json("{\"id\":11,\"name\":\"Party\"}"));
+        server.put("categories", json("{\"id\":12,\"name\":\"Office\"}"));
+        Activity launcher = launcher();
+        launcher.findViewById(R.id.launcherExtra).performClick();
+        Intent more = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MoreMakeupActivity.class.getName(), more.getComponent().getClassName());
+
+        Activity page = Robolectric.buildActivity(MoreMakeupActivity.class, more).setup().get();
+        RecyclerView list = page.findViewById(R.id.moreMakeupList);
+        // premium title, premium row, free title, then the categories
+        assertEquals("Party", ((TextView) itemView(list, 3).findViewById(R.id.categoryName)).getText().toString());
+        assertEquals("Office", ((TextView) itemView(list, 4).findViewById(R.id.categoryName)).getText().toString());
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void launcherBannerIsDownloadedFromTheServerAndShown() throws Exception {
+        Bitmap red = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : new String[]{"banner_16to9.jpg", "banner_4to3.jpg"}) {
+                out.putNextEntry(new ZipEntry(name));
+                red.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        serve().getUploads().add(zip.toByteArray()); // the banner's images, as the server packs them
+        server.put("banners", "PF_YMK_LAUNCHER_BANNER_ROTATE", json("{\"adUnit\":{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\"},"
+                + "\"banners\":[{\"adUnitItemID\":\"b1\",\"type\":\"EVENT_BANNER\",\"actionURL\":\"ymk://looks\",\"adImageURL\":\"" + server.url() + "/files/0\",\"endDate\":"
+                + (System.currentTimeMillis() + 86_400_000L) + ",\"lastModified\":1}]}"));
+
+        Activity launcher = launcher();
+        await(() -> showsRedBanner(launcher.getWindow().getDecorView()));
+    }
+
+    /** Whether a banner page in the tree shows the downloaded (red) image and opens its action on a click. */
+    static boolean showsRedBanner(View view) {
+        if (view.getId() == R.id.banner_image && view.hasOnClickListeners() && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getPixel(0, 0) == Color.RED;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsRedBanner(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void launcherShowsTheCommunityFeed() throws Exception {
+        FragmentActivity launcher = (FragmentActivity) launcher();
+        Fragment feed = launcher.getSupportFragmentManager().findFragmentById(R.id.launcherFragmentContainer);
+        assertTrue(feed instanceof PostListFragment);
+        assertTrue(feed.isVisible());
+        ListView list = feed.getView().findViewById(R.id.launcherList);
+        assertTrue(list.isShown());
+        assertTrue(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof FollowingPostAdapter);
+    }
+
+    @Test
+    public void billingAnswersUnpaidThroughThePurchaseHandler() throws Exception {
+        launcher(); // the app's screens start the purchase handler
+        AtomicReference<Set<String>> owned = new AtomicReference<>();
+        new PurchaseHandler().checkSkus(Lists.newArrayList(IAPKeyProvider.getProVersionSku()), new BillingListeners.QueryListener() {
+            @Override
+            public void onQueryFinished(Set<String> ownedSkus) {
+                owned.set(ownedSkus);
+            }
+        });
+        assertTrue(owned.get().isEmpty());
+        assertFalse(IapSubscriptionChecker.INSTANCE.checkSubscription(true).blockingGet());
+        assertFalse(IAPInfo.getInstance().isPurchased());
+        assertTrue(IAPInfo.getInstance().isFree());
+    }
+}
