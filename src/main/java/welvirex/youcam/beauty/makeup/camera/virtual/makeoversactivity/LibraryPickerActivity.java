@@ -7,17 +7,17 @@ import android.os.Bundle;
 import java.io.File;
 import java.io.Serializable;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.LibraryViewFragment;
 
 /**
  * The photo picker screen: the library view of the device's photos (fragment_library_view); the
- * chosen photo opens the next screen, the edit screen. Extends ActivityBase until
- * BaseFragmentActivity is in the build.
+ * chosen photo opens the next screen, the edit screen.
  */
-public class LibraryPickerActivity extends ActivityBase {
+public class LibraryPickerActivity extends BaseFragmentActivity {
     /** The extra that holds the State the screen is started with. */
     public static final String EXTRA_STATE = "LibraryPickerActivity.State";
 
@@ -78,9 +78,10 @@ public class LibraryPickerActivity extends ActivityBase {
         finish();
     }
 
+    /** Back leaves an album's photos for the albums, and the albums for the screen before. */
     @Override
-    public void onBackPressed() {
+    public void handleBackPress() {
         clearSelection();
-        super.onBackPressed();
+        ((LibraryViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_library_view)).handleBackPressed();
     }
 }

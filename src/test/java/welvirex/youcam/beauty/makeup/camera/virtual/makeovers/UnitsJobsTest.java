@@ -138,6 +138,9 @@ public class UnitsJobsTest {
         assertEquals(1, albums.getAdapter().getItemCount());
         RecyclerView photos = picker.findViewById(R.id.libraryPhotoView);
         assertEquals(View.VISIBLE, photos.getVisibility());
+        picker.onBackPressed(); // back to the albums, then into the album again
+        assertEquals(View.VISIBLE, albums.getVisibility());
+        clickItem(albums, 0);
         clickItem(photos, 0); // Camera's photos newest first: c.jpg, a.jpg
         assertEquals(2, photos.getAdapter().getItemCount());
 
