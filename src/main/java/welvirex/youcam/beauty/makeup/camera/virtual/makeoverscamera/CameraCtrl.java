@@ -252,7 +252,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
 
     @Override
     public LiveCategoryCtrl.LiveCategory getLiveCategory() {
-        return LiveCategoryCtrl.LiveCategory.resolve(null, activity.getIntent(), null, null);
+        return LiveCategoryCtrl.LiveCategory.resolve(com.pf.ymk.model.BeautyMode.UNDEFINED, activity.getIntent(), "", "");
     }
 
     @Override

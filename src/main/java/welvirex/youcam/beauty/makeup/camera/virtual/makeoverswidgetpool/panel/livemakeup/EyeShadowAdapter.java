@@ -43,7 +43,7 @@ public class EyeShadowAdapter extends PatternAdapter
 		addAllUnique(ret, PanelDataCenter.getPatternIdsForColorSample(colorSampleId, YMKPrimitiveData.SourceType.DEFAULT));
 		addAllUnique(ret, PanelDataCenter.getPatternIdsForColorSample(colorSampleId, YMKPrimitiveData.SourceType.DOWNLOAD));
 		addAllUnique(ret, PanelDataCenter.getPatternIdsForColorSample(colorSampleId, YMKPrimitiveData.SourceType.SKU));
-		final int liveCount = PanelDataCenter.getPatternColors(liveEyeShadowId).size();
+		final int liveCount = PanelDataCenter.getPrimitiveData(liveEyeShadowId).getColors().size();
 		// The live pattern is added only when its color count matches the sample, e.g. a 3-color
 		// pattern is not offered for a 2-color sample.
 		final int colorCount =  PanelDataCenter.getPalette(colorSampleId).getColorCount();
@@ -66,7 +66,7 @@ public class EyeShadowAdapter extends PatternAdapter
 		List<String> pattenIds;
 		if (!TextUtils.isEmpty(secondaryKey))
 		{
-			pattenIds = PanelDataCenter.queryPatternIds(primaryKey, secondaryKey, null, null).blockingGet();
+			pattenIds = PanelDataCenter.queryPatternGuids(primaryKey, secondaryKey, null, null).blockingGet();
 		}
 		else
 		{

@@ -1,0 +1,149 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveFoundationPanel;
+
+/** The live camera's category panels, opened from the camera the launcher's tile starts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LivePanelsTest {
+
+    @Test
+    public void liveMakeupPanelAppliesThePickedColour() throws IOException {
+        // Consultation mode: the camera's strip lists each makeup category.
+        QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]);
+        installTemplate("<palette guid=\"foundation-1\" feature=\"SKIN_TONER\" color=\"C08060\" intensity=\"40\"/>");
+        FragmentActivity camera = openCamera();
+
+        Fragment panel = tapCategory(camera, LiveCategory.FOUNDATION);
+        assertTrue(panel instanceof LiveFoundationPanel);
+        GridView colors = panel.getView().findViewById(R.id.colorListView);
+        assertEquals(2, colors.getAdapter().getCount());
+        colors.performItemClick(colors.getChildAt(1), 1, 0);
+
+        LiveLookManager engine = LiveLookManager.getInstance();
+        assertEquals("foundation-1", engine.getPaletteGuid(BeautyMode.SKIN_TONER));
+        YMKPrimitiveData.Color applied = engine.getColor(BeautyMode.SKIN_TONER);
+        assertEquals(0xFFC08060, applied.getColor());
+    }
+
+    /** Imports a template as a finished download does. */
+    private static void installTemplate(String items) throws IOException {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download/test");
+        folder.mkdirs();
+        try (FileWriter out = new FileWriter(new File(folder, "makeup_template.xml"))) {
+            out.write("<makeup>" + items + "</makeup>");
+        }
+        assertEquals(null, PanelDataCenter.insertTemplateToDb(folder.getAbsolutePath(), "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.UPDATE_MAKEUP_ITEM).getError());
+    }
+
+    /** Starts the app from its launcher, taps the makeup camera tile and opens the camera it starts. */
+    private static FragmentActivity openCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity launcher = null;
+        for (int hop = 0; intent != null && hop < 5; hop++) {
+            launcher = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+            intent = launcher.isFinishing() ? shadowOf(launcher).getNextStartedActivity() : null;
+        }
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+        FragmentActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        layout(camera);
+        return camera;
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the strip's item labelled with the category's name; returns the panel it opens. */
+    private static Fragment tapCategory(FragmentActivity camera, LiveCategory category) {
+        RecyclerView strip = camera.findViewById(R.id.categoryRecyclerView);
+        String label = camera.getString(category.getTextId());
+        for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+            strip.scrollToPosition(i);
+            layout(camera);
+            View item = strip.findViewHolderForAdapterPosition(i).itemView;
+            if (hasText(item, label)) {
+                item.performClick();
+                ShadowLooper.idleMainLooper();
+                layout(camera);
+                Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+                assertNotNull(panel);
+                return panel;
+            }
+        }
+        throw new AssertionError("no " + label + " in the category strip");
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+}
