@@ -112,7 +112,7 @@ public final class CameraLookItemViewHolder extends FlexibleViewHolder {
     }
 
     public void setItemTag(Object object) {
-        this.photoView.setTag(object);
+        this.photoView.setTag(R.id.effectGridPhoto, object);
     }
 
     public void setNewIconVisible(boolean visible) {

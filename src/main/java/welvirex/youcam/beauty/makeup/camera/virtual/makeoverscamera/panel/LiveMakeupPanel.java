@@ -46,6 +46,13 @@ public class LiveMakeupPanel extends LiveBaseFragment implements CameraPanelCont
         initPanel();
     }
 
+    /** The panel shows once it resumes: its looks load then. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        onPanelReady();
+    }
+
     /** True for panels shown without their close button. */
     protected boolean hideCloseButton() {
         return false;

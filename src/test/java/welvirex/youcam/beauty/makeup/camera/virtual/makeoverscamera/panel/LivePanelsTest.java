@@ -66,6 +66,30 @@ public class LivePanelsTest {
         assertEquals(0xFFC08060, applied.getColor());
     }
 
+    @Test
+    public void looksPanelAppliesThePickedLook() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]);
+        installTemplate("<look guid=\"look-1\" name=\"Rose\"><effect feature=\"LIP_STICK\" palette=\"lip-1\" intensity=\"60\"/></look>"
+                + "<palette guid=\"lip-1\" feature=\"LIP_STICK\" color=\"D02040\"/>");
+        FragmentActivity camera = openCamera();
+
+        Fragment panel = tapCategory(camera, LiveCategory.LOOKS);
+        assertTrue(panel instanceof LooksPanel);
+        ShadowLooper.idleMainLooper();
+        layout(camera);
+        RecyclerView looks = panel.getView().findViewById(R.id.liveLooksRecyclerView);
+        assertEquals(2, looks.getAdapter().getItemCount());
+        looks.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        LiveLookManager engine = LiveLookManager.getInstance();
+        for (int wait = 0; wait < 100 && engine.getLookGuid().isEmpty(); wait++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("look-1", engine.getLookGuid());
+        assertEquals("lip-1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
+    }
+
     /** Imports a template as a finished download does. */
     private static void installTemplate(String items) throws IOException {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download/test");
