@@ -137,11 +137,11 @@ public final class AppServer {
         }
     }
 
-    /** Gives back an uploaded file by the index its fileUrl names. */
+    /** Gives back an uploaded file by the index its fileUrl names; a file name may follow ("/files/0/banner.jpg"). */
     private void serveUpload(HttpExchange exchange) throws IOException {
         byte[] file;
         try {
-            file = uploads.get(Integer.parseInt(exchange.getRequestURI().getPath().substring("/files/".length())));
+            file = uploads.get(Integer.parseInt(exchange.getRequestURI().getPath().substring("/files/".length()).split("/")[0]));
         } catch (RuntimeException e) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CLFlurryAgentHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FlurryEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.CnNotificationProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.FlushHeartbeatProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.LiveHeartbeatTask;
@@ -34,6 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOne
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.YMKTorterraProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionMonitor;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 
@@ -83,6 +86,8 @@ public class Globals extends Application {
         instance = this;
         AppContext.init(this);
         UMA.init(this);
+        CLFlurryAgentHelper.addSessionListener(FlurryEvent.SESSION_LISTENER);
+        CLFlurryAgentHelper.addSessionListener(new SessionMonitor());
         registerHeartbeats();
     }
 

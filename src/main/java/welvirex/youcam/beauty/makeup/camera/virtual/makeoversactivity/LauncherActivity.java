@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
@@ -11,6 +12,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 public class LauncherActivity extends BaseFragmentActivity {
 
     private boolean pageShown;
+    private boolean pageSelected;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +32,12 @@ public class LauncherActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         pageShown = true;
+        // The launcher is this screen's one page: it is selected once, before its first resume.
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.launcherFragmentContainer);
+        if (!pageSelected && page instanceof LauncherFragment) {
+            pageSelected = true;
+            ((LauncherFragment) page).onPageShow(0);
+        }
     }
 
     @Override

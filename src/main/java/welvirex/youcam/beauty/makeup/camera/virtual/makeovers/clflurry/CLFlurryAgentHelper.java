@@ -3,13 +3,17 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 import android.content.Context;
 
 import com.cyberlink.uma.UMA;
+import com.cyberlink.uma.countly.session.SessionListener;
 
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Hands the app's analytics events to the analytics client (UMA) with their context parameters,
@@ -24,7 +28,10 @@ public final class CLFlurryAgentHelper
     public static volatile boolean brandMode;
 
     private static final Map<String, Long> timedEventStarts = new ConcurrentHashMap<>();
+    private static final Set<SessionListener> sessionListeners = new CopyOnWriteArraySet<>();
     private static int sessionCount;
+    private static int sessionIndex;
+    private static String sessionId = "";
 
     private CLFlurryAgentHelper()
     {
@@ -67,11 +74,21 @@ public final class CLFlurryAgentHelper
         logEvent(event, params);
     }
 
+    /** Told with the session's id and index when an analytics session starts and ends. */
+    public static void addSessionListener(SessionListener listener)
+    {
+        sessionListeners.add(listener);
+    }
+
     /** A screen or custom tab is shown; the first one starts the analytics session. */
     public static synchronized void startSession(Context context)
     {
         if (sessionCount++ == 0)
         {
+            sessionId = UUID.randomUUID().toString();
+            sessionIndex++;
+            for (SessionListener listener : sessionListeners)
+                listener.onSessionStart(sessionId, String.valueOf(sessionIndex));
             SessionStartEvent.setResumeTime(System.nanoTime());
             new SessionStartEvent().send();
         }
@@ -83,6 +100,10 @@ public final class CLFlurryAgentHelper
         if (sessionCount == 0)
             return;
         if (--sessionCount == 0)
+        {
             new SessionEndEvent().send();
+            for (SessionListener listener : sessionListeners)
+                listener.onSessionEnd(sessionId, String.valueOf(sessionIndex));
+        }
     }
 }

@@ -9,4 +9,10 @@ public interface Callback {
     void onHide();
 
     void onClose();
+
+    /** Back was pressed on the component. */
+    void onBack();
+
+    /** The component's free-trial button was pressed. */
+    void onStartTrial();
 }

@@ -35,7 +35,7 @@ class FreeTrialLoginDialog protected constructor () : BaseDialog(null, 0) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        rootView = view
+        rootView = contentView
 
         // The view named for backup gets the auto text and the next one the backup text; the swap
         // is kept as written.

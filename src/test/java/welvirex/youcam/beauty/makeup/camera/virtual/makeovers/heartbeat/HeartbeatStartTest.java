@@ -9,19 +9,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's start registers the heartbeat providers, and each gets its next run scheduled. */
+/** The app's start registers the heartbeat providers; the flush heartbeat runs and gets its next run scheduled. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatStartTest {
     @Test
-    public void appStartSchedulesTheReminderHeartbeat() throws Exception {
+    public void appStartRunsAndSchedulesTheFlushHeartbeat() throws Exception {
         for (int i = 0; i < 50; i++) {
             for (WorkInfo info : PfWorkManager.getInstance().getWorkInfos().blockingGet()) {
-                if ("ONE_ON_ONE_REMIND".equals(info.getAction()) && info.getNextWakeupTime() > System.currentTimeMillis()) {
+                if ("FLUSH".equals(info.getAction()) && info.getLastSuccessTime() > 0 && info.getNextWakeupTime() > System.currentTimeMillis()) {
                     return;
                 }
             }
             Thread.sleep(100);
         }
-        fail("no reminder heartbeat scheduled");
+        fail("the flush heartbeat did not run");
     }
 }

@@ -1,0 +1,49 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.deeplink.NotificationReceiver;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+
+/** Deep links and notification taps, from the broadcast Android delivers to the screen the link names. */
+@RunWith(RobolectricTestRunner.class)
+public class AppCoreJobsTest {
+
+    @Test
+    public void notificationTapOpensTheScreenOfItsDeepLink() {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri link = Uri.parse("ymk://launcher/?SourceType=push");
+        context.sendBroadcast(new Intent(context, NotificationReceiver.class).setData(link));
+        ShadowLooper.idleMainLooper();
+
+        Intent toDeepLink = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DeepLinkActivity.class.getName(), toDeepLink.getComponent().getClassName());
+        assertEquals(link, toDeepLink.getData());
+
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, toDeepLink).setup().get();
+        Intent view = shadowOf(deepLink).getNextStartedActivity();
+        assertEquals(link, view.getData());
+        ResolveInfo screen = context.getPackageManager().resolveActivity(view, 0);
+        assertNotNull("the manifest names the link's screen", screen);
+        assertEquals(LauncherActivity.class.getName(), screen.activityInfo.name);
+        Activity opened = AppStartTest.start(view.setClassName(context, screen.activityInfo.name));
+        assertEquals(LauncherActivity.class, opened.getClass());
+        assertNotNull(opened.findViewById(R.id.launcherFragmentContainer));
+    }
+}

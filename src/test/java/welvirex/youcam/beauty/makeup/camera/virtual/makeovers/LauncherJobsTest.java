@@ -1,0 +1,112 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import appserver.AppServer;
+
+import com.cyberlink.uma.UMA;
+import com.cyberlink.uma.countly.Countly;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SettingActivity;
+
+/** The home screen's jobs from the app's start: its tiles' analytics events, its banners and settings from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherJobsTest {
+
+    private static Activity startLauncher() {
+        Context context = RuntimeEnvironment.getApplication();
+        return AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    @Test
+    public void settingsTileSendsItsClickEventToTheAnalyticsSink() throws Exception {
+        Activity launcher = startLauncher();
+        launcher.findViewById(R.id.launcherSettingButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        UMA.flushEvents();
+        String sink = new String(Files.readAllBytes(new File(launcher.getFilesDir(), Countly.SINK_FILE).toPath()), StandardCharsets.UTF_8);
+        assertTrue(sink, sink.contains("\"event\":\"YMK_Launcher_Tile_Clicks\"") && sink.contains("\"tile\":\"Setting\""));
+    }
+
+    @Test
+    public void launcherShowsTheServersBannersAndCards() throws Exception {
+        AppServer server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap green = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+            green.eraseColor(Color.GREEN);
+            green.compress(Bitmap.CompressFormat.PNG, 100, png);
+            server.getUploads().add(png.toByteArray());
+            server.put("banners", JsonParser.parseString("{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\","
+                    + "\"adUnit\":{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\",\"rotationPeriod\":5000},"
+                    + "\"banners\":[{\"adUnitItemID\":\"banner-1\",\"type\":\"EVENT_BANNER\",\"lastModified\":1,\"rotationMS\":5000,"
+                    + "\"endDate\":" + (System.currentTimeMillis() + 86_400_000L) + ",\"adImageURL\":\"" + server.url() + "/files/0/banner_16to9.jpg\","
+                    + "\"actionURL\":\"ymk://launcher/\"}]}").getAsJsonObject());
+            server.putSetting("launcher/settings", JsonParser.parseString("{\"cards\":[\"card_horoscope\"]}").getAsJsonObject());
+
+            Activity launcher = startLauncher();
+            View target = null;
+            ViewPager banners = launcher.findViewById(R.id.launcher_banner_viewpager);
+            for (int i = 0; i < 100; i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                target = launcher.findViewById(R.id.bcCardTarget);
+                if (target != null && target.getVisibility() == View.GONE && showsServerBanner(banners)) {
+                    break;
+                }
+                Thread.sleep(100);
+            }
+            assertEquals("the settings' card list hides the other cards", View.GONE, target.getVisibility());
+            assertTrue("the server's banner image is shown", showsServerBanner(banners));
+        } finally {
+            System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+            YMKNetworkAPI.setInitResponse(null);
+            server.stop();
+        }
+    }
+
+    /** A page of the banner pager shows the server's green image. */
+    private static boolean showsServerBanner(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView image = pager.getChildAt(i).findViewById(R.id.banner_image);
+            if (image != null && image.getDrawable() instanceof BitmapDrawable) {
+                Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                if (shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.GREEN) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,61 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CLFlurryAgentHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SettingActivity;
+
+/**
+ * The DAU promotion chain: a session's end sets the alarm, the alarm's broadcast enqueues the
+ * promotion work, the work posts the notification, and its tap opens the promotion's deep link.
+ * JobScheduler runs no jobs under Robolectric, so the test hands the enqueued work to the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DauPromoteChainTest {
+
+    @Test
+    public void sessionEndSchedulesThePromotionThatOpensItsDeepLink() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // Screens that earlier tests in this JVM left open still hold the analytics session.
+        for (int i = 0; i < 100; i++) {
+            CLFlurryAgentHelper.endSession(context);
+        }
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        screen.pause().stop();
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull("the session's end sets the promotion alarm", alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        context.sendBroadcast(fired);
+        ShadowLooper.idleMainLooper();
+        assertNotNull("the alarm's broadcast enqueues the promotion work",
+                ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1004));
+
+        Robolectric.buildService(DauPromoteService.class).create().get().onHandleWork(fired);
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(DeepLinkActivity.class.getName(), tap.getComponent().getClassName());
+
+        DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, tap).setup().get();
+        assertEquals(DauPromoteUnit.Notification.A.deeplink, shadowOf(deepLink).getNextStartedActivity().getDataString());
+    }
+}
