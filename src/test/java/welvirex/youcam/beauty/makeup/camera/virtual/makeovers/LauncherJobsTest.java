@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import appserver.AppServer;
 
 import com.cyberlink.uma.UMA;
 import com.cyberlink.uma.countly.Countly;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
@@ -55,8 +57,15 @@ public class LauncherJobsTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
         UMA.flushEvents();
-        String sink = new String(Files.readAllBytes(new File(launcher.getFilesDir(), Countly.SINK_FILE).toPath()), StandardCharsets.UTF_8);
-        assertTrue(sink, sink.contains("\"event\":\"YMK_Launcher_Tile_Clicks\"") && sink.contains("\"tile\":\"Setting\""));
+        JsonObject params = null;
+        for (String line : Files.readAllLines(new File(launcher.getFilesDir(), Countly.SINK_FILE).toPath(), StandardCharsets.UTF_8)) {
+            JsonObject event = JsonParser.parseString(line).getAsJsonObject();
+            if ("YMK_Launcher_Tile_Clicks".equals(event.get("event").getAsString())) {
+                params = event.getAsJsonObject("params");
+            }
+        }
+        assertEquals("Setting", params.get("tile").getAsString());
+        assertFalse("the event carries the analytics session", params.get("session_id").getAsString().isEmpty());
     }
 
     @Test
