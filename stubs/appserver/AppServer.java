@@ -116,6 +116,12 @@ public final class AppServer {
         return mails;
     }
 
+    /** Keeps a file for download (a SKU's zip...); gives back its url. */
+    public String putFile(byte[] content) {
+        uploads.add(content);
+        return url() + "/files/" + (uploads.size() - 1);
+    }
+
     public List<byte[]> getUploads() {
         return uploads;
     }
@@ -170,6 +176,9 @@ public final class AppServer {
                 }));
             case "sku/tree":
                 return ok("skus", pick("skus", null, (guid, sku) -> {
+                    if (params.containsKey("type") && !params.get("type").equals(sku.has("type") ? sku.get("type").getAsString() : "")) {
+                        return null;
+                    }
                     JsonObject entry = new JsonObject();
                     entry.addProperty("skuGUID", guid);
                     entry.add("lastModified", sku.get("lastModified"));
@@ -330,14 +339,15 @@ public final class AppServer {
         JsonElement of(String key, JsonObject document);
     }
 
-    /** The documents of a collection whose keys are in the comma-separated list (all when it is null), in the list's order. */
+    /** The documents of a collection whose keys are in the comma-separated list (all when it is null), in the list's order; a shape of null leaves one out. */
     private JsonArray pick(String collection, String keys, Shape shape) {
         Map<String, JsonObject> stored = documents.getOrDefault(collection, Collections.emptyMap());
         JsonArray result = new JsonArray();
         for (String key : keys == null ? stored.keySet() : Arrays.asList(keys.split(","))) {
             JsonObject document = stored.get(key);
-            if (document != null) {
-                result.add(shape.of(key, document));
+            JsonElement shaped = document == null ? null : shape.of(key, document);
+            if (shaped != null) {
+                result.add(shaped);
             }
         }
         return result;
