@@ -1,0 +1,90 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.facebook.FacebookSdk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import appserver.AppServer;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloadJobTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ShareDialog;
+
+/** The share dialog lists the apps that take a photo (ShareActionProvider) and sends the photo to the one tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTargetsTest {
+    private AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void installedAppIsListedAndGetsThePhoto() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The device's Facebook set-up (the SDK's init provider and the app id the maker registers) is
+        // not in this build; the SDK is started here with a test id and runs no background fetch.
+        FacebookSdk.setApplicationId("test");
+        FacebookSdk.setExecutor(task -> { });
+        FacebookSdk.sdkInitialize(context);
+        ComponentName gallery = new ComponentName("org.example.gallery", "org.example.gallery.Share");
+        PackageInfo app = new PackageInfo();
+        app.packageName = gallery.getPackageName();
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        shadowOf(context.getPackageManager()).installPackage(app);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        FragmentActivity activity = (FragmentActivity) AppStartTest.start(
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+
+        ShareDialog dialog = new ShareDialog();
+        Bundle args = new Bundle();
+        Uri photo = Uri.parse("content://media/external/images/media/1");
+        args.putParcelable("BUNDLE_KEY_URI", photo);
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "share");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ListView list = dialog.getView().findViewById(R.id.shareDialogList);
+        SkuDownloadJobTest.await(() -> list.getAdapter().getCount() > 0);
+
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, last, 0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(gallery, sent.getComponent());
+        assertEquals(photo, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
