@@ -100,8 +100,8 @@ public final class VenusModelHelper
     private static void queryAndDownload(final String fileName)
     {
         new NetworkCacheRequests.DownloadItemRequest(Collections.singletonList(fileName))
-                .query()
-                .e(new Function<DownloadItemResponse, DownloadItemResponse.DownloadItem>()
+                .request()
+                .map(new Function<DownloadItemResponse, DownloadItemResponse.DownloadItem>()
                 {
                     @Override
                     public DownloadItemResponse.DownloadItem apply(final DownloadItemResponse downloadItemResponse) throws Exception

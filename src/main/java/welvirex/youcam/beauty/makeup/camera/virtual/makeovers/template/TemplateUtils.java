@@ -219,10 +219,9 @@ public final class TemplateUtils {
      */
     public static String createLookZip(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath)
             throws IOException {
-        File folder = new File(Globals.getInstance().getCacheDir(), "look_zip");
-        folder.mkdirs();
         String lookGuid = !TextUtils.isEmpty(edit.getLookGuid()) ? edit.getLookGuid() : UUID.randomUUID().toString();
-        File zip = new File(folder, lookGuid + ".zip");
+        File zip = new File(ContentZipPaths.getZipPath(lookGuid));
+        zip.getParentFile().mkdirs();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         try {
             out.putNextEntry(new ZipEntry("makeup_template.xml"));

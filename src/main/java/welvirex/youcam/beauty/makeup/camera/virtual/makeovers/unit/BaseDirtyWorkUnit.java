@@ -39,8 +39,8 @@ public abstract class BaseDirtyWorkUnit {
      */
     public final boolean commit() {
         long imageId = StatusManager.getInstance().getImageId();
-        ViewBuffer viewBuffer = ViewEngine.getInstance().getViewBuffer(imageId);
-        EditViewActivity activity = this.host.getActivity();
+        ViewBuffer viewBuffer = ViewEngine.getInstance().getCachedBuffer(imageId);
+        EditViewActivity activity = this.host.getEditViewActivity();
         if (activity != null && viewBuffer != null) {
             if (activity.getEditingView() != null) {
                 ImageStateInfo state = this.currentState();
@@ -48,7 +48,7 @@ public abstract class BaseDirtyWorkUnit {
                 DataEditCenter center = holder.getDataEditCenter();
                 // Keep the flag only when the subclass asks to; otherwise clear it. This runs
                 // before the null-state check, so a failed commit still changes the dirty flag.
-                center.setDirty(this.shouldKeepDirty() ? center.isDirty() : false);
+                center.setModified(this.shouldKeepDirty() ? center.isModified() : false);
                 // Save-to-look is sticky: once set it stays set, and this mode can only turn it
                 // on, never off.
                 center.setSaveToLook(center.isSaveToLook() || this.beautyMode().shouldBeSavedToLook());
@@ -60,7 +60,7 @@ public abstract class BaseDirtyWorkUnit {
                     // Width and height come from the view buffer, not from the old state.
                     // Everything else is copied from the current state, and the new state is bound
                     // to the shared edit holder.
-                    ImageStateInfo newState = ImageStateInfo.builder().setImageId(imageId).setWidth(viewBuffer.getWidth()).setHeight(viewBuffer.getHeight()).setOrientation(state.orientation).setEngineItems(state.getEngineItems()).setExtraEngineItems(state.getExtraEngineItems()).setPrimaryNativeState(state.getPrimaryNativeState()).setSecondaryNativeState(state.getSecondaryNativeState()).setSelectedIndex(state.selectedIndex).setDumpPath(state.getDumpPath()).setDataEditHolder(holder).setTag(state.getTag()).setOverrideSession(state.isOverrideSession()).build();
+                    ImageStateInfo newState = ImageStateInfo.builder().setImageId(imageId).setImageWidth(viewBuffer.getWidth()).setImageHeight(viewBuffer.getHeight()).setOrientation(state.orientation).setEngineItems(state.getEngineItems()).setExtraEngineItems(state.getExtraEngineItems()).setPrimaryNativeState(state.getPrimaryNativeState()).setSecondaryNativeState(state.getSecondaryNativeState()).setSelectedIndex(state.selectedIndex).setDumpPath(state.getDumpPath()).setDataEditHolder(holder).setTag(state.getTag()).setOverrideSession(state.isOverrideSession()).build();
                     return this.applyState(viewBuffer, newState);
                 }
             } else {

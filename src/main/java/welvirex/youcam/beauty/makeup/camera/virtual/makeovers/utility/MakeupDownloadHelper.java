@@ -42,7 +42,7 @@ public final class MakeupDownloadHelper {
         // The id stays pending until the returned stream terminates, through the final action
         // below.
         pendingIds.add(itemId);
-        return (new NetworkCacheRequests.MetadataFetchSingle(Lists.newArrayList(new String[]{itemId}))).request().toObservable().a(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<DownloadCompleteReport>>() {
+        return (new NetworkCacheRequests.MetadataFetchSingle(Lists.newArrayList(new String[]{itemId}))).request().toObservable().flatMapSingle(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<DownloadCompleteReport>>() {
             public io.reactivex.Single<DownloadCompleteReport> apply(List<MakeupItemMetadata> itemList) throws Exception {
                 return this.downloadAll(itemList);
             }
@@ -87,9 +87,9 @@ public final class MakeupDownloadHelper {
             private void complete(DownloadCallback callback, DownloadCompleteReport report) throws Exception {
                 callback.onComplete();
             }
-        }).b(() -> {
+        }).doFinally(() -> {
             removePending(itemId);
-        }).a();
+        }).firstOrError();
     }
 
     private static void removePending(String itemId) throws Exception {
