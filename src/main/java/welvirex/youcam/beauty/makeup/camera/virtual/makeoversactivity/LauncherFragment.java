@@ -525,7 +525,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 YMKLauncherEvent.setNewBadge(true);
             }
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SETTING, YMKLauncherEvent.Operation.CLICK).send();
-            Intent intent = new Intent(getAppContext(), SettingActivity.class);
+            Intent intent = new Intent(getAppContext(), QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? ConsultationSettingActivity.class : SettingActivity.class);
             startActivity(intent);
             finishActivity();
         }

@@ -1,0 +1,155 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import appserver.AppServer;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
+
+/** The home screen's buttons and the settings rows open their screens. */
+@RunWith(RobolectricTestRunner.class)
+// Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherJobsTest {
+    private AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        YMKNetworkAPI.setInitResponse(null);
+        server.stop();
+    }
+
+    private static Activity launcher() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        for (int hop = 0; activity.isFinishing() && hop < 3; hop++) {
+            activity = start(shadowOf(activity).getNextStartedActivity());
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(LauncherActivity.class, activity.getClass());
+        return activity;
+    }
+
+    /** Clicks the view and starts the screen that the click asks for. */
+    static Activity click(Activity from, int id, Class<? extends Activity> expected) {
+        from.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return start(next);
+    }
+
+    static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void settingButtonOpensSettingsAndAbout() {
+        Activity settings = click(launcher(), R.id.launcherSettingButton, SettingActivity.class);
+        click(settings, R.id.btn_about, AboutActivity.class);
+    }
+
+    @Test
+    public void looksButtonOpensMoreMakeup() {
+        click(launcher(), R.id.launcherExtra, MoreMakeupActivity.class);
+    }
+
+    @Test
+    public void naturalMakeupTileOpensThePhotoPicker() {
+        click(launcher(), R.id.launcherNaturalMakeupBtn, LibraryPickerActivity.class);
+    }
+
+    @Test
+    public void brandWallTileOpensTheBrandPageInTheWebViewer() {
+        Activity viewer = click(launcher(), R.id.launcherBrandWallBtn, WebViewerExActivity.class);
+        ShadowLooper.idleMainLooper();
+        WebView webView = viewer.findViewById(R.id.webViewerWebView);
+        assertEquals(server.url() + "/service/V2/brand/catalog", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void makeupCamButtonOpensTheCameraOncePermitted() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity launcher = launcher();
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CameraActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void countryPickedInSettingsIsSaved() throws Exception {
+        Activity settings = click(launcher(), R.id.launcherSettingButton, SettingActivity.class);
+        Activity picker = click(settings, R.id.btn_change_country, CountryPickerActivity.class);
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(R.id.country_picker_scroll_content)).getChildAt(0);
+        int france = java.util.Arrays.asList(Locale.getISOCountries()).indexOf("FR");
+        list.performItemClick(null, france, france);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(android.R.id.button1).performClick();
+        for (int i = 0; i < 50 && !picker.isFinishing(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals("FR", CountryPrefs.getCountryCode().toUpperCase(Locale.US));
+    }
+
+    @Test
+    public void feedbackFromSettingsIsMailed() throws Exception {
+        Activity settings = click(launcher(), R.id.launcherSettingButton, SettingActivity.class);
+        Activity edit = click(settings, R.id.btn_send_feedback, Y4BEditFeedbackActivity.class);
+        ViewGroup form = (ViewGroup) ((ViewGroup) edit.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("The camera is slow");
+        ((EditText) form.getChildAt(1)).setText("user@example.com");
+        form.getChildAt(2).performClick();
+        Intent next = shadowOf(edit).getNextStartedActivity();
+        Activity preview = start(next);
+        ((ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        for (int i = 0; i < 50 && server.getMails().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, server.getMails().size());
+        assertTrue(server.getMails().get(0).toString().contains("The camera is slow"));
+    }
+}

@@ -1,0 +1,136 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cyberlink.beautycircle.model.Country;
+
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import appserver.AppServer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationCountryActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSecretPageActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSettingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+
+/** The consultation settings: a brand id entered on the secret page starts the consultation mode; a country chosen in its settings restarts it. */
+@RunWith(RobolectricTestRunner.class)
+// Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConsultationJobsTest {
+    private AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        YMKNetworkAPI.setInitResponse(null);
+        server.stop();
+    }
+
+    static Activity start(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void brandIdFromTheSecretPageStartsConsultationMode() throws Exception {
+        Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+        secret.findViewById(R.id.changeBrandIdButton).performClick();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(input).getView()).setText("brand-9");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent restart = shadowOf(secret).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("brand-9", ConsultationModeUnit.getBrandId());
+        assertTrue(ConsultationModeUnit.isConsultationPending());
+
+        Activity activity = launchWithBrand(restart, "brand-9");
+        assertTrue(ConsultationModeUnit.isActive());
+        assertFalse(ConsultationModeUnit.isConsultationPending());
+    }
+
+    @Test
+    public void countryChosenInConsultationSettingsIsSavedAndTheModeRestarts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity launcher = launchWithBrand(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), "brand-3");
+        launcher.findViewById(R.id.launcherSettingButton).performClick();
+        Activity settings = start(shadowOf(launcher).getNextStartedActivity());
+        assertEquals(ConsultationSettingActivity.class, settings.getClass());
+
+        settings.findViewById(R.id.btn_change_country).performClick();
+        Activity picker = start(shadowOf(settings).getNextStartedActivity());
+        assertEquals(ConsultationCountryActivity.class, picker.getClass());
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(R.id.country_picker_scroll_content)).getChildAt(0);
+        int position = -1;
+        for (int i = 0; i < list.getCount() && position < 0; i++) {
+            position = "FR".equalsIgnoreCase(((Country) list.getItemAtPosition(i)).getCode()) ? i : -1;
+        }
+        list.performItemClick(null, position, position);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        for (int i = 0; i < 50 && !picker.isFinishing(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+
+        assertEquals("FR", CountryPrefs.getCountryCode().toUpperCase(Locale.US));
+        assertTrue(ConsultationModeUnit.isConsultationPending());
+        assertEquals(SplashActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Follows the intent to the launcher with the brand's launch setting in force, as the server's init reply sets it. */
+    private Activity launchWithBrand(Intent intent, String brandId) {
+        String launchSetting = "{\"brandId\":\"" + brandId + "\"}";
+        server.putSetting("init", JsonParser.parseString("{\"launchSetting\":" + launchSetting + "}").getAsJsonObject());
+        // The app asked for its init reply at its start, before this test's server ran.
+        QuickLaunchPreferenceHelper.setLaunchSetting(JsonParser.parseString(launchSetting));
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
+        Activity activity = start(intent);
+        for (int hop = 0; activity.isFinishing() && hop < 3; hop++) {
+            activity = start(shadowOf(activity).getNextStartedActivity());
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(LauncherActivity.class, activity.getClass());
+        return activity;
+    }
+}
