@@ -21,6 +21,10 @@ public final class AccountManager {
     /** Told when the signed-in user changes; null after sign-out. */
     public interface AccountListener {
         void onAccountChanged(UserInfo userInfo);
+
+        /** Told after the account changed to nobody signed in. */
+        default void onAccountCleared() {
+        }
     }
 
     /** Outcome of an account update. */
@@ -251,6 +255,9 @@ public final class AccountManager {
         UserInfo info = userInfo;
         for (AccountListener listener : listeners) {
             listener.onAccountChanged(info);
+            if (info == null) {
+                listener.onAccountCleared();
+            }
         }
     }
 

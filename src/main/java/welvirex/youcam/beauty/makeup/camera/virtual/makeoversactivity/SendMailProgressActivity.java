@@ -36,7 +36,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
             }
         });
         // The progress bar id comes from the Facebook SDK resources, not from this app's R class.
-        progressBar = (ProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(com.facebook.common.R.id.progress_bar);
         infoText = (TextView) findViewById(R.id.send_mail_information);
         sendingText = findViewById(R.id.sending_mail_text);
     }
@@ -62,7 +62,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         progressBar.setMax(batch.count);
         batch.sends
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(new io.reactivex.functions.Action() {
+                .doOnComplete(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         hideProgress();

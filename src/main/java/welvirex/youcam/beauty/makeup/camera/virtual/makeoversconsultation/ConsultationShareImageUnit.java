@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import java.io.File;
 import java.util.List;
 
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
@@ -50,6 +51,26 @@ public final class ConsultationShareImageUnit {
     public Single<SendEmailRequest.EmailParams> shareByEmail(ShareParams share, String path, List<?> products) {
         return Single.defer(() -> sendEmail(new File(path), share.email,
                 new JSONArray(GsonBaseResponse.GSON.toJson(products)), share.receiveFlag));
+    }
+
+    /** The mails waiting to be sent again. */
+    public static UnsentEmailUnit.UnsentEmailBatch getUnsentEmailBatch() {
+        // None: sendEmail sends each mail at once and keeps no failed one for later.
+        return new UnsentEmailUnit.UnsentEmailBatch(0, Observable.empty());
+    }
+
+    /** Mails kept for a later send. */
+    public static final class UnsentEmailUnit {
+        /** How many mails wait, and the sending of them: the count sent so far after each one. */
+        public static final class UnsentEmailBatch {
+            public final int count;
+            public final Observable<Integer> sends;
+
+            UnsentEmailBatch(int count, Observable<Integer> sends) {
+                this.count = count;
+                this.sends = sends;
+            }
+        }
     }
 
     /** A share page's mail request, as JSON. */

@@ -86,6 +86,16 @@ public class LauncherJobsTest {
     }
 
     @Test
+    public void skippingTheTutorialOpensTheLauncher() {
+        Activity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class).setup().get();
+        tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
     public void settingButtonOpensSettingsAndAbout() {
         Activity settings = click(launcher(), R.id.launcherSettingButton, SettingActivity.class);
         click(settings, R.id.btn_about, AboutActivity.class);

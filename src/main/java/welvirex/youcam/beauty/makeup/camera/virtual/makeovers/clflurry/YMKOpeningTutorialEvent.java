@@ -19,9 +19,16 @@ public class YMKOpeningTutorialEvent extends FlurryEvent {
 
     public static final class Builder {
         private final Operation operation;
+        private int page;
 
         public Builder(Operation operation) {
             this.operation = operation;
+        }
+
+        /** The tutorial page on screen. */
+        public Builder page(int page) {
+            this.page = page;
+            return this;
         }
 
         public void send() {
@@ -32,6 +39,7 @@ public class YMKOpeningTutorialEvent extends FlurryEvent {
     private YMKOpeningTutorialEvent(Builder builder) {
         super("YMK_Opening_Tutorial", "1");
         final Map<String, String> params = paramsWithOperation(builder.operation.name);
+        params.put("page", String.valueOf(builder.page));
         addCommonParams(params);
     }
 }
