@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-
-import android.Manifest;
-import android.app.Dialog;
-import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,8 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,7 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
-/** The home screen's buttons and the settings rows open their screens. */
+/** The first-run tutorial, the home screen's buttons and the settings rows open their screens and do their work. */
 @RunWith(RobolectricTestRunner.class)
 // Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
