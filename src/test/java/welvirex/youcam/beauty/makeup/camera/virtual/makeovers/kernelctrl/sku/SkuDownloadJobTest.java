@@ -47,6 +47,7 @@ public class SkuDownloadJobTest {
     public void startServer() throws Exception {
         server = AppServer.start(0);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        YMKNetworkAPI.reinitialize(); // an earlier test's init answer names its own server
     }
 
     @After
