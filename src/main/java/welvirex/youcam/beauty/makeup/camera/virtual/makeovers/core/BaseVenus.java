@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 public class BaseVenus {
 
-    /** The model versions this engine reads: cade, regressor, classifier. */
+    /** The model versions this engine reads; each names the model file that VenusModel keeps. */
     static final String MODEL_VERSION = "1";
 
     /** The stand-in has no face detector: it finds no face on any image. */
@@ -108,17 +108,17 @@ public class BaseVenus {
 
     /** Fills cade, regressor and classifier versions; 0 is success. */
     public int getInternalModelVersion(StringVector output) {
-        output.addAll(Arrays.asList(MODEL_VERSION, MODEL_VERSION, MODEL_VERSION));
+        output.addAll(Arrays.asList("YMK_Davinci_" + MODEL_VERSION + ".cade", "YMK_Venus_" + MODEL_VERSION + ".regressor", MODEL_VERSION));
         return 0;
     }
 
     public boolean getHairColorModelVersion(StringVector output) {
-        return output.add(MODEL_VERSION);
+        return output.add("seg_init_net_" + MODEL_VERSION + "_android.bin");
     }
 
     /** Fills the segmentation and level versions. */
     public boolean getAcneDetectionModelVersion(StringVector output) {
-        return output.addAll(Arrays.asList(MODEL_VERSION, MODEL_VERSION));
+        return output.addAll(Arrays.asList("acne_seg_init_net_" + MODEL_VERSION + ".bin", "acne_level_init_net_" + MODEL_VERSION + ".bin"));
     }
 
     /** With no face tracked, no feature has new data: every flag is cleared. */

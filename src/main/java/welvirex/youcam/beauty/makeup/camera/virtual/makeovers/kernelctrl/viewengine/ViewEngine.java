@@ -26,10 +26,12 @@ public final class ViewEngine {
         return INSTANCE;
     }
 
-    /** Holds the buffer for the image (locking it), in place of the one held before. */
+    /** Holds the buffer for the image (locking it), in place of the one held before; none (null) holds none. */
     public void putBuffer(long imageId, ViewBuffer buffer) {
-        buffer.lock();
-        final ViewBuffer old = buffers.put(imageId, buffer);
+        if (buffer != null) {
+            buffer.lock();
+        }
+        final ViewBuffer old = buffer != null ? buffers.put(imageId, buffer) : buffers.remove(imageId);
         if (old != null && old != buffer) {
             old.unlock();
         }

@@ -1566,7 +1566,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * the background load steps.
          */
         List<String> getDefaultLookIds() {
-            return (List<String>) PanelDataCenter.getUserLookGuids();
+            return PanelDataCenter.getUserLookGuids().blockingGet();
         }
     }
 

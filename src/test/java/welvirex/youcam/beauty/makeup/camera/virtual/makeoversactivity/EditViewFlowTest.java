@@ -1,0 +1,167 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.pf.ymk.model.MakeupMode;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
+
+/** The photo edit flow from the home screen: pick a photo, edit it. */
+@RunWith(RobolectricTestRunner.class)
+public class EditViewFlowTest {
+    private AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    /** From the home screen's photo makeup tile through the picker to the edit screen. */
+    static EditViewActivity openEditScreen() {
+        Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        findInList(launcher.getWindow().getDecorView(), R.id.launcherNaturalMakeupBtn).performClick();
+        Intent toPicker = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LibraryPickerActivity.class.getName(), toPicker.getComponent().getClassName());
+
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, toPicker).setup().get();
+        picker.onPhotoSelected(1L);
+        Intent toEdit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), toEdit.getComponent().getClassName());
+        EditViewActivity edit = Robolectric.buildActivity(EditViewActivity.class, toEdit).setup().get();
+        ShadowLooper.idleMainLooper();
+        return edit;
+    }
+
+    /** Runs the main looper while background work (database, rendering) finishes, up to 5 s. */
+    static void idleUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+    }
+
+    /** The home screen's tiles are header views of its list. */
+    private static View findInList(View view, int id) {
+        if (view instanceof ListView) {
+            ListAdapter adapter = ((ListView) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View found = adapter.getView(i, null, (ListView) view).findViewById(id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findInList(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A look of the app's own (natural tab), imported from its template as the app does. */
+    private static void importLook() {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "template/L1");
+        folder.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(folder, "makeup_template.xml"))) {
+            writer.write("<template><look guid=\"L1\" name=\"Red\"><effect feature=\"LIP_STICK\" pattern=\"P1\""
+                    + " palette=\"C1\" intensity=\"80\"/></look><pattern guid=\"P1\" feature=\"LIP_STICK\"><pattern_mask>"
+                    + "<mask src=\"m1.png\"/></pattern_mask><palettes><palette_guid>C1</palette_guid></palettes></pattern>"
+                    + "<palette guid=\"C1\" feature=\"LIP_STICK\" color=\"ff0000\"/></template>");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        assertNull(PanelDataCenter.insertTemplateToDb(folder.getPath(), "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DEFAULT, YMKDbTransaction.Source.ADD_SKU_TEMPLATE).getError());
+    }
+
+    @Test
+    public void pickedPhotoOpensTheEditScreen() {
+        EditViewActivity edit = openEditScreen();
+        assertNotNull(edit.getTopToolBar());
+        assertNotNull(edit.getPanZoomViewer());
+        assertTrue(edit.findViewById(R.id.editViewPanel) != null);
+    }
+
+    @Test
+    public void looksModeOpensTheLooksToolbarAndATapLoadsTheLook() {
+        importLook();
+        EditViewActivity edit = openEditScreen();
+        StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
+        ShadowLooper.idleMainLooper();
+        Fragment panel = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        assertTrue(panel instanceof MakeupLooksBottomToolbar);
+
+        RecyclerView looks = edit.findViewById(R.id.lookRecyclerView);
+        LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
+        int position = 0;
+        while (position < adapter.getItemCount() && !"L1".equals(adapter.getLookItem(position).getGuid())) {
+            position++;
+        }
+        assertTrue("the imported look is listed", position < adapter.getItemCount());
+        View slider = edit.findViewById(R.id.seek_bar_unit_looks);
+        assertEquals(View.GONE, slider.getVisibility());
+
+        looks.scrollToPosition(position);
+        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        looks.layout(0, 0, 1080, 200);
+        View look = looks.findViewHolderForAdapterPosition(position).itemView;
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
+        idleUntil(() -> slider.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+    }
+}
