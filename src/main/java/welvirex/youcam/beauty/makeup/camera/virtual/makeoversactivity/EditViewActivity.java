@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -78,6 +79,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final PublishSubject<FineTunePageController.Source> fineTuneEvents = PublishSubject.create();
     private final StatusManager.MakeupModeObserver makeupModeObserver = this::onMakeupModeChange;
     private final ImageStateDispatcher stateObservers = new ImageStateDispatcher();
+    private final List<ScanFaceCompleteObserver> scanFaceCompleteObservers = new CopyOnWriteArrayList<>();
     protected PanZoomWidget panZoomWidget;
     /** Marks a compare button pressed while the finger is down on it. */
     public final View.OnTouchListener compareTouchListener = this::onCompareTouch;
@@ -161,6 +163,21 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     private Fragment getLooksToolbar() {
         return getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+    }
+
+    public void addScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
+        scanFaceCompleteObservers.add(observer);
+    }
+
+    public void removeScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
+        scanFaceCompleteObservers.remove(observer);
+    }
+
+    /** The photo's faces were scanned: info is its state (null when no face is found). */
+    public void onScanFaceComplete(ImageStateInfo info, boolean memoryInsufficiency) {
+        for (ScanFaceCompleteObserver observer : scanFaceCompleteObservers) {
+            observer.onScanFaceComplete(info, memoryInsufficiency);
+        }
     }
 
     /** The look (renamed or changed) is shown again in the looks toolbar, selected. */
@@ -664,6 +681,11 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /** A panel that keeps flags of its own across its restarts (see FaceContourPanel). */
     public interface PanelState {
+    }
+
+    /** Told when the photo's faces were scanned. */
+    public interface ScanFaceCompleteObserver {
+        void onScanFaceComplete(ImageStateInfo info, boolean memoryInsufficiency);
     }
 
     /** The answer of the favourite dialog. */

@@ -10,7 +10,10 @@ import com.pf.common.utility.Log;
 
 import widget.dialogs.AlertDialog;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityLauncher;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LibraryPickerActivity;
 
 /**
  * The app's action URLs (ymk://...): an action URL opens a screen of this app; any other web
@@ -88,6 +91,38 @@ public final class ActionUrlHelper {
             view.putExtras(intent);
         }
         activity.startActivity(view);
+    }
+
+    /**
+     * Opens the photo picker for the edit screen on a try-it link: its SKU (the SkuType, SkuGuid,
+     * SkuItemGuid and SkuSubitemGuid parameters) goes on as URL_CONTENT, with the old intent's extras.
+     */
+    public static void openEdit(Activity activity, Uri uri, Intent oldIntent) {
+        activity.startActivity(ActivityLauncher.libraryPickerIntent(activity, oldIntent, new LibraryPickerActivity.State("editView"))
+                .putExtra("URL_CONTENT", toTryItUrl(uri)));
+    }
+
+    /** Opens the live camera on a try-it link, as openEdit does the edit screen. */
+    public static void openLive(Activity activity, Uri uri, Intent oldIntent) {
+        final Intent extras = oldIntent != null ? new Intent(oldIntent) : new Intent();
+        ActivityLauncher.launchCamera(activity, extras.putExtra("URL_CONTENT", toTryItUrl(uri)));
+    }
+
+    /** A collection's try-it link opens the edit screen ("Edit") or the live camera ("Live"). */
+    public static void openCollection(Activity activity, Uri uri, String mode, Intent oldIntent) {
+        if ("Live".equals(mode)) {
+            openLive(activity, uri, oldIntent);
+        } else {
+            openEdit(activity, uri, oldIntent);
+        }
+    }
+
+    private static SkuTemplateUtils.SkuTryItUrl toTryItUrl(Uri uri) {
+        final String type = uri.getQueryParameter("SkuType");
+        final String item = uri.getQueryParameter("SkuItemGuid");
+        final String subItem = uri.getQueryParameter("SkuSubitemGuid");
+        return new SkuTemplateUtils.SkuTryItUrl(type, uri.getQueryParameter("SkuGuid"),
+                SkuTemplateUtils.buildShoppingUrl(type, item, subItem), SkuTemplateUtils.buildPreviewUrl(type, item, subItem));
     }
 
     public static void showMessageDialog(Activity activity, int messageRes, DialogInterface.OnClickListener onOk) {

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
@@ -23,6 +24,14 @@ public abstract class BaseBottomToolbar extends EditViewActivity.EditViewHost {
 
     @LayoutRes
     protected abstract int getLayoutId();
+
+    /**
+     * Whether the screen is to leave the feature room it opened in for another one before a panel
+     * is entered. No screen of the project asks for that: never.
+     */
+    static boolean needSwitchFeatureRoom(Activity activity) {
+        return false;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -18,7 +18,7 @@ class MakeupMenuBottomToolbar$35 extends MakeupMenuBottomToolbar.SubItemClickLis
        }
 
        @Override
-       void trackClick() {
+       void onClick() {
            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.SkinSmoothener).send();
            new FaceFeatureEvent(YMKFeatures.EventFeature.SkinSmoothener).send();
        }

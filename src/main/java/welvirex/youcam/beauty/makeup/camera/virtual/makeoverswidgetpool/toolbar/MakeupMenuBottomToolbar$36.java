@@ -18,7 +18,7 @@ class MakeupMenuBottomToolbar$36 extends MakeupMenuBottomToolbar.SubItemClickLis
        }
 
        @Override
-       void trackClick() {
+       void onClick() {
            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.BlemishRemoval).send();
            new FaceFeatureEvent(YMKFeatures.EventFeature.BlemishRemoval).send();
        }

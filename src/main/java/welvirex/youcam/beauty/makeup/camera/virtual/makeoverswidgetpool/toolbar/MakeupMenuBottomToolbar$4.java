@@ -20,7 +20,7 @@ class MakeupMenuBottomToolbar$4 extends MakeupMenuBottomToolbar.SubItemClickList
          }
 
          @Override
-         void trackClick() {
+         void onClick() {
              new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
              new FaceFeatureEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
          }

@@ -18,7 +18,7 @@ class MakeupMenuBottomToolbar$5 extends MakeupMenuBottomToolbar.SubItemClickList
        }
 
        @Override
-       void trackClick() {
+       void onClick() {
            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceReshaper).send();
            new FaceFeatureEvent(YMKFeatures.EventFeature.FaceReshaper).send();
        }

@@ -18,7 +18,7 @@ class MakeupMenuBottomToolbar$6 extends MakeupMenuBottomToolbar.SubItemClickList
        }
 
        @Override
-       void trackClick() {
+       void onClick() {
            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceArt).send();
            new FaceFeatureEvent(YMKFeatures.EventFeature.FaceArt).send();
        }

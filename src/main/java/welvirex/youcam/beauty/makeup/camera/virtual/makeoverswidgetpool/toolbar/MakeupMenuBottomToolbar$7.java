@@ -19,7 +19,7 @@ class MakeupMenuBottomToolbar$7 extends MakeupMenuBottomToolbar.SubItemClickList
        }
 
        @Override
-       void trackClick() {
+       void onClick() {
            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Mustache).send();
            new FaceFeatureEvent(YMKFeatures.EventFeature.Mustache).send();
            new FeatureRoomPageView(YMKFeatures.EventFeature.Mustache).send();

@@ -19,7 +19,7 @@ class MakeupMenuBottomToolbar$8 extends MakeupMenuBottomToolbar.SubItemClickList
         }
 
         @Override
-        void trackClick() {
+        void onClick() {
             new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeLiner).send();
             new EyeFeatureEvent(YMKFeatures.EventFeature.EyeLiner).send();
         }

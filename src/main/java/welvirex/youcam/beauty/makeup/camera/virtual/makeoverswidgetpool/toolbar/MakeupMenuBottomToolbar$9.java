@@ -19,7 +19,7 @@ class MakeupMenuBottomToolbar$9 extends MakeupMenuBottomToolbar.SubItemClickList
        }
 
        @Override
-       void trackClick() {
+       void onClick() {
            new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Eyelashes).send();
            new EyeFeatureEvent(YMKFeatures.EventFeature.Eyelashes).send();
        }

@@ -1437,6 +1437,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
         @Override
         public final void onClick(View view) {
+            onClick();
             iconCtrl.dismissNewIcon(view);
             enter();
             meraAD.ADD_Chalao_Counter3();
@@ -1581,6 +1582,11 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             trackEnter();
         }
 
-        abstract void trackEnter();
+        void trackEnter() {
+        }
+
+        /** Tracks the tap on the sub item (the feature's click events); trackEnter tracks the panel entered. */
+        void onClick() {
+        }
     }
 }
