@@ -43,6 +43,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStor
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 
@@ -163,5 +164,23 @@ public class EditViewFlowTest {
         look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
         idleUntil(() -> slider.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, slider.getVisibility());
+    }
+
+    /** A try-it link's "photo library" choice opens the picker; the chosen photo opens the edit screen on the link's SKU. */
+    @Test
+    public void tryItLinkOpensTheEditScreenOnItsSku() {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), ActionSelectActivity.class)
+                .putExtra("RedirectUrl", "ymk://action/trymakeup?SkuType=lipstick&SkuGuid=S1");
+        ActionSelectActivity select = Robolectric.buildActivity(ActionSelectActivity.class, link).setup().get();
+        select.findViewById(R.id.itemPhotoLibrary).performClick();
+        Intent toPicker = shadowOf(select).getNextStartedActivity();
+        assertEquals(LibraryPickerActivity.class.getName(), toPicker.getComponent().getClassName());
+
+        Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, toPicker).setup().get();
+        picker.onPhotoSelected(1L);
+        EditViewActivity edit = Robolectric.buildActivity(EditViewActivity.class, shadowOf(picker).getNextStartedActivity()).get();
+        assertEquals("S1", SkuTemplateUtils.getSkuTryItUrl(edit).skuGuid);
+        assertEquals("lipstick", SkuTemplateUtils.getSkuTryItUrl(edit).type);
     }
 }
