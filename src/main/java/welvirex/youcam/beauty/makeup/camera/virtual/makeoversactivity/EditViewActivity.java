@@ -13,7 +13,12 @@ import android.view.ViewGroup;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.LifecycleUtils;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
@@ -30,8 +35,12 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.PublishSubject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.DumpFileManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FaceChangeController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageStateDispatcher;
@@ -49,6 +58,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LayoutConfig;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FavoriteSavedDialog;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ShareText;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panzoom.PanZoomWidget;
@@ -100,6 +111,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         setupLayout();
         initWidgetPool();
         setupViews();
+        loadImage();
         try {
             createFragmentSwitchAction().accept(getImageUrl());
         } catch (Exception e) {
@@ -131,6 +143,33 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** The photo to edit: the one handed in by the starting intent, if any. */
     protected Object getImageUrl() {
         return getIntent().getData();
+    }
+
+    /**
+     * The photo picked for the screen (the status manager's image id) becomes the first state of its
+     * edit session (which keeps the buffer), the photo before the edits; its faces are not known yet
+     * (selected index -2).
+     */
+    protected void loadImage() {
+        final StatusManager statusManager = StatusManager.getInstance();
+        final long imageId = statusManager.getImageId();
+        final ViewBuffer buffer = statusManager.getImageStateInfo(imageId) == null
+                ? ViewEngine.getInstance().getBuffer(imageId, 1.0, null) : null;
+        if (buffer == null) {
+            return;
+        }
+        statusManager.saveImageState(ImageStateInfo.builder()
+                .setImageId(imageId)
+                .setImageWidth(buffer.getWidth())
+                .setImageHeight(buffer.getHeight())
+                .setOrientation(UIImageOrientation.ImageRotate0)
+                .setEngineItems(new ArrayList<>())
+                .setExtraEngineItems(new ArrayList<>())
+                .setSelectedIndex(-2)
+                .setDumpPath(DumpFileManager.dump(buffer, StatusManager.getGlobalSessionPath()))
+                .setDataEditHolder(new DataEditHolder())
+                .setTag("")
+                .build(), buffer);
     }
 
     /** The viewer of the photo, with its fit options. */
@@ -546,6 +585,36 @@ public class EditViewActivity extends BaseFragmentActivity {
         return statusManager.saveImageStateAsync(info, buffer);
     }
 
+    /** Saves the photo as edited (savePhoto). */
+    public SaveController getSaveController() {
+        return this::savePhoto;
+    }
+
+    /** Exports the photo as edited into the save folder, then opens the share page on the saved photo. */
+    protected void savePhoto() {
+        final long imageId = StatusManager.getInstance().getImageId();
+        final SharePageDialog dialog = new SharePageDialog();
+        final Bundle bundle = new Bundle();
+        bundle.putString("BUNDLE_KEY_MESSAGE", ShareText.Source.Camera.MESSAGE);
+        dialog.setArguments(bundle);
+        dialog.setGuid(BeautifierHolder.currentEditSnapshot().getLookGuid());
+        final BusySession busySession = showDefaultBusy();
+        AsyncHelper.addCallback(Exporter.export(imageId, null, ViewEngine.getInstance().getExportDefaults(imageId)),
+                PermissionChecker.guard(PermissionChecker.forActivity(this), new ResultCallback2<Exporter.ExportResult>() {
+                    @Override
+                    public void onSuccess(Exporter.ExportResult result) {
+                        Globals.getInstance().setLastExport(result.getOutput());
+                        dialog.setMediaId(result.getPhotoId());
+                        dialog.show(getSupportFragmentManager(), "SharePageDialog");
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        busySession.close();
+                    }
+                }), CallingThread.MAIN);
+    }
+
     /** Whether the user changed the colours of the palette in this session. */
     public boolean isPaletteModified(String paletteGuid) {
         Boolean modified = modifiedPalettes.get(paletteGuid);
@@ -700,10 +769,6 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** The base of the fragments that live on the edit screen: toolbars and feature panels. */
     /** Saves the edited photo. */
     public interface SaveController {
-        /** No save step: saving does nothing. */
-        SaveController NONE = () -> {
-        };
-
         void save();
     }
 
@@ -764,9 +829,9 @@ public class EditViewActivity extends BaseFragmentActivity {
             getEditViewActivity().hideBarrier();
         }
 
-        /** The edit screen's photo save; the screen holds no save step, so it is none. */
+        /** The edit screen's photo save. */
         public SaveController getSaveController() {
-            return SaveController.NONE;
+            return getEditViewActivity().getSaveController();
         }
 
         /** The photo as edited, which a panel or toolbar redraws after a change of its own. */

@@ -11,6 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.LibraryViewFragment;
 
 /**
@@ -64,10 +65,14 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         return EditViewActivity.class;
     }
 
-    /** Opens the next screen on the chosen photo (its media store id, its file as the intent's data) and closes the picker. */
+    /**
+     * Opens the next screen on the chosen photo (its media store id the status manager's image id, its
+     * file as the intent's data) and closes the picker.
+     */
     public void onPhotoSelected(long mediaId) {
         String path = AlbumRepository.getMediaRecordDao().getFilePath(mediaId);
         Globals.getInstance().setSelectedPath(path);
+        StatusManager.getInstance().setImageId(mediaId, null);
         Intent intent = new Intent(this, getNextActivityClass());
         if (path != null) {
             intent.setData(Uri.fromFile(new File(path)));

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
@@ -44,7 +45,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 
 /** The photo edit flow from the home screen: pick a photo, edit it. */
@@ -112,6 +115,15 @@ public class EditViewFlowTest {
         return null;
     }
 
+    private static int positionOf(LooksImageAdapter<?> adapter, String lookGuid) {
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            if (lookGuid.equals(adapter.getLookItem(position).getGuid())) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
     /** A look of the app's own (natural tab), imported from its template as the app does. */
     private static void importLook() {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "template/L1");
@@ -136,22 +148,29 @@ public class EditViewFlowTest {
         assertTrue(edit.findViewById(R.id.editViewPanel) != null);
     }
 
+    /** The picked photo is edited (a feature panel, a look) and saved to the share page with its file on disk. */
     @Test
-    public void looksModeOpensTheLooksToolbarAndATapLoadsTheLook() {
+    public void pickedPhotoIsEditedAndSavedToTheSharePage() {
         importLook();
         EditViewActivity edit = openEditScreen();
-        StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
+        StatusManager status = StatusManager.getInstance();
+        assertEquals(1L, status.getImageId());
+        assertNotNull("the photo is the session's first state", status.getCurrentImageState().getSessionState());
+
+        // A feature panel is made on the photo's session (its edit center from the session's first state).
+        // Shown with replacePanel it needs the panel layouts' editing buttons (editpanels' panel_editing_buttons).
+        assertNotNull(new EyeColorPanel().getEditCenter());
+
+        status.setMakeupMode(MakeupMode.LOOKS, true);
         ShadowLooper.idleMainLooper();
         Fragment panel = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
         assertTrue(panel instanceof MakeupLooksBottomToolbar);
 
         RecyclerView looks = edit.findViewById(R.id.lookRecyclerView);
         LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
-        int position = 0;
-        while (position < adapter.getItemCount() && !"L1".equals(adapter.getLookItem(position).getGuid())) {
-            position++;
-        }
-        assertTrue("the imported look is listed", position < adapter.getItemCount());
+        idleUntil(() -> positionOf(adapter, "L1") >= 0);
+        int position = positionOf(adapter, "L1");
+        assertTrue("the imported look is listed", position >= 0);
         View slider = edit.findViewById(R.id.seek_bar_unit_looks);
         assertEquals(View.GONE, slider.getVisibility());
 
@@ -164,6 +183,16 @@ public class EditViewFlowTest {
         look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
         idleUntil(() -> slider.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, slider.getVisibility());
+        idleUntil(() -> status.getDataEditCenter() != null);
+        assertEquals("the look is rendered on the photo", "L1", status.getDataEditCenter().getLookGuid());
+
+        View save = edit.findViewById(R.id.topToolBarSaveBtn);
+        idleUntil(save::isEnabled);
+        assertTrue("the edit can be saved", save.isEnabled());
+        save.performClick();
+        idleUntil(() -> edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
+        assertTrue(edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") instanceof SharePageDialog);
+        assertTrue("the saved photo is on disk", new File(Globals.getInstance().getLastExport()).isFile());
     }
 
     /** A try-it link's "photo library" choice opens the picker; the chosen photo opens the edit screen on the link's SKU. */

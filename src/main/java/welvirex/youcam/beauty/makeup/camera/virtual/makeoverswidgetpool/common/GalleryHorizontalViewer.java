@@ -71,7 +71,6 @@ public class GalleryHorizontalViewer extends HorizontalScrollView {
         for (Uri photo : photos) {
             final ImageView image = new ImageView(getContext());
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image.setTag(photo);
             image.setOnClickListener(v -> {
                 if (imageClickListener != null) {
                     imageClickListener.onClick(v);

@@ -45,7 +45,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.BeautifierTask
 		LookApplyHelper.applyVenusFeatures(dataEditCenter);
 		Stylist.getInstance().notifyLookChanged();
 		// Must run before the superclass callback so it sees this edit center as current.
-		StatusManager.getInstance().setKey(dataEditCenter);
+		StatusManager.getInstance().setDataEditCenter(dataEditCenter);
 		toolbar.appliedDataEditCenter = dataEditCenter;
 		super.onTaskDone(info);
 		trace.close();

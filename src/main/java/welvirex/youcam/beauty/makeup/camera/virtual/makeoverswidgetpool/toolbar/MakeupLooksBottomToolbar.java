@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ActivityUtils.FeatureGate;
@@ -22,6 +23,8 @@ import java.util.concurrent.Executors;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
@@ -223,11 +226,21 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
         }));
     }
 
-    /** A rendered look: the slider is free again and the top bar shows the change. */
+    /**
+     * A rendered look: the slider is free again, the look (the status manager's edit center) becomes
+     * a step of the photo's history as a feature panel's apply does, and the top bar shows the change.
+     */
     class BeautifierTaskCallback extends ResultCallback2<Object> {
         public void onTaskDone(BeautifierTaskInfo info) {
             setApplying(false);
             favoriteGuard.setActive(false);
+            AsyncHelper.addCallback(getEditViewActivity().saveImageState(false, ImageStateInfo.builder().setType(ImageStateInfo.Type.GLOBAL)),
+                    new ResultCallback2<ImageStateInfo>() {
+                        @Override
+                        public void onSuccess(ImageStateInfo state) {
+                            StatusManager.getInstance().refreshUi();
+                        }
+                    }, CallingThread.MAIN);
             TopToolBar topToolBar = getTopToolBar();
             if (topToolBar != null) {
                 topToolBar.refresh();

@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
 
@@ -36,6 +37,7 @@ public class TopToolBar extends Fragment {
         undoButton = view.findViewById(R.id.topToolBarUndoBtn);
         redoButton = view.findViewById(R.id.topToolBarRedoBtn);
         saveButton = view.findViewById(R.id.topToolBarSaveBtn);
+        saveButton.setOnClickListener(v -> ((EditViewActivity) getActivity()).getSaveController().save());
         refresh();
         return view;
     }

@@ -6,6 +6,8 @@ import android.util.Size;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.DumpFileManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DevelopSetting;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
 
@@ -39,12 +41,24 @@ public final class ViewEngine {
 
     /** The held buffer of the image, locked for the caller, who unlocks it; null if none. */
     public ViewBuffer getBuffer(long imageId) {
-        final ViewBuffer buffer = buffers.get(imageId);
+        final ViewBuffer buffer = heldBuffer(imageId);
         if (buffer == null || buffer.getSession() == null) {
             return null;
         }
         buffer.lock();
         return buffer;
+    }
+
+    /** The held buffer of the image; a photo of the database is loaded from its file the first time. */
+    private ViewBuffer heldBuffer(long imageId) {
+        if (!TaskIds.isSessionId(imageId) && !buffers.containsKey(imageId)) {
+            final String path = AlbumRepository.getMediaRecordDao().getFilePath(imageId);
+            final ViewBuffer photo = path != null ? DumpFileManager.loadImageFile(path) : null;
+            if (photo != null) {
+                putBuffer(imageId, photo);
+            }
+        }
+        return buffers.get(imageId);
     }
 
     /** The held buffer of the image, not locked; null if none. */
@@ -68,7 +82,7 @@ public final class ViewEngine {
      * releases; null if the image is not held.
      */
     public ViewBuffer getBuffer(long imageId, double scale, DevelopSetting setting) {
-        final ViewBuffer buffer = buffers.get(imageId);
+        final ViewBuffer buffer = heldBuffer(imageId);
         if (buffer == null || buffer.getSession() == null) {
             return null;
         }
