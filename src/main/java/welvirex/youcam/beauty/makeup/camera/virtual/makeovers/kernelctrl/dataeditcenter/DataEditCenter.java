@@ -50,6 +50,16 @@ public class DataEditCenter {
     private int eyeEnlargerIntensity;
     private int intensity = -1000;
     private YMKSaveEvent saveEvent;
+    /** The beautifier sliders' values; below 0: not set. */
+    private float skinSmootherIntensity = -1;
+    private float shineRemovalIntensity = -1;
+    private float teethWhitenerIntensity = -1;
+    private float eyeBagValue = -1;
+    private int eyeSparkleValue = -1;
+    private int noseEnhanceValue = -1;
+    /** The beautifier switches; null: never set. */
+    private Boolean blemishRemoval;
+    private Boolean redEyeRemoval;
 
     public DataEditCenter() {
     }
@@ -74,6 +84,14 @@ public class DataEditCenter {
         faceReshaperIntensity = other.faceReshaperIntensity;
         eyeEnlargerIntensity = other.eyeEnlargerIntensity;
         intensity = other.intensity;
+        skinSmootherIntensity = other.skinSmootherIntensity;
+        shineRemovalIntensity = other.shineRemovalIntensity;
+        teethWhitenerIntensity = other.teethWhitenerIntensity;
+        eyeBagValue = other.eyeBagValue;
+        eyeSparkleValue = other.eyeSparkleValue;
+        noseEnhanceValue = other.noseEnhanceValue;
+        blemishRemoval = other.blemishRemoval;
+        redEyeRemoval = other.redEyeRemoval;
     }
 
     /** A copy of the edits (the copy constructor). */
@@ -383,7 +401,10 @@ public class DataEditCenter {
     /** Whether any feature is applied: a feature's edit, the face contour, face art or a reshape. */
     public boolean hasEffect() {
         return !items.isEmpty() || highlight != null || contour != null || faceArt != null || setting != null
-                || faceReshaperIntensity != 0 || eyeEnlargerIntensity != 0;
+                || faceReshaperIntensity != 0 || eyeEnlargerIntensity != 0
+                || skinSmootherIntensity > 0 || shineRemovalIntensity > 0 || teethWhitenerIntensity > 0
+                || eyeBagValue > 0 || eyeSparkleValue > 0 || noseEnhanceValue > 0
+                || Boolean.TRUE.equals(blemishRemoval) || Boolean.TRUE.equals(redEyeRemoval);
     }
 
     /** The intensity the look is applied with; -1000 or less: none set. */
@@ -443,6 +464,75 @@ public class DataEditCenter {
 
     public void setEyeEnlargerIntensity(int eyeEnlargerIntensity) {
         this.eyeEnlargerIntensity = eyeEnlargerIntensity;
+    }
+
+    public float getSkinSmootherIntensity() {
+        return skinSmootherIntensity;
+    }
+
+    public void setSkinSmootherIntensity(float skinSmootherIntensity) {
+        this.skinSmootherIntensity = skinSmootherIntensity;
+    }
+
+    public float getShineRemovalIntensity() {
+        return shineRemovalIntensity;
+    }
+
+    public void setShineRemovalIntensity(float shineRemovalIntensity) {
+        this.shineRemovalIntensity = shineRemovalIntensity;
+    }
+
+    public float getTeethWhitenerIntensity() {
+        return teethWhitenerIntensity;
+    }
+
+    public void setTeethWhitenerIntensity(float teethWhitenerIntensity) {
+        this.teethWhitenerIntensity = teethWhitenerIntensity;
+    }
+
+    public float getEyeBagValue() {
+        return eyeBagValue;
+    }
+
+    public void setEyeBagValue(float eyeBagValue) {
+        this.eyeBagValue = eyeBagValue;
+    }
+
+    public int getEyeSparkleValue() {
+        return eyeSparkleValue;
+    }
+
+    public void setEyeSparkleValue(int eyeSparkleValue) {
+        this.eyeSparkleValue = eyeSparkleValue;
+    }
+
+    public int getNoseEnhanceValue() {
+        return noseEnhanceValue;
+    }
+
+    public void setNoseEnhanceValue(int noseEnhanceValue) {
+        this.noseEnhanceValue = noseEnhanceValue;
+    }
+
+    public Boolean getBlemishRemoval() {
+        return blemishRemoval;
+    }
+
+    public void setBlemishRemoval(boolean blemishRemoval) {
+        this.blemishRemoval = blemishRemoval;
+    }
+
+    public Boolean getRedEyeRemoval() {
+        return redEyeRemoval;
+    }
+
+    public void setRedEyeRemoval(boolean redEyeRemoval) {
+        this.redEyeRemoval = redEyeRemoval;
+    }
+
+    /** The reshape data the face reshaper runs the engine with: the edit keeps none (null). */
+    public DataEditCenterSettings getFaceReshapeData() {
+        return null;
     }
 
     /** The features a photo edit holds, each under its beauty mode. */

@@ -15,8 +15,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.Ed
 public class FaceContourHighlightPanel extends FaceContourPanel {
 
     @Override
-    protected SkuUnit2.SkuUnitBuilder resetViewer() {
-        return super.resetViewer().subTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+    protected SkuUnit2.SkuUnitBuilder buildSkuUnit() {
+        return super.buildSkuUnit().setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override

@@ -105,14 +105,14 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
     private void setupQuickLaunch() {
         // The task gets a copy of the edit center, so later toggles do not change a task that is
         // already queued.
-        submitTask( (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), this.updateCompareButton())).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setStyler(this.setupButtons()).build());
+        applyStyle( (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), this.updateCompareButton())).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setStyler(this.setupButtons()).build());
     }
 
     @Override
-    public ListenableFuture<BeautifierTaskInfo> prepareTask() {
+    public ListenableFuture<BeautifierTaskInfo> applyGlobalTask() {
         // The modified flag is cleared before the base prepares its task.
         this.getEditCenter().setModified(false);
-        return super.prepareTask();
+        return super.applyGlobalTask();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
@@ -43,11 +44,11 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
             };
 
     @Override
-    public ListenableFuture<BeautifierTaskInfo> applyChanges() {
+    public ListenableFuture<BeautifierTaskInfo> applyGlobalTask() {
         // Clears the refresh flag before the base apply runs, so committing does not also trigger
         // a re-render.
-        getEditCenter().setRefreshNeeded(false);
-        return super.applyChanges();
+        getEditCenter().setModified(false);
+        return super.applyGlobalTask();
     }
 
     @Override
@@ -69,7 +70,7 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
         super.updateStylist(event);
         SessionState sessionState = event.getSessionState();
         // Only events that ask for a refresh reload the slider; others just update the stylist.
-        if (!event.shouldRefresh()) {
+        if (!event.isUndoRedo()) {
             return;
         }
 
@@ -130,6 +131,11 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
         // Writing the clamped value back puts the edit center in step with the slider from the
         // start.
         writeValue(getEditCenter(), (int) currentValue);
+    }
+
+    /** Sliders apply only while the photo's state is ready (no save or load running). */
+    boolean canApply() {
+        return BeautifierHolder.isReady();
     }
 
     static void logApplyEvent() {

@@ -19,7 +19,7 @@ public class EyeEnlargerPanel extends SeekBarPanel {
 
     @Override
     protected void writeValue(DataEditCenter dataEditCenter, int value) {
-        dataEditCenter.setEyeEnlargeValue(value);
+        dataEditCenter.setEyeEnlargerIntensity(value);
     }
 
     @Override
@@ -31,8 +31,8 @@ public class EyeEnlargerPanel extends SeekBarPanel {
     protected float readValue(DataEditCenter dataEditCenter) {
         // Values can be negative on this two-way slider. Anything at or below -1000 is treated as
         // unset and read as 0.
-        return (((dataEditCenter != null) && (dataEditCenter.getEyeEnlargeValue() > -1000))
-                ? dataEditCenter.getEyeEnlargeValue()
+        return (((dataEditCenter != null) && (dataEditCenter.getEyeEnlargerIntensity() > -1000))
+                ? dataEditCenter.getEyeEnlargerIntensity()
                 : 0);
     }
 

@@ -23,7 +23,7 @@ public class FaceReshaperPanel extends SeekBarPanel {
 
     @Override
     protected void writeValue(DataEditCenter dataEditCenter, int value) {
-        dataEditCenter.setFaceReshapeValue(value);
+        dataEditCenter.setFaceReshaperIntensity(value);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class FaceReshaperPanel extends SeekBarPanel {
     protected float readValue(DataEditCenter dataEditCenter) {
         // Values at or below -1000 count as unset and read as 0, since real values may be
         // negative.
-        return (((dataEditCenter != null) && (dataEditCenter.getFaceReshapeValue() > -1000))
-                ? dataEditCenter.getFaceReshapeValue()
+        return (((dataEditCenter != null) && (dataEditCenter.getFaceReshaperIntensity() > -1000))
+                ? dataEditCenter.getFaceReshaperIntensity()
                 : 0);
     }
 
@@ -59,17 +59,17 @@ public class FaceReshaperPanel extends SeekBarPanel {
         // Only the reshape value is copied, so this pass does not apply any other edits from the
         // panel.
         DataEditCenter tempEditCenter = new DataEditCenter();
-        tempEditCenter.setFaceReshapeValue(getEditCenter().getFaceReshapeValue());
+        tempEditCenter.setFaceReshaperIntensity(getEditCenter().getFaceReshaperIntensity());
 
-        return this.applyStyleAsync(
+        return this.runStyle(
                 new Stylist.StyleRequest.Builder(tempEditCenter, taskInfo)
                         .setVenusMode(true)
                         .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                         .build())
-                .a(new io.reactivex.functions.Function() {
+                .flatMap(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                     @Override
-                    public Object apply(Object taskInfo) throws Exception {
-                        return runVenus((BeautifierTaskInfo) taskInfo);
+                    public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo taskInfo) throws Exception {
+                        return runVenus(taskInfo);
                     }
 
                     public SingleSource<BeautifierTaskInfo> runVenus(BeautifierTaskInfo taskInfo) throws Exception {

@@ -1,0 +1,109 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.widget.SeekBar;
+
+import appserver.AppServer;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeBagRemovalPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
+
+/**
+ * The feature panels on the edit screen, entered as the makeup menu enters a feature room
+ * (MakeupMenuBottomToolbar.enterFeatureRoom: the status manager's modes, then replacePanel).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditPanelsTest {
+
+    private static long photoId = 7L;
+    private AppServer server;
+    private ActivityController<EditViewActivity> screen;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+    }
+
+    @After
+    public void stopServer() throws InterruptedException {
+        settle();
+        screen.pause().stop().destroy();
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        YMKNetworkAPI.setInitResponse(null);
+        server.stop();
+    }
+
+    private <T extends Fragment> T open(BeautyMode mode, ItemSubType subType, Class<T> panelClass) throws Exception {
+        screen = Robolectric.buildActivity(EditViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup();
+        EditViewActivity activity = screen.get();
+        StatusManager status = StatusManager.getInstance();
+        final long PHOTO = ++photoId;
+        status.setImageId(PHOTO, null);
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        ViewEngine.getInstance().putBuffer(PHOTO, new ViewBuffer(photo));
+        status.saveImageState(ImageStateInfo.builder().setImageId(PHOTO).setImageWidth(64).setImageHeight(64)
+                .setDataEditHolder(new DataEditHolder()).setTag("").build(), new ViewBuffer(photo));
+        StatusManager.getInstance().setBeautyMode(mode);
+        StatusManager.getInstance().setItemSubType(subType);
+        StatusManager.getInstance().setMakeupMode(mode.getMakeupMode(), true);
+        T panel = panelClass.newInstance();
+        activity.replacePanel(panel).commitAllowingStateLoss();
+        ShadowLooper.idleMainLooper();
+        return panel;
+    }
+
+    /** Lets the style applies (on the engine's threads) end and their results reach the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void beautifierSliderRecordsItsValue() throws Exception {
+        EyeBagRemovalPanel panel = open(BeautyMode.EYE_BAG_REMOVAL, ItemSubType.NONE, EyeBagRemovalPanel.class);
+        SeekBar bar = panel.getView().findViewById(R.id.unitSeekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 40, true);
+        drag.onStopTrackingTouch(bar);
+        settle();
+        assertEquals(40f, StatusManager.getInstance().getDataEditCenter().getEyeBagValue(), 0f);
+    }
+
+    @Test
+    public void beautifierSwitchRecordsItsState() throws Exception {
+        BlemishPanel panel = open(BeautyMode.BLEMISH_REMOVAL, ItemSubType.NONE, BlemishPanel.class);
+        assertEquals(Boolean.FALSE, StatusManager.getInstance().getDataEditCenter().getBlemishRemoval());
+        panel.getView().findViewById(R.id.switchBtn).performClick();
+        assertEquals(Boolean.TRUE, StatusManager.getInstance().getDataEditCenter().getBlemishRemoval());
+    }
+}
