@@ -915,17 +915,51 @@ public class DataEditCenter {
     /** The features applied to one image. */
     public static class EditData {
         private final long imageId;
+        /** A pattern feature's own edit (double eyelid): its pattern, intensity and colour. */
+        private String patternGuid = "";
+        private float intensity;
+        private YMKPrimitiveData.Color color;
 
         public EditData(long imageId) {
             this.imageId = imageId;
         }
 
+        public EditData(String patternGuid, float intensity, YMKPrimitiveData.Color color) {
+            this.imageId = -1;
+            this.patternGuid = patternGuid;
+            this.intensity = intensity;
+            this.color = color;
+        }
+
         public EditData(EditData other) {
             this.imageId = other.imageId;
+            this.patternGuid = other.patternGuid;
+            this.intensity = other.intensity;
+            this.color = other.color != null ? new YMKPrimitiveData.Color(other.color) : null;
         }
 
         public long getImageId() {
             return imageId;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+        }
+
+        public float getIntensity() {
+            return intensity;
+        }
+
+        public void setIntensity(float intensity) {
+            this.intensity = intensity;
+        }
+
+        public YMKPrimitiveData.Color getColor() {
+            return color;
         }
     }
 

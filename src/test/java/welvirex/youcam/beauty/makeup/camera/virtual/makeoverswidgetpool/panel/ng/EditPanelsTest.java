@@ -1,16 +1,24 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
 
 import appserver.AppServer;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,14 +39,18 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.vieweng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeBagRemovalPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
  * (MakeupMenuBottomToolbar.enterFeatureRoom: the status manager's modes, then replacePanel).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the app's database helper keeps its first context: this class runs beside AppStartTest, not YmkDatabaseTest
 public class EditPanelsTest {
 
     private static long photoId = 7L;
@@ -97,6 +110,29 @@ public class EditPanelsTest {
         drag.onStopTrackingTouch(bar);
         settle();
         assertEquals(40f, StatusManager.getInstance().getDataEditCenter().getEyeBagValue(), 0f);
+    }
+
+    @Test
+    public void doubleEyelidPanelPicksAPattern() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "template");
+        folder.mkdirs();
+        Files.write(new File(folder, "makeup_template.xml").toPath(),
+                "<template><pattern guid=\"lid-1\" feature=\"DOUBLE_EYELID\" sku_guid=\"\" thumbnail=\"\"/></template>"
+                        .getBytes(StandardCharsets.UTF_8));
+        assertNull(PanelDataCenter.insertTemplateToDb(folder.getPath(), "makeup_template.xml",
+                YMKPrimitiveData.SourceType.DEFAULT, YMKDbTransaction.Source.CONSTRUCT_DATA).getError());
+
+        DoubleEyelidPanel panel = open(BeautyMode.DOUBLE_EYELID, ItemSubType.NONE, DoubleEyelidPanel.class);
+        settle();
+        View root = panel.getView().getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        RecyclerView patterns = panel.getView().findViewById(R.id.theGridView);
+        assertEquals(2, patterns.getAdapter().getItemCount());
+        patterns.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle();
+        assertEquals("lid-1", StatusManager.getInstance().getDataEditCenter().getEditData().getPatternGuid());
     }
 
     @Test

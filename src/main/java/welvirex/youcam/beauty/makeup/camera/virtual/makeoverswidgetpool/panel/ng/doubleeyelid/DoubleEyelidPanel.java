@@ -123,7 +123,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 // Going from no pattern to a real pattern resets intensity to 50 before the
                 // pattern is applied.
                 if (isPatternChanged(patternAdapter.getSelectedPatternId(),
-                        patternAdapter.getItem(holder.getItemPosition()).getPatternId())) {
+                        patternAdapter.getItem(holder.getItemPosition()).getGuid())) {
                     intensitySeekBar.setProgressValue(50);
                 }
 
@@ -225,11 +225,11 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 : BeautifierTaskInfo.builder().withPreview().build();
 
         // Pending renders are dropped so only the latest state is drawn.
-        Stylist.getInstance().clearPendingTasks();
+        Stylist.getInstance().clearTasks();
 
         // The request gets a copy of the edit center, so later edits do not change a queued
         // request.
-        applyRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
+        applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .needReset(needReset)
                 .setCallback(Stylist.getInstance().defaultCallback)
                 .build());
@@ -258,7 +258,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     public void onImageStateChanged(@NonNull ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
 
-        final boolean imageUpdated = event.isImageUpdated();
+        final boolean imageUpdated = event.isUndoRedo();
 
         // Only image updates resync selection and intensity from the stored edit data.
         if (!imageUpdated) {

@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Pattern2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo;
@@ -71,8 +72,8 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
         for (int i = 0; i < templateList.size(); i++) {
             // Ids whose pattern is not available are skipped; duplicates in the id list are kept
             // as separate items.
-            if (PanelDataCenter.isPatternAvailable(templateList.get(i))) {
-                final Pattern2 pattern2 = new Pattern2(SkuMetadata.PERFECT_SKU_METADATA, templateList.get(i));
+            if (PanelDataCenter.hasPattern(templateList.get(i))) {
+                final Pattern2 pattern2 = new Pattern2(SkuManager2.PERFECT_SKU_METADATA, templateList.get(i));
                 items.add(new PatternItem.PatternDataItem(pattern2));
             }
         }
