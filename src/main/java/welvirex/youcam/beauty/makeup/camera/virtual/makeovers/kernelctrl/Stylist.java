@@ -196,6 +196,10 @@ public final class Stylist {
         }
     }
 
+    /** Whether the mode changed since its last render: nothing reads such a flag, so none is kept. */
+    public void setModeChanged(BeautyMode mode, boolean changed) {
+    }
+
     public static void setActiveMode(BeautyMode mode) {
         activeMode = mode;
     }

@@ -638,6 +638,20 @@ public final class PanelDataCenter {
         }
     }
 
+    /** The patterns of the feature: the built-in ones, with the downloaded and custom ones too when asked. */
+    public static List<String> getPatterns(BeautyMode beautyMode, boolean withAdded) {
+        return withAdded
+                ? queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Pattern WHERE Feature=?", new String[]{beautyMode.name()})
+                : getPatternIds(beautyMode, YMKPrimitiveData.SourceType.DEFAULT);
+    }
+
+    /** Emits whether a look's effect uses the pattern. */
+    public static Single<Boolean> isPatternInUse(final String patternGuid) {
+        return Single.fromCallable(() -> !queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT LookGUID FROM LookEffect WHERE PatternGUID=?", new String[]{patternGuid}).isEmpty())
+                .subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
     public static boolean hasPattern(String patternGuid) {
         return getPattern(patternGuid) != YMKPrimitiveData.Pattern.EMPTY;
     }

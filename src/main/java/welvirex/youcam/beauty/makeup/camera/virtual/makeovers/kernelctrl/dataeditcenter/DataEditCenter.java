@@ -919,6 +919,12 @@ public class DataEditCenter {
         private String patternGuid = "";
         private float intensity;
         private YMKPrimitiveData.Color color;
+        /** The face paint patterns shown together, in order. */
+        private List<String> patternNames = new ArrayList<>();
+
+        public EditData() {
+            this(-1);
+        }
 
         public EditData(long imageId) {
             this.imageId = imageId;
@@ -936,6 +942,15 @@ public class DataEditCenter {
             this.patternGuid = other.patternGuid;
             this.intensity = other.intensity;
             this.color = other.color != null ? new YMKPrimitiveData.Color(other.color) : null;
+            this.patternNames = new ArrayList<>(other.patternNames);
+        }
+
+        public List<String> getPatternNames() {
+            return patternNames;
+        }
+
+        public void setPatternNames(List<String> patternNames) {
+            this.patternNames = new ArrayList<>(patternNames);
         }
 
         public long getImageId() {

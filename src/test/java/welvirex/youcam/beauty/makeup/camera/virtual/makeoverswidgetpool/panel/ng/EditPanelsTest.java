@@ -19,6 +19,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeBagRemovalPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
@@ -112,27 +114,44 @@ public class EditPanelsTest {
         assertEquals(40f, StatusManager.getInstance().getDataEditCenter().getEyeBagValue(), 0f);
     }
 
-    @Test
-    public void doubleEyelidPanelPicksAPattern() throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "template");
+    /** Imports a template holding one pattern of the feature, as a downloaded template is imported. */
+    private static void importPattern(String guid, BeautyMode feature) throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "template-" + guid);
         folder.mkdirs();
-        Files.write(new File(folder, "makeup_template.xml").toPath(),
-                "<template><pattern guid=\"lid-1\" feature=\"DOUBLE_EYELID\" sku_guid=\"\" thumbnail=\"\"/></template>"
-                        .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<template><pattern guid=\"" + guid
+                + "\" feature=\"" + feature.name() + "\" sku_guid=\"\" thumbnail=\"\"/></template>").getBytes(StandardCharsets.UTF_8));
         assertNull(PanelDataCenter.insertTemplateToDb(folder.getPath(), "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DEFAULT, YMKDbTransaction.Source.CONSTRUCT_DATA).getError());
+    }
 
-        DoubleEyelidPanel panel = open(BeautyMode.DOUBLE_EYELID, ItemSubType.NONE, DoubleEyelidPanel.class);
-        settle();
+    /** Lays the screen out and taps the list's item (item 0 is the panel's "none"). */
+    private static void tapItem(Fragment panel, int listId, int position) throws InterruptedException {
         View root = panel.getView().getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        RecyclerView patterns = panel.getView().findViewById(R.id.theGridView);
-        assertEquals(2, patterns.getAdapter().getItemCount());
-        patterns.findViewHolderForAdapterPosition(1).itemView.performClick();
+        RecyclerView list = panel.getView().findViewById(listId);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
         settle();
+    }
+
+    @Test
+    public void doubleEyelidPanelPicksAPattern() throws Exception {
+        importPattern("lid-1", BeautyMode.DOUBLE_EYELID);
+        DoubleEyelidPanel panel = open(BeautyMode.DOUBLE_EYELID, ItemSubType.NONE, DoubleEyelidPanel.class);
+        settle();
+        tapItem(panel, R.id.theGridView, 1);
         assertEquals("lid-1", StatusManager.getInstance().getDataEditCenter().getEditData().getPatternGuid());
+    }
+
+    @Test
+    public void facePaintPanelPicksAPattern() throws Exception {
+        importPattern("art-1", BeautyMode.FACE_ART);
+        FacePaintPanel panel = open(BeautyMode.FACE_ART, ItemSubType.NONE, FacePaintPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1);
+        assertEquals(Collections.singletonList("art-1"), StatusManager.getInstance().getDataEditCenter().getEditData().getPatternNames());
     }
 
     @Test

@@ -133,7 +133,6 @@ public class FacePaintPanel extends EditingSessionPanel {
       this.setupQuickLaunch();
    }
 
-   @Override
    public void onPanelClose() {
       EditViewActivity activity = this.getEditViewActivity();
       if (activity != null) {
@@ -150,7 +149,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       this.moreButtonHelper = new ModeToolbar(this.findView(R.id.moreButtonView), this.getBeautyMode());
       // The click goes through the click guard, and it leaves edit mode before the download screen
       // is opened.
-      this.moreButtonHelper.setOnClickListener(this.getClickGuard().wrap(new View.OnClickListener() {
+      this.moreButtonHelper.setOnClickListener(this.getClickHandler().wrap(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             FacePaintPanel.this.adapter.exitEditMode();
@@ -276,7 +275,7 @@ public class FacePaintPanel extends EditingSessionPanel {
          }
 
          private void removeFromDataCenter(String patternName) {
-            PanelDataCenter.deletePattern(patternName, true).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>)((result) -> {
+            PanelDataCenter.deleteItem(false, patternName).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>)((result) -> {
                this.onDataRemoved(patternName, result);
             }), MainScheduler.ERROR_CONSUMER);
          }
@@ -455,7 +454,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     * Creates and stores an empty EditData the first time, so callers never receive null.
     */
    private DataEditCenter.EditData shouldShowToolbar() {
-      DataEditCenter editCenter = this.getDataEditCenter();
+      DataEditCenter editCenter = this.getEditCenter();
       DataEditCenter.EditData editData = editCenter.getEditData();
       if (editData == null) {
          editData = new DataEditCenter.EditData();
@@ -488,7 +487,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().apply().apply().build();
       // The request is built on a new DataEditCenter made from the current one. It runs
       // processing, masking and applying with a busy indicator.
-      Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getDataEditCenter()), taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().defaultCallback).build();
+      Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().defaultCallback).build();
       this.applyStyle(request);
    }
 
@@ -497,7 +496,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       super.onImageStateChanged(event);
       // Only applicable events resync. Without edit data the panel falls back to position 0
       // without saving.
-      if (event.isApplicable()) {
+      if (event.isUndoRedo()) {
          SessionState state = event.getSessionState();
          if (state.getDataEditCenter() != null && state.getDataEditCenter().getEditData() != null) {
             this.syncPatterns(this.shouldShowToolbar().getPatternNames());

@@ -40,8 +40,8 @@ final class FacePaintPatternAdapter extends
         loadPatterns();
     }
 
-    Set<String> findTypePosition() {
-        return selectedKeys;
+    List<String> findTypePosition() {
+        return new ArrayList<>(selectedKeys);
     }
 
     void clearSelections() {
@@ -76,8 +76,8 @@ final class FacePaintPatternAdapter extends
     public List<String> getSelectedPatternNames() {
         List<String> name = new ArrayList<>();
         for (Integer position : getSelectedPositions()) {
-            if (!TextUtils.isEmpty(((PatternItemSource.PatternItem) getItem(position)).getKey())) {
-                name.add(((PatternItemSource.PatternItem) getItem(position)).getKey());
+            if (!TextUtils.isEmpty(((PatternItemSource.PatternItem) getItem(position)).getGuid())) {
+                name.add(((PatternItemSource.PatternItem) getItem(position)).getGuid());
             }
         }
         return name;
