@@ -49,7 +49,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
- * (MakeupMenuBottomToolbar.enterFeatureRoom: the status manager's modes, then replacePanel).
+ * (MakeupMenuBottomToolbar.enterFeatureRoom: the status manager's modes, then replacePanel). The
+ * edit screen does not load a photo yet, so the photo's buffer and first state are put in place as
+ * CameraRedirectPageUnit.saveCurrentState does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the app's database helper keeps its first context: this class runs beside AppStartTest, not YmkDatabaseTest
