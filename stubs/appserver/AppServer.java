@@ -36,7 +36,7 @@ public final class AppServer {
     private static final Gson GSON = new Gson();
 
     private final HttpServer server;
-    /** Keyed documents: "templates" (by id), "skus" (by skuGUID), "banners" (by adUnitID). */
+    /** Keyed documents: "templates" (by id), "skus" (by skuGUID), "banners" (by adUnitID), "categories" (by id). */
     private final Map<String, Map<String, JsonObject>> documents = new HashMap<>();
     /** Replies by endpoint ("launcher/settings", "ad/units"...); "init" is merged into the init reply. */
     private final Map<String, JsonObject> settings = new HashMap<>();
@@ -116,6 +116,12 @@ public final class AppServer {
         return mails;
     }
 
+    /** Keeps a file for download (a SKU's zip...); gives back its url. */
+    public String putFile(byte[] content) {
+        uploads.add(content);
+        return url() + "/files/" + (uploads.size() - 1);
+    }
+
     public List<byte[]> getUploads() {
         return uploads;
     }
@@ -137,11 +143,11 @@ public final class AppServer {
         }
     }
 
-    /** Gives back an uploaded file by the index its fileUrl names. */
+    /** Gives back an uploaded file by the index its fileUrl names; a file name may follow ("/files/0/banner.jpg"). */
     private void serveUpload(HttpExchange exchange) throws IOException {
         byte[] file;
         try {
-            file = uploads.get(Integer.parseInt(exchange.getRequestURI().getPath().substring("/files/".length())));
+            file = uploads.get(Integer.parseInt(exchange.getRequestURI().getPath().substring("/files/".length()).split("/")[0]));
         } catch (RuntimeException e) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -170,6 +176,9 @@ public final class AppServer {
                 }));
             case "sku/tree":
                 return ok("skus", pick("skus", null, (guid, sku) -> {
+                    if (params.containsKey("type") && !params.get("type").equals(sku.has("type") ? sku.get("type").getAsString() : "")) {
+                        return null;
+                    }
                     JsonObject entry = new JsonObject();
                     entry.addProperty("skuGUID", guid);
                     entry.add("lastModified", sku.get("lastModified"));
@@ -185,6 +194,14 @@ public final class AppServer {
                 return ok("items", params.containsKey("mkIds") ? makeupItemsByIds(params.get("mkIds")) : makeupItemPage(params));
             case "makeup/getByGuids":
                 return ok("items", pick("makeupItems", params.get("guids"), (guid, item) -> item));
+            case "category/get":
+                JsonObject categories = ok("categoryList", pick("categories", params.get("categoryIds"), (id, category) -> {
+                    JsonObject entry = category.deepCopy();
+                    entry.addProperty("categoryId", Long.parseLong(id));
+                    return entry;
+                }));
+                categories.addProperty("totalCount", categories.getAsJsonArray("categoryList").size());
+                return categories;
             case "banner/list":
                 return ok("result", pick("banners", params.get("adUnitIDs"), (id, group) -> group));
             case "download/items":
@@ -330,14 +347,15 @@ public final class AppServer {
         JsonElement of(String key, JsonObject document);
     }
 
-    /** The documents of a collection whose keys are in the comma-separated list (all when it is null), in the list's order. */
+    /** The documents of a collection whose keys are in the comma-separated list (all when it is null), in the list's order; a shape of null leaves one out. */
     private JsonArray pick(String collection, String keys, Shape shape) {
         Map<String, JsonObject> stored = documents.getOrDefault(collection, Collections.emptyMap());
         JsonArray result = new JsonArray();
         for (String key : keys == null ? stored.keySet() : Arrays.asList(keys.split(","))) {
             JsonObject document = stored.get(key);
-            if (document != null) {
-                result.add(shape.of(key, document));
+            JsonElement shaped = document == null ? null : shape.of(key, document);
+            if (shaped != null) {
+                result.add(shaped);
             }
         }
         return result;
