@@ -63,7 +63,7 @@ class MascaraPaletteAdapter
     }
 
     @Override
-    public ColorListAdapter.ColorItem createItem(SkuUnit2.Palette skuColor) {
+    public ColorListAdapter.ColorItem bindItem(SkuUnit2.Palette skuColor) {
         return new ColorListAdapter.ColorItem(skuColor);
     }
 }

@@ -34,11 +34,11 @@ class EyelinerPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
     {
         // Rows for which setSerialNumberVisibility returns true use the "none" layout; all others
         // use the color swatch layout.
-        return (this.setSerialNumberVisibility(position)? EyelinerPaletteAdapter.ViewType.NONE: EyelinerPaletteAdapter.ViewType.COLOR).ordinal();
+        return (this.isDefaultPosition(position)? EyelinerPaletteAdapter.ViewType.NONE: EyelinerPaletteAdapter.ViewType.COLOR).ordinal();
     }
 
     @Override
-    public ColorListAdapter.ColorItem getTextureList(SkuUnit2.Palette palette)
+    public ColorListAdapter.ColorItem bindItem(SkuUnit2.Palette palette)
     {
         return new ColorListAdapter.ColorItem(palette);
     }
