@@ -933,6 +933,15 @@ public final class PanelDataCenter {
         return colors;
     }
 
+    /** The colors of every palette of the feature, palette by palette. */
+    public static List<YMKPrimitiveData.Color> getColors(BeautyMode beautyMode) {
+        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+        for (String paletteGuid : queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Palette WHERE Feature=?", new String[]{beautyMode.name()}))
+            colors.addAll(getColors(getPalette(paletteGuid)));
+        return colors;
+    }
+
     /** Each colour of the sample's palette (getColors) as a sample of its own. */
     public static List<YMKPrimitiveData.ColorSample> getPaletteColors(YMKPrimitiveData.ColorSample sample) {
         List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();

@@ -127,7 +127,7 @@ final class EyeShadowColorAdapter extends ItemListAdapter<EyeShadowColorAdapter.
      */
     public void setSelectedState(boolean selected) {
         currentSwatch = selected ? selectedSwatch : normalSwatch;
-        refresh();
+        notifyDataSetChanged();
     }
 
     private static Bitmap createMask(Drawable drawable) {
