@@ -392,6 +392,18 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     }
 
     /**
+     * A makeup category picked on the makeup tab: where the strip lists tabs rather than the
+     * categories, the category's panel is opened here.
+     */
+    @Override
+    public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
+        super.selectCategory(category);
+        if (!categoryPanel.getTabCategories().isEmpty()) {
+            onLiveCategorySelected(category);
+        }
+    }
+
+    /**
      * A tab opens its category's panel; the makeup tab, whose categories the strip lists, shows the
      * default panel until one is picked.
      */

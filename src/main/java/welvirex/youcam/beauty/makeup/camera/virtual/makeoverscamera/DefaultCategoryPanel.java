@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.pf.ymk.model.BeautyMode;
 
@@ -11,8 +12,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
 /**
- * The live camera's panel while no makeup category is picked: a hint over the category strip,
- * shown large while the camera records video and small while it takes photos.
+ * The live camera's panel while no makeup category is picked (the makeup tab): the camera's makeup
+ * categories in display order, one button each, that open the category's panel; the hint over
+ * them shows while the camera records video.
  */
 public class DefaultCategoryPanel extends LiveBaseFragment {
     private View hint;
@@ -23,6 +25,13 @@ public class DefaultCategoryPanel extends LiveBaseFragment {
         View root = inflater.inflate(R.layout.panel_default_category, container, false);
         hint = root.findViewById(R.id.defaultCategoryHint);
         showMode();
+        ViewGroup list = root.findViewById(R.id.defaultCategoryList);
+        for (LiveCategoryCtrl.LiveCategory category : cameraHost.getCategories()) {
+            Button button = (Button) inflater.inflate(R.layout.item_default_category, list, false);
+            button.setText(category.getTextId());
+            button.setOnClickListener(v -> cameraHost.selectCategory(category));
+            list.addView(button);
+        }
         return root;
     }
 

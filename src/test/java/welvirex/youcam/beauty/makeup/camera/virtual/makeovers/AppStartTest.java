@@ -46,7 +46,7 @@ public class AppStartTest {
     }
 
     /** Starts the activity for each intent, following the screens that finish and hand on. */
-    static Activity start(Intent intent) {
+    public static Activity start(Intent intent) {
         Activity activity = null;
         for (int hop = 0; intent != null && hop < 5; hop++) {
             Class<? extends Activity> type;

@@ -1,0 +1,166 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import appserver.AppServer;
+
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/** The live makeup camera from the app's start: open it, pick the makeup tab, shoot, save the photo. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is drawn and saved for real
+public class LiveCameraJobTest {
+
+    private AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        YMKNetworkAPI.setInitResponse(null);
+        server.stop();
+    }
+
+    @Test
+    public void makeupCamFromLauncherTakesAndSavesAPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertEquals(LauncherActivity.class, launcher.getClass());
+        layOut(launcher); // the home tiles are list headers: they join the window once laid out
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        // The app asks for the camera (and optional storage, location): the user grants the camera.
+        Intent asked = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals(Manifest.permission.CAMERA, asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        launcher.getFragmentManager().findFragmentByTag("PermissionRequest").onRequestPermissionsResult(
+                1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        Intent camIntent = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull("the makeup cam starts", camIntent);
+        assertEquals(CameraActivity.class.getName(), camIntent.getComponent().getClassName());
+
+        ActivityController<CameraActivity> cameraScreen = Robolectric.buildActivity(CameraActivity.class, camIntent).setup();
+        CameraActivity camera = cameraScreen.get();
+        // The first camera run rates the device first, then the camera comes back to the front.
+        Intent benchmark = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
+        cameraScreen.pause();
+        shadowOf(camera).receiveResult(benchmark, shadowOf(rating).getResultCode(), null);
+        cameraScreen.resume();
+        layOut(camera);
+        // The window gives the preview its surface (the GL renderer is a stand-in): the camera opens.
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) camera.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
+        CameraCtrl ctrl = null;
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            if (callback instanceof CameraCtrl) {
+                ctrl = (CameraCtrl) callback;
+                ctrl.surfaceCreated(surface);
+            }
+        }
+        assertTrue("the camera opens", ctrl.isCameraReady());
+        // The makeup tab lists the makeup categories to pick from (the category panels: livepanels' tests).
+        click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
+        assertNotNull(withText(camera.findViewById(R.id.cameraPanelContainer), camera.getString(R.string.beautifier_lip_stick)));
+
+        // The device's camera hands the engine a preview frame (the engine is a stand-in).
+        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+        frame.width = 64;
+        frame.height = 48;
+        frame.data = new byte[64 * 48 * 3 / 2];
+        ctrl.getCameraController().getMakeupCtrl().processFrame(frame);
+        camera.findViewById(R.id.cameraShotButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue("the photo is shown to share", share instanceof SharePhotoDialog);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screen's click guard lets one click a moment through
+        share.findViewById(R.id.saveButton).performClick();
+        for (int wait = 0; wait < 100 && Globals.getInstance().getLastExport() == null; wait++) {
+            Thread.sleep(50); // the export runs in the background
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("the photo is saved", Globals.getInstance().getLastExport());
+        assertTrue(new File(Globals.getInstance().getLastExport()).length() > 0);
+    }
+
+    /** Clicks the view (or the list row) under this parent that shows this text. */
+    static void click(Activity activity, int parent, String text) {
+        View view = withText(activity.findViewById(parent), text);
+        assertNotNull(text + " is shown", view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        layOut(activity);
+    }
+
+    /** The item view of a list that shows this text, or null. */
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+}
