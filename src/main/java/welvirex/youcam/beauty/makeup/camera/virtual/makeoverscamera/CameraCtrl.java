@@ -107,6 +107,10 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         createShotTimer();
         categoryPanel = new LiveCategoryCtrl(rootView, this, activity);
         categoryPanel.setListener(this);
+        // The strip picked the launch's tab before this listened: the launch's category opens now.
+        if (!categoryPanel.getTabCategories().isEmpty()) {
+            showPanel(categoryPanel.getPanel(getLiveCategory(), false));
+        }
         initialized = true;
     }
 
@@ -252,7 +256,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
 
     @Override
     public LiveCategoryCtrl.LiveCategory getLiveCategory() {
-        return LiveCategoryCtrl.LiveCategory.resolve(null, activity.getIntent(), null, null);
+        return LiveCategoryCtrl.LiveCategory.resolve(com.pf.ymk.model.BeautyMode.UNDEFINED, activity.getIntent(), "", "");
     }
 
     @Override
