@@ -723,14 +723,14 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         val parameters = camera?.getParameters()
         val supportedSizes = parameters?.getSupportedPreviewSizes()
         var ratio = AspectRatio.RATIO_16_TO_9
-        val deviceModel: Resolution = QuickLaunchPreferenceHelper.QuickLaunchHelper.getDeviceModelResolution()
+        val deviceModel: Resolution = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize()
         var hasExpectedResolution = false
         if (deviceModel.width > 0 && deviceModel.height > 0) {
             ratio = if (AspectRatio.RATIO_16_TO_9.matches(deviceModel.width, deviceModel.height)) AspectRatio.RATIO_16_TO_9 else AspectRatio.RATIO_4_TO_3
             hasExpectedResolution = true
         }
 
-        val benchmarkFps = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkFps()
+        val benchmarkFps = QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuBenchmark()
         val benchmarkSize: Resolution = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize()
         val benchmarkArea = (benchmarkSize.width * benchmarkSize.height).toFloat()
         // With a known device resolution the search is limited to that aspect ratio (16:9 or 4:3);
@@ -882,7 +882,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         val cloudResult = CloudBenchmark.getResult()
         // Without a cached cloud result nothing is saved.
         if (cloudResult != null) {
-            QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmarkLevel(cloudResult.level)
+            QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmark(cloudResult.source)
             val spec = cloudResult.model
             val size = Resolution(spec.res_width, spec.res_height)
             val area = (size.width * size.height).toFloat()
