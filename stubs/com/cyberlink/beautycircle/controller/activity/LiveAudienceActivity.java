@@ -36,6 +36,8 @@ public abstract class LiveAudienceActivity extends FragmentActivity {
     protected final LinkHandler linkHandler = new LinkHandler();
     protected AudienceFragment audienceFragment;
     protected DraggableLivePanel livePanel;
+    /** The layer over the stream's page, which a camera mode hides. */
+    protected View overlayView;
     protected boolean isSponsoredMode;
     protected boolean isLiveCameraMode;
     protected boolean isBrandLive;
@@ -53,6 +55,9 @@ public abstract class LiveAudienceActivity extends FragmentActivity {
 
     /** Puts the live panel over the layout and the audience fragment into it. */
     protected void setupLivePanel() {
+        overlayView = new View(this);
+        ((ViewGroup) findViewById(android.R.id.content)).addView(overlayView,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         livePanel = new DraggableLivePanel(this);
         livePanel.setId(View.generateViewId());
         ((ViewGroup) findViewById(android.R.id.content)).addView(livePanel,

@@ -159,7 +159,7 @@ public class LiveCameraPresenter {
      */
     private static void trackQuickLaunch() {
         if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone() && QuickLaunchPreferenceHelper.QuickLaunchHelper.isResultPending()) {
-            BenchmarkResultEvent.newBuilder().setGpuScore(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuScore()).setCpuScore(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuScore()).send();
+            BenchmarkResultEvent.newBuilder().setGpuFps(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuBenchmark()).setCpuFps(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuBenchmark()).send();
             QuickLaunchPreferenceHelper.QuickLaunchHelper.markResultReported();
         }
     }
@@ -198,9 +198,9 @@ public class LiveCameraPresenter {
     private void applySkuFromIntent() {
         Intent intent = this.activity.getIntent();
         // Sku user ids are set on every start, even when the intent carries no SkuType.
-        SkuManager2.getInstance().setUserIds(Collections.singleton(UserIdProvider.getUserId()));
+        SkuManager2.getInstance().refreshLocalSkus(Collections.singleton(UserIdProvider.getUserId()));
         if (!(intent == null || intent.getStringExtra("SkuType") == null)) {
-            SkuManager2.getInstance().setFeatureType(BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType")).getFeatureType().toString());
+            SkuManager2.getInstance().prioritizeSkuAsync(BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType")).getFeatureType().toString());
         }
     }
 

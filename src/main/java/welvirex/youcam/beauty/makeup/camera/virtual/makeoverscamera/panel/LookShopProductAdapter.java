@@ -55,9 +55,9 @@ final class LookShopProductAdapter
   }
   
   @Override
-  public void a(LookShopProductAdapter.ProductViewHolder holder, int position)
+  public void onBindViewHolder(LookShopProductAdapter.ProductViewHolder holder, int position)
   {
-    super.a(holder, position);
+    super.onBindViewHolder(holder, position);
     ProductItem item = getItem(position);
     holder.bind(item, view -> openProduct(item, view));
   }
