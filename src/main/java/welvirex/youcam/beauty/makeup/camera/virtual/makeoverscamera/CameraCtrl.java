@@ -107,6 +107,10 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         createShotTimer();
         categoryPanel = new LiveCategoryCtrl(rootView, this, activity);
         categoryPanel.setListener(this);
+        // The strip picked the launch's tab before this listened: the launch's category opens now.
+        if (!categoryPanel.getTabCategories().isEmpty()) {
+            showPanel(categoryPanel.getPanel(getLiveCategory(), false));
+        }
         initialized = true;
     }
 
@@ -389,6 +393,18 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     @Override
     public void onLiveCategorySelected(LiveCategoryCtrl.LiveCategory category) {
         showPanel(categoryPanel.getPanel(category, true));
+    }
+
+    /**
+     * A makeup category picked on the makeup tab: where the strip lists tabs rather than the
+     * categories, the category's panel is opened here.
+     */
+    @Override
+    public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
+        super.selectCategory(category);
+        if (!categoryPanel.getTabCategories().isEmpty()) {
+            onLiveCategorySelected(category);
+        }
     }
 
     /**
