@@ -96,11 +96,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState); // sets support, which the SKU units' busy sessions need
         makeupCtrl = applyEffectCtrl.getMakeupCtrl();
         skuUnit = createSkuUnitBuilder(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
                 .setSkuSelectedListener((unit, metadata) -> onSkuSelected(metadata)).build();
         skuUnit.beautyMode = getBeautyMode();
-        super.onActivityCreated(savedInstanceState);
         Intent intent = getActivity().getIntent();
         isLive = CameraCtrl.isLiveCam(intent);
         isShopping = CameraCtrl.isShopCam(intent);

@@ -668,7 +668,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     {
         // A color count of 0 or 1 always maps to ONE_COLOR; only palettes with two or more colors
         // look up a lipstick style.
-        if (((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount() <= 1) {
+        if (palette.getColorCount() <= 1) {
             return Category.ONE_COLOR;
         }
 
