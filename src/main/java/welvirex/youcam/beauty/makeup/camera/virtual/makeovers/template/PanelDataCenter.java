@@ -638,6 +638,20 @@ public final class PanelDataCenter {
         }
     }
 
+    /** The patterns of the feature: the built-in ones, with the downloaded and custom ones too when asked. */
+    public static List<String> getPatterns(BeautyMode beautyMode, boolean withAdded) {
+        return withAdded
+                ? queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Pattern WHERE Feature=?", new String[]{beautyMode.name()})
+                : getPatternIds(beautyMode, YMKPrimitiveData.SourceType.DEFAULT);
+    }
+
+    /** Emits whether a look's effect uses the pattern. */
+    public static Single<Boolean> isPatternInUse(final String patternGuid) {
+        return Single.fromCallable(() -> !queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT LookGUID FROM LookEffect WHERE PatternGUID=?", new String[]{patternGuid}).isEmpty())
+                .subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
     public static boolean hasPattern(String patternGuid) {
         return getPattern(patternGuid) != YMKPrimitiveData.Pattern.EMPTY;
     }
@@ -916,6 +930,15 @@ public final class PanelDataCenter {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
         for (YMKPrimitiveData.Color color : getPalette(sample.getGuid()).getColors())
             colors.add(new YMKPrimitiveData.Color(color));
+        return colors;
+    }
+
+    /** The colors of every palette of the feature, palette by palette. */
+    public static List<YMKPrimitiveData.Color> getColors(BeautyMode beautyMode) {
+        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+        for (String paletteGuid : queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Palette WHERE Feature=?", new String[]{beautyMode.name()}))
+            colors.addAll(getColors(getPalette(paletteGuid)));
         return colors;
     }
 
