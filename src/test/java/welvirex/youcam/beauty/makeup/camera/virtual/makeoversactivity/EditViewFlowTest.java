@@ -157,9 +157,9 @@ public class EditViewFlowTest {
         assertEquals(1L, status.getImageId());
         assertNotNull("the photo is the session's first state", status.getCurrentImageState().getSessionState());
 
-        // A feature panel is made on the photo's session (its edit center from the session's first state).
-        // Shown with replacePanel it needs the panel layouts' editing buttons (editpanels' panel_editing_buttons).
-        assertNotNull(new EyeColorPanel().getEditCenter());
+        // A feature panel opens on the photo's session (as the makeup menu opens it).
+        edit.replacePanel(new EyeColorPanel()).commitNow();
+        assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof EyeColorPanel);
 
         status.setMakeupMode(MakeupMode.LOOKS, true);
         ShadowLooper.idleMainLooper();
