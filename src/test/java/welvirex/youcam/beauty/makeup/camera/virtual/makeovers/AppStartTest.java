@@ -18,6 +18,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import appserver.AppServer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 
 /**
@@ -59,6 +63,22 @@ public class AppStartTest {
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }
         return activity;
+    }
+
+    private AppServer server;
+
+    /** The app's domains point at the server stand-in on this machine (README). */
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        YMKNetworkAPI.reinitialize();
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        server.stop();
     }
 
     @Test
