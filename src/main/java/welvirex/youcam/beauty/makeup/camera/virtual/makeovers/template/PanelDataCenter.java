@@ -479,6 +479,16 @@ public final class PanelDataCenter {
     }
 
     /** The GUIDs of the patterns of a feature that came from the source. */
+    /** An accessory type of a template. */
+    public interface TypeInfo {
+        BeautyMode getBeautyMode();
+    }
+
+    /** The accessory type of a type guid; no template in the project names accessory types: none. */
+    public static TypeInfo getTypeInfo(String typeGuid) {
+        return null;
+    }
+
     public static List<String> getPatternIds(BeautyMode beautyMode, YMKPrimitiveData.SourceType source) {
         return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                 "SELECT GUID FROM Pattern WHERE Feature=? AND Source=?", new String[]{beautyMode.name(), source.name()});

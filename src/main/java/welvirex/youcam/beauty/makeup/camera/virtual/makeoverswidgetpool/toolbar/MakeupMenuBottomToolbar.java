@@ -56,13 +56,15 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Meri_Add_Wali_Clas
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CrossType;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.EyeFeatureEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FaceFeatureEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKAllFeaturesClicksEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureRoomOperationEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSavingPageEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
@@ -151,11 +153,25 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
             }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the face feature
+                // event, both tagged Blush.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Blush).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.Blush).send();
+            }
         };
         new SubItemClickListener(BeautyMode.SKIN_TONER) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
+            }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the face feature
+                // event, both tagged Foundation.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Foundation).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.Foundation).send();
             }
         };
         new SubItemClickListener(BeautyMode.SHINE_REMOVAL) {
@@ -163,11 +179,23 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.ShineRemoval).send();
             }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the face feature
+                // event, both tagged ShineRemoval.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.ShineRemoval).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.ShineRemoval).send();
+            }
         };
         new SubItemClickListener(BeautyMode.SKIN_SMOOTHER) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.SkinSmoothener).send();
+            }
+            @Override
+            void onClick() {
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.SkinSmoothener).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.SkinSmoothener).send();
             }
         };
         new SubItemClickListener(BeautyMode.BLEMISH_REMOVAL) {
@@ -175,12 +203,24 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.BlemishRemoval).send();
             }
+            @Override
+            void onClick() {
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.BlemishRemoval).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.BlemishRemoval).send();
+            }
         };
 
         new SubItemClickListener(BeautyMode.CONTOUR_NOSE) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.NoseEnhance).send();
+            }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the face feature
+                // event, both tagged NoseEnhance.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.NoseEnhance).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.NoseEnhance).send();
             }
         };
 
@@ -191,11 +231,23 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
             }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the face feature
+                // event, both tagged FaceHighlight.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+            }
         };
         new SubItemClickListener(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
+            }
+            @Override
+            void onClick() {
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
             }
         };
 
@@ -204,16 +256,32 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.FaceReshaper).send();
             }
+            @Override
+            void onClick() {
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceReshaper).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.FaceReshaper).send();
+            }
         };
         new SubItemClickListener(BeautyMode.FACE_ART) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt).send();
             }
+            @Override
+            void onClick() {
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceArt).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.FaceArt).send();
+            }
         };
         new SubItemClickListener(BeautyMode.MUSTACHE) {
             @Override
             void trackEnter() {
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Mustache).send();
+            }
+            @Override
+            void onClick() {
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Mustache).send();
+                new FaceFeatureEvent(YMKFeatures.EventFeature.Mustache).send();
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Mustache).send();
             }
         };
@@ -223,11 +291,21 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
             }
+            @Override
+            void onClick() {
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeLiner).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.EyeLiner).send();
+            }
         };
         new SubItemClickListener(BeautyMode.EYE_LASHES) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
+            }
+            @Override
+            void onClick() {
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Eyelashes).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.Eyelashes).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_SHADOW) {
@@ -235,11 +313,25 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
             }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the eye feature
+                // event, both tagged EyeShadow.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeShadow).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.EyeShadow).send();
+            }
         };
         new SubItemClickListener(BeautyMode.EYE_ENLARGER) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.EyeEnlarger).send();
+            }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the eye feature
+                // event, both tagged EyeEnlarger.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeEnlarger).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.EyeEnlarger).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_BAG_REMOVAL) {
@@ -247,11 +339,25 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.EyeBagRemoval).send();
             }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the eye feature
+                // event, both tagged EyeBagRemoval.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeBagRemoval).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.EyeBagRemoval).send();
+            }
         };
         new SubItemClickListener(BeautyMode.RED_EYE_REMOVAL) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.RedEyeRemoval).send();
+            }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the eye feature
+                // event, both tagged RedEyeRemoval.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.RedEyeRemoval).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.RedEyeRemoval).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_BROW) {
@@ -259,11 +365,25 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
             }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the eye feature
+                // event, both tagged Eyebrows.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Eyebrows).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.Eyebrows).send();
+            }
         };
         new SubItemClickListener(BeautyMode.EYE_CONTACT) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
+            }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the eye feature
+                // event, both tagged EyeColor.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeColor).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.EyeColor).send();
             }
         };
         new SubItemClickListener(BeautyMode.DOUBLE_EYELID) {
@@ -271,11 +391,25 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.DoubleEyelid).send();
             }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the eye feature
+                // event, both tagged DoubleEyelid.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.DoubleEyelid).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.DoubleEyelid).send();
+            }
         };
         new SubItemClickListener(BeautyMode.EYE_SPARKLE) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.EyeSparkle).send();
+            }
+            @Override
+            void onClick() {
+                // Sends two events per click: the all-features click event first, then the eye feature
+                // event, both tagged EyeSparkle.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeSparkle).send();
+                new EyeFeatureEvent(YMKFeatures.EventFeature.EyeSparkle).send();
             }
         };
 
@@ -284,11 +418,21 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
             }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.LipColor).send();
+            }
         };
         new SubItemClickListener(BeautyMode.TEETH_WHITENER) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.TeethWhitener).send();
+            }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.TeethWhitener).send();
             }
         };
 
@@ -297,11 +441,21 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Wig).send();
             }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Wig).send();
+            }
         };
         new SubItemClickListener(BeautyMode.HAIR_DYE) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.HairDye).send();
+            }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.HairDye).send();
             }
         };
 
@@ -310,11 +464,21 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.EyeWear).send();
             }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeWear).send();
+            }
         };
         new SubItemClickListener(BeautyMode.HAIR_BAND) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.HairBand).send();
+            }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.HairBand).send();
             }
         };
         new SubItemClickListener(BeautyMode.NECKLACE) {
@@ -322,17 +486,32 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Necklace).send();
             }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Necklace).send();
+            }
         };
         new SubItemClickListener(BeautyMode.EARRINGS) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Earrings).send();
             }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Earrings).send();
+            }
         };
         new SubItemClickListener(BeautyMode.HAT) {
             @Override
             void trackEnter() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Hat).send();
+            }
+            @Override
+            void onClick() {
+                // Only the all-features click event is sent here, with no per-area feature event.
+                new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Hat).send();
             }
         };
 
@@ -975,8 +1154,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("subType"))) {
                             target = ItemSubType.fromName(targetBeauty, intent.getStringExtra("subType"));
                         } else if (!TextUtils.isEmpty(tryItdata.skuGuid)) {
-                            String name = SkuManager.getInstance()
-                                    .getSku(tryItdata.skuGuid, SkuUnit2.resolveItemGuid(tryItdata.skuGuid)).getSubTypeName();
+                            String name = SkuManager2.getInstance()
+                                    .getSku(tryItdata.skuGuid, SkuUnit2.isWhiteListed(tryItdata.skuGuid)).getSubType();
                             target = ItemSubType.fromName(targetBeauty, name);
                         }
                         enterMode(targetMode, targetBeauty, target);
@@ -1501,15 +1680,15 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             }
 
             // Feature types without SKU support complete at once with the mode name.
-            if (!SkuManager.getSupportedFeatureTypes().contains(beautyMode.getFeatureType().toString())) {
+            if (!SkuManager2.getFeatureTypeNames().contains(beautyMode.getFeatureType().toString())) {
                 return Futures.immediateFuture(beautyMode.name());
             }
 
             Log.debug("MakeupMenuBottomToolbar", "To subscribe waitForSkuReady, type: " +
                     beautyMode.getFeatureType() + ", language: " + UserIdProvider.getLanguage());
             final SettableFuture<String> f = SettableFuture.create();
-            editViewActivity.addDisposable(SkuManager.getDownloader()
-                    .waitForSkuReady(beautyMode.getFeatureType().toString(), UserIdProvider.getLanguage())
+            editViewActivity.addDisposable(SkuManager2.getInstance()
+                    .prioritizeSku(beautyMode.getFeatureType().toString(), UserIdProvider.getLanguage())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnComplete(() -> markSkuReady(f))
                     .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));

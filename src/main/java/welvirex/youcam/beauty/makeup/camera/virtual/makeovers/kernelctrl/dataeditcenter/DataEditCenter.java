@@ -350,6 +350,11 @@ public class DataEditCenter {
         return editData != null ? editData.getImageId() : -1;
     }
 
+    /** The free-trial promotion page of the edit; no look or setting in the project carries one: none. */
+    public String getPromotionUrl() {
+        return "";
+    }
+
     public boolean isModified() {
         return modified;
     }

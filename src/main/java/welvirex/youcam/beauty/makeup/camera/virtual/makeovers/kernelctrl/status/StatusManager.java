@@ -718,6 +718,10 @@ public class StatusManager
         });
     }
 
+    /** The makeup menu's position; no observer in the project reads it, so it goes nowhere. */
+    public static void notifyStateChanged(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.MenuState menuState) {
+    }
+
     void notifyStateChanged(final ImageStateChangedEvent event)
     {
         mainHandler.post(new Runnable() {
