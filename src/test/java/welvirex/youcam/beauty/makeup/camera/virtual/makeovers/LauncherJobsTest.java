@@ -72,6 +72,7 @@ public class LauncherJobsTest {
     public void launcherShowsTheServersBannersAndCards() throws Exception {
         AppServer server = AppServer.start(0);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        YMKNetworkAPI.reinitialize();
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap green = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);

@@ -68,6 +68,7 @@ public class UnitsJobsTest {
     AppServer serve() throws Exception {
         server = AppServer.start(0);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        YMKNetworkAPI.reinitialize();
         return server;
     }
 

@@ -59,6 +59,7 @@ public class EditViewFlowTest {
     public void startServer() throws Exception {
         server = AppServer.start(0);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        YMKNetworkAPI.reinitialize();
     }
 
     @After

@@ -46,6 +46,7 @@ public class LauncherJobsTest {
     public void startServer() throws Exception {
         server = AppServer.start(0);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        YMKNetworkAPI.reinitialize();
     }
 
     @After

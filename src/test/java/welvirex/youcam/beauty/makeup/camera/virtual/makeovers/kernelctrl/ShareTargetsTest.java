@@ -40,6 +40,7 @@ public class ShareTargetsTest {
     public void startServer() throws Exception {
         server = AppServer.start(0);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        YMKNetworkAPI.reinitialize();
     }
 
     @After
