@@ -1,0 +1,105 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.perfectcorp.model.network.account.UserInfo;
+import com.cyberlink.beautycircle.model.SdkConfig;
+import com.cyberlink.beautycircle.utility.SdkInitializer;
+import com.cyberlink.beautycircle.utility.AccountManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import appserver.AppServer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+
+/** The video consultation: the brand wall from the server, the sign-in gate, and the call screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoConsultationJobsTest {
+    private final UnitsJobsTest server = new UnitsJobsTest();
+
+    @After
+    public void stop() {
+        AccountManager.saveAccount(null, null, false);
+        server.stopServer();
+    }
+
+    private static String brand(long id, String name) {
+        return "{\"brandId\": " + id + ", \"brandInfo\": {\"name\": \"" + name + "\"}, \"onlineCount\": 1, "
+                + "\"servicePeriod\": \"00:00-24:00\", \"serviceHours\": \"Every day, all day\"}";
+    }
+
+    /** The brand wall as the launcher opens it; the server lists two brands. */
+    private Activity brandWall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30; // a device that runs calls
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        AppServer app = server.serve();
+        app.putSetting("do/init", UnitsJobsTest.json("{\"initResponse\": {\"enableConsult\": true, \"misc\": {\"minAge\": 0, \"appVer\": {\"minimum\": \"1.0\"}}}}"));
+        app.putSetting("do/misc/serverTime", UnitsJobsTest.json("{\"time\": " + System.currentTimeMillis() + "}"));
+        app.putSetting("do/brand/list", UnitsJobsTest.json("{\"brands\": [" + brand(7, "Rose") + ", " + brand(8, "Lily") + "], "
+                + "\"defaultBrand\": " + brand(7, "Rose") + ", \"onlineCount\": 2}"));
+        app.putSetting("do/user/stats", UnitsJobsTest.json("{\"data\": {}}"));
+        app.putSetting("do/user/calledBA", UnitsJobsTest.json("{\"data\": []}"));
+        app.putSetting("do/call/id", UnitsJobsTest.json("{\"callId\": \"call-1\", \"guestId\": -1}"));
+        VideoConsultationUtility.markEligible(); // the launcher's consultation tile found the age allowed
+        Activity launcher = UnitsJobsTest.launcher();
+        // the community server, as the app sets it from its first init answer (once a process)
+        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
+        ActivityLauncher.openBrandSelect(launcher, false);
+        Intent open = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(VideoConsultationUserActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void guestCallingABrandIsStoppedBySignIn() throws Exception {
+        AccountManager.saveAccount(null, null, false);
+        Activity wall = brandWall(); // the wall asks a guest to sign in before it loads any brand
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(wall).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(wall.isFinishing());
+    }
+
+    @Test
+    public void brandWallListsTheServersBrandsAndCallingOneOpensTheCallScreen() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        user.displayName = "Ann";
+        AccountManager.saveAccount("token-42", user, false);
+        Activity wall = brandWall();
+        UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
+                && "Lily".contentEquals(((TextView) wall.findViewById(R.id.secondaryBrandName)).getText()));
+        assertEquals("Rose", ((TextView) wall.findViewById(R.id.mainBrandName)).getText().toString());
+        wall.findViewById(R.id.btnBrandCallSecondary).performClick();
+        UnitsJobsTest.await(() -> wall.isFinishing());
+        Intent call = shadowOf(wall).getNextStartedActivity();
+        assertEquals("welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity",
+                call.getComponent().getClassName());
+        MeetingInfo meeting = call.getParcelableExtra("MEETING_INFO");
+        assertEquals("call-1", meeting.callId);
+        assertEquals("8", meeting.brandId);
+    }
+}
