@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.AcneCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.SkinCareActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.SkinCareDailyActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.AcneDaily;
@@ -90,7 +91,12 @@ public class SkinCareJobsTest {
 
     @Test
     public void acneDiagnosisSavedIsChartedInTheDiary() throws Exception {
-        Activity camera = skinCamera();
+        Activity skinCamera = skinCamera();
+        skinCamera.findViewById(R.id.dectecAcneBtn).performClick(); // the skin camera's acne button
+        Intent open = shadowOf(skinCamera).getNextStartedActivity();
+        assertEquals(AcneCamActivity.class.getName(), open.getComponent().getClassName());
+        Activity camera = Robolectric.buildActivity(AcneCamActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         AcneDaily.AcneRecord record = new AcneDaily.AcneRecord(); // as the acne camera saves a diagnosis
         record.date = record.time = new Date();
         record.geaGrade = 3;

@@ -3,10 +3,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -23,7 +21,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.Skin
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Period;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.SkinRecord;
 
-/** The skin and acne diaries: what is saved is listed by period, kept on disk, and deletions hide. */
+/** The diaries' rules (saving into the diary screen: SkinCareJobsTest): one record a day by period, kept on disk, deletions hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinDiaryTest {
 
@@ -58,16 +56,11 @@ public class SkinDiaryTest {
     }
 
     @Test
-    public void savedScoresAreListedByPeriodAndReadBackFromDisk() {
-        List<TreeMap<Date, SkinRecord>> told = new ArrayList<>();
-        SkinCareDaily.Listener listener = (period, records) -> told.add(records);
-        SkinCareDaily.addListener(listener);
+    public void savedScoresAreGroupedByPeriodAndReadBackFromDisk() {
         SkinCareDaily.saveRecord(record(daysAgo(2, 9), 60));
         SkinCareDaily.saveRecord(record(daysAgo(2, 20), 65));
         SkinCareDaily.saveRecord(record(daysAgo(0, 8), 80));
         SkinCareDaily.saveRecord(record(daysAgo(40, 8), 50));
-        SkinCareDaily.removeListener(listener);
-        assertEquals(4, told.get(told.size() - 2).size()); // the day view's listeners got every record
 
         SkinCareDaily.refresh(Period.TITLE_1D, true); // drops the memory copy: the file is read again
         assertEquals(4, SkinCareDaily.loadRecords(Period.TITLE_1D).size());
