@@ -1,7 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.perfectcorp.model.network.account.UserInfo;
@@ -76,11 +74,11 @@ public class VideoConsultationJobsTest {
     @Test
     public void guestCallingABrandIsStoppedBySignIn() throws Exception {
         AccountManager.saveAccount(null, null, false);
-        Activity wall = brandWall(); // the wall asks a guest to sign in before it loads any brand
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity wall = brandWall(); // the brand card asks a guest to sign in before it loads its brands
+        UnitsJobsTest.await(() -> wall.isFinishing());
         Intent next = shadowOf(wall).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(wall.isFinishing());
+        assertEquals("", ((TextView) wall.findViewById(R.id.mainBrandName)).getText().toString());
     }
 
     @Test
