@@ -31,7 +31,14 @@ public final class YMKPrimitiveData {
 
     public enum TextureSupportedMode { ALL, TWO_D, THREE_D }
 
-    public enum FoundationIntensityMode { NORMAL }
+    public enum FoundationIntensityMode {
+        NORMAL;
+
+        // Only NORMAL is known here: no enhanced mode.
+        public boolean isEnhanced() {
+            return this != NORMAL;
+        }
+    }
 
     public enum HiddenInRoom { NO, YES }
 

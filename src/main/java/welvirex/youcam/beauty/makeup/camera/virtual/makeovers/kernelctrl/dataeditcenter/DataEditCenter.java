@@ -155,7 +155,7 @@ public class DataEditCenter {
                 putItem(mode, new HairDyeEditData(new DataEditItem(sku, patternGuid, paletteGuid, null, colors, intensity), 0));
                 break;
             case SKIN_TONER:
-                putItem(mode, new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0));
+                putItem(mode, new SkinTonerData(sku, paletteGuid, colors, 0, YMKPrimitiveData.FoundationIntensityMode.NORMAL));
                 break;
             case FACE_CONTOUR:
                 contour = new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0);
@@ -562,6 +562,16 @@ public class DataEditCenter {
     }
 
     /** The skin toner (foundation) edit, or null. */
+    /** The foundation edit (skin toner), as the edit screen's foundation panel keeps it. */
+    public SkinTonerData getSkinTonerItem() {
+        Item item = items.get(BeautyMode.SKIN_TONER);
+        return item instanceof SkinTonerData ? (SkinTonerData) item : null;
+    }
+
+    public void setSkinTonerItem(SkinTonerData item) {
+        putItem(BeautyMode.SKIN_TONER, item);
+    }
+
     public ColorEditItem getColorItem() {
         return getItem(BeautyMode.SKIN_TONER);
     }
@@ -1084,6 +1094,11 @@ public class DataEditCenter {
             this.colors = colors;
         }
 
+        /** The first of the item's colours (its main colour), or a blank one without colours. */
+        public YMKPrimitiveData.Color getPrimaryColor() {
+            return colors == null || colors.isEmpty() ? new YMKPrimitiveData.Color(0) : colors.get(0);
+        }
+
         public int getIntensity() {
             return intensity;
         }
@@ -1588,7 +1603,12 @@ public class DataEditCenter {
 
     /** Skin toner (foundation): the edit item with how its intensity is applied. */
     public static class SkinTonerData extends ColorEditItem {
-        private final YMKPrimitiveData.FoundationIntensityMode intensityMode;
+        private YMKPrimitiveData.FoundationIntensityMode intensityMode;
+
+        /** The edit panel's foundation of this SKU; palette, colour and intensity are set after. */
+        public SkinTonerData(SkuMetadata sku) {
+            this(sku, "", Collections.emptyList(), 0, YMKPrimitiveData.FoundationIntensityMode.NORMAL);
+        }
 
         public SkinTonerData(SkuMetadata sku, String paletteId, List<? extends YMKPrimitiveData.Color> colors,
                 int shineFinish, YMKPrimitiveData.FoundationIntensityMode intensityMode) {
@@ -1598,6 +1618,14 @@ public class DataEditCenter {
 
         public YMKPrimitiveData.FoundationIntensityMode getIntensityMode() {
             return intensityMode;
+        }
+
+        public void setIntensityMode(YMKPrimitiveData.FoundationIntensityMode intensityMode) {
+            this.intensityMode = intensityMode;
+        }
+
+        public void setColor(YMKPrimitiveData.Color color) {
+            setColors(Collections.singletonList(color));
         }
     }
 

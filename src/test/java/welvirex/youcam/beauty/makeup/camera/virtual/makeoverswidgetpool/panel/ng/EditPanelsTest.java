@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
@@ -46,6 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
@@ -163,5 +165,27 @@ public class EditPanelsTest {
         assertEquals(Boolean.FALSE, StatusManager.getInstance().getDataEditCenter().getBlemishRemoval());
         panel.getView().findViewById(R.id.switchBtn).performClick();
         assertEquals(Boolean.TRUE, StatusManager.getInstance().getDataEditCenter().getBlemishRemoval());
+    }
+
+    /**
+     * The foundation panel lists its SKU's palettes after its "no foundation" cell; no SKU is activated
+     * on the edit screen yet (nothing calls SkuPanel.initPanel), so the slider is dragged over that cell.
+     */
+    @Test
+    public void foundationPanelAppliesItsSelection() throws Exception {
+        FaceFoundationPanel panel = open(BeautyMode.SKIN_TONER, ItemSubType.NONE, FaceFoundationPanel.class);
+        settle();
+        RecyclerView list = panel.getView().findViewById(R.id.colorGridView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        SeekBar bar = panel.getView().findViewById(R.id.unitSeekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 60, true);
+        drag.onStopTrackingTouch(bar);
+        settle();
+        DataEditCenter.SkinTonerData foundation = StatusManager.getInstance().getDataEditCenter().getSkinTonerItem();
+        // The "no foundation" cell applies an empty colour: the session's foundation is removed, whatever the slider.
+        assertEquals(0, foundation.getIntensity());
+        assertEquals(0, foundation.getPrimaryColor().getIntensity());
     }
 }

@@ -35,7 +35,7 @@ public class BlushPaletteAdapter extends DefaultColorListAdapter<ColorListAdapte
         return new ColorListAdapter.ColorItem(palette);
     }
 
-    enum ViewType implements ItemEventAdapter.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
+    public enum ViewType implements ItemEventAdapter.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
         NONE {
             @Override
             public ColorListAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -61,7 +61,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
      * Intensity pattern index used when reading the selected palette's default intensity in
      * selectItem.
      */
-    public static final SkuUnit2.PatternIndices PATTERN_INDICES = new SkuUnit2.PatternIndices.Builder().add(20).build();
+    public static final SkuUnit2.PatternIndices PATTERN_INDICES = new SkuUnit2.PatternIndices.Builder().setColorIntensity(20).build();
     private final SkuPanel.SkuPanelListener skuPanelListener = new FoundationPanelListener(this);
     SkuUnit2 skuUnit;
     private FaceFoundationAdapter adapter;
@@ -90,14 +90,14 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuShown(SkuUnit2 unit, int position) {
-        super.onSkuShown(unit, position);
+    public void onItemIndexChanged(SkuUnit2 unit, int position) {
+        super.onItemIndexChanged(unit, position);
         // The bubble stays hidden for the first SKU position or while the "no foundation" cell is
         // selected; the null check covers calls before the first palette load creates the adapter.
         if (position == 0 || this.adapter != null && this.isFirstItemSelected()) {
             this.bubbleUnit.hideAll();
         } else {
-            this.bubbleUnit.applyMetadata(unit.getCurrentSku());
+            this.bubbleUnit.applyMetadata(unit.getSku());
         }
 
     }
@@ -124,7 +124,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 // Assumes a palette is selected; the cast and getPalette run on the selected item
                 // with no null check.
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
-                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return applyAndSave();
             }
 
@@ -141,14 +141,14 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             @Override
             public void onReset() {
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
-                DataEditCenter.SkinTonerItem item = buildEditCenter().getSkinTonerItem();
+                DataEditCenter.SkinTonerData item = buildEditCenter().getSkinTonerItem();
                 // Reset only acts when the rebuilt edit center holds stored custom colors; with
                 // none it does nothing at all.
                 final List colors = item.getColors();
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     applyEditItem(item);
-                    final BusySession busySession = createBusySession();
-                    ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getPaletteGuid());
+                    final BusySession busySession = getBusySession();
+                    ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                     // The busy session closes on both success and error; the palette is re-applied
                     // with the first stored color only after the save completes on the scheduler
                     // passed to a().
@@ -163,9 +163,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData();
                 FaceFoundationPanel panel = FaceFoundationPanel.this;
-                panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getCurrentSku().getGuid()).putExtra("SkuItemGuid", paletteData.getGuid()).putExtra("PaletteGuid", paletteData.getGuid()));
+                panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSku().getGuid()).putExtra("SkuItemGuid", paletteData.getGuid()).putExtra("PaletteGuid", paletteData.getGuid()));
             }
 
             @Override
@@ -182,22 +182,22 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 // Seek bar and list item are synced from the picker before the palette colors are
                 // persisted, so the saved snapshot matches what is shown.
                 YMKPrimitiveData.Color selectedColor = (YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex());
-                seekBar.setProgress(selectedColor.getIntensity());
+                seekBar.setProgressValue(selectedColor.getIntensity());
                 if (adapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     adapter.notifyItemChanged(adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditCenter().getSnapshot(), getBeautyMode());
+                return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData(), getEditCenter().getImageId(), getBeautyMode());
             }
 
             // Copy of the current edit state with the stored custom colors of the selected palette, if any.
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData();
                 DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(paletteData.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
-                    DataEditCenter.SkinTonerItem item = editCenter.getSkinTonerItem();
+                    DataEditCenter.SkinTonerData item = editCenter.getSkinTonerItem();
                     item.setColors(colors);
                     item.setIntensity(colors.get(0).getIntensity());
                     editCenter.setSkinTonerItem(item);
@@ -235,10 +235,10 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     }
 
-    private void applyEditItem(DataEditCenter.SkinTonerItem item) {
+    private void applyEditItem(DataEditCenter.SkinTonerData item) {
         // Custom colors are enabled only when there are colors and a real SKU; the "no foundation"
         // item uses NO_SKU_METADATA and turns them off.
-        if (!CollectionUtils.isEmpty((Collection) item.getColors()) && item.getSkuMetadata() != SkuManager2.NO_SKU_METADATA) {
+        if (!CollectionUtils.isEmpty((Collection) item.getColors()) && item.getSku() != SkuManager2.NO_SKU_METADATA) {
             this.colorPickerUnit.setColors(item.getColors());
             this.colorPickerUnit.setEnabled(true);
         } else {
@@ -274,7 +274,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 FaceFoundationPanel.this.refreshPalettes(true, false, null, FinishCallback.NO_OP);
                 FaceFoundationPanel.this.colorPickerUnit.setSkuGuid(metadata.getGuid());
             }
-        }).addSeekBar(0, this.seekBar).enableSeries().build();
+        }).setSeekBar(0, this.seekBar).enableSeriesMenu().build();
         this.skuHelper = new SkuUnit(this.skuUnit.getPanel());
         this.bubbleUnit = new FoundationBubbleUnit(this);
     }
@@ -286,11 +286,11 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         if (!apply && editCenter != null) {
             DataEditCenter.DataEditItem item = editCenter.getItem(BeautyMode.SKIN_TONER);
             if (item != null) {
-                this.seekBar.setProgress(colorCount(item));
+                this.seekBar.setProgressValue(colorCount(item));
             }
         }
 
-        final SkuMetadata currentSku = this.skuUnit.getCurrentSku();
+        final SkuMetadata currentSku = this.skuUnit.getSku();
         // The adapter is rebuilt only when the SKU differs from the last loaded one; reload and
         // onDestroyView clear lastSku to force a rebuild.
         if (!SkuMetadata.isSame(this.lastSku, currentSku)) {
@@ -327,7 +327,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             });
             // The busy session closes when the future finishes, success or failure; on failure the
             // callback is never called.
-            AsyncHelper.addCallback(this.fetchPalettes(), new CloseOnDoneTask<List<SkuUnit2.Palette>>(this.createBusySession()) {
+            AsyncHelper.addCallback(this.fetchPalettes(), new CloseOnDoneTask<List<SkuUnit2.Palette>>(this.getBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit2.Palette> palettes) {
                     this.applyPalettes(palettes);
@@ -361,7 +361,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         if (resetIfEmpty && (editCenter == null || editCenter.getSkinTonerItem() == null)) {
             this.selectItemAndReset(0, keepMode, apply);
         } else {
-            int position = this.adapter.indexOfPalette(this.skuUnit.getSelectedPalette());
+            int position = this.adapter.indexOfPalette(this.skuUnit.getPalette());
             // A palette not found in the adapter falls back to position 0.
             if (position == -1) {
                 position = 0;
@@ -397,7 +397,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     private void onSessionReady() {
-        this.colorPickerUnit.setSkuGuid(this.skuUnit.getCurrentSku().getGuid());
+        this.colorPickerUnit.setSkuGuid(this.skuUnit.getSku().getGuid());
         this.showFromTaskResult(this.skuUnit);
         if (this.isFirstItemSelected()) {
             this.resumePanel();
@@ -435,12 +435,12 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     private void selectItem(int position, boolean keepMode, boolean apply) {
         if (this.adapter.isValidPosition(position)) {
-            this.adapter.setSelectedPosition(position, keepMode);
-            this.skuUnit.selectPalette(((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette());
+            this.adapter.setSelectedPosition(position);
+            this.skuUnit.setPalette(((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette());
             if (apply) {
                 // Applying a palette resets the slider to that palette's default intensity for
                 // PATTERN_INDICES.
-                this.seekBar.setProgress(this.skuUnit.getIntensities(PATTERN_INDICES).first());
+                this.seekBar.setProgressValue(PATTERN_INDICES.getColorIntensity());
                 this.refreshLayout(true, true, keepMode);
             }
 
@@ -452,7 +452,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void selectItemAndReset(int position, boolean keepMode, boolean apply) {
         // The result is unused: unlike selectItem, this selects even an invalid position.
         this.adapter.isValidPosition(position);
-        this.adapter.setSelectedPosition(position, keepMode);
+        this.adapter.setSelectedPosition(position);
         this.skuUnit.clearSelection();
         if (apply) {
             this.refreshLayout(true, true, keepMode);
@@ -469,17 +469,20 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         this.seekBar.setVisibility(4);
     }
 
-    @Override
     protected void reload() {
         this.lastSku = null;
         this.refreshPalettes(false, false, null, FinishCallback.NO_OP);
+    }
+
+    // The bubble's touch asks nothing more of the panel: nothing in the project holds a reaction.
+    void onBubbleCancelled() {
     }
 
     @Override
     public void updateStylist(ImageStateChangedEvent event) {
         super.updateStylist(event);
         SessionState state = event.getSessionState();
-        if (event.shouldUpdate()) {
+        if (event.isUndoRedo()) {
             // The panel reloads only after the SKU unit has restored the session state; errors go
             // to the default handler.
             this.addDisposable(this.skuUnit.restoreState(state).subscribe(() -> {
@@ -512,7 +515,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // removed.
         if (position > 0) {
             palette = ((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette();
-            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getPaletteData());
+            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
             // The palette color is copied so setting the slider intensity does not change the
             // shared palette data.
             color = new YMKPrimitiveData.Color(colors.get(0));
@@ -538,13 +541,13 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // A full update reloads, applies and saves with the default callback; a partial one,
         // during a drag, only applies.
         BeautifierTaskInfo taskInfo = fullUpdate ? BeautifierTaskInfo.builder().withFullUpdate().apply().withHistory().build() : BeautifierTaskInfo.builder().apply().build();
-        this.addDisposable((new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)).setCallback(fullUpdate ? Stylist.getInstance().defaultCallback : null).setCommit(commit).build());
+        this.applyStyle((new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)).setCallback(fullUpdate ? Stylist.getInstance().defaultCallback : null).setCommit(commit).build());
     }
 
     private void applyPalette(SkuUnit2.Palette palette, YMKPrimitiveData.Color color, boolean keepMode) {
         // The first cell stores NO_SKU_METADATA, which makes applyEditItem turn custom colors off.
-        DataEditCenter.SkinTonerItem item = new DataEditCenter.SkinTonerItem(!this.isFirstItemSelected() ? palette.getSkuMetadata() : SkuManager2.NO_SKU_METADATA);
-        item.setPaletteGuid(palette.getPaletteGuid());
+        DataEditCenter.SkinTonerData item = new DataEditCenter.SkinTonerData(!this.isFirstItemSelected() ? palette.getSkuInfo() : SkuManager2.NO_SKU_METADATA);
+        item.setPaletteGuid(palette.getGuid());
         item.setColor(color);
         item.setIntensity(color.getIntensity());
         // The previous intensity mode is kept only when asked; otherwise it goes back to NORMAL.
@@ -560,7 +563,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         if (intensity < 100) {
             intensity += 20;
             intensity = Math.min(intensity, 100);
-            this.seekBar.setProgress(intensity);
+            this.seekBar.setProgressValue(intensity);
             this.refreshLayout(true, true, false);
         }
 
@@ -587,7 +590,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onCompleted() {
+        public void onComplete() {
             this.busySession.close();
         }
     }
