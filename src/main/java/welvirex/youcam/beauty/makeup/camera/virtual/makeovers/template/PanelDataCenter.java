@@ -1328,6 +1328,13 @@ public final class PanelDataCenter {
         return applyColorSample(palette, 0L, beautyMode);
     }
 
+    /** The app's string that a pattern's name key names; a key naming none gets the empty string. */
+    public static int getNameResId(String nameKey) {
+        Context context = AppContext.getContext();
+        int id = TextUtils.isEmpty(nameKey) ? 0 : context.getResources().getIdentifier(nameKey, "string", context.getPackageName());
+        return id != 0 ? id : welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.empty_string;
+    }
+
     /** The intensities of the palette's colours, in their order, as the database holds them. */
     public static List<Integer> getIntensities(String patternGuid, String paletteGuid) {
         List<Integer> intensities = new ArrayList<>();
