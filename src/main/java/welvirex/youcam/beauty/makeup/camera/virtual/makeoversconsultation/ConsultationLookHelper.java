@@ -54,9 +54,9 @@ public final class ConsultationLookHelper {
         // delivered on the main thread.
         return CollectionUtils.isEmpty(this.looks) ? Completable.complete() : (new NetworkCacheRequests.MetadataFetchSingle(this.looks)).build(activity).toSingle().observeOn(Schedulers.computation()).subscribeOn(scheduler).flatMap((Function<List, SingleSource>) list -> {
             return downloadLookBatch(onConfirmHandler, list);
-        }).e().a((Consumer<Throwable>) e -> {
+        }).ignoreElement().doOnError((Consumer<Throwable>) e -> {
             logLookError(e);
-        }).b(() -> {
+        }).doOnComplete(() -> {
             completeLookDownloads(onConfirmHandler);
         }).observeOn(AndroidSchedulers.mainThread());
     }

@@ -164,10 +164,10 @@ public class CallingHistoryFragment extends Fragment
                 // so at most one of baInfo and customerInfo is set.
                 if (!TextUtils.isEmpty(args.getString("BAInfo"))) {
                     String baInfoRaw = URLDecoder.decode(args.getString("BAInfo"), "UTF-8");
-                    baInfo = new Gson().a(baInfoRaw, new com.google.gson.reflect.TypeToken<DoNetworkUser.BAInfo>(){}.b());
+                    baInfo = new Gson().fromJson(baInfoRaw, new com.google.gson.reflect.TypeToken<DoNetworkUser.BAInfo>(){}.getType());
                 } else if (!TextUtils.isEmpty(args.getString("CustomerInfo"))) {
                     String customerInfoRaw = URLDecoder.decode(args.getString("CustomerInfo"), "UTF-8");
-                    customerInfo = new Gson().a(customerInfoRaw, new com.google.gson.reflect.TypeToken<DoNetworkUser.CustomerInfo>(){}.b());
+                    customerInfo = new Gson().fromJson(customerInfoRaw, new com.google.gson.reflect.TypeToken<DoNetworkUser.CustomerInfo>(){}.getType());
                 }
 
                 if (!TextUtils.isEmpty(args.getString("BackActivity"))) {
@@ -178,7 +178,7 @@ public class CallingHistoryFragment extends Fragment
                 if (!TextUtils.isEmpty(args.getString("GuestCallHistory"))) {
                     try {
                         String rawCall = URLDecoder.decode(args.getString("GuestCallHistory"), "UTF-8");
-                        guestCallHistory = new Gson().a(rawCall, new com.google.gson.reflect.TypeToken<DoNetworkCall.CallHistory>(){}.b());
+                        guestCallHistory = new Gson().fromJson(rawCall, new com.google.gson.reflect.TypeToken<DoNetworkCall.CallHistory>(){}.getType());
                     } catch (Throwable t) {
                         Log.error(TAG, ""+t);
                     }
