@@ -100,6 +100,15 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         this.cameraCtrlListener = cameraCtrlListener;
     }
 
+    /**
+     * The video consultation's camera. Teach mode (the consultant leads the call) changes the
+     * call screen's panels, which read it from the meeting; the camera runs the same either way.
+     */
+    public CameraCtrl(FragmentActivity activity, MakeoverScreen baseSupport, View rootView,
+            GPUImageCameraView cameraGLSurfaceView, Listener cameraCtrlListener, boolean teachMode) {
+        this(activity, baseSupport, null, rootView, cameraGLSurfaceView, cameraCtrlListener);
+    }
+
     @Override
     public void init() {
         cameraController = new CameraController(cameraGLSurfaceView, activity, GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER);
@@ -157,7 +166,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
                 && openGLCanvasRectRange.contains(0f) && openGLCanvasRectRange.contains(1f);
     }
 
-    protected void release() {
+    public void release() {
         closeCamera();
         if (cameraController != null) {
             cameraController.getMakeupCtrl().release();

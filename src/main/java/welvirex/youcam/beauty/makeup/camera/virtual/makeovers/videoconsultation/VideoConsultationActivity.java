@@ -36,7 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.EventUn
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.DownloadUseUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.PermissionHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.clrtc.CameraCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExceptionHandlerActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
@@ -77,7 +77,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         }
         final MeetingInfo meetingInfo = getIntent().getParcelableExtra("MEETING_INFO");
         // not supported feature, close normally, while NOP in VideoConsultationUtility
-        if (!VideoConsultationUtility.isSupported()) {
+        if (!VideoConsultationUtility.isEnabled()) {
             VideoConsultationUtility.VideoConsultLog.error("VideoConsultationActivity", "enter VideoConsultationActivity using NOP instance ");
             super.onCreate(null);
             exitActivity();
@@ -96,26 +96,26 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         VideoConsultationUtility.VideoConsultLog.info("VideoConsultationActivity", "onCreate");
 
         widget.utility.WindowHelper.setup(getWindow());
-        support.setEnabled(true);
+        support.setTransparentWindow(true);
         setContentView(R.layout.activity_video_consultation);
 
-        SkuManager2.getInstance().updateUserIds(Collections.singleton(UserIdProvider.getUserId()));
+        SkuManager2.getInstance().refreshLocalSkus(Collections.singleton(UserIdProvider.getUserId()));
         ViewEngine.getInstance().releaseImage(-12);
         // The instance key must be set before getInstance() so this screen works on its own status
         // manager; onDestroy clears the key even when the lifecycle is skipped.
-        StatusManager.setInstanceKey(statusManagerKey);
-        StatusManager.getInstance().reset();
+        StatusManager.setKey(statusManagerKey);
+        StatusManager.getInstance().clearImageStates();
         // The image id is set to -1 first and then to -12 after the view is chosen, so the final
         // id is -12, the same id released from the view engine just above.
-        StatusManager.getInstance().setCurrentImageId(-1, null);
-        StatusManager.getInstance().setCurrentView("cameraView");
-        StatusManager.getInstance().setCurrentImageId(-12, null);
+        StatusManager.getInstance().setImageId(-1, null);
+        StatusManager.getInstance().setImagePath("cameraView");
+        StatusManager.getInstance().setImageId(-12, null);
 
         setCrashHandler(new Runnable() {
             @Override
             public void run() {
                 if (cameraCtrl != null) {
-                    cameraCtrl.releaseOnCrash();
+                    cameraCtrl.recoverFromCrash();
                 }
             }
         });
@@ -137,7 +137,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         // These analytics switches are static, so turning them off here affects every other screen
         // that reads them until something turns them back on.
-        EventHelper.setEnabled(false);
+        EventHelper.setActive(false);
         YMKLiveCamEvent.setEnabled(false);
         YMKApplyBaseEvent.reset();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
@@ -152,7 +152,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 .subscribe(new PermissionRequest.FlowCallback(permissionRequest) {
                     @Override
                     public void onGranted() {
-                        CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, permissionRequest);
+                        CameraCtrl.handlePermissionResult(VideoConsultationActivity.this, permissionRequest);
                     }
                 }, MainScheduler.ERROR_CONSUMER);
 
@@ -161,9 +161,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         VideoConsultationActivity.this.getIntent().putExtra("BUNDLE_KEY_SHOW_TEACH_MODE_INDICATOR", true);
     }
 
-    private final CameraCtrl.CameraCtrlListener cameraCtrlListener = new CameraCtrl.CameraCtrlListener() {
+    private final CameraCtrl.Listener cameraCtrlListener = new CameraCtrl.Listener() {
         @Override
-        public void onExit() {
+        public void goBackAndFinish() {
             // The crash handler is dropped first so a crash during the exit navigation does not
             // release the camera a second time.
             cancelCrashHandler();
@@ -207,9 +207,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // The benchmark result is reported only once; setReported() stops later launches from
         // sending it again.
         if (QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.isResultPending()) {
-            BenchmarkResultEvent.builder()
-                    .result(QuickLaunchHelper.getResult())
-                    .detail(QuickLaunchHelper.getDetail())
+            BenchmarkResultEvent.newBuilder()
+                    .setCpuFps(QuickLaunchHelper.getCpuBenchmark())
+                    .setGpuFps(QuickLaunchHelper.getGpuBenchmark())
                     .send();
             QuickLaunchHelper.markResultReported();
         }
@@ -217,8 +217,8 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
     private PermissionRequest.FlowBuilder createPermissionRequest() {
         final PermissionRequest.FlowBuilder builder = PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .requiredPermissions(CameraCtrl.requiredPermissions())
-                .optionalPermissions(CameraCtrl.optionalPermissions());
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                .optionalPermissions(CameraCtrl.getOptionalPermissions());
         // A deep-link launch has no screen to go back to if permission is refused; other launches
         // fall back to the launcher screen.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
@@ -261,7 +261,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         Globals.getInstance().setPausedPage((String) null);
         // The controller is not resumed and the camera is not opened until the controller says it
         // is ready.
-        boolean finalOpen = cameraCtrl.isReady();
+        boolean finalOpen = cameraCtrl.isInitialized();
 
         if (!finalOpen) {
             return;
@@ -272,15 +272,15 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // result arrives under request code 999 in onActivityResult.
         boolean launchBenchmarkActivity = launchBenchmarkIfNeeded();
         if (!launchBenchmarkActivity) {
-            cameraCtrl.openCamera();
+            cameraCtrl.startPreview();
         }
 
-        StatusManager.getInstance().setCurrentView("cameraView");
+        StatusManager.getInstance().setImagePath("cameraView");
 
         // Status is kept when the intent carries a redirect or an event, and reset in every other
         // case.
-        if (!CameraRedirectPageUnit.hasRedirect(this) && !EventUnit.isEventIntent(getIntent())) {
-            StatusManager.getInstance().reset();
+        if (!CameraRedirectPageUnit.hasRedirectPage(this) && !EventUnit.isEventIntent(getIntent())) {
+            StatusManager.getInstance().clearImageStates();
         }
     }
 
@@ -320,7 +320,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     @Override
     protected void onDestroy() {
         VideoConsultationUtility.VideoConsultLog.info("VideoConsultationActivity", "onDestroy");
-        StatusManager.clearInstanceKey();
+        StatusManager.resetKey();
         LiveMakeupDataProvider.retainCurrentSkus();
 
         if (skipLifecycle) {
@@ -328,7 +328,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        if (VideoConsultationUtility.isSupported()) {
+        if (VideoConsultationUtility.isEnabled()) {
             try {
                 // Release happens only when the feature is supported; in the unsupported case
                 // onCreate already finished the activity before the controller was made.
@@ -373,7 +373,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         }
 
         // Unlike key-up, super runs here only when the controller returns true.
-        if (cameraCtrl.handleBackPressed()) {
+        if (cameraCtrl.handleBack()) {
             super.handleBackPress();
         }
     }
@@ -398,7 +398,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         permissionRequest.request().subscribe(new PermissionRequest.FlowCallback(permissionRequest) {
             @Override
             public void onGranted() {
-                CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, permissionRequest);
+                CameraCtrl.handlePermissionResult(VideoConsultationActivity.this, permissionRequest);
                 handleNewIntent(intent);
             }
         }, MainScheduler.ERROR_CONSUMER);
@@ -411,7 +411,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
         setIntent(intent);
-        cameraCtrl.reloadIntent();
+        cameraCtrl.handleNewIntent();
     }
 
     @Override
@@ -446,7 +446,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 if (resultCode != RESULT_OK) {
                     // Leaving the benchmark without RESULT_OK exits the whole consultation through
                     // the normal back-target flow.
-                    cameraCtrlListener.onExit();
+                    cameraCtrlListener.goBackAndFinish();
                 }
                 break;
             }
