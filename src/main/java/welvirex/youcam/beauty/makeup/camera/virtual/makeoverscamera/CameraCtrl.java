@@ -89,6 +89,8 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     private boolean initialized;
     private boolean allowCaptureVideo;
     private boolean allowLookOption;
+    /** The video consultation's call screen: its controls are the call's, none of the live camera's. */
+    private boolean consultation;
 
     public CameraCtrl(FragmentActivity activity, MakeoverScreen baseSupport, SessionProvider accountHoldSupport,
             View rootView, GPUImageCameraView cameraGLSurfaceView, Listener cameraCtrlListener) {
@@ -107,6 +109,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     public CameraCtrl(FragmentActivity activity, MakeoverScreen baseSupport, View rootView,
             GPUImageCameraView cameraGLSurfaceView, Listener cameraCtrlListener, boolean teachMode) {
         this(activity, baseSupport, null, rootView, cameraGLSurfaceView, cameraCtrlListener);
+        consultation = true;
     }
 
     @Override
@@ -124,6 +127,9 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     }
 
     protected void initViews() {
+        if (consultation) {
+            return;
+        }
         topPanel = rootView.findViewById(R.id.cameraTopPanel);
         bottomPanel = rootView.findViewById(R.id.cameraBottomPanel);
         rootView.findViewById(R.id.cameraShotButton).setOnClickListener(baseSupport.busyController().wrap(v -> takePhoto()));
@@ -144,6 +150,9 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
 
     /** Shows the shot and switch buttons as enabled or not, and lets them take clicks or not. */
     protected void updateButtons(boolean enabled, boolean clickable) {
+        if (consultation) {
+            return;
+        }
         for (int id : new int[]{R.id.cameraShotButton, R.id.cameraSwitchButton}) {
             View button = rootView.findViewById(id);
             button.setEnabled(enabled || clickable);

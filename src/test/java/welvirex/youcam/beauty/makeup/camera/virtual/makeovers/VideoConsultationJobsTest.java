@@ -1,6 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
@@ -99,5 +102,9 @@ public class VideoConsultationJobsTest {
         MeetingInfo meeting = call.getParcelableExtra("MEETING_INFO");
         assertEquals("call-1", meeting.callId);
         assertEquals("8", meeting.brandId);
+        // the call screen opens on the meeting and stays (a consultation is under way)
+        Activity screen = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().get();
+        assertFalse(screen.isFinishing());
+        assertNotNull(screen.findViewById(R.id.brand_logo));
     }
 }
