@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import appserver.AppServer;
@@ -103,8 +105,15 @@ public class VideoConsultationJobsTest {
         assertEquals("call-1", meeting.callId);
         assertEquals("8", meeting.brandId);
         // the call screen opens on the meeting and stays (a consultation is under way)
-        Activity screen = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().get();
+        ActivityController<VideoConsultationActivity> opened = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup();
+        VideoConsultationActivity screen = opened.get();
         assertFalse(screen.isFinishing());
         assertNotNull(screen.findViewById(R.id.brand_logo));
+        // back leaves the call for the launcher, and closing the screen ends the consultation
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        opened.pause().stop().destroy();
+        assertFalse(VideoConsultationUtility.isEnabled());
     }
 }
