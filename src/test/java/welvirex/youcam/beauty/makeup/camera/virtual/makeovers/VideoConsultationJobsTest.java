@@ -1,6 +1,9 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
@@ -99,5 +104,16 @@ public class VideoConsultationJobsTest {
         MeetingInfo meeting = call.getParcelableExtra("MEETING_INFO");
         assertEquals("call-1", meeting.callId);
         assertEquals("8", meeting.brandId);
+        // the call screen opens on the meeting and stays (a consultation is under way)
+        ActivityController<VideoConsultationActivity> opened = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup();
+        VideoConsultationActivity screen = opened.get();
+        assertFalse(screen.isFinishing());
+        assertNotNull(screen.findViewById(R.id.brand_logo));
+        // back leaves the call for the launcher, and closing the screen ends the consultation
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        opened.pause().stop().destroy();
+        assertFalse(VideoConsultationUtility.isEnabled());
     }
 }
