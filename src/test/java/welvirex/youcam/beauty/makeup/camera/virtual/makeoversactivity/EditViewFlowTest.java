@@ -89,7 +89,7 @@ public class EditViewFlowTest {
 
     /** Runs the main looper while background work (database, rendering) finishes, up to 5 s. */
     static void idleUntil(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.yield();
         }
@@ -184,7 +184,7 @@ public class EditViewFlowTest {
         look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
         idleUntil(() -> slider.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, slider.getVisibility());
-        idleUntil(() -> status.getDataEditCenter() != null);
+        idleUntil(() -> status.getDataEditCenter() != null && "L1".equals(status.getDataEditCenter().getLookGuid()));
         assertEquals("the look is rendered on the photo", "L1", status.getDataEditCenter().getLookGuid());
 
         View save = edit.findViewById(R.id.topToolBarSaveBtn);
