@@ -129,6 +129,24 @@ public class LiveCameraJobTest {
         assertTrue(new File(Globals.getInstance().getLastExport()).length() > 0);
     }
 
+    /** The makeup cam's HAIR tab opens the hair cam's panel (its colours: SKU palettes, not installed here). */
+    @Test
+    public void hairTabOpensTheHairCam() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        layOut(launcher);
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        layOut(camera);
+        click(camera, android.R.id.content, camera.getString(R.string.bottomToolBarTab_HAIR).toUpperCase());
+        android.support.v4.app.Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.HairCategoryPanel);
+        assertTrue(panel.getView().isShown());
+    }
+
     /** Clicks the view (or the list row) under this parent that shows this text. */
     static void click(Activity activity, int parent, String text) {
         View view = withText(activity.findViewById(parent), text);
