@@ -148,7 +148,7 @@ public class LiveCameraJobTest {
     }
 
     /** Clicks the view (or the list row) under this parent that shows this text. */
-    static void click(Activity activity, int parent, String text) {
+    public static void click(Activity activity, int parent, String text) {
         View view = withText(activity.findViewById(parent), text);
         assertNotNull(text + " is shown", view);
         while (!view.isClickable()) {

@@ -101,6 +101,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         skuUnit = createSkuUnitBuilder(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
                 .setSkuSelectedListener((unit, metadata) -> onSkuSelected(metadata)).build();
         skuUnit.beautyMode = getBeautyMode();
+        skuUnit.getPanel(); // the brand (SKU) panel starts: the unit takes its SKUs and selects one
         Intent intent = getActivity().getIntent();
         isLive = CameraCtrl.isLiveCam(intent);
         isShopping = CameraCtrl.isShopCam(intent);

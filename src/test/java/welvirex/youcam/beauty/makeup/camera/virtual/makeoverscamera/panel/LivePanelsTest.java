@@ -102,7 +102,7 @@ public class LivePanelsTest {
     }
 
     /** Starts the app from its launcher, taps the makeup camera tile and opens the camera it starts. */
-    private static FragmentActivity openCamera() {
+    static FragmentActivity openCamera() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -164,7 +164,7 @@ public class LivePanelsTest {
         return false;
     }
 
-    private static void layout(Activity activity) {
+    static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

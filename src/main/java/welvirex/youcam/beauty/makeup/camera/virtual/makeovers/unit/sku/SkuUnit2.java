@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -962,6 +963,18 @@ public class SkuUnit2 {
             }
             if (skuPanel != null) {
                 skuPanel.setUnit(this);
+                skuPanel.setSeekBars(seekBarAt(0), seekBarAt(1));
+                if (!initialized && beautyMode != BeautyMode.UNDEFINED) {
+                    setSkus(SkuManager2.getInstance().currentSkuManager().getSkusByType(
+                            beautyMode.getFeatureType().toString(), subTypes.toArray(new ItemSubType[0])));
+                }
+                if (sku == SkuMetadata.NO_SKU_METADATA) {
+                    // The panel opens on the unit's first SKU, else on the built-in (perfect) one;
+                    // the host's listeners hear of a SKU the user picks.
+                    sku = skus.isEmpty() ? SkuManager2.PERFECT_SKU_METADATA : skus.get(0);
+                    selectDefault();
+                }
+                skuPanel.initPanel();
             }
         }
         return skuPanel;
@@ -1222,6 +1235,11 @@ public class SkuUnit2 {
             }
         }
         return -1;
+    }
+
+    /** The unit's slider at this place, or null where it has none. */
+    private SeekBarUnit seekBarAt(int index) {
+        return index < seekBars.size() && seekBars.get(index) instanceof SeekBarUnit ? (SeekBarUnit) seekBars.get(index) : null;
     }
 
     /** The palettes of the selected SKU, each with its colours from the database. */

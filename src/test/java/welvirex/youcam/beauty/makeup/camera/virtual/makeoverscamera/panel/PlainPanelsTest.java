@@ -1,0 +1,99 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import appserver.AppServer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloadJobTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
+
+/** The plain (not consultation) camera's SKU panels, opened from the camera the launcher's tile starts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A sandbox of its own: the category control keeps the consultation mode of the first camera it saw.
+@Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel")
+public class PlainPanelsTest {
+
+    @Test
+    public void plainLipstickPanelListsTheDownloadedSkuColours() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
+        AppServer server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        YMKNetworkAPI.reinitialize();
+        try {
+            JsonObject sku = new JsonObject();
+            sku.addProperty("skuGUID", "S1");
+            sku.addProperty("type", "lipstick");
+            sku.addProperty("vendor", "Brand");
+            sku.addProperty("lastModified", 5);
+            sku.addProperty("endDate", 4102444800000L);
+            sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"P1\",\"name\":\"Ruby\"}]"));
+            serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"P1\" feature=\"LIP_STICK\" sku_guid=\"S1\">"
+                    + "<palettes><palette_guid>C1</palette_guid></palettes></pattern>"
+                    + "<palette guid=\"C1\" feature=\"LIP_STICK\" sku_guid=\"S1\" color=\"D02040\"/></template>");
+            serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
+            serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
+            server.put("skus", sku);
+            Application app = RuntimeEnvironment.getApplication();
+            AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
+            SkuDownloadJobTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
+            FragmentActivity camera = LivePanelsTest.openCamera(); // the camera reads the SKUs the app downloaded
+
+            LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
+            LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(R.string.beautifier_lip_stick));
+            Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+            assertTrue(String.valueOf(panel), panel instanceof CameraLipstickPanel);
+            ShadowLooper.idleMainLooper();
+            LivePanelsTest.layout(camera);
+            RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+            // The brand (SKU) panel started on the downloaded SKU: its colour follows the none item.
+            assertEquals(2, palettes.getAdapter().getItemCount());
+            // Picking it does not reach the engine yet (the palette trigger's apply path is open).
+        } finally {
+            System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+            YMKNetworkAPI.setInitResponse(null);
+            server.stop();
+        }
+    }
+
+    /** Keeps a zip of one file on the server and names its url and MD5 in the SKU. */
+    private static void serveZip(AppServer server, JsonObject sku, String urlKey, String md5Key, String name, String content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        sku.addProperty(urlKey, server.putFile(bytes.toByteArray()));
+        sku.addProperty(md5Key, String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes.toByteArray()))));
+    }
+
+}
