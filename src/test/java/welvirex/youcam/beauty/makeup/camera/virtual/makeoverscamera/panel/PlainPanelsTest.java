@@ -9,6 +9,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
 import appserver.AppServer;
+import com.pf.ymk.model.BeautyMode;
+
+import com.pf.makeupcam.camera.LiveLookManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,7 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJo
 public class PlainPanelsTest {
 
     @Test
-    public void plainLipstickPanelListsTheDownloadedSkuColours() throws Exception {
+    public void plainLipstickPanelAppliesTheDownloadedSkuColour() throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
         AppServer server = AppServer.start(0);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
@@ -77,7 +80,15 @@ public class PlainPanelsTest {
             RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
             // The brand (SKU) panel started on the downloaded SKU: its colour follows the none item.
             assertEquals(2, palettes.getAdapter().getItemCount());
-            // Picking it does not reach the engine yet (the palette trigger's apply path is open).
+            palettes.findViewHolderForAdapterPosition(1).itemView.performClick();
+            LiveLookManager engine = LiveLookManager.getInstance();
+            for (int wait = 0; wait < 100 && engine.getPaletteGuid(BeautyMode.LIP_STICK).isEmpty(); wait++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            // Tapping the colour applies the palette the import tied to the SKU item's pattern.
+            assertEquals("C1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
         } finally {
             System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
             YMKNetworkAPI.setInitResponse(null);

@@ -37,6 +37,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
@@ -1251,9 +1253,16 @@ public class SkuUnit2 {
     public List<Palette> getPaletteItemsFor(SkuMetadata metadata) {
         List<Palette> palettes = new ArrayList<>();
         for (SkuMetadata.SkuChoice choice : metadata.getSkuChoices()) {
-            palettes.add(new Palette(metadata, choice.getGuid(), PanelDataCenter.getPalette(choice.getGuid())));
+            final String paletteGuid = paletteGuidOf(choice.getGuid());
+            palettes.add(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
         }
         return palettes;
+    }
+
+    /** The palette of a SKU item: the first palette the import linked to the item's pattern, else the item itself. */
+    static String paletteGuidOf(String itemGuid) {
+        final List<String> linked = PanelDataSource.PatternQuery.getPaletteGuids(YmkDatabaseHelper.getReadableDatabase2(), itemGuid, null);
+        return linked.isEmpty() ? itemGuid : linked.get(0);
     }
 
     /**
@@ -1283,7 +1292,7 @@ public class SkuUnit2 {
         if (choices.isEmpty()) {
             return new ColorListAdapter.ColorItem(Palette.NONE);
         }
-        final String paletteGuid = choices.get(0).getGuid();
+        final String paletteGuid = paletteGuidOf(choices.get(0).getGuid());
         return new ColorListAdapter.ColorItem(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
     }
 
