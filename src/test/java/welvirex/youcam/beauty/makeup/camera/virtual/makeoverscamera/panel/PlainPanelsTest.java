@@ -97,7 +97,7 @@ public class PlainPanelsTest {
     }
 
     /** Keeps a zip of one file on the server and names its url and MD5 in the SKU. */
-    private static void serveZip(AppServer server, JsonObject sku, String urlKey, String md5Key, String name, String content) throws Exception {
+    public static void serveZip(AppServer server, JsonObject sku, String urlKey, String md5Key, String name, String content) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(name));

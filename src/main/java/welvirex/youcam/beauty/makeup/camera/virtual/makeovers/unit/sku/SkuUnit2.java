@@ -793,6 +793,10 @@ public class SkuUnit2 {
                         metadata = candidate;
                     }
                 }
+                if (SkuManager2.isNoSkuId(template.getSkuId()) && !skus.isEmpty()) {
+                    clearSelection(); // the session holds none of the feature: the unit keeps its SKU, nothing chosen
+                    return false;
+                }
                 onSkuActivated(metadata);
                 for (Palette candidate : getPalettes()) {
                     if (candidate.getGuid().equals(template.getPaletteId())) {
@@ -962,6 +966,7 @@ public class SkuUnit2 {
                 skuPanel = new SkuPanel.LiveMakeupSkuPanel((LiveBaseFragment) panel);
             } else if (panel instanceof EditingSessionPanel) {
                 skuPanel = new SkuPanel.EditSkuPanel((EditingSessionPanel) panel, ((EditingSessionPanel) panel).getView());
+                beautyMode = ((EditingSessionPanel) panel).getBeautyMode(); // the edit panels' feature: its SKUs load below
             }
             if (skuPanel != null) {
                 skuPanel.setUnit(this);

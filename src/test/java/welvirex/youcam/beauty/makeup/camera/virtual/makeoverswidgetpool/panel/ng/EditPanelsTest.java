@@ -11,7 +11,11 @@ import android.widget.SeekBar;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
+import android.app.Application;
+
 import appserver.AppServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -48,6 +52,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloadJobTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
@@ -168,25 +176,31 @@ public class EditPanelsTest {
         assertEquals(Boolean.TRUE, StatusManager.getInstance().getDataEditCenter().getBlemishRemoval());
     }
 
-    /**
-     * The foundation panel lists its SKU's palettes after its "no foundation" cell; no SKU is activated
-     * on the edit screen yet (nothing calls SkuPanel.initPanel), so the slider is dragged over that cell.
-     */
+    /** The foundation panel starts on the SKU the app downloaded at start; tapping its colour puts it in the session. */
     @Test
     public void foundationPanelAppliesItsSelection() throws Exception {
+        JsonObject sku = new JsonObject();
+        sku.addProperty("skuGUID", "F1");
+        sku.addProperty("type", "skin_tone");
+        sku.addProperty("vendor", "Brand");
+        sku.addProperty("lastModified", 5);
+        sku.addProperty("endDate", 4102444800000L);
+        sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"FP1\",\"name\":\"Ivory\"}]"));
+        PlainPanelsTest.serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"FP1\" feature=\"SKIN_TONER\" sku_guid=\"F1\">"
+                + "<palettes><palette_guid>FC1</palette_guid></palettes></pattern>"
+                + "<palette guid=\"FC1\" feature=\"SKIN_TONER\" sku_guid=\"F1\" color=\"E0B090\"/></template>");
+        PlainPanelsTest.serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
+        PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
+        server.put("skus", sku);
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
+        SkuDownloadJobTest.await(() -> !SkuManager2.getInstance().getItemName("F1", "FP1", true).isEmpty());
+
         FaceFoundationPanel panel = open(BeautyMode.SKIN_TONER, ItemSubType.NONE, FaceFoundationPanel.class);
         settle();
-        RecyclerView list = panel.getView().findViewById(R.id.colorGridView);
-        assertEquals(1, list.getAdapter().getItemCount());
-        SeekBar bar = panel.getView().findViewById(R.id.unitSeekBar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar);
-        drag.onProgressChanged(bar, 60, true);
-        drag.onStopTrackingTouch(bar);
-        settle();
+        tapItem(panel, R.id.colorGridView, 1); // the downloaded colour follows the "no foundation" cell
         DataEditCenter.SkinTonerData foundation = StatusManager.getInstance().getDataEditCenter().getSkinTonerItem();
-        // The "no foundation" cell applies an empty colour: the session's foundation is removed, whatever the slider.
-        assertEquals(0, foundation.getIntensity());
-        assertEquals(0, foundation.getPrimaryColor().getIntensity());
+        assertEquals("FC1", foundation.getPaletteGuid());
+        assertEquals(0xFFE0B090, foundation.getPrimaryColor().getColor());
     }
 }
