@@ -67,18 +67,30 @@ public class AppStartTest {
 
     private AppServer server;
 
-    /** The app's domains point at the server stand-in on this machine (README). */
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0);
+    /**
+     * Starts the server stand-in on this machine and points the app's domains at it (README); the
+     * init answer is asked for again, as an earlier test's names that test's own server.
+     */
+    public static AppServer serveApp() throws Exception {
+        AppServer server = AppServer.start(0);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
         YMKNetworkAPI.reinitialize();
+        return server;
+    }
+
+    public static void stopServing(AppServer server) {
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = serveApp();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
-        server.stop();
+        stopServing(server);
     }
 
     @Test

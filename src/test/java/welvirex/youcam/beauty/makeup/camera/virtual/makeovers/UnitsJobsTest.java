@@ -66,18 +66,15 @@ public class UnitsJobsTest {
 
     /** The server stand-in, which the app's domains point at. */
     AppServer serve() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        server = AppStartTest.serveApp();
         return server;
     }
 
     @After
     public void stopServer() {
         if (server != null) {
-            System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
             YMKNetworkAPI.setInitResponse(null);
-            server.stop();
+            AppStartTest.stopServing(server);
         }
     }
 

@@ -37,11 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
@@ -57,15 +57,12 @@ public class EditViewFlowTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        server = AppStartTest.serveApp();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
-        server.stop();
+        AppStartTest.stopServing(server);
     }
 
     /** From the home screen's photo makeup tile through the picker to the edit screen. */

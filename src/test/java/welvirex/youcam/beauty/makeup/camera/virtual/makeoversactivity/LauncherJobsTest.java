@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import appserver.AppServer;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
@@ -44,16 +45,13 @@ public class LauncherJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        server = AppStartTest.serveApp();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
         YMKNetworkAPI.setInitResponse(null);
-        server.stop();
+        AppStartTest.stopServing(server);
     }
 
     private static Activity launcher() {

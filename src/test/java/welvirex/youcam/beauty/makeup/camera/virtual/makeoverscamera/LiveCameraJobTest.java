@@ -55,18 +55,15 @@ public class LiveCameraJobTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        server = AppStartTest.serveApp();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
         YMKNetworkAPI.setInitResponse(null);
-        server.stop();
+        AppStartTest.stopServing(server);
     }
 
     @Test

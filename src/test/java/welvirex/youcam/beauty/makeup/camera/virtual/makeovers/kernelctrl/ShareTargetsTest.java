@@ -27,7 +27,6 @@ import appserver.AppServer;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloadJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ShareDialog;
 
@@ -38,15 +37,12 @@ public class ShareTargetsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        server = AppStartTest.serveApp();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
-        server.stop();
+        AppStartTest.stopServing(server);
     }
 
     @Test

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKInitDomainHandler;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 
 /**
@@ -45,15 +44,12 @@ public class SkuDownloadJobTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize(); // an earlier test's init answer names its own server
+        server = AppStartTest.serveApp();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
-        server.stop();
+        AppStartTest.stopServing(server);
     }
 
     /** Runs the main looper until the condition holds (the app's background work posts to it). */

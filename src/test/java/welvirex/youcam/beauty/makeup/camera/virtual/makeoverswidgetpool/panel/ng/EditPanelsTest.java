@@ -74,18 +74,15 @@ public class EditPanelsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        server = AppStartTest.serveApp();
     }
 
     @After
     public void stopServer() throws InterruptedException {
         settle();
         screen.pause().stop().destroy();
-        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
         YMKNetworkAPI.setInitResponse(null);
-        server.stop();
+        AppStartTest.stopServing(server);
     }
 
     private <T extends Fragment> T open(BeautyMode mode, ItemSubType subType, Class<T> panelClass) throws Exception {
