@@ -24,7 +24,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
 
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
@@ -85,13 +85,6 @@ public class EditViewFlowTest {
     }
 
     /** Runs the main looper while background work (database, rendering) finishes, up to 5 s. */
-    static void idleUntil(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
-    }
-
     /** The home screen's tiles are header views of its list. */
     private static View findInList(View view, int id) {
         if (view instanceof ListView) {
@@ -148,7 +141,7 @@ public class EditViewFlowTest {
 
     /** The picked photo is edited (a feature panel, a look) and saved to the share page with its file on disk. */
     @Test
-    public void pickedPhotoIsEditedAndSavedToTheSharePage() {
+    public void pickedPhotoIsEditedAndSavedToTheSharePage() throws InterruptedException {
         importLook();
         EditViewActivity edit = openEditScreen();
         StatusManager status = StatusManager.getInstance();
@@ -166,7 +159,7 @@ public class EditViewFlowTest {
 
         RecyclerView looks = edit.findViewById(R.id.lookRecyclerView);
         LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
-        idleUntil(() -> positionOf(adapter, "L1") >= 0);
+        UnitsJobsTest.await(() -> positionOf(adapter, "L1") >= 0);
         int position = positionOf(adapter, "L1");
         assertTrue("the imported look is listed", position >= 0);
         View slider = edit.findViewById(R.id.seek_bar_unit_looks);
@@ -179,16 +172,16 @@ public class EditViewFlowTest {
         View look = looks.findViewHolderForAdapterPosition(position).itemView;
         look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
         look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
-        idleUntil(() -> slider.getVisibility() == View.VISIBLE);
+        UnitsJobsTest.await(() -> slider.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, slider.getVisibility());
-        idleUntil(() -> status.getDataEditCenter() != null && "L1".equals(status.getDataEditCenter().getLookGuid()));
+        UnitsJobsTest.await(() -> status.getDataEditCenter() != null && "L1".equals(status.getDataEditCenter().getLookGuid()));
         assertEquals("the look is rendered on the photo", "L1", status.getDataEditCenter().getLookGuid());
 
         View save = edit.findViewById(R.id.topToolBarSaveBtn);
-        idleUntil(save::isEnabled);
+        UnitsJobsTest.await(save::isEnabled);
         assertTrue("the edit can be saved", save.isEnabled());
         save.performClick();
-        idleUntil(() -> edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
         assertTrue(edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") instanceof SharePageDialog);
         assertTrue("the saved photo is on disk", new File(Globals.getInstance().getLastExport()).isFile());
     }

@@ -18,9 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Callback;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloadJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateLoadTask;
@@ -55,7 +55,7 @@ public class BeautifierSessionTest {
         AtomicReference<BeautifierTaskInfo> done = new AtomicReference<>();
         beautifier.addListener(done::set);
         beautifier.applyWithProgress(edit, result);
-        SkuDownloadJobTest.await(() -> done.get() == result);
+        UnitsJobsTest.await(() -> done.get() == result);
         assertTrue(result.isApplied());
         assertEquals(8, result.getResultBuffer().getWidth());
         status.setBeautyMode(BeautyMode.LIP_STICK);
@@ -89,7 +89,7 @@ public class BeautifierSessionTest {
             public void onCancel(Void cancel) {
             }
         }).execute();
-        SkuDownloadJobTest.await(() -> loaded.get() != null);
+        UnitsJobsTest.await(() -> loaded.get() != null);
         return loaded.get();
     }
 }

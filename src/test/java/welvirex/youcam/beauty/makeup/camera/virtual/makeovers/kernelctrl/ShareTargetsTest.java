@@ -27,7 +27,7 @@ import appserver.AppServer;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloadJobTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ShareDialog;
 
 /** The share dialog lists the apps that take a photo (ShareActionProvider) and sends the photo to the one tapped. */
@@ -75,7 +75,7 @@ public class ShareTargetsTest {
         dialog.show(activity.getSupportFragmentManager(), "share");
         activity.getSupportFragmentManager().executePendingTransactions();
         ListView list = dialog.getView().findViewById(R.id.shareDialogList);
-        SkuDownloadJobTest.await(() -> list.getAdapter().getCount() > 0);
+        UnitsJobsTest.await(() -> list.getAdapter().getCount() > 0);
 
         int last = list.getAdapter().getCount() - 1;
         list.performItemClick(null, last, 0);

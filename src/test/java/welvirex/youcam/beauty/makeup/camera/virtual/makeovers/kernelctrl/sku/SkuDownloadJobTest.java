@@ -2,10 +2,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.pf.ymk.model.BeautyMode;
@@ -18,7 +16,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKInitDomainHandler;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
@@ -53,13 +51,6 @@ public class SkuDownloadJobTest {
     }
 
     /** Runs the main looper until the condition holds (the app's background work posts to it). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void appStartDownloadsSkusAndImportsTheirTemplates() throws Exception {
         JsonObject sku = new JsonObject();
@@ -78,7 +69,7 @@ public class SkuDownloadJobTest {
         Context context = RuntimeEnvironment.getApplication();
 
         AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).onWindowFocusChanged(true);
-        await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
 
         assertEquals(server.url(), YMKInitDomainHandler.getInitResponse().getDomain());
         assertEquals("Ruby", SkuManager2.getInstance().getItemName("S1", "P1"));

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -53,7 +54,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloadJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
@@ -191,7 +191,7 @@ public class EditPanelsTest {
         server.put("skus", sku);
         Application app = RuntimeEnvironment.getApplication();
         AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-        SkuDownloadJobTest.await(() -> !SkuManager2.getInstance().getItemName("F1", "FP1", true).isEmpty());
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("F1", "FP1", true).isEmpty());
 
         FaceFoundationPanel panel = open(BeautyMode.SKIN_TONER, ItemSubType.NONE, FaceFoundationPanel.class);
         settle();
