@@ -78,7 +78,9 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
      * listeners, sub types and supported mode.
      */
     SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
-        return new SkuUnit2.SkuUnitBuilder(this).setSubTypes(getSubType()).withDefaults();
+        // Consultation panels answer no sub type (null) for the whole feature.
+        ItemSubType subType = getSubType();
+        return new SkuUnit2.SkuUnitBuilder(this).setSubTypes(subType == null ? new ItemSubType[0] : new ItemSubType[] {subType}).withDefaults();
     }
 
     protected abstract RecyclerView getPatternRecyclerView();
@@ -100,7 +102,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         makeupCtrl = applyEffectCtrl.getMakeupCtrl();
         skuUnit = createSkuUnitBuilder(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
                 .setSkuSelectedListener((unit, metadata) -> onSkuSelected(metadata)).build();
-        skuUnit.beautyMode = getBeautyMode();
         skuUnit.getPanel(); // the brand (SKU) panel starts: the unit takes its SKUs and selects one
         Intent intent = getActivity().getIntent();
         isLive = CameraCtrl.isLiveCam(intent);

@@ -131,7 +131,7 @@ public class LivePanelsTest {
     }
 
     /** Taps the strip's item labelled with the category's name; returns the panel it opens. */
-    private static Fragment tapCategory(FragmentActivity camera, LiveCategory category) {
+    static Fragment tapCategory(FragmentActivity camera, LiveCategory category) {
         RecyclerView strip = camera.findViewById(R.id.categoryRecyclerView);
         String label = camera.getString(category.getTextId());
         for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {

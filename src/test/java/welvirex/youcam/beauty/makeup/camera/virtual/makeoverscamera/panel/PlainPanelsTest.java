@@ -49,23 +49,9 @@ public class PlainPanelsTest {
     @Test
     public void plainLipstickPanelAppliesTheDownloadedSkuColour() throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
-        AppServer server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        AppServer server = AppStartTest.serveApp();
         try {
-            JsonObject sku = new JsonObject();
-            sku.addProperty("skuGUID", "S1");
-            sku.addProperty("type", "lipstick");
-            sku.addProperty("vendor", "Brand");
-            sku.addProperty("lastModified", 5);
-            sku.addProperty("endDate", 4102444800000L);
-            sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"P1\",\"name\":\"Ruby\"}]"));
-            serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"P1\" feature=\"LIP_STICK\" sku_guid=\"S1\">"
-                    + "<palettes><palette_guid>C1</palette_guid></palettes></pattern>"
-                    + "<palette guid=\"C1\" feature=\"LIP_STICK\" sku_guid=\"S1\" color=\"D02040\"/></template>");
-            serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
-            serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
-            server.put("skus", sku);
+            serveLipstickSku(server);
             Application app = RuntimeEnvironment.getApplication();
             AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
             UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
@@ -82,18 +68,31 @@ public class PlainPanelsTest {
             assertEquals(2, palettes.getAdapter().getItemCount());
             palettes.findViewHolderForAdapterPosition(1).itemView.performClick();
             LiveLookManager engine = LiveLookManager.getInstance();
-            for (int wait = 0; wait < 100 && engine.getPaletteGuid(BeautyMode.LIP_STICK).isEmpty(); wait++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            UnitsJobsTest.await(() -> !engine.getPaletteGuid(BeautyMode.LIP_STICK).isEmpty());
             // Tapping the colour applies the palette the import tied to the SKU item's pattern.
             assertEquals("C1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
             assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
         } finally {
-            System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
             YMKNetworkAPI.setInitResponse(null);
-            server.stop();
+            AppStartTest.stopServing(server);
         }
+    }
+
+    /** Keeps one downloadable lipstick SKU (S1, brand "Brand") on the server: item P1, its palette C1 (colour D02040). */
+    static void serveLipstickSku(AppServer server) throws Exception {
+        JsonObject sku = new JsonObject();
+        sku.addProperty("skuGUID", "S1");
+        sku.addProperty("type", "lipstick");
+        sku.addProperty("vendor", "Brand");
+        sku.addProperty("lastModified", 5);
+        sku.addProperty("endDate", 4102444800000L);
+        sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"P1\",\"name\":\"Ruby\"}]"));
+        serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"P1\" feature=\"LIP_STICK\" sku_guid=\"S1\">"
+                + "<palettes><palette_guid>C1</palette_guid></palettes></pattern>"
+                + "<palette guid=\"C1\" feature=\"LIP_STICK\" sku_guid=\"S1\" color=\"D02040\"/></template>");
+        serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
+        serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
+        server.put("skus", sku);
     }
 
     /** Keeps a zip of one file on the server and names its url and MD5 in the SKU. */

@@ -276,7 +276,8 @@ public class SkuUnit2 {
 
     /** A palette (colour sample) of a SKU. */
     public static class Palette extends SkuItem<YMKPrimitiveData.ColorSample> {
-        public static final Palette NONE = new Palette("", "");
+        /** No palette (the lists' none item): an empty colour sample with no guid. */
+        public static final Palette NONE = new Palette(new SkuMetadata(""), "", YMKPrimitiveData.ColorSample.EMPTY);
         public static final Palette EMPTY = NONE;
         public static final Palette DEFAULT = NONE;
 
@@ -753,6 +754,9 @@ public class SkuUnit2 {
         seekBars = builder.seekBars;
         builtinOnly = builder.builtinOnly;
         skuSetUnit = builder.skuSetUnit;
+        if (panel instanceof LiveBaseFragment) {
+            beautyMode = ((LiveBaseFragment) panel).getBeautyMode(); // the live panels' feature: its SKUs load with the panel or the template
+        }
     }
 
     public SkuSetUnit getSkuSetUnit() {
@@ -787,6 +791,7 @@ public class SkuUnit2 {
         return Single.fromCallable(() -> {
             applying = true;
             try {
+                loadSkus();
                 SkuMetadata metadata = SkuManager2.getInstance().getSku(template.getSkuId(), true);
                 for (SkuMetadata candidate : skus) {
                     if (candidate.getGuid().equals(template.getSkuId())) {
@@ -971,10 +976,7 @@ public class SkuUnit2 {
             if (skuPanel != null) {
                 skuPanel.setUnit(this);
                 skuPanel.setSeekBars(seekBarAt(0), seekBarAt(1));
-                if (!initialized && beautyMode != BeautyMode.UNDEFINED) {
-                    setSkus(SkuManager2.getInstance().currentSkuManager().getSkusByType(
-                            beautyMode.getFeatureType().toString(), subTypes.toArray(new ItemSubType[0])));
-                }
+                loadSkus();
                 if (sku == SkuMetadata.NO_SKU_METADATA) {
                     // The panel opens on the unit's first SKU, else on the built-in (perfect) one;
                     // the host's listeners hear of a SKU the user picks.
@@ -985,6 +987,14 @@ public class SkuUnit2 {
             }
         }
         return skuPanel;
+    }
+
+    /** The unit takes its feature's SKUs once (see setSkus). */
+    private void loadSkus() {
+        if (!initialized && beautyMode != BeautyMode.UNDEFINED) {
+            setSkus(SkuManager2.getInstance().currentSkuManager().getSkusByType(
+                    beautyMode.getFeatureType().toString(), subTypes.toArray(new ItemSubType[0])));
+        }
     }
 
     /** The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern. */

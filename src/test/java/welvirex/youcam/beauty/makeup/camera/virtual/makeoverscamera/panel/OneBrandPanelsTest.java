@@ -1,0 +1,69 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import appserver.AppServer;
+
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LipstickConsultationPanel;
+
+/** The one-brand lipstick panel: consultation mode switched on after the plain camera ran, one SKU brand downloaded. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A sandbox of its own: the category control keeps the consultation mode of the first camera it saw.
+@Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode")
+public class OneBrandPanelsTest {
+
+    @Test
+    public void consultationLipstickPanelAppliesTheSkuColour() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            PlainPanelsTest.serveLipstickSku(server);
+            Application app = RuntimeEnvironment.getApplication();
+            AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
+            UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
+            LivePanelsTest.openCamera().finish(); // the plain camera first
+            QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
+            FragmentActivity camera = LivePanelsTest.openCamera();
+
+            Fragment panel = LivePanelsTest.tapCategory(camera, LiveCategory.LIP_COLOR);
+            assertTrue(String.valueOf(panel), panel instanceof LipstickConsultationPanel);
+            ShadowLooper.idleMainLooper();
+            LivePanelsTest.layout(camera);
+            RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+            // The brand panel opens on the downloaded SKU: its colour follows the none item.
+            assertEquals(2, palettes.getAdapter().getItemCount());
+            palettes.findViewHolderForAdapterPosition(1).itemView.performClick();
+            LiveLookManager engine = LiveLookManager.getInstance();
+            UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.LIP_STICK).isEmpty());
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+        } finally {
+            YMKNetworkAPI.setInitResponse(null);
+            AppStartTest.stopServing(server);
+        }
+    }
+}
