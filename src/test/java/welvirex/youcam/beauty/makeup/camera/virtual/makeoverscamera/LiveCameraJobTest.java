@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 
 import appserver.AppServer;
 
+import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +40,14 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.HairCategoryPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
 import java.io.File;
@@ -127,13 +134,16 @@ public class LiveCameraJobTest {
         assertTrue(new File(Globals.getInstance().getLastExport()).length() > 0);
     }
 
-    /** The makeup cam's HAIR tab opens the hair cam's panel (its colours: SKU palettes, not installed here). */
+    /** The makeup cam's HAIR tab opens the hair cam's panel; tapping a downloaded hair colour SKU dyes the hair. */
     @Test
-    public void hairTabOpensTheHairCam() {
+    public void hairCamAppliesThePickedHairColour() throws Exception {
+        PlainPanelsTest.serveSku(server, "hair_dye", "HAIR_DYE");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        launcher.onWindowFocusChanged(true);
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
         layOut(launcher);
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -141,8 +151,16 @@ public class LiveCameraJobTest {
         layOut(camera);
         click(camera, android.R.id.content, camera.getString(R.string.bottomToolBarTab_HAIR).toUpperCase());
         android.support.v4.app.Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-        assertTrue(String.valueOf(panel), panel instanceof welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.HairCategoryPanel);
+        assertTrue(String.valueOf(panel), panel instanceof HairCategoryPanel);
         assertTrue(panel.getView().isShown());
+
+        RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        UnitsJobsTest.await(() -> palettes.getAdapter().getItemCount() == 2); // the none item, then the SKU's colour
+        layOut(camera);
+        palettes.findViewHolderForAdapterPosition(1).itemView.performClick();
+        LiveLookManager engine = LiveLookManager.getInstance();
+        UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.HAIR_DYE).isEmpty());
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.HAIR_DYE).getColor());
     }
 
     /** Clicks the view (or the list row) under this parent that shows this text. */

@@ -42,7 +42,7 @@ public class OneBrandPanelsTest {
         QuickLaunchPreferenceHelper.setLaunchSetting(null);
         AppServer server = AppStartTest.serveApp();
         try {
-            PlainPanelsTest.serveLipstickSku(server);
+            PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK");
             Application app = RuntimeEnvironment.getApplication();
             AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
             UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());

@@ -51,7 +51,7 @@ public class PlainPanelsTest {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
         AppServer server = AppStartTest.serveApp();
         try {
-            serveLipstickSku(server);
+            serveSku(server, "lipstick", "LIP_STICK");
             Application app = RuntimeEnvironment.getApplication();
             AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
             UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
@@ -78,18 +78,18 @@ public class PlainPanelsTest {
         }
     }
 
-    /** Keeps one downloadable lipstick SKU (S1, brand "Brand") on the server: item P1, its palette C1 (colour D02040). */
-    static void serveLipstickSku(AppServer server) throws Exception {
+    /** Keeps one downloadable SKU of this type (S1, brand "Brand") on the server: item P1 of the feature, its palette C1 (colour D02040). */
+    public static void serveSku(AppServer server, String type, String feature) throws Exception {
         JsonObject sku = new JsonObject();
         sku.addProperty("skuGUID", "S1");
-        sku.addProperty("type", "lipstick");
+        sku.addProperty("type", type);
         sku.addProperty("vendor", "Brand");
         sku.addProperty("lastModified", 5);
         sku.addProperty("endDate", 4102444800000L);
         sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"P1\",\"name\":\"Ruby\"}]"));
-        serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"P1\" feature=\"LIP_STICK\" sku_guid=\"S1\">"
+        serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"P1\" feature=\"" + feature + "\" sku_guid=\"S1\">"
                 + "<palettes><palette_guid>C1</palette_guid></palettes></pattern>"
-                + "<palette guid=\"C1\" feature=\"LIP_STICK\" sku_guid=\"S1\" color=\"D02040\"/></template>");
+                + "<palette guid=\"C1\" feature=\"" + feature + "\" sku_guid=\"S1\" color=\"D02040\"/></template>");
         serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
         serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
         server.put("skus", sku);

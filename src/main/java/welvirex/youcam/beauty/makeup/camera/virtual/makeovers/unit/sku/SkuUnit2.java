@@ -1264,9 +1264,15 @@ public class SkuUnit2 {
         return getPaletteItemsFor(sku);
     }
 
-    /** The palettes of a SKU, each with its colours from the database. */
+    /**
+     * The palettes of a SKU, each with its colours from the database; a hair colour list starts
+     * with the none (original hair) palette, the slot its adapters show their none item in.
+     */
     public List<Palette> getPaletteItemsFor(SkuMetadata metadata) {
         List<Palette> palettes = new ArrayList<>();
+        if (beautyMode == BeautyMode.HAIR_DYE) {
+            palettes.add(Palette.NONE);
+        }
         for (SkuMetadata.SkuChoice choice : metadata.getSkuChoices()) {
             final String paletteGuid = paletteGuidOf(choice.getGuid());
             palettes.add(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
@@ -1321,7 +1327,7 @@ public class SkuUnit2 {
     public List<Palette> getPalettes(int colorCount) {
         final List<Palette> palettes = new ArrayList<>();
         for (Palette candidate : getPalettes()) {
-            if (candidate.getColorCount() == colorCount) {
+            if (candidate == Palette.NONE || candidate.getColorCount() == colorCount) {
                 palettes.add(candidate);
             }
         }
