@@ -143,7 +143,7 @@ public class LiveCameraJobTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         launcher.onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("hair_dye", "hair_dye-item", true).isEmpty());
         layOut(launcher);
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         ShadowLooper.idleMainLooper();

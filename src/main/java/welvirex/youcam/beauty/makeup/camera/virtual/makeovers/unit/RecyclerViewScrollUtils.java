@@ -37,9 +37,9 @@ public class RecyclerViewScrollUtils {
             public void run() {
                 recyclerView.stopScroll();
                 if (smooth) {
-                    recyclerView.scrollToPosition(position);
-                } else {
                     recyclerView.smoothScrollToPosition(position);
+                } else {
+                    recyclerView.scrollToPosition(position);
                 }
             }
         });
@@ -103,7 +103,7 @@ public class RecyclerViewScrollUtils {
                 } else {
                     // We'll need to do a hard scroll first.
                     view.stopScroll();
-                    view.smoothScrollToPosition(position);
+                    view.scrollToPosition(position);
                     reschedule();
                 }
             }

@@ -841,7 +841,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView.smoothScrollToPosition(moveToPosition);
+                    colorGridView.scrollToPosition(moveToPosition);
                 }
             });
         }

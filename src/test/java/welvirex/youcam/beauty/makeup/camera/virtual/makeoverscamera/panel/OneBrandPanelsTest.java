@@ -45,7 +45,7 @@ public class OneBrandPanelsTest {
             PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK");
             Application app = RuntimeEnvironment.getApplication();
             AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-            UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
+            UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty());
             LivePanelsTest.openCamera().finish(); // the plain camera first
             QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
             FragmentActivity camera = LivePanelsTest.openCamera();

@@ -38,6 +38,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
 
 /** The plain (not consultation) camera's SKU panels, opened from the camera the launcher's tile starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +49,44 @@ public class PlainPanelsTest {
 
     @Test
     public void plainLipstickPanelAppliesTheDownloadedSkuColour() throws Exception {
+        LiveLookManager engine = tapSkuColour(LiveCategory.LIP_COLOR, "lipstick", BeautyMode.LIP_STICK, CameraLipstickPanel.class);
+        // Tapping the colour applies the palette the import tied to the SKU item's pattern.
+        assertEquals("lipstick-colour", engine.getPaletteGuid(BeautyMode.LIP_STICK));
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+    }
+
+    @Test
+    public void plainBlushPanelAppliesTheDownloadedSkuColour() throws Exception {
+        LiveLookManager engine = tapSkuColour(LiveCategory.BLUSH, "blush", BeautyMode.BLUSH, BlushPanel.class);
+        assertEquals("blush-colour", engine.getPaletteGuid(BeautyMode.BLUSH));
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.BLUSH).getColor());
+    }
+
+    @Test
+    public void plainEyelinerPanelAppliesTheDownloadedSkuColour() throws Exception {
+        LiveLookManager engine = tapSkuColour(LiveCategory.EYE_LINER, "eye_line", BeautyMode.EYE_LINES, EyeLinerPanel.class);
+        assertEquals("eye_line-colour", engine.getPaletteGuid(BeautyMode.EYE_LINES));
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_LINES).getColor());
+    }
+
+    /**
+     * Serves one SKU of the type, starts the app (which downloads it), opens the plain camera's panel of
+     * the category from the makeup tab, and taps the SKU's colour; gives the engine once it holds a palette.
+     */
+    private static LiveLookManager tapSkuColour(LiveCategory category, String skuType, BeautyMode mode, Class<?> panelClass) throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
         AppServer server = AppStartTest.serveApp();
         try {
-            serveSku(server, "lipstick", "LIP_STICK");
+            serveSku(server, skuType, mode.name());
             Application app = RuntimeEnvironment.getApplication();
             AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-            UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("S1", "P1", true).isEmpty());
+            UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
             FragmentActivity camera = LivePanelsTest.openCamera(); // the camera reads the SKUs the app downloaded
 
             LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
-            LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(R.string.beautifier_lip_stick));
+            LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(category.getTextId()));
             Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-            assertTrue(String.valueOf(panel), panel instanceof CameraLipstickPanel);
+            assertTrue(String.valueOf(panel), panelClass.isInstance(panel));
             ShadowLooper.idleMainLooper();
             LivePanelsTest.layout(camera);
             RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
@@ -68,28 +94,26 @@ public class PlainPanelsTest {
             assertEquals(2, palettes.getAdapter().getItemCount());
             palettes.findViewHolderForAdapterPosition(1).itemView.performClick();
             LiveLookManager engine = LiveLookManager.getInstance();
-            UnitsJobsTest.await(() -> !engine.getPaletteGuid(BeautyMode.LIP_STICK).isEmpty());
-            // Tapping the colour applies the palette the import tied to the SKU item's pattern.
-            assertEquals("C1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
-            assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+            UnitsJobsTest.await(() -> !engine.getPaletteGuid(mode).isEmpty());
+            return engine;
         } finally {
             YMKNetworkAPI.setInitResponse(null);
             AppStartTest.stopServing(server);
         }
     }
 
-    /** Keeps one downloadable SKU of this type (S1, brand "Brand") on the server: item P1 of the feature, its palette C1 (colour D02040). */
+    /** Keeps one downloadable SKU of this type on the server (guid: the type, brand "Brand"): item TYPE-item of the feature, its palette TYPE-colour (colour D02040). */
     public static void serveSku(AppServer server, String type, String feature) throws Exception {
         JsonObject sku = new JsonObject();
-        sku.addProperty("skuGUID", "S1");
+        sku.addProperty("skuGUID", type);
         sku.addProperty("type", type);
         sku.addProperty("vendor", "Brand");
         sku.addProperty("lastModified", 5);
         sku.addProperty("endDate", 4102444800000L);
-        sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"P1\",\"name\":\"Ruby\"}]"));
-        serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"P1\" feature=\"" + feature + "\" sku_guid=\"S1\">"
-                + "<palettes><palette_guid>C1</palette_guid></palettes></pattern>"
-                + "<palette guid=\"C1\" feature=\"" + feature + "\" sku_guid=\"S1\" color=\"D02040\"/></template>");
+        sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"" + type + "-item\",\"name\":\"Ruby\"}]"));
+        serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"" + type + "-item\" feature=\"" + feature + "\" sku_guid=\"" + type + "\">"
+                + "<palettes><palette_guid>" + type + "-colour</palette_guid></palettes></pattern>"
+                + "<palette guid=\"" + type + "-colour\" feature=\"" + feature + "\" sku_guid=\"" + type + "\" color=\"D02040\"/></template>");
         serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
         serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
         server.put("skus", sku);

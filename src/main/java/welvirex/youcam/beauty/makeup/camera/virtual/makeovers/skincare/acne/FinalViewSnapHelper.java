@@ -115,7 +115,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
         }
         // The target row may not have a view yet, so the helper waits a frame before looking up
         // its holder.
-        recyclerView.smoothScrollToPosition(position);
+        recyclerView.scrollToPosition(position);
         Globals.post(new Runnable() {
             @Override
             public void run() {

@@ -1337,7 +1337,9 @@ public class SkuUnit2 {
     public List<Pattern2> getPatterns() {
         List<Pattern2> patterns = new ArrayList<>();
         for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
-            patterns.add(new Pattern2(palette, sku, choice.getGuid(), beautyMode));
+            final Pattern2 item = new Pattern2(palette, sku, choice.getGuid(), PanelDataCenter.getPattern(choice.getGuid()));
+            item.beautyMode = beautyMode; // the pattern's data comes from the database, as its panels read it
+            patterns.add(item);
         }
         return patterns;
     }

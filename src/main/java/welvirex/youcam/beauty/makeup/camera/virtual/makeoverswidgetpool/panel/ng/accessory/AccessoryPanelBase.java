@@ -1268,13 +1268,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
 
         colorAdapter.setSelectedPosition(selectedIndex);
-        colorRecyclerView.scrollToPosition(selectedIndex);
+        colorRecyclerView.smoothScrollToPosition(selectedIndex);
     }
 
     @Override
     public void selectPattern(int position)
     {
-        patternRecyclerView.scrollToPosition(position);
+        patternRecyclerView.smoothScrollToPosition(position);
         onPatternSelected(position);
     }
 

@@ -1894,7 +1894,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void scrollPatternTo(int position) {
-        patternRecycler.smoothScrollToPosition(position);
+        patternRecycler.scrollToPosition(position);
     }
 
     private void selectPaletteItem(SkuUnit2.Palette paletteHolder) {
@@ -1917,7 +1917,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void scrollPaletteTo(int position) {
-        colorRecycler.smoothScrollToPosition(position);
+        colorRecycler.scrollToPosition(position);
     }
 
     private static String getCurrentPaletteGuid() {

@@ -543,7 +543,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             patternGrid.post(new Runnable() {
                 @Override
                 public void run() {
-                    patternGrid.scrollToPosition(0);
+                    patternGrid.smoothScrollToPosition(0);
                 }
             });
         }

@@ -1056,7 +1056,7 @@ final class PerfectStyleUnit {
                 colorRecycler.post(new Runnable() {
                     @Override
                     public void run() {
-                        colorRecycler.smoothScrollToPosition(position);
+                        colorRecycler.scrollToPosition(position);
                     }
                 });
             }

@@ -416,7 +416,7 @@ public class FacePaintPanel extends EditingSessionPanel {
          this.recyclerView.post(new Runnable() {
             @Override
             public void run() {
-               FacePaintPanel.this.recyclerView.scrollToPosition(target);
+               FacePaintPanel.this.recyclerView.smoothScrollToPosition(target);
             }
          });
       }
