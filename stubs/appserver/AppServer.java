@@ -54,6 +54,9 @@ public final class AppServer {
         AppServer app = new AppServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
         app.server.createContext(API, app::handle);
         app.server.createContext("/files/", app::serveUpload);
+        // The community server's paths (the init reply names this server as communityServer too).
+        app.server.createContext("/look/", app::handle);
+        app.server.createContext("/file/", app::handle);
         app.server.start();
         return app;
     }
@@ -134,7 +137,9 @@ public final class AppServer {
         if (!multipart) {
             params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
         }
-        JsonObject reply = answer(exchange.getRequestURI().getPath().substring(API.length()), params, body);
+        String context = exchange.getHttpContext().getPath();
+        String endpoint = exchange.getRequestURI().getPath().substring(context.equals(API) ? API.length() : 1);
+        JsonObject reply = answer(endpoint, params, multipart && endpoint.equals("file/upload") ? filePart(body, contentType) : body);
         byte[] bytes = (reply == null ? "{\"status\":\"NotFound\"}" : GSON.toJson(reply)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);
@@ -231,6 +236,16 @@ public final class AppServer {
                 JsonObject stored = ok(null, null);
                 stored.addProperty("fileUrl", url() + "/files/" + (uploads.size() - 1));
                 return stored;
+            case "look/types":
+                JsonObject types = ok("results", pick("lookTypes", null, (id, type) -> type));
+                types.addProperty("totalSize", types.getAsJsonArray("results").size());
+                return types;
+            case "file/upload":
+                uploads.add(body);
+                JsonObject file = ok(null, null);
+                file.addProperty("fileId", uploads.size() - 1);
+                file.addProperty("originalUrl", url() + "/files/" + (uploads.size() - 1));
+                return file;
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }
@@ -392,6 +407,16 @@ public final class AppServer {
             params.merge(key, value, (old, added) -> old + "," + added);
         }
         return params;
+    }
+
+    /** The file of a multipart body (the part that has a filename), or the whole body without one. */
+    private static byte[] filePart(byte[] body, String contentType) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String boundary = "\r\n--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        int named = text.indexOf("filename=");
+        int start = named < 0 ? -1 : text.indexOf("\r\n\r\n", named);
+        int end = start < 0 ? -1 : text.indexOf(boundary, start);
+        return end < 0 ? body : Arrays.copyOfRange(body, start + 4, end);
     }
 
     private static String decode(String text) {
