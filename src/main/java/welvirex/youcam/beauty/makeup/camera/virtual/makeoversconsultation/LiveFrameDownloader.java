@@ -84,7 +84,7 @@ public final class LiveFrameDownloader {
      * matches the device type.
      */
     private static SingleSource<? extends Collection<CollageEntity>> downloadFilterGuids(String brandId, String storeId, BrandStoreSettingResponse settings) throws Exception {
-        SkuManager2.getInstance().cacheBrandSetting(SkuHelper.getBrandStoreSetting(brandId, storeId));
+        SkuManager2.getInstance().setBrandStoreSetting(SkuHelper.getBrandStoreSetting(brandId, storeId));
         boolean isTablet = DeviceUtils.isTablet();
         List<String> candidateGuids;
         if (isTablet) {

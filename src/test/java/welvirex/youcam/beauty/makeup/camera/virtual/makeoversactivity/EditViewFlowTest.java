@@ -116,7 +116,7 @@ public class EditViewFlowTest {
     }
 
     /** A look of the app's own (natural tab), imported from its template as the app does. */
-    private static void importLook() {
+    static void importLook() {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "template/L1");
         folder.mkdirs();
         try (FileWriter writer = new FileWriter(new File(folder, "makeup_template.xml"))) {
@@ -152,30 +152,7 @@ public class EditViewFlowTest {
         edit.replacePanel(new EyeColorPanel()).commitNow();
         assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof EyeColorPanel);
 
-        status.setMakeupMode(MakeupMode.LOOKS, true);
-        ShadowLooper.idleMainLooper();
-        Fragment panel = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
-        assertTrue(panel instanceof MakeupLooksBottomToolbar);
-
-        RecyclerView looks = edit.findViewById(R.id.lookRecyclerView);
-        LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
-        UnitsJobsTest.await(() -> positionOf(adapter, "L1") >= 0);
-        int position = positionOf(adapter, "L1");
-        assertTrue("the imported look is listed", position >= 0);
-        View slider = edit.findViewById(R.id.seek_bar_unit_looks);
-        assertEquals(View.GONE, slider.getVisibility());
-
-        looks.scrollToPosition(position);
-        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        looks.layout(0, 0, 1080, 200);
-        View look = looks.findViewHolderForAdapterPosition(position).itemView;
-        look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
-        look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
-        UnitsJobsTest.await(() -> slider.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, slider.getVisibility());
-        UnitsJobsTest.await(() -> status.getDataEditCenter() != null && "L1".equals(status.getDataEditCenter().getLookGuid()));
-        assertEquals("the look is rendered on the photo", "L1", status.getDataEditCenter().getLookGuid());
+        applyLook(edit);
 
         View save = edit.findViewById(R.id.topToolBarSaveBtn);
         UnitsJobsTest.await(save::isEnabled);
@@ -202,5 +179,34 @@ public class EditViewFlowTest {
         EditViewActivity edit = Robolectric.buildActivity(EditViewActivity.class, shadowOf(picker).getNextStartedActivity()).get();
         assertEquals("S1", SkuTemplateUtils.getSkuTryItUrl(edit).skuGuid);
         assertEquals("lipstick", SkuTemplateUtils.getSkuTryItUrl(edit).type);
+    }
+
+    /** Opens the looks toolbar (as the makeup menu does) and taps the imported look L1; it is rendered on the photo. */
+    static void applyLook(EditViewActivity edit) throws InterruptedException {
+        StatusManager status = StatusManager.getInstance();
+        status.setMakeupMode(MakeupMode.LOOKS, true);
+        ShadowLooper.idleMainLooper();
+        Fragment panel = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        assertTrue(panel instanceof MakeupLooksBottomToolbar);
+
+        RecyclerView looks = edit.findViewById(R.id.lookRecyclerView);
+        LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
+        UnitsJobsTest.await(() -> positionOf(adapter, "L1") >= 0);
+        int position = positionOf(adapter, "L1");
+        assertTrue("the imported look is listed", position >= 0);
+        View slider = edit.findViewById(R.id.seek_bar_unit_looks);
+        assertEquals(View.GONE, slider.getVisibility());
+
+        looks.scrollToPosition(position);
+        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        looks.layout(0, 0, 1080, 200);
+        View look = looks.findViewHolderForAdapterPosition(position).itemView;
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
+        UnitsJobsTest.await(() -> slider.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        UnitsJobsTest.await(() -> status.getDataEditCenter() != null && "L1".equals(status.getDataEditCenter().getLookGuid()));
+        assertEquals("the look is rendered on the photo", "L1", status.getDataEditCenter().getLookGuid());
     }
 }

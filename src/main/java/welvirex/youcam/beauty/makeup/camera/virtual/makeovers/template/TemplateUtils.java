@@ -155,9 +155,10 @@ public final class TemplateUtils {
     /**
      * Saves the edit as a look the user made, in the support mode (all modes when null), with the sample image as
      * its thumbnail: one effect per edited feature (its pattern, palette and intensity; an eye shadow one per layer).
-     * Returns the new look's guid.
+     * Returns the path of the new look's template zip (as createLookZip writes it), the look file that is shared.
      */
-    public static String saveTemplate(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath) {
+    public static String saveTemplate(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath)
+            throws IOException {
         String lookGuid = UUID.randomUUID().toString();
         SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
         database.beginTransaction();
@@ -185,7 +186,7 @@ public final class TemplateUtils {
             database.endTransaction();
         }
         notifyTemplatesChanged();
-        return lookGuid;
+        return writeLookZip(lookGuid, edit, supportMode != null ? supportMode : PanelDataCenter.SupportMode.ALL, samplePath);
     }
 
     /** The edit's effects (an eye shadow gives one a layer). */
@@ -219,7 +220,12 @@ public final class TemplateUtils {
      */
     public static String createLookZip(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath)
             throws IOException {
-        String lookGuid = !TextUtils.isEmpty(edit.getLookGuid()) ? edit.getLookGuid() : UUID.randomUUID().toString();
+        return writeLookZip(!TextUtils.isEmpty(edit.getLookGuid()) ? edit.getLookGuid() : UUID.randomUUID().toString(),
+                edit, supportMode, samplePath);
+    }
+
+    private static String writeLookZip(String lookGuid, DataEditCenter edit, PanelDataCenter.SupportMode supportMode,
+            String samplePath) throws IOException {
         File zip = new File(ContentZipPaths.getZipPath(lookGuid));
         zip.getParentFile().mkdirs();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));

@@ -140,7 +140,7 @@ public class ConsultationWebFragment extends WebViewFragment
                 // A null or empty parameter gives a null result, and reading its field then
                 // throws.
                 final SkuResult result = gson.fromJson(parameter, SkuResult.class);
-                SkuManager2.getInstance().setVirtualTryOnResult(this.webViewType, result.skuItemGUIDs);
+                SkuManager2.getInstance().setSkuIdsForKey(this.webViewType, result.skuItemGUIDs);
                 Globals.runOnUiThread(this.fragment::releaseWebView);
             }
             else if ("backToAPP".equalsIgnoreCase(action))
