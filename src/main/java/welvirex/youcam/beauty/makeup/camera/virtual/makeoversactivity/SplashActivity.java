@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.View;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
 
 /**
  * The first screen: readies the app, then goes on to the launcher (see onSplashFinished).
@@ -39,10 +40,14 @@ public class SplashActivity extends Activity {
         onSplashFinished();
     }
 
-    /** Goes on to the launcher, or back to the screen that sent the user here. */
+    /**
+     * Goes on to the launcher (through the opening tutorial when the test settings force it), or back to the screen
+     * that sent the user here.
+     */
     protected void onSplashFinished() {
         Intent back = getIntent().getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT");
-        startActivity(back != null ? back : new Intent(this, LauncherActivity.class));
+        Class<?> next = TestConfigHelper.getInstance().isOpeningTutorialForced() ? OpeningTutorialActivity.class : LauncherActivity.class;
+        startActivity(back != null ? back : new Intent(this, next));
         finish();
     }
 

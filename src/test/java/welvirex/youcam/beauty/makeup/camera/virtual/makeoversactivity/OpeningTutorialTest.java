@@ -1,0 +1,38 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
+
+/** The opening tutorial, as the test settings' "force enable opening tutorial" switch shows it on start. */
+@RunWith(RobolectricTestRunner.class)
+public class OpeningTutorialTest {
+
+    @Test
+    public void forcedTutorialOpensOnStartAndSkippingItGoesHome() {
+        TestConfigHelper.getInstance().setOpeningTutorialForced(true);
+        try {
+            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            assertEquals(OpeningTutorialActivity.class.getName(), next.getComponent().getClassName());
+
+            OpeningTutorialActivity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class, next).setup().get();
+            tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            assertEquals(LauncherActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            TestConfigHelper.getInstance().setOpeningTutorialForced(false);
+        }
+    }
+}
