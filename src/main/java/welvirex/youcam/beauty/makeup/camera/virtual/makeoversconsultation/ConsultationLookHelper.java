@@ -52,7 +52,7 @@ public final class ConsultationLookHelper {
         // An empty or null look list completes at once. The metadata fetch runs on the
         // Schedulers.computation() scheduler, the downloads on the single look thread, and the results are
         // delivered on the main thread.
-        return CollectionUtils.isEmpty(this.looks) ? Completable.complete() : (new NetworkCacheRequests.MetadataFetchSingle(this.looks)).build(activity).toSingle().observeOn(Schedulers.computation()).subscribeOn(scheduler).flatMap((Function<List, SingleSource>) list -> {
+        return CollectionUtils.isEmpty(this.looks) ? Completable.complete() : (new NetworkCacheRequests.MetadataFetchSingle(this.looks)).build(activity).toSingle().observeOn(Schedulers.computation()).subscribeOn(scheduler).flatMap((Function<List, SingleSource<List>>) list -> {
             return downloadLookBatch(onConfirmHandler, list);
         }).ignoreElement().doOnError((Consumer<Throwable>) e -> {
             logLookError(e);
@@ -71,9 +71,8 @@ public final class ConsultationLookHelper {
             // Blocks until the look is downloaded and unzipped. Any failure stops the loop and
             // fails the whole batch.
             DownloadCompleteReport report = (DownloadCompleteReport) DownloadTaskFactory.MakeupDownloader.create(item)
-                    .setFolder(CategoryType.getDownloadFolder(CategoryType.LOOKS)).setUnzip(true)
-                    .setDownloadKey(DownloadKey.Guid.of(item.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                    .enqueue().getFuture().waitForResult();
+                    .setKey(DownloadKey.Guid.of(item.getGuid())).setPriority(NetworkTaskManager.TaskPriority.HIGH).build()
+                    .observeComplete().blockingGet();
             // onConfirm is called once per finished look, so it fires as many times as there are
             // looks.
             onConfirmHandler.onConfirm();
