@@ -36,16 +36,16 @@ public final class PromotionPageHelper {
      */
     static Completable downloadPromotionPage(final ConsultationModeUnit.ActionListener listener) {
         final String url = ConsultationModeUnit.getConsultationItem().getBrandUrl();
-        if (!ActionUrlHelper.hasActionUrl(url)) {
+        if (!ActionUrlHelper.isActionUrl(url)) {
             ConsultationModeUnit.logConsultationEvent(TAG, "download promotion page complete with empty result");
             return Completable.complete();
         }
         ConsultationModeUnit.logConsultationEvent(TAG, "start download promotion page");
         // Errors are only logged here and still reach the subscriber; the finish log runs on both
         // success and failure.
-        return downloadPage(ActionUrlHelper.getActionUrl(url), listener)
-                .a(promotionFailConsumer())
-                .f(promotionCompleteAction());
+        return downloadPage(ActionUrlHelper.toActionUrl(url), listener)
+                .doOnError(promotionFailConsumer())
+                .doFinally(promotionCompleteAction());
     }
 
     private static Action promotionCompleteAction() {
@@ -174,7 +174,7 @@ public final class PromotionPageHelper {
             private Integer countPages() throws Exception {
                 ConsultationModeUnit.logConsultationEvent(TAG, "promotion page download count single begin");
                 final String brandUrl = ConsultationModeUnit.getConsultationItem().getBrandUrl();
-                if (ActionUrlHelper.hasActionUrl(brandUrl)) {
+                if (ActionUrlHelper.isActionUrl(brandUrl)) {
                     ConsultationModeUnit.logConsultationEvent(TAG, "promotion page download count single return 1");
                     return 1;
                 }
