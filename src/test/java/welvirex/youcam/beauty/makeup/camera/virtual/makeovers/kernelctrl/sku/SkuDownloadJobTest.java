@@ -50,7 +50,6 @@ public class SkuDownloadJobTest {
         AppStartTest.stopServing(server);
     }
 
-    /** Runs the main looper until the condition holds (the app's background work posts to it). */
     @Test
     public void appStartDownloadsSkusAndImportsTheirTemplates() throws Exception {
         JsonObject sku = new JsonObject();
