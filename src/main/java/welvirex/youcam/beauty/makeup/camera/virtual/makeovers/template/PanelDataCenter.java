@@ -1778,4 +1778,116 @@ public final class PanelDataCenter {
             }).subscribeOn(YmkDatabaseHelper.queryScheduler);
         }
     }
+
+    // The eye shadow panel's palettes: the ones the user made (favorites), sub palettes and picked colours.
+
+    /** Whether the feature has palettes of the source (custom ones once the user made one). */
+    public static boolean isEnabled(BeautyMode beautyMode, YMKPrimitiveData.SourceType source) {
+        return !queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Palette WHERE Feature=? AND Source=?",
+                new String[]{beautyMode.name(), source.name()}).isEmpty();
+    }
+
+    /** The palettes of the feature that the user made, oldest first. */
+    public static List<String> getCustomPaletteGuids(BeautyMode beautyMode) {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Palette WHERE Feature=? AND Source=? ORDER BY _id",
+                new String[]{beautyMode.name(), YMKPrimitiveData.SourceType.CUSTOM.name()});
+    }
+
+    /** Whether the palette is one the user made. */
+    public static boolean isCustomPalette(String paletteGuid) {
+        return !queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Palette WHERE GUID=? AND Source=?",
+                new String[]{paletteGuid, YMKPrimitiveData.SourceType.CUSTOM.name()}).isEmpty();
+    }
+
+    /** A sub palette's setting: the intensities of its colours (the templates keep none per sub palette, so the palette's). */
+    public static SubPaletteSetting getSubPaletteSetting(String patternGuid, String paletteGuid, String subPaletteId) {
+        return new SubPaletteSetting(getIntensities(patternGuid, paletteGuid));
+    }
+
+    public static final class SubPaletteSetting {
+        private final List<Integer> intensities;
+
+        SubPaletteSetting(List<Integer> intensities) {
+            this.intensities = intensities;
+        }
+
+        public List<Integer> getIntensities() {
+            return intensities;
+        }
+    }
+
+    /**
+     * Saves the colours as a new palette the user made from the palette, paired with the pattern;
+     * its guid, or "" when it could not be saved.
+     */
+    public static String createCustomPalette(YMKPrimitiveData.ColorSample palette, YMKPrimitiveData.Pattern pattern,
+            List<YMKPrimitiveData.Color> colors) {
+        final String guid = java.util.UUID.randomUUID().toString();
+        final SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+        try {
+            final List<String> feature = queryStrings(database, "SELECT Feature FROM Palette WHERE GUID=?", new String[]{palette.getGuid()});
+            ContentValues values = new ContentValues();
+            values.put("GUID", guid);
+            values.put("Feature", feature.isEmpty() ? BeautyMode.EYE_SHADOW.name() : feature.get(0));
+            values.put("SkuGUID", palette.getSkuGuid());
+            values.put("Color", toColorText(colors));
+            values.put("Intensity", colors.isEmpty() ? 0 : colors.get(0).getIntensity());
+            values.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
+            insert(database, "Palette", values);
+            ContentValues link = new ContentValues();
+            link.put("PatternGUID", pattern.getGuid());
+            link.put("PaletteGUID", guid);
+            link.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
+            insert(database, "PatternPalette", link);
+            return guid;
+        } catch (RuntimeException e) {
+            Log.e("PanelDataCenter", "createCustomPalette", e);
+            return "";
+        }
+    }
+
+    /** The colours as the Color column holds them: RRGGBB, comma separated. */
+    private static String toColorText(List<? extends YMKPrimitiveData.Color> colors) {
+        final List<String> rgbs = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : colors)
+            rgbs.add(String.format("%06X", color.getColor() & 0xFFFFFF));
+        return TextUtils.join(",", rgbs);
+    }
+
+    /** Reads the palette again (after a download or delete): emits whether the database still holds it. */
+    public static Observable<Boolean> refreshPalette(final String paletteGuid, boolean includeCustom) {
+        return Observable.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hasColorSample(paletteGuid);
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
+    /** Copies of the colours. */
+    public static List<YMKPrimitiveData.Color> toColorList(List<? extends YMKPrimitiveData.Color> colors) {
+        final List<YMKPrimitiveData.Color> list = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : colors)
+            list.add(new YMKPrimitiveData.Color(color));
+        return list;
+    }
+
+    /** The palette's colours become these (the user's picked colours written back). */
+    public static Completable updatePaletteColors(final String paletteGuid, String patternGuid, final List<YMKPrimitiveData.Color> colors) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("Color", toColorText(colors));
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                database.update(YmkDatabaseHelper.queryString(database, "Palette"), values, "GUID=?", new String[]{paletteGuid});
+            }
+        });
+    }
+
+    /** Keeps the colours picked for the palette on the pattern (see applyCustomPalette) for the image's feature. */
+    public static Completable savePalette(YMKPrimitiveData.ColorSample palette, YMKPrimitiveData.Pattern pattern, long imageId,
+            BeautyMode beautyMode) {
+        return applyCustomPalette(palette, pattern, "", beautyMode);
+    }
 }

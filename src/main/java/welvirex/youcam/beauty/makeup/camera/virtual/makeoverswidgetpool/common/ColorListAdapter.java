@@ -201,6 +201,11 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         return indexOfGuid(palette.getGuid());
     }
 
+    /** The row of the palette that the row's choice now shows; adapters whose rows change their palette override it. */
+    public int indexOfSelectedSku(String guid) {
+        return indexOfGuid(guid);
+    }
+
     /** The first row of the SKU's palettes, or -1. */
     public int positionOfSku(SkuMetadata sku) {
         for (int i = 0; i < getItemCount(); i++) {

@@ -45,10 +45,15 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
     }
 
     /**
-     * Unlike setItems, it adds no default item.
+     * Unlike setItems, it adds no default item. The rows are palettes (each bound to its row) or
+     * rows the adapter made itself (such as its palette headers), taken as they are.
      */
-    public void replaceItems(Iterable<SkuUnit2.Palette> paletteList) {
-        final List<ITEM> items = toItems(paletteList);
+    @SuppressWarnings("unchecked")
+    public void replaceItems(Iterable<?> rows) {
+        final List<ITEM> items = new ArrayList<>();
+        for (Object row : rows) {
+            items.add(row instanceof SkuUnit2.Palette ? bindItem((SkuUnit2.Palette) row) : (ITEM) row);
+        }
         setItems(items);
     }
 
@@ -92,6 +97,22 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
 
     public boolean allDefault() {
         return firstNonDefaultPosition() < 0;
+    }
+
+    /** Selects the row of the palette guid and redraws every row's selection mark. */
+    public void setActiveGuid(String guid) {
+        setSelectedPosition(indexOfGuid(guid));
+        notifyItemsChanged();
+    }
+
+    /** Whether the row's palette can take colours the user picks (every palette row, not the default one). */
+    public boolean isEditable(int position) {
+        return isValidPosition(position) && !isDefaultPosition(position);
+    }
+
+    /** Patterns are chosen only with a palette: not while the default ("none") row is selected. */
+    public boolean isPatternEnabled() {
+        return !isDefaultPosition(getSelectedPosition());
     }
 
     public List<SkuUnit2.Pattern2> getTextureList(SkuUnit2 sku) {

@@ -26,6 +26,8 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     private final List<ViewTypeFactory<VH>> viewTypeFactories;
     private final SparseArray<OnTriggerListener> clickListeners = new SparseArray<>();
     private final SparseArray<OnTriggerListener> longClickListeners = new SparseArray<>();
+    /** Listeners for clicks on the selected item, by view type, in place of the view type's own. */
+    private final SparseArray<OnTriggerListener> activeClickListeners = new SparseArray<>();
     private OnTriggerListener defaultClickListener;
     private OnTriggerListener itemTouchListener;
     private OnTriggerListener itemReleaseListener;
@@ -64,6 +66,23 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     /** Listener for clicks on view types that have none of their own. */
     public final void setOnTriggerListener(OnTriggerListener listener) {
         defaultClickListener = listener;
+    }
+
+    /** Listener for clicks on the selected item of the view type, in place of the view type's own. */
+    public final void setOnActiveTriggerListener(int viewType, OnTriggerListener listener) {
+        activeClickListeners.put(viewType, listener);
+    }
+
+    /** The listener a click on the holder goes to in place of the view type's own, or null. */
+    protected OnTriggerListener getSpecialListener(BaseViewHolder holder) {
+        return isSelectedPosition(holder.getItemPosition()) ? activeClickListeners.get(holder.getItemViewType()) : null;
+    }
+
+    /** Redraws the rows at the positions. */
+    public final void refreshPositions(java.util.Collection<Integer> positions) {
+        for (int position : positions) {
+            notifyItemChanged(position);
+        }
     }
 
     public final void setOnLongClickListener(int viewType, OnTriggerListener listener) {
@@ -185,6 +204,10 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     }
 
     private boolean trigger(SparseArray<OnTriggerListener> listeners, OnTriggerListener fallback, BaseViewHolder holder) {
+        final OnTriggerListener special = listeners == clickListeners ? getSpecialListener(holder) : null;
+        if (special != null) {
+            return special.onTrigger(holder);
+        }
         final OnTriggerListener listener = listeners.get(holder.getItemViewType(), fallback);
         return listener != null && listener.onTrigger(holder);
     }

@@ -32,6 +32,11 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
             return palette;
         }
 
+        /** Whether the row is checked on its own when picked (rows picked through the list's selection are not). */
+        public boolean isCheckable() {
+            return true;
+        }
+
         @Override
         public SkuUnit2.Palette getSkuItem() {
             return palette;
@@ -46,9 +51,9 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
             return palette.getData() == null ? "" : palette.getData().getName();
         }
 
-        /** The loaded colours, or null before they are loaded. */
+        /** The colours loaded for the item, else its palette's own (empty before its sample is read). */
         public List<YMKPrimitiveData.Color> getColors() {
-            return colors;
+            return colors != null ? colors : palette.getColors();
         }
 
         public void setColors(List<YMKPrimitiveData.Color> colors) {

@@ -24,6 +24,7 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
 
     private final Fragment fragment;
     private final RecyclerView recyclerView;
+    private OnTriggerListener inactiveListener;
 
     protected PatternItemSource(Fragment fragment, RecyclerView recyclerView, List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
         super(fragment.getActivity(), viewTypeFactories);
@@ -50,6 +51,25 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
         super.onBindViewHolder(holder, position);
+    }
+
+    /** Listener for clicks on locked patterns, in place of their view type's own. */
+    public final void setOnInactiveTriggerListener(OnTriggerListener listener) {
+        inactiveListener = listener;
+    }
+
+    @Override
+    protected OnTriggerListener getSpecialListener(BaseViewHolder holder) {
+        final int position = holder.getItemPosition();
+        if (inactiveListener != null && isValidPosition(position) && getItem(position).isLocked()) {
+            return inactiveListener;
+        }
+        return super.getSpecialListener(holder);
+    }
+
+    /** The position of the pattern's item, or -1. */
+    public int indexOfPattern(SkuUnit2.Pattern2 pattern) {
+        return indexOfGuid(pattern.getGuid());
     }
 
     /** Selects the item of the pattern guid; false when no item holds it. */

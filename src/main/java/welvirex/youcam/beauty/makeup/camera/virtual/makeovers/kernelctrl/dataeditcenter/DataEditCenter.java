@@ -781,36 +781,31 @@ public class DataEditCenter {
      */
     public static class DataEditBundle extends EyeShadowData {
         private final String editId;
-        private List<Entry> entries;
 
         public DataEditBundle(String editId, List<Entry> entries) {
-            super(SkuMetadata.NO_SKU_METADATA, new ArrayList<EyeShadowData.Item>(entries));
+            super(SkuMetadata.NO_SKU_METADATA, entries);
             this.editId = editId;
-            this.entries = new ArrayList<>(entries);
         }
 
         public String getEditId() {
             return editId;
         }
 
+        @Override
+        @SuppressWarnings("unchecked")
         public List<Entry> getEntries() {
-            return entries;
-        }
-
-        public void setEntries(List<Entry> entries) {
-            this.entries = new ArrayList<>(entries);
-            setLayers(entries);
+            return (List<Entry>) super.getEntries();
         }
 
         /** The first entry's pattern, or null when there are no entries. */
         public String getPatternId() {
-            return entries.isEmpty() ? null : entries.get(0).getPatternId();
+            return getEntries().isEmpty() ? null : getEntries().get(0).getPatternId();
         }
 
         /** Each entry's own colour (the one at its colour index), in entry order. */
         public List<YMKPrimitiveData.ColorSample> collectColors() {
             List<YMKPrimitiveData.ColorSample> result = new ArrayList<>();
-            for (Entry entry : entries) {
+            for (Entry entry : getEntries()) {
                 if (entry.getColorIndex() >= 0 && entry.getColorIndex() < entry.getColors().size()) {
                     result.add(entry.getColors().get(entry.getColorIndex()));
                 }
@@ -819,42 +814,14 @@ public class DataEditCenter {
         }
 
         /** One layer: its pattern, palette, colour index, key and colours. */
-        public static class Entry extends EyeShadowData.Item {
-            private final int colorIndex;
-            private final int key;
-            private final List<YMKPrimitiveData.ColorSample> samples;
-
-            @SuppressWarnings("unchecked")
+        public static class Entry extends EyeShadowData.ColorEntry {
             public Entry(String patternId, String paletteId, int colorIndex, int key,
                     List<? extends YMKPrimitiveData.Color> colors) {
-                super(patternId, paletteId, toSamples(colors), 0, 0);
-                this.colorIndex = colorIndex;
-                this.key = key;
-                this.samples = (List<YMKPrimitiveData.ColorSample>) super.getColors();
-            }
-
-            private static List<YMKPrimitiveData.ColorSample> toSamples(List<? extends YMKPrimitiveData.Color> colors) {
-                final List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
-                if (colors != null) {
-                    for (YMKPrimitiveData.Color color : colors) {
-                        samples.add(color instanceof YMKPrimitiveData.ColorSample
-                                ? (YMKPrimitiveData.ColorSample) color : new YMKPrimitiveData.ColorSample(color));
-                    }
-                }
-                return samples;
-            }
-
-            public int getColorIndex() {
-                return colorIndex;
+                super(patternId, paletteId, colorIndex, key, colors);
             }
 
             public int getKey() {
-                return key;
-            }
-
-            @Override
-            public List<YMKPrimitiveData.ColorSample> getColors() {
-                return samples;
+                return getPosition();
             }
         }
     }
@@ -1293,7 +1260,12 @@ public class DataEditCenter {
     public static class EyeShadowData extends DataEditItem {
         private final List<Item> items;
 
-        public EyeShadowData(SkuMetadata sku, List<Item> items) {
+        /** No SKU and no layers (the panel's edit before its first pick). */
+        public EyeShadowData() {
+            this(SkuMetadata.NO_SKU_METADATA, new ArrayList<Item>());
+        }
+
+        public EyeShadowData(SkuMetadata sku, List<? extends Item> items) {
             super(sku, items.isEmpty() ? "" : items.get(0).getPatternId(), items.isEmpty() ? "" : items.get(0).getPaletteId(), null,
                     items.isEmpty() ? null : items.get(0).getColors(), items.isEmpty() ? 0 : items.get(0).getIntensity());
             this.items = new ArrayList<>(items);
@@ -1301,6 +1273,80 @@ public class DataEditCenter {
 
         public List<Item> getLayers() {
             return items;
+        }
+
+        /** The layers that are colour entries (one per colour the user edits), in order. */
+        public List<? extends ColorEntry> getEntries() {
+            final List<ColorEntry> entries = new ArrayList<>();
+            for (Item item : items) {
+                if (item instanceof ColorEntry) {
+                    entries.add((ColorEntry) item);
+                }
+            }
+            return entries;
+        }
+
+        /** The colour entries become the layers. */
+        public void setEntries(List<? extends ColorEntry> entries) {
+            setLayers(entries);
+        }
+
+        /**
+         * One colour the user edits on a layer: its pattern, palette, the index of its own colour
+         * among all the colours, and its position in the palette's order.
+         */
+        public static class ColorEntry extends Item {
+            private final int colorIndex;
+            private final int position;
+            private final List<YMKPrimitiveData.ColorSample> samples;
+
+            @SuppressWarnings("unchecked")
+            public ColorEntry(String patternGuid, String paletteGuid, int colorIndex, int position,
+                    List<? extends YMKPrimitiveData.Color> colors) {
+                super(patternGuid, paletteGuid, toSamples(colors), 0, 0);
+                this.colorIndex = colorIndex;
+                this.position = position;
+                this.samples = (List<YMKPrimitiveData.ColorSample>) super.getColors();
+            }
+
+            private static List<YMKPrimitiveData.ColorSample> toSamples(List<? extends YMKPrimitiveData.Color> colors) {
+                final List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
+                if (colors != null) {
+                    for (YMKPrimitiveData.Color color : colors) {
+                        samples.add(color instanceof YMKPrimitiveData.ColorSample
+                                ? (YMKPrimitiveData.ColorSample) color : new YMKPrimitiveData.ColorSample(color));
+                    }
+                }
+                return samples;
+            }
+
+            public String getPatternGuid() {
+                return getPatternId();
+            }
+
+            public String getPaletteGuid() {
+                return getPaletteId();
+            }
+
+            public int getColorIndex() {
+                return colorIndex;
+            }
+
+            public int getPosition() {
+                return position;
+            }
+
+            @Override
+            public List<YMKPrimitiveData.ColorSample> getColors() {
+                return samples;
+            }
+
+            /** The same pattern, palette, colour index, position and colours. */
+            public boolean isSame(ColorEntry other) {
+                return other != null && TextUtils.equals(getPatternId(), other.getPatternId())
+                        && TextUtils.equals(getPaletteId(), other.getPaletteId()) && colorIndex == other.colorIndex
+                        && position == other.position && samples.equals(other.samples);
+            }
         }
 
         protected void setLayers(List<? extends Item> layers) {

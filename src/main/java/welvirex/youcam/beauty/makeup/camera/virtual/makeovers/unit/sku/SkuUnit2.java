@@ -28,6 +28,7 @@ import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
@@ -276,7 +277,8 @@ public class SkuUnit2 {
 
     /** A palette (colour sample) of a SKU. */
     public static class Palette extends SkuItem<YMKPrimitiveData.ColorSample> {
-        public static final Palette NONE = new Palette("", "");
+        /** No palette: its sample is the empty one (no colours), as the palette lists' "none" row shows it. */
+        public static final Palette NONE = new Palette(new SkuMetadata(""), "", YMKPrimitiveData.ColorSample.EMPTY);
         public static final Palette EMPTY = NONE;
         public static final Palette DEFAULT = NONE;
 
@@ -382,6 +384,11 @@ public class SkuUnit2 {
 
         public boolean isHot() {
             return getItemJson().optBoolean("hot");
+        }
+
+        /** A palette the user made (a favorite), not one of a SKU. */
+        public boolean isCustom() {
+            return getSourceId() == YMKPrimitiveData.SourceType.CUSTOM;
         }
 
         /** The user picked colours of their own for this palette (see CustomColorStore). */
@@ -1570,5 +1577,69 @@ public class SkuUnit2 {
 
     public static boolean isSameSample(List<YMKPrimitiveData.Color> colors, int count, List<YMKPrimitiveData.Color> others, int otherCount) {
         return count == otherCount && colors.equals(others);
+    }
+
+    // The eye shadow panel's Perfect Style palettes and colour tools.
+
+    /** The Perfect Style category the palettes were last taken from (its event name); nothing reads it back yet. */
+    private String categoryName = "";
+    /** Whether the selected palette was picked in the panel's list. */
+    private boolean itemSelected;
+
+    /** The position of the palette with the guid in the list, or -1. */
+    public static int indexOf(List<Palette> palettes, String guid) {
+        for (int i = 0; i < palettes.size(); i++) {
+            if (palettes.get(i).getGuid().equals(guid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Selects the SKU and its default items without telling the listeners (the panel does the rest). */
+    public void selectSku(SkuMetadata metadata) {
+        sku = metadata;
+        selectDefault();
+    }
+
+    /** The palettes of the SKU with this many colours. */
+    public List<Palette> getPalettes(SkuMetadata metadata, int colorCount) {
+        final List<Palette> palettes = new ArrayList<>();
+        for (Palette candidate : getPaletteItemsFor(metadata)) {
+            if (candidate.getColorCount() == colorCount) {
+                palettes.add(candidate);
+            }
+        }
+        return palettes;
+    }
+
+    /** The palettes the user made (favorites) of the host panel's feature, as Perfect Style palettes. */
+    public List<Palette> getCustomPalettes() {
+        final List<Palette> palettes = new ArrayList<>();
+        for (String guid : PanelDataCenter.getCustomPaletteGuids(((EditingSessionPanel) panel).getBeautyMode())) {
+            palettes.add(new Palette(SkuManager2.PERFECT_SKU_METADATA, guid, PanelDataCenter.getPalette(guid)));
+        }
+        return palettes;
+    }
+
+    /** The host panel's colour tools (the view showing the selected palette's colours). */
+    public void showColorTools() {
+        ((EditingSessionPanel) panel).findView(R.id.customToolView).setVisibility(android.view.View.VISIBLE);
+    }
+
+    public void hideColorTools() {
+        ((EditingSessionPanel) panel).findView(R.id.customToolView).setVisibility(android.view.View.GONE);
+    }
+
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
+    }
+
+    /** The palettes are read from the database each time (getPalettes), so none are cached to refresh. */
+    public void refreshPalettes() {
+    }
+
+    public void setItemSelected(boolean itemSelected) {
+        this.itemSelected = itemSelected;
     }
 }

@@ -224,6 +224,16 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         },
     }
 
+    /** The rows of the palette show these colours (the colours the user picked for it). */
+    public void updateColors(List<YMKPrimitiveData.Color> colors, String paletteGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getPalette().getGuid().equals(paletteGuid)) {
+                getItem(i).setColors(colors);
+                notifyItemChanged(i);
+            }
+        }
+    }
+
     public static final class PaletteEntry extends ColorListAdapter.ColorItem {
         private final ViewType viewType;
 

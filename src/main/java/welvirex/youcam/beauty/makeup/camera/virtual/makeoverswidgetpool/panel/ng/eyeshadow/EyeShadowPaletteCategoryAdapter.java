@@ -117,7 +117,7 @@ final class EyeShadowPaletteCategoryAdapter extends ItemListAdapter<EyeShadowPal
          */
         void bind(final PaletteCategoryItem item)
         {
-            ImageLoader2.loadImage(this.seriesImage, item.category.imagePath);
+            ImageLoader2.load(this.seriesImage, item.category.imagePath);
             this.seriesText.setText(item.category.textRes);
             this.seriesThumbnailImage.setVisibility(View.INVISIBLE);
         }

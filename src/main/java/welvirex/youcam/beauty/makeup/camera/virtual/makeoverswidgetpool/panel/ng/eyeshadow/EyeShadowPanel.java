@@ -32,6 +32,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupUtils;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
@@ -49,23 +50,24 @@ import java.util.concurrent.Callable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureRoomOperationEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types.CategoryType;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditData;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditData.ColorData;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditData.EyeShadowData;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditData.EyeShadowData.ColorEntry;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeShadowData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeShadowData.ColorEntry;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageSession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
@@ -77,9 +79,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Pattern2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewAnimationUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.BasePaletteAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DefaultColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteItemAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FavoriteSavedDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
@@ -108,7 +110,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     private EyeShadowController controller;
     private RecyclerView paletteRecycler;
     private RecyclerView patternRecycler;
-    private BasePaletteAdapter<? extends PaletteItemAdapter.Item, ?> paletteAdapter;
+    private DefaultColorListAdapter<? extends ColorListAdapter.ColorItem, ?> paletteAdapter;
     private EyeShadowPaletteCategoryAdapter categoryAdapter;
     private EyeShadowPatternAdapter patternAdapter;
     private RecyclerView categoryRecycler;
@@ -118,12 +120,19 @@ public final class EyeShadowPanel extends EditingSessionPanel
     private boolean initInProgress;
     private Runnable pendingInit = Runnables.doNothing();
 
-    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelItemListener()
+    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuTaskListener()
     {
+        @Override
+        public SkuUnit2 getSkuUnit()
+        {
+            return skuUnit;
+        }
+
         @Override
         public void onShow()
         {
             syncPaletteState();
+            new YMKFeatureEvent(YMKFeatures.EventFeature.EyeShadow).send();
         }
     };
     private final ColorHostImpl colorHost = new ColorHostImpl();
@@ -208,7 +217,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 {
                     skuUnit.hideColorTools();
                 }
-                setBrowserButtonVisible(skuUnit.isPerfectStyle());
+                setBrowserButtonVisible(skuUnit.isPerfectMode());
                 setBrowserButtonClickable(true);
                 categoryFlipper.setDisplayedChild(idx);
                 scrollToSelection(paletteRecycler);
@@ -219,7 +228,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             {
                 categoryFlipper.setDisplayedChild(idx);
                 updateTabVisibility(fromUser);
-                setBrowserButtonVisible(skuUnit.isPerfectStyle());
+                setBrowserButtonVisible(skuUnit.isPerfectMode());
                 setBrowserButtonClickable(false);
                 scrollToSelection(patternRecycler);
             }
@@ -227,12 +236,12 @@ public final class EyeShadowPanel extends EditingSessionPanel
             @Override
             void onBrowserButtonClick(View v)
             {
-                applyPaletteFromSku(skuUnit.getSelectedSku());
+                applyPaletteFromSku(skuUnit.getSku());
                 paletteBrowser.show();
                 new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.UNFOLD).send();
             }
         };
-        tabs.setup();
+        tabs.bindTabClicks();
     }
 
     private void updateTabVisibility(boolean fromUser)
@@ -243,7 +252,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             return;
         }
-        if (skuUnit.isPerfectStyle())
+        if (skuUnit.isPerfectMode())
         {
             if (fromUser)
             {
@@ -254,15 +263,15 @@ public final class EyeShadowPanel extends EditingSessionPanel
         else
         {
             skuUnit.showColorTools();
-            toolHolder.update(skuUnit);
+            toolHolder.bindSku(skuUnit);
         }
     }
 
     private void syncPaletteState()
     {
-        final BasePaletteAdapter<? extends PaletteItemAdapter.Item, ?> adapter = paletteAdapter;
+        final DefaultColorListAdapter<? extends ColorListAdapter.ColorItem, ?> adapter = paletteAdapter;
         // Color tools are hidden when nothing is selected or the NONE item is selected.
-        if (adapter.isNoneItem(adapter.getSelectedPosition()) || !adapter.hasSelection())
+        if (adapter.isDefaultPosition(adapter.getSelectedPosition()) || !adapter.hasSelection())
         {
             skuUnit.hideColorTools();
         }
@@ -283,7 +292,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                     {
                         // The series listener binds the unit, then saves the sku and starts a
                         // SERIES_CHANGE build, then points the picker at the new sku.
-                        bindSkuUnit(unit);
+                        showFromTaskResult(unit);
                         applySku(skuMetadata);
                         colorPicker.setSkuGuid(skuMetadata.getGuid());
                     }
@@ -293,10 +302,10 @@ public final class EyeShadowPanel extends EditingSessionPanel
                     @Override
                     public void onSkuSelected(SkuUnit2 unit, SkuMetadata skuMetadata)
                     {
-                        categoryContainer.setVisibility(SkuManager2.isPerfectStyle(skuMetadata) ? View.VISIBLE : View.GONE);
+                        categoryContainer.setVisibility(SkuManager2.isPerfectSku(skuMetadata) ? View.VISIBLE : View.GONE);
                     }
                 })
-                .useSkuSeries()
+                .enableSeriesMenu()
                 .build();
     }
 
@@ -347,7 +356,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
     private void applyPaletteFromSku(@NonNull SkuMetadata skuMetadata)
     {
-        if (SkuManager2.isPerfectStyle(skuMetadata))
+        if (SkuManager2.isPerfectSku(skuMetadata))
         {
             PaletteSelection selection = controller.getSelection();
             boolean changed = isPaletteChanged(selection);
@@ -357,9 +366,9 @@ public final class EyeShadowPanel extends EditingSessionPanel
     }
 
     @Override
-    public void onSkuUnitReady(SkuUnit2 sku, int skuCountPriorToInit)
+    public void onItemIndexChanged(SkuUnit2 sku, int skuCountPriorToInit)
     {
-        super.onSkuUnitReady(sku, skuCountPriorToInit);
+        super.onItemIndexChanged(sku, skuCountPriorToInit);
         // A sku unit that started with no skus clears the controller and re-selects the category
         // for the current palette.
         if (skuCountPriorToInit == 0)
@@ -372,7 +381,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             showOnlyManualButton();
         }
-        categoryContainer.setVisibility(sku.isPerfectStyle() ? skuCountPriorToInit : View.GONE);
+        categoryContainer.setVisibility(sku.isPerfectMode() ? skuCountPriorToInit : View.GONE);
     }
 
     private void showManualButtons()
@@ -401,12 +410,12 @@ public final class EyeShadowPanel extends EditingSessionPanel
         // Missing categories fall back to DEFAULT (three colors), then to position 0.
         int idx = indexOfCategory(categoryAdapter, category);
         categoryAdapter.setSelectedPosition(idx);
-        RecyclerViewScrollUtils.scrollToPosition(categoryRecycler, idx, true);
+        RecyclerViewScrollUtils.scrollToPositionWhenReady(categoryRecycler, idx, true);
     }
 
     private void initPaletteAdapter()
     {
-        paletteAdapter = skuUnit.isPerfectStyle()
+        paletteAdapter = skuUnit.isPerfectMode()
                 ? controller.createPaletteAdapter(getActivity(), currentCategory())
                 : new EyeShadowPaletteAdapter(getActivity());
         skuActions.attachActions(paletteAdapter);
@@ -461,8 +470,8 @@ public final class EyeShadowPanel extends EditingSessionPanel
             List<Integer> positions = new ArrayList<>();
             positions.add(activePaletteIdx); // cache original active palette position
 
-            PaletteItemAdapter.Item activePalette = paletteAdapter.getItem(activePaletteIdx);
-            int defaultPaletteIdx = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfDefault(activePalette.getGuid());
+            ColorListAdapter.ColorItem activePalette = paletteAdapter.getItem(activePaletteIdx);
+            int defaultPaletteIdx = ((EyeShadowPaletteAdapter) paletteAdapter).indexOfGuid(activePalette.getGuid());
             // If it is the default palette itself, use the next position
             if (defaultPaletteIdx == activePaletteIdx)
             {
@@ -474,7 +483,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
             // Scrolls to the later of the two rows, for example active 3 and default 5 give 5.
             int firstPosition = Math.max(positions.get(0), positions.get(1));
-            RecyclerViewScrollUtils.scrollTo(paletteRecycler, firstPosition);
+            RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, firstPosition);
         }
     }
 
@@ -486,7 +495,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         // sku type then has its saved pattern cleared and the sku reset to the default.
         controller.resetSelection();
 
-        if (skuUnit.isPerfectStyle())
+        if (skuUnit.isPerfectMode())
         {
             controller.setPalette(palette);
             controller.setPattern(Pattern2.NONE, null);
@@ -504,7 +513,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         loadPatternItems(mode);
 
         applyEdit(true, true);
-        clearSkuUnit();
+        pausePanel();
     }
 
     private void initCategoryContainer()
@@ -530,7 +539,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 // A category pick hides the category list and rebuilds from the Perfect Style sku.
                 categoryContainer.setVisibility(View.GONE);
 
-                applySku(SkuManager2.PERFECT_STYLE_SKU);
+                applySku(SkuManager2.PERFECT_SKU_METADATA);
                 skuUnit.refreshPalettes();
 
                 return true;
@@ -569,7 +578,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 int activePaletteIdx = paletteAdapter.getSelectedPosition();
                 // A pattern pick with no palette, or with NONE, first selects the default palette
                 // so that the pattern has colors to apply.
-                if (activePaletteIdx == -1 || paletteAdapter.isNoneItem(activePaletteIdx))
+                if (activePaletteIdx == -1 || paletteAdapter.isDefaultPosition(activePaletteIdx))
                 {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultPosition());
                     updatePaletteScroll();
@@ -594,7 +603,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         patternAdapter.setSelectedPosition(pos);
         Pattern2 newPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
         skuUnit.setPattern(newPattern);
-        if (skuUnit.isPerfectStyle())
+        if (skuUnit.isPerfectMode())
         {
             controller.setPattern(newPattern, null);
         }
@@ -700,7 +709,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         });
 
         // register get more clicked listener
-        paletteBrowser.setGetMoreListener(clickGuard().wrap(new View.OnClickListener()
+        paletteBrowser.setGetMoreListener(getClickHandler().wrap(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -713,7 +722,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     private View initBrowserContainer()
     {
         browserContainer = findView(R.id.paletteBrowserContainer);
-        View.OnClickListener l = clickGuard().wrap(new View.OnClickListener()
+        View.OnClickListener l = getClickHandler().wrap(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -736,7 +745,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         // reset category to five colors
         categoryAdapter.setSelectedPosition(categoryAdapter.indexOf(PaletteCategory.COLOR_5));
-        applySku(SkuManager2.PERFECT_STYLE_SKU);
+        applySku(SkuManager2.PERFECT_SKU_METADATA);
     }
 
     private static int indexOfCategory(EyeShadowPaletteCategoryAdapter categoryAdapter, PaletteCategory category)
@@ -772,7 +781,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         // Select new tool colors
         refreshToolColors();
         // update pallete again
-        int palettePosition = paletteAdapter.indexOf(palette.getGuid());
+        int palettePosition = paletteAdapter.indexOfGuid(palette.getGuid());
         paletteAdapter.setSelectedPosition(palettePosition);
         // Setting the active guid refreshes the selection marks in all rows, not just in the
         // selected one.
@@ -787,11 +796,11 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
     private void ensureEditData()
     {
-        EditData dataCenter = getEditData();
-        if (dataCenter.getEyeShadowData() == null)
+        DataEditCenter dataCenter = getEditCenter();
+        if (dataCenter.getEyeShadow() == null)
         {
             // create empty eye shadow data
-            dataCenter.setEyeShadowData(new EyeShadowData());
+            dataCenter.setEyeShadow(new EyeShadowData());
         }
     }
 
@@ -799,7 +808,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         if (controller.hasSelection())
         {
-            toolHolder.setColors(controller.getSelection().getColors());
+            toolHolder.bindColors(controller.getSelection().getColors());
         }
     }
 
@@ -824,7 +833,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
         bindSkuForPalette(palette);
 
-        if (skuUnit.isPerfectStyle())
+        if (skuUnit.isPerfectMode())
         {
             controller.refresh();
 
@@ -850,7 +859,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                     @Override
                     public void onSuccess(Boolean result)
                     {
-                        applyPaletteFromSku(skuUnit.getSelectedSku());
+                        applyPaletteFromSku(skuUnit.getSku());
                     }
 
                     @Override
@@ -881,7 +890,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         int palettePosition = indexOfPalette(activePalette);
         if (palettePosition >= 0)
         {
-            if (skuUnit.isPerfectStyle() && mode == InitMode.SERIES_CHANGE && activePalette == Palette.NONE)
+            if (skuUnit.isPerfectMode() && mode == InitMode.SERIES_CHANGE && activePalette == Palette.NONE)
             {
                 activePalette = pickFirstPalette();
             }
@@ -892,7 +901,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 updatePaletteScroll();
             }
         }
-        else if (skuUnit.isPerfectStyle() && mode == InitMode.SERIES_CHANGE) // change series
+        else if (skuUnit.isPerfectMode() && mode == InitMode.SERIES_CHANGE) // change series
         {
             activePalette = pickFirstPalette();
         }
@@ -915,7 +924,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         // a second lookup by that guid is tried.
         if (paletteAdapter instanceof PerfectStylePaletteAdapter)
         {
-            int index = paletteAdapter.indexOf(activePalette.getGuid());
+            int index = paletteAdapter.indexOfGuid(activePalette.getGuid());
             if (index < 0)
             {
                 // try guid for favorite
@@ -953,7 +962,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             item = Palette.NONE;
         }
-        paletteAdapter.setSelectedPosition(paletteAdapter.indexOf(item.getGuid()));
+        paletteAdapter.setSelectedPosition(paletteAdapter.indexOfGuid(item.getGuid()));
         applyPalette(item);
         return item;
     }
@@ -962,11 +971,11 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         if (palette == Palette.NONE)
         {
-            clearSkuUnit();
+            pausePanel();
         }
         else
         {
-            bindSkuUnit(skuUnit);
+            showFromTaskResult(skuUnit);
         }
     }
 
@@ -1009,7 +1018,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             }
         }
         InitMode newMode = mode;
-        SkuMetadata selectedSkuMetadata = skuUnit.getSelectedSku();
+        SkuMetadata selectedSkuMetadata = skuUnit.getSku();
         // A palette refetch is skipped only when the selected sku is the same as the last one
         // built and the mode does not ask for palettes; otherwise the palette adapter and recycler
         // are recreated before the fetch.
@@ -1060,7 +1069,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
             private List<Palette> fetchPalettes()
             {
-                if (!skuUnit.isPerfectStyle())
+                if (!skuUnit.isPerfectMode())
                 {
                     return skuUnit.getPalettes();
                 }
@@ -1071,7 +1080,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 {
                     return skuUnit.getCustomPalettes();
                 }
-                return skuUnit.getPalettesByColorCount(currentCategory().colorCount);
+                return skuUnit.getPalettes(currentCategory().colorCount);
             }
         });
     }
@@ -1087,11 +1096,11 @@ public final class EyeShadowPanel extends EditingSessionPanel
     }
 
     private List<PatternItem> loadPatterns() throws Exception {
-        final BasePaletteAdapter<? extends PaletteItemAdapter.Item, ?> adapter = paletteAdapter;
+        final DefaultColorListAdapter<? extends ColorListAdapter.ColorItem, ?> adapter = paletteAdapter;
         // With the NONE item selected, patterns come from the adapter for this sku; otherwise they
         // come from the sku unit. The list is a lazy view, so PatternItem objects are built when
         // they are read.
-        List<PatternItem> items = Lists.transform(adapter.isNoneItem(adapter.getSelectedPosition()) ? adapter.getPatterns(skuUnit) : skuUnit.getPatterns(), PatternItem::new);
+        List<PatternItem> items = Lists.transform(adapter.isDefaultPosition(adapter.getSelectedPosition()) ? adapter.getTextureList(skuUnit) : skuUnit.getPatterns(), PatternItem::new);
         return items;
     }
 
@@ -1130,27 +1139,27 @@ public final class EyeShadowPanel extends EditingSessionPanel
             {
                 List<Integer> intensities = (List<Integer>) PanelDataCenter.getSubPaletteSetting(patternName, paletteName, palette.getSubPaletteId())
                         .getIntensities();
-                for (int i = 0; i < palette.getColorIndices()
+                for (int i = 0; i < palette.getColorIndexes()
                         .size(); i++)
                 {
-                    if (i < intensities.size() && palette.getColorIndices()
+                    if (i < intensities.size() && palette.getColorIndexes()
                             .get(i) < colorSamples.size())
                     {
-                        colorSamples.get(palette.getColorIndices().get(i)).setIntensity(intensities.get(i));
+                        colorSamples.get(palette.getColorIndexes().get(i)).setIntensity(intensities.get(i));
                     }
                 }
                 List<ColorEntry> entries = new ArrayList<>();
                 // One entry is made per sub-palette position whose index is inside colorSamples;
                 // positions that are out of range produce no entry.
-                for (int i = 0; i < palette.getColorIndices()
+                for (int i = 0; i < palette.getColorIndexes()
                         .size(); i++)
                 {
-                    if (palette.getColorIndices()
+                    if (palette.getColorIndexes()
                             .get(i) < colorSamples.size())
                     {
                         entries.add(
                                 new ColorEntry(
-                                        patternName, paletteName, palette.getColorIndices().get(i), i, colorSamples));
+                                        patternName, paletteName, palette.getColorIndexes().get(i), i, colorSamples));
                     }
                 }
                 colorResult = saveEntries(entries);
@@ -1185,13 +1194,13 @@ public final class EyeShadowPanel extends EditingSessionPanel
     @NonNull
     private EyeShadowData editData()
     {
-        EditData dataCenter = getEditData();
-        EyeShadowData editData = dataCenter.getEyeShadowData();
+        DataEditCenter dataCenter = getEditCenter();
+        EyeShadowData editData = dataCenter.getEyeShadow();
         if (editData == null)
         {
             // create default edit data when missing
             editData = new EyeShadowData();
-            dataCenter.setEyeShadowData(editData);
+            dataCenter.setEyeShadow(editData);
         }
         return editData;
     }
@@ -1214,7 +1223,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
         // saveSku can replace the whole EyeShadowData object, so the data is fetched again after
         // it; writing to the old reference would be lost.
-        editData = saveSku(skuUnit.getSelectedSku()).isSuccess() ? editData() : editData;
+        editData = saveSku(skuUnit.getSku()).isSuccess() ? editData() : editData;
         editData.setPaletteGuid(palette.getGuid());
         return SavingResult.MODIFIED;
     }
@@ -1235,21 +1244,21 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
         // saveSku can replace the whole EyeShadowData object, so the data is fetched again after
         // it; writing to the old reference would be lost.
-        editData = saveSku(skuUnit.getSelectedSku()).isSuccess() ? editData() : editData;
+        editData = saveSku(skuUnit.getSku()).isSuccess() ? editData() : editData;
         editData.setPatternGuid(pattern.getGuid());
         return SavingResult.MODIFIED;
     }
 
     private SavingResult saveColors(List<YMKPrimitiveData.Color> newColors)
     {
-        ColorData dataCenter = editData();
+        DataEditItem dataCenter = editData();
         if (isSameColors(dataCenter.getColors(), newColors))
         {
             return SavingResult.UNCHANGED;
         }
         // saveSku can replace the whole EyeShadowData object, so the data is fetched again after
         // it; writing to the old reference would be lost.
-        dataCenter = saveSku(skuUnit.getSelectedSku()).isSuccess() ? editData() : dataCenter;
+        dataCenter = saveSku(skuUnit.getSku()).isSuccess() ? editData() : dataCenter;
         dataCenter.setColors(newColors);
         return SavingResult.MODIFIED;
     }
@@ -1263,7 +1272,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
         // saveSku can replace the whole EyeShadowData object, so the data is fetched again after
         // it; writing to the old reference would be lost.
-        EyeShadowData updatedEditData = saveSku(skuUnit.getSelectedSku()).isSuccess() ? editData() : editData;
+        EyeShadowData updatedEditData = saveSku(skuUnit.getSku()).isSuccess() ? editData() : editData;
         updatedEditData.setEntries(newEntries);
         return SavingResult.MODIFIED;
     }
@@ -1281,7 +1290,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
         EyeShadowData updatedEditData = new EyeShadowData(
                 newSku, editData.getEntries());
-        getEditData().setEyeShadowData(updatedEditData);
+        getEditCenter().setEyeShadow(updatedEditData);
         return SavingResult.MODIFIED;
     }
 
@@ -1303,7 +1312,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                         .build();
         // A copy of the edit data is sent, so later edits in this panel do not change the request
         // that is in flight.
-        applyStyle(new Stylist.StyleRequest.Builder(new EditData(getEditData()), info)
+        applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setCallback(Stylist.getInstance().defaultCallback)
                 .setForceApply(applyPalette)
                 .build());
@@ -1326,7 +1335,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
         else
         {
-            for (int idx : palette.getColorIndices())
+            for (int idx : palette.getColorIndexes())
             {
                 if (idx < clientSelection.size())
                 {
@@ -1377,7 +1386,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         return allMatching;
     }
 
-    private static boolean isSameEntries(List<ColorEntry> before,
+    private static boolean isSameEntries(List<? extends ColorEntry> before,
             List<ColorEntry> after)
     {
         if (before.size() != after.size())
@@ -1433,7 +1442,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         paletteBrowser.select(palette);
         if (mode.setsUpPerfectStyle())
         {
-            ColorData dataCenter = editData();
+            DataEditItem dataCenter = editData();
             controller.restoreColors(palette, dataCenter.getColors());
             controller.setPattern(skuUnit.getPattern(), controller.getSelection().getSavedColors());
         }
@@ -1449,15 +1458,15 @@ public final class EyeShadowPanel extends EditingSessionPanel
     }
 
     @Override
-    protected io.reactivex.Completable prepareTemplate(TemplateInfo item)
+    protected io.reactivex.Completable prepareTemplate(TemplateItem item)
     {
-        return prepareSku(skuUnit).d(this::onSkuPrepared);
+        return runTask(skuUnit).flatMapCompletable(this::onSkuPrepared);
     }
 
     private CompletableSource onSkuPrepared(Boolean savingData) throws Exception
     {
-        colorPicker.setSkuGuid(skuUnit.getSelectedSku().getGuid());
-        saveSku(skuUnit.getSelectedSku());
+        colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
+        saveSku(skuUnit.getSku());
         syncPerfectStylePalette();
 
         //update tab layout
@@ -1466,7 +1475,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         // When data was saved, Perfect Style with a changed category rebuilds as a series change
         // and everything else as BUILD_IMAGE; without saved data the panel restores state as
         // REENTER_PANEL.
-        requestInit(savingData ? skuUnit.isPerfectStyle() && isShowPreview ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE : InitMode.REENTER_PANEL);
+        requestInit(savingData ? skuUnit.isPerfectMode() && isShowPreview ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE : InitMode.REENTER_PANEL);
 
         hideBrowser();
         return io.reactivex.Completable.complete();
@@ -1490,7 +1499,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         initCategoryContainer();
         int idx = indexOfDefaultCategory(categoryAdapter);
         PaletteCategory cat = PaletteCategory.UNDEFINED;
-        if (skuUnit.isPerfectStyle())
+        if (skuUnit.isPerfectMode())
         {
             // Custom palettes go to the favorite category only if that category is in the adapter;
             // otherwise the category follows the palette's color count.
@@ -1503,9 +1512,9 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 // A sub-palette's category comes from its number of indices, for example indices
                 // [0,2,4] give COLOR_3; a full palette uses the sample's color count.
                 cat =
-                        PaletteCategory.fromColorCount(CollectionUtils.isEmpty((Collection) skuUnit.getPalette().getColorIndices())
+                        PaletteCategory.fromColorCount(CollectionUtils.isEmpty((Collection) skuUnit.getPalette().getColorIndexes())
                                 ? ((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount()
-                                : skuUnit.getPalette().getColorIndices().size());
+                                : skuUnit.getPalette().getColorIndexes().size());
             }
             else
             {
@@ -1514,7 +1523,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             idx = indexOfCategory(categoryAdapter, cat);
         }
         categoryAdapter.setSelectedPosition(idx);
-        RecyclerViewScrollUtils.scrollToPosition(categoryRecycler, idx, true);
+        RecyclerViewScrollUtils.scrollToPositionWhenReady(categoryRecycler, idx, true);
         // Returns true only when there was a previous category and the selected category is now a
         // different one.
         return ((PaletteCategoryItem) categoryAdapter.getSelectedItem()).category != resetCat && resetCat != PaletteCategory.UNDEFINED;
@@ -1555,22 +1564,22 @@ public final class EyeShadowPanel extends EditingSessionPanel
     public void onImageStateChanged(final ImageStateChangedEvent event)
     {
         super.onImageStateChanged(event);
-        final SessionState state = event.getState();
+        final SessionState state = event.getSessionState();
         // Only undo/redo changes rebuild the panel; other state events are left to the base class.
-        if (!event.isHistoryChange())
+        if (!event.isUndoRedo())
         {
             // only history changes are handled here
             return;
         }
-        addDisposable(skuUnit.syncWithState(state)
-                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(skuUnit.restoreState(state)
+                .subscribe(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void handleHistoryChange(SessionState state, ImageStateChangedEvent event) throws Exception
     {
         // If a history step has edit data without eye shadow data, the working sku goes back to
         // the default.
-        if (state.getEditData() != null && state.getEditData().getEyeShadowData() == null)
+        if (state.getDataEditCenter() != null && state.getDataEditCenter().getEyeShadow() == null)
         {
             // update the working sku with system default sku
             saveSku(SkuManager2.NO_SKU_METADATA);
@@ -1583,30 +1592,30 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
         // Perfect Style with a changed category, or a list that is outdated, needs a palette
         // refetch; plain history changes reuse the current list.
-        startInit(skuUnit.isPerfectStyle() && isShowPreview || isRequestNetworkWhenInit ? InitMode.HISTORY_CHANGE_FOR_PERFECT_STYLE : InitMode.HISTORY_CHANGE);
+        startInit(skuUnit.isPerfectMode() && isShowPreview || isRequestNetworkWhenInit ? InitMode.HISTORY_CHANGE_FOR_PERFECT_STYLE : InitMode.HISTORY_CHANGE);
 
         // update sku unit
-        bindSkuUnit(skuUnit);
+        showFromTaskResult(skuUnit);
     }
 
     @NonNull
     private static String paletteGuidOf(SessionState state)
     {
-        return state != null && state.getEditData() != null && state.getEditData().getEyeShadowData() != null
-                ? state.getEditData().getEyeShadowData().getPaletteGuid() : "";
+        return state != null && state.getDataEditCenter() != null && state.getDataEditCenter().getEyeShadow() != null
+                ? state.getDataEditCenter().getEyeShadow().getPaletteGuid() : "";
     }
 
     private boolean isPaletteListOutdated(ImageStateChangedEvent event)
     {
-        String before = paletteGuidOf(event.getState());
+        String before = paletteGuidOf(event.getSessionState());
         String after = paletteGuidOf(event.getPreviousState());
         // The list is outdated when the restored palette is missing from it, or when the step
         // leaves a preset palette that is still listed for a different palette.
-        final boolean missingBefore = !TextUtils.isEmpty(before) && paletteAdapter.indexOf(before) < 0;
+        final boolean missingBefore = !TextUtils.isEmpty(before) && paletteAdapter.indexOfGuid(before) < 0;
         final boolean switchedAfter = !TextUtils.isEmpty(after) &&
                 !PanelDataCenter.isCustomPalette(after) &&
                 !TextUtils.equals(before, after) &&
-                paletteAdapter.indexOf(after) >= 0;
+                paletteAdapter.indexOfGuid(after) >= 0;
         return missingBefore || switchedAfter;
     }
 
@@ -1653,7 +1662,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         final boolean isSelectedPalette = TextUtils.equals(before, after1) || TextUtils.equals(before, after2);
 
         // create new custom palette
-        Palette palette = new Palette(SkuManager2.PERFECT_STYLE_SKU, paletteId);
+        Palette palette = new Palette(SkuManager2.PERFECT_SKU_METADATA, paletteId);
         controller.bindPalette(palette, paletteItem);
         if (isSelectedPalette)
         {
@@ -1698,11 +1707,11 @@ public final class EyeShadowPanel extends EditingSessionPanel
     private void saveHistoryEditData()
     {
         StatusManager sm = StatusManager.getInstance();
-        ImageSession statusMgr = sm.getImageSession();
+        SessionController statusMgr = sm.getCurrentImageState();
         // store current edit data on the current history step
-        if (statusMgr.getCurrentState() != null && statusMgr.getCurrentState().getDataEditCenter() != null)
+        if (statusMgr.getSessionState() != null && statusMgr.getSessionState().getDataEditCenter() != null)
         {
-            statusMgr.getCurrentState().getDataEditCenter().setEditData(getEditData());
+            statusMgr.getSessionState().getDataEditCenter().setEyeShadow(getEditCenter().getEyeShadow());
         }
     }
 
@@ -1721,7 +1730,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
     private void onFavoriteRefreshed(String guid, Boolean folderExist) throws Exception
     {
-        int paletteIdx = paletteAdapter.indexOf(guid);
+        int paletteIdx = paletteAdapter.indexOfGuid(guid);
         if (paletteIdx >= 0)
         {
             PaletteItem item = (PaletteItem) paletteAdapter.getItem(paletteIdx);
@@ -1737,7 +1746,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         return PanelDataCenter.refreshPalette(guid, true)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .k(folderExisted -> reselectPalette(guid, folderExisted));
+                .map(folderExisted -> reselectPalette(guid, folderExisted));
     }
 
     private Boolean reselectPalette(String paletteId, Boolean folderExisted) throws Exception {
@@ -1763,7 +1772,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         if (view != null)
         {
-            RecyclerViewScrollUtils.scrollToCenter(view, ((ItemEventAdapter) view.getAdapter()).getSelectedPosition());
+            RecyclerViewScrollUtils.smoothScrollToPosition(view, ((ItemEventAdapter) view.getAdapter()).getSelectedPosition());
         }
     }
 
@@ -1873,7 +1882,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onDone()
+        public void onComplete()
         {
             busySession.close();
         }
@@ -1902,7 +1911,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
                 @Override
                 protected String getFeatureTabName() {
-                    return FeatureTabUnit.FeatureTab.PALETTE.getName();
+                    return FeatureTabUnit.FeatureTab.PALETTE.getValue();
                 }
             };
             patternTab = new FeatureTabUnit.PatternTab()
@@ -2023,32 +2032,32 @@ public final class EyeShadowPanel extends EditingSessionPanel
             Pattern2 pattern = skuUnit.getPattern();
             Palette palette = skuUnit.getPalette();
 
-            if (!CollectionUtils.isEmpty(palette.getColorIndices()))
+            if (!CollectionUtils.isEmpty(palette.getColorIndexes()))
             {
-                List<YMKPrimitiveData.Color> colors = PanelDataCenter.getDefaultColors((YMKPrimitiveData.ColorSample) palette.getData());
+                List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
                 // Intensities come from the palette sample by position and are written to
                 // colors[colorIndices[i]]; positions past either list are skipped.
                 for (int i = 0; i < ((YMKPrimitiveData.ColorSample) palette.getData()).getIntensities()
                         .size(); i++)
                 {
-                    if (i < palette.getColorIndices()
-                            .size() && palette.getColorIndices()
+                    if (i < palette.getColorIndexes()
+                            .size() && palette.getColorIndexes()
                             .get(i) < colors.size())
                     {
-                        colors.get(palette.getColorIndices().get(i))
+                        colors.get(palette.getColorIndexes().get(i))
                                 .setIntensity(((YMKPrimitiveData.ColorSample) palette.getData()).getIntensities().get(i));
                     }
                 }
                 List<ColorEntry> entries = new ArrayList<>();
-                for (int i = 0; i < palette.getColorIndices()
+                for (int i = 0; i < palette.getColorIndexes()
                         .size(); i++)
                 {
-                    if (palette.getColorIndices()
+                    if (palette.getColorIndexes()
                             .get(i) < colors.size())
                     {
                         entries.add(
                                 new ColorEntry(
-                                        pattern.getGuid(), palette.getGuid(), palette.getColorIndices().get(i), i, colors));
+                                        pattern.getGuid(), palette.getGuid(), palette.getColorIndexes().get(i), i, colors));
                     }
                 }
                 // Sub-palettes save entries built from the palette's default colors with its
@@ -2102,14 +2111,14 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             Palette palette = skuUnit.getPalette();
             Pattern2 pattern = skuUnit.getPattern();
-            EyeShadowData editData = buildEditData().getEyeShadowData();
+            EyeShadowData editData = buildEditData().getEyeShadow();
             List<YMKPrimitiveData.Color> colors = editData.getColors();
             BusySession session = getBusySession();
             for (int i = 0; i < colors.size(); i++)
             {
                 // For sub-palettes the i-th color is stored under its palette index; for full
                 // palettes the index is i.
-                int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndices().get(i) : i;
+                int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndexes().get(i) : i;
                 ColorEventTracker.getInstance()
                         .trackReset(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
             }
@@ -2165,7 +2174,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             startActivity(new Intent(getContext(), CameraActivity.class)
                     .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                     .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                    .putExtra("SkuGuid", skuUnit.getSelectedSku().getGuid())
+                    .putExtra("SkuGuid", skuUnit.getSku().getGuid())
                     .putExtra("SkuItemGuid", colorSample.getGuid())
                     .putExtra("PatternGuid", pattern.getGuid())
                     .putExtra("PaletteGuid", colorSample.getGuid())
@@ -2175,12 +2184,12 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
         @Override
         public void onCompareStart() {
-            this.compareHandler.enterCompare(colorPicker, buildEditData());
+            this.compareHandler.show(colorPicker, buildEditData());
         }
 
         @Override
         public void onCompareEnd() {
-            this.compareHandler.exitCompare(colorPicker);
+            this.compareHandler.hide(colorPicker);
         }
 
         // build complete task to apply color samples and make palette changes
@@ -2197,7 +2206,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
             YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
-            List<YMKPrimitiveData.Color> originalColors = PanelDataCenter.getDefaultColors(colorSample);
+            List<YMKPrimitiveData.Color> originalColors = PanelDataCenter.getColors(colorSample);
 
             // The sku unit's palette is set to the current adapter pick before its sample is
             // written.
@@ -2208,7 +2217,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             // colors whole.
             if (!TextUtils.isEmpty(skuUnit.getPalette().getSubPaletteId()))
             {
-                List<Integer> indices = skuUnit.getPalette().getColorIndices();
+                List<Integer> indices = skuUnit.getPalette().getColorIndexes();
                 for (int i = 0; i < colors.size(); i++)
                 {
                     if (i < indices.size())
@@ -2237,21 +2246,21 @@ public final class EyeShadowPanel extends EditingSessionPanel
             }
             colorSample.setIntensities(intensities);
             return PanelDataCenter.savePalette((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData(), pattern,
-                    getEditData().getImageId(), getBeautyMode());
+                    getEditCenter().getImageId(), getBeautyMode());
         }
 
-        EditData buildEditData()
+        DataEditCenter buildEditData()
         {
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
             YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
-            EditData newDataCenter = new EditData(getEditData());
+            DataEditCenter newDataCenter = new DataEditCenter(getEditCenter());
             List<YMKPrimitiveData.Color> colors =
                     CustomColorStore.getInstance().getColors(colorSample.getGuid(), pattern.getGuid(),
                             skuUnit.getPalette().getSubPaletteId());
             // use new colors.
             if (!CollectionUtils.isEmpty(colors))
             {
-                EyeShadowData data = newDataCenter.getEyeShadowData();
+                EyeShadowData data = newDataCenter.getEyeShadow();
                 List<ColorEntry> entries = new ArrayList<>();
                 for (ColorEntry entry : data.getEntries())
                 {
@@ -2261,7 +2270,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                                     entry.getColorIndex(), entry.getPosition(), colors));
                 }
                 data.setEntries(entries);
-                newDataCenter.setEyeShadowData(data);
+                newDataCenter.setEyeShadow(data);
             }
             return newDataCenter;
         }
@@ -2270,8 +2279,8 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             // load the color sample set of the current palette into the picker
             EyeShadowData editData =
-                    getEditData()
-                            .getEyeShadowData();
+                    getEditCenter()
+                            .getEyeShadow();
             if (editData == null)
             {
                 return;
@@ -2513,14 +2522,14 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 patternAdapter.clearSelection();
             }
 
-            if (skuUnit.isPerfectStyle())
+            if (skuUnit.isPerfectMode())
             {
                 // Only modes with SETUP_PERFECT_STYLE_BY_SETTING pass the saved colors back to the
                 // controller; the rest pass null.
                 List<YMKPrimitiveData.Color> colors = mode.setsUpPerfectStyle()
                         ? controller.getSelection().getSavedColors() : null;
                 controller.setPattern(newPattern, colors);
-                applyPaletteFromSku(skuUnit.getSelectedSku());
+                applyPaletteFromSku(skuUnit.getSku());
 
                 updateResetState(controller.getSelection());
             }
@@ -2568,7 +2577,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             }
             // Palettes must be set before buildItems, which looks up the active palette by
             // position in this adapter.
-            paletteAdapter.setPalettes(paletteList);
+            paletteAdapter.setItems(paletteList);
             buildItems(mode);
         }
 

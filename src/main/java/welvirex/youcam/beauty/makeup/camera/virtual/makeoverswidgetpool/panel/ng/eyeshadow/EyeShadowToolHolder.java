@@ -48,7 +48,7 @@ final class EyeShadowToolHolder
     EyeShadowToolHolder(@NonNull final EyeShadowPanel panel)
     {
         controller = ImageLoader2.with(ActivityPermissions.checkNotNull(panel.getActivity()));
-        toolFlipper = (ViewFlipper)(panel.findViewById(R.id.customToolView));
+        toolFlipper = (ViewFlipper)(panel.findView(R.id.customToolView));
         paletteImage = (ImageView) toolFlipper.findViewById(R.id.palette_image);
         paletteText = (TextView) toolFlipper.findViewById(R.id.palette_text);
 
@@ -83,7 +83,7 @@ final class EyeShadowToolHolder
         // Always show the palette thumbnail page when a SKU is bound.
         toolFlipper.setDisplayedChild(0);
 
-        final SkuMetadata metadata = sku.getMetadata();
+        final SkuMetadata metadata = sku.getSku();
         final String guid = metadata.getGuid();
 
         String paletteGuid = sku.getPalette().getGuid();
@@ -91,13 +91,13 @@ final class EyeShadowToolHolder
         // none has a guid.
         if (TextUtils.isEmpty(paletteGuid))
             paletteGuid = resolveName(sku);
-        String thumbnail = SkuManager2.getInstance().getThumbnailPath(guid, paletteGuid, SkuUnit2.isWhiteListed(guid));
+        String thumbnail = SkuManager2.getInstance().getPaletteThumbnailPath(guid, paletteGuid, SkuUnit2.isWhiteListed(guid));
         // A local thumbnail path is used first, and the URL only when no path is found.
         if (TextUtils.isEmpty(thumbnail))
-            thumbnail = SkuManager2.getInstance().getThumbnailUrl(guid, paletteGuid, SkuUnit2.isWhiteListed(guid));
+            thumbnail = SkuManager2.getInstance().getImageUrl(guid, paletteGuid, SkuUnit2.isWhiteListed(guid));
 
-        controller.load(thumbnail, paletteImage);
-        setTextOrHide(paletteText, metadata.getDisplayName());
+        controller.loadThumbnail(thumbnail, paletteImage);
+        setTextOrHide(paletteText, metadata.getName());
     }
 
     private String resolveName(final SkuUnit2 sku)

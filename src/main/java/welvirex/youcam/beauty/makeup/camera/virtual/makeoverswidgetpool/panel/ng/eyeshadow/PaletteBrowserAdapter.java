@@ -96,7 +96,7 @@ final class PaletteBrowserAdapter extends ItemListAdapter<PaletteBrowserAdapter.
     public final void removeItem(int position)
     {
         String nextPaletteName = "";
-        if (getActivatedPosition() == position) {
+        if (getSelectedPosition() == position) {
             nextPaletteName = getPaletteNameAt(position + 1);
             if (TextUtils.isEmpty(nextPaletteName)) {
                 nextPaletteName = getPaletteNameAt(position + 2);
@@ -104,12 +104,12 @@ final class PaletteBrowserAdapter extends ItemListAdapter<PaletteBrowserAdapter.
         }
         // Positions are shifted by this removal and by the possible title removal, so the new
         // activation is resolved by guid rather than by index.
-        mItems.remove(position);
+        items.remove(position);
 
         removeMyPaletteTitle();
 
         if (!TextUtils.isEmpty(nextPaletteName)) {
-            setActivatedPosition(getPositionById(nextPaletteName));
+            setSelectedPosition(indexOfGuid(nextPaletteName));
         }
         notifyDataSetChanged();
     }
@@ -136,9 +136,9 @@ final class PaletteBrowserAdapter extends ItemListAdapter<PaletteBrowserAdapter.
      */
     private void removeMyPaletteTitle()
     {
-        if (isMyPaletteEmpty() && !mItems.isEmpty()) {
+        if (isMyPaletteEmpty() && !items.isEmpty()) {
             if (getItem(0).getViewType() == ViewType.TITLE.ordinal() && getItem(0).getTitle().equalsIgnoreCase(getMyPaletteTitle())) {
-                mItems.remove(0);
+                items.remove(0);
             }
         }
     }
@@ -287,7 +287,7 @@ final class PaletteBrowserAdapter extends ItemListAdapter<PaletteBrowserAdapter.
             {
                 // This assumes the palette data is always a ColorSample; any other type throws
                 // ClassCastException.
-                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample) getPalette().getPaletteData();
+                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample) getPalette().getData();
                 // Only downloaded samples show their name; every other source type shows an empty
                 // name.
                 if (sample.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD) {

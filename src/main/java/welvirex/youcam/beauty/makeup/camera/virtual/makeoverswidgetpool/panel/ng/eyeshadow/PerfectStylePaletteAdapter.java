@@ -83,7 +83,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         for (final PaletteItem item : items)
             item.commitState();
 
-        refreshAll();
+        notifyItemsChanged();
     }
 
     @Override
@@ -132,7 +132,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         if (position >= 0 && position < getItemCount()) {
             final PaletteItem item = getItem(position);
             item.resetState();
-            refreshItem(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -211,7 +211,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
                         final int position = getItemPosition();
                         // The base click runs first, then the selection moves to this row, and
                         // only then is the controller told.
-                        FavoriteViewHolder.super.performItemClick();
+                        FavoriteViewHolder.super.onItemClick();
                         parentAdapter.setSelectedPosition(position);
 
                         final EyeShadowPaletteController controller = parentAdapter.controller;
@@ -386,6 +386,12 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         int getIndex()
         {
             return state.getSelectedIndex();
+        }
+
+        /** The row's choice, as the panel reads it. */
+        EyeShadowPaletteController.PaletteState getSelection()
+        {
+            return state;
         }
 
         void setFavoriteVisibility(final int favoriteVisibility)

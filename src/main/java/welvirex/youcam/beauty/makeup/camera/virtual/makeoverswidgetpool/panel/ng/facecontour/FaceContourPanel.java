@@ -25,6 +25,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupUtils;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
@@ -47,6 +48,7 @@ import java.util.concurrent.Callable;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
@@ -2758,8 +2760,19 @@ public class FaceContourPanel extends EditingSessionPanel
         return skuPanelListener;
     }
 
-    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelItemListener()
+    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuTaskListener()
     {
+        @Override
+        public SkuUnit2 getSkuUnit()
+        {
+            return skuUnit;
+        }
+
+        @Override
+        public void onShow()
+        {
+            new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
+        }
     };
 
     /**

@@ -29,6 +29,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupUtils;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
@@ -55,6 +56,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppSchedulers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureRoomOperationEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSavingPageEvent;
@@ -2046,6 +2048,11 @@ public class HairDyePanel extends EditingSessionPanel {
         @Override
         public SkuUnit2 getSkuUnit() {
             return skuUnit;
+        }
+
+        @Override
+        public void onShow() {
+            new FeatureRoomPageView(YMKFeatures.EventFeature.HairDye).send();
         }
     };
 
