@@ -70,8 +70,6 @@ final class EyeShadowController extends EyeShadowPaletteController
     private final View resetButton;
     private final View previewButton;
     private PerfectStylePaletteAdapter adapter;
-    private Palette palette = Palette.NONE;
-    private Pattern2 pattern = Pattern2.NONE;
     private Palette appliedBase = Palette.NONE;
     private boolean active = true;
     private View favoriteView;
@@ -161,7 +159,6 @@ final class EyeShadowController extends EyeShadowPaletteController
     void clear()
     {
         adapter = null;
-        palette = Palette.NONE;
         appliedBase = Palette.NONE;
     }
 
@@ -176,14 +173,12 @@ final class EyeShadowController extends EyeShadowPaletteController
 
     void setPalette(Palette palette)
     {
-        this.palette = palette;
         selectPalette(palette);
     }
 
-    /** The pattern the colours go on; colours: the row's colours to restore, or null to keep them. */
+    /** A new pattern was chosen for the selected row; colours: the row's colours to restore, or null to keep them. */
     void setPattern(Pattern2 pattern, @Nullable List<YMKPrimitiveData.Color> colors)
     {
-        this.pattern = pattern;
         if (colors != null)
         {
             setSelectedColors(colors);
@@ -273,7 +268,6 @@ final class EyeShadowController extends EyeShadowPaletteController
     void bindPalette(Palette palette, PerfectStylePaletteAdapter.PaletteItem item)
     {
         item.bindItem(palette);
-        this.palette = palette;
         refresh();
     }
 
