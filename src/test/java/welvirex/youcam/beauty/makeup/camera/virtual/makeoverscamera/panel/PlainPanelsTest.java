@@ -69,9 +69,15 @@ public class PlainPanelsTest {
         assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_LINES).getColor());
     }
 
+    @Test
+    public void plainEyebrowPanelAppliesTheDownloadedSkuColour() throws Exception {
+        LiveLookManager engine = tapSkuColour(LiveCategory.EYE_BROW, "eye_brow", BeautyMode.EYE_BROW, LiveEyebrowPanel.class);
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_BROW).getColor());
+    }
+
     /**
      * Serves one SKU of the type, starts the app (which downloads it), opens the plain camera's panel of
-     * the category from the makeup tab, and taps the SKU's colour; gives the engine once it holds a palette.
+     * the category from the makeup tab, and taps the SKU's colour; gives the engine once it holds colours.
      */
     private static LiveLookManager tapSkuColour(LiveCategory category, String skuType, BeautyMode mode, Class<?> panelClass) throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
@@ -90,11 +96,12 @@ public class PlainPanelsTest {
             ShadowLooper.idleMainLooper();
             LivePanelsTest.layout(camera);
             RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
-            // The brand (SKU) panel started on the downloaded SKU: its colour follows the none item.
-            assertEquals(2, palettes.getAdapter().getItemCount());
-            palettes.findViewHolderForAdapterPosition(1).itemView.performClick();
+            // The brand (SKU) panel started on the downloaded SKU: its one colour, after the none item where the list has one.
+            int colour = palettes.getAdapter().getItemCount() - 1;
+            assertTrue(colour == 0 || colour == 1);
+            palettes.findViewHolderForAdapterPosition(colour).itemView.performClick();
             LiveLookManager engine = LiveLookManager.getInstance();
-            UnitsJobsTest.await(() -> !engine.getPaletteGuid(mode).isEmpty());
+            UnitsJobsTest.await(() -> !engine.getColors(mode).isEmpty());
             return engine;
         } finally {
             YMKNetworkAPI.setInitResponse(null);
