@@ -75,6 +75,18 @@ public class PlainPanelsTest {
         assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_BROW).getColor());
     }
 
+    @Test
+    public void plainEyeColourPanelAppliesTheDownloadedSkuColour() throws Exception {
+        LiveLookManager engine = tapSkuColour(LiveCategory.EYE_CONTACT, "eye_contact", BeautyMode.EYE_CONTACT, EyeColorPanel2.class);
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_CONTACT).getColor());
+    }
+
+    @Test
+    public void plainEyelashesPanelAppliesTheDownloadedSkuColour() throws Exception {
+        LiveLookManager engine = tapSkuColour(LiveCategory.EYELASHES, "eye_lash", BeautyMode.EYE_LASHES, EyelashesPanel.class);
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_LASHES).getColor());
+    }
+
     /**
      * Serves one SKU of the type, starts the app (which downloads it), opens the plain camera's panel of
      * the category from the makeup tab, and taps the SKU's colour; gives the engine once it holds colours.
@@ -95,7 +107,8 @@ public class PlainPanelsTest {
             assertTrue(String.valueOf(panel), panelClass.isInstance(panel));
             ShadowLooper.idleMainLooper();
             LivePanelsTest.layout(camera);
-            RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+            // The eye colour panel lists its SKU's palettes in the sub menu.
+            RecyclerView palettes = panel.getView().findViewById(panel instanceof EyeColorPanel2 ? R.id.livePanelSubMenuRecyclerView : R.id.livePanelMainMenuRecyclerView);
             // The brand (SKU) panel started on the downloaded SKU: its one colour, after the none item where the list has one.
             int colour = palettes.getAdapter().getItemCount() - 1;
             assertTrue(colour == 0 || colour == 1);
