@@ -660,6 +660,15 @@ public final class YMKPrimitiveData {
             return !skuGuid.isEmpty();
         }
 
+        /** A pattern of the user's own brand (a custom one); its brand is its SKU. */
+        public Boolean isCustomBrand() {
+            return sourceType == SourceType.CUSTOM;
+        }
+
+        public String getBrandId() {
+            return skuGuid;
+        }
+
         public WigModelMode getWigModelMode() {
             return WigModelMode.NORMAL;
         }
@@ -1000,14 +1009,6 @@ public final class YMKPrimitiveData {
     }
 
     /** Item data of accessories and wigs: a pattern that is an item. */
-    public static class ItemData extends Pattern {
-        public static final ItemData EMPTY = new ItemData("");
-
-        public ItemData(String guid) {
-            super(guid);
-        }
-    }
-
     /** One effect of a look: a feature with its palette and pattern. */
     public static class Effect {
         private final BeautyMode beautyMode;

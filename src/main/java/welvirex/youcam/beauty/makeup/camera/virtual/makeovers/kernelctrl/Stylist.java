@@ -86,6 +86,10 @@ public final class Stylist {
     private EngineItem.Shape lipShape = EngineItem.Shape.UNKNOWN;
     private EngineItem.Shape browShape = EngineItem.Shape.UNKNOWN;
     private BeautyMode modeFilter = BeautyMode.UNDEFINED;
+    /** The wig edit: its moves and the palette committed last. */
+    private static final int DEFAULT_WIG_INTENSITY = 100;
+    private final WarpHistory warpHistory = new WarpHistory();
+    private String committedPath = "";
 
     private Stylist() {
     }
@@ -284,11 +288,8 @@ public final class Stylist {
         return autoApply;
     }
 
-    /** Drops the styling state of the panel that was edited. */
-    public synchronized void clearTasks() {
-        palette = SkuUnit2.Palette.NONE;
-        pattern = SkuUnit2.Pattern2.NONE;
-        colors = Collections.emptyList();
+    /** Drops the queued renders: the stand-in engine renders each request at once and queues none. */
+    public void clearTasks() {
     }
 
     /** The next applies restyle only the feature being edited (the active mode). */
@@ -326,8 +327,10 @@ public final class Stylist {
     }
 
     /** A look replaced the edits: the styling state of the panel no longer holds. */
-    public void notifyLookChanged() {
-        clearTasks();
+    public synchronized void notifyLookChanged() {
+        palette = SkuUnit2.Palette.NONE;
+        pattern = SkuUnit2.Pattern2.NONE;
+        colors = Collections.emptyList();
     }
 
     /** The edit data the panels style, in a holder (a new one on empty edits). */
@@ -483,6 +486,107 @@ public final class Stylist {
 
         public BeautyMode getBeautyMode() {
             return beautyMode;
+        }
+    }
+
+    /** The wig's intensity when the panel opens or the wig is reset: full. */
+    public int getDefaultIndex() {
+        return DEFAULT_WIG_INTENSITY;
+    }
+
+    /** The edit data the wig panel styles (the face is the photo's selected one). */
+    public void setEditContext(DataEditCenter center, int faceIndex) {
+        setEditCenter(center);
+    }
+
+    /**
+     * The wig panel's session, image, each pattern's palette and on/off state, and the image the
+     * wig is rendered into: the stand-in engine draws the wig into the photo's own render and
+     * reads none of them, so none is kept.
+     */
+    public void clearSession() {
+    }
+
+    public void clearImage() {
+    }
+
+    public void setPatternPalette(String patternGuid, String paletteGuid) {
+    }
+
+    public void setPatternFlag(String patternGuid, boolean enabled) {
+    }
+
+    public void setRenderTarget(Bitmap target) {
+    }
+
+    /** Forgets the wig's moves (warps). */
+    public synchronized void resetEdit() {
+        warpHistory.clear();
+    }
+
+    /** Forgets the wig edits committed before. */
+    public synchronized void clearResults() {
+        committedPath = "";
+        wigInfo.setChanged(false);
+    }
+
+    /**
+     * Sets whether applies run at once, while the photo is ready; false when it is not (nothing
+     * set).
+     */
+    public boolean trySetAutoApply(boolean apply) {
+        if (!isReady()) {
+            return false;
+        }
+        setAutoApply(apply);
+        return true;
+    }
+
+    /** The wig's edit as styled: its SKU, pattern, palette, colours and intensity (the first of the intensities). */
+    public synchronized DataEditCenter.DataEditItem getStylistResult() {
+        final int intensity = colorIntensities.isEmpty() ? DEFAULT_WIG_INTENSITY : colorIntensities.get(0);
+        return new DataEditCenter.DataEditItem(pattern.getSkuInfo(), pattern.getGuid(), palette.getGuid(), palette.getGuid(),
+                colors, intensity);
+    }
+
+    /** The wig's styled edit becomes the photo's: its palette is the one a save takes (getCurrentPath). */
+    public synchronized void commitEdits() {
+        committedPath = palette.getGuid();
+        wigInfo.setChanged(true);
+    }
+
+    /** The palette of the wig edit committed last, or "" before one. */
+    public synchronized String getCurrentPath() {
+        return committedPath;
+    }
+
+    /** Moves of the wig: on records one at the step given, off drops them all. */
+    public synchronized void applyWigWarp(boolean on, int step) {
+        if (on) {
+            warpHistory.record(step);
+        } else {
+            warpHistory.clear();
+        }
+    }
+
+    public synchronized WarpHistory getWarpHistory() {
+        return warpHistory;
+    }
+
+    /** The steps of the wig's moves, in order. */
+    public static final class WarpHistory {
+        private final List<Integer> steps = new ArrayList<>();
+
+        void record(int step) {
+            steps.add(step);
+        }
+
+        void clear() {
+            steps.clear();
+        }
+
+        public int getStepCount() {
+            return steps.size();
         }
     }
 

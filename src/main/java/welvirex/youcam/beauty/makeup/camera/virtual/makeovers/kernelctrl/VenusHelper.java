@@ -43,6 +43,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
@@ -350,6 +351,11 @@ public final class VenusHelper {
                 return open;
             }
         });
+    }
+
+    /** The photo being edited as shown (its view buffer), or null without one. */
+    public ViewBuffer getCurrentImage() {
+        return ViewEngine.getInstance().getBuffer(StatusManager.getInstance().getImageId());
     }
 
     /** The makeup cache was made for the wig: the wig's warp starts from it. */

@@ -910,6 +910,12 @@ public final class PanelDataCenter {
         }
     }
 
+    /** The GUIDs of the feature's palettes, in the order they were imported. */
+    public static List<String> getPalettes(BeautyMode beautyMode) {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Palette WHERE Feature=? ORDER BY _id", new String[]{beautyMode.name()});
+    }
+
     /** The colours of the feature's palettes, palette by palette. */
     public static List<YMKPrimitiveData.Color> getMakeupColors(BeautyMode beautyMode) {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();

@@ -144,4 +144,11 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
             }
         }
     }
+
+    /** The panel that applies a pattern of the list downloaded in place, at its position. */
+    public interface ApplyCallback {
+        boolean isReadyToApply();
+
+        void applyInPlaceDownload(int index);
+    }
 }

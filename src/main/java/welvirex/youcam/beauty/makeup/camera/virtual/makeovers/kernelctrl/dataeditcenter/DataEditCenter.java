@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.pf.makeupcam.camera.EyebrowSetting;
@@ -317,6 +318,11 @@ public class DataEditCenter {
     /** The wig's edit, or null. */
     public DataEditItem getWig() {
         return getItem(BeautyMode.WIG);
+    }
+
+    /** The wig's edit as the stylist styled it; one without a pattern removes the wig. */
+    public void setStylistResult(DataEditItem wig) {
+        putItem(BeautyMode.WIG, wig.getPatternGuid().isEmpty() ? null : wig);
     }
 
     /** The beautifier edits a look may hold, each under its beauty mode, or null when not applied. */
@@ -865,11 +871,12 @@ public class DataEditCenter {
      */
     public static class EditSession {
         private final SkuMetadata skuMetadata;
-        private final String patternGuid;
+        private String patternGuid;
         private String paletteGuid;
         private List<YMKPrimitiveData.Color> colors;
         private float colorIntensity;
         private float patternSize;
+        private boolean dirty;
 
         public EditSession(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
                 List<? extends YMKPrimitiveData.Color> colors, float colorIntensity, float patternSize) {
@@ -892,6 +899,40 @@ public class DataEditCenter {
 
         public String getPatternGuid() {
             return patternGuid;
+        }
+
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+        }
+
+        /** Whether the session shows its pattern (it has one). */
+        public boolean isEnabled() {
+            return !patternGuid.isEmpty();
+        }
+
+        /**
+         * The photo and layers the session was drawn from, and whether it keeps its style history:
+         * the stand-in engine keeps none in a session (null, no layers, false).
+         */
+        public Bitmap getPrimaryImage() {
+            return null;
+        }
+
+        public List<Object> getLayers() {
+            return Collections.emptyList();
+        }
+
+        public boolean getStyleIndex() {
+            return false;
+        }
+
+        /** A session changed since it was made is no longer fresh. */
+        public void setDirty(boolean dirty) {
+            this.dirty = dirty;
+        }
+
+        public boolean isFresh() {
+            return !dirty;
         }
 
         public String getPaletteGuid() {

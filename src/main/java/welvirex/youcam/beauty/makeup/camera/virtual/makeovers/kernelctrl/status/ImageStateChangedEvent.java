@@ -49,6 +49,11 @@ public class ImageStateChangedEvent {
         return getPreviousState() == null;
     }
 
+    /** Whether the event tells of the image being edited, with the state it is now in. */
+    public boolean isStateValid() {
+        return sessionState != null && imageId == StatusManager.getInstance().getImageId();
+    }
+
     public boolean isUndoRedo() {
         return direction == ActionDirection.UNDO || direction == ActionDirection.REDO;
     }

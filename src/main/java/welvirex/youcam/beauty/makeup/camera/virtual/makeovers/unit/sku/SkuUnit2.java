@@ -269,6 +269,15 @@ public class SkuUnit2 {
             return getSkuInfo().getRawMetadata() != null && getSkuInfo().getRawMetadata().optBoolean("premium");
         }
 
+        /** The item's "new" and "hot" marks in the SKU's items. */
+        public boolean isNew() {
+            return getItemJson().optBoolean("new");
+        }
+
+        public boolean isHot() {
+            return getItemJson().optBoolean("hot");
+        }
+
         public boolean isLimited() {
             return getSkuInfo().getEndTime() > 0;
         }
@@ -293,6 +302,13 @@ public class SkuUnit2 {
 
         public Palette(SkuMetadata sku, String paletteGuid, YMKPrimitiveData.ColorSample sample) {
             super(sku, paletteGuid, sample);
+        }
+
+        /** The colour sample: the one given, else the palette table's of the guid (EMPTY when it holds none). */
+        @Override
+        public YMKPrimitiveData.ColorSample getData() {
+            final YMKPrimitiveData.ColorSample data = super.getData();
+            return data != null ? data : getGuid().isEmpty() ? YMKPrimitiveData.ColorSample.EMPTY : PanelDataCenter.getPalette(getGuid());
         }
 
         public int getColorCount() {
@@ -380,10 +396,6 @@ public class SkuUnit2 {
             return getData() == null ? null : getData().getSourceType();
         }
 
-        public boolean isHot() {
-            return getItemJson().optBoolean("hot");
-        }
-
         /** The user picked colours of their own for this palette (see CustomColorStore). */
         public boolean isCustomized() {
             return CustomColorStore.getInstance().getEntry(getGuid(), getSubPaletteId()) != null;
@@ -440,6 +452,13 @@ public class SkuUnit2 {
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, YMKPrimitiveData.Pattern pattern) {
             super(sku, patternGuid, pattern);
             this.palette = palette;
+        }
+
+        /** The engine pattern: the one given, else the pattern table's of the guid (EMPTY when it holds none). */
+        @Override
+        public YMKPrimitiveData.Pattern getData() {
+            final YMKPrimitiveData.Pattern data = super.getData();
+            return data != null ? data : getGuid().isEmpty() ? YMKPrimitiveData.Pattern.EMPTY : PanelDataCenter.getPattern(getGuid());
         }
 
         public boolean isBuiltIn() {
@@ -793,7 +812,7 @@ public class SkuUnit2 {
                         metadata = candidate;
                     }
                 }
-                if (SkuManager2.isNoSkuId(template.getSkuId()) && !skus.isEmpty()) {
+                if (SkuManager2.isNoSkuId(template.getSkuId())) {
                     clearSelection(); // the session holds none of the feature: the unit keeps its SKU, nothing chosen
                     return false;
                 }
@@ -1254,9 +1273,17 @@ public class SkuUnit2 {
         return getPaletteItemsFor(sku);
     }
 
-    /** The palettes of a SKU, each with its colours from the database. */
+    /**
+     * The palettes of a SKU, each with its colours from the database; the built-in (perfect) SKU's
+     * are the feature's palettes in the palette table.
+     */
     public List<Palette> getPaletteItemsFor(SkuMetadata metadata) {
         List<Palette> palettes = new ArrayList<>();
+        if ("Perfect".equals(metadata.getGuid())) {
+            for (String paletteGuid : PanelDataCenter.getPalettes(beautyMode)) {
+                palettes.add(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
+            }
+        }
         for (SkuMetadata.SkuChoice choice : metadata.getSkuChoices()) {
             final String paletteGuid = paletteGuidOf(choice.getGuid());
             palettes.add(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
@@ -1318,10 +1345,12 @@ public class SkuUnit2 {
         return palettes;
     }
 
+    /** The selected SKU's patterns; the built-in (perfect) SKU's are the feature's patterns in the pattern table. */
     public List<Pattern2> getPatterns() {
         List<Pattern2> patterns = new ArrayList<>();
-        for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
-            patterns.add(new Pattern2(palette, sku, choice.getGuid(), beautyMode));
+        final List<String> guids = isPerfectMode() ? PanelDataCenter.getPatterns(beautyMode, true) : sku.getItemGuids();
+        for (String guid : guids) {
+            patterns.add(new Pattern2(palette, sku, guid, beautyMode));
         }
         return patterns;
     }
@@ -1336,13 +1365,13 @@ public class SkuUnit2 {
         return indices.getIndex() >= 0 && indices.getIndex() < patterns.size() ? patterns.get(indices.getIndex()) : Pattern2.NONE;
     }
 
-    /** The selected palette; with none selected, the SKU's first one when fallBackToFirst. */
+    /** The selected palette; with none selected, the SKU's first one becomes the selection when fallBackToFirst. */
     public Palette resolveSelectedPalette(boolean fallBackToFirst) {
-        if (palette != Palette.NONE || !fallBackToFirst) {
-            return palette;
+        if (palette == Palette.NONE && fallBackToFirst) {
+            final List<Palette> palettes = getPalettes();
+            palette = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
         }
-        final List<Palette> palettes = getPalettes();
-        return palettes.isEmpty() ? Palette.NONE : palettes.get(0);
+        return palette;
     }
 
     public void setPalette(Palette palette) {

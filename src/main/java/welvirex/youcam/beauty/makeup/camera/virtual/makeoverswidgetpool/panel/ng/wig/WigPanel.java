@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 import com.cyberlink.youcammakeup.jniproxy.NativeProxy;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
@@ -58,6 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageLoader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
@@ -206,13 +208,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             @Override
             public void onDeleteClick() {
                 WigPanel.resetApplyEvent();
-                WigPanel.this.getDeleteHelper().deleteSelected();
+                WigPanel.this.patternAdapter.clearSelection();
                 WigPanel.this.resetToDefaultWig().subscribe(RxObservers.empty());
             }
 
             @Override
             public boolean canDelete() {
-                return WigPanel.this.getDeleteHelper().hasDeletable();
+                return WigPanel.this.patternAdapter.isSelectedNonDefault();
             }
         });
         wigView.setImageViewer(viewer);
@@ -261,7 +263,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         stylist.clearTasks();
         WigPreviewController.getInstance().resetView();
         WigPreviewController.getInstance().setEnabled(false);
-        VenusHelper.getInstance().clearPending();
+        VenusHelper.getInstance().resetFaceCache();
         stylist.setAutoApply(true);
         stylist.setPreviewEnabled(false);
         StatusManager.getInstance().addWigWarpObserver(this);
@@ -307,7 +309,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             // With session data, the session's intensity, enabled flag and style index are
             // restored. Without it, intensity comes from the seek bar, e.g. progress 30 gives
             // intensity 70.
-            intensity = (int) inputEditCenter.getSession().getIntensity();
+            intensity = (int) inputEditCenter.getSession().getColorIntensity();
             boolean enabled = inputEditCenter.getSession().isEnabled();
             Stylist.getInstance().setPatternPalette(this.patternId, this.paletteId);
             Stylist.getInstance().setPatternFlag(this.patternId, enabled);
@@ -317,7 +319,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             intensity = 100 - this.seekBarUnit.getProgress();
         }
 
-        List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getData());
+        List<YMKPrimitiveData.Color> colorRecords = ((YMKPrimitiveData.ColorSample) figuredPalette.getData()).getColors();
         Stylist.getInstance().setColors(colorRecords);
         this.applyIntensity(intensity);
         this.syncStatus();
@@ -345,7 +347,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
             @Override
             protected boolean isUserInteracting() {
-                return VenusHelper.getInstance().isReady();
+                return Stylist.getInstance().isReady();
             }
         };
         this.applyIntensity(this.defaultIndex);
@@ -406,7 +408,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void onSkuChanged(SkuUnit2 category, SkuMetadata sku, boolean samePrimary) {
-        this.setSkuOnPanel(category);
+        this.showFromTask(category);
         this.tabUnit.selectTab(this.patternTab);
         this.refreshTabs();
         // Choosing the same pattern id only updates the UI. A different pattern reloads as a SKU
@@ -416,7 +418,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     // A colored wig model hides both tabs and falls back to the style tab.
     private void refreshTabs() {
-        YMKPrimitiveData.WigModelMode mode = ((YMKPrimitiveData.ItemData) this.skuUnit.getPattern().getData()).getWigModelMode();
+        YMKPrimitiveData.WigModelMode mode = ((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getWigModelMode();
         boolean colored = mode == YMKPrimitiveData.WigModelMode.COLORED;
         // 4 is View.INVISIBLE, so the tab bar keeps its layout space while hidden.
         this.tabUnit.findTabView(this.colorTab).setVisibility(colored ? 4 : 0);
@@ -458,14 +460,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void setupModeToolbar() {
         this.modeToolbar = new ModeToolbar(ActivityPermissions.checkNotNull(this.getView()), BeautyMode.WIG);
-        this.modeToolbar.setOnModeClickListener(it -> this.onModeClick(it));
+        this.modeToolbar.setOnClickListener(it -> this.onModeClick(it));
     }
 
     private void onModeClick(View v) {
         // Clears the pattern selection before leaving for the hair store. onResume then rebuilds
         // the list through returnedFromHairStore.
         this.patternAdapter.clearSelection();
-        this.dismissPanel();
+        this.hideBarrier();
         this.returnedFromHairStore = true;
         YMKHairStoreEvent.track(YMKHairStoreEvent.Source.FEATURE_ROOM);
         this.skuActionUnit.openExtraDownload(CategoryType.WIGS, this.getString(R.string.makeup_mode_hair));
@@ -478,6 +480,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (initType != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
             this.patternRecycler = (RecyclerView) this.findView(R.id.patternGridView);
             this.patternAdapter = new WigPatternAdapter(this, this.patternRecycler);
+            this.patternRecycler.setAdapter(this.patternAdapter);
         }
 
         return Single.fromCallable((Callable<List>) () -> this.queryPatterns())
@@ -504,18 +507,18 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             this.patternRecycler.setAdapter(this.skuActionUnit.attachTouchCallback(this.patternAdapter, new SkuUnit.TouchCallback() {
                 @Override
                 public boolean isActive() {
-                    return WigPanel.this.isShowPatternOnly();
+                    return WigPanel.this.getEditViewActivity().isBarrierShown();
                 }
 
                 @Override
                 public void onTouch(BarrierView.OnBarrierTouchListener event) {
                     WigPanel panel = WigPanel.this;
-                    panel.onPreviewTouchTarget(panel.patternRecycler, event);
+                    panel.showBarrier(panel.patternRecycler, event);
                 }
 
                 @Override
                 public void onRelease() {
-                    WigPanel.this.dismissPanel();
+                    WigPanel.this.hideBarrier();
                 }
             }));
             this.setupModeToolbar();
@@ -603,7 +606,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 Stylist.getInstance().setRenderTarget(VenusHelper.getInstance().getCurrentImage() == null ? null
                         : WigPreviewController.getInstance().getRenderTarget());
                 WigPreviewController.getInstance().resetView();
-                VenusHelper.getInstance().clearPending();
+                VenusHelper.getInstance().resetFaceCache();
                 figuredPalette = this.skuUnit.resolveSelectedPalette(true);
                 break;
         }
@@ -614,7 +617,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         this.paletteId = figuredPalette.getGuid();
-        List<YMKPrimitiveData.Color> samples = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getData());
+        List<YMKPrimitiveData.Color> samples = ((YMKPrimitiveData.ColorSample) figuredPalette.getData()).getColors();
         Stylist.getInstance().setColors(samples);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -635,7 +638,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void updatePreview() {
         Log.debug("WigPanel", "updatePreview start");
-        this.setSkuOnPanel(this.skuUnit);
+        this.showFromTask(this.skuUnit);
         try {
             BeautifierTaskInfo taskInfo = this.newTaskInfoBuilder().markCurrent().look().build();
             // Pending Stylist work is dropped before the forced refresh, so the request renders
@@ -677,10 +680,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The pattern id is cleared only on the session of the DataEditCenter built for this
         // request.
         if (editCenter.getSession() != null) {
-            editCenter.getSession().setPatternId("");
+            editCenter.getSession().setPatternGuid("");
         }
 
-        this.applyRequest(new Stylist.StyleRequest.Builder(editCenter, taskInfo).setForceRefresh(true).build(), new ResultCallback2() {
+        this.applyWithCallback(new Stylist.StyleRequest.Builder(editCenter, taskInfo).setForceRefresh(true).build(), new ResultCallback2() {
             @Override
             public void onSuccess(Object result) {
                 this.applyResult((BeautifierTaskInfo) result);
@@ -690,8 +693,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 // The commit and follow-up preview run only while permissions are still granted. A
                 // failure only ends the apply.
                 if (WigPanel.this.hasPermissions()) {
-                    WigPanel.this.commitApply();
-                    WigPanel.this.endApply();
+                    Stylist.getInstance().commitEdits();
+                    WigPanel.this.onApplyComplete();
                     this.initWigStyle(dataFromSession);
                 }
             }
@@ -731,7 +734,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
             @Override
             public void onFailure(Throwable error) {
-                WigPanel.this.endApply();
+                WigPanel.this.onApplyComplete();
             }
         });
     }
@@ -807,7 +810,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private CompletableSource onPalettesLoaded(PatternMenuInitType initType, List loaded) throws Exception {
-        this.paletteAdapter.setItems(loaded);
+        this.paletteAdapter.setItems((Iterable<SkuUnit2.Palette>) loaded);
         // UI and undo/redo keep the stored palette. A SKU change or download resolves a palette
         // anew and renders a preview. Plain INIT does nothing here, because startInitFlow loads
         // the session state itself.
@@ -863,7 +866,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.paletteId = palette.getGuid();
         this.skuUnit.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
-        List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) palette.getData());
+        List<YMKPrimitiveData.Color> colorRecords = ((YMKPrimitiveData.ColorSample) palette.getData()).getColors();
         Stylist.getInstance().setColors(colorRecords);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -875,7 +878,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void applyIntensity(int intensity) {
         List<Integer> intensities = new ArrayList<>();
         intensities.add(Integer.valueOf(intensity));
-        Stylist.getInstance().setFaceIndices(intensities);
+        Stylist.getInstance().setColorIntensities(intensities);
         this.seekBarUnit.setProgressValue(100 - intensity);
     }
 
@@ -930,7 +933,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void clearWigState() {
-        VenusHelper.getInstance().reset();
+        VenusHelper.clearCaches();
         // Turns the wig warp off with index 0, and restores the viewer's current buffer.
         Stylist.getInstance().applyWigWarp(false, 0);
         this.getImageViewer().setBuffer(ImageLoader.BufferName.curView);
@@ -951,7 +954,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (paletteId.isEmpty()) {
             return;
         }
-        this.getEditCenter().getSession().setPaletteId(paletteId);
+        this.getEditCenter().getSession().setPaletteGuid(paletteId);
         BeautifierHolder.statusManager.setDataEditCenter(this.getEditCenter());
     }
 
@@ -967,7 +970,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     @Override
-    public ListenableFuture<BeautifierTaskInfo> applyPendingStyle() {
+    public ListenableFuture<BeautifierTaskInfo> applyGlobalTask() {
         // The first call commits the edits and renders the final style. The future is set only in
         // onComplete. Later calls skip straight to the base behaviour.
         if (!this.isStyleAppliedFlag()) {
@@ -980,21 +983,21 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             final BeautifierTaskInfo taskInfo = this.newTaskInfoBuilder().markCurrent().markPrevious().build();
             Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo).build();
             final SettableFuture future = SettableFuture.create();
-            this.applyRequest(request, new ResultCallback2() {
+            this.applyWithCallback(request, new ResultCallback2() {
                 @Override
                 public void onSuccess(Object result) {
                     this.applyResult((BeautifierTaskInfo) result);
                 }
 
                 public void applyResult(BeautifierTaskInfo result) {
-                    WigPanel.this.applyApplied(result);
+                    WigPanel.this.onBeautifierDone(result);
                 }
 
                 @Override
                 public void onComplete() {
                     // The base apply runs only after the wig render completes, so it sees the
                     // committed result.
-                    WigPanel.super.applyPendingStyle();
+                    WigPanel.super.applyGlobalTask();
                     future.set(taskInfo);
                 }
 
@@ -1005,11 +1008,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             return future;
         }
         this.restoreViewEngineBuffer();
-        return super.applyPendingStyle();
+        return super.applyGlobalTask();
     }
 
     private void applyCurrentStyle() {
-        this.applyTaskInfo(this.newTaskInfoBuilder().markCurrent().build());
+        this.applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), this.newTaskInfoBuilder().markCurrent().build()).build());
     }
 
     @Override
@@ -1040,7 +1043,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void finishStyle() throws Exception {
         this.tabUnit.selectTab(this.patternTab);
         this.refreshTabs();
-        this.setSkuOnPanel(this.skuUnit);
+        this.showFromTask(this.skuUnit);
     }
 
     @Override
@@ -1076,14 +1079,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo).build();
         WigPreviewController.getInstance().resetView();
         Log.debug("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
-        this.applyRequest(request, new ResultCallback2() {
+        this.applyWithCallback(request, new ResultCallback2() {
             @Override
             public void onSuccess(Object result) {
                 this.applyResult((BeautifierTaskInfo) result);
             }
 
             public void applyResult(BeautifierTaskInfo result) {
-                WigPanel.this.applyApplied(result);
+                WigPanel.this.onBeautifierDone(result);
             }
 
             @Override
@@ -1113,7 +1116,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (this.getEditCenter().getSession() != null) {
             this.getEditCenter().getSession().setDirty(true);
         } else {
-            this.getEditCenter().setSkuEntry(createSkuEntry(this.skuUnit.getSku()));
+            this.getEditCenter().setSession(createSkuEntry(this.skuUnit.getSku()));
         }
 
         // A session that is not fresh stops viewer interaction while the wig view refreshes.
@@ -1125,16 +1128,16 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return this.getCurrentStyle();
     }
 
-    private static DataEditCenter.SkuEntry createSkuEntry(SkuMetadata metadata) {
+    private static DataEditCenter.EditSession createSkuEntry(SkuMetadata metadata) {
         List<YMKPrimitiveData.Color> colorRecords = Collections.emptyList();
         NativeProxy nativeProxy = new NativeProxy();
         // An entry built from the SKU metadata with empty ids and colors and zero intensity.
-        return new DataEditCenter.SkuEntry(metadata, "", "", colorRecords, 0.0F, "", nativeProxy, false, false);
+        return new DataEditCenter.EditSession(metadata, "", "", colorRecords, 0.0F, 0.0F);
     }
 
     @Override
     public ListenableFuture<BeautifierTaskInfo> applyAndFinish() {
-        return Futures.transform(this.applyStyleForOverlayPanel(), info -> this.onApplied(info));
+        return Futures.transform(this.applyStyleForOverlayPanel(), info -> this.onApplied(info), MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo onApplied(BeautifierTaskInfo result) {
@@ -1146,7 +1149,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     @Override
     public boolean isReadyToApply() {
         // Applying is refused while the viewer is zoomed.
-        return this.hasPermissions() && !this.getPanZoomState().isZoomed();
+        return this.hasPermissions() && !((PanZoomViewer) this.getImageViewer()).getPanZoomState().isZoomed();
     }
 
     @Override
@@ -1159,7 +1162,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void scrollPatternTo(int index) throws Exception {
-        this.patternRecycler.c(index);
+        this.patternRecycler.scrollToPosition(index);
     }
 
     @Override
@@ -1168,8 +1171,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     @Override
-    public void onSkuApplied(SkuUnit2 category, int feature) {
-        super.onSkuApplied(category, feature);
+    public void onItemIndexChanged(SkuUnit2 category, int feature) {
+        super.onItemIndexChanged(category, feature);
         // 8 is View.GONE.
         ViewGroupUtils.findView(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(8);
         WigPreviewController.getInstance().hideHint();
@@ -1178,54 +1181,54 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     @Override
     public void updateStylist(ImageStateChangedEvent event) {
         super.updateStylist(event);
-        SessionState sessionState = event.getState();
+        SessionState sessionState = event.getSessionState();
         if (!event.isStateValid()) {
             return;
         }
         // The SKU id is captured before the session loads. onStateChanged compares it with the id
         // afterwards to tell undo/redo within a SKU from a SKU switch.
         String skuId = this.skuUnit.getSku().getGuid();
-        this.addDisposable(this.skuUnit.loadSession(sessionState).a(Boolean.valueOf(true))
-                .d(settable -> this.onStateChanged(sessionState, skuId, settable))
-                .a(() -> this.refreshAfterLoad(), MainScheduler.ERROR_CONSUMER));
+        this.addDisposable(this.skuUnit.restoreState(sessionState).toSingleDefault(Boolean.valueOf(true))
+                .flatMapCompletable(settable -> this.onStateChanged(sessionState, skuId, settable))
+                .subscribe(() -> this.refreshAfterLoad(), MainScheduler.ERROR_CONSUMER));
     }
 
     private CompletableSource onStateChanged(SessionState sessionState, String skuId, Boolean settable) throws Exception {
         String targetId = this.skuUnit.getSku().getGuid();
-        Stylist.getInstance().updateEditContext(this.getEditCenter(), this.getFaceIndex());
+        Stylist.getInstance().setEditContext(this.getEditCenter(), this.getFaceIndex());
         this.refreshWigView();
         // Session data is restored only when both a pattern and a palette are selected. Otherwise
         // the panel resets to empty selections at the default intensity and reloads the SKU list.
         if (sessionState.getDataEditCenter() != null && sessionState.getDataEditCenter().getSession() != null
-                && this.skuUnit.getSelectedPattern() != SkuUnit2.Pattern2.EMPTY && this.skuUnit.getSelectedPalette() != SkuUnit2.Palette.EMPTY) {
+                && this.skuUnit.getPattern() != SkuUnit2.Pattern2.EMPTY && this.skuUnit.getPalette() != SkuUnit2.Palette.EMPTY) {
             this.syncIntensity();
-            SkuUnit2.Pattern2 currentPattern = this.skuUnit.getSelectedPattern();
-            this.patternId = currentPattern.getId();
-            this.paletteId = this.skuUnit.getSelectedPalette().getId();
+            SkuUnit2.Pattern2 currentPattern = this.skuUnit.getPattern();
+            this.patternId = currentPattern.getGuid();
+            this.paletteId = this.skuUnit.getPalette().getGuid();
             Stylist.getInstance().setPattern(currentPattern);
             this.updateDisplay();
             Completable result = Completable.complete();
             if (targetId.equals(skuId)) {
-                this.selectPatternById(currentPattern.getId());
+                this.selectPatternById(currentPattern.getGuid());
                 // An empty pattern id means no wig, so the palette selection is cleared instead of
                 // being reloaded.
-                if (TextUtils.isEmpty(currentPattern.getId())) {
-                    this.paletteAdapter.resetSelection();
+                if (TextUtils.isEmpty(currentPattern.getGuid())) {
+                    this.paletteAdapter.clearSelection();
                 } else {
                     result = this.loadPalettes(PatternMenuInitType.UNDO_REDO);
                 }
             } else {
                 // A different SKU needs its pattern list rebuilt before the palettes load.
-                this.patternAdapter.resetSelection();
-                result = this.loadPatterns(PatternMenuInitType.UPDATE_UI, false).b(this.loadPalettes(PatternMenuInitType.UNDO_REDO));
+                this.patternAdapter.clearSelection();
+                result = this.loadPatterns(PatternMenuInitType.UPDATE_UI, false).andThen(this.loadPalettes(PatternMenuInitType.UNDO_REDO));
             }
 
             return result;
         }
-        this.selectPatternById(SkuUnit2.Pattern2.EMPTY.getId());
-        this.selectPaletteById(SkuUnit2.Palette.EMPTY.getId());
-        this.patternId = SkuUnit2.Pattern2.EMPTY.getId();
-        this.paletteId = SkuUnit2.Palette.EMPTY.getId();
+        this.selectPatternById(SkuUnit2.Pattern2.EMPTY.getGuid());
+        this.selectPaletteById(SkuUnit2.Palette.EMPTY.getGuid());
+        this.patternId = SkuUnit2.Pattern2.EMPTY.getGuid();
+        this.paletteId = SkuUnit2.Palette.EMPTY.getGuid();
         this.updateDisplay();
         Stylist.getInstance().setPattern(SkuUnit2.Pattern2.EMPTY);
         this.applyIntensity(this.defaultIndex);
@@ -1237,16 +1240,16 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return Single.fromCallable((Callable<List>) () -> this.queryAllSkus())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .d(loaded -> this.onSkuListLoaded(loaded));
+                .flatMapCompletable(loaded -> this.onSkuListLoaded(loaded));
     }
 
     private List queryAllSkus() throws Exception {
-        return this.patternAdapter.createPaletteItems(this.skuUnit);
+        return this.skuUnit.getPalettes();
     }
 
     private CompletableSource onSkuListLoaded(List loaded) throws Exception {
-        this.paletteAdapter.setItems(loaded);
-        this.paletteAdapter.resetSelection();
+        this.paletteAdapter.setItems((Iterable<SkuUnit2.Palette>) loaded);
+        this.paletteAdapter.clearSelection();
         return Completable.complete();
     }
 
@@ -1267,7 +1270,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void refreshAfterLoad() {
         this.refreshTabs();
-        this.setSkuOnPanel(this.skuUnit);
+        this.showFromTask(this.skuUnit);
         this.templateHolder.refresh();
     }
 
@@ -1275,7 +1278,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (this.getEditCenter().getSession() != null) {
             // The session stores intensity, while the bar shows its inverse, e.g. session 70.0
             // sets progress 30.
-            this.seekBarUnit.setProgressValue((int) (100.0F - this.getEditCenter().getSession().getIntensity()));
+            this.seekBarUnit.setProgressValue((int) (100.0F - this.getEditCenter().getSession().getColorIntensity()));
         }
     }
 
@@ -1303,30 +1306,30 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         final void refresh() {
-            YMKPrimitiveData.ItemData item = (YMKPrimitiveData.ItemData) WigPanel.this.skuUnit.getSelectedPattern().getData();
+            YMKPrimitiveData.Pattern item = (YMKPrimitiveData.Pattern) WigPanel.this.skuUnit.getPattern().getData();
             // Before a pattern is set on the SKU, the adapter's selection is used. Before the
             // adapter exists, the button is left as it is.
-            if (item == YMKPrimitiveData.ItemData.EMPTY) {
+            if (item == YMKPrimitiveData.Pattern.EMPTY) {
                 if (WigPanel.this.patternAdapter == null) {
                     return;
                 }
-                item = (YMKPrimitiveData.ItemData) WigPanel.this.patternAdapter.getSelectedItem().getPattern().getData();
+                item = (YMKPrimitiveData.Pattern) WigPanel.this.patternAdapter.getSelectedItem().getPattern().getData();
             }
 
-            String id = item.getId();
+            String id = item.getThumbnailPath();
             CharSequence title = this.getItemTitle(item);
-            this.imageLoader.load(id, this.buttonImage);
+            this.imageLoader.loadThumbnail(id, this.buttonImage);
             this.bindTitle(this.itemName, title);
         }
 
-        private CharSequence getItemTitle(YMKPrimitiveData.ItemData item) {
+        private CharSequence getItemTitle(YMKPrimitiveData.Pattern item) {
             try {
                 // Custom-brand items are titled by their feature's display name, and others by
                 // their own title. Any failure, including a missing feature, yields an empty
                 // title.
                 return item.isCustomBrand().booleanValue()
                         ? Objects.requireNonNull(UnitFilter.findFeature(item.getBrandId(), WigPanel.this.getBeautyMode())).getDisplayName()
-                        : item.getTitle().getText();
+                        : item.getName();
             } catch (Exception error) {
                 return "";
             }

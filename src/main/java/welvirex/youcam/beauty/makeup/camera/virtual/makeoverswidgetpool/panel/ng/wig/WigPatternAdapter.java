@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Objects;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SkuManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
@@ -121,7 +121,7 @@ class WigPatternAdapter extends FragmentSkuListAdapter<WigPatternAdapter.Pattern
         {
             if (getItemViewType(i) == getDefaultViewType())
             {
-                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItem) getItem(i)).getPattern().getSample();
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItem) getItem(i)).getPattern().getData();
                 if (patternData.getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED)
                 {
                     default_color_data = ((PatternItem) getItem(i)).getPattern();
@@ -156,7 +156,7 @@ class WigPatternAdapter extends FragmentSkuListAdapter<WigPatternAdapter.Pattern
             @Override
             void bindItem(WigPatternAdapter patternAdapter, PatternItem item)
             {
-                setSku(item.getSku());
+                bind(item.getPattern());
                 final String displayName = getDisplayName(item);
                 nameView.setText(displayName);
                 boolean textVisible = !TextUtils.isEmpty(displayName);
@@ -176,8 +176,8 @@ class WigPatternAdapter extends FragmentSkuListAdapter<WigPatternAdapter.Pattern
                 String displayName;
                 try
                 {
-                    displayName = (((YMKPrimitiveData.Pattern) item.getPattern().getSample()).isSkuNamed()) ?
-                            Objects.requireNonNull(SkuManager.findSku(item.getSkuId(), BeautyMode.WIG)).getName() : item.getRawName();
+                    displayName = (((YMKPrimitiveData.Pattern) item.getPattern().getData()).isSkuNamed()) ?
+                            Objects.requireNonNull(SkuManager2.getInstance().getSku(item.getPattern().getSkuGuid(), true)).getName() : item.getPatternName();
                 }
                 catch(Exception e)
                 {
