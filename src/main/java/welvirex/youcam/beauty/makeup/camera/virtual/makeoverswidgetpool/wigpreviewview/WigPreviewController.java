@@ -5,14 +5,13 @@ import android.view.View;
 
 /**
  * The wig preview of the edit screen (one at a time): the panel's WigView, whether it takes
- * touches, the image the wig is rendered into, and the hint (the preview itself) shown on the first preview.
+ * touches, and the hint (the preview itself) shown on the first preview.
  */
 public final class WigPreviewController {
 
     private static final WigPreviewController INSTANCE = new WigPreviewController();
 
     private WigView wigView;
-    private Bitmap renderTarget;
 
     private WigPreviewController() {
     }
@@ -32,32 +31,30 @@ public final class WigPreviewController {
         }
     }
 
-    /** The image the wig is rendered into: the preview's own, made once it has a size. */
+    /**
+     * The image the wig is rendered into for the preview: the stand-in engine renders the wig into
+     * the photo itself, so there is none (null).
+     */
     public Bitmap getRenderTarget() {
-        if (renderTarget == null && wigView != null && wigView.getWidth() > 0 && wigView.getHeight() > 0) {
-            renderTarget = Bitmap.createBitmap(wigView.getWidth(), wigView.getHeight(), Bitmap.Config.ARGB_8888);
-        }
-        return renderTarget;
+        return null;
     }
 
-    /** Clears the preview: no wig shown and no render target. */
+    /** Clears the preview: no wig of its own is shown. */
     public void resetView() {
-        renderTarget = null;
         if (wigView != null) {
-            wigView.showWig(null);
+            wigView.setImageDrawable(null);
         }
     }
 
-    /** Shows the render target again, as rendered last. */
+    /** Redraws the preview. */
     public void refresh() {
         if (wigView != null) {
-            wigView.showWig(renderTarget);
+            wigView.invalidate();
         }
     }
 
     /** The hint that the wig can be moved: the preview shows on the first preview. */
     public void showFirstHint() {
-        refresh();
         if (wigView != null) {
             wigView.setVisibility(View.VISIBLE);
         }

@@ -1,7 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.wigpreviewview;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,8 +8,8 @@ import android.widget.ImageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 
 /**
- * The wig preview over the photo (WigPanel): shows the wig as rendered, takes the touches that move
- * it, and offers the delete of the wig in use.
+ * The wig preview over the photo (WigPanel): takes the touches that move the wig, and holds the
+ * delete of the wig in use.
  */
 public class WigView extends ImageView {
 
@@ -39,11 +38,6 @@ public class WigView extends ImageView {
     /** The photo viewer the preview lies over. */
     public void setImageViewer(ImageViewer viewer) {
         imageViewer = viewer;
-    }
-
-    /** Shows the wig as rendered, or nothing. */
-    public void showWig(Bitmap wig) {
-        setImageBitmap(wig);
     }
 
     /** Lets go of the viewer and the shown wig. */
