@@ -78,7 +78,7 @@ public class WigPanelTest {
     }
 
     @Test
-    public void pickedWigStyleReachesTheEdits() throws Exception {
+    public void pickedWigStyleReachesTheEditsAndNoneTakesItOff() throws Exception {
         importWig();
         screen = Robolectric.buildActivity(EditViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup();
@@ -108,6 +108,9 @@ public class WigPanelTest {
         DataEditCenter.DataEditItem wig = StatusManager.getInstance().getDataEditCenter().getWig();
         assertEquals("wig-1", wig.getPatternGuid());
         assertEquals("wig-c1", wig.getPaletteGuid());
+
+        styles.findViewHolderForAdapterPosition(0).itemView.performClick(); // "no wig" takes the wig off
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getWig() == null);
     }
 }
 
