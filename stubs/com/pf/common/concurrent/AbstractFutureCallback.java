@@ -15,6 +15,10 @@ public abstract class AbstractFutureCallback<V> implements FutureCallback<V> {
     public void onSuccess() {
     }
 
+    /** Runs once the future is done, after onSuccess or onFailure (AsyncHelper hands it on). */
+    public void onComplete() {
+    }
+
     @Override
     public void onFailure(Throwable t) {
         Log.w("AbstractFutureCallback", "future failed", t);

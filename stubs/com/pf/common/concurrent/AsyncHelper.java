@@ -58,8 +58,8 @@ public final class AsyncHelper {
     }
 
     private static void complete(FutureCallback<?> callback) {
-        if (callback instanceof ResultCallback2) {
-            ((ResultCallback2<?>) callback).onComplete();
+        if (callback instanceof AbstractFutureCallback) {
+            ((AbstractFutureCallback<?>) callback).onComplete();
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the maker's com.pf.common.concurrent.ResultCallback2 (also imported from the async and futures
 // packages, and as ResultCallback): an AbstractFutureCallback whose hooks default to nothing, onCancel for a cancelled future,
-// plus onComplete after either.
+// plus onComplete (AbstractFutureCallback's) after either.
 package com.pf.common.concurrent;
 
 import android.util.Log;
@@ -15,10 +15,6 @@ public abstract class ResultCallback2<V> extends AbstractFutureCallback<V> {
 
     /** Called instead of onFailure when the future was cancelled (by AsyncHelper). */
     public void onCancel() {
-    }
-
-    /** Called after onSuccess or onFailure (by AsyncHelper). */
-    public void onComplete() {
     }
 
     public FutureCallback<V> asFutureCallback() {

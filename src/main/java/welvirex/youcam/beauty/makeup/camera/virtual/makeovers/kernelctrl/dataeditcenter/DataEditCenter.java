@@ -1027,7 +1027,17 @@ public class DataEditCenter {
             this.shineFinish = shineFinish;
         }
 
-        protected DataEditItem(DataEditItem other) {
+        /** An item with nothing chosen yet: no SKU, pattern or palette, and no intensity set (-1). */
+        public DataEditItem() {
+            this(SkuMetadata.NO_SKU_METADATA);
+        }
+
+        /** An item of the SKU with nothing of it chosen yet. */
+        public DataEditItem(SkuMetadata sku) {
+            this(sku, "", "", null, null, -1);
+        }
+
+        public DataEditItem(DataEditItem other) {
             this(other.getSku(), other.patternId, other.paletteId, other.skuItemGuid, other.lipstickStyleId,
                     other.colors, other.intensity, other.shineFinish);
             skuSetGuid = other.skuSetGuid;
@@ -1097,6 +1107,11 @@ public class DataEditCenter {
 
         public void setColors(List<? extends YMKPrimitiveData.Color> colors) {
             this.colors = colors;
+        }
+
+        /** Makes the colour the item's one colour. */
+        public void setColor(YMKPrimitiveData.Color color) {
+            this.colors = new ArrayList<>(Collections.singletonList(color));
         }
 
         /** The first of the item's colours (its main colour), or a blank one without colours. */

@@ -276,7 +276,8 @@ public class SkuUnit2 {
 
     /** A palette (colour sample) of a SKU. */
     public static class Palette extends SkuItem<YMKPrimitiveData.ColorSample> {
-        public static final Palette NONE = new Palette("", "");
+        /** The "none" palette: no SKU, and the empty colour sample (no colours). */
+        public static final Palette NONE = new Palette(new SkuMetadata(""), "", YMKPrimitiveData.ColorSample.EMPTY);
         public static final Palette EMPTY = NONE;
         public static final Palette DEFAULT = NONE;
 
@@ -407,7 +408,8 @@ public class SkuUnit2 {
 
     /** A pattern (texture) of a SKU, optionally tied to a palette. */
     public static class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
-        public static final Pattern2 NONE = new Pattern2("", "");
+        /** The "none" pattern: no SKU, and the empty pattern. */
+        public static final Pattern2 NONE = new Pattern2(Palette.NONE, new SkuMetadata(""), "", YMKPrimitiveData.Pattern.EMPTY);
         public static final Pattern2 EMPTY = NONE;
         public static final Pattern2 DEFAULT = NONE;
 
@@ -1321,7 +1323,10 @@ public class SkuUnit2 {
     public List<Pattern2> getPatterns() {
         List<Pattern2> patterns = new ArrayList<>();
         for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
-            patterns.add(new Pattern2(palette, sku, choice.getGuid(), beautyMode));
+            // Each pattern carries its pattern as the database holds it.
+            final Pattern2 pattern = new Pattern2(palette, sku, choice.getGuid(), PanelDataCenter.getPattern(choice.getGuid()));
+            pattern.beautyMode = beautyMode;
+            patterns.add(pattern);
         }
         return patterns;
     }
@@ -1352,6 +1357,11 @@ public class SkuUnit2 {
 
     public Pattern2 getPattern() {
         return pattern;
+    }
+
+    /** The selected pattern; with none selected, the SKU's default one when fallBackToBase. */
+    public Pattern2 resolvePattern(boolean fallBackToBase) {
+        return pattern != Pattern2.NONE || !fallBackToBase ? pattern : getBasePattern();
     }
 
     public void setPattern(Pattern2 pattern) {

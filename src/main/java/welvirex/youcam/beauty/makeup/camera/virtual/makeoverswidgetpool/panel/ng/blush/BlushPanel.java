@@ -38,19 +38,18 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyB
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupSetting;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupSetting.FeatureItem;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuConstants;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicatorOptions;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UnitFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuLockHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Palette;
@@ -85,7 +84,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private final SkuPanel.SkuPanelListener skuPanelListener = new BlushPanelSkuListener(this);
 
-    private SkuLockHelper skuSelector;
+    private SkuUnit skuSelector;
 
     private ViewFlipper categoryFlipper;
 
@@ -107,10 +106,10 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable prepareTemplate(MakeupTemplate template) {
+    protected Completable prepareTemplate(TemplateItem template) {
         // The template is applied only after the SKU is prepared, because applyTemplate reads the
         // SKU guid from skuController.
-        return prepareSku(skuController).d(this::applyTemplate);
+        return runTask(skuController).flatMapCompletable(this::applyTemplate);
     }
 
     /**
@@ -239,7 +238,7 @@ public final class BlushPanel extends EditingSessionPanel {
             // 35 is the default intensity used when navigating to a SKU that asks for it;
             // otherwise the stored intensity is kept. currentIntensity also turns a negative value
             // into 35.
-            setIntensityValue(isNavigate && skuController.shouldUseDefaultIntensity() ? 35 : currentIntensity());
+            setIntensityValue(isNavigate && skuController.shouldResetIntensity() ? 35 : currentIntensity());
 
             saveIntensity(intensitySeekBar.getProgress());
             selectPalette(skuController.getPalette());
@@ -275,7 +274,7 @@ public final class BlushPanel extends EditingSessionPanel {
             final Pattern2 pattern = skuController.resolvePattern(true);
             final Pattern patternSetting = (Pattern) pattern.getData();
 
-            setIntensityValue(isNavigate && skuController.shouldUseDefaultIntensity() ? 35 : currentIntensity());
+            setIntensityValue(isNavigate && skuController.shouldResetIntensity() ? 35 : currentIntensity());
             saveIntensity(intensitySeekBar.getProgress());
 
             AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(getBusySession()) {
@@ -329,7 +328,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * Hides the seek bar and the controls when the "none" palette ends up selected.
      */
     private void refreshAll() {
-        selectPaletteBy(skuController);
+        showFromTask(skuController);
         if (isNoneSelected()) {
             hideControlsAndUpdate();
         }
@@ -453,7 +452,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     public void onReset() {
                         Palette pal = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                         Pattern2 pt = ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-                        FeatureItem editItem = createPreviewSetting().getFeatureItem();
+                        DataEditItem editItem = createPreviewSetting().getBlush();
                         final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                         final BusySession busySession = getBusySession();
 
@@ -465,11 +464,11 @@ public final class BlushPanel extends EditingSessionPanel {
                         addDisposable(Completable.defer((Callable<CompletableSource>) () -> applySavedColors(colors, editItem, pal, pt))
                                 .andThen(Completable.defer((Callable<CompletableSource>) () -> restoreColors(pal)))
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .f(busySession::close)
+                                .doFinally(busySession::close)
                                 .subscribe(() -> removeSavedColors(pal), MainScheduler.ERROR_CONSUMER));
                     }
 
-                    private CompletableSource applySavedColors(List<YMKPrimitiveData.Color> colors, FeatureItem item, Palette pal,
+                    private CompletableSource applySavedColors(List<YMKPrimitiveData.Color> colors, DataEditItem item, Palette pal,
                             Pattern2 pt) throws Exception {
                         // An empty color list skips the apply step but still lets the restore and
                         // remove steps run.
@@ -498,8 +497,8 @@ public final class BlushPanel extends EditingSessionPanel {
                     }
 
                     private CompletableSource applyColorData(CustomColorStore.Entry data) throws Exception {
-                        return PanelDataCenter.restoreCustomColors(data.getPaletteGuid(), data.getPatternGuid(),
-                                PanelDataCenter.toColorDataList(data.getColors()));
+                        return PanelDataCenter.updatePaletteInfo(data.getPatternGuid(), data.getPaletteGuid(),
+                                PanelDataCenter.createPaletteInfo(data.getColors()));
                     }
 
                     private void removeSavedColors(Palette pal) throws Exception {
@@ -541,32 +540,32 @@ public final class BlushPanel extends EditingSessionPanel {
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                             paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                         }
-                        return PanelDataCenter.applyCustomColors(
+                        return PanelDataCenter.applyCustomPalette(
                                 (ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                                 (Pattern) ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(),
-                                getEditSetting().getFaceInfo(),
+                                getEditCenter().getLook(),
                                 getBeautyMode());
                     }
 
                     // Works on a copy of the session setting and overrides colors and intensity
                     // with the stored custom colors, if there are any, so the preview never
                     // changes the live setting.
-                    MakeupSetting createPreviewSetting() {
+                    DataEditCenter createPreviewSetting() {
                         Palette pal = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                         Pattern2 pt = ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
-                        MakeupSetting checkoutManager = new MakeupSetting(getEditSetting());
+                        DataEditCenter checkoutManager = new DataEditCenter(getEditCenter());
                         List<YMKPrimitiveData.Color> ymkColors = CustomColorStore.getInstance()
                                 .getColors(((ColorSample) pal.getData()).getGuid(), ((Pattern) pt.getData()).getGuid());
 
                         if (!CollectionUtils.isEmpty(ymkColors)) {
-                            FeatureItem item = checkoutManager.getFeatureItem();
+                            DataEditItem item = checkoutManager.getBlush();
                             item.setColors(ymkColors);
                             // The intensity is taken from the first custom color; the color list
                             // was checked as non-empty just above.
                             item.setIntensity(ymkColors.get(0).getIntensity());
 
-                            checkoutManager.setFeatureItem(item);
+                            checkoutManager.setBlush(item);
                         }
                         return checkoutManager;
                     }
@@ -574,7 +573,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     // Stores an entry only when no saved one exists for this palette/pattern pair,
                     // so reopening the picker does not overwrite the original colors.
                     void storeCurrentColors() {
-                        FeatureItem editItem = getEditSetting().getFeatureItem();
+                        DataEditItem editItem = getEditCenter().getBlush();
                         if (editItem == null) {
                             return;
                         }
@@ -617,7 +616,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * The picker is disabled when there are no colors or the "none" palette is chosen. Note that
      * it changes the intensity of the given colors in place, so callers pass copies.
      */
-    private void applyDataEditItem(FeatureItem item) {
+    private void applyDataEditItem(DataEditItem item) {
         List<YMKPrimitiveData.Color> colors = item.getColors();
         if ((CollectionUtils.isEmpty(colors)
                 || Palette.NONE.getGuid().equals(item.getPaletteGuid()))) {
@@ -635,16 +634,16 @@ public final class BlushPanel extends EditingSessionPanel {
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
 
-        final SessionState state = event.getState();
+        final SessionState state = event.getSessionState();
         // Only history changes (for example undo or redo) resync the panel.
-        if (!event.isHistoryChanged()) {
+        if (!event.isUndoRedo()) {
             return;
         }
 
         // The guid is captured before the sync so that onStateChanged can tell whether the SKU
         // changed during it.
         final String skuGuid = skuController.getSku().getGuid();
-        addDisposable(skuController.syncWithState(state)
+        addDisposable(skuController.restoreState(state)
                 .subscribe(() -> onStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -675,11 +674,11 @@ public final class BlushPanel extends EditingSessionPanel {
         selectPalette(skuController.getPalette());
         selectPattern(skuController.getPattern());
         saveIntensity(intensitySeekBar.getProgress());
-        selectPaletteBy(skuController);
+        showFromTask(skuController);
     }
 
     private static boolean hasEditData(SessionState state) {
-        return state.getMakeupSetting() != null && state.getMakeupSetting().getFeatureItem() != null;
+        return state.getDataEditCenter() != null && state.getDataEditCenter().getBlush() != null;
     }
 
     private void onPalettesFetched(final HistoryListener listener, boolean hasHistory) {
@@ -753,7 +752,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void applyIntensity(int intensity) {
-        intensitySeekBar.setProgress(intensity);
+        intensitySeekBar.setProgressValue(intensity);
     }
 
     private void initViews() {
@@ -768,7 +767,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void initIntensity() {
         // Only user drags save the value and re-render; programmatic setProgress calls return
         // early. Renders during animation are not recorded in history.
-        intensitySeekBar = new SeekBarUnit.Simple(getView()) {
+        intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, boolean fromAnimate) {
                 Log.debug("BlushPanel", "fromUser: " + fromUser);
@@ -781,13 +780,13 @@ public final class BlushPanel extends EditingSessionPanel {
                 loadPanelState(false, !fromAnimate);
             }
         };
-        intensitySeekBar.setBusyIndicatorOptions(BusyIndicatorOptions.builder(this).setText(
+        intensitySeekBar.setStopListener(UnitFactory.forEditView(this).setBusyType(
                 BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         initIntensityValue();
     }
 
     private void initIntensityValue() {
-        FeatureItem item = getEditSetting().getFeatureItem();
+        DataEditItem item = getEditCenter().getBlush();
         // 35 is the default when the session has no feature item yet.
         applyIntensity(item != null ? (int) item.getIntensity() : 35);
     }
@@ -797,7 +796,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * history and updates the feature; false only renders.
      */
     private void loadPanelState(final boolean isAnimate, final boolean update) {
-        selectPaletteBy(skuController);
+        showFromTask(skuController);
         saveIntensity(intensitySeekBar.getProgress());
         // Custom colors from the picker take priority over the palette's colors.
         if (colorPickerUnit.isEnabled()) {
@@ -808,8 +807,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
         BeautifierTaskInfo taskInfo = update ? BeautifierTaskInfo.builder().withHistory().withPreview().build() :
                 BeautifierTaskInfo.builder().withPreview().build();
-        applyTask(new Stylist.StyleRequest.Builder(
-                new MakeupSetting(getEditSetting()), taskInfo)
+        applyStyle(new Stylist.StyleRequest.Builder(
+                new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(update ? Stylist.getInstance().defaultCallback : null)
                 .setAnimate(isAnimate)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -824,7 +823,7 @@ public final class BlushPanel extends EditingSessionPanel {
         FeatureTabUnit.Tab colorTabListener
                 = new FeatureTabUnit.ColorTab() {
             @Override
-            public void onSelected(View view, int index, boolean byUser) {
+            public void onTabSelected(View view, int index, boolean byUser) {
                 categoryFlipper.setDisplayedChild(index);
                 if (null != colorGridView) {
                     RecyclerViewScrollUtils.scrollToPosition(
@@ -839,7 +838,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 new FeatureTabUnit.PatternTab() {
 
                     @Override
-                    public void onSelected(View view, int index, boolean byUser) {
+                    public void onTabSelected(View view, int index, boolean byUser) {
                         categoryFlipper.setDisplayedChild(index);
                         if (null != patternGridView) {
                             RecyclerViewScrollUtils.scrollToPosition(
@@ -856,15 +855,15 @@ public final class BlushPanel extends EditingSessionPanel {
                 return Arrays.asList(colorTabListener, patternTabListener);
             }
         };
-        tabUnit.init();
-        tabUnit.select(colorTabListener);
+        tabUnit.bindTabClicks();
+        tabUnit.selectTab(colorTabListener);
     }
 
     private void initSkuController() {
         skuController = new SkuUnit2.SkuUnitBuilder(this)
-                .setOnSkuChangedListener(this::onSkuChanged)
-                .bindSeekBar(0, intensitySeekBar)
-                .useDefaultSelection()
+                .setSeriesChangeListener(this::onSkuChanged)
+                .setSeekBar(0, intensitySeekBar)
+                .withDefaults()
                 .build();
     }
 
@@ -873,15 +872,15 @@ public final class BlushPanel extends EditingSessionPanel {
      * the picker the new SKU guid.
      */
     private void onSkuChanged(SkuUnit2 unit, SkuMetadata sku, boolean hasDefaultItem) {
-        selectPaletteBy(unit);
+        showFromTask(unit);
         setIntensityLocked();
         colorPickerUnit.setSkuGuid(sku.getGuid());
     }
 
     private void initSkuSelector() {
-        skuSelector = new SkuLockHelper(skuController.getSkuContext()) {
+        skuSelector = new SkuUnit(skuController.getPanel()) {
             @Override
-            protected void onRefresh(boolean isFromRefresh, String newPatternGuid) {
+            protected void onItemDeleted(boolean isFromRefresh, String newPatternGuid) {
                 if (isFromRefresh) {
                     selectPatternSetting((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem());
                 }
@@ -901,7 +900,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void setPalettes(List<Palette> palettes) {
         paletteAdapter = new BlushPaletteAdapter(getActivity(), palettes);
         bindPaletteCallbacks();
-        paletteAdapter = skuSelector.wrapPalette(paletteAdapter);
+        paletteAdapter = skuSelector.attachActions(paletteAdapter);
         colorGridView.setAdapter(paletteAdapter);
     }
 
@@ -941,20 +940,20 @@ public final class BlushPanel extends EditingSessionPanel {
         // The click listener is set before wrapping, as in setPalettes, and the wrapped adapter
         // replaces the field.
         patternAdapter.setOnTriggerListener(this::onPatternClick);
-        patternAdapter = skuSelector.wrapPattern(patternAdapter, new SkuLockHelper.Callback() {
+        patternAdapter = skuSelector.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
-            public boolean canShowBarrier() {
-                return isActive();
+            public boolean isActive() {
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
-            public void onShowBarrier(BarrierView.OnBarrierTouchListener patternVisible) {
+            public void onTouch(BarrierView.OnBarrierTouchListener patternVisible) {
                 showBarrier(patternGridView, patternVisible);
             }
 
             @Override
-            public void onBarrierClosed() {
-                refreshAfterUnlock();
+            public void onRelease() {
+                hideBarrier();
             }
         });
         patternGridView.setAdapter(patternAdapter);
@@ -972,9 +971,9 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void selectPattern(Pattern2 pattern) {
-        FeatureItem temp = getEditItemCopy();
+        DataEditItem temp = getEditItemCopy();
         temp.setPatternGuid(pattern.getGuid());
-        getEditSetting().setFeatureItem(temp);
+        getEditCenter().setBlush(temp);
     }
 
     /**
@@ -982,42 +981,42 @@ public final class BlushPanel extends EditingSessionPanel {
      * from the seek bar.
      */
     private void selectPalette(Palette palette) {
-        FeatureItem editItem = copyEditItem(getEditItemCopy(),
-                !isNoneSelected() ? palette.getSkuMetadata() : SkuConstants.EMPTY_METADATA);
+        DataEditItem editItem = copyEditItem(getEditItemCopy(),
+                !isNoneSelected() ? palette.getSkuInfo() : SkuMetadata.NO_SKU_METADATA);
         editItem.setPaletteGuid(palette.getGuid());
         List<YMKPrimitiveData.Color> colors = PanelDataCenter
                 .getColors((ColorSample) palette.getData());
         editItem.setColor(!CollectionUtils.isEmpty(colors)
                 ? colors.get(0) : DEFAULT_COLOR);
         editItem.setIntensity(intensitySeekBar.getProgress());
-        getEditSetting().setFeatureItem(editItem);
+        getEditCenter().setBlush(editItem);
     }
 
     @Deprecated
     private void applyColorSample(YMKPrimitiveData.Color color) {
-        FeatureItem editItem = getEditItemCopy();
+        DataEditItem editItem = getEditItemCopy();
         editItem.setColor(color);
         editItem.setIntensity(color.getIntensity());
-        getEditSetting().setFeatureItem(editItem);
+        getEditCenter().setBlush(editItem);
     }
 
     private void saveIntensity(int intensity) {
-        FeatureItem editItem = getEditItemCopy();
+        DataEditItem editItem = getEditItemCopy();
         editItem.setIntensity(intensity);
-        getEditSetting().setFeatureItem(editItem);
+        getEditCenter().setBlush(editItem);
     }
 
-    private FeatureItem getEditItemCopy() {
-        FeatureItem editItem = getEditSetting().getFeatureItem();
-        return editItem == null ? new FeatureItem() :
-                new FeatureItem(editItem);
+    private DataEditItem getEditItemCopy() {
+        DataEditItem editItem = getEditCenter().getBlush();
+        return editItem == null ? new DataEditItem() :
+                new DataEditItem(editItem);
     }
 
-    private static FeatureItem copyEditItem(FeatureItem src, SkuMetadata sku) {
-        FeatureItem dest = new FeatureItem(sku);
+    private static DataEditItem copyEditItem(DataEditItem src, SkuMetadata sku) {
+        DataEditItem dest = new DataEditItem(sku);
         dest.setPaletteGuid(src.getPaletteGuid());
         dest.setPatternGuid(src.getPatternGuid());
-        dest.setColor(src.getColor());
+        dest.setColor(src.getPrimaryColor());
         dest.setIntensity(src.getIntensity());
         return dest;
     }
@@ -1054,7 +1053,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void hideControlsAndUpdate() {
-        onNoneSelected();
+        onItemIndexChanged(skuController, 0);
         // 4 is View.INVISIBLE, so the bar keeps its layout space.
         intensitySeekBar.setVisibility(4);
     }
@@ -1134,8 +1133,8 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuItemChanged(SkuUnit2 unit, int position) {
-        super.onSkuItemChanged(unit, position);
+    public void onItemIndexChanged(SkuUnit2 unit, int position) {
+        super.onItemIndexChanged(unit, position);
         // 4 is View.INVISIBLE and 0 is View.VISIBLE; the manual button is hidden for item 0.
         manualButton.setVisibility(position == 0 ? 4 : 0);
     }
