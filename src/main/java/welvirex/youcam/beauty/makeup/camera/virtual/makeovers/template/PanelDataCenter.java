@@ -1592,6 +1592,11 @@ public final class PanelDataCenter {
         public YMKPrimitiveData.Mask getMask(int index) {
             return masks.get(index);
         }
+
+        /** The colours of a mask (a colour set of the accessory). The templates name none for their masks: none. */
+        public List<YMKPrimitiveData.Color> getColors(int index) {
+            return Collections.emptyList();
+        }
     }
 
     /** The engine parameters of an effect: its feature, pattern, SKU (set) and intensity. */

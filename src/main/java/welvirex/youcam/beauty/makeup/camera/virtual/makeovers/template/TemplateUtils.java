@@ -60,6 +60,16 @@ public final class TemplateUtils {
         }).subscribeOn(YmkDatabaseHelper.queryScheduler);
     }
 
+    /** The position of the mask (same pattern and image) among the template's masks, or -1. */
+    public static int findMaskIndex(PanelDataCenter.TemplateData data, YMKPrimitiveData.Mask mask) {
+        for (int i = 0; i < data.getMaskCount(); i++) {
+            if (data.getMask(i).getGuid().equals(mask.getGuid()) && data.getMask(i).getPath().equals(mask.getPath())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** A name for a look the user saves: "My Look" and the first number no saved look's name has. */
     public static String generateLookName() {
         List<String> names = PanelDataCenter.getLookNames(YMKPrimitiveData.SourceType.CUSTOM);

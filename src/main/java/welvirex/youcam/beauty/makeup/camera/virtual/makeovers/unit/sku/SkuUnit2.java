@@ -452,6 +452,21 @@ public class SkuUnit2 {
             return palette;
         }
 
+        /** The pattern comes in more than one colour set (its template holds more than one mask). */
+        public boolean hasColorOptions() {
+            return PanelDataCenter.getMasks(getGuid()).size() > 1;
+        }
+
+        /** Sizes to choose from: no template names any, so none. */
+        public boolean hasSizeOptions() {
+            return false;
+        }
+
+        /** Styles to choose from: no template names any, so none. */
+        public boolean hasStyleOptions() {
+            return false;
+        }
+
         public boolean hasDefaultPalette() {
             return palette != Palette.NONE;
         }

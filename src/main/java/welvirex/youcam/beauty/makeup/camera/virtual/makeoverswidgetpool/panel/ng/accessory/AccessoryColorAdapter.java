@@ -21,9 +21,9 @@ import widget.MultiColorView;
  * Lists the color sets of an accessory, one item per set in panelData, using a single view type.
  */
 final class AccessoryColorAdapter extends ItemEventAdapter<AccessoryColorAdapter.ColorViewHolder> {
-    private final PanelDataCenter.ColorSet panelData;
+    private final PanelDataCenter.TemplateData panelData;
 
-    AccessoryColorAdapter(Activity activity, PanelDataCenter.ColorSet panelData) {
+    AccessoryColorAdapter(Activity activity, PanelDataCenter.TemplateData panelData) {
         super(activity, Arrays.asList(ViewType.values()));
         this.panelData = panelData;
     }
@@ -33,14 +33,14 @@ final class AccessoryColorAdapter extends ItemEventAdapter<AccessoryColorAdapter
         super.onBindViewHolder(holder, position);
         // Selection is checked against the holder's own position value, while the colors use the
         // bound position.
-        holder.setItemSelected(this.isSelectedPosition(holder.h()));
+        holder.setItemSelected(this.isSelectedPosition(holder.getItemPosition()));
         holder.setColors(this.panelData.getColors(position));
     }
 
     /**
      * Delegates to TemplateUtils to find the position of the color set that matches the mask.
      */
-    int getMaskIndex(YMKPrimitiveData.Mask mask) {
+    int indexOf(YMKPrimitiveData.Mask mask) {
         return TemplateUtils.findMaskIndex(this.panelData, mask);
     }
 
@@ -50,13 +50,13 @@ final class AccessoryColorAdapter extends ItemEventAdapter<AccessoryColorAdapter
         return ViewType.COLOR.ordinal();
     }
 
-    public PanelDataCenter.ColorSet getPanelData() {
+    public PanelDataCenter.TemplateData getTemplateData() {
         return this.panelData;
     }
 
     @Override
     public int getItemCount() {
-        return this.panelData.getCount();
+        return this.panelData.getMaskCount();
     }
 
     public static class ColorViewHolder extends ItemEventAdapter.BaseViewHolder {
