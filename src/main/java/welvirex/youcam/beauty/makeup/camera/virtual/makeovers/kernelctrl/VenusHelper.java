@@ -478,6 +478,35 @@ public final class VenusHelper {
         return accessory != null ? accessory.getPlacement() : null;
     }
 
+    /** The accessory of the type the engine holds, or null. */
+    public DataEditCenter.DataEditCenterSettings getAccessory(AccessoryDrawingCtrl.AccessoryType type) {
+        return accessories.get(type);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getEyeWear() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.EYE_WEAR);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getHairBand() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getNecklace() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getHat() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.HAT);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getLeftEarring() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getRightEarring() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING);
+    }
+
     public AccessoryPlacement getEyewearInfo() {
         return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.EYE_WEAR);
     }

@@ -1684,18 +1684,20 @@ public class DataEditCenter {
         }
     }
 
-    /** An accessory: its SKU, pattern, mask and whether it is on. */
+    /**
+     * An accessory: its SKU, item (pattern), where it is drawn and whether it is on (shown). Its mask is
+     * the one the stylist keeps for the item (Stylist.setMask); the settings hold none of their own.
+     */
     public static class DataEditCenterSettings extends Item {
-        private final String patternGuid;
-        private final YMKPrimitiveData.Mask mask;
+        private String patternGuid;
         private final boolean enabled;
-        private AccessoryPlacement placement = new AccessoryPlacement();
+        private AccessoryPlacement placement;
         private boolean fixedScale;
 
-        public DataEditCenterSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
+        public DataEditCenterSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
             super(sku);
             this.patternGuid = patternGuid;
-            this.mask = mask;
+            this.placement = placement != null ? placement : new AccessoryPlacement();
             this.enabled = enabled;
         }
 
@@ -1721,8 +1723,14 @@ public class DataEditCenter {
             return patternGuid;
         }
 
+        /** The accessory's item; "" clears it. */
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+        }
+
+        /** The settings hold no mask of their own: none. */
         public YMKPrimitiveData.Mask getMask() {
-            return mask;
+            return null;
         }
 
         public boolean isEnabled() {
@@ -1731,62 +1739,56 @@ public class DataEditCenter {
     }
 
     public static class EyeWearSettings extends DataEditCenterSettings {
-        public EyeWearSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
-            super(sku, patternGuid, mask, enabled);
+        public EyeWearSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
+            super(sku, patternGuid, placement, enabled);
         }
     }
 
     public static class HairBandSettings extends DataEditCenterSettings {
-        public HairBandSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
-            super(sku, patternGuid, mask, enabled);
+        public HairBandSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
+            super(sku, patternGuid, placement, enabled);
         }
     }
 
     public static class NecklaceSettings extends DataEditCenterSettings {
-        public NecklaceSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
-            super(sku, patternGuid, mask, enabled);
+        public NecklaceSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
+            super(sku, patternGuid, placement, enabled);
         }
     }
 
     public static class HatSettings extends DataEditCenterSettings {
-        public HatSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
-            super(sku, patternGuid, mask, enabled);
+        public HatSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
+            super(sku, patternGuid, placement, enabled);
         }
     }
 
-    /** Earrings: one mask per ear, whether each side was moved by hand and whether it is on. */
+    /** Earrings: one placement per ear, and whether each ear is on and shown. */
     public static class EarringsSettings extends DataEditCenterSettings {
-        private final YMKPrimitiveData.Mask rightMask;
         private DataEditCenterSettings rightEarring;
-        private final boolean leftEdited;
-        private final boolean rightEdited;
         private final boolean rightEnabled;
+        private final boolean leftShown;
+        private final boolean rightShown;
 
-        public EarringsSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask leftMask,
-                YMKPrimitiveData.Mask rightMask, boolean leftEdited, boolean rightEdited, boolean leftEnabled,
-                boolean rightEnabled) {
-            super(sku, patternGuid, leftMask, leftEnabled);
-            this.rightEarring = new DataEditCenterSettings(sku, patternGuid, rightMask, rightEnabled);
-            this.rightMask = rightMask;
-            this.leftEdited = leftEdited;
-            this.rightEdited = rightEdited;
+        public EarringsSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement leftPlacement,
+                AccessoryPlacement rightPlacement, boolean leftEnabled, boolean rightEnabled, boolean leftShown,
+                boolean rightShown) {
+            super(sku, patternGuid, leftPlacement, leftEnabled);
+            this.rightEarring = new DataEditCenterSettings(sku, patternGuid, rightPlacement, rightEnabled);
             this.rightEnabled = rightEnabled;
-        }
-
-        public YMKPrimitiveData.Mask getRightMask() {
-            return rightMask;
-        }
-
-        public boolean isLeftEdited() {
-            return leftEdited;
-        }
-
-        public boolean isRightEdited() {
-            return rightEdited;
+            this.leftShown = leftShown;
+            this.rightShown = rightShown;
         }
 
         public boolean isRightEnabled() {
             return rightEnabled;
+        }
+
+        public boolean isLeftShown() {
+            return leftShown;
+        }
+
+        public boolean isRightShown() {
+            return rightShown;
         }
     }
 

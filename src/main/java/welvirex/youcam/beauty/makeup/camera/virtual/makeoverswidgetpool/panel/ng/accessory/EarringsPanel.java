@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessor
 
 /**
  * Accessory panel for earrings. Each ear has its own enabled and shown flags, and each is pushed
- * to PouDialog separately.
+ * to its ear's drawing controller separately.
  */
 public class EarringsPanel extends AccessoryPanelBase
 {
@@ -35,27 +35,27 @@ public class EarringsPanel extends AccessoryPanelBase
     {
         // Load the settings first and refresh both ear lists next, so the per-ear flags below land
         // on items that already exist.
-        PouDialog.loadEarrings(getEditCenter(), getLoadOptions());
-        PouDialog.refreshLeftEarringItems();
-        PouDialog.refreshRightEarringItems();
+        AccessoryDrawingCtrl.loadEarrings(getEditCenter());
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).refresh();
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).refresh();
         // With no saved earrings settings the flags stay at their defaults and the settings are
         // never marked ready.
-        if (getEditCenter().getEarringsSettings() != null)
+        if (getEditCenter().getEarrings() != null)
         {
-            boolean leftEnabled = getEditCenter().getEarringsSettings().isLeftEarringEnabled();
-            boolean rightEnabled = getEditCenter().getEarringsSettings().isRightEarringEnabled();
-            boolean leftShown = getEditCenter().getEarringsSettings().isLeftEarringShown();
-            boolean rightShown = getEditCenter().getEarringsSettings().isRightEarringShown();
+            boolean leftEnabled = getEditCenter().getEarrings().isEnabled();
+            boolean rightEnabled = getEditCenter().getEarrings().isRightEnabled();
+            boolean leftShown = getEditCenter().getEarrings().isLeftShown();
+            boolean rightShown = getEditCenter().getEarrings().isRightShown();
             // The same normalized guid is used for both ears, so the left and right state always
             // refer to one item.
             String guid = Stylist.normalizeGuid(getPanelKey());
-            PouDialog.setLeftEarringEnabled(guid, leftEnabled);
-            PouDialog.setRightEarringEnabled(guid, rightEnabled);
-            PouDialog.setLeftEarringShown(guid, leftShown);
-            PouDialog.setRightEarringShown(guid, rightShown);
+            AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setEnabled(guid, leftEnabled);
+            AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).setEnabled(guid, rightEnabled);
+            AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setShown(guid, leftShown);
+            AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).setShown(guid, rightShown);
             // Mark the settings ready only after all four flags are set, so no partial state is
             // seen as complete.
-            PouDialog.setSettingsReady(true);
+            AccessoryDrawingCtrl.setSettingsReady(true);
         }
     }
 
@@ -63,13 +63,13 @@ public class EarringsPanel extends AccessoryPanelBase
     protected String getPanelKey()
     {
         // Null when no earrings settings exist. Callers get null, not an empty guid, in that case.
-        return getEditCenter().getEarringsSettings() != null ? getEditCenter().getEarringsSettings().getGuid() : null;
+        return getEditCenter().getEarrings() != null ? getEditCenter().getEarrings().getPatternGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getEditCenter().getEarringsSettings() != null ? getEditCenter().getEarringsSettings().getMask() : null;
+        return getEditCenter().getEarrings() != null ? getEditCenter().getEarrings().getMask() : null;
     }
 
     @Override
@@ -93,12 +93,12 @@ public class EarringsPanel extends AccessoryPanelBase
         // Normalize once so both ears get the same key.
         String stylistGuid = Stylist.normalizeGuid(guid);
         // Picking an item always shows both ears, whatever their earlier shown state.
-        PouDialog.setLeftEarringShown(stylistGuid, true);
-        PouDialog.setRightEarringShown(stylistGuid, true);
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setShown(stylistGuid, true);
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).setShown(stylistGuid, true);
         // Each ear's drawing data is read only if the engine holds that ear. Otherwise it is
         // cleared to null.
-        PouDialog.setLeftEarringDrawing(VenusHelper.getInstance().getLeftEarring() != null ? AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingData() : null);
-        PouDialog.setRightEarringDrawing(VenusHelper.getInstance().getRightEarring() != null ? AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getDrawingData() : null);
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setDrawing(VenusHelper.getInstance().getLeftEarring() != null ? AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingData() : null);
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).setDrawing(VenusHelper.getInstance().getRightEarring() != null ? AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getDrawingData() : null);
         // An empty or null guid means the earrings were removed.
         if (TextUtils.isEmpty(guid))
         {
@@ -112,10 +112,10 @@ public class EarringsPanel extends AccessoryPanelBase
     @Override
     protected void updateCompareButton()
     {
-        // The compare state is rebuilt from the dialog and written back, replacing the current
+        // The compare state is rebuilt from the ears' drawing controllers and written back, replacing the current
         // earrings settings.
-        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings earringssettings = PouDialog.createEarringsSettings();
-        getEditCenter().setEarringsSettings(earringssettings);
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings earringssettings = AccessoryDrawingCtrl.createEarringsSettings();
+        getEditCenter().setEarrings(earringssettings);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class EarringsPanel extends AccessoryPanelBase
         AccessoryPlacement rightPlacement = new AccessoryPlacement();
         // An empty guid with all four flags false: the SKU is recorded, but nothing is selected,
         // enabled or shown yet.
-        getEditCenter().setEarringsSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings(skumetadata, "", leftPlacement, rightPlacement, false, false, false, false));
+        getEditCenter().setEarrings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings(skumetadata, "", leftPlacement, rightPlacement, false, false, false, false));
     }
 
     @Override
@@ -151,7 +151,7 @@ public class EarringsPanel extends AccessoryPanelBase
         {
             // An empty guid marks the earrings as cleared. If no settings exist there is nothing
             // to clear, so the copy is returned as it is.
-            dataeditcenter.getEarringsSettings().setGuid("");
+            dataeditcenter.getEarrings().setPatternGuid("");
         }
         return dataeditcenter;
     }
@@ -159,18 +159,19 @@ public class EarringsPanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getEditCenter().getEarringsSettings();
+        return getEditCenter().getEarrings();
     }
 
     @Override
     protected void setApplied(boolean applied)
     {
-        PouDialog.setEarringsApplied(applied);
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setApplied(applied);
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).setApplied(applied);
     }
 
     @Override
     void resetViewer()
     {
-        PouDialog.loadEarrings(getEditCenter(), getLoadOptions());
+        AccessoryDrawingCtrl.loadEarrings(getEditCenter());
     }
 }

@@ -34,28 +34,28 @@ public class EyeWearPanel extends AccessoryPanelBase
     protected void onSkuLoaded()
     {
         // Load first, then refresh, so the shown flag below applies to listed items.
-        PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
-        PouDialog.refreshEyeWearItems();
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).load(getDataEditCenterSettings());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).refresh();
         // With no saved settings, the settings are not marked ready.
-        if (getEditCenter().getEyeWearSettings() != null)
+        if (getEditCenter().getEyeWear() != null)
         {
-            boolean shown = getEditCenter().getEyeWearSettings().isShown();
+            boolean shown = getEditCenter().getEyeWear().isEnabled();
             // Unlike the other panels, the guid is passed here without normalizing.
-            PouDialog.setEyeWearShown(getPanelKey(), shown);
-            PouDialog.setSettingsReady(true);
+            AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setShown(getPanelKey(), shown);
+            AccessoryDrawingCtrl.setSettingsReady(true);
         }
     }
 
     @Override
     protected String getPanelKey()
     {
-        return getEditCenter().getEyeWearSettings() != null ? getEditCenter().getEyeWearSettings().getGuid() : null;
+        return getEditCenter().getEyeWear() != null ? getEditCenter().getEyeWear().getPatternGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getEditCenter().getEyeWearSettings() != null ? getEditCenter().getEyeWearSettings().getMask() : null;
+        return getEditCenter().getEyeWear() != null ? getEditCenter().getEyeWear().getMask() : null;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     protected void onPatternApplied(String guid)
     {
         // Drawing data is taken only when the engine holds eyewear. Otherwise it is null.
-        PouDialog.setEyeWearDrawing(VenusHelper.getInstance().getEyeWear() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setDrawing(VenusHelper.getInstance().getEyeWear() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
         // Only clearing is reported here. A non-empty guid sends no selection notice.
         if (TextUtils.isEmpty(guid))
         {
@@ -86,9 +86,9 @@ public class EyeWearPanel extends AccessoryPanelBase
     @Override
     protected void updateCompareButton()
     {
-        // The dialog state becomes the new eyewear settings, replacing the current ones.
-        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings eyewearsettings = PouDialog.createEyeWearSettings();
-        getEditCenter().setEyeWearSettings(eyewearsettings);
+        // The drawing controller's edit becomes the new eyewear settings, replacing the current ones.
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings eyewearsettings = AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).createSettings(DataEditCenter.EyeWearSettings::new);
+        getEditCenter().setEyeWear(eyewearsettings);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class EyeWearPanel extends AccessoryPanelBase
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is stored but nothing is selected or shown
         // yet.
-        getEditCenter().setEyeWearSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings(skumetadata, "", placement, false));
+        getEditCenter().setEyeWear(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings(skumetadata, "", placement, false));
     }
 
     @Override
@@ -116,7 +116,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     @Override
     protected void setApplied(boolean applied)
     {
-        PouDialog.setEyeWearApplied(applied);
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setApplied(applied);
     }
 
     // Copy of the current edit state with the eyewear cleared.
@@ -129,7 +129,7 @@ public class EyeWearPanel extends AccessoryPanelBase
         {
             // An empty guid means cleared. This runs only when settings exist, so the getter on
             // the copy is not null here.
-            dataeditcenter.getEyeWearSettings().setGuid("");
+            dataeditcenter.getEyeWear().setPatternGuid("");
         }
         return dataeditcenter;
     }
@@ -137,12 +137,12 @@ public class EyeWearPanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getEditCenter().getEyeWearSettings();
+        return getEditCenter().getEyeWear();
     }
 
     @Override
     void resetViewer()
     {
-        PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).load(getDataEditCenterSettings());
     }
 }

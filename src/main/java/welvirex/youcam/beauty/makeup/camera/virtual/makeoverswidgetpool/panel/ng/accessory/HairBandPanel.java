@@ -33,28 +33,28 @@ public class HairBandPanel extends AccessoryPanelBase
     protected void onSkuLoaded()
     {
         // Load and refresh before the shown flag is applied, so it reaches the listed items.
-        PouDialog.loadHairBand(getEditCenter(), getLoadOptions());
-        PouDialog.refreshHairBandItems();
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).load(getDataEditCenterSettings());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).refresh();
         // With no saved hair band settings, the settings are not marked ready.
-        if (getEditCenter().getHairBandSettings() != null)
+        if (getEditCenter().getHairBand() != null)
         {
-            boolean shown = getEditCenter().getHairBandSettings().isShown();
+            boolean shown = getEditCenter().getHairBand().isEnabled();
             // The guid goes through unnormalized, as getPanelKey returns it.
-            PouDialog.setHairBandShown(getPanelKey(), shown);
-            PouDialog.setSettingsReady(true);
+            AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setShown(getPanelKey(), shown);
+            AccessoryDrawingCtrl.setSettingsReady(true);
         }
     }
 
     @Override
     protected String getPanelKey()
     {
-        return getEditCenter().getHairBandSettings() != null ? getEditCenter().getHairBandSettings().getGuid() : null;
+        return getEditCenter().getHairBand() != null ? getEditCenter().getHairBand().getPatternGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getEditCenter().getHairBandSettings() != null ? getEditCenter().getHairBandSettings().getMask() : null;
+        return getEditCenter().getHairBand() != null ? getEditCenter().getHairBand().getMask() : null;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class HairBandPanel extends AccessoryPanelBase
     protected void onPatternApplied(String guid)
     {
         // Drawing data is passed only if the engine holds a hair band. Otherwise it is null.
-        PouDialog.setHairBandDrawing(VenusHelper.getInstance().getHairBand() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setDrawing(VenusHelper.getInstance().getHairBand() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
         // Only removal is reported to the drawing control. Selecting an item sends nothing.
         if (TextUtils.isEmpty(guid))
         {
@@ -87,9 +87,9 @@ public class HairBandPanel extends AccessoryPanelBase
     @Override
     protected void updateCompareButton()
     {
-        // The dialog's state replaces the current hair band settings.
-        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings hairbandsettings = PouDialog.createHairBandSettings();
-        getEditCenter().setHairBandSettings(hairbandsettings);
+        // The drawing controller's edit replaces the current hair band settings.
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings hairbandsettings = AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).createSettings(DataEditCenter.HairBandSettings::new);
+        getEditCenter().setHairBand(hairbandsettings);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class HairBandPanel extends AccessoryPanelBase
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid with shown set to false: the SKU is stored, but no item is selected or
         // shown.
-        getEditCenter().setHairBandSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings(skumetadata, "", placement, false));
+        getEditCenter().setHairBand(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings(skumetadata, "", placement, false));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class HairBandPanel extends AccessoryPanelBase
         if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid is what marks the hair band as cleared.
-            dataeditcenter.getHairBandSettings().setGuid("");
+            dataeditcenter.getHairBand().setPatternGuid("");
         }
         return dataeditcenter;
     }
@@ -131,18 +131,18 @@ public class HairBandPanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getEditCenter().getHairBandSettings();
+        return getEditCenter().getHairBand();
     }
 
     @Override
     protected void setApplied(boolean applied)
     {
-        PouDialog.setHairBandApplied(applied);
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setApplied(applied);
     }
 
     @Override
     void resetViewer()
     {
-        PouDialog.loadHairBand(getEditCenter(), getLoadOptions());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).load(getDataEditCenterSettings());
     }
 }

@@ -33,28 +33,28 @@ public class HatPanel extends AccessoryPanelBase
     protected void onSkuLoaded()
     {
         // Load, then refresh, before the shown flag is applied.
-        PouDialog.loadHat(getEditCenter(), getLoadOptions());
-        PouDialog.refreshHatItems();
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).load(getDataEditCenterSettings());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).refresh();
         // With no saved hat settings, the settings are not marked ready.
-        if (getEditCenter().getHatSettings() != null)
+        if (getEditCenter().getHat() != null)
         {
-            boolean shown = getEditCenter().getHatSettings().isShown();
+            boolean shown = getEditCenter().getHat().isEnabled();
             // The raw guid from getPanelKey is passed here, not a normalized one.
-            PouDialog.setHatShown(getPanelKey(), shown);
-            PouDialog.setSettingsReady(true);
+            AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setShown(getPanelKey(), shown);
+            AccessoryDrawingCtrl.setSettingsReady(true);
         }
     }
 
     @Override
     protected String getPanelKey()
     {
-        return getEditCenter().getHatSettings() != null ? getEditCenter().getHatSettings().getGuid() : null;
+        return getEditCenter().getHat() != null ? getEditCenter().getHat().getPatternGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getEditCenter().getHatSettings() != null ? getEditCenter().getHatSettings().getMask() : null;
+        return getEditCenter().getHat() != null ? getEditCenter().getHat().getMask() : null;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class HatPanel extends AccessoryPanelBase
     protected void onPatternApplied(String guid)
     {
         // Drawing data is passed only when the engine holds a hat. Otherwise it is null.
-        PouDialog.setHatDrawing(VenusHelper.getInstance().getHat() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setDrawing(VenusHelper.getInstance().getHat() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
         // Only clearing is reported. A non-empty guid sends no selection notice.
         if (TextUtils.isEmpty(guid))
         {
@@ -87,9 +87,9 @@ public class HatPanel extends AccessoryPanelBase
     @Override
     protected void updateCompareButton()
     {
-        // Replaces the hat settings with the state built by the dialog.
-        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings hatsettings = PouDialog.createHatSettings();
-        getEditCenter().setHatSettings(hatsettings);
+        // Replaces the hat settings with the edit kept by the drawing controller.
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings hatsettings = AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).createSettings(DataEditCenter.HatSettings::new);
+        getEditCenter().setHat(hatsettings);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class HatPanel extends AccessoryPanelBase
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is stored, but nothing is selected or
         // shown yet.
-        getEditCenter().setHatSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings(skumetadata, "", placement, false));
+        getEditCenter().setHat(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings(skumetadata, "", placement, false));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class HatPanel extends AccessoryPanelBase
         if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid marks the hat as cleared.
-            dataeditcenter.getHatSettings().setGuid("");
+            dataeditcenter.getHat().setPatternGuid("");
         }
         return dataeditcenter;
     }
@@ -131,18 +131,18 @@ public class HatPanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getEditCenter().getHatSettings();
+        return getEditCenter().getHat();
     }
 
     @Override
     protected void setApplied(boolean applied)
     {
-        PouDialog.setHatApplied(applied);
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setApplied(applied);
     }
 
     @Override
     void resetViewer()
     {
-        PouDialog.loadHat(getEditCenter(), getLoadOptions());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).load(getDataEditCenterSettings());
     }
 }

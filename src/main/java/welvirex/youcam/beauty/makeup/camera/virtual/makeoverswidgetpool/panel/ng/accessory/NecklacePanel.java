@@ -33,28 +33,28 @@ public class NecklacePanel extends AccessoryPanelBase
     protected void onSkuLoaded()
     {
         // Load and refresh first, then apply the shown flag.
-        PouDialog.loadNecklace(getEditCenter(), getLoadOptions());
-        PouDialog.refreshNecklaceItems();
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).load(getDataEditCenterSettings());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).refresh();
         // With no saved necklace settings, the settings are not marked ready.
-        if (getEditCenter().getNecklaceSettings() != null)
+        if (getEditCenter().getNecklace() != null)
         {
-            boolean shown = getEditCenter().getNecklaceSettings().isShown();
+            boolean shown = getEditCenter().getNecklace().isEnabled();
             // Unlike the other accessories, the necklace shown flag takes no guid.
-            PouDialog.setNecklaceShown(shown);
-            PouDialog.setSettingsReady(true);
+            AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setShown(shown);
+            AccessoryDrawingCtrl.setSettingsReady(true);
         }
     }
 
     @Override
     protected String getPanelKey()
     {
-        return getEditCenter().getNecklaceSettings() != null ? getEditCenter().getNecklaceSettings().getGuid() : null;
+        return getEditCenter().getNecklace() != null ? getEditCenter().getNecklace().getPatternGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getEditCenter().getNecklaceSettings() != null ? getEditCenter().getNecklaceSettings().getMask() : null;
+        return getEditCenter().getNecklace() != null ? getEditCenter().getNecklace().getMask() : null;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class NecklacePanel extends AccessoryPanelBase
     protected void onPatternApplied(String guid)
     {
         // Drawing data is given only when the engine holds a necklace. Otherwise it is null.
-        PouDialog.setNecklaceDrawing(VenusHelper.getInstance().getNecklace() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setDrawing(VenusHelper.getInstance().getNecklace() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
         // Only clearing is reported. A non-empty guid leads to no selection call.
         if (TextUtils.isEmpty(guid))
         {
@@ -87,9 +87,9 @@ public class NecklacePanel extends AccessoryPanelBase
     @Override
     protected void updateCompareButton()
     {
-        // The dialog's state replaces the current necklace settings.
-        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings necklacesettings = PouDialog.createNecklaceSettings();
-        getEditCenter().setNecklaceSettings(necklacesettings);
+        // The drawing controller's edit replaces the current necklace settings.
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings necklacesettings = AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).createSettings(DataEditCenter.NecklaceSettings::new);
+        getEditCenter().setNecklace(necklacesettings);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class NecklacePanel extends AccessoryPanelBase
         // A new placement for each SKU, so the previous necklace position is dropped.
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is recorded but not yet selected or shown.
-        getEditCenter().setNecklaceSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings(skumetadata, "", placement, false));
+        getEditCenter().setNecklace(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings(skumetadata, "", placement, false));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class NecklacePanel extends AccessoryPanelBase
         if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid marks the necklace as cleared.
-            dataeditcenter.getNecklaceSettings().setGuid("");
+            dataeditcenter.getNecklace().setPatternGuid("");
         }
         return dataeditcenter;
     }
@@ -130,18 +130,18 @@ public class NecklacePanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getEditCenter().getNecklaceSettings();
+        return getEditCenter().getNecklace();
     }
 
     @Override
     protected void setApplied(boolean applied)
     {
-        PouDialog.setNecklaceApplied(applied);
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setApplied(applied);
     }
 
     @Override
     void resetViewer()
     {
-        PouDialog.loadNecklace(getEditCenter(), getLoadOptions());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).load(getDataEditCenterSettings());
     }
 }
