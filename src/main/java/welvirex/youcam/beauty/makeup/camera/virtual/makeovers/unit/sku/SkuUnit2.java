@@ -426,7 +426,8 @@ public class SkuUnit2 {
 
     /** A pattern (texture) of a SKU, optionally tied to a palette. */
     public static class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
-        public static final Pattern2 NONE = new Pattern2("", "");
+        /** The "none" pattern: no SKU, and the empty pattern. */
+        public static final Pattern2 NONE = new Pattern2(Palette.NONE, new SkuMetadata(""), "", YMKPrimitiveData.Pattern.EMPTY);
         public static final Pattern2 EMPTY = NONE;
         public static final Pattern2 DEFAULT = NONE;
 
@@ -474,6 +475,21 @@ public class SkuUnit2 {
 
         public Palette getPalette() {
             return palette;
+        }
+
+        /** The pattern comes in more than one colour set (its template holds more than one mask). */
+        public boolean hasColorOptions() {
+            return PanelDataCenter.getMasks(getGuid()).size() > 1;
+        }
+
+        /** Sizes to choose from: no template names any, so none. */
+        public boolean hasSizeOptions() {
+            return false;
+        }
+
+        /** Styles to choose from: no template names any, so none. */
+        public boolean hasStyleOptions() {
+            return false;
         }
 
         public boolean hasDefaultPalette() {
@@ -1357,7 +1373,10 @@ public class SkuUnit2 {
         List<Pattern2> patterns = new ArrayList<>();
         final List<String> guids = isPerfectMode() ? PanelDataCenter.getPatterns(beautyMode, true) : sku.getItemGuids();
         for (String guid : guids) {
-            patterns.add(new Pattern2(palette, sku, guid, beautyMode));
+            // Each pattern carries its pattern as the database holds it.
+            final Pattern2 pattern = new Pattern2(palette, sku, guid, PanelDataCenter.getPattern(guid));
+            pattern.beautyMode = beautyMode;
+            patterns.add(pattern);
         }
         return patterns;
     }
@@ -1388,6 +1407,11 @@ public class SkuUnit2 {
 
     public Pattern2 getPattern() {
         return pattern;
+    }
+
+    /** The selected pattern; with none selected, the SKU's default one when fallBackToBase. */
+    public Pattern2 resolvePattern(boolean fallBackToBase) {
+        return pattern != Pattern2.NONE || !fallBackToBase ? pattern : getBasePattern();
     }
 
     public void setPattern(Pattern2 pattern) {
