@@ -124,11 +124,32 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         handleBackPress();
     }
     public void handleBackPress() {
+        if (activityCallback != null && activityCallback.handleBackPress()) {
+            return;
+        }
         // Deferred back-press tasks run first; the platform back behaviour happens only when the
         // stack is empty.
         if (!support.consumeBackPress()) {
             super.onBackPressed();
         }
+    }
+
+    /** A part that runs the screen's content (the video call's UI): it takes the screen's lifecycle and back presses. */
+    public interface ActivityCallback {
+        void onResume();
+
+        void onPause();
+
+        void onDestroy();
+
+        /** @return true when the back press was handled */
+        boolean handleBackPress();
+    }
+
+    private ActivityCallback activityCallback;
+
+    public void setCallback(ActivityCallback callback) {
+        activityCallback = callback;
     }
 
     /** The screen's own back (its back button and back key): handleBack decides where it goes. */
@@ -190,6 +211,9 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
     protected void onResume() {
         super.onResume();
         support.onResumed();
+        if (activityCallback != null) {
+            activityCallback.onResume();
+        }
     }
 
     @Override
@@ -197,6 +221,9 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         // Support is told about the pause before super.onPause, so queued runWhenActive tasks and
         // the storage listener stop before the platform finishes pausing.
         support.onPaused();
+        if (activityCallback != null) {
+            activityCallback.onPause();
+        }
         // The account-hold callback is removed on every pause; it is added again only through
         // checkAccountHold.
         subscriptionHelper.removeAccountHoldCallback();
@@ -220,6 +247,9 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         // Support cleanup runs before super.onDestroy so the busy dialog is dismissed while the
         // window still exists.
         support.onDestroyed();
+        if (activityCallback != null) {
+            activityCallback.onDestroy();
+        }
         super.onDestroy();
     }
 

@@ -43,6 +43,9 @@ import java.util.Collections;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.clrtc.VideoConsultBaseUI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.clrtc.VideoConsultationPresenter;
 
 /**
  * The live makeup camera controller: which camera a launch asks for (read off the launching
@@ -91,6 +94,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     private boolean allowLookOption;
     /** The video consultation's call screen: its controls are the call's, none of the live camera's. */
     private boolean consultation;
+    private VideoConsultBaseUI consultationUI;
 
     public CameraCtrl(FragmentActivity activity, MakeoverScreen baseSupport, SessionProvider accountHoldSupport,
             View rootView, GPUImageCameraView cameraGLSurfaceView, Listener cameraCtrlListener) {
@@ -122,6 +126,10 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         // The strip picked the launch's tab before this listened: the launch's category opens now.
         if (!categoryPanel.getTabCategories().isEmpty()) {
             showPanel(categoryPanel.getPanel(getLiveCategory(), false));
+        }
+        if (consultation) {
+            // the call's UI: it takes the screen's back presses through the activity's callback
+            consultationUI = new VideoConsultationPresenter((BaseFragmentActivity) activity, this);
         }
         initialized = true;
     }
@@ -244,6 +252,9 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
 
     @Override
     public boolean handleBack() {
+        if (consultation) {
+            return true; // the screen hands it on to the call's UI
+        }
         cameraCtrlListener.goBackAndFinish();
         return false;
     }

@@ -11,12 +11,17 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.perfectcorp.model.network.account.UserInfo;
 import com.cyberlink.beautycircle.model.SdkConfig;
 import com.cyberlink.beautycircle.utility.SdkInitializer;
 import com.cyberlink.beautycircle.utility.AccountManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
@@ -109,7 +115,14 @@ public class VideoConsultationJobsTest {
         VideoConsultationActivity screen = opened.get();
         assertFalse(screen.isFinishing());
         assertNotNull(screen.findViewById(R.id.brand_logo));
-        // back leaves the call for the launcher, and closing the screen ends the consultation
+        // the call's UI queries the meeting's products and then tells the caller the call is a preview
+        UnitsJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ArrayList<View> message = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(message,
+                screen.getString(R.string.enter_preview_mode_message), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, message.size());
+        // back, handed on to the call's UI, leaves the call for the launcher; closing the screen ends the consultation
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the busy indicator's click guard has passed
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -1165,7 +1165,41 @@ public abstract class VideoConsultBaseUI implements SkuAction
     abstract boolean isCallConnected();
 
     abstract void onItemSelected(SkuUnit2 skuUnit, int selection);
+
+    /** The screen's back press; false lets the screen go back as usual. */
+    public abstract boolean handleBackPress();
     /// endregion
+
+    /** What the screen hands on to this UI: its resume, pause, destroy and back presses. */
+    BaseFragmentActivity.ActivityCallback getActivityCallback() {
+        return new BaseFragmentActivity.ActivityCallback() {
+            @Override
+            public void onResume() {
+                VideoConsultBaseUI.this.onResume();
+            }
+
+            @Override
+            public void onPause() {
+                VideoConsultBaseUI.this.onPause();
+            }
+
+            @Override
+            public void onDestroy() {
+                VideoConsultBaseUI.this.onDestroy();
+            }
+
+            @Override
+            public boolean handleBackPress() {
+                return VideoConsultBaseUI.this.handleBackPress();
+            }
+        };
+    }
+
+    /** Shows the meeting's settings: the back (close) button as the meeting allows, the mute button as muted. */
+    void applyConfig(MeetingInfo.Config config) {
+        backButton.setVisibility(config.closeButtonVisible ? View.VISIBLE : View.GONE);
+        muteButton.setSelected(config.muted);
+    }
 
     private static boolean isValidUri(URI uri) {
         return uri != null && !uri.toString().isEmpty();

@@ -30,12 +30,12 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
 
     private final VideoConsultationStreamingFilter streamingFilter = new VideoConsultationStreamingFilter();
 
-    VideoConsultationPresenter(BaseFragmentActivity activity, CameraCtrl cameraCtrl) {
+    public VideoConsultationPresenter(BaseFragmentActivity activity, CameraCtrl cameraCtrl) {
         super(activity, cameraCtrl);
 
         setBottomPanelVisible(true);
         mainControls.reset();
-        setBusyIndicator(activity.showDefaultBusy());
+        queryProducts(activity.showDefaultBusy());
         // In preview mode the back button leaves the screen instead of showing products, despite
         // the handler's name.
         backButton.setOnClickListener(this::onProductsClick);
@@ -93,7 +93,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
         if (isLoading) {
             webViewComponent.setVisibility(View.VISIBLE);
             cameraPanelContainer.setVisibility(View.INVISIBLE);
-            bottomViews.hide();
+            bottomContainers.hide();
         } else {
             webViewComponent.setVisibility(View.INVISIBLE);
             checkCategoriesAndShowPanel();
@@ -177,6 +177,11 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
 
     @Override
     void switchCamera() {
+    }
+
+    @Override
+    public boolean isSwitchingCamera() {
+        return false;
     }
 
     @Override

@@ -94,6 +94,22 @@ public final class MeetingInfo implements Parcelable {
         return meetingCode != null ? meetingCode : name;
     }
 
+    /** The call screen's settings of this meeting. */
+    public Config getConfig() {
+        return new Config(closeButtonVisible, muted);
+    }
+
+    /** The call screen's settings: its close (back) button shown, the microphone muted. */
+    public static final class Config {
+        public final boolean closeButtonVisible;
+        public final boolean muted;
+
+        Config(boolean closeButtonVisible, boolean muted) {
+            this.closeButtonVisible = closeButtonVisible;
+            this.muted = muted;
+        }
+    }
+
     @Override
     public int describeContents() {
         return 0;
