@@ -60,6 +60,7 @@ public abstract class PromisedTask<Param, Progress, Result> {
 
     public void cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
+        onCancel();
         if (next != null) {
             next.cancel(mayInterruptIfRunning);
         }
@@ -75,6 +76,10 @@ public abstract class PromisedTask<Param, Progress, Result> {
     }
 
     protected void onDone(Result result) {
+    }
+
+    /** Called when the step is cancelled. */
+    protected void onCancel() {
     }
 
     /** Called on failure; by default hands the error code to onError(int). */

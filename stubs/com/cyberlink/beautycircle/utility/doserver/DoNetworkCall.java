@@ -72,13 +72,13 @@ public final class DoNetworkCall {
 
     public static class CallHistoryResponse extends Model {
         public ArrayList<CallHistory> histories = new ArrayList<>();
-        public String nextCursor;
+        public Long nextCursor;
 
         public ArrayList<CallHistory> getHistories() {
             return histories;
         }
 
-        public String getNextCursor() {
+        public Long getNextCursor() {
             return nextCursor;
         }
 
@@ -95,6 +95,21 @@ public final class DoNetworkCall {
     }
 
     public static class LeaveCallSummary extends Model {
+    }
+
+    /** The looks (with their products) that calls tried on, by their keys. */
+    public static class LookProducts extends Model {
+        public ArrayList<com.perfectcorp.model.network.store.QueryProductByLookResponse> looks = new ArrayList<>();
+    }
+
+    /** A page of the calls between the user (in that role) and the other party; cursor null: the first page. */
+    public static CommunityRequest<CallHistoryResponse> listCallHistory(String token, DoNetworkManager.UserRole role, long targetId, Long cursor) {
+        return CommunityRequest.query("do/call/history", CallHistoryResponse.class, "token", token, "role", role.name(),
+                "targetId", targetId, "next", cursor);
+    }
+
+    public static CommunityRequest<LookProducts> queryLooks(List<String> productKeys) {
+        return CommunityRequest.query("do/call/looks", LookProducts.class, "keys", String.join(",", productKeys));
     }
 
     public static CommunityRequest<GetCallIdResponse> requestCallId() {

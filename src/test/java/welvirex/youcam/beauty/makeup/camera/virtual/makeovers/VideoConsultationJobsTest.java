@@ -12,6 +12,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.cyberlink.beautycircle.model.SdkConfig;
 import com.cyberlink.beautycircle.utility.SdkInitializer;
 import com.cyberlink.beautycircle.utility.AccountManager;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
@@ -80,6 +83,42 @@ public class VideoConsultationJobsTest {
         ActivityLauncher.openBrandSelect(launcher, false);
         Intent open = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(VideoConsultationUserActivity.class, open).setup().get();
+    }
+
+    /**
+     * The calling history of an advisor, opened with the advisor as the community's advisor list
+     * opens it (nothing in the app itself links it): the server's calls, each under its date, with
+     * the look tried on in it.
+     */
+    @Test
+    public void callingHistoryListsTheCallsWithTheLooksTriedOn() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        AppServer app = server.serve();
+        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
+        String rose = "{\"id\": 7, \"displayName\": \"Rose\"}";
+        app.putSetting("do/ba/isBA", UnitsJobsTest.json("{\"result\": {\"online\": true, \"userInfo\": " + rose + ", \"store\": {\"id\": 3}}}"));
+        app.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
+                + "\"tryOnInfo\": {\"productKeys\": [\"look-1\"]}}]}"));
+        app.putSetting("do/call/looks", UnitsJobsTest.json("{\"looks\": [{\"lookGuid\": \"look-1\"}]}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CallingHistoryActivity.class)
+                .putExtra("BAInfo", URLEncoder.encode("{\"baId\": 7, \"user\": " + rose + ", \"store\": {\"id\": 3}}", "UTF-8"));
+        Activity history = Robolectric.buildActivity(CallingHistoryActivity.class, open).setup().get();
+        RecyclerView list = history.findViewById(R.id.bc_flexible_recyclerview);
+        // the call's row holds the look the server names for its key (a look keeps the look title)
+        UnitsJobsTest.await(() -> shows(list, history.getString(R.string.item_look_title)));
+        assertTrue(shows(list, "05 Mar 2019"));
+    }
+
+    /** Lays the list out and tells whether one of its rows shows the text. */
+    private static boolean shows(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     @Test

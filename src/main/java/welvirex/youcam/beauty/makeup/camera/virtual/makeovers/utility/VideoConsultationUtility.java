@@ -8,8 +8,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBA;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkCall;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkUser;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
@@ -263,6 +266,33 @@ public final class VideoConsultationUtility {
                 ListenableFutureTask.create(() -> DoNetworkBA.isBA(userId, refresh).get());
         android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         return task;
+    }
+
+    /** A page of the calls between the user (in that role) and the other party; cursor null: the first. Paging (loadMore) asks the same way. */
+    public static ListenableFuture<DoNetworkCall.CallHistoryResponse> listCallHistory(long userId, DoNetworkManager.UserRole role,
+            long targetId, Long cursor, boolean loadMore) {
+        ListenableFutureTask<DoNetworkCall.CallHistoryResponse> task = ListenableFutureTask.create(
+                () -> DoNetworkCall.listCallHistory(AccountManager.getAccountToken(), role, targetId, cursor).get());
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        return task;
+    }
+
+    /** The looks that calls tried on, with their products, by their keys. */
+    public static ListenableFuture<List<QueryProductByLookResponse>> queryLooks(List<String> productKeys) {
+        ListenableFutureTask<List<QueryProductByLookResponse>> task = ListenableFutureTask.create(
+                () -> DoNetworkCall.queryLooks(productKeys).get().looks);
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        return task;
+    }
+
+    /** The look of that key among the answered looks, or null. */
+    public static QueryProductByLookResponse findLook(List<QueryProductByLookResponse> looks, String productKey) {
+        for (QueryProductByLookResponse look : looks) {
+            if (productKey.equals(look.lookGuid)) {
+                return look;
+            }
+        }
+        return null;
     }
 
     /** The signed-in user's advisor record as last learned. */

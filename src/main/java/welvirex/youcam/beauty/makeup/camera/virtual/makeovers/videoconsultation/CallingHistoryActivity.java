@@ -158,7 +158,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
             try {
                 // The extra arrives URL-encoded JSON; it is decoded before Gson parses it.
                 String escapedString = URLDecoder.decode(getIntent().getExtras().getString("BAInfo"), "UTF-8");
-                DoNetworkUser.BAInfo baInfo = new com.google.gson.Gson().fromJson(escapedString, new com.google.gson.reflect.TypeToken<DoNetworkUser.BAInfo>(){}.b());
+                DoNetworkUser.BAInfo baInfo = new com.google.gson.Gson().fromJson(escapedString, new com.google.gson.reflect.TypeToken<DoNetworkUser.BAInfo>(){}.getType());
                 baInfoId = baInfo.getBaId();
             } catch (Throwable e) {
                 Log.error(CallingHistoryActivity.class.getSimpleName(), e + "");

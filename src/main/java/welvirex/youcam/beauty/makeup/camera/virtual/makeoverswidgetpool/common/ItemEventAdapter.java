@@ -84,7 +84,7 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         deleteListener = listener;
     }
 
-    public final boolean isEditMode() {
+    public boolean isEditMode() {
         return editMode;
     }
 

@@ -447,7 +447,7 @@ public class CallingHistoryFragment extends Fragment
     private void updateSavedLookSection(boolean added) {
         items.remove(savedLookHeaderItem);
         if (added) {
-            savedLookHeaderItem.c(true);
+            savedLookHeaderItem.setExpanded(true);
             items.add(0, savedLookHeaderItem);
         }
         this.adapter.updateDataSet(items, false);
@@ -489,7 +489,7 @@ public class CallingHistoryFragment extends Fragment
                 @Override
                 protected void onError(final PromisedTask.TaskError error) {
                     try {
-                        Log.info(new Object[]{TAG, "refreshTargetInfo isBA onError: " + error});
+                        Log.info(TAG, "refreshTargetInfo isBA onError: " + error);
                         showErrorDialog(R.string.check_connection_prompt, false);
                     } finally {
                         setLoadingTarget(false);
@@ -584,7 +584,7 @@ public class CallingHistoryFragment extends Fragment
             protected void onError(final PromisedTask.TaskError error) {
                 try {
                     super.onError(error);
-                    Log.info(new Object[]{TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
+                    Log.info(TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error);
 
                     // Codes 400 and 426 are treated as "user does not exist". Every other failure
                     // shows the generic connection prompt.
@@ -693,7 +693,7 @@ public class CallingHistoryFragment extends Fragment
                         if (!CollectionUtils.isEmpty(callHistory.getTryOnInfo().getProductKeys())) {
                             for (String productKey : callHistory.getTryOnInfo().getProductKeys()) {
                                 item = new HistoryProductItem(productKey, null);
-                                sectionItem.b(item);
+                                sectionItem.addChild(item);
                             }
                             productKeys.addAll(callHistory.getTryOnInfo().getProductKeys());
                         }
@@ -725,7 +725,7 @@ public class CallingHistoryFragment extends Fragment
                                                 @Nullable QueryProductByLookResponse look = VideoConsultationUtility.findLook(queryProductBySkuResponses, productKey);
                                                 if (look != null) {
                                                     HistoryProductItem item = new HistoryProductItem(productKey, look);
-                                                    sectionItem.b(item);
+                                                    sectionItem.addChild(item);
                                                 }
                                             }
                                         }
@@ -944,7 +944,7 @@ public class CallingHistoryFragment extends Fragment
 
                 // The busy indicator is closed through the terminate hook on every outcome,
                 // whether the add succeeds or fails.
-                final BusySession busySession = support.startBusy(0L, 0);
+                final BusySession busySession = support.showBusy(0L, 0);
                 Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> toAvailableProducts(productResponses))
                         .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                            @Override
@@ -1036,7 +1036,7 @@ public class CallingHistoryFragment extends Fragment
                     return;
                 }
 
-                ToastUtils.show(getActivity(), R.layout.add_to_cart);
+                ToastUtils.showCustom(getActivity(), R.layout.add_to_cart);
                 shoppingCartWidget.updateCart(pair.first, total);
             }
 

@@ -110,7 +110,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
     private void deleteLook(LookEffectItem item) throws Exception {
         // The look is marked unavailable first, then removed from the user's list, then from the
         // adapter.
-        PanelDataCenter.setLookAvailable(item.getKey(), false);
+        PanelDataCenter.setLookEnabled(PanelDataCenter.getLook(item.getKey()), false);
         SavedLookPreference.Storage.removeLookId(this.userId, item.getKey());
         // This list is changed off the UI thread while binding reads it on the UI thread.
         this.lookItems.remove(item);
@@ -145,7 +145,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
         }
     }
 
-    boolean isEditMode() {
+    public boolean isEditMode() {
         return this.editMode;
     }
 
