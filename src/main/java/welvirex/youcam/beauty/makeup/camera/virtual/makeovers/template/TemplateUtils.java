@@ -60,6 +60,16 @@ public final class TemplateUtils {
         }).subscribeOn(YmkDatabaseHelper.queryScheduler);
     }
 
+    /** The position of the mask (same pattern and image) among the template's masks, or -1. */
+    public static int findMaskIndex(PanelDataCenter.TemplateData data, YMKPrimitiveData.Mask mask) {
+        for (int i = 0; i < data.getMaskCount(); i++) {
+            if (data.getMask(i).getGuid().equals(mask.getGuid()) && data.getMask(i).getPath().equals(mask.getPath())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** A name for a look the user saves: "My Look" and the first number no saved look's name has. */
     public static String generateLookName() {
         List<String> names = PanelDataCenter.getLookNames(YMKPrimitiveData.SourceType.CUSTOM);
@@ -155,9 +165,10 @@ public final class TemplateUtils {
     /**
      * Saves the edit as a look the user made, in the support mode (all modes when null), with the sample image as
      * its thumbnail: one effect per edited feature (its pattern, palette and intensity; an eye shadow one per layer).
-     * Returns the new look's guid.
+     * Returns the path of the new look's template zip (as createLookZip writes it), the look file that is shared.
      */
-    public static String saveTemplate(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath) {
+    public static String saveTemplate(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath)
+            throws IOException {
         String lookGuid = UUID.randomUUID().toString();
         SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
         database.beginTransaction();
@@ -185,7 +196,7 @@ public final class TemplateUtils {
             database.endTransaction();
         }
         notifyTemplatesChanged();
-        return lookGuid;
+        return writeLookZip(lookGuid, edit, supportMode != null ? supportMode : PanelDataCenter.SupportMode.ALL, samplePath);
     }
 
     /** The edit's effects (an eye shadow gives one a layer). */
@@ -219,7 +230,12 @@ public final class TemplateUtils {
      */
     public static String createLookZip(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath)
             throws IOException {
-        String lookGuid = !TextUtils.isEmpty(edit.getLookGuid()) ? edit.getLookGuid() : UUID.randomUUID().toString();
+        return writeLookZip(!TextUtils.isEmpty(edit.getLookGuid()) ? edit.getLookGuid() : UUID.randomUUID().toString(),
+                edit, supportMode, samplePath);
+    }
+
+    private static String writeLookZip(String lookGuid, DataEditCenter edit, PanelDataCenter.SupportMode supportMode,
+            String samplePath) throws IOException {
         File zip = new File(ContentZipPaths.getZipPath(lookGuid));
         zip.getParentFile().mkdirs();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));

@@ -781,36 +781,31 @@ public class DataEditCenter {
      */
     public static class DataEditBundle extends EyeShadowData {
         private final String editId;
-        private List<Entry> entries;
 
         public DataEditBundle(String editId, List<Entry> entries) {
-            super(SkuMetadata.NO_SKU_METADATA, new ArrayList<EyeShadowData.Item>(entries));
+            super(SkuMetadata.NO_SKU_METADATA, entries);
             this.editId = editId;
-            this.entries = new ArrayList<>(entries);
         }
 
         public String getEditId() {
             return editId;
         }
 
+        @Override
+        @SuppressWarnings("unchecked")
         public List<Entry> getEntries() {
-            return entries;
-        }
-
-        public void setEntries(List<Entry> entries) {
-            this.entries = new ArrayList<>(entries);
-            setLayers(entries);
+            return (List<Entry>) super.getEntries();
         }
 
         /** The first entry's pattern, or null when there are no entries. */
         public String getPatternId() {
-            return entries.isEmpty() ? null : entries.get(0).getPatternId();
+            return getEntries().isEmpty() ? null : getEntries().get(0).getPatternId();
         }
 
         /** Each entry's own colour (the one at its colour index), in entry order. */
         public List<YMKPrimitiveData.ColorSample> collectColors() {
             List<YMKPrimitiveData.ColorSample> result = new ArrayList<>();
-            for (Entry entry : entries) {
+            for (Entry entry : getEntries()) {
                 if (entry.getColorIndex() >= 0 && entry.getColorIndex() < entry.getColors().size()) {
                     result.add(entry.getColors().get(entry.getColorIndex()));
                 }
@@ -819,42 +814,14 @@ public class DataEditCenter {
         }
 
         /** One layer: its pattern, palette, colour index, key and colours. */
-        public static class Entry extends EyeShadowData.Item {
-            private final int colorIndex;
-            private final int key;
-            private final List<YMKPrimitiveData.ColorSample> samples;
-
-            @SuppressWarnings("unchecked")
+        public static class Entry extends EyeShadowData.ColorEntry {
             public Entry(String patternId, String paletteId, int colorIndex, int key,
                     List<? extends YMKPrimitiveData.Color> colors) {
-                super(patternId, paletteId, toSamples(colors), 0, 0);
-                this.colorIndex = colorIndex;
-                this.key = key;
-                this.samples = (List<YMKPrimitiveData.ColorSample>) super.getColors();
-            }
-
-            private static List<YMKPrimitiveData.ColorSample> toSamples(List<? extends YMKPrimitiveData.Color> colors) {
-                final List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
-                if (colors != null) {
-                    for (YMKPrimitiveData.Color color : colors) {
-                        samples.add(color instanceof YMKPrimitiveData.ColorSample
-                                ? (YMKPrimitiveData.ColorSample) color : new YMKPrimitiveData.ColorSample(color));
-                    }
-                }
-                return samples;
-            }
-
-            public int getColorIndex() {
-                return colorIndex;
+                super(patternId, paletteId, colorIndex, key, colors);
             }
 
             public int getKey() {
-                return key;
-            }
-
-            @Override
-            public List<YMKPrimitiveData.ColorSample> getColors() {
-                return samples;
+                return getPosition();
             }
         }
     }
@@ -1027,7 +994,17 @@ public class DataEditCenter {
             this.shineFinish = shineFinish;
         }
 
-        protected DataEditItem(DataEditItem other) {
+        /** An item with nothing chosen yet: no SKU, pattern or palette, and no intensity set (-1). */
+        public DataEditItem() {
+            this(SkuMetadata.NO_SKU_METADATA);
+        }
+
+        /** An item of the SKU with nothing of it chosen yet. */
+        public DataEditItem(SkuMetadata sku) {
+            this(sku, "", "", null, null, -1);
+        }
+
+        public DataEditItem(DataEditItem other) {
             this(other.getSku(), other.patternId, other.paletteId, other.skuItemGuid, other.lipstickStyleId,
                     other.colors, other.intensity, other.shineFinish);
             skuSetGuid = other.skuSetGuid;
@@ -1097,6 +1074,11 @@ public class DataEditCenter {
 
         public void setColors(List<? extends YMKPrimitiveData.Color> colors) {
             this.colors = colors;
+        }
+
+        /** Makes the colour the item's one colour. */
+        public void setColor(YMKPrimitiveData.Color color) {
+            this.colors = new ArrayList<>(Collections.singletonList(color));
         }
 
         /** The first of the item's colours (its main colour), or a blank one without colours. */
@@ -1293,7 +1275,12 @@ public class DataEditCenter {
     public static class EyeShadowData extends DataEditItem {
         private final List<Item> items;
 
-        public EyeShadowData(SkuMetadata sku, List<Item> items) {
+        /** No SKU and no layers (the panel's edit before its first pick). */
+        public EyeShadowData() {
+            this(SkuMetadata.NO_SKU_METADATA, new ArrayList<Item>());
+        }
+
+        public EyeShadowData(SkuMetadata sku, List<? extends Item> items) {
             super(sku, items.isEmpty() ? "" : items.get(0).getPatternId(), items.isEmpty() ? "" : items.get(0).getPaletteId(), null,
                     items.isEmpty() ? null : items.get(0).getColors(), items.isEmpty() ? 0 : items.get(0).getIntensity());
             this.items = new ArrayList<>(items);
@@ -1301,6 +1288,80 @@ public class DataEditCenter {
 
         public List<Item> getLayers() {
             return items;
+        }
+
+        /** The layers that are colour entries (one per colour the user edits), in order. */
+        public List<? extends ColorEntry> getEntries() {
+            final List<ColorEntry> entries = new ArrayList<>();
+            for (Item item : items) {
+                if (item instanceof ColorEntry) {
+                    entries.add((ColorEntry) item);
+                }
+            }
+            return entries;
+        }
+
+        /** The colour entries become the layers. */
+        public void setEntries(List<? extends ColorEntry> entries) {
+            setLayers(entries);
+        }
+
+        /**
+         * One colour the user edits on a layer: its pattern, palette, the index of its own colour
+         * among all the colours, and its position in the palette's order.
+         */
+        public static class ColorEntry extends Item {
+            private final int colorIndex;
+            private final int position;
+            private final List<YMKPrimitiveData.ColorSample> samples;
+
+            @SuppressWarnings("unchecked")
+            public ColorEntry(String patternGuid, String paletteGuid, int colorIndex, int position,
+                    List<? extends YMKPrimitiveData.Color> colors) {
+                super(patternGuid, paletteGuid, toSamples(colors), 0, 0);
+                this.colorIndex = colorIndex;
+                this.position = position;
+                this.samples = (List<YMKPrimitiveData.ColorSample>) super.getColors();
+            }
+
+            private static List<YMKPrimitiveData.ColorSample> toSamples(List<? extends YMKPrimitiveData.Color> colors) {
+                final List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
+                if (colors != null) {
+                    for (YMKPrimitiveData.Color color : colors) {
+                        samples.add(color instanceof YMKPrimitiveData.ColorSample
+                                ? (YMKPrimitiveData.ColorSample) color : new YMKPrimitiveData.ColorSample(color));
+                    }
+                }
+                return samples;
+            }
+
+            public String getPatternGuid() {
+                return getPatternId();
+            }
+
+            public String getPaletteGuid() {
+                return getPaletteId();
+            }
+
+            public int getColorIndex() {
+                return colorIndex;
+            }
+
+            public int getPosition() {
+                return position;
+            }
+
+            @Override
+            public List<YMKPrimitiveData.ColorSample> getColors() {
+                return samples;
+            }
+
+            /** The same pattern, palette, colour index, position and colours. */
+            public boolean isSame(ColorEntry other) {
+                return other != null && TextUtils.equals(getPatternId(), other.getPatternId())
+                        && TextUtils.equals(getPaletteId(), other.getPaletteId()) && colorIndex == other.colorIndex
+                        && position == other.position && samples.equals(other.samples);
+            }
         }
 
         protected void setLayers(List<? extends Item> layers) {
@@ -1669,18 +1730,20 @@ public class DataEditCenter {
         }
     }
 
-    /** An accessory: its SKU, pattern, mask and whether it is on. */
+    /**
+     * An accessory: its SKU, item (pattern), where it is drawn and whether it is on (shown). Its mask is
+     * the one the stylist keeps for the item (Stylist.setMask); the settings hold none of their own.
+     */
     public static class DataEditCenterSettings extends Item {
-        private final String patternGuid;
-        private final YMKPrimitiveData.Mask mask;
+        private String patternGuid;
         private final boolean enabled;
-        private AccessoryPlacement placement = new AccessoryPlacement();
+        private AccessoryPlacement placement;
         private boolean fixedScale;
 
-        public DataEditCenterSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
+        public DataEditCenterSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
             super(sku);
             this.patternGuid = patternGuid;
-            this.mask = mask;
+            this.placement = placement != null ? placement : new AccessoryPlacement();
             this.enabled = enabled;
         }
 
@@ -1706,8 +1769,14 @@ public class DataEditCenter {
             return patternGuid;
         }
 
+        /** The accessory's item; "" clears it. */
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+        }
+
+        /** The settings hold no mask of their own: none. */
         public YMKPrimitiveData.Mask getMask() {
-            return mask;
+            return null;
         }
 
         public boolean isEnabled() {
@@ -1716,62 +1785,56 @@ public class DataEditCenter {
     }
 
     public static class EyeWearSettings extends DataEditCenterSettings {
-        public EyeWearSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
-            super(sku, patternGuid, mask, enabled);
+        public EyeWearSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
+            super(sku, patternGuid, placement, enabled);
         }
     }
 
     public static class HairBandSettings extends DataEditCenterSettings {
-        public HairBandSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
-            super(sku, patternGuid, mask, enabled);
+        public HairBandSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
+            super(sku, patternGuid, placement, enabled);
         }
     }
 
     public static class NecklaceSettings extends DataEditCenterSettings {
-        public NecklaceSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
-            super(sku, patternGuid, mask, enabled);
+        public NecklaceSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
+            super(sku, patternGuid, placement, enabled);
         }
     }
 
     public static class HatSettings extends DataEditCenterSettings {
-        public HatSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
-            super(sku, patternGuid, mask, enabled);
+        public HatSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
+            super(sku, patternGuid, placement, enabled);
         }
     }
 
-    /** Earrings: one mask per ear, whether each side was moved by hand and whether it is on. */
+    /** Earrings: one placement per ear, and whether each ear is on and shown. */
     public static class EarringsSettings extends DataEditCenterSettings {
-        private final YMKPrimitiveData.Mask rightMask;
         private DataEditCenterSettings rightEarring;
-        private final boolean leftEdited;
-        private final boolean rightEdited;
         private final boolean rightEnabled;
+        private final boolean leftShown;
+        private final boolean rightShown;
 
-        public EarringsSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask leftMask,
-                YMKPrimitiveData.Mask rightMask, boolean leftEdited, boolean rightEdited, boolean leftEnabled,
-                boolean rightEnabled) {
-            super(sku, patternGuid, leftMask, leftEnabled);
-            this.rightEarring = new DataEditCenterSettings(sku, patternGuid, rightMask, rightEnabled);
-            this.rightMask = rightMask;
-            this.leftEdited = leftEdited;
-            this.rightEdited = rightEdited;
+        public EarringsSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement leftPlacement,
+                AccessoryPlacement rightPlacement, boolean leftEnabled, boolean rightEnabled, boolean leftShown,
+                boolean rightShown) {
+            super(sku, patternGuid, leftPlacement, leftEnabled);
+            this.rightEarring = new DataEditCenterSettings(sku, patternGuid, rightPlacement, rightEnabled);
             this.rightEnabled = rightEnabled;
-        }
-
-        public YMKPrimitiveData.Mask getRightMask() {
-            return rightMask;
-        }
-
-        public boolean isLeftEdited() {
-            return leftEdited;
-        }
-
-        public boolean isRightEdited() {
-            return rightEdited;
+            this.leftShown = leftShown;
+            this.rightShown = rightShown;
         }
 
         public boolean isRightEnabled() {
             return rightEnabled;
+        }
+
+        public boolean isLeftShown() {
+            return leftShown;
+        }
+
+        public boolean isRightShown() {
+            return rightShown;
         }
     }
 
