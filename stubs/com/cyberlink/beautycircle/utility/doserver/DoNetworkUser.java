@@ -198,6 +198,11 @@ public final class DoNetworkUser {
                 "userId", userId, "limit", limit, "next", next, "refresh", refresh);
     }
 
+    /** The advisor's customers: the users who called the advisor (token: the advisor's sign-in). */
+    public static CommunityRequest<Result<List<CustomerInfo>>> listCustomers(String token) {
+        return CommunityRequest.query("do/ba/customers", new TypeToken<Result<List<CustomerInfo>>>() {}.getType(), "token", token);
+    }
+
     public static CommunityRequest<Result<List<String>>> getCustomerReviews(String token) {
         return CommunityRequest.query("do/user/customerReviews", new TypeToken<Result<List<String>>>() {}.getType(), "token", token);
     }

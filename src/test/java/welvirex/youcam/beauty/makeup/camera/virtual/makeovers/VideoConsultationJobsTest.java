@@ -21,6 +21,7 @@ import com.cyberlink.beautycircle.model.SdkConfig;
 import com.cyberlink.beautycircle.utility.SdkInitializer;
 import com.cyberlink.beautycircle.utility.AccountManager;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CustomerListActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
@@ -109,6 +111,24 @@ public class VideoConsultationJobsTest {
         // the call's row holds the look the server names for its key (a look keeps the look title)
         UnitsJobsTest.await(() -> shows(list, history.getString(R.string.item_look_title)));
         assertTrue(shows(list, "05 Mar 2019"));
+    }
+
+    /** An advisor's customer list (nothing in the app links it either): the server's customers; one opens its calling history. */
+    @Test
+    public void customerListOpensTheCallingHistoryOfACustomer() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 7L;
+        AccountManager.saveAccount("token-7", user, false);
+        AppServer app = server.serve();
+        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
+        app.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
+        Activity customers = Robolectric.buildActivity(CustomerListActivity.class).setup().get();
+        RecyclerView list = customers.findViewById(R.id.bc_flexible_recyclerview);
+        UnitsJobsTest.await(() -> shows(list, "Ann"));
+        UnitsJobsTest.clickItem(list, 0);
+        Intent history = shadowOf(customers).getNextStartedActivity();
+        assertEquals(CallingHistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertTrue(URLDecoder.decode(history.getStringExtra("CustomerInfo"), "UTF-8").contains("\"userId\":9"));
     }
 
     /** Lays the list out and tells whether one of its rows shows the text. */
