@@ -11,12 +11,20 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.perfectcorp.model.network.account.UserInfo;
 import com.cyberlink.beautycircle.model.SdkConfig;
 import com.cyberlink.beautycircle.utility.SdkInitializer;
 import com.cyberlink.beautycircle.utility.AccountManager;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CustomerListActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
@@ -76,6 +87,60 @@ public class VideoConsultationJobsTest {
         return Robolectric.buildActivity(VideoConsultationUserActivity.class, open).setup().get();
     }
 
+    /**
+     * The calling history of an advisor, opened with the advisor as the community's advisor list
+     * opens it (nothing in the app itself links it): the server's calls, each under its date, with
+     * the look tried on in it.
+     */
+    @Test
+    public void callingHistoryListsTheCallsWithTheLooksTriedOn() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        AppServer app = server.serve();
+        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
+        String rose = "{\"id\": 7, \"displayName\": \"Rose\"}";
+        app.putSetting("do/ba/isBA", UnitsJobsTest.json("{\"result\": {\"online\": true, \"userInfo\": " + rose + ", \"store\": {\"id\": 3}}}"));
+        app.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
+                + "\"tryOnInfo\": {\"productKeys\": [\"look-1\"]}}]}"));
+        app.putSetting("do/call/looks", UnitsJobsTest.json("{\"looks\": [{\"lookGuid\": \"look-1\"}]}"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CallingHistoryActivity.class)
+                .putExtra("BAInfo", URLEncoder.encode("{\"baId\": 7, \"user\": " + rose + ", \"store\": {\"id\": 3}}", "UTF-8"));
+        Activity history = Robolectric.buildActivity(CallingHistoryActivity.class, open).setup().get();
+        RecyclerView list = history.findViewById(R.id.bc_flexible_recyclerview);
+        // the call's row holds the look the server names for its key (a look keeps the look title)
+        UnitsJobsTest.await(() -> shows(list, history.getString(R.string.item_look_title)));
+        assertTrue(shows(list, "05 Mar 2019"));
+    }
+
+    /** An advisor's customer list (nothing in the app links it either): the server's customers; one opens its calling history. */
+    @Test
+    public void customerListOpensTheCallingHistoryOfACustomer() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 7L;
+        AccountManager.saveAccount("token-7", user, false);
+        AppServer app = server.serve();
+        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
+        app.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
+        Activity customers = Robolectric.buildActivity(CustomerListActivity.class).setup().get();
+        RecyclerView list = customers.findViewById(R.id.bc_flexible_recyclerview);
+        UnitsJobsTest.await(() -> shows(list, "Ann"));
+        UnitsJobsTest.clickItem(list, 0);
+        Intent history = shadowOf(customers).getNextStartedActivity();
+        assertEquals(CallingHistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertTrue(URLDecoder.decode(history.getStringExtra("CustomerInfo"), "UTF-8").contains("\"userId\":9"));
+    }
+
+    /** Lays the list out and tells whether one of its rows shows the text. */
+    private static boolean shows(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
     @Test
     public void guestCallingABrandIsStoppedBySignIn() throws Exception {
         AccountManager.saveAccount(null, null, false);
@@ -109,7 +174,14 @@ public class VideoConsultationJobsTest {
         VideoConsultationActivity screen = opened.get();
         assertFalse(screen.isFinishing());
         assertNotNull(screen.findViewById(R.id.brand_logo));
-        // back leaves the call for the launcher, and closing the screen ends the consultation
+        // the call's UI queries the meeting's products and then tells the caller the call is a preview
+        UnitsJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ArrayList<View> message = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(message,
+                screen.getString(R.string.enter_preview_mode_message), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, message.size());
+        // back, handed on to the call's UI, leaves the call for the launcher; closing the screen ends the consultation
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the busy indicator's click guard has passed
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
