@@ -101,6 +101,9 @@ public class ApplyEffectCtrl {
         Object makeupState;
         EffectParams effectParams;
         EyebrowSetting eyebrowSetting;
+        /** A look's task: the look's guid and the effects of its modes (null: a task of one mode). */
+        String lookGuid;
+        List<EffectTask> lookEffects = Collections.emptyList();
 
         public BeautyMode getBeautyMode() {
             return beautyMode;
@@ -128,6 +131,11 @@ public class ApplyEffectCtrl {
 
         public Object getMakeupState() {
             return makeupState;
+        }
+
+        /** The guid of the look this task draws, or null for a task of one mode. */
+        public String getLookGuid() {
+            return lookGuid;
         }
 
         /** True when the task takes the mode's effect off. */
@@ -195,6 +203,13 @@ public class ApplyEffectCtrl {
         /** The mode's engine setting as the panels keep it (a MakeupState, a MakeupColorSet...). */
         public EffectBuilder setSetting(Object setting) {
             task.makeupState = setting;
+            return this;
+        }
+
+        /** Makes the task draw a whole look: each of its modes' effects, applied together. */
+        public EffectBuilder setLook(String lookGuid, List<EffectTask> effects) {
+            task.lookGuid = lookGuid;
+            task.lookEffects = new ArrayList<>(effects);
             return this;
         }
 

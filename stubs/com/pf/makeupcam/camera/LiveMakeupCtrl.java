@@ -153,8 +153,15 @@ public class LiveMakeupCtrl {
 
     // ---- effects ----
 
-    /** Takes the task's settings as drawn from now on and records them as applied. */
+    /** Takes the task's settings (a look's: each of its effects) as drawn from now on and records them as applied. */
     void applyEffect(ApplyEffectCtrl.EffectTask task) {
+        if (task.lookGuid != null) {
+            for (ApplyEffectCtrl.EffectTask effect : task.lookEffects) {
+                applyEffect(effect);
+            }
+            LiveLookManager.getInstance().applyLook(task.lookGuid);
+            return;
+        }
         synchronized (effects) {
             if (task.isRemoval()) {
                 effects.remove(task.getBeautyMode());

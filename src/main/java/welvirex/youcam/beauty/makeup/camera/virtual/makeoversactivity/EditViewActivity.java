@@ -549,6 +549,11 @@ public class EditViewActivity extends BaseFragmentActivity {
                 .contains((int) event.getRawX(), (int) event.getRawY());
     }
 
+    /** A look rendered on the photo (info: its task) becomes a step of the photo's history, as the looks toolbar's does. */
+    public void applyTaskInfo(BeautifierTaskInfo info) {
+        saveImageState(false, ImageStateInfo.builder().setType(ImageStateInfo.Type.GLOBAL));
+    }
+
     /** Runs the style request through the stylist. */
     public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StyleRequest request) {
         return Stylist.getInstance().applyStyle(request);

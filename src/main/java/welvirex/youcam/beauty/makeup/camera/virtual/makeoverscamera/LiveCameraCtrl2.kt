@@ -10,6 +10,7 @@ import com.pf.makeupcam.camera.GPUImageCameraView
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.AiBaTryLookFragment2
 
 class LiveCameraCtrl2(
     activity: FragmentActivity, baseSupport: MakeoverScreen, accountHoldSupport: BaseFragmentActivity.SubscriptionHelper, rootView: View, cameraGLSurfaceView: GPUImageCameraView, cameraCtrlListener: CameraCtrl.Listener
@@ -20,6 +21,9 @@ class LiveCameraCtrl2(
         // The GL image is stretched to fill the camera buffer, so nothing is letterboxed.
         cameraGLSurfaceView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
         ViewVisibilityHelper.with(rootView, topPanel, bottomPanel, R.id.cameraResetEffectIcon).execute()
+        // The screen's look list applies its looks through this camera.
+        (activity.supportFragmentManager.findFragmentById(R.id.aiBaTryLookFragment) as AiBaTryLookFragment2)
+            .setAiBaTryLookCameraCtrlIfNeeded(this)
     }
 
     override fun applyInsets(view: View?, rect: Rect?) {

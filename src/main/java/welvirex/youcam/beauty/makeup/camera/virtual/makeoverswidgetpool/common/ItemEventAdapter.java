@@ -55,6 +55,7 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     public void onBindViewHolder(@NonNull VH holder, int position) {
         ((BaseViewHolder) holder).adapter = this;
         holder.setItemSelected(isSelectedPosition(position));
+        holder.bindClickListener(position);
     }
 
     public final void setOnTriggerListener(int viewType, OnTriggerListener listener) {
@@ -250,6 +251,10 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
                     listener.onClick(v);
                 }
             };
+        }
+
+        /** Called at each bind: a holder that takes its clicks its own way sets its listener here. */
+        protected void bindClickListener(int position) {
         }
 
         protected boolean onItemClick() {

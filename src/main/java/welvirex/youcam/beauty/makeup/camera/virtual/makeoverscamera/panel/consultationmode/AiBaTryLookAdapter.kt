@@ -130,7 +130,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
                                         // Only a successful, non-null result records lookId as the
                                         // applied look in AiBaCache.
                                         AiBaCache.instance.setLookId(lookId)
-                                        aiBaTryLookCameraCtrl.setLookName(PanelDataCenter.getLookName(result.getLookId()))
+                                        aiBaTryLookCameraCtrl.setLookName(PanelDataCenter.getLookName(result.getLookGuid()))
                                     }
                                 }
 

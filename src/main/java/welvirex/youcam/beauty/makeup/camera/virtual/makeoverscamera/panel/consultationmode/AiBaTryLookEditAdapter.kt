@@ -64,7 +64,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                 override fun apply(input: DataEditCenter): ListenableFuture<BeautifierTaskInfo> {
                                     // Only apply when the selection has not changed in the meantime
                                     return if (selectedItem.lookId == lookId) {
-                                        val beautyData = LookApplyHelper.generateNewSetting(input)
+                                        val beautyData = LookApplyHelper.applyDefaultIntensity(input)
                                         val taskInfo = BeautifierTaskInfo.builder().apply()
                                             .lookGuid(lookId).look().build()
 

@@ -72,6 +72,10 @@ open class AiBaTryLookFragment2 : Fragment() {
         loadSimilarLooks()
     }
 
+    /** True once the looks are listed and the first one picked. */
+    var isReady = false
+        private set
+
     lateinit var baseSupport: BaseFragmentActivity.Support
     lateinit var aiBaTryLookAdapter: AiBaTryLookAdapter
     private lateinit var aiBaTryLookCameraCtrl : LiveCameraCtrl2
@@ -143,6 +147,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                                 showLooks(similarLooks)
                                 pickInitialLook()
                                 setUpAnimators()
+                                isReady = true
                                 // The visible button tells which state the preview is in. If the
                                 // open button is showing, the preview is hidden, so a tap opens
                                 // it; otherwise a tap closes it.
