@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionSubItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.UserProfileLinkHandler;
 
 /**
  * The web store's data (a makeup collection's payload and its sub items) and the listeners that
@@ -97,6 +99,18 @@ public final class IAPWebStoreHelper {
     public static String getStoreUrl(String source) {
         final String url = YMKNetworkAPI.getServerUrl() + "/store/";
         return TextUtils.isEmpty(source) ? url : url + "?SourceType=" + Uri.encode(source);
+    }
+
+    /**
+     * A ymk:// link of a store page: its host names the action, which the registered listeners hear
+     * of. The store's purchase and sign-in actions and their payloads are not in the project, so no
+     * action id or model comes with it.
+     */
+    public static void handleDeeplink(Activity activity, String host, Uri uri, PurchaseHandler purchaseHandler,
+                                      UserProfileLinkHandler loginHandler) {
+        for (OnActionCompleteListener listener : listeners) {
+            listener.onActionComplete(null, host, null);
+        }
     }
 
     public static void registerListener(OnActionCompleteListener listener) {
