@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.pf.makeupcam.camera.LiveLookManager;
@@ -78,6 +79,8 @@ public class AiBaTryLookTest {
         RecyclerView looks = camera.findViewById(R.id.aiBaTryLookRecyclerView);
         assertEquals(2, looks.getAdapter().getItemCount());
         layout(camera);
+        // Each look shows how similar it is, as a whole percentage.
+        assertEquals("65%", ((TextView) looks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.similarPercentText)).getText().toString());
         looks.findViewHolderForAdapterPosition(1).itemView.performClick();
         UnitsJobsTest.await(() -> "aiba-plum".equals(LiveLookManager.getInstance().getLookGuid()));
         assertEquals("aiba-lip-plum", LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
