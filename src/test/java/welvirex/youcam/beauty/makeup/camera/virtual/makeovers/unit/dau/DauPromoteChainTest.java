@@ -51,9 +51,15 @@ public class DauPromoteChainTest {
                 ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1004));
 
         Robolectric.buildService(DauPromoteService.class).create().get().onHandleWork(fired);
-        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(DeepLinkActivity.class.getName(), tap.getComponent().getClassName());
+        // Another test's background work (a call reminder) may post too: the promotion's is the one that opens a deep link.
+        Intent tap = null;
+        for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            Intent saved = shadowOf(notification.contentIntent).getSavedIntent();
+            if (DeepLinkActivity.class.getName().equals(saved.getComponent().getClassName())) {
+                tap = saved;
+            }
+        }
+        assertNotNull("the promotion's notification opens the deep link screen", tap);
 
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, tap).setup().get();
         assertEquals(DauPromoteUnit.Notification.A.deeplink, shadowOf(deepLink).getNextStartedActivity().getDataString());
