@@ -43,6 +43,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
@@ -352,6 +353,11 @@ public final class VenusHelper {
         });
     }
 
+    /** The photo being edited as shown (its view buffer), or null without one. */
+    public ViewBuffer getCurrentImage() {
+        return ViewEngine.getInstance().getBuffer(StatusManager.getInstance().getImageId());
+    }
+
     /** The makeup cache was made for the wig: the wig's warp starts from it. */
     public void refreshWigCache() {
         wigCached = makeupCache != null;
@@ -476,6 +482,35 @@ public final class VenusHelper {
     public AccessoryPlacement getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType type) {
         final DataEditCenter.DataEditCenterSettings accessory = accessories.get(type);
         return accessory != null ? accessory.getPlacement() : null;
+    }
+
+    /** The accessory of the type the engine holds, or null. */
+    public DataEditCenter.DataEditCenterSettings getAccessory(AccessoryDrawingCtrl.AccessoryType type) {
+        return accessories.get(type);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getEyeWear() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.EYE_WEAR);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getHairBand() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getNecklace() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getHat() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.HAT);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getLeftEarring() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING);
+    }
+
+    public DataEditCenter.DataEditCenterSettings getRightEarring() {
+        return getAccessory(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING);
     }
 
     public AccessoryPlacement getEyewearInfo() {

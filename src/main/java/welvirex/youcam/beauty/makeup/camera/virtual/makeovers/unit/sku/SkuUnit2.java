@@ -270,6 +270,15 @@ public class SkuUnit2 {
             return getSkuInfo().getRawMetadata() != null && getSkuInfo().getRawMetadata().optBoolean("premium");
         }
 
+        /** The item's "new" and "hot" marks in the SKU's items. */
+        public boolean isNew() {
+            return getItemJson().optBoolean("new");
+        }
+
+        public boolean isHot() {
+            return getItemJson().optBoolean("hot");
+        }
+
         public boolean isLimited() {
             return getSkuInfo().getEndTime() > 0;
         }
@@ -295,6 +304,13 @@ public class SkuUnit2 {
 
         public Palette(SkuMetadata sku, String paletteGuid, YMKPrimitiveData.ColorSample sample) {
             super(sku, paletteGuid, sample);
+        }
+
+        /** The colour sample: the one given, else the palette table's of the guid (EMPTY when it holds none). */
+        @Override
+        public YMKPrimitiveData.ColorSample getData() {
+            final YMKPrimitiveData.ColorSample data = super.getData();
+            return data != null ? data : getGuid().isEmpty() ? YMKPrimitiveData.ColorSample.EMPTY : PanelDataCenter.getPalette(getGuid());
         }
 
         public int getColorCount() {
@@ -382,10 +398,6 @@ public class SkuUnit2 {
             return getData() == null ? null : getData().getSourceType();
         }
 
-        public boolean isHot() {
-            return getItemJson().optBoolean("hot");
-        }
-
         /** A palette the user made (a favorite), not one of a SKU. */
         public boolean isCustom() {
             return getSourceId() == YMKPrimitiveData.SourceType.CUSTOM;
@@ -414,7 +426,8 @@ public class SkuUnit2 {
 
     /** A pattern (texture) of a SKU, optionally tied to a palette. */
     public static class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
-        public static final Pattern2 NONE = new Pattern2("", "");
+        /** The "none" pattern: no SKU, and the empty pattern. */
+        public static final Pattern2 NONE = new Pattern2(Palette.NONE, new SkuMetadata(""), "", YMKPrimitiveData.Pattern.EMPTY);
         public static final Pattern2 EMPTY = NONE;
         public static final Pattern2 DEFAULT = NONE;
 
@@ -449,12 +462,34 @@ public class SkuUnit2 {
             this.palette = palette;
         }
 
+        /** The engine pattern: the one given, else the pattern table's of the guid (EMPTY when it holds none). */
+        @Override
+        public YMKPrimitiveData.Pattern getData() {
+            final YMKPrimitiveData.Pattern data = super.getData();
+            return data != null ? data : getGuid().isEmpty() ? YMKPrimitiveData.Pattern.EMPTY : PanelDataCenter.getPattern(getGuid());
+        }
+
         public boolean isBuiltIn() {
             return TextUtils.isEmpty(getSkuGuid());
         }
 
         public Palette getPalette() {
             return palette;
+        }
+
+        /** The pattern comes in more than one colour set (its template holds more than one mask). */
+        public boolean hasColorOptions() {
+            return PanelDataCenter.getMasks(getGuid()).size() > 1;
+        }
+
+        /** Sizes to choose from: no template names any, so none. */
+        public boolean hasSizeOptions() {
+            return false;
+        }
+
+        /** Styles to choose from: no template names any, so none. */
+        public boolean hasStyleOptions() {
+            return false;
         }
 
         public boolean hasDefaultPalette() {
@@ -804,7 +839,7 @@ public class SkuUnit2 {
                         metadata = candidate;
                     }
                 }
-                if (SkuManager2.isNoSkuId(template.getSkuId()) && !skus.isEmpty()) {
+                if (SkuManager2.isNoSkuId(template.getSkuId())) {
                     clearSelection(); // the session holds none of the feature: the unit keeps its SKU, nothing chosen
                     return false;
                 }
@@ -1271,13 +1306,19 @@ public class SkuUnit2 {
     }
 
     /**
-     * The palettes of a SKU, each with its colours from the database; a hair colour list starts
-     * with the none (original hair) palette, the slot its adapters show their none item in.
+     * The palettes of a SKU, each with its colours from the database; the built-in (perfect) SKU's
+     * are the feature's palettes in the palette table. A hair colour list starts with the none
+     * (original hair) palette, the slot its adapters show their none item in.
      */
     public List<Palette> getPaletteItemsFor(SkuMetadata metadata) {
         List<Palette> palettes = new ArrayList<>();
         if (beautyMode == BeautyMode.HAIR_DYE) {
             palettes.add(Palette.NONE);
+        }
+        if ("Perfect".equals(metadata.getGuid())) {
+            for (String paletteGuid : PanelDataCenter.getPalettes(beautyMode)) {
+                palettes.add(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
+            }
         }
         for (SkuMetadata.SkuChoice choice : metadata.getSkuChoices()) {
             final String paletteGuid = paletteGuidOf(choice.getGuid());
@@ -1340,12 +1381,15 @@ public class SkuUnit2 {
         return palettes;
     }
 
+    /** The selected SKU's patterns; the built-in (perfect) SKU's are the feature's patterns in the pattern table. */
     public List<Pattern2> getPatterns() {
         List<Pattern2> patterns = new ArrayList<>();
-        for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
-            final Pattern2 item = new Pattern2(palette, sku, choice.getGuid(), PanelDataCenter.getPattern(choice.getGuid()));
-            item.beautyMode = beautyMode; // the pattern's data comes from the database, as its panels read it
-            patterns.add(item);
+        final List<String> guids = isPerfectMode() ? PanelDataCenter.getPatterns(beautyMode, true) : sku.getItemGuids();
+        for (String guid : guids) {
+            // Each pattern carries its pattern as the database holds it.
+            final Pattern2 pattern = new Pattern2(palette, sku, guid, PanelDataCenter.getPattern(guid));
+            pattern.beautyMode = beautyMode;
+            patterns.add(pattern);
         }
         return patterns;
     }
@@ -1360,13 +1404,13 @@ public class SkuUnit2 {
         return indices.getIndex() >= 0 && indices.getIndex() < patterns.size() ? patterns.get(indices.getIndex()) : Pattern2.NONE;
     }
 
-    /** The selected palette; with none selected, the SKU's first one when fallBackToFirst. */
+    /** The selected palette; with none selected, the SKU's first one becomes the selection when fallBackToFirst. */
     public Palette resolveSelectedPalette(boolean fallBackToFirst) {
-        if (palette != Palette.NONE || !fallBackToFirst) {
-            return palette;
+        if (palette == Palette.NONE && fallBackToFirst) {
+            final List<Palette> palettes = getPalettes();
+            palette = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
         }
-        final List<Palette> palettes = getPalettes();
-        return palettes.isEmpty() ? Palette.NONE : palettes.get(0);
+        return palette;
     }
 
     public void setPalette(Palette palette) {
@@ -1376,6 +1420,11 @@ public class SkuUnit2 {
 
     public Pattern2 getPattern() {
         return pattern;
+    }
+
+    /** The selected pattern; with none selected, the SKU's default one when fallBackToBase. */
+    public Pattern2 resolvePattern(boolean fallBackToBase) {
+        return pattern != Pattern2.NONE || !fallBackToBase ? pattern : getBasePattern();
     }
 
     public void setPattern(Pattern2 pattern) {
