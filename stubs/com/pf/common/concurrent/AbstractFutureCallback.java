@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.pf.common.concurrent.AbstractFutureCallback: a FutureCallback that logs failures,
-// and hands a success to onSuccess() for callbacks that need no result.
+// hands a success to onSuccess() for callbacks that need no result, and has onFinally() after either.
 package com.pf.common.concurrent;
 
 import android.util.Log;
@@ -18,5 +18,9 @@ public abstract class AbstractFutureCallback<V> implements FutureCallback<V> {
     @Override
     public void onFailure(Throwable t) {
         Log.w("AbstractFutureCallback", "future failed", t);
+    }
+
+    /** Runs after onSuccess or onFailure, whichever came (AsyncHelper.addCallback calls it). */
+    public void onFinally() {
     }
 }

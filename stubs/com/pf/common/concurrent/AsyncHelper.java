@@ -60,6 +60,8 @@ public final class AsyncHelper {
     private static void complete(FutureCallback<?> callback) {
         if (callback instanceof ResultCallback2) {
             ((ResultCallback2<?>) callback).onComplete();
+        } else if (callback instanceof AbstractFutureCallback) {
+            ((AbstractFutureCallback<?>) callback).onFinally();
         }
     }
 

@@ -76,6 +76,7 @@ public final class Stylist {
     private FaceRect faceRect;
     private List<YMKPrimitiveData.Color> hairDyeColors = Collections.emptyList();
     private List<Integer> colorIntensities = Collections.emptyList();
+    private int intensity;
     private float shineIntensity;
     private boolean applyHairDye = true;
     private boolean bypassDependency;
@@ -256,6 +257,32 @@ public final class Stylist {
 
     public synchronized List<YMKPrimitiveData.Color> getColors() {
         return colors;
+    }
+
+    /** The intensity the panel being edited styles with. */
+    public synchronized void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    public synchronized int getIntensity() {
+        return intensity;
+    }
+
+    /** The edit of the palette, pattern, colours and intensity being styled. */
+    public synchronized DataEditCenter.DataEditItem createEditItem() {
+        return new DataEditCenter.DataEditItem(palette.getSkuInfo(), pattern.getGuid(), palette.getGuid(),
+                palette.getItemGuid(), colors, intensity);
+    }
+
+    /** The edit of the feature being styled (the active mode) takes the colours and intensities set since it was made. */
+    public synchronized void updateParams() {
+        final DataEditCenter.Item item = StatusManager.getInstance().getDataEditCenter().getItem(activeMode);
+        if (item instanceof DataEditCenter.DataEditItem) {
+            ((DataEditCenter.DataEditItem) item).setColors(colors);
+            if (!colorIntensities.isEmpty()) {
+                ((DataEditCenter.DataEditItem) item).setIntensity(colorIntensities.get(0));
+            }
+        }
     }
 
     /** Whether results are shown in the preview while the panel edits. */

@@ -120,7 +120,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                 final SkuUnit2.Pattern2 item = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
 
-                final DataEditCenter.DataEditItem dataEditItem = buildDataEditCenter().getItem();
+                final DataEditCenter.DataEditItem dataEditItem = buildDataEditCenter().getCurrentItem();
 
                 final List<YMKPrimitiveData.Color> selectedColorEntries = dataEditItem.getColors();
 
@@ -168,8 +168,8 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             private CompletableSource persistState(CustomColorStore.Entry state) throws Exception {
-                return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(),
-                        PanelDataCenter.toColorList((Iterable) state.getColors()));
+                return PanelDataCenter.updatePaletteInfo(state.getPatternGuid(), state.getPaletteGuid(),
+                        PanelDataCenter.createPaletteInfo((Iterable) state.getColors()));
             }
 
             private void removeEditedState(SkuUnit2.Palette category) throws Exception {
@@ -185,7 +185,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 startActivity(new Intent(EyelinerPanel.this.getContext(), CameraActivity.class)
                         .putExtra(EyelinerPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", EyelinerPanel.this.getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", EyelinerPanel.this.skuController.getCurrentSku().getGuid())
+                        .putExtra("SkuGuid", EyelinerPanel.this.skuController.getSku().getGuid())
                         .putExtra("SkuItemGuid", colorSample.getGuid())
                         .putExtra("PatternGuid", patternSample.getGuid())
                         .putExtra("PaletteGuid", colorSample.getGuid())
@@ -205,17 +205,17 @@ public class EyelinerPanel extends EditingSessionPanel {
             Completable buildApplyCompletable() {
                 // Syncs the slider to the intensity of the color being edited before the new
                 // colors are saved.
-                seekBarUnit.setProgress(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                seekBarUnit.setProgressValue(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
 
                 if (paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updateColors(
+                return PanelDataCenter.applyCustomPalette(
                         (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        PanelDataCenter.getPatternByGuid(getOriginalPatternGuid()),
-                        getEditCenter().getSessionData(),
+                        PanelDataCenter.getPattern(getOriginalPatternGuid()),
+                        getEditCenter().getLook(),
                         getBeautyMode());
             }
 
@@ -229,10 +229,10 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // taken from the first stored entry.
                 List<YMKPrimitiveData.Color> savedState = CustomColorStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
                 if (!CollectionUtils.isEmpty(savedState)) {
-                    DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getItem();
+                    DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getCurrentItem();
                     dataEditItem.setColors(savedState);
                     dataEditItem.setIntensity(savedState.get(0).getIntensity());
-                    dataEditCenter.setItem(dataEditItem);
+                    dataEditCenter.setCurrentItem(dataEditItem);
                 }
 
                 return dataEditCenter;
@@ -240,7 +240,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             void saveColorState() {
                 DataEditCenter editCenter = getEditCenter();
-                DataEditCenter.DataEditItem dataEditItem = editCenter.getItem();
+                DataEditCenter.DataEditItem dataEditItem = editCenter.getCurrentItem();
                 if (dataEditItem == null) {
                     return;
                 }
@@ -280,8 +280,8 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         // Restores the picker from an existing edit item. Without an item, the picker keeps its
         // default state.
-        if (null != getEditCenter().getItem()) {
-            applyColorPickerState(getEditCenter().getItem());
+        if (null != getEditCenter().getCurrentItem()) {
+            applyColorPickerState(getEditCenter().getCurrentItem());
         }
     }
 
@@ -308,12 +308,12 @@ public class EyelinerPanel extends EditingSessionPanel {
         // Clears any pending pattern reload, because the template load below rebuilds the pattern
         // menu anyway.
         pendingPatternMenu = false;
-        return checkNeedApply(skuController).d(this::onPickItemApply);
+        return runTask(skuController).flatMapCompletable(this::onPickItemApply);
     }
 
     private CompletableSource onPickItemApply(Boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
-        colorPickerUnit.setSkuGuid(skuController.getCurrentSku().getGuid());
+        colorPickerUnit.setSkuGuid(skuController.getSku().getGuid());
 
         setupBeautyModeUnit();
         setupColorGrid();
@@ -370,15 +370,15 @@ public class EyelinerPanel extends EditingSessionPanel {
         super.onImageStateChanged(e);
 
         final SessionState sessionState = e.getSessionState();
-        if (!e.isValid()) {
+        if (!e.isUndoRedo()) {
             return;
         }
 
-        final String storedGuid = skuController.getCurrentSku().getGuid();
+        final String storedGuid = skuController.getSku().getGuid();
 
         addDisposable(skuController
-                .restoreSessionState(sessionState)
-                .a(() -> {
+                .restoreState(sessionState)
+                .subscribe(() -> {
                     refreshForState(storedGuid, sessionState);
                 }, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
@@ -389,7 +389,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * reloading them.
      */
     private void refreshForState(String storedGuid, SessionState sessionState) throws Exception {
-        final boolean isEqualSku = skuController.getCurrentSku().getGuid().equals(storedGuid);
+        final boolean isEqualSku = skuController.getSku().getGuid().equals(storedGuid);
         boolean inEditCenter = initEditCenter(sessionState);
 
         // With no saved edit item, palettes are refetched only when the SKU changed. Either way
@@ -398,10 +398,10 @@ public class EyelinerPanel extends EditingSessionPanel {
             reloadPalettes(!isEqualSku);
             return;
         }
-        applyEditCenter(sessionState.getEditCenter());
+        applyEditCenter(sessionState.getDataEditCenter());
 
-        SkuUnit2.Pattern2 pattern = skuController.getSelectedPattern();
-        SkuUnit2.Palette category = skuController.getSelectedPalette();
+        SkuUnit2.Pattern2 pattern = skuController.getPattern();
+        SkuUnit2.Palette category = skuController.getPalette();
 
         if (isEqualSku) {
             selectPaletteState(category);
@@ -421,15 +421,15 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void setupButtons() {
         applyStylistSelection(
-                skuController.getSelectedPalette(),
-                skuController.getSelectedPattern(),
+                skuController.getPalette(),
+                skuController.getPattern(),
                 seekBarUnit.getProgress());
         showFromTaskResult(skuController);
     }
 
     @Override
-    public void onSkuSelected(SkuUnit2 s, int index) {
-        super.onSkuSelected(s, index);
+    public void onItemIndexChanged(SkuUnit2 s, int index) {
+        super.onItemIndexChanged(s, index);
 
         // The first SKU, index 0, hides the manual edit button. It uses INVISIBLE, not GONE, so
         // the layout keeps its space.
@@ -440,7 +440,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private static boolean initEditCenter(SessionState sessionState) {
-        return null != sessionState.getDataEditCenter() && null != sessionState.getDataEditCenter().getItem();
+        return null != sessionState.getDataEditCenter() && null != sessionState.getDataEditCenter().getCurrentItem();
     }
 
     private boolean isFirstPaletteSelected() {
@@ -476,7 +476,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupColorPickerButton() {
-        seekBarUnit = new SeekBarUnit.BeautifierSeekBarUnit(getView()) {
+        seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int newProgress, boolean only, boolean add) {
                 // Only progress changes flagged by the seek bar (only) fire a user event and a
@@ -500,7 +500,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         final FeatureTabUnit.Tab color = new FeatureTabUnit.ColorTab() {
             @Override
-            public void onSelected(View v, int selected, boolean by) {
+            public void onTabSelected(View v, int selected, boolean by) {
                 categoryFlipper.setDisplayedChild(selected);
                 if (colorGrid != null)
                     RecyclerViewScrollUtils.scrollToPosition(colorGrid, paletteAdapter.getSelectedPosition());
@@ -508,7 +508,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         };
         final FeatureTabUnit.Tab pattern = new FeatureTabUnit.PatternTab() {
             @Override
-            public void onSelected(View v, int selected, boolean by) {
+            public void onTabSelected(View v, int selected, boolean by) {
                 categoryFlipper.setDisplayedChild(selected);
                 if (patternGrid != null && patternAdapter != null) {
                     RecyclerViewScrollUtils.scrollToPosition(patternGrid, patternAdapter.getSelectedPosition());
@@ -522,7 +522,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         FeatureTabUnit featureTabUnit = new FeatureTabUnit(getView()) {
             @Override
-            protected List<FeatureTabUnit.Tab> createTabs() {
+            protected List<FeatureTabUnit.Tab> getTabs() {
                 return Arrays.asList(
                         color,
                         pattern
@@ -530,8 +530,8 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
         };
 
-        featureTabUnit.init();
-        featureTabUnit.select(color);
+        featureTabUnit.bindTabClicks();
+        featureTabUnit.selectTab(color);
     }
 
     /**
@@ -560,7 +560,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     }
                 })
                 .setSeekBar(0, seekBarUnit)
-                .enableSeries()
+                .enableSeriesMenu()
                 .build();
     }
 
@@ -641,7 +641,7 @@ public class EyelinerPanel extends EditingSessionPanel {
      * only written to the stylist and the edit center, with no preview.
      */
     private void finishSelection(boolean confirmed) {
-        skuController.commitSelection();
+        skuController.notifySelectionChanged();
 
         if (confirmed) {
             updatePreview(true, true);
@@ -652,17 +652,17 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void hideIntensityBar() {
-        updateButtonState();
+        getEditViewActivity().refreshEditingButtons();
         seekBarUnit.setVisibility(View.INVISIBLE);
     }
 
     private void setupBeautyModeUnit() {
         beautyModeUnit = new ModeToolbar(ActivityPermissions.checkNotNull(getView()), BeautyMode.EYE_LINES);
-        beautyModeUnit.setModeButton(createModeButton().withClickListener(new View.OnClickListener() {
+        beautyModeUnit.setOnClickListener(getClickHandler().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                patternAdapter.clearHighlight();
-                dismissPopups();
+                patternAdapter.clearSelection();
+                hideBarrier();
                 // Opening the more-SKUs screen marks the pattern menu for reload in onResume.
                 pendingPatternMenu = true;
                 skuAdapterHelper.openExtraDownload(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
@@ -676,22 +676,22 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void setupPatternAdapter() {
         // The mode button only shows for the default series.
-        beautyModeUnit.setVisibility(skuController.isDefaultSeries() ? View.VISIBLE : View.GONE);
+        beautyModeUnit.setVisibility(skuController.isBuiltin() ? View.VISIBLE : View.GONE);
         registerPatternTriggers();
         patternGrid.setAdapter(skuAdapterHelper.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isActive() {
-                return isEditLocked();
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void onTouch(BarrierView.OnBarrierTouchListener event) {
-                EyelinerPanel.this.onTouch(patternGrid, event);
+                showBarrier(patternGrid, event);
             }
 
             @Override
             public void onRelease() {
-                dismissPopups();
+                hideBarrier();
             }
         }));
     }
@@ -724,7 +724,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         skuController.setPattern(style);
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuController.setSelectedPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuController.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         applyIntensity(seekBarUnit.getProgress());
         updatePreview(true, true);
@@ -740,8 +740,8 @@ public class EyelinerPanel extends EditingSessionPanel {
         if (category.getGuid().equals(getPaletteGuid())) {
             return;
         }
-        skuController.setSelectedPalette(category);
-        skuController.selectDefaultPattern(true);
+        skuController.setPalette(category);
+        skuController.setPattern(skuController.getBasePattern());
         changePalette(category);
     }
 
@@ -797,7 +797,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private String getOriginalPatternGuid() {
-        return getEditCenter().getItem().getPatternGuid();
+        return getEditCenter().getCurrentItem().getPatternGuid();
     }
 
     private void changePalette(SkuUnit2.Palette selectedPalette) {
@@ -822,12 +822,12 @@ public class EyelinerPanel extends EditingSessionPanel {
      * and do not throw.
      */
     private String getPaletteGuid() {
-        final DataEditCenter.DataEditItem dataEditItem = getEditCenter().getItem();
+        final DataEditCenter.DataEditItem dataEditItem = getEditCenter().getCurrentItem();
         return null != dataEditItem ? dataEditItem.getPaletteGuid() : "";
     }
 
     private String getPatternGuid() {
-        final DataEditCenter.DataEditItem dataEditItem = getEditCenter().getItem();
+        final DataEditCenter.DataEditItem dataEditItem = getEditCenter().getCurrentItem();
         return null != dataEditItem ? dataEditItem.getPatternGuid() : "";
     }
 
@@ -875,7 +875,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // first palette load, counts as not selected.
                 boolean show25DStyleInCategoryFirst = (null != paletteAdapter) && isFirstPaletteSelected();
                 if (show25DStyleInCategoryFirst) {
-                    patternItems = paletteAdapter.getPatterns(skuController);
+                    patternItems = skuController.getDefaultPatterns();
                 } else {
                     patternItems = skuController.getPatterns();
                 }
@@ -917,7 +917,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             public void onSuccess(List<SkuUnit2.Palette> categories) {
                 updatePaletteAdapter(categories);
 
-                SkuUnit2.Palette current = skuController.getSelectedPalette();
+                SkuUnit2.Palette current = skuController.getPalette();
                 Log.d("EyelinerPanel", "palette id: " + current.getGuid());
                 selectPaletteState(current);
 
@@ -955,7 +955,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void applyEditCenter(DataEditCenter center) {
-        DataEditCenter.DataEditItem item = center.getItem();
+        DataEditCenter.DataEditItem item = center.getCurrentItem();
         setSeekProgress(null == item ? 50 : (int) item.getIntensity());
     }
 
@@ -966,7 +966,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setSeekProgress(int val) {
-        seekBarUnit.setProgress(val);
+        seekBarUnit.setProgressValue(val);
     }
 
     private static void updateStatus(String colorId, String patternGuid) {
@@ -986,7 +986,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         stylist.setIntensity(intensity);
         List<Integer> testValue = new ArrayList<>();
         testValue.add(intensity);
-        stylist.setIntensities(testValue);
+        stylist.setColorIntensities(testValue);
     }
 
     /**
@@ -1000,15 +1000,15 @@ public class EyelinerPanel extends EditingSessionPanel {
         } else {
             item = new DataEditCenter.DataEditItem(
                     SkuManager2.NO_SKU_METADATA,
-                    skuController.getSelectedPattern().getGuid(),
-                    skuController.getSelectedPalette().getGuid(),
+                    skuController.getPattern().getGuid(),
+                    skuController.getPalette().getGuid(),
                     null,
-                    PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuController.getSelectedPalette().getData()),
+                    PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuController.getPalette().getData()),
                     seekBarUnit.getProgress());
         }
 
         final DataEditCenter center = getEditCenter();
-        center.setItem(item);
+        center.setCurrentItem(item);
     }
 
     private static boolean isPatternSet(ItemListAdapter view) {
@@ -1016,8 +1016,8 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void applyCurrentSelection() {
-        final SkuUnit2.Palette category = skuController.getSelectedPalette();
-        final SkuUnit2.Pattern2 item = skuController.getSelectedPattern();
+        final SkuUnit2.Palette category = skuController.getPalette();
+        final SkuUnit2.Pattern2 item = skuController.getPattern();
 
         final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) category.getData();
         final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) item.getData();
@@ -1058,9 +1058,9 @@ public class EyelinerPanel extends EditingSessionPanel {
             List<Integer> testValue = new ArrayList<>();
             // Only the first color's intensity is passed on, as a one-element list.
             testValue.add(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
-            stylist.setIntensities(testValue);
+            stylist.setColorIntensities(testValue);
         } else {
-            applyColorPickerState(getEditCenter().getItem());
+            applyColorPickerState(getEditCenter().getCurrentItem());
         }
         Stylist.getInstance().updateParams();
         try {
@@ -1152,7 +1152,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         public SkuUnit2.Pattern2 execute() {
-            return skuController.getSelectedPattern();
+            return skuController.getPattern();
         }
     }
 
@@ -1172,7 +1172,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             String guid = patternAdapter.getSelectedPosition() != -1 ?
                     ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getGuid() : null;
             if (guid == null || patternAdapter.indexOfGuid(guid) == -1) {
-                return skuController.selectDefaultPattern(true);
+                return skuController.getBasePattern();
             }
             return ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
         }
@@ -1201,7 +1201,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         public Void execute() {
             // The default series always resets to 50. Any other series keeps the slider's current
             // value.
-            int intensity = skuController.isDefaultSeries() ? 50 : seekBarUnit.getProgress();
+            int intensity = skuController.isBuiltin() ? 50 : seekBarUnit.getProgress();
             applyIntensity(intensity);
             return null;
         }
