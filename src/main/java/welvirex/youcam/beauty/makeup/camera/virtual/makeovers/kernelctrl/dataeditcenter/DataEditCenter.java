@@ -998,7 +998,7 @@ public class DataEditCenter {
         private String patternId;
         private String paletteId;
         private final String skuItemGuid;
-        private final String lipstickStyleId;
+        private String lipstickStyleId;
         private List<? extends YMKPrimitiveData.Color> colors;
         private int intensity;
         private final int shineFinish;
@@ -1087,6 +1087,10 @@ public class DataEditCenter {
 
         public String getLipstickStyleId() {
             return lipstickStyleId;
+        }
+
+        public void setLipstickStyle(String lipstickStyleId) {
+            this.lipstickStyleId = lipstickStyleId;
         }
 
         /** The colours, of the kind the caller passed in (colour samples for the panels). */

@@ -124,7 +124,7 @@ public class LipstickPanel extends EditingSessionPanel {
         loadSkuData(false);
         // initSku runs after the views are bound; the category needs the SKU palette, and patterns
         // load before palettes so bindPatternAdapter has an adapter.
-        return initSku(skuUnit).e(guiInit -> onSkuInitialized(guiInit)).d(guiInit -> loadPatternsAndPalettes(guiInit));
+        return runTask(skuUnit).map(guiInit -> onSkuInitialized(guiInit)).flatMapCompletable(guiInit -> loadPatternsAndPalettes(guiInit));
     }
 
     private Boolean onSkuInitialized(Boolean guiInit) throws Exception {
@@ -149,7 +149,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 // Without a ready GUI, intensity is synced from the edit item once the panel is
                 // ready, before the buttons are set up.
                 if (!guiInit) {
-                    LipstickPanel.this.runWhenReady(() -> syncAndSetup());
+                    LipstickPanel.this.getView().post(() -> syncAndSetup());
                 } else {
                     LipstickPanel.this.setupButtons();
                 }
@@ -223,8 +223,8 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onReset() {
-                DataEditCenter.DataEditItem original = LipstickPanel.this.getEditCenter().getItem();
-                DataEditCenter.DataEditItem defaultItem = createDefaultEditCenter().getItem();
+                DataEditCenter.LipstickItem original = LipstickPanel.this.getEditCenter().getLipstickItem();
+                DataEditCenter.LipstickItem defaultItem = createDefaultEditCenter().getLipstickItem();
                 if (original != null && !CollectionUtils.isEmpty(original.getColors()) && defaultItem != null
                         && !CollectionUtils.isEmpty(defaultItem.getColors())) {
                     List<YMKPrimitiveData.Color> colors = defaultItem.getColors();
@@ -271,7 +271,7 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public void onCompareStart() {
                 DataEditCenter center = createDefaultEditCenter();
-                DataEditCenter.DataEditItem item = center.getItem();
+                DataEditCenter.LipstickItem item = center.getLipstickItem();
                 if (item != null) {
                     LipstickPanel.this.colorPickerUnit.setPaletteInfo(item.getPaletteInfo());
                     LipstickPanel.this.setLipstickTypes(item);
@@ -281,7 +281,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareEnd() {
-                DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
+                DataEditCenter.LipstickItem item = LipstickPanel.this.getEditCenter().getLipstickItem();
                 if (item != null) {
                     LipstickPanel.this.colorPickerUnit.setPaletteInfo(item.getPaletteInfo());
                     LipstickPanel.this.setLipstickTypes(item);
@@ -298,12 +298,12 @@ public class LipstickPanel extends EditingSessionPanel {
                 LipstickPanel.this.savePanelState();
                 YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
-                return PanelDataCenter.saveColorSettings((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
-                        .getPalette().getData(), patternData, LipstickPanel.this.getEditCenter().getEditInfo(), LipstickPanel.this.getBeautyMode());
+                return PanelDataCenter.applyCustomPalette((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
+                        .getPalette().getData(), patternData, LipstickPanel.this.getEditCenter().getLook(), LipstickPanel.this.getBeautyMode());
             }
 
             DataEditCenter createDefaultEditCenter() {
-                DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
+                DataEditCenter.LipstickItem item = LipstickPanel.this.getEditCenter().getLipstickItem();
                 // Without an item or a stored snapshot an empty edit center is returned, and
                 // onReset then does nothing because it needs colors on both sides.
                 if (item == null) {
@@ -317,16 +317,16 @@ public class LipstickPanel extends EditingSessionPanel {
                 List<YMKPrimitiveData.Color> colors = entry.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
                     PanelDataSource.PanelDataState.PaletteInfo paletteInfo = entry.getPaletteInfo();
-                    DataEditCenter.DataEditItem newItem = center.getItem();
+                    DataEditCenter.LipstickItem newItem = center.getLipstickItem();
                     newItem.setPatternGuid(entry.getPatternGuid());
                     newItem.setColors(colors);
                     newItem.setIntensity(colors.get(0).getIntensity());
                     // paletteInfo is dereferenced unchecked, so snapshots with colors must also
                     // carry palette info.
-                    newItem.setColorMode(paletteInfo.getColorMode());
-                    newItem.setPaletteSettings(new DataEditCenter.PaletteSettings(paletteInfo.getShine(),
-                            paletteInfo.getGloss(), paletteInfo.getShimmer(), paletteInfo.getTransparency()));
-                    center.setItem(newItem);
+                    newItem.setGlossLevel(paletteInfo.getGloss());
+                    newItem.setShineSettings(new DataEditCenter.ShineSettings(paletteInfo.getShimmerIntensity(),
+                            paletteInfo.getShimmerGranularity(), paletteInfo.getShimmerDensity(), paletteInfo.getShimmerColor()));
+                    center.setLipstickItem(newItem);
                 }
                 return center;
             }
@@ -334,7 +334,7 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             public io.reactivex.Completable applyShimmer(int shineIntensity, int normalIntensity, int flatIntensity,
                     int metallicIntensity, int specialIntensity, int glossPatternIndex, int paletteIndex) {
-                DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
+                DataEditCenter.LipstickItem item = LipstickPanel.this.getEditCenter().getLipstickItem();
                 if (item == null) {
                     // Without an edit item there is nothing to update, so an already completed
                     // Completable is returned.
@@ -361,13 +361,13 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             private io.reactivex.Completable applyColorKey(String colorKey) {
-                DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
+                DataEditCenter.LipstickItem item = LipstickPanel.this.getEditCenter().getLipstickItem();
                 if (item == null) {
                     return io.reactivex.Completable.complete();
                 }
-                return PanelDataCenter.updatePatternType(item.getPatternGuid(), item.getPaletteGuid(), colorKey)
+                return PanelDataCenter.changePattern(item.getPatternGuid(), item.getPaletteGuid(), colorKey)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(Single.create((SingleOnSubscribe<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
+                        .andThen(Single.create((SingleOnSubscribe<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
                                 .flatMapCompletable(position -> updatePattern(colorKey, position)));
             }
 
@@ -401,7 +401,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             void storeOriginalColors() {
-                DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
+                DataEditCenter.LipstickItem item = LipstickPanel.this.getEditCenter().getLipstickItem();
                 if (item == null) {
                     return;
                 }
@@ -427,7 +427,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void setupColorPickerButton() {
-        DataEditCenter.DataEditItem item = getEditCenter().getItem();
+        DataEditCenter.LipstickItem item = getEditCenter().getLipstickItem();
         if (item != null) {
             setColorPickerColors(item.getColors(), (int) item.getIntensity());
             setLipstickTypes(item);
@@ -495,11 +495,11 @@ public class LipstickPanel extends EditingSessionPanel {
     public void updateStylist(ImageStateChangedEvent event) {
         super.updateStylist(event);
         SessionState state = event.getSessionState();
-        if (!event.hasChanged()) {
+        if (!event.isUndoRedo()) {
             return;
         }
         String skuGuid = skuUnit.getSku().getGuid();
-        addDisposable(skuUnit.syncWithState(state).a(() -> onSessionStateChanged(skuGuid, state),
+        addDisposable(skuUnit.restoreState(state).subscribe(() -> onSessionStateChanged(skuGuid, state),
                 io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -568,22 +568,22 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuSelected(SkuUnit2 unit, int index) {
-        super.onSkuSelected(unit, index);
+    public void onItemIndexChanged(SkuUnit2 unit, int index) {
+        super.onItemIndexChanged(unit, index);
         // 4 and 0 are View.INVISIBLE and View.VISIBLE: the manual editing button is hidden for the
         // first SKU and keeps its layout space.
         int visibility = index == 0 ? 4 : 0;
-        ViewGroupUtils.of(getView(), R.id.editingManualButton).setVisibility(visibility);
+        ViewGroupUtils.findViews(getView(), R.id.editingManualButton).setVisibility(visibility);
     }
 
     private static int initEditCenter(SessionState state) {
         // Callers must first check hasStyleState, as both the edit center and its item are
         // dereferenced here.
-        return (int) state.getDataEditCenter().getItem().getIntensity();
+        return (int) state.getDataEditCenter().getLipstickItem().getIntensity();
     }
 
     private static boolean hasStyleState(SessionState state) {
-        return state.getDataEditCenter() != null && state.getDataEditCenter().getItem() != null;
+        return state.getDataEditCenter() != null && state.getDataEditCenter().getLipstickItem() != null;
     }
 
     private boolean isUnknownPalette(YMKPrimitiveData.ColorSample colorSample) {
@@ -594,7 +594,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void syncIntensity() {
-        DataEditCenter.BaseEditItem item = getEditCenter().getItem();
+        DataEditCenter.LipstickItem item = getEditCenter().getLipstickItem();
         int intensity;
         if (item != null) {
             intensity = (int) item.getIntensity();
@@ -628,7 +628,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 LipstickPanel.this.updatePreview(false, !fromTracking);
             }
         };
-        seekBarUnit.addFlag(UnitFactory.busyFlag(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setStopListener(UnitFactory.forEditView(this).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         // The seek bar and the stylist start from the same value of 50 so the first preview
         // matches the bar.
         seekBarUnit.setProgressValue(50);
@@ -646,7 +646,7 @@ public class LipstickPanel extends EditingSessionPanel {
             setupColorPickerButton();
         }
         try {
-            Stylist.getInstance().resetTask();
+            Stylist.getInstance().updateParams();
             BeautifierTaskInfo info = useSavedState
                     ? BeautifierTaskInfo.builder().withHistory().withPreview().withFullUpdate().build()
                     : BeautifierTaskInfo.builder().withPreview().build();
@@ -682,7 +682,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 LipstickPanel.this.resetEngineState();
                 LipstickPanel.this.colorPickerUnit.setSkuGuid(sku.getGuid());
             }
-        }).bindSeekBar(0, seekBarUnit).enablePalettes().build();
+        }).setSeekBar(0, seekBarUnit).enableSeriesMenu().build();
     }
 
     private void resetEngineState() {
@@ -818,7 +818,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void hideSeekBar() {
-        hasGeneralSetting2();
+        getEditViewActivity().refreshEditingButtons();
         seekBarUnit.setVisibility(4);
     }
 
@@ -830,13 +830,13 @@ public class LipstickPanel extends EditingSessionPanel {
         paletteCategoryView = findView(R.id.paletteCategory);
         paletteCategoryText = (TextView) findView(R.id.paletteCategoryText);
         paletteCategoryView.setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()),
-                clickGuard().guard(new View.OnClickListener() {
+                getClickHandler().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The SKU is reset to the default before reloading because palettes are fetched
                 // per category from skuUnit, and the category rotation is only offered for that
                 // SKU.
-                LipstickPanel.this.skuUnit.setSku(SkuManager2.NO_SKU_METADATA);
+                LipstickPanel.this.skuUnit.clearSku();
                 // Advances to the next category in the three-entry cycle; syncCategoryIterator
                 // keeps this in step whenever the category is set from a palette instead of a tap.
                 LipstickPanel.this.setCurrentCategory(LipstickPanel.this.categoryIterator.next());
@@ -951,8 +951,8 @@ public class LipstickPanel extends EditingSessionPanel {
         SkuUnit2.Palette palette = skuUnit.getPalette();
         YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) palette.getData();
         String paletteGuid = colorSample.getGuid();
-        if (colorSample.getIntensitySettings() != null) {
-            List intensities = PanelDataCenter.getPatternIntensities(guid, paletteGuid);
+        if (colorSample.getAlphas() != null) {
+            List intensities = PanelDataCenter.getIntensities(guid, paletteGuid);
             if (intensities != null && !intensities.isEmpty()) {
                 Log.d("LipstickPanel", "pattern seek bar progress: " + intensities.get(0));
                 seekBarUnit.setProgressValue((Integer) intensities.get(0));
@@ -979,10 +979,10 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void setIntensity(int progress) {
         Log.d("LipstickPanel", "setMakeupStateIntensity: " + progress);
-        DataEditCenter.DataEditItem item = getEditCenter().getItem();
+        DataEditCenter.LipstickItem item = getEditCenter().getLipstickItem();
         if (item != null) {
             item.setIntensity(progress);
-            getEditCenter().setItem(item);
+            getEditCenter().setLipstickItem(item);
         }
     }
 
@@ -993,19 +993,21 @@ public class LipstickPanel extends EditingSessionPanel {
         DataEditCenter editCenter = getEditCenter();
         // With "none" selected the empty SKU is stored instead of the current one, so no SKU is
         // recorded for a cleared lip color.
-        DataEditCenter.DataEditItem newDataItem = new DataEditCenter.DataEditItem(!isNoneSelected()
+        DataEditCenter.LipstickItem newDataItem = new DataEditCenter.LipstickItem(!isNoneSelected()
                 ? skuUnit.getSku() : SkuManager2.NO_SKU_METADATA, patternGuid, paletteGuid, null,
                 PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()),
-                seekBarUnit.getProgress(), paletteInfo.getColorMode(),
-                new DataEditCenter.PaletteSettings(paletteInfo.getShine(), paletteInfo.getGloss(),
-                        paletteInfo.getShimmer(), paletteInfo.getTransparency()));
+                0, YMKPrimitiveData.LipstickType.fromIndex(paletteInfo.getLipstickType()).getTypeName(), null);
+        newDataItem.setIntensity(seekBarUnit.getProgress());
+        newDataItem.setGlossLevel(paletteInfo.getGloss());
+        newDataItem.setShineSettings(new DataEditCenter.ShineSettings(paletteInfo.getShimmerIntensity(),
+                paletteInfo.getShimmerGranularity(), paletteInfo.getShimmerDensity(), paletteInfo.getShimmerColor()));
         // The lipstick style is only looked up when the palette differs from the saved one;
         // otherwise the new item leaves it unset.
         if (!getSavedPaletteGuid().equals(paletteGuid)) {
             YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(paletteGuid);
             newDataItem.setLipstickStyle(style != null ? style.getGuid() : null);
         }
-        editCenter.setItem(newDataItem);
+        editCenter.setLipstickItem(newDataItem);
         // Returns false when either guid is empty, although the item is stored either way.
         return !TextUtils.isEmpty(patternGuid) && !TextUtils.isEmpty(paletteGuid);
     }
@@ -1036,7 +1038,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
                     patterns = LipstickPanel.this.skuUnit.getPatterns();
                 } else if (LipstickPanel.this.paletteAdapter != null && LipstickPanel.this.isNoneSelected()) {
-                    patterns = LipstickPanel.this.paletteAdapter.filterPatterns(LipstickPanel.this.skuUnit);
+                    patterns = LipstickPanel.this.paletteAdapter.getTextureList(LipstickPanel.this.skuUnit);
                 } else {
                     patterns = LipstickPanel.this.skuUnit.getPatterns();
                 }
@@ -1231,7 +1233,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     return;
                 }
                 String patternGuid = (LipstickPanel.this.skuUnit.isBuiltin() ? LipstickPanel.this.skuUnit.getPattern()
-                        : LipstickPanel.this.skuUnit.findPattern(true)).getGuid();
+                        : LipstickPanel.this.skuUnit.getBasePattern()).getGuid();
                 // A NONE pattern is mapped to the default type name (GLOSS) before lookup, and a
                 // missing guid falls back to index 0, so a pattern is always selected once the
                 // adapter is non-empty.
@@ -1286,19 +1288,19 @@ public class LipstickPanel extends EditingSessionPanel {
         YMKPrimitiveData.LipstickType knownType = patternType == YMKPrimitiveData.LipstickType.NONE
                 ? DEFAULT_LIPSTICK_TYPE : patternType;
         YMKPrimitiveData.LipstickType colorType = patternAdapter.hasSelection()
-                ? YMKPrimitiveData.LipstickType.fromName(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getTypeName())
+                ? YMKPrimitiveData.LipstickType.fromName(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid())
                 : knownType;
-        paletteAdapter.setColorType(colorType.getColorType(), patternAdapter.hasSelection()
-                ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getTypeName() : "");
+        paletteAdapter.setSelection(colorType.getThumbnailPath(), patternAdapter.hasSelection()
+                ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "");
     }
 
     private String getSavedPaletteGuid() {
-        DataEditCenter.BaseEditItem item = getEditCenter().getItem();
+        DataEditCenter.LipstickItem item = getEditCenter().getLipstickItem();
         return item != null ? item.getPaletteGuid() : "";
     }
 
     private String getSavedPatternGuid() {
-        DataEditCenter.BaseEditItem item = getEditCenter().getItem();
+        DataEditCenter.LipstickItem item = getEditCenter().getLipstickItem();
         return item != null ? item.getPatternGuid() : "";
     }
 
@@ -1352,7 +1354,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // The single-entry list keeps the per-color intensities in step with the overall value.
         List<Integer> intensities = new ArrayList<>();
         intensities.add(intensity);
-        stylist.setIntensities(intensities);
+        stylist.setColorIntensities(intensities);
     }
 
     private static void applyPatternToStylist(SkuUnit2.Pattern2 pattern) {
