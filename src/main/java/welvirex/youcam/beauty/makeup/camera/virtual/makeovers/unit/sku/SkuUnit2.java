@@ -276,7 +276,7 @@ public class SkuUnit2 {
 
     /** A palette (colour sample) of a SKU. */
     public static class Palette extends SkuItem<YMKPrimitiveData.ColorSample> {
-        public static final Palette NONE = new Palette("", "");
+        public static final Palette NONE = new Palette(new SkuMetadata(""), "", YMKPrimitiveData.ColorSample.EMPTY);
         public static final Palette EMPTY = NONE;
         public static final Palette DEFAULT = NONE;
 
@@ -407,7 +407,7 @@ public class SkuUnit2 {
 
     /** A pattern (texture) of a SKU, optionally tied to a palette. */
     public static class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
-        public static final Pattern2 NONE = new Pattern2("", "");
+        public static final Pattern2 NONE = new Pattern2(Palette.NONE, new SkuMetadata(""), "", YMKPrimitiveData.Pattern.EMPTY);
         public static final Pattern2 EMPTY = NONE;
         public static final Pattern2 DEFAULT = NONE;
 
@@ -432,8 +432,9 @@ public class SkuUnit2 {
             this.beautyMode = beautyMode;
         }
 
+        /** A pattern of a SKU's item, with its data from the database. */
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
-            this(palette, sku, patternGuid, (YMKPrimitiveData.Pattern) null);
+            this(palette, sku, patternGuid, PanelDataCenter.getPattern(patternGuid));
             this.beautyMode = beautyMode;
         }
 
@@ -787,6 +788,7 @@ public class SkuUnit2 {
         return Single.fromCallable(() -> {
             applying = true;
             try {
+                loadSkus(); // the template's SKU is looked up among the feature's SKUs
                 SkuMetadata metadata = SkuManager2.getInstance().getSku(template.getSkuId(), true);
                 for (SkuMetadata candidate : skus) {
                     if (candidate.getGuid().equals(template.getSkuId())) {
@@ -966,25 +968,32 @@ public class SkuUnit2 {
                 skuPanel = new SkuPanel.LiveMakeupSkuPanel((LiveBaseFragment) panel);
             } else if (panel instanceof EditingSessionPanel) {
                 skuPanel = new SkuPanel.EditSkuPanel((EditingSessionPanel) panel, ((EditingSessionPanel) panel).getView());
-                beautyMode = ((EditingSessionPanel) panel).getBeautyMode(); // the edit panels' feature: its SKUs load below
             }
             if (skuPanel != null) {
                 skuPanel.setUnit(this);
                 skuPanel.setSeekBars(seekBarAt(0), seekBarAt(1));
-                if (!initialized && beautyMode != BeautyMode.UNDEFINED) {
-                    setSkus(SkuManager2.getInstance().currentSkuManager().getSkusByType(
-                            beautyMode.getFeatureType().toString(), subTypes.toArray(new ItemSubType[0])));
-                }
-                if (sku == SkuMetadata.NO_SKU_METADATA) {
-                    // The panel opens on the unit's first SKU, else on the built-in (perfect) one;
-                    // the host's listeners hear of a SKU the user picks.
-                    sku = skus.isEmpty() ? SkuManager2.PERFECT_SKU_METADATA : skus.get(0);
-                    selectDefault();
-                }
+                loadSkus();
                 skuPanel.initPanel();
             }
         }
         return skuPanel;
+    }
+
+    /** An edit panel's unit loads the SKUs of the panel's feature, once, and opens on the first of them. */
+    private void loadSkus() {
+        if (panel instanceof EditingSessionPanel) {
+            beautyMode = ((EditingSessionPanel) panel).getBeautyMode();
+        }
+        if (!initialized && beautyMode != BeautyMode.UNDEFINED) {
+            setSkus(SkuManager2.getInstance().currentSkuManager().getSkusByType(
+                    beautyMode.getFeatureType().toString(), subTypes.toArray(new ItemSubType[0])));
+        }
+        if (sku == SkuMetadata.NO_SKU_METADATA && (panel instanceof EditingSessionPanel || skuPanel != null)) {
+            // The panel opens on the unit's first SKU, else on the built-in (perfect) one;
+            // the host's listeners hear of a SKU the user picks.
+            sku = skus.isEmpty() ? SkuManager2.PERFECT_SKU_METADATA : skus.get(0);
+            selectDefault();
+        }
     }
 
     /** The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern. */

@@ -53,6 +53,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeliner.EyelinerPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
@@ -176,22 +178,7 @@ public class EditPanelsTest {
     /** The foundation panel starts on the SKU the app downloaded at start; tapping its colour puts it in the session. */
     @Test
     public void foundationPanelAppliesItsSelection() throws Exception {
-        JsonObject sku = new JsonObject();
-        sku.addProperty("skuGUID", "F1");
-        sku.addProperty("type", "skin_tone");
-        sku.addProperty("vendor", "Brand");
-        sku.addProperty("lastModified", 5);
-        sku.addProperty("endDate", 4102444800000L);
-        sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"FP1\",\"name\":\"Ivory\"}]"));
-        PlainPanelsTest.serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"FP1\" feature=\"SKIN_TONER\" sku_guid=\"F1\">"
-                + "<palettes><palette_guid>FC1</palette_guid></palettes></pattern>"
-                + "<palette guid=\"FC1\" feature=\"SKIN_TONER\" sku_guid=\"F1\" color=\"E0B090\"/></template>");
-        PlainPanelsTest.serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
-        PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
-        server.put("skus", sku);
-        Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("F1", "FP1", true).isEmpty());
+        downloadSku("F1", "skin_tone", "SKIN_TONER", "FP1", "FC1", "E0B090");
 
         FaceFoundationPanel panel = open(BeautyMode.SKIN_TONER, ItemSubType.NONE, FaceFoundationPanel.class);
         settle();
@@ -199,5 +186,51 @@ public class EditPanelsTest {
         DataEditCenter.SkinTonerData foundation = StatusManager.getInstance().getDataEditCenter().getSkinTonerItem();
         assertEquals("FC1", foundation.getPaletteGuid());
         assertEquals(0xFFE0B090, foundation.getPrimaryColor().getColor());
+    }
+
+    /** The lipstick panel (the makeup menu's first panel) starts on the downloaded SKU; tapping its colour puts it in the session. */
+    @Test
+    public void lipstickPanelAppliesItsSelection() throws Exception {
+        downloadSku("L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040");
+
+        LipstickPanel panel = open(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
+        settle();
+        tapItem(panel, R.id.colorGridView, 1);
+        DataEditCenter.LipstickItem lipstick = StatusManager.getInstance().getDataEditCenter().getLipstickItem();
+        assertEquals("LC1", lipstick.getPaletteGuid());
+        assertEquals(0xFFC03040, lipstick.getPrimaryColor().getColor());
+    }
+
+    /** The eye liner panel starts on the downloaded SKU; tapping its colour puts it in the session. */
+    @Test
+    public void eyelinerPanelAppliesItsSelection() throws Exception {
+        downloadSku("E1", "eye_line", "EYE_LINES", "EP1", "EC1", "203040");
+
+        EyelinerPanel panel = open(BeautyMode.EYE_LINES, ItemSubType.NONE, EyelinerPanel.class);
+        settle();
+        tapItem(panel, R.id.colorGridView, 1);
+        DataEditCenter.DataEditItem eyeliner = StatusManager.getInstance().getDataEditCenter().getCurrentItem();
+        assertEquals("EC1", eyeliner.getPaletteGuid());
+        assertEquals(0xFF203040, eyeliner.getPrimaryColor().getColor());
+    }
+
+    /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */
+    private void downloadSku(String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
+        JsonObject sku = new JsonObject();
+        sku.addProperty("skuGUID", skuGuid);
+        sku.addProperty("type", type);
+        sku.addProperty("vendor", "Brand");
+        sku.addProperty("lastModified", 5);
+        sku.addProperty("endDate", 4102444800000L);
+        sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"" + itemGuid + "\",\"name\":\"Ivory\"}]"));
+        PlainPanelsTest.serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"" + itemGuid
+                + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\"><palettes><palette_guid>" + paletteGuid + "</palette_guid></palettes></pattern>"
+                + "<palette guid=\"" + paletteGuid + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\" color=\"" + color + "\"/></template>");
+        PlainPanelsTest.serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
+        PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
+        server.put("skus", sku);
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuGuid, itemGuid, true).isEmpty());
     }
 }
