@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.pf.common.concurrent.AbstractFutureCallback: a FutureCallback that logs failures,
-// hands a success to onSuccess() for callbacks that need no result, and has onFinally() after either.
+// and hands a success to onSuccess() for callbacks that need no result.
 package com.pf.common.concurrent;
 
 import android.util.Log;
@@ -15,12 +15,12 @@ public abstract class AbstractFutureCallback<V> implements FutureCallback<V> {
     public void onSuccess() {
     }
 
+    /** Runs once the future is done, after onSuccess or onFailure (AsyncHelper hands it on). */
+    public void onComplete() {
+    }
+
     @Override
     public void onFailure(Throwable t) {
         Log.w("AbstractFutureCallback", "future failed", t);
-    }
-
-    /** Runs after onSuccess or onFailure, whichever came (AsyncHelper.addCallback calls it). */
-    public void onFinally() {
     }
 }

@@ -1233,7 +1233,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onFinally() {
+        public void onComplete() {
             busySession.close();
         }
     }
