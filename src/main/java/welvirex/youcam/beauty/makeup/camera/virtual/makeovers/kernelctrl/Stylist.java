@@ -16,7 +16,9 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
@@ -67,6 +69,7 @@ public final class Stylist {
     private SkuUnit2.Palette palette = SkuUnit2.Palette.NONE;
     private SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.NONE;
     private List<YMKPrimitiveData.Color> colors = Collections.emptyList();
+    private final Map<String, YMKPrimitiveData.Mask> masks = new HashMap<>();
     private boolean previewEnabled = true;
     private boolean retainHistory = true;
     private boolean autoApply;
@@ -248,6 +251,16 @@ public final class Stylist {
 
     public synchronized SkuUnit2.Pattern2 getPattern() {
         return pattern;
+    }
+
+    /** The colour (mask) chosen for the accessory pattern of the guid. */
+    public synchronized void setMask(String patternGuid, YMKPrimitiveData.Mask mask) {
+        masks.put(patternGuid, mask);
+    }
+
+    /** The colour (mask) chosen for the pattern of the guid, or null when none was chosen yet. */
+    public synchronized YMKPrimitiveData.Mask getMask(String patternGuid) {
+        return masks.get(patternGuid);
     }
 
     public synchronized void setColors(List<YMKPrimitiveData.Color> colors) {

@@ -15,10 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
-import com.cyberlink.youcammakeup.jniproxy.AccessoryMesh;
+import com.cyberlink.youcammakeup.jniproxy.AccessoryPlacement;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
@@ -58,7 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ModeToolbar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SkuListFilters;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UnitFilter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
@@ -68,8 +69,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessor
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.PanelCallbacksA;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.PanelCallbacksB;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
 
 import widget.BarrierView;
@@ -81,7 +80,6 @@ import widget.dialogs.BusyIndicatorDialog;
  * mask, panel key, edit-center settings and toolbar hooks.
  */
 abstract class AccessoryPanelBase extends EditingSessionPanel
-        implements ItemListAdapter.Host, PanelCallbacksA, PanelCallbacksB
 {
     // internal data
     SkuUnit2 skuController;
@@ -100,14 +98,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     // internal views
     private ViewFlipper categoryFlipper;
     private FeatureTabUnit featureTabUnit;
-    private FeatureTabUnit.TabListener featureTabListener;
+    private FeatureTabUnit.Tab featureTabListener;
 
     // engine data
     protected final Stylist stylist = Stylist.getInstance();
     abstract YMKPrimitiveData.Mask getMask();
 
     @Override
-    public SkuPanel.SkuListener getSkuPanelListener()
+    public SkuPanel.SkuPanelListener getSkuPanelMode()
     {
         return skuPanelListener;
     }
@@ -119,7 +117,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
      * Created at field initialization, so it exists before skuController does; the listener reads
      * skuController lazily through the panel.
      */
-    private final SkuPanel.SkuListener skuPanelListener = new AccessoryPanelSkuListener(this);
+    private final SkuPanel.SkuPanelListener skuPanelListener = new AccessoryPanelSkuListener(this);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -141,10 +139,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
      */
     private void resetPanel(boolean resetSkuSelection)
     {
-        stylist.setBusy(false);
         resetViewer();
-        stylist.resetState();
-        stylist.finishSession();
+        stylist.restoreState();
+        stylist.commitStyle();
         refreshAccessoryDrawing();
         
         // Without edit-center settings there is no session to keep editing, so every accessory
@@ -156,7 +153,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
         
         setApplied(true);
-        getBeautifierBuilderHolder().setAccessoryEnabled(true);
+        stylist.setPreviewEnabled(true);
 
         if (resetSkuSelection)
         {
@@ -167,7 +164,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             if(selection != -1)
             {
                 AccessoryPatternAdapter.PatternItemHolder item = patternAdapter.getItem(selection);
-                Stylist.getInstance().setSkuItem(item.getSkuItem());
+                Stylist.getInstance().setPattern(item.getSkuItem());
                 updateCompareButton();
             }
         }
@@ -193,12 +190,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     {
         if(!TextUtils.isEmpty(getPanelKey()))
         {
-            StatusManager.getInstance().setSelectedGuid(getPanelKey());
+            StatusManager.getInstance().setPatternGuid(getPanelKey());
             selectPatternByGuid(getPanelKey(), false);
 
-            SkuUnit2.SkuItem item = patternAdapter.hasSelection() ?
-                    patternAdapter.getSelectedItem().getSkuItem() : SkuUnit2.SkuItem.NONE;
-            Stylist.getInstance().setSkuItem(item);
+            SkuUnit2.Pattern2 item = patternAdapter.hasSelection() ?
+                    patternAdapter.getSelectedItem().getSkuItem() : SkuUnit2.Pattern2.NONE;
+            Stylist.getInstance().setPattern(item);
         }
         else
         {
@@ -207,8 +204,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
         // Re-read after selection because selectPatternByGuid may fall back to position 1 when the
         // GUID is not found.
-        SkuUnit2.SkuItem item = patternAdapter.hasSelection() ?
-                patternAdapter.getSelectedItem().getSkuItem() : SkuUnit2.SkuItem.NONE;
+        SkuUnit2.Pattern2 item = patternAdapter.hasSelection() ?
+                patternAdapter.getSelectedItem().getSkuItem() : SkuUnit2.Pattern2.NONE;
         final String patternGuid = item.getGuid();
         // Colors must load before the mask is applied, since applyPatternMask reads the color
         // adapter's template data.
@@ -242,11 +239,11 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         // Stale drawings are cleared when no selected SKU maps to a known pattern, so the refresh
         // below draws nothing.
         if (!hasAccessoryData())
-            AccessoryDrawingCtrl.clear();
+            AccessoryDrawingCtrl.onAccessoryCleared();
         refreshAccessoryDrawing();
 
         BeautifierTaskInfo task = getBeautifierBuilder().withPreview().build();
-        applyStyle(
+        applyWithCallback(
             new Stylist.StyleRequest.Builder(getEditCenter(), task).setForceApply(true).build(),
             new ResultCallback2<BeautifierTaskInfo>()
             {
@@ -260,8 +257,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 private void startPreview(boolean reset)
                 {
                     selectPatternByGuid(getPanelKey(), false);
-                    Stylist.getInstance().setSkuItem(patternAdapter.hasSelection() ?
-                            patternAdapter.getSelectedItem().getSkuItem() : SkuUnit2.SkuItem.NONE);
+                    Stylist.getInstance().setPattern(patternAdapter.hasSelection() ?
+                            patternAdapter.getSelectedItem().getSkuItem() : SkuUnit2.Pattern2.NONE);
                     // A restart of the preview needs edit-center settings; without them only the
                     // selection is synced.
                     if (getDataEditCenterSettings() == null)
@@ -271,15 +268,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                     if (reset)
                         builder.apply().reset();
                     BeautifierTaskInfo previewTask = builder.build();
-                    stylist.resetPreview();
-                    getBeautifierBuilderHolder().setAccessoryEnabled(true);
+                    stylist.refreshStyle();
+                    stylist.setPreviewEnabled(true);
                     // A fresh DataEditCenter copy is built around the current edit center for this
                     // request.
                     Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), previewTask)
-                            .setSkuPanelMode(getSkuPanelMode())
                             .setForceApply(true)
                             .build();
-                    previewStyle(request);
+                    applyStyle(request);
                 }
 
                 @Override
@@ -306,17 +302,15 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     {
         moreButtonMenu = new ModeToolbar(findView(R.id.moreButtonView), getBeautyMode());
         // Clicks are routed through the activity-permission wrapper, which gates the handler.
-        moreButtonMenu.setOnClickListener(getActivityPermissions().wrap(this::onMoreButtonClick));
+        moreButtonMenu.setOnClickListener(getClickHandler().wrap(this::onMoreButtonClick));
     }
 
     private void onMoreButtonClick(View v)
     {
         // Order matters: the adapter is notified and the SKU panel is closed before leaving for
         // the download page.
-        patternAdapter.onMoreButtonClicked();
-        closeSkuPanel();
-        skuPanelListener.onMoreClicked();
-        openDownloadPage();
+        hideBarrier();
+                openDownloadPage();
     }
 
     private void refreshToolbarMoreButton()
@@ -327,7 +321,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private boolean shouldShowMoreButton()
     {
         // The more button is never shown in HAT mode, even when SKUs are enabled.
-        return skuController.isSkuEnabled() && getBeautyMode() != BeautyMode.HAT;
+        return !skuController.isEmpty() && getBeautyMode() != BeautyMode.HAT;
     }
 
     private void initAccessoryView()
@@ -354,7 +348,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 clearEvent();
                 // Acquired before the deferred clear runs on the main thread, so isDeleteEnabled
                 // reports false until it is released.
-                getActivityPermissions().acquire();
+                getClickHandler().block();
                 // The pattern page (child 0) is shown, since the color page is meaningless after
                 // deletion.
                 if (categoryFlipper.getDisplayedChild() != 0)
@@ -370,7 +364,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             @Override
             public boolean isDeleteEnabled()
             {
-                return getActivityPermissions().isAvailable();
+                return isPanelAvailable();
             }
         });
         accessoryView.setImageViewer(imageViewer);
@@ -397,14 +391,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 {
                     // Types with no accessory loaded in the engine are skipped, so no empty mesh
                     // is saved.
-                    if (!VenusHelper.getInstance().hasAccessory(type))
+                    if (VenusHelper.getInstance().getAccessory(type) == null)
                         continue;
                     AccessoryDrawingCtrl ctrl = AccessoryDrawingCtrl.getInstance(type);
-                    AccessoryMesh meshState = ctrl.getMesh();
-                    AccessoryDrawingCtrl.saveMesh(type, meshState);
+                    AccessoryPlacement meshState = ctrl.getDrawingData();
+                    ctrl.setDrawing(meshState);
                     ctrl.setEditing(false);
                     ctrl.refresh();
-                    Stylist.getInstance().setAccessoryMesh(type, meshState);
                 }
             }
 
@@ -415,7 +408,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 addDisposable(Single.fromCallable((Callable<Boolean>) this::hasAccessory)
                         .subscribeOn(AppSchedulers.BACKGROUND)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .map(this::onAccessoryChecked));
+                        .subscribe(this::onAccessoryChecked));
             }
 
             private Boolean hasAccessory() throws Exception
@@ -456,7 +449,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     {
         deselectPattern();
         updateColorTabVisibility(null);
-        AccessoryDrawingCtrl.clear();
+        AccessoryDrawingCtrl.onAccessoryCleared();
         resetSkuSelection();
 
         updatePreview();
@@ -465,7 +458,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private void resetSkuSelection()
     {
         skuController.setSelectedItem(SkuUnit2.SkuItem.NONE);
-        Stylist.getInstance().setSkuItem(SkuUnit2.SkuItem.NONE);
+        Stylist.getInstance().setPattern(SkuUnit2.Pattern2.NONE);
     }
 
     private void deselectPattern()
@@ -477,14 +470,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             if (!patternAdapter.isDefaultPosition(i))
                 continue;
             patternAdapter.setSelectedPosition(i);
-            RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, i, true);
+            RecyclerViewScrollUtils.scrollToPositionWhenReady(patternRecyclerView, i, true);
             break;
         }
     }
 
     private void initSkuPanel()
     {
-        skuController = new SkuUnit2.SkuUnitBuilder(this).setOnSkuChangedListener(this::onSkuChanged).withPanelDefaults().build();
+        skuController = new SkuUnit2.SkuUnitBuilder(this).setSeriesChangeListener(this::onSkuChanged).withDefaults().build();
     }
 
     private void onSkuChanged(
@@ -504,10 +497,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     }
 
     @Override
-    public void onSkuSelected(SkuUnit2 source, int index)
+    public void onItemIndexChanged(SkuUnit2 source, int index)
     {
-        super.onSkuSelected(source, index);
-        AccessoryDrawingCtrl.clear();
+        super.onItemIndexChanged(source, index);
+        AccessoryDrawingCtrl.onAccessoryCleared();
         findView(R.id.editingManualButton).setVisibility(View.GONE);
     }
 
@@ -532,27 +525,27 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             .doFinally(busyIndicator::close);
     }
 
-    private List<SkuUnit2.SkuItem> loadPatternList() throws Exception
+    private List<SkuUnit2.Pattern2> loadPatternList() throws Exception
     {
-        return skuController.loadItems();
+        return skuController.getPatterns();
     }
 
     private CompletableSource applyPatternList(
-        boolean openAllCategories, List<SkuUnit2.SkuItem> items)
+        boolean openAllCategories, List<SkuUnit2.Pattern2> items)
         throws Exception
     {
-        final List<SkuUnit2.SkuItem> activeItems;
+        final List<SkuUnit2.Pattern2> activeItems;
 
         SkuUnit2.SkuItem skuItem =
-            skuController.getCurrentSku();
+            skuController.getSelectedItem();
 
-        String sku = skuItem.getGuid();
+        String sku = skuItem.getSkuGuid();
 
         // The "Perfect" SKU lists only items that pass the mode's filter; any other SKU lists all
         // items.
         if ("Perfect".equals(sku))
         {
-            activeItems = SkuListFilters.filter(
+            activeItems = UnitFilter.filterByMode(
                 getBeautyMode(), items);
         }
         else
@@ -565,8 +558,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         if (openAllCategories)
         {
             return patternAdapter
-                .setItems(activeItems)
-                .f();
+                .loadItems(activeItems)
+                .ignoreElement();
         }
         else
         {
@@ -576,7 +569,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     private Object onPatternsLoaded(boolean openAllCategories) throws Exception
     {
-        featureTabUnit.select(featureTabListener);
+        featureTabUnit.selectTab(featureTabListener);
 
         // The first load does the full reset and pattern load; later loads only re-select the
         // controller's current pattern.
@@ -595,7 +588,6 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         return Completable.complete();
     }
 
-    @Override
     public boolean isLoaded()
     {
         return !firstLoad;
@@ -606,13 +598,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
      * Replaces the adapter on every call; click listeners and the SKU unit are attached after
      * items are set, on the main thread.
      */
-    private Completable createPatternAdapter(List<SkuUnit2.SkuItem> items)
+    private Completable createPatternAdapter(List<SkuUnit2.Pattern2> items)
     {
         patternAdapter = new AccessoryPatternAdapter(this, patternRecyclerView);
 
-        return patternAdapter.setItems(items).f()
+        return patternAdapter.loadItems(items).ignoreElement()
             .observeOn(AndroidSchedulers.mainThread())
-            .b(Completable.fromCallable(
+            .andThen(Completable.fromCallable(
                 this::setupPatternAdapter));
     }
 
@@ -644,7 +636,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             @Override
             public boolean isActive()
             {
-                return canShowSkuPanel();
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
@@ -656,7 +648,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             @Override
             public void onRelease()
             {
-                closeSkuPanel();
+                hideBarrier();
             }
         });
 
@@ -711,7 +703,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         categoryFlipper = findView(
             R.id.categoryFlipper);
 
-        FeatureTabUnit.Tab colorTab = new FeatureTabUnit.OnTabSelectedListener()
+        FeatureTabUnit.Tab colorTab = new FeatureTabUnit.ColorTab()
         {
             @Override
             public void onTabSelected(
@@ -725,7 +717,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             }
         };
 
-        featureTabListener = new FeatureTabUnit.TabListener()
+        featureTabListener = new FeatureTabUnit.PatternTab()
         {
             @Override
             public void onTabSelected(View view, int position, boolean fromUser)
@@ -741,13 +733,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         featureTabUnit = new FeatureTabUnit(getView())
         {
             @Override
-            protected List<FeatureTabUnit.Tab> createTabs()
+            protected List<FeatureTabUnit.Tab> getTabs()
             {
                 return Arrays.asList(featureTabListener, colorTab);
             }
         };
 
-        featureTabUnit.init();
+        featureTabUnit.bindTabClicks();
     }
 
     abstract void handleSkuPanelEvent();
@@ -821,17 +813,16 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         // disabled until the colors finish loading.
         if (!isPanelAvailable() || position == patternAdapter.getSelectedPosition()) { return; }
         previewing = false;
-        TopToolBar topToolBar = getTopToolBar();
+        TopToolBar topToolBar = getEditViewActivity().getTopToolBar();
         topToolBar.setButtonsEnabled(false);
         patternAdapter.setSelectedPosition(position);
 
         AccessoryPatternAdapter.PatternItemHolder item = patternAdapter.getItem(position);
-        item.clearNewFlag();
 
         skuController.setSelectedItem(item.getSkuItem());
         final String skuGuid = item.getGuid();
-        StatusManager.getInstance().setSelectedGuid(skuGuid);
-        Stylist.getInstance().setSkuItem(
+        StatusManager.getInstance().setPatternGuid(skuGuid);
+        Stylist.getInstance().setPattern(
                 patternAdapter.getSelectedItem().getSkuItem());
 
         loadColors(skuGuid).subscribe(RxObservers.onComplete(() -> onColorsLoaded(topToolBar, skuGuid)));
@@ -865,6 +856,15 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
     }
 
+    /** The accessories of the mode show the item the SKU unit has selected, and redraw. */
+    private void refreshAccessoryDrawing2(SkuUnit2 unit)
+    {
+        for (AccessoryDrawingCtrl.AccessoryType type : AccessoryDrawingCtrl.getAccessoryTypes(getBeautyMode()))
+            AccessoryDrawingCtrl.getInstance(type).setShown(unit.getSelectedItem().getGuid(), true);
+        AccessoryDrawingCtrl.onAccessorySelected();
+        refreshAccessoryDrawing();
+    }
+
     private void refreshAccessoryDrawing()
     {
         for (AccessoryDrawingCtrl.AccessoryType type : AccessoryDrawingCtrl.getAccessoryTypes(getBeautyMode()))
@@ -887,7 +887,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         // No selection or the none item clears the SKU selection; otherwise drawings follow the
         // controller.
         if (patternIndex == -1 || patternAdapter.isDefaultPosition(patternIndex))
-            updateSkuSelection(skuController.getCurrentSku().getGuid(), "");
+            resetSkuSelection();
         else
             refreshAccessoryDrawing2(skuController);
     }
@@ -897,14 +897,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     {
         super.onImageStateChanged(e);
 
-        final SessionState state = e.getState();
+        final SessionState state = e.getSessionState();
         // Only restored states, such as after undo or redo, trigger a SKU restore and pattern
         // reload.
-        if (!e.isRestored()) { return; }
+        if (!e.isUndoRedo()) { return; }
 
         addDisposable(
             skuController
-                .restore(state)
+                .restoreState(state)
                 .subscribe(this::onImageStateReady, MainScheduler.ERROR_CONSUMER));
     }
 
@@ -944,22 +944,21 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
      */
     private void updatePreview()
     {
-        TopToolBar topToolBar = getTopToolBar();
+        TopToolBar topToolBar = getEditViewActivity().getTopToolBar();
         // Disabled for the duration of the preview; both the completion callback and the catch
         // path re-enable the buttons.
         topToolBar.setButtonsEnabled(false);
 
         refreshSelection();
         updateCompareButton();
-        getBeautifierBuilderHolder().setAccessoryEnabled(true);
+        stylist.setPreviewEnabled(true);
         try
         {
             BeautifierTaskInfo task = getBeautifierBuilder()
                     .apply().reset().build();
-            stylist.resetPreview();
-            AsyncHelper.addCallback(previewStyle(
+            stylist.refreshStyle();
+            AsyncHelper.addCallback(applyStyle(
                     new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), task)
-                            .setSkuPanelMode(getSkuPanelMode())
                             .setForceApply(true)
                             .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                         .build()),
@@ -991,13 +990,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     abstract void resetViewer();
 
     @Override
-    protected Completable applyTemplate(final TemplateItem templateItem)
+    protected Completable prepareTemplate(final TemplateItem templateItem)
     {
         // Whether to preview depends on the SKU check; the toolbar and selection are then
         // refreshed.
-        return checkSku(skuController)
-            .d(this::onSkuChecked)
-                .b(() -> onSkuLoadedInternal2());
+        return runTask(skuController)
+            .flatMapCompletable(this::onSkuChecked)
+                .doOnComplete(this::onSkuLoadedInternal2);
     }
 
     private CompletableSource onSkuChecked(
@@ -1020,25 +1019,22 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     abstract void updateCompareButton();
 
     @Override
-    protected void reload()
+    protected void onSessionLoaded()
     {
         reloadPatterns(false, true).subscribe(RxObservers.empty());
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> applyInitial()
     {
         applyBeautifier(false);
         return Futures.immediateFuture(getBeautifierBuilder().build());
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> applyEdit()
     {
         return applyCurrent();
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> applyChanges()
     {
         // The first call applies and previews, then finishes the base apply in onComplete. A call
@@ -1047,18 +1043,18 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         {
             previewing = true;
             updateCompareButton();
-            getBeautifierBuilderHolder().setAccessoryEnabled(false);
+            stylist.setPreviewEnabled(false);
             BeautifierTaskInfo finalTask = getBeautifierBuilder().apply().withPreview().build();
             Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), finalTask)
                 .build();
 
             final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
-            applyStyle(request, new ResultCallback2<BeautifierTaskInfo>()
+            applyWithCallback(request, new ResultCallback2<BeautifierTaskInfo>()
             {
                 @Override
                 public void onSuccess(BeautifierTaskInfo t2)
                 {
-                    onTaskApplied(t2);
+                    onBeautifierDone(t2);
                 }
 
                 @Override
@@ -1066,7 +1062,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 {
                     // The future is set only on completion; the empty onFailure leaves it to
                     // whatever onComplete does.
-                    AccessoryPanelBase.super.applyChanges();
+                    applyGlobalTask();
                     future.set(finalTask);
                 }
 
@@ -1079,23 +1075,22 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
 
         // restore engine again
-        resetEngineState();
-        return super.applyChanges();
+        return applyGlobalTask();
     }
 
     @Override
-    public void onClose()
+    public void onDestroyView()
     {
         // The view is released and detached from the static drawing controller before the session
         // is released.
         AccessoryView accessoryView = findView(R.id.accessoryView);
         accessoryView.release();
         AccessoryDrawingCtrl.setAccessoryView(null);
-        getBeautifierBuilderHolder().setAccessoryEnabled(false);
+        stylist.setPreviewEnabled(false);
         refreshAccessoryDrawing();
         setApplied(true);
-        stylist.releaseSession();
-        super.onClose();
+        stylist.clearTasks();
+        super.onDestroyView();
     }
 
     private void selectPatternByGuid(String guid, boolean apply)
@@ -1106,7 +1101,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         patternAdapter.clearSelection();
         if (position == -1)
         {
-            if (patternAdapter.getItemCount() <= 0 || !skuController.isSkuEnabled())
+            if (patternAdapter.getItemCount() <= 0 || skuController.isEmpty())
                 return;
             position = 1;
         }
@@ -1117,7 +1112,6 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             patternAdapter.setSelectedPosition(position);
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> applyCurrent()
     {
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
@@ -1139,14 +1133,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         previewing = true;
         BeautifierTaskInfo task = builder.build();
 
-        applyStyle(
+        applyWithCallback(
             new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), task).build(),
             new ResultCallback2<BeautifierTaskInfo>()
             {
                 @Override
                 public void onSuccess(BeautifierTaskInfo t2)
                 {
-                    onTaskApplied(t2);
+                    onBeautifierDone(t2);
                 }
 
                 @Override
@@ -1166,13 +1160,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private ListenableFuture<BeautifierTaskInfo> prepareSku()
     {
         if (getDataEditCenterSettings() != null)
-            getBeautifierBuilderHolder().setAccessoryEnabled(true);
+            stylist.setPreviewEnabled(true);
         else
-            applySkuItem(skuController.getCurrentSku());
+            Stylist.getInstance().setPattern(skuController.getPattern());
 
         // Assumes non-null settings here, although the branch above handles null.
         if (!getDataEditCenterSettings().isEnabled())
-            getBeautifierBuilderHolder().setAccessoryEnabled(false);
+            stylist.setPreviewEnabled(false);
 
         // prepare sku/drawing for engine
         onSkuLoaded();
@@ -1183,13 +1177,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private void refreshDrawingFromSku()
     {
         for (AccessoryDrawingCtrl.AccessoryType type : AccessoryDrawingCtrl.getAccessoryTypes(getBeautyMode()))
-            AccessoryDrawingCtrl.getInstance(type).reload();
+            AccessoryDrawingCtrl.getInstance(type).load(getDataEditCenterSettings());
     }
 
-    @Override
     public ListenableFuture<BeautifierTaskInfo> applyAndRefresh()
     {
-        return Futures.transform(applyCurrent(), this::onApplied);
+        return Futures.transform(applyCurrent(), this::onApplied, MoreExecutors.directExecutor());
     }
 
     abstract void onPatternApplied(String guid);
@@ -1197,14 +1190,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private BeautifierTaskInfo onApplied(
         BeautifierTaskInfo task)
     {
-        getBeautifierBuilderHolder().setAccessoryEnabled(false);
+        stylist.setPreviewEnabled(false);
         refreshAccessoryDrawing();
         return task;
     }
 
     private void applyAccessory()
     {
-        applyTask(getBeautifierBuilder().apply().build());
+        applyStyle(new Stylist.StyleRequest.Builder(getEditCenter(), getBeautifierBuilder().apply().build()).build());
     }
 
     private static void clearEvent()
@@ -1224,7 +1217,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     {
         try
         {
-            return BeautifierHolder.currentImageState().faceIndex;
+            return StatusManager.getInstance().getFaceIndex();
         }
         catch (Throwable e)
         {
@@ -1233,11 +1226,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
     }
 
-    @Override
     public boolean isEditable()
     {
         return isPanelAvailable() &&
-                !getTopToolBar().isBusy();
+                !getEditViewActivity().getTopToolBar().isBusy();
     }
 
     abstract void setApplied(boolean applied);
@@ -1271,7 +1263,6 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         colorRecyclerView.scrollToPosition(selectedIndex);
     }
 
-    @Override
     public void selectPattern(int position)
     {
         patternRecyclerView.scrollToPosition(position);

@@ -1,0 +1,57 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
+
+/**
+ * The view over the photo where an accessory panel's accessory is moved by touch: it hands its
+ * touches to the panel's listener and offers the delete action while the panel allows it.
+ */
+public class AccessoryView extends View {
+
+    /** The delete action of the shown accessory. */
+    public interface OnDeleteClickListener {
+        void onDeleteClick();
+
+        boolean isDeleteEnabled();
+    }
+
+    /** The panel's touch handling: a finger lifted ends a move of the accessory. */
+    public interface TouchListener extends View.OnTouchListener {
+    }
+
+    private OnDeleteClickListener onDeleteClickListener;
+    private ImageViewer imageViewer;
+
+    public AccessoryView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnDeleteClickListener(OnDeleteClickListener listener) {
+        onDeleteClickListener = listener;
+    }
+
+    /** Runs the delete action when the panel allows it; returns whether it ran. */
+    public boolean performDelete() {
+        if (onDeleteClickListener == null || !onDeleteClickListener.isDeleteEnabled()) {
+            return false;
+        }
+        onDeleteClickListener.onDeleteClick();
+        return true;
+    }
+
+    /** The photo viewer whose image the accessory is placed on. */
+    public void setImageViewer(ImageViewer viewer) {
+        imageViewer = viewer;
+    }
+
+    /** Lets go of the photo viewer and the listeners when the panel closes. */
+    public void release() {
+        imageViewer = null;
+        onDeleteClickListener = null;
+        setOnTouchListener(null);
+    }
+}
