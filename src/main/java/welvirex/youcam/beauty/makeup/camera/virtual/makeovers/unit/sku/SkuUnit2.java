@@ -28,6 +28,7 @@ import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
@@ -269,6 +270,15 @@ public class SkuUnit2 {
             return getSkuInfo().getRawMetadata() != null && getSkuInfo().getRawMetadata().optBoolean("premium");
         }
 
+        /** The item's "new" and "hot" marks in the SKU's items. */
+        public boolean isNew() {
+            return getItemJson().optBoolean("new");
+        }
+
+        public boolean isHot() {
+            return getItemJson().optBoolean("hot");
+        }
+
         public boolean isLimited() {
             return getSkuInfo().getEndTime() > 0;
         }
@@ -276,7 +286,7 @@ public class SkuUnit2 {
 
     /** A palette (colour sample) of a SKU. */
     public static class Palette extends SkuItem<YMKPrimitiveData.ColorSample> {
-        /** The "none" palette: no SKU, and the empty colour sample (no colours). */
+        /** No palette: its sample is the empty one (no colours), as the palette lists' "none" row shows it. */
         public static final Palette NONE = new Palette(new SkuMetadata(""), "", YMKPrimitiveData.ColorSample.EMPTY);
         public static final Palette EMPTY = NONE;
         public static final Palette DEFAULT = NONE;
@@ -294,6 +304,13 @@ public class SkuUnit2 {
 
         public Palette(SkuMetadata sku, String paletteGuid, YMKPrimitiveData.ColorSample sample) {
             super(sku, paletteGuid, sample);
+        }
+
+        /** The colour sample: the one given, else the palette table's of the guid (EMPTY when it holds none). */
+        @Override
+        public YMKPrimitiveData.ColorSample getData() {
+            final YMKPrimitiveData.ColorSample data = super.getData();
+            return data != null ? data : getGuid().isEmpty() ? YMKPrimitiveData.ColorSample.EMPTY : PanelDataCenter.getPalette(getGuid());
         }
 
         public int getColorCount() {
@@ -381,8 +398,9 @@ public class SkuUnit2 {
             return getData() == null ? null : getData().getSourceType();
         }
 
-        public boolean isHot() {
-            return getItemJson().optBoolean("hot");
+        /** A palette the user made (a favorite), not one of a SKU. */
+        public boolean isCustom() {
+            return getSourceId() == YMKPrimitiveData.SourceType.CUSTOM;
         }
 
         /** The user picked colours of their own for this palette (see CustomColorStore). */
@@ -442,6 +460,13 @@ public class SkuUnit2 {
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, YMKPrimitiveData.Pattern pattern) {
             super(sku, patternGuid, pattern);
             this.palette = palette;
+        }
+
+        /** The engine pattern: the one given, else the pattern table's of the guid (EMPTY when it holds none). */
+        @Override
+        public YMKPrimitiveData.Pattern getData() {
+            final YMKPrimitiveData.Pattern data = super.getData();
+            return data != null ? data : getGuid().isEmpty() ? YMKPrimitiveData.Pattern.EMPTY : PanelDataCenter.getPattern(getGuid());
         }
 
         public boolean isBuiltIn() {
@@ -810,7 +835,7 @@ public class SkuUnit2 {
                         metadata = candidate;
                     }
                 }
-                if (SkuManager2.isNoSkuId(template.getSkuId()) && !skus.isEmpty()) {
+                if (SkuManager2.isNoSkuId(template.getSkuId())) {
                     clearSelection(); // the session holds none of the feature: the unit keeps its SKU, nothing chosen
                     return false;
                 }
@@ -1271,9 +1296,17 @@ public class SkuUnit2 {
         return getPaletteItemsFor(sku);
     }
 
-    /** The palettes of a SKU, each with its colours from the database. */
+    /**
+     * The palettes of a SKU, each with its colours from the database; the built-in (perfect) SKU's
+     * are the feature's palettes in the palette table.
+     */
     public List<Palette> getPaletteItemsFor(SkuMetadata metadata) {
         List<Palette> palettes = new ArrayList<>();
+        if ("Perfect".equals(metadata.getGuid())) {
+            for (String paletteGuid : PanelDataCenter.getPalettes(beautyMode)) {
+                palettes.add(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
+            }
+        }
         for (SkuMetadata.SkuChoice choice : metadata.getSkuChoices()) {
             final String paletteGuid = paletteGuidOf(choice.getGuid());
             palettes.add(new Palette(metadata, paletteGuid, PanelDataCenter.getPalette(paletteGuid)));
@@ -1335,11 +1368,13 @@ public class SkuUnit2 {
         return palettes;
     }
 
+    /** The selected SKU's patterns; the built-in (perfect) SKU's are the feature's patterns in the pattern table. */
     public List<Pattern2> getPatterns() {
         List<Pattern2> patterns = new ArrayList<>();
-        for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
+        final List<String> guids = isPerfectMode() ? PanelDataCenter.getPatterns(beautyMode, true) : sku.getItemGuids();
+        for (String guid : guids) {
             // Each pattern carries its pattern as the database holds it.
-            final Pattern2 pattern = new Pattern2(palette, sku, choice.getGuid(), PanelDataCenter.getPattern(choice.getGuid()));
+            final Pattern2 pattern = new Pattern2(palette, sku, guid, PanelDataCenter.getPattern(guid));
             pattern.beautyMode = beautyMode;
             patterns.add(pattern);
         }
@@ -1356,13 +1391,13 @@ public class SkuUnit2 {
         return indices.getIndex() >= 0 && indices.getIndex() < patterns.size() ? patterns.get(indices.getIndex()) : Pattern2.NONE;
     }
 
-    /** The selected palette; with none selected, the SKU's first one when fallBackToFirst. */
+    /** The selected palette; with none selected, the SKU's first one becomes the selection when fallBackToFirst. */
     public Palette resolveSelectedPalette(boolean fallBackToFirst) {
-        if (palette != Palette.NONE || !fallBackToFirst) {
-            return palette;
+        if (palette == Palette.NONE && fallBackToFirst) {
+            final List<Palette> palettes = getPalettes();
+            palette = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
         }
-        final List<Palette> palettes = getPalettes();
-        return palettes.isEmpty() ? Palette.NONE : palettes.get(0);
+        return palette;
     }
 
     public void setPalette(Palette palette) {
@@ -1595,5 +1630,69 @@ public class SkuUnit2 {
 
     public static boolean isSameSample(List<YMKPrimitiveData.Color> colors, int count, List<YMKPrimitiveData.Color> others, int otherCount) {
         return count == otherCount && colors.equals(others);
+    }
+
+    // The eye shadow panel's Perfect Style palettes and colour tools.
+
+    /** The Perfect Style category the palettes were last taken from (its event name); nothing reads it back yet. */
+    private String categoryName = "";
+    /** Whether the selected palette was picked in the panel's list. */
+    private boolean itemSelected;
+
+    /** The position of the palette with the guid in the list, or -1. */
+    public static int indexOf(List<Palette> palettes, String guid) {
+        for (int i = 0; i < palettes.size(); i++) {
+            if (palettes.get(i).getGuid().equals(guid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Selects the SKU and its default items without telling the listeners (the panel does the rest). */
+    public void selectSku(SkuMetadata metadata) {
+        sku = metadata;
+        selectDefault();
+    }
+
+    /** The palettes of the SKU with this many colours. */
+    public List<Palette> getPalettes(SkuMetadata metadata, int colorCount) {
+        final List<Palette> palettes = new ArrayList<>();
+        for (Palette candidate : getPaletteItemsFor(metadata)) {
+            if (candidate.getColorCount() == colorCount) {
+                palettes.add(candidate);
+            }
+        }
+        return palettes;
+    }
+
+    /** The palettes the user made (favorites) of the host panel's feature, as Perfect Style palettes. */
+    public List<Palette> getCustomPalettes() {
+        final List<Palette> palettes = new ArrayList<>();
+        for (String guid : PanelDataCenter.getCustomPaletteGuids(((EditingSessionPanel) panel).getBeautyMode())) {
+            palettes.add(new Palette(SkuManager2.PERFECT_SKU_METADATA, guid, PanelDataCenter.getPalette(guid)));
+        }
+        return palettes;
+    }
+
+    /** The host panel's colour tools (the view showing the selected palette's colours). */
+    public void showColorTools() {
+        ((EditingSessionPanel) panel).findView(R.id.customToolView).setVisibility(android.view.View.VISIBLE);
+    }
+
+    public void hideColorTools() {
+        ((EditingSessionPanel) panel).findView(R.id.customToolView).setVisibility(android.view.View.GONE);
+    }
+
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
+    }
+
+    /** The palettes are read from the database each time (getPalettes), so none are cached to refresh. */
+    public void refreshPalettes() {
+    }
+
+    public void setItemSelected(boolean itemSelected) {
+        this.itemSelected = itemSelected;
     }
 }
