@@ -16,7 +16,9 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
@@ -67,6 +69,7 @@ public final class Stylist {
     private SkuUnit2.Palette palette = SkuUnit2.Palette.NONE;
     private SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.NONE;
     private List<YMKPrimitiveData.Color> colors = Collections.emptyList();
+    private final Map<String, YMKPrimitiveData.Mask> masks = new HashMap<>();
     private boolean previewEnabled = true;
     private boolean retainHistory = true;
     private boolean autoApply;
@@ -76,6 +79,7 @@ public final class Stylist {
     private FaceRect faceRect;
     private List<YMKPrimitiveData.Color> hairDyeColors = Collections.emptyList();
     private List<Integer> colorIntensities = Collections.emptyList();
+    private int intensity;
     private float shineIntensity;
     private boolean applyHairDye = true;
     private boolean bypassDependency;
@@ -254,12 +258,48 @@ public final class Stylist {
         return pattern;
     }
 
+    /** The colour (mask) chosen for the accessory pattern of the guid. */
+    public synchronized void setMask(String patternGuid, YMKPrimitiveData.Mask mask) {
+        masks.put(patternGuid, mask);
+    }
+
+    /** The colour (mask) chosen for the pattern of the guid, or null when none was chosen yet. */
+    public synchronized YMKPrimitiveData.Mask getMask(String patternGuid) {
+        return masks.get(patternGuid);
+    }
+
     public synchronized void setColors(List<YMKPrimitiveData.Color> colors) {
         this.colors = new ArrayList<>(colors);
     }
 
     public synchronized List<YMKPrimitiveData.Color> getColors() {
         return colors;
+    }
+
+    /** The intensity the panel being edited styles with. */
+    public synchronized void setIntensity(int intensity) {
+        this.intensity = intensity;
+    }
+
+    public synchronized int getIntensity() {
+        return intensity;
+    }
+
+    /** The edit of the palette, pattern, colours and intensity being styled. */
+    public synchronized DataEditCenter.DataEditItem createEditItem() {
+        return new DataEditCenter.DataEditItem(palette.getSkuInfo(), pattern.getGuid(), palette.getGuid(),
+                palette.getItemGuid(), colors, intensity);
+    }
+
+    /** The edit of the feature being styled (the active mode) takes the colours and intensities set since it was made. */
+    public synchronized void updateParams() {
+        final DataEditCenter.Item item = StatusManager.getInstance().getDataEditCenter().getItem(activeMode);
+        if (item instanceof DataEditCenter.DataEditItem) {
+            ((DataEditCenter.DataEditItem) item).setColors(colors);
+            if (!colorIntensities.isEmpty()) {
+                ((DataEditCenter.DataEditItem) item).setIntensity(colorIntensities.get(0));
+            }
+        }
     }
 
     /** Whether results are shown in the preview while the panel edits. */

@@ -832,7 +832,7 @@ public class SkuUnit2 {
         return Single.fromCallable(() -> {
             applying = true;
             try {
-                loadSkus();
+                loadSkus(); // the template's SKU is looked up among the feature's SKUs
                 SkuMetadata metadata = SkuManager2.getInstance().getSku(template.getSkuId(), true);
                 for (SkuMetadata candidate : skus) {
                     if (candidate.getGuid().equals(template.getSkuId())) {
@@ -1012,29 +1012,31 @@ public class SkuUnit2 {
                 skuPanel = new SkuPanel.LiveMakeupSkuPanel((LiveBaseFragment) panel);
             } else if (panel instanceof EditingSessionPanel) {
                 skuPanel = new SkuPanel.EditSkuPanel((EditingSessionPanel) panel, ((EditingSessionPanel) panel).getView());
-                beautyMode = ((EditingSessionPanel) panel).getBeautyMode(); // the edit panels' feature: its SKUs load below
             }
             if (skuPanel != null) {
                 skuPanel.setUnit(this);
                 skuPanel.setSeekBars(seekBarAt(0), seekBarAt(1));
                 loadSkus();
-                if (sku == SkuMetadata.NO_SKU_METADATA) {
-                    // The panel opens on the unit's first SKU, else on the built-in (perfect) one;
-                    // the host's listeners hear of a SKU the user picks.
-                    sku = skus.isEmpty() ? SkuManager2.PERFECT_SKU_METADATA : skus.get(0);
-                    selectDefault();
-                }
                 skuPanel.initPanel();
             }
         }
         return skuPanel;
     }
 
-    /** The unit takes its feature's SKUs once (see setSkus). */
+    /** An edit panel's unit loads the SKUs of the panel's feature, once, and opens on the first of them. */
     private void loadSkus() {
+        if (panel instanceof EditingSessionPanel) {
+            beautyMode = ((EditingSessionPanel) panel).getBeautyMode();
+        }
         if (!initialized && beautyMode != BeautyMode.UNDEFINED) {
             setSkus(SkuManager2.getInstance().currentSkuManager().getSkusByType(
                     beautyMode.getFeatureType().toString(), subTypes.toArray(new ItemSubType[0])));
+        }
+        if (sku == SkuMetadata.NO_SKU_METADATA && (panel instanceof EditingSessionPanel || skuPanel != null)) {
+            // The panel opens on the unit's first SKU, else on the built-in (perfect) one;
+            // the host's listeners hear of a SKU the user picks.
+            sku = skus.isEmpty() ? SkuManager2.PERFECT_SKU_METADATA : skus.get(0);
+            selectDefault();
         }
     }
 
