@@ -47,6 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.vieweng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
@@ -149,5 +150,17 @@ public class AccessoryBlushPanelsTest {
         assertEquals("BC1", blush.getPaletteGuid());
         assertEquals("BP1", blush.getPatternGuid());
         assertEquals(0xFFF06080, blush.getPrimaryColor().getColor());
+    }
+
+    /** Tapping an earrings pattern (after the "none" cell) puts the earrings of that pattern in the edit session. */
+    @Test
+    public void earringsPanelPutsOnAPattern() throws Exception {
+        importTemplate("earrings", "<template><pattern guid=\"E1\" feature=\"EARRINGS\"><pattern_mask>"
+                + "<mask src=\"m1.png\"/></pattern_mask></pattern></template>");
+        EarringsPanel panel = open(BeautyMode.EARRINGS, EarringsPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> panel.getEditCenter().getEarrings() != null
+                && "E1".equals(panel.getEditCenter().getEarrings().getPatternGuid()));
     }
 }

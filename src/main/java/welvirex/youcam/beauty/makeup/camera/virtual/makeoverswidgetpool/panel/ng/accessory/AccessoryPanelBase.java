@@ -470,7 +470,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             if (!patternAdapter.isDefaultPosition(i))
                 continue;
             patternAdapter.setSelectedPosition(i);
-            RecyclerViewScrollUtils.scrollToPositionWhenReady(patternRecyclerView, i, true);
+            RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, i);
             break;
         }
     }
@@ -478,6 +478,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private void initSkuPanel()
     {
         skuController = new SkuUnit2.SkuUnitBuilder(this).setSeriesChangeListener(this::onSkuChanged).withDefaults().build();
+        // Its SKU panel ties the unit to the panel's feature and SKUs before the patterns load.
+        skuController.getPanel();
     }
 
     private void onSkuChanged(
@@ -569,8 +571,6 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     private Object onPatternsLoaded(boolean openAllCategories) throws Exception
     {
-        featureTabUnit.selectTab(featureTabListener);
-
         // The first load does the full reset and pattern load; later loads only re-select the
         // controller's current pattern.
         if (firstLoad)
@@ -584,6 +584,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             final String primarySku = skuController.getSelectedItem().getGuid();
             selectPatternByGuid(primarySku, openAllCategories);
         }
+        // The pattern tab scrolls its list to the selection, so it is selected once the pattern is.
+        featureTabUnit.selectTab(featureTabListener);
 
         return Completable.complete();
     }
