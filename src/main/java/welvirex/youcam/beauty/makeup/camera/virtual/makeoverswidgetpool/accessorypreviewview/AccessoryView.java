@@ -34,15 +34,6 @@ public class AccessoryView extends View {
         onDeleteClickListener = listener;
     }
 
-    /** Runs the delete action when the panel allows it; returns whether it ran. */
-    public boolean performDelete() {
-        if (onDeleteClickListener == null || !onDeleteClickListener.isDeleteEnabled()) {
-            return false;
-        }
-        onDeleteClickListener.onDeleteClick();
-        return true;
-    }
-
     /** The photo viewer whose image the accessory is placed on. */
     public void setImageViewer(ImageViewer viewer) {
         imageViewer = viewer;
