@@ -39,6 +39,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.prefere
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 
 /** The plain (not consultation) camera's SKU panels, opened from the camera the launcher's tile starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,23 @@ public class PlainPanelsTest {
         assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_LASHES).getColor());
     }
 
+    @Test
+    public void plainContourPanelListsTheDownloadedSkuColour() throws Exception {
+        // The narrowest path yet: tapping the contour colour reaches no effect (the panel's palette trigger does not apply it).
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            serveSku(server, "face_contour_pattern", "FACE_CONTOUR").addProperty("subType", "contour"); // the panel lists contour SKUs alone
+            RecyclerView palettes = openPalettes(LiveCategory.CONTOUR, "face_contour_pattern", FaceContourCameraPanel.class);
+            // The none item, the SKU palette's series, and the palette: the downloaded SKU, not the built-in list.
+            assertEquals(3, palettes.getAdapter().getItemCount());
+            assertEquals("face_contour_pattern-colour", ((ColorListAdapter.ColorItem) ((ColorListAdapter) palettes.getAdapter()).getItem(2)).getPalette().getGuid());
+        } finally {
+            YMKNetworkAPI.setInitResponse(null);
+            AppStartTest.stopServing(server);
+        }
+    }
+
     /**
      * Serves one SKU of the type, starts the app (which downloads it), opens the plain camera's panel of
      * the category from the makeup tab, and taps the SKU's colour; gives the engine once it holds colours.
@@ -96,19 +114,7 @@ public class PlainPanelsTest {
         AppServer server = AppStartTest.serveApp();
         try {
             serveSku(server, skuType, mode.name());
-            Application app = RuntimeEnvironment.getApplication();
-            AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-            UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
-            FragmentActivity camera = LivePanelsTest.openCamera(); // the camera reads the SKUs the app downloaded
-
-            LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
-            LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(category.getTextId()));
-            Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-            assertTrue(String.valueOf(panel), panelClass.isInstance(panel));
-            ShadowLooper.idleMainLooper();
-            LivePanelsTest.layout(camera);
-            // The eye colour panel lists its SKU's palettes in the sub menu.
-            RecyclerView palettes = panel.getView().findViewById(panel instanceof EyeColorPanel2 ? R.id.livePanelSubMenuRecyclerView : R.id.livePanelMainMenuRecyclerView);
+            RecyclerView palettes = openPalettes(category, skuType, panelClass);
             // The brand (SKU) panel started on the downloaded SKU: its one colour, after the none item where the list has one.
             int colour = palettes.getAdapter().getItemCount() - 1;
             assertTrue(colour == 0 || colour == 1);
@@ -122,8 +128,26 @@ public class PlainPanelsTest {
         }
     }
 
-    /** Keeps one downloadable SKU of this type on the server (guid: the type, brand "Brand"): item TYPE-item of the feature, its palette TYPE-colour (colour D02040). */
-    public static void serveSku(AppServer server, String type, String feature) throws Exception {
+    /** Starts the app (which downloads the served SKUs), opens the plain camera's panel of the category from the makeup tab, and gives its colour list. */
+    private static RecyclerView openPalettes(LiveCategory category, String skuType, Class<?> panelClass) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
+        FragmentActivity camera = LivePanelsTest.openCamera(); // the camera reads the SKUs the app downloaded
+
+        LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
+        LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(category.getTextId()));
+        Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panelClass.isInstance(panel));
+        ShadowLooper.idleMainLooper();
+        LivePanelsTest.layout(camera);
+        // The eye colour panel lists its SKU's palettes in the sub menu.
+        RecyclerView palettes = panel.getView().findViewById(panel instanceof EyeColorPanel2 ? R.id.livePanelSubMenuRecyclerView : R.id.livePanelMainMenuRecyclerView);
+        return palettes;
+    }
+
+    /** Keeps one downloadable SKU of this type on the server (guid: the type, brand "Brand"): item TYPE-item of the feature, its palette TYPE-colour (colour D02040); gives the SKU. */
+    public static JsonObject serveSku(AppServer server, String type, String feature) throws Exception {
         JsonObject sku = new JsonObject();
         sku.addProperty("skuGUID", type);
         sku.addProperty("type", type);
@@ -137,6 +161,7 @@ public class PlainPanelsTest {
         serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
         serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
         server.put("skus", sku);
+        return sku;
     }
 
     /** Keeps a zip of one file on the server and names its url and MD5 in the SKU. */
