@@ -64,6 +64,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.Ed
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panzoom.PanZoomWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
 import widget.BarrierView;
 import widget.dialogs.AlertDialog;
@@ -71,8 +72,7 @@ import widget.dialogs.AlertDialog;
 /**
  * The photo edit screen: the photo in the pan-zoom viewer, the top toolbar, the makeup menu at the
  * bottom and the feature panel (or, in looks mode, the looks toolbar) that opens above it
- * (replacePanel). The makeup menu (createFragmentSwitchAction) is still only in
- * /work/notes/drafts/editview/full/EditViewActivity.java.
+ * (replacePanel).
  */
 public class EditViewActivity extends BaseFragmentActivity {
     /** Set when the user leaves for the home screen from a toolbar, so the return is told apart. */
@@ -177,12 +177,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         panZoomWidget = new PanZoomWidget(this, new ImageViewer.Options());
     }
 
-    /**
-     * What fills the panel area once the views are set up: the panel of the makeup mode the photo
-     * is opened in (the looks toolbar in looks mode). The makeup menu's part is in the full draft.
-     */
+    /** What fills the toolbars once the views are set up: the makeup menu, which opens the first panel. */
     protected Consumer<Object> createFragmentSwitchAction() {
-        return image -> onMakeupModeChange(StatusManager.getInstance().getMakeupMode());
+        return image -> {
+            MakeupMenuBottomToolbar menu = new MakeupMenuBottomToolbar();
+            getSupportFragmentManager().beginTransaction().replace(R.id.bottomToolBar, menu).commitNow();
+            menu.enterPanel();
+        };
     }
 
     /** Editing follows the makeup mode while the screen is shown: looks mode opens the looks toolbar. */

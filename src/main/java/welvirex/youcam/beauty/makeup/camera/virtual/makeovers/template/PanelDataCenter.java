@@ -666,6 +666,27 @@ public final class PanelDataCenter {
         return getPattern(patternGuid) != YMKPrimitiveData.Pattern.EMPTY;
     }
 
+    /** The pattern is in the database, so the eyelashes list can show it. */
+    public static boolean supportsEyelash(String patternGuid) {
+        return hasPattern(patternGuid);
+    }
+
+    /** The palette has patterns in the database, so the mascara list can show it. */
+    public static boolean supportsMascara(String paletteGuid) {
+        return !PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), paletteGuid,
+                (YMKPrimitiveData.SourceType) null).isEmpty();
+    }
+
+    /** The patterns of the colour's palette. */
+    public static List<YMKPrimitiveData.Pattern> getPatternsForColor(YMKPrimitiveData.ColorSample color) {
+        final List<YMKPrimitiveData.Pattern> patterns = new ArrayList<>();
+        for (String guid : PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(),
+                color.getPaletteId(), (YMKPrimitiveData.SourceType) null)) {
+            patterns.add(getPattern(guid));
+        }
+        return patterns;
+    }
+
     private static boolean isFavorite(SQLiteDatabase database, String lookGuid) {
         return !queryStrings(database, "SELECT LookGUID FROM FavoriteLook WHERE LookGUID=?", new String[]{lookGuid}).isEmpty();
     }

@@ -80,6 +80,11 @@ public class SkuUnit2 {
             return guid;
         }
 
+        /** The item is a real one (not NONE, whose guid is empty). */
+        public boolean isValid() {
+            return !guid.isEmpty();
+        }
+
         public String getItemGuid() {
             return guid;
         }
@@ -594,6 +599,11 @@ public class SkuUnit2 {
         }
     }
 
+    /** Hears of each SKU update of the unit: the SKU, whether it is selected, and the panel listener to tell when done. */
+    public interface SkuListener {
+        void onSkuUpdated(SkuUnit2 unit, SkuMetadata sku, boolean selected, SkuPanelListener listener);
+    }
+
     public interface ApplyListener {
         ApplyListener DEFAULT = () -> {
         };
@@ -638,6 +648,7 @@ public class SkuUnit2 {
         private BooleanSupplier seriesVisibleCondition = () -> true;
         private BooleanSupplier patternSelectedChecker = () -> true;
         private SkuSetUnit skuSetUnit = SkuSetUnit.DEFAULT_INSTANCE;
+        private SkuListener skuListener;
 
         public SkuUnitBuilder(Object host) {
             this.host = host;
@@ -753,6 +764,11 @@ public class SkuUnit2 {
             return this;
         }
 
+        public SkuUnitBuilder setSkuListener(SkuListener listener) {
+            skuListener = listener;
+            return this;
+        }
+
         public SkuUnitBuilder withDefaults() {
             return this;
         }
@@ -784,6 +800,7 @@ public class SkuUnit2 {
     private SkuSetUnit skuSetUnit;
     private SkuPanel skuPanel;
     private volatile boolean applying;
+    private final SkuListener skuListener;
 
     SkuUnit2(SkuUnitBuilder builder) {
         panel = builder.host;
@@ -795,6 +812,7 @@ public class SkuUnit2 {
         seekBars = builder.seekBars;
         builtinOnly = builder.builtinOnly;
         skuSetUnit = builder.skuSetUnit;
+        skuListener = builder.skuListener;
         if (panel instanceof LiveBaseFragment) {
             beautyMode = ((LiveBaseFragment) panel).getBeautyMode(); // the live panels' feature: its SKUs load with the panel or the template
         }
@@ -1112,6 +1130,28 @@ public class SkuUnit2 {
         if (skuSelectedListener != null) {
             skuSelectedListener.onSkuSelected(this, sku);
         }
+        if (skuListener != null) {
+            skuListener.onSkuUpdated(this, sku, true, SkuPanelListener.NONE);
+        }
+    }
+
+    /** Loads the unit's SKUs (see getPanel), tells the unit's listeners when notify, and the panel listener when done. */
+    public void load(boolean notify, SkuPanelListener listener) {
+        getPanel();
+        if (notify) {
+            notifySelectionChanged();
+        }
+        listener.onComplete();
+    }
+
+    /** The unit serves the mascara sub type. */
+    public boolean isMascara() {
+        return subTypes.contains(ItemSubType.MASCARA);
+    }
+
+    /** Whether the SKU's pattern list opens with a banner; the project holds no pattern banners. */
+    public boolean hasBannerPattern() {
+        return false;
     }
 
     /** The unit holds no SKUs. */

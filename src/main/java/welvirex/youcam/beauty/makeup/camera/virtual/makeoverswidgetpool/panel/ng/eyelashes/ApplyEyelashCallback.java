@@ -22,7 +22,7 @@ class ApplyEyelashCallback implements EyelashesController.NoOpCallback {
     public void onFinished() {
         // The mascara flag comes from the eyelash step; the unit is also treated as shown when the
         // sub-type is MASCARA or it is already visible.
-        panel.mascaraUnit.applyMascara(applyMascara,
+        panel.mascaraUnit.loadPalettes(applyMascara,
                 panel.currentSubType == ItemSubType.MASCARA || panel.isMascaraVisible(), false,
                 new ApplyEyelashPendingAction(this));
     }

@@ -17,7 +17,7 @@ class ApplyEyelashPendingAction implements MascaraPanel.PendingAction {
     public void onFinished() {
         SkuPanelBase sku = callback.panel.currentSubType == ItemSubType.EYELASHES ?
                 callback.panel.eyelashUnit : callback.panel.mascaraUnit;
-        sku.getSkuManager().syncSelection();
+        sku.getSkuManager().notifySelectionChanged();
         callback.panel.colorPicker.setSkuGuid(sku.getSkuManager().getSku().getGuid());
 
         // Without a refresh the slider is reset from the session intensity.
@@ -33,7 +33,7 @@ class ApplyEyelashPendingAction implements MascaraPanel.PendingAction {
                 callback.panel.eyelashUnit.isVisible();
                 eyelashUnit.selectPatternIndex(0, callback.refreshPreview, EyelashesController.NoOpCallback.NO_OP);
             } else {
-                callback.panel.mascaraUnit.selectMascaraIndex(0, callback.refreshPreview, null);
+                callback.panel.mascaraUnit.selectPaletteAt(0, callback.refreshPreview, null);
             }
         }
     }

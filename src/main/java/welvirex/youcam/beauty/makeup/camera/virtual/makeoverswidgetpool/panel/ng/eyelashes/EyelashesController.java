@@ -76,10 +76,10 @@ class EyelashesController extends SkuPanelBase {
                           @NonNull final NoOpCallback callback) {
         // Captured before the asynchronous apply so applyStateIfUnchanged can tell whether the
         // current state changed while the session state was being applied.
-        final String currentStateGuid = getSkuManager().getCurrentState().getGuid();
+        final String currentStateGuid = getSkuManager().getSku().getGuid();
 
         getPanel().addDisposable(
-                getSkuManager().applySessionState(state).subscribe(
+                getSkuManager().restoreState(state).subscribe(
                         () -> applyStateIfUnchanged(currentStateGuid, state, callback),
                         MainScheduler.ERROR_CONSUMER));
     }
@@ -90,7 +90,7 @@ class EyelashesController extends SkuPanelBase {
         // The GUID captured before applySessionState is compared with the state current once it
         // completes; equal means the session state did not switch, so the loaded items are kept
         // and only the selection is reapplied, otherwise the lists are rebuilt for the new state.
-        if (getSkuManager().getCurrentState().getGuid().equals(currentStateGuid)) {
+        if (getSkuManager().getSku().getGuid().equals(currentStateGuid)) {
             applyStateAndFinish(state, callback);
         } else {
             switchState(state, callback);
@@ -147,7 +147,7 @@ class EyelashesController extends SkuPanelBase {
         patternAdapter = new EyelashesPatternAdapter(panel, gridView);
         // When deletion changes the list, the item now at the selected position is reselected
         // without rendering, so the effect follows the list after removal.
-        itemDeleter = new SkuUnit(getSkuManager().getDataSource()) {
+        itemDeleter = new SkuUnit(getSkuManager().getPanel()) {
             @Override
             protected void onItemDeleted(final boolean changed, @Nullable String itemGuid) {
                 if (changed) {
@@ -199,7 +199,7 @@ class EyelashesController extends SkuPanelBase {
                 loadPatterns(),
                 this::toPatternFuture,
                 MoreExecutors.directExecutor()
-        ), new CloseableSkuTask(getPanel().getCloseables()) {
+        ), new CloseableSkuTask(getPanel().getBusySession()) {
             @Override
             public void onSuccess(Object result) {
                 onPatternsLoaded((List) result);
@@ -243,7 +243,7 @@ class EyelashesController extends SkuPanelBase {
                             loadPatterns(),
                             this::toPatternListFuture,
                             MoreExecutors.directExecutor()
-                    ), new CloseableSkuTask(getPanel().getCloseables()) {
+                    ), new CloseableSkuTask(getPanel().getBusySession()) {
                         @Override
                         public void onSuccess(Object result) {
                             onPatternsLoaded((List) result);
@@ -260,7 +260,7 @@ class EyelashesController extends SkuPanelBase {
                         }
                     });
         } else {
-            AsyncHelper.addCallback(loadColors(), new CloseableSkuTask(getPanel().getCloseables()) {
+            AsyncHelper.addCallback(loadColors(), new CloseableSkuTask(getPanel().getBusySession()) {
                 @Override
                 public void onSuccess(Object result) {
                     onPalettesLoaded((List) result);
@@ -285,7 +285,7 @@ class EyelashesController extends SkuPanelBase {
     private void loadPalettesAndFinish(final boolean paletteUISelected,
                                        final boolean delayFilterItemRender,
                                        @NonNull final OnFinishedCallback finishCallback) {
-        AsyncHelper.addCallback(loadColors(), new CloseableSkuTask(getPanel().getCloseables()) {
+        AsyncHelper.addCallback(loadColors(), new CloseableSkuTask(getPanel().getBusySession()) {
             @Override
             public void onSuccess(Object result) {
                 onPalettesLoaded((List) result);
@@ -344,9 +344,9 @@ class EyelashesController extends SkuPanelBase {
 
     private void initToolbar() {
         toolbar = new ModeToolbar(ActivityPermissions.checkNotNull(getPanel().getView()), BeautyMode.EYE_LASHES);
-        toolbar.setListener(new ModeToolbar.Listener() {
+        toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClicked(@NonNull View v) {
+            public void onClick(@NonNull View v) {
                 onToolbarClicked(v);
             }
         });
@@ -503,7 +503,7 @@ class EyelashesController extends SkuPanelBase {
             // a second render.
             if (getPanel().isBusy()) {
                 getPanel().addPendingAction(
-                        new PendingActions.PendingAction() {
+                        new Runnable() {
                             @Override
                             public void run() {
                                 selectPatternDirect(pattern, applySelection, finishCallback);
@@ -552,7 +552,7 @@ class EyelashesController extends SkuPanelBase {
         selectColor(color);
 
         getPanel().applySku(getSkuManager(), applySelection);
-        getPanel().applyEffect(getSkuManager(), true, true, finishCallback);
+        getPanel().applySku(getSkuManager(), true, true, finishCallback);
     }
 
     private void selectPaletteItem(@NonNull final ItemListAdapter.PaletteItem item,
@@ -594,7 +594,7 @@ class EyelashesController extends SkuPanelBase {
         selectColor(palette);
         selectPattern(getActivePattern());
         getPanel().applySku(getSkuManager(), false);
-        getPanel().applyEffect(getSkuManager(), true, true, finishCallback);
+        getPanel().applySku(getSkuManager(), true, true, finishCallback);
     }
 
     private void applyPattern(final @NonNull YMKPrimitiveData.Pattern pattern,
@@ -721,7 +721,7 @@ class EyelashesController extends SkuPanelBase {
         getPanel().refreshControls();
 
         if (delayFilterItemRender) {
-            getPanel().applyEffect(getSkuManager(), true, true, finishCallback);
+            getPanel().applySku(getSkuManager(), true, true, finishCallback);
         } else {
             finishCallback.onFinished();
         }
@@ -736,11 +736,11 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private boolean isPatternSelected() {
-        return patternAdapter.hasPatternSelected();
+        return patternAdapter.getSelectedPosition() != -1;
     }
 
     private boolean isPaletteSelected() {
-        return paletteAdapter.hasPaletteSelected();
+        return paletteAdapter.getSelectedPosition() != -1;
     }
 
     final void resetSelection() {

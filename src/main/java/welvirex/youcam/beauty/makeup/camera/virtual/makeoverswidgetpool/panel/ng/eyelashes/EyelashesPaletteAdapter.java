@@ -79,7 +79,7 @@ class EyelashesPaletteAdapter
         // The name shows only when it is non-empty, and for an activated row only when the palette
         // is not paid, new or special.
         final boolean active = !TextUtils.isEmpty(item.getName()) &&
-                (!holder.itemView.isActivated() || (!skuColor.isPaid() && !skuColor.isNew() && !skuColor.isSpecial()));
+                (!holder.itemView.isActivated() || (!skuColor.isPremium() && !skuColor.isNew() && !skuColor.isHot()));
         holder.setNameVisibility(active ? View.VISIBLE : View.GONE);
     }
 
@@ -89,7 +89,7 @@ class EyelashesPaletteAdapter
         // Only the first pattern name returned is used; the cast assumes the palette's color
         // sample is a PaletteData.
         final List<String> patterns = PanelDataSource.PatternQuery.getPatternGuids(ymkDb,
-                ((YMKPrimitiveData.ColorSample) skuColor.getColorSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                ((YMKPrimitiveData.ColorSample) skuColor.getData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
         String pattern = YMKPrimitiveData.Pattern.DEFAULT.getPatternId();
 
         if (!patterns.isEmpty()) {
@@ -100,7 +100,7 @@ class EyelashesPaletteAdapter
             Log.wtf("EyelashesPaletteAdapter", "no available pattern for the palette: " + skuColor, new Throwable());
         }
 
-        return PanelDataCenter.findSample(pattern);
+        return PanelDataCenter.getPattern(pattern);
     }
 
     @Override
@@ -111,7 +111,7 @@ class EyelashesPaletteAdapter
     }
 
     @Override
-    public ColorListAdapter.ColorItem createItem(SkuUnit2.Palette skuColor) {
+    public ColorListAdapter.ColorItem bindItem(SkuUnit2.Palette skuColor) {
         return new ColorListAdapter.ColorItem(skuColor);
     }
 
@@ -123,12 +123,20 @@ class EyelashesPaletteAdapter
             super(itemView);
 
             // The close and new icons start hidden; nothing in this holder shows them again.
-            nameText = (TextView) findViewById(R.id.panel_beautify_template_name);
+            nameText = (TextView) findView(R.id.panel_beautify_template_name);
 
-            closeIcon = findViewById(R.id.panel_beautify_template_close_icon);
+            closeIcon = findView(R.id.panel_beautify_template_close_icon);
             closeIcon.setVisibility(View.GONE);
-            newIcon = findViewById(R.id.panel_beautify_template_new_icon);
+            newIcon = findView(R.id.panel_beautify_template_new_icon);
             newIcon.setVisibility(View.GONE);
+        }
+
+        /** The palette's pattern thumbnail, where the row's layout has the image. */
+        public void setThumbnail(String path) {
+            final android.widget.ImageView image = findView(R.id.pattern_item_image);
+            if (image != null && !TextUtils.isEmpty(path)) {
+                image.setImageURI(android.net.Uri.parse(path));
+            }
         }
 
         public void setItemName(CharSequence name) {

@@ -31,14 +31,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
@@ -90,7 +90,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     @Override
-    protected io.reactivex.Completable prepareTemplate(PanelTemplate template) {
+    protected io.reactivex.Completable prepareTemplate(TemplateItem template) {
         // Reset per template. isFromOriginal is captured before either unit loads, so it reflects
         // whether the session had an entry when the template arrived.
         needsMenuRefresh = false;
@@ -130,7 +130,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                             new ApplyEyelashCallback(this, isNeedApplyMascara, isNeedApply));
                     return true;
                 })
-                .e();
+                .ignoreElement();
     }
 
     /**
@@ -143,7 +143,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     private boolean isSessionEmpty() {
-        return getEditCenter().getEntry() == null;
+        return getEditCenter().getEyeLashes() == null;
     }
 
     void setFromOriginal(boolean fromOriginal) {
@@ -171,7 +171,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     void applyMascaraStyle(MascaraPanel.PendingAction pendingAction) {
-        mascaraUnit.applyMascara(false, true, false, pendingAction);
+        mascaraUnit.loadPalettes(false, true, false, pendingAction);
     }
 
     /**
@@ -182,26 +182,26 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         if (isMascaraSku() && !eyelashUnit.isVisible()) {
             eyelashUnit.getSkuManager().load(false, new SkuUnit2.SkuPanelListener() {
                 @Override
-                public void onLoaded() {
+                public void onComplete() {
                     showEyelashes();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onError() {
                     showEyelashes();
                 }
             });
         } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.EYELASHES.getName())) {
             showEyelashes();
         } else {
-            eyelashUnit.getSkuManager().loadDefault(true, new SkuUnit2.SkuPanelListener() {
+            eyelashUnit.getSkuManager().selectSku(true, new SkuUnit2.SkuPanelListener() {
                 @Override
-                public void onLoaded() {
+                public void onComplete() {
                     showEyelashes();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onError() {
                     showEyelashes();
                 }
             });
@@ -224,12 +224,12 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             }
         }
         currentSubType = EYELASHES;
-        eyelashUnit.getSkuManager().updateSelection();
+        eyelashUnit.getSkuManager().notifySelectionChanged();
         // Keeps the colour picker bound to the SKU of the sub-type now shown.
         colorPicker.setSkuGuid(eyelashUnit.getSkuManager().getSku().getGuid());
-        if (eyelashUnit.recyclerView != null && eyelashUnit.recyclerView.getAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(eyelashUnit.recyclerView,
-                    ((ItemEventAdapter) eyelashUnit.recyclerView.getAdapter()).getSelectedPosition());
+        if (eyelashUnit.gridView != null && eyelashUnit.gridView.getAdapter() != null) {
+            RecyclerViewScrollUtils.scrollToPosition(eyelashUnit.gridView,
+                    ((ItemEventAdapter) eyelashUnit.gridView.getAdapter()).getSelectedPosition());
         }
     }
 
@@ -241,26 +241,26 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         if (isMascaraSku() && !mascaraUnit.isVisible()) {
             mascaraUnit.getSkuManager().load(false, new SkuUnit2.SkuPanelListener() {
                 @Override
-                public void onLoaded() {
+                public void onComplete() {
                     showMascara();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onError() {
                     showMascara();
                 }
             });
         } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.MASCARA.getName())) {
             showMascara();
         } else {
-            mascaraUnit.getSkuManager().loadDefault(true, new SkuUnit2.SkuPanelListener() {
+            mascaraUnit.getSkuManager().selectSku(true, new SkuUnit2.SkuPanelListener() {
                 @Override
-                public void onLoaded() {
+                public void onComplete() {
                     showMascara();
                 }
 
                 @Override
-                public void onFailed() {
+                public void onError() {
                     showMascara();
                 }
             });
@@ -283,11 +283,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             }
         }
         currentSubType = MASCARA;
-        mascaraUnit.getSkuManager().updateSelection();
+        mascaraUnit.getSkuManager().notifySelectionChanged();
         colorPicker.setSkuGuid(mascaraUnit.getSkuManager().getSku().getGuid());
-        if (mascaraUnit.recyclerView != null && mascaraUnit.recyclerView.getAdapter() != null) {
-            RecyclerViewScrollUtils.scrollToPosition(mascaraUnit.recyclerView,
-                    ((ItemEventAdapter) mascaraUnit.recyclerView.getAdapter()).getSelectedPosition());
+        if (mascaraUnit.gridView != null && mascaraUnit.gridView.getAdapter() != null) {
+            RecyclerViewScrollUtils.scrollToPosition(mascaraUnit.gridView,
+                    ((ItemEventAdapter) mascaraUnit.gridView.getAdapter()).getSelectedPosition());
         }
     }
 
@@ -295,16 +295,16 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      * Both checks are false when the session has no entry.
      */
     private boolean isEyelashSku() {
-        return getEditCenter().getEntry() != null && getEditCenter().getEntry().getSku() == SkuManager2.NONE;
+        return getEditCenter().getEyeLashes() != null && getEditCenter().getEyeLashes().getSku() == SkuManager2.NO_SKU_METADATA;
     }
 
     private boolean isMascaraSku() {
-        return getEditCenter().getEntry() != null && getEditCenter().getEntry().getSku() == SkuManager2.DEFAULT;
+        return getEditCenter().getEyeLashes() != null && getEditCenter().getEyeLashes().getSku() == SkuManager2.PERFECT_SKU_METADATA;
     }
 
     private String getSubTypeGuid() {
-        return getEditCenter().getEntry() != null ?
-                getEditCenter().getEntry().getSku().getSubTypeName() :
+        return getEditCenter().getEyeLashes() != null ?
+                getEditCenter().getEyeLashes().getSku().getSubType() :
                 ItemSubType.NONE.getName();
     }
 
@@ -314,8 +314,8 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      */
     void syncEyelashFromMascara() {
         if (eyelashUnit.isVisible() && mascaraUnit.isNonNoneSelected()) {
-            if (PanelDataCenter.supportsEyelash(mascaraUnit.getPattern().getGuid())) {
-                eyelashUnit.getSkuManager().selectPattern(mascaraUnit.getPattern());
+            if (PanelDataCenter.supportsEyelash(mascaraUnit.getSelectedPattern().getGuid())) {
+                eyelashUnit.getSkuManager().setPattern(mascaraUnit.getSelectedPattern());
             }
         }
     }
@@ -327,7 +327,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     void syncMascaraFromEyelash() {
         if (mascaraUnit.isVisible() && eyelashUnit.hasSelection()) {
             if (PanelDataCenter.supportsMascara(eyelashUnit.getSelectedColor().getGuid())) {
-                mascaraUnit.getSkuManager().selectPalette(eyelashUnit.getSelectedColor());
+                mascaraUnit.getSkuManager().setPalette(eyelashUnit.getSelectedColor());
             }
         }
     }
@@ -390,11 +390,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     }
 
                     io.reactivex.Completable toTemplateCompletable(SkuUnit2 skuUnit) {
-                        return PanelDataCenter.createApplyTask(
-                                (YMKPrimitiveData.ColorSample) (skuUnit.getPalette().getData()),
-                                (YMKPrimitiveData.Pattern) (skuUnit.getPattern().getData()),
-                                getEditCenter().getSessionInfo(),
-                                getBeautyMode());
+                        return runTask(skuUnit).ignoreElement();
                     }
 
                     @Override
@@ -406,18 +402,18 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // pair is not overwritten. The entry's intensity is copied onto every colour
                     // before saving.
                     void saveColorEdits() {
-                        MakeupEditCenter.Entry editCenter = getEditCenter().getEntry();
+                        DataEditCenter.DataEditItem editCenter = getEditCenter().getEyeLashes();
                         if (editCenter == null) {
                             return;
                         }
-                        if (!CustomColorStore.getInstance().contains(editCenter.getSkuGuid(), editCenter.getPatternGuid())) {
+                        if (!CustomColorStore.getInstance().contains(editCenter.getItemGuid(), editCenter.getPatternGuid())) {
                             List<YMKPrimitiveData.Color> colors = editCenter.getColors();
                             for (YMKPrimitiveData.Color color : colors) {
                                 color.setIntensity((int) editCenter.getIntensity());
                             }
                             CustomColorStore.Entry clientData = new CustomColorStore.Entry.Builder()
                                     .setBeautyMode(getBeautyMode())
-                                    .setPaletteGuid(editCenter.getSkuGuid())
+                                    .setPaletteGuid(editCenter.getItemGuid())
                                     .setPatternGuid(editCenter.getPatternGuid())
                                     .setColors(colors)
                                     .build();
@@ -437,17 +433,17 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // succeeds or fails.
                     @Override
                     public void onReset() {
-                        final MakeupEditCenter.Entry editCenter = createDataEditCenter()
-                                .getEntry();
+                        final DataEditCenter.DataEditItem editCenter = createDataEditCenter()
+                                .getEyeLashes();
                         final List<YMKPrimitiveData.Color> colors = editCenter.getColors();
                         if (CollectionUtils.isEmpty(colors)) {
                             return;
                         }
                         updateColorPickerState(editCenter);
 
-                        final BusySession busyHandler = showBusySession();
-                        ColorEventTracker.getInstance().trackReset(editCenter.getSku().getGuid(), editCenter.getSkuGuid());
-                        applyUiTask(applySelectedColor()
+                        final BusySession busyHandler = getBusySession();
+                        ColorEventTracker.getInstance().trackReset(editCenter.getSku().getGuid(), editCenter.getItemGuid());
+                        addDisposable(applySelectedColor()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .doFinally(busyHandler::close)
                                 .subscribe(() -> applyListOnReset(colors), error -> logResetError(error)));
@@ -463,7 +459,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
                     private void storeColors(List<YMKPrimitiveData.Color> colors) {
                         // Assumes the session has an entry; with none this throws.
-                        getEditCenter().getEntry().setColors(colors);
+                        getEditCenter().getEyeLashes().setColors(colors);
                     }
 
                     @Override
@@ -511,19 +507,19 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // Builds a copy of the edit centre. When custom colours are stored for the
                     // palette and pattern, they replace the copy's colours and the first colour's
                     // intensity becomes the copy's intensity.
-                    MakeupEditCenter createDataEditCenter() {
+                    DataEditCenter createDataEditCenter() {
                         SkuUnit2 sku = getCurrentSku();
                         YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) sku.getPalette().getData();
                         YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) sku.getPattern().getData();
 
-                        final MakeupEditCenter editCenter = new MakeupEditCenter(getEditCenter());
+                        final DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                         final List<YMKPrimitiveData.Color> colors =
                                 CustomColorStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
                         if (!CollectionUtils.isEmpty(colors)) {
-                            MakeupEditCenter.Entry editCenterData = editCenter.getEntry();
+                            DataEditCenter.DataEditItem editCenterData = editCenter.getEyeLashes();
                             editCenterData.setColors(colors);
                             editCenterData.setIntensity(colors.get(0).getIntensity());
-                            editCenter.setEntry(editCenterData);
+                            editCenter.setEyeLashes(editCenterData);
                         }
                         return editCenter;
                     }
@@ -532,16 +528,16 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         // The colour picker is created after initViews, so seekBar already exists here.
         colorPicker.setSeekBars(new SeekBarUnit[]{seekBar});
 
-        if (getEditCenter().getEntry() != null) {
-            updateColorPickerState(getEditCenter().getEntry());
+        if (getEditCenter().getEyeLashes() != null) {
+            updateColorPickerState(getEditCenter().getEyeLashes());
         }
     }
 
     /**
-     * The picker is shown only for entries whose SKU is not SkuManager2.NONE.
+     * The picker is shown only for entries whose SKU is not SkuManager2.NO_SKU_METADATA.
      */
-    public void updateColorPickerState(MakeupEditCenter.Entry editCenterData) {
-        if (editCenterData.getSku() != SkuManager2.NONE) {
+    public void updateColorPickerState(DataEditCenter.DataEditItem editCenterData) {
+        if (editCenterData.getSku() != SkuManager2.NO_SKU_METADATA) {
             colorPicker.setColors(editCenterData.getColors());
             colorPicker.setEnabled(true);
         } else {
@@ -554,40 +550,40 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         super.updateStylist(event);
         final SessionState sessionState = event.getSessionState();
         // Events without an update leave the units unchanged.
-        if (!event.isUpdated()) {
+        if (!event.isStateValid()) {
             return;
         }
-        final PanelTemplate newTemplate = PanelTemplate.from(sessionState, BeautyMode.EYE_LASHES);
+        final TemplateItem newTemplate = TemplateItem.fromSession(sessionState, BeautyMode.EYE_LASHES);
         updateSubType(newTemplate);
         // This overrides the value that updateSubType just set, so the template's raw sub-type,
         // including NONE, drives the switch.
-        currentSubType = newTemplate.getSubType();
+        currentSubType = newTemplate.getItemSubType();
         switch (currentSubType) {
             case EYELASHES:
-                eyelashUnit.restoreState(sessionState, new EyelashesController.NoOpCallback() {
+                eyelashUnit.applyState(sessionState, new EyelashesController.NoOpCallback() {
                     @Override
                     public void onFinished() {
                         // When exactly one unit is visible, the other unit is aligned to it;
                         // otherwise the other unit's selection is cleared.
                         if (isOnlyOneUnitActive()) {
-                            mascaraUnit.selectPalette(eyelashUnit.getSelectedColor());
-                            mascaraUnit.applyPalette(mascaraUnit.getPalette());
+                            mascaraUnit.selectColor(eyelashUnit.getSelectedColor());
+                            mascaraUnit.applyPalette(mascaraUnit.getSelectedColor());
                         } else {
-                            mascaraUnit.cancelSelection();
+                            mascaraUnit.clearSelection();
                         }
                         updatePreview(sessionState, eyelashUnit.getSkuManager());
                     }
                 });
                 break;
             case MASCARA:
-                mascaraUnit.restoreMascaraState(sessionState, new MascaraPanel.PendingAction() {
+                mascaraUnit.initSession(sessionState, new MascaraPanel.PendingAction() {
                     @Override
                     public void onFinished() {
                         if (isOnlyOneUnitActive()) {
-                            eyelashUnit.selectPattern(mascaraUnit.getPattern());
+                            eyelashUnit.selectPattern(mascaraUnit.getSelectedPattern());
                             eyelashUnit.setVisible(true);
                         } else {
-                            eyelashUnit.cancel();
+                            eyelashUnit.resetSelection();
                         }
                         updatePreview(sessionState, mascaraUnit.getSkuManager());
                     }
@@ -596,10 +592,10 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             // For NONE or any other sub-type, eyelashes are restored first and mascara inside its
             // callback, so the panel is shown only after both are done.
             default:
-                eyelashUnit.restoreState(sessionState, new EyelashesController.NoOpCallback() {
+                eyelashUnit.applyState(sessionState, new EyelashesController.NoOpCallback() {
                     @Override
                     public void onFinished() {
-                        mascaraUnit.restoreMascaraState(sessionState, new MascaraPanel.PendingAction() {
+                        mascaraUnit.initSession(sessionState, new MascaraPanel.PendingAction() {
                             @Override
                             public void onFinished() {
                                 showPanel("", "");
@@ -613,11 +609,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
     private void updatePreview(SessionState sessionState, SkuUnit2 sku) {
         // With no edit centre or entry, the seek bar and the stylist keep their current state.
-        if (sessionState.getEditCenter() == null || sessionState.getEditCenter().getEntry() == null) return;
+        if (sessionState.getDataEditCenter() == null || sessionState.getDataEditCenter().getEyeLashes() == null) return;
 
-        setIntensityProgress(getIntensity(sessionState.getEditCenter()));
+        setIntensityProgress(getIntensity(sessionState.getDataEditCenter()));
         applyPatternAndColor(sku.getPattern(), sku.getPalette(),
-                getIntensityProgress(), SkuPanelBase.OnFinishedListener.NO_OP);
+                getIntensityProgress(), SkuPanelBase.OnFinishedListener.EMPTY_LISTENER);
         showFromTaskResult(sku);
     }
 
@@ -629,14 +625,14 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         // The stylist receives the pattern and palette at once, but colours and intensities only
         // after the async colour load succeeds. The finish listener is not called on failure.
         AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) palette.getData()),
-                new SkuPanelBase.CloseableSkuTask(getBusySession(0L, 0)) {
+                new SkuPanelBase.CloseableSkuTask(getBusySession()) {
                     @Override
                     public void onSuccess(Object result) {
                         final List<YMKPrimitiveData.Color> colors = (List<YMKPrimitiveData.Color>) result;
                         stylist.setColors(colors);
                         List<Integer> intensities = new ArrayList<>();
                         intensities.add(intensity);
-                        stylist.setIntensities(intensities);
+                        stylist.setColorIntensities(intensities);
                         onFinishedListener.onFinished();
                     }
                 }
@@ -660,8 +656,8 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     /**
      * Falls back to 75 when the session has no entry. The intensity is truncated to int.
      */
-    private static int getIntensity(MakeupEditCenter editCenter) {
-        MakeupEditCenter.Entry editCenterData = editCenter.getEntry();
+    private static int getIntensity(DataEditCenter editCenter) {
+        DataEditCenter.DataEditItem editCenterData = editCenter.getEyeLashes();
         return editCenterData == null ? 75 : (int) editCenterData.getIntensity();
     }
 
@@ -757,7 +753,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 }
             }
         };
-        mTab.setup();
+        mTab.bindTabClicks();
         mTab.setTabsEnabled(false);
     }
 
@@ -773,9 +769,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      * With a session, any sub-type other than MASCARA becomes EYELASHES. Without one, the sub-type
      * is inferred from the units' state.
      */
-    private void updateSubType(PanelTemplate template) {
+    private void updateSubType(TemplateItem template) {
         if (hasSession()) {
-            currentSubType = template.getSubType() == MASCARA ?
+            currentSubType = template.getItemSubType() == MASCARA ?
                     MASCARA : EYELASHES;
         } else {
             currentSubType = detectSubType();
@@ -798,11 +794,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     private boolean hasSession() {
-        return getEditCenter().getEntry() != null;
+        return getEditCenter().getEyeLashes() != null;
     }
 
     private void setIntensityProgress(int intensity) {
-        seekBar.setProgress(intensity);
+        seekBar.setProgressValue(intensity);
     }
 
     private int getIntensityProgress() {
@@ -810,30 +806,30 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     private void applySkuWithCallback(SkuUnit2 sku, final SkuPanelBase.OnFinishedListener skuTask) {
-        final MakeupEditCenter editCenter = getEditCenter();
+        final DataEditCenter editCenter = getEditCenter();
         // The edit entry is rebuilt from the loaded colours only when some effect is applied.
         if (!isAnyApplied()) {
             // nothing applied: only the current intensity is stored
-            final MakeupEditCenter.Entry editCenterData = Stylist.getInstance().getCurrentEntry();
+            final DataEditCenter.DataEditItem editCenterData = Stylist.getInstance().createEditItem();
             editCenterData.setIntensity(getIntensityProgress());
-            editCenter.setEntry(editCenterData);
+            editCenter.setEyeLashes(editCenterData);
             skuTask.onFinished();
         } else {
             AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) sku.getPalette().getData()),
-                    new SkuPanelBase.CloseableSkuTask(getBusySession(0L, 0)) {
+                    new SkuPanelBase.CloseableSkuTask(getBusySession()) {
                         @Override
                         public void onSuccess(Object result) {
                             final List<YMKPrimitiveData.Color> colors = (List<YMKPrimitiveData.Color>) result;
-                            // The entry always uses SkuManager2.NONE as its SKU. requireNonNull
+                            // The entry always uses SkuManager2.NO_SKU_METADATA as its SKU. requireNonNull
                             // makes a missing colour result fail here.
-                            final MakeupEditCenter.Entry editCenterData = new MakeupEditCenter.Entry(SkuManager2.NONE,
+                            final DataEditCenter.DataEditItem editCenterData = new DataEditCenter.DataEditItem(SkuManager2.NO_SKU_METADATA,
                                     sku.getPattern().getGuid(),
                                     sku.getPalette().getGuid(),
                                     null,
                                     Objects.requireNonNull(colors),
                                     getIntensityProgress());
                             editCenterData.setIntensity(getIntensityProgress());
-                            editCenter.setEntry(editCenterData);
+                            editCenter.setEyeLashes(editCenterData);
                             skuTask.onFinished();
                         }
                     }
@@ -846,10 +842,10 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final boolean hasDefaultSku() {
-        final MakeupEditCenter.Entry editCenterData = getEditCenter().getEntry();
+        final DataEditCenter.DataEditItem editCenterData = getEditCenter().getEyeLashes();
         // A missing entry counts as default.
         return editCenterData != null ?
-                SkuManager2.isDefault(editCenterData.getSku()) :
+                editCenterData.getSku() == SkuManager2.PERFECT_SKU_METADATA :
                 true;
     }
 
@@ -858,13 +854,13 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final String getSkuGuid() {
-        final MakeupEditCenter.Entry editCenterData = getEditCenter().getEntry();
+        final DataEditCenter.DataEditItem editCenterData = getEditCenter().getEyeLashes();
         // Returns an empty string when the session has no entry.
-        return (editCenterData != null) ? editCenterData.getSkuGuid() : "";
+        return (editCenterData != null) ? editCenterData.getItemGuid() : "";
     }
 
     final String getPatternGuid() {
-        final MakeupEditCenter.Entry editCenterData = getEditCenter().getEntry();
+        final DataEditCenter.DataEditItem editCenterData = getEditCenter().getEyeLashes();
         return (editCenterData != null) ? editCenterData.getPatternGuid() : "";
     }
 
@@ -880,13 +876,13 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setColorIntensity(intensity).build();
         // The query runs on the database scheduler and the result is shown on the main thread.
-        applyUiTask(Single.fromCallable((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
+        addDisposable(Single.fromCallable((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((io.reactivex.functions.Consumer<Integer>) this::showIntensity, MainScheduler.ERROR_CONSUMER));
     }
 
     private static Integer computeIntensity(SkuUnit2 skuUnit, SkuUnit2.PatternIndices indices) throws Exception {
-        return skuUnit.queryIntensity(indices).getIntensity();
+        return indices.getColorIntensity();
     }
 
     private void showIntensity(Integer progress) throws Exception {
@@ -915,17 +911,17 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             if (!eyelashUnit.isVisible()) {
                 eyelashUnit.getSkuManager().load(false, new SkuUnit2.SkuPanelListener() {
                     @Override
-                    public void onLoaded() {
+                    public void onComplete() {
                         choose();
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onError() {
                         choose();
                     }
 
                     private void choose() {
-                        final SkuUnit2.Pattern2 patternHolder = eyelashUnit.getDefaultMascaraPattern();
+                        final SkuUnit2.Pattern2 patternHolder = eyelashUnit.getDefaultPattern();
                         Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + patternHolder.getGuid());
 
                         mascaraUnit.selectPattern(patternHolder);
@@ -935,7 +931,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     }
                 });
             } else {
-                SkuUnit2.Pattern2 patternHolder = eyelashUnit.getDefaultMascaraPattern();
+                SkuUnit2.Pattern2 patternHolder = eyelashUnit.getDefaultPattern();
                 Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + patternHolder.getGuid());
                 mascaraUnit.selectPattern(patternHolder);
                 selectAndGoToEyelash(patternHolder);
@@ -966,17 +962,14 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                             stylist.setColors(colorPicker.getColors());
                             List<Integer> colors = new ArrayList<>();
                             colors.add(((YMKPrimitiveData.Color) colorPicker.getColors().get(0)).getIntensity());
-                            stylist.setIntensities(colors);
+                            stylist.setColorIntensities(colors);
                         }
                         applySkuWithCallback(sku, new SkuPanelBase.OnFinishedListener() {
                             @Override
                             public void onFinished() {
-                                updateColorPickerState(getEditCenter().getEntry());
+                                updateColorPickerState(getEditCenter().getEyeLashes());
                                 try {
-                                    if (isApplyTemplate) {
-                                        showBusyIndicator(createBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
-                                    }
-                                    Stylist.getInstance().prepare();
+                                    Stylist.getInstance().updateParams();
                                     BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder().withPreview();
                                     if (updateTaskTempList) {
                                         builder.withHistory();
@@ -984,10 +977,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                                     BeautifierTaskInfo beautifierTaskInfo = builder.build();
                                     // A template is created only when applying a template and the
                                     // stylist could not run the task.
-                                    final boolean canMakeTask = Stylist.getInstance().runTask(beautifierTaskInfo);
-                                    if (!canMakeTask && isApplyTemplate) {
-                                        createTemplate();
-                                    }
+                                    Stylist.StyleRequest.Builder request = new Stylist.StyleRequest.Builder(
+                                            new DataEditCenter(getEditCenter()), beautifierTaskInfo);
+                                    applyStyle((isApplyTemplate ? request.setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId) : request).build());
                                 } catch (Throwable e) {
                                     Log.warn(TAG, "updatePreviewWithSku", e);
                                 }
@@ -1004,11 +996,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final boolean isBothApplied() {
-        return eyelashUnit.isEffectApplied() && mascaraUnit.isApplied();
+        return eyelashUnit.isApplied() && mascaraUnit.isApplied();
     }
 
     private boolean isAnyApplied() {
-        return eyelashUnit.isEffectApplied() || mascaraUnit.isApplied();
+        return eyelashUnit.isApplied() || mascaraUnit.isApplied();
     }
 
     final boolean isNeitherActive() {
@@ -1016,7 +1008,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final boolean hasMascaraPattern() {
-        return mascaraUnit.hasPattern();
+        return mascaraUnit.getSelectedPattern().isValid();
     }
 
     /**
@@ -1079,11 +1071,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final SkuUnit2.Pattern2 getEyelashPattern() {
-        return eyelashUnit.getPattern();
+        return eyelashUnit.getSelectedPattern();
     }
 
     final SkuUnit2.Palette getMascaraSku() {
-        return mascaraUnit.getPalette();
+        return mascaraUnit.getSelectedColor();
     }
 
     final boolean isEyelashActive() {
@@ -1095,7 +1087,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final boolean isEyelashApplied() {
-        return eyelashUnit.isEffectApplied();
+        return eyelashUnit.isApplied();
     }
 
     final boolean isMascaraApplied() {
@@ -1107,39 +1099,39 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final void resetEyelash() {
-        eyelashUnit.reset();
+        eyelashUnit.resetSelection();
     }
 
     final void resetMascara() {
-        mascaraUnit.resetSelection();
+        mascaraUnit.resetPalette();
     }
 
     final void cancelEyelash() {
-        eyelashUnit.cancel();
+        eyelashUnit.resetSelection();
     }
 
     final void cancelMascara() {
-        mascaraUnit.cancelSelection();
+        mascaraUnit.clearSelection();
     }
 
     final void finishEyelash() {
-        eyelashUnit.finish();
+        eyelashUnit.refreshSelection();
     }
 
     final void dismissEyelash() {
-        eyelashUnit.dismiss();
+        eyelashUnit.setVisible(false);
     }
 
     final void dismissMascara() {
-        mascaraUnit.dismissSelection();
+        mascaraUnit.setVisible(false);
     }
 
     final void refreshEyelashSku() {
-        eyelashUnit.getSkuManager().refresh();
+        eyelashUnit.getSkuManager().refreshViews();
     }
 
     final void refreshMascaraUnit() {
-        mascaraUnit.refresh();
+        mascaraUnit.refreshSelection();
     }
 
     final void selectAndGoToEyelash(SkuUnit2.Pattern2 pattern) {
@@ -1150,7 +1142,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
     final void selectEyelashPalette(SkuUnit2.Palette palette) {
         if (eyelashUnit.isVisible()) {
-            eyelashUnit.selectPalette(palette);
+            eyelashUnit.selectColor(palette);
         }
     }
 
@@ -1171,5 +1163,151 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
     static void logApplyEvent() {
         YMKApplyBaseEvent.markApplied();
+    }
+
+    // ---- what the eyelashes and mascara sub panels ask of the panel ----
+
+    private boolean paletteUiVisible;
+    private SkuUnit2.Palette panelPalette = SkuUnit2.Palette.NONE;
+    private boolean editing;
+    private boolean deleteModeActive;
+    private boolean extraDownloadOpened;
+
+    /** The shared seek bar: the sub panels' units take their intensity from it. */
+    final SeekBarUnit getIntensityRange() {
+        return seekBar;
+    }
+
+    /** The brand and product views show the SKU of the sub type now shown. */
+    final void updateSkuItems() {
+        showFromTaskResult(getCurrentSku());
+    }
+
+    /** The eyelashes unit has a pattern selected. */
+    final boolean isPatternSelected() {
+        return eyelashUnit.hasSelection();
+    }
+
+    /** Whether the panel still shows the session's own item (nothing picked since it opened). */
+    final boolean flushEvents() {
+        return isFromOriginal;
+    }
+
+    /** The palette GUID of the session's eyelashes entry, or "" without one. */
+    final String shouldShowToolbar() {
+        final DataEditCenter.DataEditItem item = getEditCenter().getEyeLashes();
+        return item != null ? item.getPaletteGuid() : "";
+    }
+
+    /** The eyelashes unit shows a selection of its own. */
+    final boolean resetEngineState() {
+        return isEyelashActive();
+    }
+
+    /** A palette picked in the mascara list becomes the eyelashes unit's palette too. */
+    final void selectEyelashSku(SkuUnit2.Palette palette) {
+        panelPalette = palette;
+        eyelashUnit.selectColor(palette);
+    }
+
+    final void setPaletteUiVisible(boolean visible) {
+        paletteUiVisible = visible;
+    }
+
+    final boolean isColorPanelShown() {
+        return paletteUiVisible;
+    }
+
+    /** The seek bar shows the session's intensity again. */
+    final void refreshPanel() {
+        resetViewer();
+    }
+
+    final SkuUnit2.Palette getPanelPalette() {
+        return panelPalette;
+    }
+
+    final void resetPanelPalette() {
+        panelPalette = SkuUnit2.Palette.NONE;
+    }
+
+    /** The eyelashes list opens on "none": the session holds no eyelashes. */
+    final boolean shouldSelectNone() {
+        return isSessionEmpty();
+    }
+
+    final boolean isDeleteModeActive() {
+        return deleteModeActive;
+    }
+
+    final void showDeleteBarrier(android.support.v7.widget.RecyclerView list, widget.BarrierView.OnBarrierTouchListener listener) {
+        deleteModeActive = true;
+    }
+
+    final void dismissDeleteMode() {
+        deleteModeActive = false;
+    }
+
+    final void setExtraDownloadOpened(boolean opened) {
+        extraDownloadOpened = opened;
+    }
+
+    final String getCurrentPatternGuid() {
+        return eyelashUnit.getSelectedPattern().getGuid();
+    }
+
+    final boolean isSkuLoaded() {
+        return eyelashUnit.getSkuManager().isInitialized();
+    }
+
+    final boolean isBusy() {
+        return eyelashUnit.getSkuManager().isApplying();
+    }
+
+    /** Loads the eyelashes unit's SKUs, then tells the listener. */
+    final void waitForSkuLoaded(SkuUnit2.SkuPanelListener listener) {
+        eyelashUnit.getSkuManager().load(false, listener);
+    }
+
+    final boolean isEditing() {
+        return editing;
+    }
+
+    final void startEditing() {
+        editing = true;
+    }
+
+    final void setSelectedPattern(SkuUnit2.Pattern2 pattern) {
+        eyelashUnit.selectPattern(pattern);
+    }
+
+    /** The unit's listeners hear of its selection when applySelection. */
+    final void applySku(SkuUnit2 sku, boolean applySelection) {
+        if (applySelection) {
+            sku.notifySelectionChanged();
+        }
+    }
+
+    /** The brand and product views follow a changed selection. */
+    final void onSelectionUpdated() {
+        updateSkuItems();
+    }
+
+    final void clearPatternState() {
+        StatusManager.getInstance().setPatternGuid("");
+    }
+
+    final void clearColorState() {
+        StatusManager.getInstance().setPaletteGuid("");
+    }
+
+    /** The seek bar shows again when a unit has a selection. */
+    final void refreshControls() {
+        applyVisibility(!isNeitherActive());
+    }
+
+    /** A pattern picked while the panel is busy applies once the main thread is done with the current work. */
+    final void addPendingAction(Runnable action) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(action);
     }
 }

@@ -31,14 +31,14 @@ class MascaraPanel extends SkuPanelBase
     }
 
     @Override
-    protected void refresh(boolean reapply, SkuUnit2.SkuPanelListener listener)
+    protected void onSelectionChanged(boolean reapply, SkuUnit2.SkuPanelListener listener)
     {
         if(reapply)
         {
             this.getPanel().setFromOriginal(false);
         }
 
-        this.getPanel().getSkuSelection().setSkuGuid(this.getSkuManager().getSku().getSkuGuid());
+        this.getPanel().getColorPicker().setSkuGuid(this.getSkuManager().getSku().getGuid());
         this.getPanel().updateSkuItems();
         PendingAction callback = new PendingAction() {
             @Override
@@ -74,15 +74,15 @@ class MascaraPanel extends SkuPanelBase
     {
         // The SKU guid is captured before the async session load so the callback can tell whether
         // the SKU changed while it ran.
-        final String sku = this.getSkuManager().getSku().getSkuGuid();
-        this.getPanel().addDisposable(this.getSkuManager().loadSession(sessionState).a(() -> MascaraPanel.this.applyLoadedSession(sku, sessionState, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        final String sku = this.getSkuManager().getSku().getGuid();
+        this.getPanel().addDisposable(this.getSkuManager().restoreState(sessionState).subscribe(() -> MascaraPanel.this.applyLoadedSession(sku, sessionState, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void applyLoadedSession(String sku, SessionState sessionState, OnFinishedCallback callback) throws Exception
     {
         // Same SKU means the palettes already shown still apply; a different SKU needs its
         // palettes reloaded first.
-        if(this.getSkuManager().getSku().getSkuGuid().equals(sku))
+        if(this.getSkuManager().getSku().getGuid().equals(sku))
         {
             this.applyIfSameSku(sessionState, callback);
         }
@@ -118,7 +118,7 @@ class MascaraPanel extends SkuPanelBase
         {
             // Palettes are reloaded and position 0 is selected, so the grid matches the new SKU
             // before the callback runs.
-            AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
+            AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().getBusySession()) {
                 @Override
                 public void onSuccess(Object returnValue) {
                     this.applyPalettes((List) returnValue);
@@ -147,7 +147,7 @@ class MascaraPanel extends SkuPanelBase
      */
     public final void loadPalettes(final boolean reapply, final boolean resetSelection, final boolean keepPattern, final OnFinishedCallback callback)
     {
-        AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
+        AsyncHelper.addCallback(this.loadColors(), new CloseableSkuTask(this.getPanel().getBusySession()) {
             @Override
             public void onSuccess(Object returnValue) {
                 this.applyPalettes((List) returnValue);
@@ -199,7 +199,7 @@ class MascaraPanel extends SkuPanelBase
         this.paletteAdapter = new MascaraPaletteAdapter(act, paletteList);
         this.registerListeners();
 
-        this.getSkuHelper().setupAdapter(this.paletteAdapter, ItemSubType.MASCARA);
+        this.getSkuHelper().attachActionsByType(this.paletteAdapter, ItemSubType.MASCARA);
 
         this.gridView.setAdapter(this.paletteAdapter);
     }
@@ -256,7 +256,7 @@ class MascaraPanel extends SkuPanelBase
 
             final SkuUnit2.Palette palette = item.getPalette();
             final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)palette.getData();
-            AsyncHelper.addCallback(this.loadPaletteColors(sample), new CloseableSkuTask(this.getPanel().getBusySession(0L, 0)) {
+            AsyncHelper.addCallback(SkuPanelBase.loadColors(sample), new CloseableSkuTask(this.getPanel().getBusySession()) {
                 @Override
                 public void onSuccess(Object returnValue) {
                     this.applyColors((List) returnValue);
@@ -329,7 +329,7 @@ class MascaraPanel extends SkuPanelBase
     {
         this.selectPattern(pattern);
         Object o = this.getBeautyMode();
-        Log.debug("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (o == null?"null":o) + " , palette = " + (palette.getPaletteGuid() != null?palette.getPaletteGuid():"null"));
+        Log.debug("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (o == null?"null":o) + " , palette = " + (palette.getGuid() != null?palette.getGuid():"null"));
         this.getPanel().refreshIntensity(this.getSkuManager(), withRefresh);
         this.getPanel().applySku(this.getSkuManager(), true, true, callback);
     }

@@ -44,13 +44,13 @@ abstract class SkuPanelBase {
         // Item animations are turned off for this grid.
         gridView.setItemAnimator(null);
 
-        final SkuUnit2.SkuUnitBuilder builder = new SkuUnit2.SkuUnitBuilder(panel, container)
+        final SkuUnit2.SkuUnitBuilder builder = new SkuUnit2.SkuUnitBuilder(panel)
                 .setSubTypes(type)
                 .setSkuListener(this::onSkuUpdated)
-                .setIntensity(0, panel.getIntensityRange());
+                .setSeekBar(0, panel.getIntensityRange());
 
         if (builtinOnly) {
-            builder.setBuiltinOnly();
+            builder.builtinOnly();
         }
 
         skuManager = builder.build();
@@ -165,24 +165,24 @@ abstract class SkuPanelBase {
     }
 
     public final void selectPattern(SkuUnit2.Pattern2 pattern) {
-        skuManager.selectPattern(pattern);
+        skuManager.setPattern(pattern);
     }
 
     public final void selectColor(SkuUnit2.Palette color) {
-        skuManager.selectPalette(color);
+        skuManager.setPalette(color);
     }
 
     public final SkuUnit2.Pattern2 getActivePattern() {
         // Passes true to getActivePattern; the meaning of that flag is defined by SkuUnit2.
-        return skuManager.getActivePattern(true);
+        return skuManager.resolvePattern(true);
     }
 
     public final SkuUnit2.Pattern2 getSelectedPattern() {
-        return skuManager.getSelectedPattern();
+        return skuManager.getPattern();
     }
 
     public final SkuUnit2.Palette getSelectedColor() {
-        return skuManager.getSelectedColor();
+        return skuManager.getPalette();
     }
 
     public final BeautyMode getBeautyMode() {
@@ -202,6 +202,31 @@ abstract class SkuPanelBase {
         skuManager.updatePanelState();
     }
 
+    /** The SKU's default pattern (see SkuUnit2.getBasePattern). */
+    final SkuUnit2.Pattern2 getDefaultPattern() {
+        return skuManager.getBasePattern();
+    }
+
+    /** Something of the SKU is chosen, so its effect shows. */
+    final boolean isApplied() {
+        return !skuManager.isNoEffect();
+    }
+
+    /** The sub panel shows and has something chosen. */
+    final boolean isInUse() {
+        return isVisible() && isApplied();
+    }
+
+    /** The sub panel goes through its selection again. */
+    final void refreshSelection() {
+        onSelectionChanged(false, SkuUnit2.SkuPanelListener.NONE);
+    }
+
+    /** The colours of the sample. */
+    static ListenableFuture<List<YMKPrimitiveData.Color>> loadColors(YMKPrimitiveData.ColorSample sample) {
+        return com.google.common.util.concurrent.Futures.immediateFuture(sample.getColors());
+    }
+
     protected abstract void onSelectionChanged(final boolean selected, SkuUnit2.SkuPanelListener listener);
 
     protected abstract boolean isSelectable();
@@ -210,7 +235,7 @@ abstract class SkuPanelBase {
      * Both the edit center and its view engine state must be non-null before the state is used.
      */
     final boolean isStateValid(SessionState state) {
-        return state.getDataEditCenter() != null && state.getDataEditCenter().getViewEngineState() != null;
+        return state.getDataEditCenter() != null && state.getDataEditCenter().getEyeLashes() != null;
     }
 
     /**
