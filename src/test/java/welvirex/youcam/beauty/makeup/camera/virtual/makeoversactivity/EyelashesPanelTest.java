@@ -68,6 +68,15 @@ public class EyelashesPanelTest {
         assertTrue(panel.isResumed());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) == panel);
         assertEquals(BeautyMode.EYE_LASHES, panel.getBeautyMode());
+
+        // The mascara tab shows the mascara list.
+        panel.getView().findViewById(R.id.room_tab_mascara).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        android.widget.ViewFlipper flipper = panel.getView().findViewById(R.id.categoryFlipper);
+        assertEquals(R.id.mascaraContainer, flipper.getCurrentView().getId());
         screen.pause().stop().destroy();
     }
 }
