@@ -971,6 +971,12 @@ public final class YMKPrimitiveData {
             this.path = path;
         }
 
+        /** The template mask's position attribute ("highlight", "contour"); any other value is NONE. */
+        public void setPosition(String position) {
+            this.position = "highlight".equalsIgnoreCase(position) ? Position.HIGHLIGHT
+                    : "contour".equalsIgnoreCase(position) ? Position.CONTOUR : Position.NONE;
+        }
+
         public int getShape() {
             return shape;
         }

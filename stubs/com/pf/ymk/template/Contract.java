@@ -16,7 +16,7 @@ public final class Contract {
         PATTERN_PALETTE("PatternPalette", new String[] {"PatternGUID", "PaletteGUID", "Source"}, "PaletteGUID"),
         PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key"),
         FAVORITE_LOOK("FavoriteLook", new String[] {"LookGUID"}, "LookGUID"),
-        PATTERN_MASK("PatternMask", new String[] {"PatternGUID", "Path"}, "PatternGUID"),
+        PATTERN_MASK("PatternMask", new String[] {"PatternGUID", "Path", "Position"}, "PatternGUID"),
         MAKEUP_ITEM("MakeupItem", new String[] {"ItemId", "GUID", "Metadata"}, "ItemId"),
         SKU_SET("SkuSet", new String[] {"SkuSetId", "Type", "Name", "Thumbnail", "ShoppingUrl", "Vendor", "CustomerId", "MakeupVersion", "LastModified"}, "SkuSetId"),
         SKU_SET_ITEM("SkuSetItem", new String[] {"SkuSetId", "SkuGUID", "ItemGUID"}, "SkuSetId"),

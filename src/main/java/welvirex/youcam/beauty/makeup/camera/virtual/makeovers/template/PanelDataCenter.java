@@ -261,6 +261,7 @@ public final class PanelDataCenter {
                     ContentValues values = new ContentValues();
                     values.put("PatternGUID", patternGuid);
                     values.put("Path", new File(file.getParentFile(), attr(parser, "src")).getPath());
+                    values.put("Position", attr(parser, "position"));
                     insert(database, "PatternMask", values);
                 } else if ("palette_guid".equals(tag)) {
                     // <pattern><palettes><palette_guid>GUID</palette_guid></palettes></pattern>, as template.model.MakeupTemplate reads it
@@ -1566,11 +1567,14 @@ public final class PanelDataCenter {
     /** The masks of the pattern, in their template order. */
     public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
         List<YMKPrimitiveData.Mask> masks = new ArrayList<>();
-        for (String path : queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT Path FROM PatternMask WHERE PatternGUID=?",
+        try (Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT Path, Position FROM PatternMask WHERE PatternGUID=?",
                 new String[]{patternGuid})) {
-            YMKPrimitiveData.Mask mask = new YMKPrimitiveData.Mask(patternGuid);
-            mask.setPath(path);
-            masks.add(mask);
+            while (cursor.moveToNext()) {
+                YMKPrimitiveData.Mask mask = new YMKPrimitiveData.Mask(patternGuid);
+                mask.setPath(cursor.getString(0));
+                mask.setPosition(cursor.getString(1)); // the region the mask paints (the face contour's sub type)
+                masks.add(mask);
+            }
         }
         return masks;
     }

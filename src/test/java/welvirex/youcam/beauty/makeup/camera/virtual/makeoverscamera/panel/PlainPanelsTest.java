@@ -12,6 +12,7 @@ import appserver.AppServer;
 import com.pf.ymk.model.BeautyMode;
 
 import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.MakeupState;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -89,20 +90,12 @@ public class PlainPanelsTest {
     }
 
     @Test
-    public void plainContourPanelListsTheDownloadedSkuColour() throws Exception {
-        // The narrowest path yet: tapping the contour colour reaches no effect (the panel's palette trigger does not apply it).
-        QuickLaunchPreferenceHelper.setLaunchSetting(null);
-        AppServer server = AppStartTest.serveApp();
-        try {
-            serveSku(server, "face_contour_pattern", "FACE_CONTOUR").addProperty("subType", "contour"); // the panel lists contour SKUs alone
-            RecyclerView palettes = openPalettes(LiveCategory.CONTOUR, "face_contour_pattern", FaceContourCameraPanel.class);
-            // The none item, the SKU palette's series, and the palette: the downloaded SKU, not the built-in list.
-            assertEquals(3, palettes.getAdapter().getItemCount());
-            assertEquals("face_contour_pattern-colour", ((ColorListAdapter.ColorItem) ((ColorListAdapter) palettes.getAdapter()).getItem(2)).getPalette().getGuid());
-        } finally {
-            YMKNetworkAPI.setInitResponse(null);
-            AppStartTest.stopServing(server);
-        }
+    public void plainContourPanelAppliesTheDownloadedSkuColour() throws Exception {
+        LiveLookManager engine = tapSkuColour(LiveCategory.CONTOUR, "face_contour_pattern", BeautyMode.FACE_CONTOUR, FaceContourCameraPanel.class);
+        // The contour keeps its colour in the engine's makeup state: the contour region of the SKU's palette.
+        MakeupState.MakeupRegion contour = ((MakeupState) engine.getMakeupState(BeautyMode.FACE_CONTOUR)).getContourRegion();
+        assertEquals("face_contour_pattern-colour", contour.getPaletteGuid());
+        assertEquals(0xFFD02040, contour.getColors().get(0).getColor());
     }
 
     /**
@@ -113,14 +106,16 @@ public class PlainPanelsTest {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
         AppServer server = AppStartTest.serveApp();
         try {
-            serveSku(server, skuType, mode.name());
+            JsonObject sku = serveSku(server, skuType, mode.name());
+            if (mode == BeautyMode.FACE_CONTOUR) sku.addProperty("subType", "contour"); // the contour panel lists contour SKUs alone
             RecyclerView palettes = openPalettes(category, skuType, panelClass);
-            // The brand (SKU) panel started on the downloaded SKU: its one colour, after the none item where the list has one.
+            // The brand (SKU) panel started on the downloaded SKU: its one colour, after the none item where the list has one
+            // (and the contour's series item).
             int colour = palettes.getAdapter().getItemCount() - 1;
-            assertTrue(colour == 0 || colour == 1);
+            assertTrue(colour == 0 || colour == 1 || mode == BeautyMode.FACE_CONTOUR && colour == 2);
             palettes.findViewHolderForAdapterPosition(colour).itemView.performClick();
             LiveLookManager engine = LiveLookManager.getInstance();
-            UnitsJobsTest.await(() -> !engine.getColors(mode).isEmpty());
+            UnitsJobsTest.await(() -> mode == BeautyMode.FACE_CONTOUR ? engine.getMakeupState(mode) != null : !engine.getColors(mode).isEmpty());
             return engine;
         } finally {
             YMKNetworkAPI.setInitResponse(null);
@@ -156,6 +151,7 @@ public class PlainPanelsTest {
         sku.addProperty("endDate", 4102444800000L);
         sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"" + type + "-item\",\"name\":\"Ruby\"}]"));
         serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"" + type + "-item\" feature=\"" + feature + "\" sku_guid=\"" + type + "\">"
+                + ("FACE_CONTOUR".equals(feature) ? "<pattern_mask><mask src=\"mask.png\" position=\"contour\"/></pattern_mask>" : "") // a contour pattern paints the contour
                 + "<palettes><palette_guid>" + type + "-colour</palette_guid></palettes></pattern>"
                 + "<palette guid=\"" + type + "-colour\" feature=\"" + feature + "\" sku_guid=\"" + type + "\" color=\"D02040\"/></template>");
         serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
