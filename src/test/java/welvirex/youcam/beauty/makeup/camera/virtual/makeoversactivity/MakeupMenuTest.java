@@ -3,11 +3,14 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pf.common.utility.UserIdProvider;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
@@ -23,8 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.SkinSmoothPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes.EyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 
 /** The edit screen's makeup menu: a group tap shows its features, a feature tap opens its panel. */
@@ -61,6 +66,17 @@ public class MakeupMenuTest {
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof SkinSmoothPanel);
         assertEquals(BeautyMode.SKIN_SMOOTHER, StatusManager.getInstance().getBeautyMode());
         assertEquals(MakeupMode.FACE, StatusManager.getInstance().getMakeupMode());
+    }
+
+    @Test
+    public void eyelashesItemOpensEyelashesPanel() throws Exception {
+        EditViewActivity edit = EditViewFlowTest.openEditScreen();
+        MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
+        // The local SKU load the launcher's status request starts (as the live camera does).
+        SkuManager2.getInstance().refreshLocalSkus(Collections.singleton(UserIdProvider.getUserId()));
+        menu.enterMode(MakeupMode.EYE, BeautyMode.EYE_LASHES);
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof EyelashesPanel);
+        assertEquals(BeautyMode.EYE_LASHES, StatusManager.getInstance().getBeautyMode());
     }
 
     private static void layout(RecyclerView list) {
