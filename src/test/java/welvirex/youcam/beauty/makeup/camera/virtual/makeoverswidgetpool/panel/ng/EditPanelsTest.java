@@ -52,6 +52,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeliner.EyelinerPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
@@ -129,10 +131,14 @@ public class EditPanelsTest {
 
     /** Imports a template holding one pattern of the feature, as a downloaded template is imported. */
     private static void importPattern(String guid, BeautyMode feature) throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "template-" + guid);
+        importTemplate(guid, "<template><pattern guid=\"" + guid + "\" feature=\"" + feature.name() + "\" sku_guid=\"\" thumbnail=\"\"/></template>");
+    }
+
+    /** Imports a template as a downloaded one is imported. */
+    private static void importTemplate(String name, String xml) throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "template-" + name);
         folder.mkdirs();
-        Files.write(new File(folder, "makeup_template.xml").toPath(), ("<template><pattern guid=\"" + guid
-                + "\" feature=\"" + feature.name() + "\" sku_guid=\"\" thumbnail=\"\"/></template>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "makeup_template.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
         assertNull(PanelDataCenter.insertTemplateToDb(folder.getPath(), "makeup_template.xml",
                 YMKPrimitiveData.SourceType.DEFAULT, YMKDbTransaction.Source.CONSTRUCT_DATA).getError());
     }
@@ -212,6 +218,33 @@ public class EditPanelsTest {
         DataEditCenter.DataEditItem eyeliner = StatusManager.getInstance().getDataEditCenter().getCurrentItem();
         assertEquals("EC1", eyeliner.getPaletteGuid());
         assertEquals(0xFF203040, eyeliner.getPrimaryColor().getColor());
+    }
+
+    /** Tapping a blush colour (after the "none" cell) puts its palette, colour and pattern in the edit session. */
+    @Test
+    public void blushPanelAppliesAColour() throws Exception {
+        downloadSku("B1", "blush", "BLUSH", "BP1", "BC1", "F06080");
+
+        BlushPanel panel = open(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
+        settle();
+        tapItem(panel, R.id.colorGridView, 1);
+        UnitsJobsTest.await(() -> "BC1".equals(StatusManager.getInstance().getDataEditCenter().getBlush().getPaletteGuid()));
+        DataEditCenter.DataEditItem blush = StatusManager.getInstance().getDataEditCenter().getBlush();
+        assertEquals("BC1", blush.getPaletteGuid());
+        assertEquals("BP1", blush.getPatternGuid());
+        assertEquals(0xFFF06080, blush.getPrimaryColor().getColor());
+    }
+
+    /** Tapping an earrings pattern (after the "none" cell) puts the earrings of that pattern in the edit session. */
+    @Test
+    public void earringsPanelPutsOnAPattern() throws Exception {
+        importTemplate("earrings", "<template><pattern guid=\"E1\" feature=\"EARRINGS\"><pattern_mask>"
+                + "<mask src=\"m1.png\"/></pattern_mask></pattern></template>");
+        EarringsPanel panel = open(BeautyMode.EARRINGS, ItemSubType.NONE, EarringsPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> panel.getEditCenter().getEarrings() != null
+                && "E1".equals(panel.getEditCenter().getEarrings().getPatternGuid()));
     }
 
     /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */
