@@ -54,6 +54,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.wig.WigPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeliner.EyelinerPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
@@ -245,6 +246,26 @@ public class EditPanelsTest {
         tapItem(panel, R.id.patternRecyclerView, 1);
         UnitsJobsTest.await(() -> panel.getEditCenter().getEarrings() != null
                 && "E1".equals(panel.getEditCenter().getEarrings().getPatternGuid()));
+    }
+
+    /** A wig style with one colour, imported as a downloaded template is, is put on the photo; "no wig" takes it off. */
+    @Test
+    public void wigPanelPutsOnAStyleAndNoneTakesItOff() throws Exception {
+        importTemplate("wig-1", "<template><pattern guid=\"wig-1\" feature=\"WIG\" sku_guid=\"\">"
+                + "<palettes><palette_guid>wig-c1</palette_guid></palettes></pattern>"
+                + "<palette guid=\"wig-c1\" feature=\"WIG\" sku_guid=\"\" color=\"603020\"/></template>");
+        WigPanel panel = open(BeautyMode.WIG, ItemSubType.NONE, WigPanel.class);
+        RecyclerView styles = panel.getView().findViewById(R.id.patternGridView);
+        UnitsJobsTest.await(() -> styles.getAdapter() != null && styles.getAdapter().getItemCount() == 2);
+        tapItem(panel, R.id.patternGridView, 1); // item 0 is "no wig"
+
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getWig() != null);
+        DataEditCenter.DataEditItem wig = StatusManager.getInstance().getDataEditCenter().getWig();
+        assertEquals("wig-1", wig.getPatternGuid());
+        assertEquals("wig-c1", wig.getPaletteGuid());
+
+        styles.findViewHolderForAdapterPosition(0).itemView.performClick(); // "no wig" takes the wig off
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getWig() == null);
     }
 
     /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */
