@@ -1,6 +1,8 @@
 // Stand-in for the maker's community web shop screen, com.cyberlink.beautycircle.controller.activity
 // .BaseWebShopActivity: a web view (built in code) that opens the intent's "RedirectUrl", hands the
-// links the page opens to handleDeepLink first, and shows an error line when it can't load.
+// links the page opens to the camera panel's link handler and then handleDeepLink, and shows an error
+// line when it can't load. Over the page lies the camera frame of the app's layout
+// "web_shop_camera_frame" (the picture-in-picture camera and its reference views).
 package com.cyberlink.beautycircle.controller.activity;
 
 import android.content.Intent;
@@ -22,7 +24,13 @@ public class BaseWebShopActivity extends FragmentActivity {
         }
     }
 
+    /** Takes a link the page opens; true when it handled it. */
+    public interface LinkHandler {
+        boolean handle(Uri uri);
+    }
+
     protected WebView webView;
+    private LinkHandler cameraPanelLinkHandler;
     private TextView errorView;
     private final PlaybackController playbackController = new PlaybackController();
 
@@ -42,7 +50,16 @@ public class BaseWebShopActivity extends FragmentActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return url != null && handleDeepLink(Uri.parse(url));
+                if (url == null) {
+                    return false;
+                }
+                Uri uri = Uri.parse(url);
+                return cameraPanelLinkHandler != null && cameraPanelLinkHandler.handle(uri) || handleDeepLink(uri);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                closeDialog("loading");
             }
 
             @Override
@@ -55,6 +72,7 @@ public class BaseWebShopActivity extends FragmentActivity {
         errorView.setVisibility(View.GONE);
         root.addView(webView);
         root.addView(errorView);
+        getLayoutInflater().inflate(getResources().getIdentifier("web_shop_camera_frame", "layout", getPackageName()), root);
         setContentView(root);
     }
 
@@ -66,6 +84,15 @@ public class BaseWebShopActivity extends FragmentActivity {
         if (intent != null && intent.getStringExtra("RedirectUrl") != null) {
             openRedirectUrl(intent.getStringExtra("RedirectUrl"), intent.getStringExtra("SourceType"));
         }
+    }
+
+    /** The camera panel over the page takes the links it opens before handleDeepLink. */
+    public void setCameraPanelLinkHandler(LinkHandler handler) {
+        cameraPanelLinkHandler = handler;
+    }
+
+    /** The page is done with the named dialog (its loading dialog once it has loaded). */
+    public void closeDialog(String dialogName) {
     }
 
     /** Handles a link the page opens; true when handled, false to let the page load it. */

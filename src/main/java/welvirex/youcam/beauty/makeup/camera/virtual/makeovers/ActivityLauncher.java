@@ -23,6 +23,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsu
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.BCRegisterActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.BrandWallActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.IAPWebViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
@@ -139,14 +140,14 @@ public final class ActivityLauncher {
     }
 
     /**
-     * Opens an action URL of this app (ymk://...) on its screen, any other URL in the web viewer
-     * under the given title (may be null).
+     * Opens an action URL of this app (ymk://...) on its screen, any other URL (the launcher's brand
+     * wall page) in the brand wall web shop, with its picture-in-picture camera panel.
      */
     public static void openActionUrl(Context context, String url, Intent extras, String title) {
         Uri uri = Uri.parse(url);
         Intent intent = ActionUrlHelper.isAppScheme(uri.getScheme())
                 ? new Intent(Intent.ACTION_VIEW, uri).setPackage(context.getPackageName())
-                : new Intent(context, WebViewerExActivity.class).putExtra("RedirectUrl", url).putExtra("Title", title);
+                : new Intent(context, BrandWallActivity.class).putExtra("RedirectUrl", url);
         if (extras != null) {
             intent.putExtras(extras);
         }

@@ -290,7 +290,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
         // Null or empty URLs are ignored; offline shows the error page instead of the overlay.
         if (!TextUtils.isEmpty(redirectUrl)) {
             if (DeviceUtils2.isNetworkConnected()) {
-                ((WindowOverlay) this.support.getWindowOverlay()).setVisible(true);
+                ((WindowOverlay) this.support.showDefaultBusy()).setVisible(true);
                 openRedirectUrl(redirectUrl, sourceType);
             } else {
                 showErrorPage(true);

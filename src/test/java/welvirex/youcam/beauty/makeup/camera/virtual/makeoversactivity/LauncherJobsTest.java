@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -54,7 +53,7 @@ public class LauncherJobsTest {
         AppStartTest.stopServing(server);
     }
 
-    private static Activity launcher() {
+    static Activity launcher() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
@@ -107,14 +106,6 @@ public class LauncherJobsTest {
     @Test
     public void naturalMakeupTileOpensThePhotoPicker() {
         click(launcher(), R.id.launcherNaturalMakeupBtn, LibraryPickerActivity.class);
-    }
-
-    @Test
-    public void brandWallTileOpensTheBrandPageInTheWebViewer() {
-        Activity viewer = click(launcher(), R.id.launcherBrandWallBtn, WebViewerExActivity.class);
-        ShadowLooper.idleMainLooper();
-        WebView webView = viewer.findViewById(R.id.webViewerWebView);
-        assertEquals(server.url() + "/service/V2/brand/catalog", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
