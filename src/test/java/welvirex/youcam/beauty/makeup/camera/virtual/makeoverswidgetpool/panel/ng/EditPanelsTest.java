@@ -55,6 +55,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.wig.WigPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes.EyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeliner.EyelinerPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
@@ -266,6 +267,21 @@ public class EditPanelsTest {
 
         styles.findViewHolderForAdapterPosition(0).itemView.performClick(); // "no wig" takes the wig off
         UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getWig() == null);
+    }
+
+    /** An eyelash style with one colour, imported as a downloaded template is, picked in the eyelashes list is held in the session. */
+    @Test
+    public void eyelashesPanelPutsOnAStyle() throws Exception {
+        importTemplate("lash-1", "<template><pattern guid=\"lash-1\" feature=\"EYE_LASHES\" sku_guid=\"\">"
+                + "<palettes><palette_guid>lash-c1</palette_guid></palettes></pattern>"
+                + "<palette guid=\"lash-c1\" feature=\"EYE_LASHES\" sku_guid=\"\" color=\"101010\"/></template>");
+        EyelashesPanel panel = open(BeautyMode.EYE_LASHES, ItemSubType.NONE, EyelashesPanel.class);
+        settle();
+        tapItem(panel, R.id.itemGridView, 1); // item 0 is "no eyelashes"
+
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEyeLashes() != null
+                && "lash-1".equals(StatusManager.getInstance().getDataEditCenter().getEyeLashes().getPatternGuid()));
+        assertEquals("lash-c1", StatusManager.getInstance().getDataEditCenter().getEyeLashes().getPaletteGuid());
     }
 
     /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */
