@@ -575,16 +575,16 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     protected void showFromTask(final SkuUnit2 skuTask) {
-        showPanel(skuTask.getSku().getGuid(), skuTask.getSelectedItem().getName());
+        showPanel(skuTask.getSku().getGuid(), skuTask.getSelectedItem().getItemGuid());
     }
 
     protected void showFromTaskResult(final SkuUnit2 skuTask) {
-        showPanel(skuTask.getSku().getGuid(), skuTask.getSelectedItem().getName());
+        showPanel(skuTask.getSku().getGuid(), skuTask.getSelectedItem().getItemGuid());
     }
 
     protected void showSku(final String skuGuid, final SkuMetadata.SkuChoice choice) {
         // A missing choice is shown with an empty item name.
-        showPanel(skuGuid, (choice != null) ? choice.getName() : "");
+        showPanel(skuGuid, (choice != null) ? choice.getGuid() : "");
     }
 
     protected void hidePanel() {

@@ -311,6 +311,17 @@ public class SkuUnit2 {
             super(sku, paletteGuid, sample);
         }
 
+        /** The SKU's item of the palette: the item whose pattern the import linked the palette to, else the palette itself. */
+        @Override
+        public String getItemGuid() {
+            for (SkuMetadata.SkuChoice choice : getSkuInfo().getSkuChoices()) {
+                if (paletteGuidOf(choice.getGuid()).equals(getGuid())) {
+                    return choice.getGuid();
+                }
+            }
+            return getGuid();
+        }
+
         /** The colour sample: the one given, else the palette table's of the guid (EMPTY when it holds none). */
         @Override
         public YMKPrimitiveData.ColorSample getData() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
@@ -207,6 +208,10 @@ public class EditPanelsTest {
         DataEditCenter.LipstickItem lipstick = StatusManager.getInstance().getDataEditCenter().getLipstickItem();
         assertEquals("LC1", lipstick.getPaletteGuid());
         assertEquals(0xFFC03040, lipstick.getPrimaryColor().getColor());
+        // The product info above the list names the picked SKU's brand and product.
+        TextView brand = panel.getView().findViewById(R.id.product_brand_name);
+        UnitsJobsTest.await(() -> "Brand".equals(brand.getText().toString()));
+        assertEquals("Velvet", ((TextView) panel.getView().findViewById(R.id.product_name)).getText().toString());
     }
 
     /** The eye liner panel starts on the downloaded SKU; tapping its colour puts it in the session. */
@@ -290,6 +295,7 @@ public class EditPanelsTest {
         sku.addProperty("skuGUID", skuGuid);
         sku.addProperty("type", type);
         sku.addProperty("vendor", "Brand");
+        sku.addProperty("name", "Velvet");
         sku.addProperty("lastModified", 5);
         sku.addProperty("endDate", 4102444800000L);
         sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"" + itemGuid + "\",\"name\":\"Ivory\"}]"));
