@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
@@ -55,6 +56,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.wig.WigPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes.EyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeliner.EyelinerPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
@@ -206,6 +208,10 @@ public class EditPanelsTest {
         DataEditCenter.LipstickItem lipstick = StatusManager.getInstance().getDataEditCenter().getLipstickItem();
         assertEquals("LC1", lipstick.getPaletteGuid());
         assertEquals(0xFFC03040, lipstick.getPrimaryColor().getColor());
+        // The product info above the list names the picked SKU's brand and product.
+        TextView brand = panel.getView().findViewById(R.id.product_brand_name);
+        UnitsJobsTest.await(() -> "Brand".equals(brand.getText().toString()));
+        assertEquals("Velvet", ((TextView) panel.getView().findViewById(R.id.product_name)).getText().toString());
     }
 
     /** The eye liner panel starts on the downloaded SKU; tapping its colour puts it in the session. */
@@ -268,12 +274,28 @@ public class EditPanelsTest {
         UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getWig() == null);
     }
 
+    /** An eyelash style with one colour, imported as a downloaded template is, picked in the eyelashes list is held in the session. */
+    @Test
+    public void eyelashesPanelPutsOnAStyle() throws Exception {
+        importTemplate("lash-1", "<template><pattern guid=\"lash-1\" feature=\"EYE_LASHES\" sku_guid=\"\">"
+                + "<palettes><palette_guid>lash-c1</palette_guid></palettes></pattern>"
+                + "<palette guid=\"lash-c1\" feature=\"EYE_LASHES\" sku_guid=\"\" color=\"101010\"/></template>");
+        EyelashesPanel panel = open(BeautyMode.EYE_LASHES, ItemSubType.NONE, EyelashesPanel.class);
+        settle();
+        tapItem(panel, R.id.itemGridView, 1); // item 0 is "no eyelashes"
+
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEyeLashes() != null
+                && "lash-1".equals(StatusManager.getInstance().getDataEditCenter().getEyeLashes().getPatternGuid()));
+        assertEquals("lash-c1", StatusManager.getInstance().getDataEditCenter().getEyeLashes().getPaletteGuid());
+    }
+
     /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */
     private void downloadSku(String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
         JsonObject sku = new JsonObject();
         sku.addProperty("skuGUID", skuGuid);
         sku.addProperty("type", type);
         sku.addProperty("vendor", "Brand");
+        sku.addProperty("name", "Velvet");
         sku.addProperty("lastModified", 5);
         sku.addProperty("endDate", 4102444800000L);
         sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"" + itemGuid + "\",\"name\":\"Ivory\"}]"));
