@@ -9,6 +9,7 @@ import android.view.View;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
 /**
  * The first screen: readies the app, then goes on to the launcher (see onSplashFinished).
@@ -41,12 +42,13 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Goes on to the launcher (through the opening tutorial when the test settings force it), or back to the screen
+     * Goes on to the launcher (through the opening tutorial until it is done, or when the test settings force it), or back to the screen
      * that sent the user here.
      */
     protected void onSplashFinished() {
         Intent back = getIntent().getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT");
-        Class<?> next = TestConfigHelper.getInstance().isOpeningTutorialForced() ? OpeningTutorialActivity.class : LauncherActivity.class;
+        boolean tutorial = !QuickLaunchPreferenceHelper.isTutorialDone() || TestConfigHelper.getInstance().isOpeningTutorialForced();
+        Class<?> next = tutorial ? OpeningTutorialActivity.class : LauncherActivity.class;
         startActivity(back != null ? back : new Intent(this, next));
         finish();
     }

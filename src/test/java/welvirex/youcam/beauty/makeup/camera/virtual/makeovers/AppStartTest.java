@@ -29,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import appserver.AppServer;
+import com.google.gson.JsonObject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /**
  * Starts the app as Android does: the launcher named by the manifest, following the screens it
@@ -49,8 +52,12 @@ public class AppStartTest {
         System.exit(JUnitCore.runClasses(AppStartTest.class).wasSuccessful() ? 0 : 1);
     }
 
-    /** Starts the activity for each intent, following the screens that finish and hand on. */
+    /**
+     * Starts the activity for each intent, following the screens that finish and hand on; the app
+     * starts as on a later start, its first-run tutorial done (OpeningTutorialTest shows the first).
+     */
     public static Activity start(Intent intent) {
+        QuickLaunchPreferenceHelper.setTutorialDone(true);
         Activity activity = null;
         for (int hop = 0; intent != null && hop < 5; hop++) {
             Class<? extends Activity> type;
@@ -72,7 +79,13 @@ public class AppStartTest {
      * init answer is asked for again, as an earlier test's names that test's own server.
      */
     public static AppServer serveApp() throws Exception {
+        QuickLaunchPreferenceHelper.setTutorialDone(true); // a later start, as in start()
         AppServer server = AppServer.start(0);
+        // The server holds the acne turn-head animation that the launcher downloads by name.
+        JsonObject animation = new JsonObject();
+        animation.addProperty("name", "ymk_acne_turn_head_animation");
+        PlainPanelsTest.serveZip(server, animation, "url", "md5", "0.png", "png");
+        server.put("downloads", animation);
         System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
         YMKNetworkAPI.reinitialize();
         return server;

@@ -70,19 +70,17 @@ public class LauncherJobsTest {
 
     @Test
     public void launcherShowsTheServersBannersAndCards() throws Exception {
-        AppServer server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        AppServer server = AppStartTest.serveApp();
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap green = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
             green.eraseColor(Color.GREEN);
             green.compress(Bitmap.CompressFormat.PNG, 100, png);
-            server.getUploads().add(png.toByteArray());
+            String image = server.putFile(png.toByteArray());
             server.put("banners", JsonParser.parseString("{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\","
                     + "\"adUnit\":{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\",\"rotationPeriod\":5000},"
                     + "\"banners\":[{\"adUnitItemID\":\"banner-1\",\"type\":\"EVENT_BANNER\",\"lastModified\":1,\"rotationMS\":5000,"
-                    + "\"endDate\":" + (System.currentTimeMillis() + 86_400_000L) + ",\"adImageURL\":\"" + server.url() + "/files/0/banner_16to9.jpg\","
+                    + "\"endDate\":" + (System.currentTimeMillis() + 86_400_000L) + ",\"adImageURL\":\"" + image + "/banner_16to9.jpg\","
                     + "\"actionURL\":\"ymk://launcher/\"}]}").getAsJsonObject());
             server.putSetting("launcher/settings", JsonParser.parseString("{\"cards\":[\"card_horoscope\"]}").getAsJsonObject());
 

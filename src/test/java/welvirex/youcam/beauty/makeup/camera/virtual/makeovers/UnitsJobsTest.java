@@ -178,9 +178,9 @@ public class UnitsJobsTest {
                 red.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        serve().getUploads().add(zip.toByteArray()); // the banner's images, as the server packs them
+        String images = serve().putFile(zip.toByteArray()); // the banner's images, as the server packs them
         server.put("banners", "PF_YMK_LAUNCHER_BANNER_ROTATE", json("{\"adUnit\":{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\"},"
-                + "\"banners\":[{\"adUnitItemID\":\"b1\",\"type\":\"EVENT_BANNER\",\"actionURL\":\"ymk://looks\",\"adImageURL\":\"" + server.url() + "/files/0\",\"endDate\":"
+                + "\"banners\":[{\"adUnitItemID\":\"b1\",\"type\":\"EVENT_BANNER\",\"actionURL\":\"ymk://looks\",\"adImageURL\":\"" + images + "\",\"endDate\":"
                 + (System.currentTimeMillis() + 86_400_000L) + ",\"lastModified\":1}]}"));
 
         Activity launcher = launcher();

@@ -70,6 +70,7 @@ public class EditViewFlowTest {
         Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        launcher.onWindowFocusChanged(true); // shown, as on a device: its start work (the SKU status request) runs
         ShadowLooper.idleMainLooper();
         findInList(launcher.getWindow().getDecorView(), R.id.launcherNaturalMakeupBtn).performClick();
         Intent toPicker = shadowOf(launcher).getNextStartedActivity();

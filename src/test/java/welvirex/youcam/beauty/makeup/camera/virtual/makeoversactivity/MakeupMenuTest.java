@@ -3,14 +3,12 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.utility.UserIdProvider;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.SkinSmoothPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes.EyelashesPanel;
@@ -72,8 +69,6 @@ public class MakeupMenuTest {
     public void eyelashesItemOpensEyelashesPanel() throws Exception {
         EditViewActivity edit = EditViewFlowTest.openEditScreen();
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
-        // The local SKU load the launcher's status request starts (as the live camera does).
-        SkuManager2.getInstance().refreshLocalSkus(Collections.singleton(UserIdProvider.getUserId()));
         menu.enterMode(MakeupMode.EYE, BeautyMode.EYE_LASHES);
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof EyelashesPanel);
         assertEquals(BeautyMode.EYE_LASHES, StatusManager.getInstance().getBeautyMode());

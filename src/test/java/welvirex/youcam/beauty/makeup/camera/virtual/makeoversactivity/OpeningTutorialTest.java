@@ -14,13 +14,30 @@ import org.robolectric.shadows.ShadowDialog;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
-/** The opening tutorial, as the test settings' "force enable opening tutorial" switch shows it on start. */
+/** The opening tutorial: shown on the first start, and whenever the test settings' "force enable opening tutorial" switch is on. */
 @RunWith(RobolectricTestRunner.class)
 public class OpeningTutorialTest {
 
     @Test
+    public void firstStartOpensTutorialAndALaterStartGoesHome() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(OpeningTutorialActivity.class.getName(), next.getComponent().getClassName());
+
+        OpeningTutorialActivity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class, next).setup().get();
+        tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+
+        Activity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void forcedTutorialOpensOnStartAndSkippingItGoesHome() {
+        QuickLaunchPreferenceHelper.setTutorialDone(true);
         TestConfigHelper.getInstance().setOpeningTutorialForced(true);
         try {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

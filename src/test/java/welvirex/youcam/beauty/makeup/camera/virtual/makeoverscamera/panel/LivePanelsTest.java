@@ -107,6 +107,7 @@ public class LivePanelsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        QuickLaunchPreferenceHelper.setTutorialDone(true); // a later start
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = null;
         for (int hop = 0; intent != null && hop < 5; hop++) {

@@ -133,6 +133,11 @@ public class QuickLaunchPreferenceHelper {
         putBoolean("TUTORIAL_DONE", done);
     }
 
+    /** True once the opening tutorial was finished (got started, skipped or logged in). */
+    public static boolean isTutorialDone() {
+        return getBoolean("TUTORIAL_DONE");
+    }
+
     public static String getAdvertisingId() {
         return getString("ADVERTISING_ID");
     }
