@@ -78,6 +78,62 @@ public class EngineItem {
         return FaceFeatures.NONE;
     }
 
+    /** The face's named feature points: the stand-in names its chin, the lowest of its landmarks. */
+    public FeaturePoints getFeaturePoints() {
+        PointF chin = null;
+        for (PointF point : getContourData()) {
+            if (chin == null || point.y > chin.y) {
+                chin = point;
+            }
+        }
+        return new FeaturePoints(new NamedPoint(new Point(chin.x, chin.y)));
+    }
+
+    /** A face's named feature points. */
+    public static final class FeaturePoints {
+        private final NamedPoint chin;
+
+        public FeaturePoints(NamedPoint chin) {
+            this.chin = chin;
+        }
+
+        public NamedPoint getChin() {
+            return chin;
+        }
+    }
+
+    /** One named feature point of a face. */
+    public static final class NamedPoint {
+        private final Point point;
+
+        public NamedPoint(Point point) {
+            this.point = point;
+        }
+
+        public Point getPoint() {
+            return point;
+        }
+    }
+
+    /** A point in image pixels. */
+    public static final class Point {
+        private final float x;
+        private final float y;
+
+        public Point(float x, float y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        public float getX() {
+            return x;
+        }
+
+        public float getY() {
+            return y;
+        }
+    }
+
     /** A face's eye, face, lip and brow shapes and its skin tone (a colour). */
     public static final class FaceFeatures {
         public static final FaceFeatures NONE = new FaceFeatures(Shape.UNKNOWN, Shape.UNKNOWN, Shape.UNKNOWN, Shape.UNKNOWN, 0);
