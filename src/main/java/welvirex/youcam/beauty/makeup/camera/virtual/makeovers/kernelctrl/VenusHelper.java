@@ -368,11 +368,15 @@ public final class VenusHelper {
     }
 
     /**
-     * Applies the hair dye mask of the edit to the task's result; the stand-in engine makes no
-     * mask, so the result stays as it is.
+     * Applies the hair dye mask of the edit to the task's result (finding the hair on the reshaped
+     * face, so no detection is pending after it); the stand-in engine makes no mask, so the result
+     * stays as it is.
      */
     public Single<BeautifierTaskInfo> applyHairDyeMask(BeautifierTaskInfo taskInfo, DataEditCenter.HairDyeEditData setting) {
-        return Single.just(taskInfo);
+        return Single.fromCallable(() -> {
+            resetHairMask = false;
+            return taskInfo;
+        });
     }
 
     /** A copy of the look for the face colour; with no face colour (null) the copy is the look as it is. */

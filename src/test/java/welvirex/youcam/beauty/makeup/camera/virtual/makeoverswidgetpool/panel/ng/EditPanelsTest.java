@@ -58,6 +58,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation.FaceFoundationPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeliner.EyelinerPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyebrows.EyebrowsPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
@@ -221,6 +225,59 @@ public class EditPanelsTest {
         assertEquals(0xFF203040, eyeliner.getPrimaryColor().getColor());
     }
 
+    /** The eye colour panel starts on the downloaded SKU; tapping its lens pattern (after "none") puts it in the session. */
+    @Test
+    public void eyeColorPanelAppliesItsSelection() throws Exception {
+        downloadSku("C1", "eye_contact", "EYE_CONTACT", "CP1", "CC1", "3060A0");
+
+        EyeColorPanel panel = open(BeautyMode.EYE_CONTACT, ItemSubType.NONE, EyeColorPanel.class);
+        settle();
+        tapItem(panel, R.id.patternGridView, 1);
+        DataEditCenter.EditSession eyeColor = StatusManager.getInstance().getDataEditCenter().getSession();
+        assertEquals("CP1", eyeColor.getPatternGuid());
+        assertEquals("CC1", eyeColor.getPaletteGuid());
+    }
+
+    /** The eyebrow panel starts on the downloaded SKU; tapping its brow shape (style tab) puts it, in the SKU's colour, in the eyebrow setting. */
+    @Test
+    public void eyebrowPanelAppliesItsSelection() throws Exception {
+        downloadSku("W1", "eye_brow", "EYE_BROW", "WP1", "WC1", "402010");
+
+        EyebrowsPanel panel = open(BeautyMode.EYE_BROW, ItemSubType.NONE, EyebrowsPanel.class);
+        settle();
+        panel.getView().findViewById(R.id.room_tab_pattern).performClick();
+        tapItem(panel, R.id.patternGridView, 1);
+        DataEditCenter.MakeupSetting eyebrow = StatusManager.getInstance().getDataEditCenter().getSetting();
+        assertEquals("WP1", eyebrow.getPatternGuid());
+        assertEquals("WC1", eyebrow.getPaletteGuid());
+        assertEquals(0xFF402010, eyebrow.getPrimaryColor().getColor());
+    }
+
+    /** The hair dye panel starts on the downloaded SKU; tapping its colour puts it in the hair dye edit. */
+    @Test
+    public void hairDyePanelAppliesItsSelection() throws Exception {
+        downloadSku("H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
+
+        HairDyePanel panel = open(BeautyMode.HAIR_DYE, ItemSubType.NONE, HairDyePanel.class);
+        settle();
+        tapItem(panel, R.id.colorGridView, 1);
+        DataEditCenter.HairDyeEditData hairDye = StatusManager.getInstance().getDataEditCenter().getHairDyeData();
+        assertEquals("HC1", hairDye.getPaletteGuid());
+    }
+
+    /** The face contour panel starts on the downloaded SKU; tapping its pattern puts the contour in the session. */
+    @Test
+    public void faceContourPanelAppliesItsSelection() throws Exception {
+        downloadSku("K1", "face_contour_pattern", "FACE_CONTOUR", "KP1", "KC1", "F0D0C0,806040"); // highlight, contour
+
+        FaceContourPanel panel = open(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1);
+        DataEditCenter.ColorEditItem contour = StatusManager.getInstance().getDataEditCenter().getContourItem();
+        assertEquals("KP1", contour.getPatternGuid());
+        assertEquals("KC1", contour.getPaletteGuid());
+    }
+
     /** Tapping a blush colour (after the "none" cell) puts its palette, colour and pattern in the edit session. */
     @Test
     public void blushPanelAppliesAColour() throws Exception {
@@ -277,8 +334,12 @@ public class EditPanelsTest {
         sku.addProperty("lastModified", 5);
         sku.addProperty("endDate", 4102444800000L);
         sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"" + itemGuid + "\",\"name\":\"Ivory\"}]"));
+        boolean contour = "FACE_CONTOUR".equals(feature);
+        if (contour) sku.addProperty("subType", "contour"); // the contour panel lists contour SKUs alone
         PlainPanelsTest.serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"" + itemGuid
-                + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\"><palettes><palette_guid>" + paletteGuid + "</palette_guid></palettes></pattern>"
+                + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\">"
+                + (contour ? "<pattern_mask><mask src=\"mask.png\" position=\"contour\"/></pattern_mask>" : "") // a contour pattern paints the contour
+                + "<palettes><palette_guid>" + paletteGuid + "</palette_guid></palettes></pattern>"
                 + "<palette guid=\"" + paletteGuid + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\" color=\"" + color + "\"/></template>");
         PlainPanelsTest.serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
         PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
