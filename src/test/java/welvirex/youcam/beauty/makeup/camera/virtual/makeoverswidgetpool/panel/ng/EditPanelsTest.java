@@ -236,9 +236,14 @@ public class EditPanelsTest {
         DataEditCenter.EditSession eyeColor = StatusManager.getInstance().getDataEditCenter().getSession();
         assertEquals("CP1", eyeColor.getPatternGuid());
         assertEquals("CC1", eyeColor.getPaletteGuid());
+        assertEquals(0xFF3060A0, eyeColor.getColors().get(0).getColor());
     }
 
-    /** The eyebrow panel starts on the downloaded SKU; tapping its brow shape (style tab) puts it, in the SKU's colour, in the eyebrow setting. */
+    /**
+     * The eyebrow panel starts on the downloaded SKU; tapping its brow shape (style tab) puts it, in the SKU's colour, in the
+     * eyebrow setting. (A colour tapped first, from "none", is not recorded: the unit's pattern stays empty and
+     * saveMakeupState refuses an empty pattern.)
+     */
     @Test
     public void eyebrowPanelAppliesItsSelection() throws Exception {
         downloadSku("W1", "eye_brow", "EYE_BROW", "WP1", "WC1", "402010");
@@ -263,6 +268,7 @@ public class EditPanelsTest {
         tapItem(panel, R.id.colorGridView, 1);
         DataEditCenter.HairDyeEditData hairDye = StatusManager.getInstance().getDataEditCenter().getHairDyeData();
         assertEquals("HC1", hairDye.getPaletteGuid());
+        assertEquals(0xFF802010, hairDye.getPrimaryColor().getColor());
     }
 
     /** The face contour panel starts on the downloaded SKU; tapping its pattern puts the contour in the session. */
@@ -270,7 +276,7 @@ public class EditPanelsTest {
     public void faceContourPanelAppliesItsSelection() throws Exception {
         downloadSku("K1", "face_contour_pattern", "FACE_CONTOUR", "KP1", "KC1", "F0D0C0,806040"); // highlight, contour
 
-        FaceContourPanel panel = open(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class);
+        FaceContourPanel panel = open(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class); // as the menu's contour item
         settle();
         tapItem(panel, R.id.patternRecyclerView, 1);
         DataEditCenter.ColorEditItem contour = StatusManager.getInstance().getDataEditCenter().getContourItem();
