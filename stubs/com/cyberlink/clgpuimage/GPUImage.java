@@ -39,6 +39,18 @@ public class GPUImage {
 
     public void setFilter(ImageFilter filter) {
         this.filter = filter;
+        if (filter != null && scaleInfo.frameWidth > 0) {
+            filter.onOutputSizeChanged(scaleInfo.frameWidth, scaleInfo.frameHeight);
+        }
+    }
+
+    /** The GL surface's size: frames are drawn at it, and the filter is told. */
+    public void setOutputSize(int width, int height) {
+        scaleInfo.frameWidth = width;
+        scaleInfo.frameHeight = height;
+        if (filter != null) {
+            filter.onOutputSizeChanged(width, height);
+        }
     }
 
     public void runOnDraw(Runnable runnable) {

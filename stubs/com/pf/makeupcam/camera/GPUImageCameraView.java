@@ -34,6 +34,13 @@ public class GPUImageCameraView extends GLSurfaceView {
         gpuImage.setFilter(filter);
     }
 
+    /** The GL surface takes the view's size: the frames are drawn at it. */
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        gpuImage.setOutputSize(width, height);
+    }
+
     public void setRenderFrameRateListener(GPUImageRenderer.FrameRateListener listener) {
         frameRateListener = listener;
     }

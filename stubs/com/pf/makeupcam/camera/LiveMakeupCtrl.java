@@ -1,8 +1,7 @@
 // Stand-in for the maker's com.pf.makeupcam.camera.LiveMakeupCtrl: the live makeup engine that
 // draws effects on camera frames. Not rebuilt: it keeps the effects it is given (recording them
 // in LiveLookManager, so they read back as applied), keeps the last frame pushed to it, and a
-// capture hands back that frame as a plain bitmap of the frame's size. Face analysis reports
-// what its caller configured.
+// capture hands back that frame as a bitmap, with the face and skin scores SkinFrame reads on it.
 package com.pf.makeupcam.camera;
 
 import android.graphics.Bitmap;
@@ -11,6 +10,7 @@ import android.hardware.Camera;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.ImageProcessor;
 import com.cyberlink.youcammakeup.jniproxy.FaceInfo;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.pf.makeupcam.camera.acne.AcneScore;
 import com.pf.makeupcam.camera.acne.CaptureFrame;
 import com.pf.makeupcam.camera.acne.SkinCheckListener;
@@ -18,6 +18,7 @@ import com.pf.pfcamera.size.PreviewSize;
 import com.pf.ymk.engine.EngineItem;
 import com.pf.ymk.model.BeautyMode;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
@@ -259,20 +260,23 @@ public class LiveMakeupCtrl {
     }
 
     /**
-     * Keeps the frame for capture. With analysis on, each frame's face check is reported: the
-     * engine's face detection is not rebuilt, so it finds no face.
+     * Keeps the frame for capture. With analysis on, each frame's face check and live skin scores
+     * (SkinFrame) go to the analysis listener; the skin check listener gets the check and the head's turn.
      */
     public void processFrame(Frame frame) {
         if (!running) {
             return;
         }
         lastFrame = frame;
-        SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
+        SkinFrame skin = new SkinFrame(frame.data, frame.width, frame.height);
+        SkinCare.SkinCareCheckResult check = skin.check();
         if (analysisEnabled && analysisListener != null) {
             analysisListener.onCheckResult(check);
+            analysisListener.onAnalysisReport(skin.report(new SkinCare.SkinAnalysisParameters()
+                    .spot(true).wrinkle(true).texture(true).darkCircle(true)));
         }
         if (skinCheckListener != null) {
-            skinCheckListener.onSkinCheck(check, 0f);
+            skinCheckListener.onSkinCheck(check, skin.turn());
         }
     }
 
@@ -306,22 +310,31 @@ public class LiveMakeupCtrl {
         capture(callback, new CaptureOptions.Builder().build());
     }
 
-    /** Hands back the last frame as a bitmap of its size; invalid when no frame came yet. */
+    /** Hands back the last frame as a bitmap with its face; invalid when no frame came yet. */
     public void capture(CaptureCallback callback, CaptureOptions options) {
-        Frame frame = lastFrame;
-        capturedFrame = frame;
-        Bitmap bitmap = frame == null ? null
-                : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
-        liveBitmap = bitmap;
-        callback.onPictureTaken();
-        callback.onImageReady();
-        callback.onCaptured(new CaptureResult(bitmap, bitmap, bitmap, null,
-                new SkinCare.SkinAnalysisReport(), bitmap != null));
+        capture(callback, new SkinCare.SkinAnalysisParameters());
     }
 
-    /** The skin camera's capture: the facing and the analysis settings change nothing here. */
+    /** The skin camera's capture: the frame, its face and the asked skin scores; the facing changes nothing here. */
     public void capture(CaptureCallback callback, boolean backFacing, boolean originalImage, SkinCare.SkinAnalysisParameters parameters) {
-        capture(callback, new CaptureOptions.Builder().withOriginalImage(originalImage).build());
+        capture(callback, parameters);
+    }
+
+    private void capture(CaptureCallback callback, SkinCare.SkinAnalysisParameters parameters) {
+        Frame frame = lastFrame;
+        capturedFrame = frame;
+        SkinFrame skin = frame == null ? null : new SkinFrame(frame.data, frame.width, frame.height);
+        Bitmap bitmap = skin == null ? null : skin.toBitmap();
+        liveBitmap = bitmap;
+        List<EngineItem> faces = new ArrayList<>();
+        if (skin != null && skin.face != null) {
+            FaceRect rect = new FaceRect(skin.face.left, skin.face.top, skin.face.right, skin.face.bottom);
+            faces.add(new EngineItem(new EngineItem.FaceData(rect, null, null, null, null), null));
+        }
+        callback.onPictureTaken();
+        callback.onImageReady();
+        callback.onCaptured(new CaptureResult(bitmap, bitmap, bitmap, faces,
+                skin == null ? new SkinCare.SkinAnalysisReport() : skin.report(parameters), bitmap != null));
     }
 
     /** The acne camera's capture: the facing changes nothing here. */
@@ -329,18 +342,27 @@ public class LiveMakeupCtrl {
         capture(callback);
     }
 
-    /** Acne capture: hands the last frame to the callback as a bitmap of its size. */
+    /** Acne capture: hands the last frame to the callback as a bitmap, with its face and acne counts. */
     public void capture(com.pf.makeupcam.camera.acne.CaptureCallback callback) {
         Frame frame = lastFrame;
-        Bitmap bitmap = frame == null ? null
-                : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
+        SkinFrame skin = frame == null ? null : new SkinFrame(frame.data, frame.width, frame.height);
+        Bitmap bitmap = skin == null ? null : skin.toBitmap();
+        List<FaceInfo> faces = new ArrayList<>();
+        if (skin != null && skin.face != null) {
+            faces.add(new FaceInfo());
+        }
         callback.onImageReady();
-        callback.onCaptured(new CaptureFrame(bitmap, bitmap, Collections.<FaceInfo>emptyList(),
-                new AcneScore(0, 0, 0, 0)));
+        callback.onCaptured(new CaptureFrame(bitmap, bitmap, faces,
+                skin == null ? new AcneScore(0, 0, 0, 0) : skin.acneScore()));
     }
 
-    /** The engine's acne detection is not rebuilt: it succeeds when it has frames to look at. */
+    /** Acne detection: the counts were made at capture; it succeeds when every frame holds a face. */
     public boolean detectAcne(List<CaptureFrame> frames) {
+        for (CaptureFrame frame : frames) {
+            if (frame.getFaces().isEmpty()) {
+                return false;
+            }
+        }
         return !frames.isEmpty();
     }
 

@@ -81,13 +81,13 @@ public final class DeviceFeatures {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    /** Crops an NV21 frame to the rectangle (even coordinates). */
+    /** Crops an NV21 frame to the rectangle (even coordinates) in place, as the cameras read it back from their buffer. */
     public static byte[] cropNV21(byte[] data, int width, int height, android.graphics.Rect rect) {
         int left = rect.left & ~1;
         int top = rect.top & ~1;
         int w = rect.width() & ~1;
         int h = rect.height() & ~1;
-        byte[] out = new byte[w * h * 3 / 2];
+        byte[] out = data;
         for (int row = 0; row < h; row++) {
             System.arraycopy(data, (top + row) * width + left, out, row * w, w);
         }

@@ -88,12 +88,13 @@ public final class ActivityLauncher {
     }
 
     /**
-     * Opens a skin care screen (the camera or the diary) on a score, with the camera it goes back
-     * to.
+     * Opens the skin diary on a score; back from it goes to the target (the skin care camera that
+     * opens it), and from there to the makeup camera when backToMakeupCam.
      */
     public static void openSkinCare(Activity activity, Class<?> target, boolean backToMakeupCam, SkinCareDaily.Score score,
                                     boolean facingBack, String brandCenterKey, boolean queryWholeLog) {
-        activity.startActivity(skinCareIntent(activity, target, score, facingBack, brandCenterKey)
+        activity.startActivity(skinCareIntent(activity, SkinCareDailyActivity.class, score, facingBack, brandCenterKey)
+                .putExtra(activity.getString(R.string.BACK_TARGET_CLASS), target)
                 .putExtra("SKINCAM_BACK_TO_MAKEUPCAM", backToMakeupCam)
                 .putExtra("QUERY_WHOLE_LOG", queryWholeLog));
     }

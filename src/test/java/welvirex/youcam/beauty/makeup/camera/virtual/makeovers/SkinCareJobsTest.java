@@ -10,6 +10,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 
 import java.io.File;
 
@@ -48,14 +59,25 @@ public class SkinCareJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Camera.CameraInfo front = new Camera.CameraInfo(); // the device's front camera
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
         server.serve();
         Activity launcher = UnitsJobsTest.launcher();
         launcher.findViewById(R.id.launcherSkinCareTile).performClick();
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SkinCareActivity.class.getName(), open.getComponent().getClassName());
-        Activity camera = Robolectric.buildActivity(SkinCareActivity.class, open).setup().get();
+        ActivityController<SkinCareActivity> screen = Robolectric.buildActivity(SkinCareActivity.class, open).setup();
+        // The first camera run rates the device first, then the camera comes back to the front.
+        Intent benchmark = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).clearNextStartedActivities();
+        Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(benchmark, shadowOf(rating).getResultCode(), null);
+        screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
-        return camera;
+        return screen.get();
     }
 
     /** The diary the skin camera opens, on the given record. */
@@ -71,22 +93,100 @@ public class SkinCareJobsTest {
         return chart.getLineChartData().getLines().get(0).getValues();
     }
 
-    @Test
-    public void skinScoresSavedByTheCameraAreChartedInTheDiary() throws Exception {
-        Activity camera = skinCamera();
-        for (int id : new int[]{R.id.score_all, R.id.score_spot, R.id.score_wrinkle, R.id.score_texture, R.id.score_dark_circle}) {
-            assertTrue(camera.findViewById(id) != null);
+    /** The camera the screen opened once its preview surface is there. */
+    static Camera openedCamera(Activity screen) throws Exception {
+        View root = screen.getWindow().getDecorView(); // the window lays the preview out: its GL surface takes the size
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) screen.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
+        Object[] ctrl = new Object[1];
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            if (!(callback instanceof SurfaceView)) { // the GL view's renderer is a stand-in
+                callback.surfaceCreated(surface);
+                ctrl[0] = callback;
+            }
         }
-        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord(); // as the camera saves an analysis
-        record.date = record.time = new Date();
-        record.avatarUrl = Uri.fromFile(new File(SkinCareDaily.getAvatarPath(SkinCareDaily.getRecordName(record.date))));
-        record.totalScore = 72;
-        record.spot = 64;
-        SkinCareDaily.saveRecord(record);
+        UnitsJobsTest.await(() -> ReflectionHelpers.getField(ctrl[0], "camera") != null);
+        Camera camera = ReflectionHelpers.getField(ctrl[0], "camera");
+        UnitsJobsTest.await(() -> shadowOf(camera).isPreviewing()); // set up at the preview size the screen picked
+        return camera;
+    }
 
-        SkinCareDailyActivity diary = diary(camera, false);
+    /**
+     * A camera preview frame (NV21) of a face: a skin-toned oval with two dark eyes on a dark grey
+     * wall; the eyes shifted sideways (by a share of the face's half width) turn the head; red
+     * dots on the cheeks are pimples.
+     */
+    static byte[] faceFrame(Camera camera, float eyeShift, int pimples) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width;
+        int height = size.height;
+        float cx = width / 2f;
+        float cy = height / 2f;
+        float rx = width * 0.22f;
+        float ry = height * 0.3f;
+        float eyeR = rx * 0.12f;
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                float dx = (x - cx) / rx;
+                float dy = (y - cy) / ry;
+                int color = dx * dx + dy * dy <= 1 ? Color.rgb(224, 172, 140) : Color.rgb(60, 60, 70);
+                for (int side = -1; side <= 1; side += 2) {
+                    if (Math.hypot(x - (cx + side * rx * 0.4f + eyeShift * rx), y - (cy - ry * 0.2f)) <= eyeR) {
+                        color = Color.rgb(40, 30, 30);
+                    }
+                }
+                for (int i = 0; i < pimples; i++) {
+                    if (Math.hypot(x - (cx - rx * 0.5f + i * rx * 0.25f), y - (cy + ry * 0.35f)) <= 2) {
+                        color = Color.rgb(200, 70, 70);
+                    }
+                }
+                int r = Color.red(color);
+                int g = Color.green(color);
+                int b = Color.blue(color);
+                nv21[y * width + x] = (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b);
+                if (x % 2 == 0 && y % 2 == 0) {
+                    int uv = width * height + (y / 2) * width + x;
+                    nv21[uv] = (byte) Math.round(128 + 0.5 * r - 0.419 * g - 0.081 * b);
+                    nv21[uv + 1] = (byte) Math.round(128 - 0.169 * r - 0.331 * g + 0.5 * b);
+                }
+            }
+        }
+        return nv21;
+    }
+
+    /** The score's number in the diary's score panel. */
+    private static String diaryScore(Activity diary, int scoreId) {
+        return ((TextView) diary.findViewById(scoreId).findViewById(R.id.score_value)).getText().toString();
+    }
+
+    @Test
+    public void skinAnalysisOfTheCameraFrameIsSavedAndShownInTheDiary() throws Exception {
+        Activity screen = skinCamera();
+        Camera camera = openedCamera(screen);
+        byte[] face = faceFrame(camera, 0f, 0);
+        View diaryButton = screen.findViewById(R.id.skinDiaryBtn);
+        UnitsJobsTest.await(() -> { // the camera hands frames on: the face is checked, counted down and analysed
+            shadowOf(camera).invokePreviewCallback(face.clone());
+            return diaryButton.getVisibility() == View.VISIBLE;
+        });
+        String total = ((TextView) screen.findViewById(R.id.totalScore)).getText().toString();
+        assertTrue(total, Integer.parseInt(total) > 0);
+
+        diaryButton.performClick(); // saves the analysis to the diary and opens it
+        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        SkinCareDaily.SkinRecord saved = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
+        assertEquals(total, String.valueOf(saved.totalScore));
+        assertTrue(new File(saved.avatarUrl.getPath()).length() > 0); // the face's picture
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(total, diaryScore(diary, R.id.score_all));
+        assertEquals(String.valueOf(saved.spot), diaryScore(diary, R.id.score_spot));
         List<PointValue> points = points(diary.findViewById(R.id.line_chart_view));
-        assertEquals(72f, points.get(points.size() - 1).getY(), 0f);
+        assertEquals(Float.parseFloat(total), points.get(points.size() - 1).getY(), 0f);
     }
 
     @Test
