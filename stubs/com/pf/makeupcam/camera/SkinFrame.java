@@ -1,8 +1,8 @@
 // Stand-in for the skin engine's reading of a camera frame (NV21), used by LiveMakeupCtrl. The
 // maker's face tracker is not rebuilt: here a face is the frame's skin-toned region (the YCbCr skin
 // rule, Cb 77-127 and Cr 133-173), found on the frame's chroma grid (every second pixel) and taken
-// when it is large and solid enough; its eyes are the dark sites in its upper half. The face check,
-// the skin scores and the acne counts are plain arithmetic on the face's pixels.
+// when it is large and solid enough; its eyes are the dark sites inside its oval's upper half. The
+// face check, the skin scores and the acne counts are plain arithmetic on the face's pixels.
 package com.pf.makeupcam.camera;
 
 import android.graphics.Bitmap;
@@ -89,7 +89,9 @@ final class SkinFrame {
         int count = 0;
         for (int y = face.top; y < face.centerY(); y += 2) {
             for (int x = face.left; x < face.right; x += 2) {
-                if (y(x, y) < meanY - 60) {
+                double dx = (x - face.exactCenterX()) / (face.width() / 2.0);
+                double dy = (y - face.exactCenterY()) / (face.height() / 2.0);
+                if (dx * dx + dy * dy < 0.9 && y(x, y) < meanY - 60) { // dark inside the face's oval
                     sumX += x;
                     count++;
                 }

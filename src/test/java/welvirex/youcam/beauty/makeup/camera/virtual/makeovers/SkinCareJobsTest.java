@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +28,7 @@ import java.io.File;
 
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,15 +81,6 @@ public class SkinCareJobsTest {
         screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
         return screen.get();
-    }
-
-    /** The diary the skin camera opens, on the given record. */
-    private static SkinCareDailyActivity diary(Activity from, boolean acne) {
-        ActivityLauncher.openSkinCareDaily(from, false, SkinCareDaily.Score.ALL, false, null, acne);
-        Intent open = shadowOf(from).getNextStartedActivity();
-        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return diary;
     }
 
     private static List<PointValue> points(LineChartView chart) {
@@ -189,22 +183,51 @@ public class SkinCareJobsTest {
         assertEquals(Float.parseFloat(total), points.get(points.size() - 1).getY(), 0f);
     }
 
+    /** The camera hands the face frame on until the condition holds. */
+    private static void showUntil(Camera camera, byte[] frame, BooleanSupplier condition) throws InterruptedException {
+        UnitsJobsTest.await(() -> {
+            shadowOf(camera).invokePreviewCallback(frame.clone());
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The dialog showing the message, or null. */
+    private static Dialog dialog(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return text != null && text.getText().toString().equals(RuntimeEnvironment.getApplication().getString(message)) ? dialog : null;
+    }
+
     @Test
-    public void acneDiagnosisSavedIsChartedInTheDiary() throws Exception {
+    public void acneDiagnosisOfThreeFaceFramesIsSavedAndShownInTheDiary() throws Exception {
         Activity skinCamera = skinCamera();
         skinCamera.findViewById(R.id.dectecAcneBtn).performClick(); // the skin camera's acne button
         Intent open = shadowOf(skinCamera).getNextStartedActivity();
         assertEquals(AcneCamActivity.class.getName(), open.getComponent().getClassName());
-        Activity camera = Robolectric.buildActivity(AcneCamActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AcneDaily.AcneRecord record = new AcneDaily.AcneRecord(); // as the acne camera saves a diagnosis
-        record.date = record.time = new Date();
-        record.geaGrade = 3;
-        record.frontFacePimple = 4;
-        AcneDaily.addRecord(record);
+        Activity screen = Robolectric.buildActivity(AcneCamActivity.class, open).setup().get();
+        Camera camera = openedCamera(screen);
+        TextView hint = screen.findViewById(R.id.faceCenterWaringText);
+        String turnRight = screen.getString(R.string.turn_right_and_hold_still);
+        // The face, frontal, is shot after a countdown; the camera asks to turn left, then right.
+        showUntil(camera, faceFrame(camera, 0f, 4), () -> dialog(R.string.open_sound_warning_message) != null);
+        dialog(R.string.open_sound_warning_message).findViewById(android.R.id.button1).performClick();
+        showUntil(camera, faceFrame(camera, -0.4f, 4), () -> turnRight.contentEquals(hint.getText()));
+        showUntil(camera, faceFrame(camera, 0.4f, 4), () -> dialog(R.string.survey_question1) != null);
+        dialog(R.string.survey_question1).findViewById(android.R.id.button2).performClick(); // no doctor
+        View save = screen.findViewById(R.id.saveTodiary);
+        UnitsJobsTest.await(() -> save.getVisibility() == View.VISIBLE); // the diagnosis is shown
 
-        SkinCareDailyActivity diary = diary(camera, true);
+        save.performClick();
+        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        AcneDaily.AcneRecord saved = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
+        assertEquals(4, saved.frontFacePimple); // the four red dots on each photo
+        assertEquals(4, saved.leftFacePimple);
+        assertEquals(2, saved.geaGrade); // mild
+        assertTrue(new File(saved.frontFaceThumbnail).length() > 0);
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", diaryScore(diary, R.id.score_acne));
         List<PointValue> points = points(diary.findViewById(R.id.acne_line_chart_view));
-        assertEquals(30f, points.get(points.size() - 1).getY(), 0f); // grade 3 on the chart's ring scale
+        assertEquals(50f, points.get(points.size() - 1).getY(), 0f); // grade 2 on the chart's ring scale (grade 0 at 90, 20 lower a grade)
     }
 }
