@@ -268,9 +268,13 @@ public class LiveMakeupCtrl {
             return;
         }
         lastFrame = frame;
+        boolean analysing = analysisEnabled && analysisListener != null;
+        if (!analysing && skinCheckListener == null) {
+            return;
+        }
         SkinFrame skin = new SkinFrame(frame.data, frame.width, frame.height);
         SkinCare.SkinCareCheckResult check = skin.check();
-        if (analysisEnabled && analysisListener != null) {
+        if (analysing) {
             analysisListener.onCheckResult(check);
             analysisListener.onAnalysisReport(skin.report(new SkinCare.SkinAnalysisParameters()
                     .spot(true).wrinkle(true).texture(true).darkCircle(true)));

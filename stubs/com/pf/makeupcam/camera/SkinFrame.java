@@ -62,8 +62,8 @@ final class SkinFrame {
                     sumV += v(x, y);
                     left = Math.min(left, x);
                     top = Math.min(top, y);
-                    right = Math.max(right, x + 2);
-                    bottom = Math.max(bottom, y + 2);
+                    right = Math.max(right, Math.min(width, x + 2));
+                    bottom = Math.max(bottom, Math.min(height, y + 2));
                 }
             }
         }

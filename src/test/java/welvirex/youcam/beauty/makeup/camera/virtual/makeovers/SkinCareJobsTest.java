@@ -9,24 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.android.controller.ActivityController;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 
 import java.io.File;
-
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,17 +27,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.AcneCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.SkinCareActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.SkinCareDailyActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.AcneDaily;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChart.model.PointValue;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChart.view.LineChartView;
 
-/** Skin care from the launcher: the analysis camera, the skin diary's chart, and the acne diary. */
+/** Skin care from the launcher: the skin analysis and the acne diagnosis on the camera's face frames, saved to the diary and shown there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinCareJobsTest {
@@ -88,7 +85,7 @@ public class SkinCareJobsTest {
     }
 
     /** The camera the screen opened once its preview surface is there. */
-    static Camera openedCamera(Activity screen) throws Exception {
+    private static Camera openedCamera(Activity screen) throws Exception {
         View root = screen.getWindow().getDecorView(); // the window lays the preview out: its GL surface takes the size
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -112,7 +109,7 @@ public class SkinCareJobsTest {
      * wall; the eyes shifted sideways (by a share of the face's half width) turn the head; red
      * dots on the cheeks are pimples.
      */
-    static byte[] faceFrame(Camera camera, float eyeShift, int pimples) {
+    private static byte[] faceFrame(Camera camera, float eyeShift, int pimples) {
         Camera.Size size = camera.getParameters().getPreviewSize();
         int width = size.width;
         int height = size.height;
@@ -151,6 +148,22 @@ public class SkinCareJobsTest {
         return nv21;
     }
 
+    /** The camera hands the face frame on until the condition holds. */
+    private static void showUntil(Camera camera, byte[] frame, BooleanSupplier condition) throws InterruptedException {
+        UnitsJobsTest.await(() -> {
+            shadowOf(camera).invokePreviewCallback(frame.clone());
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The skin camera showing its analysis of the face the camera sees (checked, counted down, shot). */
+    private Activity analysedSkinCamera() throws Exception {
+        Activity screen = skinCamera();
+        Camera camera = openedCamera(screen);
+        showUntil(camera, faceFrame(camera, 0f, 0), () -> screen.findViewById(R.id.skinDiaryBtn).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
     /** The score's number in the diary's score panel. */
     private static String diaryScore(Activity diary, int scoreId) {
         return ((TextView) diary.findViewById(scoreId).findViewById(R.id.score_value)).getText().toString();
@@ -158,14 +171,8 @@ public class SkinCareJobsTest {
 
     @Test
     public void skinAnalysisOfTheCameraFrameIsSavedAndShownInTheDiary() throws Exception {
-        Activity screen = skinCamera();
-        Camera camera = openedCamera(screen);
-        byte[] face = faceFrame(camera, 0f, 0);
+        Activity screen = analysedSkinCamera();
         View diaryButton = screen.findViewById(R.id.skinDiaryBtn);
-        UnitsJobsTest.await(() -> { // the camera hands frames on: the face is checked, counted down and analysed
-            shadowOf(camera).invokePreviewCallback(face.clone());
-            return diaryButton.getVisibility() == View.VISIBLE;
-        });
         String total = ((TextView) screen.findViewById(R.id.totalScore)).getText().toString();
         assertTrue(total, Integer.parseInt(total) > 0);
 
@@ -183,14 +190,6 @@ public class SkinCareJobsTest {
         assertEquals(Float.parseFloat(total), points.get(points.size() - 1).getY(), 0f);
     }
 
-    /** The camera hands the face frame on until the condition holds. */
-    private static void showUntil(Camera camera, byte[] frame, BooleanSupplier condition) throws InterruptedException {
-        UnitsJobsTest.await(() -> {
-            shadowOf(camera).invokePreviewCallback(frame.clone());
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The dialog showing the message, or null. */
     private static Dialog dialog(int message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -200,8 +199,10 @@ public class SkinCareJobsTest {
 
     @Test
     public void acneDiagnosisOfThreeFaceFramesIsSavedAndShownInTheDiary() throws Exception {
-        Activity skinCamera = skinCamera();
-        skinCamera.findViewById(R.id.dectecAcneBtn).performClick(); // the skin camera's acne button
+        Activity skinCamera = analysedSkinCamera();
+        View acneButton = skinCamera.findViewById(R.id.dectecAcneBtn); // shown with the skin analysis
+        assertEquals(View.VISIBLE, acneButton.getVisibility());
+        acneButton.performClick();
         Intent open = shadowOf(skinCamera).getNextStartedActivity();
         assertEquals(AcneCamActivity.class.getName(), open.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(AcneCamActivity.class, open).setup().get();
