@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
-
-import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,17 +27,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.AcneCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.SkinCareActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.SkinCareDailyActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.AcneDaily;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChart.model.PointValue;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChart.view.LineChartView;
 
-/** Skin care from the launcher: the analysis camera, the skin diary's chart, and the acne diary. */
+/** Skin care from the launcher: the skin analysis and the acne diagnosis on the camera's face frames, saved to the diary and shown there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinCareJobsTest {
@@ -48,63 +59,176 @@ public class SkinCareJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Camera.CameraInfo front = new Camera.CameraInfo(); // the device's front camera
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
         server.serve();
         Activity launcher = UnitsJobsTest.launcher();
         launcher.findViewById(R.id.launcherSkinCareTile).performClick();
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SkinCareActivity.class.getName(), open.getComponent().getClassName());
-        Activity camera = Robolectric.buildActivity(SkinCareActivity.class, open).setup().get();
+        ActivityController<SkinCareActivity> screen = Robolectric.buildActivity(SkinCareActivity.class, open).setup();
+        // The first camera run rates the device first, then the camera comes back to the front.
+        Intent benchmark = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).clearNextStartedActivities();
+        Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(benchmark, shadowOf(rating).getResultCode(), null);
+        screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
-        return camera;
-    }
-
-    /** The diary the skin camera opens, on the given record. */
-    private static SkinCareDailyActivity diary(Activity from, boolean acne) {
-        ActivityLauncher.openSkinCareDaily(from, false, SkinCareDaily.Score.ALL, false, null, acne);
-        Intent open = shadowOf(from).getNextStartedActivity();
-        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return diary;
+        return screen.get();
     }
 
     private static List<PointValue> points(LineChartView chart) {
         return chart.getLineChartData().getLines().get(0).getValues();
     }
 
-    @Test
-    public void skinScoresSavedByTheCameraAreChartedInTheDiary() throws Exception {
-        Activity camera = skinCamera();
-        for (int id : new int[]{R.id.score_all, R.id.score_spot, R.id.score_wrinkle, R.id.score_texture, R.id.score_dark_circle}) {
-            assertTrue(camera.findViewById(id) != null);
+    /** The camera the screen opened once its preview surface is there. */
+    private static Camera openedCamera(Activity screen) throws Exception {
+        View root = screen.getWindow().getDecorView(); // the window lays the preview out: its GL surface takes the size
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) screen.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
+        Object[] ctrl = new Object[1];
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            if (!(callback instanceof SurfaceView)) { // the GL view's renderer is a stand-in
+                callback.surfaceCreated(surface);
+                ctrl[0] = callback;
+            }
         }
-        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord(); // as the camera saves an analysis
-        record.date = record.time = new Date();
-        record.avatarUrl = Uri.fromFile(new File(SkinCareDaily.getAvatarPath(SkinCareDaily.getRecordName(record.date))));
-        record.totalScore = 72;
-        record.spot = 64;
-        SkinCareDaily.saveRecord(record);
+        UnitsJobsTest.await(() -> ReflectionHelpers.getField(ctrl[0], "camera") != null);
+        Camera camera = ReflectionHelpers.getField(ctrl[0], "camera");
+        UnitsJobsTest.await(() -> shadowOf(camera).isPreviewing()); // set up at the preview size the screen picked
+        return camera;
+    }
 
-        SkinCareDailyActivity diary = diary(camera, false);
-        List<PointValue> points = points(diary.findViewById(R.id.line_chart_view));
-        assertEquals(72f, points.get(points.size() - 1).getY(), 0f);
+    /**
+     * A camera preview frame (NV21) of a face: a skin-toned oval with two dark eyes on a dark grey
+     * wall; the eyes shifted sideways (by a share of the face's half width) turn the head; red
+     * dots on the cheeks are pimples.
+     */
+    private static byte[] faceFrame(Camera camera, float eyeShift, int pimples) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width;
+        int height = size.height;
+        float cx = width / 2f;
+        float cy = height / 2f;
+        float rx = width * 0.22f;
+        float ry = height * 0.3f;
+        float eyeR = rx * 0.12f;
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                float dx = (x - cx) / rx;
+                float dy = (y - cy) / ry;
+                int color = dx * dx + dy * dy <= 1 ? Color.rgb(224, 172, 140) : Color.rgb(60, 60, 70);
+                for (int side = -1; side <= 1; side += 2) {
+                    if (Math.hypot(x - (cx + side * rx * 0.4f + eyeShift * rx), y - (cy - ry * 0.2f)) <= eyeR) {
+                        color = Color.rgb(40, 30, 30);
+                    }
+                }
+                for (int i = 0; i < pimples; i++) {
+                    if (Math.hypot(x - (cx - rx * 0.5f + i * rx * 0.25f), y - (cy + ry * 0.35f)) <= 2) {
+                        color = Color.rgb(200, 70, 70);
+                    }
+                }
+                int r = Color.red(color);
+                int g = Color.green(color);
+                int b = Color.blue(color);
+                nv21[y * width + x] = (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b);
+                if (x % 2 == 0 && y % 2 == 0) {
+                    int uv = width * height + (y / 2) * width + x;
+                    nv21[uv] = (byte) Math.round(128 + 0.5 * r - 0.419 * g - 0.081 * b);
+                    nv21[uv + 1] = (byte) Math.round(128 - 0.169 * r - 0.331 * g + 0.5 * b);
+                }
+            }
+        }
+        return nv21;
+    }
+
+    /** The camera hands the face frame on until the condition holds. */
+    private static void showUntil(Camera camera, byte[] frame, BooleanSupplier condition) throws InterruptedException {
+        UnitsJobsTest.await(() -> {
+            shadowOf(camera).invokePreviewCallback(frame.clone());
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The skin camera showing its analysis of the face the camera sees (checked, counted down, shot). */
+    private Activity analysedSkinCamera() throws Exception {
+        Activity screen = skinCamera();
+        Camera camera = openedCamera(screen);
+        showUntil(camera, faceFrame(camera, 0f, 0), () -> screen.findViewById(R.id.skinDiaryBtn).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** The score's number in the diary's score panel. */
+    private static String diaryScore(Activity diary, int scoreId) {
+        return ((TextView) diary.findViewById(scoreId).findViewById(R.id.score_value)).getText().toString();
     }
 
     @Test
-    public void acneDiagnosisSavedIsChartedInTheDiary() throws Exception {
-        Activity skinCamera = skinCamera();
-        skinCamera.findViewById(R.id.dectecAcneBtn).performClick(); // the skin camera's acne button
+    public void skinAnalysisOfTheCameraFrameIsSavedAndShownInTheDiary() throws Exception {
+        Activity screen = analysedSkinCamera();
+        View diaryButton = screen.findViewById(R.id.skinDiaryBtn);
+        String total = ((TextView) screen.findViewById(R.id.totalScore)).getText().toString();
+        assertTrue(total, Integer.parseInt(total) > 0);
+
+        diaryButton.performClick(); // saves the analysis to the diary and opens it
+        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        SkinCareDaily.SkinRecord saved = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
+        assertEquals(total, String.valueOf(saved.totalScore));
+        assertTrue(new File(saved.avatarUrl.getPath()).length() > 0); // the face's picture
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(total, diaryScore(diary, R.id.score_all));
+        assertEquals(String.valueOf(saved.spot), diaryScore(diary, R.id.score_spot));
+        List<PointValue> points = points(diary.findViewById(R.id.line_chart_view));
+        assertEquals(Float.parseFloat(total), points.get(points.size() - 1).getY(), 0f);
+    }
+
+    /** The dialog showing the message, or null. */
+    private static Dialog dialog(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return text != null && text.getText().toString().equals(RuntimeEnvironment.getApplication().getString(message)) ? dialog : null;
+    }
+
+    @Test
+    public void acneDiagnosisOfThreeFaceFramesIsSavedAndShownInTheDiary() throws Exception {
+        Activity skinCamera = analysedSkinCamera();
+        View acneButton = skinCamera.findViewById(R.id.dectecAcneBtn); // shown with the skin analysis
+        assertEquals(View.VISIBLE, acneButton.getVisibility());
+        acneButton.performClick();
         Intent open = shadowOf(skinCamera).getNextStartedActivity();
         assertEquals(AcneCamActivity.class.getName(), open.getComponent().getClassName());
-        Activity camera = Robolectric.buildActivity(AcneCamActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AcneDaily.AcneRecord record = new AcneDaily.AcneRecord(); // as the acne camera saves a diagnosis
-        record.date = record.time = new Date();
-        record.geaGrade = 3;
-        record.frontFacePimple = 4;
-        AcneDaily.addRecord(record);
+        Activity screen = Robolectric.buildActivity(AcneCamActivity.class, open).setup().get();
+        Camera camera = openedCamera(screen);
+        TextView hint = screen.findViewById(R.id.faceCenterWaringText);
+        String turnRight = screen.getString(R.string.turn_right_and_hold_still);
+        // The face, frontal, is shot after a countdown; the camera asks to turn left, then right.
+        showUntil(camera, faceFrame(camera, 0f, 4), () -> dialog(R.string.open_sound_warning_message) != null);
+        dialog(R.string.open_sound_warning_message).findViewById(android.R.id.button1).performClick();
+        showUntil(camera, faceFrame(camera, -0.4f, 4), () -> turnRight.contentEquals(hint.getText()));
+        showUntil(camera, faceFrame(camera, 0.4f, 4), () -> dialog(R.string.survey_question1) != null);
+        dialog(R.string.survey_question1).findViewById(android.R.id.button2).performClick(); // no doctor
+        View save = screen.findViewById(R.id.saveTodiary);
+        UnitsJobsTest.await(() -> save.getVisibility() == View.VISIBLE); // the diagnosis is shown
 
-        SkinCareDailyActivity diary = diary(camera, true);
+        save.performClick();
+        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        AcneDaily.AcneRecord saved = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
+        assertEquals(4, saved.frontFacePimple); // the four red dots on each photo
+        assertEquals(4, saved.leftFacePimple);
+        assertEquals(2, saved.geaGrade); // mild
+        assertTrue(new File(saved.frontFaceThumbnail).length() > 0);
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", diaryScore(diary, R.id.score_acne));
         List<PointValue> points = points(diary.findViewById(R.id.acne_line_chart_view));
-        assertEquals(30f, points.get(points.size() - 1).getY(), 0f); // grade 3 on the chart's ring scale
+        assertEquals(50f, points.get(points.size() - 1).getY(), 0f); // grade 2 on the chart's ring scale (grade 0 at 90, 20 lower a grade)
     }
 }
