@@ -67,6 +67,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
@@ -350,6 +352,36 @@ public class EditPanelsTest {
         UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEyeLashes() != null
                 && "lash-1".equals(StatusManager.getInstance().getDataEditCenter().getEyeLashes().getPatternGuid()));
         assertEquals("lash-c1", StatusManager.getInstance().getDataEditCenter().getEyeLashes().getPaletteGuid());
+    }
+
+    /**
+     * In the colour picker mode (SkuDownloader.ColorPickerSkuDownloader's config, which names the SKUs whose colours may be
+     * adjusted) the blush panel's adjust button opens the picker; dragging its brightness bar puts the custom colour in
+     * the edit session, and the picker's store keeps the colour it started from, for a reset.
+     */
+    @Test
+    public void colorPickerAppliesACustomColour() throws Exception {
+        downloadSku("B1", "blush", "BLUSH", "BP1", "BC1", "F06080"); // the blush test's SKU: the panel lists one
+        SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
+                .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Collections.singletonList("B1")).build()).blockingAwait();
+        try {
+            BlushPanel panel = open(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
+            settle();
+            tapItem(panel, R.id.colorGridView, 1);
+            View adjust = panel.getView().findViewById(R.id.editingNewColorPickerAdjustButton);
+            assertEquals(View.VISIBLE, adjust.getVisibility()); // the config names the SKU
+            adjust.performClick();
+            SeekBar brightness = panel.getView().findViewById(R.id.cpBasicBrightnessSeekBar);
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(brightness).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(brightness);
+            drag.onProgressChanged(brightness, 120, true); // half of the brightest component: (240, 96, 128) -> (120, 48, 64)
+            drag.onStopTrackingTouch(brightness);
+            settle();
+            assertEquals(0xFF783040, StatusManager.getInstance().getDataEditCenter().getBlush().getPrimaryColor().getColor());
+            assertEquals(0xFFF06080, CustomColorStore.getInstance().getEntry("BC1").getColors().get(0).getColor());
+        } finally {
+            SkuDownloader.ColorPickerSkuDownloader.resetConfig();
+        }
     }
 
     /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */

@@ -1184,7 +1184,7 @@ public abstract class ColorPickerUnit
             {
                 newEditButton.setEnabled(enabled);
 
-                if (!enabled)
+                if (!enabled && shown == this)
                 {
                     // Disabling also closes an open picker, which restores the hidden sibling
                     // views and the seek bar flags.
