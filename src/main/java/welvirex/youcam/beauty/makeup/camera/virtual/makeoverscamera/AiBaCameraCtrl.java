@@ -80,11 +80,7 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
         cameraController = new CameraController(cameraView, activity, GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER);
         rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> listener.onClose());
         rootView.findViewById(R.id.cameraShotButton).setOnClickListener(screen.busyController().wrap(v -> takePhoto()));
-        cameraView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (right > left && bottom > top) {
-                cameraViewLaidOut.onNext(v);
-            }
-        });
+        BaseCameraCtrl.reportLayout(cameraView, cameraViewLaidOut);
         setControlsVisible(false);
     }
 
@@ -129,11 +125,8 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
     public void pause() {
         pendingSubscription.dispose();
         if (camera != null) {
-            camera.setPreviewCallback(null);
-            camera.stopPreview();
-            camera.release();
+            BaseCameraCtrl.releaseCamera(camera, cameraController.getMakeupCtrl());
             camera = null;
-            cameraController.getMakeupCtrl().detachCamera();
         }
         cameraReady = false;
         sessionHolder.close();
@@ -221,18 +214,7 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
         final Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(width, height);
         camera.setParameters(parameters);
-        final LiveMakeupCtrl makeupCtrl = ctrl.cameraController.getMakeupCtrl();
-        makeupCtrl.setCamera(camera, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        makeupCtrl.setPreviewSize(camera.getParameters().getPreviewSize());
-        camera.setPreviewCallback((data, c) -> {
-            LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
-            frame.data = data;
-            frame.width = width;
-            frame.height = height;
-            makeupCtrl.processFrame(frame);
-            ctrl.cameraFrames.onNext(frame);
-        });
-        startPreview(ctrl);
+        BaseCameraCtrl.startPreview(camera, Camera.CameraInfo.CAMERA_FACING_FRONT, ctrl.cameraController.getMakeupCtrl(), ctrl.cameraFrames);
     }
 
     /** Busy: the setup's indicator shows until the setup ends. */

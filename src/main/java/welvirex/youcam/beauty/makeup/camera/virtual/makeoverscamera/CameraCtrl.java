@@ -523,11 +523,8 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
 
     private void closeCamera() {
         if (camera != null) {
-            camera.setPreviewCallback(null);
-            camera.stopPreview();
-            camera.release();
+            BaseCameraCtrl.releaseCamera(camera, cameraController.getMakeupCtrl());
             camera = null;
-            cameraController.getMakeupCtrl().detachCamera();
         }
         cameraState.opened = false;
         cameraState.previewing = false;

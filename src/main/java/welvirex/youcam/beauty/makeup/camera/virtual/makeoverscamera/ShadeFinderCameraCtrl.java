@@ -81,11 +81,7 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
         cameraController = new CameraController(cameraView, activity, GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER);
         cameraController.getMakeupCtrl().setShadeReportListener(new ShadeAnalysisReportListener(this::onAnalyze));
         rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> activity.onBackPressed());
-        cameraView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (right > left && bottom > top) {
-                onCameraViewLaidOut.onNext(v);
-            }
-        });
+        BaseCameraCtrl.reportLayout(cameraView, onCameraViewLaidOut);
     }
 
     public void onStart() {
@@ -156,11 +152,8 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     private void closeCamera() {
         setupDisposable.dispose();
         if (camera != null) {
-            camera.setPreviewCallback(null);
-            camera.stopPreview();
-            camera.release();
+            BaseCameraCtrl.releaseCamera(camera, cameraController.getMakeupCtrl());
             camera = null;
-            cameraController.getMakeupCtrl().detachCamera();
         }
         setupStarted = false;
         previewing = false;
@@ -207,20 +200,7 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
         if (camera == null) {
             return;
         }
-        final Camera.Size size = camera.getParameters().getPreviewSize();
-        final LiveMakeupCtrl makeupCtrl = ctrl.cameraController.getMakeupCtrl();
-        makeupCtrl.setCamera(camera, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        makeupCtrl.setPreviewSize(size);
-        camera.setPreviewCallback((data, c) -> {
-            LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
-            frame.data = data;
-            frame.width = size.width;
-            frame.height = size.height;
-            makeupCtrl.processFrame(frame);
-            ctrl.onCameraReady.onNext(frame);
-        });
-        camera.startPreview();
-        makeupCtrl.onPreviewStarted();
+        BaseCameraCtrl.startPreview(camera, Camera.CameraInfo.CAMERA_FACING_FRONT, ctrl.cameraController.getMakeupCtrl(), ctrl.onCameraReady);
     }
 
     static void setSetupStarted(ShadeFinderCameraCtrl ctrl, boolean started) {

@@ -78,8 +78,10 @@ public class AppStartTest {
         return server;
     }
 
+    /** Stops the server stand-in; the app's domains and init answer are its no more. */
     public static void stopServing(AppServer server) {
         System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        YMKNetworkAPI.setInitResponse(null);
         server.stop();
     }
 
@@ -103,9 +105,7 @@ public class AppStartTest {
         assertEquals(LauncherActivity.class, activity.getClass());
 
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        UnitsJobsTest.layOut(root);
         assertNotNull(activity.findViewById(R.id.launcherFragmentContainer));
         printTree(root, "");
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import android.support.v4.view.ViewPager;
@@ -29,28 +28,21 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SettingActivity;
 
 /** The home screen's jobs from the app's start: its tiles' analytics events, its banners and settings from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
 
-    private static Activity startLauncher() {
-        Context context = RuntimeEnvironment.getApplication();
-        return AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-    }
-
     @Test
     public void settingsTileSendsItsClickEventToTheAnalyticsSink() throws Exception {
-        Activity launcher = startLauncher();
+        Activity launcher = UnitsJobsTest.launcher();
         launcher.findViewById(R.id.launcherSettingButton).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -70,9 +62,7 @@ public class LauncherJobsTest {
 
     @Test
     public void launcherShowsTheServersBannersAndCards() throws Exception {
-        AppServer server = AppServer.start(0);
-        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
-        YMKNetworkAPI.reinitialize();
+        AppServer server = AppStartTest.serveApp();
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap green = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
@@ -86,7 +76,7 @@ public class LauncherJobsTest {
                     + "\"actionURL\":\"ymk://launcher/\"}]}").getAsJsonObject());
             server.putSetting("launcher/settings", JsonParser.parseString("{\"cards\":[\"card_horoscope\"]}").getAsJsonObject());
 
-            Activity launcher = startLauncher();
+            Activity launcher = UnitsJobsTest.launcher();
             View target = null;
             ViewPager banners = launcher.findViewById(R.id.launcher_banner_viewpager);
             for (int i = 0; i < 100; i++) {
@@ -100,9 +90,7 @@ public class LauncherJobsTest {
             assertEquals("the settings' card list hides the other cards", View.GONE, target.getVisibility());
             assertTrue("the server's banner image is shown", showsServerBanner(banners));
         } finally {
-            System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
-            YMKNetworkAPI.setInitResponse(null);
-            server.stop();
+            AppStartTest.stopServing(server);
         }
     }
 

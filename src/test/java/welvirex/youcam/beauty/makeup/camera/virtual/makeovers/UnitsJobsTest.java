@@ -47,14 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.IapSubscriptionChecker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPKeyProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseHandler;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LibraryPickerActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.MoreMakeupActivity;
 
@@ -73,7 +74,6 @@ public class UnitsJobsTest {
     @After
     public void stopServer() {
         if (server != null) {
-            YMKNetworkAPI.setInitResponse(null);
             AppStartTest.stopServing(server);
         }
     }
@@ -92,17 +92,29 @@ public class UnitsJobsTest {
     }
 
     /** The home screen, started from the manifest's launcher as the app starts. */
-    static Activity launcher() {
+    public static Activity launcher() {
         Context context = RuntimeEnvironment.getApplication();
-        return AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity launcher = AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(LauncherActivity.class, launcher.getClass());
+        return launcher;
+    }
+
+    /** Lays the screen out at a phone's size (1080 x 1920). */
+    public static void layOut(Activity activity) {
+        layOut(activity.getWindow().getDecorView());
+    }
+
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     /** Lays the list out once it holds the position, and gives the item's view. */
-    static View itemView(RecyclerView list, int position) throws InterruptedException {
+    public static View itemView(RecyclerView list, int position) throws InterruptedException {
         await(() -> list.getAdapter().getItemCount() > position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

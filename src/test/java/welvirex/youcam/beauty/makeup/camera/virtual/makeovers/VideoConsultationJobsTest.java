@@ -133,9 +133,7 @@ public class VideoConsultationJobsTest {
 
     /** Lays the list out and tells whether one of its rows shows the text. */
     private static boolean shows(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        UnitsJobsTest.layOut(list);
         ArrayList<View> found = new ArrayList<>();
         list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();

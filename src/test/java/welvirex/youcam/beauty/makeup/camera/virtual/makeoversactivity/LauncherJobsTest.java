@@ -3,11 +3,12 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest.launcher;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
@@ -33,7 +34,6 @@ import appserver.AppServer;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
 /** The first-run tutorial, the home screen's buttons and the settings rows open their screens and do their work. */
@@ -50,20 +50,7 @@ public class LauncherJobsTest {
 
     @After
     public void stopServer() {
-        YMKNetworkAPI.setInitResponse(null);
         AppStartTest.stopServing(server);
-    }
-
-    private static Activity launcher() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-        for (int hop = 0; activity.isFinishing() && hop < 3; hop++) {
-            activity = start(shadowOf(activity).getNextStartedActivity());
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(LauncherActivity.class, activity.getClass());
-        return activity;
     }
 
     /** Clicks the view and starts the screen that the click asks for. */
@@ -73,14 +60,6 @@ public class LauncherJobsTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return start(next);
-    }
-
-    static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

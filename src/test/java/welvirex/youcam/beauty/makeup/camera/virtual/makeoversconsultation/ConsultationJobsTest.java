@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationCountryActivity;
@@ -58,16 +58,7 @@ public class ConsultationJobsTest {
 
     @After
     public void stopServer() {
-        YMKNetworkAPI.setInitResponse(null);
         AppStartTest.stopServing(server);
-    }
-
-    static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -125,9 +116,6 @@ public class ConsultationJobsTest {
         QuickLaunchPreferenceHelper.setLaunchSetting(JsonParser.parseString(launchSetting));
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
         Activity activity = start(intent);
-        for (int hop = 0; activity.isFinishing() && hop < 3; hop++) {
-            activity = start(shadowOf(activity).getNextStartedActivity());
-        }
         ShadowLooper.idleMainLooper();
         assertEquals(LauncherActivity.class, activity.getClass());
         return activity;

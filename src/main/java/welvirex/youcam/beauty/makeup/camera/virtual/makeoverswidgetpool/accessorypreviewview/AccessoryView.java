@@ -3,14 +3,16 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accesso
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.ImageView;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 
 /**
  * The view over the photo where an accessory panel's accessory is moved by touch: it hands its
- * touches to the panel's listener and offers the delete action while the panel allows it.
+ * touches to the panel's listener and offers the delete action while the panel allows it. The wig
+ * panel's WigView is the same view.
  */
-public class AccessoryView extends View {
+public class AccessoryView extends ImageView {
 
     /** The delete action of the shown accessory. */
     public interface OnDeleteClickListener {
@@ -39,10 +41,11 @@ public class AccessoryView extends View {
         imageViewer = viewer;
     }
 
-    /** Lets go of the photo viewer and the listeners when the panel closes. */
+    /** Lets go of the photo viewer, the listeners and the shown image when the panel closes. */
     public void release() {
         imageViewer = null;
         onDeleteClickListener = null;
         setOnTouchListener(null);
+        setImageDrawable(null);
     }
 }

@@ -2,47 +2,26 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.wigprev
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.widget.ImageView;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryView;
 
 /**
- * The wig preview over the photo (WigPanel): takes the touches that move the wig, and holds the
- * delete of the wig in use.
+ * The wig preview over the photo (WigPanel): the accessory panels' overlay view, which takes the
+ * touches that move the wig and holds the delete of the wig in use.
  */
-public class WigView extends ImageView {
+public class WigView extends AccessoryView {
 
-    /** The delete button of the preview. */
-    public interface DeleteClickListener {
-        void onDeleteClick();
-
+    /** The delete button of the preview: canDelete is the overlay's isDeleteEnabled. */
+    public interface DeleteClickListener extends OnDeleteClickListener {
         boolean canDelete();
-    }
 
-    /** The touches on the preview (the panel applies the wig when a drag ends). */
-    public interface TouchListener extends View.OnTouchListener {
+        @Override
+        default boolean isDeleteEnabled() {
+            return canDelete();
+        }
     }
-
-    private DeleteClickListener deleteClickListener;
-    private ImageViewer imageViewer;
 
     public WigView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setOnDeleteClickListener(DeleteClickListener listener) {
-        deleteClickListener = listener;
-    }
-
-    /** The photo viewer the preview lies over. */
-    public void setImageViewer(ImageViewer viewer) {
-        imageViewer = viewer;
-    }
-
-    /** Lets go of the viewer and the shown wig. */
-    public void release() {
-        imageViewer = null;
-        setImageDrawable(null);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest.layOut;
 
 import android.Manifest;
 import android.app.Activity;
@@ -76,7 +77,7 @@ public class LivePanelsTest {
         Fragment panel = tapCategory(camera, LiveCategory.LOOKS);
         assertTrue(panel instanceof LooksPanel);
         ShadowLooper.idleMainLooper();
-        layout(camera);
+        layOut(camera);
         RecyclerView looks = panel.getView().findViewById(R.id.liveLooksRecyclerView);
         assertEquals(2, looks.getAdapter().getItemCount());
         looks.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -118,7 +119,7 @@ public class LivePanelsTest {
         intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         FragmentActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        layout(camera);
+        layOut(camera);
         return camera;
     }
 
@@ -136,12 +137,12 @@ public class LivePanelsTest {
         String label = camera.getString(category.getTextId());
         for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
             strip.scrollToPosition(i);
-            layout(camera);
+            layOut(camera);
             View item = strip.findViewHolderForAdapterPosition(i).itemView;
             if (hasText(item, label)) {
                 item.performClick();
                 ShadowLooper.idleMainLooper();
-                layout(camera);
+                layOut(camera);
                 Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
                 assertNotNull(panel);
                 return panel;
@@ -162,12 +163,5 @@ public class LivePanelsTest {
             }
         }
         return false;
-    }
-
-    static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 }

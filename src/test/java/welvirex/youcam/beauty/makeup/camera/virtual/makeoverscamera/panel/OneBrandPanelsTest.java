@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
@@ -53,7 +52,7 @@ public class OneBrandPanelsTest {
             Fragment panel = LivePanelsTest.tapCategory(camera, LiveCategory.LIP_COLOR);
             assertTrue(String.valueOf(panel), panel instanceof LipstickConsultationPanel);
             ShadowLooper.idleMainLooper();
-            LivePanelsTest.layout(camera);
+            UnitsJobsTest.layOut(camera);
             RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
             // The brand panel opens on the downloaded SKU: its colour follows the none item.
             assertEquals(2, palettes.getAdapter().getItemCount());
@@ -62,7 +61,6 @@ public class OneBrandPanelsTest {
             UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.LIP_STICK).isEmpty());
             assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
         } finally {
-            YMKNetworkAPI.setInitResponse(null);
             AppStartTest.stopServing(server);
         }
     }

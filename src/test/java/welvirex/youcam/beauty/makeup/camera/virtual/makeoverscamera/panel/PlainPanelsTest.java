@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
@@ -118,7 +117,6 @@ public class PlainPanelsTest {
             UnitsJobsTest.await(() -> mode == BeautyMode.FACE_CONTOUR ? engine.getMakeupState(mode) != null : !engine.getColors(mode).isEmpty());
             return engine;
         } finally {
-            YMKNetworkAPI.setInitResponse(null);
             AppStartTest.stopServing(server);
         }
     }
@@ -135,7 +133,7 @@ public class PlainPanelsTest {
         Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertTrue(String.valueOf(panel), panelClass.isInstance(panel));
         ShadowLooper.idleMainLooper();
-        LivePanelsTest.layout(camera);
+        UnitsJobsTest.layOut(camera);
         // The eye colour panel lists its SKU's palettes in the sub menu.
         RecyclerView palettes = panel.getView().findViewById(panel instanceof EyeColorPanel2 ? R.id.livePanelSubMenuRecyclerView : R.id.livePanelMainMenuRecyclerView);
         return palettes;

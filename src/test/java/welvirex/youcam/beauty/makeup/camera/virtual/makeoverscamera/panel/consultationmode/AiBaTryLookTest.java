@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -78,7 +77,7 @@ public class AiBaTryLookTest {
         // A tap on the second look in the list puts that one on.
         RecyclerView looks = camera.findViewById(R.id.aiBaTryLookRecyclerView);
         assertEquals(2, looks.getAdapter().getItemCount());
-        layout(camera);
+        UnitsJobsTest.layOut(camera);
         // Each look shows how similar it is, as a whole percentage.
         assertEquals("65%", ((TextView) looks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.similarPercentText)).getText().toString());
         looks.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -101,12 +100,5 @@ public class AiBaTryLookTest {
                     + "\"/></makeup>").getBytes(UTF_8));
         }
         return server.putFile(bytes.toByteArray());
-    }
-
-    private static void layout(FragmentActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 }

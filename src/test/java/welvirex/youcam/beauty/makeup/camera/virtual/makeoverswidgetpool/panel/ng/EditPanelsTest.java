@@ -50,6 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTran
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeBagRemovalPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
@@ -144,15 +145,9 @@ public class EditPanelsTest {
                 YMKPrimitiveData.SourceType.DEFAULT, YMKDbTransaction.Source.CONSTRUCT_DATA).getError());
     }
 
-    /** Lays the screen out and taps the list's item (item 0 is the panel's "none"). */
+    /** Lays the list out and taps its item (item 0 is the panel's "none"). */
     private static void tapItem(Fragment panel, int listId, int position) throws InterruptedException {
-        View root = panel.getView().getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        RecyclerView list = panel.getView().findViewById(listId);
-        assertEquals(2, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        UnitsJobsTest.itemView(panel.getView().findViewById(listId), position).performClick();
         settle();
     }
 
@@ -206,6 +201,21 @@ public class EditPanelsTest {
         DataEditCenter.LipstickItem lipstick = StatusManager.getInstance().getDataEditCenter().getLipstickItem();
         assertEquals("LC1", lipstick.getPaletteGuid());
         assertEquals(0xFFC03040, lipstick.getPrimaryColor().getColor());
+    }
+
+    /** A palette of the downloaded eye shadow SKU, then its pattern, is picked and reaches the edit session. */
+    @Test
+    public void eyeShadowPanelAppliesAPaletteAndPattern() throws Exception {
+        downloadSku("S1", "eye_shadow", "EYE_SHADOW", "SP1", "SC1", "806040,C0A080");
+
+        EyeShadowPanel panel = open(BeautyMode.EYE_SHADOW, ItemSubType.NONE, EyeShadowPanel.class);
+        settle();
+        tapItem(panel, R.id.paletteRecyclerView, 1); // item 0 is "no eye shadow"
+        panel.getView().findViewById(R.id.room_tab_pattern).performClick();
+        tapItem(panel, R.id.patternRecyclerView, 0);
+        DataEditCenter.EyeShadowData eyeShadow = StatusManager.getInstance().getDataEditCenter().getEyeShadow();
+        assertEquals("SC1", eyeShadow.getPaletteGuid());
+        assertEquals("SP1", eyeShadow.getPatternGuid());
     }
 
     /** The eye liner panel starts on the downloaded SKU; tapping its colour puts it in the session. */
