@@ -214,7 +214,7 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
         final Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(width, height);
         camera.setParameters(parameters);
-        BaseCameraCtrl.startPreview(camera, Camera.CameraInfo.CAMERA_FACING_FRONT, ctrl.cameraController.getMakeupCtrl(), ctrl.cameraFrames);
+        BaseCameraCtrl.startPreview(camera, Camera.CameraInfo.CAMERA_FACING_FRONT, ctrl.cameraController.getMakeupCtrl(), ctrl.cameraFrames::onNext);
     }
 
     /** Busy: the setup's indicator shows until the setup ends. */

@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
+import java.util.function.Consumer;
+
 import io.reactivex.subjects.Subject;
 
 /**
@@ -17,7 +19,7 @@ public abstract class BaseCameraCtrl {
      * Hands the open camera to the engine at its preview size and starts the preview; each frame
      * goes to the engine, then to frames.
      */
-    public static void startPreview(Camera camera, int cameraId, LiveMakeupCtrl makeupCtrl, Subject<Object> frames) {
+    public static void startPreview(Camera camera, int cameraId, LiveMakeupCtrl makeupCtrl, Consumer<LiveMakeupCtrl.Frame> frames) {
         final Camera.Size size = camera.getParameters().getPreviewSize();
         makeupCtrl.setCamera(camera, cameraId);
         makeupCtrl.setPreviewSize(size);
@@ -27,7 +29,7 @@ public abstract class BaseCameraCtrl {
             frame.width = size.width;
             frame.height = size.height;
             makeupCtrl.processFrame(frame);
-            frames.onNext(frame);
+            frames.accept(frame);
         });
         camera.startPreview();
         makeupCtrl.onPreviewStarted();

@@ -488,19 +488,9 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
             if (camera == null) {
                 return;
             }
-            final Camera.Size size = camera.getParameters().getPreviewSize();
-            final LiveMakeupCtrl makeupCtrl = cameraController.getMakeupCtrl();
-            makeupCtrl.setCamera(camera, cameraId);
-            makeupCtrl.setPreviewSize(size);
-            camera.setPreviewCallback((data, c) -> {
-                LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
-                frame.data = data;
-                frame.width = size.width;
-                frame.height = size.height;
-                makeupCtrl.processFrame(frame);
+            // The frames go to the engine alone.
+            BaseCameraCtrl.startPreview(camera, cameraId, cameraController.getMakeupCtrl(), frame -> {
             });
-            camera.startPreview();
-            makeupCtrl.onPreviewStarted();
             cameraState.opened = true;
             cameraState.previewing = true;
             setButtonsClickable(true);

@@ -200,7 +200,7 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
         if (camera == null) {
             return;
         }
-        BaseCameraCtrl.startPreview(camera, Camera.CameraInfo.CAMERA_FACING_FRONT, ctrl.cameraController.getMakeupCtrl(), ctrl.onCameraReady);
+        BaseCameraCtrl.startPreview(camera, Camera.CameraInfo.CAMERA_FACING_FRONT, ctrl.cameraController.getMakeupCtrl(), ctrl.onCameraReady::onNext);
     }
 
     static void setSetupStarted(ShadeFinderCameraCtrl ctrl, boolean started) {

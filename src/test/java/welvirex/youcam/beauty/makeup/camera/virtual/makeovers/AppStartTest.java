@@ -18,8 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -38,7 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherAc
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
+public class AppStartTest extends WithAppServer {
 
     private static File outputDir = new File("target");
 
@@ -65,8 +63,6 @@ public class AppStartTest {
         return activity;
     }
 
-    private AppServer server;
-
     /**
      * Starts the server stand-in on this machine and points the app's domains at it (README); the
      * init answer is asked for again, as an earlier test's names that test's own server.
@@ -83,16 +79,6 @@ public class AppStartTest {
         System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
         YMKNetworkAPI.setInitResponse(null);
         server.stop();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        stopServing(server);
     }
 
     @Test

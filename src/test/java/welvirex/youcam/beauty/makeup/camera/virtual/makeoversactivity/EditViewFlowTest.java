@@ -25,10 +25,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import appserver.AppServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
@@ -52,19 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 
 /** The photo edit flow from the home screen: pick a photo, edit it. */
 @RunWith(RobolectricTestRunner.class)
-public class EditViewFlowTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        AppStartTest.stopServing(server);
-    }
-
+public class EditViewFlowTest extends WithAppServer {
     /** From the home screen's photo makeup tile through the picker to the edit screen. */
     static EditViewActivity openEditScreen() {
         Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");

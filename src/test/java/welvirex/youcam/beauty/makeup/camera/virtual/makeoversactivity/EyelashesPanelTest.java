@@ -9,10 +9,6 @@ import android.graphics.Bitmap;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
-import appserver.AppServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
@@ -32,19 +28,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 
 /** The eyelashes panel (eyelashes and mascara tabs) opens on the edit screen as the makeup menu opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class EyelashesPanelTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        AppStartTest.stopServing(server);
-    }
-
+public class EyelashesPanelTest extends WithAppServer {
     @Test
     public void eyelashesPanelOpensOnThePhoto() throws Exception {
         ActivityController<EditViewActivity> screen = Robolectric.buildActivity(EditViewActivity.class,

@@ -19,8 +19,6 @@ import android.widget.ListView;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import appserver.AppServer;
-
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
@@ -40,19 +37,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPre
 @RunWith(RobolectricTestRunner.class)
 // Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LauncherJobsTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        AppStartTest.stopServing(server);
-    }
-
+public class LauncherJobsTest extends WithAppServer {
     /** Clicks the view and starts the screen that the click asks for. */
     static Activity click(Activity from, int id, Class<? extends Activity> expected) {
         from.findViewById(id).performClick();

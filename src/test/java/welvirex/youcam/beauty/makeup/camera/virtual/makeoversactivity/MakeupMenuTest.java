@@ -14,16 +14,12 @@ import com.pf.common.utility.UserIdProvider;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
-import appserver.AppServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
@@ -34,19 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 
 /** The edit screen's makeup menu: a group tap shows its features, a feature tap opens its panel. */
 @RunWith(RobolectricTestRunner.class)
-public class MakeupMenuTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        AppStartTest.stopServing(server);
-    }
-
+public class MakeupMenuTest extends WithAppServer {
     @Test
     public void groupTapShowsItsFeaturesAndAFeatureTapOpensItsPanel() throws Exception {
         EditViewActivity edit = EditViewFlowTest.openEditScreen();

@@ -16,15 +16,12 @@ import android.widget.ListView;
 
 import com.facebook.FacebookSdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import appserver.AppServer;
-
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
@@ -32,19 +29,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.
 
 /** The share dialog lists the apps that take a photo (ShareActionProvider) and sends the photo to the one tapped. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTargetsTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        AppStartTest.stopServing(server);
-    }
-
+public class ShareTargetsTest extends WithAppServer {
     @Test
     public void installedAppIsListedAndGetsThePhoto() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendationsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiBaTryLookCameraActivity;
@@ -41,18 +40,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiBaTryLoo
 /** The AI beauty advisor's try-look camera: its list of the advisor's looks, each downloaded and put on the live camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AiBaTryLookTest {
-    private AppServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
+public class AiBaTryLookTest extends WithAppServer {
     @After
-    public void stop() {
+    public void forgetTheAnswer() {
         AiBaCache.instance.setCurrentResponse(AiBaCache.instance.getEmptyResponse());
-        AppStartTest.stopServing(server);
     }
 
     @Test
