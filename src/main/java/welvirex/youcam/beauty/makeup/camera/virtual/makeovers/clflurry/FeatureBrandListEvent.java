@@ -9,7 +9,12 @@ import java.util.Map;
  */
 public class FeatureBrandListEvent extends FlurryEvent {
     public FeatureBrandListEvent(final Map<Long, Integer> idCounts, final Map<String, Integer> nameCounts, final Map<String, String> nameValues, YMKFeatures.EventFeature eventFeature) {
-        super("YMK_Impression_FeatureRoom_Brand_List");
+        this("YMK_Impression_FeatureRoom_Brand_List", idCounts, nameCounts, nameValues, eventFeature);
+    }
+
+    /** A list of the feature room under its event name (FeatureSkuListEvent: the products). */
+    FeatureBrandListEvent(String name, Map<Long, Integer> idCounts, Map<String, Integer> nameCounts, Map<String, String> nameValues, YMKFeatures.EventFeature eventFeature) {
+        super(name);
         Map<String, String> params = new HashMap<>();
         String vendorCustomer = VendorCustomerFormatter.format(nameCounts, nameValues);
         if (!vendorCustomer.isEmpty()) {
