@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
-import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest.launcher;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
@@ -38,6 +38,19 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPre
 // Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherJobsTest extends WithAppServer {
+
+    private static Activity launcher() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        for (int hop = 0; activity.isFinishing() && hop < 3; hop++) {
+            activity = start(shadowOf(activity).getNextStartedActivity());
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(LauncherActivity.class, activity.getClass());
+        return activity;
+    }
+
     /** Clicks the view and starts the screen that the click asks for. */
     static Activity click(Activity from, int id, Class<? extends Activity> expected) {
         from.findViewById(id).performClick();
