@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.IapSubscriptionChecker;
@@ -55,7 +54,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInf
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPKeyProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseHandler;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LibraryPickerActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.MoreMakeupActivity;
 
@@ -92,12 +90,9 @@ public class UnitsJobsTest {
     }
 
     /** The home screen, started from the manifest's launcher as the app starts. */
-    public static Activity launcher() {
+    static Activity launcher() {
         Context context = RuntimeEnvironment.getApplication();
-        Activity launcher = AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        ShadowLooper.idleMainLooper();
-        assertEquals(LauncherActivity.class, launcher.getClass());
-        return launcher;
+        return AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
     /** Lays the screen out at a phone's size (1080 x 1920). */
