@@ -18,8 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -41,7 +39,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainP
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
+public class AppStartTest extends WithAppServer {
 
     private static File outputDir = new File("target");
 
@@ -72,8 +70,6 @@ public class AppStartTest {
         return activity;
     }
 
-    private AppServer server;
-
     /**
      * Starts the server stand-in on this machine and points the app's domains at it (README); the
      * init answer is asked for again, as an earlier test's names that test's own server.
@@ -91,19 +87,11 @@ public class AppStartTest {
         return server;
     }
 
+    /** Stops the server stand-in; the app's domains and init answer are its no more. */
     public static void stopServing(AppServer server) {
         System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        YMKNetworkAPI.setInitResponse(null);
         server.stop();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        stopServing(server);
     }
 
     @Test
@@ -116,9 +104,7 @@ public class AppStartTest {
         assertEquals(LauncherActivity.class, activity.getClass());
 
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        UnitsJobsTest.layOut(root);
         assertNotNull(activity.findViewById(R.id.launcherFragmentContainer));
         printTree(root, "");
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);

@@ -49,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.IapSubscriptionChecker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPKeyProvider;
@@ -73,7 +72,6 @@ public class UnitsJobsTest {
     @After
     public void stopServer() {
         if (server != null) {
-            YMKNetworkAPI.setInitResponse(null);
             AppStartTest.stopServing(server);
         }
     }
@@ -97,12 +95,21 @@ public class UnitsJobsTest {
         return AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
-    /** Lays the list out once it holds the position, and gives the item's view. */
-    static View itemView(RecyclerView list, int position) throws InterruptedException {
-        await(() -> list.getAdapter().getItemCount() > position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+    /** Lays the screen out at a phone's size (1080 x 1920). */
+    public static void layOut(Activity activity) {
+        layOut(activity.getWindow().getDecorView());
+    }
+
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Lays the list out once it holds the position, and gives the item's view. */
+    public static View itemView(RecyclerView list, int position) throws InterruptedException {
+        await(() -> list.getAdapter().getItemCount() > position);
+        layOut(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,8 +18,6 @@ import android.widget.ListView;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,30 +27,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import appserver.AppServer;
-
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
 /** The first-run tutorial, the home screen's buttons and the settings rows open their screens and do their work. */
 @RunWith(RobolectricTestRunner.class)
 // Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LauncherJobsTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        YMKNetworkAPI.setInitResponse(null);
-        AppStartTest.stopServing(server);
-    }
+public class LauncherJobsTest extends WithAppServer {
 
     static Activity launcher() {
         Context context = RuntimeEnvironment.getApplication();
@@ -72,14 +57,6 @@ public class LauncherJobsTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return start(next);
-    }
-
-    static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

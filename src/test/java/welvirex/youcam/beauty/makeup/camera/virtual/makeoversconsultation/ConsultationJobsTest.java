@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,8 +19,6 @@ import com.cyberlink.beautycircle.model.Country;
 
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import appserver.AppServer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationCountryActivity;
@@ -48,28 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActi
 @RunWith(RobolectricTestRunner.class)
 // Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConsultationJobsTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        YMKNetworkAPI.setInitResponse(null);
-        AppStartTest.stopServing(server);
-    }
-
-    static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
+public class ConsultationJobsTest extends WithAppServer {
     @Test
     public void brandIdFromTheSecretPageStartsConsultationMode() throws Exception {
         Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
@@ -125,9 +102,6 @@ public class ConsultationJobsTest {
         QuickLaunchPreferenceHelper.setLaunchSetting(JsonParser.parseString(launchSetting));
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
         Activity activity = start(intent);
-        for (int hop = 0; activity.isFinishing() && hop < 3; hop++) {
-            activity = start(shadowOf(activity).getNextStartedActivity());
-        }
         ShadowLooper.idleMainLooper();
         assertEquals(LauncherActivity.class, activity.getClass());
         return activity;

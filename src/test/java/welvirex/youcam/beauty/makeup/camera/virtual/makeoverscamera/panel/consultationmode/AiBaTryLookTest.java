@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -23,7 +22,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendationsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiBaTryLookCameraActivity;
@@ -42,18 +40,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiBaTryLoo
 /** The AI beauty advisor's try-look camera: its list of the advisor's looks, each downloaded and put on the live camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AiBaTryLookTest {
-    private AppServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
+public class AiBaTryLookTest extends WithAppServer {
     @After
-    public void stop() {
+    public void forgetTheAnswer() {
         AiBaCache.instance.setCurrentResponse(AiBaCache.instance.getEmptyResponse());
-        AppStartTest.stopServing(server);
     }
 
     @Test
@@ -78,7 +68,7 @@ public class AiBaTryLookTest {
         // A tap on the second look in the list puts that one on.
         RecyclerView looks = camera.findViewById(R.id.aiBaTryLookRecyclerView);
         assertEquals(2, looks.getAdapter().getItemCount());
-        layout(camera);
+        UnitsJobsTest.layOut(camera);
         // Each look shows how similar it is, as a whole percentage.
         assertEquals("65%", ((TextView) looks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.similarPercentText)).getText().toString());
         looks.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -101,12 +91,5 @@ public class AiBaTryLookTest {
                     + "\"/></makeup>").getBytes(UTF_8));
         }
         return server.putFile(bytes.toByteArray());
-    }
-
-    private static void layout(FragmentActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 }
