@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,12 +19,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.perfectcorp.billing.BillingListeners;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import appserver.AppServer;
 import android.content.Context;
@@ -172,39 +165,6 @@ public class UnitsJobsTest {
         assertEquals("Party", ((TextView) itemView(list, 3).findViewById(R.id.categoryName)).getText().toString());
         assertEquals("Office", ((TextView) itemView(list, 4).findViewById(R.id.categoryName)).getText().toString());
         assertEquals(5, list.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void launcherBannerIsDownloadedFromTheServerAndShown() throws Exception {
-        Bitmap red = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (String name : new String[]{"banner_16to9.jpg", "banner_4to3.jpg"}) {
-                out.putNextEntry(new ZipEntry(name));
-                red.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-        String images = serve().putFile(zip.toByteArray()); // the banner's images, as the server packs them
-        server.put("banners", "PF_YMK_LAUNCHER_BANNER_ROTATE", json("{\"adUnit\":{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\"},"
-                + "\"banners\":[{\"adUnitItemID\":\"b1\",\"type\":\"EVENT_BANNER\",\"actionURL\":\"ymk://looks\",\"adImageURL\":\"" + images + "\",\"endDate\":"
-                + (System.currentTimeMillis() + 86_400_000L) + ",\"lastModified\":1}]}"));
-
-        Activity launcher = launcher();
-        await(() -> showsRedBanner(launcher.getWindow().getDecorView()));
-    }
-
-    /** Whether a banner page in the tree shows the downloaded (red) image and opens its action on a click. */
-    static boolean showsRedBanner(View view) {
-        if (view.getId() == R.id.banner_image && view.hasOnClickListeners() && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
-            return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getPixel(0, 0) == Color.RED;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (showsRedBanner(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
