@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuStatusResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDao;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
@@ -82,7 +82,7 @@ public final class ConsultationSkuHelper {
         if (s.isSuccess()) {
             ConsultationModeUnit.logConsultationEvent(TAG, "finish get sku metadata, success");
             final Collection<SkuMetadata> allSkus = new ArrayList<>();
-            for (Collection<SkuMetadata> skus : s.getResult().values()) {
+            for (Collection<SkuMetadata> skus : s.getValue().values()) {
                 allSkus.addAll(skus);
             }
             return allSkus;
@@ -100,7 +100,7 @@ public final class ConsultationSkuHelper {
      * The tag queue is copied once; each round polls one tag, and the chain repeats until the
      * queue is empty.
      */
-    Completable downloadSkus(Activity context, final ConsultationModeUnit.ActionListener listener) {
+    Completable downloadSkus(Activity context, final ConsultationModeUnit.ConsultationListener listener) {
         final Collection<String> tags = ConsultationModeUnit.getLookTags();
         final Queue<String> queue = new ConcurrentLinkedQueue<>(tags);
         ConsultationModeUnit.logConsultationEvent(TAG, "start download sku");
@@ -139,7 +139,7 @@ public final class ConsultationSkuHelper {
         return queue;
     }
 
-    private SingleSource<Queue> downloadQueue(Activity context, ConsultationModeUnit.ActionListener listener, Queue batch) throws Exception {
+    private SingleSource<Queue> downloadQueue(Activity context, ConsultationModeUnit.ConsultationListener listener, Queue batch) throws Exception {
         return downloadNextLanguage(context, listener, batch).toSingleDefault(batch);
     }
 
@@ -173,7 +173,7 @@ public final class ConsultationSkuHelper {
      * Empty or null poll result ends the round with no work.
      */
     private Completable downloadNextLanguage(
-            final Activity context, final ConsultationModeUnit.ActionListener listener, final Queue<String> batch) {
+            final Activity context, final ConsultationModeUnit.ConsultationListener listener, final Queue<String> batch) {
         final String tag = batch.poll();
         if (StringUtils.isEmpty(tag)) {
             return Completable.complete();
@@ -192,8 +192,8 @@ public final class ConsultationSkuHelper {
      * Tags missing from the status map or mapping to no SKUs are skipped rather than treated as
      * errors.
      */
-    private static CompletableSource downloadLanguage(String tag, Activity context, ConsultationModeUnit.ActionListener listener, SkuResult<Map<String, Collection<SkuMetadata>>> e) throws Exception {
-        final Collection<SkuMetadata> all = e.getResult().get(tag);
+    private static CompletableSource downloadLanguage(String tag, Activity context, ConsultationModeUnit.ConsultationListener listener, SkuResult<Map<String, Collection<SkuMetadata>>> e) throws Exception {
+        final Collection<SkuMetadata> all = e.getValue().get(tag);
 
         if (CollectionUtils.isEmpty(all)) {
             return Completable.complete();
@@ -208,7 +208,7 @@ public final class ConsultationSkuHelper {
 
     static Completable refreshSkuManager() {
         return SkuManager2.getInstance()
-                .refreshConsultationSku(ConsultationModeUnit.getLookTags(), CountryPrefs.getCountryCode());
+                .initLocalSkus(ConsultationModeUnit.getLookTags(), CountryPrefs.getCurrentLanguage());
     }
 
     /**
@@ -243,16 +243,16 @@ public final class ConsultationSkuHelper {
     private static SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> handleCategoryResponse(final CategoryResponse ae) throws Exception {
         ConsultationModeUnit.logConsultationEvent(TAG, "finish get status from server, call  initConsultationSku to check sku update data");
         return new NetworkCacheRequests.SkuStatusRequest(ae.getSkuIds()).request()
-                .a(new Function<SkuStatusResponse, SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>>>() {
+                .flatMap(new Function<NetworkTaskResult, SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>>>() {
                     @Override
-                    public SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> apply(SkuStatusResponse s) throws Exception {
+                    public SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> apply(NetworkTaskResult s) throws Exception {
                         return updateSkusFromStatus(ae, s);
                     }
                 });
     }
 
-    private static SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> updateSkusFromStatus(final CategoryResponse ae, SkuStatusResponse s) throws Exception {
-        return SkuManager2.getInstance().initConsultationSku(ae, ConsultationModeUnit.getLookTags());
+    private static SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> updateSkusFromStatus(final CategoryResponse ae, NetworkTaskResult s) throws Exception {
+        return SkuManager2.getInstance().downloadSkuMetadataMap(ae, ConsultationModeUnit.getLookTags());
     }
 
     /**
@@ -272,7 +272,7 @@ public final class ConsultationSkuHelper {
 
             boolean hasMissingSkus() {
                 for (String s : ConsultationModeUnit.getLookTags()) {
-                    if (CollectionUtils.isEmpty(SkuHelper.getSkuMetadataList(SkuManager2.getSkuStore(), s))) {
+                    if (CollectionUtils.isEmpty(SkuHelper.getSkuMetadataList(SkuDao.SkuMetadataQueries.getSkuGuids(YmkDatabaseHelper.getReadableDatabase2(), s), s))) {
                         return true;
                     }
                 }

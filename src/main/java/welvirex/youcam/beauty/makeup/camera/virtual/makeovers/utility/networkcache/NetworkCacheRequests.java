@@ -1173,4 +1173,19 @@ public final class NetworkCacheRequests {
          });
       }
    }
+
+   /** The server's status of the given SKUs: the SKUs by their ids (the GetSkus reply), in the current language. */
+   public static final class SkuStatusRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<NetworkTaskResult> {
+      private final Collection<String> skuIds;
+
+      @Override
+      public io.reactivex.Single<NetworkTaskResult> fetch() {
+         SkuQuery query = new SkuQuery.Builder().guids(this.skuIds).language(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs.getCurrentLanguage()).build();
+         return this.fromRequest(RequestBuilderHelper.getSkuConfigByGuids(this.skuIds, query));
+      }
+
+      public SkuStatusRequest(Collection<String> skuIds) {
+         this.skuIds = ActivityPermissions.checkNotNull(skuIds);
+      }
+   }
 }

@@ -102,6 +102,16 @@ public class CategoryResponse extends ApiResponse {
         return parseSkuStatusList(getSkuStatusArray());
     }
 
+    /** The ids of the SKUs the status covers ("skuIds"). */
+    public List<String> getSkuIds() {
+        JSONArray array = json.optJSONArray("skuIds");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            ids.add(array.optString(i));
+        }
+        return ids;
+    }
+
     public static final class TreeInfo {
         private final long lastModified;
 
