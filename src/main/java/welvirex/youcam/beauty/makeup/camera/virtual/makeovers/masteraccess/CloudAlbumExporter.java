@@ -67,7 +67,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairDyeEditData;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.FaceArtEditData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.FaceArtData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CloudAlbumFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.TempFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
@@ -431,7 +431,7 @@ public class CloudAlbumExporter {
 
                     NativeSessionHandle session = bufferToExport.getSession();
                     ExportOptions options = new ExportOptions(100, orientation);
-                    String originalPhotoPath = photoFile.getPhotoPath();
+                    String originalPhotoPath = photoFile.getPath();
                     ExifInterface writer = new ExifInterface();
                     writer.setTags(Exporter.DEFAULT_EXIF_TAGS);
                     ExifInterface mergedExif = null;
@@ -530,7 +530,7 @@ public class CloudAlbumExporter {
             return Futures.immediateFuture(destFile);
         }
 
-        final SessionState stateInfoAndBuffer = BeautifierHolder.statusManager.getImageSession().getCurrentImageState();
+        final SessionState stateInfoAndBuffer = BeautifierHolder.statusManager.getCurrentImageState().getSessionState();
         stateInfo = (stateInfoAndBuffer != null) ? stateInfoAndBuffer.getImageStateInfo() : null;
         buffer = (stateInfoAndBuffer != null) ? stateInfoAndBuffer.getViewEngineState() : null;
         // A session export needs the current state, its buffer and a native session; if any is
@@ -733,11 +733,11 @@ public class CloudAlbumExporter {
         additional.photoInfo.after.width = (int) width;
         additional.photoInfo.after.height = (int) height;
 
-        if (stateFilter.filterInfo.enabled) {
+        if (stateFilter.filterInfo.purchased) {
             additional.CoVer = "4.0";
             additional.actionType = "MkCollection";
-            if (!TextUtils.isEmpty(stateFilter.filterInfo.guid)) {
-                additional.CoGuid = stateFilter.filterInfo.guid;
+            if (!TextUtils.isEmpty(stateFilter.filterInfo.collectionGuid)) {
+                additional.CoGuid = stateFilter.filterInfo.collectionGuid;
             }
         }
         Serializers.fillFeatures(dataCenter, additional);
@@ -774,7 +774,7 @@ public class CloudAlbumExporter {
                     new DoubleEyelidSerializer(dataCenter, additional)
             );
 
-            for (BeautyMode beautyMode : dataCenter.getBeautyModes()) {
+            for (BeautyMode beautyMode : dataCenter.getAppliedEffects()) {
                 try {
                     // filterSerializers throws when no serializer matches a mode, and any
                     // serializer can throw on missing data; the catch is per mode, so one failing
@@ -823,7 +823,7 @@ public class CloudAlbumExporter {
                 final Feature feature = getFeature();
                 // Built-in SKUs leave skuId and skuItemId unset in the metadata.
                 if (!isDefaultSku()) {
-                    feature.skuId = state.getSku().getId();
+                    feature.skuId = state.getSku().getGuid();
                     feature.skuItemId = getSkuItemId();
                 }
 
@@ -852,7 +852,7 @@ public class CloudAlbumExporter {
             }
 
             boolean isDefaultSku() {
-                return SkuManager2.isBuiltin(getState().getSku());
+                return SkuManager2.isBuiltinSku(getState().getSku());
             }
 
             Collection<YMKPrimitiveData.Color> getColors() {
@@ -930,7 +930,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditItem getState() {
-                return dataCenter.getSkinToner();
+                return dataCenter.getSkinTonerItem();
             }
 
             @Override
@@ -993,7 +993,7 @@ public class CloudAlbumExporter {
                 super.serialize();
                 // The radius is added after the common fields, so it is written even when the
                 // color list is empty and super.serialize returned early.
-                getEyeContact().radius = (int) dataCenter.getEyeContact().getRadius();
+                getEyeContact().radius = (int) dataCenter.getEyeContact().getSize();
             }
 
             @Override
@@ -1040,9 +1040,9 @@ public class CloudAlbumExporter {
                 getEyebrow().hiddenIntensity = dataCenter.getEyebrow().getHiddenIntensity();
                 // The brow shape values are written only for a customized eyebrow; hiddenIntensity
                 // is always written.
-                if (dataCenter.getEyebrow().isCustomized()) {
-                    getEyebrow().browdefinition = dataCenter.getEyebrow().getDefinition();
-                    getEyebrow().browcurvature = dataCenter.getEyebrow().getCurvature();
+                if (dataCenter.getEyebrow().isThreeD()) {
+                    getEyebrow().browdefinition = dataCenter.getEyebrow().getIntensity();
+                    getEyebrow().browcurvature = dataCenter.getEyebrow().getShape();
                     getEyebrow().browthickness = dataCenter.getEyebrow().getThickness();
                     getEyebrow().browpositionx = dataCenter.getEyebrow().getPositionX();
                     getEyebrow().browpositiony = dataCenter.getEyebrow().getPositionY();
@@ -1081,7 +1081,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditItem getState() {
-                return dataCenter.getEyeLiner();
+                return dataCenter.getCurrentItem();
             }
 
             @Override
@@ -1114,7 +1114,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditItem getState() {
-                return dataCenter.getEyeLash();
+                return dataCenter.getEyeLashes();
             }
 
             @Override
@@ -1147,7 +1147,7 @@ public class CloudAlbumExporter {
                 super.serialize();
                 DataEditItem state = getState();
                 Lipstick lipstick = getLipstick();
-                String value = state.getStyleGuid();
+                String value = state.getLipstickStyleId();
                 // When the state has no style guid, the style is looked up from the item guid; a
                 // missing style leaves styleGuid null.
                 if (TextUtils.isEmpty(value)) {
@@ -1198,7 +1198,7 @@ public class CloudAlbumExporter {
                 getFeature();
                 // getFeature is called so the wig entry exists in the metadata even when
                 // super.serialize wrote little into it.
-                PanelDataCenter.selectWig(state.getPatternGuid());
+                PanelDataCenter.getPattern(state.getPatternGuid());
             }
 
             @Override
@@ -1248,10 +1248,10 @@ public class CloudAlbumExporter {
                 HairDyeEditData state = (HairDyeEditData) getState();
                 HairDye feature = getHairDye();
                 if (!isDefaultSku()) {
-                    if (!TextUtils.isEmpty(state.getSkuSetId())) {
-                        feature.skuSetId = state.getSkuSetId();
+                    if (!TextUtils.isEmpty(state.getSkuSetGuid())) {
+                        feature.skuSetId = state.getSkuSetGuid();
                         feature.items = new ArrayList<Item>();
-                        for (String guid : state.getItems()) {
+                        for (String guid : state.getPaletteGuids()) {
                             // Each item of a SKU set is resolved through its color sample; the
                             // sample's own SKU and item ids are written, not the state's SKU.
                             ColorSample sample = PanelDataCenter.getPalette(guid);
@@ -1261,7 +1261,7 @@ public class CloudAlbumExporter {
                             feature.items.add(item);
                         }
                     } else {
-                        feature.skuId = state.getSku().getId();
+                        feature.skuId = state.getSku().getGuid();
                         feature.skuItemId = getSkuItemId();
                     }
                 }
@@ -1358,10 +1358,10 @@ public class CloudAlbumExporter {
             @Override
             void serialize() {
                 super.serialize();
-                FaceArtEditData state = dataCenter.getFaceArt();
+                FaceArtData state = dataCenter.getFaceArt();
                 // The pattern guids set by super.serialize are replaced with the full face art
                 // pattern list, or null when there are none.
-                getFeature().patternGuids = CollectionUtils.isEmpty((Collection) state.getPatterns()) ? null : (ArrayList) state.getPatterns();
+                getFeature().patternGuids = CollectionUtils.isEmpty((Collection) state.getGuids()) ? null : (ArrayList) state.getGuids();
             }
 
             @Override
@@ -1486,7 +1486,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditItem getState() {
-                return dataCenter.getFaceContour();
+                return dataCenter.getContourItem();
             }
 
             @Override
@@ -1501,10 +1501,10 @@ public class CloudAlbumExporter {
             Collection<YMKPrimitiveData.Color> getColors() {
                 // Only the selected color is exported; a negative index, or no colors, gives an
                 // empty collection, and then serialize stops after the pattern guids.
-                int colorId = dataCenter.getFaceContour().getSelectedIndex();
+                int colorId = dataCenter.getContourItem().getColorIndex();
                 Collection collection = new ArrayList<YMKPrimitiveData.Color>();
-                if (!CollectionUtils.isEmpty((Collection) dataCenter.getFaceContour().getColors()) && colorId >= 0) {
-                    collection.add(dataCenter.getFaceContour().getColors().get(colorId));
+                if (!CollectionUtils.isEmpty((Collection) dataCenter.getContourItem().getColors()) && colorId >= 0) {
+                    collection.add(dataCenter.getContourItem().getColors().get(colorId));
                 }
                 return collection;
             }
@@ -1514,7 +1514,7 @@ public class CloudAlbumExporter {
                 final DataEditItem state = getState();
                 final Feature feature = getFeature();
                 if (!isDefaultSku()) {
-                    feature.skuId = state.getSku().getId();
+                    feature.skuId = state.getSku().getGuid();
                     feature.skuItemId = getSkuItemId();
                 }
 
@@ -1589,7 +1589,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditItem getState() {
-                return dataCenter.getFaceHighlight();
+                return dataCenter.getHighlightItem();
             }
 
             @Override
@@ -1602,10 +1602,10 @@ public class CloudAlbumExporter {
 
             @Override
             Collection<YMKPrimitiveData.Color> getColors() {
-                int colorId = dataCenter.getFaceHighlight().getSelectedIndex();
+                int colorId = dataCenter.getHighlightItem().getColorIndex();
                 Collection collection = new ArrayList<YMKPrimitiveData.Color>();
-                if (!CollectionUtils.isEmpty((Collection) dataCenter.getFaceHighlight().getColors()) && colorId >= 0) {
-                    collection.add(dataCenter.getFaceHighlight().getColors().get(colorId));
+                if (!CollectionUtils.isEmpty((Collection) dataCenter.getHighlightItem().getColors()) && colorId >= 0) {
+                    collection.add(dataCenter.getHighlightItem().getColors().get(colorId));
                 }
                 return collection;
             }
@@ -1615,7 +1615,7 @@ public class CloudAlbumExporter {
                 final DataEditItem state = getState();
                 final Feature feature = getFeature();
                 if (!isDefaultSku()) {
-                    feature.skuId = state.getSku().getId();
+                    feature.skuId = state.getSku().getGuid();
                     feature.skuItemId = getSkuItemId();
                 }
 

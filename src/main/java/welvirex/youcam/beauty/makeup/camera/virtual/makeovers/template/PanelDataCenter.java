@@ -521,6 +521,11 @@ public final class PanelDataCenter {
         }
     }
 
+    /** The filter that goes with the look: no look in the database holds one, so none (""). */
+    public static ListenableFuture<String> queryFilterGuid(String lookGuid) {
+        return Futures.immediateFuture("");
+    }
+
     /** The database holds the look. */
     public static boolean isLookInstalled(String lookGuid) {
         return getLook(lookGuid) != YMKPrimitiveData.Look.EMPTY;

@@ -234,6 +234,16 @@ public final class TemplateUtils {
                 edit, supportMode, samplePath);
     }
 
+    /**
+     * The edit's look file without a sample image (the template zip as createLookZip writes it), under the look
+     * GUID given, or as createLookZip names it when none is given; in all modes when the support mode is null.
+     */
+    public static String buildLookPath(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String lookGuid)
+            throws IOException {
+        PanelDataCenter.SupportMode mode = supportMode != null ? supportMode : PanelDataCenter.SupportMode.ALL;
+        return TextUtils.isEmpty(lookGuid) ? createLookZip(edit, mode, null) : writeLookZip(lookGuid, edit, mode, null);
+    }
+
     private static String writeLookZip(String lookGuid, DataEditCenter edit, PanelDataCenter.SupportMode supportMode,
             String samplePath) throws IOException {
         File zip = new File(ContentZipPaths.getZipPath(lookGuid));

@@ -342,6 +342,11 @@ public class DataEditCenter {
         return getGeneralColor(BeautyMode.TEETH_WHITENER);
     }
 
+    /** The double eyelid's edit (copySpecificSetting keeps it under its beauty mode), or null. */
+    public DataEditItem getDoubleEyelid() {
+        return getGeneralColor(BeautyMode.DOUBLE_EYELID);
+    }
+
     /** The edit data, or null when nothing is applied. */
     public EditData getEditData() {
         return editData;
@@ -1201,6 +1206,7 @@ public class DataEditCenter {
         private List<Integer> colorIntensities = new ArrayList<>();
         private boolean customized;
         private Object hairDyeMode;
+        private boolean reversed;
 
         public HairDyeEditData(DataEditItem item, int shineIntensity) {
             super(item);
@@ -1213,6 +1219,7 @@ public class DataEditCenter {
             ombreRange = state.params.ombreRange;
             ombreLineOffset = state.params.ombreLineOffset;
             hairDyeMode = state.params.hairDyeMode;
+            reversed = state.params.colorSwitched;
             for (MultiColorParams.ColorEntry entry : state.params.colorEntries) {
                 paletteGuids.add(entry.paletteGuid);
                 colorIntensities.add(entry.intensity);
@@ -1221,6 +1228,11 @@ public class DataEditCenter {
 
         public int getShineIntensity() {
             return shineIntensity;
+        }
+
+        /** Whether the live camera's switch button swapped the order of the dye's colours. */
+        public boolean isReversed() {
+            return reversed;
         }
 
         /** The dye's pattern, as the stylist styles it. */
@@ -1680,6 +1692,11 @@ public class DataEditCenter {
         public void setWeight(float weight) {
             this.weight = weight;
         }
+
+        /** The engine's brow (EyebrowSetting) holds no intensity for hiding the own brow: none (0). */
+        public int getHiddenIntensity() {
+            return 0;
+        }
     }
 
     /** Eye contact lenses: the edit item with the lens setting. */
@@ -1762,8 +1779,8 @@ public class DataEditCenter {
         }
     }
 
-    /** Face art: the patterns of its layers. */
-    public static class FaceArtData {
+    /** Face art: the patterns of its layers; an edit item with no SKU, pattern or colours of its own. */
+    public static class FaceArtData extends DataEditItem {
         private final List<String> patternIds = new ArrayList<>();
 
         public void addPatternId(String patternId) {
@@ -1779,15 +1796,14 @@ public class DataEditCenter {
      * An accessory: its SKU, item (pattern), where it is drawn and whether it is on (shown). Its mask is
      * the one the stylist keeps for the item (Stylist.setMask); the settings hold none of their own.
      */
-    public static class DataEditCenterSettings extends Item {
-        private String patternGuid;
+    public static class DataEditCenterSettings extends DataEditItem {
         private final boolean enabled;
         private AccessoryPlacement placement;
         private boolean fixedScale;
 
         public DataEditCenterSettings(SkuMetadata sku, String patternGuid, AccessoryPlacement placement, boolean enabled) {
             super(sku);
-            this.patternGuid = patternGuid;
+            setPatternGuid(patternGuid);
             this.placement = placement != null ? placement : new AccessoryPlacement();
             this.enabled = enabled;
         }
@@ -1808,15 +1824,6 @@ public class DataEditCenter {
 
         public void setFixedScale(boolean fixedScale) {
             this.fixedScale = fixedScale;
-        }
-
-        public String getPatternGuid() {
-            return patternGuid;
-        }
-
-        /** The accessory's item; "" clears it. */
-        public void setPatternGuid(String patternGuid) {
-            this.patternGuid = patternGuid;
         }
 
         /** The settings hold no mask of their own: none. */
