@@ -13,19 +13,15 @@ import android.webkit.WebViewClient;
 
 import com.pf.cameraview.BaseCamera;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import appserver.AppServer;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
 /**
  * The launcher's brand wall tile opens the brand wall web shop on the brand page, and the page's
@@ -33,19 +29,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BrandWallTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
-    @After
-    public void stopServer() {
-        YMKNetworkAPI.setInitResponse(null);
-        AppStartTest.stopServing(server);
-    }
+public class BrandWallTest extends WithAppServer {
 
     @Test
     public void brandWallTileOpensTheBrandPageAndItsCameraLinkOpensTheCameraPanel() {

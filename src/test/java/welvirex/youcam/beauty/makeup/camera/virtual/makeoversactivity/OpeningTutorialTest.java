@@ -22,14 +22,7 @@ public class OpeningTutorialTest {
 
     @Test
     public void firstStartOpensTutorialAndALaterStartGoesHome() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(OpeningTutorialActivity.class.getName(), next.getComponent().getClassName());
-
-        OpeningTutorialActivity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class, next).setup().get();
-        tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertEquals(LauncherActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+        startOpensTutorialAndSkippingItGoesHome();
 
         Activity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(LauncherActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
@@ -40,16 +33,21 @@ public class OpeningTutorialTest {
         QuickLaunchPreferenceHelper.setTutorialDone(true);
         TestConfigHelper.getInstance().setOpeningTutorialForced(true);
         try {
-            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            assertEquals(OpeningTutorialActivity.class.getName(), next.getComponent().getClassName());
-
-            OpeningTutorialActivity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class, next).setup().get();
-            tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
-            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-            assertEquals(LauncherActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+            startOpensTutorialAndSkippingItGoesHome();
         } finally {
             TestConfigHelper.getInstance().setOpeningTutorialForced(false);
         }
+    }
+
+    /** The splash opens the tutorial; skipping it (and confirming) goes to the launcher. */
+    private static void startOpensTutorialAndSkippingItGoesHome() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(OpeningTutorialActivity.class.getName(), next.getComponent().getClassName());
+
+        OpeningTutorialActivity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class, next).setup().get();
+        tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 
 import android.app.Application;
 
-import appserver.AppServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pf.ymk.model.BeautyMode;
@@ -27,7 +26,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
@@ -66,6 +63,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
@@ -80,23 +78,16 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (the app's database helper keeps the context of the first test that opens it).
 @Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng")
-public class EditPanelsTest {
+public class EditPanelsTest extends WithAppServer {
 
     private static long photoId = 7L;
-    private AppServer server;
     private ActivityController<EditViewActivity> screen;
 
-    @Before
-    public void startServer() throws Exception {
-        server = AppStartTest.serveApp();
-    }
-
+    /** Runs before the server stops (WithAppServer's @After). */
     @After
-    public void stopServer() throws InterruptedException {
+    public void closeScreen() throws InterruptedException {
         settle();
         screen.pause().stop().destroy();
-        YMKNetworkAPI.setInitResponse(null);
-        AppStartTest.stopServing(server);
     }
 
     private <T extends Fragment> T open(BeautyMode mode, ItemSubType subType, Class<T> panelClass) throws Exception {
