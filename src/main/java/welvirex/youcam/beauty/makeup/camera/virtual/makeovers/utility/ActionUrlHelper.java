@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,9 +12,15 @@ import com.pf.common.utility.Log;
 import widget.dialogs.AlertDialog;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityLauncher;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ActionSelectActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LibraryPickerActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ShopCartWebViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WebViewerExActivity;
 
 /**
  * The app's action URLs (ymk://...): an action URL opens a screen of this app; any other web
@@ -22,8 +29,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LibraryPic
 public final class ActionUrlHelper {
 
     public static final String SCHEME = "ymk";
+    private static final String ACTION_REDIRECT = "action_redirect";
+    private static final String ACTION_MAKEUPCAM = "action_makeupcam";
+    private static final String EXTRA = "extra";
     /** Followed by an encoded web address. */
-    public static final String ACTION_URL_PREFIX = SCHEME + "://action_redirect/?RedirectUrl=";
+    public static final String ACTION_URL_PREFIX = SCHEME + "://" + ACTION_REDIRECT + "/?RedirectUrl=";
 
     private ActionUrlHelper() {
     }
@@ -76,8 +86,14 @@ public final class ActionUrlHelper {
     }
 
     /**
-     * Opens the screen of this app that the action URL names, with the extras of the given
-     * intent. Throws IllegalVersionException when the URL asks for a newer app, and
+     * Opens the screen of this app that the action URL names, with the extras of the given intent
+     * and the URL's query parameters. The target is the host, or for the action host
+     * (ymk://action/target/...) the first path segment; the path segment after it is the SKU type:
+     * the live camera (makeupcam, action_makeupcam, trymakeupcamlooks), the photo picker for the
+     * edit screen (trylooks, pickphoto), the photo-or-camera chooser (trysku, a collection), the
+     * download page of a category (extra/CATEGORY?categoryId=), the web viewer (redirect), the shop
+     * cart and the web store (iap_page); any other URL goes to the screen that declares it (the
+     * launcher). Throws IllegalVersionException when the URL asks for a newer app, and
      * ActivityNotFoundException when no screen of this app takes the URL.
      */
     public static void startActivityByActionUrl(String actionUrl, Activity activity, Intent intent) {
@@ -86,11 +102,40 @@ public final class ActionUrlHelper {
         if (version != null && VersionUtils.isUpdateAvailable(getVersionName(activity), version)) {
             throw new IllegalVersionException(actionUrl);
         }
-        Intent view = new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName());
+        String target = isAction(activity, uri) ? uri.getPathSegments().get(0) : String.valueOf(uri.getHost());
+        Intent extras = new Intent();
         if (intent != null) {
-            view.putExtras(intent);
+            extras.putExtras(intent);
         }
-        activity.startActivity(view);
+        ActivityLauncher.prepare(extras);
+        ActivityLauncher.putExtra(extras, "SkuType", skuType(activity, uri));
+        for (String name : uri.getQueryParameterNames()) {
+            ActivityLauncher.putExtra(extras, name, uri.getQueryParameter(name));
+        }
+        if (target.equalsIgnoreCase(activity.getString(R.string.a_trymakeupcamlooks)) || target.equalsIgnoreCase(activity.getString(R.string.a_trylooks))) {
+            extras.putExtra("Type", "Look");
+        }
+        if (target.equalsIgnoreCase(activity.getString(R.string.host_makeupcam)) || target.equalsIgnoreCase(ACTION_MAKEUPCAM)
+                || target.equalsIgnoreCase(activity.getString(R.string.a_trymakeupcamlooks))) {
+            openLive(activity, uri, extras);
+        } else if (target.equalsIgnoreCase(activity.getString(R.string.a_trylooks)) || target.equalsIgnoreCase(activity.getString(R.string.a_pickphoto))) {
+            openEdit(activity, uri, extras);
+        } else if (target.equalsIgnoreCase(activity.getString(R.string.a_trysku)) || target.equalsIgnoreCase(activity.getString(R.string.tryMakeupCollection))) {
+            activity.startActivity(new Intent(activity, ActionSelectActivity.class).putExtra("RedirectUrl", actionUrl).putExtra("OldIntent", extras));
+        } else if (target.equalsIgnoreCase(EXTRA)) {
+            activity.startActivity(extras.setClass(activity, ExtraDownloadActivity.class)
+                    .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", Long.parseLong(uri.getQueryParameter("categoryId")))
+                    .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", extras.getStringExtra("SkuType")));
+        } else if (target.equalsIgnoreCase(activity.getString(R.string.host_redirect)) || target.equalsIgnoreCase(ACTION_REDIRECT)) {
+            activity.startActivity(extras.setClass(activity, WebViewerExActivity.class));
+        } else if (target.equalsIgnoreCase(activity.getString(R.string.host_shop_cart))) {
+            activity.startActivity(extras.setClass(activity, ShopCartWebViewActivity.class));
+        } else if (target.equalsIgnoreCase(activity.getString(R.string.host_iap_page))) {
+            String source = extras.hasExtra("SourceType") ? extras.getStringExtra("SourceType") : "deeplink";
+            ActivityLauncher.openWebStore(activity, IAPWebStoreHelper.getStoreUrl(source), source);
+        } else {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName()).putExtras(extras));
+        }
     }
 
     /**
@@ -117,8 +162,19 @@ public final class ActionUrlHelper {
         }
     }
 
-    private static SkuTemplateUtils.SkuTryItUrl toTryItUrl(Uri uri) {
+    private static boolean isAction(Context context, Uri uri) {
+        return context.getString(R.string.action).equals(uri.getHost()) && !uri.getPathSegments().isEmpty();
+    }
+
+    /** A link's SkuType parameter, else the path segment after its target (ymk://makeupcam/lipstick, ymk://action/pickphoto/lipstick). */
+    private static String skuType(Context context, Uri uri) {
+        final int at = isAction(context, uri) ? 1 : 0;
         final String type = uri.getQueryParameter("SkuType");
+        return type != null || uri.getPathSegments().size() <= at ? type : uri.getPathSegments().get(at);
+    }
+
+    private static SkuTemplateUtils.SkuTryItUrl toTryItUrl(Uri uri) {
+        final String type = skuType(Globals.getInstance(), uri);
         final String item = uri.getQueryParameter("SkuItemGuid");
         final String subItem = uri.getQueryParameter("SkuSubitemGuid");
         return new SkuTemplateUtils.SkuTryItUrl(type, uri.getQueryParameter("SkuGuid"),

@@ -21,19 +21,22 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CLFlurryAgentHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SettingActivity;
 
 /**
  * The DAU promotion chain: a session's end sets the alarm, the alarm's broadcast enqueues the
- * promotion work, the work posts the notification, and its tap opens the promotion's deep link.
+ * promotion work, the work posts the notification (and sets the next promotion's alarm), and its
+ * tap opens the screen of the promotion's deep link; the other promotions' taps open theirs.
  * JobScheduler runs no jobs under Robolectric, so the test hands the enqueued work to the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DauPromoteChainTest {
 
     @Test
-    public void sessionEndSchedulesThePromotionThatOpensItsDeepLink() throws Exception {
+    public void sessionEndSchedulesThePromotionWhoseLooksLinkOpensTheCamera() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // Screens that earlier tests in this JVM left open still hold the analytics session.
         for (int i = 0; i < 100; i++) {
@@ -60,8 +63,32 @@ public class DauPromoteChainTest {
             }
         }
         assertNotNull("the promotion's notification opens the deep link screen", tap);
+        assertEquals(DauPromoteUnit.Notification.A.deeplink, tap.getDataString());
 
+        Intent camera = opened(tap);
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("Look", camera.getStringExtra("Type"));
+        assertEquals("thumb_live_1", camera.getStringExtra("Guid"));
+    }
+
+    @Test
+    public void naturalLooksPromotionOpensTheDownloadPageOfItsCategory() {
+        Intent page = opened(tapOf(DauPromoteUnit.Notification.C));
+        assertEquals(ExtraDownloadActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(7420059L, page.getLongExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", 0));
+        assertNotNull(Robolectric.buildActivity(ExtraDownloadActivity.class, page).setup().get());
+    }
+
+    /** The intent of a promotion's notification tap, as the promotion service puts it. */
+    static Intent tapOf(DauPromoteUnit.Notification promotion) {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        DauPromoteUnit.putNotificationExtras(tap, promotion);
+        return tap;
+    }
+
+    /** The screen that the deep link screen opens for a tap. */
+    static Intent opened(Intent tap) {
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, tap).setup().get();
-        assertEquals(DauPromoteUnit.Notification.A.deeplink, shadowOf(deepLink).getNextStartedActivity().getDataString());
+        return shadowOf(deepLink).getNextStartedActivity();
     }
 }
