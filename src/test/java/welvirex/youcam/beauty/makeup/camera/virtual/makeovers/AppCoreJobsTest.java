@@ -2,6 +2,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.deeplink.NotificationReceiver;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.RateAppDialog;
 
 /** Deep links and notification taps, from the broadcast Android delivers to the screen the link names. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +49,16 @@ public class AppCoreJobsTest {
         Activity opened = AppStartTest.start(view.setClassName(context, screen.activityInfo.name));
         assertEquals(LauncherActivity.class, opened.getClass());
         assertNotNull(opened.findViewById(R.id.launcherFragmentContainer));
+    }
+
+    /** A link that asks for a newer app than this one (the manifest's version) offers the update instead of a screen. */
+    @Test
+    public void linkForANewerAppOffersTheUpdate() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(context, NotificationReceiver.class).setData(Uri.parse("ymk://makeupcam/?version=99.0.0")));
+        ShadowLooper.idleMainLooper();
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        assertNull("no screen opens", shadowOf(deepLink).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RateAppDialog);
     }
 }

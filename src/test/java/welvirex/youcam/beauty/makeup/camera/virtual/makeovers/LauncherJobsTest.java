@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,7 +35,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau.DauPromoteChainTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SettingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WebViewerExActivity;
 
 /** The home screen's jobs from the app's start: its tiles' analytics events, its banners and settings from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +65,15 @@ public class LauncherJobsTest {
         assertFalse("the event carries the analytics session", params.get("session_id").getAsString().isEmpty());
     }
 
+    /**
+     * The server's banner and card settings show on the launcher; the banner's web link, wrapped as
+     * the app wraps one (ymk://action_redirect), opens the page in the app's web viewer.
+     */
     @Test
-    public void launcherShowsTheServersBannersAndCards() throws Exception {
+    public void launcherShowsTheServersBannersAndCardsAndABannerOpensItsLink() throws Exception {
         AppServer server = AppStartTest.serveApp();
         try {
+            String page = server.url() + "/files/0/page.html";
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap green = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
             green.eraseColor(Color.GREEN);
@@ -73,7 +83,7 @@ public class LauncherJobsTest {
                     + "\"adUnit\":{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\",\"rotationPeriod\":5000},"
                     + "\"banners\":[{\"adUnitItemID\":\"banner-1\",\"type\":\"EVENT_BANNER\",\"lastModified\":1,\"rotationMS\":5000,"
                     + "\"endDate\":" + (System.currentTimeMillis() + 86_400_000L) + ",\"adImageURL\":\"" + image + "/banner_16to9.jpg\","
-                    + "\"actionURL\":\"ymk://launcher/\"}]}").getAsJsonObject());
+                    + "\"actionURL\":\"" + ActionUrlHelper.toActionUrl(page) + "\"}]}").getAsJsonObject());
             server.putSetting("launcher/settings", JsonParser.parseString("{\"cards\":[\"card_horoscope\"]}").getAsJsonObject());
 
             Activity launcher = UnitsJobsTest.launcher();
@@ -89,6 +99,18 @@ public class LauncherJobsTest {
             }
             assertEquals("the settings' card list hides the other cards", View.GONE, target.getVisibility());
             assertTrue("the server's banner image is shown", showsServerBanner(banners));
+
+            View shown = null;
+            for (int i = 0; i < banners.getChildCount(); i++) {
+                shown = banners.getChildAt(i).findViewById(R.id.banner_image);
+            }
+            shown.performClick();
+            Intent link = shadowOf(launcher).getNextStartedActivity();
+            ResolveInfo handler = launcher.getPackageManager().resolveActivity(link, 0);
+            assertEquals(DeepLinkActivity.class.getName(), handler.activityInfo.name);
+            Intent viewer = DauPromoteChainTest.opened(link.setClassName(launcher, handler.activityInfo.name));
+            assertEquals(WebViewerExActivity.class.getName(), viewer.getComponent().getClassName());
+            assertEquals(page, viewer.getStringExtra("RedirectUrl"));
         } finally {
             AppStartTest.stopServing(server);
         }

@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -69,10 +72,38 @@ public class LauncherJobsTest extends WithAppServer {
         assertTrue(tutorial.isFinishing());
     }
 
+    /** About shows the app's version; five quick taps on its hidden spot open the test settings, whose rows open the info pages. */
     @Test
-    public void settingButtonOpensSettingsAndAbout() {
+    public void aboutShowsTheVersionAndFiveTapsOpenTheTestSettingsAndTheirInfoPages() {
         Activity settings = click(launcher(), R.id.launcherSettingButton, SettingActivity.class);
-        click(settings, R.id.btn_about, AboutActivity.class);
+        Activity about = click(settings, R.id.btn_about, AboutActivity.class);
+        assertEquals("1.0.0 (1)", ((TextView) about.findViewById(R.id.currentVersionBtn).findViewById(R.id.bc_goto_right_text)).getText().toString());
+        View hidden = about.findViewById(R.id.launcherTestSettingBtn);
+        for (int tap = 0; tap < 5; tap++) {
+            hidden.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
+        }
+        Intent next = shadowOf(about).getNextStartedActivity();
+        assertEquals(TestSettingActivity.class.getName(), next.getComponent().getClassName());
+        Activity tests = start(next);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ViewGroup info = tests.findViewById(R.id.info_list);
+        Object[][] pages = {{R.string.test_setting_title_photo_output_size, PhotoOutputSizeInfoActivity.class},
+                {R.string.test_setting_advertisement_info, AdvertisementActivity.class},
+                {R.string.test_setting_content_version_info, ContentVersionInfoActivity.class},
+                {R.string.test_setting_show_all_camera_info, ShowAllCameraInfoActivity.class}};
+        for (Object[] page : pages) {
+            String title = tests.getString((Integer) page[0]);
+            for (int i = 0; i < info.getChildCount(); i++) {
+                if (((TextView) ((ViewGroup) info.getChildAt(i)).getChildAt(0)).getText().toString().equals(title)) {
+                    info.getChildAt(i).performClick();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            Intent opened = shadowOf(tests).getNextStartedActivity();
+            assertEquals(title, ((Class<?>) page[1]).getName(), opened.getComponent().getClassName());
+            assertEquals(page[1], start(opened).getClass());
+        }
     }
 
     @Test

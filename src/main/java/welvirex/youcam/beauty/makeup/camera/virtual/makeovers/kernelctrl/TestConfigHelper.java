@@ -6,6 +6,8 @@ import com.pf.common.AppContext;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.Log;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types.CategoryType;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -472,8 +474,9 @@ public final class TestConfigHelper {
         values.setProperty("deviceStatusIdleTime", value);
     }
 
+    /** The category to download from the test settings, a CategoryType name; LOOKS until one is picked. */
     public String getDownloadMoreMakeupCategory() {
-        return text("downloadMoreMakeupCategory");
+        return values.getProperty("downloadMoreMakeupCategory", CategoryType.LOOKS.name());
     }
 
     public void setDownloadMoreMakeupCategory(String value) {

@@ -80,14 +80,14 @@ public class DauPromoteChainTest {
     }
 
     /** The intent of a promotion's notification tap, as the promotion service puts it. */
-    static Intent tapOf(DauPromoteUnit.Notification promotion) {
+    public static Intent tapOf(DauPromoteUnit.Notification promotion) {
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
         DauPromoteUnit.putNotificationExtras(tap, promotion);
         return tap;
     }
 
     /** The screen that the deep link screen opens for a tap. */
-    static Intent opened(Intent tap) {
+    public static Intent opened(Intent tap) {
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, tap).setup().get();
         return shadowOf(deepLink).getNextStartedActivity();
     }
