@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +25,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -35,6 +38,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau.DauPromoteChainTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
@@ -111,6 +115,25 @@ public class LauncherJobsTest {
             Intent viewer = DauPromoteChainTest.opened(link.setClassName(launcher, handler.activityInfo.name));
             assertEquals(WebViewerExActivity.class.getName(), viewer.getComponent().getClassName());
             assertEquals(page, viewer.getStringExtra("RedirectUrl"));
+        } finally {
+            AppStartTest.stopServing(server);
+        }
+    }
+
+    /** The item tree's first load raises the looks button's new badge; the launcher hears of it on the main thread, where it shows the badge. */
+    @Test
+    public void firstItemTreeRaisesTheLooksBadgeOnTheMainThread() throws Exception {
+        AppServer server = AppStartTest.serveApp();
+        try {
+            List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+            Activity launcher = UnitsJobsTest.launcher();
+            NetworkManager2.getInstance().addListener(() -> onMainThread.add(Looper.myLooper() == Looper.getMainLooper()));
+            launcher.onWindowFocusChanged(true);
+            View badge = launcher.findViewById(R.id.launcherExtraNewIcon);
+            UnitsJobsTest.await(() -> badge.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, badge.getVisibility());
+            assertFalse(onMainThread.isEmpty());
+            assertFalse("the badge listeners are told on the main thread", onMainThread.contains(false));
         } finally {
             AppStartTest.stopServing(server);
         }

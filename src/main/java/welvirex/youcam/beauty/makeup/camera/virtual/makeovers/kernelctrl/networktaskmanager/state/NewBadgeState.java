@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import java.util.Collection;
 import java.util.Map;
@@ -13,7 +14,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 
 /**
  * The "new" dots: what the server last reported (versions, last-modified times per id) against what
- * the user last saw, kept in preferences. Every change tells NetworkManager2's listeners.
+ * the user last saw, kept in preferences. Every change tells NetworkManager2's listeners, on the main thread.
  */
 public final class NewBadgeState {
     public enum BadgeDataType { BeautyTip, Extra }
@@ -82,7 +83,7 @@ public final class NewBadgeState {
 
     public void markAsRead(String key, long id) {
         prefs.edit().putLong(seenKey(key, id), prefs.getLong(serverKey(key, id), 0L)).apply();
-        owner.notifyListeners();
+        tellListeners();
     }
 
     public void updateBadges(Collection<BadgeItemType> items) {
@@ -112,7 +113,16 @@ public final class NewBadgeState {
     private void setNew(BadgeItemType item, boolean isNew) {
         if (hasNew(item) != isNew) {
             prefs.edit().putBoolean("new_" + item.name(), isNew).apply();
+            tellListeners();
+        }
+    }
+
+    /** The listeners touch views: they are told on the main thread (a server reply comes on a network thread). */
+    private void tellListeners() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             owner.notifyListeners();
+        } else {
+            Globals.post(owner::notifyListeners);
         }
     }
 
