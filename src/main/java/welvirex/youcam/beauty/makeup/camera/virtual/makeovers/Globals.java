@@ -11,6 +11,7 @@ import com.cyberlink.beautycircle.BeautyCircleManager;
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMA;
 import com.pf.common.AppContext;
+import com.pf.common.push.PushHelper;
 import com.pf.common.utility.Log;
 import com.pf.heartbeat.PfWorkManager;
 import com.pf.ymk.engine.EngineItem;
@@ -36,6 +37,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOne
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.YMKTorterraProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.push.PushListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionMonitor;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
@@ -89,6 +91,7 @@ public class Globals extends Application {
         CLFlurryAgentHelper.addSessionListener(FlurryEvent.SESSION_LISTENER);
         CLFlurryAgentHelper.addSessionListener(new SessionMonitor());
         registerHeartbeats();
+        PushHelper.init(new PushListener());
     }
 
     /**

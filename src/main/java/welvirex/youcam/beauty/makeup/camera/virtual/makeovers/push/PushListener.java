@@ -1,18 +1,29 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.push;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
 
 import com.pf.common.AppContext;
+import com.pf.common.push.PushHelper;
+import com.pf.common.push.PushPayload.PushMessage;
 
+import java.util.Objects;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FlurryEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.NotificationClickEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.deeplink.NotificationReceiver;
 
 /**
- * The app's side of push notifications: why a notification was not shown, and what a tap on one
+ * The app's side of push notifications: a received message becomes a notification (with its image
+ * once ImageLoadTask has loaded it), why a notification was not shown, and what a tap on one
  * records (the push ids travel in the tap's intent extras).
  */
-public class PushListener {
+public class PushListener implements PushHelper.Listener {
     private static final String EXTRA_NOTIFICATION_ID = "NotificationId";
     private static final String EXTRA_PROVIDER = "Provider";
     private static final String EXTRA_INSTALL_ID = "InstallId";
@@ -32,6 +43,22 @@ public class PushListener {
         public String getValue() {
             return value;
         }
+    }
+
+    /** Builds the message's notification, whose tap goes through NotificationReceiver to its link, and lets ImageLoadTask post it. */
+    @Override
+    public void onMessageReceived(Context context, PushMessage message) {
+        final Intent tap = new Intent(context, NotificationReceiver.class)
+                .setData(message.getLink() == null ? null : Uri.parse(message.getLink()))
+                .putExtra(EXTRA_NOTIFICATION_ID, message.getNotificationId());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppContext.getNotificationChannel().getId())
+                .setSmallIcon(R.mipmap.ic_stat_notification)
+                .setAutoCancel(true)
+                .setContentTitle(message.getTitle() != null ? message.getTitle() : context.getString(R.string.app_name))
+                .setContentText(message.getMessage())
+                .setContentIntent(PendingIntent.getBroadcast(context, Objects.hashCode(message.getNotificationId()), tap,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        new ImageLoadTask(this, context, message, (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE), builder).run();
     }
 
     /** The push token this device registered with, kept in preferences; empty before any. */
