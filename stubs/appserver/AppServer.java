@@ -246,6 +246,9 @@ public final class AppServer {
                 file.addProperty("fileId", uploads.size() - 1);
                 file.addProperty("originalUrl", url() + "/files/" + (uploads.size() - 1));
                 return file;
+            // Beauty tips: one page of a tip category's films.
+            case "category/items":
+                return filmPage(params);
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }
@@ -374,6 +377,23 @@ public final class AppServer {
             }
         }
         return result;
+    }
+
+    /** The "films" documents of the asked categoryId: the page from sindex (counting from 1) of count films, and how many there are. */
+    private JsonObject filmPage(Map<String, String> params) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject film : documents.getOrDefault("films", Collections.emptyMap()).values()) {
+            if (film.get("categoryId").getAsString().equals(params.get("categoryId"))) {
+                found.add(film);
+            }
+        }
+        int start = Math.min(Math.max(Integer.parseInt(params.getOrDefault("sindex", "1")) - 1, 0), found.size());
+        int end = Math.min(start + Integer.parseInt(params.getOrDefault("count", "16")), found.size());
+        JsonArray page = new JsonArray();
+        found.subList(start, end).forEach(page::add);
+        JsonObject reply = ok("filmList", page);
+        reply.addProperty("totalCount", found.size());
+        return reply;
     }
 
     private static JsonObject ok(String listName, JsonArray list) {

@@ -1,28 +1,29 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
+import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebView;
+import android.widget.MediaController;
+import android.widget.VideoView;
 
-import com.cyberlink.beautycircle.BaseActivity;
-
-import java.util.List;
-
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.BeautyTipFilm;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 
-/** Plays the beauty-tip film list that FilmAdapter hands on through StatusManager (Youtube films), in a web view. */
-public class VideoPlaybackActivity extends BaseActivity {
+/** Plays the beauty-tip film that FilmAdapter picked (StatusManager's current record) from its URL. */
+public class VideoPlaybackActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        List<BeautyTipFilm> films = StatusManager.getInstance().getRecords();
-        if (films == null || films.isEmpty() || films.get(0).getUrl() == null) {
+        BeautyTipFilm film = StatusManager.getInstance().getCurrentRecord();
+        if (film == null || film.getUrl() == null) {
             finish();
             return;
         }
-        WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
-        setContentView(webView);
-        webView.loadUrl(films.get(0).getUrl().toString());
+        setContentView(R.layout.activity_video_playback);
+        VideoView video = findViewById(R.id.videoPlaybackView);
+        video.setMediaController(new MediaController(this));
+        video.setVideoURI(Uri.parse(film.getUrl().toString()));
+        video.start();
     }
 }

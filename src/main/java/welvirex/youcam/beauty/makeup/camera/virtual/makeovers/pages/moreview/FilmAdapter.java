@@ -262,7 +262,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
                 // film; other films open their URL in an outside viewer.
                 if (curFilm.getSource() != null && curFilm.getSource().equals("Youtube")) {
                     StatusManager.getInstance().setRecords(films);
-                    StatusManager.getInstance().setKey(curFilm);
+                    StatusManager.getInstance().setCurrentRecord(curFilm);
                     Intent intent = new Intent(activity, VideoPlaybackActivity.class);
                     activity.startActivity(intent);
                 } else {
