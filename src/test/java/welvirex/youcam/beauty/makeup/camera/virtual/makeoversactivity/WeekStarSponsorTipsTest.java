@@ -3,10 +3,15 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -14,6 +19,8 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
@@ -37,6 +45,56 @@ public class WeekStarSponsorTipsTest extends WithAppServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A week-star banner of the server opens its page from the launcher: its image, its two looks; the button tries the picked one. */
+    @Test
+    public void weekStarBannerOpensItsLooksAndTriesThePickedOne() throws Exception {
+        server.put("makeupItems", JsonParser.parseString("{\"id\":1,\"guid\":\"L1\",\"name\":\"Rose\",\"categoryId\":5,\"lastModified\":1}").getAsJsonObject());
+        server.put("makeupItems", JsonParser.parseString("{\"id\":2,\"guid\":\"L2\",\"name\":\"Coral\",\"categoryId\":5,\"lastModified\":1}").getAsJsonObject());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : new String[]{"banner_16to9.jpg", "banner_4to3.jpg", "try_16to9.jpg", "try_4to3.jpg"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(png(Color.MAGENTA));
+            }
+        }
+        server.put("banners", JsonParser.parseString("{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\","
+                + "\"adUnit\":{\"adUnitID\":\"PF_YMK_LAUNCHER_BANNER_ROTATE\",\"rotationPeriod\":5000},"
+                + "\"banners\":[{\"adUnitItemID\":\"star-1\",\"type\":\"WEEK_STAR_BANNER\",\"lastModified\":1,\"rotationMS\":5000,"
+                + "\"endDate\":" + (System.currentTimeMillis() + 86_400_000L) + ",\"adImageURL\":\"" + server.putFile(zip.toByteArray()) + "/star.zip\","
+                + "\"weekStar\":{\"guids\":[\"L1\",\"L2\"],\"button\":\"Try the star's look\"}}]}").getAsJsonObject());
+
+        Activity launcher = AppStartTest.start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        ViewPager banners = launcher.findViewById(R.id.launcher_banner_viewpager);
+        ImageView[] banner = new ImageView[1];
+        UnitsJobsTest.await(() -> {
+            for (int i = 0; i < banners.getChildCount(); i++) {
+                ImageView image = banners.getChildAt(i).findViewById(R.id.banner_image);
+                if (image != null && image.hasOnClickListeners()) {
+                    banner[0] = image;
+                }
+            }
+            return banner[0] != null;
+        });
+        banner[0].performClick();
+        Intent open = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(WeekStarActivity.class.getName(), open.getComponent().getClassName());
+
+        WeekStarActivity page = Robolectric.buildActivity(WeekStarActivity.class, open).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.weekStarImage)).getDrawable()).getBitmap();
+        assertEquals("the banner's try image", Color.MAGENTA, shown.getPixel(0, 0));
+        ListView looks = page.findViewById(R.id.weekStarLooks);
+        UnitsJobsTest.await(() -> looks.getCount() == 2);
+        assertEquals("Coral", looks.getItemAtPosition(1));
+        looks.performItemClick(null, 1, 1);
+        TextView button = page.findViewById(R.id.weekStarButton);
+        assertEquals("Try the star's look", button.getText().toString());
+        button.performClick();
+        Intent tried = shadowOf(page).getNextStartedActivity();
+        assertEquals(DeepLinkActivity.class.getName(), tried.getComponent().getClassName());
+        assertEquals("ymk://action/trymakeupcamlooks/?Guid=L2", tried.getDataString());
     }
 
     /** Nothing in the app opens a tip category (README): its intent does; its two films come from the server, a tap plays one. */
