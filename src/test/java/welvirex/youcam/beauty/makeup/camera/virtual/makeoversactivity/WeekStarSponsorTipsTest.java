@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuActionHandler;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /** The week-star page of a server banner, a SKU's sponsor page, and a beauty-tip category's films with their playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,23 @@ public class WeekStarSponsorTipsTest extends WithAppServer {
         Intent tried = shadowOf(page).getNextStartedActivity();
         assertEquals(DeepLinkActivity.class.getName(), tried.getComponent().getClassName());
         assertEquals("ymk://action/trymakeupcamlooks/?Guid=L2", tried.getDataString());
+    }
+
+    /**
+     * No screen of the app fires a SKU's more-info action yet (README): the action handler's intent,
+     * for a SKU whose more-info link is a web page, opens the sponsor page, which loads that page.
+     */
+    @Test
+    public void sponsorLinkLoadsItsPage() throws Exception {
+        String page = server.url() + "/sponsor/consult";
+        Activity launcher = AppStartTest.start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        SkuMetadata sku = new SkuMetadata(new JSONObject("{\"skuGUID\":\"S1\",\"type\":\"lipstick\",\"moreInfoUrl\":\"" + page + "\"}"), "");
+        new SkuActionHandler().openMoreInfo(launcher, new SkuUnit2.Palette(sku, "P1"));
+        Intent open = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SponsorConsultActivity.class.getName(), open.getComponent().getClassName());
+        SponsorConsultActivity consult = Robolectric.buildActivity(SponsorConsultActivity.class, open).setup().get();
+        assertEquals(page, shadowOf((WebView) consult.findViewById(R.id.webViewerWebView)).getLastLoadedUrl());
     }
 
     /** Nothing in the app opens a tip category (README): its intent does; its two films come from the server, a tap plays one. */

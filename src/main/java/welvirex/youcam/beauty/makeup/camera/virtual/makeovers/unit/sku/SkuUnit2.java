@@ -215,8 +215,10 @@ public class SkuUnit2 {
             return getSkuInfo().getType();
         }
 
+        /** The page that the sponsor's consultation screen shows for the item: its more-info link, or null for none. */
         public String getTryItTarget() {
-            return guid;
+            final URI uri = getMoreInfoUri();
+            return uri == null ? null : uri.toString();
         }
 
         public boolean hasBuyUrl() {
