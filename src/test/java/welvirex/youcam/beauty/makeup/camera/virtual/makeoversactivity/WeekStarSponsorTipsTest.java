@@ -37,6 +37,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuActionHandler;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
@@ -70,6 +71,8 @@ public class WeekStarSponsorTipsTest extends WithAppServer {
                 + "\"endDate\":" + (System.currentTimeMillis() + 86_400_000L) + ",\"adImageURL\":\"" + server.putFile(zip.toByteArray()) + "/star.zip\","
                 + "\"weekStar\":{\"guids\":[\"L1\",\"L2\"],\"button\":\"Try the star's look\"}}]}").getAsJsonObject());
 
+        // An earlier test's banners stay in this process's memory: the reload that a country change asks for drops them.
+        LauncherBannerRequest.forceReload = true;
         Activity launcher = AppStartTest.start(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         ViewPager banners = launcher.findViewById(R.id.launcher_banner_viewpager);
