@@ -57,6 +57,9 @@ public final class AppServer {
         // The community server's paths (the init reply names this server as communityServer too).
         app.server.createContext("/look/", app::handle);
         app.server.createContext("/file/", app::handle);
+        app.server.createContext("/do/", app::handle);
+        app.server.createContext("/user/", app::handle);
+        app.server.createContext("/product/", app::handle);
         app.server.start();
         return app;
     }

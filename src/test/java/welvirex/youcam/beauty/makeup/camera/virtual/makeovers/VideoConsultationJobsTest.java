@@ -17,8 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.perfectcorp.model.network.account.UserInfo;
-import com.cyberlink.beautycircle.model.SdkConfig;
-import com.cyberlink.beautycircle.utility.SdkInitializer;
+import com.cyberlink.beautycircle.BcLib;
 import com.cyberlink.beautycircle.utility.AccountManager;
 
 import java.net.URLDecoder;
@@ -41,7 +40,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsu
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CustomerListActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 
@@ -62,29 +60,50 @@ public class VideoConsultationJobsTest {
                 + "\"servicePeriod\": \"00:00-24:00\", \"serviceHours\": \"Every day, all day\"}";
     }
 
-    /** The brand wall as the launcher opens it; the server lists two brands. */
-    private Activity brandWall() throws Exception {
+    /** The server stand-in, once the app has taken its init answer (which names the community server). */
+    private AppServer serve() throws Exception {
+        AppServer app = server.serve();
+        UnitsJobsTest.await(() -> app.url().equals(BcLib.getServerName()));
+        return app;
+    }
+
+    /** The consultation server's settings: consultation on for all ages, all day; two brands; no advisor. */
+    private AppServer consultationServer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30; // a device that runs calls
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        AppServer app = server.serve();
+        AppServer app = serve();
         app.putSetting("do/init", UnitsJobsTest.json("{\"initResponse\": {\"enableConsult\": true, \"misc\": {\"minAge\": 0, \"appVer\": {\"minimum\": \"1.0\"}}}}"));
         app.putSetting("do/misc/serverTime", UnitsJobsTest.json("{\"time\": " + System.currentTimeMillis() + "}"));
+        app.putSetting("do/brand/serviceHours", UnitsJobsTest.json("{\"result\": \"00:00-24:00\"}"));
+        app.putSetting("do/ba/isBA", UnitsJobsTest.json("{}"));
         app.putSetting("do/brand/list", UnitsJobsTest.json("{\"brands\": [" + brand(7, "Rose") + ", " + brand(8, "Lily") + "], "
                 + "\"defaultBrand\": " + brand(7, "Rose") + ", \"onlineCount\": 2}"));
         app.putSetting("do/user/stats", UnitsJobsTest.json("{\"data\": {}}"));
         app.putSetting("do/user/calledBA", UnitsJobsTest.json("{\"data\": []}"));
         app.putSetting("do/call/id", UnitsJobsTest.json("{\"callId\": \"call-1\", \"guestId\": -1}"));
-        VideoConsultationUtility.markEligible(); // the launcher's consultation tile found the age allowed
+        return app;
+    }
+
+    /** The launcher once the consultation server's checks chose its tile of the id (the user's or the advisors' one-on-one tile, the other hidden). */
+    private static Activity launcherShowing(int tileId) throws Exception {
         Activity launcher = UnitsJobsTest.launcher();
-        // the community server, as the app sets it from its first init answer (once a process)
-        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
-        ActivityLauncher.openBrandSelect(launcher, false);
+        int other = tileId == R.id.one_on_one ? R.id.one_on_one_ba : R.id.one_on_one;
+        UnitsJobsTest.await(() -> launcher.findViewById(other).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, launcher.findViewById(tileId).getVisibility());
+        return launcher;
+    }
+
+    /** The screen the launcher's tile of the id opens. */
+    private static Activity openTile(int tileId) throws Exception {
+        Activity launcher = launcherShowing(tileId);
+        launcher.findViewById(tileId).performClick();
+        UnitsJobsTest.await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent open = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(VideoConsultationUserActivity.class, open).setup().get();
+        return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
     }
 
     /**
@@ -97,8 +116,7 @@ public class VideoConsultationJobsTest {
         UserInfo user = new UserInfo();
         user.id = 42L;
         AccountManager.saveAccount("token-42", user, false);
-        AppServer app = server.serve();
-        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
+        AppServer app = serve();
         String rose = "{\"id\": 7, \"displayName\": \"Rose\"}";
         app.putSetting("do/ba/isBA", UnitsJobsTest.json("{\"result\": {\"online\": true, \"userInfo\": " + rose + ", \"store\": {\"id\": 3}}}"));
         app.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
@@ -119,8 +137,7 @@ public class VideoConsultationJobsTest {
         UserInfo user = new UserInfo();
         user.id = 7L;
         AccountManager.saveAccount("token-7", user, false);
-        AppServer app = server.serve();
-        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
+        AppServer app = serve();
         app.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
         Activity customers = Robolectric.buildActivity(CustomerListActivity.class).setup().get();
         RecyclerView list = customers.findViewById(R.id.bc_flexible_recyclerview);
@@ -141,8 +158,13 @@ public class VideoConsultationJobsTest {
 
     @Test
     public void guestCallingABrandIsStoppedBySignIn() throws Exception {
+        consultationServer();
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        launcherShowing(R.id.one_on_one); // a signed-in user was found old enough on this device
         AccountManager.saveAccount(null, null, false);
-        Activity wall = brandWall(); // the brand card asks a guest to sign in before it loads its brands
+        Activity wall = openTile(R.id.one_on_one); // the brand card asks a guest to sign in before it loads its brands
         UnitsJobsTest.await(() -> wall.isFinishing());
         Intent next = shadowOf(wall).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
@@ -155,7 +177,8 @@ public class VideoConsultationJobsTest {
         user.id = 42L;
         user.displayName = "Ann";
         AccountManager.saveAccount("token-42", user, false);
-        Activity wall = brandWall();
+        consultationServer();
+        Activity wall = openTile(R.id.one_on_one);
         UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
                 && "Lily".contentEquals(((TextView) wall.findViewById(R.id.secondaryBrandName)).getText()));
         assertEquals("Rose", ((TextView) wall.findViewById(R.id.mainBrandName)).getText().toString());

@@ -156,6 +156,11 @@ public final class NetworkManager2 {
         AsyncHelper.addCallback(NetworkTaskManagerProvider.getNetworkTaskManager().getInitFuture(), initCallback);
     }
 
+    /** An init asked again (YMKNetworkAPI.reinitialize) is handed on as the first: its community server and rules are taken. */
+    void onReinitialize(com.google.common.util.concurrent.ListenableFuture<String> init) {
+        AsyncHelper.addCallback(init, initCallback);
+    }
+
     /**
      * Ignores duplicates, so each listener is notified at most once per notifyListeners call.
      */

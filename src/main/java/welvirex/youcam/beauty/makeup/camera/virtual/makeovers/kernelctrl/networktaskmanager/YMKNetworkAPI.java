@@ -192,9 +192,12 @@ public final class YMKNetworkAPI {
 
     /** Forgets the init reply and asks again (a batch config changes what the server answers). */
     public static ListenableFuture<String> reinitialize() {
+        NetworkManager2 manager = NetworkManager2.getInstance(); // made first, it listens to the init before this one
         initResponse = null;
         NetworkTaskManagerProvider.getDomainHandler().reset();
-        return fetchInit();
+        ListenableFuture<String> init = fetchInit();
+        manager.onReinitialize(init);
+        return init;
     }
 
     /** The launcher's start: the upgrade notice. */
