@@ -249,6 +249,25 @@ public final class AppServer {
                 file.addProperty("fileId", uploads.size() - 1);
                 file.addProperty("originalUrl", url() + "/files/" + (uploads.size() - 1));
                 return file;
+            // skin care and video consultation: the account's diary records (kept by a uid it answers, deleted by it)
+            case "user/data":
+                if (!params.containsKey("token")) {
+                    return null;
+                }
+                JsonObject record = new JsonObject();
+                params.forEach(record::addProperty);
+                record.addProperty("id", params.get("type") + "-" + java.util.UUID.randomUUID());
+                put("userData", record);
+                JsonObject kept = ok(null, null);
+                kept.add("uid", record.get("id"));
+                return kept;
+            case "user/data/delete":
+                JsonObject gone = getDocuments("userData").get(params.get("uid"));
+                if (gone == null || !gone.get("token").getAsString().equals(params.get("token"))) {
+                    return null;
+                }
+                documents.get("userData").remove(params.get("uid"));
+                return ok(null, null);
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }
@@ -377,6 +396,11 @@ public final class AppServer {
             }
         }
         return result;
+    }
+
+    /** The documents of a collection by key (the account's diary records: "userData"); empty when there are none. */
+    public synchronized Map<String, JsonObject> getDocuments(String collection) {
+        return documents.getOrDefault(collection, Collections.emptyMap());
     }
 
     private static JsonObject ok(String listName, JsonArray list) {

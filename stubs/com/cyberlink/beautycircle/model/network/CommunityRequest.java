@@ -57,6 +57,8 @@ public class CommunityRequest<T> extends PromisedTask<Void, Void, T> {
     private final Type type;
     private final Object[] params;
     private final FilePart file;
+    /** A list the answer is read for (its JSON text), or null for the whole answer. */
+    private String listName;
     private final CompletableFuture<T> answer = new CompletableFuture<>();
 
     private CommunityRequest(String method, String path, Type type, FilePart file, Object[] params) {
@@ -80,6 +82,13 @@ public class CommunityRequest<T> extends PromisedTask<Void, Void, T> {
     /** POST of a multipart form: the pairs and the file. */
     static <T> CommunityRequest<T> upload(String path, Type type, FilePart file, Object... keysAndValues) {
         return start(new CommunityRequest<>("POST", path, type, file, keysAndValues));
+    }
+
+    /** GET path?key=value...; the answer is the JSON text of the reply's list of the name (null without one). */
+    public static CommunityRequest<String> queryList(String path, String listName, Object... keysAndValues) {
+        CommunityRequest<String> request = new CommunityRequest<>("GET", path, String.class, null, keysAndValues);
+        request.listName = listName;
+        return start(request);
     }
 
     private static <T> CommunityRequest<T> start(CommunityRequest<T> request) {
@@ -147,8 +156,15 @@ public class CommunityRequest<T> extends PromisedTask<Void, Void, T> {
                 try (InputStream in = connection.getInputStream()) {
                     body = new String(readAll(in), StandardCharsets.UTF_8);
                 }
+                if (listName != null) {
+                    com.google.gson.JsonElement list = com.google.gson.JsonParser.parseString(body).getAsJsonObject().get(listName);
+                    return list == null ? null : (T) list.toString();
+                }
                 if (type == String.class) {
                     return (T) body;
+                }
+                if (type == Void.class) { // an answer that only tells it was done
+                    return null;
                 }
                 return body.isEmpty() ? null : GSON.fromJson(body, type);
             } finally {

@@ -34,16 +34,26 @@ public final class NetworkUser {
         return CommunityRequest.send("user/iap", Void.class, "token", token, "type", type, "param", param);
     }
 
+    /** Keeps a record of the type (such as "Acne" or "SkinCare", as its JSON text) for the account; the answer names its id ("uid"). */
+    public static CommunityRequest<UserData> uploadUserData(String token, String type, String data) {
+        return CommunityRequest.send("user/data", UserData.class, "token", token, "type", type, "data", data);
+    }
+
+    /** The server's answer to a kept record. */
+    public static final class UserData {
+        public String uid;
+    }
+
     /** Deletes the account's record of the type (such as "Acne" or "SkinCare"). */
     public static CommunityRequest<Void> deleteUserData(String token, String type, String uid) {
         return CommunityRequest.send("user/data/delete", Void.class, "token", token, "type", type, "uid", uid);
     }
 
-    /** The products for an acne result, as the JSON text of their list. */
+    /** The products for an acne result, as the JSON text of their list (the reply's "products"). */
     public static CommunityRequest<String> getAcneProducts(String token, Number gea, Number pimples, Number blackheads,
                                                            boolean sensitive, boolean doctor, boolean tight, String locale,
                                                            String brand, String category, String country) {
-        return CommunityRequest.query("product/acne", String.class, "token", token, "gea", gea, "pimples", pimples,
+        return CommunityRequest.queryList("product/acne", "products", "token", token, "gea", gea, "pimples", pimples,
                 "blackheads", blackheads, "sensitive", sensitive, "doctor", doctor, "tight", tight, "locale", locale,
                 "brand", brand, "category", category, "country", country);
     }

@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.cyberlink.beautycircle.BcLib;
+import com.cyberlink.beautycircle.utility.AccountManager;
+import com.perfectcorp.model.network.account.UserInfo;
 
 import java.io.File;
 import java.util.List;
@@ -34,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import appserver.AppServer;
+
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.AcneCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.SkinCareActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.SkinCareDailyActivity;
@@ -48,9 +56,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChar
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinCareJobsTest {
     private final UnitsJobsTest server = new UnitsJobsTest();
+    private AppServer app;
 
     @After
     public void stop() {
+        AccountManager.saveAccount(null, null, false);
         server.stopServer();
     }
 
@@ -63,8 +73,10 @@ public class SkinCareJobsTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
-        server.serve();
+        app = server.serve();
+        UnitsJobsTest.await(() -> app.url().equals(BcLib.getServerName())); // the app took the init answer's community server
         Activity launcher = UnitsJobsTest.launcher();
+        assertEquals(View.GONE, launcher.findViewById(R.id.launcherSkinCareCamBtn).getVisibility()); // the consultation mode's entry
         launcher.findViewById(R.id.launcherSkinCareTile).performClick();
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SkinCareActivity.class.getName(), open.getComponent().getClassName());
@@ -190,6 +202,38 @@ public class SkinCareJobsTest {
         assertEquals(Float.parseFloat(total), points.get(points.size() - 1).getY(), 0f);
     }
 
+    /** The diary of the skin analysis of the camera's face, saved by its diary button. */
+    private SkinCareDailyActivity skinDiary() throws Exception {
+        Activity screen = analysedSkinCamera();
+        screen.findViewById(R.id.skinDiaryBtn).performClick();
+        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return diary;
+    }
+
+    @Test
+    public void diaryRecordOfASignedInUserIsKeptOnTheServerAndItsDetailDeletesItThereAndHere() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        SkinCareDailyActivity diary = skinDiary();
+        UnitsJobsTest.await(() -> app.getDocuments("userData").size() == 1); // the diary sent the new record
+        SkinCareDaily.SkinRecord saved = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
+        assertEquals(app.getDocuments("userData").keySet().iterator().next(), saved.uid);
+        File avatar = new File(saved.avatarUrl.getPath());
+
+        diary.findViewById(R.id.post_avatar).performClick(); // the record's detail
+        Dialog detail = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && d.findViewById(R.id.skinCareDetailDeleteButton) != null).findFirst().get();
+        detail.findViewById(R.id.skinCareDetailDeleteButton).performClick();
+        dialog(R.string.skin_care_delete_photo_dialog_title).findViewById(android.R.id.button1).performClick();
+        UnitsJobsTest.await(() -> !detail.isShowing());
+        assertTrue(app.getDocuments("userData").isEmpty());
+        assertTrue(SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).get(saved.date).isDeleted);
+        assertFalse(avatar.exists());
+    }
+
     /** The dialog showing the message, or null. */
     private static Dialog dialog(int message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -200,6 +244,9 @@ public class SkinCareJobsTest {
     @Test
     public void acneDiagnosisOfThreeFaceFramesIsSavedAndShownInTheDiary() throws Exception {
         Activity skinCamera = analysedSkinCamera();
+        String image = app.url() + "/files/gel.png";
+        app.putSetting("product/acne", UnitsJobsTest.json("{\"products\": [{\"productId\": \"p1\", \"productName\": \"Clear Gel\", "
+                + "\"brandName\": \"Rose\", \"imageUrl\": \"" + image + "\", \"brandImageUrl\": \"" + image + "\"}]}"));
         View acneButton = skinCamera.findViewById(R.id.dectecAcneBtn); // shown with the skin analysis
         assertEquals(View.VISIBLE, acneButton.getVisibility());
         acneButton.performClick();
@@ -217,6 +264,10 @@ public class SkinCareJobsTest {
         dialog(R.string.survey_question1).findViewById(android.R.id.button2).performClick(); // no doctor
         View save = screen.findViewById(R.id.saveTodiary);
         UnitsJobsTest.await(() -> save.getVisibility() == View.VISIBLE); // the diagnosis is shown
+        RecyclerView products = screen.findViewById(R.id.productGridView); // with the server's products for it
+        UnitsJobsTest.await(() -> products.getAdapter() != null);
+        TextView product = UnitsJobsTest.itemView(products, 0).findViewById(R.id.product_name);
+        assertEquals("Clear Gel", product.getText().toString());
 
         save.performClick();
         UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);

@@ -566,6 +566,14 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         NetworkUser.deleteUserData(AccountManager.getAccountToken(), "SkinCare", uid).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void aVoid) {
+                // Gone from the server, the record goes here too, kept as a tombstone as a record
+                // kept only here is.
+                SkinCareDetailDialog.this.deleteLocalFiles(SkinCareDetailDialog.this.skinRecord);
+                SkinCareDetailDialog.this.skinRecord.avatarUrl = Uri.parse("");
+                SkinCareDetailDialog.this.skinRecord.originalUrl = Uri.parse("");
+                SkinCareDetailDialog.this.skinRecord.isDeleted = true;
+                SkinCareDaily.updateRecord(SkinCareDetailDialog.this.skinRecord);
+                SkinCareDaily.saveRecords();
                 SkinCareDetailDialog.this.deleted = true;
                 SkinCareDetailDialog.this.dismiss();
             }
@@ -579,14 +587,14 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
     private void deleteLocalFiles(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.SkinRecord record) {
         if (record != null) {
-            // Assumes both URIs are non-null and treat their string forms as file paths. Files
+            // Assumes both URIs are non-null and take their paths as file paths. Files
             // that are missing are skipped.
-            File originalFile = new File(record.originalUrl.toString());
+            File originalFile = new File(record.originalUrl.getPath());
             if (originalFile.exists()) {
                 originalFile.delete();
             }
 
-            File avatarFile = new File(record.avatarUrl.toString());
+            File avatarFile = new File(record.avatarUrl.getPath());
             if (avatarFile.exists()) {
                 avatarFile.delete();
             }

@@ -37,6 +37,16 @@ public final class AcneDaily {
         void notify(Listener listener, Period period, TreeMap<Date, AcneRecord> records) {
             listener.onAcneRecordsUpdated(period, records);
         }
+
+        @Override
+        String uidOf(AcneRecord record) {
+            return record.uid;
+        }
+
+        @Override
+        void setUid(AcneRecord record, String uid) {
+            record.uid = uid;
+        }
     };
 
     private AcneDaily() {
@@ -162,8 +172,9 @@ public final class AcneDaily {
         NetworkUser.deleteUserData(AccountManager.getAccountToken(), "Acne", uid);
     }
 
-    /** The diary is kept on this device only: there is nothing waiting for the server. */
+    /** Sends the records kept only here to the signed-in account's diary (see DiaryStore.uploadPending). */
     public static void uploadPending() {
+        STORE.uploadPending("Acne");
     }
 
     /** The pimples of the three photos, which the product query takes as the severity. */

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import com.cyberlink.beautycircle.model.network.NetworkUser;
+import com.cyberlink.beautycircle.utility.AccountManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -30,6 +32,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -52,6 +55,7 @@ abstract class DiaryStore<R, L> {
     private final Class<R> type;
     private final List<L> listeners = new CopyOnWriteArrayList<>();
     private TreeMap<Date, R> records;
+    private final AtomicBoolean uploading = new AtomicBoolean();
 
     DiaryStore(String name, Class<R> type) {
         this.name = name;
@@ -63,6 +67,11 @@ abstract class DiaryStore<R, L> {
     abstract boolean isDeleted(R record);
 
     abstract void notify(L listener, SkinCareDaily.Period period, TreeMap<Date, R> records);
+
+    /** The server's id of the record; null while it is kept only here. */
+    abstract String uidOf(R record);
+
+    abstract void setUid(R record, String uid);
 
     File folder() {
         return new File(AppContext.getContext().getFilesDir(), name);
@@ -163,6 +172,47 @@ abstract class DiaryStore<R, L> {
             }
         }
         return result;
+    }
+
+    /** The records kept only here (no server id) and not deleted. */
+    synchronized List<R> pending() {
+        List<R> result = new ArrayList<>();
+        for (R record : all().values()) {
+            if (uidOf(record) == null && !isDeleted(record)) {
+                result.add(record);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Sends each record kept only here to the signed-in account's diary on the community server
+     * (as the server's type of record), off the main thread; the id it answers is kept with the
+     * record and the diary written. Without an account, or while sending, nothing is sent; a record
+     * that fails stays pending for the next try.
+     */
+    void uploadPending(String serverType) {
+        String token = AccountManager.getAccountToken();
+        if (token == null || !uploading.compareAndSet(false, true)) {
+            return;
+        }
+        Single.fromCallable(() -> {
+            try {
+                for (R record : pending()) {
+                    NetworkUser.UserData kept = NetworkUser.uploadUserData(token, serverType, GSON.toJson(record)).get();
+                    synchronized (this) {
+                        setUid(record, kept.uid);
+                    }
+                }
+            } finally {
+                save();
+            }
+            return true;
+        }).subscribeOn(Schedulers.io()).doFinally(() -> uploading.set(false)).subscribe((done, e) -> {
+            if (e != null) {
+                Log.error(TAG, "upload", e);
+            }
+        });
     }
 
     /** Drops deleted records from a map that is about to be shown. */

@@ -46,6 +46,16 @@ public final class SkinCareDaily {
         void notify(Listener listener, Period period, TreeMap<Date, SkinRecord> records) {
             listener.onSkinRecordsUpdated(period, records);
         }
+
+        @Override
+        String uidOf(SkinRecord record) {
+            return record.uid;
+        }
+
+        @Override
+        void setUid(SkinRecord record, String uid) {
+            record.uid = uid;
+        }
     };
 
     private SkinCareDaily() {
@@ -188,12 +198,14 @@ public final class SkinCareDaily {
         }
     }
 
-    /** The diary is kept on this device only: there is nothing waiting for the server. */
+    /** Sends the records kept only here to the signed-in account's diary (see DiaryStore.uploadPending). */
     public static void uploadPending() {
+        STORE.uploadPending("SkinCare");
     }
 
+    /** Some record is kept only here, not yet on the server. */
     public static boolean hasPendingUpload() {
-        return false;
+        return !STORE.pending().isEmpty();
     }
 
     public static String getRecordName(Date date) {
