@@ -173,6 +173,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.Rot
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseChecker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.BAChatMenuActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatureFlags;
@@ -404,7 +405,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 permission.request().subscribe(new PermissionRequest.FlowCallback(permission) {
                     @Override
                     public void onGranted() {
-                        Intent _intent = new Intent(getAppContext(), VideoConsultationUserActivity.class);
+                        Intent _intent = new Intent(getAppContext(), BAChatMenuActivity.class);
                         _intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(_intent);
                         finishActivity();

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.BAChatMenuActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CustomerListActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
@@ -106,46 +107,59 @@ public class VideoConsultationJobsTest {
         return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
     }
 
-    /**
-     * The calling history of an advisor, opened with the advisor as the community's advisor list
-     * opens it (nothing in the app itself links it): the server's calls, each under its date, with
-     * the look tried on in it.
-     */
-    @Test
-    public void callingHistoryListsTheCallsWithTheLooksTriedOn() throws Exception {
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        AccountManager.saveAccount("token-42", user, false);
-        AppServer app = serve();
-        String rose = "{\"id\": 7, \"displayName\": \"Rose\"}";
-        app.putSetting("do/ba/isBA", UnitsJobsTest.json("{\"result\": {\"online\": true, \"userInfo\": " + rose + ", \"store\": {\"id\": 3}}}"));
-        app.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
-                + "\"tryOnInfo\": {\"productKeys\": [\"look-1\"]}}]}"));
-        app.putSetting("do/call/looks", UnitsJobsTest.json("{\"looks\": [{\"lookGuid\": \"look-1\"}]}"));
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), CallingHistoryActivity.class)
-                .putExtra("BAInfo", URLEncoder.encode("{\"baId\": 7, \"user\": " + rose + ", \"store\": {\"id\": 3}}", "UTF-8"));
-        Activity history = Robolectric.buildActivity(CallingHistoryActivity.class, open).setup().get();
-        RecyclerView list = history.findViewById(R.id.bc_flexible_recyclerview);
-        // the call's row holds the look the server names for its key (a look keeps the look title)
-        UnitsJobsTest.await(() -> shows(list, history.getString(R.string.item_look_title)));
-        assertTrue(shows(list, "05 Mar 2019"));
-    }
+    /** The advisor's menu, opened by the launcher's Advisors tile for a user whom the server knows as an advisor. */
+    private AppServer advisor;
 
-    /** An advisor's customer list (nothing in the app links it either): the server's customers; one opens its calling history. */
-    @Test
-    public void customerListOpensTheCallingHistoryOfACustomer() throws Exception {
+    private Activity advisorMenu() throws Exception {
         UserInfo user = new UserInfo();
         user.id = 7L;
         AccountManager.saveAccount("token-7", user, false);
-        AppServer app = serve();
-        app.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
-        Activity customers = Robolectric.buildActivity(CustomerListActivity.class).setup().get();
+        advisor = consultationServer();
+        advisor.putSetting("do/ba/isBA", UnitsJobsTest.json("{\"result\": {\"online\": true, "
+                + "\"userInfo\": {\"id\": 7, \"displayName\": \"Rose\"}, \"store\": {\"id\": 3}}}"));
+        Activity menu = openTile(R.id.one_on_one_ba);
+        assertEquals(BAChatMenuActivity.class, menu.getClass());
+        return menu;
+    }
+
+    /** The screen that the view of the screen opens. */
+    private static Activity openFrom(Activity screen, int viewId) throws Exception {
+        screen.findViewById(viewId).performClick();
+        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+    }
+
+    /** The advisor's customers (the server's); one opens the calling history with that customer: the calls under their dates with the look tried on. */
+    @Test
+    public void advisorsMenuOpensTheCustomerListAndACustomersCallingHistory() throws Exception {
+        Activity menu = advisorMenu();
+        advisor.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
+        advisor.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
+                + "\"tryOnInfo\": {\"productKeys\": [\"look-1\"]}}]}"));
+        advisor.putSetting("do/call/looks", UnitsJobsTest.json("{\"looks\": [{\"lookGuid\": \"look-1\"}]}"));
+        Activity customers = openFrom(menu, R.id.ba_menu_customer_list);
+        assertEquals(CustomerListActivity.class, customers.getClass());
         RecyclerView list = customers.findViewById(R.id.bc_flexible_recyclerview);
         UnitsJobsTest.await(() -> shows(list, "Ann"));
         UnitsJobsTest.clickItem(list, 0);
-        Intent history = shadowOf(customers).getNextStartedActivity();
-        assertEquals(CallingHistoryActivity.class.getName(), history.getComponent().getClassName());
-        assertTrue(URLDecoder.decode(history.getStringExtra("CustomerInfo"), "UTF-8").contains("\"userId\":9"));
+        Intent open = shadowOf(customers).getNextStartedActivity();
+        assertTrue(URLDecoder.decode(open.getStringExtra("CustomerInfo"), "UTF-8").contains("\"userId\":9"));
+        Activity history = Robolectric.buildActivity(CallingHistoryActivity.class, open).setup().get();
+        RecyclerView calls = history.findViewById(R.id.bc_flexible_recyclerview);
+        // the call's row holds the look the server names for its key (a look keeps the look title)
+        UnitsJobsTest.await(() -> shows(calls, history.getString(R.string.item_look_title)));
+        assertTrue(shows(calls, "05 Mar 2019"));
+    }
+
+    @Test
+    public void advisorsMenuPreviewEntersACallAsTheAdvisor() throws Exception {
+        Activity menu = advisorMenu();
+        menu.findViewById(R.id.ba_menu_preview).performClick();
+        UnitsJobsTest.await(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        MeetingInfo meeting = shadowOf(menu).getNextStartedActivity().getParcelableExtra("MEETING_INFO");
+        assertTrue(meeting.isBa);
+        assertEquals("Rose", meeting.name);
     }
 
     /** Lays the list out and tells whether one of its rows shows the text. */
