@@ -161,7 +161,15 @@ public final class DoNetworkBrand {
         }
     }
 
+    /** A meeting's products and looks (each look with its products), as the consultation server offers them. */
     public static class ProductObjects extends Model {
+        public ArrayList<com.perfectcorp.model.network.store.QueryProductBySkuResponse> products = new ArrayList<>();
+        public ArrayList<com.perfectcorp.model.network.store.QueryProductByLookResponse> looks = new ArrayList<>();
+    }
+
+    /** The products of the meeting of the key (its code or name), for the advisor or the customer. */
+    public static CommunityRequest<ProductObjects> queryProducts(String queryKey, boolean isBa) {
+        return CommunityRequest.query("do/brand/products", ProductObjects.class, "key", queryKey, "isBa", isBa);
     }
 
     public static CommunityRequest<ListBrandResult> listBrands(String token, long offset, int limit) {

@@ -191,7 +191,10 @@ public class VideoConsultationJobsTest {
         user.id = 42L;
         user.displayName = "Ann";
         AccountManager.saveAccount("token-42", user, false);
-        consultationServer();
+        consultationServer().putSetting("do/brand/products", UnitsJobsTest.json("{\"products\": ["
+                + "{\"skuItemGuid\": \"lip-1\", \"skuType\": \"lipstick\", \"productName\": \"Rose Red\"}, "
+                + "{\"skuItemGuid\": \"blush-1\", \"skuType\": \"blush\", \"productName\": \"Peach\"}], "
+                + "\"looks\": [{\"lookGuid\": \"look-1\", \"isAbleToAddToCart\": true}]}"));
         Activity wall = openTile(R.id.one_on_one);
         UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
                 && "Lily".contentEquals(((TextView) wall.findViewById(R.id.secondaryBrandName)).getText()));
@@ -215,6 +218,9 @@ public class VideoConsultationJobsTest {
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(message,
                 screen.getString(R.string.enter_preview_mode_message), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, message.size());
+        // the meeting's products are the call's: the camera's category strip lists their two categories
+        RecyclerView categories = screen.findViewById(R.id.categoryRecyclerView);
+        assertEquals(2, categories.getAdapter().getItemCount());
         // back, handed on to the call's UI, leaves the call for the launcher; closing the screen ends the consultation
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the busy indicator's click guard has passed
         screen.onBackPressed();

@@ -251,9 +251,24 @@ public final class VideoConsultationUtility {
         return queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
     }
 
-    /** No product request of the consultation server exists here: the answer holds no products. */
+    /**
+     * The meeting's products and looks, asked of the consultation server by the meeting's key; they
+     * become the consultation's products (by SKU item guid, looks by look guid).
+     */
     public Single<DoNetworkBrand.ProductObjects> queryProductsByKey(String queryKey, boolean isBa) {
-        return Single.just(new DoNetworkBrand.ProductObjects());
+        return DoNetworkBrand.queryProducts(queryKey, isBa).toSingle().doOnSuccess(objects -> {
+            products.clear();
+            for (QueryProductBySkuResponse product : objects.products) {
+                if (product.skuItemGuid != null) {
+                    products.put(product.skuItemGuid, product);
+                }
+            }
+            for (QueryProductByLookResponse look : objects.looks) {
+                if (look.lookGuid != null) {
+                    products.put(look.lookGuid, look);
+                }
+            }
+        });
     }
 
     public static void clearVideoConsultationProducts() {
