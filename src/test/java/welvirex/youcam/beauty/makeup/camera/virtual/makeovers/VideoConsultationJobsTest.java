@@ -32,10 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.BAChatMenuActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
@@ -47,6 +54,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherAc
 /** The video consultation: the brand wall from the server, the sign-in gate, and the call screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A sandbox of its own: the category control keeps the consultation mode of the first camera it saw.
+@Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation")
 public class VideoConsultationJobsTest {
     private final UnitsJobsTest server = new UnitsJobsTest();
 
@@ -92,6 +101,7 @@ public class VideoConsultationJobsTest {
     /** The launcher once the consultation server's checks chose its tile of the id (the user's or the advisors' one-on-one tile, the other hidden). */
     private static Activity launcherShowing(int tileId) throws Exception {
         Activity launcher = UnitsJobsTest.launcher();
+        launcher.onWindowFocusChanged(true); // shown: it asks for the SKUs' status and downloads them
         int other = tileId == R.id.one_on_one ? R.id.one_on_one_ba : R.id.one_on_one;
         UnitsJobsTest.await(() -> launcher.findViewById(other).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, launcher.findViewById(tileId).getVisibility());
@@ -186,19 +196,22 @@ public class VideoConsultationJobsTest {
     }
 
     @Test
-    public void brandWallListsTheServersBrandsAndCallingOneOpensTheCallScreen() throws Exception {
+    public void brandWallListsTheServersBrandsAndTheCallTriesOnTheMeetingsProducts() throws Exception {
         UserInfo user = new UserInfo();
         user.id = 42L;
         user.displayName = "Ann";
         AccountManager.saveAccount("token-42", user, false);
-        consultationServer().putSetting("do/brand/products", UnitsJobsTest.json("{\"products\": ["
-                + "{\"skuItemGuid\": \"lip-1\", \"skuType\": \"lipstick\", \"productName\": \"Rose Red\"}, "
+        AppServer app = consultationServer();
+        PlainPanelsTest.serveSku(app, "lipstick", "LIP_STICK"); // the app downloads it at its start
+        app.putSetting("do/brand/products", UnitsJobsTest.json("{\"products\": ["
+                + "{\"skuGuid\": \"lipstick\", \"skuItemGuid\": \"lipstick-item\", \"skuType\": \"lipstick\", \"productName\": \"Rose Red\"}, "
                 + "{\"skuItemGuid\": \"blush-1\", \"skuType\": \"blush\", \"productName\": \"Peach\"}], "
                 + "\"looks\": [{\"lookGuid\": \"look-1\", \"isAbleToAddToCart\": true}]}"));
         Activity wall = openTile(R.id.one_on_one);
         UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
                 && "Lily".contentEquals(((TextView) wall.findViewById(R.id.secondaryBrandName)).getText()));
         assertEquals("Rose", ((TextView) wall.findViewById(R.id.mainBrandName)).getText().toString());
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty()); // downloaded
         wall.findViewById(R.id.btnBrandCallSecondary).performClick();
         UnitsJobsTest.await(() -> wall.isFinishing());
         Intent call = shadowOf(wall).getNextStartedActivity();
@@ -221,6 +234,15 @@ public class VideoConsultationJobsTest {
         // the meeting's products are the call's: the camera's category strip lists their two categories
         RecyclerView categories = screen.findViewById(R.id.categoryRecyclerView);
         assertEquals(2, categories.getAdapter().getItemCount());
+        // the lipstick's colour, tried on, reaches the engine
+        ShadowDialog.getLatestDialog().dismiss();
+        UnitsJobsTest.clickItem(categories, 0); // lipstick, the first of the two
+        UnitsJobsTest.layOut(screen);
+        Fragment panel = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        UnitsJobsTest.itemView(palettes, palettes.getAdapter().getItemCount() - 1).performClick();
+        UnitsJobsTest.await(() -> !LiveLookManager.getInstance().getColors(BeautyMode.LIP_STICK).isEmpty());
+        assertEquals(0xFFD02040, LiveLookManager.getInstance().getColor(BeautyMode.LIP_STICK).getColor());
         // back, handed on to the call's UI, leaves the call for the launcher; closing the screen ends the consultation
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the busy indicator's click guard has passed
         screen.onBackPressed();
