@@ -48,6 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CustomerListActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 
@@ -170,6 +171,20 @@ public class VideoConsultationJobsTest {
         MeetingInfo meeting = shadowOf(menu).getNextStartedActivity().getParcelableExtra("MEETING_INFO");
         assertTrue(meeting.isBa);
         assertEquals("Rose", meeting.name);
+    }
+
+    @Test
+    public void liveCamerasOneToOneLinkOpensTheConsultation() throws Exception {
+        consultationServer();
+        Activity launcher = UnitsJobsTest.launcher();
+        Activity camera = openFrom(launcher, R.id.launcherMakeupCamBtn);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.oneToOneLink).getVisibility()); // the camera's one-to-one panel
+        Activity redirect = openFrom(camera, R.id.oneToOneLink);
+        // the redirect hands the consultation's link on to the app, whose user page answers it
+        Intent link = shadowOf(redirect).getNextStartedActivity();
+        assertTrue(redirect.isFinishing());
+        assertEquals(VideoConsultationUserActivity.class.getName(),
+                redirect.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     }
 
     /** Lays the list out and tells whether one of its rows shows the text. */

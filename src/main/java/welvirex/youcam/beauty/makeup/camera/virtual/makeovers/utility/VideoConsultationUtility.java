@@ -141,9 +141,11 @@ public final class VideoConsultationUtility {
         return new ArrayList<>(categories);
     }
 
-    /** The consultation deep link opened from the source. The project defines no such link: null (the redirect then just closes). */
+    /** The consultation's link (ymk://oneonone, which the user page answers) for a page of the source to open. */
     public static android.net.Uri getConsultationUri(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKOneToOneConsultationEvent.Source source) {
-        return null;
+        Context context = AppContext.getContext();
+        return new android.net.Uri.Builder().scheme(context.getString(R.string.appscheme))
+                .authority(context.getString(R.string.host_one_on_one)).build();
     }
 
     /** The user page keeps no shared state to prepare; nothing in the project sets one up. */
