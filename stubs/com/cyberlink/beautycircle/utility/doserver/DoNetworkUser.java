@@ -216,6 +216,11 @@ public final class DoNetworkUser {
                 "groupId", groupId, "userId", userId);
     }
 
+    /** The address of the signed-in user's balance page (credit and its top-ups), as the consultation server names it. */
+    public static CommunityRequest<Result<String>> getBalancePage(String token) {
+        return CommunityRequest.query("do/user/balancePage", new TypeToken<Result<String>>() {}.getType(), "token", token);
+    }
+
     public static CommunityRequest<Void> claimGift(String token, long giftId) {
         return CommunityRequest.send("do/user/claimGift", Void.class, "token", token, "giftId", giftId);
     }

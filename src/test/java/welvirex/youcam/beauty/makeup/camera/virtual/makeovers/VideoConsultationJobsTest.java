@@ -226,6 +226,11 @@ public class VideoConsultationJobsTest {
         UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
                 && "Lily".contentEquals(((TextView) wall.findViewById(R.id.secondaryBrandName)).getText()));
         assertEquals("Rose", ((TextView) wall.findViewById(R.id.mainBrandName)).getText().toString());
+        // the balance opens the page the server names in the web viewer
+        app.putSetting("do/user/balancePage", UnitsJobsTest.json("{\"data\": \"" + app.url() + "/balance\"}"));
+        wall.findViewById(R.id.balanceArea).performClick();
+        UnitsJobsTest.await(() -> shadowOf(wall).peekNextStartedActivity() != null);
+        assertEquals(app.url() + "/balance", shadowOf(wall).getNextStartedActivity().getStringExtra("RedirectUrl"));
         UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty()); // downloaded
         wall.findViewById(R.id.btnBrandCallSecondary).performClick();
         UnitsJobsTest.await(() -> wall.isFinishing());

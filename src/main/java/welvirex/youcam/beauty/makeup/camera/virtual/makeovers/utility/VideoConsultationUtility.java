@@ -42,6 +42,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WebViewerExActivity;
 import widget.dialogs.AlertDialog;
 
 /**
@@ -152,8 +153,15 @@ public final class VideoConsultationUtility {
     public static void initUserPage() {
     }
 
-    /** No balance page exists in the project; opening it does nothing. */
+    /** Opens the signed-in user's balance page, whose address the consultation server names, in the app's web viewer. */
     public static void openBalancePage(Activity activity) {
+        DoNetworkUser.getBalancePage(AccountManager.getAccountToken()).toSingle()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(page -> {
+                    if (isAlive(activity) && page.getData() != null) {
+                        activity.startActivity(new Intent(activity, WebViewerExActivity.class).putExtra("RedirectUrl", page.getData()));
+                    }
+                }, e -> showErrorDialog(activity));
     }
 
     /** Per-brand styling of the calling wall. The project holds no brand table, so every code maps to DEFAULT. */
