@@ -47,6 +47,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsu
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.BAChatMenuActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CustomerListActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.DummyImageViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.OpenOneOnOneActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
@@ -185,6 +187,41 @@ public class VideoConsultationJobsTest {
         assertTrue(redirect.isFinishing());
         assertEquals(VideoConsultationUserActivity.class.getName(),
                 redirect.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+    }
+
+    /**
+     * The call library (a stand-in: calls are not rebuilt) opens a meeting through OpenOneOnOneActivity with the
+     * meeting it reads: the call screen opens on it and the opener closes as it is left; without a meeting, the launcher.
+     */
+    @Test
+    public void openOneOnOneOpensTheCallOfTheMeetingItIsSent() {
+        MeetingInfo meeting = new MeetingInfo.Builder().brandId("7").setType(0).build();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), OpenOneOnOneActivity.class).putExtra("MEETING_INFO", meeting);
+        ActivityController<OpenOneOnOneActivity> opener = Robolectric.buildActivity(OpenOneOnOneActivity.class, open).setup();
+        Intent call = shadowOf(opener.get()).getNextStartedActivity();
+        assertEquals(VideoConsultationActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("7", ((MeetingInfo) call.getParcelableExtra("MEETING_INFO")).brandId);
+        assertTrue(VideoConsultationUtility.isEnabled());
+        opener.pause();
+        assertTrue(opener.get().isFinishing());
+        VideoConsultationUtility.getInstance().release();
+
+        Activity none = Robolectric.buildActivity(OpenOneOnOneActivity.class).setup().get();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The call library's background screen, with the address it reads: the picture under a dimming layer, or neither without one. */
+    @Test
+    public void dummyImageViewShowsTheBackgroundItIsSentDimmed() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DummyImageViewActivity.class)
+                .putExtra("BACKGROUND_URL", "").putExtra("BACKGROUND_WITH_BLUR_EFFECT", true); // empty: the default avatar
+        Activity screen = Robolectric.buildActivity(DummyImageViewActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.background).getVisibility());
+        assertEquals(102, ((android.widget.ImageView) screen.findViewById(R.id.blackGlass)).getImageAlpha());
+
+        Activity plain = Robolectric.buildActivity(DummyImageViewActivity.class).setup().get();
+        assertEquals(View.GONE, plain.findViewById(R.id.background).getVisibility());
+        assertEquals(View.GONE, plain.findViewById(R.id.blackGlass).getVisibility());
     }
 
     /** Lays the list out and tells whether one of its rows shows the text. */
