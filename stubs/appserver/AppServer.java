@@ -57,6 +57,9 @@ public final class AppServer {
         // The community server's paths (the init reply names this server as communityServer too).
         app.server.createContext("/look/", app::handle);
         app.server.createContext("/file/", app::handle);
+        app.server.createContext("/do/", app::handle);
+        app.server.createContext("/user/", app::handle);
+        app.server.createContext("/product/", app::handle);
         app.server.start();
         return app;
     }
@@ -249,6 +252,25 @@ public final class AppServer {
             // Beauty tips: one page of a tip category's films.
             case "category/items":
                 return filmPage(params);
+            // skin care and video consultation: the account's diary records (kept by a uid it answers, deleted by it)
+            case "user/data":
+                if (!params.containsKey("token")) {
+                    return null;
+                }
+                JsonObject record = new JsonObject();
+                params.forEach(record::addProperty);
+                record.addProperty("id", params.get("type") + "-" + java.util.UUID.randomUUID());
+                put("userData", record);
+                JsonObject kept = ok(null, null);
+                kept.add("uid", record.get("id"));
+                return kept;
+            case "user/data/delete":
+                JsonObject gone = getDocuments("userData").get(params.get("uid"));
+                if (gone == null || !gone.get("token").getAsString().equals(params.get("token"))) {
+                    return null;
+                }
+                documents.get("userData").remove(params.get("uid"));
+                return ok(null, null);
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }
@@ -394,6 +416,11 @@ public final class AppServer {
         JsonObject reply = ok("filmList", page);
         reply.addProperty("totalCount", found.size());
         return reply;
+    }
+
+    /** The documents of a collection by key (the account's diary records: "userData"); empty when there are none. */
+    public synchronized Map<String, JsonObject> getDocuments(String collection) {
+        return documents.getOrDefault(collection, Collections.emptyMap());
     }
 
     private static JsonObject ok(String listName, JsonArray list) {

@@ -17,8 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.perfectcorp.model.network.account.UserInfo;
-import com.cyberlink.beautycircle.model.SdkConfig;
-import com.cyberlink.beautycircle.utility.SdkInitializer;
+import com.cyberlink.beautycircle.BcLib;
 import com.cyberlink.beautycircle.utility.AccountManager;
 
 import java.net.URLDecoder;
@@ -33,13 +32,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.BAChatMenuActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CustomerListActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.DummyImageViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.OpenOneOnOneActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
@@ -48,6 +57,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherAc
 /** The video consultation: the brand wall from the server, the sign-in gate, and the call screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A sandbox of its own: the category control keeps the consultation mode of the first camera it saw.
+@Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation")
 public class VideoConsultationJobsTest {
     private final UnitsJobsTest server = new UnitsJobsTest();
 
@@ -62,73 +73,155 @@ public class VideoConsultationJobsTest {
                 + "\"servicePeriod\": \"00:00-24:00\", \"serviceHours\": \"Every day, all day\"}";
     }
 
-    /** The brand wall as the launcher opens it; the server lists two brands. */
-    private Activity brandWall() throws Exception {
+    /** The server stand-in, once the app has taken its init answer (which names the community server). */
+    private AppServer serve() throws Exception {
+        AppServer app = server.serve();
+        UnitsJobsTest.await(() -> app.url().equals(BcLib.getServerName()));
+        return app;
+    }
+
+    /** The consultation server's settings: consultation on for all ages, all day; two brands; no advisor. */
+    private AppServer consultationServer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30; // a device that runs calls
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        AppServer app = server.serve();
+        AppServer app = serve();
         app.putSetting("do/init", UnitsJobsTest.json("{\"initResponse\": {\"enableConsult\": true, \"misc\": {\"minAge\": 0, \"appVer\": {\"minimum\": \"1.0\"}}}}"));
         app.putSetting("do/misc/serverTime", UnitsJobsTest.json("{\"time\": " + System.currentTimeMillis() + "}"));
+        app.putSetting("do/brand/serviceHours", UnitsJobsTest.json("{\"result\": \"00:00-24:00\"}"));
+        app.putSetting("do/ba/isBA", UnitsJobsTest.json("{}"));
         app.putSetting("do/brand/list", UnitsJobsTest.json("{\"brands\": [" + brand(7, "Rose") + ", " + brand(8, "Lily") + "], "
                 + "\"defaultBrand\": " + brand(7, "Rose") + ", \"onlineCount\": 2}"));
         app.putSetting("do/user/stats", UnitsJobsTest.json("{\"data\": {}}"));
         app.putSetting("do/user/calledBA", UnitsJobsTest.json("{\"data\": []}"));
         app.putSetting("do/call/id", UnitsJobsTest.json("{\"callId\": \"call-1\", \"guestId\": -1}"));
-        VideoConsultationUtility.markEligible(); // the launcher's consultation tile found the age allowed
+        return app;
+    }
+
+    /** The launcher once the consultation server's checks chose its tile of the id (the user's or the advisors' one-on-one tile, the other hidden). */
+    private static Activity launcherShowing(int tileId) throws Exception {
         Activity launcher = UnitsJobsTest.launcher();
-        // the community server, as the app sets it from its first init answer (once a process)
-        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
-        ActivityLauncher.openBrandSelect(launcher, false);
+        launcher.onWindowFocusChanged(true); // shown: it asks for the SKUs' status and downloads them
+        int other = tileId == R.id.one_on_one ? R.id.one_on_one_ba : R.id.one_on_one;
+        UnitsJobsTest.await(() -> launcher.findViewById(other).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, launcher.findViewById(tileId).getVisibility());
+        return launcher;
+    }
+
+    /** The screen the launcher's tile of the id opens. */
+    private static Activity openTile(int tileId) throws Exception {
+        Activity launcher = launcherShowing(tileId);
+        launcher.findViewById(tileId).performClick();
+        UnitsJobsTest.await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent open = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(VideoConsultationUserActivity.class, open).setup().get();
+        return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
     }
 
-    /**
-     * The calling history of an advisor, opened with the advisor as the community's advisor list
-     * opens it (nothing in the app itself links it): the server's calls, each under its date, with
-     * the look tried on in it.
-     */
-    @Test
-    public void callingHistoryListsTheCallsWithTheLooksTriedOn() throws Exception {
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        AccountManager.saveAccount("token-42", user, false);
-        AppServer app = server.serve();
-        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
-        String rose = "{\"id\": 7, \"displayName\": \"Rose\"}";
-        app.putSetting("do/ba/isBA", UnitsJobsTest.json("{\"result\": {\"online\": true, \"userInfo\": " + rose + ", \"store\": {\"id\": 3}}}"));
-        app.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
-                + "\"tryOnInfo\": {\"productKeys\": [\"look-1\"]}}]}"));
-        app.putSetting("do/call/looks", UnitsJobsTest.json("{\"looks\": [{\"lookGuid\": \"look-1\"}]}"));
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), CallingHistoryActivity.class)
-                .putExtra("BAInfo", URLEncoder.encode("{\"baId\": 7, \"user\": " + rose + ", \"store\": {\"id\": 3}}", "UTF-8"));
-        Activity history = Robolectric.buildActivity(CallingHistoryActivity.class, open).setup().get();
-        RecyclerView list = history.findViewById(R.id.bc_flexible_recyclerview);
-        // the call's row holds the look the server names for its key (a look keeps the look title)
-        UnitsJobsTest.await(() -> shows(list, history.getString(R.string.item_look_title)));
-        assertTrue(shows(list, "05 Mar 2019"));
-    }
+    /** The advisor's menu, opened by the launcher's Advisors tile for a user whom the server knows as an advisor. */
+    private AppServer advisor;
 
-    /** An advisor's customer list (nothing in the app links it either): the server's customers; one opens its calling history. */
-    @Test
-    public void customerListOpensTheCallingHistoryOfACustomer() throws Exception {
+    private Activity advisorMenu() throws Exception {
         UserInfo user = new UserInfo();
         user.id = 7L;
         AccountManager.saveAccount("token-7", user, false);
-        AppServer app = server.serve();
-        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(app.url() + "/service/V2/").build());
-        app.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
-        Activity customers = Robolectric.buildActivity(CustomerListActivity.class).setup().get();
+        advisor = consultationServer();
+        advisor.putSetting("do/ba/isBA", UnitsJobsTest.json("{\"result\": {\"online\": true, "
+                + "\"userInfo\": {\"id\": 7, \"displayName\": \"Rose\"}, \"store\": {\"id\": 3}}}"));
+        Activity menu = openTile(R.id.one_on_one_ba);
+        assertEquals(BAChatMenuActivity.class, menu.getClass());
+        return menu;
+    }
+
+    /** The screen that the view of the screen opens. */
+    private static Activity openFrom(Activity screen, int viewId) throws Exception {
+        screen.findViewById(viewId).performClick();
+        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+    }
+
+    /** The advisor's customers (the server's); one opens the calling history with that customer: the calls under their dates with the look tried on. */
+    @Test
+    public void advisorsMenuOpensTheCustomerListAndACustomersCallingHistory() throws Exception {
+        Activity menu = advisorMenu();
+        advisor.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
+        advisor.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
+                + "\"tryOnInfo\": {\"productKeys\": [\"look-1\"]}}]}"));
+        advisor.putSetting("do/call/looks", UnitsJobsTest.json("{\"looks\": [{\"lookGuid\": \"look-1\"}]}"));
+        Activity customers = openFrom(menu, R.id.ba_menu_customer_list);
+        assertEquals(CustomerListActivity.class, customers.getClass());
         RecyclerView list = customers.findViewById(R.id.bc_flexible_recyclerview);
         UnitsJobsTest.await(() -> shows(list, "Ann"));
         UnitsJobsTest.clickItem(list, 0);
-        Intent history = shadowOf(customers).getNextStartedActivity();
-        assertEquals(CallingHistoryActivity.class.getName(), history.getComponent().getClassName());
-        assertTrue(URLDecoder.decode(history.getStringExtra("CustomerInfo"), "UTF-8").contains("\"userId\":9"));
+        Intent open = shadowOf(customers).getNextStartedActivity();
+        assertTrue(URLDecoder.decode(open.getStringExtra("CustomerInfo"), "UTF-8").contains("\"userId\":9"));
+        Activity history = Robolectric.buildActivity(CallingHistoryActivity.class, open).setup().get();
+        RecyclerView calls = history.findViewById(R.id.bc_flexible_recyclerview);
+        // the call's row holds the look the server names for its key (a look keeps the look title)
+        UnitsJobsTest.await(() -> shows(calls, history.getString(R.string.item_look_title)));
+        assertTrue(shows(calls, "05 Mar 2019"));
+    }
+
+    @Test
+    public void advisorsMenuPreviewEntersACallAsTheAdvisor() throws Exception {
+        Activity menu = advisorMenu();
+        menu.findViewById(R.id.ba_menu_preview).performClick();
+        UnitsJobsTest.await(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        MeetingInfo meeting = shadowOf(menu).getNextStartedActivity().getParcelableExtra("MEETING_INFO");
+        assertTrue(meeting.isBa);
+        assertEquals("Rose", meeting.name);
+    }
+
+    @Test
+    public void liveCamerasOneToOneLinkOpensTheConsultation() throws Exception {
+        consultationServer();
+        Activity launcher = UnitsJobsTest.launcher();
+        Activity camera = openFrom(launcher, R.id.launcherMakeupCamBtn);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.oneToOneLink).getVisibility()); // the camera's one-to-one panel
+        Activity redirect = openFrom(camera, R.id.oneToOneLink);
+        // the redirect hands the consultation's link on to the app, whose user page answers it
+        Intent link = shadowOf(redirect).getNextStartedActivity();
+        assertTrue(redirect.isFinishing());
+        assertEquals(VideoConsultationUserActivity.class.getName(),
+                redirect.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+    }
+
+    /**
+     * The call library (a stand-in: calls are not rebuilt) opens a meeting through OpenOneOnOneActivity with the
+     * meeting it reads: the call screen opens on it and the opener closes as it is left; without a meeting, the launcher.
+     */
+    @Test
+    public void openOneOnOneOpensTheCallOfTheMeetingItIsSent() {
+        MeetingInfo meeting = new MeetingInfo.Builder().brandId("7").setType(0).build();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), OpenOneOnOneActivity.class).putExtra("MEETING_INFO", meeting);
+        ActivityController<OpenOneOnOneActivity> opener = Robolectric.buildActivity(OpenOneOnOneActivity.class, open).setup();
+        Intent call = shadowOf(opener.get()).getNextStartedActivity();
+        assertEquals(VideoConsultationActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("7", ((MeetingInfo) call.getParcelableExtra("MEETING_INFO")).brandId);
+        assertTrue(VideoConsultationUtility.isEnabled());
+        opener.pause();
+        assertTrue(opener.get().isFinishing());
+        VideoConsultationUtility.getInstance().release();
+
+        Activity none = Robolectric.buildActivity(OpenOneOnOneActivity.class).setup().get();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The call library's background screen, with the address it reads: the picture under a dimming layer, or neither without one. */
+    @Test
+    public void dummyImageViewShowsTheBackgroundItIsSentDimmed() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DummyImageViewActivity.class)
+                .putExtra("BACKGROUND_URL", "").putExtra("BACKGROUND_WITH_BLUR_EFFECT", true); // empty: the default avatar
+        Activity screen = Robolectric.buildActivity(DummyImageViewActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.background).getVisibility());
+        assertEquals(102, ((android.widget.ImageView) screen.findViewById(R.id.blackGlass)).getImageAlpha());
+
+        Activity plain = Robolectric.buildActivity(DummyImageViewActivity.class).setup().get();
+        assertEquals(View.GONE, plain.findViewById(R.id.background).getVisibility());
+        assertEquals(View.GONE, plain.findViewById(R.id.blackGlass).getVisibility());
     }
 
     /** Lays the list out and tells whether one of its rows shows the text. */
@@ -141,8 +234,13 @@ public class VideoConsultationJobsTest {
 
     @Test
     public void guestCallingABrandIsStoppedBySignIn() throws Exception {
+        consultationServer();
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        launcherShowing(R.id.one_on_one); // a signed-in user was found old enough on this device
         AccountManager.saveAccount(null, null, false);
-        Activity wall = brandWall(); // the brand card asks a guest to sign in before it loads its brands
+        Activity wall = openTile(R.id.one_on_one); // the brand card asks a guest to sign in before it loads its brands
         UnitsJobsTest.await(() -> wall.isFinishing());
         Intent next = shadowOf(wall).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
@@ -150,15 +248,27 @@ public class VideoConsultationJobsTest {
     }
 
     @Test
-    public void brandWallListsTheServersBrandsAndCallingOneOpensTheCallScreen() throws Exception {
+    public void brandWallListsTheServersBrandsAndTheCallTriesOnTheMeetingsProducts() throws Exception {
         UserInfo user = new UserInfo();
         user.id = 42L;
         user.displayName = "Ann";
         AccountManager.saveAccount("token-42", user, false);
-        Activity wall = brandWall();
+        AppServer app = consultationServer();
+        PlainPanelsTest.serveSku(app, "lipstick", "LIP_STICK"); // the app downloads it at its start
+        app.putSetting("do/brand/products", UnitsJobsTest.json("{\"products\": ["
+                + "{\"skuGuid\": \"lipstick\", \"skuItemGuid\": \"lipstick-item\", \"skuType\": \"lipstick\", \"productName\": \"Rose Red\"}, "
+                + "{\"skuItemGuid\": \"blush-1\", \"skuType\": \"blush\", \"productName\": \"Peach\"}], "
+                + "\"looks\": [{\"lookGuid\": \"look-1\", \"isAbleToAddToCart\": true}]}"));
+        Activity wall = openTile(R.id.one_on_one);
         UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
                 && "Lily".contentEquals(((TextView) wall.findViewById(R.id.secondaryBrandName)).getText()));
         assertEquals("Rose", ((TextView) wall.findViewById(R.id.mainBrandName)).getText().toString());
+        // the balance opens the page the server names in the web viewer
+        app.putSetting("do/user/balancePage", UnitsJobsTest.json("{\"data\": \"" + app.url() + "/balance\"}"));
+        wall.findViewById(R.id.balanceArea).performClick();
+        UnitsJobsTest.await(() -> shadowOf(wall).peekNextStartedActivity() != null);
+        assertEquals(app.url() + "/balance", shadowOf(wall).getNextStartedActivity().getStringExtra("RedirectUrl"));
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty()); // downloaded
         wall.findViewById(R.id.btnBrandCallSecondary).performClick();
         UnitsJobsTest.await(() -> wall.isFinishing());
         Intent call = shadowOf(wall).getNextStartedActivity();
@@ -178,6 +288,18 @@ public class VideoConsultationJobsTest {
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(message,
                 screen.getString(R.string.enter_preview_mode_message), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, message.size());
+        // the meeting's products are the call's: the camera's category strip lists their two categories
+        RecyclerView categories = screen.findViewById(R.id.categoryRecyclerView);
+        assertEquals(2, categories.getAdapter().getItemCount());
+        // the lipstick's colour, tried on, reaches the engine
+        ShadowDialog.getLatestDialog().dismiss();
+        UnitsJobsTest.clickItem(categories, 0); // lipstick, the first of the two
+        UnitsJobsTest.layOut(screen);
+        Fragment panel = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        UnitsJobsTest.itemView(palettes, palettes.getAdapter().getItemCount() - 1).performClick();
+        UnitsJobsTest.await(() -> !LiveLookManager.getInstance().getColors(BeautyMode.LIP_STICK).isEmpty());
+        assertEquals(0xFFD02040, LiveLookManager.getInstance().getColor(BeautyMode.LIP_STICK).getColor());
         // back, handed on to the call's UI, leaves the call for the launcher; closing the screen ends the consultation
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the busy indicator's click guard has passed
         screen.onBackPressed();

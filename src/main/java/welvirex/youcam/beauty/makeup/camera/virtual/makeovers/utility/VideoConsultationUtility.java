@@ -42,6 +42,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WebViewerExActivity;
 import widget.dialogs.AlertDialog;
 
 /**
@@ -141,17 +142,26 @@ public final class VideoConsultationUtility {
         return new ArrayList<>(categories);
     }
 
-    /** The consultation deep link opened from the source. The project defines no such link: null (the redirect then just closes). */
+    /** The consultation's link (ymk://oneonone, which the user page answers) for a page of the source to open. */
     public static android.net.Uri getConsultationUri(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKOneToOneConsultationEvent.Source source) {
-        return null;
+        Context context = AppContext.getContext();
+        return new android.net.Uri.Builder().scheme(context.getString(R.string.appscheme))
+                .authority(context.getString(R.string.host_one_on_one)).build();
     }
 
     /** The user page keeps no shared state to prepare; nothing in the project sets one up. */
     public static void initUserPage() {
     }
 
-    /** No balance page exists in the project; opening it does nothing. */
+    /** Opens the signed-in user's balance page, whose address the consultation server names, in the app's web viewer. */
     public static void openBalancePage(Activity activity) {
+        DoNetworkUser.getBalancePage(AccountManager.getAccountToken()).toSingle()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(page -> {
+                    if (isAlive(activity) && page.getData() != null) {
+                        activity.startActivity(new Intent(activity, WebViewerExActivity.class).putExtra("RedirectUrl", page.getData()));
+                    }
+                }, e -> showErrorDialog(activity));
     }
 
     /** Per-brand styling of the calling wall. The project holds no brand table, so every code maps to DEFAULT. */
@@ -251,9 +261,24 @@ public final class VideoConsultationUtility {
         return queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
     }
 
-    /** No product request of the consultation server exists here: the answer holds no products. */
+    /**
+     * The meeting's products and looks, asked of the consultation server by the meeting's key; they
+     * become the consultation's products (by SKU item guid, looks by look guid).
+     */
     public Single<DoNetworkBrand.ProductObjects> queryProductsByKey(String queryKey, boolean isBa) {
-        return Single.just(new DoNetworkBrand.ProductObjects());
+        return DoNetworkBrand.queryProducts(queryKey, isBa).toSingle().doOnSuccess(objects -> {
+            products.clear();
+            for (QueryProductBySkuResponse product : objects.products) {
+                if (product.skuItemGuid != null) {
+                    products.put(product.skuItemGuid, product);
+                }
+            }
+            for (QueryProductByLookResponse look : objects.looks) {
+                if (look.lookGuid != null) {
+                    products.put(look.lookGuid, look);
+                }
+            }
+        });
     }
 
     public static void clearVideoConsultationProducts() {
