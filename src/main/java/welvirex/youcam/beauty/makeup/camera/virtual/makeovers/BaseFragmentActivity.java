@@ -580,7 +580,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
          * did not come from a deep link, or when no expiry time is stored (0).
          */
         public static void checkConsultationExpiry(Activity activity) {
-            if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                 if (TestConfigHelper.getInstance().isExpiryCheckDisabled())
                     return;
 

@@ -2,18 +2,22 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyberlink.beautycircle.model.Country;
 
@@ -92,6 +96,28 @@ public class ConsultationJobsTest extends WithAppServer {
         assertEquals("FR", CountryPrefs.getCountryCode().toUpperCase(Locale.US));
         assertTrue(ConsultationModeUnit.isConsultationPending());
         assertEquals(SplashActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A kiosk before its trial's end runs; past it, its screen shows the end's notice, which only closes the app. */
+    @Test
+    public void kioskPastItsEndDateGetsTheExpiryNotice() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launchWithBrand(launch, "brand-3");
+        assertNull(expiryNotice());
+
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() - 60_000L);
+        start(launch);
+        Dialog notice = expiryNotice();
+        assertNotNull("the expired kiosk tells so", notice);
+        assertFalse(shadowOf(notice).isCancelable());
+    }
+
+    /** The shown dialog that tells of the trial's end, or null. */
+    private static Dialog expiryNotice() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().startsWith("The trial period ended") ? dialog : null;
     }
 
     /** Follows the intent to the launcher with the brand's launch setting in force, as the server's init reply sets it. */
