@@ -246,6 +246,9 @@ public final class AppServer {
                 file.addProperty("fileId", uploads.size() - 1);
                 file.addProperty("originalUrl", url() + "/files/" + (uploads.size() - 1));
                 return file;
+            // consultation mode: the settings of the brands asked for ("brands", by brand id)
+            case "brand/settings":
+                return ok("resultList", pick("brands", params.get("brandIds"), (id, brand) -> brand));
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }

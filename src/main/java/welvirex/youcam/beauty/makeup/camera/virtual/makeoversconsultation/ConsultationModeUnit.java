@@ -21,6 +21,8 @@ import com.google.common.util.concurrent.SettableFuture;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -33,6 +35,8 @@ import java.util.Locale;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
@@ -305,19 +309,38 @@ public final class ConsultationModeUnit {
 
     /**
      * Takes a brand id (empty keeps the current brand) and its trial end (0 keeps the stored one),
-     * marks the brand as pending and starts the app again so that it loads the brand.
+     * fetches the brand's settings from the server and stores them as the launch setting, marks the
+     * brand as pending and starts the app again so that it sets the brand up. A brand the server
+     * does not answer is not taken: the app tells so and stays as it was.
      */
     public static void activateBrandAndRestart(Activity activity, String brandId, long expiryTime) {
-        if (!TextUtils.isEmpty(brandId)) {
-            QuickLaunchPreferenceHelper.QuickLaunchFlags.setBrandId(brandId);
-        }
-        if (expiryTime > 0) {
-            QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(expiryTime);
-        }
-        prefs().edit().putBoolean("BRAND_PENDING", true).apply();
-        activity.startActivity(new Intent(activity, SplashActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        activity.finish();
+        activateBrandAndRestart(activity, brandId, expiryTime, () -> {
+        });
+    }
+
+    private static void activateBrandAndRestart(Activity activity, String brandId, long expiryTime, Runnable onFailure) {
+        final String id = TextUtils.isEmpty(brandId) ? getBrandId() : brandId;
+        RequestBuilderHelper.getBrandSettings(id)
+                .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                .map(response -> response.getConsultationData().get(0).json)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(setting -> {
+                    QuickLaunchPreferenceHelper.setLaunchSetting(setting);
+                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setBrandId(id);
+                    if (expiryTime > 0) {
+                        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(expiryTime);
+                    }
+                    prefs().edit().putBoolean("BRAND_PENDING", true).apply();
+                    activity.startActivity(new Intent(activity, SplashActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    activity.finish();
+                }, error -> {
+                    logConsultationError(TAG, "brand " + id + " not activated", error);
+                    onFailure.run();
+                    new AlertDialog.Builder(activity).setMessage(error instanceof IndexOutOfBoundsException
+                            ? R.string.consultation_error_not_found : R.string.check_connection_prompt)
+                            .setPositiveButton(android.R.string.ok, null).show();
+                });
     }
 
     /** Asks for a brand id and activates it. */
@@ -331,8 +354,7 @@ public final class ConsultationModeUnit {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     final String brandId = input.getText().toString().trim();
                     if (!TextUtils.isEmpty(brandId)) {
-                        support.showDefaultBusy();
-                        activateBrandAndRestart(activity, brandId, 0L);
+                        activateBrandAndRestart(activity, brandId, 0L, support.showDefaultBusy()::close);
                     }
                 })
                 .show();
@@ -495,12 +517,14 @@ public final class ConsultationModeUnit {
         }
     }
 
-    /** One brand's setting as the brand-settings request answers it. */
+    /** One brand's setting as the brand-settings request answers it (json: as the server sent it). */
     public static final class ConsultationData {
         public final BrandSetting setting;
+        public final com.google.gson.JsonElement json;
 
-        private ConsultationData(BrandSetting setting) {
+        private ConsultationData(BrandSetting setting, com.google.gson.JsonElement json) {
             this.setting = setting;
+            this.json = json;
         }
 
         /** The answer's "resultList", one brand setting each; unreadable entries are left out. */
@@ -512,7 +536,7 @@ public final class ConsultationModeUnit {
                 try {
                     final BrandSetting setting = item != null ? GSON.fromJson(item.toString(), BrandSetting.class) : null;
                     if (setting != null) {
-                        list.add(new ConsultationData(setting));
+                        list.add(new ConsultationData(setting, com.google.gson.JsonParser.parseString(item.toString())));
                     }
                 } catch (RuntimeException e) {
                     logConsultationError(TAG, "unreadable brand setting", e);

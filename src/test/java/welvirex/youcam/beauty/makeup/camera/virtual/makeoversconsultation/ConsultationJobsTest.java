@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.cyberlink.beautycircle.model.Country;
 
-import com.google.gson.JsonParser;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationCountryActivity;
@@ -51,23 +51,25 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActi
 // Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsultationJobsTest extends WithAppServer {
+    /** A kiosk's owner enters a brand id on the secret page: the brand's settings are fetched, then the app starts again in that brand. */
     @Test
-    public void brandIdFromTheSecretPageStartsConsultationMode() throws Exception {
+    public void brandIdFromTheSecretPageIsFetchedAndStartsConsultationMode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        launchWithBrand(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), "brand-3");
+        server.put("brands", "brand-9", brand("brand-9"));
+        // Nothing in the app opens the secret page: the device's owner starts it (README).
         Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
         secret.findViewById(R.id.changeBrandIdButton).performClick();
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(input).getView()).setText("brand-9");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent restart = shadowOf(secret).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        Intent restart = awaitStart(secret, SplashActivity.class);
         assertEquals("brand-9", ConsultationModeUnit.getBrandId());
+        assertEquals("Brand brand-9", ConsultationModeUnit.getBrandTitle());
         assertTrue(ConsultationModeUnit.isConsultationPending());
-
-        Activity activity = launchWithBrand(restart, "brand-9");
+        assertEquals(LauncherActivity.class, start(restart).getClass());
         assertTrue(ConsultationModeUnit.isActive());
-        assertFalse(ConsultationModeUnit.isConsultationPending());
+        UnitsJobsTest.await(() -> !ConsultationModeUnit.isConsultationPending());
     }
 
     @Test
@@ -88,14 +90,10 @@ public class ConsultationJobsTest extends WithAppServer {
         }
         list.performItemClick(null, position, position);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        for (int i = 0; i < 50 && !picker.isFinishing(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        awaitStart(picker, SplashActivity.class);
 
         assertEquals("FR", CountryPrefs.getCountryCode().toUpperCase(Locale.US));
         assertTrue(ConsultationModeUnit.isConsultationPending());
-        assertEquals(SplashActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A kiosk before its trial's end runs; past it, its screen shows the end's notice, which only closes the app. */
@@ -120,12 +118,35 @@ public class ConsultationJobsTest extends WithAppServer {
         return message != null && message.getText().toString().startsWith("The trial period ended") ? dialog : null;
     }
 
+    /** The intent that starts the screen, once the activity (in the background work it started) sent it. */
+    private static Intent awaitStart(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        UnitsJobsTest.await(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                started[0] = screen.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** A brand's consultation setting as the server keeps it. */
+    private static JsonObject brand(String brandId) {
+        JsonObject brand = new JsonObject();
+        brand.addProperty("brandId", brandId);
+        brand.addProperty("brandTitle", "Brand " + brandId);
+        return brand;
+    }
+
     /** Follows the intent to the launcher with the brand's launch setting in force, as the server's init reply sets it. */
     private Activity launchWithBrand(Intent intent, String brandId) {
-        String launchSetting = "{\"brandId\":\"" + brandId + "\"}";
-        server.putSetting("init", JsonParser.parseString("{\"launchSetting\":" + launchSetting + "}").getAsJsonObject());
+        JsonObject launchSetting = brand(brandId);
+        server.put("brands", brandId, launchSetting);
+        JsonObject init = new JsonObject();
+        init.add("launchSetting", launchSetting);
+        server.putSetting("init", init);
         // The app asked for its init reply at its start, before this test's server ran.
-        QuickLaunchPreferenceHelper.setLaunchSetting(JsonParser.parseString(launchSetting));
+        QuickLaunchPreferenceHelper.setLaunchSetting(launchSetting);
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
         Activity activity = start(intent);
         ShadowLooper.idleMainLooper();

@@ -39,6 +39,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BeautyFilmListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ConsultationModeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContestListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.DownloadItemResponse;
@@ -646,6 +647,11 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<CustomerResponseParser> getCustomers(Collection<String> ids) {
         return NetworkCacheRequests.request(CustomerParams.customerParams(ids), CustomerParams.customerResponseParser());
+    }
+
+    /** The consultation settings of the brands (comma-separated ids), in the app's language. */
+    public static RequestTask.Builder<ConsultationModeResponse> getBrandSettings(String brandIds) {
+        return NetworkCacheRequests.request(BrandSettingsRequests.brandSettingsRequest(brandIds), BrandSettingsRequests.brandSettingsResponseParser());
     }
 
     /**
