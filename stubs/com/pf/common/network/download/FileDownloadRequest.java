@@ -56,7 +56,11 @@ public final class FileDownloadRequest {
         return this;
     }
 
-    /** With a destination, a zip downloaded there is unpacked into the target folder. */
+    /**
+     * With a destination, a zip downloaded there is unpacked into the target folder; a destination
+     * without a file extension is a folder instead: the file is downloaded into the target folder,
+     * a zip unpacked (any other file copied) into the destination, which the report names.
+     */
     public FileDownloadRequest setTargetFolder(File targetFolder) {
         this.targetFolder = targetFolder;
         return this;
@@ -110,8 +114,12 @@ public final class FileDownloadRequest {
         return download;
     }
 
+    private boolean isIntoFolder() {
+        return destination != null && targetFolder != null && !destination.getName().contains(".");
+    }
+
     private File resolveFile() {
-        if (destination != null) {
+        if (destination != null && !isIntoFolder()) {
             return destination;
         }
         File folder = targetFolder != null ? targetFolder : new File(System.getProperty("java.io.tmpdir"), "downloads");
@@ -123,6 +131,7 @@ public final class FileDownloadRequest {
         private final URI uri;
         private final File file;
         private final File unpackFolder;
+        private final boolean intoFolder;
         private final DownloadKey key;
         private final int retryLimit;
         private final DownloadCallback callback;
@@ -137,7 +146,8 @@ public final class FileDownloadRequest {
         Download(FileDownloadRequest request) {
             uri = request.uri;
             file = request.resolveFile();
-            unpackFolder = request.destination != null ? request.targetFolder : null;
+            intoFolder = request.isIntoFolder();
+            unpackFolder = intoFolder ? request.destination : request.destination != null ? request.targetFolder : null;
             key = request.key;
             retryLimit = Math.max(0, request.retryLimit);
             callback = request.callback != null ? request.callback : NO_CALLBACK;
@@ -186,7 +196,7 @@ public final class FileDownloadRequest {
             if (error == null) {
                 callback.onDownloadCompleted();
                 callback.onAvailable();
-                result.onSuccess(new DownloadCompleteReport(key, uri, file));
+                result.onSuccess(new DownloadCompleteReport(key, uri, intoFolder ? unpackFolder : file));
                 return;
             }
             if (!timeouts.tasks.get(0).readTimeouts.isEmpty()) {
@@ -233,6 +243,10 @@ public final class FileDownloadRequest {
                 }
                 if (unpackFolder != null && isZip(file)) {
                     com.pf.common.downloader.UnzipHelper.unzip(file, unpackFolder);
+                } else if (intoFolder) {
+                    unpackFolder.mkdirs();
+                    java.nio.file.Files.copy(file.toPath(), new File(unpackFolder, file.getName()).toPath(),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 }
                 report(1);
             } finally {

@@ -20,6 +20,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
 import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -47,6 +49,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTr
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.faceme.FaceMeInitHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ProgressDialog;
 
 /**
  * The consultation (brand kiosk) mode: the brand setting the server sent at init (stored as the
@@ -285,11 +289,80 @@ public final class ConsultationModeUnit {
             return false;
         }
         if (isConsultationPending()) {
-            logConsultationEvent(TAG, "brand " + getBrandId() + " set up");
-            clearBrandPending();
+            setUpBrand(activity);
         }
         SessionTracker.start();
         return true;
+    }
+
+    private static boolean settingUp;
+
+    /**
+     * Sets up the pending brand, whose setting activateBrandAndRestart stored: drops the former
+     * brand's pages, logos and live frame, then downloads the brand's web pages, promotion page,
+     * watermark, logos, looks, SKUs, banners, collages, live frame and face model, with a dialog
+     * that counts their steps (the helpers' counts); a failed download is logged by its helper.
+     * The brand stops being pending once all have ended, and the device's store binding is checked.
+     */
+    private static synchronized void setUpBrand(Activity activity) {
+        if (settingUp) {
+            return;
+        }
+        settingUp = true;
+        logConsultationEvent(TAG, "set up brand " + getBrandId());
+        final ProgressDialog progress = new ProgressDialog(activity);
+        progress.show();
+        final AtomicInteger done = new AtomicInteger();
+        final ConsultationListener step = new ConsultationListener() {
+            @Override
+            public void onConfirm() {
+                activity.runOnUiThread(() -> progress.setProgress(done.incrementAndGet()));
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        };
+        final ConsultationLookHelper looks = new ConsultationLookHelper();
+        final ConsultationSkuHelper skus = new ConsultationSkuHelper();
+        Completable.mergeArrayDelayError(ConsultationUrls.downloadAllPages(), PromotionPageHelper.downloadAllPages(),
+                CustomerLogoHelper.clearCustomerLogos(), LiveFrameDownloader.clearCache(), Completable.fromAction(() -> {
+                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setWatermarkPath("");
+                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setCoBrandingLogoPath("");
+                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setCustomerLogoMap("");
+                })).onErrorComplete()
+                .andThen(Flowable.fromArray(ConsultationUrls.countWebPages(), BrandWatermarkHelper.getWatermarkCount(),
+                        CoBrandingLogoHelper.countCoBrandingLogo(), CustomerLogoHelper.countCustomerLogos(),
+                        PromotionPageHelper.countPromotionPages(), looks.countLooks(), skus.countSkuDownloads(),
+                        LauncherBannerHelper.countBanners(), CollageDownloadHelper.countCollages(), LiveFrameDownloader.countLiveFrames())
+                        .flatMapSingle(count -> count.onErrorReturnItem(0)).reduce(0, Integer::sum))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(total -> {
+                    progress.setMax(total);
+                    return Flowable.fromArray(ConsultationUrls.downloadWebPages(step),
+                            PromotionPageHelper.downloadPromotionPage(step), Completable.wrap(BrandWatermarkHelper.downloadWatermark(step)),
+                            Completable.wrap(CoBrandingLogoHelper.downloadCoBrandingLogo(step)),
+                            Completable.wrap(CustomerLogoHelper.downloadCustomerLogos(step)), looks.downloadLooks(activity, step),
+                            Single.wrap(skus.checkNeedsRefresh()).flatMapCompletable(refresh -> refresh
+                                    ? skus.downloadSkus(activity, step).andThen(ConsultationSkuHelper.refreshSkuManager()) : Completable.complete()),
+                            LauncherBannerHelper.downloadLauncherBanners(step),
+                            Single.wrap(CollageDownloadHelper.checkCollageUpdates()).flatMapCompletable(update -> update
+                                    ? CollageDownloadHelper.downloadCollagePage(step) : Completable.complete()),
+                            LiveFrameDownloader.downloadLiveFrame(step),
+                            FaceMeInitHelper.Instance.getSignatureFile().ignoreElement())
+                            .flatMapCompletable(Completable::onErrorComplete);
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
+                    settingUp = false;
+                    progress.dismiss();
+                })
+                .subscribe(() -> {
+                    logConsultationEvent(TAG, "brand " + getBrandId() + " set up");
+                    clearBrandPending();
+                    StatusMonitor.checkDeviceStatus();
+                }, error -> logConsultationError(TAG, "brand " + getBrandId() + " not set up", error));
     }
 
     /**

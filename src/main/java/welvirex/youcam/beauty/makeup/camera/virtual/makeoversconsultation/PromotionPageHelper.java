@@ -127,7 +127,7 @@ public final class PromotionPageHelper {
             private List<String> listPageDirs() throws Exception {
                 // Each child of this folder is taken to be a page name, matching the layout
                 // written by createPageCache.
-                final File list = new File(DownloadFolderHelper.getRootPath() + "/consultation_promotion_page");
+                final File list = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page");
 
                 if (list.exists()) {
                     final String[] children = list.list();
@@ -212,7 +212,7 @@ public final class PromotionPageHelper {
      */
     private static ConsultationUrls.PageCache createPageCache(final String pageName) {
         return new ConsultationUrls.FilePageCache(
-                new File(DownloadFolderHelper.getRootPath() + "/consultation_promotion_page/" + pageName),
+                new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/" + pageName),
                 new ConsultationUrls.PageSettings() {
                     @Override
                     public String getUrl() {

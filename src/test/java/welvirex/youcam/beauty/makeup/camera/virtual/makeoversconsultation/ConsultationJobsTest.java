@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.cyberlink.beautycircle.model.Country;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Locale;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
@@ -40,36 +42,40 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CustomerLogoFetcher;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationCountryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSecretPageActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSettingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExpiredWebViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /** The consultation settings: a brand id entered on the secret page starts the consultation mode; a country chosen in its settings restarts it. */
 @RunWith(RobolectricTestRunner.class)
 // Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsultationJobsTest extends WithAppServer {
-    /** A kiosk's owner enters a brand id on the secret page: the brand's settings are fetched, then the app starts again in that brand. */
+    /** A kiosk's owner enters a brand id on the secret page: the brand is fetched, the app starts again in it and sets it up. */
     @Test
-    public void brandIdFromTheSecretPageIsFetchedAndStartsConsultationMode() throws Exception {
+    public void brandFromTheSecretPageIsFetchedAndSetUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         launchWithBrand(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), "brand-3");
-        server.put("brands", "brand-9", brand("brand-9"));
-        // Nothing in the app opens the secret page: the device's owner starts it (README).
-        Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
-        secret.findViewById(R.id.changeBrandIdButton).performClick();
-        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(input).getView()).setText("brand-9");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent restart = awaitStart(secret, SplashActivity.class);
-        assertEquals("brand-9", ConsultationModeUnit.getBrandId());
+        JsonObject brand = brandWithPages("brand-9");
+        JsonObject customer = new JsonObject();
+        customer.addProperty("customerId", 7);
+        customer.addProperty("imageUrl", server.putFile(new byte[]{1, 2}) + "/customer.png");
+        brand.add("customerInfos", new JsonArray());
+        brand.getAsJsonArray("customerInfos").add(customer);
+        kioskFromTheSecretPage(brand);
+
         assertEquals("Brand brand-9", ConsultationModeUnit.getBrandTitle());
-        assertTrue(ConsultationModeUnit.isConsultationPending());
-        assertEquals(LauncherActivity.class, start(restart).getClass());
-        assertTrue(ConsultationModeUnit.isActive());
-        UnitsJobsTest.await(() -> !ConsultationModeUnit.isConsultationPending());
+        assertTrue(new File(ConsultationUrls.getSharePageFile().getParentFile(), "index.html").isFile());
+        assertNotNull(ConsultationUrls.getExpiredBrandPageFile());
+        assertTrue(new File(QuickLaunchPreferenceHelper.QuickLaunchFlags.getWatermarkPath()).isFile());
+        assertTrue(new File(QuickLaunchPreferenceHelper.QuickLaunchFlags.getCoBrandingLogoPath()).isFile());
+        assertTrue(new File(CustomerLogoFetcher.getCustomerLogoPath(CustomerLogoFetcher.Type.CONSULTATION, 7,
+                QuickLaunchPreferenceHelper.QuickLaunchFlags.getCustomerLogoMap())).isFile());
     }
 
     @Test
@@ -98,7 +104,7 @@ public class ConsultationJobsTest extends WithAppServer {
 
     /** A kiosk before its trial's end runs; past it, its screen shows the end's notice, which only closes the app. */
     @Test
-    public void kioskPastItsEndDateGetsTheExpiryNotice() {
+    public void kioskPastItsEndDateGetsTheExpiryNotice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         launchWithBrand(launch, "brand-3");
@@ -109,6 +115,16 @@ public class ConsultationJobsTest extends WithAppServer {
         Dialog notice = expiryNotice();
         assertNotNull("the expired kiosk tells so", notice);
         assertFalse(shadowOf(notice).isCancelable());
+
+        // A kiosk that a deep link set up (its brand's setting says so) shows the brand's expired page.
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
+        JsonObject deepLinked = brandWithPages("brand-5");
+        deepLinked.addProperty("fromDeepLink", true);
+        kioskFromTheSecretPage(deepLinked);
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() - 60_000L);
+        Activity expired = start(launch);
+        assertEquals(ExpiredWebViewActivity.class, expired.getClass());
+        assertTrue(expired.getIntent().getStringExtra("RedirectUrl").startsWith("file://" + ConsultationUrls.getExpiredBrandPageFile()));
     }
 
     /** The shown dialog that tells of the trial's end, or null. */
@@ -128,6 +144,38 @@ public class ConsultationJobsTest extends WithAppServer {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /**
+     * The owner enters the brand's id on the secret page (the server keeps the brand): the app
+     * fetches it, starts again and sets the brand up; gives the launcher once it is set up.
+     */
+    private Activity kioskFromTheSecretPage(JsonObject brand) throws Exception {
+        String brandId = brand.get("brandId").getAsString();
+        server.put("brands", brandId, brand);
+        // Nothing in the app opens the secret page: the device's owner starts it (README).
+        Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+        secret.findViewById(R.id.changeBrandIdButton).performClick();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(input).getView()).setText(brandId);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent restart = awaitStart(secret, SplashActivity.class);
+        assertEquals(brandId, ConsultationModeUnit.getBrandId());
+        assertTrue(ConsultationModeUnit.isConsultationPending());
+        Activity launcher = start(restart);
+        assertEquals(LauncherActivity.class, launcher.getClass());
+        UnitsJobsTest.await(() -> !ConsultationModeUnit.isConsultationPending());
+        return launcher;
+    }
+
+    /** A brand with its share and expired pages (zips of an index.html), watermark and co-branding logo on the server. */
+    private JsonObject brandWithPages(String brandId) throws Exception {
+        JsonObject brand = brand(brandId);
+        PlainPanelsTest.serveZip(server, brand, "sharePageLink", "sharePageMd5", "index.html", "<html>share</html>");
+        PlainPanelsTest.serveZip(server, brand, "expiredBrandPageLink", "expiredBrandPageMd5", "index.html", "<html>expired</html>");
+        brand.addProperty("watermarkUrl", server.putFile(new byte[]{1}) + "/watermark.png");
+        brand.addProperty("coBrandingLogoUrl", server.putFile(new byte[]{2}) + "/logo.png");
+        return brand;
     }
 
     /** A brand's consultation setting as the server keeps it. */

@@ -152,7 +152,9 @@ public final class CustomerLogoFetcher {
     }
 
     public static String toCustomerPathJson(IdLocalPathMap map) {
-        return new JSONObject(map).toString();
+        Map<String, String> paths = new HashMap<>(); // JSON names are strings
+        map.forEach((id, path) -> paths.put(String.valueOf(id), path));
+        return new JSONObject(paths).toString();
     }
 
     public static String toSkuSeriesPathJson(SkuSeriesIdLocalPathMap map) {

@@ -221,6 +221,16 @@ public class QuickLaunchPreferenceHelper {
             return !TextUtils.isEmpty(getString("LAUNCH_SETTING"));
         }
 
+        /** A value of the stored consultation setting (the brand's, as the server sent it); "" when it has none. */
+        private static String setting(String name) {
+            try {
+                com.google.gson.JsonElement value = com.google.gson.JsonParser.parseString(getLaunchSetting()).getAsJsonObject().get(name);
+                return value == null || value.isJsonNull() ? "" : value.getAsString();
+            } catch (RuntimeException e) {
+                return "";
+            }
+        }
+
         public static boolean isForceDisabled() {
             return getBoolean("QUICK_LAUNCH_FORCE_DISABLED");
         }
@@ -230,7 +240,7 @@ public class QuickLaunchPreferenceHelper {
         }
 
         public static String getLanguage() {
-            return getString("CONSULTATION_LANGUAGE");
+            return setting("language");
         }
 
         /** When the consultation trial ends, in milliseconds; 0 when it never does. */
@@ -255,31 +265,31 @@ public class QuickLaunchPreferenceHelper {
         }
 
         public static String getCountryCode() {
-            return getString("CONSULTATION_COUNTRY_CODE");
+            return setting("countryCode");
         }
 
         public static String getSessionKey() {
-            return getString("CONSULTATION_SESSION_KEY");
+            return setting("sessionKey");
         }
 
         public static String getIconLink() {
-            return getString("CONSULTATION_ICON_LINK");
+            return setting("iconLink");
         }
 
         public static boolean hideOtherApps() {
-            return getBoolean("CONSULTATION_HIDE_OTHER_APPS");
+            return Boolean.parseBoolean(setting("hideOtherApps"));
         }
 
         public static boolean isCollageEnabled() {
-            return getBoolean("CONSULTATION_COLLAGE_ENABLED");
+            return Boolean.parseBoolean(setting("collageEnabled"));
         }
 
         public static boolean isFullCollage() {
-            return getBoolean("CONSULTATION_FULL_COLLAGE");
+            return Boolean.parseBoolean(setting("fullCollage"));
         }
 
         public static boolean isConsultationLogEnabled() {
-            return getBoolean("CONSULTATION_LOG_ENABLED");
+            return Boolean.parseBoolean(setting("consultationLogEnabled"));
         }
 
         public static boolean useAlternateBannerCache() {
