@@ -33,6 +33,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.EventHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.CameraRedirectPageUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
@@ -546,8 +550,20 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         return future;
     }
 
+    /** A kiosk (consultation mode) opens the brand's page for the shot (its share page...); else the share dialog shows it. */
     private void showResult(LiveMakeupCtrl.CaptureResult result) {
         if (!result.valid) {
+            return;
+        }
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
+            // The shot is the camera's image (-7), as the share dialog hands it to the editor.
+            final ViewBuffer shot = new ViewBuffer();
+            shot.setFrame(LiveMakeupCtrl.getCapturedFrame());
+            StatusManager.getInstance().setImageId(-7L, (java.util.UUID) null);
+            ViewEngine.getInstance().putBuffer(-7L, shot);
+            CameraRedirectPageUnit.applyLiveEffectThenOpen(CameraRedirectPageUnit.Page.resolvePage(activity.getIntent()),
+                    activity, CameraController.TASK_EXECUTOR, true, dialog -> {
+                    });
             return;
         }
         Bitmap effect = result.afterImage;

@@ -47,6 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvid
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SendMailProgressActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.faceme.FaceMeInitHelper;
@@ -282,7 +283,8 @@ public final class ConsultationModeUnit {
 
     /**
      * Starts a consultation session when the mode is active; a newly chosen brand is set up by
-     * this launch. False when the app is not (or no longer) in an active consultation mode.
+     * this launch, and mails that could not be sent are sent (SendMailProgressActivity). False
+     * when the app is not (or no longer) in an active consultation mode.
      */
     public static boolean launchConsultation(Activity activity) {
         if (!isActive()) {
@@ -290,6 +292,9 @@ public final class ConsultationModeUnit {
         }
         if (isConsultationPending()) {
             setUpBrand(activity);
+        }
+        if (ConsultationShareImageUnit.hasUnsentEmails()) {
+            activity.startActivity(new Intent(activity, SendMailProgressActivity.class));
         }
         SessionTracker.start();
         return true;

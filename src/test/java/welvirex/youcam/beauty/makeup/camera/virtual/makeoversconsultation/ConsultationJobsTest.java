@@ -4,36 +4,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import appserver.AppServer;
+
 import com.cyberlink.beautycircle.model.Country;
 
 import com.google.gson.JsonArray;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
@@ -43,12 +58,17 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CustomerLogoFetcher;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationCountryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSecretPageActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSettingActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExpiredWebViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SendMailProgressActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SharePageWebViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /** The consultation settings: a brand id entered on the secret page starts the consultation mode; a country chosen in its settings restarts it. */
@@ -76,6 +96,69 @@ public class ConsultationJobsTest extends WithAppServer {
         assertTrue(new File(QuickLaunchPreferenceHelper.QuickLaunchFlags.getCoBrandingLogoPath()).isFile());
         assertTrue(new File(CustomerLogoFetcher.getCustomerLogoPath(CustomerLogoFetcher.Type.CONSULTATION, 7,
                 QuickLaunchPreferenceHelper.QuickLaunchFlags.getCustomerLogoMap())).isFile());
+    }
+
+    /** A shot of the kiosk's camera opens the brand's share page (downloaded at the brand's set-up) with the photo. */
+    @Test
+    public void kioskShotOpensTheBrandsSharePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        launchWithBrand(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), "brand-3");
+        JsonObject brand = brandWithPages("brand-7");
+        brand.addProperty("shareWebEnabled", true);
+        Activity launcher = kioskFromTheSecretPage(brand);
+        UnitsJobsTest.layOut(launcher);
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        ActivityController<CameraActivity> cameraScreen = Robolectric.buildActivity(CameraActivity.class, awaitStart(launcher, CameraActivity.class)).setup();
+        CameraActivity camera = cameraScreen.get();
+        // The first camera run rates the device first, then the camera comes back to the front.
+        Intent benchmark = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
+        cameraScreen.pause();
+        shadowOf(camera).receiveResult(benchmark, shadowOf(rating).getResultCode(), null);
+        cameraScreen.resume();
+        UnitsJobsTest.layOut(camera);
+        // The window gives the preview its surface; the device's camera hands the engine a frame (stand-ins).
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) camera.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
+        CameraCtrl ctrl = null;
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            ctrl = callback instanceof CameraCtrl ? (CameraCtrl) callback : ctrl;
+        }
+        ctrl.surfaceCreated(surface);
+        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+        frame.width = 64;
+        frame.height = 48;
+        frame.data = new byte[64 * 48 * 3 / 2];
+        ctrl.getCameraController().getMakeupCtrl().processFrame(frame);
+        camera.findViewById(R.id.cameraShotButton).performClick();
+
+        Intent sharePage = awaitStart(camera, SharePageWebViewActivity.class);
+        assertEquals(ConsultationUrls.getSharePageUrl(), sharePage.getStringExtra("RedirectUrl"));
+        assertEquals(SharePageWebViewActivity.class, start(sharePage).getClass());
+    }
+
+    /** A mail of the share page that could not be sent is kept; the kiosk's next start sends it (SendMailProgressActivity). */
+    @Test
+    public void unsentMailIsSentAtTheKiosksNextStart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launchWithBrand(launch, "brand-3");
+        File photo = new File(context.getCacheDir(), "shot.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        int port = URI.create(server.url()).getPort();
+        server.stop(); // the server can't be reached
+        assertThrows(RuntimeException.class, () -> ConsultationShareImageUnit.getInstance()
+                .sendEmail(photo, "guest@example.com", new JSONArray(), true).blockingGet());
+
+        server = AppServer.start(port);
+        Activity sending = start(awaitStart(start(launch), SendMailProgressActivity.class));
+        UnitsJobsTest.await(() -> server.getMails().size() == 1);
+        assertEquals("guest@example.com", server.getMails().get(0).get("email"));
+        UnitsJobsTest.await(() -> sending.findViewById(R.id.sending_mail_text).getVisibility() == View.INVISIBLE);
+        assertFalse(ConsultationShareImageUnit.hasUnsentEmails());
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * An image the engine holds for the view: an engine session with a lock count. Each holder locks
- * it and unlocks it when done; the last unlock, or release, frees the session.
+ * it and unlocks it when done; the last unlock, or a release while no holder locks it, frees the session.
  */
 public class ViewBuffer {
     private NativeSessionHandle session;
@@ -110,9 +110,12 @@ public class ViewBuffer {
         }
     }
 
+    /** The maker lets go of the buffer: its session is freed unless a holder still locks it (a saved state...). */
     public synchronized void release() {
-        session = null;
-        lockCount = 0;
+        if (lockCount <= 0) {
+            session = null;
+            lockCount = 0;
+        }
     }
 
     /** Writes the image as a JPEG file; the engine's only orientation is upright. */
