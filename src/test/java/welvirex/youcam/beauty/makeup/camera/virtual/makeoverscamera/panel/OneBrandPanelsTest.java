@@ -27,9 +27,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LipstickConsultationPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeBrowOneBrandPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LipOneBrandPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.OneBrandHairDyePanel;
 
-/** The one-brand lipstick panel: consultation mode switched on after the plain camera ran, one SKU brand downloaded. */
+/** The one-brand panels (lipstick, eyebrow, hair dye): consultation mode switched on after the plain camera ran, one SKU brand downloaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A sandbox of its own: the category control keeps the consultation mode of the first camera it saw.
@@ -42,6 +44,8 @@ public class OneBrandPanelsTest {
         AppServer server = AppStartTest.serveApp();
         try {
             PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK");
+            PlainPanelsTest.serveSku(server, "eye_brow", "EYE_BROW");
+            PlainPanelsTest.serveSku(server, "hair_dye", "HAIR_DYE");
             Application app = RuntimeEnvironment.getApplication();
             AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
             UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty());
@@ -49,8 +53,11 @@ public class OneBrandPanelsTest {
             QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
             FragmentActivity camera = LivePanelsTest.openCamera();
 
+            // The brand's other one-brand panels open on their layouts.
+            assertTrue(LivePanelsTest.tapCategory(camera, LiveCategory.EYE_BROW) instanceof EyeBrowOneBrandPanel);
+            assertTrue(LivePanelsTest.tapCategory(camera, LiveCategory.HAIR_COLOR) instanceof OneBrandHairDyePanel);
             Fragment panel = LivePanelsTest.tapCategory(camera, LiveCategory.LIP_COLOR);
-            assertTrue(String.valueOf(panel), panel instanceof LipstickConsultationPanel);
+            assertTrue(String.valueOf(panel), panel instanceof LipOneBrandPanel);
             ShadowLooper.idleMainLooper();
             UnitsJobsTest.layOut(camera);
             RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);

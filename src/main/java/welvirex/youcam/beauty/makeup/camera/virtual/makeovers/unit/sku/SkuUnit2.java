@@ -1668,9 +1668,9 @@ public class SkuUnit2 {
         skuWhiteList.clear();
     }
 
-    /** SKUs deleted from the catalog still show while some are white-listed. */
+    /** Every SKU not deleted shows while none is white-listed; a white list (a scanned or linked SKU) shows its SKUs alone. */
     public static boolean isNeedShowNonDeletedSku() {
-        return !skuWhiteList.isEmpty();
+        return skuWhiteList.isEmpty();
     }
 
     public static boolean canShowSku(String guid, boolean perfect) {

@@ -65,7 +65,8 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
     ApplyEffectCtrl.EffectBuilder af =
         cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
-            .setLooks(looks).setEffectParams(PanelDataCenter.toEffectParams(ams));
+            .setLooks(looks).setColors(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColors())
+            .setEffectParams(PanelDataCenter.toEffectParams(ams));
 
     // The effect is saved before the task runs, so the saved state reflects the request even when
     // the submission below fails.
@@ -136,7 +137,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
   /**
    * The looks drawn with the selected lipstick palette. The SKU data holds no looks for a
-   * one-brand palette, so the list is empty and the palette and pattern alone make the effect.
+   * one-brand palette, so the list is empty and the palette's colours and the pattern make the effect.
    */
   private static List<YMKPrimitiveData.Look> buildLooks(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2 skuUnit,
       BeautyMode mode, ColorListAdapter<?, ?> adapter) {

@@ -194,7 +194,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     void applyMetadata(SkuMetadata metadata) {
-        this.skuSeriesController.onSkuActivated(metadata);
+        this.skuSeriesController.selectSku(metadata);
     }
 
     SkuUnit2.SkuUnitBuilder createSeriesController() {
