@@ -120,15 +120,15 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
     }
 
     /**
-     * The store row shows the brand URL and the device row shows the brand logo value, as the code
-     * stands.
+     * The store row shows the brand setting's store id and the device row this device's id, the one
+     * a store binds (StatusMonitor).
      */
     private void showStoreId() {
-        ((TextView) findViewById(R.id.consultationStoreID)).setText(ConsultationModeUnit.getBrandUrl());
+        ((TextView) findViewById(R.id.consultationStoreID)).setText(ConsultationModeUnit.getStoreId());
     }
 
     private void showDeviceId() {
-        ((TextView) findViewById(R.id.consultationDeviceID)).setText(ConsultationModeUnit.getBrandLogo());
+        ((TextView) findViewById(R.id.consultationDeviceID)).setText(com.cyberlink.uma.UMAUniqueID.getId(this));
     }
 
     /**

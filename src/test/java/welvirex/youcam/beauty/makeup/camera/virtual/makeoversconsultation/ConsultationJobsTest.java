@@ -29,6 +29,7 @@ import android.widget.TextView;
 import appserver.AppServer;
 
 import com.cyberlink.beautycircle.model.Country;
+import com.cyberlink.uma.UMAUniqueID;
 
 import com.google.gson.JsonArray;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -87,9 +88,13 @@ public class ConsultationJobsTest extends WithAppServer {
         customer.addProperty("imageUrl", server.putFile(new byte[]{1, 2}) + "/customer.png");
         brand.add("customerInfos", new JsonArray());
         brand.getAsJsonArray("customerInfos").add(customer);
+        brand.addProperty("storeId", "store-9");
         kioskFromTheSecretPage(brand);
 
         assertEquals("Brand brand-9", ConsultationModeUnit.getBrandTitle());
+        Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+        assertEquals("store-9", ((TextView) secret.findViewById(R.id.consultationStoreID)).getText().toString());
+        assertEquals(UMAUniqueID.getId(context), ((TextView) secret.findViewById(R.id.consultationDeviceID)).getText().toString());
         assertTrue(new File(ConsultationUrls.getSharePageFile().getParentFile(), "index.html").isFile());
         assertNotNull(ConsultationUrls.getExpiredBrandPageFile());
         assertTrue(new File(QuickLaunchPreferenceHelper.QuickLaunchFlags.getWatermarkPath()).isFile());
