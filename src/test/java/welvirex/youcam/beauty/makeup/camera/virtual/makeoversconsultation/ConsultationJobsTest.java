@@ -89,6 +89,7 @@ public class ConsultationJobsTest extends WithAppServer {
         brand.add("customerInfos", new JsonArray());
         brand.getAsJsonArray("customerInfos").add(customer);
         brand.addProperty("storeId", "store-9");
+        brand.addProperty("language", "fr");
         kioskFromTheSecretPage(brand);
 
         assertEquals("Brand brand-9", ConsultationModeUnit.getBrandTitle());
@@ -96,6 +97,7 @@ public class ConsultationJobsTest extends WithAppServer {
         assertEquals("store-9", ((TextView) secret.findViewById(R.id.consultationStoreID)).getText().toString());
         assertEquals(UMAUniqueID.getId(context), ((TextView) secret.findViewById(R.id.consultationDeviceID)).getText().toString());
         assertTrue(new File(ConsultationUrls.getSharePageFile().getParentFile(), "index.html").isFile());
+        assertTrue(ConsultationUrls.getSharePageUrl().endsWith("?locale=fr&android=1")); // in the brand's language
         assertNotNull(ConsultationUrls.getExpiredBrandPageFile());
         assertTrue(new File(QuickLaunchPreferenceHelper.QuickLaunchFlags.getWatermarkPath()).isFile());
         assertTrue(new File(QuickLaunchPreferenceHelper.QuickLaunchFlags.getCoBrandingLogoPath()).isFile());
