@@ -336,10 +336,11 @@ public final class ConsultationModeUnit {
                     QuickLaunchPreferenceHelper.QuickLaunchFlags.setCoBrandingLogoPath("");
                     QuickLaunchPreferenceHelper.QuickLaunchFlags.setCustomerLogoMap("");
                 })).onErrorComplete()
-                .andThen(Flowable.fromArray(ConsultationUrls.countWebPages(), BrandWatermarkHelper.getWatermarkCount(),
+                // Counted once the former brand's files are gone (the counts skip what is on disk).
+                .andThen(Flowable.defer(() -> Flowable.fromArray(ConsultationUrls.countWebPages(), BrandWatermarkHelper.getWatermarkCount(),
                         CoBrandingLogoHelper.countCoBrandingLogo(), CustomerLogoHelper.countCustomerLogos(),
                         PromotionPageHelper.countPromotionPages(), looks.countLooks(), skus.countSkuDownloads(),
-                        LauncherBannerHelper.countBanners(), CollageDownloadHelper.countCollages(), LiveFrameDownloader.countLiveFrames())
+                        LauncherBannerHelper.countBanners(), CollageDownloadHelper.countCollages(), LiveFrameDownloader.countLiveFrames()))
                         .flatMapSingle(count -> count.onErrorReturnItem(0)).reduce(0, Integer::sum))
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(total -> {
