@@ -271,6 +271,9 @@ public final class AppServer {
                 }
                 documents.get("userData").remove(params.get("uid"));
                 return ok(null, null);
+            // consultation mode: the settings of the brands asked for ("brands", by brand id)
+            case "brand/settings":
+                return ok("resultList", pick("brands", params.get("brandIds"), (id, brand) -> brand));
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }

@@ -20,7 +20,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
 import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -29,10 +32,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
@@ -41,8 +47,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvid
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SendMailProgressActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.faceme.FaceMeInitHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ProgressDialog;
 
 /**
  * The consultation (brand kiosk) mode: the brand setting the server sent at init (stored as the
@@ -274,18 +283,92 @@ public final class ConsultationModeUnit {
 
     /**
      * Starts a consultation session when the mode is active; a newly chosen brand is set up by
-     * this launch. False when the app is not (or no longer) in an active consultation mode.
+     * this launch, and mails that could not be sent are sent (SendMailProgressActivity). False
+     * when the app is not (or no longer) in an active consultation mode.
      */
     public static boolean launchConsultation(Activity activity) {
         if (!isActive()) {
             return false;
         }
         if (isConsultationPending()) {
-            logConsultationEvent(TAG, "brand " + getBrandId() + " set up");
-            clearBrandPending();
+            setUpBrand(activity);
+        }
+        if (ConsultationShareImageUnit.hasUnsentEmails()) {
+            activity.startActivity(new Intent(activity, SendMailProgressActivity.class));
         }
         SessionTracker.start();
         return true;
+    }
+
+    private static boolean settingUp;
+
+    /**
+     * Sets up the pending brand, whose setting activateBrandAndRestart stored: drops the former
+     * brand's pages, logos and live frame, then downloads the brand's web pages, promotion page,
+     * watermark, logos, looks, SKUs, banners, collages, live frame and face model, with a dialog
+     * that counts their steps (the helpers' counts); a failed download is logged by its helper.
+     * The brand stops being pending once all have ended, and the device's store binding is checked.
+     */
+    private static synchronized void setUpBrand(Activity activity) {
+        if (settingUp) {
+            return;
+        }
+        settingUp = true;
+        logConsultationEvent(TAG, "set up brand " + getBrandId());
+        final ProgressDialog progress = new ProgressDialog(activity);
+        progress.show();
+        final AtomicInteger done = new AtomicInteger();
+        final ConsultationListener step = new ConsultationListener() {
+            @Override
+            public void onConfirm() {
+                activity.runOnUiThread(() -> progress.setProgress(done.incrementAndGet()));
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        };
+        final ConsultationLookHelper looks = new ConsultationLookHelper();
+        final ConsultationSkuHelper skus = new ConsultationSkuHelper();
+        Completable.mergeArrayDelayError(ConsultationUrls.downloadAllPages(), PromotionPageHelper.downloadAllPages(),
+                CustomerLogoHelper.clearCustomerLogos(), LiveFrameDownloader.clearCache(), Completable.fromAction(() -> {
+                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setWatermarkPath("");
+                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setCoBrandingLogoPath("");
+                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setCustomerLogoMap("");
+                })).onErrorComplete()
+                // Counted once the former brand's files are gone (the counts skip what is on disk).
+                .andThen(Flowable.defer(() -> Flowable.fromArray(ConsultationUrls.countWebPages(), BrandWatermarkHelper.getWatermarkCount(),
+                        CoBrandingLogoHelper.countCoBrandingLogo(), CustomerLogoHelper.countCustomerLogos(),
+                        PromotionPageHelper.countPromotionPages(), looks.countLooks(), skus.countSkuDownloads(),
+                        LauncherBannerHelper.countBanners(), CollageDownloadHelper.countCollages(), LiveFrameDownloader.countLiveFrames()))
+                        .flatMapSingle(count -> count.onErrorReturnItem(0)).reduce(0, Integer::sum))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(total -> {
+                    progress.setMax(total);
+                    return Flowable.fromArray(ConsultationUrls.downloadWebPages(step),
+                            PromotionPageHelper.downloadPromotionPage(step), Completable.wrap(BrandWatermarkHelper.downloadWatermark(step)),
+                            Completable.wrap(CoBrandingLogoHelper.downloadCoBrandingLogo(step)),
+                            Completable.wrap(CustomerLogoHelper.downloadCustomerLogos(step)), looks.downloadLooks(activity, step),
+                            Single.wrap(skus.checkNeedsRefresh()).flatMapCompletable(refresh -> refresh
+                                    ? skus.downloadSkus(activity, step).andThen(ConsultationSkuHelper.refreshSkuManager()) : Completable.complete()),
+                            LauncherBannerHelper.downloadLauncherBanners(step),
+                            Single.wrap(CollageDownloadHelper.checkCollageUpdates()).flatMapCompletable(update -> update
+                                    ? CollageDownloadHelper.downloadCollagePage(step) : Completable.complete()),
+                            LiveFrameDownloader.downloadLiveFrame(step),
+                            FaceMeInitHelper.Instance.getSignatureFile().ignoreElement())
+                            .flatMapCompletable(Completable::onErrorComplete);
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> {
+                    settingUp = false;
+                    progress.dismiss();
+                })
+                .subscribe(() -> {
+                    logConsultationEvent(TAG, "brand " + getBrandId() + " set up");
+                    clearBrandPending();
+                    StatusMonitor.checkDeviceStatus();
+                }, error -> logConsultationError(TAG, "brand " + getBrandId() + " not set up", error));
     }
 
     /**
@@ -305,19 +388,38 @@ public final class ConsultationModeUnit {
 
     /**
      * Takes a brand id (empty keeps the current brand) and its trial end (0 keeps the stored one),
-     * marks the brand as pending and starts the app again so that it loads the brand.
+     * fetches the brand's settings from the server and stores them as the launch setting, marks the
+     * brand as pending and starts the app again so that it sets the brand up. A brand the server
+     * does not answer is not taken: the app tells so and stays as it was.
      */
     public static void activateBrandAndRestart(Activity activity, String brandId, long expiryTime) {
-        if (!TextUtils.isEmpty(brandId)) {
-            QuickLaunchPreferenceHelper.QuickLaunchFlags.setBrandId(brandId);
-        }
-        if (expiryTime > 0) {
-            QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(expiryTime);
-        }
-        prefs().edit().putBoolean("BRAND_PENDING", true).apply();
-        activity.startActivity(new Intent(activity, SplashActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        activity.finish();
+        activateBrandAndRestart(activity, brandId, expiryTime, () -> {
+        });
+    }
+
+    private static void activateBrandAndRestart(Activity activity, String brandId, long expiryTime, Runnable onFailure) {
+        final String id = TextUtils.isEmpty(brandId) ? getBrandId() : brandId;
+        RequestBuilderHelper.getBrandSettings(id)
+                .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                .map(response -> response.getConsultationData().get(0).json)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(setting -> {
+                    QuickLaunchPreferenceHelper.setLaunchSetting(setting);
+                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setBrandId(id);
+                    if (expiryTime > 0) {
+                        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(expiryTime);
+                    }
+                    prefs().edit().putBoolean("BRAND_PENDING", true).apply();
+                    activity.startActivity(new Intent(activity, SplashActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    activity.finish();
+                }, error -> {
+                    logConsultationError(TAG, "brand " + id + " not activated", error);
+                    onFailure.run();
+                    new AlertDialog.Builder(activity).setMessage(error instanceof IndexOutOfBoundsException
+                            ? R.string.consultation_error_not_found : R.string.check_connection_prompt)
+                            .setPositiveButton(android.R.string.ok, null).show();
+                });
     }
 
     /** Asks for a brand id and activates it. */
@@ -331,8 +433,7 @@ public final class ConsultationModeUnit {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     final String brandId = input.getText().toString().trim();
                     if (!TextUtils.isEmpty(brandId)) {
-                        support.showDefaultBusy();
-                        activateBrandAndRestart(activity, brandId, 0L);
+                        activateBrandAndRestart(activity, brandId, 0L, support.showDefaultBusy()::close);
                     }
                 })
                 .show();
@@ -495,12 +596,14 @@ public final class ConsultationModeUnit {
         }
     }
 
-    /** One brand's setting as the brand-settings request answers it. */
+    /** One brand's setting as the brand-settings request answers it (json: as the server sent it). */
     public static final class ConsultationData {
         public final BrandSetting setting;
+        public final com.google.gson.JsonElement json;
 
-        private ConsultationData(BrandSetting setting) {
+        private ConsultationData(BrandSetting setting, com.google.gson.JsonElement json) {
             this.setting = setting;
+            this.json = json;
         }
 
         /** The answer's "resultList", one brand setting each; unreadable entries are left out. */
@@ -512,7 +615,7 @@ public final class ConsultationModeUnit {
                 try {
                     final BrandSetting setting = item != null ? GSON.fromJson(item.toString(), BrandSetting.class) : null;
                     if (setting != null) {
-                        list.add(new ConsultationData(setting));
+                        list.add(new ConsultationData(setting, com.google.gson.JsonParser.parseString(item.toString())));
                     }
                 } catch (RuntimeException e) {
                     logConsultationError(TAG, "unreadable brand setting", e);

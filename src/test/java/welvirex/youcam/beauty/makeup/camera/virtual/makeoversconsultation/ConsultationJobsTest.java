@@ -2,68 +2,170 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import appserver.AppServer;
 
 import com.cyberlink.beautycircle.model.Country;
+import com.cyberlink.uma.UMAUniqueID;
 
-import com.google.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CustomerLogoFetcher;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationCountryActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSecretPageActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSettingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExpiredWebViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SendMailProgressActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SharePageWebViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /** The consultation settings: a brand id entered on the secret page starts the consultation mode; a country chosen in its settings restarts it. */
 @RunWith(RobolectricTestRunner.class)
 // Runs in AppStartTest's sandbox: the app's static database helper there already belongs to started apps.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsultationJobsTest extends WithAppServer {
+    /** A kiosk's owner enters a brand id on the secret page: the brand is fetched, the app starts again in it and sets it up. */
     @Test
-    public void brandIdFromTheSecretPageStartsConsultationMode() throws Exception {
+    public void brandFromTheSecretPageIsFetchedAndSetUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        launchWithBrand(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), "brand-3");
+        JsonObject brand = brandWithPages("brand-9");
+        JsonObject customer = new JsonObject();
+        customer.addProperty("customerId", 7);
+        customer.addProperty("imageUrl", server.putFile(new byte[]{1, 2}) + "/customer.png");
+        brand.add("customerInfos", new JsonArray());
+        brand.getAsJsonArray("customerInfos").add(customer);
+        brand.addProperty("storeId", "store-9");
+        brand.addProperty("language", "fr");
+        kioskFromTheSecretPage(brand);
+
+        assertEquals("Brand brand-9", ConsultationModeUnit.getBrandTitle());
         Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
-        secret.findViewById(R.id.changeBrandIdButton).performClick();
-        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(input).getView()).setText("brand-9");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("store-9", ((TextView) secret.findViewById(R.id.consultationStoreID)).getText().toString());
+        assertEquals(UMAUniqueID.getId(context), ((TextView) secret.findViewById(R.id.consultationDeviceID)).getText().toString());
+        assertTrue(new File(ConsultationUrls.getSharePageFile().getParentFile(), "index.html").isFile());
+        assertTrue(ConsultationUrls.getSharePageUrl().endsWith("?locale=fr&android=1")); // in the brand's language
+        assertNotNull(ConsultationUrls.getExpiredBrandPageFile());
+        assertTrue(new File(QuickLaunchPreferenceHelper.QuickLaunchFlags.getWatermarkPath()).isFile());
+        assertTrue(new File(QuickLaunchPreferenceHelper.QuickLaunchFlags.getCoBrandingLogoPath()).isFile());
+        assertTrue(new File(CustomerLogoFetcher.getCustomerLogoPath(CustomerLogoFetcher.Type.CONSULTATION, 7,
+                QuickLaunchPreferenceHelper.QuickLaunchFlags.getCustomerLogoMap())).isFile());
+    }
+
+    /** A shot of the kiosk's camera opens the brand's share page (downloaded at the brand's set-up) with the photo. */
+    @Test
+    public void kioskShotOpensTheBrandsSharePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        launchWithBrand(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), "brand-3");
+        JsonObject brand = brandWithPages("brand-7");
+        brand.addProperty("shareWebEnabled", true);
+        Activity launcher = kioskFromTheSecretPage(brand);
+        UnitsJobsTest.layOut(launcher);
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         ShadowLooper.idleMainLooper();
+        ActivityController<CameraActivity> cameraScreen = Robolectric.buildActivity(CameraActivity.class, awaitStart(launcher, CameraActivity.class)).setup();
+        CameraActivity camera = cameraScreen.get();
+        // The first camera run rates the device first, then the camera comes back to the front.
+        Intent benchmark = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
+        cameraScreen.pause();
+        shadowOf(camera).receiveResult(benchmark, shadowOf(rating).getResultCode(), null);
+        cameraScreen.resume();
+        UnitsJobsTest.layOut(camera);
+        // The window gives the preview its surface; the device's camera hands the engine a frame (stand-ins).
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) camera.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
+        CameraCtrl ctrl = null;
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            ctrl = callback instanceof CameraCtrl ? (CameraCtrl) callback : ctrl;
+        }
+        ctrl.surfaceCreated(surface);
+        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+        frame.width = 64;
+        frame.height = 48;
+        frame.data = new byte[64 * 48 * 3 / 2];
+        ctrl.getCameraController().getMakeupCtrl().processFrame(frame);
+        camera.findViewById(R.id.cameraShotButton).performClick();
 
-        Intent restart = shadowOf(secret).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals("brand-9", ConsultationModeUnit.getBrandId());
-        assertTrue(ConsultationModeUnit.isConsultationPending());
+        Intent sharePage = awaitStart(camera, SharePageWebViewActivity.class);
+        assertEquals(ConsultationUrls.getSharePageUrl(), sharePage.getStringExtra("RedirectUrl"));
+        assertEquals(SharePageWebViewActivity.class, start(sharePage).getClass());
+    }
 
-        Activity activity = launchWithBrand(restart, "brand-9");
-        assertTrue(ConsultationModeUnit.isActive());
-        assertFalse(ConsultationModeUnit.isConsultationPending());
+    /** A mail of the share page that could not be sent is kept; the kiosk's next start sends it (SendMailProgressActivity). */
+    @Test
+    public void unsentMailIsSentAtTheKiosksNextStart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launchWithBrand(launch, "brand-3");
+        File photo = new File(context.getCacheDir(), "shot.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        int port = URI.create(server.url()).getPort();
+        server.stop(); // the server can't be reached
+        assertThrows(RuntimeException.class, () -> ConsultationShareImageUnit.getInstance()
+                .sendEmail(photo, "guest@example.com", new JSONArray(), true).blockingGet());
+
+        server = AppServer.start(port);
+        Activity sending = start(awaitStart(start(launch), SendMailProgressActivity.class));
+        UnitsJobsTest.await(() -> server.getMails().size() == 1);
+        assertEquals("guest@example.com", server.getMails().get(0).get("email"));
+        UnitsJobsTest.await(() -> sending.findViewById(R.id.sending_mail_text).getVisibility() == View.INVISIBLE);
+        assertFalse(ConsultationShareImageUnit.hasUnsentEmails());
     }
 
     @Test
@@ -84,22 +186,105 @@ public class ConsultationJobsTest extends WithAppServer {
         }
         list.performItemClick(null, position, position);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        for (int i = 0; i < 50 && !picker.isFinishing(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        awaitStart(picker, SplashActivity.class);
 
         assertEquals("FR", CountryPrefs.getCountryCode().toUpperCase(Locale.US));
         assertTrue(ConsultationModeUnit.isConsultationPending());
-        assertEquals(SplashActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A kiosk before its trial's end runs; past it, its screen shows the end's notice, which only closes the app. */
+    @Test
+    public void kioskPastItsEndDateGetsTheExpiryNotice() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launchWithBrand(launch, "brand-3");
+        assertNull(expiryNotice());
+
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() - 60_000L);
+        start(launch);
+        Dialog notice = expiryNotice();
+        assertNotNull("the expired kiosk tells so", notice);
+        assertFalse(shadowOf(notice).isCancelable());
+
+        // A kiosk that a deep link set up (its brand's setting says so) shows the brand's expired page.
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
+        JsonObject deepLinked = brandWithPages("brand-5");
+        deepLinked.addProperty("fromDeepLink", true);
+        kioskFromTheSecretPage(deepLinked);
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() - 60_000L);
+        Activity expired = start(launch);
+        assertEquals(ExpiredWebViewActivity.class, expired.getClass());
+        assertTrue(expired.getIntent().getStringExtra("RedirectUrl").startsWith("file://" + ConsultationUrls.getExpiredBrandPageFile()));
+    }
+
+    /** The shown dialog that tells of the trial's end, or null. */
+    private static Dialog expiryNotice() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().startsWith("The trial period ended") ? dialog : null;
+    }
+
+    /** The intent that starts the screen, once the activity (in the background work it started) sent it. */
+    private static Intent awaitStart(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        UnitsJobsTest.await(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                started[0] = screen.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /**
+     * The owner enters the brand's id on the secret page (the server keeps the brand): the app
+     * fetches it, starts again and sets the brand up; gives the launcher once it is set up.
+     */
+    private Activity kioskFromTheSecretPage(JsonObject brand) throws Exception {
+        String brandId = brand.get("brandId").getAsString();
+        server.put("brands", brandId, brand);
+        // Nothing in the app opens the secret page: the device's owner starts it (README).
+        Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+        secret.findViewById(R.id.changeBrandIdButton).performClick();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(input).getView()).setText(brandId);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent restart = awaitStart(secret, SplashActivity.class);
+        assertEquals(brandId, ConsultationModeUnit.getBrandId());
+        assertTrue(ConsultationModeUnit.isConsultationPending());
+        Activity launcher = start(restart);
+        assertEquals(LauncherActivity.class, launcher.getClass());
+        UnitsJobsTest.await(() -> !ConsultationModeUnit.isConsultationPending());
+        return launcher;
+    }
+
+    /** A brand with its share and expired pages (zips of an index.html), watermark and co-branding logo on the server. */
+    private JsonObject brandWithPages(String brandId) throws Exception {
+        JsonObject brand = brand(brandId);
+        PlainPanelsTest.serveZip(server, brand, "sharePageLink", "sharePageMd5", "index.html", "<html>share</html>");
+        PlainPanelsTest.serveZip(server, brand, "expiredBrandPageLink", "expiredBrandPageMd5", "index.html", "<html>expired</html>");
+        brand.addProperty("watermarkUrl", server.putFile(new byte[]{1}) + "/watermark.png");
+        brand.addProperty("coBrandingLogoUrl", server.putFile(new byte[]{2}) + "/logo.png");
+        return brand;
+    }
+
+    /** A brand's consultation setting as the server keeps it. */
+    private static JsonObject brand(String brandId) {
+        JsonObject brand = new JsonObject();
+        brand.addProperty("brandId", brandId);
+        brand.addProperty("brandTitle", "Brand " + brandId);
+        return brand;
     }
 
     /** Follows the intent to the launcher with the brand's launch setting in force, as the server's init reply sets it. */
     private Activity launchWithBrand(Intent intent, String brandId) {
-        String launchSetting = "{\"brandId\":\"" + brandId + "\"}";
-        server.putSetting("init", JsonParser.parseString("{\"launchSetting\":" + launchSetting + "}").getAsJsonObject());
+        JsonObject launchSetting = brand(brandId);
+        server.put("brands", brandId, launchSetting);
+        JsonObject init = new JsonObject();
+        init.add("launchSetting", launchSetting);
+        server.putSetting("init", init);
         // The app asked for its init reply at its start, before this test's server ran.
-        QuickLaunchPreferenceHelper.setLaunchSetting(JsonParser.parseString(launchSetting));
+        QuickLaunchPreferenceHelper.setLaunchSetting(launchSetting);
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
         Activity activity = start(intent);
         ShadowLooper.idleMainLooper();
