@@ -48,6 +48,8 @@ class AiBaEditViewActivity : EditViewActivity() {
 
         backButton = findViewById(R.id.backButton)
         saveButton = findViewById(R.id.saveButton)
+        panels.leftPanel = EditViewActivity.SidePanel(findViewById(R.id.editLeftPanel))
+        panels.rightPanel = EditViewActivity.SidePanel(findViewById(R.id.editRightPanel))
         aiBaTryLookFragment = AiBaTryLookFragment()
 
         val lookId = intent.getStringExtra("AI_BA_TRY_LOOK_ID")
