@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -231,7 +232,6 @@ public final class AppServer {
             case "upload/file":
             case "upload/zip":
             case "upload/ai":
-            case "upload/aiBa":
                 uploads.add(body);
                 JsonObject stored = ok(null, null);
                 stored.addProperty("fileUrl", url() + "/files/" + (uploads.size() - 1));
@@ -246,6 +246,10 @@ public final class AppServer {
                 file.addProperty("fileId", uploads.size() - 1);
                 file.addProperty("originalUrl", url() + "/files/" + (uploads.size() - 1));
                 return file;
+            // AI beauty advisor: the photo is kept, the looks kept here are its similar looks
+            case "upload/aiBa":
+                uploads.add(body);
+                return aiBaReply();
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }
@@ -374,6 +378,31 @@ public final class AppServer {
             }
         }
         return result;
+    }
+
+    /**
+     * The advisor's similar looks: each kept makeup item with a look zip (downloadUrl), its
+     * thumbnail and id; the face matcher is not rebuilt, so the looks come in the order they were
+     * kept, the first the most similar.
+     */
+    private JsonObject aiBaReply() {
+        JsonArray looks = new JsonArray();
+        for (JsonObject item : documents.getOrDefault("makeupItems", Collections.emptyMap()).values()) {
+            if (item.has("downloadUrl")) {
+                JsonObject look = new JsonObject();
+                look.add("id", item.get("id"));
+                look.add("postid", item.get("guid"));
+                look.add("small_thumbnail", item.has("thumbnail") ? item.get("thumbnail") : new JsonPrimitive(""));
+                look.add("zip_url", item.get("downloadUrl"));
+                looks.add(look);
+            }
+        }
+        for (int i = 0; i < looks.size(); i++) {
+            looks.get(i).getAsJsonObject().addProperty("similarity", String.valueOf((looks.size() - i) / (looks.size() + 1f)));
+        }
+        JsonObject reply = ok("recommendations", looks);
+        reply.addProperty("base_path", "");
+        return reply;
     }
 
     private static JsonObject ok(String listName, JsonArray list) {

@@ -2,7 +2,8 @@
 // maker's face tracker is not rebuilt: here a face is the frame's skin-toned region (the YCbCr skin
 // rule, Cb 77-127 and Cr 133-173), found on the frame's chroma grid (every second pixel) and taken
 // when it is large and solid enough; its eyes are the dark sites inside its oval's upper half. The
-// face check, the skin scores and the acne counts are plain arithmetic on the face's pixels.
+// face check, the skin scores and the acne counts are plain arithmetic on the face's pixels. The
+// photo engine's face detection (BaseVenus.detectFaces) reads a picture's face the same way.
 package com.pf.makeupcam.camera;
 
 import android.graphics.Bitmap;
@@ -10,7 +11,7 @@ import android.graphics.Rect;
 
 import com.pf.makeupcam.camera.acne.AcneScore;
 
-final class SkinFrame {
+public final class SkinFrame {
 
     private final byte[] data;
     private final int width;
@@ -256,6 +257,28 @@ final class SkinFrame {
         int pimples = counts[1];
         int grade = pimples == 0 ? 0 : pimples <= 2 ? 1 : pimples <= 5 ? 2 : pimples <= 10 ? 3 : pimples <= 20 ? 4 : 5;
         return new AcneScore(grade, counts[2], pimples, counts[3]);
+    }
+
+    /** The face on a picture, read from its pixels as an NV21 frame (RGB to YCbCr); null when it holds none. */
+    public static Rect faceOf(Bitmap bitmap) {
+        int width = bitmap.getWidth() & ~1;
+        int height = bitmap.getHeight() & ~1;
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        byte[] data = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int r = (pixels[y * width + x] >> 16) & 0xff;
+                int g = (pixels[y * width + x] >> 8) & 0xff;
+                int b = pixels[y * width + x] & 0xff;
+                data[y * width + x] = (byte) clamp(0.299 * r + 0.587 * g + 0.114 * b);
+                if (x % 2 == 0 && y % 2 == 0) {
+                    data[width * height + (y / 2) * width + x] = (byte) clamp(128 + 0.5 * r - 0.4187 * g - 0.0813 * b);
+                    data[width * height + (y / 2) * width + x + 1] = (byte) clamp(128 - 0.1687 * r - 0.3313 * g + 0.5 * b);
+                }
+            }
+        }
+        return new SkinFrame(data, width, height).face;
     }
 
     /** The frame as a picture (NV21 to RGB). */

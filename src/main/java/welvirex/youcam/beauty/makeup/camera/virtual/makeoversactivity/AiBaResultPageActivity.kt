@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
@@ -123,11 +124,20 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
                 // handled by returning true.
                 if (sender.getAdapterPosition() != 0) {
                     aiResultPageAdapter.setSelectedPosition(sender.getAdapterPosition())
+                    tryLook(aiResultPageAdapter.getItem(sender.getAdapterPosition()).similarLook.lookId)
                 }
                 return true
             }
         })
         similarResultRecyclerView.setAdapter(aiResultPageAdapter)
+    }
+
+    /** A picked look is tried on the photo: a sample photo on the AI edit screen, the customer's own on the try-look camera. */
+    private fun tryLook(lookId: String) {
+        val sample = intent.getBooleanExtra("AI_BA_IS_SAMPLE_PHOTO", false)
+        startActivity(Intent(this, if (sample) AiBaEditViewActivity::class.java else AiBaTryLookCameraActivity::class.java)
+                .putExtra("AI_BA_TRY_LOOK_ID", lookId)
+                .putExtra("imageURL", intent.getStringExtra("AI_BA_IMAGE_PATH")))
     }
 
     private fun selectDefaultItem() {

@@ -1,5 +1,6 @@
 // Stand-in for the native face engine ("Venus") that the app drives through JNI: it takes the
-// model paths and reports model versions, and finds no face, so it has no live makeup data.
+// model paths and reports model versions; it finds a picture's face as the skin engine stand-in
+// (SkinFrame) does, and has no live makeup data.
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core;
 
 import com.cyberlink.clgpuimage.CLMakeupLive3DEyebrowFilter;
@@ -28,11 +29,19 @@ public class BaseVenus {
     /** The model versions this engine reads; each names the model file that VenusModel keeps. */
     static final String MODEL_VERSION = "1";
 
-    /** The stand-in has no face detector: it finds no face on any image. */
+    /** The picture's face (its skin-toned region, as SkinFrame reads it); none when it holds no face. */
     public java.util.List<com.pf.ymk.engine.EngineItem> detectFaces(
             welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer buffer,
             com.cyberlink.youcammakeup.jniproxy.UIImageOrientation orientation) {
-        return new java.util.ArrayList<>();
+        final java.util.List<com.pf.ymk.engine.EngineItem> faces = new java.util.ArrayList<>();
+        final android.graphics.Bitmap bitmap = buffer.getBitmap();
+        final android.graphics.Rect face = bitmap == null ? null : com.pf.makeupcam.camera.SkinFrame.faceOf(bitmap);
+        if (face != null) {
+            faces.add(new com.pf.ymk.engine.EngineItem(new com.pf.ymk.engine.EngineItem.FaceData(
+                    new com.cyberlink.youcammakeup.jniproxy.FaceRect(face.left, face.top, face.right, face.bottom),
+                    null, null, null, null), null));
+        }
+        return faces;
     }
 
     /** Progress of the running makeup apply, 0 to 100. */

@@ -186,9 +186,9 @@ open class AiBaTryLookFragment2 : Fragment() {
     }
 
     private fun pickInitialLook() {
-        val args = arguments
+        val args = arguments ?: activity!!.intent.extras
         var initialPosition = 0
-        // A look id passed in the arguments picks the starting item. If the id is missing or not
+        // A look id passed in the arguments (or the screen's intent) picks the starting item. If the id is missing or not
         // in the list, position 0 is used.
         if (args != null && args.containsKey("AI_BA_TRY_LOOK_ID")) {
             val lookId = args.getString("AI_BA_TRY_LOOK_ID")
