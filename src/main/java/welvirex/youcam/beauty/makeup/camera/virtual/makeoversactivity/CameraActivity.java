@@ -249,6 +249,10 @@ public class CameraActivity extends ExceptionHandlerActivity {
     YMKApplyBaseEvent.setSource(ConsultationModeUnit.isShadeFinderMode() ? YMKApplyBaseEvent.Source.SHADE_FINDER_CAM :
     ConsultationModeUnit.AiRecommendHelper.isRecommendationEnabled() ? YMKApplyBaseEvent.Source.AI_TRANSFER :
             ExclusiveModeUnit.isBarcodeMode() ? YMKApplyBaseEvent.Source.BARCODE_SCAN : YMKApplyBaseEvent.Source.LIVE_CAM);
+    // A kiosk that recommends by AI asks the AI recommend camera first; its categories are the recommended products'.
+    if (ConsultationModeUnit.AiRecommendHelper.needsRecommendation()) {
+      startActivityForResult(new Intent(this, AiRecommendCameraActivity.class), 48167);
+    }
 
     //Used for feature room promotion
     YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
@@ -601,6 +605,14 @@ public class CameraActivity extends ExceptionHandlerActivity {
         backListener.goBackAndFinish();
       } else if (FeatureGate.isEnabled()) {
         cameraCtrl.getPanelCtrl().getFeaturePanel().show(true, true);
+      }
+    } else if (requestCode == 48167) { // Back from the AI recommend camera: its result is kept and the camera opens again on it
+      if (resultCode == Activity.RESULT_OK && data != null) {
+        ConsultationModeUnit.AiRecommendHelper.keep(data.getStringExtra("AI_RECOMMEND_CAM_RESULT"));
+        startActivity(getIntent());
+        finish();
+      } else {
+        backListener.goBackAndFinish();
       }
     } else if (requestCode == 48166) {
       if (resultCode == Activity.RESULT_OK) {

@@ -411,13 +411,23 @@ public final class ConsultationModeUnit {
     /** A customer's consultation session: from its first launch or photo until it is stopped. */
     /** The AI recommendation in use: the recommended products of the AI recommend camera's result (EMPTY: none). */
     public static final class AiRecommendHelper {
-        private static final RecommendResult currentConfig = RecommendResult.EMPTY;
+        private static RecommendResult currentConfig = RecommendResult.EMPTY;
 
         private AiRecommendHelper() {
         }
 
         public static RecommendResult getCurrentConfig() {
             return currentConfig;
+        }
+
+        /** Keeps the AI recommend camera's result (AI_RECOMMEND_CAM_RESULT): the products of its products info. */
+        public static void keep(String cameraResult) {
+            currentConfig = GSON.fromJson(GSON.fromJson(cameraResult, com.google.gson.JsonObject.class).get("productsInfo"), RecommendResult.class);
+        }
+
+        /** The kiosk asks the AI recommend camera for a recommendation while it recommends by AI and has none. */
+        public static boolean needsRecommendation() {
+            return isRecommendationEnabled() && currentConfig == RecommendResult.EMPTY;
         }
 
         /** The active brand recommends products by AI. */

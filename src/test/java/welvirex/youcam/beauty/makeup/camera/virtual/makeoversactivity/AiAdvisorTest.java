@@ -97,7 +97,7 @@ public class AiAdvisorTest extends WithAppServer {
     }
 
     /** The camera screen of the intent, the device rated first on a first camera run, as the screen asks. */
-    static Activity cameraScreen(Intent intent) {
+    public static Activity cameraScreen(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -131,7 +131,7 @@ public class AiAdvisorTest extends WithAppServer {
     }
 
     /** The front camera, once the screen's camera control opened it, shows the face (as NV21 preview frames) until the condition holds. */
-    static void showFace(Activity screen, BooleanSupplier condition) throws InterruptedException {
+    public static void showFace(Activity screen, BooleanSupplier condition) throws InterruptedException {
         Object ctrl = null;
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) screen.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder().getCallbacks()) {
             ctrl = callback instanceof SurfaceView ? ctrl : callback;
@@ -162,7 +162,7 @@ public class AiAdvisorTest extends WithAppServer {
     }
 
     /** The next screen of the class that the screen starts (past the permission screen it asked for). */
-    static Intent started(Activity from, Class<? extends Activity> type) throws InterruptedException {
+    public static Intent started(Activity from, Class<? extends Activity> type) throws InterruptedException {
         Intent[] found = new Intent[1];
         UnitsJobsTest.await(() -> {
             for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {

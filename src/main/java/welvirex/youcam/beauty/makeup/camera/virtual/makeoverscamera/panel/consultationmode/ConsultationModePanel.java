@@ -90,6 +90,11 @@ public abstract class ConsultationModePanel extends LiveBaseFragment {
         patternList.setVisibility(patterns.isEmpty() ? View.GONE : View.VISIBLE);
 
         attachSelectionListener();
+        List<Integer> all = new ArrayList<>();
+        for (int position = 0; position < products.size(); position++) {
+            all.add(position);
+        }
+        productAdapter.setSelectedPositions(all);
         setAllSelected(!products.isEmpty());
     }
 
