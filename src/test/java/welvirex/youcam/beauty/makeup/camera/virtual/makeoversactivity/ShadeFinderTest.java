@@ -1,0 +1,55 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
+
+/** The shade finders: the shade group finder of the test settings, and the shade finder camera. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShadeFinderTest extends WithAppServer {
+
+    @Test
+    public void shadeGroupFinderFindsTheShadesNearAColour() throws Exception {
+        PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK"); // a lipstick of colour D02040, downloaded at the app's start
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty());
+        // The intent the test settings' shade group finder row sends (TestSettingActivity.openShadeGroupFinder).
+        Activity finder = Robolectric.buildActivity(ShadeGroupFinderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShadeGroupFinderActivity.class)).setup().get();
+        EditText colour = finder.findViewById(R.id.colorCodeEditText);
+        colour.setText("#D0zz2040"); // what is not a hex digit is kept out
+        assertEquals("D02040", colour.getText().toString());
+        ((EditText) finder.findViewById(R.id.distanceThresholdEditText)).setText("10");
+        TextView result = finder.findViewById(R.id.resultTextView);
+        finder.findViewById(R.id.executeButton).performClick();
+        UnitsJobsTest.await(() -> result.getText().length() > 0);
+        assertEquals("1", result.getText().toString()); // the lipstick's colour itself
+        assertEquals(1, ((RecyclerView) finder.findViewById(R.id.paletteRecyclerView)).getAdapter().getItemCount());
+
+        colour.setText("20D040"); // a green, far from every lipstick
+        finder.findViewById(R.id.executeButton).performClick();
+        UnitsJobsTest.await(() -> result.getText().length() > 0);
+        assertEquals("No data.", result.getText().toString());
+    }
+}
