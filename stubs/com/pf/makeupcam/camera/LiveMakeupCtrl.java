@@ -37,6 +37,7 @@ public class LiveMakeupCtrl {
     private SkinCare.AnalysisListener analysisListener;
     private SkinCheckListener skinCheckListener;
     private ShadeReport.Listener shadeReportListener;
+    private static volatile int measuredSkinColor;
     private Frame lastFrame;
     private boolean running = true;
     private boolean analysisEnabled;
@@ -269,11 +270,18 @@ public class LiveMakeupCtrl {
         }
         lastFrame = frame;
         boolean analysing = analysisEnabled && analysisListener != null;
-        if (!analysing && skinCheckListener == null) {
+        boolean shading = config.features[3] && config.shadeFinderEnabled && shadeReportListener != null;
+        if (!analysing && skinCheckListener == null && !shading) {
             return;
         }
         SkinFrame skin = new SkinFrame(frame.data, frame.width, frame.height);
         SkinCare.SkinCareCheckResult check = skin.check();
+        if (shading && skin.face != null) {
+            ShadeReport report = new ShadeReport();
+            report.skin_color = measuredSkinColor = skin.skinColor();
+            report.pantone_color = report.skin_color;
+            shadeReportListener.onReport(report, check, frame);
+        }
         if (analysing) {
             analysisListener.onCheckResult(check);
             analysisListener.onAnalysisReport(skin.report(new SkinCare.SkinAnalysisParameters()
@@ -376,9 +384,14 @@ public class LiveMakeupCtrl {
         analysisListener = listener;
     }
 
-    /** The shade finder's reports go here; the stand-in measures no skin, so it sends none. */
+    /** The shade finder's reports go here: with shade analysis on, each face frame's skin colour (SkinFrame) and face check. */
     public void setShadeReportListener(ShadeReport.Listener listener) {
         shadeReportListener = listener;
+    }
+
+    /** The skin colour the shade finder measured last (0: none), which the engine's shade matching reads (BaseVenus). */
+    public static int getMeasuredSkinColor() {
+        return measuredSkinColor;
     }
 
     public void setSkinCheckListener(SkinCheckListener listener) {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.pf.makeupcam.camera.ShadeFinderQualityCheck: whether a frame's face
-// check is good enough for the shade finder (a face, good light, frontal, the right size).
+// check is good enough for the shade finder (a face, good light 3, frontal 2, centred 3, as SkinFrame checks it).
 package com.pf.makeupcam.camera;
 
 public class ShadeFinderQualityCheck {
@@ -8,8 +8,8 @@ public class ShadeFinderQualityCheck {
 
     public ShadeFinderQualityCheck(SkinCare.SkinCareCheckResult result, boolean strict) {
         this.result = result;
-        boolean good = result.m_is_face_detected && result.m_lighting_quality == 1
-                && result.m_face_frontal_quality == 1;
-        this.passed = good && (!strict || result.m_face_area_quality == 1);
+        boolean good = result.m_is_face_detected && result.m_lighting_quality == 3
+                && result.m_face_frontal_quality == 2;
+        this.passed = good && (!strict || result.m_face_area_quality == 3);
     }
 }

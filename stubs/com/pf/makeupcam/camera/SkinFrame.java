@@ -20,6 +20,7 @@ public final class SkinFrame {
     final Rect face;
     private int skinSites;
     private double meanY;
+    private double meanU;
     private double meanV;
 
     SkinFrame(byte[] data, int width, int height) {
@@ -54,12 +55,14 @@ public final class SkinFrame {
         int right = -1;
         int bottom = -1;
         long sumY = 0;
+        long sumU = 0;
         long sumV = 0;
         for (int y = 0; y < height; y += 2) {
             for (int x = 0; x < width; x += 2) {
                 if (isSkin(x, y)) {
                     skinSites++;
                     sumY += y(x, y);
+                    sumU += u(x, y);
                     sumV += v(x, y);
                     left = Math.min(left, x);
                     top = Math.min(top, y);
@@ -77,6 +80,7 @@ public final class SkinFrame {
             return null; // scattered skin tones, no solid face
         }
         meanY = (double) sumY / skinSites;
+        meanU = (double) sumU / skinSites;
         meanV = (double) sumV / skinSites;
         return new Rect(left, top, right, bottom);
     }
@@ -279,6 +283,15 @@ public final class SkinFrame {
             }
         }
         return new SkinFrame(data, width, height).face;
+    }
+
+    /** The face's skin colour (its skin's mean, YCbCr to RGB); 0 without a face. */
+    int skinColor() {
+        if (face == null) {
+            return 0;
+        }
+        return 0xff000000 | (clamp(meanY + 1.402 * (meanV - 128)) << 16)
+                | (clamp(meanY - 0.344 * (meanU - 128) - 0.714 * (meanV - 128)) << 8) | clamp(meanY + 1.772 * (meanU - 128));
     }
 
     /** The frame as a picture (NV21 to RGB). */

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
 
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,9 +15,11 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.ShadeAnalysisData;
 import com.pf.makeupcam.camera.ShadeFinderQualityCheck;
+import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 import io.reactivex.schedulers.Schedulers;
@@ -24,13 +27,19 @@ import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ShadeFinderUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 /**
  * The shade finder's camera (ShadeFinderCameraActivity): a live preview of the front camera with
  * the engine's shade analysis on. ShadeFinderSetupTask sets the preview up and waits for the camera
  * and the laid-out view before it switches the shade finder on; each report of the engine comes
- * back through ShadeAnalysisReportListener, and the photo of a good one is uploaded.
+ * back through ShadeAnalysisReportListener; the photo of a good one is uploaded and its shade matched
+ * with the foundation SKUs, the best match opening the kiosk camera in shade finder mode.
  */
 public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     private static final String TAG = "ShadeFinderCameraCtrl";
@@ -67,6 +76,8 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
     private boolean resumed;
     private boolean setupStarted;
     private boolean previewing;
+    /** A measured shade is being matched (or opened): later reports wait. */
+    private boolean matching;
 
     public ShadeFinderCameraCtrl(FragmentActivity activity, MakeoverScreen screen, View rootView,
             GPUImageCameraView cameraView, CameraCallback cameraCallback) {
@@ -169,10 +180,39 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
             handler.post(new PostFocusResetTask(this));
             return;
         }
+        if (matching) {
+            return;
+        }
+        matching = true;
         screen.addDisposable(Single.fromCallable(new ExportPhotoCallable(frame))
                 .flatMap(file -> S3UploadMapper.INSTANCE.apply(file).doFinally(new DeleteFileAction(file)))
                 .subscribeOn(Schedulers.io())
                 .subscribe(UploadSuccessConsumer.INSTANCE, UploadErrorConsumer.INSTANCE));
+        final Ref.ObjectRef<Pair<String, String>> match = new Ref.ObjectRef<>();
+        match.element = new Pair<>("", "");
+        screen.addDisposable(ShadeFinderUtils.ShadeFinderHelper.loadShadeFinderSkus(0)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(new ShadeSkuPairConsumer(match))
+                .subscribe(pair -> openShadeFinderCamera(match.element), error -> {
+                    ShadeSkuErrorConsumer.INSTANCE.accept(error);
+                    matching = false;
+                }));
+    }
+
+    /**
+     * The foundation SKU whose shade best matches the measured skin opens the kiosk camera in shade
+     * finder mode on it; without one the camera keeps measuring.
+     */
+    private void openShadeFinderCamera(Pair<String, String> match) {
+        if (match.getFirst().isEmpty()) {
+            matching = false;
+            return;
+        }
+        ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.SHADE_FINDER);
+        activity.startActivity(new Intent(activity, CameraActivity.class)
+                .putExtra("SkuType", BeautyMode.SKIN_TONER.getDeepLinkType())
+                .putExtra("SkuGuid", match.getFirst()));
+        activity.finish();
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the native face engine ("Venus") that the app drives through JNI: it takes the
 // model paths and reports model versions; it finds a picture's face as the skin engine stand-in
-// (SkinFrame) does, and has no live makeup data.
+// (SkinFrame) does, matches shades to the skin colour the live engine stand-in measured (colour
+// distance in Lab), and has no live makeup data.
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core;
 
 import com.cyberlink.clgpuimage.CLMakeupLive3DEyebrowFilter;
@@ -161,14 +162,68 @@ public class BaseVenus {
         shadeFinderMode = mode;
     }
 
-    /** Matches the colours to the palettes' shades; the stand-in has no colour matcher and gives no match. */
+    /**
+     * Matches the palettes' colours to the skin colour the shade finder measured last: each shade's
+     * colour distance (CIE76 delta E, in Lab) and its rank by it (0 nearest); false when no skin
+     * colour was measured.
+     */
     public boolean matchPalettes(int matchLevel, int[] colors,
             welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.PaletteShadeData[] paletteDatas) {
-        return false;
+        final int skin = com.pf.makeupcam.camera.LiveMakeupCtrl.getMeasuredSkinColor();
+        if (skin == 0) {
+            return false;
+        }
+        final Integer[] order = new Integer[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            order[i] = i;
+            paletteDatas[i].setDeltaE(deltaE(colors[i], skin));
+        }
+        Arrays.sort(order, (a, b) -> Float.compare(paletteDatas[a].getDeltaE(), paletteDatas[b].getDeltaE()));
+        for (int rank = 0; rank < order.length; rank++) {
+            paletteDatas[order[rank]].setIndex(rank);
+        }
+        return true;
     }
 
-    /** Finds the colours' neighbour shades into result; the stand-in has no colour matcher and finds none. */
+    /**
+     * The neighbours of the best shade (the first colour): of the others, the nearest one lighter,
+     * darker (the lightness differs more than the yellowness), warmer and cooler (more or less
+     * yellow), with their distance to it.
+     */
     public boolean findNeighborShades(int[] colors, int matchLevel, com.pf.ymk.venus.ShadeNeighborResult result) {
-        return false;
+        if (colors.length == 0) {
+            return false;
+        }
+        final double[] best = lab(colors[0]);
+        for (int i = 1; i < colors.length; i++) {
+            final double[] shade = lab(colors[i]);
+            final float distance = deltaE(colors[i], colors[0]);
+            final double lighter = shade[0] - best[0];
+            final double warmer = shade[2] - best[2];
+            if (Math.abs(lighter) >= Math.abs(warmer) && lighter > 0 && distance < result.lighter_item_delta_e) {
+                result.lighter_item_index = i;
+                result.lighter_item_delta_e = distance;
+            } else if (Math.abs(lighter) >= Math.abs(warmer) && lighter <= 0 && distance < result.darker_item_delta_e) {
+                result.darker_item_index = i;
+                result.darker_item_delta_e = distance;
+            } else if (Math.abs(lighter) < Math.abs(warmer) && warmer > 0 && distance < result.warmer_item_delta_e) {
+                result.warmer_item_index = i;
+                result.warmer_item_delta_e = distance;
+            } else if (Math.abs(lighter) < Math.abs(warmer) && warmer <= 0 && distance < result.cooler_item_delta_e) {
+                result.cooler_item_index = i;
+                result.cooler_item_delta_e = distance;
+            }
+        }
+        return true;
+    }
+
+    private static double[] lab(int color) {
+        final double[] lab = new double[3];
+        android.support.v4.graphics.ColorUtils.colorToLAB(color, lab);
+        return lab;
+    }
+
+    private static float deltaE(int color, int other) {
+        return (float) android.support.v4.graphics.ColorUtils.distanceEuclidean(lab(color), lab(other));
     }
 }

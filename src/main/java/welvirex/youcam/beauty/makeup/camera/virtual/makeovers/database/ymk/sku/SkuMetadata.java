@@ -123,9 +123,16 @@ public class SkuMetadata {
         this.extraFlags = extraFlags;
     }
 
-    /** Palette id to hex color string. The project knows no server field holding it: empty (no palette colors). */
+    /** Palette id to hex color string: the first colour of each of the SKU's downloaded palettes. */
     public java.util.Map<String, String> getPaletteColorMap() {
-        return java.util.Collections.emptyMap();
+        final java.util.Map<String, String> colors = new java.util.LinkedHashMap<>();
+        for (String paletteId : welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter.getPaletteIds(getGuid(), null)) {
+            final java.util.List<com.pf.ymk.model.YMKPrimitiveData.Color> palette = welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter.getPalette(paletteId).getColors();
+            if (!palette.isEmpty()) {
+                colors.put(paletteId, String.format(java.util.Locale.US, "%06X", palette.get(0).getColor() & 0xFFFFFF));
+            }
+        }
+        return colors;
     }
 
     /** The SKU's switches turn its colour picker on ("colorPicker"). */
