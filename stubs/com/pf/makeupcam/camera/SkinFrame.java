@@ -2,7 +2,8 @@
 // maker's face tracker is not rebuilt: here a face is the frame's skin-toned region (the YCbCr skin
 // rule, Cb 77-127 and Cr 133-173), found on the frame's chroma grid (every second pixel) and taken
 // when it is large and solid enough; its eyes are the dark sites inside its oval's upper half. The
-// face check, the skin scores and the acne counts are plain arithmetic on the face's pixels.
+// face check, the skin scores and the acne counts are plain arithmetic on the face's pixels. The
+// photo engine's face detection (BaseVenus.detectFaces) reads a picture's face the same way.
 package com.pf.makeupcam.camera;
 
 import android.graphics.Bitmap;
@@ -10,7 +11,7 @@ import android.graphics.Rect;
 
 import com.pf.makeupcam.camera.acne.AcneScore;
 
-final class SkinFrame {
+public final class SkinFrame {
 
     private final byte[] data;
     private final int width;
@@ -19,6 +20,7 @@ final class SkinFrame {
     final Rect face;
     private int skinSites;
     private double meanY;
+    private double meanU;
     private double meanV;
 
     SkinFrame(byte[] data, int width, int height) {
@@ -53,12 +55,14 @@ final class SkinFrame {
         int right = -1;
         int bottom = -1;
         long sumY = 0;
+        long sumU = 0;
         long sumV = 0;
         for (int y = 0; y < height; y += 2) {
             for (int x = 0; x < width; x += 2) {
                 if (isSkin(x, y)) {
                     skinSites++;
                     sumY += y(x, y);
+                    sumU += u(x, y);
                     sumV += v(x, y);
                     left = Math.min(left, x);
                     top = Math.min(top, y);
@@ -76,6 +80,7 @@ final class SkinFrame {
             return null; // scattered skin tones, no solid face
         }
         meanY = (double) sumY / skinSites;
+        meanU = (double) sumU / skinSites;
         meanV = (double) sumV / skinSites;
         return new Rect(left, top, right, bottom);
     }
@@ -256,6 +261,37 @@ final class SkinFrame {
         int pimples = counts[1];
         int grade = pimples == 0 ? 0 : pimples <= 2 ? 1 : pimples <= 5 ? 2 : pimples <= 10 ? 3 : pimples <= 20 ? 4 : 5;
         return new AcneScore(grade, counts[2], pimples, counts[3]);
+    }
+
+    /** The face on a picture, read from its pixels as an NV21 frame (RGB to YCbCr); null when it holds none. */
+    public static Rect faceOf(Bitmap bitmap) {
+        int width = bitmap.getWidth() & ~1;
+        int height = bitmap.getHeight() & ~1;
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        byte[] data = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int r = (pixels[y * width + x] >> 16) & 0xff;
+                int g = (pixels[y * width + x] >> 8) & 0xff;
+                int b = pixels[y * width + x] & 0xff;
+                data[y * width + x] = (byte) clamp(0.299 * r + 0.587 * g + 0.114 * b);
+                if (x % 2 == 0 && y % 2 == 0) {
+                    data[width * height + (y / 2) * width + x] = (byte) clamp(128 + 0.5 * r - 0.4187 * g - 0.0813 * b);
+                    data[width * height + (y / 2) * width + x + 1] = (byte) clamp(128 - 0.1687 * r - 0.3313 * g + 0.5 * b);
+                }
+            }
+        }
+        return new SkinFrame(data, width, height).face;
+    }
+
+    /** The face's skin colour (its skin's mean, YCbCr to RGB); 0 without a face. */
+    int skinColor() {
+        if (face == null) {
+            return 0;
+        }
+        return 0xff000000 | (clamp(meanY + 1.402 * (meanV - 128)) << 16)
+                | (clamp(meanY - 0.344 * (meanU - 128) - 0.714 * (meanV - 128)) << 8) | clamp(meanY + 1.772 * (meanU - 128));
     }
 
     /** The frame as a picture (NV21 to RGB). */
