@@ -146,13 +146,14 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     /**
-     * The photo picked for the screen (the status manager's image id) becomes the first state of its
+     * The photo picked for the screen (the status manager's image id) is shown in the viewer and becomes the first state of its
      * edit session (which keeps the buffer), the photo before the edits; its faces are not known yet
      * (selected index -2).
      */
     protected void loadImage() {
         final StatusManager statusManager = StatusManager.getInstance();
         final long imageId = statusManager.getImageId();
+        panZoomViewer.setImage(imageId);
         final ViewBuffer buffer = statusManager.getImageStateInfo(imageId) == null
                 ? ViewEngine.getInstance().getBuffer(imageId, 1.0, null) : null;
         if (buffer == null) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
@@ -120,8 +123,13 @@ public class EditViewFlowTest extends WithAppServer {
     public void pickedPhotoOpensTheEditScreen() {
         EditViewActivity edit = openEditScreen();
         assertNotNull(edit.getTopToolBar());
-        assertNotNull(edit.getPanZoomViewer());
         assertTrue(edit.findViewById(R.id.editViewPanel) != null);
+        // The viewer draws the picked photo (the view engine's buffer of it), fitted in.
+        UnitsJobsTest.layOut(edit);
+        Canvas canvas = new Canvas();
+        edit.getPanZoomViewer().draw(canvas);
+        Bitmap photo = ViewEngine.getInstance().getCachedBuffer(1L).getBitmap();
+        assertTrue(shadowOf(canvas).getDescription(), shadowOf(canvas).getDescription().startsWith(shadowOf(photo).getDescription() + " transformed"));
     }
 
     /** The picked photo is edited (a feature panel, a look) and saved to the share page with its file on disk. */

@@ -92,6 +92,7 @@ public class ImageViewer extends View {
     protected final ViewerInfo info = new ViewerInfo();
     protected Options options = new Options();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Matrix drawMatrix = new Matrix();
     private boolean interactive = true;
     private ImageLoader.BufferName bufferName = ImageLoader.BufferName.curView;
 
@@ -131,13 +132,31 @@ public class ImageViewer extends View {
         }
     }
 
+    /** Shows the image (the view engine's buffer of it) from now on. */
+    public void setImage(long imageId) {
+        info.imageId = imageId;
+        invalidate();
+    }
+
+    /** What the viewer draws: the view engine's buffer of its image; null before an image is set. */
+    public ViewBuffer getShownBuffer() {
+        return info.imageId < 0 ? null : ViewEngine.getInstance().getCachedBuffer(info.imageId);
+    }
+
+    /** Draws the photo fitted into the view (the fit option), then through the transform (pan and zoom). */
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        ViewBuffer buffer = info.imageId < 0 ? null : ViewEngine.getInstance().getBuffer(info.imageId);
+        ViewBuffer buffer = getShownBuffer();
         Bitmap bitmap = buffer == null ? null : buffer.getBitmap();
         if (bitmap != null && !bitmap.isRecycled()) {
-            canvas.drawBitmap(bitmap, info.transform.matrix, paint);
+            float scaleX = (float) getWidth() / bitmap.getWidth();
+            float scaleY = (float) getHeight() / bitmap.getHeight();
+            float scale = options.fitOption == FitOption.FIT_INSIDE ? Math.min(scaleX, scaleY) : Math.max(scaleX, scaleY);
+            drawMatrix.setScale(scale, scale);
+            drawMatrix.postTranslate((getWidth() - bitmap.getWidth() * scale) / 2f, (getHeight() - bitmap.getHeight() * scale) / 2f);
+            drawMatrix.postConcat(info.transform.matrix);
+            canvas.drawBitmap(bitmap, drawMatrix, paint);
         }
     }
 }
