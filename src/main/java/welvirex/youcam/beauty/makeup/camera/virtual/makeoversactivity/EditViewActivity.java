@@ -21,6 +21,7 @@ import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.engine.EngineItem;
 import com.pf.ymk.model.MakeupMode;
 
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageStateDispatcher;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FineTunePageController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
@@ -117,6 +119,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        scanFaces();
         ready.onComplete();
     }
 
@@ -214,7 +217,25 @@ public class EditViewActivity extends BaseFragmentActivity {
         scanFaceCompleteObservers.remove(observer);
     }
 
-    /** The photo's faces were scanned: info is its state (null when no face is found). */
+    /**
+     * Scans the photo's faces (StatusManager.detectFaces); the scan observers (the makeup menu's first
+     * panel) hear the photo's state with its faces, or null when the scan failed.
+     */
+    protected void scanFaces() {
+        StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectionCallback() {
+            @Override
+            public void onComplete(List<EngineItem> engineItems) {
+                onScanFaceComplete(StatusManager.getInstance().getCurrentImageState().getStateInfo(), false);
+            }
+
+            @Override
+            public void onFailure() {
+                onScanFaceComplete(null, false);
+            }
+        });
+    }
+
+    /** The photo's faces were scanned: info is its state (null when the scan failed). */
     public void onScanFaceComplete(ImageStateInfo info, boolean memoryInsufficiency) {
         for (ScanFaceCompleteObserver observer : scanFaceCompleteObservers) {
             observer.onScanFaceComplete(info, memoryInsufficiency);

@@ -47,6 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTempla
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 
 /** The photo edit flow from the home screen: pick a photo, edit it. */
@@ -119,8 +120,9 @@ public class EditViewFlowTest extends WithAppServer {
                 YMKPrimitiveData.SourceType.DEFAULT, YMKDbTransaction.Source.ADD_SKU_TEMPLATE).getError());
     }
 
+    /** The edit screen shows the picked photo and, its faces scanned, opens the first panel (lipstick). */
     @Test
-    public void pickedPhotoOpensTheEditScreen() {
+    public void pickedPhotoOpensTheEditScreen() throws InterruptedException {
         EditViewActivity edit = openEditScreen();
         assertNotNull(edit.getTopToolBar());
         assertTrue(edit.findViewById(R.id.editViewPanel) != null);
@@ -130,6 +132,7 @@ public class EditViewFlowTest extends WithAppServer {
         edit.getPanZoomViewer().draw(canvas);
         Bitmap photo = ViewEngine.getInstance().getCachedBuffer(1L).getBitmap();
         assertTrue(shadowOf(canvas).getDescription(), shadowOf(canvas).getDescription().startsWith(shadowOf(photo).getDescription() + " transformed"));
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
     }
 
     /** The picked photo is edited (a feature panel, a look) and saved to the share page with its file on disk. */

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +25,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.SkinSmoothPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes.EyelashesPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.makeupmenu.MenuGroup;
 
 /** The edit screen's makeup menu: a group tap shows its features, a feature tap opens its panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +38,19 @@ public class MakeupMenuTest extends WithAppServer {
         Fragment menu = edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
         assertTrue(menu instanceof MakeupMenuBottomToolbar);
         RecyclerView list = findRecycler(menu.getView());
+        // The screen enters its first panel (lipstick), the mouth group expanded.
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
         layout(list);
-        int before = list.getAdapter().getItemCount();
 
-        // Items: looks button, mouth group, face group (skin smoothen is its first sub item).
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        // The face group (skin smoothen is its first sub item) expands in the mouth group's place.
+        list.findViewHolderForAdapterPosition(groupPosition(list, MakeupMode.FACE)).itemView.performClick();
         ShadowLooper.idleMainLooper();
         layout(list);
-        assertTrue("the face group expands", list.getAdapter().getItemCount() > before);
+        int face = groupPosition(list, MakeupMode.FACE);
+        assertTrue("the face group expands", list.getAdapter().getItemCount() > face + 1
+                && !(((FlexibleAdapter<?>) list.getAdapter()).getItem(face + 1) instanceof MenuGroup));
 
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        list.findViewHolderForAdapterPosition(face + 1).itemView.performClick();
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof SkinSmoothPanel);
         assertEquals(BeautyMode.SKIN_SMOOTHER, StatusManager.getInstance().getBeautyMode());
         assertEquals(MakeupMode.FACE, StatusManager.getInstance().getMakeupMode());
@@ -56,6 +63,16 @@ public class MakeupMenuTest extends WithAppServer {
         menu.enterMode(MakeupMode.EYE, BeautyMode.EYE_LASHES);
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof EyelashesPanel);
         assertEquals(BeautyMode.EYE_LASHES, StatusManager.getInstance().getBeautyMode());
+    }
+
+    private static int groupPosition(RecyclerView list, MakeupMode mode) {
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            if (adapter.getItem(position) instanceof MenuGroup && ((MenuGroup) adapter.getItem(position)).getMakeupMode() == mode) {
+                return position;
+            }
+        }
+        return -1;
     }
 
     private static void layout(RecyclerView list) {
