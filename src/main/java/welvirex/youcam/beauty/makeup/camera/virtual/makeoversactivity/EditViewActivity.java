@@ -36,6 +36,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.PublishSubject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Callback;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
@@ -53,6 +54,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoom
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateLoadTask;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
@@ -359,6 +363,38 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
+    /**
+     * Undo (or redo): the photo's history (the fine-tune one in fine-tune mode) moves a step, and
+     * ImageStateLoadTask shows that state, whose edits become the current ones.
+     */
+    public void moveInHistory(boolean undo) {
+        final StatusManager statusManager = StatusManager.getInstance();
+        final long imageId = statusManager.getImageId();
+        final SessionController session = fineTuneMode ? statusManager.getFineTuneState(imageId) : statusManager.getImageState(imageId);
+        if (!(undo ? session.undo() : session.redo())) {
+            return;
+        }
+        new ImageStateLoadTask(session, new Callback<ImageStateChangedEvent, Void, Void>() {
+            @Override
+            public void onComplete(ImageStateChangedEvent event) {
+                statusManager.setDataEditCenter(new DataEditCenter(event.getSessionState().getDataEditCenter()));
+                Stylist.getInstance().restoreState();
+                panZoomViewer.invalidate();
+                statusManager.refreshUi();
+            }
+
+            @Override
+            public void onError(Void error) {
+                statusManager.refreshUi();
+            }
+
+            @Override
+            public void onCancel(Void cancel) {
+                statusManager.refreshUi();
+            }
+        }).execute();
+    }
+
     /** Before another photo is edited: fine-tune mode and its states end, and the editors reset. */
     public void resetEditState() {
         setFineTuneMode(false);
@@ -470,11 +506,15 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
+    /** While the compare button is held, the viewer shows the photo before the edits (the session's first state). */
     private boolean onCompareTouch(View view, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             updateCompareView(true, true);
+            final SessionState before = StatusManager.getInstance().getCurrentImageState().getBeforeState();
+            panZoomViewer.setComparedBuffer(before != null ? before.getViewEngineState() : null);
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             updateCompareView(true, false);
+            panZoomViewer.setComparedBuffer(null);
         }
         return true;
     }

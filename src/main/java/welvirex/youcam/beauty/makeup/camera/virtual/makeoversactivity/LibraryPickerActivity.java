@@ -73,6 +73,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         String path = AlbumRepository.getMediaRecordDao().getFilePath(mediaId);
         Globals.getInstance().setSelectedPath(path);
         StatusManager.getInstance().setImageId(mediaId, null);
+        StatusManager.getInstance().removeImageState(mediaId); // a picked photo's edit starts over, without an earlier edit's history
         Intent intent = new Intent(this, getNextActivityClass());
         if (path != null) {
             intent.setData(Uri.fromFile(new File(path)));

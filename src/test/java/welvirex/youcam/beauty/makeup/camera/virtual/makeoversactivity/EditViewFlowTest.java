@@ -1,8 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +42,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
@@ -55,6 +60,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 public class EditViewFlowTest extends WithAppServer {
     /** From the home screen's photo makeup tile through the picker to the edit screen. */
     static EditViewActivity openEditScreen() {
+        for (Activity old; (old = Globals.getInstance().getEditViewActivity()) != null; ) {
+            Globals.removeActivity(old); // an earlier test's edit screen, gone with its process on a device
+        }
         Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
@@ -133,6 +141,46 @@ public class EditViewFlowTest extends WithAppServer {
         Bitmap photo = ViewEngine.getInstance().getCachedBuffer(1L).getBitmap();
         assertTrue(shadowOf(canvas).getDescription(), shadowOf(canvas).getDescription().startsWith(shadowOf(photo).getDescription() + " transformed"));
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+    }
+
+    /**
+     * A lipstick pick on the first panel enables save and undo; the compare button, held, shows the
+     * photo before it; undo takes it off and redo puts it back (the top bar's buttons).
+     */
+    @Test
+    public void lipstickPickIsComparedUndoneAndRedone() throws Exception {
+        EditPanelsTest.downloadSku(server, "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040");
+        EditViewActivity edit = openEditScreen();
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        Fragment panel = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        View save = edit.findViewById(R.id.topToolBarSaveBtn);
+        View undo = edit.findViewById(R.id.topToolBarUndoBtn);
+        View redo = edit.findViewById(R.id.topToolBarRedoBtn);
+        assertFalse(save.isEnabled());
+        RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
+        UnitsJobsTest.await(() -> colors.getAdapter() != null);
+        UnitsJobsTest.itemView(colors, 1).performClick();
+        UnitsJobsTest.await(save::isEnabled);
+        assertTrue(undo.isEnabled());
+        StatusManager status = StatusManager.getInstance();
+        assertEquals("LC1", status.getDataEditCenter().getLipstickItem().getPaletteGuid());
+
+        View compare = edit.findViewById(R.id.editingCompareButton);
+        compare.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
+        ViewBuffer before = status.getCurrentImageState().getBeforeState().getViewEngineState();
+        assertSame("the photo before the lipstick is shown", before, edit.getPanZoomViewer().getShownBuffer());
+        compare.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 1f, 1f, 0));
+        assertSame(ViewEngine.getInstance().getCachedBuffer(1L), edit.getPanZoomViewer().getShownBuffer());
+        before.unlock();
+
+        undo.performClick();
+        UnitsJobsTest.await(redo::isEnabled);
+        assertFalse(undo.isEnabled());
+        DataEditCenter.LipstickItem lipstick = status.getDataEditCenter().getLipstickItem();
+        assertTrue("the lipstick is off", lipstick == null || lipstick.getPaletteGuid().isEmpty());
+        redo.performClick();
+        UnitsJobsTest.await(undo::isEnabled);
+        assertEquals("LC1", status.getDataEditCenter().getLipstickItem().getPaletteGuid());
     }
 
     /** The picked photo is edited (a feature panel, a look) and saved to the share page with its file on disk. */

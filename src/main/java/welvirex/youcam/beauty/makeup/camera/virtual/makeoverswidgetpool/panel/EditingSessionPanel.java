@@ -726,6 +726,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                 protected void onSaved(ImageStateInfo task) {
                     refreshEditView();
                     updateCompareButton();
+                    BeautifierHolder.statusManager.refreshUi();
                 }
 
                 @Override

@@ -38,6 +38,8 @@ public class TopToolBar extends Fragment {
         redoButton = view.findViewById(R.id.topToolBarRedoBtn);
         saveButton = view.findViewById(R.id.topToolBarSaveBtn);
         saveButton.setOnClickListener(v -> ((EditViewActivity) getActivity()).getSaveController().save());
+        undoButton.setOnClickListener(v -> ((EditViewActivity) getActivity()).moveInHistory(true));
+        redoButton.setOnClickListener(v -> ((EditViewActivity) getActivity()).moveInHistory(false));
         refresh();
         return view;
     }

@@ -93,6 +93,7 @@ public class ImageViewer extends View {
     protected Options options = new Options();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Matrix drawMatrix = new Matrix();
+    private ViewBuffer comparedBuffer;
     private boolean interactive = true;
     private ImageLoader.BufferName bufferName = ImageLoader.BufferName.curView;
 
@@ -138,8 +139,23 @@ public class ImageViewer extends View {
         invalidate();
     }
 
-    /** What the viewer draws: the view engine's buffer of its image; null before an image is set. */
+    /**
+     * While a comparison is held the viewer shows the buffer (locked by the caller, unlocked here when
+     * the comparison ends, with null) in place of its image's.
+     */
+    public void setComparedBuffer(ViewBuffer buffer) {
+        if (comparedBuffer != null) {
+            comparedBuffer.unlock();
+        }
+        comparedBuffer = buffer;
+        invalidate();
+    }
+
+    /** What the viewer draws: the compared buffer, else the view engine's buffer of its image; null before an image is set. */
     public ViewBuffer getShownBuffer() {
+        if (comparedBuffer != null) {
+            return comparedBuffer;
+        }
         return info.imageId < 0 ? null : ViewEngine.getInstance().getCachedBuffer(info.imageId);
     }
 

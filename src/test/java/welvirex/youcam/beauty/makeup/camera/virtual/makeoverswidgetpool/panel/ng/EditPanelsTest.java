@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 
 import android.app.Application;
 
+import appserver.AppServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pf.ymk.model.BeautyMode;
@@ -179,7 +180,7 @@ public class EditPanelsTest extends WithAppServer {
     /** The foundation panel starts on the SKU the app downloaded at start; tapping its colour puts it in the session. */
     @Test
     public void foundationPanelAppliesItsSelection() throws Exception {
-        downloadSku("F1", "skin_tone", "SKIN_TONER", "FP1", "FC1", "E0B090");
+        downloadSku(server, "F1", "skin_tone", "SKIN_TONER", "FP1", "FC1", "E0B090");
 
         FaceFoundationPanel panel = open(BeautyMode.SKIN_TONER, ItemSubType.NONE, FaceFoundationPanel.class);
         settle();
@@ -192,7 +193,7 @@ public class EditPanelsTest extends WithAppServer {
     /** The lipstick panel (the makeup menu's first panel) starts on the downloaded SKU; tapping its colour puts it in the session. */
     @Test
     public void lipstickPanelAppliesItsSelection() throws Exception {
-        downloadSku("L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040");
+        downloadSku(server, "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040");
 
         LipstickPanel panel = open(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
         settle();
@@ -209,7 +210,7 @@ public class EditPanelsTest extends WithAppServer {
     /** A palette of the downloaded eye shadow SKU, then its pattern, is picked and reaches the edit session. */
     @Test
     public void eyeShadowPanelAppliesAPaletteAndPattern() throws Exception {
-        downloadSku("S1", "eye_shadow", "EYE_SHADOW", "SP1", "SC1", "806040,C0A080");
+        downloadSku(server, "S1", "eye_shadow", "EYE_SHADOW", "SP1", "SC1", "806040,C0A080");
 
         EyeShadowPanel panel = open(BeautyMode.EYE_SHADOW, ItemSubType.NONE, EyeShadowPanel.class);
         settle();
@@ -224,7 +225,7 @@ public class EditPanelsTest extends WithAppServer {
     /** The eye liner panel starts on the downloaded SKU; tapping its colour puts it in the session. */
     @Test
     public void eyelinerPanelAppliesItsSelection() throws Exception {
-        downloadSku("E1", "eye_line", "EYE_LINES", "EP1", "EC1", "203040");
+        downloadSku(server, "E1", "eye_line", "EYE_LINES", "EP1", "EC1", "203040");
 
         EyelinerPanel panel = open(BeautyMode.EYE_LINES, ItemSubType.NONE, EyelinerPanel.class);
         settle();
@@ -237,7 +238,7 @@ public class EditPanelsTest extends WithAppServer {
     /** The eye colour panel starts on the downloaded SKU; tapping its lens pattern (after "none") puts it in the session. */
     @Test
     public void eyeColorPanelAppliesItsSelection() throws Exception {
-        downloadSku("C1", "eye_contact", "EYE_CONTACT", "CP1", "CC1", "3060A0");
+        downloadSku(server, "C1", "eye_contact", "EYE_CONTACT", "CP1", "CC1", "3060A0");
 
         EyeColorPanel panel = open(BeautyMode.EYE_CONTACT, ItemSubType.NONE, EyeColorPanel.class);
         settle();
@@ -255,7 +256,7 @@ public class EditPanelsTest extends WithAppServer {
      */
     @Test
     public void eyebrowPanelAppliesItsSelection() throws Exception {
-        downloadSku("W1", "eye_brow", "EYE_BROW", "WP1", "WC1", "402010");
+        downloadSku(server, "W1", "eye_brow", "EYE_BROW", "WP1", "WC1", "402010");
 
         EyebrowsPanel panel = open(BeautyMode.EYE_BROW, ItemSubType.NONE, EyebrowsPanel.class);
         settle();
@@ -270,7 +271,7 @@ public class EditPanelsTest extends WithAppServer {
     /** The hair dye panel starts on the downloaded SKU; tapping its colour puts it in the hair dye edit. */
     @Test
     public void hairDyePanelAppliesItsSelection() throws Exception {
-        downloadSku("H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
+        downloadSku(server, "H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
 
         HairDyePanel panel = open(BeautyMode.HAIR_DYE, ItemSubType.NONE, HairDyePanel.class);
         settle();
@@ -283,7 +284,7 @@ public class EditPanelsTest extends WithAppServer {
     /** The face contour panel starts on the downloaded SKU; tapping its pattern puts the contour in the session. */
     @Test
     public void faceContourPanelAppliesItsSelection() throws Exception {
-        downloadSku("K1", "face_contour_pattern", "FACE_CONTOUR", "KP1", "KC1", "F0D0C0,806040"); // highlight, contour
+        downloadSku(server, "K1", "face_contour_pattern", "FACE_CONTOUR", "KP1", "KC1", "F0D0C0,806040"); // highlight, contour
 
         FaceContourPanel panel = open(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class); // as the menu's contour item
         settle();
@@ -296,7 +297,7 @@ public class EditPanelsTest extends WithAppServer {
     /** Tapping a blush colour (after the "none" cell) puts its palette, colour and pattern in the edit session. */
     @Test
     public void blushPanelAppliesAColour() throws Exception {
-        downloadSku("B1", "blush", "BLUSH", "BP1", "BC1", "F06080");
+        downloadSku(server, "B1", "blush", "BLUSH", "BP1", "BC1", "F06080");
 
         BlushPanel panel = open(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
         settle();
@@ -362,7 +363,7 @@ public class EditPanelsTest extends WithAppServer {
      */
     @Test
     public void colorPickerAppliesACustomColour() throws Exception {
-        downloadSku("B1", "blush", "BLUSH", "BP1", "BC1", "F06080"); // the blush test's SKU: the panel lists one
+        downloadSku(server, "B1", "blush", "BLUSH", "BP1", "BC1", "F06080"); // the blush test's SKU: the panel lists one
         SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
                 .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Collections.singletonList("B1")).build()).blockingAwait();
         try {
@@ -386,7 +387,7 @@ public class EditPanelsTest extends WithAppServer {
     }
 
     /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */
-    private void downloadSku(String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
+    public static void downloadSku(AppServer server, String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
         JsonObject sku = new JsonObject();
         sku.addProperty("skuGUID", skuGuid);
         sku.addProperty("type", type);
