@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -42,7 +43,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
@@ -176,8 +176,7 @@ public class EditViewFlowTest extends WithAppServer {
         undo.performClick();
         UnitsJobsTest.await(redo::isEnabled);
         assertFalse(undo.isEnabled());
-        DataEditCenter.LipstickItem lipstick = status.getDataEditCenter().getLipstickItem();
-        assertTrue("the lipstick is off", lipstick == null || lipstick.getPaletteGuid().isEmpty());
+        assertFalse("the lipstick is off", status.getDataEditCenter().getAppliedEffects().contains(BeautyMode.LIP_STICK));
         redo.performClick();
         UnitsJobsTest.await(undo::isEnabled);
         assertEquals("LC1", status.getDataEditCenter().getLipstickItem().getPaletteGuid());

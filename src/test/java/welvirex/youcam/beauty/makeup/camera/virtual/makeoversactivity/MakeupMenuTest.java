@@ -2,17 +2,21 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.SkinSmoothPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeEnlargerPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes.EyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
@@ -58,11 +66,55 @@ public class MakeupMenuTest extends WithAppServer {
 
     @Test
     public void eyelashesItemOpensEyelashesPanel() throws Exception {
-        EditViewActivity edit = EditViewFlowTest.openEditScreen();
-        MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
-        menu.enterMode(MakeupMode.EYE, BeautyMode.EYE_LASHES);
-        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof EyelashesPanel);
+        EditViewActivity edit = openEditScreen();
+        enter(edit, BeautyMode.EYE_LASHES, EyelashesPanel.class);
         assertEquals(BeautyMode.EYE_LASHES, StatusManager.getInstance().getBeautyMode());
+    }
+
+    /** The eye enlarger's two-way slider (0 in its middle) records a drag. */
+    @Test
+    public void eyeEnlargerRecordsItsSlider() throws Exception {
+        EditViewActivity edit = openEditScreen();
+        EyeEnlargerPanel panel = enter(edit, BeautyMode.EYE_ENLARGER, EyeEnlargerPanel.class);
+        SeekBar bar = panel.getView().findViewById(R.id.unitSeekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 130, true);
+        drag.onStopTrackingTouch(bar);
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEyeEnlargerIntensity() == 30);
+    }
+
+    /** Face paint and double eyelid each keep their own pattern: a double eyelid is put on after a face paint. */
+    @Test
+    public void doubleEyelidAppliesAfterFacePaint() throws Exception {
+        EditPanelsTest.importPattern("art-1", BeautyMode.FACE_ART);
+        EditPanelsTest.importPattern("lid-1", BeautyMode.DOUBLE_EYELID);
+        EditViewActivity edit = openEditScreen();
+        FacePaintPanel facePaint = enter(edit, BeautyMode.FACE_ART, FacePaintPanel.class);
+        UnitsJobsTest.itemView(facePaint.getView().findViewById(R.id.patternRecyclerView), 1).performClick();
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEditData() != null
+                && Collections.singletonList("art-1").equals(StatusManager.getInstance().getDataEditCenter().getEditData().getPatternNames()));
+        UnitsJobsTest.await(edit.findViewById(R.id.topToolBarUndoBtn)::isEnabled); // the face paint is a step of the photo's history
+
+        DoubleEyelidPanel doubleEyelid = enter(edit, BeautyMode.DOUBLE_EYELID, DoubleEyelidPanel.class);
+        UnitsJobsTest.itemView(doubleEyelid.getView().findViewById(R.id.theGridView), 1).performClick();
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEditData() != null
+                && "lid-1".equals(StatusManager.getInstance().getDataEditCenter().getEditData().getPatternGuid()));
+    }
+
+    /** The edit screen, once it has entered its first panel (lipstick). */
+    private static EditViewActivity openEditScreen() throws InterruptedException {
+        EditViewActivity edit = EditViewFlowTest.openEditScreen();
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        return edit;
+    }
+
+    /** Enters the feature as the menu's item does; gives the feature's panel. */
+    private static <T extends Fragment> T enter(EditViewActivity edit, BeautyMode feature, Class<T> panelClass) throws Exception {
+        MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
+        menu.enterMode(feature.getMakeupMode(), feature);
+        UnitsJobsTest.await(() -> panelClass.isInstance(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel)));
+        return panelClass.cast(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel));
     }
 
     private static int groupPosition(RecyclerView list, MakeupMode mode) {

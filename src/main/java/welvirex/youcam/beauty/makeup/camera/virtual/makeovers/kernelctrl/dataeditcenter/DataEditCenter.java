@@ -23,6 +23,7 @@ import java.util.Set;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSaveEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
@@ -32,7 +33,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
  * last save, and whether they go into the user's look.
  */
 public class DataEditCenter {
-    private EditData editData;
+    /** The pattern features' own edit data (face paint, double eyelid), each under its beauty mode. */
+    private final Map<BeautyMode, EditData> editData = new EnumMap<>(BeautyMode.class);
     private boolean modified;
     private boolean saveToLook;
     private EditSession session;
@@ -67,7 +69,9 @@ public class DataEditCenter {
 
     /** A copy: later changes to either side do not reach the other. */
     public DataEditCenter(DataEditCenter other) {
-        editData = other.editData != null ? new EditData(other.editData) : null;
+        for (Map.Entry<BeautyMode, EditData> entry : other.editData.entrySet()) {
+            editData.put(entry.getKey(), entry.getValue() != null ? new EditData(entry.getValue()) : null);
+        }
         modified = other.modified;
         saveToLook = other.saveToLook;
         session = other.session != null ? new EditSession(other.session) : null;
@@ -347,18 +351,18 @@ public class DataEditCenter {
         return getGeneralColor(BeautyMode.DOUBLE_EYELID);
     }
 
-    /** The edit data, or null when nothing is applied. */
+    /** The edit data of the feature being edited (the status manager's beauty mode), or null when it has none. */
     public EditData getEditData() {
-        return editData;
+        return editData.get(StatusManager.getInstance().getBeautyMode());
     }
 
     public void setEditData(EditData editData) {
-        this.editData = editData;
+        this.editData.put(StatusManager.getInstance().getBeautyMode(), editData);
     }
 
     /** The image the edits are applied to, or -1 when nothing is applied. */
     public long getImageId() {
-        return editData != null ? editData.getImageId() : -1;
+        return getEditData() != null ? getEditData().getImageId() : -1;
     }
 
     /** The free-trial promotion page of the edit; no look or setting in the project carries one: none. */
@@ -641,8 +645,9 @@ public class DataEditCenter {
         return getItem(BeautyMode.LIP_STICK);
     }
 
+    /** A lipstick without a palette (the panel's "none") takes the lipstick off. */
     public void setLipstickItem(LipstickItem lipstick) {
-        putItem(BeautyMode.LIP_STICK, lipstick);
+        putItem(BeautyMode.LIP_STICK, lipstick == null || TextUtils.isEmpty(lipstick.getPaletteGuid()) ? null : lipstick);
     }
 
     public EyebrowData getEyebrow() {

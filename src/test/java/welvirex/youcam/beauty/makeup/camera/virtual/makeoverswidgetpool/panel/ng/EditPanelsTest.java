@@ -50,8 +50,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeBagRemovalPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.wig.WigPanel;
@@ -127,12 +125,11 @@ public class EditPanelsTest extends WithAppServer {
         drag.onStartTrackingTouch(bar);
         drag.onProgressChanged(bar, 40, true);
         drag.onStopTrackingTouch(bar);
-        settle();
-        assertEquals(40f, StatusManager.getInstance().getDataEditCenter().getEyeBagValue(), 0f);
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEyeBagValue() == 40f);
     }
 
     /** Imports a template holding one pattern of the feature, as a downloaded template is imported. */
-    private static void importPattern(String guid, BeautyMode feature) throws Exception {
+    public static void importPattern(String guid, BeautyMode feature) throws Exception {
         importTemplate(guid, "<template><pattern guid=\"" + guid + "\" feature=\"" + feature.name() + "\" sku_guid=\"\" thumbnail=\"\"/></template>");
     }
 
@@ -149,24 +146,6 @@ public class EditPanelsTest extends WithAppServer {
     private static void tapItem(Fragment panel, int listId, int position) throws InterruptedException {
         UnitsJobsTest.itemView(panel.getView().findViewById(listId), position).performClick();
         settle();
-    }
-
-    @Test
-    public void doubleEyelidPanelPicksAPattern() throws Exception {
-        importPattern("lid-1", BeautyMode.DOUBLE_EYELID);
-        DoubleEyelidPanel panel = open(BeautyMode.DOUBLE_EYELID, ItemSubType.NONE, DoubleEyelidPanel.class);
-        settle();
-        tapItem(panel, R.id.theGridView, 1);
-        assertEquals("lid-1", StatusManager.getInstance().getDataEditCenter().getEditData().getPatternGuid());
-    }
-
-    @Test
-    public void facePaintPanelPicksAPattern() throws Exception {
-        importPattern("art-1", BeautyMode.FACE_ART);
-        FacePaintPanel panel = open(BeautyMode.FACE_ART, ItemSubType.NONE, FacePaintPanel.class);
-        settle();
-        tapItem(panel, R.id.patternRecyclerView, 1);
-        assertEquals(Collections.singletonList("art-1"), StatusManager.getInstance().getDataEditCenter().getEditData().getPatternNames());
     }
 
     @Test
