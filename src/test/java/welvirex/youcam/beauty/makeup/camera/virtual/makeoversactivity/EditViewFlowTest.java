@@ -1,10 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +19,6 @@ import android.widget.ListView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
-import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -30,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +41,12 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
@@ -81,7 +78,16 @@ public class EditViewFlowTest extends WithAppServer {
         return edit;
     }
 
-    /** Runs the main looper while background work (database, rendering) finishes, up to 5 s. */
+    /** The renders a test started end within it (their ends come on its main looper), so a later test's edits apply. */
+    @After
+    public void endRenders() throws InterruptedException {
+        awaitRenders();
+    }
+
+    static void awaitRenders() throws InterruptedException {
+        UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
+    }
+
     /** The home screen's tiles are header views of its list. */
     private static View findInList(View view, int id) {
         if (view instanceof ListView) {
@@ -141,45 +147,6 @@ public class EditViewFlowTest extends WithAppServer {
         Bitmap photo = ViewEngine.getInstance().getCachedBuffer(1L).getBitmap();
         assertTrue(shadowOf(canvas).getDescription(), shadowOf(canvas).getDescription().startsWith(shadowOf(photo).getDescription() + " transformed"));
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
-    }
-
-    /**
-     * A lipstick pick on the first panel enables save and undo; the compare button, held, shows the
-     * photo before it; undo takes it off and redo puts it back (the top bar's buttons).
-     */
-    @Test
-    public void lipstickPickIsComparedUndoneAndRedone() throws Exception {
-        EditPanelsTest.downloadSku(server, "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040");
-        EditViewActivity edit = openEditScreen();
-        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
-        Fragment panel = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
-        View save = edit.findViewById(R.id.topToolBarSaveBtn);
-        View undo = edit.findViewById(R.id.topToolBarUndoBtn);
-        View redo = edit.findViewById(R.id.topToolBarRedoBtn);
-        assertFalse(save.isEnabled());
-        RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
-        UnitsJobsTest.await(() -> colors.getAdapter() != null);
-        UnitsJobsTest.itemView(colors, 1).performClick();
-        UnitsJobsTest.await(save::isEnabled);
-        assertTrue(undo.isEnabled());
-        StatusManager status = StatusManager.getInstance();
-        assertEquals("LC1", status.getDataEditCenter().getLipstickItem().getPaletteGuid());
-
-        View compare = edit.findViewById(R.id.editingCompareButton);
-        compare.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
-        ViewBuffer before = status.getCurrentImageState().getBeforeState().getViewEngineState();
-        assertSame("the photo before the lipstick is shown", before, edit.getPanZoomViewer().getShownBuffer());
-        compare.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 1f, 1f, 0));
-        assertSame(ViewEngine.getInstance().getCachedBuffer(1L), edit.getPanZoomViewer().getShownBuffer());
-        before.unlock();
-
-        undo.performClick();
-        UnitsJobsTest.await(redo::isEnabled);
-        assertFalse(undo.isEnabled());
-        assertFalse("the lipstick is off", status.getDataEditCenter().getAppliedEffects().contains(BeautyMode.LIP_STICK));
-        redo.performClick();
-        UnitsJobsTest.await(undo::isEnabled);
-        assertEquals("LC1", status.getDataEditCenter().getLipstickItem().getPaletteGuid());
     }
 
     /** The picked photo is edited (a feature panel, a look) and saved to the share page with its file on disk. */

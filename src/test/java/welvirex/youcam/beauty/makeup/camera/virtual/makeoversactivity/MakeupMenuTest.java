@@ -18,6 +18,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 /** The edit screen's makeup menu: a group tap shows its features, a feature tap opens its panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeupMenuTest extends WithAppServer {
+    @After
+    public void awaitRenders() throws InterruptedException {
+        EditViewFlowTest.awaitRenders();
+    }
+
     @Test
     public void groupTapShowsItsFeaturesAndAFeatureTapOpensItsPanel() throws Exception {
         EditViewActivity edit = EditViewFlowTest.openEditScreen();
