@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -145,6 +146,17 @@ public class EditViewActivity extends BaseFragmentActivity {
             detailDialog.dismiss();
         }
         super.onDestroy();
+    }
+
+    /** A downloads page hands back an item to use (DownloadUseUtils): the open panel applies it as it resumes. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        Fragment panel = getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        if (panel instanceof EditingSessionPanel) {
+            ((EditingSessionPanel) panel).resetTemplateApplied();
+        }
     }
 
     /** The photo to edit: the one handed in by the starting intent, if any. */

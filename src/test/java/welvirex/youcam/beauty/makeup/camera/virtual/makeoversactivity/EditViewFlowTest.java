@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
@@ -57,6 +58,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 public class EditViewFlowTest extends WithAppServer {
     /** From the home screen's photo makeup tile through the picker to the edit screen. */
     static EditViewActivity openEditScreen() {
+        return openEditScreenController().get();
+    }
+
+    /** The same, with the screen's controller (to pause it for a screen it opens, and resume it). */
+    static ActivityController<EditViewActivity> openEditScreenController() {
         for (Activity old; (old = Globals.getInstance().getEditViewActivity()) != null; ) {
             Globals.removeActivity(old); // an earlier test's edit screen, gone with its process on a device
         }
@@ -73,7 +79,7 @@ public class EditViewFlowTest extends WithAppServer {
         picker.onPhotoSelected(1L);
         Intent toEdit = shadowOf(picker).getNextStartedActivity();
         assertEquals(EditViewActivity.class.getName(), toEdit.getComponent().getClassName());
-        EditViewActivity edit = Robolectric.buildActivity(EditViewActivity.class, toEdit).setup().get();
+        ActivityController<EditViewActivity> edit = Robolectric.buildActivity(EditViewActivity.class, toEdit).setup();
         ShadowLooper.idleMainLooper();
         return edit;
     }

@@ -109,14 +109,14 @@ public class MakeupMenuTest extends WithAppServer {
     }
 
     /** The edit screen, once it has entered its first panel (lipstick). */
-    private static EditViewActivity openEditScreen() throws InterruptedException {
+    static EditViewActivity openEditScreen() throws InterruptedException {
         EditViewActivity edit = EditViewFlowTest.openEditScreen();
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
         return edit;
     }
 
     /** Enters the feature as the menu's item does; gives the feature's panel. */
-    private static <T extends Fragment> T enter(EditViewActivity edit, BeautyMode feature, Class<T> panelClass) throws Exception {
+    static <T extends Fragment> T enter(EditViewActivity edit, BeautyMode feature, Class<T> panelClass) throws Exception {
         MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
         menu.enterMode(feature.getMakeupMode(), feature);
         UnitsJobsTest.await(() -> panelClass.isInstance(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel)));

@@ -27,6 +27,15 @@ public final class DownloadUseUtils {
         intent.putExtra(EXTRA_USE_AFTER_DOWNLOAD, use);
     }
 
+    public static boolean isUseAfterDownload(Intent intent) {
+        return intent.getBooleanExtra(EXTRA_USE_AFTER_DOWNLOAD, false);
+    }
+
+    /** Hands the downloaded item to the screen the intent opens. */
+    public static void setUseTemplate(Intent intent, UseTemplate template) {
+        intent.putExtra(EXTRA_TEMPLATE, template);
+    }
+
     /** The downloaded item the screen was opened to use; null when none or once applied. */
     public static UseTemplate getUseTemplate(Activity activity) {
         return activity.getIntent().getBooleanExtra(EXTRA_TEMPLATE_APPLIED, false) ? null : getPendingDownload(activity);

@@ -319,7 +319,7 @@ public final class DownloadTaskFactory {
         }
 
         /** Starts the download; its handle completes once the item is unpacked and imported. */
-        public DownloadHandle build() {
+        public DownloadMakeupHandle build() {
             final File folder = task.getFolder();
             final URI uri = URI.create(task.metadata.getDownloadUrl());
             if (useCache && !forceUpdate && new File(folder, TEMPLATE_FILE).isFile()) {
