@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -33,6 +34,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 
 /** The More page's downloads: a category's page downloads the picked item; the face paint panel's download button gets its item back. */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: the items it downloads stay in the app's database, out of the other edit screen tests' lists.
+@Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.moreview")
 public class ExtraDownloadTest extends WithAppServer {
 
     /** The server's face paint category holds one item, a template of one face paint pattern. */
