@@ -246,6 +246,21 @@ public final class AppServer {
                 file.addProperty("fileId", uploads.size() - 1);
                 file.addProperty("originalUrl", url() + "/files/" + (uploads.size() - 1));
                 return file;
+            // Photo edit: the premium makeup collections ("collections" documents: id, payload)
+            case "makeup/collection":
+                if (!params.containsKey("guids")) {
+                    return ok("items", pick("collections", null, (id, collection) -> {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("guid", id);
+                        return item;
+                    }));
+                }
+                return ok("result", pick("collections", params.get("guids"), (id, collection) -> {
+                    JsonObject entry = collection.deepCopy();
+                    entry.addProperty("guid", id);
+                    entry.addProperty("type", "MakeupCollection");
+                    return entry;
+                }));
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }

@@ -626,6 +626,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         public void accept(Object o) throws Exception {
             scheduleBrandCheck();
             PurchaseChecker.INSTANCE.checkPurchase();
+            welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPSubscriptionHelper.refreshPromotion().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER); // the premium collections, for the looks panels
         }
 
         private void scheduleBrandCheck() {

@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
 import com.pf.ymk.model.MakeupMode;
 
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -46,6 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPSubscriptionHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
@@ -197,6 +200,41 @@ public class EditViewFlowTest extends WithAppServer {
         assertEquals("lipstick", SkuTemplateUtils.getSkuTryItUrl(edit).type);
     }
 
+    /**
+     * The server's premium collection (one look), fetched at start, is listed in the looks toolbar's
+     * premium tab locked for an unpaid user: a tap on it applies nothing.
+     */
+    @Test
+    public void premiumLookIsLockedForAnUnpaidUser() throws Exception {
+        server.put("makeupItems", JsonParser.parseString("{\"id\":5,\"guid\":\"look-5\",\"categoryId\":1420059,\"lastModified\":1,\"name\":\"Gold\"}").getAsJsonObject());
+        server.put("collections", JsonParser.parseString("{\"id\":\"C1\",\"payload\":{\"collectionGUID\":\"C1\",\"title\":\"Gold\","
+                + "\"subItems\":[{\"guid\":\"look-5\"}]}}").getAsJsonObject());
+        EditViewActivity edit = openEditScreen();
+        UnitsJobsTest.await(() -> !IAPSubscriptionHelper.selectedItems().isEmpty());
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) != null);
+        StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
+        ShadowLooper.idleMainLooper();
+        edit.findViewById(R.id.lookTabPremium).performClick();
+        RecyclerView looks = edit.findViewById(R.id.lookRecyclerView);
+        LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
+        UnitsJobsTest.await(() -> positionOf(adapter, "C1") >= 0);
+        assertTrue("the premium look is locked", adapter.getLookItem(positionOf(adapter, "C1")).isLocked());
+
+        tap(looks, positionOf(adapter, "C1"));
+        ShadowLooper.idleMainLooper();
+        assertNotEquals("C1", StatusManager.getInstance().getDataEditCenter().getLookGuid());
+    }
+
+    private static void tap(RecyclerView looks, int position) {
+        looks.scrollToPosition(position);
+        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        looks.layout(0, 0, 1080, 200);
+        View look = looks.findViewHolderForAdapterPosition(position).itemView;
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
+    }
+
     /** Opens the looks toolbar (as the makeup menu does) and taps the imported look L1; it is rendered on the photo. */
     static void applyLook(EditViewActivity edit) throws InterruptedException {
         StatusManager status = StatusManager.getInstance();
@@ -213,13 +251,7 @@ public class EditViewFlowTest extends WithAppServer {
         View slider = edit.findViewById(R.id.seek_bar_unit_looks);
         assertEquals(View.GONE, slider.getVisibility());
 
-        looks.scrollToPosition(position);
-        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        looks.layout(0, 0, 1080, 200);
-        View look = looks.findViewHolderForAdapterPosition(position).itemView;
-        look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
-        look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
+        tap(looks, position);
         UnitsJobsTest.await(() -> slider.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, slider.getVisibility());
         UnitsJobsTest.await(() -> status.getDataEditCenter() != null && "L1".equals(status.getDataEditCenter().getLookGuid()));

@@ -38,8 +38,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewAc
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
 
 /**
- * The bottom toolbar of the edit screen in looks mode: the looks of a tab (LooksImageAdapter.Mode)
- * in a row, a tap applies one, its intensity slider re-renders it, and a long press offers to add
+ * The bottom toolbar of the edit screen in looks mode: its tabs (LooksImageAdapter.Mode: natural,
+ * costume, premium, the user's), the looks of the open tab in a row, a tap applies one, its intensity slider re-renders it, and a long press offers to add
  * it to (or remove it from) the favourites.
  */
 public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
@@ -94,7 +94,26 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
         lookRecyclerView.setAdapter(lookAdapter);
         seekBarUnit = new MakeupLooksBottomToolbar$1(this, getView());
         hideSeekBar();
+        setupTab(R.id.lookTabNatural, LooksImageAdapter.Mode.NATURAL);
+        setupTab(R.id.lookTabCostume, LooksImageAdapter.Mode.COSTUME);
+        setupTab(R.id.lookTabPremium, LooksImageAdapter.Mode.PREMIUM);
+        setupTab(R.id.lookTabUser, LooksImageAdapter.Mode.USER);
         updateLookList(false);
+    }
+
+    /** A tab shows its mode's looks; the open tab is the selected one. */
+    private void setupTab(int tabId, LooksImageAdapter.Mode tabMode) {
+        View tab = findView(tabId);
+        tab.setSelected(tabMode == mode);
+        tab.setOnClickListener(getClickHandler().wrap(view -> {
+            ((View) view.getParent()).findViewWithTag(mode).setSelected(false);
+            view.setSelected(true);
+            mode = tabMode;
+            lookAdapter.setMode(tabMode);
+            clearSelection();
+            updateLookList(true);
+        }));
+        tab.setTag(tabMode);
     }
 
     @Override
