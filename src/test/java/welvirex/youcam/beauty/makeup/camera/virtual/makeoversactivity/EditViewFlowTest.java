@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
@@ -160,7 +161,7 @@ public class EditViewFlowTest extends WithAppServer {
 
     /** The picked photo is edited (a feature panel, a look) and saved to the share page with its file on disk. */
     @Test
-    public void pickedPhotoIsEditedAndSavedToTheSharePage() throws InterruptedException {
+    public void pickedPhotoIsEditedAndSavedToTheSharePage() throws Exception {
         importLook();
         EditViewActivity edit = openEditScreen();
         StatusManager status = StatusManager.getInstance();
@@ -180,6 +181,14 @@ public class EditViewFlowTest extends WithAppServer {
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
         assertTrue(edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") instanceof SharePageDialog);
         assertTrue("the saved photo is on disk", new File(Globals.getInstance().getLastExport()).isFile());
+
+        // The share page's before/after card opens the collage dialog on the app's classic template.
+        SharePageDialog share = (SharePageDialog) edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        share.getView().findViewById(R.id.sharePageBeforeAfterBtn).performClick();
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog") != null);
+        Fragment collage = edit.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
+        ViewPager pages = collage.getView().findViewById(R.id.collageViewPager);
+        UnitsJobsTest.await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
     }
 
     /** A try-it link's "photo library" choice opens the picker; the chosen photo opens the edit screen on the link's SKU. */

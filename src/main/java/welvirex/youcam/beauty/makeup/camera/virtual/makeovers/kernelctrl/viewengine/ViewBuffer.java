@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * An image the engine holds for the view: an engine session with a lock count. Each holder locks
- * it and unlocks it when done; the last unlock, or release, frees the session.
+ * it and unlocks it when done; the last unlock, or a release while no holder has it, frees the session.
  */
 public class ViewBuffer {
     private NativeSessionHandle session;
@@ -110,7 +110,11 @@ public class ViewBuffer {
         }
     }
 
+    /** The caller is done with the buffer: its session is freed, unless a holder (the view engine's slot...) still has it locked. */
     public synchronized void release() {
+        if (lockCount > 0) {
+            return;
+        }
         session = null;
         lockCount = 0;
     }
