@@ -74,6 +74,24 @@ public class ExtraDownloadTest extends WithAppServer {
         UnitsJobsTest.await(() -> PanelDataCenter.hasPattern("art-9"));
     }
 
+    /** The item tree the More page was built from is cached: with the server stopped, the page lists its categories again. */
+    @Test
+    public void morePageListsTheCachedTreeWithTheServerStopped() throws Exception {
+        serveFacePaintItem();
+        Activity launcher = AppStartTest.start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        launcher.findViewById(R.id.launcherExtra).performClick();
+        Intent toMore = shadowOf(launcher).getNextStartedActivity();
+        Activity more = Robolectric.buildActivity(MoreMakeupActivity.class, toMore).setup().get();
+        assertEquals("Face paint", ((TextView) UnitsJobsTest.itemView(more.findViewById(R.id.moreMakeupList), 3)
+                .findViewById(R.id.categoryName)).getText().toString());
+
+        server.stop();
+        Activity again = Robolectric.buildActivity(MoreMakeupActivity.class, toMore).setup().get();
+        assertEquals("Face paint", ((TextView) UnitsJobsTest.itemView(again.findViewById(R.id.moreMakeupList), 3)
+                .findViewById(R.id.categoryName)).getText().toString());
+    }
+
     /** The face paint panel's download button opens the face paint downloads to use the item: the panel puts it on. */
     @Test
     public void facePaintDownloadIsPutOnByThePanel() throws Exception {

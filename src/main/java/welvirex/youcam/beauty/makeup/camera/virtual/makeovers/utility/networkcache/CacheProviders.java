@@ -523,6 +523,7 @@ public final class CacheProviders {
                 MakeupItemDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2());
                 CategoryMetadataDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2());
                 manager.updateTree(displayType, status, networkResult.getTree());
+                cache.put(new JSONObject().put("tree", networkResult.getTree().getJson())); // what load() reads
                 // The tree version is recorded only after updateTree returns without throwing.
                 PreferenceHelper.put("MAKEUP_TREE_VERSION", TemplateUtils.TEMPLATE_VERSION);
                 Map<Long, Long> map = manager.getNewItemMap();
@@ -533,6 +534,16 @@ public final class CacheProviders {
             } catch (Throwable ex) {
                 return networkResult;
             }
+        }
+
+        /** The cached tree (with the server down, on a later start) is the tree kept for the type, as a fetched one is. */
+        @Override
+        public GetTreeResponse load() {
+            final GetTreeResponse cached = loadCached();
+            if (cached != null) {
+                MakeupItemTreeManager.INSTANCE.updateTree(displayType, (CategoryResponse) JSONCacheProviders.INSTANCE.statusHelper.loadCached(), cached.getTree());
+            }
+            return cached;
         }
 
         public GetTreeResponse parseMakeupTree(final JSONObject json) {
