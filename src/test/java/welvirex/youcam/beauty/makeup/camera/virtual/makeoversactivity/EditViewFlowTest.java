@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -189,6 +190,20 @@ public class EditViewFlowTest extends WithAppServer {
         Fragment collage = edit.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
         ViewPager pages = collage.getView().findViewById(R.id.collageViewPager);
         UnitsJobsTest.await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
+    }
+
+    /** Another app's request for a photo opens the picker for it; the picked photo opens the edit screen kept for such requests. */
+    @Test
+    public void anotherAppsPhotoRequestOpensThePickerForIt() {
+        Intent request = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request, 0);
+        assertEquals(LibraryPickerActivityForIntent.class.getName(), handler.activityInfo.name);
+
+        Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");
+        request.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        LibraryPickerActivityForIntent picker = Robolectric.buildActivity(LibraryPickerActivityForIntent.class, request).setup().get();
+        picker.onPhotoSelected(1L);
+        assertEquals(EditViewActivityForIntent.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A try-it link's "photo library" choice opens the picker; the chosen photo opens the edit screen on the link's SKU. */
