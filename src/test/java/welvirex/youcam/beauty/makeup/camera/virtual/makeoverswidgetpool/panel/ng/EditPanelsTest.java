@@ -70,9 +70,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
- * (MakeupMenuBottomToolbar.enterFeatureRoom: the status manager's modes, then replacePanel). The
- * edit screen does not load a photo yet, so the photo's buffer and first state are put in place as
- * CameraRedirectPageUnit.saveCurrentState does.
+ * (MakeupMenuBottomToolbar.enterFeatureRoom: the status manager's modes, then replacePanel), on a
+ * photo of their own: its buffer and first state are put in place as CameraRedirectPageUnit.saveCurrentState does.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own (the app's database helper keeps the context of the first test that opens it).
