@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.engine.EngineItem;
 import com.pf.ymk.model.MakeupMode;
 
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.PublishSubject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Callback;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
@@ -46,11 +49,15 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageStateDispatcher;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FineTunePageController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateLoadTask;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
@@ -117,6 +124,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        scanFaces();
         ready.onComplete();
     }
 
@@ -140,19 +148,31 @@ public class EditViewActivity extends BaseFragmentActivity {
         super.onDestroy();
     }
 
+    /** A downloads page hands back an item to use (DownloadUseUtils): the open panel applies it as it resumes. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        Fragment panel = getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        if (panel instanceof EditingSessionPanel) {
+            ((EditingSessionPanel) panel).resetTemplateApplied();
+        }
+    }
+
     /** The photo to edit: the one handed in by the starting intent, if any. */
     protected Object getImageUrl() {
         return getIntent().getData();
     }
 
     /**
-     * The photo picked for the screen (the status manager's image id) becomes the first state of its
+     * The photo picked for the screen (the status manager's image id) is shown in the viewer and becomes the first state of its
      * edit session (which keeps the buffer), the photo before the edits; its faces are not known yet
      * (selected index -2).
      */
     protected void loadImage() {
         final StatusManager statusManager = StatusManager.getInstance();
         final long imageId = statusManager.getImageId();
+        panZoomViewer.setImage(imageId);
         final ViewBuffer buffer = statusManager.getImageStateInfo(imageId) == null
                 ? ViewEngine.getInstance().getBuffer(imageId, 1.0, null) : null;
         if (buffer == null) {
@@ -213,7 +233,25 @@ public class EditViewActivity extends BaseFragmentActivity {
         scanFaceCompleteObservers.remove(observer);
     }
 
-    /** The photo's faces were scanned: info is its state (null when no face is found). */
+    /**
+     * Scans the photo's faces (StatusManager.detectFaces); the scan observers (the makeup menu's first
+     * panel) hear the photo's state with its faces, or null when the scan failed.
+     */
+    protected void scanFaces() {
+        StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectionCallback() {
+            @Override
+            public void onComplete(List<EngineItem> engineItems) {
+                onScanFaceComplete(StatusManager.getInstance().getCurrentImageState().getStateInfo(), false);
+            }
+
+            @Override
+            public void onFailure() {
+                onScanFaceComplete(null, false);
+            }
+        });
+    }
+
+    /** The photo's faces were scanned: info is its state (null when the scan failed). */
     public void onScanFaceComplete(ImageStateInfo info, boolean memoryInsufficiency) {
         for (ScanFaceCompleteObserver observer : scanFaceCompleteObservers) {
             observer.onScanFaceComplete(info, memoryInsufficiency);
@@ -337,6 +375,38 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
+    /**
+     * Undo (or redo): the photo's history (the fine-tune one in fine-tune mode) moves a step, and
+     * ImageStateLoadTask shows that state, whose edits become the current ones.
+     */
+    public void moveInHistory(boolean undo) {
+        final StatusManager statusManager = StatusManager.getInstance();
+        final long imageId = statusManager.getImageId();
+        final SessionController session = fineTuneMode ? statusManager.getFineTuneState(imageId) : statusManager.getImageState(imageId);
+        if (!(undo ? session.undo() : session.redo())) {
+            return;
+        }
+        new ImageStateLoadTask(session, new Callback<ImageStateChangedEvent, Void, Void>() {
+            @Override
+            public void onComplete(ImageStateChangedEvent event) {
+                statusManager.setDataEditCenter(new DataEditCenter(event.getSessionState().getDataEditCenter()));
+                Stylist.getInstance().restoreState();
+                panZoomViewer.invalidate();
+                statusManager.refreshUi();
+            }
+
+            @Override
+            public void onError(Void error) {
+                statusManager.refreshUi();
+            }
+
+            @Override
+            public void onCancel(Void cancel) {
+                statusManager.refreshUi();
+            }
+        }).execute();
+    }
+
     /** Before another photo is edited: fine-tune mode and its states end, and the editors reset. */
     public void resetEditState() {
         setFineTuneMode(false);
@@ -448,11 +518,15 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
+    /** While the compare button is held, the viewer shows the photo before the edits (the session's first state). */
     private boolean onCompareTouch(View view, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             updateCompareView(true, true);
+            final SessionState before = StatusManager.getInstance().getCurrentImageState().getBeforeState();
+            panZoomViewer.setComparedBuffer(before != null ? before.getViewEngineState() : null);
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             updateCompareView(true, false);
+            panZoomViewer.setComparedBuffer(null);
         }
         return true;
     }

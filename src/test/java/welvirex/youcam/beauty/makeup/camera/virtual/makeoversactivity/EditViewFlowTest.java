@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +19,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
 import com.pf.ymk.model.MakeupMode;
 
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -25,11 +31,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
@@ -38,12 +46,16 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPSubscriptionHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 
 /** The photo edit flow from the home screen: pick a photo, edit it. */
@@ -51,6 +63,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 public class EditViewFlowTest extends WithAppServer {
     /** From the home screen's photo makeup tile through the picker to the edit screen. */
     static EditViewActivity openEditScreen() {
+        return openEditScreenController().get();
+    }
+
+    /** The same, with the screen's controller (to pause it for a screen it opens, and resume it). */
+    static ActivityController<EditViewActivity> openEditScreenController() {
+        for (Activity old; (old = Globals.getInstance().getEditViewActivity()) != null; ) {
+            Globals.removeActivity(old); // an earlier test's edit screen, gone with its process on a device
+        }
         Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
@@ -64,12 +84,21 @@ public class EditViewFlowTest extends WithAppServer {
         picker.onPhotoSelected(1L);
         Intent toEdit = shadowOf(picker).getNextStartedActivity();
         assertEquals(EditViewActivity.class.getName(), toEdit.getComponent().getClassName());
-        EditViewActivity edit = Robolectric.buildActivity(EditViewActivity.class, toEdit).setup().get();
+        ActivityController<EditViewActivity> edit = Robolectric.buildActivity(EditViewActivity.class, toEdit).setup();
         ShadowLooper.idleMainLooper();
         return edit;
     }
 
-    /** Runs the main looper while background work (database, rendering) finishes, up to 5 s. */
+    /** The renders a test started end within it (their ends come on its main looper), so a later test's edits apply. */
+    @After
+    public void endRenders() throws InterruptedException {
+        awaitRenders();
+    }
+
+    static void awaitRenders() throws InterruptedException {
+        UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
+    }
+
     /** The home screen's tiles are header views of its list. */
     private static View findInList(View view, int id) {
         if (view instanceof ListView) {
@@ -116,17 +145,24 @@ public class EditViewFlowTest extends WithAppServer {
                 YMKPrimitiveData.SourceType.DEFAULT, YMKDbTransaction.Source.ADD_SKU_TEMPLATE).getError());
     }
 
+    /** The edit screen shows the picked photo and, its faces scanned, opens the first panel (lipstick). */
     @Test
-    public void pickedPhotoOpensTheEditScreen() {
+    public void pickedPhotoOpensTheEditScreen() throws InterruptedException {
         EditViewActivity edit = openEditScreen();
         assertNotNull(edit.getTopToolBar());
-        assertNotNull(edit.getPanZoomViewer());
         assertTrue(edit.findViewById(R.id.editViewPanel) != null);
+        // The viewer draws the picked photo (the view engine's buffer of it), fitted in.
+        UnitsJobsTest.layOut(edit);
+        Canvas canvas = new Canvas();
+        edit.getPanZoomViewer().draw(canvas);
+        Bitmap photo = ViewEngine.getInstance().getCachedBuffer(1L).getBitmap();
+        assertTrue(shadowOf(canvas).getDescription(), shadowOf(canvas).getDescription().startsWith(shadowOf(photo).getDescription() + " transformed"));
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
     }
 
     /** The picked photo is edited (a feature panel, a look) and saved to the share page with its file on disk. */
     @Test
-    public void pickedPhotoIsEditedAndSavedToTheSharePage() throws InterruptedException {
+    public void pickedPhotoIsEditedAndSavedToTheSharePage() throws Exception {
         importLook();
         EditViewActivity edit = openEditScreen();
         StatusManager status = StatusManager.getInstance();
@@ -146,6 +182,28 @@ public class EditViewFlowTest extends WithAppServer {
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
         assertTrue(edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") instanceof SharePageDialog);
         assertTrue("the saved photo is on disk", new File(Globals.getInstance().getLastExport()).isFile());
+
+        // The share page's before/after card opens the collage dialog on the app's classic template.
+        SharePageDialog share = (SharePageDialog) edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        share.getView().findViewById(R.id.sharePageBeforeAfterBtn).performClick();
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog") != null);
+        Fragment collage = edit.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
+        ViewPager pages = collage.getView().findViewById(R.id.collageViewPager);
+        UnitsJobsTest.await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
+    }
+
+    /** Another app's request for a photo opens the picker for it; the picked photo opens the edit screen kept for such requests. */
+    @Test
+    public void anotherAppsPhotoRequestOpensThePickerForIt() {
+        Intent request = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(request, 0);
+        assertEquals(LibraryPickerActivityForIntent.class.getName(), handler.activityInfo.name);
+
+        Robolectric.setupContentProvider(MediaStoreAlbumsTest.MediaStore.class, "media");
+        request.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        LibraryPickerActivityForIntent picker = Robolectric.buildActivity(LibraryPickerActivityForIntent.class, request).setup().get();
+        picker.onPhotoSelected(1L);
+        assertEquals(EditViewActivityForIntent.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A try-it link's "photo library" choice opens the picker; the chosen photo opens the edit screen on the link's SKU. */
@@ -166,6 +224,41 @@ public class EditViewFlowTest extends WithAppServer {
         assertEquals("lipstick", SkuTemplateUtils.getSkuTryItUrl(edit).type);
     }
 
+    /**
+     * The server's premium collection (one look), fetched at start, is listed in the looks toolbar's
+     * premium tab locked for an unpaid user: a tap on it applies nothing.
+     */
+    @Test
+    public void premiumLookIsLockedForAnUnpaidUser() throws Exception {
+        server.put("makeupItems", JsonParser.parseString("{\"id\":5,\"guid\":\"look-5\",\"categoryId\":1420059,\"lastModified\":1,\"name\":\"Gold\"}").getAsJsonObject());
+        server.put("collections", JsonParser.parseString("{\"id\":\"C1\",\"payload\":{\"collectionGUID\":\"C1\",\"title\":\"Gold\","
+                + "\"subItems\":[{\"guid\":\"look-5\"}]}}").getAsJsonObject());
+        EditViewActivity edit = openEditScreen();
+        UnitsJobsTest.await(() -> !IAPSubscriptionHelper.selectedItems().isEmpty());
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) != null);
+        StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
+        ShadowLooper.idleMainLooper();
+        edit.findViewById(R.id.lookTabPremium).performClick();
+        RecyclerView looks = edit.findViewById(R.id.lookRecyclerView);
+        LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
+        UnitsJobsTest.await(() -> positionOf(adapter, "C1") >= 0);
+        assertTrue("the premium look is locked", adapter.getLookItem(positionOf(adapter, "C1")).isLocked());
+
+        tap(looks, positionOf(adapter, "C1"));
+        ShadowLooper.idleMainLooper();
+        assertNotEquals("C1", StatusManager.getInstance().getDataEditCenter().getLookGuid());
+    }
+
+    private static void tap(RecyclerView looks, int position) {
+        looks.scrollToPosition(position);
+        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        looks.layout(0, 0, 1080, 200);
+        View look = looks.findViewHolderForAdapterPosition(position).itemView;
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
+    }
+
     /** Opens the looks toolbar (as the makeup menu does) and taps the imported look L1; it is rendered on the photo. */
     static void applyLook(EditViewActivity edit) throws InterruptedException {
         StatusManager status = StatusManager.getInstance();
@@ -182,13 +275,7 @@ public class EditViewFlowTest extends WithAppServer {
         View slider = edit.findViewById(R.id.seek_bar_unit_looks);
         assertEquals(View.GONE, slider.getVisibility());
 
-        looks.scrollToPosition(position);
-        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        looks.layout(0, 0, 1080, 200);
-        View look = looks.findViewHolderForAdapterPosition(position).itemView;
-        look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
-        look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 10f, 10f, 0));
+        tap(looks, position);
         UnitsJobsTest.await(() -> slider.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, slider.getVisibility());
         UnitsJobsTest.await(() -> status.getDataEditCenter() != null && "L1".equals(status.getDataEditCenter().getLookGuid()));
