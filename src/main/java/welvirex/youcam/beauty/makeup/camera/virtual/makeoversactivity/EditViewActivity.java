@@ -172,7 +172,9 @@ public class EditViewActivity extends BaseFragmentActivity {
     protected void loadImage() {
         final StatusManager statusManager = StatusManager.getInstance();
         final long imageId = statusManager.getImageId();
-        panZoomViewer.setImage(imageId);
+        if (panZoomViewer != null) { // the AI advisor's edit screen has none (disablePanZoom)
+            panZoomViewer.setImage(imageId);
+        }
         final ViewBuffer buffer = statusManager.getImageStateInfo(imageId) == null
                 ? ViewEngine.getInstance().getBuffer(imageId, 1.0, null) : null;
         if (buffer == null) {

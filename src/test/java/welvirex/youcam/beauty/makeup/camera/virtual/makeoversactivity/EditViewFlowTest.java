@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau.DauPromoteChainTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.MediaStoreAlbumsTest;
@@ -206,12 +208,17 @@ public class EditViewFlowTest extends WithAppServer {
         assertEquals(EditViewActivityForIntent.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A try-it link's "photo library" choice opens the picker; the chosen photo opens the edit screen on the link's SKU. */
+    /**
+     * A web page's try-it link opens the photo-or-camera chooser; its "photo library" choice opens the
+     * picker, and the chosen photo opens the edit screen on the link's SKU.
+     */
     @Test
     public void tryItLinkOpensTheEditScreenOnItsSku() {
-        Intent link = new Intent(RuntimeEnvironment.getApplication(), ActionSelectActivity.class)
-                .putExtra("RedirectUrl", "ymk://action/trymakeup?SkuType=lipstick&SkuGuid=S1");
-        ActionSelectActivity select = Robolectric.buildActivity(ActionSelectActivity.class, link).setup().get();
+        Intent tap = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://action/trysku/lipstick?SkuGuid=S1"));
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0);
+        Intent chooser = DauPromoteChainTest.opened(tap.setClassName(handler.activityInfo.packageName, handler.activityInfo.name));
+        assertEquals(ActionSelectActivity.class.getName(), chooser.getComponent().getClassName());
+        ActionSelectActivity select = Robolectric.buildActivity(ActionSelectActivity.class, chooser).setup().get();
         select.findViewById(R.id.itemPhotoLibrary).performClick();
         Intent toPicker = shadowOf(select).getNextStartedActivity();
         assertEquals(LibraryPickerActivity.class.getName(), toPicker.getComponent().getClassName());
