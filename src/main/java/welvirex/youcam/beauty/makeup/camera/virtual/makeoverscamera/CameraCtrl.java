@@ -33,7 +33,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.EventHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActivityExtras;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
 import java.util.Arrays;
@@ -283,9 +285,30 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         return categoryPanel;
     }
 
+    /** The category the launch names: its SKU's feature (getLaunchSku), as LiveCategoryCtrl resolves it. */
     @Override
     public LiveCategoryCtrl.LiveCategory getLiveCategory() {
-        return LiveCategoryCtrl.LiveCategory.resolve(com.pf.ymk.model.BeautyMode.UNDEFINED, activity.getIntent(), "", "");
+        SkuTemplateUtils.SkuTryItUrl sku = getLaunchSku(activity);
+        return LiveCategoryCtrl.LiveCategory.resolve(sku == null ? com.pf.ymk.model.BeautyMode.UNDEFINED : SkuTemplateUtils.toBeautyMode(sku.type),
+                activity.getIntent(), ActivityExtras.getString(activity, "subType", ""), sku == null ? "" : sku.skuGuid);
+    }
+
+    /**
+     * The SKU item a camera's launch names: a try-it link's (URL_CONTENT), else the SkuType, SkuGuid, SkuItemGuid and
+     * SkuSubitemGuid extras' (a barcode, an edit panel), else the live camera's extra_sku_type, _guid and _item_guid;
+     * null when it names none.
+     */
+    public static SkuTemplateUtils.SkuTryItUrl getLaunchSku(Activity activity) {
+        SkuTemplateUtils.SkuTryItUrl tryIt = SkuTemplateUtils.getSkuTryItUrl(activity);
+        boolean live = ActivityExtras.getString(activity, "SkuType", "").isEmpty(); // then the live camera's extras
+        String type = ActivityExtras.getString(activity, live ? "extra_sku_type" : "SkuType", "");
+        if (tryIt != null || type.isEmpty()) {
+            return tryIt;
+        }
+        String item = ActivityExtras.getString(activity, live ? "extra_sku_item_guid" : "SkuItemGuid", "");
+        String subItem = ActivityExtras.getString(activity, "SkuSubitemGuid", "");
+        return new SkuTemplateUtils.SkuTryItUrl(type, ActivityExtras.getString(activity, live ? "extra_sku_guid" : "SkuGuid", ""),
+                SkuTemplateUtils.buildShoppingUrl(type, item, subItem), SkuTemplateUtils.buildPreviewUrl(type, item, subItem));
     }
 
     @Override

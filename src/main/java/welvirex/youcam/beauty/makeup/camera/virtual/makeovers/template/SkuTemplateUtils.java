@@ -2,6 +2,9 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.net.Uri;
+
+import com.google.common.base.Strings;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -11,8 +14,11 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
 
 /** Helpers for SKU templates: their feature types and the try-it links that open them. */
 public final class SkuTemplateUtils {
@@ -34,14 +40,19 @@ public final class SkuTemplateUtils {
             this.previewUrl = previewUrl;
         }
 
-        /** The link names the SKU alone: no pattern of it, so null. */
+        /** The SKU item the link names (its preview link's item, see buildPreviewUrl); null when it names the SKU alone. */
         public String getPatternId() {
-            return null;
+            if (previewUrl == null)
+                return null;
+            final Uri uri = Uri.parse(previewUrl);
+            final String item = getSkuItemGuid(type, Strings.nullToEmpty(uri.getQueryParameter("SkuItemGuid")),
+                    Strings.nullToEmpty(uri.getQueryParameter("SkuSubitemGuid")));
+            return item.isEmpty() ? null : item;
         }
 
-        /** The link names the SKU alone: no palette of it, so null. */
+        /** The SKU item the link names: a palette SKU's item is its palette (or the pattern the palette is tied to). */
         public String getPaletteId() {
-            return null;
+            return getPatternId();
         }
 
         /** The link names the SKU alone: no colour of it, so null. */
@@ -80,9 +91,11 @@ public final class SkuTemplateUtils {
         return null;
     }
 
-    /** The preview link of a deep-linked SKU item: no link format is known here, so null (nothing reads it). */
+    /** The preview link of a deep-linked SKU item: the makeup cam's link of its type and item (ymk://makeupcam/TYPE?SkuItemGuid=..). */
     public static String buildPreviewUrl(String skuType, String itemGuid, String subItemGuid) {
-        return null;
+        return new Uri.Builder().scheme(ActionUrlHelper.SCHEME).authority(Globals.getInstance().getString(R.string.host_makeupcam))
+                .appendPath(Strings.nullToEmpty(skuType)).appendQueryParameter("SkuItemGuid", Strings.nullToEmpty(itemGuid))
+                .appendQueryParameter("SkuSubitemGuid", Strings.nullToEmpty(subItemGuid)).build().toString();
     }
 
     /** The deep link's SKU set: the one of its item and sub item guids that table SkuSet holds; "" when neither. */

@@ -32,6 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyB
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
@@ -67,6 +68,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     /** Drops taps that come too soon after the last one. */
     protected final LifecycleUtils clickThrottle = new LifecycleUtils();
     private View rootView;
+    private boolean startingOnLaunchSku;
 
     /** Applies the panel's current selection to the live engine. */
     protected abstract ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect();
@@ -101,7 +103,11 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         super.onActivityCreated(savedInstanceState); // sets support, which the SKU units' busy sessions need
         makeupCtrl = applyEffectCtrl.getMakeupCtrl();
         skuUnit = createSkuUnitBuilder(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
-                .setSkuSelectedListener((unit, metadata) -> onSkuSelected(metadata)).build();
+                .setSkuSelectedListener((unit, metadata) -> {
+                    if (!startingOnLaunchSku) { // the panels set up for a SKU once their views are (after this)
+                        onSkuSelected(metadata);
+                    }
+                }).build();
         skuUnit.getPanel(); // the brand (SKU) panel starts: the unit takes its SKUs and selects one
         Intent intent = getActivity().getIntent();
         isLive = CameraCtrl.isLiveCam(intent);
@@ -109,6 +115,13 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         isVideoConsultation = VideoConsultationUtility.isEnabled();
         isBallMode = isVideoConsultation && isShopping;
         initViews();
+        SkuTemplateUtils.SkuTryItUrl launchSku = CameraCtrl.getLaunchSku(getActivity());
+        if (launchSku != null && SkuTemplateUtils.toBeautyMode(launchSku.type) == getBeautyMode()
+                && TextUtils.isEmpty(LiveLookManager.getInstance().getPaletteGuid(getBeautyMode()))) {
+            startingOnLaunchSku = true; // the camera opened on a SKU item of the feature: the panel starts on it
+            skuUnit.applyTemplate(TemplateItem.fromSkuTryIt(launchSku)).blockingGet();
+            startingOnLaunchSku = false;
+        }
         updateMenu(true);
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.cyberlink.beautycircle.model.network.NetworkStore;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
@@ -463,7 +464,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 LiveBaseFragment.logTryoutShown();
                 selectPaletteItem(holder.getItemPosition());
 
-                applyEffect();
+                applyCurrentEffect();
 
                 // Empty tags remove the live effect for this feature.
                 applyLiveEffect("", "", "");
@@ -518,6 +519,26 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     }
                 })
         );
+    }
+
+    /**
+     * Applies what the SKU unit holds (the setting the panel started on, such as the SKU item the camera was opened
+     * on): its palette is selected in the list with the first pattern, and applied. With no palette (the "none" item)
+     * there is nothing to apply.
+     */
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyCurrentEffect() {
+        final String palette = skuUnit.getPalette().getGuid();
+        final int position = palette.isEmpty() ? -1 : paletteAdapter.indexOfGuid(palette);
+        if (position < 0) {
+            return Futures.immediateFuture(null);
+        }
+        selectPalette(position);
+        selectInitialPattern();
+        if (!patternAdapter.hasSelection()) {
+            return Futures.immediateFuture(null);
+        }
+        updatePreview();
+        return applyEffect();
     }
 
     /**
@@ -757,11 +778,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 // Some modes need the apply to finish before continuing, so the future is handed
                 // to syncApply. Otherwise the apply runs without waiting.
                 if (makeupCtrl.shouldSyncApply()) {
-                    ListenableFuture<ApplyEffectCtrl.EffectTask> applyTask = applyEffect();
+                    ListenableFuture<ApplyEffectCtrl.EffectTask> applyTask = applyCurrentEffect();
                     applyEffectCtrl.syncApply(applyTask);
                 }
                 else {
-                    applyEffect();
+                    applyCurrentEffect();
                 }
                 needToApply1.close();
             }

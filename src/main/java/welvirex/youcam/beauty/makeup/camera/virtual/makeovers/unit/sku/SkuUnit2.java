@@ -874,7 +874,7 @@ public class SkuUnit2 {
                 }
                 onSkuActivated(metadata);
                 for (Palette candidate : getPalettes()) {
-                    if (candidate.getGuid().equals(template.getPaletteId())) {
+                    if (candidate.getGuid().equals(template.getPaletteId()) || candidate.getItemGuid().equals(template.getPaletteId())) {
                         palette = candidate;
                     }
                 }
