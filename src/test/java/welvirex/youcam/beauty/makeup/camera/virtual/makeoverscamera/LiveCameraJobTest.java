@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -42,11 +41,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraLipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.HairCategoryPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
@@ -153,31 +150,6 @@ public class LiveCameraJobTest extends WithAppServer {
         LiveLookManager engine = LiveLookManager.getInstance();
         UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.HAIR_DYE).isEmpty());
         assertEquals(0xFFD02040, engine.getColor(BeautyMode.HAIR_DYE).getColor());
-    }
-
-    /** A try-it link (ActionUrlHelper.openLive's intent) opens the camera on the link's SKU, its colour on the face. */
-    @Test
-    public void tryItLinkOpensTheCameraWithItsSkuColour() throws Exception {
-        PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK");
-        Activity launcher = startAndDownload("lipstick");
-        ActionUrlHelper.openLive(launcher, Uri.parse("ymk://action_makeupcam/lipstick?SkuType=lipstick&SkuGuid=lipstick&SkuItemGuid=lipstick-item"), null);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        layOut(camera);
-        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
-        LiveLookManager engine = LiveLookManager.getInstance();
-        UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.LIP_STICK).isEmpty());
-        assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
-    }
-
-    /** Starts the app with the camera's permissions granted and waits until it downloaded the served SKU of this type. */
-    static Activity startAndDownload(String skuType) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        launcher.onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
-        return launcher;
     }
 
     /** Clicks the view (or the list row) under this parent that shows this text. */

@@ -109,6 +109,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         }
     }
 
+    /** The first shape: the shape list starts with its none item. */
+    @Override
+    protected int getDefaultPatternIndex() {
+        return 1;
+    }
+
     @Override
     protected int getLayoutResId() {
         return this.cameraHost.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
@@ -723,6 +729,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                                 });
                     }
                 } else {
+                    if (applyPattern) { // no mask: the colour starts at the palette's intensity (else the original eyebrow's)
+                        return Completable.fromAction(() -> {
+                            final int intensity = PanelDataCenter.getIntensity(patternId, skuId);
+                            this.colorSeekBar.setProgressValue(intensity > 0 ? intensity : sliderValues.getColorIntensity());
+                        });
+                    }
                     return Completable.complete();
                 }
             }

@@ -3,7 +3,12 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.util.function.Consumer;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -26,6 +32,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,6 +44,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
@@ -48,74 +57,118 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 @Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel")
 public class PlainPanelsTest {
 
+    /** A try-it link (ActionUrlHelper.openLive's intent) opens the camera on the link's SKU, its colour on the face. */
+    @Test
+    public void tryItLinkOpensTheCameraWithItsSkuColour() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            serveSku(server, "lipstick", "LIP_STICK");
+            Activity launcher = startAndDownload("lipstick");
+            ActionUrlHelper.openLive(launcher, Uri.parse("ymk://action_makeupcam/lipstick?SkuType=lipstick&SkuGuid=lipstick&SkuItemGuid=lipstick-item"), null);
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            UnitsJobsTest.layOut(camera);
+            assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
+            LiveLookManager engine = LiveLookManager.getInstance();
+            UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.LIP_STICK).isEmpty());
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
+    }
+
     @Test
     public void plainLipstickPanelAppliesTheDownloadedSkuColour() throws Exception {
-        LiveLookManager engine = tapSkuColour(LiveCategory.LIP_COLOR, "lipstick", BeautyMode.LIP_STICK, CameraLipstickPanel.class);
-        // Tapping the colour applies the palette the import tied to the SKU item's pattern.
-        assertEquals("lipstick-colour", engine.getPaletteGuid(BeautyMode.LIP_STICK));
-        assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+        tapSkuColour(LiveCategory.LIP_COLOR, "lipstick", BeautyMode.LIP_STICK, CameraLipstickPanel.class, engine -> {
+            // Tapping the colour applies the palette the import tied to the SKU item's pattern.
+            assertEquals("lipstick-colour", engine.getPaletteGuid(BeautyMode.LIP_STICK));
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+        });
     }
 
     @Test
     public void plainBlushPanelAppliesTheDownloadedSkuColour() throws Exception {
-        LiveLookManager engine = tapSkuColour(LiveCategory.BLUSH, "blush", BeautyMode.BLUSH, BlushPanel.class);
-        assertEquals("blush-colour", engine.getPaletteGuid(BeautyMode.BLUSH));
-        assertEquals(0xFFD02040, engine.getColor(BeautyMode.BLUSH).getColor());
+        tapSkuColour(LiveCategory.BLUSH, "blush", BeautyMode.BLUSH, BlushPanel.class, engine -> {
+            assertEquals("blush-colour", engine.getPaletteGuid(BeautyMode.BLUSH));
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.BLUSH).getColor());
+        });
     }
 
     @Test
     public void plainEyelinerPanelAppliesTheDownloadedSkuColour() throws Exception {
-        LiveLookManager engine = tapSkuColour(LiveCategory.EYE_LINER, "eye_line", BeautyMode.EYE_LINES, EyeLinerPanel.class);
-        assertEquals("eye_line-colour", engine.getPaletteGuid(BeautyMode.EYE_LINES));
-        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_LINES).getColor());
+        tapSkuColour(LiveCategory.EYE_LINER, "eye_line", BeautyMode.EYE_LINES, EyeLinerPanel.class, engine -> {
+            assertEquals("eye_line-colour", engine.getPaletteGuid(BeautyMode.EYE_LINES));
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_LINES).getColor());
+        });
+    }
+
+    @Test
+    public void plainEyeShadowPanelAppliesTheDownloadedSkuColour() throws Exception {
+        tapSkuColour(LiveCategory.EYE_SHADOW, "eye_shadow", BeautyMode.EYE_SHADOW, EyeShadowPanel2.class, engine -> {
+            assertEquals("eye_shadow-colour", engine.getPaletteGuid(BeautyMode.EYE_SHADOW));
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_SHADOW).getColor());
+        });
     }
 
     @Test
     public void plainEyebrowPanelAppliesTheDownloadedSkuColour() throws Exception {
-        LiveLookManager engine = tapSkuColour(LiveCategory.EYE_BROW, "eye_brow", BeautyMode.EYE_BROW, LiveEyebrowPanel.class);
-        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_BROW).getColor());
+        tapSkuColour(LiveCategory.EYE_BROW, "eye_brow", BeautyMode.EYE_BROW, LiveEyebrowPanel.class, engine -> {
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_BROW).getColor());
+            assertTrue("the colour shows", engine.getColor(BeautyMode.EYE_BROW).getAlpha() > 0);
+        });
     }
 
     @Test
     public void plainEyeColourPanelAppliesTheDownloadedSkuColour() throws Exception {
-        LiveLookManager engine = tapSkuColour(LiveCategory.EYE_CONTACT, "eye_contact", BeautyMode.EYE_CONTACT, EyeColorPanel2.class);
-        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_CONTACT).getColor());
+        // A SKU of two items (lenses): its colours are listed, and the last one tapped.
+        tapSkuColour(LiveCategory.EYE_CONTACT, "eye_contact", BeautyMode.EYE_CONTACT, EyeColorPanel2.class, engine -> {
+            assertEquals(0xFF2040D0, engine.getColor(BeautyMode.EYE_CONTACT).getColor());
+        });
     }
 
     @Test
     public void plainEyelashesPanelAppliesTheDownloadedSkuColour() throws Exception {
-        LiveLookManager engine = tapSkuColour(LiveCategory.EYELASHES, "eye_lash", BeautyMode.EYE_LASHES, EyelashesPanel.class);
-        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_LASHES).getColor());
+        tapSkuColour(LiveCategory.EYELASHES, "eye_lash", BeautyMode.EYE_LASHES, EyelashesPanel.class, engine -> {
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_LASHES).getColor());
+        });
     }
 
     @Test
     public void plainContourPanelAppliesTheDownloadedSkuColour() throws Exception {
-        LiveLookManager engine = tapSkuColour(LiveCategory.CONTOUR, "face_contour_pattern", BeautyMode.FACE_CONTOUR, FaceContourCameraPanel.class);
-        // The contour keeps its colour in the engine's makeup state: the contour region of the SKU's palette.
-        MakeupState.MakeupRegion contour = ((MakeupState) engine.getMakeupState(BeautyMode.FACE_CONTOUR)).getContourRegion();
-        assertEquals("face_contour_pattern-colour", contour.getPaletteGuid());
-        assertEquals(0xFFD02040, contour.getColors().get(0).getColor());
+        tapSkuColour(LiveCategory.CONTOUR, "face_contour_pattern", BeautyMode.FACE_CONTOUR, FaceContourCameraPanel.class, engine -> {
+            // The contour keeps its colour in the engine's makeup state: the contour region of the SKU's palette.
+            MakeupState.MakeupRegion contour = ((MakeupState) engine.getMakeupState(BeautyMode.FACE_CONTOUR)).getContourRegion();
+            assertEquals("face_contour_pattern-colour", contour.getPaletteGuid());
+            assertEquals(0xFFD02040, contour.getColors().get(0).getColor());
+        });
     }
 
     /**
      * Serves one SKU of the type, starts the app (which downloads it), opens the plain camera's panel of
-     * the category from the makeup tab, and taps the SKU's colour; gives the engine once it holds colours.
+     * the category from the makeup tab, and taps the SKU's colour; checks the engine once it holds colours,
+     * then taps the none item, which takes the effect off.
      */
-    private static LiveLookManager tapSkuColour(LiveCategory category, String skuType, BeautyMode mode, Class<?> panelClass) throws Exception {
+    private static void tapSkuColour(LiveCategory category, String skuType, BeautyMode mode, Class<?> panelClass,
+                                     Consumer<LiveLookManager> applied) throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
         AppServer server = AppStartTest.serveApp();
         try {
-            JsonObject sku = serveSku(server, skuType, mode.name());
+            JsonObject sku = mode == BeautyMode.EYE_CONTACT ? serveSku(server, skuType, mode.name(), "2040D0") : serveSku(server, skuType, mode.name());
             if (mode == BeautyMode.FACE_CONTOUR) sku.addProperty("subType", "contour"); // the contour panel lists contour SKUs alone
             RecyclerView palettes = openPalettes(category, skuType, panelClass);
             // The brand (SKU) panel started on the downloaded SKU: its one colour, after the none item where the list has one
-            // (and the contour's series item).
+            // (and the contour's series item, the eye shadow's palette header).
             int colour = palettes.getAdapter().getItemCount() - 1;
-            assertTrue(colour == 0 || colour == 1 || mode == BeautyMode.FACE_CONTOUR && colour == 2);
+            assertTrue(colour == 0 || colour == 1 || (mode == BeautyMode.FACE_CONTOUR || mode == BeautyMode.EYE_SHADOW || mode == BeautyMode.EYE_CONTACT) && colour == 2);
             palettes.findViewHolderForAdapterPosition(colour).itemView.performClick();
             LiveLookManager engine = LiveLookManager.getInstance();
             UnitsJobsTest.await(() -> mode == BeautyMode.FACE_CONTOUR ? engine.getMakeupState(mode) != null : !engine.getColors(mode).isEmpty());
-            return engine;
+            applied.accept(engine);
+            // The none item: the first of the colours, or of the eyebrow's shapes.
+            RecyclerView noneList = mode == BeautyMode.EYE_BROW ? palettes.getRootView().findViewById(R.id.livePanelSubMenuRecyclerView) : palettes;
+            noneList.scrollToPosition(0);
+            UnitsJobsTest.itemView(noneList, 0).performClick();
+            UnitsJobsTest.await(() -> !engine.isEnabled(mode));
         } finally {
             AppStartTest.stopServing(server);
         }
@@ -123,9 +176,7 @@ public class PlainPanelsTest {
 
     /** Starts the app (which downloads the served SKUs), opens the plain camera's panel of the category from the makeup tab, and gives its colour list. */
     private static RecyclerView openPalettes(LiveCategory category, String skuType, Class<?> panelClass) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
+        startAndDownload(skuType);
         FragmentActivity camera = LivePanelsTest.openCamera(); // the camera reads the SKUs the app downloaded
 
         LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
@@ -139,19 +190,41 @@ public class PlainPanelsTest {
         return palettes;
     }
 
-    /** Keeps one downloadable SKU of this type on the server (guid: the type, brand "Brand"): item TYPE-item of the feature, its palette TYPE-colour (colour D02040); gives the SKU. */
-    public static JsonObject serveSku(AppServer server, String type, String feature) throws Exception {
+    /** Starts the app with the camera's permissions granted and waits until it downloaded the served SKU of this type. */
+    public static Activity startAndDownload(String skuType) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        launcher.onWindowFocusChanged(true);
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
+        return launcher;
+    }
+
+    /**
+     * Keeps one downloadable SKU of this type on the server (guid: the type, brand "Brand"): item TYPE-item of the feature,
+     * its palette TYPE-colour (colour D02040; with more colours given, items TYPE-item2.. with palettes TYPE-colour2..); gives the SKU.
+     */
+    public static JsonObject serveSku(AppServer server, String type, String feature, String... moreColours) throws Exception {
         JsonObject sku = new JsonObject();
         sku.addProperty("skuGUID", type);
         sku.addProperty("type", type);
         sku.addProperty("vendor", "Brand");
         sku.addProperty("lastModified", 5);
         sku.addProperty("endDate", 4102444800000L);
-        sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"" + type + "-item\",\"name\":\"Ruby\"}]"));
-        serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"" + type + "-item\" feature=\"" + feature + "\" sku_guid=\"" + type + "\">"
-                + ("FACE_CONTOUR".equals(feature) ? "<pattern_mask><mask src=\"mask.png\" position=\"contour\"/></pattern_mask>" : "") // a contour pattern paints the contour
-                + "<palettes><palette_guid>" + type + "-colour</palette_guid></palettes></pattern>"
-                + "<palette guid=\"" + type + "-colour\" feature=\"" + feature + "\" sku_guid=\"" + type + "\" color=\"D02040\"/></template>");
+        StringBuilder items = new StringBuilder();
+        StringBuilder template = new StringBuilder("<template>");
+        for (int i = 0; i <= moreColours.length; i++) {
+            String suffix = i == 0 ? "" : String.valueOf(i + 1);
+            items.append(i == 0 ? "" : ",").append("{\"itemGUID\":\"").append(type).append("-item").append(suffix).append("\",\"name\":\"Ruby\"}");
+            template.append("<pattern guid=\"").append(type).append("-item").append(suffix).append("\" feature=\"").append(feature).append("\" sku_guid=\"").append(type).append("\">")
+                    .append("FACE_CONTOUR".equals(feature) ? "<pattern_mask><mask src=\"mask.png\" position=\"contour\"/></pattern_mask>" : "") // a contour pattern paints the contour
+                    .append("<palettes><palette_guid>").append(type).append("-colour").append(suffix).append("</palette_guid></palettes></pattern>")
+                    .append("<palette guid=\"").append(type).append("-colour").append(suffix).append("\" feature=\"").append(feature).append("\" sku_guid=\"").append(type)
+                    .append("\" color=\"").append(i == 0 ? "D02040" : moreColours[i - 1]).append("\"/>");
+        }
+        sku.add("items", JsonParser.parseString("[" + items + "]"));
+        serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", template.append("</template>").toString());
         serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
         serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
         server.put("skus", sku);

@@ -1069,9 +1069,12 @@ public class SkuUnit2 {
         }
     }
 
-    /** The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern. */
+    /**
+     * The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern, or each of its
+     * patterns comes with a palette of its own (its items are colours, such as a brand's lenses).
+     */
     public boolean isPaletteMode() {
-        return !hasMultiplePatterns();
+        return !hasMultiplePatterns() || getPalettes().size() >= getPatterns().size();
     }
 
     /** The patterns are the built-in categories (lipstick types): no brand's SKU is selected. */
