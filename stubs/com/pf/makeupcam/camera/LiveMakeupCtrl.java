@@ -394,6 +394,18 @@ public class LiveMakeupCtrl {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
+    private volatile String colorEffect;
+
+    /** Draws the frames with this colour effect (its preset's effect code); null: none. */
+    public void setColorEffect(String effectCode) {
+        colorEffect = effectCode;
+    }
+
+    /** The colour effect the frames are drawn with; null: none. */
+    public String getColorEffect() {
+        return colorEffect;
+    }
+
     // ---- engine tuning: the stand-in draws nothing, so these only take the value ----
 
     public void setFilterEnabled(boolean enabled) {

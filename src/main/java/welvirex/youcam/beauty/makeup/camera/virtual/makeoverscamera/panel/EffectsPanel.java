@@ -14,7 +14,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraVi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
 /**
- * The live camera's EFFECTS tab: the row of colour effects (filters) that ColorEffectAdapter lists.
+ * The live camera's EFFECTS tab: the row of colour effects (filters) that ColorEffectAdapter lists; a tapped one
+ * is drawn on the camera.
  */
 public class EffectsPanel extends LiveBaseFragment implements CameraPanelContract {
     private RecyclerView rootView;
@@ -23,7 +24,15 @@ public class EffectsPanel extends LiveBaseFragment implements CameraPanelContrac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = new RecyclerView(inflater.getContext());
         rootView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
-        rootView.setAdapter(new ColorEffectAdapter(getActivity(), (LiveCameraView) camera));
+        final ColorEffectAdapter effects = new ColorEffectAdapter(getActivity(), (LiveCameraView) camera);
+        // A tapped effect is the one the camera draws with (the original and natural ones: none).
+        effects.setOnTriggerListener(holder -> {
+            effects.setSelectedPosition(holder.getItemPosition());
+            final ColorEffectAdapter.EffectItem effect = effects.getSelectedItem();
+            ((LiveCameraView) camera).getCameraController().getMakeupCtrl().setColorEffect(effect.isNatural() ? null : effect.getEffectCode());
+            return true;
+        });
+        rootView.setAdapter(effects);
         return rootView;
     }
 

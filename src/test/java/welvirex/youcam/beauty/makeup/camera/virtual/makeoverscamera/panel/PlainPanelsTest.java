@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import appserver.AppServer;
 import com.pf.ymk.model.BeautyMode;
@@ -46,6 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.prefere
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
@@ -75,6 +78,28 @@ public class PlainPanelsTest {
         } finally {
             AppStartTest.stopServing(server);
         }
+    }
+
+    /** The EFFECTS tab lists the colour effects; the tapped one is what the camera draws with. */
+    @Test
+    public void effectsTabAppliesTheTappedEffect() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        FragmentActivity camera = LivePanelsTest.openCamera();
+        LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_EFFECTS).toUpperCase());
+        Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof EffectsPanel);
+        RecyclerView effects = (RecyclerView) panel.getView();
+        int last = effects.getAdapter().getItemCount() - 1;
+        effects.scrollToPosition(last);
+        UnitsJobsTest.itemView(effects, last).performClick();
+        String effect = ((ColorEffectAdapter) effects.getAdapter()).getItem(last).getEffectCode();
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) camera.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder().getCallbacks()) {
+            if (callback instanceof CameraCtrl) {
+                assertEquals(effect, ((CameraCtrl) callback).getCameraController().getMakeupCtrl().getColorEffect());
+                return;
+            }
+        }
+        throw new AssertionError("no camera");
     }
 
     @Test
