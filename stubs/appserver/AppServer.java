@@ -246,6 +246,12 @@ public final class AppServer {
                 file.addProperty("fileId", uploads.size() - 1);
                 file.addProperty("originalUrl", url() + "/files/" + (uploads.size() - 1));
                 return file;
+            // Live camera (barcode, exclusive mode): the SKUs of the asked barcodes ("barcodes" by barcode), an exclusive id's items ("exclusives" by id).
+            case "sku/getByBarcodes":
+                return ok("barcodes", pick("barcodes", params.get("barcodes"), (barcode, found) -> found));
+            case "makeup/exclusive":
+                JsonArray exclusive = pick("exclusives", params.getOrDefault("exclusiveId", ""), (id, config) -> config);
+                return exclusive.size() == 0 ? null : merge(ok(null, null), result(exclusive.get(0)));
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }
@@ -374,6 +380,13 @@ public final class AppServer {
             }
         }
         return result;
+    }
+
+    /** A reply's "result" field. */
+    private static JsonObject result(JsonElement result) {
+        JsonObject reply = new JsonObject();
+        reply.add("result", result);
+        return reply;
     }
 
     private static JsonObject ok(String listName, JsonArray list) {

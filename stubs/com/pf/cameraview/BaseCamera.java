@@ -1,6 +1,7 @@
 // Stand-in for the maker's com.pf.cameraview.BaseCamera: a camera preview view. The camera device
-// is not driven: start and stop report to the listener, and a picture hands the callback an empty
-// frame.
+// is not driven: start and stop report to the listener, and a picture hands the callback what the
+// device sees: the picture file (JPEG, PNG) that the system property camera.picture names, which a run
+// or a test sets (an empty frame without one).
 package com.pf.cameraview;
 
 import android.content.Context;
@@ -9,6 +10,10 @@ import android.widget.FrameLayout;
 
 import com.pf.cameraview.utils.CameraUtils;
 import com.pf.cameraview.utils.CaptureCallback;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class BaseCamera extends FrameLayout {
 
@@ -24,9 +29,16 @@ public class BaseCamera extends FrameLayout {
     /** Takes pictures with the started camera. */
     public class Controller {
         public void takePicture(CaptureCallback callback) {
+            byte[] picture = new byte[0];
+            String seen = System.getProperty("camera.picture");
+            try {
+                picture = seen == null ? picture : Files.readAllBytes(Paths.get(seen));
+            } catch (IOException e) {
+                // the device sees nothing it can take: an empty frame
+            }
             callback.onShutter();
-            callback.onRawPicture(new byte[0]);
-            callback.onPictureTaken(new byte[0]);
+            callback.onRawPicture(picture);
+            callback.onPictureTaken(picture);
         }
     }
 

@@ -325,7 +325,7 @@ public class ExclusiveModeUnit {
 
     private static ObservableSource<SkuResult> requestSkuDetails(final Collection skuGuids) throws Exception {
         return SkuManager2.getInstance()
-            .downloadSkus(
+            .downloadSkuMetadata(
                 skuGuids,
                 new SkuRequestOptions.SkuRequestBuilder()
                     .forceRefresh(true)

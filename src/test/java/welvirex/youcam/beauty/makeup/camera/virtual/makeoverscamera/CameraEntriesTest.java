@@ -1,0 +1,119 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import appserver.AppServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.BarcodeCamActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DataProcessingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
+
+/**
+ * The screens that open the live camera on what they were given, each started by the intent its
+ * caller (a link, another app) sends: the barcode cam, exclusive mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are drawn and read for real
+// The plain camera's sandbox (PlainPanelsTest's): the category control keeps the first camera's consultation mode.
+@Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel")
+public class CameraEntriesTest {
+    private AppServer server;
+
+    @Before
+    public void serve() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation (quick launch) mode
+        server = AppStartTest.serveApp();
+    }
+
+    @After
+    public void stopServing() {
+        System.clearProperty("camera.picture");
+        ExclusiveModeUnit.reset(); // the app's session ends (SessionMonitor): barcode or exclusive mode with it
+        AppStartTest.stopServing(server);
+    }
+
+    /** The barcode cam reads the barcode the camera sees and opens the live camera on its SKU; an unknown barcode is said to be so. */
+    @Test
+    public void barcodeInThePictureOpensItsSku() throws Exception {
+        PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK");
+        server.put("barcodes", "4711234567890", JsonParser.parseString(
+                "{\"barcode\":\"4711234567890\",\"skuGUID\":\"lipstick\",\"skuItemGUID\":\"lipstick-item\",\"type\":\"lipstick\"}").getAsJsonObject());
+        PlainPanelsTest.startAndDownload("lipstick");
+        Activity scanner = Robolectric.buildActivity(BarcodeCamActivity.class).setup().get();
+
+        see("4711234567890");
+        scanner.findViewById(R.id.barcode_scan_button).performClick();
+        UnitsJobsTest.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(CameraActivity.class, opened).setup();
+        LiveLookManager engine = LiveLookManager.getInstance();
+        UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.LIP_STICK).isEmpty());
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+
+        see("4719999999999");
+        scanner.findViewById(R.id.barcode_scan_button).performClick();
+        UnitsJobsTest.await(() -> scanner.getString(R.string.barcode_not_found).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Exclusive mode: the screen an exclusive id is sent to downloads the SKUs the server lists for it. */
+    @Test
+    public void exclusiveIdDownloadsItsSkus() throws Exception {
+        PlainPanelsTest.serveSku(server, "blush", "BLUSH");
+        JsonObject config = JsonParser.parseString("{\"actionURL\":\"\",\"backURL\":\"\",\"itemList\":[{\"type\":\"sku\",\"guid\":\"blush\"}]}").getAsJsonObject();
+        server.put("exclusives", "spring", config);
+        Activity screen = Robolectric.buildActivity(DataProcessingActivity.class, new Intent().putExtra("EXCLUSIVE_MODE_ID", "spring")).setup().get();
+        UnitsJobsTest.await(screen::isFinishing);
+        assertTrue(ExclusiveModeUnit.getExclusiveSkuGuids().contains("blush"));
+        assertTrue(!SkuManager2.getInstance().getItemName("blush", "blush-item", true).isEmpty());
+    }
+
+    /** The camera sees a picture of this barcode (Code 128). */
+    private static void see(String barcode) throws Exception {
+        BitMatrix bars = new MultiFormatWriter().encode(barcode, BarcodeFormat.CODE_128, 400, 100);
+        Bitmap picture = Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < bars.getWidth(); x++) {
+            for (int y = 0; y < bars.getHeight(); y++) {
+                picture.setPixel(x, y, bars.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        File file = File.createTempFile("seen", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("camera.picture", file.getAbsolutePath());
+    }
+}
