@@ -13,6 +13,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +32,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public final class AppServer {
     private static final String API = "/service/V2/";
@@ -57,6 +61,7 @@ public final class AppServer {
         // The community server's paths (the init reply names this server as communityServer too).
         app.server.createContext("/look/", app::handle);
         app.server.createContext("/file/", app::handle);
+        app.server.createContext("/api/", app::handle); // the AI domain's (look transfer)
         app.server.start();
         return app;
     }
@@ -139,7 +144,7 @@ public final class AppServer {
         }
         String context = exchange.getHttpContext().getPath();
         String endpoint = exchange.getRequestURI().getPath().substring(context.equals(API) ? API.length() : 1);
-        JsonObject reply = answer(endpoint, params, multipart && endpoint.equals("file/upload") ? filePart(body, contentType) : body);
+        JsonObject reply = answer(endpoint, params, multipart && (endpoint.equals("file/upload") || endpoint.equals("api/look-transfer")) ? filePart(body, contentType) : body);
         byte[] bytes = (reply == null ? "{\"status\":\"NotFound\"}" : GSON.toJson(reply)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);
@@ -246,12 +251,15 @@ public final class AppServer {
                 file.addProperty("fileId", uploads.size() - 1);
                 file.addProperty("originalUrl", url() + "/files/" + (uploads.size() - 1));
                 return file;
-            // Live camera (barcode, exclusive mode): the SKUs of the asked barcodes ("barcodes" by barcode), an exclusive id's items ("exclusives" by id).
+            // Live camera (barcode, exclusive mode, AI cam): the SKUs of the asked barcodes ("barcodes" by barcode), an exclusive
+            // id's items ("exclusives" by id), the look (or SKU) of the poster an AI cam picture shows ("posters").
             case "sku/getByBarcodes":
                 return ok("barcodes", pick("barcodes", params.get("barcodes"), (barcode, found) -> found));
             case "makeup/exclusive":
                 JsonArray exclusive = pick("exclusives", params.getOrDefault("exclusiveId", ""), (id, config) -> config);
                 return exclusive.size() == 0 ? null : merge(ok(null, null), result(exclusive.get(0)));
+            case "api/look-transfer":
+                return poster(body);
             default:
                 return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }
@@ -380,6 +388,48 @@ public final class AppServer {
             }
         }
         return result;
+    }
+
+    /**
+     * The look (look_guid) or SKU (sku_type, sku_guid, sku_item_guid) of the kept poster the picture shows: the one whose
+     * main colour ("color", RGB hex) is nearest the picture's mean colour, within 40 a channel (no recogniser is rebuilt);
+     * an empty reply when none is.
+     */
+    private JsonObject poster(byte[] picture) {
+        JsonObject reply = new JsonObject();
+        long[] mean = new long[3];
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
+            if (image == null) {
+                return reply;
+            }
+            for (int x = 0; x < image.getWidth(); x++) {
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int channel = 0; channel < 3; channel++) {
+                        mean[channel] += image.getRGB(x, y) >> (16 - 8 * channel) & 0xFF;
+                    }
+                }
+            }
+            for (int channel = 0; channel < 3; channel++) {
+                mean[channel] /= (long) image.getWidth() * image.getHeight();
+            }
+        } catch (IOException e) {
+            return reply;
+        }
+        int nearest = 3 * 40;
+        for (JsonObject poster : documents.getOrDefault("posters", Collections.emptyMap()).values()) {
+            int colour = Integer.parseInt(poster.get("color").getAsString(), 16);
+            int distance = 0;
+            for (int channel = 0; channel < 3; channel++) {
+                distance += Math.abs(mean[channel] - (colour >> (16 - 8 * channel) & 0xFF));
+            }
+            if (distance <= nearest) {
+                nearest = distance;
+                reply = poster.deepCopy();
+                reply.remove("color");
+            }
+        }
+        return reply;
     }
 
     /** A reply's "result" field. */

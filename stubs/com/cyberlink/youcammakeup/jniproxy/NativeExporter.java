@@ -1,6 +1,6 @@
 // Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.NativeExporter: exports an
-// editing session as a JPEG. The engine's rendering is not rebuilt: the file holds a plain image
-// of the session's size, with the EXIF the caller gives.
+// editing session as a JPEG. The engine's rendering is not rebuilt: the file holds the session's
+// pixels as they stand, with the EXIF the caller gives.
 package com.cyberlink.youcammakeup.jniproxy;
 
 import android.graphics.Bitmap;
@@ -25,8 +25,9 @@ public class NativeExporter {
 
     public UIImageCodecErrorCode exportImage(String path, NativeSessionHandle session, ExportOptions options,
             ExifInterface exif) {
-        Bitmap image = Bitmap.createBitmap(Math.max(1, session.getWidth()), Math.max(1, session.getHeight()),
-                Bitmap.Config.ARGB_8888);
+        Bitmap image = session.getWidth() > 0 && session.getHeight() > 0
+                ? Bitmap.createBitmap(session.getPixels(), session.getWidth(), session.getHeight(), Bitmap.Config.ARGB_8888)
+                : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         try (OutputStream out = streamFactory.openStream(path)) {
             image.compress(Bitmap.CompressFormat.JPEG, options.getQuality(), out);
         } catch (FileNotFoundException e) {

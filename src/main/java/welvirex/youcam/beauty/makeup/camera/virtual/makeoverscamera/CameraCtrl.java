@@ -36,6 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCa
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActivityExtras;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
 import java.util.Arrays;
@@ -128,6 +129,11 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         // The strip picked the launch's tab before this listened: the launch's category opens now.
         if (!categoryPanel.getTabCategories().isEmpty()) {
             showPanel(categoryPanel.getPanel(getLiveCategory(), false));
+        }
+        // A launch that names a look (a look link's guid, an AI cam poster's Guid) puts it on the camera.
+        String look = ActivityExtras.getString(activity, "guid", ActivityExtras.getString(activity, "Guid", ""));
+        if (!look.isEmpty()) {
+            PanelEffectHelper.applyLook(this, look).subscribe(() -> { }, error -> Log.error(TAG, "launch look " + look, error));
         }
         if (consultation) {
             // the call's UI: it takes the screen's back presses through the activity's callback

@@ -36,14 +36,16 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.BarcodeCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DataProcessingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LivePanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /**
  * The screens that open the live camera on what they were given, each started by the intent its
- * caller (a link, another app) sends: the barcode cam, exclusive mode.
+ * caller (a link, another app) sends: the barcode cam, exclusive mode, the AI cam.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are drawn and read for real
@@ -101,6 +103,27 @@ public class CameraEntriesTest {
         assertTrue(!SkuManager2.getInstance().getItemName("blush", "blush-item", true).isEmpty());
     }
 
+    /** The AI cam uploads the poster the camera sees; the server knows it, and the live camera opens with the poster's look on. */
+    @Test
+    public void posterAppliesItsLook() throws Exception {
+        LivePanelsTest.installTemplate("<look guid=\"poster-look\" name=\"Rose\"><effect feature=\"LIP_STICK\" palette=\"lip-1\" intensity=\"60\"/></look>"
+                + "<palette guid=\"lip-1\" feature=\"LIP_STICK\" color=\"D02040\"/>");
+        server.put("posters", "spring", JsonParser.parseString("{\"color\":\"2040D0\",\"look_guid\":\"poster-look\"}").getAsJsonObject());
+        PlainPanelsTest.startAndDownload(null); // the app starts: its init names the AI domain
+        Bitmap poster = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        poster.eraseColor(0xFF2040D0);
+        see(poster);
+        Activity aiCam = Robolectric.buildActivity(AiCamActivity.class).setup().get();
+        aiCam.findViewById(R.id.ai_cam_shot_button).performClick();
+        UnitsJobsTest.await(() -> shadowOf(aiCam).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(aiCam).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(CameraActivity.class, opened).setup();
+        LiveLookManager engine = LiveLookManager.getInstance();
+        UnitsJobsTest.await(() -> "poster-look".equals(engine.getLookGuid()));
+        assertEquals("lip-1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
+    }
+
     /** The camera sees a picture of this barcode (Code 128). */
     private static void see(String barcode) throws Exception {
         BitMatrix bars = new MultiFormatWriter().encode(barcode, BarcodeFormat.CODE_128, 400, 100);
@@ -110,9 +133,14 @@ public class CameraEntriesTest {
                 picture.setPixel(x, y, bars.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
             }
         }
-        File file = File.createTempFile("seen", ".png");
+        see(picture);
+    }
+
+    /** The camera sees this picture. */
+    private static void see(Bitmap picture) throws Exception {
+        File file = File.createTempFile("seen", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out); // a camera shot
         }
         System.setProperty("camera.picture", file.getAbsolutePath());
     }

@@ -92,7 +92,7 @@ public class LivePanelsTest {
     }
 
     /** Imports a template as a finished download does. */
-    private static void installTemplate(String items) throws IOException {
+    public static void installTemplate(String items) throws IOException {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download/test");
         folder.mkdirs();
         try (FileWriter out = new FileWriter(new File(folder, "makeup_template.xml"))) {

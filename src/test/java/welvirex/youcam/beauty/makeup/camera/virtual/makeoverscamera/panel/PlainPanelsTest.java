@@ -215,14 +215,14 @@ public class PlainPanelsTest {
         return palettes;
     }
 
-    /** Starts the app with the camera's permissions granted and waits until it downloaded the served SKU of this type. */
+    /** Starts the app with the camera's permissions granted and waits until it downloaded the served SKU of this type (if one is given). */
     public static Activity startAndDownload(String skuType) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         launcher.onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
+        UnitsJobsTest.await(() -> skuType == null || !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
         return launcher;
     }
 
