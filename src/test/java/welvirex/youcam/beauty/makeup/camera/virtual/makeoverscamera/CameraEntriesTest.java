@@ -1,12 +1,15 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import appserver.AppServer;
 import com.google.gson.JsonObject;
@@ -19,6 +22,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
@@ -36,16 +43,23 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiBaPostActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.BarcodeCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraLiveAudienceActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraPostActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DataProcessingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LivePreviewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LivePanelsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LivePreviewWebViewFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /**
  * The screens that open the live camera on what they were given, each started by the intent its
- * caller (a link, another app) sends: the barcode cam, exclusive mode, the AI cam.
+ * caller (a link, another app, the community library) sends: the barcode cam, exclusive mode, the AI cam, the live
+ * stream, post and live preview screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are drawn and read for real
@@ -122,6 +136,40 @@ public class CameraEntriesTest {
         LiveLookManager engine = LiveLookManager.getInstance();
         UnitsJobsTest.await(() -> "poster-look".equals(engine.getLookGuid()));
         assertEquals("lip-1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
+    }
+
+    /**
+     * The live stream and post screens (the community library starts them) and the live preview open with the camera
+     * running under them; the AI beauty advisor's post opens without the post's bottom bar.
+     */
+    @Test
+    public void liveStreamPostAndPreviewScreensOpenWithTheCameraRunning() throws Exception {
+        PlainPanelsTest.startAndDownload(null); // the app has started: the camera screens need it ready
+        Activity activity = null;
+        for (Class<? extends Activity> screen : Arrays.asList(CameraLiveAudienceActivity.class, CameraPostActivity.class, LivePreviewActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            activity = controller.get();
+            ShadowActivity.IntentForResult benchmark = shadowOf(activity).getNextStartedActivityForResult();
+            if (benchmark != null) { // the first camera run rates the device first, then the camera comes back to the front
+                Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark.intent).setup().get();
+                controller.pause();
+                shadowOf(activity).receiveResult(benchmark.intent, shadowOf(rating).getResultCode(), null);
+                controller.resume();
+            }
+            ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) activity.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
+            CameraCtrl camera = null;
+            for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+                if (callback instanceof CameraCtrl) {
+                    camera = (CameraCtrl) callback;
+                    camera.surfaceCreated(surface); // the window gives the preview its surface
+                }
+            }
+            assertTrue(screen.getSimpleName() + " runs its camera", camera != null && camera.isCameraReady());
+        }
+        assertTrue(((LivePreviewActivity) activity).getSupportFragmentManager().findFragmentById(R.id.livePreviewWebViewFragment)
+                instanceof LivePreviewWebViewFragment);
+        Activity aiBaPost = Robolectric.buildActivity(AiBaPostActivity.class).setup().get();
+        assertFalse(aiBaPost.findViewById(R.id.general_bottom_bar).isShown());
     }
 
     /** The camera sees a picture of this barcode (Code 128). */
