@@ -291,9 +291,12 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         return categoryPanel;
     }
 
-    /** The category the launch names: its SKU's feature (getLaunchSku), as LiveCategoryCtrl resolves it. */
+    /** The category the launch names: the hair cam's hair, else its SKU's feature (getLaunchSku), as LiveCategoryCtrl resolves it. */
     @Override
     public LiveCategoryCtrl.LiveCategory getLiveCategory() {
+        if (isHairCam(activity.getIntent())) {
+            return LiveCategoryCtrl.LiveCategory.HAIR;
+        }
         SkuTemplateUtils.SkuTryItUrl sku = getLaunchSku(activity);
         return LiveCategoryCtrl.LiveCategory.resolve(sku == null ? com.pf.ymk.model.BeautyMode.UNDEFINED : SkuTemplateUtils.toBeautyMode(sku.type),
                 activity.getIntent(), ActivityExtras.getString(activity, "subType", ""), sku == null ? "" : sku.skuGuid);

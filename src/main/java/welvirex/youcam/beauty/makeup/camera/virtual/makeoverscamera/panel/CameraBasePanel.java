@@ -68,7 +68,6 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     /** Drops taps that come too soon after the last one. */
     protected final LifecycleUtils clickThrottle = new LifecycleUtils();
     private View rootView;
-    private boolean startingOnLaunchSku;
 
     /** Applies the panel's current selection to the live engine. */
     protected abstract ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect();
@@ -103,11 +102,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         super.onActivityCreated(savedInstanceState); // sets support, which the SKU units' busy sessions need
         makeupCtrl = applyEffectCtrl.getMakeupCtrl();
         skuUnit = createSkuUnitBuilder(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
-                .setSkuSelectedListener((unit, metadata) -> {
-                    if (!startingOnLaunchSku) { // the panels set up for a SKU once their views are (after this)
-                        onSkuSelected(metadata);
-                    }
-                }).build();
+                .setSkuSelectedListener((unit, metadata) -> onSkuSelected(metadata)).build();
         skuUnit.getPanel(); // the brand (SKU) panel starts: the unit takes its SKUs and selects one
         Intent intent = getActivity().getIntent();
         isLive = CameraCtrl.isLiveCam(intent);
@@ -115,14 +110,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         isVideoConsultation = VideoConsultationUtility.isEnabled();
         isBallMode = isVideoConsultation && isShopping;
         initViews();
+        updateMenu(true);
         SkuTemplateUtils.SkuTryItUrl launchSku = CameraCtrl.getLaunchSku(getActivity());
         if (launchSku != null && SkuTemplateUtils.toBeautyMode(launchSku.type) == getBeautyMode()
                 && TextUtils.isEmpty(LiveLookManager.getInstance().getPaletteGuid(getBeautyMode()))) {
-            startingOnLaunchSku = true; // the camera opened on a SKU item of the feature: the panel starts on it
-            skuUnit.applyTemplate(TemplateItem.fromSkuTryIt(launchSku)).blockingGet();
-            startingOnLaunchSku = false;
+            // The camera opened on a SKU item of the feature: once the panel is set up, it starts on it.
+            rootView.post(() -> {
+                skuUnit.applyTemplate(TemplateItem.fromSkuTryIt(launchSku)).blockingGet();
+                updateMenu(true);
+            });
         }
-        updateMenu(true);
     }
 
     @Override

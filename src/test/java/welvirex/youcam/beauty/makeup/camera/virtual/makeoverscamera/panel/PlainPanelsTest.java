@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -75,6 +76,22 @@ public class PlainPanelsTest {
             LiveLookManager engine = LiveLookManager.getInstance();
             UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.LIP_STICK).isEmpty());
             assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
+    }
+
+    /** The hair cam (as the share page goes back to it: the camera in hair cam mode) opens on its hair panel. */
+    @Test
+    public void hairCamOpensOnTheHairPanel() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            Activity launcher = startAndDownload(null);
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                    new Intent(launcher, CameraActivity.class).putExtra("HairCamMode", true)).setup().get();
+            UnitsJobsTest.layOut(camera);
+            assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof HairCategoryPanel);
         } finally {
             AppStartTest.stopServing(server);
         }
