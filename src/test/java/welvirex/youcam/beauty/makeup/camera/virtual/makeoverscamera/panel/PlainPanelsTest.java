@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.SurfaceView;
 
 import appserver.AppServer;
@@ -95,6 +96,20 @@ public class PlainPanelsTest {
         } finally {
             AppStartTest.stopServing(server);
         }
+    }
+
+    /** With no contour SKU, the contour panel shows the built-in two-colour palettes (contour and highlight, numbered). */
+    @Test
+    public void contourPanelShowsTheBuiltInPalettes() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        LivePanelsTest.installTemplate("<palette guid=\"contour-1\" feature=\"FACE_CONTOUR\" color=\"806040,F0E0D0\"/>");
+        FragmentActivity camera = LivePanelsTest.openCamera();
+        LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
+        LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(LiveCategory.CONTOUR.getTextId()));
+        Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        View row = UnitsJobsTest.itemView(palettes, palettes.getAdapter().getItemCount() - 1);
+        assertTrue(row.findViewById(R.id.colorChooser1).isShown() && row.findViewById(R.id.colorChooser2).isShown());
     }
 
     /** The EFFECTS tab lists the colour effects; the tapped one is what the camera draws with. */
