@@ -117,6 +117,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
             // The camera opened on a SKU item of the feature: once the panel is set up, it starts on it.
             rootView.post(() -> {
                 skuUnit.applyTemplate(TemplateItem.fromSkuTryIt(launchSku)).blockingGet();
+                skuUnit.setChanged(true);
                 updateMenu(true);
             });
         }

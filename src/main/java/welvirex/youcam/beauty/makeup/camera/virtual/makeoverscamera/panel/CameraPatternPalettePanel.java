@@ -522,13 +522,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     /**
-     * Applies what the SKU unit holds (the setting the panel started on, such as the SKU item the camera was opened
-     * on): its palette is selected in the list with the first pattern, and applied. With no palette (the "none" item)
-     * there is nothing to apply.
+     * Applies what the SKU unit holds when it was chosen (such as the SKU item the camera was opened on), not the
+     * SKU's default: its palette is selected in the list with the first pattern, and applied. With no palette (the
+     * "none" item) there is nothing to apply.
      */
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyCurrentEffect() {
         final String palette = skuUnit.getPalette().getGuid();
-        final int position = palette.isEmpty() ? -1 : paletteAdapter.indexOfGuid(palette);
+        final int position = palette.isEmpty() || !skuUnit.isChanged() ? -1 : paletteAdapter.indexOfGuid(palette);
         if (position < 0) {
             return Futures.immediateFuture(null);
         }

@@ -88,7 +88,8 @@ public class PlainPanelsTest {
         QuickLaunchPreferenceHelper.setLaunchSetting(null);
         AppServer server = AppStartTest.serveApp();
         try {
-            Activity launcher = startAndDownload(null);
+            serveSku(server, "hair_dye", "HAIR_DYE");
+            Activity launcher = startAndDownload("hair_dye"); // the app's start is over (its downloads done)
             CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                     new Intent(launcher, CameraActivity.class).putExtra("HairCamMode", true)).setup().get();
             UnitsJobsTest.layOut(camera);
@@ -100,16 +101,22 @@ public class PlainPanelsTest {
 
     /** With no contour SKU, the contour panel shows the built-in two-colour palettes (contour and highlight, numbered). */
     @Test
-    public void contourPanelShowsTheBuiltInPalettes() throws Exception {
+    @Config(instrumentedPackages = {"welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel", "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku"})
+    public void contourPanelShowsTheBuiltInPalettes() throws Exception { // a sandbox of its own: no other test's contour SKU known
         QuickLaunchPreferenceHelper.setLaunchSetting(null);
-        LivePanelsTest.installTemplate("<palette guid=\"contour-1\" feature=\"FACE_CONTOUR\" color=\"806040,F0E0D0\"/>");
-        FragmentActivity camera = LivePanelsTest.openCamera();
-        LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
-        LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(LiveCategory.CONTOUR.getTextId()));
-        Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-        RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
-        View row = UnitsJobsTest.itemView(palettes, palettes.getAdapter().getItemCount() - 1);
-        assertTrue(row.findViewById(R.id.colorChooser1).isShown() && row.findViewById(R.id.colorChooser2).isShown());
+        AppServer server = AppStartTest.serveApp();
+        try {
+            LivePanelsTest.installTemplate("<palette guid=\"contour-1\" feature=\"FACE_CONTOUR\" color=\"806040,F0E0D0\"/>");
+            FragmentActivity camera = LivePanelsTest.openCamera();
+            LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
+            LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(LiveCategory.CONTOUR.getTextId()));
+            Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+            RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+            View row = UnitsJobsTest.itemView(palettes, palettes.getAdapter().getItemCount() - 1);
+            assertTrue(row.findViewById(R.id.colorChooser1).isShown() && row.findViewById(R.id.colorChooser2).isShown());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
     }
 
     /** The EFFECTS tab lists the colour effects; the tapped one is what the camera draws with. */
@@ -217,8 +224,9 @@ public class PlainPanelsTest {
             // (and the contour's series item, the eye shadow's palette header).
             int colour = palettes.getAdapter().getItemCount() - 1;
             assertTrue(colour == 0 || colour == 1 || (mode == BeautyMode.FACE_CONTOUR || mode == BeautyMode.EYE_SHADOW || mode == BeautyMode.EYE_CONTACT) && colour == 2);
-            palettes.findViewHolderForAdapterPosition(colour).itemView.performClick();
             LiveLookManager engine = LiveLookManager.getInstance();
+            assertTrue("the panel opens with nothing on", !engine.isEnabled(mode));
+            palettes.findViewHolderForAdapterPosition(colour).itemView.performClick();
             UnitsJobsTest.await(() -> mode == BeautyMode.FACE_CONTOUR ? engine.getMakeupState(mode) != null : !engine.getColors(mode).isEmpty());
             applied.accept(engine);
             // The none item: the first of the colours, or of the eyebrow's shapes.
