@@ -71,6 +71,7 @@ public class CameraEntriesTest {
     @Before
     public void serve() throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation (quick launch) mode
+        LiveLookManager.getInstance().clear(); // the sandbox's earlier tests left their looks and colours on: a new process has none
         server = AppStartTest.serveApp();
     }
 

@@ -34,6 +34,7 @@ import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 // A sandbox of its own: the category control keeps the consultation mode of the first camera it saw.
 @Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel")
 public class PlainPanelsTest {
+
+    @Before
+    public void freshCamera() {
+        LiveLookManager.getInstance().clear(); // the sandbox's earlier tests left their looks and colours on: a new process has none
+    }
 
     /** A try-it link (ActionUrlHelper.openLive's intent) opens the camera on the link's SKU, its colour on the face. */
     @Test
