@@ -37,7 +37,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.CameraRedirectPageUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActivityExtras;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
 import java.util.Arrays;
@@ -130,6 +133,11 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         // The strip picked the launch's tab before this listened: the launch's category opens now.
         if (!categoryPanel.getTabCategories().isEmpty()) {
             showPanel(categoryPanel.getPanel(getLiveCategory(), false));
+        }
+        // A launch that names a look (a look link's guid, an AI cam poster's Guid) puts it on the camera.
+        String look = ActivityExtras.getString(activity, "guid", ActivityExtras.getString(activity, "Guid", ""));
+        if (!look.isEmpty()) {
+            PanelEffectHelper.applyLook(this, look).subscribe(() -> { }, error -> Log.error(TAG, "launch look " + look, error));
         }
         if (consultation) {
             // the call's UI: it takes the screen's back presses through the activity's callback
@@ -287,9 +295,33 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         return categoryPanel;
     }
 
+    /** The category the launch names: the hair cam's hair, else its SKU's feature (getLaunchSku), as LiveCategoryCtrl resolves it. */
     @Override
     public LiveCategoryCtrl.LiveCategory getLiveCategory() {
-        return LiveCategoryCtrl.LiveCategory.resolve(com.pf.ymk.model.BeautyMode.UNDEFINED, activity.getIntent(), "", "");
+        if (isHairCam(activity.getIntent())) {
+            return LiveCategoryCtrl.LiveCategory.HAIR;
+        }
+        SkuTemplateUtils.SkuTryItUrl sku = getLaunchSku(activity);
+        return LiveCategoryCtrl.LiveCategory.resolve(sku == null ? com.pf.ymk.model.BeautyMode.UNDEFINED : SkuTemplateUtils.toBeautyMode(sku.type),
+                activity.getIntent(), ActivityExtras.getString(activity, "subType", ""), sku == null ? "" : sku.skuGuid);
+    }
+
+    /**
+     * The SKU item a camera's launch names: a try-it link's (URL_CONTENT), else the SkuType, SkuGuid, SkuItemGuid and
+     * SkuSubitemGuid extras' (a barcode, an edit panel), else the live camera's extra_sku_type, _guid and _item_guid;
+     * null when it names none.
+     */
+    public static SkuTemplateUtils.SkuTryItUrl getLaunchSku(Activity activity) {
+        SkuTemplateUtils.SkuTryItUrl tryIt = SkuTemplateUtils.getSkuTryItUrl(activity);
+        boolean live = ActivityExtras.getString(activity, "SkuType", "").isEmpty(); // then the live camera's extras
+        String type = ActivityExtras.getString(activity, live ? "extra_sku_type" : "SkuType", "");
+        if (tryIt != null || type.isEmpty()) {
+            return tryIt;
+        }
+        String item = ActivityExtras.getString(activity, live ? "extra_sku_item_guid" : "SkuItemGuid", "");
+        String subItem = ActivityExtras.getString(activity, "SkuSubitemGuid", "");
+        return new SkuTemplateUtils.SkuTryItUrl(type, ActivityExtras.getString(activity, live ? "extra_sku_guid" : "SkuGuid", ""),
+                SkuTemplateUtils.buildShoppingUrl(type, item, subItem), SkuTemplateUtils.buildPreviewUrl(type, item, subItem));
     }
 
     @Override

@@ -32,6 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyB
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
@@ -110,6 +111,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         isBallMode = isVideoConsultation && isShopping;
         initViews();
         updateMenu(true);
+        SkuTemplateUtils.SkuTryItUrl launchSku = CameraCtrl.getLaunchSku(getActivity());
+        if (launchSku != null && SkuTemplateUtils.toBeautyMode(launchSku.type) == getBeautyMode()
+                && TextUtils.isEmpty(LiveLookManager.getInstance().getPaletteGuid(getBeautyMode()))) {
+            // The camera opened on a SKU item of the feature: once the panel is set up, it starts on it.
+            rootView.post(() -> {
+                skuUnit.applyTemplate(TemplateItem.fromSkuTryIt(launchSku)).blockingGet();
+                skuUnit.setChanged(true);
+                updateMenu(true);
+            });
+        }
     }
 
     @Override
