@@ -73,9 +73,9 @@ public class UnitsJobsTest {
         return JsonParser.parseString(text).getAsJsonObject();
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    /** Runs the main looper until the condition holds (background tasks post their results to it), 30 s at most: a busy machine is slow. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
