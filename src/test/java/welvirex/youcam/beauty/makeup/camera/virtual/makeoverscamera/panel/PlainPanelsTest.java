@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -49,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau.DauPromoteChainTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
@@ -68,7 +69,10 @@ public class PlainPanelsTest {
         LiveLookManager.getInstance().clear(); // the sandbox's earlier tests left their looks and colours on: a new process has none
     }
 
-    /** A try-it link (ActionUrlHelper.openLive's intent) opens the camera on the link's SKU, its colour on the face. */
+    /**
+     * A camera link (ymk://makeupcam/TYPE?SkuGuid=..&SkuItemGuid=.., as exclusive mode builds one), opened from a web page,
+     * opens the camera on the link's SKU, its colour on the face.
+     */
     @Test
     public void tryItLinkOpensTheCameraWithItsSkuColour() throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null);
@@ -76,8 +80,10 @@ public class PlainPanelsTest {
         try {
             serveSku(server, "lipstick", "LIP_STICK");
             Activity launcher = startAndDownload("lipstick");
-            ActionUrlHelper.openLive(launcher, Uri.parse("ymk://action_makeupcam/lipstick?SkuType=lipstick&SkuGuid=lipstick&SkuItemGuid=lipstick-item"), null);
-            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://makeupcam/lipstick?SkuGuid=lipstick&SkuItemGuid=lipstick-item"));
+            ResolveInfo handler = launcher.getPackageManager().resolveActivity(link, 0);
+            Intent toCamera = DauPromoteChainTest.opened(link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name));
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
             UnitsJobsTest.layOut(camera);
             assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraLipstickPanel);
             LiveLookManager engine = LiveLookManager.getInstance();
