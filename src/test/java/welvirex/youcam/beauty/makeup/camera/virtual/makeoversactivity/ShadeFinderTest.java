@@ -1,7 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -25,26 +28,30 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
-/** The shade group finder of the test settings. */
+/** The shade finder camera and the shade group finder of the test settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShadeFinderTest extends WithAppServer {
 
+    /** The camera measures the face's skin and opens the kiosk camera in shade finder mode on the foundation of the nearest shade. */
+    @Test
+    public void shadeFinderCameraMatchesTheFaceToAFoundation() throws Exception {
+        downloadSku("sand", "skin_tone", "SKIN_TONER", "E0AC8C"); // the face's skin colour (AiAdvisorTest.photo)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // No line of the app opens the shade finder camera: the intent its code reads (README).
+        Activity camera = AiAdvisorTest.cameraScreen(new Intent(app, ShadeFinderCameraActivity.class));
+        AiAdvisorTest.showFace(camera, camera::isFinishing);
+        Intent kiosk = AiAdvisorTest.started(camera, CameraActivity.class);
+        assertEquals("sand", kiosk.getStringExtra("SkuGuid"));
+        assertTrue(ConsultationModeUnit.isShadeFinderMode());
+    }
+
     @Test
     public void shadeGroupFinderFindsTheShadesNearAColour() throws Exception {
-        // A violet lipstick of its own brand, downloaded at the app's start.
-        JsonObject lipstick = JsonParser.parseString("{\"skuGUID\":\"violet\",\"type\":\"lipstick\",\"vendor\":\"Violet\",\"lastModified\":5,"
-                + "\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"violet-item\",\"name\":\"Violet\"}]}").getAsJsonObject();
-        PlainPanelsTest.serveZip(server, lipstick, "contentZipUrl", "contentZipMd5", "makeup_template.xml",
-                "<template><pattern guid=\"violet-item\" feature=\"LIP_STICK\" sku_guid=\"violet\"><palettes><palette_guid>violet-colour</palette_guid>"
-                + "</palettes></pattern><palette guid=\"violet-colour\" feature=\"LIP_STICK\" sku_guid=\"violet\" color=\"5A1E8C\"/></template>");
-        PlainPanelsTest.serveZip(server, lipstick, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
-        PlainPanelsTest.serveZip(server, lipstick, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
-        server.put("skus", lipstick);
-        Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("violet", "violet-item", true).isEmpty());
+        downloadSku("violet", "lipstick", "LIP_STICK", "5A1E8C"); // a violet lipstick of its own brand
         // The intent the test settings' shade group finder row sends (TestSettingActivity.openShadeGroupFinder).
         Activity finder = Robolectric.buildActivity(ShadeGroupFinderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ShadeGroupFinderActivity.class)).setup().get();
@@ -62,5 +69,20 @@ public class ShadeFinderTest extends WithAppServer {
         finder.findViewById(R.id.executeButton).performClick();
         UnitsJobsTest.await(() -> result.getText().length() > 0);
         assertEquals("No data.", result.getText().toString());
+    }
+
+    /** A SKU of one colour, of its own brand, kept on the server and downloaded at the app's start. */
+    private void downloadSku(String guid, String type, String feature, String colour) throws Exception {
+        JsonObject sku = JsonParser.parseString("{\"skuGUID\":\"" + guid + "\",\"type\":\"" + type + "\",\"vendor\":\"" + guid + "\",\"lastModified\":5,"
+                + "\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + guid + "-item\",\"name\":\"" + guid + "\"}]}").getAsJsonObject();
+        PlainPanelsTest.serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"" + guid
+                + "-item\" feature=\"" + feature + "\" sku_guid=\"" + guid + "\"><palettes><palette_guid>" + guid + "-colour</palette_guid></palettes></pattern>"
+                + "<palette guid=\"" + guid + "-colour\" feature=\"" + feature + "\" sku_guid=\"" + guid + "\" color=\"" + colour + "\"/></template>");
+        PlainPanelsTest.serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
+        PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
+        server.put("skus", sku);
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(guid, guid + "-item", true).isEmpty());
     }
 }
