@@ -75,6 +75,20 @@ public class LauncherJobsTest extends WithAppServer {
     /** About shows the app's version; five quick taps on its hidden spot open the test settings, whose rows open the info pages. */
     @Test
     public void aboutShowsTheVersionAndFiveTapsOpenTheTestSettingsAndTheirInfoPages() {
+        Activity tests = testSettings();
+        Object[][] pages = {{R.string.test_setting_title_photo_output_size, PhotoOutputSizeInfoActivity.class},
+                {R.string.test_setting_advertisement_info, AdvertisementActivity.class},
+                {R.string.test_setting_content_version_info, ContentVersionInfoActivity.class},
+                {R.string.test_setting_show_all_camera_info, ShowAllCameraInfoActivity.class}};
+        for (Object[] page : pages) {
+            Intent opened = clickInfoRow(tests, (Integer) page[0]);
+            assertEquals(tests.getString((Integer) page[0]), ((Class<?>) page[1]).getName(), opened.getComponent().getClassName());
+            assertEquals(page[1], start(opened).getClass());
+        }
+    }
+
+    /** The test settings, opened from the launcher's settings: About (which shows the version), then five quick taps on its hidden spot. */
+    static Activity testSettings() {
         Activity settings = click(launcher(), R.id.launcherSettingButton, SettingActivity.class);
         Activity about = click(settings, R.id.btn_about, AboutActivity.class);
         assertEquals("1.0.0 (1)", ((TextView) about.findViewById(R.id.currentVersionBtn).findViewById(R.id.bc_goto_right_text)).getText().toString());
@@ -84,26 +98,20 @@ public class LauncherJobsTest extends WithAppServer {
         }
         Intent next = shadowOf(about).getNextStartedActivity();
         assertEquals(TestSettingActivity.class.getName(), next.getComponent().getClassName());
-        Activity tests = start(next);
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        return start(next);
+    }
+
+    /** Clicks the test settings' info row of the title: the intent it sent. */
+    static Intent clickInfoRow(Activity tests, int title) {
         ViewGroup info = tests.findViewById(R.id.info_list);
-        Object[][] pages = {{R.string.test_setting_title_photo_output_size, PhotoOutputSizeInfoActivity.class},
-                {R.string.test_setting_advertisement_info, AdvertisementActivity.class},
-                {R.string.test_setting_content_version_info, ContentVersionInfoActivity.class},
-                {R.string.test_setting_show_all_camera_info, ShowAllCameraInfoActivity.class}};
-        for (Object[] page : pages) {
-            String title = tests.getString((Integer) page[0]);
-            for (int i = 0; i < info.getChildCount(); i++) {
-                if (((TextView) ((ViewGroup) info.getChildAt(i)).getChildAt(0)).getText().toString().equals(title)) {
-                    info.getChildAt(i).performClick();
-                }
+        for (int i = 0; i < info.getChildCount(); i++) {
+            if (((TextView) ((ViewGroup) info.getChildAt(i)).getChildAt(0)).getText().toString().equals(tests.getString(title))) {
+                info.getChildAt(i).performClick();
             }
-            ShadowLooper.idleMainLooper();
-            Intent opened = shadowOf(tests).getNextStartedActivity();
-            assertEquals(title, ((Class<?>) page[1]).getName(), opened.getComponent().getClassName());
-            assertEquals(page[1], start(opened).getClass());
         }
+        ShadowLooper.idleMainLooper();
+        return shadowOf(tests).getNextStartedActivity();
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -52,9 +51,8 @@ public class ShadeFinderTest extends WithAppServer {
     @Test
     public void shadeGroupFinderFindsTheShadesNearAColour() throws Exception {
         downloadSku("violet", "lipstick", "LIP_STICK", "5A1E8C"); // a violet lipstick of its own brand
-        // The intent the test settings' shade group finder row sends (TestSettingActivity.openShadeGroupFinder).
-        Activity finder = Robolectric.buildActivity(ShadeGroupFinderActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ShadeGroupFinderActivity.class)).setup().get();
+        Activity finder = AppStartTest.start(LauncherJobsTest.clickInfoRow(LauncherJobsTest.testSettings(), R.string.test_setting_shade_group_finder));
+        assertEquals(ShadeGroupFinderActivity.class, finder.getClass());
         EditText colour = finder.findViewById(R.id.colorCodeEditText);
         colour.setText("#5Azz1E8C"); // what is not a hex digit is kept out
         assertEquals("5A1E8C", colour.getText().toString());
