@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -36,6 +35,7 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,10 +53,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationJobsTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.PromotionPageHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 /** The AI beauty advisor: a face photo is scanned, the server's similar looks listed and one tried on. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,26 +67,17 @@ public class AiAdvisorTest extends WithAppServer {
         AiBaCache.instance.setCurrentResponse(AiBaCache.instance.getEmptyResponse());
     }
 
-    /**
-     * The brand's sample photos (a face, then a wall): images of its promotion page, which the
-     * kiosk downloads when the brand is set up from the secret page.
-     */
-    private File samples() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("index.html"));
-            zip.write("<html>promotion</html>".getBytes(UTF_8));
-            for (String name : new String[]{"look1.jpg", "look1s.jpg", "look2.jpg", "look2s.jpg"}) {
-                zip.putNextEntry(new ZipEntry("assets/images/aiba/" + name));
-                photo(640, 800, name.startsWith("look1")).compress(Bitmap.CompressFormat.JPEG, 95, zip);
+    /** The brand's sample photos (its promotion page's aiba images, as the kiosk downloads them): a face, then a wall. */
+    private static File samples() throws IOException {
+        File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/"
+                + ActionUrlHelper.toActionUrl(ConsultationModeUnit.getConsultationItem().getBrandUrl()) + "/assets/images/aiba/");
+        folder.mkdirs();
+        for (String name : new String[]{"look1.jpg", "look1s.jpg", "look2.jpg", "look2s.jpg"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                photo(640, 800, name.startsWith("look1")).compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
         }
-        String page = "ymk://promotion/brand-ai";
-        server.putSetting("ids", JsonParser.parseString("{\"pages\":[{\"id\":\"" + page + "\",\"downloadUrl\":\""
-                + server.putFile(bytes.toByteArray()) + "\"}]}").getAsJsonObject());
-        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L); // the kiosk's trial runs
-        ConsultationJobsTest.kioskFromTheSecretPage(server, JsonParser.parseString("{\"brandId\":\"brand-ai\",\"brandUrl\":\"" + page + "\"}").getAsJsonObject());
-        return new File(PromotionPageHelper.getPromotionPageFile(page).getParentFile(), "assets/images/aiba");
+        return folder;
     }
 
     /** A photo: a skin-toned oval with two dark eyes on a dark grey wall, or the wall alone. */
@@ -210,14 +201,13 @@ public class AiAdvisorTest extends WithAppServer {
         serveLook(7, "aiba-rose", "D02040");
         serveLook(9, "aiba-plum", "602040");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         File folder = samples();
         Activity picker = Robolectric.buildActivity(AiBaPhotoPickerActivity.class, new Intent(app, AiBaPhotoPickerActivity.class)).setup().get();
 
-        Dialog setUp = ShadowDialog.getLatestDialog(); // the last of the brand set-up
         Activity wall = scanOf(picker, 1, new File(folder, "look2.jpg").getPath());
-        UnitsJobsTest.await(() -> ShadowDialog.getLatestDialog() != setUp);
+        UnitsJobsTest.await(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.ai_ba_face_incorrect_message), message.getText().toString());
         assertEquals(null, shadowOf(wall).getNextStartedActivity());

@@ -90,7 +90,7 @@ public class ConsultationJobsTest extends WithAppServer {
         brand.getAsJsonArray("customerInfos").add(customer);
         brand.addProperty("storeId", "store-9");
         brand.addProperty("language", "fr");
-        kioskFromTheSecretPage(server, brand);
+        kioskFromTheSecretPage(brand);
 
         assertEquals("Brand brand-9", ConsultationModeUnit.getBrandTitle());
         Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
@@ -115,7 +115,7 @@ public class ConsultationJobsTest extends WithAppServer {
         launchWithBrand(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), "brand-3");
         JsonObject brand = brandWithPages("brand-7");
         brand.addProperty("shareWebEnabled", true);
-        Activity launcher = kioskFromTheSecretPage(server, brand);
+        Activity launcher = kioskFromTheSecretPage(brand);
         UnitsJobsTest.layOut(launcher);
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -210,7 +210,7 @@ public class ConsultationJobsTest extends WithAppServer {
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
         JsonObject deepLinked = brandWithPages("brand-5");
         deepLinked.addProperty("fromDeepLink", true);
-        kioskFromTheSecretPage(server, deepLinked);
+        kioskFromTheSecretPage(deepLinked);
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() - 60_000L);
         Activity expired = start(launch);
         assertEquals(ExpiredWebViewActivity.class, expired.getClass());
@@ -240,7 +240,7 @@ public class ConsultationJobsTest extends WithAppServer {
      * The owner enters the brand's id on the secret page (the server keeps the brand): the app
      * fetches it, starts again and sets the brand up; gives the launcher once it is set up.
      */
-    public static Activity kioskFromTheSecretPage(AppServer server, JsonObject brand) throws Exception {
+    private Activity kioskFromTheSecretPage(JsonObject brand) throws Exception {
         String brandId = brand.get("brandId").getAsString();
         server.put("brands", brandId, brand);
         // Nothing in the app opens the secret page: the device's owner starts it (README).
