@@ -217,11 +217,15 @@ public class ConsultationJobsTest extends WithAppServer {
         assertTrue(expired.getIntent().getStringExtra("RedirectUrl").startsWith("file://" + ConsultationUrls.getExpiredBrandPageFile()));
     }
 
-    /** The shown dialog that tells of the trial's end, or null. */
+    /** The shown dialog that tells of the trial's end (another dialog may be shown after it), or null. */
     private static Dialog expiryNotice() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message != null && message.getText().toString().startsWith("The trial period ended") ? dialog : null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (message != null && message.getText().toString().startsWith("The trial period ended")) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The intent that starts the screen, once the activity (in the background work it started) sent it. */

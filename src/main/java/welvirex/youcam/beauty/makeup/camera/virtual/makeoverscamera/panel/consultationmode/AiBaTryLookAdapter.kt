@@ -16,6 +16,7 @@ import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.FluentFuture
 import com.google.common.util.concurrent.MoreExecutors
+import com.pf.common.concurrent.CallingThread
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.MainScheduler
 import com.pf.common.utility.Log
@@ -137,7 +138,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
                                 override fun onFailure(t: Throwable) {
                                     Log.error("AiBaTryLookAdapter", "apply look failed", t)
                                 }
-                            }, MoreExecutors.directExecutor())
+                            }, CallingThread.MAIN) // the look name is shown on the camera: on the main thread
                         }, MainScheduler.ERROR_CONSUMER))
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
@@ -75,6 +76,8 @@ public class AiBaTryLookTest extends WithAppServer {
         UnitsJobsTest.await(() -> "aiba-plum".equals(LiveLookManager.getInstance().getLookGuid()));
         assertEquals("aiba-lip-plum", LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
         assertEquals("9", AiBaCache.instance.getLookIdValue());
+        UnitsJobsTest.await(() -> "aiba-plum".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("the camera names the look it put on", "aiba-plum", ShadowToast.getTextOfLatestToast());
     }
 
     private static String recommendation(int id, String similarity, String zipUrl) {
