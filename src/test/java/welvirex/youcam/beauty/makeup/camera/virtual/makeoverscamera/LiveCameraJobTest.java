@@ -62,6 +62,38 @@ public class LiveCameraJobTest extends WithAppServer {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     }
 
+    /** Starts the camera screen as on the device's first camera run: the device is rated first, then the camera comes back to the front. */
+    public static CameraActivity startRated(Intent camIntent) {
+        ActivityController<CameraActivity> cameraScreen = Robolectric.buildActivity(CameraActivity.class, camIntent).setup();
+        CameraActivity camera = cameraScreen.get();
+        Intent benchmark = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
+        cameraScreen.pause();
+        shadowOf(camera).receiveResult(benchmark, shadowOf(rating).getResultCode(), null);
+        cameraScreen.resume();
+        layOut(camera);
+        return camera;
+    }
+
+    /**
+     * The window gives the camera's preview its surface (the GL renderer is a stand-in), so the camera
+     * opens, and the device's camera hands the engine a preview frame; gives the camera's controller.
+     */
+    public static CameraCtrl showFrame(CameraActivity camera) {
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) camera.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
+        CameraCtrl ctrl = null;
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            ctrl = callback instanceof CameraCtrl ? (CameraCtrl) callback : ctrl;
+        }
+        ctrl.surfaceCreated(surface);
+        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+        frame.width = 64;
+        frame.height = 48;
+        frame.data = new byte[64 * 48 * 3 / 2];
+        ctrl.getCameraController().getMakeupCtrl().processFrame(frame);
+        return ctrl;
+    }
+
     @Test
     public void makeupCamFromLauncherTakesAndSavesAPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -80,35 +112,12 @@ public class LiveCameraJobTest extends WithAppServer {
         assertNotNull("the makeup cam starts", camIntent);
         assertEquals(CameraActivity.class.getName(), camIntent.getComponent().getClassName());
 
-        ActivityController<CameraActivity> cameraScreen = Robolectric.buildActivity(CameraActivity.class, camIntent).setup();
-        CameraActivity camera = cameraScreen.get();
-        // The first camera run rates the device first, then the camera comes back to the front.
-        Intent benchmark = shadowOf(camera).getNextStartedActivityForResult().intent;
-        Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
-        cameraScreen.pause();
-        shadowOf(camera).receiveResult(benchmark, shadowOf(rating).getResultCode(), null);
-        cameraScreen.resume();
-        layOut(camera);
-        // The window gives the preview its surface (the GL renderer is a stand-in): the camera opens.
-        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) camera.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
-        CameraCtrl ctrl = null;
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            if (callback instanceof CameraCtrl) {
-                ctrl = (CameraCtrl) callback;
-                ctrl.surfaceCreated(surface);
-            }
-        }
+        CameraActivity camera = startRated(camIntent);
+        CameraCtrl ctrl = showFrame(camera);
         assertTrue("the camera opens", ctrl.isCameraReady());
         // The makeup tab lists the makeup categories to pick from (the category panels: livepanels' tests).
         click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
         assertNotNull(withText(camera.findViewById(R.id.cameraPanelContainer), camera.getString(R.string.beautifier_lip_stick)));
-
-        // The device's camera hands the engine a preview frame (the engine is a stand-in).
-        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
-        frame.width = 64;
-        frame.height = 48;
-        frame.data = new byte[64 * 48 * 3 / 2];
-        ctrl.getCameraController().getMakeupCtrl().processFrame(frame);
         camera.findViewById(R.id.cameraShotButton).performClick();
         ShadowLooper.idleMainLooper();
         Dialog share = ShadowDialog.getLatestDialog();

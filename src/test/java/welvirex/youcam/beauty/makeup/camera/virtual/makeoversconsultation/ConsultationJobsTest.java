@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import com.cyberlink.beautycircle.model.Country;
 import com.cyberlink.uma.UMAUniqueID;
 
 import com.google.gson.JsonArray;
-import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
@@ -40,12 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.net.URI;
@@ -64,12 +60,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.Consultati
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSecretPageActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSettingActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExpiredWebViewActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SendMailProgressActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SharePageWebViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /** The consultation settings: a brand id entered on the secret page starts the consultation mode; a country chosen in its settings restarts it. */
@@ -119,27 +114,8 @@ public class ConsultationJobsTest extends WithAppServer {
         UnitsJobsTest.layOut(launcher);
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         ShadowLooper.idleMainLooper();
-        ActivityController<CameraActivity> cameraScreen = Robolectric.buildActivity(CameraActivity.class, awaitStart(launcher, CameraActivity.class)).setup();
-        CameraActivity camera = cameraScreen.get();
-        // The first camera run rates the device first, then the camera comes back to the front.
-        Intent benchmark = shadowOf(camera).getNextStartedActivityForResult().intent;
-        Activity rating = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
-        cameraScreen.pause();
-        shadowOf(camera).receiveResult(benchmark, shadowOf(rating).getResultCode(), null);
-        cameraScreen.resume();
-        UnitsJobsTest.layOut(camera);
-        // The window gives the preview its surface; the device's camera hands the engine a frame (stand-ins).
-        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) camera.findViewById(R.id.cameraGLSurfaceView)).getFakeSurfaceHolder();
-        CameraCtrl ctrl = null;
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            ctrl = callback instanceof CameraCtrl ? (CameraCtrl) callback : ctrl;
-        }
-        ctrl.surfaceCreated(surface);
-        LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
-        frame.width = 64;
-        frame.height = 48;
-        frame.data = new byte[64 * 48 * 3 / 2];
-        ctrl.getCameraController().getMakeupCtrl().processFrame(frame);
+        CameraActivity camera = LiveCameraJobTest.startRated(awaitStart(launcher, CameraActivity.class));
+        LiveCameraJobTest.showFrame(camera);
         camera.findViewById(R.id.cameraShotButton).performClick();
 
         Intent sharePage = awaitStart(camera, SharePageWebViewActivity.class);

@@ -566,16 +566,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         NetworkUser.deleteUserData(AccountManager.getAccountToken(), "SkinCare", uid).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void aVoid) {
-                // Gone from the server, the record goes here too, kept as a tombstone as a record
-                // kept only here is.
-                SkinCareDetailDialog.this.deleteLocalFiles(SkinCareDetailDialog.this.skinRecord);
-                SkinCareDetailDialog.this.skinRecord.avatarUrl = Uri.parse("");
-                SkinCareDetailDialog.this.skinRecord.originalUrl = Uri.parse("");
-                SkinCareDetailDialog.this.skinRecord.isDeleted = true;
-                SkinCareDaily.updateRecord(SkinCareDetailDialog.this.skinRecord);
-                SkinCareDaily.saveRecords();
-                SkinCareDetailDialog.this.deleted = true;
-                SkinCareDetailDialog.this.dismiss();
+                // Gone from the server, the record goes here too, as a record kept only here does.
+                SkinCareDetailDialog.this.deleteHere();
             }
 
             @Override
@@ -583,6 +575,21 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                 super.onError(errCode);
             }
         });
+    }
+
+    /**
+     * Deletes the record's files; the record is kept as a tombstone flagged isDeleted with empty
+     * URIs, then persisted, and the dialog closes.
+     */
+    private void deleteHere() {
+        deleteLocalFiles(skinRecord);
+        skinRecord.avatarUrl = Uri.parse("");
+        skinRecord.originalUrl = Uri.parse("");
+        skinRecord.isDeleted = true;
+        SkinCareDaily.updateRecord(skinRecord);
+        SkinCareDaily.saveRecords();
+        deleted = true;
+        dismiss();
     }
 
     private void deleteLocalFiles(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.SkinRecord record) {
@@ -622,16 +629,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
                             // Records without a server uid exist only locally and are removed right here
                             if (SkinCareDetailDialog.this.skinRecord.uid == null) {
-                                SkinCareDetailDialog.this.deleteLocalFiles(SkinCareDetailDialog.this.skinRecord);
-                                // The record is kept as a tombstone flagged isDeleted with empty
-                                // URIs, then persisted.
-                                SkinCareDetailDialog.this.skinRecord.avatarUrl = Uri.parse("");
-                                SkinCareDetailDialog.this.skinRecord.originalUrl = Uri.parse("");
-                                SkinCareDetailDialog.this.skinRecord.isDeleted = true;
-                                SkinCareDaily.updateRecord(SkinCareDetailDialog.this.skinRecord);
-                                SkinCareDaily.saveRecords();
-                                SkinCareDetailDialog.this.deleted = true;
-                                SkinCareDetailDialog.this.dismiss();
+                                SkinCareDetailDialog.this.deleteHere();
                             } else if (!com.pf.common.utility.DeviceUtils2.isNetworkConnected(AppContext.getContext())) {
                                 (new AlertDialog.Builder(SkinCareDetailDialog.this.getActivity())).setDefaultStyle().setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, null).setMessage(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.network_not_available).show();
                             } else {
