@@ -1,6 +1,5 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +32,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +52,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.AiBaTryLookTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 /** The AI beauty advisor: a face photo is scanned, the server's similar looks listed and one tried on. */
@@ -173,17 +170,16 @@ public class AiAdvisorTest extends WithAppServer {
         return found[0];
     }
 
-    /** A look of one lipstick colour kept on the server as a makeup item with its zip. */
-    private void serveLook(int id, String lookGuid, String color) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("makeup_template.xml"));
-            zip.write(("<makeup><look guid=\"" + lookGuid + "\" name=\"" + lookGuid + "\"><effect feature=\"LIP_STICK\" palette=\""
-                    + lookGuid + "-lip\"/></look><palette guid=\"" + lookGuid + "-lip\" feature=\"LIP_STICK\" color=\"" + color
-                    + "\"/></makeup>").getBytes(UTF_8));
+    /** The app started with two looks of one lipstick colour kept on the server as makeup items with their zips. */
+    private Application startServingLooks() throws IOException {
+        for (String[] look : new String[][]{{"7", "aiba-rose", "D02040"}, {"9", "aiba-plum", "602040"}}) {
+            server.put("makeupItems", JsonParser.parseString("{\"id\":" + look[0] + ",\"guid\":\"" + look[1] + "\",\"categoryId\":5,\"lastModified\":1,\"downloadUrl\":\""
+                    + AiBaTryLookTest.lookZip(server, look[1], look[1] + "-lip", look[2]) + "\"}").getAsJsonObject());
         }
-        server.put("makeupItems", JsonParser.parseString("{\"id\":" + id + ",\"guid\":\"" + lookGuid + "\",\"categoryId\":5,"
-                + "\"lastModified\":1,\"downloadUrl\":\"" + server.putFile(bytes.toByteArray()) + "\"}").getAsJsonObject());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return app;
     }
 
     /** The sample photo at the position picked: the scan screen it opens. */
@@ -198,11 +194,7 @@ public class AiAdvisorTest extends WithAppServer {
     /** From the sample photos: the wall gets the face prompt; the face lists the server's looks, and a picked one is put on the photo. */
     @Test
     public void sampleFaceIsScannedAndAPickedLookIsTriedOnTheEditScreen() throws Exception {
-        serveLook(7, "aiba-rose", "D02040");
-        serveLook(9, "aiba-plum", "602040");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Application app = startServingLooks();
         File folder = samples();
         Activity picker = Robolectric.buildActivity(AiBaPhotoPickerActivity.class, new Intent(app, AiBaPhotoPickerActivity.class)).setup().get();
 
@@ -232,11 +224,7 @@ public class AiAdvisorTest extends WithAppServer {
     /** From the advisor's camera: its shot of the face lists the server's looks, and a picked one is put on the try-look camera. */
     @Test
     public void cameraShotIsScannedAndAPickedLookIsTriedOnTheTryLookCamera() throws Exception {
-        serveLook(7, "aiba-rose", "D02040");
-        serveLook(9, "aiba-plum", "602040");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Application app = startServingLooks();
         Activity camera = cameraScreen(new Intent(app, AiBaCameraActivity.class));
         View shot = camera.findViewById(R.id.cameraShotButton);
         showFace(camera, () -> shot.getVisibility() == View.VISIBLE);

@@ -12,9 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +23,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ShadeFinderUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 
 /** The shade finder camera and the shade group finder of the test settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +42,7 @@ public class ShadeFinderTest extends WithAppServer {
     /** The camera measures the face's skin and opens the kiosk camera in shade finder mode on the foundation of the nearest shade. */
     @Test
     public void shadeFinderCameraMatchesTheFaceToAFoundation() throws Exception {
-        downloadSku("sand", "skin_tone", "SKIN_TONER", "E0AC8C"); // the face's skin colour (AiAdvisorTest.photo)
+        EditPanelsTest.downloadSku(server, "sand", "sand", "skin_tone", "SKIN_TONER", "sand-item", "sand-colour", "E0AC8C"); // the face's skin colour (AiAdvisorTest.photo)
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // No line of the app opens the shade finder camera: the intent its code reads (README).
@@ -59,7 +55,7 @@ public class ShadeFinderTest extends WithAppServer {
 
     @Test
     public void shadeGroupFinderFindsTheShadesNearAColour() throws Exception {
-        downloadSku("violet", "lipstick", "LIP_STICK", "5A1E8C"); // a violet lipstick of its own brand
+        EditPanelsTest.downloadSku(server, "violet", "violet", "lipstick", "LIP_STICK", "violet-item", "violet-colour", "5A1E8C"); // a violet lipstick of its own brand
         Activity finder = AppStartTest.start(LauncherJobsTest.clickInfoRow(LauncherJobsTest.testSettings(), R.string.test_setting_shade_group_finder));
         assertEquals(ShadeGroupFinderActivity.class, finder.getClass());
         EditText colour = finder.findViewById(R.id.colorCodeEditText);
@@ -78,18 +74,4 @@ public class ShadeFinderTest extends WithAppServer {
         assertEquals("No data.", result.getText().toString());
     }
 
-    /** A SKU of one colour, of its own brand, kept on the server and downloaded at the app's start. */
-    private void downloadSku(String guid, String type, String feature, String colour) throws Exception {
-        JsonObject sku = JsonParser.parseString("{\"skuGUID\":\"" + guid + "\",\"type\":\"" + type + "\",\"vendor\":\"" + guid + "\",\"lastModified\":5,"
-                + "\"endDate\":4102444800000,\"items\":[{\"itemGUID\":\"" + guid + "-item\",\"name\":\"" + guid + "\"}]}").getAsJsonObject();
-        PlainPanelsTest.serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"" + guid
-                + "-item\" feature=\"" + feature + "\" sku_guid=\"" + guid + "\"><palettes><palette_guid>" + guid + "-colour</palette_guid></palettes></pattern>"
-                + "<palette guid=\"" + guid + "-colour\" feature=\"" + feature + "\" sku_guid=\"" + guid + "\" color=\"" + colour + "\"/></template>");
-        PlainPanelsTest.serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
-        PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
-        server.put("skus", sku);
-        Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(guid, guid + "-item", true).isEmpty());
-    }
 }

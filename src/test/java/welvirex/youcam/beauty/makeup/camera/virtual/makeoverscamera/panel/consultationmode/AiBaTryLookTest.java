@@ -22,6 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
+import appserver.AppServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,8 +52,8 @@ public class AiBaTryLookTest extends WithAppServer {
     public void tryLookCameraPutsOnTheAdvisorsLooks() throws Exception {
         // The photo scan's answer (AiBaPhotoScanActivity keeps it in AiBaCache): two looks, each a template zip on the server.
         AiBaCache.instance.setCurrentResponse(new Gson().fromJson("{\"base_path\":\"\",\"recommendations\":["
-                + recommendation(7, "0.87", lookZip("aiba-rose", "aiba-lip-rose", "D02040")) + ","
-                + recommendation(9, "0.65", lookZip("aiba-plum", "aiba-lip-plum", "602040")) + "]}", RecommendationsResponse.class));
+                + recommendation(7, "0.87", lookZip(server, "aiba-rose", "aiba-lip-rose", "D02040")) + ","
+                + recommendation(9, "0.65", lookZip(server, "aiba-plum", "aiba-lip-plum", "602040")) + "]}", RecommendationsResponse.class));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -84,8 +85,8 @@ public class AiBaTryLookTest extends WithAppServer {
         return "{\"id\":" + id + ",\"similarity\":\"" + similarity + "\",\"small_thumbnail\":\"\",\"zip_url\":\"" + zipUrl + "\"}";
     }
 
-    /** A look of one lipstick colour, as the advisor's server packs it; gives its url. */
-    private String lookZip(String lookGuid, String paletteGuid, String color) throws IOException {
+    /** A look of one lipstick colour, as the advisor's server packs it, kept on the server; gives its url. */
+    public static String lookZip(AppServer server, String lookGuid, String paletteGuid, String color) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("makeup_template.xml"));

@@ -366,10 +366,15 @@ public class EditPanelsTest extends WithAppServer {
 
     /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */
     public static void downloadSku(AppServer server, String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
+        downloadSku(server, "Brand", skuGuid, type, feature, itemGuid, paletteGuid, color);
+    }
+
+    /** The same, the SKU of the given brand. */
+    public static void downloadSku(AppServer server, String brand, String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
         JsonObject sku = new JsonObject();
         sku.addProperty("skuGUID", skuGuid);
         sku.addProperty("type", type);
-        sku.addProperty("vendor", "Brand");
+        sku.addProperty("vendor", brand);
         sku.addProperty("name", "Velvet");
         sku.addProperty("lastModified", 5);
         sku.addProperty("endDate", 4102444800000L);
