@@ -1301,13 +1301,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void setCameraButtonsEnabled(boolean visible) {
         ViewGroupUtils group = ViewGroupUtils.of(cameraBackButton, cameraFacingButton);
-        // Disabling also makes the buttons non-clickable. Enabling only sets enabled and leaves
-        // clickable as it is.
+        // Disabling also makes the buttons non-clickable; enabling makes them clickable again.
         if (!visible) {
             group.setClickable(false);
         }
 
-        group.setEnabled(visible);
+        group.setEnabled(visible).setClickable(visible);
     }
 
     private void reopenCamera() {
