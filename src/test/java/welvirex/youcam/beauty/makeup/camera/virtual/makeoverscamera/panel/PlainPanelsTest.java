@@ -32,6 +32,7 @@ import java.util.function.Consumer;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -273,6 +274,8 @@ public class PlainPanelsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // An earlier test's SKU download (its server stopped) ends first: a new process has none, and the start's check skips its own while one runs.
+        assertTrue(SkuManager2.getInstance().awaitGenericSku().blockingAwait(30, TimeUnit.SECONDS));
         launcher.onWindowFocusChanged(true);
         UnitsJobsTest.await(() -> skuType == null || !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
         return launcher;
