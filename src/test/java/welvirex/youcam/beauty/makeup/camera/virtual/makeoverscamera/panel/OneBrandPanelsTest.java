@@ -44,8 +44,8 @@ public class OneBrandPanelsTest {
         AppServer server = AppStartTest.serveApp();
         try {
             PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK");
-            PlainPanelsTest.serveSku(server, "eye_brow", "EYE_BROW");
-            PlainPanelsTest.serveSku(server, "hair_dye", "HAIR_DYE");
+            PlainPanelsTest.serveSku(server, "eye_brow", "EYE_BROW", "503020");
+            PlainPanelsTest.serveSku(server, "hair_dye", "HAIR_DYE", "8040C0");
             Application app = RuntimeEnvironment.getApplication();
             AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
             UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty());
@@ -53,9 +53,15 @@ public class OneBrandPanelsTest {
             QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
             FragmentActivity camera = LivePanelsTest.openCamera();
 
-            // The brand's other one-brand panels open on their layouts.
-            assertTrue(LivePanelsTest.tapCategory(camera, LiveCategory.EYE_BROW) instanceof EyeBrowOneBrandPanel);
-            assertTrue(LivePanelsTest.tapCategory(camera, LiveCategory.HAIR_COLOR) instanceof OneBrandHairDyePanel);
+            // The eyebrow and hair dye panels list the brand's colours after the none item; the picked one reaches the engine.
+            Fragment eyebrow = LivePanelsTest.tapCategory(camera, LiveCategory.EYE_BROW);
+            assertTrue(eyebrow instanceof EyeBrowOneBrandPanel);
+            assertPicksSecondColour(camera, eyebrow, BeautyMode.EYE_BROW, 0xFF503020);
+            Fragment hairDye = LivePanelsTest.tapCategory(camera, LiveCategory.HAIR_COLOR);
+            assertTrue(hairDye instanceof OneBrandHairDyePanel);
+            // It opens on the brand's products: their colours show once one is picked.
+            UnitsJobsTest.itemView(hairDye.getView().findViewById(R.id.skuSeriesGridView), 0).performClick();
+            assertPicksSecondColour(camera, hairDye, BeautyMode.HAIR_DYE, 0xFF8040C0);
             Fragment panel = LivePanelsTest.tapCategory(camera, LiveCategory.LIP_COLOR);
             assertTrue(String.valueOf(panel), panel instanceof LipOneBrandPanel);
             ShadowLooper.idleMainLooper();
@@ -70,5 +76,17 @@ public class OneBrandPanelsTest {
         } finally {
             AppStartTest.stopServing(server);
         }
+    }
+
+    private static void assertPicksSecondColour(FragmentActivity camera, Fragment panel, BeautyMode mode, int colour) throws Exception {
+        ShadowLooper.idleMainLooper();
+        UnitsJobsTest.layOut(camera);
+        RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        UnitsJobsTest.await(palettes::isShown);
+        UnitsJobsTest.layOut(camera);
+        assertEquals(3, palettes.getAdapter().getItemCount());
+        palettes.findViewHolderForAdapterPosition(2).itemView.performClick();
+        LiveLookManager engine = LiveLookManager.getInstance();
+        UnitsJobsTest.await(() -> !engine.getColors(mode).isEmpty() && engine.getColor(mode).getColor() == colour);
     }
 }

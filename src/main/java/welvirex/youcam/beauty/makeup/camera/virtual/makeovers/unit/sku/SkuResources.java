@@ -1,21 +1,15 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 
-import android.content.res.Resources;
-import android.util.TypedValue;
-
 import com.pf.ymk.model.BeautyMode;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+
 /**
- * The sizes of the SKU series items of a feature's panel: a brand's own (customer) series shows
- * its logo larger than the default series; a compact panel shows both smaller. Every feature uses
- * the same sizes.
+ * The item layouts of the SKU series of a feature's panel (SkuSeriesAdapter inflates the id that the
+ * panel's getSeriesItemSize gives): the one-brand series item, in its accessibility form for a
+ * compact (auto consultation) panel. A brand's own (customer) series and every feature use the same.
  */
 public final class SkuResources {
-    private static final int DEFAULT_DP = 64;
-    private static final int CUSTOMER_DP = 88;
-    private static final int COMPACT_DEFAULT_DP = 48;
-    private static final int COMPACT_CUSTOMER_DP = 64;
-
     private static final SkuResources SHARED = new SkuResources();
 
     private SkuResources() {
@@ -29,7 +23,7 @@ public final class SkuResources {
         return new Selector();
     }
 
-    /** Picks an item size in pixels; compact is off until set. */
+    /** Picks an item layout; compact is off until set. */
     public static final class Selector {
         private boolean compact;
 
@@ -46,16 +40,11 @@ public final class SkuResources {
         }
 
         public int getDefaultSize(boolean compact) {
-            return toPixels(compact ? COMPACT_DEFAULT_DP : DEFAULT_DP);
+            return compact ? R.layout.item_live_one_brand_sku_series_accessibility : R.layout.item_live_one_brand_sku_series;
         }
 
         public int getCustomerSize(boolean compact) {
-            return toPixels(compact ? COMPACT_CUSTOMER_DP : CUSTOMER_DP);
-        }
-
-        private static int toPixels(int dp) {
-            return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                    Resources.getSystem().getDisplayMetrics()));
+            return getDefaultSize(compact);
         }
     }
 }

@@ -1197,7 +1197,10 @@ public class SkuUnit2 {
         return sku.getGuid();
     }
 
-    /** Selects a SKU: its first palette and the default (or first) pattern become the selection. */
+    /**
+     * Selects a SKU: its first palette and the default (or first) pattern become the selection (the SKU's own when
+     * it is the selected one); only another SKU is a series change.
+     */
     public void onSkuActivated(SkuMetadata metadata) {
         boolean same = sku.isSame(metadata);
         cache.put(sku, new SkuCache.CacheEntry(pattern, palette));
@@ -1210,8 +1213,8 @@ public class SkuUnit2 {
         if (skuSelectedListener != null) {
             skuSelectedListener.onSkuSelected(this, metadata);
         }
-        if (seriesChangeListener != null) {
-            seriesChangeListener.onSeriesChange(this, metadata, !same);
+        if (seriesChangeListener != null && !same) {
+            seriesChangeListener.onSeriesChange(this, metadata, true);
         }
     }
 
@@ -1612,9 +1615,12 @@ public class SkuUnit2 {
         return landingBrands.get(getFeatureMode().getFeatureType().toString());
     }
 
-    /** Shows the SKU about to be applied even where the catalog hides it. */
+    /**
+     * Shows the SKU about to be applied even where the catalog hides it (the extra white list: the
+     * other SKUs still show).
+     */
     public void prepareSku(String skuGuid) {
-        addSkuToWhiteList(skuGuid);
+        extraSkuWhiteList.add(skuGuid);
     }
 
     /** The panel was opened for its selected SKU (see setSelectedSkuGuid): the choice stays. */
