@@ -263,7 +263,19 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     void initPaletteRecyclerView() {
-        loadPalettes(Runnables.doNothing());
+        loadPalettes(() -> getRootView().post(this::selectChosenPalette));
+    }
+
+    /**
+     * Once the palettes are listed, the one the SKU unit holds when it was chosen (such as the SKU item the camera was
+     * opened on) is picked and put on, as a tap picks it.
+     */
+    private void selectChosenPalette() {
+        final String palette = skuUnit.getPalette().getGuid();
+        final int position = palette.isEmpty() || !skuUnit.isChanged() ? -1 : paletteAdapter.indexOfGuid(palette);
+        if (position >= 0) {
+            onPaletteSelected(position);
+        }
     }
 
     private void loadPalettes(final Runnable runnable) {
