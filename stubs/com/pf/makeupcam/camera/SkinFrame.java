@@ -3,12 +3,15 @@
 // rule, Cb 77-127 and Cr 133-173), found on the frame's chroma grid (every second pixel) and taken
 // when it is large and solid enough; its eyes are the dark sites inside its oval's upper half. The
 // face check, the skin scores and the acne counts are plain arithmetic on the face's pixels. The
-// photo engine's face detection (BaseVenus.detectFaces) reads a picture's face the same way.
+// photo engine's face detection (BaseVenus.detectFaces) reads a picture's face and eyes the same way.
 package com.pf.makeupcam.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import com.cyberlink.youcammakeup.jniproxy.EyePoints;
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
+import com.cyberlink.youcammakeup.jniproxy.FeaturePoint;
 import com.pf.makeupcam.camera.acne.AcneScore;
 
 public final class SkinFrame {
@@ -85,6 +88,13 @@ public final class SkinFrame {
         return new Rect(left, top, right, bottom);
     }
 
+    /** Whether the site is an eye's: dark, inside the face oval's upper half. */
+    private boolean isEye(int x, int y) {
+        double dx = (x - face.exactCenterX()) / (face.width() / 2.0);
+        double dy = (y - face.exactCenterY()) / (face.height() / 2.0);
+        return y < face.centerY() && dx * dx + dy * dy < 0.9 && y(x, y) < meanY - 60;
+    }
+
     /** The head's turn in degrees (0 facing the camera): how far the eyes sit from the face's middle. */
     float turn() {
         if (face == null) {
@@ -94,9 +104,7 @@ public final class SkinFrame {
         int count = 0;
         for (int y = face.top; y < face.centerY(); y += 2) {
             for (int x = face.left; x < face.right; x += 2) {
-                double dx = (x - face.exactCenterX()) / (face.width() / 2.0);
-                double dy = (y - face.exactCenterY()) / (face.height() / 2.0);
-                if (dx * dx + dy * dy < 0.9 && y(x, y) < meanY - 60) { // dark inside the face's oval
+                if (isEye(x, y)) {
                     sumX += x;
                     count++;
                 }
@@ -263,8 +271,52 @@ public final class SkinFrame {
         return new AcneScore(grade, counts[2], pimples, counts[3]);
     }
 
-    /** The face on a picture, read from its pixels as an NV21 frame (RGB to YCbCr); null when it holds none. */
-    public static Rect faceOf(Bitmap bitmap) {
+    /**
+     * The face's align data: its eyes (the picture's left one first), each the centre, left, top,
+     * right and bottom of the eye sites on its side of the face's middle; null without a face.
+     */
+    public FaceAlignData alignData() {
+        if (face == null) {
+            return null;
+        }
+        FaceAlignData align = new FaceAlignData();
+        for (int side = 0; side < 2; side++) {
+            int from = side == 0 ? face.left : face.centerX();
+            int left = width;
+            int top = height;
+            int right = -1;
+            int bottom = -1;
+            for (int y = face.top; y < face.centerY(); y += 2) {
+                for (int x = from & ~1; x < (side == 0 ? face.centerX() : face.right); x += 2) {
+                    if (isEye(x, y)) {
+                        left = Math.min(left, x);
+                        top = Math.min(top, y);
+                        right = Math.max(right, x);
+                        bottom = Math.max(bottom, y);
+                    }
+                }
+            }
+            EyePoints eye = new EyePoints();
+            if (right >= 0) {
+                float[][] points = {{(left + right) / 2f, (top + bottom) / 2f}, {left, (top + bottom) / 2f},
+                        {(left + right) / 2f, top}, {right, (top + bottom) / 2f}, {(left + right) / 2f, bottom}};
+                FeaturePoint[] targets = {eye.b(), eye.c(), eye.d(), eye.e(), eye.f()};
+                for (int i = 0; i < points.length; i++) {
+                    targets[i].a(points[i][0]);
+                    targets[i].b(points[i][1]);
+                }
+            }
+            if (side == 0) {
+                align.a(eye);
+            } else {
+                align.b(eye);
+            }
+        }
+        return align;
+    }
+
+    /** A picture read from its pixels as an NV21 frame (RGB to YCbCr). */
+    public static SkinFrame of(Bitmap bitmap) {
         int width = bitmap.getWidth() & ~1;
         int height = bitmap.getHeight() & ~1;
         int[] pixels = new int[width * height];
@@ -282,7 +334,12 @@ public final class SkinFrame {
                 }
             }
         }
-        return new SkinFrame(data, width, height).face;
+        return new SkinFrame(data, width, height);
+    }
+
+    /** The face's bounds; null when the frame holds no face. */
+    public Rect getFace() {
+        return face;
     }
 
     /** The face's skin colour (its skin's mean, YCbCr to RGB); 0 without a face. */

@@ -226,6 +226,10 @@ public class SkinCareJobsTest {
         diary.findViewById(R.id.post_avatar).performClick(); // the record's detail
         Dialog detail = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
                 && d.findViewById(R.id.skinCareDetailDeleteButton) != null).findFirst().get();
+        TextView total = detail.findViewById(R.id.totalScore); // the detail analyses the record's photo and shows its scores
+        UnitsJobsTest.await(() -> total.getText().toString().equals(String.valueOf(saved.totalScore)));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.scorePanel).getVisibility());
+        assertEquals(String.valueOf(saved.spot), ((TextView) detail.findViewById(R.id.score_spot).findViewById(R.id.score_value)).getText().toString());
         detail.findViewById(R.id.skinCareDetailDeleteButton).performClick();
         dialog(R.string.skin_care_delete_photo_dialog_title).findViewById(android.R.id.button1).performClick();
         UnitsJobsTest.await(() -> !detail.isShowing());

@@ -30,17 +30,18 @@ public class BaseVenus {
     /** The model versions this engine reads; each names the model file that VenusModel keeps. */
     static final String MODEL_VERSION = "1";
 
-    /** The picture's face (its skin-toned region, as SkinFrame reads it); none when it holds no face. */
+    /** The picture's face (its skin-toned region and eyes, as SkinFrame reads them); none when it holds no face. */
     public java.util.List<com.pf.ymk.engine.EngineItem> detectFaces(
             welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer buffer,
             com.cyberlink.youcammakeup.jniproxy.UIImageOrientation orientation) {
         final java.util.List<com.pf.ymk.engine.EngineItem> faces = new java.util.ArrayList<>();
         final android.graphics.Bitmap bitmap = buffer.getBitmap();
-        final android.graphics.Rect face = bitmap == null ? null : com.pf.makeupcam.camera.SkinFrame.faceOf(bitmap);
+        final com.pf.makeupcam.camera.SkinFrame skin = bitmap == null ? null : com.pf.makeupcam.camera.SkinFrame.of(bitmap);
+        final android.graphics.Rect face = skin == null ? null : skin.getFace();
         if (face != null) {
             faces.add(new com.pf.ymk.engine.EngineItem(new com.pf.ymk.engine.EngineItem.FaceData(
                     new com.cyberlink.youcammakeup.jniproxy.FaceRect(face.left, face.top, face.right, face.bottom),
-                    null, null, null, null), null));
+                    skin.alignData(), null, null, null), null));
         }
         return faces;
     }
