@@ -32,9 +32,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,11 +52,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.AiBaTryLookTest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.PromotionPageHelper;
 
 /** The AI beauty advisor: a face photo is scanned, the server's similar looks listed and one tried on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +67,26 @@ public class AiAdvisorTest extends WithAppServer {
         AiBaCache.instance.setCurrentResponse(AiBaCache.instance.getEmptyResponse());
     }
 
-    /** The brand's sample photos (its promotion page's aiba images, as the kiosk downloads them): a face, then a wall. */
-    private static File samples() throws IOException {
-        File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/"
-                + ActionUrlHelper.toActionUrl(ConsultationModeUnit.getConsultationItem().getBrandUrl()) + "/assets/images/aiba/");
-        folder.mkdirs();
-        for (String name : new String[]{"look1.jpg", "look1s.jpg", "look2.jpg", "look2s.jpg"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
-                photo(640, 800, name.startsWith("look1")).compress(Bitmap.CompressFormat.JPEG, 95, out);
+    /**
+     * The brand's sample photos (a face, then a wall): images of its promotion page, which the
+     * kiosk downloads when the brand is set up from the secret page.
+     */
+    private File samples() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html>promotion</html>".getBytes(StandardCharsets.UTF_8));
+            for (String name : new String[]{"look1.jpg", "look1s.jpg", "look2.jpg", "look2s.jpg"}) {
+                zip.putNextEntry(new ZipEntry("assets/images/aiba/" + name));
+                photo(640, 800, name.startsWith("look1")).compress(Bitmap.CompressFormat.JPEG, 95, zip);
             }
         }
-        return folder;
+        String page = "ymk://promotion/brand-ai";
+        server.putSetting("ids", JsonParser.parseString("{\"pages\":[{\"id\":\"" + page + "\",\"downloadUrl\":\""
+                + server.putFile(bytes.toByteArray()) + "\"}]}").getAsJsonObject());
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L); // the kiosk's trial runs
+        ConsultationJobsTest.kioskFromTheSecretPage(server, JsonParser.parseString("{\"brandId\":\"brand-ai\",\"brandUrl\":\"" + page + "\"}").getAsJsonObject());
+        return new File(PromotionPageHelper.getPromotionPageFile(page).getParentFile(), "assets/images/aiba");
     }
 
     /** A photo: a skin-toned oval with two dark eyes on a dark grey wall, or the wall alone. */
@@ -177,7 +189,7 @@ public class AiAdvisorTest extends WithAppServer {
                     + AiBaTryLookTest.lookZip(server, look[1], look[1] + "-lip", look[2]) + "\"}").getAsJsonObject());
         }
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return app;
     }
@@ -199,9 +211,10 @@ public class AiAdvisorTest extends WithAppServer {
         Activity picker = Robolectric.buildActivity(AiBaPhotoPickerActivity.class, new Intent(app, AiBaPhotoPickerActivity.class)).setup().get();
 
         Activity wall = scanOf(picker, 1, new File(folder, "look2.jpg").getPath());
-        UnitsJobsTest.await(() -> ShadowDialog.getLatestDialog() != null);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(app.getString(R.string.ai_ba_face_incorrect_message), message.getText().toString());
+        String faceIncorrect = app.getString(R.string.ai_ba_face_incorrect_message);
+        UnitsJobsTest.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && dialog.findViewById(android.R.id.message) instanceof TextView
+                && faceIncorrect.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())));
         assertEquals(null, shadowOf(wall).getNextStartedActivity());
 
         Activity scan = scanOf(picker, 0, new File(folder, "look1.jpg").getPath());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest.start;
@@ -18,9 +17,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,8 +33,8 @@ import com.cyberlink.uma.UMAUniqueID;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,9 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.Locale;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
@@ -53,6 +54,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CustomerLogoFetcher;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
@@ -65,6 +67,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SendMailPr
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SharePageWebViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.WebViewFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /** The consultation settings: a brand id entered on the secret page starts the consultation mode; a country chosen in its settings restarts it. */
@@ -85,7 +88,7 @@ public class ConsultationJobsTest extends WithAppServer {
         brand.getAsJsonArray("customerInfos").add(customer);
         brand.addProperty("storeId", "store-9");
         brand.addProperty("language", "fr");
-        kioskFromTheSecretPage(brand);
+        kioskFromTheSecretPage(server, brand); // while the launcher loads the server's kiosk banner
 
         assertEquals("Brand brand-9", ConsultationModeUnit.getBrandTitle());
         Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
@@ -100,9 +103,12 @@ public class ConsultationJobsTest extends WithAppServer {
                 QuickLaunchPreferenceHelper.QuickLaunchFlags.getCustomerLogoMap())).isFile());
     }
 
-    /** A shot of the kiosk's camera opens the brand's share page (downloaded at the brand's set-up) with the photo. */
-    @Test
-    public void kioskShotOpensTheBrandsSharePage() throws Exception {
+    /**
+     * A shot of the kiosk's camera opens the brand's share page (downloaded at the brand's set-up)
+     * with the shot, which the brand shares as one image; gives the page's bridge once the page
+     * shows the image (its setAllCollage command answered).
+     */
+    private WebViewFragment.JsBridge kioskShotsSharePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -110,7 +116,8 @@ public class ConsultationJobsTest extends WithAppServer {
         launchWithBrand(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), "brand-3");
         JsonObject brand = brandWithPages("brand-7");
         brand.addProperty("shareWebEnabled", true);
-        Activity launcher = kioskFromTheSecretPage(brand);
+        brand.addProperty("shareImageEnabled", true);
+        Activity launcher = kioskFromTheSecretPage(server, brand);
         UnitsJobsTest.layOut(launcher);
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -120,24 +127,40 @@ public class ConsultationJobsTest extends WithAppServer {
 
         Intent sharePage = awaitStart(camera, SharePageWebViewActivity.class);
         assertEquals(ConsultationUrls.getSharePageUrl(), sharePage.getStringExtra("RedirectUrl"));
-        assertEquals(SharePageWebViewActivity.class, start(sharePage).getClass());
+        Activity page = start(sharePage);
+        assertEquals(SharePageWebViewActivity.class, page.getClass());
+        WebView web = page.findViewById(R.id.webViewerWebView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl()); // the page has loaded
+        WebViewFragment.JsBridge control = (WebViewFragment.JsBridge) shadowOf(web).getJavascriptInterface("control");
+        control.action("setAllCollage", "{\"targetid\":\"photos\"}");
+        UnitsJobsTest.await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("setAllCollage"));
+        return control;
+    }
+
+    /** The share page of a kiosk shot mails the image the app made of the shot; the server keeps the mail. */
+    @Test
+    public void kioskShotsSharePageMailsTheShot() throws Exception {
+        WebViewFragment.JsBridge sharePage = kioskShotsSharePage();
+        sharePage.action("sendMail", "{\"photonumber\":0,\"email\":\"guest@example.com\",\"receiveflag\":true}");
+        UnitsJobsTest.await(() -> server.getMails().size() == 1);
+        assertEquals("guest@example.com", server.getMails().get(0).get("email"));
+        assertTrue(server.getMails().get(0).get("photoURL").startsWith(server.url() + "/files/")); // the image the app made of the shot, uploaded
+        assertFalse(ConsultationShareImageUnit.hasUnsentEmails());
     }
 
     /** A mail of the share page that could not be sent is kept; the kiosk's next start sends it (SendMailProgressActivity). */
     @Test
     public void unsentMailIsSentAtTheKiosksNextStart() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        launchWithBrand(launch, "brand-3");
-        File photo = new File(context.getCacheDir(), "shot.jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        WebViewFragment.JsBridge sharePage = kioskShotsSharePage();
         int port = URI.create(server.url()).getPort();
         server.stop(); // the server can't be reached
-        assertThrows(RuntimeException.class, () -> ConsultationShareImageUnit.getInstance()
-                .sendEmail(photo, "guest@example.com", new JSONArray(), true).blockingGet());
+        sharePage.action("sendMail", "{\"photonumber\":0,\"email\":\"guest@example.com\",\"receiveflag\":true}");
+        UnitsJobsTest.await(ConsultationShareImageUnit::hasUnsentEmails);
 
         server = AppServer.start(port);
-        Activity sending = start(awaitStart(start(launch), SendMailProgressActivity.class));
+        Context context = RuntimeEnvironment.getApplication();
+        Activity sending = start(awaitStart(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())),
+                SendMailProgressActivity.class));
         UnitsJobsTest.await(() -> server.getMails().size() == 1);
         assertEquals("guest@example.com", server.getMails().get(0).get("email"));
         UnitsJobsTest.await(() -> sending.findViewById(R.id.sending_mail_text).getVisibility() == View.INVISIBLE);
@@ -186,7 +209,7 @@ public class ConsultationJobsTest extends WithAppServer {
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L);
         JsonObject deepLinked = brandWithPages("brand-5");
         deepLinked.addProperty("fromDeepLink", true);
-        kioskFromTheSecretPage(deepLinked);
+        kioskFromTheSecretPage(server, deepLinked);
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() - 60_000L);
         Activity expired = start(launch);
         assertEquals(ExpiredWebViewActivity.class, expired.getClass());
@@ -217,12 +240,19 @@ public class ConsultationJobsTest extends WithAppServer {
     }
 
     /**
-     * The owner enters the brand's id on the secret page (the server keeps the brand): the app
-     * fetches it, starts again and sets the brand up; gives the launcher once it is set up.
+     * The owner enters the brand's id on the secret page (the server keeps the brand and a kiosk
+     * banner): the app fetches it, starts again and sets the brand up while the launcher loads its
+     * banners; gives the launcher once the brand is set up.
      */
-    private Activity kioskFromTheSecretPage(JsonObject brand) throws Exception {
+    public static Activity kioskFromTheSecretPage(AppServer server, JsonObject brand) throws Exception {
         String brandId = brand.get("brandId").getAsString();
         server.put("brands", brandId, brand);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.put("banners", JsonParser.parseString("{\"adUnitID\":\"PF_YMK_CONSULTATION_BANNER\",\"banners\":[{\"adUnitItemID\":\""
+                + brandId + "-banner\",\"type\":\"CONSULTATION_BANNER\",\"lastModified\":1,\"endDate\":" + (System.currentTimeMillis() + 86_400_000L)
+                + ",\"adImageURL\":\"" + server.putFile(png.toByteArray()) + "/banner_16to9.png\",\"actionURL\":\""
+                + ActionUrlHelper.toActionUrl(server.url() + "/files/0/page.html") + "\"}]}").getAsJsonObject());
         // Nothing in the app opens the secret page: the device's owner starts it (README).
         Activity secret = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
         secret.findViewById(R.id.changeBrandIdButton).performClick();

@@ -70,6 +70,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
@@ -130,6 +131,11 @@ public final class LauncherBannerRequest {
      * emptyDisposable marks that no query is running; a different value means one is in flight.
      */
     private static Disposable queryDisposable = emptyDisposable;
+    /**
+     * Callers that came while a query was in flight: the query's end answers them as it answers
+     * its own caller; a query cancelled by a cache wipe leaves them to the next query.
+     */
+    private static final List<BannerCallback> waitingCallbacks = new CopyOnWriteArrayList<>();
     private static boolean adBannerShown = false;
     private static boolean racingMode = false;
     private static String testBannerId;
@@ -530,9 +536,10 @@ public final class LauncherBannerRequest {
         }
 
         // One query at a time: while queryDisposable is set, later calls only rebuild banners from
-        // the cache.
+        // the cache, and the query's end answers them.
         if (queryDisposable != emptyDisposable) {
             Log.debug("LauncherBannerRequest", "[QueryFlow] in-progress, skip sendImpl");
+            waitingCallbacks.add(bannerCallback);
             return;
         }
 
@@ -544,8 +551,9 @@ public final class LauncherBannerRequest {
 
         final boolean needQuery = bannerAdUnitCache.isExpired();
         // No network call when both current and next caches are filled and the current one is not
-        // due for a query.
+        // due for a query: the cached banners are the answer.
         if ((!TextUtils.isEmpty(bannerAdUnitCache.get()) && !TextUtils.isEmpty(nextBannerAdUnitCache.get())) && !needQuery) {
+            bannerCallback.onComplete();
             return;
         }
 
@@ -567,11 +575,25 @@ public final class LauncherBannerRequest {
                         .subscribe(downloadFutures -> {
                                    Log.debug("LauncherBannerRequest", "[QueryFlow] onSuccess");
                                    bannerCallback.onComplete();
+                                   answerWaitingCallbacks(null);
                                },
                                e -> {
                                    Log.debug("LauncherBannerRequest", "[QueryFlow] onError:" + e);
                                    bannerCallback.onError(e);
+                                   answerWaitingCallbacks(e);
                                });
+    }
+
+    /** Answers the callers waiting for the query that ended: complete, or its error. */
+    private static void answerWaitingCallbacks(Throwable error) {
+        for (BannerCallback callback : waitingCallbacks) {
+            waitingCallbacks.remove(callback);
+            if (error == null) {
+                callback.onComplete();
+            } else {
+                callback.onError(error);
+            }
+        }
     }
 
     private static void addBanners(BannerGroup group, ResultCallback2<File> progressCallback) {
