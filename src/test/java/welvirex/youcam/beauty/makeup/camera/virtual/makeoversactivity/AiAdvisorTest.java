@@ -256,7 +256,7 @@ public class AiAdvisorTest extends WithAppServer {
         assertEquals(AiBaTryLookCameraActivity.class.getName(), toTry.getComponent().getClassName());
 
         Robolectric.buildActivity(AiBaTryLookCameraActivity.class, toTry).setup();
-        UnitsJobsTest.await(() -> "aiba-plum".equals(LiveLookManager.getInstance().getLookGuid()));
-        assertEquals("9", AiBaCache.instance.getLookIdValue());
+        // The look is put on, and the advisor keeps its id (the apply's callback, on the main thread).
+        UnitsJobsTest.await(() -> "aiba-plum".equals(LiveLookManager.getInstance().getLookGuid()) && "9".equals(AiBaCache.instance.getLookIdValue()));
     }
 }
