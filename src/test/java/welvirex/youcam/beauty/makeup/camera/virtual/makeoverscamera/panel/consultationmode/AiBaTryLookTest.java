@@ -63,9 +63,9 @@ public class AiBaTryLookTest extends WithAppServer {
         FragmentActivity camera = Robolectric.buildActivity(AiBaTryLookCameraActivity.class,
                 new Intent(app, AiBaTryLookCameraActivity.class)).setup().get();
         // The first look is picked and put on the camera.
-        UnitsJobsTest.await(() -> "aiba-rose".equals(LiveLookManager.getInstance().getLookGuid()));
+        // The look is put on, and the advisor keeps its id (the apply's callback, on the main thread).
+        UnitsJobsTest.await(() -> "aiba-rose".equals(LiveLookManager.getInstance().getLookGuid()) && "7".equals(AiBaCache.instance.getLookIdValue()));
         assertEquals("aiba-lip-rose", LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
-        assertEquals("7", AiBaCache.instance.getLookIdValue());
 
         // A tap on the second look in the list puts that one on.
         RecyclerView looks = camera.findViewById(R.id.aiBaTryLookRecyclerView);
@@ -74,9 +74,9 @@ public class AiBaTryLookTest extends WithAppServer {
         // Each look shows how similar it is, as a whole percentage.
         assertEquals("65%", ((TextView) looks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.similarPercentText)).getText().toString());
         looks.findViewHolderForAdapterPosition(1).itemView.performClick();
-        UnitsJobsTest.await(() -> "aiba-plum".equals(LiveLookManager.getInstance().getLookGuid()));
+        // The look is put on, and the advisor keeps its id (the apply's callback, on the main thread).
+        UnitsJobsTest.await(() -> "aiba-plum".equals(LiveLookManager.getInstance().getLookGuid()) && "9".equals(AiBaCache.instance.getLookIdValue()));
         assertEquals("aiba-lip-plum", LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
-        assertEquals("9", AiBaCache.instance.getLookIdValue());
         UnitsJobsTest.await(() -> "aiba-plum".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("the camera names the look it put on", "aiba-plum", ShadowToast.getTextOfLatestToast());
     }
