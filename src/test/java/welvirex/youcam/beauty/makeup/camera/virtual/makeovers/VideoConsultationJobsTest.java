@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,8 @@ import com.pf.ymk.model.BeautyMode;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau.DauPromoteChainTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.BAChatMenuActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
@@ -146,6 +149,39 @@ public class VideoConsultationJobsTest {
     /** The advisor's customers (the server's); one opens the calling history with that customer: the calls under their dates with the look tried on. */
     @Test
     public void advisorsMenuOpensTheCustomerListAndACustomersCallingHistory() throws Exception {
+        Activity history = customersHistory();
+        RecyclerView calls = history.findViewById(R.id.bc_flexible_recyclerview);
+        assertTrue(shows(calls, "05 Mar 2019"));
+    }
+
+    /** A call's look in the history: its Try-it opens the shop camera (a link of the app) with that look on. */
+    @Test
+    public void historysTryItOpensTheShopCameraWithItsLook() throws Exception {
+        EditPanelsTest.importTemplate("look-1", "<template><look guid=\"look-1\" name=\"Rose\"><effect feature=\"LIP_STICK\" palette=\"rose-lip\"/>"
+                + "</look><palette guid=\"rose-lip\" feature=\"LIP_STICK\" color=\"D02040\"/></template>"); // tried on in the call
+        LiveLookManager.getInstance().clear(); // an earlier test's colours, gone with its process on a device
+        Activity history = customersHistory();
+        RecyclerView calls = history.findViewById(R.id.bc_flexible_recyclerview);
+        for (int row = 0; row < calls.getAdapter().getItemCount(); row++) {
+            ArrayList<View> look = new ArrayList<>();
+            UnitsJobsTest.itemView(calls, row).findViewsWithText(look, history.getString(R.string.item_look_title), View.FIND_VIEWS_WITH_TEXT);
+            if (!look.isEmpty()) {
+                UnitsJobsTest.clickItem(calls, row);
+                break;
+            }
+        }
+        Intent link = shadowOf(history).getNextStartedActivity();
+        assertTrue(link.getDataString(), link.getDataString().startsWith("ymk://action/shopmakeupcam/look?"));
+        ActivityInfo handler = history.getPackageManager().resolveActivity(link, 0).activityInfo;
+        Intent toCamera = DauPromoteChainTest.opened(link.setClassName(handler.packageName, handler.name));
+        assertTrue("the shop camera", toCamera.getBooleanExtra("ShopCameraMode", false));
+        Robolectric.buildActivity(Class.forName(toCamera.getComponent().getClassName()).asSubclass(Activity.class), toCamera).setup();
+        UnitsJobsTest.await(() -> "look-1".equals(LiveLookManager.getInstance().getLookGuid()));
+        assertEquals("rose-lip", LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
+    }
+
+    /** The calling history of the advisor's customer (from the advisor's menu and customer list), its call's look shown. */
+    private Activity customersHistory() throws Exception {
         Activity menu = advisorMenu();
         advisor.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
         advisor.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
@@ -162,7 +198,7 @@ public class VideoConsultationJobsTest {
         RecyclerView calls = history.findViewById(R.id.bc_flexible_recyclerview);
         // the call's row holds the look the server names for its key (a look keeps the look title)
         UnitsJobsTest.await(() -> shows(calls, history.getString(R.string.item_look_title)));
-        assertTrue(shows(calls, "05 Mar 2019"));
+        return history;
     }
 
     @Test

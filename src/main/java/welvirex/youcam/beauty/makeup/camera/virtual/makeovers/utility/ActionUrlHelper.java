@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
 
 import widget.dialogs.AlertDialog;
 
@@ -31,6 +32,8 @@ public final class ActionUrlHelper {
     public static final String SCHEME = "ymk";
     private static final String ACTION_REDIRECT = "action_redirect";
     private static final String ACTION_MAKEUPCAM = "action_makeupcam";
+    /** The live camera in shop camera mode (a call history's try-it); its "look" path names a look. */
+    private static final String SHOP_MAKEUPCAM = "shopmakeupcam";
     private static final String EXTRA = "extra";
     /** Followed by an encoded web address. */
     public static final String ACTION_URL_PREFIX = SCHEME + "://" + ACTION_REDIRECT + "/?RedirectUrl=";
@@ -89,7 +92,8 @@ public final class ActionUrlHelper {
      * Opens the screen of this app that the action URL names, with the extras of the given intent
      * and the URL's query parameters. The target is the host, or for the action host
      * (ymk://action/target/...) the first path segment; the path segment after it is the SKU type:
-     * the live camera (makeupcam, action_makeupcam, trymakeupcamlooks), the photo picker for the
+     * the live camera (makeupcam, action_makeupcam, trymakeupcamlooks; shopmakeupcam in shop camera
+     * mode, its "look" path a look), the photo picker for the
      * edit screen (trylooks, pickphoto), the photo-or-camera chooser (trysku, a collection), the
      * download page of a category (extra/CATEGORY?categoryId=), the web viewer (redirect), the shop
      * cart and the web store (iap_page); any other URL goes to the screen that declares it (the
@@ -112,11 +116,15 @@ public final class ActionUrlHelper {
         for (String name : uri.getQueryParameterNames()) {
             ActivityLauncher.putExtra(extras, name, uri.getQueryParameter(name));
         }
-        if (target.equalsIgnoreCase(activity.getString(R.string.a_trymakeupcamlooks)) || target.equalsIgnoreCase(activity.getString(R.string.a_trylooks))) {
+        if (target.equalsIgnoreCase(activity.getString(R.string.a_trymakeupcamlooks)) || target.equalsIgnoreCase(activity.getString(R.string.a_trylooks))
+                || target.equalsIgnoreCase(SHOP_MAKEUPCAM) && "look".equalsIgnoreCase(skuType(activity, uri))) {
             extras.putExtra("Type", "Look");
         }
+        if (target.equalsIgnoreCase(SHOP_MAKEUPCAM)) {
+            extras.putExtra("ShopCameraMode", true);
+        }
         if (target.equalsIgnoreCase(activity.getString(R.string.host_makeupcam)) || target.equalsIgnoreCase(ACTION_MAKEUPCAM)
-                || target.equalsIgnoreCase(activity.getString(R.string.a_trymakeupcamlooks))) {
+                || target.equalsIgnoreCase(activity.getString(R.string.a_trymakeupcamlooks)) || target.equalsIgnoreCase(SHOP_MAKEUPCAM)) {
             openLive(activity, uri, extras);
         } else if (target.equalsIgnoreCase(activity.getString(R.string.a_trylooks)) || target.equalsIgnoreCase(activity.getString(R.string.a_pickphoto))) {
             openEdit(activity, uri, extras);
@@ -147,9 +155,17 @@ public final class ActionUrlHelper {
                 .putExtra("URL_CONTENT", toTryItUrl(uri)));
     }
 
-    /** Opens the live camera on a try-it link, as openEdit does the edit screen. */
+    /**
+     * Opens the live camera on a try-it link, as openEdit does the edit screen; a link naming a
+     * built-in pattern and palette (PatternGuid, PaletteGuid) but no SKU hands them on as the item to use.
+     */
     public static void openLive(Activity activity, Uri uri, Intent oldIntent) {
         final Intent extras = oldIntent != null ? new Intent(oldIntent) : new Intent();
+        final BeautyMode mode = SkuTemplateUtils.toBeautyMode(skuType(activity, uri));
+        if (uri.getQueryParameter("SkuGuid") == null && (uri.getQueryParameter("PatternGuid") != null || uri.getQueryParameter("PaletteGuid") != null)) {
+            DownloadUseUtils.setUseTemplate(extras, new DownloadUseUtils.UseTemplate(uri.getQueryParameter("PatternGuid"),
+                    uri.getQueryParameter("PaletteGuid"), mode.getMakeupMode(), mode));
+        }
         ActivityLauncher.launchCamera(activity, extras.putExtra("URL_CONTENT", toTryItUrl(uri)));
     }
 

@@ -36,6 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTempla
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.DownloadUseUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
@@ -112,11 +113,14 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         initViews();
         updateMenu(true);
         SkuTemplateUtils.SkuTryItUrl launchSku = CameraCtrl.getLaunchSku(getActivity());
-        if (launchSku != null && SkuTemplateUtils.toBeautyMode(launchSku.type) == getBeautyMode()
+        // A built-in item the launch names (a promotion's pattern and palette) comes first, as TemplateItem.fromActivity reads it.
+        TemplateItem launch = DownloadUseUtils.getUseTemplate(getActivity()) != null ? TemplateItem.fromActivity(getActivity())
+                : launchSku == null ? null : TemplateItem.fromSkuTryIt(launchSku);
+        if (launch != null && launch.getBeautyMode() == getBeautyMode()
                 && TextUtils.isEmpty(LiveLookManager.getInstance().getPaletteGuid(getBeautyMode()))) {
             // The camera opened on a SKU item of the feature: once the panel is set up, it starts on it.
             rootView.post(() -> {
-                skuUnit.applyTemplate(TemplateItem.fromSkuTryIt(launchSku)).blockingGet();
+                skuUnit.applyTemplate(launch).blockingGet();
                 skuUnit.setChanged(true);
                 updateMenu(true);
             });

@@ -11,6 +11,10 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
+import appserver.AppServer;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CLFlurryAgentHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SettingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 
 /**
  * The DAU promotion chain: a session's end sets the alarm, the alarm's broadcast enqueues the
@@ -69,6 +76,23 @@ public class DauPromoteChainTest {
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("Look", camera.getStringExtra("Type"));
         assertEquals("thumb_live_1", camera.getStringExtra("Guid"));
+    }
+
+    /** The lipstick promotion's link opens the camera with its built-in lipstick (the pattern and palette the app ships) on. */
+    @Test
+    public void lipstickPromotionPutsItsBuiltInLipstickOn() throws Exception {
+        LiveLookManager engine = LiveLookManager.getInstance();
+        engine.clear(); // an earlier test's colours, gone with its process on a device
+        AppServer server = AppStartTest.serveApp();
+        try {
+            PlainPanelsTest.startAndDownload(null); // the app has started, the camera is allowed
+            Robolectric.buildActivity(CameraActivity.class, opened(tapOf(DauPromoteUnit.Notification.B))).setup();
+            UnitsJobsTest.await(() -> "lipstick_palette_01_19".equals(engine.getPaletteGuid(BeautyMode.LIP_STICK)));
+            assertEquals("patten_lipstick_03", engine.getPatternGuid(BeautyMode.LIP_STICK));
+            assertEquals(0xFFC03048, engine.getColor(BeautyMode.LIP_STICK).getColor());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
     }
 
     @Test

@@ -133,7 +133,7 @@ public class EditPanelsTest extends WithAppServer {
     }
 
     /** Imports a template as a downloaded one is imported. */
-    private static void importTemplate(String name, String xml) throws Exception {
+    public static void importTemplate(String name, String xml) throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "template-" + name);
         folder.mkdirs();
         Files.write(new File(folder, "makeup_template.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
