@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
@@ -89,6 +91,18 @@ public class EditPanelsTest extends WithAppServer {
     }
 
     private <T extends Fragment> T open(BeautyMode mode, ItemSubType subType, Class<T> panelClass) throws Exception {
+        EditViewActivity activity = openScreen();
+        StatusManager.getInstance().setBeautyMode(mode);
+        StatusManager.getInstance().setItemSubType(subType);
+        StatusManager.getInstance().setMakeupMode(mode.getMakeupMode(), true);
+        T panel = panelClass.newInstance();
+        activity.replacePanel(panel).commitAllowingStateLoss();
+        ShadowLooper.idleMainLooper();
+        return panel;
+    }
+
+    /** The edit screen on a photo of its own. */
+    private EditViewActivity openScreen() {
         screen = Robolectric.buildActivity(EditViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup();
         EditViewActivity activity = screen.get();
@@ -99,13 +113,15 @@ public class EditPanelsTest extends WithAppServer {
         ViewEngine.getInstance().putBuffer(PHOTO, new ViewBuffer(photo));
         status.saveImageState(ImageStateInfo.builder().setImageId(PHOTO).setImageWidth(64).setImageHeight(64)
                 .setDataEditHolder(new DataEditHolder()).setTag("").build(), new ViewBuffer(photo));
-        StatusManager.getInstance().setBeautyMode(mode);
-        StatusManager.getInstance().setItemSubType(subType);
-        StatusManager.getInstance().setMakeupMode(mode.getMakeupMode(), true);
-        T panel = panelClass.newInstance();
-        activity.replacePanel(panel).commitAllowingStateLoss();
-        ShadowLooper.idleMainLooper();
-        return panel;
+        return activity;
+    }
+
+    /** Enters the feature through the screen's makeup menu (as its item does); gives the feature's panel. */
+    private <T extends Fragment> T enter(BeautyMode mode, ItemSubType subType, Class<T> panelClass) throws Exception {
+        EditViewActivity activity = screen.get();
+        ((MakeupMenuBottomToolbar) activity.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar)).enterMode(mode.getMakeupMode(), mode, subType);
+        UnitsJobsTest.await(() -> panelClass.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel)));
+        return panelClass.cast(activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel));
     }
 
     /** Lets the style applies (on the engine's threads) end and their results reach the main thread. */
@@ -336,8 +352,9 @@ public class EditPanelsTest extends WithAppServer {
 
     /**
      * In the colour picker mode (SkuDownloader.ColorPickerSkuDownloader's config, which names the SKUs whose colours may be
-     * adjusted) the blush panel's adjust button opens the picker; dragging its brightness bar puts the custom colour in
-     * the edit session, and the picker's store keeps the colour it started from, for a reset.
+     * adjusted) the panels that the screen's makeup menu opens offer the picker: the lipstick panel (the screen's first) holds its
+     * buttons; the blush panel's adjust button opens the picker, and dragging its brightness bar puts the custom colour in
+     * the edit session, while the picker's store keeps the colour it started from, for a reset.
      */
     @Test
     public void colorPickerAppliesACustomColour() throws Exception {
@@ -345,7 +362,12 @@ public class EditPanelsTest extends WithAppServer {
         SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
                 .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Collections.singletonList("B1")).build()).blockingAwait();
         try {
-            BlushPanel panel = open(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
+            openScreen();
+            LipstickPanel lipstick = enter(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
+            View slider = lipstick.getView().findViewById(R.id.seek_bar_unit_1);
+            UnitsJobsTest.await(() -> slider.getVisibility() == View.INVISIBLE); // its colours listed, none chosen
+            assertNotNull("the picker's buttons", lipstick.getView().findViewById(R.id.editingNewColorPickerCloseButton));
+            BlushPanel panel = enter(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
             settle();
             tapItem(panel, R.id.colorGridView, 1);
             View adjust = panel.getView().findViewById(R.id.editingNewColorPickerAdjustButton);
