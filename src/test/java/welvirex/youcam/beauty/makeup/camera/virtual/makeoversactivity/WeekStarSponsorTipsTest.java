@@ -1,14 +1,18 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
@@ -23,12 +28,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -36,12 +41,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuActionHandler;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.DetailDialog;
 
-/** The week-star page of a server banner, a SKU's sponsor page, and a beauty-tip category's films with their playback. */
+/** The week-star page of a server banner, a SKU's sponsor page (from a look's details), and a beauty-tip category's films with their playback. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekStarSponsorTipsTest extends WithAppServer {
 
@@ -106,17 +110,30 @@ public class WeekStarSponsorTipsTest extends WithAppServer {
     }
 
     /**
-     * No screen of the app fires a SKU's more-info action yet (README): the action handler's intent,
-     * for a SKU whose more-info link is a web page, opens the sponsor page, which loads that page.
+     * A look detail's product row opens the SKU's more-info page: the edit screen's lipstick (a SKU whose more-info link is
+     * a web page) is saved to the share page, whose look picture opens the look's details; the lipstick's row there opens
+     * the sponsor page, which loads that page.
      */
     @Test
-    public void sponsorLinkLoadsItsPage() throws Exception {
+    public void lookDetailsProductRowOpensItsSponsorPage() throws Exception {
         String page = server.url() + "/sponsor/consult";
-        Activity launcher = AppStartTest.start(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        SkuMetadata sku = new SkuMetadata(new JSONObject("{\"skuGUID\":\"S1\",\"type\":\"lipstick\",\"moreInfoUrl\":\"" + page + "\"}"), "");
-        new SkuActionHandler().openMoreInfo(launcher, new SkuUnit2.Palette(sku, "P1"));
-        Intent open = shadowOf(launcher).getNextStartedActivity();
+        JsonObject sku = PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK");
+        sku.addProperty("moreInfoUrl", page);
+        server.put("skus", sku);
+        PlainPanelsTest.startAndDownload("lipstick");
+        EditViewActivity edit = MakeupMenuTest.openEditScreen();
+        Fragment lipstick = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        UnitsJobsTest.itemView(lipstick.getView().findViewById(R.id.colorGridView), 1).performClick(); // after "none"
+        View save = edit.findViewById(R.id.topToolBarSaveBtn);
+        UnitsJobsTest.await(save::isEnabled);
+        save.performClick();
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screen's click guard lets one click a moment through
+        edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog").getView().findViewById(R.id.sharePageTipImage).performClick();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(details), details instanceof DetailDialog);
+        UnitsJobsTest.itemView(details.findViewById(R.id.look_details), 1).performClick(); // under the products' header
+        Intent open = shadowOf(edit).getNextStartedActivity();
         assertEquals(SponsorConsultActivity.class.getName(), open.getComponent().getClassName());
         SponsorConsultActivity consult = Robolectric.buildActivity(SponsorConsultActivity.class, open).setup().get();
         assertEquals(page, shadowOf((WebView) consult.findViewById(R.id.webViewerWebView)).getLastLoadedUrl());
