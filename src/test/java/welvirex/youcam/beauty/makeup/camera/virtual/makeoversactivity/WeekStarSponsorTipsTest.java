@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -122,8 +122,9 @@ public class WeekStarSponsorTipsTest extends WithAppServer {
         server.put("skus", sku);
         PlainPanelsTest.startAndDownload("lipstick");
         EditViewActivity edit = MakeupMenuTest.openEditScreen();
-        Fragment lipstick = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
-        UnitsJobsTest.itemView(lipstick.getView().findViewById(R.id.colorGridView), 1).performClick(); // after "none"
+        RecyclerView colours = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel).getView().findViewById(R.id.colorGridView);
+        UnitsJobsTest.await(() -> colours.getAdapter() != null);
+        UnitsJobsTest.itemView(colours, 1).performClick(); // after "none"
         View save = edit.findViewById(R.id.topToolBarSaveBtn);
         UnitsJobsTest.await(save::isEnabled);
         save.performClick();
