@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
@@ -47,6 +48,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.
 
 /** The week-star page of a server banner, a SKU's sponsor page (from a look's details), and a beauty-tip category's films with their playback. */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: the edit screen's lipstick panel starts on the first lipstick SKU the app holds, which is this test's only here.
+@Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs")
 public class WeekStarSponsorTipsTest extends WithAppServer {
 
     static byte[] png(int color) {
