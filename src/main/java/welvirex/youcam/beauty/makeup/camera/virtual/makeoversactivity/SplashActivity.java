@@ -10,6 +10,7 @@ import android.view.View;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 
 /**
  * The first screen: readies the app, then goes on to the launcher (see onSplashFinished).
@@ -47,6 +48,9 @@ public class SplashActivity extends Activity {
      */
     protected void onSplashFinished() {
         Intent back = getIntent().getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT");
+        if (getIntent().getBooleanExtra("LEAVE_SPECIAL_MODE", false)) {
+            SkuDownloader.ColorPickerSkuDownloader.resetConfig(); // the screen sent here opens out of the colour picker (batch) mode
+        }
         boolean tutorial = !QuickLaunchPreferenceHelper.isTutorialDone() || TestConfigHelper.getInstance().isOpeningTutorialForced();
         Class<?> next = tutorial ? OpeningTutorialActivity.class : LauncherActivity.class;
         startActivity(back != null ? back : new Intent(this, next));

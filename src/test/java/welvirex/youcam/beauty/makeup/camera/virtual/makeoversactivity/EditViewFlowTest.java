@@ -64,7 +64,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 @RunWith(RobolectricTestRunner.class)
 public class EditViewFlowTest extends WithAppServer {
     /** From the home screen's photo makeup tile through the picker to the edit screen. */
-    static EditViewActivity openEditScreen() {
+    public static EditViewActivity openEditScreen() {
         return openEditScreenController().get();
     }
 

@@ -26,6 +26,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +36,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import appserver.AppServer;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewFlowTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveFoundationPanel;
 
@@ -91,6 +107,52 @@ public class LivePanelsTest {
         assertEquals("lip-1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
     }
 
+    /**
+     * The edit screen's hair dye colour picker (colour picker mode, as SkuDownloader.ColorPickerSkuDownloader's config
+     * names the SKU) opens the hair cam with the panel's colour: the camera puts it on once its palettes are listed.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the edit screen finds a face in the picked photo as in EditViewFlowTest
+    public void editScreenHairDyeOpensTheHairCamWithItsColour() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            EditPanelsTest.downloadSku(server, "H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
+            EditViewActivity edit = EditViewFlowTest.openEditScreen();
+            UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel); // its first panel
+            SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
+                    .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Collections.singletonList("H1")).build()).blockingAwait();
+            ((MakeupMenuBottomToolbar) edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar))
+                    .enterMode(BeautyMode.HAIR_DYE.getMakeupMode(), BeautyMode.HAIR_DYE); // as the menu's hair dye item
+            UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof HairDyePanel);
+            View panel = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel).getView();
+            UnitsJobsTest.itemView(panel.findViewById(R.id.colorGridView), 1).performClick(); // the colour after "none"
+            DataEditCenter session = StatusManager.getInstance().getDataEditCenter();
+            UnitsJobsTest.await(() -> session.getHairDyeData() != null && "HC1".equals(session.getHairDyeData().getPaletteGuid()));
+            panel.findViewById(R.id.editingNewColorPickerAdjustButton).performClick();
+            panel.findViewById(R.id.picker_camera_btn).performClick();
+
+            grantCamera();
+            Intent toCamera = shadowOf(edit).getNextStartedActivity();
+            assertEquals(CameraActivity.class.getName(), toCamera.getComponent().getClassName());
+            // Colour picker mode is a special mode: the camera (having asked for the device's rating) hands its launch to the
+            // splash screen, which leaves the mode and opens it again.
+            Activity left = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+            shadowOf(left).getNextStartedActivity(); // the rating, which the camera that opens asks for again
+            Intent toSplash = shadowOf(left).getNextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), toSplash.getComponent().getClassName());
+            Activity splash = Robolectric.buildActivity(SplashActivity.class, toSplash).setup().get();
+            CameraActivity camera = LiveCameraJobTest.startRated(shadowOf(splash).getNextStartedActivity());
+            UnitsJobsTest.await(() -> camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraHairPanel);
+            LiveLookManager engine = LiveLookManager.getInstance();
+            UnitsJobsTest.await(() -> "HC1".equals(engine.getPaletteGuid(BeautyMode.HAIR_DYE)));
+            assertEquals(0xFF802010, engine.getColor(BeautyMode.HAIR_DYE).getColor());
+        } finally {
+            SkuDownloader.ColorPickerSkuDownloader.resetConfig();
+            AppStartTest.stopServing(server);
+        }
+    }
+
     /** Imports a template as a finished download does. */
     public static void installTemplate(String items) throws IOException {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download/test");
@@ -105,9 +167,7 @@ public class LivePanelsTest {
     /** Starts the app from its launcher, taps the makeup camera tile and opens the camera it starts. */
     static FragmentActivity openCamera() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        grantCamera();
         QuickLaunchPreferenceHelper.setTutorialDone(true); // a later start
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = null;
@@ -122,6 +182,14 @@ public class LivePanelsTest {
         FragmentActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         layOut(camera);
         return camera;
+    }
+
+    /** The user allows the camera (and storage, location), on a device that has one. */
+    private static void grantCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) {
