@@ -8,8 +8,10 @@ import android.view.ViewGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
 /**
- * The one-to-one consultation panel of the camera screen: a bar of the given height in the
- * panel container, whose icon and link start a consultation. Hidden until shown.
+ * The one-to-one consultation panel of the camera screen: a bar just above the panel container
+ * (in the container's own column, so it covers no panel), whose icon and link start a
+ * consultation. Hidden until shown. The height resource is the camera's panel area; the bar takes
+ * the height of its icon and link.
  */
 public final class PanelUnit {
     private final View view;
@@ -17,11 +19,11 @@ public final class PanelUnit {
     private PanelUnit(Builder builder) {
         ViewGroup container = builder.activity.findViewById(builder.containerId);
         view = LayoutInflater.from(builder.activity).inflate(R.layout.unit_one_to_one_panel, container, false);
-        view.getLayoutParams().height = builder.activity.getResources().getDimensionPixelSize(builder.heightRes);
         view.findViewById(R.id.oneToOneIcon).setOnClickListener(v -> run(builder.iconAction));
         view.findViewById(R.id.oneToOneLink).setOnClickListener(v -> run(builder.linkAction));
         view.setVisibility(View.GONE);
-        container.addView(view);
+        ViewGroup column = (ViewGroup) container.getParent();
+        column.addView(view, column.indexOfChild(container));
     }
 
     private static void run(Runnable action) {
