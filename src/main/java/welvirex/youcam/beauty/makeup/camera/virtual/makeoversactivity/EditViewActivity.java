@@ -438,9 +438,12 @@ public class EditViewActivity extends BaseFragmentActivity {
         setFineTuneMode(true);
     }
 
-    /** Shows or hides the screen's bars as the panel asks (the scroll bar is the panel's own). */
+    /**
+     * Shows or hides the screen's bars as the panel asks (the scroll bar is the panel's own). The top
+     * bar (undo, redo, save) stays: the panels lay out under it and disable it while busy
+     * (AccessoryPanelBase, HairDyePanel); the top a panel hides is a title bar this screen has not.
+     */
     public void applyLayoutConfig(LayoutConfig config) {
-        topToolBar.setVisibility(config.topVisibility);
         bottomToolBar.setVisibility(config.bottomVisibility);
         setVisibility(panels.leftPanel.view, config.leftVisibility);
         setVisibility(panels.rightPanel.view, config.rightVisibility);
@@ -568,13 +571,14 @@ public class EditViewActivity extends BaseFragmentActivity {
         setVisibility(panelContainer, visibility);
     }
 
+    /** The quick launch bar, which only quick launch shows (EditingSessionPanel); the top bar and makeup menu stay. */
     public void setToolbarVisible(boolean visible) {
-        setVisibility(topToolBar, visible ? View.VISIBLE : View.GONE);
-        setBottomToolBarVisibility(visible ? View.VISIBLE : View.GONE);
+        setQuickLaunchVisible(visible);
     }
 
+    /** The quick launch bar's buttons, hidden once an edit is rendered (EditingSessionPanel); the top bar stays. */
     public void setToolbarButtonsVisible(boolean visible) {
-        setVisibility(topToolBar, visible ? View.VISIBLE : View.INVISIBLE);
+        setVisibility(quickLaunch, visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setTopToolBarEnabled(boolean enabled) {

@@ -180,6 +180,7 @@ public class EditViewFlowTest extends WithAppServer {
         View save = edit.findViewById(R.id.topToolBarSaveBtn);
         UnitsJobsTest.await(save::isEnabled);
         assertTrue("the edit can be saved", save.isEnabled());
+        assertTrue("Save is on the screen", save.isShown());
         save.performClick();
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null);
         assertTrue(edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog") instanceof SharePageDialog);

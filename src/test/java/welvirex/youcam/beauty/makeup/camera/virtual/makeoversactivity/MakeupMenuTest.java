@@ -54,6 +54,7 @@ public class MakeupMenuTest extends WithAppServer {
         RecyclerView list = findRecycler(menu.getView());
         // The screen enters its first panel (lipstick), the mouth group expanded.
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        assertTrue("the menu shows with the panel (no quick launch)", list.isShown());
         layout(list);
 
         // The face group (skin smoothen is its first sub item) expands in the mouth group's place.
