@@ -31,6 +31,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -188,6 +189,7 @@ public class EditViewFlowTest extends WithAppServer {
 
         // The share page's before/after card opens the collage dialog on the app's classic template.
         SharePageDialog share = (SharePageDialog) edit.getSupportFragmentManager().findFragmentByTag("SharePageDialog");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screen's click guard lets one click a moment through
         share.getView().findViewById(R.id.sharePageBeforeAfterBtn).performClick();
         UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog") != null);
         Fragment collage = edit.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
