@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -113,6 +114,8 @@ public class LivePanelsTest {
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // the edit screen finds a face in the picked photo as in EditViewFlowTest
+    // A sandbox of its own: the edit screen's session (its open database, the looks badge) outlives the test in a shared one.
+    @Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye")
     public void editScreenHairDyeOpensTheHairCamWithItsColour() throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null);
         AppServer server = AppStartTest.serveApp();
