@@ -293,7 +293,11 @@ public final class Stylist {
 
     /** The edit of the feature being styled (the active mode) takes the colours and intensities set since it was made. */
     public synchronized void updateParams() {
-        final DataEditCenter.Item item = StatusManager.getInstance().getDataEditCenter().getItem(activeMode);
+        updateParams(StatusManager.getInstance().getDataEditCenter().getItem(activeMode));
+    }
+
+    /** The edit given (a panel's own, which its next request copies) takes the colours and intensities set since it was made. */
+    public synchronized void updateParams(DataEditCenter.Item item) {
         if (item instanceof DataEditCenter.DataEditItem) {
             ((DataEditCenter.DataEditItem) item).setColors(colors);
             if (!colorIntensities.isEmpty()) {

@@ -25,7 +25,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -353,37 +353,48 @@ public class EditPanelsTest extends WithAppServer {
     /**
      * In the colour picker mode (SkuDownloader.ColorPickerSkuDownloader's config, which names the SKUs whose colours may be
      * adjusted) the panels that the screen's makeup menu opens offer the picker: the lipstick panel (the screen's first) holds its
-     * buttons; the blush panel's adjust button opens the picker, and dragging its brightness bar puts the custom colour in
-     * the edit session, while the picker's store keeps the colour it started from, for a reset.
+     * buttons; its and the blush panel's adjust button opens the picker, and dragging its brightness bar puts the custom colour in
+     * the edit session (the lipstick's through the Stylist), while the picker's store keeps the colour it started from, for a reset.
      */
     @Test
     public void colorPickerAppliesACustomColour() throws Exception {
+        serveSku(server, "Brand", "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040"); // the lipstick test's, downloaded at the same start
         downloadSku(server, "B1", "blush", "BLUSH", "BP1", "BC1", "F06080"); // the blush test's SKU: the panel lists one
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("L1", "LP1", true).isEmpty());
         SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
-                .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Collections.singletonList("B1")).build()).blockingAwait();
+                .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Arrays.asList("B1", "L1")).build()).blockingAwait();
         try {
             openScreen();
             LipstickPanel lipstick = enter(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
             View slider = lipstick.getView().findViewById(R.id.seek_bar_unit_1);
             UnitsJobsTest.await(() -> slider.getVisibility() == View.INVISIBLE); // its colours listed, none chosen
             assertNotNull("the picker's buttons", lipstick.getView().findViewById(R.id.editingNewColorPickerCloseButton));
+            tapItem(lipstick, R.id.colorGridView, 1);
+            settle();
+            adjustBrightness(lipstick, 96); // (192, 48, 64) -> (96, 24, 32)
+            assertEquals(0xFF601820, StatusManager.getInstance().getDataEditCenter().getLipstickItem().getPrimaryColor().getColor());
             BlushPanel panel = enter(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
             settle();
             tapItem(panel, R.id.colorGridView, 1);
-            View adjust = panel.getView().findViewById(R.id.editingNewColorPickerAdjustButton);
-            assertEquals(View.VISIBLE, adjust.getVisibility()); // the config names the SKU
-            adjust.performClick();
-            SeekBar brightness = panel.getView().findViewById(R.id.cpBasicBrightnessSeekBar);
-            SeekBar.OnSeekBarChangeListener drag = shadowOf(brightness).getOnSeekBarChangeListener();
-            drag.onStartTrackingTouch(brightness);
-            drag.onProgressChanged(brightness, 120, true); // half of the brightest component: (240, 96, 128) -> (120, 48, 64)
-            drag.onStopTrackingTouch(brightness);
-            settle();
+            adjustBrightness(panel, 120); // half of the brightest component: (240, 96, 128) -> (120, 48, 64)
             assertEquals(0xFF783040, StatusManager.getInstance().getDataEditCenter().getBlush().getPrimaryColor().getColor());
             assertEquals(0xFFF06080, CustomColorStore.getInstance().getEntry("BC1").getColors().get(0).getColor());
         } finally {
             SkuDownloader.ColorPickerSkuDownloader.resetConfig();
         }
+    }
+
+    /** Opens the panel's colour picker (its adjust button shows for a SKU the config names) and drags its brightness bar to the value. */
+    private static void adjustBrightness(Fragment panel, int brightness) throws InterruptedException {
+        View adjust = panel.getView().findViewById(R.id.editingNewColorPickerAdjustButton);
+        assertEquals(View.VISIBLE, adjust.getVisibility()); // the config names the SKU
+        adjust.performClick();
+        SeekBar bar = panel.getView().findViewById(R.id.cpBasicBrightnessSeekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, brightness, true);
+        drag.onStopTrackingTouch(bar);
+        settle();
     }
 
     /** The server offers a SKU of one item (its pattern and one-colour palette); the app downloads it at start. */
@@ -393,6 +404,14 @@ public class EditPanelsTest extends WithAppServer {
 
     /** The same, the SKU of the given brand. */
     public static void downloadSku(AppServer server, String brand, String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
+        serveSku(server, brand, skuGuid, type, feature, itemGuid, paletteGuid, color);
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
+        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuGuid, itemGuid, true).isEmpty());
+    }
+
+    /** The server keeps that SKU; the app downloads it at its next start. */
+    public static void serveSku(AppServer server, String brand, String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
         JsonObject sku = new JsonObject();
         sku.addProperty("skuGUID", skuGuid);
         sku.addProperty("type", type);
@@ -411,8 +430,5 @@ public class EditPanelsTest extends WithAppServer {
         PlainPanelsTest.serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
         PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
         server.put("skus", sku);
-        Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuGuid, itemGuid, true).isEmpty());
     }
 }

@@ -646,7 +646,8 @@ public class LipstickPanel extends EditingSessionPanel {
             setupColorPickerButton();
         }
         try {
-            Stylist.getInstance().updateParams();
+            // The picker's colours go into the panel's own lipstick edit, which the request copies.
+            Stylist.getInstance().updateParams(colorPickerUnit.isEnabled() ? getEditCenter().getLipstickItem() : null);
             BeautifierTaskInfo info = useSavedState
                     ? BeautifierTaskInfo.builder().withHistory().withPreview().withFullUpdate().build()
                     : BeautifierTaskInfo.builder().withPreview().build();
