@@ -25,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
 import com.google.gson.JsonObject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.LauncherBannerRequest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
@@ -87,8 +89,19 @@ public class AppStartTest extends WithAppServer {
         return server;
     }
 
-    /** Stops the server stand-in; the app's domains and init answer are its no more. */
+    /**
+     * Stops the server stand-in; the app's domains and init answer are its no more. The launcher's
+     * banner query ends first: its end comes through the main looper, which Robolectric empties after
+     * each test, and its in-flight mark (LauncherBannerRequest's static) would stay for the later tests
+     * of the sandbox, whose banner requests (a kiosk's brand set-up among them) would wait for ever.
+     */
     public static void stopServing(AppServer server) {
+        try {
+            UnitsJobsTest.await(() -> ReflectionHelpers.getStaticField(LauncherBannerRequest.class, "queryDisposable")
+                    == ReflectionHelpers.getStaticField(LauncherBannerRequest.class, "emptyDisposable"));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
         YMKNetworkAPI.setInitResponse(null);
         server.stop();
