@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
-import android.app.Application;
 
 import appserver.AppServer;
 import com.google.gson.JsonObject;
@@ -62,7 +61,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
@@ -360,7 +358,7 @@ public class EditPanelsTest extends WithAppServer {
     public void colorPickerAppliesACustomColour() throws Exception {
         serveSku(server, "Brand", "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040"); // the lipstick test's, downloaded at the same start
         downloadSku(server, "B1", "blush", "BLUSH", "BP1", "BC1", "F06080"); // the blush test's SKU: the panel lists one
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("L1", "LP1", true).isEmpty());
+        awaitDownload(server, "L1", "LP1");
         SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
                 .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Arrays.asList("B1", "L1")).build()).blockingAwait();
         try {
@@ -405,9 +403,14 @@ public class EditPanelsTest extends WithAppServer {
     /** The same, the SKU of the given brand. */
     public static void downloadSku(AppServer server, String brand, String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
         serveSku(server, brand, skuGuid, type, feature, itemGuid, paletteGuid, color);
-        Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-        UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName(skuGuid, itemGuid, true).isEmpty());
+        PlainPanelsTest.startAndDownload(null); // the app's start, once an earlier test's download has ended
+        awaitDownload(server, skuGuid, itemGuid);
+    }
+
+    /** The start's download of the server's SKU has ended: an earlier test's copy (another server's) stays listed until it is replaced. */
+    private static void awaitDownload(AppServer server, String skuGuid, String itemGuid) throws InterruptedException {
+        UnitsJobsTest.await(() -> String.valueOf(SkuManager2.getInstance().getSku(skuGuid, true).getContentZipUri()).startsWith(server.url())
+                && !SkuManager2.getInstance().getItemName(skuGuid, itemGuid, true).isEmpty());
     }
 
     /** The server keeps that SKU; the app downloads it at its next start. */
