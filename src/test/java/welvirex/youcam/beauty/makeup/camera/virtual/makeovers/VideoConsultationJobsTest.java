@@ -125,6 +125,8 @@ public class VideoConsultationJobsTest {
 
     /** The advisor's menu, opened by the launcher's Advisors tile for a user whom the server knows as an advisor. */
     private AppServer advisor;
+    /** The advisor's server keeps the lipstick SKU, which the app downloads at its start. */
+    private boolean lipstickServed;
 
     private Activity advisorMenu() throws Exception {
         UserInfo user = new UserInfo();
@@ -133,6 +135,9 @@ public class VideoConsultationJobsTest {
         advisor = consultationServer();
         advisor.putSetting("do/ba/isBA", UnitsJobsTest.json("{\"result\": {\"online\": true, "
                 + "\"userInfo\": {\"id\": 7, \"displayName\": \"Rose\"}, \"store\": {\"id\": 3}}}"));
+        if (lipstickServed) {
+            PlainPanelsTest.serveSku(advisor, "lipstick", "LIP_STICK");
+        }
         Activity menu = openTile(R.id.one_on_one_ba);
         assertEquals(BAChatMenuActivity.class, menu.getClass());
         return menu;
@@ -161,15 +166,7 @@ public class VideoConsultationJobsTest {
                 + "</look><palette guid=\"rose-lip\" feature=\"LIP_STICK\" color=\"D02040\"/></template>"); // tried on in the call
         LiveLookManager.getInstance().clear(); // an earlier test's colours, gone with its process on a device
         Activity history = customersHistory();
-        RecyclerView calls = history.findViewById(R.id.bc_flexible_recyclerview);
-        for (int row = 0; row < calls.getAdapter().getItemCount(); row++) {
-            ArrayList<View> look = new ArrayList<>();
-            UnitsJobsTest.itemView(calls, row).findViewsWithText(look, history.getString(R.string.item_look_title), View.FIND_VIEWS_WITH_TEXT);
-            if (!look.isEmpty()) {
-                UnitsJobsTest.clickItem(calls, row);
-                break;
-            }
-        }
+        tapRow(history.findViewById(R.id.bc_flexible_recyclerview), history.getString(R.string.item_look_title));
         Intent link = shadowOf(history).getNextStartedActivity();
         assertTrue(link.getDataString(), link.getDataString().startsWith("ymk://action/shopmakeupcam/look?"));
         ActivityInfo handler = history.getPackageManager().resolveActivity(link, 0).activityInfo;
@@ -180,13 +177,36 @@ public class VideoConsultationJobsTest {
         assertEquals("rose-lip", LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
     }
 
+    /** A call's SKU in the history: its Try-it opens the shop camera with the SKU's colour on. */
+    @Test
+    public void historysTryItOpensTheShopCameraWithItsSku() throws Exception {
+        LiveLookManager.getInstance().clear();
+        lipstickServed = true;
+        Activity history = customersHistory("lipstick-item", "{\"skuGuid\": \"lipstick\", \"skuItemGuid\": \"lipstick-item\", "
+                + "\"skuType\": \"lipstick\", \"productName\": \"Rose Red\"}", "Rose Red");
+        UnitsJobsTest.await(() -> String.valueOf(SkuManager2.getInstance().getSku("lipstick", true).getContentZipUri()).startsWith(advisor.url())); // downloaded at the start
+        tapRow(history.findViewById(R.id.bc_flexible_recyclerview), "Rose Red");
+        Intent link = shadowOf(history).getNextStartedActivity();
+        assertTrue(link.getDataString(), link.getDataString().startsWith("ymk://action/shopmakeupcam/lipstick?"));
+        ActivityInfo handler = history.getPackageManager().resolveActivity(link, 0).activityInfo;
+        Intent toCamera = DauPromoteChainTest.opened(link.setClassName(handler.packageName, handler.name));
+        Robolectric.buildActivity(Class.forName(toCamera.getComponent().getClassName()).asSubclass(Activity.class), toCamera).setup();
+        UnitsJobsTest.await(() -> !LiveLookManager.getInstance().getColors(BeautyMode.LIP_STICK).isEmpty());
+        assertEquals(0xFFD02040, LiveLookManager.getInstance().getColor(BeautyMode.LIP_STICK).getColor());
+    }
+
     /** The calling history of the advisor's customer (from the advisor's menu and customer list), its call's look shown. */
     private Activity customersHistory() throws Exception {
+        return customersHistory("look-1", "{\"lookGuid\": \"look-1\"}", null);
+    }
+
+    /** The same, the call's product of that key (the server's answer for it) shown by its title (a look's: the look title). */
+    private Activity customersHistory(String productKey, String product, String title) throws Exception {
         Activity menu = advisorMenu();
         advisor.putSetting("do/ba/customers", UnitsJobsTest.json("{\"data\": [{\"userId\": 9, \"user\": {\"id\": 9, \"displayName\": \"Ann\"}}]}"));
         advisor.putSetting("do/call/history", UnitsJobsTest.json("{\"histories\": [{\"time\": 1551796200000, "
-                + "\"tryOnInfo\": {\"productKeys\": [\"look-1\"]}}]}"));
-        advisor.putSetting("do/call/looks", UnitsJobsTest.json("{\"looks\": [{\"lookGuid\": \"look-1\"}]}"));
+                + "\"tryOnInfo\": {\"productKeys\": [\"" + productKey + "\"]}}]}"));
+        advisor.putSetting("do/call/looks", UnitsJobsTest.json("{\"looks\": [" + product + "]}"));
         Activity customers = openFrom(menu, R.id.ba_menu_customer_list);
         assertEquals(CustomerListActivity.class, customers.getClass());
         RecyclerView list = customers.findViewById(R.id.bc_flexible_recyclerview);
@@ -197,7 +217,7 @@ public class VideoConsultationJobsTest {
         Activity history = Robolectric.buildActivity(CallingHistoryActivity.class, open).setup().get();
         RecyclerView calls = history.findViewById(R.id.bc_flexible_recyclerview);
         // the call's row holds the look the server names for its key (a look keeps the look title)
-        UnitsJobsTest.await(() -> shows(calls, history.getString(R.string.item_look_title)));
+        UnitsJobsTest.await(() -> shows(calls, title != null ? title : history.getString(R.string.item_look_title)));
         return history;
     }
 
@@ -258,6 +278,18 @@ public class VideoConsultationJobsTest {
         Activity plain = Robolectric.buildActivity(DummyImageViewActivity.class).setup().get();
         assertEquals(View.GONE, plain.findViewById(R.id.background).getVisibility());
         assertEquals(View.GONE, plain.findViewById(R.id.blackGlass).getVisibility());
+    }
+
+    /** Taps the list's row that shows the text. */
+    private static void tapRow(RecyclerView list, String text) throws InterruptedException {
+        for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+            ArrayList<View> found = new ArrayList<>();
+            UnitsJobsTest.itemView(list, row).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                UnitsJobsTest.clickItem(list, row);
+                return;
+            }
+        }
     }
 
     /** Lays the list out and tells whether one of its rows shows the text. */

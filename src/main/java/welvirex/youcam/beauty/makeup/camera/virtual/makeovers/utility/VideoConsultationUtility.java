@@ -310,10 +310,10 @@ public final class VideoConsultationUtility {
         return task;
     }
 
-    /** The look of that key among the answered looks, or null. */
+    /** The look (or SKU product, keyed by its item as getProduct is) of that key among the answered looks, or null. */
     public static QueryProductByLookResponse findLook(List<QueryProductByLookResponse> looks, String productKey) {
         for (QueryProductByLookResponse look : looks) {
-            if (productKey.equals(look.lookGuid)) {
+            if (productKey.equals(look.lookGuid) || productKey.equals(look.skuItemGuid)) {
                 return look;
             }
         }
