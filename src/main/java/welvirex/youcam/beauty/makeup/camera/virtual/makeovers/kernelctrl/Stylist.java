@@ -291,11 +291,6 @@ public final class Stylist {
                 palette.getItemGuid(), colors, intensity);
     }
 
-    /** The edit of the feature being styled (the active mode) takes the colours and intensities set since it was made. */
-    public synchronized void updateParams() {
-        updateParams(StatusManager.getInstance().getDataEditCenter().getItem(activeMode));
-    }
-
     /** The edit given (a panel's own, which its next request copies) takes the colours and intensities set since it was made. */
     public synchronized void updateParams(DataEditCenter.Item item) {
         if (item instanceof DataEditCenter.DataEditItem) {

@@ -357,10 +357,12 @@ public class EditPanelsTest extends WithAppServer {
     @Test
     public void colorPickerAppliesACustomColour() throws Exception {
         serveSku(server, "Brand", "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040"); // the lipstick test's, downloaded at the same start
+        serveSku(server, "Brand", "E1", "eye_line", "EYE_LINES", "EP1", "EC1", "203040"); // the eye liner test's
         downloadSku(server, "B1", "blush", "BLUSH", "BP1", "BC1", "F06080"); // the blush test's SKU: the panel lists one
         awaitDownload(server, "L1", "LP1");
+        awaitDownload(server, "E1", "EP1");
         SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
-                .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Arrays.asList("B1", "L1")).build()).blockingAwait();
+                .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Arrays.asList("B1", "L1", "E1")).build()).blockingAwait();
         try {
             openScreen();
             LipstickPanel lipstick = enter(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
@@ -377,6 +379,11 @@ public class EditPanelsTest extends WithAppServer {
             adjustBrightness(panel, 120); // half of the brightest component: (240, 96, 128) -> (120, 48, 64)
             assertEquals(0xFF783040, StatusManager.getInstance().getDataEditCenter().getBlush().getPrimaryColor().getColor());
             assertEquals(0xFFF06080, CustomColorStore.getInstance().getEntry("BC1").getColors().get(0).getColor());
+            EyelinerPanel eyeliner = enter(BeautyMode.EYE_LINES, ItemSubType.NONE, EyelinerPanel.class);
+            settle();
+            tapItem(eyeliner, R.id.colorGridView, 1);
+            adjustBrightness(eyeliner, 32); // (32, 48, 64) -> (16, 24, 32)
+            assertEquals(0xFF101820, StatusManager.getInstance().getDataEditCenter().getCurrentItem().getPrimaryColor().getColor());
         } finally {
             SkuDownloader.ColorPickerSkuDownloader.resetConfig();
         }

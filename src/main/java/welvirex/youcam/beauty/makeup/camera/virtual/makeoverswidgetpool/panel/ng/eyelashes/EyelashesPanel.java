@@ -969,7 +969,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                             public void onFinished() {
                                 updateColorPickerState(getEditCenter().getEyeLashes());
                                 try {
-                                    Stylist.getInstance().updateParams();
+                                    Stylist.getInstance().updateParams(colorPicker.isEnabled() ? getEditCenter().getEyeLashes() : null);
                                     BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder().withPreview();
                                     if (updateTaskTempList) {
                                         builder.withHistory();

@@ -1062,7 +1062,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         } else {
             applyColorPickerState(getEditCenter().getCurrentItem());
         }
-        Stylist.getInstance().updateParams();
+        Stylist.getInstance().updateParams(colorPickerUnit.isEnabled() ? getEditCenter().getCurrentItem() : null); // the panel's own edit, which the request copies
         try {
             BeautifierTaskInfo info = (applyIntensity ?
                     BeautifierTaskInfo.builder().lowQuality().withPreview().lowQuality() : BeautifierTaskInfo.builder().withPreview()).build();
