@@ -166,13 +166,7 @@ public class VideoConsultationJobsTest {
                 + "</look><palette guid=\"rose-lip\" feature=\"LIP_STICK\" color=\"D02040\"/></template>"); // tried on in the call
         LiveLookManager.getInstance().clear(); // an earlier test's colours, gone with its process on a device
         Activity history = customersHistory();
-        tapRow(history.findViewById(R.id.bc_flexible_recyclerview), history.getString(R.string.item_look_title));
-        Intent link = shadowOf(history).getNextStartedActivity();
-        assertTrue(link.getDataString(), link.getDataString().startsWith("ymk://action/shopmakeupcam/look?"));
-        ActivityInfo handler = history.getPackageManager().resolveActivity(link, 0).activityInfo;
-        Intent toCamera = DauPromoteChainTest.opened(link.setClassName(handler.packageName, handler.name));
-        assertTrue("the shop camera", toCamera.getBooleanExtra("ShopCameraMode", false));
-        Robolectric.buildActivity(Class.forName(toCamera.getComponent().getClassName()).asSubclass(Activity.class), toCamera).setup();
+        tryIt(history, history.getString(R.string.item_look_title), "ymk://action/shopmakeupcam/look?");
         UnitsJobsTest.await(() -> "look-1".equals(LiveLookManager.getInstance().getLookGuid()));
         assertEquals("rose-lip", LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK));
     }
@@ -184,13 +178,8 @@ public class VideoConsultationJobsTest {
         lipstickServed = true;
         Activity history = customersHistory("lipstick-item", "{\"skuGuid\": \"lipstick\", \"skuItemGuid\": \"lipstick-item\", "
                 + "\"skuType\": \"lipstick\", \"productName\": \"Rose Red\"}", "Rose Red");
-        UnitsJobsTest.await(() -> String.valueOf(SkuManager2.getInstance().getSku("lipstick", true).getContentZipUri()).startsWith(advisor.url())); // downloaded at the start
-        tapRow(history.findViewById(R.id.bc_flexible_recyclerview), "Rose Red");
-        Intent link = shadowOf(history).getNextStartedActivity();
-        assertTrue(link.getDataString(), link.getDataString().startsWith("ymk://action/shopmakeupcam/lipstick?"));
-        ActivityInfo handler = history.getPackageManager().resolveActivity(link, 0).activityInfo;
-        Intent toCamera = DauPromoteChainTest.opened(link.setClassName(handler.packageName, handler.name));
-        Robolectric.buildActivity(Class.forName(toCamera.getComponent().getClassName()).asSubclass(Activity.class), toCamera).setup();
+        EditPanelsTest.awaitDownload(advisor, "lipstick", "lipstick-item"); // downloaded at the start
+        tryIt(history, "Rose Red", "ymk://action/shopmakeupcam/lipstick?");
         UnitsJobsTest.await(() -> !LiveLookManager.getInstance().getColors(BeautyMode.LIP_STICK).isEmpty());
         assertEquals(0xFFD02040, LiveLookManager.getInstance().getColor(BeautyMode.LIP_STICK).getColor());
     }
@@ -280,16 +269,23 @@ public class VideoConsultationJobsTest {
         assertEquals(View.GONE, plain.findViewById(R.id.blackGlass).getVisibility());
     }
 
-    /** Taps the list's row that shows the text. */
-    private static void tapRow(RecyclerView list, String text) throws InterruptedException {
+    /** Taps the history's row that shows the text: its Try-it link (of that start) opens the shop camera, which is started. */
+    private static void tryIt(Activity history, String text, String linkStart) throws Exception {
+        RecyclerView list = history.findViewById(R.id.bc_flexible_recyclerview);
         for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
             ArrayList<View> found = new ArrayList<>();
             UnitsJobsTest.itemView(list, row).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) {
                 UnitsJobsTest.clickItem(list, row);
-                return;
+                break;
             }
         }
+        Intent link = shadowOf(history).getNextStartedActivity();
+        assertTrue(link.getDataString(), link.getDataString().startsWith(linkStart));
+        ActivityInfo handler = history.getPackageManager().resolveActivity(link, 0).activityInfo;
+        Intent toCamera = DauPromoteChainTest.opened(link.setClassName(handler.packageName, handler.name));
+        assertTrue("the shop camera", toCamera.getBooleanExtra("ShopCameraMode", false));
+        Robolectric.buildActivity(Class.forName(toCamera.getComponent().getClassName()).asSubclass(Activity.class), toCamera).setup();
     }
 
     /** Lays the list out and tells whether one of its rows shows the text. */

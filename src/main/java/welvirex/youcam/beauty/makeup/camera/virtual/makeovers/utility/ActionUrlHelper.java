@@ -161,8 +161,8 @@ public final class ActionUrlHelper {
      */
     public static void openLive(Activity activity, Uri uri, Intent oldIntent) {
         final Intent extras = oldIntent != null ? new Intent(oldIntent) : new Intent();
-        final BeautyMode mode = SkuTemplateUtils.toBeautyMode(skuType(activity, uri));
         if (uri.getQueryParameter("SkuGuid") == null && (uri.getQueryParameter("PatternGuid") != null || uri.getQueryParameter("PaletteGuid") != null)) {
+            final BeautyMode mode = SkuTemplateUtils.toBeautyMode(skuType(activity, uri));
             DownloadUseUtils.setUseTemplate(extras, new DownloadUseUtils.UseTemplate(uri.getQueryParameter("PatternGuid"),
                     uri.getQueryParameter("PaletteGuid"), mode.getMakeupMode(), mode));
         }

@@ -415,7 +415,7 @@ public class EditPanelsTest extends WithAppServer {
     }
 
     /** The start's download of the server's SKU has ended: an earlier test's copy (another server's) stays listed until it is replaced. */
-    private static void awaitDownload(AppServer server, String skuGuid, String itemGuid) throws InterruptedException {
+    public static void awaitDownload(AppServer server, String skuGuid, String itemGuid) throws InterruptedException {
         UnitsJobsTest.await(() -> String.valueOf(SkuManager2.getInstance().getSku(skuGuid, true).getContentZipUri()).startsWith(server.url())
                 && !SkuManager2.getInstance().getItemName(skuGuid, itemGuid, true).isEmpty());
     }
