@@ -1,6 +1,7 @@
 // Stand-in for the maker's community sign-in, com.cyberlink.beautycircle.utility.AccountManager.
 // No sign-in service can be had here: nobody is ever signed in, unless a test's own call to
-// saveAccount signs someone in. Requests to sign in or for a token are cancelled when signed out.
+// saveAccount signs someone in. Requests to sign in or for a token are cancelled when signed out (a
+// request to sign up first shows the app's sign-in screen).
 package com.cyberlink.beautycircle.utility;
 
 import android.app.Activity;
@@ -285,7 +286,11 @@ public final class AccountManager {
         }
     }
 
+    /** A guest is shown the sign-up page (the app's sign-in screen); the request then ends as requestLogin's does. */
     public static void register(RegisterRequest request) {
+        if (getUserId() == null) {
+            welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityLauncher.openSignIn(request.activity);
+        }
         requestLogin(request.activity, request.title, request.callback);
     }
 }

@@ -55,6 +55,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.BCRegisterActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 
 /** The video consultation: the brand wall from the server, the sign-in gate, and the call screen. */
@@ -309,6 +310,27 @@ public class VideoConsultationJobsTest {
         Intent next = shadowOf(wall).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", ((TextView) wall.findViewById(R.id.mainBrandName)).getText().toString());
+    }
+
+    /** The wall of a single brand with an advisor free, for a guest (found old enough while signed in), its service hours as the server gives them. */
+    private static Activity singleBrandWall(AppServer app, String serviceHours) throws Exception {
+        String brand = "{\"brandId\": 7, \"brandInfo\": {\"name\": \"Rose\"}, \"availableBaCount\": 1, \"serviceHours\": \"" + serviceHours + "\"}";
+        app.putSetting("do/brand/list", UnitsJobsTest.json("{\"brands\": [" + brand + "], \"defaultBrand\": " + brand + ", \"onlineCount\": 1}"));
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        launcherShowing(R.id.one_on_one);
+        AccountManager.saveAccount(null, null, false);
+        return openTile(R.id.one_on_one);
+    }
+
+    @Test
+    public void singleBrandWallInItsServiceHoursTakesAGuestsCallNowToSignIn() throws Exception {
+        Activity wall = singleBrandWall(consultationServer(), "Sun-Sat, 00:00-24:00");
+        View call = wall.findViewById(R.id.btnCall);
+        UnitsJobsTest.await(() -> call.isShown() && call.isEnabled());
+        call.performClick();
+        assertEquals(BCRegisterActivity.class.getName(), shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

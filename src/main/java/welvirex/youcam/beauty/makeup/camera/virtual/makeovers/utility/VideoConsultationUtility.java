@@ -391,12 +391,14 @@ public final class VideoConsultationUtility {
     }
 
     /**
-     * Whether the time falls in the service hours, given as "HH:mm-HH:mm" in local time (an end
-     * before the start runs past midnight); false for hours that don't parse.
+     * Whether the time falls in the service hours, given as days then hours, "Mon-Fri, HH:mm-HH:mm"
+     * (hours alone: every day), in local time (an end before the start runs past midnight); false
+     * for hours or days that don't parse.
      */
     public static boolean isInServiceHours(String serviceHours, long timeMillis) {
-        final String[] range = serviceHours == null ? new String[0] : serviceHours.trim().split("-");
-        if (range.length != 2) {
+        final String[] daysAndHours = serviceHours == null ? new String[0] : serviceHours.split(", ");
+        final String[] range = daysAndHours.length == 0 ? daysAndHours : daysAndHours[daysAndHours.length - 1].trim().split("-");
+        if (range.length != 2 || daysAndHours.length > 2) {
             return false;
         }
         final int start = toMinutes(range[0]);
@@ -407,7 +409,20 @@ public final class VideoConsultationUtility {
         final java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
         final int now = calendar.get(java.util.Calendar.HOUR_OF_DAY) * 60 + calendar.get(java.util.Calendar.MINUTE);
-        return start <= end ? now >= start && now < end : now >= start || now < end;
+        return (daysAndHours.length == 1 || isInDays(daysAndHours[0], calendar.get(java.util.Calendar.DAY_OF_WEEK) - 1))
+                && (start <= end ? now >= start && now < end : now >= start || now < end);
+    }
+
+    /** Whether the day (0 Sunday) is one of the days, "Mon-Fri" (a last before the first runs past Saturday) or one day. */
+    private static boolean isInDays(String days, int day) {
+        final java.util.List<String> names = java.util.Arrays.asList("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat");
+        final String[] range = days.trim().split("-");
+        final int first = names.indexOf(range[0].trim());
+        final int last = names.indexOf(range[range.length - 1].trim());
+        if (first < 0 || last < 0 || range.length > 2) {
+            return false;
+        }
+        return first <= last ? day >= first && day <= last : day >= first || day <= last;
     }
 
     /** Minutes after midnight of "HH:mm"; -1 when it doesn't parse. */
