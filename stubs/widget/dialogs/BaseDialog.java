@@ -13,8 +13,9 @@ public class BaseDialog extends Dialog {
     private final int layout;
     private View contentView;
 
+    /** Over the activity's whole window (its views are placed in the window's coordinates), see-through where the layout paints nothing. */
     public BaseDialog(Activity activity, int layout) {
-        this(activity, layout, 0);
+        this(activity, layout, android.R.style.Theme_Translucent_NoTitleBar);
     }
 
     public BaseDialog(Activity activity, int layout, int theme) {
