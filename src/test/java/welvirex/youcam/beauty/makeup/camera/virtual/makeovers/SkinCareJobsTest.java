@@ -245,8 +245,8 @@ public class SkinCareJobsTest {
         return text != null && text.getText().toString().equals(RuntimeEnvironment.getApplication().getString(message)) ? dialog : null;
     }
 
-    @Test
-    public void acneDiagnosisOfThreeFaceFramesIsSavedAndShownInTheDiary() throws Exception {
+    /** The acne camera (from the skin camera) showing its diagnosis of three face frames, with the server's product for it. */
+    private Activity acneResult() throws Exception {
         Activity skinCamera = analysedSkinCamera();
         String image = app.url() + "/files/gel.png";
         app.putSetting("product/acne", UnitsJobsTest.json("{\"products\": [{\"productId\": \"p1\", \"productName\": \"Clear Gel\", "
@@ -268,6 +268,13 @@ public class SkinCareJobsTest {
         dialog(R.string.survey_question1).findViewById(android.R.id.button2).performClick(); // no doctor
         View save = screen.findViewById(R.id.saveTodiary);
         UnitsJobsTest.await(() -> save.getVisibility() == View.VISIBLE); // the diagnosis is shown
+        return screen;
+    }
+
+    @Test
+    public void acneDiagnosisOfThreeFaceFramesIsSavedAndShownInTheDiary() throws Exception {
+        Activity screen = acneResult();
+        View save = screen.findViewById(R.id.saveTodiary);
         RecyclerView products = screen.findViewById(R.id.productGridView); // with the server's products for it
         UnitsJobsTest.await(() -> products.getAdapter() != null);
         TextView product = UnitsJobsTest.itemView(products, 0).findViewById(R.id.product_name);
@@ -285,5 +292,26 @@ public class SkinCareJobsTest {
         assertEquals("2", diaryScore(diary, R.id.score_acne));
         List<PointValue> points = points(diary.findViewById(R.id.acne_line_chart_view));
         assertEquals(50f, points.get(points.size() - 1).getY(), 0f); // grade 2 on the chart's ring scale (grade 0 at 90, 20 lower a grade)
+    }
+
+    @Test
+    public void acneRecordOfASignedInUserDeletedFromItsDetailIsGoneFromTheAcneDiary() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        Activity screen = acneResult();
+        screen.findViewById(R.id.saveTodiary).performClick();
+        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        UnitsJobsTest.await(() -> app.getDocuments("userData").size() == 1); // the diary sent the new record
+        AcneDaily.AcneRecord saved = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
+
+        diary.findViewById(R.id.frontFace).performClick(); // the record's detail
+        Dialog detail = ShadowDialog.getLatestDialog();
+        detail.findViewById(R.id.deleteBtn).performClick();
+        dialog(R.string.delete_acne_photo).findViewById(android.R.id.button1).performClick();
+        UnitsJobsTest.await(() -> !detail.isShowing());
+        assertTrue(app.getDocuments("userData").isEmpty());
+        assertTrue(AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).get(saved.date).isDeleted);
     }
 }

@@ -236,7 +236,8 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
             }
 
             protected void onDeleted(final Void result) {
-                dismiss();
+                // Gone from the server, the record goes here too, as a record kept only here does.
+                deleteHere();
             }
 
             @Override
@@ -246,6 +247,31 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         });
 
 
+    }
+
+    /** Deletes the record's files and keeps it as a tombstone (isDeleted, no image paths), saved; the dialog closes. */
+    private void deleteHere() {
+        //delete local
+        deleteLocalFiles(record);
+        record.frontFaceOriImg = "";
+        record.frontFaceThumbnail = "";
+        record.frontFaceResultImg = "";
+
+        record.leftFaceOriImg = "";
+        record.leftFaceThumbnail = "";
+        record.leftFaceResultImg = "";
+
+        record.rightFaceOriImg = "";
+        record.rightFaceThumbnail = "";
+        record.rightFaceResultImg = "";
+        //set isDeleted to true
+        record.isDeleted = true;
+        // Order matters: update the in-memory entry, persist it, then sync the deleted flag.
+        AcneDaily.updateRecord(record);
+        AcneDaily.saveRecords();
+        AcneDaily.syncRecord(record);
+        dataChanged = true;
+        dismiss();
     }
 
     /**
@@ -310,28 +336,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                     // deleted and its image paths are cleared, rather than being
                                     // removed from the store.
                                     if (TextUtils.isEmpty(record.uid)) {
-                                        //delete local
-                                        deleteLocalFiles(record);
-                                        record.frontFaceOriImg = "";
-                                        record.frontFaceThumbnail = "";
-                                        record.frontFaceResultImg = "";
-
-                                        record.leftFaceOriImg = "";
-                                        record.leftFaceThumbnail = "";
-                                        record.leftFaceResultImg = "";
-
-                                        record.rightFaceOriImg = "";
-                                        record.rightFaceThumbnail = "";
-                                        record.rightFaceResultImg = "";
-                                        //set isDeleted to true
-                                        record.isDeleted = true;
-                                        // Order matters: update the in-memory entry, persist it,
-                                        // then sync the deleted flag.
-                                        AcneDaily.updateRecord(record);
-                                        AcneDaily.saveRecords();
-                                        AcneDaily.syncRecord(record);
-                                        dataChanged = true;
-                                        dismiss();
+                                        deleteHere();
                                     } else {
                                         //delete Remote
                                         if (!DeviceUtils2.isNetworkConnected(AppContext.getContext())) {
