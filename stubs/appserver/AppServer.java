@@ -279,6 +279,11 @@ public final class AppServer {
             // consultation mode: the settings of the brands asked for ("brands", by brand id)
             case "brand/settings":
                 return ok("resultList", pick("brands", params.get("brandIds"), (id, brand) -> brand));
+            // skin care: the brands and products asked for ("skinCareBrands" by brand id, "skinCareProducts" by product id)
+            case "brand/info":
+                return ok("brandIds", pick("skinCareBrands", params.get("brandIds"), (id, brand) -> brand));
+            case "product/info":
+                return ok("productIds", pick("skinCareProducts", params.get("productIds"), (id, product) -> product));
             // AI beauty advisor: the photo is kept, the looks kept here are its similar looks
             case "upload/aiBa":
                 uploads.add(body);
