@@ -232,12 +232,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         return rootView == null ? 0 : rootView.getHeight();
     }
 
-    /** Resizes the panel to {@link #getPanelHeightFactor()}. */
+    /** Keeps the panel at least {@link #getPanelHeightFactor()} high; it wraps the rows its layout shows. */
     protected void triggerLayoutHeightChanged() {
-        if (rootView == null || rootView.getLayoutParams() == null) {
+        if (rootView == null) {
             return;
         }
-        rootView.getLayoutParams().height = (int) getPanelHeightFactor();
+        rootView.setMinimumHeight((int) getPanelHeightFactor());
         rootView.requestLayout();
     }
 
