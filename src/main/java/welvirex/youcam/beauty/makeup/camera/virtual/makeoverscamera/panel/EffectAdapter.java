@@ -17,8 +17,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraVi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryView;
 
 /**
- * The looks list of a looks panel, and the loader of its looks: by default the original look and
- * every live look; panels that list other looks override {@link #loadLookItems()}. It keeps the
+ * The looks list of a looks panel (the panel puts the original look first), and the loader of its
+ * looks: by default every live look; panels that list other looks override {@link #loadLookItems()}. It keeps the
  * panel's listeners for taps, touches and deletes, the edit mode, and the in-place downloads its
  * cells follow.
  */
@@ -47,7 +47,6 @@ public class EffectAdapter<T extends LookEffectItem.BaseLookItem> extends Flexib
     public Single<List<T>> loadLookItems() {
         return PanelDataCenter.getMakeupLookGUIDs().map(guids -> {
             List<T> items = new ArrayList<>();
-            items.add((T) new LookEffectItem.OriginalLookItem());
             for (String guid : guids) {
                 items.add((T) new LookEffectItem.PathLookItem(guid));
             }

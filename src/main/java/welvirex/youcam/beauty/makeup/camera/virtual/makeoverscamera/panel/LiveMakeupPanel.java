@@ -20,7 +20,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraVi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The live camera's looks panel: a row of looks; a tap or a sideways fling applies the look on
@@ -92,6 +94,11 @@ public class LiveMakeupPanel extends LiveBaseFragment implements CameraPanelCont
 
     private void loadLooks() {
         addDisposable(effectAdapter.loadLookItems()
+                .map(looks -> { // row 0 is the none item, in every list
+                    List<LookEffectItem.BaseLookItem> items = new ArrayList<>(looks);
+                    items.add(0, new LookEffectItem.OriginalLookItem());
+                    return items;
+                })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(effectAdapter::updateDataSet, MainScheduler.ERROR_CONSUMER));
     }
