@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.Consultati
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ConsultationSettingActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExpiredWebViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.PromotionWebViewerActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SendMailProgressActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SharePageWebViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
@@ -103,8 +105,11 @@ public class ConsultationJobsTest extends WithAppServer {
                 QuickLaunchPreferenceHelper.QuickLaunchFlags.getCustomerLogoMap())).isFile());
     }
 
+    private static final String PROMOTION_PAGE = "ymk://promotion/brand-7";
+    private Activity sharePageScreen;
+
     /**
-     * A shot of the kiosk's camera opens the brand's share page (downloaded at the brand's set-up)
+     * A shot of the kiosk's camera opens the brand's share page (downloaded at the brand's set-up, with its promotion page)
      * with the shot, which the brand shares as one image; gives the page's bridge once the page
      * shows the image (its setAllCollage command answered).
      */
@@ -115,6 +120,11 @@ public class ConsultationJobsTest extends WithAppServer {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         launchWithBrand(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), "brand-3");
         JsonObject brand = brandWithPages("brand-7");
+        JsonObject promotion = new JsonObject(); // the brand's promotion page, named by its brand URL
+        promotion.addProperty("id", PROMOTION_PAGE);
+        PlainPanelsTest.serveZip(server, promotion, "downloadUrl", "md5", "index.html", "<html>promotion</html>");
+        server.putSetting("ids", JsonParser.parseString("{\"pages\":[" + promotion + "]}").getAsJsonObject());
+        brand.addProperty("brandUrl", PROMOTION_PAGE);
         brand.addProperty("shareWebEnabled", true);
         brand.addProperty("shareImageEnabled", true);
         Activity launcher = kioskFromTheSecretPage(server, brand);
@@ -127,7 +137,7 @@ public class ConsultationJobsTest extends WithAppServer {
 
         Intent sharePage = awaitStart(camera, SharePageWebViewActivity.class);
         assertEquals(ConsultationUrls.getSharePageUrl(), sharePage.getStringExtra("RedirectUrl"));
-        Activity page = start(sharePage);
+        Activity page = sharePageScreen = start(sharePage);
         assertEquals(SharePageWebViewActivity.class, page.getClass());
         WebView web = page.findViewById(R.id.webViewerWebView);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl()); // the page has loaded
@@ -146,6 +156,15 @@ public class ConsultationJobsTest extends WithAppServer {
         assertEquals("guest@example.com", server.getMails().get(0).get("email"));
         assertTrue(server.getMails().get(0).get("photoURL").startsWith(server.url() + "/files/")); // the image the app made of the shot, uploaded
         assertFalse(ConsultationShareImageUnit.hasUnsentEmails());
+    }
+
+    /** The share page's way back to the AI page opens the brand's promotion page that the kiosk's set-up downloaded. */
+    @Test
+    public void sharePageReturnsToTheDownloadedPromotionPage() throws Exception {
+        kioskShotsSharePage().action("returnAIPage", "{}");
+        Activity promotion = start(awaitStart(sharePageScreen, PromotionWebViewerActivity.class));
+        assertEquals(Uri.fromFile(PromotionPageHelper.getPromotionPageFile(PROMOTION_PAGE)).toString(),
+                shadowOf((WebView) promotion.findViewById(R.id.webViewerWebView)).getLastLoadedUrl());
     }
 
     /** A mail of the share page that could not be sent is kept; the kiosk's next start sends it (SendMailProgressActivity). */
