@@ -46,6 +46,7 @@ class AiBaEditViewActivity : EditViewActivity() {
         // fragment is placed in createFragmentSwitchAction.
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true)
 
+        panZoomViewer = findViewById(R.id.panZoomViewer)
         backButton = findViewById(R.id.backButton)
         saveButton = findViewById(R.id.saveButton)
         panels.leftPanel = EditViewActivity.SidePanel(findViewById(R.id.editLeftPanel))
@@ -62,8 +63,7 @@ class AiBaEditViewActivity : EditViewActivity() {
         aiBaTryLookFragment.arguments = args
 
         setupButtonListeners()
-        // Called after the buttons are wired; panZoomViewer may still be null here, hence the safe
-        // call in disablePanZoom.
+        // Called after the buttons are wired.
         disablePanZoom()
     }
 

@@ -101,7 +101,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     protected PanZoomWidget panZoomWidget;
     /** Marks a compare button pressed while the finger is down on it. */
     public final View.OnTouchListener compareTouchListener = this::onCompareTouch;
-    private PanZoomViewer panZoomViewer;
+    protected PanZoomViewer panZoomViewer;
     private View topToolBar;
     private View bottomToolBar;
     private View panelContainer;
@@ -159,20 +159,27 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
+    /** The engine's id of a photo file handed to the screen, which the media store does not hold. */
+    private static final long HANDED_PHOTO_ID = -13L;
+
     /** The photo to edit: the one handed in by the starting intent, if any. */
     protected Object getImageUrl() {
         return getIntent().getData();
     }
 
     /**
-     * The photo picked for the screen (the status manager's image id) is shown in the viewer and becomes the first state of its
+     * The photo picked for the screen (the status manager's image id, or the photo file handed to it) is shown in the viewer and becomes the first state of its
      * edit session (which keeps the buffer), the photo before the edits; its faces are not known yet
      * (selected index -2).
      */
     protected void loadImage() {
         final StatusManager statusManager = StatusManager.getInstance();
+        if (getImageUrl() instanceof String) { // a photo file handed to the screen (the AI advisor's sample photo) is its photo
+            ViewEngine.getInstance().putBuffer(HANDED_PHOTO_ID, DumpFileManager.loadImageFile((String) getImageUrl()));
+            statusManager.setImageId(HANDED_PHOTO_ID, null);
+        }
         final long imageId = statusManager.getImageId();
-        if (panZoomViewer != null) { // the AI advisor's edit screen has none (disablePanZoom)
+        if (panZoomViewer != null) {
             panZoomViewer.setImage(imageId);
         }
         final ViewBuffer buffer = statusManager.getImageStateInfo(imageId) == null

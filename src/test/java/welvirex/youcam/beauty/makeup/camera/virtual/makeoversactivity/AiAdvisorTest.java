@@ -57,6 +57,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.AiBaTryLookTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.PromotionPageHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
 
 /** The AI beauty advisor: a face photo is scanned, the server's similar looks listed and one tried on. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,7 +204,7 @@ public class AiAdvisorTest extends WithAppServer {
         return Robolectric.buildActivity(AiBaPhotoScanActivity.class, scan).setup().get();
     }
 
-    /** From the sample photos: the wall gets the face prompt; the face lists the server's looks, and a picked one is put on the photo. */
+    /** From the sample photos: the wall gets the face prompt; the face lists the server's looks, and a picked one is put on the photo the edit screen shows. */
     @Test
     public void sampleFaceIsScannedAndAPickedLookIsTriedOnTheEditScreen() throws Exception {
         Application app = startServingLooks();
@@ -231,8 +232,11 @@ public class AiAdvisorTest extends WithAppServer {
         assertEquals(AiBaEditViewActivity.class.getName(), toEdit.getComponent().getClassName());
         assertEquals("9", toEdit.getStringExtra("AI_BA_TRY_LOOK_ID"));
 
-        Robolectric.buildActivity(AiBaEditViewActivity.class, toEdit).setup();
+        Activity edit = Robolectric.buildActivity(AiBaEditViewActivity.class, toEdit).setup().get();
         UnitsJobsTest.await(() -> "9".equals(AiBaCache.instance.getLookIdValue()));
+        Bitmap shown = ((PanZoomViewer) edit.findViewById(R.id.panZoomViewer)).getShownBuffer().getBitmap(); // the sample photo
+        assertEquals(640, shown.getWidth());
+        assertEquals(800, shown.getHeight());
     }
     /** From the advisor's camera: its shot of the face lists the server's looks, and a picked one is put on the try-look camera. */
     @Test

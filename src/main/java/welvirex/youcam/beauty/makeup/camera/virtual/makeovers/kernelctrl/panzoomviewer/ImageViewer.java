@@ -156,7 +156,7 @@ public class ImageViewer extends View {
         if (comparedBuffer != null) {
             return comparedBuffer;
         }
-        return info.imageId < 0 ? null : ViewEngine.getInstance().getCachedBuffer(info.imageId);
+        return ViewEngine.getInstance().getCachedBuffer(info.imageId);
     }
 
     /** Draws the photo fitted into the view (the fit option), then through the transform (pan and zoom). */
