@@ -1,5 +1,6 @@
-// Stand-in for the maker's com.pf.common.utility.ViewVisibilityHelper: shows a camera screen's top and bottom
-// panels and the views with the given ids (looked up under the root) once the screen is set up.
+// Stand-in for the maker's com.pf.common.utility.ViewVisibilityHelper: hides a camera screen's top and bottom
+// panels and the views with the given ids (looked up under the root) once the screen is set up, for a screen
+// whose own views (a web page, a look list) stand over the camera.
 package com.pf.common.utility;
 
 import android.view.View;
@@ -21,16 +22,16 @@ public final class ViewVisibilityHelper {
 
     public void execute() {
         for (View panel : panels) {
-            show(panel);
+            hide(panel);
         }
         for (int id : ids) {
-            show(root == null ? null : root.findViewById(id));
+            hide(root == null ? null : root.findViewById(id));
         }
     }
 
-    private static void show(View view) {
+    private static void hide(View view) {
         if (view != null) {
-            view.setVisibility(View.VISIBLE);
+            view.setVisibility(View.GONE);
         }
     }
 }
