@@ -105,7 +105,8 @@ public class ConsultationJobsTest extends WithAppServer {
                 QuickLaunchPreferenceHelper.QuickLaunchFlags.getCustomerLogoMap())).isFile());
     }
 
-    private static final String PROMOTION_PAGE = "ymk://promotion/brand-7";
+    /** The brand's promotion page: a name of the test's own, as the app keeps the server's answer per page name. */
+    private final String promotionPage = "ymk://promotion/brand-7-" + System.nanoTime();
     private Activity sharePageScreen;
 
     /**
@@ -121,10 +122,10 @@ public class ConsultationJobsTest extends WithAppServer {
         launchWithBrand(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), "brand-3");
         JsonObject brand = brandWithPages("brand-7");
         JsonObject promotion = new JsonObject(); // the brand's promotion page, named by its brand URL
-        promotion.addProperty("id", PROMOTION_PAGE);
+        promotion.addProperty("id", promotionPage);
         PlainPanelsTest.serveZip(server, promotion, "downloadUrl", "md5", "index.html", "<html>promotion</html>");
         server.putSetting("ids", JsonParser.parseString("{\"pages\":[" + promotion + "]}").getAsJsonObject());
-        brand.addProperty("brandUrl", PROMOTION_PAGE);
+        brand.addProperty("brandUrl", promotionPage);
         brand.addProperty("shareWebEnabled", true);
         brand.addProperty("shareImageEnabled", true);
         Activity launcher = kioskFromTheSecretPage(server, brand);
@@ -163,7 +164,7 @@ public class ConsultationJobsTest extends WithAppServer {
     public void sharePageReturnsToTheDownloadedPromotionPage() throws Exception {
         kioskShotsSharePage().action("returnAIPage", "{}");
         Activity promotion = start(awaitStart(sharePageScreen, PromotionWebViewerActivity.class));
-        assertEquals(Uri.fromFile(PromotionPageHelper.getPromotionPageFile(PROMOTION_PAGE)).toString(),
+        assertEquals(Uri.fromFile(PromotionPageHelper.getPromotionPageFile(promotionPage)).toString(),
                 shadowOf((WebView) promotion.findViewById(R.id.webViewerWebView)).getLastLoadedUrl());
     }
 
