@@ -327,9 +327,9 @@ public class VideoConsultationJobsTest {
     @Test
     public void singleBrandWallInItsServiceHoursTakesAGuestsCallNowToSignIn() throws Exception {
         Activity wall = singleBrandWall(consultationServer(), "Sun-Sat, 00:00-24:00");
-        View call = wall.findViewById(R.id.btnCall);
-        UnitsJobsTest.await(() -> call.isShown() && call.isEnabled());
-        call.performClick();
+        UnitsJobsTest.await(() -> wall.findViewById(R.id.btnCall) != null // the wall's fragment comes with the brand list
+                && wall.findViewById(R.id.btnCall).isShown() && wall.findViewById(R.id.btnCall).isEnabled());
+        wall.findViewById(R.id.btnCall).performClick();
         assertEquals(BCRegisterActivity.class.getName(), shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
     }
 
