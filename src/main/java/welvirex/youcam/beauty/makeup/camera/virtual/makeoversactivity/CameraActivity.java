@@ -115,6 +115,10 @@ public class CameraActivity extends ExceptionHandlerActivity {
       // The saved state is always discarded (null is passed) so that a recreated activity starts
       // from a fresh camera setup rather than restoring old view state.
       super.onCreate(null);
+      // A start while the app isn't ready (a link or notification with the app not running) goes
+      // through the splash screen, which readies the app and opens this camera again.
+      startActivity(new Intent(this, SplashActivity.class).putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", getIntent()));
+      finish();
       return;
     }
 

@@ -88,7 +88,9 @@ public class LiveCameraPresenter {
         // If the app is not initialized or launch is not allowed, nothing is built and every
         // lifecycle method below becomes a no-op through this flag.
         this.blocked = !SplashActivity.isReady(activity) || !SplashActivity.isLaunchAllowed(activity);
-        if (this.blocked) {
+        if (this.blocked) { // through the splash screen, which opens this screen again once the app is ready
+            activity.startActivity(new Intent(activity, SplashActivity.class).putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", activity.getIntent()));
+            activity.finish();
             return;
         }
 

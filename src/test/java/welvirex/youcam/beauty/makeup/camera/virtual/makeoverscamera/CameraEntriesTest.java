@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -43,6 +46,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau.DauPromoteChainTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau.DauPromoteUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiBaPostActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.AiCamActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.BarcodeCamActivity;
@@ -50,8 +55,12 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraLiveAudienceActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraPostActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DataProcessingActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchmarkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LivePreviewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.BlushPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraLipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LivePanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LivePreviewWebViewFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
@@ -171,6 +180,23 @@ public class CameraEntriesTest {
                 instanceof LivePreviewWebViewFragment);
         Activity aiBaPost = Robolectric.buildActivity(AiBaPostActivity.class).setup().get();
         assertFalse(aiBaPost.findViewById(R.id.general_bottom_bar).isShown());
+    }
+
+    /**
+     * A camera link and a promotion's tap, each opened with the app not running, go through the splash and reach the camera
+     * with the panel they name. Robolectric keeps the sandbox's statics between tests: a new process has no splash run yet.
+     */
+    @Test
+    public void coldLinkAndPromotionReachTheCameraWithItsPanel() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ymk://makeupcam/blush")).setClassName(RuntimeEnvironment.getApplication(), DeepLinkActivity.class.getName());
+        Intent promotion = DauPromoteChainTest.tapOf(DauPromoteUnit.Notification.B);
+        for (Object[] tap : new Object[][] {{link, BlushPanel.class}, {promotion, CameraLipstickPanel.class}}) {
+            ReflectionHelpers.setStaticField(SplashActivity.class, "splashDone", false);
+            Activity camera = AppStartTest.start(DauPromoteChainTest.opened((Intent) tap[0]));
+            assertEquals(CameraActivity.class, camera.getClass());
+            UnitsJobsTest.layOut(camera);
+            assertEquals(tap[1], ((CameraActivity) camera).getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer).getClass());
+        }
     }
 
     /** The camera sees a picture of this barcode (Code 128). */
