@@ -112,10 +112,10 @@ public class WebViewerExActivity extends BaseFragmentActivity {
         return new DefaultJsBridge(this, webView);
     }
 
-    /** Loads the page; a page without a scheme is taken as http. */
+    /** Loads the page; a page without a scheme is taken as http. No page (a screen that shows its own views) is no error. */
     public void openUrl(String url) {
         if (TextUtils.isEmpty(url)) {
-            showErrorPage(true);
+            hideProgress();
             return;
         }
         showErrorPage(false);
