@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +20,7 @@ import com.facebook.FacebookSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,11 +36,12 @@ public class ShareTargetsTest extends WithAppServer {
     @Test
     public void installedAppIsListedAndGetsThePhoto() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // The device's Facebook set-up (the SDK's init provider and the app id the maker registers) is
-        // not in this build; the SDK is started here with a test id and runs no background fetch.
-        FacebookSdk.setApplicationId("test");
+        // As a device starts the app, the provider its manifest declares starts the Facebook SDK on the app's id
+        // (Robolectric creates no declared provider); the SDK's fetches and uploads to Facebook's servers run nothing here.
         FacebookSdk.setExecutor(task -> { });
-        FacebookSdk.sdkInitialize(context);
+        FacebookSdk.setAutoLogAppEventsEnabled(false);
+        ProviderInfo init = context.getPackageManager().resolveContentProvider(context.getPackageName() + ".FacebookInitProvider", 0);
+        Robolectric.buildContentProvider(Class.forName(init.name).asSubclass(ContentProvider.class)).create(init);
         ComponentName gallery = new ComponentName("org.example.gallery", "org.example.gallery.Share");
         PackageInfo app = new PackageInfo();
         app.packageName = gallery.getPackageName();
