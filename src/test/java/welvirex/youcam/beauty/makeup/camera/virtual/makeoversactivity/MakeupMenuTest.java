@@ -30,6 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.SkinSmoothPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeEnlargerPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
@@ -76,6 +77,17 @@ public class MakeupMenuTest extends WithAppServer {
         EditViewActivity edit = openEditScreen();
         enter(edit, BeautyMode.EYE_LASHES, EyelashesPanel.class);
         assertEquals(BeautyMode.EYE_LASHES, StatusManager.getInstance().getBeautyMode());
+    }
+
+    /** The blush panel opens (its "none" chosen) with the top bar's Undo, Redo and Save on the screen. */
+    @Test
+    public void blushPanelKeepsUndoRedoAndSave() throws Exception {
+        EditViewActivity edit = openEditScreen();
+        enter(edit, BeautyMode.BLUSH, BlushPanel.class);
+        ShadowLooper.idleMainLooper();
+        assertTrue(edit.findViewById(R.id.topToolBarUndoBtn).isShown());
+        assertTrue(edit.findViewById(R.id.topToolBarRedoBtn).isShown());
+        assertTrue(edit.findViewById(R.id.topToolBarSaveBtn).isShown());
     }
 
     /** The eye enlarger's two-way slider (0 in its middle) records a drag. */

@@ -1053,7 +1053,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void hideControlsAndUpdate() {
-        onItemIndexChanged(skuController, 0);
+        pausePanel();
         // 4 is View.INVISIBLE, so the bar keeps its layout space.
         intensitySeekBar.setVisibility(4);
     }
