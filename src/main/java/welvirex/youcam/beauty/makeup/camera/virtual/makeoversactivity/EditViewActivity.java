@@ -179,9 +179,7 @@ public class EditViewActivity extends BaseFragmentActivity {
             statusManager.setImageId(HANDED_PHOTO_ID, null);
         }
         final long imageId = statusManager.getImageId();
-        if (panZoomViewer != null) {
-            panZoomViewer.setImage(imageId);
-        }
+        panZoomViewer.setImage(imageId);
         final ViewBuffer buffer = statusManager.getImageStateInfo(imageId) == null
                 ? ViewEngine.getInstance().getBuffer(imageId, 1.0, null) : null;
         if (buffer == null) {
