@@ -303,8 +303,8 @@ public class SkinCareJobsTest {
         screen.findViewById(R.id.saveTodiary).performClick();
         UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        UnitsJobsTest.await(() -> app.getDocuments("userData").size() == 1); // the diary sent the new record
         AcneDaily.AcneRecord saved = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
+        UnitsJobsTest.await(() -> AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).get(saved.date).uid != null); // the diary sent the new record and keeps its server id
 
         diary.findViewById(R.id.frontFace).performClick(); // the record's detail
         Dialog detail = ShadowDialog.getLatestDialog();
