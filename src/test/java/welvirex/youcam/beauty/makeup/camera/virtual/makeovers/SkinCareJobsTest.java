@@ -204,19 +204,28 @@ public class SkinCareJobsTest {
 
     /** The diary of the skin analysis of the camera's face, saved by its diary button. */
     private SkinCareDailyActivity skinDiary() throws Exception {
-        Activity screen = analysedSkinCamera();
-        screen.findViewById(R.id.skinDiaryBtn).performClick();
+        return diary(analysedSkinCamera(), R.id.skinDiaryBtn);
+    }
+
+    /** The diary the screen opens once its button has saved the screen's analysis. */
+    private static SkinCareDailyActivity diary(Activity screen, int saveButton) throws Exception {
+        screen.findViewById(saveButton).performClick();
         UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return diary;
     }
 
-    @Test
-    public void diaryRecordOfASignedInUserIsKeptOnTheServerAndItsDetailDeletesItThereAndHere() throws Exception {
+    /** User 42 is signed in. */
+    private static void signIn() {
         UserInfo user = new UserInfo();
         user.id = 42L;
         AccountManager.saveAccount("token-42", user, false);
+    }
+
+    @Test
+    public void diaryRecordOfASignedInUserIsKeptOnTheServerAndItsDetailDeletesItThereAndHere() throws Exception {
+        signIn();
         SkinCareDailyActivity diary = skinDiary();
         UnitsJobsTest.await(() -> app.getDocuments("userData").size() == 1); // the diary sent the new record
         SkinCareDaily.SkinRecord saved = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
@@ -274,21 +283,17 @@ public class SkinCareJobsTest {
     @Test
     public void acneDiagnosisOfThreeFaceFramesIsSavedAndShownInTheDiary() throws Exception {
         Activity screen = acneResult();
-        View save = screen.findViewById(R.id.saveTodiary);
         RecyclerView products = screen.findViewById(R.id.productGridView); // with the server's products for it
         UnitsJobsTest.await(() -> products.getAdapter() != null);
         TextView product = UnitsJobsTest.itemView(products, 0).findViewById(R.id.product_name);
         assertEquals("Clear Gel", product.getText().toString());
 
-        save.performClick();
-        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        SkinCareDailyActivity diary = diary(screen, R.id.saveTodiary);
         AcneDaily.AcneRecord saved = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
         assertEquals(4, saved.frontFacePimple); // the four red dots on each photo
         assertEquals(4, saved.leftFacePimple);
         assertEquals(2, saved.geaGrade); // mild
         assertTrue(new File(saved.frontFaceThumbnail).length() > 0);
-        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", diaryScore(diary, R.id.score_acne));
         List<PointValue> points = points(diary.findViewById(R.id.acne_line_chart_view));
         assertEquals(50f, points.get(points.size() - 1).getY(), 0f); // grade 2 on the chart's ring scale (grade 0 at 90, 20 lower a grade)
@@ -296,13 +301,8 @@ public class SkinCareJobsTest {
 
     @Test
     public void acneRecordOfASignedInUserDeletedFromItsDetailIsGoneFromTheAcneDiary() throws Exception {
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        AccountManager.saveAccount("token-42", user, false);
-        Activity screen = acneResult();
-        screen.findViewById(R.id.saveTodiary).performClick();
-        UnitsJobsTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        SkinCareDailyActivity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        signIn();
+        SkinCareDailyActivity diary = diary(acneResult(), R.id.saveTodiary);
         AcneDaily.AcneRecord saved = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).lastEntry().getValue();
         UnitsJobsTest.await(() -> AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).get(saved.date).uid != null); // the diary sent the new record and keeps its server id
 
