@@ -389,6 +389,28 @@ public class EditPanelsTest extends WithAppServer {
         }
     }
 
+    /** The blush intensity slider, shown for a picked colour, is back once the colour picker opened from its adjust button is closed. */
+    @Test
+    public void blushSliderIsBackAfterThePickerCloses() throws Exception {
+        downloadSku(server, "B1", "blush", "BLUSH", "BP1", "BC1", "F06080");
+        SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
+                .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Arrays.asList("B1")).build()).blockingAwait();
+        try {
+            openScreen();
+            BlushPanel panel = enter(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
+            settle();
+            tapItem(panel, R.id.colorGridView, 1);
+            View slider = panel.getView().findViewById(R.id.seek_bar_unit_1);
+            assertEquals(View.VISIBLE, slider.getVisibility());
+            panel.getView().findViewById(R.id.editingNewColorPickerAdjustButton).performClick();
+            assertEquals(View.INVISIBLE, slider.getVisibility()); // under the picker
+            panel.getView().findViewById(R.id.picker_close_btn).performClick();
+            assertEquals(View.VISIBLE, slider.getVisibility());
+        } finally {
+            SkuDownloader.ColorPickerSkuDownloader.resetConfig();
+        }
+    }
+
     /** Opens the panel's colour picker (its adjust button shows for a SKU the config names) and drags its brightness bar to the value. */
     private static void adjustBrightness(Fragment panel, int brightness) throws InterruptedException {
         View adjust = panel.getView().findViewById(R.id.editingNewColorPickerAdjustButton);

@@ -946,7 +946,6 @@ public abstract class ColorPickerUnit
             shown = null;
             host.onRefresh();
             target.setPanelVisibility(View.GONE);
-            removeFlagFromSeekBars(SeekBarUnit.Flag.MODE_COLOR_PICKER);
 
             if (target instanceof PanelTarget)
             {
@@ -965,6 +964,9 @@ public abstract class ColorPickerUnit
 
                 visibilityBackup.clear();
             }
+            // After the restore: a seek bar's backup was taken under the picker's flag (hidden), so
+            // the bar shows the visibility its panel set.
+            removeFlagFromSeekBars(SeekBarUnit.Flag.MODE_COLOR_PICKER);
         }
 
         private void onCameraClick(View v)
