@@ -30,6 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategory
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeBrowOneBrandPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LipOneBrandPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.OneBrandHairDyePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 
 /** The one-brand panels (lipstick, eyebrow, hair dye): consultation mode switched on after the plain camera ran, one SKU brand downloaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,37 @@ public class OneBrandPanelsTest {
             LiveLookManager engine = LiveLookManager.getInstance();
             UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.LIP_STICK).isEmpty());
             assertEquals(0xFFD02040, engine.getColor(BeautyMode.LIP_STICK).getColor());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
+    }
+
+    /** The one-brand lipstick panel opens on the brand's products: a tap on the second puts its colour on. */
+    @Test
+    // A sandbox of its own: no other test's lipstick SKU (of another brand name) known.
+    @Config(instrumentedPackages = {"welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode",
+            "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku"})
+    public void oneBrandPanelAppliesTheTappedProduct() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            EditPanelsTest.serveSku(server, "Brand", "lipstick1", "lipstick", "LIP_STICK", "lipstick1-item", "lipstick1-colour", "D02040");
+            EditPanelsTest.serveSku(server, "Brand", "lipstick2", "lipstick", "LIP_STICK", "lipstick2-item", "lipstick2-colour", "30A050");
+            PlainPanelsTest.startAndDownload(null);
+            EditPanelsTest.awaitDownload(server, "lipstick1", "lipstick1-item");
+            EditPanelsTest.awaitDownload(server, "lipstick2", "lipstick2-item");
+            LivePanelsTest.openCamera().finish(); // the plain camera first
+            QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
+            FragmentActivity camera = LivePanelsTest.openCamera();
+
+            Fragment panel = LivePanelsTest.tapCategory(camera, LiveCategory.LIP_COLOR);
+            assertTrue(String.valueOf(panel), panel instanceof LipOneBrandPanel);
+            UnitsJobsTest.itemView(panel.getView().findViewById(R.id.skuSeriesGridView), 1).performClick();
+            // The row lists the products in the order they were downloaded: the second one's colour is put on.
+            String second = SkuManager2.getInstance().currentSkuManager().getSkusByType("lipstick").get(1).getGuid();
+            LiveLookManager engine = LiveLookManager.getInstance();
+            UnitsJobsTest.await(() -> !engine.getColors(BeautyMode.LIP_STICK).isEmpty()
+                    && engine.getColor(BeautyMode.LIP_STICK).getColor() == ("lipstick2".equals(second) ? 0xFF30A050 : 0xFFD02040));
         } finally {
             AppStartTest.stopServing(server);
         }
