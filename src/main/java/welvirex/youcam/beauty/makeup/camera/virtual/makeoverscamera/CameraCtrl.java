@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -493,6 +494,10 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     private void showPanel(LiveBaseFragment panel) {
         if (panel == null || activity.isFinishing()) {
             return;
+        }
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        if (shown instanceof LiveBaseFragment) {
+            ((LiveBaseFragment) shown).onPanelHidden(); // the panel that leaves runs its hide hooks
         }
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.cameraPanelContainer, panel, panel.getPanelTag())

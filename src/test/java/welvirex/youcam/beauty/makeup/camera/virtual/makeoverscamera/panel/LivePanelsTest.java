@@ -56,6 +56,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTran
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.DefaultCategoryPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveFoundationPanel;
@@ -106,6 +107,20 @@ public class LivePanelsTest {
         }
         assertEquals("look-1", engine.getLookGuid());
         assertEquals("lip-1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
+    }
+
+    /** A makeup panel's close button closes it: the makeup tab's feature list is back. */
+    @Test
+    public void closeButtonShowsTheFeatureList() {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        FragmentActivity camera = openCamera();
+        LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
+        LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(LiveCategory.EYE_LINER.getTextId()));
+        Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof EyeLinerPanel);
+        panel.getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof DefaultCategoryPanel);
     }
 
     /**
