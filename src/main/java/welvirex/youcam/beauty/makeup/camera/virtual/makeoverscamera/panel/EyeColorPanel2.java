@@ -10,6 +10,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.CallingThread;
+import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -234,6 +235,11 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     public void onPaletteSelected(int position) {
+        if (patternAdapter.getItemCount() == 0) { // "none" emptied the patterns: they are listed again first
+            patternAdapter.loadPatterns(getPatterns()).ignoreElement().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxObservers.onComplete(() -> onPaletteSelected(position)));
+            return;
+        }
         paletteAdapter.setSelectedPosition(position);
         final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final SkuUnit2.Palette paletteObj = paletteItem.getPalette();

@@ -521,8 +521,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     /**
      * Selects the row matching the pending palette's GUID and sub-palette id, ignoring
-     * placeholders. The finally block always clears the pending palette and, unless custom color
-     * mode is on, also runs the base selection. This happens even after an early return or a
+     * placeholders. The finally block always clears the pending palette and, unless a sub-palette
+     * is already selected, also runs the base selection (a pattern tapped first takes the first palette). This happens even after an early return or a
      * match.
      */
     private void applySelectedSku() {
@@ -551,7 +551,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
         } finally {
             pendingSku = SkuUnit2.Palette.NONE;
-            if (!paletteAdapter.isSubPaletteMode()) {
+            if (!paletteAdapter.isSubPaletteMode() || !paletteAdapter.hasSelection()) {
                 super.ensurePaletteSelection();
             }
         }

@@ -69,9 +69,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
-        // A selected position of -1 means no pattern is chosen; the effect is cleared and a failed
+        // A selected position of -1 means no pattern (or no colour) is chosen; the effect is cleared and a failed
         // future returned so callers never submit an empty setting.
-        if (this.patternAdapter.getSelectedPosition() == -1) {
+        if (this.patternAdapter.getSelectedPosition() == -1 || !this.paletteAdapter.hasSelection()) {
             this.clearEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         } else {
