@@ -42,8 +42,12 @@ public class PagingUtils<K, V> {
         this.loader = loader;
     }
 
+    /** The callback is told at once too: it shows the keys' rows (their items load as the rows are bound). */
     public void setCallback(Callback<V> callback) {
         this.callback = callback;
+        if (callback != null) {
+            callback.notifyDataSetChanged();
+        }
     }
 
     public int size() {
