@@ -103,6 +103,8 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     /** The video consultation's call screen: its controls are the call's, none of the live camera's. */
     private boolean consultation;
     private VideoConsultBaseUI consultationUI;
+    /** The panel the camera showed last. */
+    private LiveBaseFragment shownPanel;
 
     public CameraCtrl(FragmentActivity activity, MakeoverScreen baseSupport, SessionProvider accountHoldSupport,
             View rootView, GPUImageCameraView cameraGLSurfaceView, Listener cameraCtrlListener) {
@@ -130,6 +132,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         initViews();
         createShotTimer();
         categoryPanel = new LiveCategoryCtrl(rootView, this, activity);
+        categoryPanel.selectTabCategory(getTabCategory()); // the strip marks the tab of the launch's category (the hair cam's HAIR)
         categoryPanel.setListener(this);
         // The strip picked the launch's tab before this listened: the launch's category opens now.
         if (!categoryPanel.getTabCategories().isEmpty()) {
@@ -491,10 +494,23 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         showPanel(categoryPanel.getPanel(shown, true));
     }
 
+    /**
+     * A panel's close button: the makeup tab is marked and its feature list shown. From another tab the strip's
+     * selection shows it; a tap on the marked makeup tab shows nothing, so the list is shown here then.
+     */
+    public void closePanel() {
+        LiveBaseFragment open = shownPanel;
+        categoryPanel.selectTabCategory(LiveCategoryCtrl.TabCategory.MAKEUP);
+        if (shownPanel == open) {
+            onTabCategorySelected(LiveCategoryCtrl.TabCategory.MAKEUP);
+        }
+    }
+
     private void showPanel(LiveBaseFragment panel) {
         if (panel == null || activity.isFinishing()) {
             return;
         }
+        shownPanel = panel;
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         if (shown instanceof LiveBaseFragment) {
             ((LiveBaseFragment) shown).onPanelHidden(); // the panel that leaves runs its hide hooks

@@ -65,7 +65,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraModeCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
@@ -204,8 +203,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override protected void initViews() {
         super.initViews();
         skuCloseButtonContainer = findView(R.id.skuCloseBtnContainer);
-        // The close button shows the feature list, as a pick of the makeup tab does.
-        liveCloseButtonContainer.setOnClickListener(v -> ((CameraCtrl) getCamera()).onTabCategorySelected(LiveCategoryCtrl.TabCategory.MAKEUP));
+        liveCloseButtonContainer.setOnClickListener(v -> ((CameraCtrl) getCamera()).closePanel()); // the feature list
         initPriceViews();
     }
 

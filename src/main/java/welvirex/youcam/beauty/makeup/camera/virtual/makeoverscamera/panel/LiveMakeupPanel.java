@@ -15,6 +15,7 @@ import io.reactivex.internal.functions.Functions;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryView;
@@ -45,6 +46,7 @@ public class LiveMakeupPanel extends LiveBaseFragment implements CameraPanelCont
         if (hideCloseButton()) {
             rootView.findViewById(R.id.livePanelCloseBtnContainer).setVisibility(View.GONE);
         }
+        rootView.findViewById(R.id.livePanelCloseBtnContainer).setOnClickListener(v -> ((CameraCtrl) getCamera()).closePanel()); // the feature list
         initPanel();
     }
 
