@@ -57,7 +57,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
 
     @Override
     protected ColorListAdapter.ColorItem bindItem(SkuUnit2.Palette palette) {
-        return new ColorListAdapter.ColorItem(palette);
+        return new ColorListAdapter.AdvancedColorItem(palette);
     }
 
     @Override
