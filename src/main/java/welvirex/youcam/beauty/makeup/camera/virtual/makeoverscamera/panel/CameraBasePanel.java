@@ -82,7 +82,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
         // Consultation panels answer no sub type (null) for the whole feature.
         ItemSubType subType = getSubType();
-        return new SkuUnit2.SkuUnitBuilder(this).setSubTypes(subType == null ? new ItemSubType[0] : new ItemSubType[] {subType}).withDefaults();
+        // Another product (a brand or product picked in the brand menu) shows its palettes and patterns, as the contour panel's do.
+        return new SkuUnit2.SkuUnitBuilder(this).setSubTypes(subType == null ? new ItemSubType[0] : new ItemSubType[] {subType}).withDefaults()
+                .setSeriesChangeListener((unit, metadata, byUser) -> {
+                    onSeriesChanged(unit);
+                    updateMenu(true);
+                });
     }
 
     protected abstract RecyclerView getPatternRecyclerView();
