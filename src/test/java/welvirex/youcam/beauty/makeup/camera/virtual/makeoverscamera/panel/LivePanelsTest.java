@@ -123,6 +123,22 @@ public class LivePanelsTest {
         assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof DefaultCategoryPanel);
     }
 
+    /** The looks panel the camera opens on: its close button shows the makeup tab's feature list, the makeup tab marked. */
+    @Test
+    public void looksPanelCloseShowsTheFeatureList() {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        FragmentActivity camera = openCamera();
+        Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof LiveMakeupPanel);
+        panel.getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof DefaultCategoryPanel);
+        // A tap on the (marked) makeup tab keeps the list, and a feature of it opens its panel.
+        LiveCameraJobTest.click(camera, R.id.categoryRecyclerView, camera.getString(R.string.bottomToolBarTab_MAKEUP).toUpperCase());
+        LiveCameraJobTest.click(camera, R.id.cameraPanelContainer, camera.getString(LiveCategory.EYE_LINER.getTextId()));
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof EyeLinerPanel);
+    }
+
     /**
      * The edit screen's hair dye colour picker (colour picker mode, as SkuDownloader.ColorPickerSkuDownloader's config
      * names the SKU) opens the hair cam with the panel's colour: the camera puts it on once its palettes are listed.

@@ -27,7 +27,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.ContourPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeBrowOneBrandPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeShadowPanel2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LipOneBrandPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.OneBrandHairDyePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
@@ -108,6 +111,42 @@ public class OneBrandPanelsTest {
         } finally {
             AppStartTest.stopServing(server);
         }
+    }
+
+    /** The kiosk's one-brand eyelashes, eye shadow and contour panels open on the brand's products; a tapped one is put on. */
+    @Test
+    public void oneBrandEyelashesEyeShadowAndContourPanelsPutTheTappedProductOn() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            PlainPanelsTest.serveSku(server, "eye_lash", "EYE_LASHES").addProperty("subType", "eyelashes");
+            PlainPanelsTest.serveSku(server, "eye_shadow", "EYE_SHADOW");
+            PlainPanelsTest.serveSku(server, "face_contour_pattern", "FACE_CONTOUR").addProperty("subType", "contour");
+            PlainPanelsTest.startAndDownload(null);
+            for (String type : new String[] {"eye_lash", "eye_shadow", "face_contour_pattern"}) {
+                EditPanelsTest.awaitDownload(server, type, type + "-item");
+            }
+            LivePanelsTest.openCamera().finish(); // the plain camera first
+            QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
+            FragmentActivity camera = LivePanelsTest.openCamera();
+
+            assertTapPutsOn(camera, LiveCategory.EYELASHES, EyelashesPanel.class, BeautyMode.EYE_LASHES);
+            assertTapPutsOn(camera, LiveCategory.EYE_SHADOW, EyeShadowPanel2.class, BeautyMode.EYE_SHADOW);
+            assertTapPutsOn(camera, LiveCategory.CONTOUR, ContourPanel.class, BeautyMode.FACE_CONTOUR);
+        } finally {
+            AppStartTest.stopServing(server);
+        }
+    }
+
+    /** Opens the category's one-brand panel and taps the item after the none item of its list: the feature is on. */
+    private static void assertTapPutsOn(FragmentActivity camera, LiveCategory category, Class<?> panelClass, BeautyMode mode) throws Exception {
+        Fragment panel = LivePanelsTest.tapCategory(camera, category);
+        assertTrue(String.valueOf(panel), panelClass.isInstance(panel));
+        ShadowLooper.idleMainLooper();
+        LiveLookManager engine = LiveLookManager.getInstance();
+        assertTrue("the panel opens with nothing on", !engine.isEnabled(mode));
+        UnitsJobsTest.itemView(panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView), 1).performClick();
+        UnitsJobsTest.await(() -> engine.isEnabled(mode));
     }
 
     private static void assertPicksSecondColour(FragmentActivity camera, Fragment panel, BeautyMode mode, int colour) throws Exception {

@@ -198,9 +198,33 @@ public class PlainPanelsTest {
     @Test
     public void plainEyeColourPanelAppliesTheDownloadedSkuColour() throws Exception {
         // A SKU of two items (lenses): its colours are listed, and the last one tapped.
-        tapSkuColour(LiveCategory.EYE_CONTACT, "eye_contact", BeautyMode.EYE_CONTACT, EyeColorPanel2.class, engine -> {
+        RecyclerView palettes = tapSkuColour(LiveCategory.EYE_CONTACT, "eye_contact", BeautyMode.EYE_CONTACT, EyeColorPanel2.class, engine -> {
             assertEquals(0xFF2040D0, engine.getColor(BeautyMode.EYE_CONTACT).getColor());
         });
+        // A colour tapped after None (which empties the lens list) is put on again.
+        UnitsJobsTest.itemView(palettes, 1).performClick();
+        LiveLookManager engine = LiveLookManager.getInstance();
+        UnitsJobsTest.await(() -> engine.isEnabled(BeautyMode.EYE_CONTACT));
+        assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_CONTACT).getColor());
+    }
+
+    /** A tap on the eye shadow's pattern row before a palette is picked puts the pattern on with the first palette. */
+    @Test
+    public void plainEyeShadowPatternTappedFirstApplies() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            serveSku(server, "eye_shadow", "EYE_SHADOW");
+            RecyclerView palettes = openPalettes(LiveCategory.EYE_SHADOW, "eye_shadow", EyeShadowPanel2.class);
+            RecyclerView patterns = palettes.getRootView().findViewById(R.id.livePanelSubMenuRecyclerView);
+            UnitsJobsTest.itemView(patterns, 0).performClick();
+            LiveLookManager engine = LiveLookManager.getInstance();
+            UnitsJobsTest.await(() -> engine.isEnabled(BeautyMode.EYE_SHADOW));
+            assertEquals("eye_shadow-colour", engine.getPaletteGuid(BeautyMode.EYE_SHADOW));
+            assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_SHADOW).getColor());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
     }
 
     @Test
@@ -223,9 +247,9 @@ public class PlainPanelsTest {
     /**
      * Serves one SKU of the type, starts the app (which downloads it), opens the plain camera's panel of
      * the category from the makeup tab, and taps the SKU's colour; checks the engine once it holds colours,
-     * then taps the none item, which takes the effect off.
+     * then taps the none item, which takes the effect off; gives the colour list.
      */
-    private static void tapSkuColour(LiveCategory category, String skuType, BeautyMode mode, Class<?> panelClass,
+    private static RecyclerView tapSkuColour(LiveCategory category, String skuType, BeautyMode mode, Class<?> panelClass,
                                      Consumer<LiveLookManager> applied) throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null); // the plain camera: no consultation mode
         AppServer server = AppStartTest.serveApp();
@@ -247,6 +271,7 @@ public class PlainPanelsTest {
             noneList.scrollToPosition(0);
             UnitsJobsTest.itemView(noneList, 0).performClick();
             UnitsJobsTest.await(() -> !engine.isEnabled(mode));
+            return palettes;
         } finally {
             AppStartTest.stopServing(server);
         }
