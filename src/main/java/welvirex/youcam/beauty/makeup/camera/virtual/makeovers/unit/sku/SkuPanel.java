@@ -260,6 +260,9 @@ public abstract class SkuPanel {
     }
 
     protected void applyVisibility(int visibility) {
+        if (menuContainer != null) {
+            menuContainer.setVisibility(visibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+        }
         setVendorVisibility(visibility);
         setSeriesVisibility(visibility);
         setCloseVisibility(visibility);
