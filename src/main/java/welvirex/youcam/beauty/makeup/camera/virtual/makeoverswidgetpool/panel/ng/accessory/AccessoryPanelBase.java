@@ -67,6 +67,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.DownloadUs
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
@@ -715,7 +716,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 if (colorRecyclerView != null)
                     RecyclerViewScrollUtils.scrollToPosition(
                             colorRecyclerView,
-                        ((FragmentSkuListAdapter)colorRecyclerView.getAdapter()).getSelectedPosition());
+                        ((ItemEventAdapter)colorRecyclerView.getAdapter()).getSelectedPosition());
             }
         };
 

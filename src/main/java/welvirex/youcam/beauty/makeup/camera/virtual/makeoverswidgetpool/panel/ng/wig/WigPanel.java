@@ -1300,7 +1300,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         private final TextView itemName;
 
         TemplateHolder() {
-            View toolView = WigPanel.this.findView(R.id.toolView);
+            View toolView = WigPanel.this.findView(R.id.wigTemplateButton);
             this.buttonImage = (ImageView) toolView.findViewById(R.id.panel_beautify_template_button_image);
             this.itemName = (TextView) toolView.findViewById(R.id.panel_beautify_template_item_name);
         }
