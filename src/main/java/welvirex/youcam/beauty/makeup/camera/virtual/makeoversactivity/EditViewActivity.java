@@ -48,6 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FaceCha
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageStateDispatcher;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FineTunePageController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.FineTuneToolBar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
@@ -278,8 +279,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         handleBack();
     }
 
+    /** Back leaves the manual page (fine-tune mode) first, then asks before leaving the photo. */
     @Override
     protected boolean handleBack() {
+        if (fineTuneMode) {
+            setFineTuneMode(false);
+            return true;
+        }
         confirmExit();
         return true;
     }
@@ -435,12 +441,16 @@ public class EditViewActivity extends BaseFragmentActivity {
         return styleApplying;
     }
 
-    /** Opens manual (fine-tune) editing; the listener hears when it closes. */
+    /**
+     * Opens manual (fine-tune) editing: its page (FineTuneToolBar) in the panel's place; the listener hears when it closes
+     * (fine-tune mode left by the page's Apply or Close, or Back).
+     */
     public void openManualEdit(EditingSessionPanel.CloseListener listener) {
         addDisposable(fineTuneEvents.filter(source -> source == FineTunePageController.Source.CLOSE)
                 .firstElement()
                 .subscribe(source -> listener.close()));
         setFineTuneMode(true);
+        getSupportFragmentManager().beginTransaction().add(R.id.editViewPanel, new FineTuneToolBar()).commitAllowingStateLoss();
     }
 
     /**

@@ -1,16 +1,20 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 
 
@@ -34,12 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
@@ -60,12 +66,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.FineTuneToolBar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 
 /**
@@ -286,6 +294,29 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("KC1", contour.getPaletteGuid());
     }
 
+    /**
+     * A contour pattern picked (in the SKU's first palette), the face contour panel's Color tab lists the SKU's palettes; tapping
+     * the second puts it on. (The SKU of faceContourPanelAppliesItsSelection with a second item.)
+     */
+    @Test
+    public void faceContourColorTabPutsOnAPalette() throws Exception {
+        downloadSku(server, "K1", "face_contour_pattern", "FACE_CONTOUR", "KP1,KP2", "KC1,KC2", "F0D0C0,806040");
+
+        FaceContourPanel panel = open(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getContourItem() != null
+                && "KC1".equals(StatusManager.getInstance().getDataEditCenter().getContourItem().getPaletteGuid()));
+        panel.getView().findViewById(R.id.room_tab_color).performClick();
+        RecyclerView palettes = panel.getView().findViewById(R.id.paletteRecyclerView);
+        FaceContourPaletteAdapter adapter = (FaceContourPaletteAdapter) palettes.getAdapter();
+        int second = 0;
+        while (!"KC2".equals(adapter.getItem(second).getPalette().getGuid())) second++;
+        tapItem(panel, R.id.paletteRecyclerView, second);
+        UnitsJobsTest.await(() -> "KC2".equals(StatusManager.getInstance().getDataEditCenter().getContourItem().getPaletteGuid()));
+        assertEquals("KP1", StatusManager.getInstance().getDataEditCenter().getContourItem().getPatternGuid());
+    }
+
     /** Tapping a blush colour (after the "none" cell) puts its palette, colour and pattern in the edit session. */
     @Test
     public void blushPanelAppliesAColour() throws Exception {
@@ -301,24 +332,35 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals(0xFFF06080, blush.getPrimaryColor().getColor());
     }
 
-    /** Tapping an earrings pattern (after the "none" cell) puts the earrings of that pattern in the edit session. */
+    /**
+     * Tapping an earrings pattern (after the "none" cell) puts the earrings of that pattern in the edit session; the Color tab
+     * lists its colours (masks), and a tap puts that colour on.
+     */
     @Test
-    public void earringsPanelPutsOnAPattern() throws Exception {
+    public void earringsPanelPutsOnAPatternAndAColour() throws Exception {
         importTemplate("earrings", "<template><pattern guid=\"E1\" feature=\"EARRINGS\"><pattern_mask>"
-                + "<mask src=\"m1.png\"/></pattern_mask></pattern></template>");
+                + "<mask src=\"m1.png\"/><mask src=\"m2.png\"/></pattern_mask></pattern></template>");
         EarringsPanel panel = open(BeautyMode.EARRINGS, ItemSubType.NONE, EarringsPanel.class);
         settle();
         tapItem(panel, R.id.patternRecyclerView, 1);
         UnitsJobsTest.await(() -> panel.getEditCenter().getEarrings() != null
                 && "E1".equals(panel.getEditCenter().getEarrings().getPatternGuid()));
+
+        panel.getView().findViewById(R.id.room_tab_color).performClick();
+        tapItem(panel, R.id.colorRecyclerView, 1);
+        assertTrue(Stylist.getInstance().getMask("E1").getPath().endsWith("m2.png"));
     }
 
-    /** A wig style with one colour, imported as a downloaded template is, is put on the photo; "no wig" takes it off. */
+    /**
+     * A wig style with two colours, imported as a downloaded template is, is put on the photo in its first colour; the Color tab's
+     * second colour puts that colour on; "no wig" takes it off.
+     */
     @Test
-    public void wigPanelPutsOnAStyleAndNoneTakesItOff() throws Exception {
+    public void wigPanelPutsOnAStyleAndAColourAndNoneTakesItOff() throws Exception {
         importTemplate("wig-1", "<template><pattern guid=\"wig-1\" feature=\"WIG\" sku_guid=\"\">"
-                + "<palettes><palette_guid>wig-c1</palette_guid></palettes></pattern>"
-                + "<palette guid=\"wig-c1\" feature=\"WIG\" sku_guid=\"\" color=\"603020\"/></template>");
+                + "<palettes><palette_guid>wig-c1</palette_guid><palette_guid>wig-c2</palette_guid></palettes></pattern>"
+                + "<palette guid=\"wig-c1\" feature=\"WIG\" sku_guid=\"\" color=\"603020\"/>"
+                + "<palette guid=\"wig-c2\" feature=\"WIG\" sku_guid=\"\" color=\"C0A060\"/></template>");
         WigPanel panel = open(BeautyMode.WIG, ItemSubType.NONE, WigPanel.class);
         RecyclerView styles = panel.getView().findViewById(R.id.patternGridView);
         UnitsJobsTest.await(() -> styles.getAdapter() != null && styles.getAdapter().getItemCount() == 2);
@@ -328,6 +370,10 @@ public class EditPanelsTest extends WithAppServer {
         DataEditCenter.DataEditItem wig = StatusManager.getInstance().getDataEditCenter().getWig();
         assertEquals("wig-1", wig.getPatternGuid());
         assertEquals("wig-c1", wig.getPaletteGuid());
+
+        panel.getView().findViewById(R.id.room_tab_color).performClick();
+        tapItem(panel, R.id.colorGridView, 1);
+        UnitsJobsTest.await(() -> "wig-c2".equals(StatusManager.getInstance().getDataEditCenter().getWig().getPaletteGuid()));
 
         styles.findViewHolderForAdapterPosition(0).itemView.performClick(); // "no wig" takes the wig off
         UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getWig() == null);
@@ -411,6 +457,55 @@ public class EditPanelsTest extends WithAppServer {
         }
     }
 
+    /**
+     * A panel's Manual opens the manual page in the panel's place (the panel hidden); its Close leaves fine-tune mode, which
+     * brings the panel back and the photo's Undo, which takes the colour off.
+     */
+    @Test
+    public void manualThenCloseLeavesUndoWorking() throws Exception {
+        downloadSku(server, "B1", "blush", "BLUSH", "BP1", "BC1", "F06080");
+        EditViewActivity activity = openScreen();
+        BlushPanel panel = enter(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
+        settle();
+        tapItem(panel, R.id.colorGridView, 1);
+        View undo = activity.findViewById(R.id.topToolBarUndoBtn);
+        UnitsJobsTest.await(undo::isEnabled);
+
+        panel.getView().findViewById(R.id.editingManualButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof FineTuneToolBar);
+        assertEquals(View.GONE, panel.getView().getVisibility());
+        assertTrue(activity.isFineTuneMode());
+
+        activity.findViewById(R.id.editingActionBarCloseButton).performClick();
+        settle();
+        assertFalse(activity.isFineTuneMode());
+        assertEquals(panel, activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel));
+        assertEquals(View.VISIBLE, panel.getView().getVisibility());
+        UnitsJobsTest.await(undo::isEnabled);
+        undo.performClick();
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getBlush() == null
+                || !"BC1".equals(StatusManager.getInstance().getDataEditCenter().getBlush().getPaletteGuid()));
+    }
+
+    /** The hair dye's Manual opens its manual page (brush sizes, brush / eraser, Close and Apply); its Close closes it. */
+    @Test
+    public void hairDyeManualOpensItsPage() throws Exception {
+        downloadSku(server, "H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
+        openScreen();
+        HairDyePanel panel = enter(BeautyMode.HAIR_DYE, ItemSubType.NONE, HairDyePanel.class);
+        settle();
+        tapItem(panel, R.id.colorGridView, 1);
+
+        panel.getView().findViewById(R.id.editingManualButton).performClick();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page.isShowing());
+        assertEquals(5, ((ViewGroup) page.findViewById(R.id.panelHairDyeBrushSizeGroup)).getChildCount());
+        page.findViewById(R.id.editingActionBarCloseButton).performClick();
+        settle();
+        assertFalse(page.isShowing());
+    }
+
     /** Opens the panel's colour picker (its adjust button shows for a SKU the config names) and drags its brightness bar to the value. */
     private static void adjustBrightness(Fragment panel, int brightness) throws InterruptedException {
         View adjust = panel.getView().findViewById(R.id.editingNewColorPickerAdjustButton);
@@ -433,7 +528,7 @@ public class EditPanelsTest extends WithAppServer {
     public static void downloadSku(AppServer server, String brand, String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
         serveSku(server, brand, skuGuid, type, feature, itemGuid, paletteGuid, color);
         PlainPanelsTest.startAndDownload(null); // the app's start, once an earlier test's download has ended
-        awaitDownload(server, skuGuid, itemGuid);
+        awaitDownload(server, skuGuid, itemGuid.split(",")[0]);
     }
 
     /** The start's download of the server's SKU has ended: an earlier test's copy (another server's) stays listed until it is replaced. */
@@ -442,7 +537,7 @@ public class EditPanelsTest extends WithAppServer {
                 && !SkuManager2.getInstance().getItemName(skuGuid, itemGuid, true).isEmpty());
     }
 
-    /** The server keeps that SKU; the app downloads it at its next start. */
+    /** The server keeps that SKU; the app downloads it at its next start. Items and palettes may be lists ("P1,P2", "C1,C2"): an item each. */
     public static void serveSku(AppServer server, String brand, String skuGuid, String type, String feature, String itemGuid, String paletteGuid, String color) throws Exception {
         JsonObject sku = new JsonObject();
         sku.addProperty("skuGUID", skuGuid);
@@ -451,14 +546,19 @@ public class EditPanelsTest extends WithAppServer {
         sku.addProperty("name", "Velvet");
         sku.addProperty("lastModified", 5);
         sku.addProperty("endDate", 4102444800000L);
-        sku.add("items", JsonParser.parseString("[{\"itemGUID\":\"" + itemGuid + "\",\"name\":\"Ivory\"}]"));
         boolean contour = "FACE_CONTOUR".equals(feature);
         if (contour) sku.addProperty("subType", "contour"); // the contour panel lists contour SKUs alone
-        PlainPanelsTest.serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template><pattern guid=\"" + itemGuid
-                + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\">"
-                + (contour ? "<pattern_mask><mask src=\"mask.png\" position=\"contour\"/></pattern_mask>" : "") // a contour pattern paints the contour
-                + "<palettes><palette_guid>" + paletteGuid + "</palette_guid></palettes></pattern>"
-                + "<palette guid=\"" + paletteGuid + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\" color=\"" + color + "\"/></template>");
+        String[] items = itemGuid.split(","), palettes = paletteGuid.split(",");
+        String itemsJson = "", template = "";
+        for (int i = 0; i < items.length; i++) {
+            itemsJson += (i > 0 ? "," : "") + "{\"itemGUID\":\"" + items[i] + "\",\"name\":\"Ivory\"}";
+            template += "<pattern guid=\"" + items[i] + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\">"
+                    + (contour ? "<pattern_mask><mask src=\"mask.png\" position=\"contour\"/></pattern_mask>" : "") // a contour pattern paints the contour
+                    + "<palettes><palette_guid>" + palettes[i] + "</palette_guid></palettes></pattern>"
+                    + "<palette guid=\"" + palettes[i] + "\" feature=\"" + feature + "\" sku_guid=\"" + skuGuid + "\" color=\"" + color + "\"/>";
+        }
+        sku.add("items", JsonParser.parseString("[" + itemsJson + "]"));
+        PlainPanelsTest.serveZip(server, sku, "contentZipUrl", "contentZipMd5", "makeup_template.xml", "<template>" + template + "</template>");
         PlainPanelsTest.serveZip(server, sku, "imageZipUrl", "imageZipMd5", "thumb.png", "png");
         PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
         server.put("skus", sku);
