@@ -599,6 +599,7 @@ public final class YMKPrimitiveData {
 
         private final String guid;
         private String name = "";
+        private String thumbnail = "";
         private String skuGuid = "";
         private SourceType sourceType = SourceType.DEFAULT;
         private HiddenInRoom hiddenInRoom = HiddenInRoom.NO;
@@ -614,6 +615,13 @@ public final class YMKPrimitiveData {
             this(guid);
             this.skuGuid = skuGuid == null ? "" : skuGuid;
             this.sourceType = sourceType;
+        }
+
+        /** A pattern with the name and thumbnail (an image file) its template gave it. */
+        public Pattern(String guid, String skuGuid, SourceType sourceType, String name, String thumbnail) {
+            this(guid, skuGuid, sourceType);
+            this.name = name == null ? "" : name;
+            this.thumbnail = thumbnail == null ? "" : thumbnail;
         }
 
         public String getGuid() {
@@ -649,7 +657,7 @@ public final class YMKPrimitiveData {
         }
 
         public String getThumbnailPath() {
-            return "";
+            return thumbnail;
         }
 
         public boolean isNew() {

@@ -239,7 +239,8 @@ public final class PanelDataCenter {
                     values.put("GUID", attr(parser, "guid"));
                     values.put("Feature", attr(parser, "feature"));
                     values.put("SkuGUID", attr(parser, "sku_guid"));
-                    values.put("Thumbnail", attr(parser, "thumbnail"));
+                    // The thumbnail's file beside the template, as a mask's
+                    values.put("Thumbnail", TextUtils.isEmpty(attr(parser, "thumbnail")) ? "" : new File(file.getParentFile(), attr(parser, "thumbnail")).getPath());
                     values.put("Source", source.name());
                     insert(database, "Pattern", values);
                     patternGuid = attr(parser, "guid");
@@ -643,12 +644,13 @@ public final class PanelDataCenter {
 
     /** The pattern with this GUID, or Pattern.EMPTY when the database holds none. */
     public static YMKPrimitiveData.Pattern getPattern(String patternGuid) {
-        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID, Source FROM Pattern WHERE GUID=?",
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID, Source, Name, Thumbnail FROM Pattern WHERE GUID=?",
                 new String[]{patternGuid});
         try {
             if (!cursor.moveToFirst())
                 return YMKPrimitiveData.Pattern.EMPTY;
-            return new YMKPrimitiveData.Pattern(patternGuid, cursor.getString(0), sourceOf(cursor.getString(1)));
+            return new YMKPrimitiveData.Pattern(patternGuid, cursor.getString(0), sourceOf(cursor.getString(1)),
+                    new LocaleText(cursor.getString(2)).localeText, cursor.getString(3));
         } finally {
             cursor.close();
         }

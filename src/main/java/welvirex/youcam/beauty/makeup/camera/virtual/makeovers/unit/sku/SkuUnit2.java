@@ -106,8 +106,10 @@ public class SkuUnit2 {
             return new SkuMetadata.SkuChoice(guid, "");
         }
 
+        /** The brand's name of the item, else the name its template gave a pattern. */
         public String getName() {
-            return getChoice().getName();
+            final String name = getChoice().getName();
+            return name.isEmpty() && getData() instanceof YMKPrimitiveData.Pattern ? ((YMKPrimitiveData.Pattern) getData()).getName() : name;
         }
 
         /** This item's entry in the SKU's "items", or an empty object. */

@@ -492,8 +492,7 @@ public class EditPanelsTest extends WithAppServer {
     @Test
     public void hairDyeManualOpensItsPage() throws Exception {
         downloadSku(server, "H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
-        openScreen();
-        HairDyePanel panel = enter(BeautyMode.HAIR_DYE, ItemSubType.NONE, HairDyePanel.class);
+        HairDyePanel panel = open(BeautyMode.HAIR_DYE, ItemSubType.NONE, HairDyePanel.class);
         settle();
         tapItem(panel, R.id.colorGridView, 1);
 

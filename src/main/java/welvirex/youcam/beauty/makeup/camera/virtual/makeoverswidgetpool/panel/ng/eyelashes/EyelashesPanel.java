@@ -223,6 +223,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 applyVisibility(false);
             }
         }
+        eyelashUnit.setVisible(true); // the eyelashes list, hidden above for the refresh, shows again
         currentSubType = EYELASHES;
         eyelashUnit.getSkuManager().notifySelectionChanged();
         // Keeps the colour picker bound to the SKU of the sub-type now shown.

@@ -1262,6 +1262,8 @@ public class LipstickPanel extends EditingSessionPanel {
                         LipstickPanel.this.setStylistIntensity(progressValue);
                         LipstickPanel.this.savePanelState();
                         LipstickPanel.this.updatePreview(true, true);
+                        // The picked colour's intensity slider (set to progressValue above) shows.
+                        LipstickPanel.this.showSeekBar();
                         listener.onFinished();
                     }
                 });
