@@ -64,9 +64,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 /** The photo edit flow from the home screen: pick a photo, edit it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditViewFlowTest extends WithAppServer {
-    /** From the home screen's photo makeup tile through the picker to the edit screen. */
-    public static EditViewActivity openEditScreen() {
-        return openEditScreenController().get();
+    /**
+     * From the home screen's photo makeup tile through the picker to the edit screen, once it has entered its first panel
+     * (lipstick, after its face scan), which would otherwise replace a panel or toolbar the test opens before it.
+     */
+    public static EditViewActivity openEditScreen() throws InterruptedException {
+        EditViewActivity edit = openEditScreenController().get();
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        return edit;
     }
 
     /** The same, with the screen's controller (to pause it for a screen it opens, and resume it). */
