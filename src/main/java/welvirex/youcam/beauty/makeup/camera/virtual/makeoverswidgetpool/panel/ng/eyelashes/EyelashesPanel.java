@@ -1219,9 +1219,10 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         return paletteUiVisible;
     }
 
-    /** The seek bar shows the session's intensity again. */
+    /** The seek bar shows the session's intensity again, and shows while a unit has a selection. */
     final void refreshPanel() {
         resetViewer();
+        refreshControls();
     }
 
     final SkuUnit2.Palette getPanelPalette() {
