@@ -223,6 +223,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 applyVisibility(false);
             }
         }
+        eyelashUnit.setVisible(true); // the eyelashes list, hidden above for the refresh, shows again
         currentSubType = EYELASHES;
         eyelashUnit.getSkuManager().notifySelectionChanged();
         // Keeps the colour picker bound to the SKU of the sub-type now shown.
@@ -1218,9 +1219,10 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         return paletteUiVisible;
     }
 
-    /** The seek bar shows the session's intensity again. */
+    /** The seek bar shows the session's intensity again, and shows while a unit has a selection. */
     final void refreshPanel() {
         resetViewer();
+        refreshControls();
     }
 
     final SkuUnit2.Palette getPanelPalette() {
