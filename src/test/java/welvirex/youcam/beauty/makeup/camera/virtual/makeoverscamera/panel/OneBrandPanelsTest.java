@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -35,7 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.OneBrandHairDyePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 
-/** The one-brand panels (lipstick, eyebrow, hair dye): consultation mode switched on after the plain camera ran, one SKU brand downloaded. */
+/** The kiosk's one-brand panels: consultation mode switched on after the plain camera ran, one SKU brand downloaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A sandbox of its own: the category control keeps the consultation mode of the first camera it saw.
@@ -57,21 +58,19 @@ public class OneBrandPanelsTest {
             QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
             FragmentActivity camera = LivePanelsTest.openCamera();
 
-            // The eyebrow and hair dye panels list the brand's colours after the none item; the picked one reaches the engine.
+            // The eyebrow and hair dye panels list the picked product's colours after the none item; the picked one reaches the engine.
             Fragment eyebrow = LivePanelsTest.tapCategory(camera, LiveCategory.EYE_BROW);
             assertTrue(eyebrow instanceof EyeBrowOneBrandPanel);
+            pickProduct(camera, eyebrow, 0);
             assertPicksSecondColour(camera, eyebrow, BeautyMode.EYE_BROW, 0xFF503020);
             Fragment hairDye = LivePanelsTest.tapCategory(camera, LiveCategory.HAIR_COLOR);
             assertTrue(hairDye instanceof OneBrandHairDyePanel);
-            // It opens on the brand's products: their colours show once one is picked.
-            UnitsJobsTest.itemView(hairDye.getView().findViewById(R.id.skuSeriesGridView), 0).performClick();
+            pickProduct(camera, hairDye, 0);
             assertPicksSecondColour(camera, hairDye, BeautyMode.HAIR_DYE, 0xFF8040C0);
             Fragment panel = LivePanelsTest.tapCategory(camera, LiveCategory.LIP_COLOR);
             assertTrue(String.valueOf(panel), panel instanceof LipOneBrandPanel);
-            ShadowLooper.idleMainLooper();
-            UnitsJobsTest.layOut(camera);
-            RecyclerView palettes = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
-            // The brand panel opens on the downloaded SKU: its colour follows the none item.
+            RecyclerView palettes = pickProduct(camera, panel, 0);
+            // The picked product's colour follows the none item.
             assertEquals(2, palettes.getAdapter().getItemCount());
             palettes.findViewHolderForAdapterPosition(1).itemView.performClick();
             LiveLookManager engine = LiveLookManager.getInstance();
@@ -138,15 +137,38 @@ public class OneBrandPanelsTest {
         }
     }
 
-    /** Opens the category's one-brand panel and taps the item after the none item of its list: the feature is on. */
-    private static void assertTapPutsOn(FragmentActivity camera, LiveCategory category, Class<?> panelClass, BeautyMode mode) throws Exception {
+    /**
+     * Opens the category's one-brand panel, picks its first product and taps the item after the none item of the product's
+     * list: the feature is on. Back lists the products again, in the list's place.
+     */
+    private static Fragment assertTapPutsOn(FragmentActivity camera, LiveCategory category, Class<?> panelClass, BeautyMode mode) throws Exception {
         Fragment panel = LivePanelsTest.tapCategory(camera, category);
         assertTrue(String.valueOf(panel), panelClass.isInstance(panel));
         ShadowLooper.idleMainLooper();
         LiveLookManager engine = LiveLookManager.getInstance();
         assertTrue("the panel opens with nothing on", !engine.isEnabled(mode));
-        UnitsJobsTest.itemView(panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView), 1).performClick();
+        UnitsJobsTest.itemView(pickProduct(camera, panel, 0), 1).performClick();
         UnitsJobsTest.await(() -> engine.isEnabled(mode));
+        panel.getView().findViewById(R.id.onebrand_back_button).performClick();
+        UnitsJobsTest.layOut(camera);
+        assertTrue("Back lists the products", panel.getView().findViewById(R.id.skuSeriesGridView).isShown());
+        assertFalse(panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView).isShown());
+        return panel;
+    }
+
+    /** The panel shows the brand's products and not their items; a tap on one lists its items (returned) in their place. */
+    private static RecyclerView pickProduct(FragmentActivity camera, Fragment panel, int product) throws Exception {
+        ShadowLooper.idleMainLooper();
+        UnitsJobsTest.layOut(camera);
+        RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);
+        RecyclerView items = panel.getView().findViewById(R.id.livePanelMainMenuRecyclerView);
+        assertTrue("the products show", products.isShown());
+        assertFalse("the items wait for a product", items.isShown());
+        UnitsJobsTest.itemView(products, product).performClick();
+        ShadowLooper.idleMainLooper();
+        UnitsJobsTest.layOut(camera);
+        assertTrue(items.isShown() && !products.isShown());
+        return items;
     }
 
     private static void assertPicksSecondColour(FragmentActivity camera, Fragment panel, BeautyMode mode, int colour) throws Exception {

@@ -392,6 +392,12 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         this.setMenuVisible(itemIndex != 0);
     }
 
+    /** The SKU panel shows (VISIBLE, 0) or hides the brand's products: the same change as an item index of 0 or not. */
+    @Override
+    public void onSeriesVisibilityChanged(@NonNull SkuUnit2 unit, int visibility) {
+        onItemIndexChanged(unit, visibility);
+    }
+
     protected abstract void setMenuIndex(int position);
 
     /** Shows or hides the main menu row; hidden while the unit shows its first item (index 0). */
