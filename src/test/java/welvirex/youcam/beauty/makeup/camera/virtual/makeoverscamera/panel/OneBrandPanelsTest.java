@@ -33,6 +33,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeShadowPanel2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LipOneBrandPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.MascaraOneBrandPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.OneBrandHairDyePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.EditPanelsTest;
 
@@ -51,13 +52,17 @@ public class OneBrandPanelsTest {
             PlainPanelsTest.serveSku(server, "lipstick", "LIP_STICK");
             PlainPanelsTest.serveSku(server, "eye_brow", "EYE_BROW", "503020");
             PlainPanelsTest.serveSku(server, "hair_dye", "HAIR_DYE", "8040C0");
+            PlainPanelsTest.serveSku(server, "eye_lash", "EYE_LASHES").addProperty("subType", "mascara");
             Application app = RuntimeEnvironment.getApplication();
             AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).onWindowFocusChanged(true);
-            UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty());
+            UnitsJobsTest.await(() -> !SkuManager2.getInstance().getItemName("lipstick", "lipstick-item", true).isEmpty()
+                    && !SkuManager2.getInstance().getItemName("eye_lash", "eye_lash-item", true).isEmpty());
             LivePanelsTest.openCamera().finish(); // the plain camera first
             QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
             FragmentActivity camera = LivePanelsTest.openCamera();
 
+            // The mascara panel puts the picked product's colour on.
+            assertTapPutsOn(camera, LiveCategory.MASCARA, MascaraOneBrandPanel.class, BeautyMode.EYE_LASHES);
             // The eyebrow and hair dye panels list the picked product's colours after the none item; the picked one reaches the engine.
             Fragment eyebrow = LivePanelsTest.tapCategory(camera, LiveCategory.EYE_BROW);
             assertTrue(eyebrow instanceof EyeBrowOneBrandPanel);
@@ -129,6 +134,7 @@ public class OneBrandPanelsTest {
             QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]); // then consultation mode
             FragmentActivity camera = LivePanelsTest.openCamera();
 
+            LiveLookManager.getInstance().clear(); // the sandbox's earlier test left its mascara on: a new process has none
             assertTapPutsOn(camera, LiveCategory.EYELASHES, EyelashesPanel.class, BeautyMode.EYE_LASHES);
             assertTapPutsOn(camera, LiveCategory.EYE_SHADOW, EyeShadowPanel2.class, BeautyMode.EYE_SHADOW);
             assertTapPutsOn(camera, LiveCategory.CONTOUR, ContourPanel.class, BeautyMode.FACE_CONTOUR);

@@ -55,7 +55,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     }
 
     String colorId =
-        ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getName();
+        ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getGuid();
     // Mascara takes its pattern id from the SKU info GUID and not from a pattern adapter, since
     // createPatternAdapter returns null.
     SkuUnit2.Pattern2 pattern = new SkuUnit2.Pattern2(skuSeriesController.getSku(), skuSeriesController.getSku().getGuid());
