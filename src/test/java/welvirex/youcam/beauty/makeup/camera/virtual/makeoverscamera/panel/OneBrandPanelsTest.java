@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -30,6 +31,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.ContourPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeBrowOneBrandPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeColorPanel2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeShadowPanel2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LipOneBrandPanel;
@@ -117,17 +119,19 @@ public class OneBrandPanelsTest {
         }
     }
 
-    /** The kiosk's one-brand eyelashes, eye shadow and contour panels open on the brand's products; a tapped one is put on. */
+    /** The kiosk's one-brand eyelashes, eye shadow, contour and eye colour panels open on the brand's products; a tapped one is put on. */
     @Test
-    public void oneBrandEyelashesEyeShadowAndContourPanelsPutTheTappedProductOn() throws Exception {
+    public void oneBrandEyelashesEyeShadowContourAndEyeColourPanelsPutTheTappedProductOn() throws Exception {
         QuickLaunchPreferenceHelper.setLaunchSetting(null);
         AppServer server = AppStartTest.serveApp();
         try {
             PlainPanelsTest.serveSku(server, "eye_lash", "EYE_LASHES").addProperty("subType", "eyelashes");
             PlainPanelsTest.serveSku(server, "eye_shadow", "EYE_SHADOW");
             PlainPanelsTest.serveSku(server, "face_contour_pattern", "FACE_CONTOUR").addProperty("subType", "contour");
+            EditPanelsTest.serveSku(server, "Brand", "eye_contact", "eye_contact", "EYE_CONTACT", "eye_contact-item", "eye_contact-colour", "2040D0");
+            EditPanelsTest.serveSku(server, "Brand", "eye_contact2", "eye_contact", "EYE_CONTACT", "eye_contact2-item", "eye_contact2-colour", "20A0D0");
             PlainPanelsTest.startAndDownload(null);
-            for (String type : new String[] {"eye_lash", "eye_shadow", "face_contour_pattern"}) {
+            for (String type : new String[] {"eye_lash", "eye_shadow", "face_contour_pattern", "eye_contact", "eye_contact2"}) {
                 EditPanelsTest.awaitDownload(server, type, type + "-item");
             }
             LivePanelsTest.openCamera().finish(); // the plain camera first
@@ -138,6 +142,19 @@ public class OneBrandPanelsTest {
             assertTapPutsOn(camera, LiveCategory.EYELASHES, EyelashesPanel.class, BeautyMode.EYE_LASHES);
             assertTapPutsOn(camera, LiveCategory.EYE_SHADOW, EyeShadowPanel2.class, BeautyMode.EYE_SHADOW);
             assertTapPutsOn(camera, LiveCategory.CONTOUR, ContourPanel.class, BeautyMode.FACE_CONTOUR);
+            // Eye colour: the product it opens on lists its lenses; a lens, and a lens after None, put its colour on.
+            Fragment eyeColour = LivePanelsTest.tapCategory(camera, LiveCategory.EYE_CONTACT);
+            assertTrue(String.valueOf(eyeColour), eyeColour instanceof EyeColorPanel2);
+            RecyclerView lenses = pickProduct(camera, eyeColour, 0);
+            LiveLookManager engine = LiveLookManager.getInstance();
+            for (int lens : new int[] {1, 0, 1}) {
+                UnitsJobsTest.itemView(lenses, lens).performClick();
+                UnitsJobsTest.await(() -> engine.isEnabled(BeautyMode.EYE_CONTACT) == (lens == 1));
+            }
+            // Back, then the other product: its lenses take the list's place (not its colours).
+            eyeColour.getView().findViewById(R.id.onebrand_back_button).performClick();
+            pickProduct(camera, eyeColour, 1);
+            assertNotNull(UnitsJobsTest.itemView(lenses, 1).findViewById(R.id.pattern_item_name));
         } finally {
             AppStartTest.stopServing(server);
         }

@@ -138,6 +138,13 @@ public final class EyeColorPanel2 extends ConsultationPanel {
                 }));
     }
 
+    /** The lenses are this panel's main row (sendTryoutEvent): a mode change gives it them back after the base's palettes. */
+    @Override
+    protected void onModeChanged(int mode) {
+        super.onModeChanged(mode);
+        mainRecycler.setAdapter(patternAdapter);
+    }
+
     @Override
     protected void setPatternIndex(int index) {
         patternAdapter.setSelectedPosition(index);
@@ -150,9 +157,9 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         skuSeriesController.setPattern(tab);
         skuSeriesController.setChanged(true);
         applyMetadata(tab.getSkuInfo());
-        // A fixed palette is kept across pattern changes; otherwise it is reloaded for the new
-        // pattern.
-        if (!this.skuSeriesController.isPaletteMode()) {
+        // A fixed palette is kept across pattern changes unless the list holds none (None emptied it, or it
+        // was listed before the unit knew its SKU); otherwise it is reloaded for the new pattern.
+        if (!this.skuSeriesController.isPaletteMode() || paletteAdapter.getItemCount() <= 1) {
             paletteAdapter.setItems(this.skuSeriesController.getPalettes());
         }
 
