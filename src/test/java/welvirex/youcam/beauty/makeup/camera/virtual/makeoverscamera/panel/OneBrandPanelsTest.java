@@ -9,6 +9,7 @@ import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import appserver.AppServer;
 
@@ -126,7 +127,8 @@ public class OneBrandPanelsTest {
         AppServer server = AppStartTest.serveApp();
         try {
             PlainPanelsTest.serveSku(server, "eye_lash", "EYE_LASHES").addProperty("subType", "eyelashes");
-            PlainPanelsTest.serveSku(server, "eye_shadow", "EYE_SHADOW");
+            // An eye shadow whose item is its palette, as the product info looks the product up by it.
+            EditPanelsTest.serveSku(server, "Brand", "eye_shadow", "eye_shadow", "EYE_SHADOW", "eye_shadow-item", "eye_shadow-item", "D02040");
             PlainPanelsTest.serveSku(server, "face_contour_pattern", "FACE_CONTOUR").addProperty("subType", "contour");
             EditPanelsTest.serveSku(server, "Brand", "eye_contact", "eye_contact", "EYE_CONTACT", "eye_contact-item", "eye_contact-colour", "2040D0");
             EditPanelsTest.serveSku(server, "Brand", "eye_contact2", "eye_contact", "EYE_CONTACT", "eye_contact2-item", "eye_contact2-colour", "20A0D0");
@@ -140,7 +142,9 @@ public class OneBrandPanelsTest {
 
             LiveLookManager.getInstance().clear(); // the sandbox's earlier test left its mascara on: a new process has none
             assertTapPutsOn(camera, LiveCategory.EYELASHES, EyelashesPanel.class, BeautyMode.EYE_LASHES);
-            assertTapPutsOn(camera, LiveCategory.EYE_SHADOW, EyeShadowPanel2.class, BeautyMode.EYE_SHADOW);
+            Fragment eyeShadow = assertTapPutsOn(camera, LiveCategory.EYE_SHADOW, EyeShadowPanel2.class, BeautyMode.EYE_SHADOW);
+            // The product info over the panel names the tapped palette's brand.
+            assertEquals("Brand", ((TextView) eyeShadow.getView().findViewById(R.id.product_brand_name)).getText().toString());
             assertTapPutsOn(camera, LiveCategory.CONTOUR, ContourPanel.class, BeautyMode.FACE_CONTOUR);
             // Eye colour: the product it opens on lists its lenses; a lens, and a lens after None, put its colour on.
             Fragment eyeColour = LivePanelsTest.tapCategory(camera, LiveCategory.EYE_CONTACT);
