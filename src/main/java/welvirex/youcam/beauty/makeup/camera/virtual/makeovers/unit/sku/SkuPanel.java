@@ -823,7 +823,7 @@ public abstract class SkuPanel {
 
         /** The perfect (built-in) SKU offers more brands, a customer's SKU shows its own badge. */
         static BrandUI of(SkuUnit2 unit) {
-            if (unit.isBuiltin()) {
+            if (unit.isCategoryMode()) {
                 return MORE;
             }
             return SkuManager2.isCustomerSku(unit.getSku()) ? CUSTOM : NORMAL;
@@ -1470,6 +1470,7 @@ public abstract class SkuPanel {
 
             // call hook
             unit.onSkuActivated(activatedSku);
+            refreshBrand();
         }
 
         private static boolean isFirstBrandClick() {
@@ -1847,6 +1848,7 @@ public abstract class SkuPanel {
 
             // call hook
             unit.onSkuActivated(activatedSku);
+            refreshBrand();
         }
 
         void sendSkuEvent() {

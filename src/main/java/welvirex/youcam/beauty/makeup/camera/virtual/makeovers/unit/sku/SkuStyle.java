@@ -26,7 +26,7 @@ public class SkuStyle {
     }
 
     public SkuStyle(SkuMetadata metadata) {
-        this(metadata.getName(), metadata.getOrder(), metadata.getThumbnailPath(), metadata.getPreviewPath());
+        this(metadata.getVendor(), metadata.getOrder(), metadata.getThumbnailPath(), metadata.getPreviewPath());
         vendor = metadata.getVendor();
         customerId = metadata.getCustomerId();
         customerGuid = metadata.getCustomerGuid();

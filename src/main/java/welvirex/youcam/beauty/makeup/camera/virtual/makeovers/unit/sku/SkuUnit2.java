@@ -1560,8 +1560,9 @@ public class SkuUnit2 {
         return sku.getVendor();
     }
 
+    /** The SKU's name; the built-in (perfect) SKU's is the built-in style's. */
     public String getSkuName(SkuMetadata metadata) {
-        return metadata.getName();
+        return SkuManager2.isPerfectSku(metadata) ? SkuStyle.DEFAULT.getDisplayName() : metadata.getName();
     }
 
     public SupportedMode getSupportedMode() {

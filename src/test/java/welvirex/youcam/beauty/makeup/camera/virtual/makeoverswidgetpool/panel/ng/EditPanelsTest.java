@@ -207,6 +207,32 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("Velvet", ((TextView) panel.getView().findViewById(R.id.product_name)).getText().toString());
     }
 
+    /**
+     * The brand menu names each brand; a brand, then its product, picked there puts that product on the brand bar (the brand's
+     * tap had switched to the product already, so the product's tap changed nothing and the bar kept the first product).
+     */
+    @Test
+    public void brandMenuNamesTheBrandsAndTheBarShowsTheProductPicked() throws Exception {
+        serveSku(server, "Brand", "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040");
+        serveSku(server, "Other", "L2", "lipstick", "LIP_STICK", "LP2", "LC2", "802040");
+        server.getDocuments("skus").get("L2").addProperty("name", "Matte");
+        PlainPanelsTest.startAndDownload(null);
+        awaitDownload(server, "L1", "LP1");
+        awaitDownload(server, "L2", "LP2");
+        LipstickPanel panel = open(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
+        settle();
+        TextView bar = panel.getView().findViewById(R.id.toolViewText);
+        boolean onOther = "Matte".contentEquals(bar.getText()); // the panel opens on the first SKU listed
+        panel.getView().findViewById(R.id.toolView).performClick();
+        RecyclerView vendors = panel.getView().findViewById(R.id.skuVendorMenu);
+        int brand = 0;
+        while (!(onOther ? "Brand" : "Other").contentEquals(((TextView) UnitsJobsTest.itemView(vendors, brand).findViewById(R.id.sku_vendor_name)).getText())) brand++;
+        UnitsJobsTest.itemView(vendors, brand).performClick();
+        UnitsJobsTest.itemView(panel.getView().findViewById(R.id.skuSeriesGridView), 0).performClick();
+        settle();
+        assertEquals(onOther ? "Velvet" : "Matte", bar.getText().toString());
+    }
+
     /** A palette of the downloaded eye shadow SKU, then its pattern, is picked and reaches the edit session. */
     @Test
     public void eyeShadowPanelAppliesAPaletteAndPattern() throws Exception {
