@@ -248,6 +248,25 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("SP1", eyeShadow.getPatternGuid());
     }
 
+    /**
+     * With built-in (Perfect Style) data alone, the eye shadow panel's brand button offers the brands (MORE), and its Color
+     * list holds the palettes of the default (three colours) category: a tap puts the palette on, then a pattern.
+     */
+    @Test
+    public void builtinEyeShadowPutsOnAPaletteAndPattern() throws Exception {
+        importTemplate("shadow", "<template><pattern guid=\"sb1\" feature=\"EYE_SHADOW\" sku_guid=\"\">"
+                + "<palettes><palette_guid>sbc1</palette_guid></palettes></pattern>"
+                + "<palette guid=\"sbc1\" feature=\"EYE_SHADOW\" sku_guid=\"\" color=\"806040,C0A080,402030\"/></template>");
+        EyeShadowPanel panel = open(BeautyMode.EYE_SHADOW, ItemSubType.NONE, EyeShadowPanel.class);
+        settle();
+        assertEquals(1, ((android.widget.ViewFlipper) panel.getView().findViewById(R.id.toolView)).getDisplayedChild()); // MORE
+        tapItem(panel, R.id.paletteRecyclerView, 1); // item 0 is "no eye shadow"
+        assertEquals("sbc1", StatusManager.getInstance().getDataEditCenter().getEyeShadow().getPaletteGuid());
+        panel.getView().findViewById(R.id.room_tab_pattern).performClick();
+        tapItem(panel, R.id.patternRecyclerView, 0);
+        assertEquals("sb1", StatusManager.getInstance().getDataEditCenter().getEyeShadow().getPatternGuid());
+    }
+
     /** The eye liner panel starts on the downloaded SKU; tapping its colour puts it in the session. */
     @Test
     public void eyelinerPanelAppliesItsSelection() throws Exception {
