@@ -362,6 +362,27 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("KP1", StatusManager.getInstance().getDataEditCenter().getContourItem().getPatternGuid());
     }
 
+    /**
+     * With built-in contour data alone, the face contour panel lists its patterns; its Color tab shows the palettes' slots
+     * after the reset slot, and a slot's tap puts that palette on.
+     */
+    @Test
+    public void builtinContourColorTabPutsOnAPalette() throws Exception {
+        String pattern = "<pattern_mask><mask src=\"mask.png\" position=\"contour\"/></pattern_mask>"
+                + "<palettes><palette_guid>kbc1</palette_guid><palette_guid>kbc2</palette_guid></palettes></pattern>";
+        importTemplate("contour", "<template><pattern guid=\"kb1\" feature=\"FACE_CONTOUR\" sku_guid=\"\">" + pattern
+                + "<palette guid=\"kbc1\" feature=\"FACE_CONTOUR\" sku_guid=\"\" color=\"F0D0C0,806040\"/>"
+                + "<palette guid=\"kbc2\" feature=\"FACE_CONTOUR\" sku_guid=\"\" color=\"F8E0D0,604030\"/></template>");
+        FaceContourPanel panel = open(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1); // item 0 is "none"
+        panel.getView().findViewById(R.id.room_tab_color).performClick();
+        ViewGroup slots = (ViewGroup) ((ViewGroup) panel.getView().findViewById(R.id.chooserWidgets)).getChildAt(0);
+        assertTrue(slots.isShown());
+        slots.getChildAt(2).findViewById(R.id.colorChooserCover).performClick();
+        UnitsJobsTest.await(() -> "kbc2".equals(StatusManager.getInstance().getDataEditCenter().getContourItem().getPaletteGuid()));
+    }
+
     /** Tapping a blush colour (after the "none" cell) puts its palette, colour and pattern in the edit session. */
     @Test
     public void blushPanelAppliesAColour() throws Exception {

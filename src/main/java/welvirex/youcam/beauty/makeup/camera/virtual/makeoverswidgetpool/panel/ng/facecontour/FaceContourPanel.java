@@ -2078,6 +2078,11 @@ public class FaceContourPanel extends EditingSessionPanel
 
             if (!skuUnit.isPerfectMode()) {
                 perfectStyleUnit.deselectAll();
+                if (perfectStyleUnit.isShowing()) {
+                    perfectStyleUnit.hidePanel();
+                }
+            } else {
+                perfectStyleUnit.showPanelContent();
             }
 
             if (mode.resetCategory()) {
