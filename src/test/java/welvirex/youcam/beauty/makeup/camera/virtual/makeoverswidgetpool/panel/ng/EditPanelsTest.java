@@ -554,7 +554,7 @@ public class EditPanelsTest extends WithAppServer {
                 || !"BC1".equals(StatusManager.getInstance().getDataEditCenter().getBlush().getPaletteGuid()));
     }
 
-    /** The hair dye's Manual opens its manual page (brush sizes, brush / eraser, Close and Apply); its Close closes it. */
+    /** The hair dye's Manual opens its manual page (brush sizes, brush / eraser, Close and Apply) in the panel's place; its Close closes it. */
     @Test
     public void hairDyeManualOpensItsPage() throws Exception {
         downloadSku(server, "H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
@@ -566,9 +566,11 @@ public class EditPanelsTest extends WithAppServer {
         Dialog page = ShadowDialog.getLatestDialog();
         assertTrue(page.isShowing());
         assertEquals(5, ((ViewGroup) page.findViewById(R.id.panelHairDyeBrushSizeGroup)).getChildCount());
+        assertFalse(panel.getView().isShown()); // the panel's controls are not under the page's brush bars
         page.findViewById(R.id.editingActionBarCloseButton).performClick();
         settle();
         assertFalse(page.isShowing());
+        assertTrue(panel.getView().isShown());
     }
 
     /** Opens the panel's colour picker (its adjust button shows for a SKU the config names) and drags its brightness bar to the value. */

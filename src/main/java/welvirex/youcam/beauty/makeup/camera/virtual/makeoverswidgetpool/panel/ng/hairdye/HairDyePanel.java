@@ -888,6 +888,7 @@ public class HairDyePanel extends EditingSessionPanel {
             new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
             VenusHelper.getInstance().prepareFineTune().subscribe(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
             layoutToolbarForFineTune();
+            getView().setVisibility(View.INVISIBLE); // the page's brush bars take the panel's place
             getEditViewActivity().setBottomToolBarVisibility(View.INVISIBLE);
             getEditViewActivity().setTopToolBarEnabled(false);
             fineTuneDialog = new HairDyeFineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DismissCallback() {
@@ -919,6 +920,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (!PermissionChecker.forActivity(getActivity()).pass()) return;
 
             fineTuneDialog = null;
+            getView().setVisibility(View.VISIBLE);
             restoreToolbarLayout();
             getEditViewActivity().restoreBottomToolBar();
             getEditViewActivity().setTopToolBarEnabled(true);
