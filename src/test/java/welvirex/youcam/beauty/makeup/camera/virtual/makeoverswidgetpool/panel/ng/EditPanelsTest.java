@@ -207,6 +207,32 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("Velvet", ((TextView) panel.getView().findViewById(R.id.product_name)).getText().toString());
     }
 
+    /**
+     * The brand menu names each brand; a brand, then its product, picked there puts that product on the brand bar (the brand's
+     * tap had switched to the product already, so the product's tap changed nothing and the bar kept the first product).
+     */
+    @Test
+    public void brandMenuNamesTheBrandsAndTheBarShowsTheProductPicked() throws Exception {
+        serveSku(server, "Brand", "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040");
+        serveSku(server, "Other", "L2", "lipstick", "LIP_STICK", "LP2", "LC2", "802040");
+        server.getDocuments("skus").get("L2").addProperty("name", "Matte");
+        PlainPanelsTest.startAndDownload(null);
+        awaitDownload(server, "L1", "LP1");
+        awaitDownload(server, "L2", "LP2");
+        LipstickPanel panel = open(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
+        settle();
+        TextView bar = panel.getView().findViewById(R.id.toolViewText);
+        boolean onOther = "Matte".contentEquals(bar.getText()); // the panel opens on the first SKU listed
+        panel.getView().findViewById(R.id.toolView).performClick();
+        RecyclerView vendors = panel.getView().findViewById(R.id.skuVendorMenu);
+        int brand = 0;
+        while (!(onOther ? "Brand" : "Other").contentEquals(((TextView) UnitsJobsTest.itemView(vendors, brand).findViewById(R.id.sku_vendor_name)).getText())) brand++;
+        UnitsJobsTest.itemView(vendors, brand).performClick();
+        UnitsJobsTest.itemView(panel.getView().findViewById(R.id.skuSeriesGridView), 0).performClick();
+        settle();
+        assertEquals(onOther ? "Velvet" : "Matte", bar.getText().toString());
+    }
+
     /** A palette of the downloaded eye shadow SKU, then its pattern, is picked and reaches the edit session. */
     @Test
     public void eyeShadowPanelAppliesAPaletteAndPattern() throws Exception {
@@ -220,6 +246,25 @@ public class EditPanelsTest extends WithAppServer {
         DataEditCenter.EyeShadowData eyeShadow = StatusManager.getInstance().getDataEditCenter().getEyeShadow();
         assertEquals("SC1", eyeShadow.getPaletteGuid());
         assertEquals("SP1", eyeShadow.getPatternGuid());
+    }
+
+    /**
+     * With built-in (Perfect Style) data alone, the eye shadow panel's brand button offers the brands (MORE), and its Color
+     * list holds the palettes of the default (three colours) category: a tap puts the palette on, then a pattern.
+     */
+    @Test
+    public void builtinEyeShadowPutsOnAPaletteAndPattern() throws Exception {
+        importTemplate("shadow", "<template><pattern guid=\"sb1\" feature=\"EYE_SHADOW\" sku_guid=\"\">"
+                + "<palettes><palette_guid>sbc1</palette_guid></palettes></pattern>"
+                + "<palette guid=\"sbc1\" feature=\"EYE_SHADOW\" sku_guid=\"\" color=\"806040,C0A080,402030\"/></template>");
+        EyeShadowPanel panel = open(BeautyMode.EYE_SHADOW, ItemSubType.NONE, EyeShadowPanel.class);
+        settle();
+        assertEquals(1, ((android.widget.ViewFlipper) panel.getView().findViewById(R.id.toolView)).getDisplayedChild()); // MORE
+        tapItem(panel, R.id.paletteRecyclerView, 1); // item 0 is "no eye shadow"
+        assertEquals("sbc1", StatusManager.getInstance().getDataEditCenter().getEyeShadow().getPaletteGuid());
+        panel.getView().findViewById(R.id.room_tab_pattern).performClick();
+        tapItem(panel, R.id.patternRecyclerView, 0);
+        assertEquals("sb1", StatusManager.getInstance().getDataEditCenter().getEyeShadow().getPatternGuid());
     }
 
     /** The eye liner panel starts on the downloaded SKU; tapping its colour puts it in the session. */
@@ -315,6 +360,27 @@ public class EditPanelsTest extends WithAppServer {
         tapItem(panel, R.id.paletteRecyclerView, second);
         UnitsJobsTest.await(() -> "KC2".equals(StatusManager.getInstance().getDataEditCenter().getContourItem().getPaletteGuid()));
         assertEquals("KP1", StatusManager.getInstance().getDataEditCenter().getContourItem().getPatternGuid());
+    }
+
+    /**
+     * With built-in contour data alone, the face contour panel lists its patterns; its Color tab shows the palettes' slots
+     * after the reset slot, and a slot's tap puts that palette on.
+     */
+    @Test
+    public void builtinContourColorTabPutsOnAPalette() throws Exception {
+        String pattern = "<pattern_mask><mask src=\"mask.png\" position=\"contour\"/></pattern_mask>"
+                + "<palettes><palette_guid>kbc1</palette_guid><palette_guid>kbc2</palette_guid></palettes></pattern>";
+        importTemplate("contour", "<template><pattern guid=\"kb1\" feature=\"FACE_CONTOUR\" sku_guid=\"\">" + pattern
+                + "<palette guid=\"kbc1\" feature=\"FACE_CONTOUR\" sku_guid=\"\" color=\"F0D0C0,806040\"/>"
+                + "<palette guid=\"kbc2\" feature=\"FACE_CONTOUR\" sku_guid=\"\" color=\"F8E0D0,604030\"/></template>");
+        FaceContourPanel panel = open(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1); // item 0 is "none"
+        panel.getView().findViewById(R.id.room_tab_color).performClick();
+        ViewGroup slots = (ViewGroup) ((ViewGroup) panel.getView().findViewById(R.id.chooserWidgets)).getChildAt(0);
+        assertTrue(slots.isShown());
+        slots.getChildAt(2).findViewById(R.id.colorChooserCover).performClick();
+        UnitsJobsTest.await(() -> "kbc2".equals(StatusManager.getInstance().getDataEditCenter().getContourItem().getPaletteGuid()));
     }
 
     /** Tapping a blush colour (after the "none" cell) puts its palette, colour and pattern in the edit session. */
@@ -488,7 +554,7 @@ public class EditPanelsTest extends WithAppServer {
                 || !"BC1".equals(StatusManager.getInstance().getDataEditCenter().getBlush().getPaletteGuid()));
     }
 
-    /** The hair dye's Manual opens its manual page (brush sizes, brush / eraser, Close and Apply); its Close closes it. */
+    /** The hair dye's Manual opens its manual page (brush sizes, brush / eraser, Close and Apply) in the panel's place; its Close closes it. */
     @Test
     public void hairDyeManualOpensItsPage() throws Exception {
         downloadSku(server, "H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
@@ -500,9 +566,11 @@ public class EditPanelsTest extends WithAppServer {
         Dialog page = ShadowDialog.getLatestDialog();
         assertTrue(page.isShowing());
         assertEquals(5, ((ViewGroup) page.findViewById(R.id.panelHairDyeBrushSizeGroup)).getChildCount());
+        assertFalse(panel.getView().isShown()); // the panel's controls are not under the page's brush bars
         page.findViewById(R.id.editingActionBarCloseButton).performClick();
         settle();
         assertFalse(page.isShowing());
+        assertTrue(panel.getView().isShown());
     }
 
     /** Opens the panel's colour picker (its adjust button shows for a SKU the config names) and drags its brightness bar to the value. */
