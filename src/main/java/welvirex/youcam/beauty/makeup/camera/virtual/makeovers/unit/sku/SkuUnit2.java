@@ -1345,8 +1345,9 @@ public class SkuUnit2 {
         return !seekBars.isEmpty();
     }
 
+    /** The sliders show while a SKU (a brand's or the built-in style) is selected. */
     public boolean isSeekBarEnabled() {
-        return isSeekBarSupported() && !isBuiltin();
+        return isSeekBarSupported() && !TextUtils.isEmpty(sku.getGuid());
     }
 
     public static int findPaletteIndex(List<Palette> palettes, Palette palette) {
@@ -1490,9 +1491,14 @@ public class SkuUnit2 {
         return pattern != Pattern2.NONE || !fallBackToBase ? pattern : getBasePattern();
     }
 
+    /** Selects the pattern; a built-in (perfect) pattern taken while no palette is chosen brings its first palette. */
     public void setPattern(Pattern2 pattern) {
         this.pattern = pattern;
         changed = true;
+        final String paletteGuid = palette == Palette.NONE && isPerfectMode() ? PanelDataCenter.getDefaultPaletteGuid(pattern.getGuid()) : "";
+        if (!paletteGuid.isEmpty()) {
+            palette = new Palette(sku, paletteGuid, null);
+        }
     }
 
     public void setChanged(boolean changed) {
@@ -1552,8 +1558,9 @@ public class SkuUnit2 {
         return Math.max(0, Math.min(100, value));
     }
 
+    /** The built-in style is selected: the perfect SKU (the app's own templates) or none. */
     public boolean isBuiltin() {
-        return TextUtils.isEmpty(sku.getGuid());
+        return SkuManager2.isBuiltinSku(sku);
     }
 
     public String getBrandName() {

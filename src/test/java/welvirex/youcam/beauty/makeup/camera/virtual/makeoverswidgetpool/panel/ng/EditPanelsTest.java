@@ -73,6 +73,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PlainPanelsTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.FineTuneToolBar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 
@@ -205,6 +206,36 @@ public class EditPanelsTest extends WithAppServer {
         TextView brand = panel.getView().findViewById(R.id.product_brand_name);
         UnitsJobsTest.await(() -> "Brand".equals(brand.getText().toString()));
         assertEquals("Velvet", ((TextView) panel.getView().findViewById(R.id.product_name)).getText().toString());
+    }
+
+    /**
+     * With built-in (Perfect Style) lipstick data alone, the lipstick panel shows its Color / Texture tabs and its colour mode
+     * switch: the switch's tap (one colour, then ombre) puts the first ombre colour on, and a texture of the Texture tab is put on.
+     */
+    @Test
+    public void builtinLipstickShowsItsTabsAndColourModes() throws Exception {
+        importTemplate("lips", "<template><pattern guid=\"lipstick_gloss\" feature=\"LIP_STICK\" sku_guid=\"\"/>"
+                + "<pattern guid=\"lipstick_holographic\" feature=\"LIP_STICK\" sku_guid=\"\"/>"
+                + "<palette guid=\"lb1\" feature=\"LIP_STICK\" sku_guid=\"\" color=\"C03040\"/>"
+                + "<palette guid=\"lb2\" feature=\"LIP_STICK\" sku_guid=\"\" color=\"C03040,802040\"/></template>");
+        LipstickPanel panel = open(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
+        settle();
+        panel.getView().findViewById(R.id.toolView).performClick(); // an earlier test's brands stay listed: the built-in style is picked
+        RecyclerView vendors = panel.getView().findViewById(R.id.skuVendorMenu);
+        int style = 0;
+        while (!"Built-in style".contentEquals(((TextView) UnitsJobsTest.itemView(vendors, style).findViewById(R.id.sku_vendor_name)).getText())) style++;
+        UnitsJobsTest.itemView(vendors, style).performClick();
+        settle();
+        assertTrue(panel.getView().findViewById(R.id.tabContainerView).isShown());
+        panel.getView().findViewById(R.id.paletteCategory).performClick();
+        UnitsJobsTest.await(() -> panel.getEditCenter().getLipstickItem() != null
+                && "lb2".equals(panel.getEditCenter().getLipstickItem().getPaletteGuid()));
+        panel.getView().findViewById(R.id.room_tab_texture).performClick();
+        RecyclerView textures = panel.getView().findViewById(R.id.patternGridView);
+        int texture = ((ItemListAdapter<?, ?>) textures.getAdapter()).indexOfGuid("lipstick_holographic");
+        textures.scrollToPosition(texture);
+        tapItem(panel, R.id.patternGridView, texture);
+        UnitsJobsTest.await(() -> "lipstick_holographic".equals(panel.getEditCenter().getLipstickItem().getPatternGuid()));
     }
 
     /**

@@ -1283,11 +1283,12 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         eyelashUnit.selectPattern(pattern);
     }
 
-    /** The unit's listeners hear of its selection when applySelection. */
+    /** The unit's listeners hear of its selection when applySelection; the seek bar shows while a unit has one. */
     final void applySku(SkuUnit2 sku, boolean applySelection) {
         if (applySelection) {
             sku.notifySelectionChanged();
         }
+        refreshControls();
     }
 
     /** The brand and product views follow a changed selection. */

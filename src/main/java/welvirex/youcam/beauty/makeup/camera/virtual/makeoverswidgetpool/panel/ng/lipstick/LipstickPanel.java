@@ -837,7 +837,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 // The SKU is reset to the default before reloading because palettes are fetched
                 // per category from skuUnit, and the category rotation is only offered for that
                 // SKU.
-                LipstickPanel.this.skuUnit.clearSku();
+                LipstickPanel.this.skuUnit.selectSku(SkuManager2.PERFECT_SKU_METADATA);
                 // Advances to the next category in the three-entry cycle; syncCategoryIterator
                 // keeps this in step whenever the category is set from a palette instead of a tap.
                 LipstickPanel.this.setCurrentCategory(LipstickPanel.this.categoryIterator.next());
