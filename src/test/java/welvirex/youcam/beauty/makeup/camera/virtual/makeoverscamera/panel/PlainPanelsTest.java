@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import appserver.AppServer;
 import com.pf.ymk.model.BeautyMode;
@@ -222,6 +223,43 @@ public class PlainPanelsTest {
             UnitsJobsTest.await(() -> engine.isEnabled(BeautyMode.EYE_SHADOW));
             assertEquals("eye_shadow-colour", engine.getPaletteGuid(BeautyMode.EYE_SHADOW));
             assertEquals(0xFFD02040, engine.getColor(BeautyMode.EYE_SHADOW).getColor());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
+    }
+
+    @Test
+    public void builtinEyeShadowPutsATappedPaletteOn() throws Exception {
+        tapBuiltinPalette(LiveCategory.EYE_SHADOW, "eye_shadow", BeautyMode.EYE_SHADOW, EyeShadowPanel2.class);
+    }
+
+    @Test
+    public void builtinEyelinerPutsATappedPaletteOn() throws Exception {
+        tapBuiltinPalette(LiveCategory.EYE_LINER, "eye_line", BeautyMode.EYE_LINES, EyeLinerPanel.class);
+    }
+
+    /**
+     * With one downloaded SKU of the type, the panel's brand menu's "Built-in style" lists the feature's palettes (the
+     * SKU's among them): the last one tapped is put on, with a pattern.
+     */
+    private static void tapBuiltinPalette(LiveCategory category, String skuType, BeautyMode mode, Class<?> panelClass) throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            serveSku(server, skuType, mode.name());
+            RecyclerView palettes = openPalettes(category, skuType, panelClass);
+            View screen = palettes.getRootView();
+            screen.findViewById(R.id.toolView).performClick(); // the brand button opens the brand menu
+            RecyclerView vendors = screen.findViewById(R.id.skuVendorMenu);
+            int style = 0;
+            while (!"Built-in style".contentEquals(((TextView) UnitsJobsTest.itemView(vendors, style).findViewById(R.id.sku_vendor_name)).getText())) style++;
+            UnitsJobsTest.itemView(vendors, style).performClick();
+            ShadowLooper.idleMainLooper();
+            UnitsJobsTest.itemView(palettes, palettes.getAdapter().getItemCount() - 1).performClick();
+            LiveLookManager engine = LiveLookManager.getInstance();
+            UnitsJobsTest.await(() -> engine.isEnabled(mode));
+            assertEquals(skuType + "-colour", engine.getPaletteGuid(mode));
+            assertEquals(skuType + "-item", engine.getPatternGuid(mode));
         } finally {
             AppStartTest.stopServing(server);
         }

@@ -1928,10 +1928,8 @@ public abstract class SkuPanel {
 
         OneBrandSkuPanel(OneBrandBasePanel panel) {
             super(panel);
-            // Marked active but disabled, so it looks selected but ignores taps on the flipper
-            // itself.
+            // Marked active, so it looks selected; its tap lists the brand's products again (onBrandClick).
             brandView.flipper.setActivated(true);
-            brandView.flipper.setEnabled(false);
         }
 
         @Override

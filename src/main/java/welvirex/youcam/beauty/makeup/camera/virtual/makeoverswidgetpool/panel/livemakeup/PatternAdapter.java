@@ -58,6 +58,8 @@ public class PatternAdapter extends SelectableAdapter
 		// all defaults.
 		Collections.reverse(downloadPatternIds);
 		dst.addAll(downloadPatternIds);
+		// Then the patterns the SKU downloads brought, whose palettes the built-in style lists too.
+		dst.addAll(PanelDataCenter.getPatternIds(workingBeautyMode, YMKPrimitiveData.SourceType.SKU));
 
 		final String livePatternId = LiveLookManager.getInstance().getPatternGuid(workingBeautyMode);
 		// The live look's pattern is appended last when it is not already listed and still exists.
