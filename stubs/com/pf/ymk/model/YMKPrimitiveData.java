@@ -702,7 +702,7 @@ public final class YMKPrimitiveData {
         }
 
         public Info getInfo() {
-            return new Info(this == DEFAULT || guid.equals(DEFAULT.guid), name);
+            return new Info(this == DEFAULT || guid.equals(DEFAULT.guid), guid); // a built-in pattern's name is the app's string of its guid
         }
 
         /** Whether a pattern that the list does not show is kept selected. */

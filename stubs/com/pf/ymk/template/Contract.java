@@ -12,7 +12,7 @@ public final class Contract {
         LOOK("Look", new String[] {"GUID", "Name", "Thumbnail", "Type", "SupportMode", "Source", "MakeupItemId"}, "GUID"),
         LOOK_EFFECT("LookEffect", new String[] {"LookGUID", "Feature", "PatternGUID", "PaletteGUID", "Intensity"}, "LookGUID"),
         PATTERN("Pattern", new String[] {"GUID", "Feature", "SkuGUID", "Thumbnail", "Source", "Name", "is_premium"}, "GUID"),
-        PALETTE("Palette", new String[] {"GUID", "Feature", "SkuGUID", "Color", "Intensity", "Source"}, "GUID"),
+        PALETTE("Palette", new String[] {"GUID", "Feature", "SkuGUID", "Color", "Intensity", "Source", "Style"}, "GUID"),
         PATTERN_PALETTE("PatternPalette", new String[] {"PatternGUID", "PaletteGUID", "Source"}, "PaletteGUID"),
         PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key"),
         FAVORITE_LOOK("FavoriteLook", new String[] {"LookGUID"}, "LookGUID"),

@@ -279,6 +279,7 @@ public final class PanelDataCenter {
                     values.put("Color", attr(parser, "color"));
                     values.put("Intensity", intAttr(parser, "intensity"));
                     values.put("Source", source.name());
+                    values.put("Style", attr(parser, "style")); // a lipstick palette's colour style: "ombre", "upper_lower" (two colours)
                     insert(database, "Palette", values);
                     result.paletteInfos.add(new TemplateUtils.ItemInfo(attr(parser, "guid"), attr(parser, "feature"), attr(parser, "sku_guid")));
                 }
@@ -1566,9 +1567,12 @@ public final class PanelDataCenter {
         return welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.empty_string;
     }
 
-    /** The lipstick style of the palette: the templates store none, so null (callers take it as no style). */
+    /** The lipstick style of the palette, as its template or the built-in data gives it; null where it gives none. */
     public static YMKPrimitiveData.LipstickStyle getLipstickStyle(String paletteGuid) {
-        return null;
+        final List<String> styles = TextUtils.isEmpty(paletteGuid) ? Collections.<String>emptyList()
+                : queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT Style FROM Palette WHERE GUID=?", new String[]{paletteGuid});
+        return styles.isEmpty() || TextUtils.isEmpty(styles.get(0)) ? null
+                : new YMKPrimitiveData.LipstickStyle(styles.get(0), YMKPrimitiveData.LipstickStyle.Style.fromName(styles.get(0)));
     }
 
     /** The masks of the pattern, in their template order. */

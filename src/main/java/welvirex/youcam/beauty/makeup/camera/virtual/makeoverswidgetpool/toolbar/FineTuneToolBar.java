@@ -14,6 +14,7 @@ import io.reactivex.disposables.Disposable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FineTunePageController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.featurepoints.FeaturePointZoomer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.featurepoints.FeaturePointsDef.FeaturePoints;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.featurepoints.FeaturePointsDef.FeatureSets;
@@ -52,6 +53,7 @@ public class FineTuneToolBar extends EditViewActivity.EditViewHost {
         ((TextView) view.findViewById(R.id.feature_room_title)).setText(R.string.edit_manual_btn_text);
         view.findViewById(R.id.editingActionBarCloseButton).setOnClickListener(getClickHandler().wrap(v -> activity.setFineTuneMode(false)));
         view.findViewById(R.id.editingActionBarApplyButton).setOnClickListener(getClickHandler().wrap(v -> {
+            Stylist.setEditCenter(status.getDataEditCenter()); // Apply saves (FineTuneStateToolbar, the stylist's edits) what the panel has put on
             new FineTuneStateToolbar(this).commit();
             activity.setFineTuneMode(false);
         }));

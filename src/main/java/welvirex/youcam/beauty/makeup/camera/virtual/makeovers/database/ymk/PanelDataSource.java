@@ -185,7 +185,7 @@ public final class PanelDataSource {
             }
 
             public String getShineIntensityText() {
-                return text(8);
+                return TextUtils.isEmpty(values[8]) ? String.valueOf(UNSET) : text(8); // unset: one number, not the pair the hair dye takes
             }
         }
     }

@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -164,6 +165,17 @@ public class EditPanelsTest extends WithAppServer {
                 YMKPrimitiveData.SourceType.DEFAULT, YMKDbTransaction.Source.CONSTRUCT_DATA).getError());
     }
 
+    /** Picks the built-in style in the panel's brand menu. */
+    private static void pickBuiltinStyle(Fragment panel) throws InterruptedException {
+        panel.getView().findViewById(R.id.toolView).performClick();
+        RecyclerView vendors = panel.getView().findViewById(R.id.skuVendorMenu);
+        int style = 0;
+        while (!"Built-in style".contentEquals(((TextView) UnitsJobsTest.itemView(vendors, style).findViewById(R.id.sku_vendor_name)).getText())) style++;
+        UnitsJobsTest.itemView(vendors, style).performClick();
+        settle();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // past the click guard's interval and the busy time of the load
+    }
+
     /** Lays the list out and taps its item (item 0 is the panel's "none"). */
     private static void tapItem(Fragment panel, int listId, int position) throws InterruptedException {
         UnitsJobsTest.itemView(panel.getView().findViewById(listId), position).performClick();
@@ -216,8 +228,7 @@ public class EditPanelsTest extends WithAppServer {
     public void builtinLipstickShowsItsTabsAndColourModes() throws Exception {
         importTemplate("lips", "<template><pattern guid=\"lipstick_gloss\" feature=\"LIP_STICK\" sku_guid=\"\"/>"
                 + "<pattern guid=\"lipstick_holographic\" feature=\"LIP_STICK\" sku_guid=\"\"/>"
-                + "<palette guid=\"lb1\" feature=\"LIP_STICK\" sku_guid=\"\" color=\"C03040\"/>"
-                + "<palette guid=\"lb2\" feature=\"LIP_STICK\" sku_guid=\"\" color=\"C03040,802040\"/></template>");
+                + "<palette guid=\"lb1\" feature=\"LIP_STICK\" sku_guid=\"\" color=\"C03040\"/></template>");
         LipstickPanel panel = open(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
         settle();
         panel.getView().findViewById(R.id.toolView).performClick(); // an earlier test's brands stay listed: the built-in style is picked
@@ -229,13 +240,35 @@ public class EditPanelsTest extends WithAppServer {
         assertTrue(panel.getView().findViewById(R.id.tabContainerView).isShown());
         panel.getView().findViewById(R.id.paletteCategory).performClick();
         UnitsJobsTest.await(() -> panel.getEditCenter().getLipstickItem() != null
-                && "lb2".equals(panel.getEditCenter().getLipstickItem().getPaletteGuid()));
+                && "lipstick_palette_ombre_01".equals(panel.getEditCenter().getLipstickItem().getPaletteGuid())); // the built-in data's
         panel.getView().findViewById(R.id.room_tab_texture).performClick();
         RecyclerView textures = panel.getView().findViewById(R.id.patternGridView);
         int texture = ((ItemListAdapter<?, ?>) textures.getAdapter()).indexOfGuid("lipstick_holographic");
         textures.scrollToPosition(texture);
         tapItem(panel, R.id.patternGridView, texture);
         UnitsJobsTest.await(() -> "lipstick_holographic".equals(panel.getEditCenter().getLipstickItem().getPatternGuid()));
+    }
+
+    /**
+     * The built-in lipstick's "Two colors" (the colour mode switch's third mode) lists the built-in data's upper / lower palette
+     * and puts its two colours on.
+     */
+    @Test
+    public void builtinLipstickTwoColorsPutsOnAnUpperLowerPalette() throws Exception {
+        LipstickPanel panel = open(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
+        settle();
+        pickBuiltinStyle(panel); // an earlier test's brands stay listed
+        panel.getView().findViewById(R.id.paletteCategory).performClick(); // ombre
+        settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        panel.getView().findViewById(R.id.paletteCategory).performClick(); // two colours
+        settle();
+        RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
+        assertTrue(((ItemListAdapter<?, ?>) colors.getAdapter()).indexOfGuid("lipstick_palette_upper_lower_01") > 0);
+        DataEditCenter.LipstickItem lipstick = panel.getEditCenter().getLipstickItem();
+        assertEquals("lipstick_palette_upper_lower_01", lipstick.getPaletteGuid());
+        assertEquals(0xFFA02038, lipstick.getColors().get(0).getColor());
+        assertEquals(0xFFE07080, lipstick.getColors().get(1).getColor());
     }
 
     /**
@@ -298,6 +331,24 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("sb1", StatusManager.getInstance().getDataEditCenter().getEyeShadow().getPatternGuid());
     }
 
+    /** With built-in data alone, the eye shadow's palette browser ("+") lists the category's palettes; a tap there puts that palette on. */
+    @Test
+    public void paletteBrowserPutsOnAPalette() throws Exception {
+        importTemplate("shadows", "<template><pattern guid=\"sb1\" feature=\"EYE_SHADOW\" sku_guid=\"\">"
+                + "<palettes><palette_guid>sbc1</palette_guid><palette_guid>sbc2</palette_guid></palettes></pattern>"
+                + "<palette guid=\"sbc1\" feature=\"EYE_SHADOW\" sku_guid=\"\" color=\"806040,C0A080,402030\"/>"
+                + "<palette guid=\"sbc2\" feature=\"EYE_SHADOW\" sku_guid=\"\" color=\"604080,A080C0,302040\"/></template>");
+        EyeShadowPanel panel = open(BeautyMode.EYE_SHADOW, ItemSubType.NONE, EyeShadowPanel.class);
+        settle();
+        panel.getView().findViewById(R.id.openPaletteBrowserBtn).performClick();
+        settle();
+        RecyclerView browser = panel.getView().findViewById(R.id.paletteBrowser).findViewById(R.id.theGridView);
+        int palette = ((ItemListAdapter<?, ?>) browser.getAdapter()).indexOfGuid("sbc2");
+        UnitsJobsTest.itemView(browser, palette).performClick();
+        settle();
+        assertEquals("sbc2", StatusManager.getInstance().getDataEditCenter().getEyeShadow().getPaletteGuid());
+    }
+
     /** The eye liner panel starts on the downloaded SKU; tapping its colour puts it in the session. */
     @Test
     public void eyelinerPanelAppliesItsSelection() throws Exception {
@@ -355,6 +406,21 @@ public class EditPanelsTest extends WithAppServer {
         DataEditCenter.HairDyeEditData hairDye = StatusManager.getInstance().getDataEditCenter().getHairDyeData();
         assertEquals("HC1", hairDye.getPaletteGuid());
         assertEquals(0xFF802010, hairDye.getPrimaryColor().getColor());
+    }
+
+    /** With built-in hair dye data, the built-in style opens on its two colours list, and a palette tapped there is put on. */
+    @Test
+    public void builtinHairDyeTwoColoursPutsOnAPalette() throws Exception {
+        importTemplate("hair", "<template><pattern guid=\"hb1\" feature=\"HAIR_DYE\" sku_guid=\"\">"
+                + "<palettes><palette_guid>hbc1</palette_guid><palette_guid>hbc2</palette_guid></palettes></pattern>"
+                + "<palette guid=\"hbc1\" feature=\"HAIR_DYE\" sku_guid=\"\" color=\"802010\"/>"
+                + "<palette guid=\"hbc2\" feature=\"HAIR_DYE\" sku_guid=\"\" color=\"802010,E0A060\"/></template>");
+        HairDyePanel panel = open(BeautyMode.HAIR_DYE, ItemSubType.NONE, HairDyePanel.class);
+        settle();
+        pickBuiltinStyle(panel); // an earlier test's brands stay listed
+        RecyclerView styles = panel.getView().findViewById(R.id.perfectStylePaletteList); // the built-in style opens on its two colours
+        tapItem(panel, R.id.perfectStylePaletteList, ((ItemListAdapter<?, ?>) styles.getAdapter()).indexOfGuid("hbc2"));
+        UnitsJobsTest.await(() -> "hbc2".equals(StatusManager.getInstance().getDataEditCenter().getHairDyeData().getPaletteGuid()));
     }
 
     /** The face contour panel starts on the downloaded SKU; tapping its pattern puts the contour in the session. */
@@ -583,6 +649,38 @@ public class EditPanelsTest extends WithAppServer {
         undo.performClick();
         UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getBlush() == null
                 || !"BC1".equals(StatusManager.getInstance().getDataEditCenter().getBlush().getPaletteGuid()));
+    }
+
+    /**
+     * Blush picked twice, then Manual, then Apply: the second pick stays on (Apply saved the stylist's edits, which no panel
+     * had handed it), and Undo / Redo step back to the photo before the picks and forth to the second pick.
+     */
+    @Test
+    public void manualThenApplyKeepsTheLastPick() throws Exception {
+        downloadSku(server, "B1", "blush", "BLUSH", "BP1,BP2", "BC1,BC2", "F06080");
+        EditViewActivity activity = openScreen();
+        BlushPanel panel = enter(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
+        settle();
+        tapItem(panel, R.id.colorGridView, 1);
+        tapItem(panel, R.id.colorGridView, 2);
+        panel.getView().findViewById(R.id.editingManualButton).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.editingActionBarApplyButton).performClick();
+        settle();
+        assertEquals("BC2", blushPalette());
+        activity.findViewById(R.id.topToolBarUndoBtn).performClick(); // to the picks' step
+        settle();
+        activity.findViewById(R.id.topToolBarUndoBtn).performClick();
+        settle();
+        assertFalse("BC2".equals(blushPalette())); // the photo before the picks
+        activity.findViewById(R.id.topToolBarRedoBtn).performClick();
+        settle();
+        assertEquals("BC2", blushPalette());
+    }
+
+    private static String blushPalette() {
+        DataEditCenter.DataEditItem blush = StatusManager.getInstance().getDataEditCenter().getBlush();
+        return blush == null ? null : blush.getPaletteGuid();
     }
 
     /** The hair dye's Manual opens its manual page (brush sizes, brush / eraser, Close and Apply) in the panel's place; its Close closes it. */

@@ -1743,7 +1743,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPatternsForPalette() throws Exception {
-        return paletteAdapter.getTextureList(skuUnit);
+        return skuUnit.getPatterns(); // the whole list, as the panel opens with it: None takes the palette off, not the shapes
     }
 
     private SingleSource updatePatterns(List list) throws Exception {

@@ -1468,6 +1468,8 @@ public final class EyeShadowPanel extends EditingSessionPanel
         colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
         saveSku(skuUnit.getSku());
         syncPerfectStylePalette();
+        // The built-in product's colour-count row, as the brand menu's pick shows it (onSkuSelected)
+        categoryContainer.setVisibility(SkuManager2.isPerfectSku(skuUnit.getSku()) ? View.VISIBLE : View.GONE);
 
         //update tab layout
         boolean isShowPreview = updateCategorySelection();

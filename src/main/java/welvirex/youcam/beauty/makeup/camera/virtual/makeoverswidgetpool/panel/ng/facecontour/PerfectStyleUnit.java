@@ -346,9 +346,12 @@ final class PerfectStyleUnit {
         return activeIndex != -1;
     }
 
-    /** Tells the listener the current slot's palette again, as a change it did not pick fresh. */
+    /**
+     * Shows the current slot's palette again, as the panel changed it (a pattern's intensities). The listener is not told: it
+     * fetches the patterns anew, which puts the first item (None) in place of the pattern just tapped.
+     */
     void notifyChanged() {
-        notifyPaletteChanged(false);
+        applyColors();
     }
 
     /** Scrolls the chooser row to the selected slot, if any. */

@@ -66,6 +66,7 @@ abstract class LipstickPatternAdapter extends PatternItemSource<LipstickPatternA
 
 
             PatternItem item = getItem(position);
+            holder.bind(item.getPattern()); // the thumbnail its template gives
             // The sample is assumed to be a YMKPrimitiveData.Pattern; other sample types would throw
             // ClassCastException here.
             int nameId = PanelDataCenter.getNameResId(((YMKPrimitiveData.Pattern)item.getPattern().getData()).getInfo().getNameKey());
