@@ -248,12 +248,7 @@ public class PlainPanelsTest {
         try {
             serveSku(server, skuType, mode.name());
             RecyclerView palettes = openPalettes(category, skuType, panelClass);
-            View screen = palettes.getRootView();
-            screen.findViewById(R.id.toolView).performClick(); // the brand button opens the brand menu
-            RecyclerView vendors = screen.findViewById(R.id.skuVendorMenu);
-            int style = 0;
-            while (!"Built-in style".contentEquals(((TextView) UnitsJobsTest.itemView(vendors, style).findViewById(R.id.sku_vendor_name)).getText())) style++;
-            UnitsJobsTest.itemView(vendors, style).performClick();
+            pickBuiltinStyle(palettes.getRootView());
             ShadowLooper.idleMainLooper();
             UnitsJobsTest.itemView(palettes, palettes.getAdapter().getItemCount() - 1).performClick();
             LiveLookManager engine = LiveLookManager.getInstance();
@@ -263,6 +258,15 @@ public class PlainPanelsTest {
         } finally {
             AppStartTest.stopServing(server);
         }
+    }
+
+    /** Opens the brand menu with the brand button and picks its "Built-in style" (the edit panels' menu too). */
+    public static void pickBuiltinStyle(View screen) throws InterruptedException {
+        screen.findViewById(R.id.toolView).performClick();
+        RecyclerView vendors = screen.findViewById(R.id.skuVendorMenu);
+        int style = 0;
+        while (!"Built-in style".contentEquals(((TextView) UnitsJobsTest.itemView(vendors, style).findViewById(R.id.sku_vendor_name)).getText())) style++;
+        UnitsJobsTest.itemView(vendors, style).performClick();
     }
 
     @Test

@@ -167,11 +167,7 @@ public class EditPanelsTest extends WithAppServer {
 
     /** Picks the built-in style in the panel's brand menu. */
     private static void pickBuiltinStyle(Fragment panel) throws InterruptedException {
-        panel.getView().findViewById(R.id.toolView).performClick();
-        RecyclerView vendors = panel.getView().findViewById(R.id.skuVendorMenu);
-        int style = 0;
-        while (!"Built-in style".contentEquals(((TextView) UnitsJobsTest.itemView(vendors, style).findViewById(R.id.sku_vendor_name)).getText())) style++;
-        UnitsJobsTest.itemView(vendors, style).performClick();
+        PlainPanelsTest.pickBuiltinStyle(panel.getView());
         settle();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // past the click guard's interval and the busy time of the load
     }
@@ -231,11 +227,7 @@ public class EditPanelsTest extends WithAppServer {
                 + "<palette guid=\"lb1\" feature=\"LIP_STICK\" sku_guid=\"\" color=\"C03040\"/></template>");
         LipstickPanel panel = open(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
         settle();
-        panel.getView().findViewById(R.id.toolView).performClick(); // an earlier test's brands stay listed: the built-in style is picked
-        RecyclerView vendors = panel.getView().findViewById(R.id.skuVendorMenu);
-        int style = 0;
-        while (!"Built-in style".contentEquals(((TextView) UnitsJobsTest.itemView(vendors, style).findViewById(R.id.sku_vendor_name)).getText())) style++;
-        UnitsJobsTest.itemView(vendors, style).performClick();
+        PlainPanelsTest.pickBuiltinStyle(panel.getView()); // an earlier test's brands stay listed: the built-in style is picked
         settle();
         assertTrue(panel.getView().findViewById(R.id.tabContainerView).isShown());
         panel.getView().findViewById(R.id.paletteCategory).performClick();
