@@ -75,7 +75,7 @@ public class EditViewFlowTest extends WithAppServer {
     }
 
     /** The same, with the screen's controller (to pause it for a screen it opens, and resume it). */
-    static ActivityController<EditViewActivity> openEditScreenController() {
+    public static ActivityController<EditViewActivity> openEditScreenController() {
         for (Activity old; (old = Globals.getInstance().getEditViewActivity()) != null; ) {
             Globals.removeActivity(old); // an earlier test's edit screen, gone with its process on a device
         }

@@ -112,6 +112,14 @@ public final class AccessoryDrawingCtrl {
         }
     }
 
+    /** The accessories were taken off: each one's edit is emptied (no item, not shown, not on, not placed), and the preview redraws. */
+    public static void clear() {
+        for (AccessoryType type : AccessoryType.values()) {
+            getInstance(type).load(null);
+        }
+        onAccessoryCleared();
+    }
+
     /** An accessory was put on: the preview redraws. */
     public static void onAccessorySelected() {
         if (accessoryView != null) {
@@ -132,6 +140,11 @@ public final class AccessoryDrawingCtrl {
     public static void loadEarrings(DataEditCenter editCenter) {
         getInstance(AccessoryType.LEFT_EARRING).load(editCenter.getEarrings());
         getInstance(AccessoryType.RIGHT_EARRING).load(editCenter.getRightEarring());
+    }
+
+    /** The SKU of the accessory's item. */
+    public void setSku(SkuMetadata sku) {
+        this.sku = sku;
     }
 
     public void setShown(boolean shown) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pf.common.utility.AssetUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.List;
@@ -159,7 +160,9 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
 
         public void setThumbnail(String path) {
             final ImageView image = findView(R.id.pattern_item_image);
-            if (image != null && !TextUtils.isEmpty(path)) {
+            if (image != null && AssetUtils.isAsset(path)) {
+                image.setImageBitmap(AssetUtils.decodeBitmap(path)); // a built-in pattern's, shipped in the assets
+            } else if (image != null && !TextUtils.isEmpty(path)) {
                 image.setImageURI(Uri.parse(path));
             }
         }

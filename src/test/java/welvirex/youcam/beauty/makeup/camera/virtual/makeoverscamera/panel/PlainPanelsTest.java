@@ -228,6 +228,21 @@ public class PlainPanelsTest {
         }
     }
 
+    /** The pattern row names the SKU's pattern as the panel opens (its tiles were blank until a colour was tapped). */
+    @Test
+    public void patternTilesShowTheirNamesOnOpen() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            serveSku(server, "blush", "BLUSH");
+            RecyclerView palettes = openPalettes(LiveCategory.BLUSH, "blush", BlushPanel.class);
+            RecyclerView patterns = palettes.getRootView().findViewById(R.id.livePanelSubMenuRecyclerView);
+            assertEquals("Ruby", ((TextView) UnitsJobsTest.itemView(patterns, 0).findViewById(R.id.pattern_item_name)).getText().toString());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
+    }
+
     @Test
     public void builtinEyeShadowPutsATappedPaletteOn() throws Exception {
         tapBuiltinPalette(LiveCategory.EYE_SHADOW, "eye_shadow", BeautyMode.EYE_SHADOW, EyeShadowPanel2.class);

@@ -235,9 +235,9 @@ public class DataEditCenter {
         return ids;
     }
 
-    /** A feature's edit when it is a plain edit item (pattern, palette, colours), else null. */
+    /** A feature's edit when it is a plain edit item (pattern, palette, colours), else null; the eyebrow's is its setting. */
     public DataEditItem getGeneralColor(BeautyMode mode) {
-        Item item = items.get(mode);
+        Item item = mode == BeautyMode.EYE_BROW ? setting : items.get(mode);
         return item instanceof DataEditItem ? (DataEditItem) item : null;
     }
 

@@ -455,7 +455,13 @@ public class SkuUnit2 {
         private BeautyMode beautyMode = BeautyMode.UNDEFINED;
 
         public Pattern2(String skuGuid, String patternGuid) {
-            this(Palette.NONE, new SkuMetadata(skuGuid), patternGuid, (YMKPrimitiveData.Pattern) null);
+            this(Palette.NONE, skuOf(skuGuid), patternGuid, (YMKPrimitiveData.Pattern) null);
+        }
+
+        /** The SKU's own metadata (its items' names) where the SKU manager holds it, else a metadata of the guid alone. */
+        private static SkuMetadata skuOf(String skuGuid) {
+            final SkuMetadata sku = SkuManager2.getInstance().getSku(skuGuid, true);
+            return sku.getGuid().equals(skuGuid) ? sku : new SkuMetadata(skuGuid);
         }
 
         public Pattern2(SkuMetadata sku, String patternGuid) {
@@ -491,6 +497,11 @@ public class SkuUnit2 {
 
         public boolean isBuiltIn() {
             return TextUtils.isEmpty(getSkuGuid());
+        }
+
+        /** Not a pattern of the built-in data: a SKU's pattern, or none at all (NONE, the "original" item). */
+        public boolean isNotBuiltin() {
+            return !isBuiltIn() || !isValid();
         }
 
         public Palette getPalette() {

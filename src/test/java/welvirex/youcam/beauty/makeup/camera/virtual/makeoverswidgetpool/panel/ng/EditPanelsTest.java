@@ -51,6 +51,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewFlowTest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
@@ -321,6 +324,38 @@ public class EditPanelsTest extends WithAppServer {
         panel.getView().findViewById(R.id.room_tab_pattern).performClick();
         tapItem(panel, R.id.patternRecyclerView, 0);
         assertEquals("sb1", StatusManager.getInstance().getDataEditCenter().getEyeShadow().getPatternGuid());
+    }
+
+    /**
+     * From the app's start to the edit screen: the eyelashes list's first tile (the photo's own lashes) reads Original, and the
+     * built-in lipstick texture's tile shows its picture and its name.
+     */
+    @Test
+    public void eyelashesFirstTileReadsOriginalAndBuiltinTextureTileHasItsPicture() throws Exception {
+        screen = welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewFlowTest.openEditScreenController();
+        EditViewActivity activity = screen.get();
+        UnitsJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        EyelashesPanel lashes = enter(BeautyMode.EYE_LASHES, ItemSubType.NONE, EyelashesPanel.class);
+        settle();
+        assertTrue(shows(UnitsJobsTest.itemView(lashes.getView().findViewById(R.id.itemGridView), 0), activity.getString(R.string.common_original)));
+
+        LipstickPanel lipstick = enter(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class); // the screen is left on its first panel
+        settle();
+        pickBuiltinStyle(lipstick); // an earlier test's brands stay listed
+        lipstick.getView().findViewById(R.id.room_tab_texture).performClick();
+        RecyclerView textures = lipstick.getView().findViewById(R.id.patternGridView);
+        View texture = UnitsJobsTest.itemView(textures, ((ItemListAdapter<?, ?>) textures.getAdapter()).indexOfGuid("patten_lipstick_03"));
+        assertNotNull(((android.widget.ImageView) texture.findViewById(R.id.pattern_item_image)).getDrawable());
+        assertEquals("Classic", ((TextView) texture.findViewById(R.id.camera_lipstick_pattern_text)).getText().toString());
+    }
+
+    /** The view is, or holds, a text view showing this text. */
+    private static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
     }
 
     /** With built-in data alone, the eye shadow's palette browser ("+") lists the category's palettes; a tap there puts that palette on. */
@@ -751,4 +786,98 @@ public class EditPanelsTest extends WithAppServer {
         PlainPanelsTest.serveZip(server, sku, "dfpUrl", "dfpZipMd5", "dfp.txt", "none");
         server.put("skus", sku);
     }
+
+    /**
+     * From the app's start to the edit screen's contour: a pattern picked, Undo takes it off and Redo puts it back (the panel's
+     * preview of the undone step saved a step of its own, which dropped the redo step). So for an eyebrow shape: Redo gives
+     * the panel the brow of the redone step (its restore read no eyebrow from the step).
+     */
+    @Test
+    public void contourUndoThenRedoPutsThePatternBack() throws Exception {
+        serveSku(server, "Brand", "W1", "eye_brow", "EYE_BROW", "WP1", "WC1", "402010");
+        downloadSku(server, "K1", "face_contour_pattern", "FACE_CONTOUR", "KP1", "KC1", "F0D0C0,806040");
+        awaitDownload(server, "W1", "WP1");
+        screen = EditViewFlowTest.openEditScreenController();
+        EditViewActivity activity = screen.get();
+        UnitsJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        FaceContourPanel panel = enter(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> "KP1".equals(savedContour()));
+        undoThenRedo(activity);
+        UnitsJobsTest.await(() -> "KP1".equals(savedContour()));
+        assertEquals("KP1", StatusManager.getInstance().getDataEditCenter().getContourItem().getPatternGuid());
+
+        EyebrowsPanel eyebrows = enter(BeautyMode.EYE_BROW, ItemSubType.NONE, EyebrowsPanel.class);
+        settle();
+        eyebrows.getView().findViewById(R.id.room_tab_pattern).performClick();
+        tapItem(eyebrows, R.id.patternGridView, 1);
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getSetting() != null);
+        undoThenRedo(activity);
+        assertEquals("WP1", StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getSetting().getPatternGuid());
+        assertEquals("WP1", eyebrows.getEditCenter().getSetting().getPatternGuid());
+        endPhotoSession();
+    }
+
+    /** The picked photo's session ends (with the app's process on a device), so a later test's screen opens on its own photo. */
+    private static void endPhotoSession() throws InterruptedException {
+        settle();
+        StatusManager.getInstance().clearImageStates();
+    }
+
+    private static String savedContour() {
+        DataEditCenter.ColorEditItem contour = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getContourItem();
+        return contour == null ? null : contour.getPatternGuid();
+    }
+
+    /** Undo, which must leave Redo on, then Redo. */
+    private static void undoThenRedo(EditViewActivity activity) throws InterruptedException {
+        View undo = activity.findViewById(R.id.topToolBarUndoBtn), redo = activity.findViewById(R.id.topToolBarRedoBtn);
+        UnitsJobsTest.await(undo::isEnabled);
+        undo.performClick();
+        settle();
+        UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
+        settle();
+        assertTrue("Redo after Undo", redo.isEnabled());
+        redo.performClick();
+        settle();
+    }
+
+    /**
+     * From the app's start to the edit screen's earrings: an earring picked, Undo then Redo puts it back on; None then takes it
+     * off the saved photo (the step the photo saves) and the engine's, and it stays off once the panel is left.
+     */
+    @Test
+    public void earringsNoneTakesTheEarringOffTheSavedPhoto() throws Exception {
+        importTemplate("earrings", "<template><pattern guid=\"E1\" feature=\"EARRINGS\"><pattern_mask>"
+                + "<mask src=\"m1.png\"/><mask src=\"m2.png\"/></pattern_mask></pattern></template>");
+        screen = EditViewFlowTest.openEditScreenController();
+        EditViewActivity activity = screen.get();
+        UnitsJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        EarringsPanel panel = enter(BeautyMode.EARRINGS, ItemSubType.NONE, EarringsPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> "E1".equals(savedEarring()));
+        undoThenRedo(activity);
+        UnitsJobsTest.await(() -> "E1".equals(savedEarring()));
+        assertNotNull(VenusHelper.getInstance().getLeftEarring());
+
+        tapItem(panel, R.id.patternRecyclerView, 0); // None
+        UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
+        settle();
+        assertNull(savedEarring());
+        assertNull(VenusHelper.getInstance().getLeftEarring());
+        enter(BeautyMode.BLUSH, ItemSubType.NONE, BlushPanel.class);
+        settle();
+        assertNull(savedEarring());
+        assertNull(VenusHelper.getInstance().getLeftEarring());
+        endPhotoSession();
+    }
+
+    /** The saved step's earring, if one is on (shown, with an item). */
+    private static String savedEarring() {
+        DataEditCenter.EarringsSettings earrings = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getEarrings();
+        return earrings == null || !DataEditCenter.isShown(earrings) || earrings.getPatternGuid().isEmpty() ? null : earrings.getPatternGuid();
+    }
+
 }

@@ -240,7 +240,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         // Stale drawings are cleared when no selected SKU maps to a known pattern, so the refresh
         // below draws nothing.
         if (!hasAccessoryData())
-            AccessoryDrawingCtrl.onAccessoryCleared();
+            AccessoryDrawingCtrl.clear();
         refreshAccessoryDrawing();
 
         BeautifierTaskInfo task = getBeautifierBuilder().withPreview().build();
@@ -450,7 +450,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     {
         deselectPattern();
         updateColorTabVisibility(null);
-        AccessoryDrawingCtrl.onAccessoryCleared();
+        AccessoryDrawingCtrl.clear();
         resetSkuSelection();
 
         updatePreview();
@@ -503,7 +503,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     public void onItemIndexChanged(SkuUnit2 source, int index)
     {
         super.onItemIndexChanged(source, index);
-        AccessoryDrawingCtrl.onAccessoryCleared();
+        AccessoryDrawingCtrl.clear();
         findView(R.id.editingManualButton).setVisibility(View.GONE);
     }
 
@@ -859,11 +859,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
     }
 
-    /** The accessories of the mode show the item the SKU unit has selected, and redraw. */
+    /** The accessories of the mode show the item the SKU unit has selected (of its SKU, which undo / redo select again), and redraw. */
     private void refreshAccessoryDrawing2(SkuUnit2 unit)
     {
         for (AccessoryDrawingCtrl.AccessoryType type : AccessoryDrawingCtrl.getAccessoryTypes(getBeautyMode()))
+        {
+            AccessoryDrawingCtrl.getInstance(type).setSku(unit.getSku());
             AccessoryDrawingCtrl.getInstance(type).setShown(unit.getSelectedItem().getGuid(), true);
+        }
         AccessoryDrawingCtrl.onAccessorySelected();
         refreshAccessoryDrawing();
     }
@@ -1167,8 +1170,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         else
             Stylist.getInstance().setPattern(skuController.getPattern());
 
-        // Assumes non-null settings here, although the branch above handles null.
-        if (!getDataEditCenterSettings().isEnabled())
+        if (!DataEditCenter.isShown(getDataEditCenterSettings()))
             stylist.setPreviewEnabled(false);
 
         // prepare sku/drawing for engine

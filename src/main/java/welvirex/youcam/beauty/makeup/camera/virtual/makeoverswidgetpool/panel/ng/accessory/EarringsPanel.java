@@ -92,9 +92,11 @@ public class EarringsPanel extends AccessoryPanelBase
     {
         // Normalize once so both ears get the same key.
         String stylistGuid = Stylist.normalizeGuid(guid);
-        // Picking an item always shows both ears, whatever their earlier shown state.
+        // Picking an item always shows both ears and puts them on, whatever their earlier state.
         AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setShown(stylistGuid, true);
         AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).setShown(stylistGuid, true);
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setEnabled(stylistGuid, true);
+        AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).setEnabled(stylistGuid, true);
         // Each ear's drawing data is read only if the engine holds that ear. Otherwise it is
         // cleared to null.
         AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setDrawing(VenusHelper.getInstance().getLeftEarring() != null ? AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingData() : null);

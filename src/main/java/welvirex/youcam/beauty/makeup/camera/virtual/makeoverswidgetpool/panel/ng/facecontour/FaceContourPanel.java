@@ -2344,12 +2344,12 @@ public class FaceContourPanel extends EditingSessionPanel
             ? BeautifierTaskInfo.builder().withHistory().withPreview().withHistory().build()
             : BeautifierTaskInfo.builder().withPreview().build();
         AsyncHelper.addCallback(
-            applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
+            applyPreview(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setStyler(getItemSubType() == ItemSubType.CONTOUR
                     ? Stylist.getInstance().contourFeature
                     : Stylist.getInstance().highlightFeature)
                 .setDownload(download)
-                .build()),
+                .build(), commit),
             new ResultCallback2<BeautifierTaskInfo>()
             {
                 @Override
@@ -2364,6 +2364,12 @@ public class FaceContourPanel extends EditingSessionPanel
                     Log.error(TAG, "updatePreview", reason);
                 }
             });
+    }
+
+    /** A commit's apply saves a step (applyStyle); a preview's is shown only. */
+    private ListenableFuture<BeautifierTaskInfo> applyPreview(final Stylist.StyleRequest request, final boolean commit)
+    {
+        return commit ? applyStyle(request) : applyWithCallback(request, new ResultCallback2<BeautifierTaskInfo>() {});
     }
 
     /**
