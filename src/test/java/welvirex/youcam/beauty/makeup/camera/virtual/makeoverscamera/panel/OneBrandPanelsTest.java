@@ -184,7 +184,7 @@ public class OneBrandPanelsTest {
     }
 
     /** The panel shows the brand's products and not their items; a tap on one lists its items (returned) in their place. */
-    private static RecyclerView pickProduct(FragmentActivity camera, Fragment panel, int product) throws Exception {
+    static RecyclerView pickProduct(FragmentActivity camera, Fragment panel, int product) throws Exception {
         ShadowLooper.idleMainLooper();
         UnitsJobsTest.layOut(camera);
         RecyclerView products = panel.getView().findViewById(R.id.skuSeriesGridView);

@@ -2045,8 +2045,8 @@ public abstract class SkuPanel {
         ConsultationSkuPanel(ConsultationBasePanel panel) {
             super(panel);
             this.consultationPanel = panel;
+            // Marked active, so it looks selected; its tap opens the brand menu (onBrandClick).
             brandView.flipper.setActivated(true);
-            brandView.flipper.setEnabled(false);
 
             groupUtils = ViewGroupUtils.findViews(activity(),
                     R.id.liveCameraCategoryContainer,
@@ -2346,6 +2346,11 @@ public abstract class SkuPanel {
                                     break;
                                 }
                             }
+                            // The built-in style is no brand's SKU: it takes the built-in (perfect)
+                            // one, as the live panel's vendor trigger does.
+                            if (style == SkuStyle.DEFAULT) {
+                                activeItem = SkuManager2.PERFECT_SKU_METADATA;
+                            }
 
                             if (seriesGrid != null) {
                                 showSeries(activeItem);
@@ -2354,6 +2359,11 @@ public abstract class SkuPanel {
                             // switch
                             selectSku(activeItem);
                             unit.onSkuActivated(activeItem);
+                            // The built-in style has no product to pick next: the menu closes on
+                            // its items.
+                            if (style == SkuStyle.DEFAULT) {
+                                hide();
+                            }
                             return true;
                         }
                     });

@@ -1219,7 +1219,9 @@ public class SkuUnit2 {
         cache.put(sku, new SkuCache.CacheEntry(pattern, palette));
         sku = metadata;
         selectDefault();
-        if (cache.contains(metadata)) {
+        // The built-in SKU is one guid for every feature: what another feature cached for it is not this one's.
+        final Palette cached = cache.getSecondary(metadata);
+        if (cached != null && (cached == Palette.NONE || findPaletteIndex(getPalettes(), cached) >= 0)) {
             pattern = cache.getPrimary(metadata);
             palette = cache.getSecondary(metadata);
         }

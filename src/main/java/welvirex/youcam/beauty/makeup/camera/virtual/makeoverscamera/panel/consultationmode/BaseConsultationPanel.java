@@ -400,6 +400,9 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         }
         else
             patternAdapter.setSelectedPosition(0);
+        // The unit keeps the pattern put on with the tapped palette: a product picked again wears it.
+        if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition()))
+            skuManager.setPattern(patternAdapter.getSelectedItem().getPattern());
         return Completable.complete();
     }
 

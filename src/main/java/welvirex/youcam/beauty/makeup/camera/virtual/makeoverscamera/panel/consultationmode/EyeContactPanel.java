@@ -165,8 +165,9 @@ public final class EyeContactPanel extends BaseConsultationPanel {
             this.skuManager.setPattern(pattern);
             this.skuManager.setChanged(true);
             this.skuManager.onSkuActivated(pattern.getSkuInfo());
-            // The palette list is reloaded from the SKU only when l() is false.
-            if (!this.skuManager.isPaletteMode()) {
+            // The palette list is reloaded from the SKU when it is not in palette mode, or when the list holds no
+            // palette (it was listed before the unit knew its SKU).
+            if (!this.skuManager.isPaletteMode() || this.paletteAdapter.getItemCount() <= 1) {
                 this.paletteAdapter.setItems(this.skuManager.getPalettes());
             }
 

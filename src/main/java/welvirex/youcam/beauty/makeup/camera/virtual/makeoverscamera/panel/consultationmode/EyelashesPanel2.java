@@ -166,6 +166,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       this.paletteAdapter.notifyItemChanged(paletteHolderIdx);
       RecyclerViewScrollUtils.smoothScrollToPosition(this.recyclerView, paletteHolderIdx);
       this.skuManager.setSelectedItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+      this.skuManager.refreshPattern(true); // after None, the SKU's own lashes
       this.skuManager.setChanged(true);
       this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.onPanelCreated(this.getActivity());

@@ -317,7 +317,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
     private void applyPatternDefaults() throws Exception {
         applyPatternParams(true);
-        applyEffect();
+        loadFilter();
     }
 
     @Override
@@ -336,8 +336,10 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     }
 
     private void hideBarrier() throws Exception {
+        // The shape the reload selected (after None, the first) is the one put on.
+        skuManager.setPattern(((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern());
         applyPatternParams(false);
-        applyEffect();
+        loadFilter();
     }
 
     @Override

@@ -87,6 +87,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         holder.setThumbnail(getItem(position).getThumbnail());
+        holder.setPatternName(getItem(position).getName());
         // Selection is shown by comparing against the adapter's selected position, so a rebind is
         // needed whenever that position changes.
         holder.setItemSelected(position == getSelectedPosition());
