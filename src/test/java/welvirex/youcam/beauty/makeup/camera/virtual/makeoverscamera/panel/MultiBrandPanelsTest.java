@@ -191,10 +191,7 @@ public class MultiBrandPanelsTest {
                 ShadowLooper.idleMainLooper();
                 UnitsJobsTest.layOut(camera);
                 if (!panel.findViewById(R.id.skuVendorMenu).isShown()) panel.findViewById(R.id.toolView).performClick();
-                RecyclerView vendors = panel.findViewById(R.id.skuVendorMenu);
-                int vendor = 0;
-                while (!brands[i].contentEquals(((TextView) UnitsJobsTest.itemView(vendors, vendor).findViewById(R.id.sku_vendor_name)).getText())) vendor++;
-                UnitsJobsTest.itemView(vendors, vendor).performClick();
+                PlainPanelsTest.pickVendor(panel, brands[i]);
                 RecyclerView products = panel.findViewById(R.id.skuSeriesGridView); // the menu marks the brand's product
                 UnitsJobsTest.itemView(products, ((ItemEventAdapter<?>)
                         products.getAdapter()).getSelectedPosition()).performClick();

@@ -278,10 +278,15 @@ public class PlainPanelsTest {
     /** Opens the brand menu with the brand button and picks its "Built-in style" (the edit panels' menu too). */
     public static void pickBuiltinStyle(View screen) throws InterruptedException {
         screen.findViewById(R.id.toolView).performClick();
+        pickVendor(screen, "Built-in style");
+    }
+
+    /** Picks the open brand menu's entry of this name. */
+    public static void pickVendor(View screen, String name) throws InterruptedException {
         RecyclerView vendors = screen.findViewById(R.id.skuVendorMenu);
-        int style = 0;
-        while (!"Built-in style".contentEquals(((TextView) UnitsJobsTest.itemView(vendors, style).findViewById(R.id.sku_vendor_name)).getText())) style++;
-        UnitsJobsTest.itemView(vendors, style).performClick();
+        int vendor = 0;
+        while (!name.contentEquals(((TextView) UnitsJobsTest.itemView(vendors, vendor).findViewById(R.id.sku_vendor_name)).getText())) vendor++;
+        UnitsJobsTest.itemView(vendors, vendor).performClick();
     }
 
     @Test

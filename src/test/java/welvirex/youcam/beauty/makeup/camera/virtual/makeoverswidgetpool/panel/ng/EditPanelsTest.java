@@ -283,10 +283,7 @@ public class EditPanelsTest extends WithAppServer {
         TextView bar = panel.getView().findViewById(R.id.toolViewText);
         boolean onOther = "Matte".contentEquals(bar.getText()); // the panel opens on the first SKU listed
         panel.getView().findViewById(R.id.toolView).performClick();
-        RecyclerView vendors = panel.getView().findViewById(R.id.skuVendorMenu);
-        int brand = 0;
-        while (!(onOther ? "Brand" : "Other").contentEquals(((TextView) UnitsJobsTest.itemView(vendors, brand).findViewById(R.id.sku_vendor_name)).getText())) brand++;
-        UnitsJobsTest.itemView(vendors, brand).performClick();
+        PlainPanelsTest.pickVendor(panel.getView(), onOther ? "Brand" : "Other");
         UnitsJobsTest.itemView(panel.getView().findViewById(R.id.skuSeriesGridView), 0).performClick();
         settle();
         assertEquals(onOther ? "Velvet" : "Matte", bar.getText().toString());
@@ -332,9 +329,7 @@ public class EditPanelsTest extends WithAppServer {
      */
     @Test
     public void eyelashesFirstTileReadsOriginalAndBuiltinTextureTileHasItsPicture() throws Exception {
-        screen = welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewFlowTest.openEditScreenController();
-        EditViewActivity activity = screen.get();
-        UnitsJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        EditViewActivity activity = openFromStart();
         EyelashesPanel lashes = enter(BeautyMode.EYE_LASHES, ItemSubType.NONE, EyelashesPanel.class);
         settle();
         assertTrue(shows(UnitsJobsTest.itemView(lashes.getView().findViewById(R.id.itemGridView), 0), activity.getString(R.string.common_original)));
@@ -797,9 +792,7 @@ public class EditPanelsTest extends WithAppServer {
         serveSku(server, "Brand", "W1", "eye_brow", "EYE_BROW", "WP1", "WC1", "402010");
         downloadSku(server, "K1", "face_contour_pattern", "FACE_CONTOUR", "KP1", "KC1", "F0D0C0,806040");
         awaitDownload(server, "W1", "WP1");
-        screen = EditViewFlowTest.openEditScreenController();
-        EditViewActivity activity = screen.get();
-        UnitsJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        EditViewActivity activity = openFromStart();
         FaceContourPanel panel = enter(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class);
         settle();
         tapItem(panel, R.id.patternRecyclerView, 1);
@@ -817,6 +810,14 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("WP1", StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getSetting().getPatternGuid());
         assertEquals("WP1", eyebrows.getEditCenter().getSetting().getPatternGuid());
         endPhotoSession();
+    }
+
+    /** From the app's start, the edit screen on a picked photo, open on its first panel (lipstick). */
+    private EditViewActivity openFromStart() throws Exception {
+        screen = EditViewFlowTest.openEditScreenController();
+        EditViewActivity activity = screen.get();
+        UnitsJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        return activity;
     }
 
     /** The picked photo's session ends (with the app's process on a device), so a later test's screen opens on its own photo. */
@@ -851,9 +852,7 @@ public class EditPanelsTest extends WithAppServer {
     public void earringsNoneTakesTheEarringOffTheSavedPhoto() throws Exception {
         importTemplate("earrings", "<template><pattern guid=\"E1\" feature=\"EARRINGS\"><pattern_mask>"
                 + "<mask src=\"m1.png\"/><mask src=\"m2.png\"/></pattern_mask></pattern></template>");
-        screen = EditViewFlowTest.openEditScreenController();
-        EditViewActivity activity = screen.get();
-        UnitsJobsTest.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        EditViewActivity activity = openFromStart();
         EarringsPanel panel = enter(BeautyMode.EARRINGS, ItemSubType.NONE, EarringsPanel.class);
         settle();
         tapItem(panel, R.id.patternRecyclerView, 1);
