@@ -101,7 +101,7 @@ public class UnitsJobsTest {
 
     /** Lays the list out once it holds the position, and gives the item's view. */
     public static View itemView(RecyclerView list, int position) throws InterruptedException {
-        await(() -> list.getAdapter().getItemCount() > position);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position); // a list the panel has yet to fill has none
         layOut(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
