@@ -944,5 +944,20 @@ public class EditViewActivity extends BaseFragmentActivity {
         protected <T extends View> T findView(@IdRes int id) {
             return (T) getView().findViewById(id);
         }
+
+        /**
+         * Runs the task on the main thread once the fragment's view is ready (attached, after the work in hand);
+         * not at all when its view is gone by then (the screen has moved to another panel or toolbar).
+         */
+        protected void runWhenReady(Runnable task) {
+            View view = getView();
+            if (view != null) {
+                view.post(() -> {
+                    if (getView() == view) {
+                        task.run();
+                    }
+                });
+            }
+        }
     }
 }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +27,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
+import com.pf.common.utility.AsyncTaskBase;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -31,7 +36,9 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.WithAppServer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
@@ -57,9 +65,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPSub
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.SharePageDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.LooksImageAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 
 /** The photo edit flow from the home screen: pick a photo, edit it. */
 @RunWith(RobolectricTestRunner.class)
@@ -262,6 +272,65 @@ public class EditViewFlowTest extends WithAppServer {
         tap(looks, positionOf(adapter, "C1"));
         ShadowLooper.idleMainLooper();
         assertNotEquals("C1", StatusManager.getInstance().getDataEditCenter().getLookGuid());
+    }
+
+    /**
+     * The lipstick, opened from the makeup menu, loads; Looks is tapped while its palettes' hand-over waits on the main
+     * thread, so the switch comes after it and the hand-over of the palette's colours (loaded in the background meanwhile)
+     * after the switch. The load ends on a panel whose view is gone, and the looks toolbar shows. (The screen's first
+     * lipstick loads while the screen starts, which a test cannot step through, hence the way round through Blush.)
+     */
+    @Test
+    public void looksTappedWhileTheLipstickLoadsAreShown() throws Exception {
+        EditViewActivity edit = openEditScreen();
+        MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
+        menu.enterMode(BeautyMode.BLUSH.getMakeupMode(), BeautyMode.BLUSH);
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof BlushPanel);
+        menu.enterMode(BeautyMode.LIP_STICK.getMakeupMode(), BeautyMode.LIP_STICK);
+        runTasksUntil(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel);
+        LipstickPanel lipstick = (LipstickPanel) edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        runTasksUntil(() -> handOverWaiting(lipstick, "loadPaletteList"));
+        StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true); // the switch waits behind the palettes' hand-over
+        runTasksUntil(() -> !handOverWaiting(lipstick, "loadPaletteList")); // the palette's colours load in the background
+        for (int i = 0; i < 600 && !handOverWaiting(lipstick, "loadMakeupColorsAsync"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the colours' hand-over waits behind the switch", handOverWaiting(lipstick, "loadMakeupColorsAsync"));
+
+        ShadowLooper.idleMainLooper();
+        assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof MakeupLooksBottomToolbar);
+    }
+
+    /** Runs the main thread's tasks one at a time until the condition holds. */
+    private static void runTasksUntil(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 20000 && !condition.getAsBoolean(); i++) {
+            if (main.getNextScheduledTaskTime().isZero()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Whether the main thread's queue holds the hand-over of the panel's background load (named by its method). */
+    private static boolean handOverWaiting(LipstickPanel panel, String load) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message message = ReflectionHelpers.getField(queue, "mMessages"); message != null;
+                    message = ReflectionHelpers.getField(message, "next")) {
+                Runnable callback = message.getCallback();
+                if (callback != null && callback.getClass().getEnclosingClass() == AsyncTaskBase.class) {
+                    Object task = ReflectionHelpers.getField(callback, "this$0");
+                    Method loader = task.getClass().getEnclosingMethod();
+                    if (loader != null && loader.getName().equals(load) && ReflectionHelpers.getField(task, "this$0") == panel) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static void tap(RecyclerView looks, int position) {

@@ -13,6 +13,7 @@ import java.util.Map;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 
 /**
  * The drawing state of each accessory (eye wear, hat, hair band, necklace, each earring) that the
@@ -112,10 +113,15 @@ public final class AccessoryDrawingCtrl {
         }
     }
 
-    /** The accessories were taken off: each one's edit is emptied (no item, not shown, not on, not placed), and the preview redraws. */
+    /**
+     * The open panel's accessory was taken off: its edit is emptied (no item, not shown, not on, not placed) but keeps its
+     * SKU, whose items the panel lists again; the other accessories stay on, and the preview redraws.
+     */
     public static void clear() {
-        for (AccessoryType type : AccessoryType.values()) {
+        for (AccessoryType type : getAccessoryTypes(StatusManager.getInstance().getBeautyMode())) {
+            final SkuMetadata sku = getInstance(type).sku;
             getInstance(type).load(null);
+            getInstance(type).setSku(sku);
         }
         onAccessoryCleared();
     }

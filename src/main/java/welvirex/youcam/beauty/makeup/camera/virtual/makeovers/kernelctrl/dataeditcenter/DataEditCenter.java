@@ -235,9 +235,12 @@ public class DataEditCenter {
         return ids;
     }
 
-    /** A feature's edit when it is a plain edit item (pattern, palette, colours), else null; the eyebrow's is its setting. */
+    /**
+     * A feature's edit when it is a plain edit item (pattern, palette, colours), else null; the eyebrow's is its setting when
+     * it holds a brow shape (the panel's "none" setting, no shape and no SKU, is no eyebrow edit).
+     */
     public DataEditItem getGeneralColor(BeautyMode mode) {
-        Item item = mode == BeautyMode.EYE_BROW ? setting : items.get(mode);
+        Item item = mode == BeautyMode.EYE_BROW && setting != null && !TextUtils.isEmpty(setting.getPatternGuid()) ? setting : items.get(mode);
         return item instanceof DataEditItem ? (DataEditItem) item : null;
     }
 

@@ -61,6 +61,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.HatPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.wig.WigPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes.EyelashesPanel;
@@ -785,7 +786,8 @@ public class EditPanelsTest extends WithAppServer {
     /**
      * From the app's start to the edit screen's contour: a pattern picked, Undo takes it off and Redo puts it back (the panel's
      * preview of the undone step saved a step of its own, which dropped the redo step). So for an eyebrow shape: Redo gives
-     * the panel the brow of the redone step (its restore read no eyebrow from the step).
+     * the panel the brow of the redone step (its restore read no eyebrow from the step); a colour tapped before any shape, Undo
+     * then Redo leave the Color and Pattern lists whole (the restore took the panel's "none" setting for an empty product).
      */
     @Test
     public void contourUndoThenRedoPutsThePatternBack() throws Exception {
@@ -803,7 +805,16 @@ public class EditPanelsTest extends WithAppServer {
 
         EyebrowsPanel eyebrows = enter(BeautyMode.EYE_BROW, ItemSubType.NONE, EyebrowsPanel.class);
         settle();
+        tapItem(eyebrows, R.id.colorGridView, 1); // a colour before any shape: Undo / Redo keep both lists (the SKU's items)
+        undoThenRedo(activity);
+        UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
+        settle();
+        RecyclerView colours = eyebrows.getView().findViewById(R.id.colorGridView);
+        assertEquals("Color list after Redo", 2, colours.getAdapter().getItemCount());
+        tapItem(eyebrows, R.id.colorGridView, 1);
+        assertEquals(1, ((ItemListAdapter<?, ?>) colours.getAdapter()).getSelectedPosition());
         eyebrows.getView().findViewById(R.id.room_tab_pattern).performClick();
+        assertEquals("Pattern list after Redo", 2, ((RecyclerView) eyebrows.getView().findViewById(R.id.patternGridView)).getAdapter().getItemCount());
         tapItem(eyebrows, R.id.patternGridView, 1);
         UnitsJobsTest.await(() -> StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getSetting() != null);
         undoThenRedo(activity);
@@ -845,14 +856,20 @@ public class EditPanelsTest extends WithAppServer {
     }
 
     /**
-     * From the app's start to the edit screen's earrings: an earring picked, Undo then Redo puts it back on; None then takes it
-     * off the saved photo (the step the photo saves) and the engine's, and it stays off once the panel is left.
+     * From the app's start to the edit screen's earrings, a hat put on first: an earring picked, Undo then Redo puts it back on;
+     * None then takes it off the saved photo (the step the photo saves) and the engine's, and it stays off once the panel is
+     * left. Back on the panel, its list holds the earring again, which goes on; the hat stays on throughout.
      */
     @Test
     public void earringsNoneTakesTheEarringOffTheSavedPhoto() throws Exception {
         importTemplate("earrings", "<template><pattern guid=\"E1\" feature=\"EARRINGS\"><pattern_mask>"
                 + "<mask src=\"m1.png\"/><mask src=\"m2.png\"/></pattern_mask></pattern></template>");
+        importTemplate("hat", "<template><pattern guid=\"T1\" feature=\"HAT\"><pattern_mask><mask src=\"t1.png\"/></pattern_mask></pattern></template>");
         EditViewActivity activity = openFromStart();
+        HatPanel hat = enter(BeautyMode.HAT, ItemSubType.NONE, HatPanel.class);
+        settle();
+        tapItem(hat, R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> "T1".equals(savedHat()));
         EarringsPanel panel = enter(BeautyMode.EARRINGS, ItemSubType.NONE, EarringsPanel.class);
         settle();
         tapItem(panel, R.id.patternRecyclerView, 1);
@@ -870,7 +887,18 @@ public class EditPanelsTest extends WithAppServer {
         settle();
         assertNull(savedEarring());
         assertNull(VenusHelper.getInstance().getLeftEarring());
+        EarringsPanel again = enter(BeautyMode.EARRINGS, ItemSubType.NONE, EarringsPanel.class);
+        settle();
+        tapItem(again, R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> "E1".equals(savedEarring()));
+        assertEquals("T1", savedHat());
         endPhotoSession();
+    }
+
+    /** The saved step's hat, if one is on (shown, with an item). */
+    private static String savedHat() {
+        DataEditCenter.HatSettings hat = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getHat();
+        return hat == null || !DataEditCenter.isShown(hat) || hat.getPatternGuid().isEmpty() ? null : hat.getPatternGuid();
     }
 
     /** The saved step's earring, if one is on (shown, with an item). */

@@ -149,7 +149,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 // Without a ready GUI, intensity is synced from the edit item once the panel is
                 // ready, before the buttons are set up.
                 if (!guiInit) {
-                    LipstickPanel.this.getView().post(() -> syncAndSetup());
+                    LipstickPanel.this.runWhenReady(() -> syncAndSetup());
                 } else {
                     LipstickPanel.this.setupButtons();
                 }
