@@ -626,7 +626,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // In auto mode the colour and shape sliders are hidden and not registered with the SKU
         // manager.
         if (ConsultationModeUnit.isAutoEnabled()) {
-            seekBarContainer.setVisibility(View.INVISIBLE);
+            seekBarContainer.setVisibility(View.GONE);
         } else {
             skuManager.addSeekBars(colorSeekBar, shapeSeekBar);
         }
