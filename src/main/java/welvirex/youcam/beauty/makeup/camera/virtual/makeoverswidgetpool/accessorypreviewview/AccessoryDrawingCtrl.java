@@ -119,9 +119,10 @@ public final class AccessoryDrawingCtrl {
      */
     public static void clear() {
         for (AccessoryType type : getAccessoryTypes(StatusManager.getInstance().getBeautyMode())) {
-            final SkuMetadata sku = getInstance(type).sku;
-            getInstance(type).load(null);
-            getInstance(type).setSku(sku);
+            final AccessoryDrawingCtrl accessory = getInstance(type);
+            final SkuMetadata sku = accessory.sku;
+            accessory.load(null);
+            accessory.setSku(sku);
         }
         onAccessoryCleared();
     }

@@ -816,9 +816,9 @@ public class EditPanelsTest extends WithAppServer {
         eyebrows.getView().findViewById(R.id.room_tab_pattern).performClick();
         assertEquals("Pattern list after Redo", 2, ((RecyclerView) eyebrows.getView().findViewById(R.id.patternGridView)).getAdapter().getItemCount());
         tapItem(eyebrows, R.id.patternGridView, 1);
-        UnitsJobsTest.await(() -> StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getSetting() != null);
+        UnitsJobsTest.await(() -> savedStep().getSetting() != null);
         undoThenRedo(activity);
-        assertEquals("WP1", StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getSetting().getPatternGuid());
+        assertEquals("WP1", savedStep().getSetting().getPatternGuid());
         assertEquals("WP1", eyebrows.getEditCenter().getSetting().getPatternGuid());
         endPhotoSession();
     }
@@ -838,7 +838,7 @@ public class EditPanelsTest extends WithAppServer {
     }
 
     private static String savedContour() {
-        DataEditCenter.ColorEditItem contour = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getContourItem();
+        DataEditCenter.ColorEditItem contour = savedStep().getContourItem();
         return contour == null ? null : contour.getPatternGuid();
     }
 
@@ -895,16 +895,24 @@ public class EditPanelsTest extends WithAppServer {
         endPhotoSession();
     }
 
-    /** The saved step's hat, if one is on (shown, with an item). */
+    /** The saved step's hat, if one is on. */
     private static String savedHat() {
-        DataEditCenter.HatSettings hat = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getHat();
-        return hat == null || !DataEditCenter.isShown(hat) || hat.getPatternGuid().isEmpty() ? null : hat.getPatternGuid();
+        return itemOn(savedStep().getHat());
     }
 
-    /** The saved step's earring, if one is on (shown, with an item). */
+    /** The saved step's earring, if one is on. */
     private static String savedEarring() {
-        DataEditCenter.EarringsSettings earrings = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter().getEarrings();
-        return earrings == null || !DataEditCenter.isShown(earrings) || earrings.getPatternGuid().isEmpty() ? null : earrings.getPatternGuid();
+        return itemOn(savedStep().getEarrings());
+    }
+
+    /** The accessory's item when it is on (shown, with an item), else null. */
+    private static String itemOn(DataEditCenter.DataEditCenterSettings accessory) {
+        return !DataEditCenter.isShown(accessory) || accessory.getPatternGuid().isEmpty() ? null : accessory.getPatternGuid();
+    }
+
+    /** The edits of the photo's saved step. */
+    private static DataEditCenter savedStep() {
+        return StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditCenter();
     }
 
 }
