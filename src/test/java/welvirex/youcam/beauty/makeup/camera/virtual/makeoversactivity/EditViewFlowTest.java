@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +72,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
+import widget.dialogs.BusyIndicatorDialog;
 
 /** The photo edit flow from the home screen: pick a photo, edit it. */
 @RunWith(RobolectricTestRunner.class)
@@ -301,6 +304,31 @@ public class EditViewFlowTest extends WithAppServer {
         assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof MakeupLooksBottomToolbar);
     }
 
+    /**
+     * The makeup menu's Looks tapped as the lipstick panel appears (resumed, its lists not loaded): Looks shows, and no busy
+     * indicator is left over it once the main thread is idle, past the indicator's delay (the panel's load, held by its gate
+     * once the panel is gone, is disposed with the panel and closes its busy session then); a look's tile takes a tap.
+     */
+    @Test
+    public void looksTappedAsTheLipstickAppearsLeavesNoBusyIndicator() throws Exception {
+        importLook();
+        EditViewActivity edit = openEditScreen();
+        MakeupMenuBottomToolbar menu = (MakeupMenuBottomToolbar) edit.getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
+        menu.enterMode(BeautyMode.BLUSH.getMakeupMode(), BeautyMode.BLUSH);
+        UnitsJobsTest.await(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof BlushPanel);
+        menu.enterMode(BeautyMode.LIP_STICK.getMakeupMode(), BeautyMode.LIP_STICK);
+        runTasksUntil(() -> edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof LipstickPanel
+                && edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel).isResumed());
+        UnitsJobsTest.itemView(menu.getView().findViewById(R.id.makeupMenu), 0).performClick(); // Looks
+        awaitRenders();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // past the busy indicator's delay
+
+        assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof MakeupLooksBottomToolbar);
+        assertFalse("a busy indicator is left over Looks", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog instanceof BusyIndicatorDialog && dialog.isShowing()));
+        tapLook(edit);
+    }
+
     /** Runs the main thread's tasks one at a time until the condition holds. */
     private static void runTasksUntil(BooleanSupplier condition) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -348,6 +376,12 @@ public class EditViewFlowTest extends WithAppServer {
         StatusManager status = StatusManager.getInstance();
         status.setMakeupMode(MakeupMode.LOOKS, true);
         ShadowLooper.idleMainLooper();
+        tapLook(edit);
+    }
+
+    /** Taps the imported look L1 in the open looks toolbar; it is rendered on the photo. */
+    static void tapLook(EditViewActivity edit) throws InterruptedException {
+        StatusManager status = StatusManager.getInstance();
         Fragment panel = edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
         assertTrue(panel instanceof MakeupLooksBottomToolbar);
 

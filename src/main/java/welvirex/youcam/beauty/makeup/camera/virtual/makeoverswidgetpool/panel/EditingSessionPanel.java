@@ -290,7 +290,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .ignoreElement()
                         .compose(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
-                        .doAfterTerminate(session::close)
+                        .doFinally(session::close)
                         .subscribe(this::finishSession, EditingSessionPanel::logResumeError)
         );
     }
