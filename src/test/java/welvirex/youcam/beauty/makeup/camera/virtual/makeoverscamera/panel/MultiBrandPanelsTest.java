@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -151,6 +154,57 @@ public class MultiBrandPanelsTest {
         } finally {
             AppStartTest.stopServing(server);
         }
+    }
+
+    /**
+     * The several-brand blush panel, its products of two items (two patterns) each: once it opened, its pattern row closed
+     * (the pattern button slid down into the row's place), a finger's touch at the button's centre opens the pattern list,
+     * and a second touch closes it; the product info, slid down with the button, shows whole.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the window of the size the touches lay the screen out at
+    public void patternButtonTouchOpensThePatternList() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            for (String[] sku : new String[][] {{"Brand", "blush"}, {"Other", "blush2"}}) {
+                String guid = sku[1];
+                EditPanelsTest.serveSku(server, sku[0], guid, "blush", "BLUSH", guid + "-item," + guid + "-item2",
+                        guid + "-colour," + guid + "-colour2", "D02040");
+            }
+            FragmentActivity camera = openKioskCamera(server, "blush");
+            View panel = LivePanelsTest.tapCategory(camera, LiveCategory.BLUSH).getView();
+            panel.findViewById(R.id.skuCloseBtnContainer).performClick(); // the panel opens with its menu shown
+            RecyclerView patterns = panel.findViewById(R.id.livePanelSubMenuRecyclerView);
+            UnitsJobsTest.await(() -> patterns.getAdapter() != null && patterns.getAdapter().getItemCount() == 2);
+            View button = panel.findViewById(R.id.liveCamShowPatternButton);
+            touchCentre(camera, button);
+            assertTrue("the touch opens the pattern list", patterns.isShown());
+            touchCentre(camera, button);
+            assertTrue("a second touch closes it", !patterns.isShown());
+            Rect shown = new Rect();
+            View info = panel.findViewById(R.id.product_item_info);
+            assertTrue("the product info slid down with it shows whole",
+                    info.getGlobalVisibleRect(shown) && shown.height() == info.getHeight());
+        } finally {
+            AppStartTest.stopServing(server);
+        }
+    }
+
+    /** Lets the panel's animations end (as a user waits for them), then a finger's touch at the view's centre on screen. */
+    private static void touchCentre(FragmentActivity camera, View view) {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        UnitsJobsTest.layOut(camera);
+        int[] at = new int[2];
+        ((View) view.getParent()).getLocationOnScreen(at); // the view's own corner turns with it
+        float x = at[0] + view.getLeft() + view.getTranslationX() + view.getWidth() / 2f;
+        float y = at[1] + view.getTop() + view.getTranslationY() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = camera.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        UnitsJobsTest.layOut(camera);
     }
 
     /** The several-brand eye colour panel lists a brand's lenses by name (after None): a tapped lens is put on. */
