@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -121,17 +122,7 @@ public class MultiBrandPanelsTest {
             FragmentActivity camera = openKioskCamera(server, "eye_line", "eye_lash");
             View panel = LivePanelsTest.tapCategory(camera, LiveCategory.EYE_LINER).getView();
             panel.findViewById(R.id.skuCloseBtnContainer).performClick(); // the panel opens with its menu shown
-            ShadowLooper.idleMainLooper();
-            UnitsJobsTest.layOut(camera);
-            View button = panel.findViewById(R.id.toolView);
-            int[] at = new int[2];
-            button.getLocationInWindow(at);
-            float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
-            long now = SystemClock.uptimeMillis();
-            camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            camera.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-            ShadowLooper.idleMainLooper();
-            UnitsJobsTest.layOut(camera);
+            touchCentre(camera, panel.findViewById(R.id.toolView));
             assertTrue("the touch opens the brand menu", panel.findViewById(R.id.skuVendorMenu).isShown());
 
             PlainPanelsTest.pickBuiltinStyle(panel);
@@ -181,7 +172,7 @@ public class MultiBrandPanelsTest {
             touchCentre(camera, button);
             assertTrue("the touch opens the pattern list", patterns.isShown());
             touchCentre(camera, button);
-            assertTrue("a second touch closes it", !patterns.isShown());
+            assertFalse("a second touch closes it", patterns.isShown());
             Rect shown = new Rect();
             View info = panel.findViewById(R.id.product_item_info);
             assertTrue("the product info slid down with it shows whole",
