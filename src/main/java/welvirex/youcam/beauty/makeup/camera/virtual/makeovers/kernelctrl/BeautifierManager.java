@@ -60,6 +60,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenterFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DevelopSetting;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageLoader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionController;
@@ -68,6 +69,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.vieweng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Md5Utils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryRenderer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.WatermarkToolbar;
 
@@ -1008,6 +1010,13 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // block waiting on an executor task that needs this lock.
                 notifyListeners(this.info);
             }
+            // The render has ended: the viewer draws the shown buffer again, and the current view's
+            // observers (a slider waiting on its render, SeekBarUnit) hear of it.
+            EditViewActivity edit = Globals.getInstance().getEditViewActivity();
+            if (edit != null && edit.getPanZoomViewer() != null) {
+                edit.getPanZoomViewer().invalidate();
+            }
+            StatusManager.getInstance().notifyBuffer(ImageLoader.BufferName.curView);
         }
 
         abstract boolean applyEffect(DataEditHolder param1);

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
@@ -81,6 +82,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.FineTuneToolBar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
@@ -153,6 +155,43 @@ public class EditPanelsTest extends WithAppServer {
         drag.onProgressChanged(bar, 40, true);
         drag.onStopTrackingTouch(bar);
         UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEyeBagValue() == 40f);
+    }
+
+    /**
+     * From the app's start, the eye bag slider dragged and let go through the window: once the main thread is idle, past the
+     * indicator's delay, no busy indicator is left over the screen (the render's end tells the slider, which closes it), and
+     * the edit holds the value let go at.
+     */
+    @Test
+    public void sliderLetGoLeavesNoBusyIndicator() throws Exception {
+        EditViewActivity activity = openFromStart();
+        EyeBagRemovalPanel panel = enter(BeautyMode.EYE_BAG_REMOVAL, ItemSubType.NONE, EyeBagRemovalPanel.class);
+        settle();
+        SeekBar bar = panel.getView().findViewById(R.id.unitSeekBar);
+        drag(activity, bar, 80);
+        UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
+        settle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse("a busy indicator is left over the screen", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog instanceof BusyIndicatorDialog && dialog.isShowing()));
+        assertEquals(80, bar.getProgress());
+        assertEquals(80f, panel.getEditCenter().getEyeBagValue(), 0f);
+        endPhotoSession();
+    }
+
+    /** Drags the seek bar from its thumb to the progress and lets go, through the screen's window laid out at a phone's size. */
+    private static void drag(EditViewActivity activity, SeekBar bar, int progress) {
+        UnitsJobsTest.layOut(activity);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = at[0] + bar.getPaddingLeft() + width * bar.getProgress() / (float) bar.getMax();
+        float to = at[0] + bar.getPaddingLeft() + width * progress / (float) bar.getMax();
+        float y = at[1] + bar.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, from, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_MOVE, to, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0L, 100L, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     /** Imports a template holding one pattern of the feature, as a downloaded template is imported. */
