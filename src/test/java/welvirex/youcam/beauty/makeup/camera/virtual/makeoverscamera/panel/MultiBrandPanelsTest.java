@@ -150,7 +150,8 @@ public class MultiBrandPanelsTest {
     /**
      * The several-brand blush panel, its products of two items (two patterns) each: once it opened, its pattern row closed
      * (the pattern button slid down into the row's place), a finger's touch at the button's centre opens the pattern list,
-     * and a second touch closes it; the product info, slid down with the button, shows whole.
+     * and a second touch closes it; the product info, slid down with the button, shows whole, with its brand, item and
+     * product names (the items' palettes have guids of their own).
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi") // the window of the size the touches lay the screen out at
@@ -177,6 +178,10 @@ public class MultiBrandPanelsTest {
             View info = panel.findViewById(R.id.product_item_info);
             assertTrue("the product info slid down with it shows whole",
                     info.getGlobalVisibleRect(shown) && shown.height() == info.getHeight());
+            for (int name : new int[] {R.id.product_brand_name, R.id.product_item_name, R.id.product_name}) {
+                TextView text = info.findViewById(name);
+                assertTrue("the product info's names show", text.isShown() && text.length() > 0);
+            }
         } finally {
             AppStartTest.stopServing(server);
         }
@@ -196,6 +201,41 @@ public class MultiBrandPanelsTest {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         UnitsJobsTest.layOut(camera);
+    }
+
+    /**
+     * The product info over the several-brand foundation panel and the one-brand mascara panel, their products' items and
+     * palettes of different guids: after a picked product's colour, it names the product's brand.
+     */
+    @Test
+    public void productInfoNamesThePickedProductsBrand() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(null);
+        AppServer server = AppStartTest.serveApp();
+        try {
+            serveTwoBrands(server, "skin_tone", "SKIN_TONER");
+            for (String guid : new String[] {"eye_lash", "eye_lash2"}) { // one brand's
+                EditPanelsTest.serveSku(server, "Brand", guid, "eye_lash", "EYE_LASHES", guid + "-item", guid + "-colour", "D02040");
+                server.getDocuments("skus").get(guid).addProperty("subType", "mascara");
+            }
+            FragmentActivity camera = openKioskCamera(server, "skin_tone", "eye_lash");
+
+            View foundation = LivePanelsTest.tapCategory(camera, LiveCategory.FOUNDATION).getView();
+            if (!foundation.findViewById(R.id.skuVendorMenu).isShown()) foundation.findViewById(R.id.toolView).performClick();
+            PlainPanelsTest.pickVendor(foundation, "Other");
+            RecyclerView products = foundation.findViewById(R.id.skuSeriesGridView); // the menu marks the brand's product
+            UnitsJobsTest.itemView(products, ((ItemEventAdapter<?>) products.getAdapter()).getSelectedPosition()).performClick();
+            ShadowLooper.idleMainLooper();
+            UnitsJobsTest.itemView(foundation.findViewById(R.id.livePanelMainMenuRecyclerView), 1).performClick();
+            TextView brand = foundation.findViewById(R.id.product_brand_name);
+            UnitsJobsTest.await(() -> "Other".contentEquals(brand.getText()));
+
+            Fragment mascara = LivePanelsTest.tapCategory(camera, LiveCategory.MASCARA);
+            UnitsJobsTest.itemView(OneBrandPanelsTest.pickProduct(camera, mascara, 0), 1).performClick();
+            TextView mascaraBrand = mascara.getView().findViewById(R.id.product_brand_name);
+            UnitsJobsTest.await(() -> "Brand".contentEquals(mascaraBrand.getText()));
+        } finally {
+            AppStartTest.stopServing(server);
+        }
     }
 
     /** The several-brand eye colour panel lists a brand's lenses by name (after None): a tapped lens is put on. */

@@ -127,8 +127,7 @@ public class OneBrandPanelsTest {
         AppServer server = AppStartTest.serveApp();
         try {
             PlainPanelsTest.serveSku(server, "eye_lash", "EYE_LASHES").addProperty("subType", "eyelashes");
-            // An eye shadow whose item is its palette, as the product info looks the product up by it.
-            EditPanelsTest.serveSku(server, "Brand", "eye_shadow", "eye_shadow", "EYE_SHADOW", "eye_shadow-item", "eye_shadow-item", "D02040");
+            EditPanelsTest.serveSku(server, "Brand", "eye_shadow", "eye_shadow", "EYE_SHADOW", "eye_shadow-item", "eye_shadow-colour", "D02040");
             PlainPanelsTest.serveSku(server, "face_contour_pattern", "FACE_CONTOUR").addProperty("subType", "contour");
             EditPanelsTest.serveSku(server, "Brand", "eye_contact", "eye_contact", "EYE_CONTACT", "eye_contact-item", "eye_contact-colour", "2040D0");
             EditPanelsTest.serveSku(server, "Brand", "eye_contact2", "eye_contact", "EYE_CONTACT", "eye_contact2-item", "eye_contact2-colour", "20A0D0");

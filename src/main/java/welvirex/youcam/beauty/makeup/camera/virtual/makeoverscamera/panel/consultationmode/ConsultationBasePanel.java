@@ -360,7 +360,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     }
 
     protected void applySkuSubtype(SkuUnit2.Palette palette) {
-        productInfoUnit.loadProduct(skuManager.getSku().getGuid(), palette.getGuid());
+        productInfoUnit.loadProduct(skuManager.getSku().getGuid(), palette.getItemGuid());
         productInfoUnit.showItemInfo();
     }
 

@@ -381,7 +381,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     protected abstract boolean isPatternMode();
 
     protected void applySeriesItem(@NonNull SkuUnit2.Palette palette) {
-        this.productInfoUnit.loadProduct(this.skuSeriesController.getSku().getGuid(), palette.getGuid());
+        this.productInfoUnit.loadProduct(this.skuSeriesController.getSku().getGuid(), palette.getItemGuid());
         this.productInfoUnit.showItemInfo();
     }
 
