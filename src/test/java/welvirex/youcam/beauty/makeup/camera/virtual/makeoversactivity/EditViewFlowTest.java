@@ -324,9 +324,13 @@ public class EditViewFlowTest extends WithAppServer {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // past the busy indicator's delay
 
         assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof MakeupLooksBottomToolbar);
-        assertFalse("a busy indicator is left over Looks", ShadowDialog.getShownDialogs().stream()
-                .anyMatch(dialog -> dialog instanceof BusyIndicatorDialog && dialog.isShowing()));
+        assertFalse("a busy indicator is left over Looks", busyIndicatorShows());
         tapLook(edit);
+    }
+
+    /** Whether a busy indicator shows over the screen. */
+    public static boolean busyIndicatorShows() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof BusyIndicatorDialog && dialog.isShowing());
     }
 
     /** Runs the main thread's tasks one at a time until the condition holds. */

@@ -220,10 +220,7 @@ public class MultiBrandPanelsTest {
             FragmentActivity camera = openKioskCamera(server, "skin_tone", "eye_lash");
 
             View foundation = LivePanelsTest.tapCategory(camera, LiveCategory.FOUNDATION).getView();
-            if (!foundation.findViewById(R.id.skuVendorMenu).isShown()) foundation.findViewById(R.id.toolView).performClick();
-            PlainPanelsTest.pickVendor(foundation, "Other");
-            RecyclerView products = foundation.findViewById(R.id.skuSeriesGridView); // the menu marks the brand's product
-            UnitsJobsTest.itemView(products, ((ItemEventAdapter<?>) products.getAdapter()).getSelectedPosition()).performClick();
+            pickBrandsProduct(foundation, "Other");
             ShadowLooper.idleMainLooper();
             UnitsJobsTest.itemView(foundation.findViewById(R.id.livePanelMainMenuRecyclerView), 1).performClick();
             TextView brand = foundation.findViewById(R.id.product_brand_name);
@@ -275,11 +272,7 @@ public class MultiBrandPanelsTest {
             for (int i = 0; i < brands.length; i++) {
                 ShadowLooper.idleMainLooper();
                 UnitsJobsTest.layOut(camera);
-                if (!panel.findViewById(R.id.skuVendorMenu).isShown()) panel.findViewById(R.id.toolView).performClick();
-                PlainPanelsTest.pickVendor(panel, brands[i]);
-                RecyclerView products = panel.findViewById(R.id.skuSeriesGridView); // the menu marks the brand's product
-                UnitsJobsTest.itemView(products, ((ItemEventAdapter<?>)
-                        products.getAdapter()).getSelectedPosition()).performClick();
+                pickBrandsProduct(panel, brands[i]);
                 if (i == 0) {
                     UnitsJobsTest.itemView(items, 0).performClick();
                     UnitsJobsTest.await(() -> !engine.isEnabled(BeautyMode.EYE_LINES));
@@ -292,5 +285,13 @@ public class MultiBrandPanelsTest {
         } finally {
             AppStartTest.stopServing(server);
         }
+    }
+
+    /** Opens the panel's brand menu if it is hidden, picks the brand, and taps the product the menu marks for it. */
+    private static void pickBrandsProduct(View panel, String brand) throws InterruptedException {
+        if (!panel.findViewById(R.id.skuVendorMenu).isShown()) panel.findViewById(R.id.toolView).performClick();
+        PlainPanelsTest.pickVendor(panel, brand);
+        RecyclerView products = panel.findViewById(R.id.skuSeriesGridView);
+        UnitsJobsTest.itemView(products, ((ItemEventAdapter<?>) products.getAdapter()).getSelectedPosition()).performClick();
     }
 }

@@ -82,7 +82,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.FineTuneToolBar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
-import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * The feature panels on the edit screen, entered as the makeup menu enters a feature room
@@ -172,8 +171,7 @@ public class EditPanelsTest extends WithAppServer {
         UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
         settle();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertFalse("a busy indicator is left over the screen", ShadowDialog.getShownDialogs().stream()
-                .anyMatch(dialog -> dialog instanceof BusyIndicatorDialog && dialog.isShowing()));
+        assertFalse("a busy indicator is left over the screen", EditViewFlowTest.busyIndicatorShows());
         assertEquals(80, bar.getProgress());
         assertEquals(80f, panel.getEditCenter().getEyeBagValue(), 0f);
         endPhotoSession();
