@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppStartTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -363,6 +364,8 @@ public class PlainPanelsTest {
         Activity launcher = AppStartTest.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         // An earlier test's SKU download (its server stopped) ends first: a new process has none, and the start's check skips its own while one runs.
         assertTrue(SkuManager2.getInstance().awaitGenericSku().blockingAwait(30, TimeUnit.SECONDS));
+        // Nor does it know a SKU before its start's download: one an earlier test left in memory would end the wait below while that download runs on.
+        ReflectionHelpers.callInstanceMethod(SkuManager2.getInstance(), "resetMemoryCache");
         launcher.onWindowFocusChanged(true);
         UnitsJobsTest.await(() -> skuType == null || !SkuManager2.getInstance().getItemName(skuType, skuType + "-item", true).isEmpty());
         return launcher;
