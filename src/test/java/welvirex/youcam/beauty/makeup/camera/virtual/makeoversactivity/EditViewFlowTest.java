@@ -116,7 +116,7 @@ public class EditViewFlowTest extends WithAppServer {
         awaitRenders();
     }
 
-    static void awaitRenders() throws InterruptedException {
+    public static void awaitRenders() throws InterruptedException {
         UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
     }
 

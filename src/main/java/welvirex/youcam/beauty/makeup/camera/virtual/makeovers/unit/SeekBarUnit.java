@@ -51,6 +51,7 @@ public class SeekBarUnit {
     private final Set<Flag> flags = new HashSet<>();
 
     @Deprecated private ActivityVisibilityListener stopListener = UnitFactory.NO_OP;
+    private boolean busyShown; // the stop listener's indicator is open: a release adds no second one
 
     private boolean hasProgressText;
     private int visibility;
@@ -127,7 +128,8 @@ public class SeekBarUnit {
                 // isTracking false for the last value even if the same value was already applied
                 // mid-drag.
                 state = State.PENDING_STOP_TRACKING_EVENT;
-                stopListener.onShow();
+                if (!busyShown) stopListener.onShow();
+                busyShown = true;
                 commitPendingChange();
             }
         });
@@ -222,6 +224,7 @@ public class SeekBarUnit {
 
         if (this.state == State.IDLE) {
             this.stopListener.onHide();
+            this.busyShown = false;
             this.statusListener.unregister();
         }
     }
@@ -320,7 +323,8 @@ public class SeekBarUnit {
                 // queued below applies it again, animated.
                 setProgressValue(Lens);
                 statusListener.register();
-                stopListener.onShow();
+                if (!busyShown) stopListener.onShow();
+                busyShown = true;
                 lastPendingChange = pendingChange = new PendingChange(Lens, true);
                 refreshRunnable.schedule();
             }

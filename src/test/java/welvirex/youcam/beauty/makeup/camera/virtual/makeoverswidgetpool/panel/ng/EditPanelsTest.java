@@ -94,6 +94,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 public class EditPanelsTest extends WithAppServer {
 
     private static long photoId = 7L;
+    /** A built-in eye shadow pattern with its three-colour palette, and a wig style of two colours, as downloaded templates hold them. */
+    private static final String BUILTIN_SHADOW = "<template><pattern guid=\"sb1\" feature=\"EYE_SHADOW\" sku_guid=\"\">"
+            + "<palettes><palette_guid>sbc1</palette_guid></palettes></pattern>"
+            + "<palette guid=\"sbc1\" feature=\"EYE_SHADOW\" sku_guid=\"\" color=\"806040,C0A080,402030\"/></template>";
+    private static final String WIG_STYLE = "<template><pattern guid=\"wig-1\" feature=\"WIG\" sku_guid=\"\">"
+            + "<palettes><palette_guid>wig-c1</palette_guid><palette_guid>wig-c2</palette_guid></palettes></pattern>"
+            + "<palette guid=\"wig-c1\" feature=\"WIG\" sku_guid=\"\" color=\"603020\"/>"
+            + "<palette guid=\"wig-c2\" feature=\"WIG\" sku_guid=\"\" color=\"C0A060\"/></template>";
     private ActivityController<EditViewActivity> screen;
 
     /** Runs before the server stops (WithAppServer's @After). */
@@ -167,14 +175,73 @@ public class EditPanelsTest extends WithAppServer {
         EyeBagRemovalPanel panel = enter(BeautyMode.EYE_BAG_REMOVAL, ItemSubType.NONE, EyeBagRemovalPanel.class);
         settle();
         SeekBar bar = panel.getView().findViewById(R.id.unitSeekBar);
-        drag(activity, bar, 80);
-        UnitsJobsTest.await(() -> !BeautifierManager.getInstance().isTaskRunning());
-        settle();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertFalse("a busy indicator is left over the screen", EditViewFlowTest.busyIndicatorShows());
+        letGo(activity, bar, 80);
         assertEquals(80, bar.getProgress());
         assertEquals(80f, panel.getEditCenter().getEyeBagValue(), 0f);
         endPhotoSession();
+    }
+
+    /**
+     * From the app's start, sliders dragged through the window and let go: the lipstick's intensity to 80 after a colour pick;
+     * the hair dye's Shine twice, the second drag while the first one's render runs (inside the indicator's 1.5 s delay); the
+     * built-in eye shadow's intensity after a palette pick; the wig's after a style pick. None leaves a busy indicator, and each
+     * edit holds the value let go at; the lipstick, opened again, shows its 80, which its edit and the saved step keep.
+     */
+    @Test
+    public void slidersLetGoKeepTheirValues() throws Exception {
+        importTemplate("shadow", BUILTIN_SHADOW);
+        importTemplate("wig-1", WIG_STYLE);
+        serveSku(server, "Brand", "L1", "lipstick", "LIP_STICK", "LP1", "LC1", "C03040");
+        serveSku(server, "Brand", "S1", "eye_shadow", "EYE_SHADOW", "SP1", "SC1", "806040,C0A080"); // the brand menu lists the built-in style
+        downloadSku(server, "H1", "hair_dye", "HAIR_DYE", "HP1", "HC1", "802010");
+        awaitDownload(server, "L1", "LP1");
+        awaitDownload(server, "S1", "SP1");
+        EditViewActivity activity = openFromStart();
+        LipstickPanel lipstick = (LipstickPanel) activity.getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        settle();
+        tapItem(lipstick, R.id.colorGridView, 1);
+        letGo(activity, slider(lipstick), 80);
+
+        HairDyePanel hairDye = enter(BeautyMode.HAIR_DYE, ItemSubType.NONE, HairDyePanel.class);
+        settle();
+        tapItem(hairDye, R.id.colorGridView, 1);
+        drag(activity, slider(hairDye), 70); // Shine, let go; dragged again at once
+        letGo(activity, slider(hairDye), 30);
+        assertEquals(30, hairDye.getEditCenter().getHairDyeData().getShineIntensity());
+
+        EyeShadowPanel eyeShadow = enter(BeautyMode.EYE_SHADOW, ItemSubType.NONE, EyeShadowPanel.class);
+        settle();
+        pickBuiltinStyle(eyeShadow);
+        tapItem(eyeShadow, R.id.paletteRecyclerView, 1);
+        letGo(activity, slider(eyeShadow), 90);
+        assertEquals(90, eyeShadow.getEditCenter().getEyeShadow().getColors().get(0).getIntensity());
+
+        WigPanel wig = enter(BeautyMode.WIG, ItemSubType.NONE, WigPanel.class);
+        tapItem(wig, R.id.patternGridView, 1);
+        letGo(activity, slider(wig), 20);
+        assertEquals(80f, wig.getEditCenter().getWig().getIntensity(), 0f); // the wig's bar runs from 100 to 0
+
+        lipstick = enter(BeautyMode.LIP_STICK, ItemSubType.NONE, LipstickPanel.class);
+        EditViewFlowTest.awaitRenders();
+        settle();
+        assertEquals(80, slider(lipstick).getProgress());
+        assertEquals(80f, lipstick.getEditCenter().getLipstickItem().getIntensity(), 0f);
+        assertEquals(80f, savedStep().getLipstickItem().getIntensity(), 0f);
+        endPhotoSession();
+    }
+
+    /** The panel's first (intensity) slider. */
+    private static SeekBar slider(Fragment panel) {
+        return panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+    }
+
+    /** Drags the seek bar to the progress and lets go: once the renders end and the main thread is idle, past the indicator's delay, no busy indicator is left. */
+    private static void letGo(EditViewActivity activity, SeekBar bar, int progress) throws InterruptedException {
+        drag(activity, bar, progress);
+        EditViewFlowTest.awaitRenders();
+        settle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse("a busy indicator is left over the screen", EditViewFlowTest.busyIndicatorShows());
     }
 
     /** Drags the seek bar from its thumb to the progress and lets go, through the screen's window laid out at a phone's size. */
@@ -348,9 +415,7 @@ public class EditPanelsTest extends WithAppServer {
      */
     @Test
     public void builtinEyeShadowPutsOnAPaletteAndPattern() throws Exception {
-        importTemplate("shadow", "<template><pattern guid=\"sb1\" feature=\"EYE_SHADOW\" sku_guid=\"\">"
-                + "<palettes><palette_guid>sbc1</palette_guid></palettes></pattern>"
-                + "<palette guid=\"sbc1\" feature=\"EYE_SHADOW\" sku_guid=\"\" color=\"806040,C0A080,402030\"/></template>");
+        importTemplate("shadow", BUILTIN_SHADOW);
         EyeShadowPanel panel = open(BeautyMode.EYE_SHADOW, ItemSubType.NONE, EyeShadowPanel.class);
         settle();
         assertEquals(1, ((android.widget.ViewFlipper) panel.getView().findViewById(R.id.toolView)).getDisplayedChild()); // MORE
@@ -580,10 +645,7 @@ public class EditPanelsTest extends WithAppServer {
      */
     @Test
     public void wigPanelPutsOnAStyleAndAColourAndNoneTakesItOff() throws Exception {
-        importTemplate("wig-1", "<template><pattern guid=\"wig-1\" feature=\"WIG\" sku_guid=\"\">"
-                + "<palettes><palette_guid>wig-c1</palette_guid><palette_guid>wig-c2</palette_guid></palettes></pattern>"
-                + "<palette guid=\"wig-c1\" feature=\"WIG\" sku_guid=\"\" color=\"603020\"/>"
-                + "<palette guid=\"wig-c2\" feature=\"WIG\" sku_guid=\"\" color=\"C0A060\"/></template>");
+        importTemplate("wig-1", WIG_STYLE);
         WigPanel panel = open(BeautyMode.WIG, ItemSubType.NONE, WigPanel.class);
         RecyclerView styles = panel.getView().findViewById(R.id.patternGridView);
         UnitsJobsTest.await(() -> styles.getAdapter() != null && styles.getAdapter().getItemCount() == 2);

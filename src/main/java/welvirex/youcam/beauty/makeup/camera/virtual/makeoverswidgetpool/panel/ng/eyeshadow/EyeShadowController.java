@@ -7,12 +7,15 @@ import android.view.View;
 
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UnitFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Palette;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Pattern2;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * The eye shadow panel's Perfect Style palettes: the palette list whose rows hold the colours the
@@ -83,7 +86,28 @@ final class EyeShadowController extends EyeShadowPaletteController
     {
         super(panel.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color),
                 panel.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine));
-        intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(root);
+        intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(root)
+        {
+            /** A drag sets the intensity of the row's selected colour (of each, none selected), applied as a colour tap is. */
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking)
+            {
+                PaletteSelection selection = getSelection();
+                if (fromUser && !selection.getColors().isEmpty())
+                {
+                    int selected = selectedItem().getIndex();
+                    List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+                    for (YMKPrimitiveData.Color color : selection.getColors())
+                    {
+                        colors.add(new YMKPrimitiveData.Color(color));
+                        if (selected < 0 || selected == colors.size() - 1) colors.get(colors.size() - 1).setIntensity(progress);
+                    }
+                    setSelectedColors(colors);
+                    applyListener.onPaletteApplied(getSelection(), true, selection.getBasePalette() == appliedBase);
+                }
+            }
+        };
+        intensitySeekBar.setStopListener(UnitFactory.forEditView(panel).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         resetButton = root.findViewById(R.id.picker_reset_btn);
         previewButton = root.findViewById(R.id.colorPreviewerPaletteName);
     }

@@ -124,7 +124,8 @@ public class LipstickPanel extends EditingSessionPanel {
         loadSkuData(false);
         // initSku runs after the views are bound; the category needs the SKU palette, and patterns
         // load before palettes so bindPatternAdapter has an adapter.
-        return runTask(skuUnit).map(guiInit -> onSkuInitialized(guiInit)).flatMapCompletable(guiInit -> loadPatternsAndPalettes(guiInit));
+        // The session's own lipstick (the panel opened again) is restored (syncIntensity), not picked anew.
+        return runTask(skuUnit).map(guiInit -> onSkuInitialized(guiInit && !(templateItem.getSource() instanceof SessionState))).flatMapCompletable(guiInit -> loadPatternsAndPalettes(guiInit));
     }
 
     private Boolean onSkuInitialized(Boolean guiInit) throws Exception {

@@ -347,7 +347,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
             @Override
             protected boolean isUserInteracting() {
-                return Stylist.getInstance().isReady();
+                return super.isUserInteracting(); // the wig's render (the beautifier's task) still runs
             }
         };
         this.applyIntensity(this.defaultIndex);
