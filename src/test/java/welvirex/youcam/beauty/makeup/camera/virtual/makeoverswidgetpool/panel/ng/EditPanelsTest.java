@@ -30,7 +30,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,10 +97,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 public class EditPanelsTest extends WithAppServer {
 
     private static long photoId = 7L;
-    /** A built-in eye shadow pattern with its three-colour palette, and a wig style of two colours, as downloaded templates hold them. */
+    /** A built-in eye shadow pattern with its three-colour palette (at 60), and a wig style of two colours, as downloaded templates hold them. */
     private static final String BUILTIN_SHADOW = "<template><pattern guid=\"sb1\" feature=\"EYE_SHADOW\" sku_guid=\"\">"
             + "<palettes><palette_guid>sbc1</palette_guid></palettes></pattern>"
-            + "<palette guid=\"sbc1\" feature=\"EYE_SHADOW\" sku_guid=\"\" color=\"806040,C0A080,402030\"/></template>";
+            + "<palette guid=\"sbc1\" feature=\"EYE_SHADOW\" sku_guid=\"\" color=\"806040,C0A080,402030\" intensity=\"60\"/></template>";
     private static final String WIG_STYLE = "<template><pattern guid=\"wig-1\" feature=\"WIG\" sku_guid=\"\">"
             + "<palettes><palette_guid>wig-c1</palette_guid><palette_guid>wig-c2</palette_guid></palettes></pattern>"
             + "<palette guid=\"wig-c1\" feature=\"WIG\" sku_guid=\"\" color=\"603020\"/>"
@@ -184,7 +187,8 @@ public class EditPanelsTest extends WithAppServer {
     /**
      * From the app's start, sliders dragged through the window and let go: the lipstick's intensity to 80 after a colour pick;
      * the hair dye's Shine twice, the second drag while the first one's render runs (inside the indicator's 1.5 s delay); the
-     * built-in eye shadow's intensity after a palette pick; the wig's after a style pick. None leaves a busy indicator, and each
+     * built-in eye shadow's intensity after a palette pick (the slider shows the palette's 60), whose 90 a tap on one of the
+     * row's colours then keeps; the wig's after a style pick. None leaves a busy indicator, and each
      * edit holds the value let go at; the lipstick, opened again, shows its 80, which its edit and the saved step keep.
      */
     @Test
@@ -213,8 +217,13 @@ public class EditPanelsTest extends WithAppServer {
         settle();
         pickBuiltinStyle(eyeShadow);
         tapItem(eyeShadow, R.id.paletteRecyclerView, 1);
+        assertEquals("the slider after the pick", 60, slider(eyeShadow).getProgress());
         letGo(activity, slider(eyeShadow), 90);
         assertEquals(90, eyeShadow.getEditCenter().getEyeShadow().getColors().get(0).getIntensity());
+        UnitsJobsTest.itemView(eyeShadow.getView().findViewById(R.id.paletteRecyclerView), 1).findViewById(R.id.colorChooser2).performClick();
+        EditViewFlowTest.awaitRenders();
+        settle();
+        assertEquals("the edit after a row colour tap", 90, eyeShadow.getEditCenter().getEyeShadow().getColors().get(1).getIntensity());
 
         WigPanel wig = enter(BeautyMode.WIG, ItemSubType.NONE, WigPanel.class);
         tapItem(wig, R.id.patternGridView, 1);
@@ -228,6 +237,61 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals(80f, lipstick.getEditCenter().getLipstickItem().getIntensity(), 0f);
         assertEquals(80f, savedStep().getLipstickItem().getIntensity(), 0f);
         endPhotoSession();
+    }
+
+    /**
+     * From the app's start, a brand eye shadow (two colours at 70) and the built-in palettes, the intensity slider dragged
+     * through the window: before a pattern is picked the edit holds no colours, and a drag changes nothing and leaves no busy
+     * indicator. After the pick the slider shows 70; a drag to 90 puts 90 into the edit through one render, leaves no
+     * indicator, and the saved step (which Save exports) keeps it. Through the Built-in style (a palette picked there) and back
+     * to the brand, a drag to 50 applies the brand's own two colours.
+     */
+    @Test
+    public void brandEyeShadowSliderAppliesTheBrandsColours() throws Exception {
+        importTemplate("shadow", BUILTIN_SHADOW);
+        serveSku(server, "Brand", "S5", "eye_shadow", "EYE_SHADOW", "SP5", "SC5", "A05070,70A0C0\" intensity=\"70"); // the palette's colours, and its intensity
+        PlainPanelsTest.startAndDownload(null);
+        awaitDownload(server, "S5", "SP5");
+        EditViewActivity activity = openFromStart();
+        EyeShadowPanel eyeShadow = enter(BeautyMode.EYE_SHADOW, ItemSubType.NONE, EyeShadowPanel.class);
+        settle();
+        tapItem(eyeShadow, R.id.paletteRecyclerView, 1);
+        letGo(activity, slider(eyeShadow), 30);
+        eyeShadow.getView().findViewById(R.id.room_tab_pattern).performClick();
+        tapItem(eyeShadow, R.id.patternRecyclerView, 0);
+        EditViewFlowTest.awaitRenders();
+        settle();
+        assertEquals("the slider after the pick", 70, slider(eyeShadow).getProgress());
+        AtomicInteger renders = new AtomicInteger();
+        BeautifierManager.BeautifierListener counter = info -> renders.incrementAndGet();
+        BeautifierManager.getInstance().addListener(counter);
+        letGo(activity, slider(eyeShadow), 90);
+        BeautifierManager.getInstance().removeListener(counter);
+        assertEquals("renders of the drag", 1, renders.get());
+        assertEquals(Arrays.asList(90, 90), intensities(eyeShadow.getEditCenter().getEyeShadow()));
+        assertEquals(Arrays.asList(90, 90), intensities(savedStep().getEyeShadow()));
+
+        pickBuiltinStyle(eyeShadow);
+        tapItem(eyeShadow, R.id.paletteRecyclerView, 1);
+        eyeShadow.getView().findViewById(R.id.toolView).performClick();
+        PlainPanelsTest.pickVendor(eyeShadow.getView(), "Brand");
+        UnitsJobsTest.itemView(eyeShadow.getView().findViewById(R.id.skuSeriesGridView), 0).performClick();
+        settle();
+        tapItem(eyeShadow, R.id.paletteRecyclerView, 1);
+        eyeShadow.getView().findViewById(R.id.room_tab_pattern).performClick();
+        tapItem(eyeShadow, R.id.patternRecyclerView, 0);
+        EditViewFlowTest.awaitRenders();
+        letGo(activity, slider(eyeShadow), 50);
+        DataEditCenter.EyeShadowData brand = eyeShadow.getEditCenter().getEyeShadow();
+        assertEquals("SC5", brand.getPaletteGuid());
+        assertEquals(0xFFA05070, brand.getColors().get(0).getColor());
+        assertEquals(Arrays.asList(50, 50), intensities(brand));
+        endPhotoSession();
+    }
+
+    /** The intensities of the eye shadow's colours. */
+    private static List<Integer> intensities(DataEditCenter.EyeShadowData eyeShadow) {
+        return eyeShadow.getColors().stream().map(YMKPrimitiveData.Color::getIntensity).collect(Collectors.toList());
     }
 
     /** The panel's first (intensity) slider. */

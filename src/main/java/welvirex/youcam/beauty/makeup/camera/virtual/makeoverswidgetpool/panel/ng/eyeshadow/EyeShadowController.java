@@ -67,8 +67,12 @@ final class EyeShadowController extends EyeShadowPaletteController
     interface ColorHost
     {
         void onColorSelected(int index);
+
+        /** The panel's colour route: saves the edit's colours and applies them. */
+        void onColorsChanged(List<YMKPrimitiveData.Color> colors);
     }
 
+    private final EyeShadowPanel panel;
     private final SeekBarUnit intensitySeekBar;
     private final View resetButton;
     private final View previewButton;
@@ -88,25 +92,26 @@ final class EyeShadowController extends EyeShadowPaletteController
                 panel.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine));
         intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(root)
         {
-            /** A drag sets the intensity of the row's selected colour (of each, none selected), applied as a colour tap is. */
+            /**
+             * A drag sets the intensity of the row's selected colour (of each, none selected), applied as a colour tap is; on a
+             * brand product (no rows of its own), of each of the edit's colours, applied through the panel's colour route.
+             */
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking)
             {
                 PaletteSelection selection = getSelection();
-                if (fromUser && !selection.getColors().isEmpty())
+                if (fromUser && !panel.skuUnit.isPerfectMode())
                 {
-                    int selected = selectedItem().getIndex();
-                    List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-                    for (YMKPrimitiveData.Color color : selection.getColors())
-                    {
-                        colors.add(new YMKPrimitiveData.Color(color));
-                        if (selected < 0 || selected == colors.size() - 1) colors.get(colors.size() - 1).setIntensity(progress);
-                    }
-                    setSelectedColors(colors);
+                    colorHost.onColorsChanged(withIntensity(panel.getEditCenter().getEyeShadow().getColors(), -1, progress));
+                }
+                else if (fromUser && !selection.getColors().isEmpty())
+                {
+                    setSelectedColors(withIntensity(selection.getColors(), selectedItem().getIndex(), progress));
                     applyListener.onPaletteApplied(getSelection(), true, selection.getBasePalette() == appliedBase);
                 }
             }
         };
+        this.panel = panel;
         intensitySeekBar.setStopListener(UnitFactory.forEditView(panel).setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         resetButton = root.findViewById(R.id.picker_reset_btn);
         previewButton = root.findViewById(R.id.colorPreviewerPaletteName);
@@ -115,6 +120,25 @@ final class EyeShadowController extends EyeShadowPaletteController
     SeekBarUnit getIntensitySeekBar()
     {
         return intensitySeekBar;
+    }
+
+    /** Copies of the colours, the selected one (each, none selected: a negative index) at the intensity. */
+    private static List<YMKPrimitiveData.Color> withIntensity(List<YMKPrimitiveData.Color> colors, int selected, int intensity)
+    {
+        List<YMKPrimitiveData.Color> copies = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : colors)
+        {
+            copies.add(new YMKPrimitiveData.Color(color));
+            if (selected < 0 || selected == copies.size() - 1) copies.get(copies.size() - 1).setIntensity(intensity);
+        }
+        return copies;
+    }
+
+    /** The slider shows the intensity of the edit's colours: the selected row colour's, else the first colour's (set, not applied). */
+    void showIntensity(List<YMKPrimitiveData.Color> colors)
+    {
+        int selected = panel.skuUnit.isPerfectMode() && hasSelection() ? selectedItem().getIndex() : -1;
+        intensitySeekBar.setProgressValue(colors.get(selected >= 0 && selected < colors.size() ? selected : 0).getIntensity());
     }
 
     /** A new palette list of the category; rows of palettes the last list showed keep their choice. */

@@ -67,13 +67,17 @@ abstract class EyeShadowPaletteController
             this.selectedIndex = other.selectedIndex;
         }
 
-        /** The row's palette, now showing the data palette; the colour selected carries over. */
+        /** The row's palette, now showing the data palette; the colour selected carries over, and the colours, when the palette is the same. */
         PaletteState(Palette basePalette, Palette palette, PaletteState previous)
         {
             this(basePalette, palette);
             if (previous != null && previous.selectedIndex < colors.size())
             {
                 selectedIndex = previous.selectedIndex;
+            }
+            if (previous != null && palette.equals(previous.palette))
+            {
+                colors = copyOf(previous.colors);
             }
         }
 

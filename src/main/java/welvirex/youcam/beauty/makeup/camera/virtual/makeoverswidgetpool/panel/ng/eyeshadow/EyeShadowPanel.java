@@ -183,10 +183,13 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             colorPicker.setColors(editData.getColors());
             colorPicker.setEnabled(true);
+            controller.showIntensity(editData.getColors());
+            controller.getIntensitySeekBar().setEnabled(true);
         }
         else
         {
             colorPicker.setEnabled(false);
+            controller.getIntensitySeekBar().setEnabled(false);
         }
     }
 
