@@ -244,7 +244,9 @@ public class EditPanelsTest extends WithAppServer {
      * through the window: before a pattern is picked the edit holds no colours, and a drag changes nothing and leaves no busy
      * indicator. After the pick the slider shows 70; a drag to 90 puts 90 into the edit through one render, leaves no
      * indicator, and the saved step (which Save exports) keeps it. Through the Built-in style (a palette picked there) and back
-     * to the brand, a drag to 50 applies the brand's own two colours.
+     * to the brand, a drag to 50 applies the brand's own two colours. Through the Built-in style again, a category whose list
+     * picks no row: a drag to 40 puts 40 into each of the edit's colours through one render, leaves no indicator, and the
+     * saved step keeps it.
      */
     @Test
     public void brandEyeShadowSliderAppliesTheBrandsColours() throws Exception {
@@ -286,6 +288,16 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("SC5", brand.getPaletteGuid());
         assertEquals(0xFFA05070, brand.getColors().get(0).getColor());
         assertEquals(Arrays.asList(50, 50), intensities(brand));
+
+        pickBuiltinStyle(eyeShadow);
+        pickCategory(eyeShadow, R.string.eye_shadow_category_2_colors); // its list picks no row; the edit keeps its colours
+        renders.set(0);
+        BeautifierManager.getInstance().addListener(counter);
+        letGo(activity, slider(eyeShadow), 40);
+        BeautifierManager.getInstance().removeListener(counter);
+        assertEquals("renders of the drag", 1, renders.get());
+        assertEquals(Arrays.asList(40, 40, 40), intensities(eyeShadow.getEditCenter().getEyeShadow()));
+        assertEquals(Arrays.asList(40, 40, 40), intensities(savedStep().getEyeShadow()));
         endPhotoSession();
     }
 
@@ -342,6 +354,15 @@ public class EditPanelsTest extends WithAppServer {
         PlainPanelsTest.pickBuiltinStyle(panel.getView());
         settle();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // past the click guard's interval and the busy time of the load
+    }
+
+    /** Taps the eye shadow's palette category of this name (the built-in style's category list). */
+    private static void pickCategory(Fragment panel, int name) throws InterruptedException {
+        RecyclerView categories = panel.getView().findViewById(R.id.eyeshadow_palette_category_container).findViewById(R.id.theGridView);
+        int category = 0;
+        while (!shows(UnitsJobsTest.itemView(categories, category), panel.getString(name))) category++;
+        UnitsJobsTest.itemView(categories, category).performClick();
+        settle();
     }
 
     /** Lays the list out and taps its item (item 0 is the panel's "none"). */

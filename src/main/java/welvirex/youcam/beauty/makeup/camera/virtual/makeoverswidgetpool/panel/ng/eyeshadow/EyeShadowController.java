@@ -94,13 +94,14 @@ final class EyeShadowController extends EyeShadowPaletteController
         {
             /**
              * A drag sets the intensity of the row's selected colour (of each, none selected), applied as a colour tap is; on a
-             * brand product (no rows of its own), of each of the edit's colours, applied through the panel's colour route.
+             * brand product (no rows of its own) or with no row picked (a category pick keeps the edit's colours), of each of the
+             * edit's colours, applied through the panel's colour route.
              */
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking)
             {
                 PaletteSelection selection = getSelection();
-                if (fromUser && !panel.skuUnit.isPerfectMode())
+                if (fromUser && (!panel.skuUnit.isPerfectMode() || selection.getColors().isEmpty()))
                 {
                     colorHost.onColorsChanged(withIntensity(panel.getEditCenter().getEyeShadow().getColors(), -1, progress));
                 }
