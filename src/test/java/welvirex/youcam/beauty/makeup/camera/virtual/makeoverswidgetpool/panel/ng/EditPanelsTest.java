@@ -264,12 +264,7 @@ public class EditPanelsTest extends WithAppServer {
         EditViewFlowTest.awaitRenders();
         settle();
         assertEquals("the slider after the pick", 70, slider(eyeShadow).getProgress());
-        AtomicInteger renders = new AtomicInteger();
-        BeautifierManager.BeautifierListener counter = info -> renders.incrementAndGet();
-        BeautifierManager.getInstance().addListener(counter);
-        letGo(activity, slider(eyeShadow), 90);
-        BeautifierManager.getInstance().removeListener(counter);
-        assertEquals("renders of the drag", 1, renders.get());
+        assertEquals("renders of the drag", 1, rendersOfLetGo(activity, slider(eyeShadow), 90));
         assertEquals(Arrays.asList(90, 90), intensities(eyeShadow.getEditCenter().getEyeShadow()));
         assertEquals(Arrays.asList(90, 90), intensities(savedStep().getEyeShadow()));
 
@@ -291,11 +286,7 @@ public class EditPanelsTest extends WithAppServer {
 
         pickBuiltinStyle(eyeShadow);
         pickCategory(eyeShadow, R.string.eye_shadow_category_2_colors); // its list picks no row; the edit keeps its colours
-        renders.set(0);
-        BeautifierManager.getInstance().addListener(counter);
-        letGo(activity, slider(eyeShadow), 40);
-        BeautifierManager.getInstance().removeListener(counter);
-        assertEquals("renders of the drag", 1, renders.get());
+        assertEquals("renders of the drag", 1, rendersOfLetGo(activity, slider(eyeShadow), 40));
         assertEquals(Arrays.asList(40, 40, 40), intensities(eyeShadow.getEditCenter().getEyeShadow()));
         assertEquals(Arrays.asList(40, 40, 40), intensities(savedStep().getEyeShadow()));
         endPhotoSession();
@@ -354,6 +345,16 @@ public class EditPanelsTest extends WithAppServer {
         PlainPanelsTest.pickBuiltinStyle(panel.getView());
         settle();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // past the click guard's interval and the busy time of the load
+    }
+
+    /** Lets the slider go at the progress (as {@link #letGo}); the renders that ran meanwhile. */
+    private static int rendersOfLetGo(EditViewActivity activity, SeekBar bar, int progress) throws InterruptedException {
+        AtomicInteger renders = new AtomicInteger();
+        BeautifierManager.BeautifierListener counter = info -> renders.incrementAndGet();
+        BeautifierManager.getInstance().addListener(counter);
+        letGo(activity, bar, progress);
+        BeautifierManager.getInstance().removeListener(counter);
+        return renders.get();
     }
 
     /** Taps the eye shadow's palette category of this name (the built-in style's category list). */

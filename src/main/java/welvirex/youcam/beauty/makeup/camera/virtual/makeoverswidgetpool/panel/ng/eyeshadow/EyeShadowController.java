@@ -105,7 +105,7 @@ final class EyeShadowController extends EyeShadowPaletteController
                 {
                     colorHost.onColorsChanged(withIntensity(panel.getEditCenter().getEyeShadow().getColors(), -1, progress));
                 }
-                else if (fromUser && !selection.getColors().isEmpty())
+                else if (fromUser)
                 {
                     setSelectedColors(withIntensity(selection.getColors(), selectedItem().getIndex(), progress));
                     applyListener.onPaletteApplied(getSelection(), true, selection.getBasePalette() == appliedBase);
