@@ -426,6 +426,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         private BusyIndicatorDialog busyDialog;
         private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
         private final CompositeDisposable disposables = new CompositeDisposable();
+        private Disposable statusDisposable;
 
         private static boolean consultationExpired;
         private static boolean consultationExpiredShown;
@@ -563,9 +564,9 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                 ConsultationModeUnit.checkLocationPermission(activity);
             }
 
-            // A new subscription is added on every resume and is only cleared when the activity is
-            // destroyed, so repeated resumes pile up subscriptions.
-            addDisposable(StatusMonitor.statusChangeSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showConsultationIfNeeded));
+            // A subscription is added on every resume and removed again in onPaused.
+            statusDisposable = StatusMonitor.statusChangeSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showConsultationIfNeeded);
+            addDisposable(statusDisposable);
         }
 
         private void showConsultationIfNeeded(Boolean isPrepared) throws Exception {
@@ -683,6 +684,10 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             StorageMonitor.getInstance().unregister(this);
             setPaused(true);
             AppContext.removeCallbacks(resumeRunnable);
+            if (statusDisposable != null) {
+                removeDisposable(statusDisposable);
+                statusDisposable = null;
+            }
 
             showStates.remove(OnShowState.RESUME);
         }
@@ -714,8 +719,8 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             this.activitySubject.onComplete();
 
             Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.size());
-            // Disposes every subscription added through addDisposable, including those from each
-            // resume and from retryShowBusy.
+            // Disposes every subscription added through addDisposable, including those from
+            // retryShowBusy.
             disposables.dispose();
 
             // Reference counting is skipped here: the dialog is dismissed however many busy
