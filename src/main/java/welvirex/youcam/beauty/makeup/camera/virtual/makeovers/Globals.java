@@ -140,13 +140,15 @@ public class Globals extends Application {
     }
 
     /** The open photo editor, or null. */
-    public synchronized EditViewActivity getEditViewActivity() {
-        for (Activity activity : activities) {
-            if (activity instanceof EditViewActivity) {
-                return (EditViewActivity) activity;
+    public EditViewActivity getEditViewActivity() {
+        synchronized (Globals.class) {
+            for (Activity activity : activities) {
+                if (activity instanceof EditViewActivity) {
+                    return (EditViewActivity) activity;
+                }
             }
+            return null;
         }
-        return null;
     }
 
     /** The user went back to the home screen: what the left flow had set is cleared. */
