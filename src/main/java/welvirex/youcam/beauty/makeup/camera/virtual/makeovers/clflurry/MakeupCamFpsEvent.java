@@ -64,7 +64,7 @@ public final class MakeupCamFpsEvent extends FlurryEvent {
             params.put("mode", m);
         }
 
-        public FpsEventBuilder withFps(final float fps) {
+        public synchronized FpsEventBuilder withFps(final float fps) {
 
             params.put("fps", formatter.format(fps));
             return this;
@@ -83,19 +83,19 @@ public final class MakeupCamFpsEvent extends FlurryEvent {
             return this;
         }
 
-        public FpsEventBuilder withProcessingTime(final float ms) {
+        public synchronized FpsEventBuilder withProcessingTime(final float ms) {
 
             params.put("processing_time", formatter.format(ms));
             return this;
         }
 
-        public FpsEventBuilder withGpuProcessingTime(final float ms) {
+        public synchronized FpsEventBuilder withGpuProcessingTime(final float ms) {
 
             params.put("gpu_processing_time", formatter.format(ms));
             return this;
         }
 
-        public FpsEventBuilder withCpuProcessingTime(final float ms) {
+        public synchronized FpsEventBuilder withCpuProcessingTime(final float ms) {
 
             params.put("cpu_processing_time", formatter.format(ms));
             return this;
