@@ -64,9 +64,16 @@ public final class ProcessingTimeEvent extends FlurryEvent {
             params.put("mode", m);
         }
 
+        private String format(final float value) {
+
+            synchronized (formatter) {
+                return formatter.format(value);
+            }
+        }
+
         public ProcessingTimeBuilder withFps(final float fps) {
 
-            params.put("fps", formatter.format(fps));
+            params.put("fps", format(fps));
             return this;
         }
 
@@ -85,19 +92,19 @@ public final class ProcessingTimeEvent extends FlurryEvent {
 
         public ProcessingTimeBuilder withProcessingTime(final float ms) {
 
-            params.put("processing_time", formatter.format(ms));
+            params.put("processing_time", format(ms));
             return this;
         }
 
         public ProcessingTimeBuilder withGpuProcessingTime(final float ms) {
 
-            params.put("gpu_processing_time", formatter.format(ms));
+            params.put("gpu_processing_time", format(ms));
             return this;
         }
 
         public ProcessingTimeBuilder withCpuProcessingTime(final float ms) {
 
-            params.put("cpu_processing_time", formatter.format(ms));
+            params.put("cpu_processing_time", format(ms));
             return this;
         }
 
