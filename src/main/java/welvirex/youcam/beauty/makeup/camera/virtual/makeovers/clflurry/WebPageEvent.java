@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 import com.pf.common.utility.ExceptionUtils;
 import android.text.TextUtils;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.gson.GsonHelper;
 import com.pf.common.utility.Log;
@@ -36,7 +37,7 @@ public final class WebPageEvent extends FlurryEvent
         }
         catch (Throwable localThrowable)
         {
-            // Gson failures are rethrown unchecked, so they escape the JSONException catch below.
+            // Gson failures are rethrown unchecked, and the JsonParseException catch below logs them.
             throw ExceptionUtils.propagate(localThrowable);
         }
     }
@@ -63,6 +64,10 @@ public final class WebPageEvent extends FlurryEvent
         catch (JSONException localJSONException)
         {
             Log.error("YMKWebPageEvent", "parse event failed!", localJSONException);
+        }
+        catch (JsonParseException localJsonParseException)
+        {
+            Log.error("YMKWebPageEvent", "parse event failed!", localJsonParseException);
         }
     }
 }
