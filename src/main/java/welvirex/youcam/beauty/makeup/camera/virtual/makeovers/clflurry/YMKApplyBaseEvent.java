@@ -108,7 +108,8 @@ public class YMKApplyBaseEvent extends FlurryEvent {
 
     private static void appendParam(YMKApplyBaseEvent event, String key, String value) {
         final String previous = event.params.get(key);
-        event.params.put(key, previous == null ? value : previous + "," + value);
+        final String entry = value != null ? value : "";
+        event.params.put(key, previous == null ? entry : previous + "," + entry);
     }
 
     void setFeature(EventFeature feature) {
