@@ -95,6 +95,8 @@ public class YMKLiveCamEvent extends FlurryEvent {
             eventId = UUID.randomUUID().toString();
             featureChanged = false;
             tabClicked = false;
+            captured = false;
+            lookApplied = false;
         }
     }
 
