@@ -805,7 +805,9 @@ public abstract class DatabaseOpenHelper
 		@Override
 		public void run()
 		{
-			ToastUtils.show((CharSequence) message);
+			ToastUtils.show((CharSequence) (getCause() instanceof DBNotIntegrityException
+					? "Database data construct failed! Database isn't integrity!"
+					: "Database data construct failed!"));
 		}
 	}
 
