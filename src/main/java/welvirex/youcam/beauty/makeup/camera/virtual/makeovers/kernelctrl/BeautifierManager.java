@@ -644,10 +644,9 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             } finally {
                 this.stopProgressPolling();
                 this.completeProgress();
-            }
-
-            synchronized (BeautifierManager.this) {
-                BeautifierManager.this.applying = false;
+                synchronized (BeautifierManager.this) {
+                    BeautifierManager.this.applying = false;
+                }
             }
 
             MemoryDumper.dump();
@@ -1052,17 +1051,20 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             DataEditHolder holder = params[0];
             ExportResult result = new ExportResult();
             result.succeeded = false;
+            ViewBuffer srcBuffer = null;
+            ViewBuffer dstBuffer = null;
             try {
-                ViewBuffer srcBuffer = DumpFileManager.loadImageFile(this.imagePath);
+                srcBuffer = DumpFileManager.loadImageFile(this.imagePath);
                 if(srcBuffer == null) {
                     Log.debug("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
 
-                ViewBuffer dstBuffer = new ViewBuffer();
+                dstBuffer = new ViewBuffer();
                 EngineItem engineItem = VenusHelper.getInstance().loadFaceFromFile(this.imagePath, 1.0F, true);
                 if(engineItem == null) {
                     Log.debug("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    srcBuffer.unlock();
                     return result;
                 }
 
@@ -1106,10 +1108,17 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 }
 
                 srcBuffer.unlock();
+                srcBuffer = null;
                 this.renderResult(dstBuffer, holder, 1.0F);
                 result.succeeded = true;
                 result.resultBuffer = dstBuffer;
             } catch (OutOfMemoryError e) {
+                if (srcBuffer != null) {
+                    srcBuffer.unlock();
+                }
+                if (dstBuffer != null) {
+                    dstBuffer.unlock();
+                }
                 return result;
             } finally {
                 this.stopProgressPolling();
