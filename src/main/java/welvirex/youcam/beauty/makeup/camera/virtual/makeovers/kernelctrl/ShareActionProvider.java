@@ -1492,9 +1492,9 @@ public abstract class ShareActionProvider {
                 final String content = uri.getQueryParameter("EMAIL_CONTENT");
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                // Uses targetActivity, the real class behind an alias, inside the fixed MMS
-                // package.
-                sendIntent.setClassName("com.android.mms", info.targetActivity);
+                // Uses targetActivity, the real class behind an alias, or the activity's own name
+                // when it is not an alias, inside the fixed MMS package.
+                sendIntent.setClassName("com.android.mms", info.targetActivity != null ? info.targetActivity : info.name);
                 sendIntent.setType("vnd.android-dir/mms-sms");
                 sendIntent.putExtra("address", "");
                 sendIntent.putExtra("subject", TextUtils.isEmpty(subject) ? "" : subject);
