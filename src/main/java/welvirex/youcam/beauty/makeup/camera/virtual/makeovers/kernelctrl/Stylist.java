@@ -584,7 +584,7 @@ public final class Stylist {
     /** The wig's edit as styled: its SKU, pattern, palette, colours and intensity (the first of the intensities). */
     public synchronized DataEditCenter.DataEditItem getStylistResult() {
         final int intensity = colorIntensities.isEmpty() ? DEFAULT_WIG_INTENSITY : colorIntensities.get(0);
-        return new DataEditCenter.DataEditItem(pattern.getSkuInfo(), pattern.getGuid(), palette.getGuid(), palette.getGuid(),
+        return new DataEditCenter.DataEditItem(palette.getSkuInfo(), pattern.getGuid(), palette.getGuid(), palette.getItemGuid(),
                 colors, intensity);
     }
 
