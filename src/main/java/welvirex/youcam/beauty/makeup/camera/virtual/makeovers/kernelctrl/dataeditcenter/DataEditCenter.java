@@ -163,7 +163,12 @@ public class DataEditCenter {
                 putItem(mode, new SkinTonerData(sku, paletteGuid, colors, 0, YMKPrimitiveData.FoundationIntensityMode.NORMAL));
                 break;
             case FACE_CONTOUR:
-                contour = new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0);
+                // getLookData writes the contour region first, then the highlight.
+                if (contour == null) {
+                    contour = new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0);
+                } else {
+                    highlight = new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0);
+                }
                 break;
             case EYE_WEAR:
             case HAIR_BAND:
