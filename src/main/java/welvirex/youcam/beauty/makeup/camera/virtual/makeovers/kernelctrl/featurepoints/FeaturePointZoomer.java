@@ -81,23 +81,12 @@ public class FeaturePointZoomer {
 
         // The fitted scale is capped at the transform's maxScale so the zoom never goes past what
         // the viewer allows.
-        animateTo(viewer, information, focusEngineRect,
-                  Math.min(fitScale(viewer, focusEngineRect, maxHeight), information.transform.maxScale));
+        float targetScale = Math.min(fitScale(viewer, focusEngineRect, maxHeight), information.transform.maxScale);
+        animateTo(viewer, information, focusEngineRect, targetScale);
 
-        // The scale and offset are read from the transform matrix just after startZoom, so they
-        // show whatever state that call has left in the matrix.
-        float[] matrix = new float[9];
-
-        information.transform.matrix.getValues(matrix);
-
-        float newScale = matrix[0];
-
-        // Translation values are negative when the image is panned left or up; abs turns them into
-        // a positive focus point.
-        float focusX   = Math.abs(matrix[2]);
-        float focusY   = Math.abs(matrix[5]);
-
-        return new FocusTarget(new PointF(focusX, focusY), newScale);
+        // The zoom's target (the rect's centre and the capped scale), not the matrix, which the
+        // animation has only just started to move.
+        return new FocusTarget(new PointF(focusEngineRect.centerX(), focusEngineRect.centerY()), targetScale);
     }
 
     public static void zoomToFocus(PanZoomViewer viewer, FocusTarget target) {
