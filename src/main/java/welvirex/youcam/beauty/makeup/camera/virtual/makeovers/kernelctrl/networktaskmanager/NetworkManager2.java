@@ -32,7 +32,7 @@ public final class NetworkManager2 {
     public static final String BAIDU_ID_FILE_PATH = BaseConfigHelper.dataFolderPath + "BaiduID.txt";
 
     private static final Object lock = new Object();
-    private NewBadgeState badgeState;
+    private volatile NewBadgeState badgeState;
 
     private final List<Listener> listeners;
     private FutureCallback<String> initCallback;
