@@ -151,14 +151,12 @@ public final class YMKInitDomainHandler implements DomainHandler {
             Throwable throwable) throws Exception {
         // retry next domain if necessary
         if (shouldRetry(throwable)) {
-            // Both backups are raced by Single.amb as the fallback after the primary
-            // fails.
-            return Single.amb(
-                    Arrays.asList(
+            // Both backups are raced as the fallback after the primary fails; the first
+            // success wins, and an error is only passed on if both backups fail.
+            return Single.mergeDelayError(
                             requestInitForDomain(request, domainUrls.secondaryUrl),
                             requestInitForDomain(request, domainUrls.tertiaryUrl)
-                          )
-                    );
+                    ).firstOrError();
         }
         ConsultationLog.debug("InitDomain", "init domain failed", throwable);
         // A missing connection is not retried on other domains, because every domain would fail
