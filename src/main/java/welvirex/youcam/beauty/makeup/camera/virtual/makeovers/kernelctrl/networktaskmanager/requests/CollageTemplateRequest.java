@@ -81,7 +81,7 @@ public final class CollageTemplateRequest {
     /** The template files of the SKU, event or brand, fetched into the collage folder; the time is kept for CollageLastModifiedDateHelper. */
     public static Single<List<File>> downloadTemplates(final long skuId, final String eventId, final String brandId,
                                                      final ConsultationModeUnit.ActionListener confirmListener, final String version) {
-        return new CollageByBrandRequest(0, skuId, eventId, brandId).execute()
+        return fetchAllPages(0, skuId, eventId, brandId)
                 .flatMap(entities -> Observable.fromIterable(entities)
                         .concatMapSingle(entity -> downloadFile(entity)
                                 .doOnSuccess(file -> CollageTemplateSource.getInstance().addDownloaded(skuId, brandId, entity, file)))
@@ -92,6 +92,21 @@ public final class CollageTemplateRequest {
                     if (confirmListener != null) {
                         confirmListener.onConfirm();
                     }
+                });
+    }
+
+    private static Single<List<CollageEntity>> fetchAllPages(final int offset, final long skuId, final String eventId, final String brandId) {
+        return new CollageByBrandRequest(offset, skuId, eventId, brandId).execute()
+                .flatMap(page -> {
+                    final List<CollageEntity> all = new ArrayList<>(page);
+                    if (page.size() < PAGE_SIZE) {
+                        return Single.just(all);
+                    }
+                    return fetchAllPages(offset + page.size(), skuId, eventId, brandId)
+                            .map(rest -> {
+                                all.addAll(rest);
+                                return all;
+                            });
                 });
     }
 
