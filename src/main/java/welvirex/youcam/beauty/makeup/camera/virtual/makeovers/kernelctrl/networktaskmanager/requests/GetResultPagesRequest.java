@@ -22,8 +22,8 @@ class GetResultPagesRequest {
     }
 
     /**
-     * Any failure while waiting for the server configuration leaves the path empty instead of
-     * stopping the request, so the URL is still built from the act codes alone.
+     * Any failure while waiting for the server configuration is rethrown unchecked and stops the
+     * request, so no URL is built from the act codes alone.
      */
     private static UrlParams buildRequest(final Iterable actCodes) {
         String appendPath = "";
@@ -36,6 +36,10 @@ class GetResultPagesRequest {
             }
         } catch (NullPointerException | InterruptedException | ExecutionException e) {
             Log.debug("GetResultPages", "", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
         // One actCode parameter is appended per code, in iteration order; an empty iterable gives
         // a URL with no act codes.
