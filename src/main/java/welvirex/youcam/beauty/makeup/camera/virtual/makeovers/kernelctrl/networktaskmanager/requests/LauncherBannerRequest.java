@@ -69,6 +69,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -161,6 +162,7 @@ public final class LauncherBannerRequest {
         // Decode at half width and height, about a quarter of the pixels, to keep cache memory
         // low.
         bitmapOptions.inSampleSize = 2;
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         bitmapCache = new BitmapCache<String>(4096, "LauncherBannerRequest") {
             private Bitmap scaleBitmap(Bitmap bitmap) {
                 Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - ScreenUtils.getWidthInPixel(): " + ScreenUtils.getWidthInPixel());
@@ -1334,6 +1336,7 @@ public final class LauncherBannerRequest {
                                                      final BannerCallback bannerCallback,
                                                      final File targetDir) {
             downloadFuture = SettableFuture.create();
+            final SettableFuture<File> future = downloadFuture;
             final File target2 = DownloadFolderHelper.createDownloadFile(
                     DownloadFolderHelper.getFolderPath(createBannerTask(bannerId)), URI.create(imageUrl));
             // downloadFuture is already replaced at this point but downloading stays false, so a
@@ -1343,6 +1346,7 @@ public final class LauncherBannerRequest {
             }
 
             Log.debug("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + imageUrl);
+            downloading = true;
             downloadTask = new FileDownloadRequest()
                     .setUri(URI.create(imageUrl))
                     .setDestination(target2)
@@ -1378,10 +1382,7 @@ public final class LauncherBannerRequest {
                                     progressCallback.onFailure(e);
                                 }
                             });
-            // Set after subscribing; the callbacks are posted to the main thread, so this is
-            // expected to run first.
-            downloading = true;
-            return downloadFuture;
+            return future;
         }
 
         final File getTempDir() {
