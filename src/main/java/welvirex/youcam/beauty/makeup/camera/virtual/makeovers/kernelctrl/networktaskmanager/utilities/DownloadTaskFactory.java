@@ -179,6 +179,9 @@ public final class DownloadTaskFactory {
                     return Single.zip(downloads, reports -> guid);
                 });
             }
+            if (guid != null && (guid.contains("/") || guid.equals(".."))) {
+                return Single.error(new IllegalArgumentException("Invalid guid: " + guid));
+            }
             final File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/makeup/" + guid);
             FileUtils.deleteRecursively(folder);
             DownloadHandle download = new FileDownloadRequest()
