@@ -42,6 +42,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
     private val priority: NetworkTaskManager.TaskPriority = builder.priority
     private val useCache: Boolean = builder.useCache
 
+    @Volatile
     private var cancelled: Boolean = false
     private val downloadHandles = Lists.newArrayList<DownloadMakeupHelper.Cancellable>()
     private val activeHandles = CopyOnWriteArraySet<DownloadHandle>()
@@ -110,13 +111,13 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
         // before this loop runs or sees cancelled already set.
         synchronized(this) {
             for (handle in activeHandles) {
-                // Short-circuit: after the first handle reports a cancel, the remaining handles
-                // are not asked to cancel.
-                anyCancelled = anyCancelled || handle.cancel()
+                // Every handle is asked to cancel, even after an earlier handle has reported
+                // a cancel.
+                anyCancelled = handle.cancel() || anyCancelled
             }
-        }
-        if (anyCancelled) {
-            cancelled = true
+            if (anyCancelled) {
+                cancelled = true
+            }
         }
         return cancelled
     }
