@@ -331,11 +331,14 @@ public final class SkuDownloader {
                     // the new location is a child of the old one, e.g. "guid_IMAGE_ZIP" becomes
                     // "guid_IMAGE_ZIP/acc1". The folder cannot be moved straight into itself.
                     final File tmpFolder = new File(oldFolder.getAbsolutePath() + "_");
-                    // The boolean results of renameTo and mkdirs are ignored, so a failed rename
-                    // still returns true; only thrown errors return false.
-                    oldFolder.renameTo(tmpFolder);
+                    // A failed rename returns false; the result of mkdirs is ignored.
+                    if (!oldFolder.renameTo(tmpFolder)) {
+                        return false;
+                    }
                     oldFolder.mkdirs();
-                    tmpFolder.renameTo(new File(SkuDownloader.getFolderPath(metadata, downloadType, accountId)));
+                    if (!tmpFolder.renameTo(new File(SkuDownloader.getFolderPath(metadata, downloadType, accountId)))) {
+                        return false;
+                    }
                 }
             }
             return true;
