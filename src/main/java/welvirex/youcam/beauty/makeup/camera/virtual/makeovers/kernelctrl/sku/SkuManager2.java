@@ -769,7 +769,10 @@ public final class SkuManager2 {
 
             // compareAndSet keeps a callback already installed by a concurrent call. clearCallback
             // at the end resets it for every caller.
-            skuDownloadCallback.compareAndSet(null, createDownloadCallback(language));
+            SkuDownloadCallback newCallback = createDownloadCallback(language);
+            if (!skuDownloadCallback.compareAndSet(null, newCallback)) {
+                releaseCallback(newCallback);
+            }
 
             SkuDownloadCallback currentSkuDownloadCallback = skuDownloadCallback.get();
             if (currentSkuDownloadCallback != null) {
@@ -927,7 +930,13 @@ public final class SkuManager2 {
     }
 
     private void clearCallback() throws Exception {
-        skuDownloadCallback.set(null);
+        releaseCallback(skuDownloadCallback.getAndSet(null));
+    }
+
+    private static void releaseCallback(SkuDownloadCallback callback) {
+        if (callback instanceof ProgressReportingCallback) {
+            ((ProgressReportingCallback) callback).finish();
+        }
     }
 
     /**
@@ -1884,7 +1893,9 @@ public final class SkuManager2 {
                 SkuDao.SkuStatusQueries
                     .remove(database, guid, language);
 
-                skuMetadataList.add(metadata);
+                if (metadata != null) {
+                    skuMetadataList.add(metadata);
+                }
             }
 
             removeSkus(database, skuMetadataList, true, language);
@@ -1919,13 +1930,13 @@ public final class SkuManager2 {
         boolean result = true;
 
         for (int index = 0; index < length; ++index) {
-            result = (result)
-                && (FileUtils.deleteRecursively(
+            result = (FileUtils.deleteRecursively(
                 new File(
                     SkuDownloader.getFolderPath(
                         skuMetadata,
                         downloadTypes[index],
-                        null))));
+                        null))))
+                && (result);
         }
 
         return result;
@@ -2961,6 +2972,10 @@ public final class SkuManager2 {
 
         private static boolean hasItems(List list) throws Exception {
             return !CollectionUtils.isEmpty((Collection) list);
+        }
+
+        private void finish() {
+            progressSubject.onComplete();
         }
 
         /**
