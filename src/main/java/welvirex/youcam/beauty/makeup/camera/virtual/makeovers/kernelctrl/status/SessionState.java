@@ -58,7 +58,7 @@ public final class SessionState {
         final String dumpFilePath = count >= 0 ? (baseKey + "_" + count) : (baseKey + "_" + "init");
         sessionStateImpl = new SwapHolder(dumpFilePath, viewEngineState);
         tabType = builder.tabType;
-        // Needs a non-null data edit holder on imageStateInfo, otherwise this throws.
+        // A missing data edit holder on imageStateInfo counts as no edit data.
         accumulate(imageStateInfo, previous);
     }
 
@@ -68,7 +68,8 @@ public final class SessionState {
         }
         // The current index is added only when the state carries edit data, so states without
         // edits do not add their index.
-        if (hasEditData(imageStateInfo.getDataEditHolder().getDataEditCenter())) {
+        if (imageStateInfo.getDataEditHolder() != null
+                && hasEditData(imageStateInfo.getDataEditHolder().getDataEditCenter())) {
             this.sessionIndices.add(imageStateInfo.selectedIndex);
         }
     }
