@@ -547,12 +547,14 @@ public class StatusManager
             @Override
             public void run()
             {
-                // Unlike the other dispatchers, this one iterates the live list while holding the
-                // lock, and it reads currentRecord when the post runs, not when set was called.
+                // Like the other dispatchers, this one copies the list under the lock and iterates
+                // the copy, and it reads currentRecord when the post runs, not when set was called.
+                final Collection<RecordObserver> observers;
                 synchronized (StatusManager.this) {
-                    for (final RecordObserver observer : recordObservers) {
-                        observer.onRecordChanged(StatusManager.this.currentRecord);
-                    }
+                    observers = new ArrayList<>(recordObservers);
+                }
+                for (final RecordObserver observer : observers) {
+                    observer.onRecordChanged(StatusManager.this.currentRecord);
                 }
             }
         });
@@ -1242,8 +1244,8 @@ public class StatusManager
             return;
         }
 
-        // Scale 1.0 requests a full-size buffer. Both detection callbacks release it, so it must
-        // not be released here.
+        // Scale 1.0 requests a full-size buffer. Once detection starts, both detection callbacks
+        // release it, so it must not be released after that.
         final ViewBuffer buffer = ViewEngine.getInstance().getBuffer(imageId, 1.0, null);
         if (buffer == null) {
             if (callback != null) {
@@ -1252,6 +1254,13 @@ public class StatusManager
             return;
         }
         final ImageStateInfo info = getCurrentImageState().getStateInfo();
+        if (info == null) {
+            buffer.release();
+            if (callback != null) {
+                callback.onFailure();
+            }
+            return;
+        }
         VenusHelper.getInstance().detectFaces(buffer, info.orientation,
                 new VenusHelper.FaceDetectionCallback() {
                     @Override
