@@ -245,11 +245,12 @@ public class CloudAlbumExporter {
                         UIImageCodecErrorCode err = nativeExporter.exportImage(
                                 destFile.getPath(), session, options, writer);
 
-                        // A codec error releases the buffer and fails the future, but the chain
-                        // below still starts; setFuture on a completed future is ignored.
+                        // A codec error releases the buffer and fails the future, and the chain
+                        // below is not started.
                         if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                             buffer.release();
                             future.setException(Exporter.toException(new Exporter.Error(err)));
+                            return null;
                         }
 
                         Exporter.GeoInfo finalGeoInfo = geoInfo;
@@ -322,9 +323,9 @@ public class CloudAlbumExporter {
                 String requestedPath = QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getSaveFolder();
                 File saveFile = new File(requestedPath);
                 if (Exporter.skipSaveFolderCheck() || Exporter.checkSaveFolder(future, saveFile)) {
-                    // A null buffer returns without completing the future, so callers of this path
-                    // can wait forever.
+                    // A null buffer fails the future with an invalid buffer error.
                     if (buffer == null) {
+                        future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.InvalidBuffer)));
                         return null;
                     }
 
@@ -372,7 +373,7 @@ public class CloudAlbumExporter {
                                 if (saved != null && saved) {
                                     return Exporter.finishExport(-1L, file, err, buffer, orientation, finalGeoInfo);
                                 }
-                                return failExport(destFile, file, buffer, err);
+                                return failExport(destFile, file, buffer, UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL);
                             }));
                         }
 
@@ -459,6 +460,11 @@ public class CloudAlbumExporter {
                         File file = new File(TEMP_SAVE_PHOTO_DIR, photoFile.getName());
                         UIImageCodecErrorCode err = nativeExporter.exportImage(
                                 file.getPath(), session, options, mergedExif);
+                        final long exportWidth = session.getWidth();
+                        final long exportHeight = session.getHeight();
+                        if (bufferToExport != buffer) {
+                            bufferToExport.release();
+                        }
 
                         if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                             future.setFuture(failExport(file, photoFile, buffer, err));
@@ -469,7 +475,7 @@ public class CloudAlbumExporter {
                             ).thenApply(filter -> {
                                 try {
                                     Checks.checkNotNull(filter);
-                                    saveCloudAlbumData(imageId, file, session.getWidth(), session.getHeight(), extra, filter, guid);
+                                    saveCloudAlbumData(imageId, file, exportWidth, exportHeight, extra, filter, guid);
                                     resetExportFolder();
                                     return Exporter.moveToGallery(file.getPath(), photoFile.getPath(), "image/*");
                                 } catch (Throwable e) {
@@ -597,7 +603,8 @@ public class CloudAlbumExporter {
                     buffer.release();
                     future.setException(new IOException("saveOriginalImageToSandbox get error, error: " + err));
                 } else {
-                    // On success the buffer is not released here.
+                    // On success the buffer is released once the file is written.
+                    buffer.release();
                     future.set(destFile);
                 }
                 return null;
@@ -667,10 +674,11 @@ public class CloudAlbumExporter {
             if (!TextUtils.isEmpty(look)) {
                 File src = new File(TemplateUtils.buildLookPath(dataCenter, null, guid));
                 File dst = new File(METADATA_DIR, baseName + ".mklk");
-                // The look file is moved, not copied, and the result of renameTo is not checked,
-                // so lookPath is set even if the move failed.
-                src.renameTo(dst);
-                extra.lookPath = dst.getPath();
+                // The look file is moved, not copied, and lookPath is set only when the move
+                // succeeded.
+                if (src.renameTo(dst)) {
+                    extra.lookPath = dst.getPath();
+                }
             }
 
             extra.metadata = buildMetadata(dataCenter, look, stateFilter, width, height);
