@@ -32,8 +32,10 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository;
@@ -65,6 +67,8 @@ public final class Exporter {
     private static String sdCardPath = "";
     /** Set once the save folder has been found or made, so later saves skip the check. */
     private static volatile boolean saveFolderReady;
+    /** Paths already handed out for new photos, so that a file not yet written is not handed out again. */
+    private static final Set<String> ISSUED_PATHS = new HashSet<>();
 
     private final NativeExporter nativeExporter = new NativeExporter();
 
@@ -323,12 +327,13 @@ public final class Exporter {
         return newFilePath(getQuickLaunchFolder());
     }
 
-    private static String newFilePath(String folder) {
+    private static synchronized String newFilePath(String folder) {
         final String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File file = new File(folder, name + ".jpg");
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; file.exists() || ISSUED_PATHS.contains(file.getPath()); i++) {
             file = new File(folder, name + "_" + i + ".jpg");
         }
+        ISSUED_PATHS.add(file.getPath());
         return file.getPath();
     }
 
