@@ -41,9 +41,13 @@ public final class AlbumView extends RecyclerView {
         AlbumViewAdapter.OnItemClickListener l = new AlbumViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                // The position comes from the adapter at click time and indexes the current album
-                // list directly.
-                int index = position;
+                // The position is a layout position; it is mapped to the current adapter position
+                // so it indexes the current album list, and the click is ignored if it is unknown.
+                RecyclerView.ViewHolder holder = AlbumView.this.findViewHolderForLayoutPosition(position);
+                int index = holder == null ? RecyclerView.NO_POSITION : holder.getAdapterPosition();
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Album album = AlbumView.this.adapter.getAlbum(index);
                 // Sample albums have no real album id, so they open through a separate path
                 // instead of openAlbum.
