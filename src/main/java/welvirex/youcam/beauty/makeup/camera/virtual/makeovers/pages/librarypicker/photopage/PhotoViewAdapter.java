@@ -184,6 +184,8 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private boolean onItemLongClick(@NonNull PhotoViewHolder holder, View v) {
+        if (holder.getLayoutPosition() < 0)
+            return true;
         if (longClickListener != null)
             longClickListener.onPhotoLongClick(holder.getLayoutPosition());
         // Always consumes the long click, even with no listener, so a normal click does not follow
@@ -470,6 +472,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (photoViewAdapter.shouldShowAd())
                 {
                     photoViewAdapter.photoList.add(PhotoItem.PLACEHOLDER);
+                    photoViewAdapter.tileAdPending = true;
                 }
 
                 photoViewAdapter.photoList.addAll(photos);
