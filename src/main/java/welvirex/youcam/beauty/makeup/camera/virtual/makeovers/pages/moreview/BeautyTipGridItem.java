@@ -80,7 +80,7 @@ public class BeautyTipGridItem extends RelativeLayout {
     public void clearDescription() {
         TextView textView = this.description;
         if (textView != null) {
-            textView.setText(R.string.app_name);
+            textView.setText("");
         }
     }
 
