@@ -152,7 +152,9 @@ public class CategoryManager {
                 this.categoryMap.put(categoryItem.getId(), categoryItem);
                 CategoryInfo categoryInfo = toCategoryInfo(categoryItem);
                 this.categoryInfoMap.put(categoryItem.getId(), categoryInfo);
-                this.categoryIds.add(categoryItem.getId());
+                if (!this.categoryIds.contains(categoryItem.getId())) {
+                    this.categoryIds.add(categoryItem.getId());
+                }
             }
         }
         notifyListeners();
