@@ -251,8 +251,8 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         public void onClick(View view) {
 
             final Long filmId = ((FilmItemView)view).getFilmId();
-            // filmMap is null after release, so a click after release would fail here.
-            BeautyTipFilm curFilm = filmMap.get(filmId);
+            // filmMap is null after release, so a click after release is ignored here.
+            BeautyTipFilm curFilm = filmMap != null ? filmMap.get(filmId) : null;
             if(curFilm != null) {
                 RequestBuilderHelper.getFilmsByIds(filmId)
                         .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
