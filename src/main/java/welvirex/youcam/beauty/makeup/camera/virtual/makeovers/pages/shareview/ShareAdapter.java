@@ -170,15 +170,20 @@ public class ShareAdapter extends BaseAdapter {
 
     private ListenableFuture<List<ShareActionProvider.ShareTarget>> fetchShareItems() {
         // The SettableFuture is returned rather than the task itself. If the query throws, the
-        // task fails but result is never set, so the callback never runs and the list stays empty.
+        // exception is also set on result, so the callback still runs.
         final SettableFuture<List<ShareActionProvider.ShareTarget>> result = SettableFuture.create();
         final ListenableFutureTask<List<ShareActionProvider.ShareTarget>> task = ListenableFutureTask.create(new Callable<List<ShareActionProvider.ShareTarget>>() {
             @Override
             public List<ShareActionProvider.ShareTarget> call() throws Exception {
                 // The first argument 1 is passed through to the provider as it stands.
-                final List<ShareActionProvider.ShareTarget> shareTargets = provider.getShareTargets(1, provider.getPackageNames());
-                result.set(shareTargets);
-                return shareTargets;
+                try {
+                    final List<ShareActionProvider.ShareTarget> shareTargets = provider.getShareTargets(1, provider.getPackageNames());
+                    result.set(shareTargets);
+                    return shareTargets;
+                } catch (Exception e) {
+                    result.setException(e);
+                    throw e;
+                }
             }
         });
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
