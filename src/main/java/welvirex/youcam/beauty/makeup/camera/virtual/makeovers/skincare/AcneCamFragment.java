@@ -145,6 +145,7 @@ public class AcneCamFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.disarmTerminationHandler();
         if(this.cameraCtrl != null) {
             this.cameraCtrl.onDestroy();
         }
