@@ -227,7 +227,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             CameraController.TASK_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AcneCameraCtrl.this.captureAsync();
+                    result.setFuture(AcneCameraCtrl.this.captureAsync());
                 }
             });
             return result;
@@ -1291,7 +1291,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private ListenableFuture<Void> captureAsync() {
         if (camera != null) {
             if (LiveMakeupCtrl.checkReady(false, true)) {
-                setCameraButtonsEnabled(false);
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setCameraButtonsEnabled(false);
+                    }
+                });
                 return captureOnExecutor();
             }
         }
@@ -1441,7 +1446,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         }
                     });
                 }
-                navigateBack();
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        navigateBack();
+                    }
+                });
                 return;
             }
             // Orientation events are allowed again only after a camera has opened successfully.
@@ -2709,6 +2719,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         // Result pages are ordered as frame 2, frame 0, frame 1, so the starting resultIndex of 1
         // shows the front shot.
+        resultFrames.clear();
         resultFrames.add(capturedFrames.get(2));
         resultFrames.add(capturedFrames.get(0));
         resultFrames.add(capturedFrames.get(1));
@@ -2977,10 +2988,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final AnimationDrawable animation = buildAnimation(dir, oneShot, frameInterval);
         if (animation != null) {
             view.setBackground(animation);
-            // This pre-draw listener stays registered and calls start on every draw.
+            // This pre-draw listener calls start on the next draw and then removes itself.
             view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
                     animation.start();
                     return true;
                 }
