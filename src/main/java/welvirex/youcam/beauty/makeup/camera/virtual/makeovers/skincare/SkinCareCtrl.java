@@ -1594,7 +1594,7 @@ public final class SkinCareCtrl implements
         compareView.setVisibility(View.VISIBLE);
         cameraBackButton.setClickable(true);
         cameraFacingButton.setVisibility(View.INVISIBLE);
-        compareButton.setVisibility(View.GONE);
+        compareButton.setVisibility(View.VISIBLE);
         compareButton.setOnClickListener(compareToggleListener);
         cameraDailyButton.setVisibility(View.GONE);
         liveMakeupController.getMakeupCtrl().setAnalysisListener((SkinCare.AnalysisListener) null);
