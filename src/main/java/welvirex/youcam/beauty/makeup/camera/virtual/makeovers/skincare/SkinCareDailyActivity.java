@@ -541,6 +541,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (!DeviceUtils2.isNetworkConnected(Globals.getInstance()) && SkinCareDaily.hasPendingUpload()) {
             ToastUtils.show(R.string.skin_care_no_network_connection);
         }
+        if (this.connectivityReceiver != null) {
+            Globals.getInstance().unregisterReceiver(this.connectivityReceiver);
+        }
         Globals.getInstance().registerReceiver(this.connectivityReceiver = new ConnectivityReceiver(this.getApplicationContext()), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
@@ -1048,15 +1051,15 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }).then(new PromisedTask.TaskCallback<List<SkinCareDaily.Product>>() {
             @Override
             protected void onDone(final List<SkinCareDaily.Product> products) {
+                final ImmutableList.Builder<Product> builder = ImmutableList.builder();
                 if (!CollectionUtils.isEmpty(products)) {
-                    final ImmutableList.Builder<Product> builder = ImmutableList.builder();
                     for (final SkinCareDaily.Product product : products) {
                         builder.add(new Product(product));
                     }
-                    SkinCareDailyActivity.this.acneProducts = builder.build();
-                    if (SkinCareDailyActivity.this.selectedScore == SkinCareDaily.Score.ACNE) {
-                        SkinCareDailyActivity.this.setProductList(SkinCareDailyActivity.this.acneProducts);
-                    }
+                }
+                SkinCareDailyActivity.this.acneProducts = builder.build();
+                if (SkinCareDailyActivity.this.selectedScore == SkinCareDaily.Score.ACNE) {
+                    SkinCareDailyActivity.this.setProductList(SkinCareDailyActivity.this.acneProducts);
                 }
             }
         });
@@ -1999,7 +2002,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // This uses the same showingToday gate as the skin updates, so the acne chart only follows
         // the range currently displayed.
         if ((SkinCareDaily.Period.TITLE_1D == period && this.showingToday) || (SkinCareDaily.Period.TITLE_1D != period && !this.showingToday)) {
-            this.setAcneRecords(records, period);
+            this.setAcneRecords(records, this.period);
             this.showAcneChart(this.period, true);
         }
         this.updateDotVisibility(this.acneRedDot, records.keySet());
@@ -2409,10 +2412,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             final boolean nowConnected = DeviceUtils2.isNetworkConnected(context);
             // Pending uploads are retried only on a change from disconnected to connected.
             if (!this.connected && nowConnected) {
-                this.connected = true;
                 SkinCareDaily.uploadPending();
                 AcneDaily.uploadPending();
             }
+            this.connected = nowConnected;
         }
     }
 
