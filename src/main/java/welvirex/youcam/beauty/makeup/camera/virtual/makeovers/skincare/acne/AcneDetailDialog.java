@@ -243,6 +243,10 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
             @Override
             protected void onError(final int httpResponseCode) {
                 super.onError(httpResponseCode);
+                dataChanged = false;
+                new AlertDialog.Builder(getActivity()).setDefaultStyle()
+                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setMessage(R.string.network_not_available).show();
             }
         });
 
@@ -302,7 +306,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
     }
 
     /**
-     * True once a delete has been started, whether it was local or remote. The host uses this to
+     * True once a local delete has run, or a remote delete has been started and has not failed. The host uses this to
      * refresh its list.
      */
     public boolean isDataChanged() {
@@ -346,8 +350,8 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                             return;
                                         }
                                         deleteRemoteRecord(record.uid);
-                                        // Set before the request finishes, so it is true even if
-                                        // the server call later fails.
+                                        // Set before the request finishes, and reset if the
+                                        // server call later fails.
                                         dataChanged = true;
                                     }
                                 }
