@@ -397,14 +397,12 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
     /**
      * The back button is locked together with the score rows, so the dialog can't be left in the
-     * middle of a render. Clickable is only cleared, never restored here; setEnabled(true) is what
-     * makes the views usable again.
+     * middle of a render. Clickable follows the enabled flag, so the views respond to taps again
+     * once selection is re-enabled.
      */
     private void setSelectionEnabled(boolean enabled) {
         ViewGroupUtils group = ViewGroupUtils.of(new View[]{this.backButton, this.scoreRows[welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Score.SPOT.ordinal()].getView(), this.scoreRows[welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Score.WRINKLE.ordinal()].getView(), this.scoreRows[welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Score.TEXTURE.ordinal()].getView(), this.scoreRows[welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getView()});
-        if (!enabled) {
-            group.setClickable(false);
-        }
+        group.setClickable(enabled);
 
         group.setEnabled(enabled);
     }
