@@ -26,6 +26,7 @@ public class SkinCareTutorialDialog extends BaseDialog
     private View closeButton;
     private View getStartedButton;
     private MediaPlayer tutorialPlayer;
+    private Surface tutorialSurface;
     /**
      * Held weakly, so the dialog does not keep the activity alive.
      */
@@ -41,6 +42,18 @@ public class SkinCareTutorialDialog extends BaseDialog
     {
         super.onCreate(savedInstanceState);
         setupButtons();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if (tutorialPlayer != null)
+        {
+            tutorialPlayer.stop();
+            tutorialPlayer.release();
+            tutorialPlayer = null;
+        }
     }
 
     private void setupButtons()
@@ -95,6 +108,7 @@ public class SkinCareTutorialDialog extends BaseDialog
                     // The Surface wraps the view's texture so that decoded frames render into the
                     // TextureView.
                     Surface surface2 = new Surface(textureView.getSurfaceTexture());
+                    tutorialSurface = surface2;
                     tutorialPlayer.setSurface(surface2);
                     VideoScaleTypeUtils.applyScaleType(textureView, tutorialPlayer.getVideoWidth(), tutorialPlayer.getVideoHeight(), VideoScaleTypeUtils.ScaleType.FIT_CENTER);
                     tutorialPlayer.start();
@@ -109,9 +123,14 @@ public class SkinCareTutorialDialog extends BaseDialog
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
             {
-                // Returning false leaves releasing the SurfaceTexture to the caller rather than
-                // having the view release it.
-                return false;
+                // The Surface wrapping the texture is released here, and returning true lets the
+                // view release the SurfaceTexture.
+                if (tutorialSurface != null)
+                {
+                    tutorialSurface.release();
+                    tutorialSurface = null;
+                }
+                return true;
             }
 
             @Override
