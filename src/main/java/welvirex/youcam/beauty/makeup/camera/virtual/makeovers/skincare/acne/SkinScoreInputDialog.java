@@ -53,35 +53,43 @@ public final class SkinScoreInputDialog extends BaseDialog
     private void onSaveClicked(final View view) {
         boolean isValid = true;
 
-        // Integer.parseInt throws NumberFormatException on empty or non-numeric text. No field is
-        // guarded against this.
-        final int score = Integer.parseInt(this.totalScoreInput.getText().toString());
+        // Integer.parseInt throws NumberFormatException on empty or non-numeric text. Such a score
+        // is read as -1 so that it fails the range check.
+        final int score = parseOr(this.totalScoreInput, -1);
         if (isOutOfRange(score)) {
             this.totalScoreInput.setError("Range is NOT in 0~100.");
             isValid = false;
         }
 
-        final int spotScore = Integer.parseInt(this.spotScoreInput.getText().toString());
+        final int spotScore = parseOr(this.spotScoreInput, -1);
         if (isOutOfRange(spotScore)) {
             this.spotScoreInput.setError("Range is NOT in 0~100.");
             isValid = false;
         }
 
-        final int wrinkleScore = Integer.parseInt(this.wrinkleScoreInput.getText().toString());
+        final int wrinkleScore = parseOr(this.wrinkleScoreInput, -1);
         if (isOutOfRange(wrinkleScore)) {
             this.wrinkleScoreInput.setError("Range is NOT in 0~100.");
             isValid = false;
         }
 
-        final int textureScore = Integer.parseInt(this.textureScoreInput.getText().toString());
+        final int textureScore = parseOr(this.textureScoreInput, -1);
         if (isOutOfRange(textureScore)) {
             this.textureScoreInput.setError("Range is NOT in 0~100.");
             isValid = false;
         }
 
-        final int darkCircle = Integer.parseInt(this.darkCircleScoreInput.getText().toString());
+        final int darkCircle = parseOr(this.darkCircleScoreInput, -1);
         if (isOutOfRange(darkCircle)) {
             this.darkCircleScoreInput.setError("Range is NOT in 0~100.");
+            isValid = false;
+        }
+
+        int skinAge = 0;
+        try {
+            skinAge = Integer.parseInt(this.skinAgeInput.getText().toString());
+        } catch (final NumberFormatException e) {
+            this.skinAgeInput.setError("Not a number.");
             isValid = false;
         }
 
@@ -92,7 +100,7 @@ public final class SkinScoreInputDialog extends BaseDialog
 
         // Nothing in the report is written until all checks pass, so a rejected save leaves it
         // untouched.
-        this.report.skin_age = Integer.parseInt(this.skinAgeInput.getText().toString());
+        this.report.skin_age = skinAge;
         this.report.total_score = score;
         this.report.spot_report = spotScore;
         this.report.wrinkle_report = wrinkleScore;
@@ -109,6 +117,14 @@ public final class SkinScoreInputDialog extends BaseDialog
         this.wrinkleScoreInput.setText(String.valueOf(this.report.wrinkle_report));
         this.textureScoreInput.setText(String.valueOf(this.report.texture_report));
         this.darkCircleScoreInput.setText(String.valueOf(this.report.dark_circle_report));
+    }
+
+    private static int parseOr(final EditText input, final int fallback) {
+        try {
+            return Integer.parseInt(input.getText().toString());
+        } catch (final NumberFormatException e) {
+            return fallback;
+        }
     }
 
     private static boolean isOutOfRange(final int value) {
