@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -118,8 +119,8 @@ public class BrandLabelDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Returns the paint's alpha rather than a PixelFormat constant.
-        return this.paint.getAlpha();
+        // Text with shadows only partly covers the bounds, so the drawable is translucent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     static {
