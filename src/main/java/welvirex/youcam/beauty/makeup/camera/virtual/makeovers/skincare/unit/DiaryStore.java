@@ -17,6 +17,7 @@ import com.pf.common.utility.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -97,6 +98,10 @@ abstract class DiaryStore<R, L> {
                     }
                 } catch (Exception e) {
                     Log.error(TAG, "read " + file, e);
+                    // Keep the unreadable file aside so that the next save does not overwrite it.
+                    if (!file.renameTo(new File(file.getPath() + ".bad"))) {
+                        Log.error(TAG, "keep " + file, e);
+                    }
                 }
             }
         }
@@ -112,8 +117,17 @@ abstract class DiaryStore<R, L> {
         if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
             return;
         }
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            GSON.toJson(new ArrayList<>(all().values()), writer);
+        File temp = new File(file.getPath() + ".tmp");
+        try {
+            FileOutputStream out = new FileOutputStream(temp);
+            try (Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
+                GSON.toJson(new ArrayList<>(all().values()), writer);
+                writer.flush();
+                out.getFD().sync();
+            }
+            if (!temp.renameTo(file)) {
+                throw new IOException("rename " + temp);
+            }
         } catch (Exception e) {
             Log.error(TAG, "write " + file, e);
         }
