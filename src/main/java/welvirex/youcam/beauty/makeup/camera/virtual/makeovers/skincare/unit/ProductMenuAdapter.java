@@ -120,6 +120,11 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
         });
         if (product.getImageUrl() != null && !activity.isDestroyed()) {
             Glide.with(activity).load(product.getImageUrl()).into(holder.image);
+        } else {
+            holder.image.setImageDrawable(null);
+            if (!activity.isDestroyed()) {
+                Glide.with(activity).load((String) null).into(holder.image);
+            }
         }
     }
 
