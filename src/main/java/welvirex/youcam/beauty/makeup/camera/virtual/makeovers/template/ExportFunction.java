@@ -59,10 +59,10 @@ final class ExportFunction implements AsyncFunction {
         final DetailAdapter adapter = new DetailAdapter(activity, BeautifierHolder.currentEditSnapshot());
         // saveImage recycles the input bitmap, so it must not be used after this line.
         result.imagePath = saveImage(bitmap);
-        // The product-section check writes the product-details file into lookDetailsPath, and the
-        // detail-section check writes the look-details file into productDetailsPath.
-        result.lookDetailsPath = adapter.hasProductSection() ? saveProductDetailsImage(adapter) : null;
-        result.productDetailsPath = adapter.hasDetailSection() ? saveLookDetailsImage(adapter) : null;
+        // The product-section check writes the product-details file into productDetailsPath, and the
+        // detail-section check writes the look-details file into lookDetailsPath.
+        result.productDetailsPath = adapter.hasProductSection() ? saveProductDetailsImage(adapter) : null;
+        result.lookDetailsPath = adapter.hasDetailSection() ? saveLookDetailsImage(adapter) : null;
 
         // Default looks get no sample image
         if (ContestShareHelper.isDefaultLook(templateId)) {
