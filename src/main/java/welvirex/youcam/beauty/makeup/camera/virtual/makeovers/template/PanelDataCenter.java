@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
@@ -156,11 +157,33 @@ public final class PanelDataCenter {
             if (!file.isFile())
                 continue;
             ProcessHolder holder = new ProcessHolder();
+            long[] lastIds = lastRowIds(database);
             insertTemplate(database, file, YMKPrimitiveData.SourceType.DOWNLOAD, holder.result);
-            if (holder.result.getError() != null)
+            if (holder.result.getError() != null) {
                 Log.e(TAG, "importFromFolder " + file, holder.result.getError());
+                deleteRowsAfter(database, lastIds);
+            }
         }
         initialize(database);
+    }
+
+    private static final String[] TEMPLATE_TABLES = {"Look", "LookEffect", "Pattern", "PatternMask", "PatternPalette", "Palette"};
+
+    /**
+     * The last row id of each table a template fills. A failed import's rows, those after these ids, are deleted in the
+     * caller's transaction, where a nested transaction that fails would roll back the caller's whole transaction.
+     */
+    private static long[] lastRowIds(SQLiteDatabase database) {
+        long[] ids = new long[TEMPLATE_TABLES.length];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = DatabaseUtils.longForQuery(database,
+                    "SELECT IFNULL(MAX(_id), 0) FROM " + YmkDatabaseHelper.queryString(database, TEMPLATE_TABLES[i]), null);
+        return ids;
+    }
+
+    private static void deleteRowsAfter(SQLiteDatabase database, long[] ids) {
+        for (int i = 0; i < ids.length; i++)
+            database.delete(YmkDatabaseHelper.queryString(database, TEMPLATE_TABLES[i]), "_id>?", new String[]{String.valueOf(ids[i])});
     }
 
     /**
@@ -1693,7 +1716,7 @@ public final class PanelDataCenter {
                     skuSet.vendor, skuSet.customerId, skuSet.makeupVersion, skuSet.lastModified};
             ContentValues set = new ContentValues();
             for (int i = 0; i < SET_COLUMNS.length; i++)
-                set.put(SET_COLUMNS[i], String.valueOf(values[i]));
+                set.put(SET_COLUMNS[i], values[i] != null ? String.valueOf(values[i]) : null);
             insert(database, "SkuSet", set);
             for (SkuSetResponse.SkuItemKey item : skuSet.getItems()) {
                 ContentValues row = new ContentValues();
