@@ -77,7 +77,7 @@ public class TemplateApi {
 
                 while (iterator.hasNext()) {
                     TemplateItem item = iterator.next();
-                    if (!TextUtils.isEmpty(item.id)) {
+                    if (!TextUtils.isEmpty(item.id) && item.payload != null && item.payload.pattern != null) {
                         MakeupTemplate pattern = item.payload.pattern;
                         String attr_guid = pattern.attr_guid;
                         if (item.payload.hasPattern() && !TextUtils.isEmpty(attr_guid)) {
