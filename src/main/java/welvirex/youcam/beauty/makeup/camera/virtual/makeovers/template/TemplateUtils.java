@@ -308,8 +308,11 @@ public final class TemplateUtils {
                     xml.startTag(null, "pattern_mask");
                     for (YMKPrimitiveData.Mask mask : PanelDataCenter.getMasks(patternGuid)) {
                         File file = new File(mask.getPath());
-                        maskFiles.put(file.getName(), file);
-                        xml.startTag(null, "mask").attribute(null, "src", file.getName()).endTag(null, "mask");
+                        String entryName = file.getName();
+                        for (int n = 1; maskFiles.containsKey(entryName) && !maskFiles.get(entryName).equals(file); n++)
+                            entryName = n + "_" + file.getName();
+                        maskFiles.put(entryName, file);
+                        xml.startTag(null, "mask").attribute(null, "src", entryName).endTag(null, "mask");
                     }
                     xml.endTag(null, "pattern_mask").startTag(null, "palettes");
                     for (String paletteGuid : PanelDataSource.PatternQuery.getPaletteGuids(database, patternGuid, null))
