@@ -405,8 +405,8 @@ public class CameraRedirectPageUnit {
 		});
 
 		// When the region is allowed, the look is saved first and the share dialog waits for that
-		// save; if the save fails, saveLookTemplate's future is never set and the dialog never
-		// shows.
+		// save; if the save fails, the dialog still follows the export without the saved look
+		// guid.
 		if (supportBC) {
 			AsyncHelper.addCallback(saveLookTemplate(), new ResultCallback2<String>() {
 				@Override
@@ -414,6 +414,11 @@ public class CameraRedirectPageUnit {
 					// The saved look guid is set here, but the export's own success callback may
 					// overwrite it with the export result.
 					dialog.setGuid(result);
+					AsyncHelper.addCallback(exportFuture, callback);
+				}
+
+				@Override
+				public void onFailure(Throwable t) {
 					AsyncHelper.addCallback(exportFuture, callback);
 				}
 			});
@@ -599,11 +604,12 @@ public class CameraRedirectPageUnit {
 									@Override
 									public void onFailure(Throwable t) {
 										Log.error("CameraRedirectPageUnit", "saveLook", t);
+										future.setException(t);
 									}
 								});
 					}
 				});
-		// The future is only ever set on success; a failed preview or save leaves it pending.
+		// A failed save completes the future with its exception; a failed preview leaves it pending.
 		return future;
 	}
 
@@ -659,6 +665,9 @@ public class CameraRedirectPageUnit {
 										ViewBuffer buffer = ViewEngine.getInstance().getBuffer(sessionId, 1.0, null);
 										final ImageStateInfo globalInfo = currentGlobalState();
 										if (globalInfo == null) {
+											if (buffer != null) {
+												buffer.release();
+											}
 											result.setException(new IllegalStateException("global state info is null"));
 											return result;
 										}
@@ -674,6 +683,13 @@ public class CameraRedirectPageUnit {
 													public void onFailure(Throwable t) {
 														super.onFailure(t);
 														result.setException(t);
+													}
+
+													@Override
+													public void onComplete() {
+														if (buffer != null) {
+															buffer.release();
+														}
 													}
 												}
 										);
@@ -839,6 +855,10 @@ public class CameraRedirectPageUnit {
 			showBusyDialog();
 			handleSku(intent);
 			handleTemplate(intent);
+			if (!hasTemplateToApply() && !enterPerfectStyle) {
+				busyDialog.close();
+				runWhenReady(finishRunnable);
+			}
 		}
 
 		private void handleSku(Intent intent) {
@@ -869,7 +889,7 @@ public class CameraRedirectPageUnit {
 
 								return SkuManager2.getInstance().getSku(result.getValue(), false);
 							})
-							.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+							.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 							.subscribe(metadata -> {
 								skuLoaded = true;
 								runWhenReady(finishRunnable);
