@@ -66,7 +66,7 @@ public class SeekBarUnit {
         this.visibility = this.rootView.getVisibility();
         this.seekBar = (SeekBar) this.rootView.findViewById(R.id.unitSeekBar);
         this.titleText = (TextView) this.rootView.findViewById(R.id.seekbarTitleText);
-        this.progressText = (TextView) rootView.findViewById(R.id.seekbarProgressText);
+        this.progressText = (TextView) this.rootView.findViewById(R.id.seekbarProgressText);
         this.zeroText = (TextView) this.rootView.findViewById(R.id.bidirectionalZeroText);
         this.hasProgressText = this.progressText != null;
         // Replaces any progress drawable from the layout with the shared layer list, so
@@ -179,11 +179,10 @@ public class SeekBarUnit {
     }
 
     /**
-     * Only MODE_COLOR_PICKER is checked here, so adding or removing a flag shows the stored
-     * visibility even while MODE_FORCE_HIDE is set; only setVisibility honours that flag.
+     * Either flag hides the view, as in setVisibility; otherwise the stored visibility is shown.
      */
     private void applyVisibility() {
-        if (this.flags.contains(Flag.MODE_COLOR_PICKER)) {
+        if (this.flags.contains(Flag.MODE_COLOR_PICKER) || this.flags.contains(Flag.MODE_FORCE_HIDE)) {
             this.rootView.setVisibility(View.INVISIBLE);
         } else {
             this.rootView.setVisibility(this.visibility);
