@@ -100,6 +100,7 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         void loadItems(){
+            this.recyclerView.setLayoutFrozen(false);
             loadSkuSetItems(this.beautyMode, this.skuSetUnit);
         }
 
@@ -157,10 +158,9 @@ public final class SkuSetProductItemInfoUnit {
             }
 
             String seriesImagePath = getSeriesImagePath(skuDisplayInfo.getSkuMetadata(), item.getKey().beautyMode);
-            // A holder with no logo view, or a path that is empty, leaves the logo view's
-            // visibility unchanged, so a recycled holder keeps its earlier state.
-            if(itemHolder.seriesLogoView != null && !TextUtils.isEmpty(seriesImagePath)) {
-                BitmapDrawable logoDrawable = ImageLoader2.with(getActivity()).load(seriesImagePath);
+            // An empty path or an image that cannot be loaded hides the logo view.
+            if(itemHolder.seriesLogoView != null) {
+                BitmapDrawable logoDrawable = TextUtils.isEmpty(seriesImagePath) ? null : ImageLoader2.with(getActivity()).load(seriesImagePath);
                 if(logoDrawable != null && logoDrawable.getBitmap() != null) {
                     Bitmap logoBmp = logoDrawable.getBitmap();
                     // keep only the upper three quarters of the series image
