@@ -51,22 +51,26 @@ public class ContestShareHelper {
     public static void shareLookToContest(final Activity activity, final String lookGuid, final PanelDataCenter.LookType lookType) {
         // The activity must implement SessionProvider, or this cast throws ClassCastException.
         final BusySession busySession = ((SessionProvider)activity).showBusy(0L, 0);
-        // Only onCancel carries the flow on to dispatchShare. Success only stores the description,
-        // and failure does nothing, so neither of them closes busySession.
+        // Every outcome carries the flow on to dispatchShare and closes busySession. Success first
+        // stores the description.
         fetchContestInfoFromIntent(activity, new ResultCallback2<Contest.ContestInfoResult>() {
             @Override
             public void onSuccess(Contest.ContestInfoResult contestInfoResult) {
                 handleContestInfo(contestInfoResult);
+                dispatchShare(activity, lookGuid, lookType);
+                busySession.close();
             }
 
             @Override
             public void onFailure(Throwable ignore) {
+                dispatchShare(activity, lookGuid, lookType);
+                busySession.close();
             }
 
             @Override
             public void onCancel() {
-                // The share always starts from the cancel path, so the ContestDescription stored
-                // by handleContestInfo is already on the intent when launchShareIn reads it.
+                // On success, the ContestDescription stored by handleContestInfo is already on
+                // the intent when launchShareIn reads it.
                 dispatchShare(activity, lookGuid, lookType);
                 busySession.close();
             }
@@ -181,8 +185,8 @@ public class ContestShareHelper {
     }
 
     /**
-     * Turns the PromisedTask result into a ListenableFuture. Only the result path sets the future,
-     * so if the task fails the future may never finish.
+     * Turns the PromisedTask result into a ListenableFuture. A failed task sets an exception on
+     * the future.
      */
     private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long contestId) {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
@@ -194,6 +198,11 @@ public class ContestShareHelper {
 
             protected void setResult(Contest.ContestInfoResult result) {
                 future.set(result);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                future.setException(new Throwable("getContestInfo error: " + errorCode));
             }
         });
         return future;
@@ -238,20 +247,21 @@ public class ContestShareHelper {
         }
 
         protected void createLookPost() {
-            // The activity must be a BaseFragmentActivity for this cast. Only onCancel closes this
+            // The activity must be a BaseFragmentActivity for this cast. Every outcome closes this
             // session.
             final BusySession busySession = ((BaseFragmentActivity) activity).showDefaultBusy();
             ResultCallback2<LookResult> callback = new ResultCallback2<LookResult>() {
                 @Override
                 public void onSuccess(LookResult lookResult) {
                     handleLookResult(lookResult);
+                    busySession.close();
                 }
 
                 public void handleLookResult(LookResult lookResult) {
                     LookSharer.this.lookResult = lookResult;
                     // Looks that need no upload share at once without a link URI. This gives a
                     // NORMAL post with no extLookUrl.
-                    if (isBcContestEvent(LookSharer.this.activity) || isLookEnabled() || isDefaultLook(LookSharer.this.lookGuid)) {
+                    if (isBcContestEvent(LookSharer.this.activity) || !isLookEnabled() || isDefaultLook(LookSharer.this.lookGuid)) {
                         launchShareIn(null);
                     } else {
                         uploadLookFile();
@@ -261,6 +271,7 @@ public class ContestShareHelper {
                 @Override
                 public void onFailure(Throwable ignore) {
                     Log.error("BCContestUnit", "makeLookPost", ignore);
+                    busySession.close();
                 }
 
                 @Override
