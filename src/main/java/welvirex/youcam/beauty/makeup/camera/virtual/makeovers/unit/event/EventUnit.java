@@ -155,14 +155,14 @@ public class EventUnit {
         // branch.
         switch(Event.Type.fromKey(type)) {
             case FREE_GIFT:
-                // A free gift is built locally without a server query. The callback runs here and
-                // can run again below when the intent also carries an event id.
+                // A free gift is built locally without a server query. The callback runs here once
+                // and the method returns.
                 Event freeGift = new Event(eventId, type, "", "", Globals.getInstance().getString(R.string.create_my_look), false);
                 storeEventInfo(intent, freeGift);
                 if (callback != null) {
                     callback.run();
                 }
-                break;
+                return;
             default:
                 break;
         }
