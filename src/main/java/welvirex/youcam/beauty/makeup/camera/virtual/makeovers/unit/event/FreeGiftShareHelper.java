@@ -56,6 +56,7 @@ public class FreeGiftShareHelper {
             ResultCallback2<LookResult> callback = new ResultCallback2<LookResult>() {
                 @Override
                 public void onSuccess(LookResult lookResult) {
+                    busySession.close();
                     handleLookResult(lookResult);
                 }
 
@@ -63,7 +64,7 @@ public class FreeGiftShareHelper {
                     FreeGiftLookSharer.this.lookResult = lookResult;
                     // Unlike the contest flow, this does not check isBcContestEvent, so a contest
                     // event with a collage still uploads its look.
-                    if (ContestShareHelper.isLookEnabled() || ContestShareHelper.isDefaultLook(FreeGiftLookSharer.this.lookGuid)) {
+                    if (!ContestShareHelper.isLookEnabled() || ContestShareHelper.isDefaultLook(FreeGiftLookSharer.this.lookGuid)) {
                         launchShareIn(null);
                     } else {
                         uploadLookFile();
@@ -73,6 +74,7 @@ public class FreeGiftShareHelper {
                 @Override
                 public void onFailure(Throwable ignore) {
                     Log.error("FreeGiftUnit", "makeLookPost", ignore);
+                    busySession.close();
                 }
 
                 @Override
@@ -92,6 +94,8 @@ public class FreeGiftShareHelper {
             FileMetadata fileMetadata = new FileMetadata();
             NetworkFile.UploadFile local = NetworkFile.prepareUploadFile(lookResult.templateId, fileMetadata);
             if (local == null) {
+                Log.error("FreeGiftUnit", "prepareUploadFile failed");
+                launchShareIn(null);
                 return;
             }
             NetworkFile.uploadFile(accountToken, NetworkFile.FileType.LookEffect, local)
@@ -100,6 +104,9 @@ public class FreeGiftShareHelper {
                         public NetworkFile.UploadFileResult run(NetworkFile.UploadFileResult result) {
                             if (result != null) {
                                 launchShareIn(result.originalUrl);
+                            } else {
+                                Log.error("FreeGiftUnit", "uploadFile returned no result");
+                                launchShareIn(null);
                             }
                             return result;
                         }
