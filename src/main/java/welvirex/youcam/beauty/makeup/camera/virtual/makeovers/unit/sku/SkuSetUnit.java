@@ -164,8 +164,8 @@ public class SkuSetUnit {
                 return null;
             }
 
-            // Iterables.get throws when the collection is empty; only null is handled here.
-            return Iterables.get(patterns, 0);
+            // An empty collection gives null, as a null one does.
+            return Iterables.getFirst(patterns, null);
         }
 
         public static List<String> getPaletteGuids(SkuSetSupportedPattern pattern) {
