@@ -104,8 +104,7 @@ public class SkuTestUnit {
         private final View.OnClickListener backupListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The busy session is closed only in onSuccess, so it is not closed here if the
-                // task throws.
+                // The busy session is closed in the callback once the task succeeds or fails.
                 final BusySession session = ((BaseFragmentActivity) getActivity()).showDefaultBusy();
 
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
@@ -138,6 +137,12 @@ public class SkuTestUnit {
                         ToastUtils.show("back sku data to sd card");
                         session.close();
                     }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        ToastUtils.show("back sku data to sd card failed: " + t);
+                        session.close();
+                    }
                 });
 
                 // Runs off the UI thread because deleting and copying directories can take long.
@@ -149,7 +154,7 @@ public class SkuTestUnit {
         private final View.OnClickListener restoreListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // As in backup, the busy indicator is closed only when the task succeeds.
+                // As in backup, the busy indicator is closed when the task succeeds or fails.
                 final BusySession session = ((BaseFragmentActivity) getActivity()).showDefaultBusy();
 
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>() {
@@ -193,6 +198,12 @@ public class SkuTestUnit {
                     @Override
                     public void onSuccess(Void aVoid) {
                         ToastUtils.show("restore sku data from sd card");
+                        session.close();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        ToastUtils.show("restore sku data from sd card failed: " + t);
                         session.close();
                     }
                 });
