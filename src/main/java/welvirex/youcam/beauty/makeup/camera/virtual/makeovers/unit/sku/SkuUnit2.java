@@ -352,8 +352,9 @@ public class SkuUnit2 {
         /** The position of the palette among its SKU's items (the order the pattern list shows), or -1. */
         public int getPatternIndex() {
             final List<SkuMetadata.SkuChoice> choices = getSkuInfo().getSkuChoices();
+            final String itemGuid = getItemGuid();
             for (int i = 0; i < choices.size(); i++) {
-                if (choices.get(i).getGuid().equals(getGuid())) {
+                if (choices.get(i).getGuid().equals(itemGuid)) {
                     return i;
                 }
             }
@@ -1563,6 +1564,7 @@ public class SkuUnit2 {
         indices = new PatternIndices.Builder()
                 .setColorIntensity(clamp(requested.getColorIntensity()))
                 .setShapeIntensity(clamp(requested.getShapeIntensity()))
+                .setIndex(requested.getIndex())
                 .build();
         return indices;
     }
