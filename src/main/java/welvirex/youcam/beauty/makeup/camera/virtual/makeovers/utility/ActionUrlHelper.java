@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -131,8 +132,14 @@ public final class ActionUrlHelper {
         } else if (target.equalsIgnoreCase(activity.getString(R.string.a_trysku)) || target.equalsIgnoreCase(activity.getString(R.string.tryMakeupCollection))) {
             activity.startActivity(new Intent(activity, ActionSelectActivity.class).putExtra("RedirectUrl", actionUrl).putExtra("OldIntent", extras));
         } else if (target.equalsIgnoreCase(EXTRA)) {
+            final long categoryId;
+            try {
+                categoryId = Long.parseLong(uri.getQueryParameter("categoryId"));
+            } catch (NumberFormatException e) {
+                throw new ActivityNotFoundException("No category in: " + actionUrl);
+            }
             activity.startActivity(extras.setClass(activity, ExtraDownloadActivity.class)
-                    .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", Long.parseLong(uri.getQueryParameter("categoryId")))
+                    .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", categoryId)
                     .putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", extras.getStringExtra("SkuType")));
         } else if (target.equalsIgnoreCase(activity.getString(R.string.host_redirect)) || target.equalsIgnoreCase(ACTION_REDIRECT)) {
             activity.startActivity(extras.setClass(activity, WebViewerExActivity.class));
