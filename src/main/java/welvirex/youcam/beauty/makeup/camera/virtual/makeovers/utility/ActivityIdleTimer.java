@@ -44,8 +44,10 @@ public final class ActivityIdleTimer implements Application.ActivityLifecycleCal
         } else {
             this.task.getAction().run();
             // After a pause the chain stops here; onActivityResumed restarts it.
-            if (this.resumed) {
-                this.scheduleNext();
+            synchronized (this) {
+                if (this.resumed && !this.hasPending()) {
+                    this.scheduleNext();
+                }
             }
 
             return true;
@@ -58,7 +60,7 @@ public final class ActivityIdleTimer implements Application.ActivityLifecycleCal
     public void onActivityStarted(Activity activity) {
     }
 
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         this.resumed = true;
         // The check avoids queuing a second message when the chain is still running.
         if (!this.hasPending()) {
@@ -67,7 +69,7 @@ public final class ActivityIdleTimer implements Application.ActivityLifecycleCal
 
     }
 
-    public void onActivityPaused(Activity activity) {
+    public synchronized void onActivityPaused(Activity activity) {
         this.resumed = false;
     }
 
