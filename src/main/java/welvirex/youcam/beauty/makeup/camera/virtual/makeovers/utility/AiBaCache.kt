@@ -39,7 +39,7 @@ object AiBaCache {
     private var lookId = ""
 
     /**
-     * Holds the bitmap from the most recent successful loadImage; clearResources recycles it and
+     * Holds a copy of the bitmap from the most recent successful loadImage; clearResources recycles it and
      * sets it to null.
      */
     private var lastImage: Bitmap? = null
@@ -148,7 +148,7 @@ object AiBaCache {
         }
 
         private fun updateLastImage(image: Bitmap) {
-            AiBaCache.lastImage = image
+            AiBaCache.lastImage = image.copy(image.config ?: Bitmap.Config.ARGB_8888, false)
         }
 
         // Deletes the cached looks, then resets the state and recycles the bitmaps.
@@ -249,7 +249,7 @@ object AiBaCache {
         }
 
         /**
-         * Stores each loaded bitmap as lastImage, replacing the previous one without recycling it.
+         * Stores a copy of each loaded bitmap as lastImage, replacing the previous one without recycling it.
          */
         private class BitmapStoreConsumer : Consumer<Bitmap> {
             override fun accept(bitmap: Bitmap?) {
