@@ -29,11 +29,12 @@ public class AlbumPhotoListMaker {
         Arrays.sort(photos, Comparator.comparingLong(File::lastModified).reversed());
         int size = container.getLayoutParams() != null && container.getLayoutParams().height > 0
                 ? container.getLayoutParams().height : ViewGroup.LayoutParams.WRAP_CONTENT;
+        int decodeSize = size > 0 ? size : activity.getResources().getDisplayMetrics().widthPixels / MAX_PHOTOS;
         for (int i = 0; i < Math.min(MAX_PHOTOS, photos.length); i++) {
             ImageView imageView = new ImageView(activity);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-            imageView.setImageBitmap(decodeThumbnail(photos[i].getPath(), size));
+            imageView.setImageBitmap(decodeThumbnail(photos[i].getPath(), decodeSize));
             container.addView(imageView);
         }
     }
