@@ -45,6 +45,9 @@ public final class FaceSwitcherUtils {
                             // manager is told the image path is null.
                             Throwable throwable = new Throwable("get ViewEngine Buffer null");
                             Log.error("FaceSwitcherUtils", "openSwitcher", throwable);
+                            if (buffer != null) {
+                                buffer.release();
+                            }
                             StatusManager.getInstance().notifyNullImagePath();
                             return;
                         }
