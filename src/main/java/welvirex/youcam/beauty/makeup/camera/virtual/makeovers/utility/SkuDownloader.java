@@ -124,12 +124,12 @@ public class SkuDownloader {
                         // Any shortfall fails the whole download; a partial success never reaches
                         // resultFuture.set.
                         if (downloaded.size() != skuIds.size()) {
-                            // The filter keeps ids that were downloaded, not the ones that are
-                            // missing, so failedSkuIds ends up holding the successes.
+                            // The filter keeps ids that are missing, so failedSkuIds holds the
+                            // failures.
                             failedSkuIds.addAll(Collections2.filter(skuIds, new Predicate<String>() {
                                 @Override
                                 public boolean apply(String skuId) {
-                                    return downloaded.contains(skuId);
+                                    return !downloaded.contains(skuId);
                                 }
                             }));
                             throw new YMKNetworkAPI.DownloadFailedException();
@@ -357,12 +357,11 @@ public class SkuDownloader {
                     // An empty key is skipped, so no delete is issued for an unset key.
                     SkuDao.deleteByKey(Objects.requireNonNull(YmkDatabaseHelper.getWritableDatabase2()), hash);
                 }
-                refreshQuickLaunchFlag();
-
                 downloading = false;
                 currentConfig = DownloadConfig.DEFAULT;
                 QuickLaunchPreferenceHelper.setBatchKey("");
                 QuickLaunchPreferenceHelper.setBatchMode(false);
+                refreshQuickLaunchFlag();
             }
         }
 
