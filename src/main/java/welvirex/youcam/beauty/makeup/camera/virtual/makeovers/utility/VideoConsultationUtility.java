@@ -487,7 +487,16 @@ public final class VideoConsultationUtility {
 
     public static void showInsufficientBalanceDialog(Activity activity, DialogInterface.OnClickListener onCancel,
                                                      DialogInterface.OnClickListener onOk) {
-        showMessageDialog(activity, activity.getString(R.string.video_consultation_insufficient_balance), onOk);
+        if (!isAlive(activity)) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .withoutTitle()
+                .setMessage(activity.getString(R.string.video_consultation_insufficient_balance))
+                .setNegativeButton(R.string.dialog_Cancel, onCancel)
+                .setPositiveButton(R.string.dialog_Ok, onOk)
+                .create()
+                .show();
     }
 
     /** Asks whether to call with the balance left for fewer than five calls' cost. */
