@@ -63,6 +63,7 @@ public abstract class AdDelegate {
        * latest one is refreshed.
        */
       private static final NoticeListResponse refreshTimer = new NoticeListResponse(30000L);
+      private static FragmentAdDelegate timerOwner;
       private final Fragment fragment;
       private AdController adController;
       private boolean adReady;
@@ -74,6 +75,7 @@ public abstract class AdDelegate {
          this.adController = new AdController();
          this.fragment = paramFragment;
          refreshTimer.setTask(this.loadAdTask);
+         timerOwner = this;
       }
       /**
        * Replays only the latest value, so late subscribers still receive the most recent result.
@@ -158,8 +160,11 @@ public abstract class AdDelegate {
             this.adController = null;
          }
 
-         // Clears the shared task so the timer no longer holds this delegate.
-         refreshTimer.setTask((Runnable)null);
+         // Clears the shared task, if it is still this delegate's, so the timer no longer holds it.
+         if (timerOwner == this) {
+            refreshTimer.setTask((Runnable)null);
+            timerOwner = null;
+         }
       }
 
       private void tryLoadAd() {
