@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.DownloadHandle;
@@ -158,7 +159,7 @@ public class BannerUtils {
         // Filter Expired
         ArrayList<BannerGroup.BannerItem> history = BannerPreferences.getHistory(key);
         // A null or empty result means there is nothing to write, so the stored result is kept.
-        String json = filterExpired(history);
+        String json = filterExpired(history, BannerPreferences.getResult(key));
         // Save Active Banners
         if (!TextUtils.isEmpty(json)) {
             BannerPreferences.saveResult(key, json);
@@ -167,9 +168,10 @@ public class BannerUtils {
 
     /**
      * Filters out the expired banner items.
-     * @return null for no items, an empty string if nothing expired, else the remaining items
+     * @return null for no items, an empty string if nothing expired or no result is stored, else
+     * the stored result with the remaining items as its first group's banners
      */
-    private static String filterExpired(ArrayList<BannerGroup.BannerItem> allBannerItems) {
+    private static String filterExpired(ArrayList<BannerGroup.BannerItem> allBannerItems, BannerResponse stored) {
         if (CollectionUtils.isEmpty(allBannerItems)) {
             return null;
         }
@@ -185,7 +187,12 @@ public class BannerUtils {
 
         // The sizes differ only when at least one item expired.
         if (allBannerItems.size() != activeBannerItems.size()) {
-            return activeBannerItems.toString();
+            if (stored == null || CollectionUtils.isEmpty(stored.getResult())) {
+                return "";
+            }
+            JsonObject result = gson.toJsonTree(stored).getAsJsonObject();
+            result.getAsJsonArray("result").get(0).getAsJsonObject().add("banners", gson.toJsonTree(activeBannerItems));
+            return gson.toJson(result);
         }
         return "";    // return empty string for none change
     }
@@ -243,10 +250,12 @@ public class BannerUtils {
 
     private static void clearStaleKey(String key, String adUnitId) {
         // remove the pending download key since the key is stale
-        if (isChanged(key, adUnitId)) {
-            return;
+        synchronized (pendingDownloads) {
+            if (isChanged(key, adUnitId)) {
+                return;
+            }
+            pendingDownloads.remove(key);
         }
-        pendingDownloads.remove(key);
     }
 
     /**
@@ -300,6 +309,11 @@ public class BannerUtils {
             // Every downloaded item is appended to the history even if its download later fails or
             // is deduplicated.
             if (download) {
+                for (int i = newList.size() - 1; i >= 0; i--) {
+                    if (newList.get(i).getId().equals(item.getId())) {
+                        newList.remove(i);
+                    }
+                }
                 newList.add(item);
                 downloadBanner(item.getId(), item.getImageUrl(), listener);
             }
@@ -339,10 +353,12 @@ public class BannerUtils {
         }
         // Each key is downloaded at most once at a time. The entry is removed on both success and
         // failure.
-        if (pendingDownloads.containsKey(key)) {
-            return;
+        synchronized (pendingDownloads) {
+            if (pendingDownloads.containsKey(key)) {
+                return;
+            }
+            pendingDownloads.put(key, key);
         }
-        pendingDownloads.put(key, key);
 
         final String cacheName = key + ".zip";
         String cacheDir = getDownloadDir();
