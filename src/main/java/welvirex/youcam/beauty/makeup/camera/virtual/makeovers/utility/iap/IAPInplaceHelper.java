@@ -54,19 +54,18 @@ public final class IAPInplaceHelper
                 shopItemGuids.add(item.getGuid());
             }
 
-            // Collections2.filter returns a live view over the copy-on-write list, so the snapshot
-            // follows later changes to payloads; only payloads whose collectionGUID belongs to a
-            // cached shop item pass.
-            Collection<IAPWebStoreHelper.Payload> payloadsSnapshot = Collections2.filter(payloads, payload -> {
+            // The filtered payloads are copied under lock, so the snapshot does not follow later
+            // changes to payloads; only payloads whose collectionGUID belongs to a cached shop item
+            // pass.
+            Collection<IAPWebStoreHelper.Payload> payloadsSnapshot = new ArrayList<>(Collections2.filter(payloads, payload -> {
                 if (payload != null && shopItemGuids.contains(payload.collectionGUID)) {
                     return true;
                 } else {
                     return false;
                 }
-            });
-            // metadataCache is handed over directly, not copied, so the snapshot sees later clears
-            // and refills.
-            return new IAPListingHelper.ListingSnapshot(payloadsSnapshot, metadataCache);
+            }));
+            // metadataCache is copied, so the snapshot does not see later clears and refills.
+            return new IAPListingHelper.ListingSnapshot(payloadsSnapshot, new HashMap<>(metadataCache));
         }
     }
 
