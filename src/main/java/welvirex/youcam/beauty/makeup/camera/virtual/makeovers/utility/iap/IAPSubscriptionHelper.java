@@ -162,7 +162,7 @@ public final class IAPSubscriptionHelper {
                 AppPreferences.MAKEUP_JSON.set(s.makeupJson);
                 AppPreferences.MAKEUP_JSON.save();
             }
-        }).doOnError(t -> Log.debug("IAPPromotionHelper", "makeup collection failed ", t)).ignoreElement();
+        }).doOnError(t -> Log.debug("IAPPromotionHelper", "makeup collection failed ", t)).ignoreElement().onErrorComplete();
     }
 
     /**
