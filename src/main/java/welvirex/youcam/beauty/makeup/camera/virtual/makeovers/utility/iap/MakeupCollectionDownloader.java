@@ -316,7 +316,7 @@ public final class MakeupCollectionDownloader {
                             return PanelDataCenter.saveCollection(item).toSingleDefault(result);
                         }
                     })
-                    .doFinally(() -> activeDownloads.remove(guid))
+                    .doFinally(() -> activeDownloads.remove(guid, collectionDownload))
                     .doOnSuccess((DownloadResult downloadResult) -> {
                         // Only the first item's report is published, even when many items were
                         // downloaded.
