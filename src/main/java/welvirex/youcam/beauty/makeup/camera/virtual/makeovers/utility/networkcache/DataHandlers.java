@@ -1240,12 +1240,12 @@ public final class DataHandlers {
             List<ProductsResponse.ProductEntry> holders = new ArrayList<>();
             for (BrandCatalogResponse.ProductRef ref : productRefs) {
                 // An id with no cached string is handed straight to the Gson parser. A null result
-                // throws on getLastModified, and that exception is not caught here.
+                // ends the scan like an outdated entry.
                 ProductsResponse.ProductEntry entry = GsonBaseResponse.GSON.fromJson(this.cache.get(ref.getProductId()),
                         ProductsResponse.ProductEntry.class);
                 // The first entry whose stamp differs from the catalog reference ends the scan.
                 // The size check below then reports a miss instead of serving a partial list.
-                if (entry.getLastModified() != ref.getLastModified()) {
+                if (entry == null || entry.getLastModified() != ref.getLastModified()) {
                     break;
                 }
                 holders.add(entry);
@@ -1299,7 +1299,7 @@ public final class DataHandlers {
                         BrandsResponse.BrandEntry.class);
                 // Same rule as for products: the first outdated or missing brand entry ends the
                 // scan, and the size check turns that into a miss.
-                if (entry.getLastModified() != catalog.getLastModified()) {
+                if (entry == null || entry.getLastModified() != catalog.getLastModified()) {
                     break;
                 }
                 holders.add(entry);
