@@ -41,6 +41,7 @@ public enum MakeupItemTreeManager {
 
     public static final class CategoryItem extends TreeItem {
         public final List<TreeItem> items = new ArrayList<>();
+        long newest;
 
         CategoryItem(long id, long lastModified) {
             super(id, lastModified);
@@ -84,6 +85,7 @@ public enum MakeupItemTreeManager {
             latest = Math.max(latest, collect(sub, categories, newest));
         }
         newest.put(item.id, latest);
+        item.newest = latest;
         return latest;
     }
 
@@ -112,6 +114,7 @@ public enum MakeupItemTreeManager {
                 for (TreeItem item : category.items) {
                     states.merge(category.id, item.lastModified, Math::max);
                 }
+                states.merge(category.id, category.newest, Math::max);
             }
         }
         return states;
