@@ -125,6 +125,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     private volatile boolean hasBeenSeen;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable viewDisposables = new CompositeDisposable();
     private final LivePlayer.LivePlayerListener playerListener = new LivePlayer.LivePlayerListenerAdapter() {
         @Override
         public void onPlaybackStateChanged(final int playbackState) {
@@ -150,7 +151,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 return;
 
             // A prepared player with a duration of 0 has no loaded media and is reloaded; a
-            // prepared player with media does nothing here.
+            // prepared player with media that is not playing plays the intro video again.
             if (livePlayer.isPrepared()) {
                 if (livePlayer.getPlayer().getDuration() == 0) {
                     if(YMKNetworkAPI.isNetworkAvailable()) {
@@ -158,6 +159,8 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     }else {
                         VideoConsultationUtility.showErrorDialog(getActivity());
                     }
+                } else if (!livePlayer.getPlayer().isPlaying()) {
+                    loadIntroVideo(isMuted);
                 }
             } else {
                 loadIntroVideo(isMuted);
@@ -219,6 +222,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     public void onDestroyView() {
         Log.debug(TAG, getClass().getName() + " Lifecycle: onDestroyView");
         super.onDestroyView();
+        viewDisposables.clear();
         releasePlayer();
     }
 
@@ -376,7 +380,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (!isRefreshing())
             loadBrandData();
         else
-            setRefreshing(false);
+            refreshLayout.setRefreshing(false);
     }
 
     protected boolean isRefreshing() {
@@ -967,11 +971,11 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private void loadIntroVideo(final boolean isMuted) {
-        DoNetworkManager.load()
+        viewDisposables.add(DoNetworkManager.load()
                 .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> playIntro(isMuted, doNetworkManager),
-                        (Consumer<Throwable>) e -> logError(e));
+                        (Consumer<Throwable>) e -> logError(e)));
     }
 
     private void playIntro(final boolean isMuted, final DoNetworkManager doNetworkManager) throws Exception {
