@@ -215,8 +215,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     private void loadIntroCover(final String introCover, final boolean noIntroVideo) {
-        // The play icon stays hidden until the video dialog's close action shows it again.
-        introVideoPlayIcon.setVisibility(View.INVISIBLE);
+        // The play icon is shown only when a video can be played.
+        introVideoPlayIcon.setVisibility(noIntroVideo ? View.INVISIBLE : View.VISIBLE);
         GlideImageLoader.with(this)
                         .load(introCover)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -538,10 +538,10 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             mainBrand = defaultBrand;
         } else {
             mainBrand = result.getBrands().get(0);
-            // In two-brand layouts the secondary card takes the second list entry. The query asks
-            // for 2 brands.
+            // In two-brand layouts the secondary card takes the second list entry, or stays unbound
+            // when the list has only one. The query asks for 2 brands.
             if (!oneBrandOnly) {
-                secondaryBrand = result.getBrands().get(1);
+                secondaryBrand = result.getBrands().size() > 1 ? result.getBrands().get(1) : null;
             }
         }
 
@@ -1112,8 +1112,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
             private SingleSource<Boolean> toggleRemind(final Boolean isReminded) throws Exception {
                 // Guards against overlapping toggles from repeated taps. Busy stays true until the
-                // user dismisses the confirmation or error dialog, so a second tap in that window
-                // yields false and changes nothing.
+                // user dismisses the confirmation or error dialog, or the service reports no change,
+                // so a second tap in that window yields false and changes nothing.
                 if (busy) {
                     return Single.just(false);
                 }
@@ -1132,19 +1132,25 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                     new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME)
                             .brandId(brandId)
                             .send();
-                    return OneOnOneRemindService.remind(brandId);
+                    return Single.wrap(OneOnOneRemindService.remind(brandId)).doOnSuccess(this::clearBusyIfUnchanged);
                 } else {
                     AnalyticsTracker.getInstance().logEvent("BA1on1_cancel_reminder_click");
                     new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER)
                             .brandId(brandId)
                             .send();
-                    return OneOnOneRemindService.cancelRemind(brandId);
+                    return Single.wrap(OneOnOneRemindService.cancelRemind(brandId)).doOnSuccess(this::clearBusyIfUnchanged);
+                }
+            }
+
+            private void clearBusyIfUnchanged(final Boolean success) {
+                if (!success) {
+                    busy = false;
                 }
             }
 
             private boolean checkRemindResult(final Boolean setRemindSuccess) throws Exception {
                 // A false result from the service, or the busy short-circuit, ends here quietly.
-                // No dialog is shown and busy is not reset by this path.
+                // No dialog is shown; a false result from the service has already cleared busy.
                 if (!setRemindSuccess) {
                     return false;
                 }
