@@ -92,6 +92,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private final View.OnClickListener balanceClickListener = view -> onBalanceClick(view);
     private final View.OnClickListener ratingClickListener = view -> onRatingClick(view);
     private final View.OnClickListener backClickListener = view -> onBackClick(view);
+    private final View.OnLayoutChangeListener tabLayoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onTabLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
 
     ConsultationPagerAdapter pagerAdapter;
 
@@ -159,6 +160,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         userInfo = AccountManager.getUserInfo();
+        showBottomBar = userInfo != null;
         // With no signed-in user, the page either asks for a legal-age confirmation or loads
         // brands as a guest with the bottom bar hidden.
         if (userInfo == null) {
@@ -612,6 +614,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void setupTabLayout(ConsultationState state) {
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.setupWithViewPager(pageViewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -654,7 +657,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         // Tab views may be rebuilt on layout. The badge is reapplied from preferences after each
         // layout change.
-        tabLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onTabLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+        tabLayout.removeOnLayoutChangeListener(tabLayoutChangeListener);
+        tabLayout.addOnLayoutChangeListener(tabLayoutChangeListener);
 
         // Custom views are set after `setupWithViewPager`, because that call recreates the tabs
         // from the adapter.
@@ -782,7 +786,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // this flag, and then keeps the balance area hidden.
         balanceHidden = defaultBrand || TestConfigHelper.getInstance().isBalanceHidden();
         balanceText.setText(String.valueOf(balance));
-        balanceArea.setVisibility((balanceHidden) ? View.GONE : View.VISIBLE);
+        balanceArea.setVisibility((balanceHidden || userInfo == null) ? View.GONE : View.VISIBLE);
 
         Long userId = AccountManager.getUserId();
         // The `NO_SHOW_POU` extra skips the gift check for this launch.
