@@ -301,9 +301,9 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     webViewController.reset();
 
                     UrlParams urlParams = new UrlParams(checkoutUrl);
-                    // The tag is meeting id, then the BA's id, then the other party's id,
+                    // The tag is meeting id, then the customer's id, then the BA's id,
                     // whichever side this device is. For example, meeting 42, BA id 7 and customer
-                    // id 9 give "42@7@9" on both devices.
+                    // id 9 give "42@9@7" on both devices.
                     urlParams.put(
                             "utm_campaign",
                             meetingInfo.getMeetingId() + "@" + (meetingInfo.isBa ? meetingInfo.peerId + "@" + meetingInfo.getSelfId() : meetingInfo.getSelfId() + "@" + meetingInfo.peerId)
@@ -876,6 +876,13 @@ public abstract class VideoConsultBaseUI implements SkuAction
      * container. The caller does not need to close the old view first.
      */
     void loadWebView(final String target) {
+        if (this.webBridge != null) {
+            YouCamEvent.unregister(this.webBridge);
+        }
+        if (this.webView != null) {
+            webViewContainer.removeAllViews();
+            this.webView.destroy();
+        }
         this.webView = new PfWebView(activity);
         this.webBridge = new WebBridge(this.webView);
         YouCamEvent.register(this.webBridge);
@@ -915,15 +922,19 @@ public abstract class VideoConsultBaseUI implements SkuAction
         }
         YouCamEvent.unregister(webBridge);
         webView.clearHistory();
+        webViewContainer.removeAllViews();
+        webView.destroy();
         webView = null;
         webBridge = null;
-        webViewContainer.removeAllViews();
 
         // Collect the cookies of every loaded page and hand them to the shopping cart.
         final StringBuilder sb = new StringBuilder();
         for (final String url : loadedUrls) {
             final String cookieString = cookieManager.getCookie(url);
             if (!TextUtils.isEmpty(cookieString)) {
+                if (sb.length() > 0) {
+                    sb.append("; ");
+                }
                 sb.append(cookieString);
             }
         }
