@@ -262,6 +262,7 @@ public abstract class VideoConsultationPanelButtonUnit {
         @Override
         public void bind(Type a_Type, View.OnClickListener a_ButtonClickListener) {
             buttonGroup.reset();
+            selectedButton = null;
             switch (a_Type) {
                 case LOOK_DETAILS:
                     selectedButton = lookDetailsButton;
