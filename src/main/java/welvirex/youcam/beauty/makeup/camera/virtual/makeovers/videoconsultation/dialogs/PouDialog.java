@@ -144,8 +144,8 @@ public class PouDialog extends BaseDialog {
         DoNetworkUser.claimGift(AccountManager.getAccountToken(), giftId).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void result) {
-                // On success without showPrompt, or when the activity check fails, onClaimed is
-                // never run.
+                // On success without showPrompt, or when the activity check fails, onClaimed runs
+                // at once.
                 if (showPrompt && PermissionChecker.forActivity(activity).pass()) {
                     final Dialog dialog = new AlertDialog.Builder(activity)
                             .setNegativeButton()
@@ -154,17 +154,19 @@ public class PouDialog extends BaseDialog {
                             .show();
                     // The prompt closes itself after 2 seconds (2000 ms), then onClaimed runs.
                     AppContext.postDelayed(() -> dismissAndFinish(dialog), TimeUnit.SECONDS.toMillis(2));
+                } else {
+                    activity.runOnUiThread(onClaimed);
                 }
 
                 VideoConsultationUtility.VideoConsultLog.info(tag, "claimGift success");
             }
 
             private void dismissAndFinish(Dialog dialog) {
-                // If the user closed the prompt first or the activity is gone, onClaimed is
-                // skipped.
-                if (PermissionChecker.forActivity(activity).pass()
-                        && dialog.isShowing()) {
-                    dialog.dismiss();
+                // If the activity is gone, onClaimed is skipped.
+                if (PermissionChecker.forActivity(activity).pass()) {
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
                     activity.runOnUiThread(onClaimed);
                 }
             }
