@@ -268,6 +268,7 @@ public class MessageHelper {
             }
 
             // Ack timeout; dispatchAck disposes it when the matching ack arrives.
+            final io.reactivex.disposables.Disposable[] self = new io.reactivex.disposables.Disposable[1];
             final io.reactivex.disposables.Disposable timeout = io.reactivex.Completable.complete()
                     .delay(15L, TimeUnit.SECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -284,16 +285,17 @@ public class MessageHelper {
                         @Override
                         public void run() throws Exception {
                             ret.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
-                            // Removes the entry only if it is still present, so the ack path and
-                            // the timeout path do not both clear it.
+                            // Removes the entry only if it still belongs to this send, so the ack
+                            // path and the timeout path do not both clear it.
                             final io.reactivex.disposables.Disposable disposable = pendingTimeouts.get(action);
-                            if (disposable != null) {
+                            if (disposable != null && disposable == self[0]) {
                                 disposable.dispose();
                                 pendingTimeouts.remove(action);
+                                uiControl.hideNote();
                             }
-                            uiControl.hideNote();
                         }
                     });
+            self[0] = timeout;
             // Stored after subscribing; dispatchAck looks it up under the same action.
             pendingTimeouts.put(action, timeout);
         } else {
@@ -417,19 +419,19 @@ public class MessageHelper {
     @SuppressWarnings("unchecked")
     private void dispatchAck(Pair<Type, ResponseMessage> data) {
         Action action = Action.fromAck(data.second.action);
-        for (final MessageListener<? extends ResponseMessage> listener : getListeners(data.first)) {
-            // Only the first listener finds the timeout; later listeners just get onAck.
-            final io.reactivex.disposables.Disposable disposable = pendingTimeouts.get(action);
-            if (disposable != null) {
-                disposable.dispose();
-                pendingTimeouts.remove(action);
-                // CONTROL shows the apply result; ENTER and LEAVE only clear their note.
-                if (action.sendingNote != R.string.sending___) {
-                    uiControl.hideNote();
-                } else {
-                    uiControl.showNote(data.second.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
-                }
+        // The timeout is cleared once per ack, whether or not any listener is registered.
+        final io.reactivex.disposables.Disposable disposable = pendingTimeouts.get(action);
+        if (disposable != null) {
+            disposable.dispose();
+            pendingTimeouts.remove(action);
+            // CONTROL shows the apply result; ENTER and LEAVE only clear their note.
+            if (action.sendingNote != R.string.sending___) {
+                uiControl.hideNote();
+            } else {
+                uiControl.showNote(data.second.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
             }
+        }
+        for (final MessageListener<? extends ResponseMessage> listener : getListeners(data.first)) {
             ((MessageHelper.MessageListener<ResponseMessage>)listener).onAck(data.second);
         }
     }
