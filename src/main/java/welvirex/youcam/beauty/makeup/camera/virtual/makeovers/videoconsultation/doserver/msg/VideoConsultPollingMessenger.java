@@ -154,6 +154,7 @@ public class VideoConsultPollingMessenger extends BaseMessenger {
         msgOffset = offset;
         debugLog("initJoinRoomPolling onSuccess! Set mCanPolling true");
         canPolling = true;
+        missCount = 0;
         // Publishing starts at the first offset requested; later offsets wait in pendingMessages
         // until it arrives.
         firstMsgOffset = new Live.MessageOffset();
@@ -368,7 +369,9 @@ public class VideoConsultPollingMessenger extends BaseMessenger {
                         missCount = 0;
                     }
 
-                    pendingMessages.put(msgOffset, msg);
+                    if (msgOffset >= firstMsgOffset.hi) {
+                        pendingMessages.put(msgOffset, msg);
+                    }
                     debugLog("onMessageReceived: put HI " + msgOffset + " mFirstMsgOffset.hi: " + firstMsgOffset.hi);
                     // Every consecutive buffered pack from the expected offset onward is
                     // published, so packs always go out in offset order.
@@ -422,7 +425,7 @@ public class VideoConsultPollingMessenger extends BaseMessenger {
     /**
      * Logging is silent whenever polling is off.
      */
-    private synchronized void debugLog(String message) {
+    private void debugLog(String message) {
         if (!canPolling) {
             return;
         }
