@@ -145,6 +145,7 @@ public class LookSyncMessage extends ResponseMessage
                 }
 
             }
+            LiveLookManager.getInstance().applyMakeup(false);
         }
 
         if(skinCare != null && !TextUtils.isEmpty(skinCare.prodId))
