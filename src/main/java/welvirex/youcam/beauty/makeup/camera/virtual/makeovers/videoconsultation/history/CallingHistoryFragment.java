@@ -644,6 +644,7 @@ public class CallingHistoryFragment extends Fragment
         if (accountInfo == null) {
             Log.debug(TAG, "getAccountInfo is null", new IllegalArgumentException());
             setLoadingHistory(false);
+            swipeRefresh.setRefreshing(false);
             return;
         }
 
@@ -977,7 +978,10 @@ public class CallingHistoryFragment extends Fragment
 
                                if (!CollectionUtils.isEmpty(nextProducts)) {
                                    Iterable<SingleSource<AddProductResponse>> nextAdds = addRequests(nextProducts, cartId);
-                                   return Single.zip(nextAdds, pairTotal(firstProduct.cartId, firstProduct.totalQuantity));
+                                   if (nextAdds.iterator().hasNext()) {
+                                       return Single.zip(nextAdds, pairTotal(firstProduct.cartId, firstProduct.totalQuantity));
+                                   }
+                                   return Single.just(Pair.create(firstProduct.cartId, firstProduct.totalQuantity));
                                } else {
                                    return Single.just(Pair.create(firstProduct.cartId, firstProduct.totalQuantity));
                                }
@@ -1407,7 +1411,7 @@ public class CallingHistoryFragment extends Fragment
                             // Pass target activity class
                             String targetClassKey = AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS);
                             intent.putExtra(targetClassKey, (Serializable) getActivity().getIntent()
-                                    .getParcelableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                                    .getSerializableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
                         }
 
                         final String feePerMin = urlParams.get(FEE);
