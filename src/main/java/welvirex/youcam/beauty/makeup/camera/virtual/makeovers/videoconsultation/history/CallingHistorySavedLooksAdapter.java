@@ -112,8 +112,8 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
         // adapter.
         PanelDataCenter.setLookEnabled(PanelDataCenter.getLook(item.getKey()), false);
         SavedLookPreference.Storage.removeLookId(this.userId, item.getKey());
-        // This list is changed off the UI thread while binding reads it on the UI thread.
-        this.lookItems.remove(item);
+        // The list itself is changed on the UI thread, where binding reads it.
+        AppContext.runOnUiThread(() -> this.lookItems.remove(item));
     }
 
     private void notifyCountChangedAsync() throws Exception {
