@@ -132,9 +132,10 @@ public class AboutActivity extends BaseFragmentActivity {
                     }
                     tapCount++;
                 }
-                // Checked on every event, so once the threshold is reached each further event in
-                // the window starts the activity again.
+                // Checked on every event; the count is cleared once the activity starts, so one
+                // reached threshold launches it only once.
                 if (tapCount >= tapThreshold) {
+                    tapCount = 0;
                     Intent intent = new Intent(getApplicationContext(), TestSettingActivity.class);
                     startActivity(intent);
                 }
