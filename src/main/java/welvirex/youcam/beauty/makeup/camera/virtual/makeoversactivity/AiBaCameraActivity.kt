@@ -223,7 +223,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
          if (skipSetup) {
              return super.onKeyUp(keyCode, event)
          }
-         return if (cameraCtrl == null) super.onKeyDown(keyCode, event) else super.onKeyUp(keyCode, event)
+         return if (cameraCtrl == null) super.onKeyUp(keyCode, event) else super.onKeyUp(keyCode, event)
      }
 
      override fun handleBackPress() {
