@@ -123,7 +123,7 @@ class AiBaEditViewActivity : EditViewActivity() {
             // after a look has loaded.
             if (aiBaTryLookFragment.isReady) {
                 val lookId = AiBaCache.currentLookId
-                AiBaCache.loadImage(this@AiBaEditViewActivity, lookId)
+                addDisposable(AiBaCache.loadImage(this@AiBaEditViewActivity, lookId)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer<Bitmap> {
                             EventUnit.showEventPreview()
@@ -144,7 +144,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                                     dialog.dismiss() })
                                 .show()
                     }
-                })
+                }))
             }
         }))
     }
