@@ -206,8 +206,8 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return super.onKeyUp(keyCode, event)
         }
         if (cameraCtrl == null) {
-            // With no controller, the key-up event is passed on as a key-down.
-            return super.onKeyDown(keyCode, event)
+            // With no controller, the key-up event is passed on to default handling.
+            return super.onKeyUp(keyCode, event)
         }
         return super.onKeyUp(keyCode, event)
     }
