@@ -184,9 +184,9 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
             // BACK_TARGET_FINISH; other hosts get it only for the action host with a
             // trymakeupcamlooks or trysku action.
             if (TextUtils.isEmpty(uriInfo.host) || !uriInfo.host.equals(getString(R.string.host_makeupcam))) {
-                // An empty host reaches this equals call, so uriInfo.host must not be null here.
-                if (!uriInfo.host.equals(getString(R.string.host_trymakeupcamlooks))) {
-                    if (uriInfo.host.equals(getString(R.string.action)) && !TextUtils.isEmpty(uriInfo.action) && (uriInfo.action.equals(getString(R.string.a_trymakeupcamlooks)) || uriInfo.action.equals(getString(R.string.a_trysku)))) {
+                // An empty host reaches these checks, so the comparisons start from the resource string.
+                if (!getString(R.string.host_trymakeupcamlooks).equals(uriInfo.host)) {
+                    if (getString(R.string.action).equals(uriInfo.host) && !TextUtils.isEmpty(uriInfo.action) && (uriInfo.action.equals(getString(R.string.a_trymakeupcamlooks)) || uriInfo.action.equals(getString(R.string.a_trysku)))) {
                         intent.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true);
                     }
                     startActivity(intent);
