@@ -87,8 +87,8 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     }
 
     /**
-     * Creates the cart widget only once and hands it to the presenter. Later calls just refresh
-     * it. Without both views nothing happens, so shoppingCartWidget can stay null.
+     * Creates the cart widget when none is held and hands it to the presenter. Later calls just
+     * refresh it. Without both views nothing happens, so shoppingCartWidget can stay null.
      */
     private void setupShoppingCart() {
         if (this.checkoutButton != null && this.cartIndicator != null) {
@@ -189,8 +189,8 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     @Override
     public void restoreCameraMode() {
-        // The widget is released but the field is kept. That way a later setupShoppingCart
-        // refreshes it instead of creating a second one.
+        // The widget is released and the field cleared after the badge update. That way a later
+        // setupShoppingCart creates a new one instead of refreshing a released one.
         if (this.shoppingCartWidget != null) {
             this.shoppingCartWidget.release();
         }
@@ -200,6 +200,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
             getContentFragment().getView().setVisibility(View.VISIBLE);
         }
         ShoppingCartUi.updateCartBadge(false, this.shoppingCartWidget, this.cartIndicator, this.checkoutButton);
+        this.shoppingCartWidget = null;
         // Brand live returns to the default layout by animating. Otherwise the panel, hidden in
         // applyIntentExtras, is just shown again.
         if (isBrandLive) {
