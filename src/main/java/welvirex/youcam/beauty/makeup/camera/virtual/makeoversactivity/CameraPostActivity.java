@@ -14,6 +14,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.perfectcorp.model.network.store.CheckoutResponse;
 import com.pf.common.AppContext;
 import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
@@ -221,7 +222,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeCallba
 
             @Override
             public void onFailure(Throwable t) {
-
+                Log.error("CameraPostActivity", "checkout request failed", t);
             }
         });
     }
@@ -229,6 +230,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeCallba
     @Override
     public void restoreCameraMode() {
         this.audienceFragment.setOverlayVisible(true);
+        this.audienceFragment.setCameraMode(false);
         // Released but kept, so the next sponsored entry refreshes the same widget.
         if (this.shoppingCartWidget != null) {
             this.shoppingCartWidget.release();
