@@ -76,7 +76,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(session::close)
-                .subscribe(this::exitConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(this::exitConsultation, throwable -> showConnectionError()));
     }
 
     /**
