@@ -211,9 +211,11 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         Globals.post(new Runnable() {
             @Override
             public void run() {
-                setCountry(new Country(locale, DateUtils2.getLocale()), sessionProvider.showBusy(0L, 0), new Runnable() {
+                final BusySession session = sessionProvider.showBusy(0L, 0);
+                setCountry(new Country(locale, DateUtils2.getLocale()), session, new Runnable() {
                     @Override
                     public void run() {
+                        session.close();
                         SkuRequester.requestSkuStatus(activity);
                     }
                 });
@@ -223,8 +225,8 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
     /**
      * Saves the country, clears per-country SKU state and caches, then runs the given task on the
-     * main thread. The task may be null. The session is closed here only on cancellation, so a
-     * follow-up task or a restart has to end it otherwise.
+     * main thread. The task may be null. The session is closed here only on cancellation or
+     * failure, so a follow-up task or a restart has to end it otherwise.
      */
     public static void setCountry(final Country country,
                                   final BusySession session,
@@ -238,7 +240,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
         final TraceLogger.TraceSection section2 = TraceLogger.begin(TAG,"SettingHelper.setCountry");
         // SKU country state is cleared before saving the new country; if the cleanup is cancelled
-        // it is restored.
+        // or fails it is restored.
         SkuManager2.getInstance().clearCountryState();
         CountryPrefs.saveCountry(country);
         section2.close();
@@ -265,6 +267,8 @@ public class CountryPickerActivity extends BaseFragmentActivity {
             @Override
             public void onFailure(Throwable e) {
                 Log.error(TAG, "", e);
+                SkuManager2.getInstance().restoreCountryState();
+                session.close();
             }
 
             @Override
