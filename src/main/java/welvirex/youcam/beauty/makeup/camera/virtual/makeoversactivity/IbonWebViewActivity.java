@@ -32,6 +32,7 @@ import io.reactivex.SingleSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -57,6 +58,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     private final CollagePagerAdapter.AddDirection addDirection;
     private io.reactivex.Completable completable;
     private volatile File shareImageFile;
+    private final List<File> shareImageDirs = Collections.synchronizedList(new ArrayList<File>());
     private final ConsultationShareImageUnit shareImageUnit;
     private boolean launchLauncherOnBack;
     private boolean hideTopBar;
@@ -95,6 +97,11 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         this.collagePagerAdapter.release();
         if(this.shareImageFile != null) {
             com.pf.common.utility.FileUtils.deleteRecursively(this.shareImageFile);
+        }
+        synchronized(this.shareImageDirs) {
+            for(File dir : this.shareImageDirs) {
+                com.pf.common.utility.FileUtils.deleteRecursively(dir);
+            }
         }
 
         super.onDestroy();
@@ -231,9 +238,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         for(int i = 0; i < IbonWebViewActivity.this.collagePagerAdapter.getCount(); ++i) {
                             final String s = IbonWebViewActivity.this.collagePagerAdapter.getImagePath(i);
                             // BitmapFactory.decodeFile returns null when the file cannot be
-                            // decoded, and RxJava's just-style factory rejects null, so an
+                            // decoded, and fromCallable turns a null result into an error, so an
                             // unreadable page fails this Completable.
-                            io.reactivex.Completable completable = Single.just(BitmapFactory.decodeFile(s)).map(new Function() {
+                            io.reactivex.Completable completable = Single.fromCallable(new Callable() {
+                                @Override
+                                public Object call() throws Exception {
+                                    return BitmapFactory.decodeFile(s);
+                                }
+                            }).map(new Function() {
                                 @Override
                                 public Object apply(Object o) throws Exception {
                                     return this.cropAndSave((Bitmap) o);
@@ -262,12 +274,16 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             completables.add(completable);
                         }
                         // The subject completes only after every page has been cropped and saved.
-                        // If any page errors, the subject is never signalled, so subscribers to
-                        // the collage Completable keep waiting.
+                        // If any page errors, the subject is errored with that failure.
                         io.reactivex.Completable.concat(completables).subscribe(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 subject.onComplete();
+                            }
+                        }, new Consumer() {
+                            @Override
+                            public void accept(Object o) throws Exception {
+                                subject.onError((Throwable) o);
                             }
                         });
                     } else {
@@ -507,6 +523,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             // each other's look_detail.jpg.
             File shareFile = new File(baseFolder + "/consultation_share_image/" + ts + "/" + "look_detail" + ".jpg");
             shareFile.getParentFile().mkdirs();
+            IbonWebViewActivity.this.shareImageDirs.add(shareFile.getParentFile());
             return shareFile;
         }
 
@@ -576,7 +593,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }
 
                 public void rememberShareFile(File file) throws Exception {
-                    // Records only the last file saved, which is the one onDestroy deletes.
+                    // Records only the last file saved; onDestroy deletes it along with every share directory.
                     IbonWebViewActivity.this.shareImageFile = file;
                 }
             }).doOnError(new Consumer()
