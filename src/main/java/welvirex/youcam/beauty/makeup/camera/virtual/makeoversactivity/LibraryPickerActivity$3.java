@@ -63,8 +63,9 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
 
                 @Override
                 public void onFailure(String errMsg) {
-                    // On failure the emitter is never completed, so subscribers keep waiting.
+                    // On failure the emitter signals an error so subscribers stop waiting.
                     Log.error("activity.LibraryPickerActivity", "Sample photos download failed.");
+                    emitter.onError(new Exception(errMsg));
                 }
 
                 @Override
