@@ -613,9 +613,10 @@ public class LookSharingActivity extends BaseFragmentActivity {
 
                 param.extLookUrl = buildLookUrl(templateUrl);
                 param.postType = "YMK_LOOK";
-                // Needs categories to have loaded with at least one entry; otherwise
-                // categoryAdapter is null or empty here.
-                param.lookTypeId = categoryAdapter.getSelectedLookType().id;
+                // Set only when categories have loaded with at least one entry.
+                if (categoryAdapter != null && !CollectionUtils.isEmpty(categoryAdapter.types)) {
+                    param.lookTypeId = categoryAdapter.getSelectedLookType().id;
+                }
             }
             param.categoryType = "SELFIE";
             if (isContest()) {
