@@ -32,10 +32,11 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
             // Toggling the switch back after a failed save re-enters this listener; the stored
             // preference still matches the reverted value, so the check stops a second request.
-            if(!differsFromSaved(isChecked)) return;
+            if(requestDisposable.isDisposed() && !differsFromSaved(isChecked)) return;
 
             // Only the latest request is kept; the one cancelled in onDestroy is whichever toggle
             // came last.
+            requestDisposable.dispose();
             requestDisposable = requestSettings(isChecked)
                     .map(new Function<ApiResponse, ApiResponse>() {
                         public ApiResponse apply(ApiResponse response) throws Exception {
