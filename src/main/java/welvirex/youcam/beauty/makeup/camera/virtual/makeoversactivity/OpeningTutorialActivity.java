@@ -1055,7 +1055,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     @Override
     public boolean isTaskRoot() {
-        return baseSupport.isLowMemory();
+        return super.isTaskRoot();
     }
 
     @Override
