@@ -60,7 +60,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         // Each emitted value is a count of sent emails, so the maximum is the batch size; for 3
         // emails, progress goes 1, 2, 3 of 3.
         progressBar.setMax(batch.count);
-        batch.sends
+        addDisposable(batch.sends
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnComplete(new io.reactivex.functions.Action() {
                     @Override
@@ -78,7 +78,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
                     public void accept(Throwable throwable) throws Exception {
                         showSendFailure();
                     }
-                });
+                }));
     }
 
     private void showSendFailure() {
