@@ -232,8 +232,8 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         if (bypassed) {
             return super.onKeyUp(keyCode, event)
         }
-        // With no controller this forwards to onKeyDown, not onKeyUp.
-        val ctrl = getCtrl() ?: return super.onKeyDown(keyCode, event)
+        // With no controller this forwards to onKeyUp.
+        val ctrl = getCtrl() ?: return super.onKeyUp(keyCode, event)
         return super.onKeyUp(keyCode, event)
     }
 
