@@ -230,7 +230,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // The status image ids must be set before the templates are queried, because the template
         // query reads the size of buffer -11 to pick aspect ratios.
         return Completable.fromRunnable((Runnable) SharePageWebViewActivity::fetchStatusCollage)
-                .andThen(loadCollageTemplates())
+                .andThen(Single.defer(SharePageWebViewActivity::loadCollageTemplates))
                 .flatMapCompletable(this::prepareCollage)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError((Consumer<Throwable>) this::showNoCollageDialog)
@@ -1229,17 +1229,25 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private SingleSource<List<String>> loadProductIconUrls() throws Exception {
             Collection<String> productPaths = new ArrayList<>();
             for (final ProductInfo product : lookDetailProducts) {
-                productPaths.add(product.productIcon);
+                if (product.productIcon != null) {
+                    productPaths.add(product.productIcon);
+                }
             }
             return Single.fromFuture(loadProductIcons(productPaths));
         }
 
         private void applyProductIcons(final List<String> productIconUrls) throws Exception {
-            List<ProductInfo> updatedProducts = new ArrayList<>(lookDetailProducts);
+            List<ProductInfo> updatedProducts = new ArrayList<>();
+            for (final ProductInfo product : lookDetailProducts) {
+                updatedProducts.add(new ProductInfo(product));
+            }
             // Assumes the icon list lines up with the products; a product whose icon file was
             // skipped shifts the later icons onto the wrong products.
-            for (int i = 0; i < productIconUrls.size(); i++) {
-                updatedProducts.get(i).setProductIcon(productIconUrls.get(i));
+            int iconIndex = 0;
+            for (int i = 0; i < updatedProducts.size() && iconIndex < productIconUrls.size(); i++) {
+                if (updatedProducts.get(i).getProductIcon() != null) {
+                    updatedProducts.get(i).setProductIcon(productIconUrls.get(iconIndex++));
+                }
             }
             List<String> uris = Lists.newArrayList();
             for (int i = 0; i < collagePagerAdapter.getCount(); i++) {
