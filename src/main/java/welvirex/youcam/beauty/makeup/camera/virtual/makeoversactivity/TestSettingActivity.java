@@ -1074,11 +1074,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
     }
 
     /**
-     * reload() runs before the values are read so they reflect the file on disk. The delete button
-     * is enabled only while a config file exists.
+     * reload() runs before the values are read so they reflect the file on disk, unless unsaved
+     * edits are pending. The delete button is enabled only while a config file exists.
      */
     private void refreshStatus() {
-        TestConfigHelper.getInstance().reload();
+        if (!applyButton.isEnabled()) {
+            TestConfigHelper.getInstance().reload();
+        }
 
         advertisingIdPreference.setValue(QuickLaunchPreferenceHelper.getAdvertisingId());
 
@@ -1432,9 +1434,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         applyButton.setEnabled(false);
 
         final BusySession busySession = showDefaultBusy();
-        io.reactivex.Completable.fromRunnable((Runnable) () -> clearTestData())
+        addDisposable(io.reactivex.Completable.fromRunnable((Runnable) () -> clearTestData())
         .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> busySession.close())
-        .subscribe(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER);
+        .subscribe(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER));
     }
 
     /**
