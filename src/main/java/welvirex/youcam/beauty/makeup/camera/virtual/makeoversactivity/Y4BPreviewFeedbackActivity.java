@@ -108,10 +108,12 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
 
       // Uploads are cached so a retry does not upload the files again.
       if (attachmentUploads == null) {
-         // The upload chain is built once and reused; a later send reuses this same upload stream.
+         // The upload chain is built once and reused; a later send reuses this same upload stream
+         // unless it failed, in which case the next send builds it again.
          attachmentUploads = Observable.fromIterable(attachments)
                .flatMap(Y4BPreviewFeedbackActivity::uploadAttachment)
                .toList()
+               .doOnError(e -> attachmentUploads = null)
                .cache();
       }
 
