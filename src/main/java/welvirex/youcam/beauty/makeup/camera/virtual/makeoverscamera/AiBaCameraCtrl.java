@@ -103,7 +103,7 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
             return;
         }
         try {
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(frontCameraId());
         } catch (RuntimeException e) {
             Log.error(TAG, "open camera", e);
             listener.onClose();
@@ -114,6 +114,18 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
         }
         final Camera.Size size = camera.getParameters().getPreviewSize();
         handler.post(new CameraSetupTask(this, size.width, size.height));
+    }
+
+    /** The id of the first front-facing camera; the facing constant when there is none. */
+    private static int frontCameraId() {
+        final Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                return i;
+            }
+        }
+        return Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     public void onPause() {
@@ -170,7 +182,11 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
         handler.post(new StopPreviewTask(this));
         handler.post(new PostLiveMakeupOffTask(this));
         busy = false;
-        if (!result.valid || activity.isFinishing()) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        if (!result.valid) {
+            handler.post(new StartPreviewTask(this));
             return;
         }
         final File file = new File(activity.getCacheDir(), "ai_ba_photo.jpg");
