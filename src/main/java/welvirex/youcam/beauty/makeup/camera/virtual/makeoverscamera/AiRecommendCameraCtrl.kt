@@ -647,13 +647,15 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                     camera = null
                     val ANTIVIRUS_HUAWEI = "com.huawei.pmplus"
                     val ANTIVIRUS_MIUI = "com.lbe.security.miui"
-                    if (!PackageUtils.isInstalled(Globals.getInstance(), ANTIVIRUS_HUAWEI) && !PackageUtils.isInstalled(Globals.getInstance(), ANTIVIRUS_MIUI) && !"Xiaomi".equals(Build.MANUFACTURER, ignoreCase = true) && !"HUAWEI".equals(Build.MANUFACTURER, ignoreCase = true)) {
-                        ToastUtils.show(R.string.camera_permission_warning_message)
-                    } else {
-                        ToastUtils.show(R.string.camera_permission_warning_message)
+                    activity.runOnUiThread {
+                        if (!PackageUtils.isInstalled(Globals.getInstance(), ANTIVIRUS_HUAWEI) && !PackageUtils.isInstalled(Globals.getInstance(), ANTIVIRUS_MIUI) && !"Xiaomi".equals(Build.MANUFACTURER, ignoreCase = true) && !"HUAWEI".equals(Build.MANUFACTURER, ignoreCase = true)) {
+                            ToastUtils.show(R.string.camera_permission_warning_message)
+                        } else {
+                            ToastUtils.show(R.string.camera_permission_warning_message)
+                        }
+                        // After a failed open the screen is exited; the camera stays null.
+                        exitCamera(true)
                     }
-                    // After a failed open the screen is exited; the camera stays null.
-                    exitCamera(true)
                     return
                 }
 
