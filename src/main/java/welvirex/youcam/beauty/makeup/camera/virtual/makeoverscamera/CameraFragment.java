@@ -78,6 +78,7 @@ public class CameraFragment extends Fragment {
         if (controller == null || !scan.isDisposed()) {
             return;
         }
+        scan = Disposables.empty();
         controller.takePicture(new CaptureCallback() {
             @Override
             public void onShutter() {
