@@ -267,6 +267,7 @@ public class LiveCameraPresenter {
     }
 
     public void onDestroy() {
+        cancelPendingTask();
         if (!this.blocked && this.liveCameraCtrl != null) {
             // The surface callback is removed before destroy so the holder no longer calls a
             // torn-down controller.
