@@ -36,6 +36,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.Single;
 
@@ -208,6 +209,7 @@ public class LiveCategoryCtrl {
      * check. It is replaced only in video consultation.
      */
     private MessageChannel consultationSession = MessageChannel.NOP;
+    private Disposable downloadEventsDisposable;
 
     public LiveCategoryCtrl(View root, CameraModeCtrl panelHost, Activity activity) {
         this.panelHost = new WeakReference<>(panelHost);
@@ -360,6 +362,9 @@ public class LiveCategoryCtrl {
             tabBar.setVisibility(View.GONE);
             // Subscribes only when the session is ready. See observeDownloadedCategories.
             observeDownloadedCategories();
+            if (downloadEventsDisposable != null && activity instanceof DisposableHost) {
+                ((DisposableHost) activity).addDisposable(downloadEventsDisposable);
+            }
         } else {
             setupTabs(activity, root);
         }
@@ -747,7 +752,7 @@ public class LiveCategoryCtrl {
                 EnumSet.noneOf(LiveCategory.class);
         if (isVideoConsultation) {
             // Events are delivered on the main thread, because the handler updates the adapter.
-            VideoConsultationUtility.getHelper().categoryDownloadEvents
+            downloadEventsDisposable = VideoConsultationUtility.getHelper().categoryDownloadEvents
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(category -> addDownloadedCategory(downloadedLiveCategories,
@@ -828,7 +833,9 @@ public class LiveCategoryCtrl {
         CategoryAdapter adapter = categoryAdapter;
         if (adapter == null) return;
 
-        adapter.setItems(CategoryAdapter.toCategoryItems(categories));
+        adapter.setItems(adapter instanceof AccessibilityCategoryAdapter
+                ? AccessibilityCategoryAdapter.toAccessibilityItems(categories)
+                : CategoryAdapter.toCategoryItems(categories));
         adapter.notifyDataSetChanged();
     }
 
@@ -1300,14 +1307,17 @@ public class LiveCategoryCtrl {
     }
 
     void onResume() {
-        // isVisible is static, so this switches the layout for every instance. The request for a
-        // new layout makes existing rows pick their view type again.
+        // isVisible is static, so this switches the layout for every instance. Notifying the
+        // adapter makes existing rows pick their view type again.
         isVisible = true;
         if (defaultPanel != null) {
             defaultPanel.setVideoMode(true);
         }
         tabBar.showVideoTabs();
         if (categoryRecyclerView != null) {
+            if (categoryAdapter != null) {
+                categoryAdapter.notifyDataSetChanged();
+            }
             categoryRecyclerView.requestLayout();
         }
     }
@@ -1319,6 +1329,9 @@ public class LiveCategoryCtrl {
         }
         tabBar.showPhotoTabs();
         if (categoryRecyclerView != null) {
+            if (categoryAdapter != null) {
+                categoryAdapter.notifyDataSetChanged();
+            }
             categoryRecyclerView.requestLayout();
         }
     }
