@@ -187,8 +187,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             private CompletableSource loadPanelCompletable(SkuUnit2.Palette palette) throws Exception {
                 // Emits only when saved picker data exists for this palette; with none, the
                 // restore step has nothing to do and completes.
-                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
-                        .flatMapCompletable(data -> toPanelCompletable(data));
+                CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(palette.getGuid());
+                return entry != null ? toPanelCompletable(entry) : Completable.complete();
             }
 
             private void storeSelectedColor(SkuUnit2.Palette palette) throws Exception {
