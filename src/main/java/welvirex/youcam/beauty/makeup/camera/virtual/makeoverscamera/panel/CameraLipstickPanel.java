@@ -441,8 +441,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditItem(DataEditCenter.DataEditItem editItem) {
                 final List<YMKPrimitiveData.Color> colors = editItem.getColors();
-                // Only null is checked here; an empty list would still fail at colors.get(0).
-                if (colors == null) {
+                // A null or empty list disables the picker and fails instead of reading colors.get(0).
+                if (CollectionUtils.isEmpty(colors)) {
                     hideColorPicker();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -851,9 +851,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             colors = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter2);
         }
 
-        // Assumes the color list has at least one entry; an empty or null list throws here, unlike
-        // the empty-list check in applyEffect.
-        applyColorsToPicker(colors, colors.get(0).getIntensity());
+        // An empty or null list is passed on unread, so applyColorsToPicker disables the picker.
+        applyColorsToPicker(colors, CollectionUtils.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     private static class LipstickAnimations extends Animations {
