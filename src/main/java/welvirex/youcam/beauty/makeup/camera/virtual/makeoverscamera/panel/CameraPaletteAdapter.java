@@ -365,9 +365,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            // Activation follows the selection state so selected styling appears on the row.
+            // Activation follows the selection state so selected styling appears on the row, and
+            // keeps the highlight set by the base bind.
             final boolean selected = isSelectedPosition(position);
-            holder.itemView.setActivated(selected);
+            holder.itemView.setActivated(selected || holder.itemView.isActivated());
             EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
             // An item counts as adjustable if any of intensity, color or shimmer can be changed.
             // In consultation mode it also needs the consultation unit to be enabled.
@@ -790,7 +791,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     // For a sub-palette, live colors are written into the indexed slots of a copy
                     // of the full list. Example: base [a, b, c, d], indices [1, 3] and live [x, y]
                     // give [a, x, c, y].
-                    if (!TextUtils.isEmpty(p.getSubPaletteId())) {
+                    if (!TextUtils.isEmpty(p.getSubPaletteId()) && livePaletteColors != null) {
                         List<YMKPrimitiveData.Color> temp = new ArrayList<>(super.getColors());
                         List<Integer> indices = p.getColorIndexes();
                         for (int i = 0; i < indices.size(); i++) {
@@ -801,7 +802,6 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         }
                         livePaletteColors = temp;
                     }
-                    ((YMKPrimitiveData.ColorSample) p.getData()).setColors(livePaletteColors);
                 } else {
                     return super.getColors();
                 }
@@ -1049,7 +1049,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // selected compares with the selected position directly, while activation uses
             // isSelectedPosition.
             final boolean selected = position == getSelectedPosition();
-            holder.itemView.setActivated(isSelectedPosition(position));
+            holder.itemView.setActivated(isSelectedPosition(position) || holder.itemView.isActivated());
             FaceContourSkuItem item = (FaceContourSkuItem) getItem(position);
             boolean showEnabled = item.getPalette().isIntensityAdjustable()
                     || item.getPalette().isColorAdjustable()
@@ -1625,6 +1625,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                             .doOnDispose(() -> cancelTask(task))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(twoColorView::setBackground, error -> logError(task, error));
+                    Object previous = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+                    if (previous != null) {
+                        adapter.disposables.delete((io.reactivex.disposables.Disposable) previous);
+                    }
                     // Stored on the view so clearTask can dispose the job when the holder is
                     // rebound.
                     twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
