@@ -44,18 +44,19 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
 
     /**
      * Builds the items on the database query scheduler, then hands them to the adapter with
-     * setItems in the completion step, which runs after the switch back to the main-thread
-     * scheduler. Nothing is shown until the returned object is subscribed.
+     * setItems in the success step, which runs after the switch back to the main-thread
+     * scheduler; a failed or disposed load hands nothing over. Nothing is shown until the
+     * returned object is subscribed.
      */
     public io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns)
     {
-        // Filled on the query thread and read in the completion step. The same list object is
+        // Filled on the query thread and read in the success step. The same list object is
         // passed to setItems, so it must not be changed after the load finishes.
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
         return io.reactivex.Single.<List<PatternItemSource.PatternItem>>fromCallable(() -> collectPatterns(patterns, patternItems))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> applyPatterns(patternItems));
+                .doOnSuccess(items -> applyPatterns(patternItems));
     }
 
     /**
