@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cyberlink.clgpuimage.IBeautyFilter2;
 import com.pf.common.utility.ResourceUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,10 +37,11 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
     public List<EffectItem> effects;
     private final ImageLoader2 filterRenderer;
     /**
-     * Static and replaced by each new adapter. FILTER holders and bindEffect read whichever camera
-     * view was passed last, and they throw if no adapter has been built yet.
+     * Static and replaced by each new adapter, held weakly so the camera view's Activity can be
+     * collected. FILTER holders and bindEffect read whichever camera view was passed last, and they
+     * throw if no adapter has been built yet.
      */
-    private static LiveCameraView cameraState;
+    private static WeakReference<LiveCameraView> cameraStateRef;
     /**
      * Posts to the main looper, so refreshItems always runs on the UI thread. Message what == 1
      * triggers it.
@@ -55,7 +57,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
         filterRenderer.setCacheEnabled(false);
         effects = buildEffects(selfieManager);
         setItems(effects);
-        ColorEffectAdapter.cameraState = cameraState;
+        ColorEffectAdapter.cameraStateRef = new WeakReference<>(cameraState);
     }
 
     private static List<EffectItem> buildEffects(SelfieManager selfieManager)
@@ -130,7 +132,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
 
                     public EffectHolder createHolder(@NonNull LayoutInflater inflater, ViewGroup parent)
                     {
-                        final int resId = cameraState.isFrontFacing() ? R.layout.camera_effect_grid_item_video : R.layout.camera_effect_grid_item;
+                        final int resId = cameraStateRef.get().isFrontFacing() ? R.layout.camera_effect_grid_item_video : R.layout.camera_effect_grid_item;
                         // Consultation mode overrides both camera-facing layouts. The chosen
                         // layout must contain the three ids that FilterHolder looks up.
                         final View view = LayoutInflater.from(parent.getContext()).inflate(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? R.layout.item_color_effect_consultation : resId, parent, false);
@@ -181,7 +183,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
             {
                 renderer.loadThumbnail(item.filterName, photo);
                 nameText.setText(item.getDisplayName());
-                checkIcon.setImageDrawable(ResourceUtils.getDrawable(cameraState.isFrontFacing() ? R.drawable.image_selector_camera_thumbnail_selected_video : R.drawable.image_selector_camera_thumbnail_selected));
+                checkIcon.setImageDrawable(ResourceUtils.getDrawable(cameraStateRef.get().isFrontFacing() ? R.drawable.image_selector_camera_thumbnail_selected_video : R.drawable.image_selector_camera_thumbnail_selected));
             }
         }
     }
