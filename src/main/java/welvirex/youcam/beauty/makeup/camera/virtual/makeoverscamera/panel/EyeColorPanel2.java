@@ -574,7 +574,10 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
                     patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final SkuUnit2.Palette palette = paletteAdapter.hasSelection()
+                        ? ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette()
+                        : skuUnit.getPalette();
+                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) palette.getData();
                 final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.applyCustomPalette(
                         colorSample, patternData, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
@@ -668,9 +671,9 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected void loadColorPicker() {
-        // The picker's colors are used while the picker download is running; otherwise the regular
+        // The picker's colors are used when the picker download is enabled; otherwise the regular
         // colors are used.
-        applyColors(SkuDownloader.ColorPickerSkuDownloader.isDownloading()
+        applyColors(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                 ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
                 : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
     }
