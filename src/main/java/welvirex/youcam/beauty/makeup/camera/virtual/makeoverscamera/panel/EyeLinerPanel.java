@@ -218,7 +218,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
-                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
+                return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance().getEntry(palette.getGuid()))
                         .flatMapCompletable(state -> applySavedState(state));
             }
 
@@ -298,9 +298,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // State is only written once per pattern and palette pair; an existing entry is
                 // never overwritten here.
                 if (!CustomColorStore.getInstance().contains(colorItem.getPatternGuid(), colorItem.getPaletteGuid())) {
-                    CustomColorStore.Entry rawState = CustomColorStore.getInstance().getEntry(colorItem.getPatternGuid());
+                    CustomColorStore.Entry rawState = CustomColorStore.getInstance().getEntry(colorItem.getPaletteGuid());
                     ImmutableList.Builder<Color> colorListBuilder = ImmutableList.builder();
-                    // The pattern's stored colors are reused only when their count matches the
+                    // The palette's stored colors are reused only when their count matches the
                     // item's samples; otherwise the item's own samples are copied.
                     List<Color> rawColors = rawState != null
                             && rawState.getColors().size() == colorItem.getColors().size()
@@ -334,12 +334,12 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
 
                 applyColors(colors, colors.get(0).getSerial());
-                // Pattern and palette IDs are passed crosswise: the item's palette ID is given as
-                // the pattern ID and the item's pattern ID as the palette ID.
+                // The item's pattern ID is given as the pattern ID and the item's palette ID as
+                // the palette ID.
                 ApplyEffectCtrl.EffectBuilder reqBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternGuid(item.getPaletteGuid())
-                        .setPaletteGuid(item.getPatternGuid())
+                        .setPatternGuid(item.getPatternGuid())
+                        .setPaletteGuid(item.getPaletteGuid())
                         .setColors(colors)
                         .setOptions(makeupCtrl.getConfig());
 
