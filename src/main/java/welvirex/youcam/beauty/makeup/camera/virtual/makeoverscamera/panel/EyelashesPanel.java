@@ -273,8 +273,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             ListenableFuture<ApplyEffectCtrl.EffectTask> applyItem(DataEditCenter.DataEditItem item) {
                 final List<Color> makeupColors = item.getColors();
 
-                // Only a null list is rejected; an empty list would fail at get(0) below.
-                if (makeupColors == null) {
+                // A null or empty list is rejected, since get(0) below needs a first color.
+                if (CollectionUtils.isEmpty(makeupColors)) {
                     resetEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
