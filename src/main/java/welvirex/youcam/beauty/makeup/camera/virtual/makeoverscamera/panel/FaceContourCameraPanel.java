@@ -321,7 +321,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // The picker's selected slot is mapped through the palette's sub palette color
                 // indices to the color index in the current state.
                 final int subPaletteColorIndex = (int) palette.getColorIndexes().get(colorPicker.getSelectedIndex());
-                final YMKPrimitiveData.Color subPaletteColor = currentMakeupColors().get(subPaletteColorIndex);
+                final YMKPrimitiveData.Color subPaletteColor = currentMakeupColors().get(colorPicker.getSelectedIndex());
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid(), subPaletteColorIndex, subPaletteColor);
                 return applyPalette();
             }
@@ -848,9 +848,9 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             MakeupState.MakeupRegion target = getSubType() == ItemSubType.HIGHLIGHT
                     ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
-            // target must be non-null here; only the case of both regions being null was excluded
+            // target may be null here; only the case of both regions being null was excluded
             // above.
-            if (!CollectionUtils.isEmpty(patternItems) && patternItems.get(0).equals(target.getPatternGuid())) {
+            if (target != null && !CollectionUtils.isEmpty(patternItems) && patternItems.get(0).equals(target.getPatternGuid())) {
                 return paletteAdapter.indexOfPalette(skuUnit.getPalette());
             }
         }
