@@ -210,7 +210,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 {
                     final DataEditCenter dec2 = this.buildEditCenter();
                     final HairDyeEditData hairDyeEditData = dec2.getHairDyeData();
-                    final List<YMKPrimitiveData.ColorSample> colors = hairDyeEditData.getColors();
+                    final List<YMKPrimitiveData.ColorSample> colors = hairDyeEditData == null ? null : hairDyeEditData.getColors();
                     // With no colors in the built edit data there is nothing to re-apply, so no
                     // busy session is opened.
                     if (CollectionUtils.isEmpty(colors))
@@ -316,8 +316,8 @@ public final class HairCategoryPanel extends CameraHairPanel
                     final Map<SkuSetSupportedPattern.MetadataKeys, String> c = supportedPattern.getMetadata();
                     supportedPatterns.add(new SkuSetResponse.SupportedPattern(supportedPattern.getPatternGuid(),
                             c.get(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL),
-                            Float.valueOf(c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE)),
-                            Float.valueOf(c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)),
+                            Float.valueOf(c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE) == null ? "0" : c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE)),
+                            Float.valueOf(c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET) == null ? "0" : c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)),
                             supportedPattern.getColorReferences()));
                 }
 
@@ -839,8 +839,8 @@ public final class HairCategoryPanel extends CameraHairPanel
 
             // The picker is shown in sku-set mode only when the hair-dye data has palette guids
             // and the multi-color selection is not the NONE item.
-            final boolean visible = !CollectionUtils.isEmpty(ec.getHairDyeData().getPaletteGuids()) &&
-                    !HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY.equals(this.multiColorAdapter.getSelectedItem());
+            final boolean visible = ec.getHairDyeData() != null && !CollectionUtils.isEmpty(ec.getHairDyeData().getPaletteGuids()) &&
+                    this.multiColorAdapter != null && !HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY.equals(this.multiColorAdapter.getSelectedItem());
             this.colorPickerUnit.setEnabled(visible);
         }
     }
