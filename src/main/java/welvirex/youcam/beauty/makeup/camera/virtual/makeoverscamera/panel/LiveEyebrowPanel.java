@@ -281,7 +281,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private PaletteInfo toPaletteInfo(DataEditCenter.EyebrowData eyeBrowData) {
-                return this.toPaletteInfo(eyeBrowData.getPositionX(), eyeBrowData.getPositionY(), eyeBrowData.getMode(), eyeBrowData.getWidth(), eyeBrowData.getHeight(), eyeBrowData.getShape(), eyeBrowData.getThickness(), eyeBrowData.getIntensity());
+                return this.toPaletteInfo(eyeBrowData.getMode(), eyeBrowData.getPositionX(), eyeBrowData.getPositionY(), eyeBrowData.getWidth(), eyeBrowData.getHeight(), eyeBrowData.getShape(), eyeBrowData.getThickness(), eyeBrowData.getIntensity());
             }
 
             private PaletteInfo toPaletteInfo(int mode, int positionX, int positionY, int width, int height, int shape, int thickness, int intensity) {
