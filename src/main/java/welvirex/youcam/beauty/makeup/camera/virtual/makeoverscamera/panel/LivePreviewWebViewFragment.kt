@@ -71,7 +71,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private lateinit var livePreviewCameraCtrl: VideoCameraCtrl
     private var collectionTextView: TextView? = null
     private var itemMetaData: IAPWebStoreHelper.ItemMetaData? = null
-    private lateinit var collectionTitle: String
+    private var collectionTitle: String = ""
     private var subItems: List<IAPWebStoreHelper.SubItemInfo> = ArrayList<IAPWebStoreHelper.SubItemInfo>()
     private var lookCount = 0
     private var selectedIndex = 0
@@ -565,6 +565,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
         disposables
             .add(
                 thumb
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
                     .doFinally(Action { session.close() })
                     .subscribe(
