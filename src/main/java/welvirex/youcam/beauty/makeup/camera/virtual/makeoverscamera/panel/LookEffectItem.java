@@ -122,6 +122,7 @@ public interface LookEffectItem
     @Override
     public void loadImage(ImageView imageView)
     {
+      BaseLookItem.cancelPendingLookLoad(imageView);
       MakeupImageUtils.loadImage(Uri.parse(this.look2.getThumbnailUrl()), imageView, R.drawable.store_natural_default);
     }
   }
@@ -138,6 +139,7 @@ public interface LookEffectItem
     @Override
     public void loadImage(ImageView imageView)
     {
+      BaseLookItem.cancelPendingLookLoad(imageView);
       // The EMPTY metadata marker has no image to load, so the view is left untouched.
       if (getMetadata() == MakeupItemMetadata.EMPTY) {
         return;
@@ -182,6 +184,7 @@ public interface LookEffectItem
     @Override
     public void loadImage(ImageView imageView)
     {
+      BaseLookItem.cancelPendingLookLoad(imageView);
       MakeupImageUtils.loadMakeupImage(getMetadata(), imageView, PanelDataCenter.ImageType.THUMBNAIL, R.drawable.store_natural_default);
     }
     
@@ -246,6 +249,7 @@ public interface LookEffectItem
     @Override
     public void loadImage(ImageView imageView)
     {
+      BaseLookItem.cancelPendingLookLoad(imageView);
       Context context = imageView.getContext();
       // Glide is skipped when the hosting activity fails the permission check; non-activity
       // contexts always load.
@@ -281,6 +285,7 @@ public interface LookEffectItem
     @Override
     public void loadImage(final ImageView imageView)
     {
+      BaseLookItem.cancelPendingLookLoad(imageView);
       if (isLookLoaded())
       {
         loadLook(imageView, getLook());
@@ -293,8 +298,9 @@ public interface LookEffectItem
         imageView.setImageResource(R.drawable.store_natural_default);
       }
       // The look is resolved asynchronously and the image is set once it arrives.
-      getLookAsync().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-              .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), MainScheduler.ERROR_CONSUMER);
+      BaseLookItem.PENDING_LOOK_LOADS.put(imageView, getLookAsync().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) look -> { BaseLookItem.PENDING_LOOK_LOADS.remove(imageView); loadLook(imageView, look); },
+                      (io.reactivex.functions.Consumer<Throwable>) error -> { BaseLookItem.PENDING_LOOK_LOADS.remove(imageView); MainScheduler.ERROR_CONSUMER.accept(error); }));
     }
     
     private void loadLook(ImageView imageView, YMKPrimitiveData.Look look)
@@ -320,6 +326,7 @@ public interface LookEffectItem
      */
     static final YMKPrimitiveData.Look DEFAULT_LOOK = (YMKPrimitiveData.Look)PanelDataCenter.queryLook("default_original_looks").blockingGet();
     LookEffectItem.InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
+    private static final java.util.Map<ImageView, io.reactivex.disposables.Disposable> PENDING_LOOK_LOADS = new java.util.WeakHashMap<>();
     private boolean favorite;
     private final String key;
     private final MakeupItemMetadata metadata;
@@ -390,6 +397,14 @@ public interface LookEffectItem
       }
       holder.setDeleteIconVisible(false);
       effectAdapter.deleteListener.onDelete(position);
+    }
+    
+    private static void cancelPendingLookLoad(ImageView imageView)
+    {
+      io.reactivex.disposables.Disposable pending = PENDING_LOOK_LOADS.remove(imageView);
+      if (pending != null) {
+        pending.dispose();
+      }
     }
     
     private static boolean handleTouch(EffectAdapter effectAdapter, int position, View view, MotionEvent event)
