@@ -7,7 +7,9 @@ import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -55,7 +57,9 @@ public final class PanelEffectHelper {
 
     /**
      * Applies a look on the live camera, each of its effects through the host's apply-effect
-     * front, and records it as the live look; the original look takes every camera effect off.
+     * front, takes off the camera modes it has no effect for (but those a look leaves alone, as
+     * LookEffectPanel.decodeLook does), and records it as the live look; the original look takes
+     * every camera effect off.
      */
     public static Completable applyLook(LiveCategoryView host, String lookGuid) {
         if ("default_original_looks".equals(lookGuid)) {
@@ -72,12 +76,19 @@ public final class PanelEffectHelper {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(effects -> {
                     ApplyEffectCtrl ctrl = host.getApplyEffectCtrl();
+                    Set<BeautyMode> lookModes = new HashSet<>();
                     for (YMKPrimitiveData.Effect effect : effects) {
+                        lookModes.add(effect.getBeautyMode());
                         ctrl.apply(ctrl.newEffectBuilder()
                                 .setBeautyMode(effect.getBeautyMode())
                                 .setPatternGuid(effect.getPatternGuid())
                                 .setPaletteGuid(effect.getPaletteGuid())
                                 .build());
+                    }
+                    for (BeautyMode mode : ApplyEffectCtrl.CAMERA_MODES) {
+                        if (!lookModes.contains(mode) && !ApplyEffectCtrl.EXCLUDED_MODES.contains(mode)) {
+                            clearEffect(host, mode);
+                        }
                     }
                     LiveLookManager.getInstance().applyLook(lookGuid);
                 })
