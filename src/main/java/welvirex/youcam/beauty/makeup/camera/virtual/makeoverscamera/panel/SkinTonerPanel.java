@@ -125,7 +125,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             public void onReset() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 DataEditCenter.ColorEditItem colorEditItem = this.buildEditData().getColorItem();
-                final List<YMKPrimitiveData.Color> list = colorEditItem.getColors();
+                final List<YMKPrimitiveData.Color> list = colorEditItem != null ? colorEditItem.getColors() : null;
                 // An empty or missing color list leaves the picker and the stored session
                 // untouched.
                 if (!CollectionUtils.isEmpty(list)) {
@@ -252,9 +252,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditItem(DataEditCenter.DataEditItem editItem) {
                 List<YMKPrimitiveData.Color> list = editItem.getColors();
-                // Only a null list takes the error path. The first color's intensity then sets the
+                // Only a null or empty list takes the error path. The first color's intensity then sets the
                 // level for all of them.
-                if (list == null) {
+                if (CollectionUtils.isEmpty(list)) {
                     onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
