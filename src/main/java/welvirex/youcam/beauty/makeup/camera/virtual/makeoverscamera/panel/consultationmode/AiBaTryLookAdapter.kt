@@ -105,6 +105,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
         val busySession = baseActivity.showDefaultBusy()
         baseActivity.addDisposable(
                 Single.fromFuture(PanelDataCenter.queryLook(downloadedLookId).toFuture())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io())
                         .doFinally(busySession::close)
                         .subscribe(Consumer<YMKPrimitiveData.Look> { look ->
