@@ -46,11 +46,11 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
 
         val defaultProgress = activity.showDefaultBusy()
         activity.addDisposable(
-            Single.fromFuture(PanelDataCenter.queryLook(downloadedLookId).toFuture()).observeOn(Schedulers.io())
+            Single.fromFuture(PanelDataCenter.queryLook(downloadedLookId).toFuture()).subscribeOn(Schedulers.io())
                 .doFinally(object : Action {
                     @Throws(Exception::class)
                     override fun run() {
-                        defaultProgress.close()
+                        activity.runOnUiThread { defaultProgress.close() }
                     }
                 }).subscribe(object : Consumer<YMKPrimitiveData.Look> {
                     @Throws(Exception::class)
