@@ -144,6 +144,9 @@ open class AiBaTryLookFragment2 : Fragment() {
                             fun onSimilarLooks(similarLooks: List<LookItem>) {
                                 Log.debug("AiBaTryLookFragment", "prepare data success: " + similarLooks)
 
+                                if (activity == null) {
+                                    return
+                                }
                                 showLooks(similarLooks)
                                 pickInitialLook()
                                 setUpAnimators()
@@ -165,8 +168,8 @@ open class AiBaTryLookFragment2 : Fragment() {
 
 
     open fun showLooks(similarLooks: List<LookItem>) {
-        // If the fragment is already detached, it returns without creating the adapter. Later
-        // steps that read aiBaTryLookAdapter will then throw.
+        // If the fragment is already detached, it returns without creating the adapter; the load
+        // callback checks the activity first, so the later steps do not run then.
         if (getActivity() == null) {
             return
         }
