@@ -115,7 +115,8 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
      */
     protected Completable createLoadObservable()
     {
-        createAdapters();
+        if (paletteAdapter == null || patternAdapter == null)
+            createAdapters();
         loadSelection();
         return createSelectionObservable();
     }
