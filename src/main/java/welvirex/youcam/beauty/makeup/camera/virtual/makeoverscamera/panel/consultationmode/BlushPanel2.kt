@@ -19,10 +19,9 @@ class BlushPanel2 : ConsultationModePanel() {
         if (CollectionUtils.isEmpty(list)) {
             return
         }
-        // With no adapter the position is -1, and then the non-null assertion on the next line
-        // throws.
+        // With no adapter the position is -1, and the panel returns early.
         val position = patternAdapter?.selectedPosition ?: -1
-        if (!patternAdapter?.isValidPosition(position)!!) {
+        if (patternAdapter?.isValidPosition(position) != true) {
             return
         }
         val colors = ArrayList<YMKPrimitiveData.Color>()
@@ -37,11 +36,14 @@ class BlushPanel2 : ConsultationModePanel() {
         PanelDataCenter.savePatternId(beautyMode, patternId)
         val ap = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(beautyMode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(colors).build()
         try {
-            // Blocks the calling thread until the effect is applied; interruption and execution
-            // failures are swallowed, so a failed apply leaves no trace.
+            // Blocks the calling thread until the effect is applied; an interruption restores the
+            // thread's interrupt flag, and interruption and execution failures are logged.
             cameraHost.applyEffectCtrl.apply(ap).get()
         } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            android.util.Log.w("BlushPanel2", "applyPalette interrupted", e)
         } catch (e: ExecutionException) {
+            android.util.Log.e("BlushPanel2", "applyPalette failed", e)
         }
     }
 
