@@ -442,7 +442,8 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     }
 
     /**
-     * Runs on whichever thread completes the future (CallingThread.ANY); the slider is turned on
+     * Runs on the main thread (CallingThread.MAIN), as it sets the slider and reads view
+     * visibility; the slider is turned on
      * only when the effect is still enabled for this beauty mode.
      */
     private final FutureCallback<CLMakeupLiveFilter> applyFilterCallback = new ResultCallback2<CLMakeupLiveFilter>() {
@@ -486,7 +487,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     }
 
     protected final void loadFilter() {
-        AsyncHelper.addCallback(createFilterFuture(), applyFilterCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(createFilterFuture(), applyFilterCallback, CallingThread.MAIN);
     }
 
     public final void setViewsVisibility(int visibility, int... ids) {
