@@ -102,7 +102,7 @@ public abstract class ConsultationModePanel extends LiveBaseFragment {
     public List<AIProductAdapter.AIProductItem> getProducts() {
         List<AIProductAdapter.AIProductItem> products = new ArrayList<>();
         for (AIProductAdapter.AIProductItem product : PaletteHelper.aiProducts()) {
-            if (product.getBeautyMode() == getBeautyMode()) {
+            if (getBeautyMode() == BeautyMode.UNDEFINED || product.getBeautyMode() == getBeautyMode()) {
                 products.add(product);
             }
         }
