@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
-import com.pf.common.rx.RxObservers;
+import com.pf.common.rx.MainScheduler;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -314,9 +314,9 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         boolean maskNotChanged = Objects.equals(newMaskGuid, oldMaskGuid);
         this.applySeriesItem(palette);
         this.applyMetadata(palette.getSkuInfo());
-        this.createSelectionLoader()
+        this.addDisposable(this.createSelectionLoader()
                 .andThen(this.buildPatternCompletable(maskNotChanged))
-                .subscribe(RxObservers.onComplete(() -> this.applyPaletteSelection(maskNotChanged)));
+                .subscribe(() -> this.applyPaletteSelection(maskNotChanged), MainScheduler.ERROR_CONSUMER));
     }
 
     private void applyPaletteSelection(boolean maskNotChanged) throws Exception {
