@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode
 
+import android.util.Log
 import com.pf.common.utility.CollectionUtils
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.makeupcam.camera.MakeupColorSet
@@ -46,13 +47,16 @@ class EyeShadowPanel3 : ConsultationModePanel() {
         }
         val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(beautyMode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
-        // fails.
+        // fails; a failed apply is logged.
         PanelDataCenter.setLiveSetting(beautyMode, builder.buildSetting(0))
         val ap = builder.build()
         try {
             cameraHost.applyEffectCtrl.apply(ap).get()
         } catch (re: InterruptedException) {
+            Thread.currentThread().interrupt()
+            Log.e("EyeShadowPanel3", "applyPalette interrupted", re)
         } catch (re: ExecutionException) {
+            Log.e("EyeShadowPanel3", "applyPalette failed", re)
         }
     }
 
