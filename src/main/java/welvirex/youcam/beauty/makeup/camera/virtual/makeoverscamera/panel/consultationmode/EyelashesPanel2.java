@@ -126,7 +126,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    @Override
    public void onPanelReset() {
       super.onPanelReset();
-      this.loadSelection();
+      this.refreshIfReady();
    }
 
    @Override
