@@ -151,7 +151,13 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
             ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
                 .getSelectedItem();
             this.applySkuSubtype(paletteItem.getPalette());
-            this.loadFilter();
+            HairDyePanel.loadSeekBarValues(skuManager, colorSeekBar, shineSeekBar)
+                    .subscribe(new io.reactivex.functions.Action() {
+                        @Override
+                        public void run() throws Exception {
+                            loadFilter();
+                        }
+                    }, MainScheduler.ERROR_CONSUMER);
         }
     }
 
