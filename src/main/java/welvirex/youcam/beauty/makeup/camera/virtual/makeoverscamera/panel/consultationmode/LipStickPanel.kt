@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode
 
 import android.text.TextUtils
+import android.util.Log
 import com.pf.common.utility.CollectionUtils
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.ymk.model.BeautyMode
@@ -43,11 +44,14 @@ class LipStickPanel : ConsultationModePanel() {
         PanelDataCenter.setLiveSetting(beautyMode, builder.buildSetting(0))
         val ap = builder.build()
         try {
-            // Blocks until the effect is applied; interruption and execution failures are
-            // swallowed.
+            // Blocks until the effect is applied; an interruption restores the thread's interrupt
+            // flag and execution failures are logged.
             cameraHost.applyEffectCtrl.apply(ap).get()
         } catch (re: InterruptedException) {
+            Thread.currentThread().interrupt()
+            Log.w("LipStickPanel", "Applying palette effect was interrupted", re)
         } catch (re: ExecutionException) {
+            Log.e("LipStickPanel", "Applying palette effect failed", re)
         }
 
     }
