@@ -114,9 +114,8 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 colors = colorItem.getColors();
             }
 
-            // This dereferences the selected palette item without the -1 check used above, so it
-            // needs a palette row to be selected.
-            List positions = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+            // With no palette row selected there are no explicit positions.
+            List positions = colorItem == null ? Collections.emptyList() : colorItem.getPalette().getColorIndexes();
             List patternColors;
 
             // With no explicit positions the pattern colours are looked up by pattern and palette
@@ -402,9 +401,8 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 int position = patternPosition.getValue();
                 List patternIds = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).blockingGet();
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
-                // This uses region.getPatternGuid() without a null check, so the chosen region must be present
-                // in the saved state.
-                if (!CollectionUtils.isEmpty((Collection)patternIds) && ((String)patternIds.get(0)).equals(region.getPatternGuid())) {
+                // A region missing from the saved state does not match.
+                if (region != null && !CollectionUtils.isEmpty((Collection)patternIds) && ((String)patternIds.get(0)).equals(region.getPatternGuid())) {
                     return true;
                 }
             }
