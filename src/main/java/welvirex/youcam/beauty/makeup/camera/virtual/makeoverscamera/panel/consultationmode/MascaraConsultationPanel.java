@@ -107,11 +107,14 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         ApplyEffectCtrl.EffectTask effectCtrl = b.build();
         try {
             // get() blocks the calling thread until the engine has applied the effect;
-            // interruption or failure is only logged, and the method then returns null.
+            // interruption or failure is logged (interruption also restores the interrupt flag),
+            // and the method then returns null.
             cameraHost.getApplyEffectCtrl().apply(effectCtrl).get();
             return clMakeupLiveFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandMascaraPanel", "", e);
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
         }
         return null;
     }
