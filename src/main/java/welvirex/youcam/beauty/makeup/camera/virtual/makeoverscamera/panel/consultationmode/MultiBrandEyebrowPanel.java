@@ -29,6 +29,7 @@ import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -320,6 +321,12 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         loadFilter();
     }
 
+    private void createFilterInBackground() {
+        addDisposable(Completable.fromAction(this::createFilter)
+                .subscribeOn(Schedulers.single())
+                .subscribe());
+    }
+
     @Override
     protected void scrollToPattern(int index) {
         paletteAdapter.setSelectedPosition(index);
@@ -606,7 +613,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
-                createFilter();
+                createFilterInBackground();
             }
         };
         colorSeekBar.setTitleText(R.string.beautifier_color);
@@ -618,7 +625,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                createFilter();
+                createFilterInBackground();
             }
         };
         shapeSeekBar.setTitleText(R.string.beautifier_shape);
@@ -643,7 +650,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 // Arch edits positionX and thickness edits positionY, matching how
                 // applyPatternParams fills these sliders back.
                 eyebrowParams.positionX = SliderValueConverter.toValue(progress);
-                createFilter();
+                createFilterInBackground();
             }
 
             @Override
@@ -666,7 +673,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.positionY = SliderValueConverter.toValue(progress);
-                createFilter();
+                createFilterInBackground();
             }
 
             @Override
@@ -688,7 +695,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.width = SliderValueConverter.toValue(progress);
-                createFilter();
+                createFilterInBackground();
             }
 
             @Override
@@ -713,7 +720,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.height = SliderValueConverter.toValue(progress);
-                createFilter();
+                createFilterInBackground();
             }
 
             @Override
