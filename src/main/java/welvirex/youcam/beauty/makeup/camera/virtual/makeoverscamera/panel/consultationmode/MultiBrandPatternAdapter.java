@@ -48,7 +48,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         return io.reactivex.Single.fromCallable((Callable<List<PatternItemSource.PatternItem>>) () -> collectPatterns(patterns, items))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> publishPatterns(items));
+                .doOnSuccess(list -> publishPatterns(items));
     }
 
     /**
@@ -254,7 +254,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
             return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, items))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .doFinally(() -> publishPatterns(items));
+                    .doOnSuccess(list -> publishPatterns(items));
         }
 
         private List<PatternItemSource.PatternItem> collectPatterns(
