@@ -339,7 +339,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         OneBrandPatternAdapter adapter = this.getPatternAdapter();
         // A single pattern has nowhere to move, and switching while a live makeup update is still
         // processing is skipped.
-        if (adapter != null && adapter.getItemCount() > 1 && !LiveMakeupCtrl.isBusy()) {
+        if (adapter != null && adapter.getItemCount() > 1 && !adapter.getSelectedPositions().isEmpty() && !LiveMakeupCtrl.isBusy()) {
             int index = getNextPatternIndex(direction, adapter.getItemCount(), adapter.getSelectedPositions());
             this.setPatternIndex(index);
             // The hint shows a 1-based number, so index 0 is presented as pattern 1.
