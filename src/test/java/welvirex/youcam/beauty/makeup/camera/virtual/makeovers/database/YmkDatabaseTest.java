@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 
@@ -74,5 +75,28 @@ public class YmkDatabaseTest {
         assertEquals(true, PanelDataCenter.deleteSkuTemplates(union, Collections.singletonList("S1"), Collections.<String>emptyList()));
         assertEquals(YMKPrimitiveData.Pattern.EMPTY, PanelDataCenter.getPattern("P1"));
         assertEquals((1 << 16) | 24, SQLiteDatabase.openDatabase(liveFile.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
+    }
+
+    /**
+     * The download folder's templates are imported in the database construct's transaction (initData): one that fails
+     * partway leaves no look behind, and the others stay.
+     */
+    @Test
+    public void failedDownloadedTemplateLeavesNoLookAndKeepsTheOthers() throws Exception {
+        File makeup = new File(DownloadFolderHelper.getDownloadFolder(), "makeup");
+        String[][] templates = {{"good", "L2", "50"}, {"bad", "L3", "fifty"}};
+        for (String[] template : templates) {
+            new File(makeup, template[0]).mkdirs();
+            try (FileWriter writer = new FileWriter(new File(makeup, template[0] + "/makeup_template.xml"))) {
+                writer.write("<template><look guid=\"" + template[1] + "\" name=\"" + template[0] + "\"><effect feature=\"LIP_STICK\""
+                        + " pattern=\"P1\" palette=\"C1\" intensity=\"" + template[2] + "\"/></look></template>");
+            }
+        }
+        SQLiteDatabase union = YmkDatabaseHelper.getWritableDatabase2();
+        CursorHelper.runInTransaction(union, () -> PanelDataCenter.importFromFolder(union, makeup.getPath()),
+                YMKDbTransaction.Source.CONSTRUCT_DATA);
+
+        assertEquals("good", PanelDataCenter.getLook("L2").getName());
+        assertEquals("", PanelDataCenter.getLook("L3").getGuid());
     }
 }
