@@ -713,8 +713,9 @@ public class CloudAlbumExporter {
                 // next bitmap export.
                 resetExportFolder();
                 File dst = new File(METADATA_DIR, baseName + ".mklk");
-                src.renameTo(dst);
-                extra.lookPath = dst.getPath();
+                if (src.renameTo(dst)) {
+                    extra.lookPath = dst.getPath();
+                }
             }
 
             extra.metadata = buildMetadata(dataCenter, look, stateFilter, width, height);
