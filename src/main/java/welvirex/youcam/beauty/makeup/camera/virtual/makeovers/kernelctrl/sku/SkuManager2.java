@@ -1910,13 +1910,13 @@ public final class SkuManager2 {
         boolean result = true;
 
         for (int index = 0; index < length; ++index) {
-            result = (result)
-                && (FileUtils.deleteRecursively(
+            result = (FileUtils.deleteRecursively(
                 new File(
                     SkuDownloader.getFolderPath(
                         skuMetadata,
                         downloadTypes[index],
-                        language))));
+                        language))))
+                && (result);
         }
 
         return result;
