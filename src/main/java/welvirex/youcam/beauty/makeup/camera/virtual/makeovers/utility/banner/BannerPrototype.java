@@ -137,9 +137,11 @@ public abstract class BannerPrototype {
 
         // pendingDownloads is keyed by ad unit type, so a second instance of the same type does
         // not start another download unless the locale changed.
-        if (clearExisting || !BannerUtils.pendingDownloads.containsKey(adUnitType.getType())) {
-            BannerUtils.pendingDownloads.put(adUnitType.getType(), currentLocale);
-            BannerUtils.fetchBanners(adUnitType, currentLocale, callback);
+        synchronized (BannerUtils.pendingDownloads) {
+            if (clearExisting || !BannerUtils.pendingDownloads.containsKey(adUnitType.getType())) {
+                BannerUtils.pendingDownloads.put(adUnitType.getType(), currentLocale);
+                BannerUtils.fetchBanners(adUnitType, currentLocale, callback);
+            }
         }
     }
     /**
