@@ -62,13 +62,13 @@ public final class IAPSubscriptionHelper {
     }
 
     /**
-     * The returned snapshot filters payloads lazily, so it reflects later commits; it also
-     * receives the live metadata map rather than a copy.
+     * The returned snapshot copies the filtered payloads and the metadata map under lock, so it
+     * does not follow later commits.
      */
     static IAPListingHelper.ListingSnapshot snapshot() {
         synchronized (lock) {
-            Collection<IAPWebStoreHelper.Payload> c = Collections2.filter(payloads, IAPSubscriptionHelper::isInSelectedCollection);
-            return new IAPListingHelper.ListingSnapshot(c, metadataMap);
+            Collection<IAPWebStoreHelper.Payload> c = new ArrayList<>(Collections2.filter(payloads, IAPSubscriptionHelper::isInSelectedCollection));
+            return new IAPListingHelper.ListingSnapshot(c, new HashMap<>(metadataMap));
         }
     }
 
