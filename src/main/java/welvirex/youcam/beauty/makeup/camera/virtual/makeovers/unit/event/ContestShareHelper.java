@@ -289,18 +289,22 @@ public class ContestShareHelper {
 
         protected void uploadLookFile() {
             FileMetadata fileMetadata = new FileMetadata();
-            // A null upload item stops the flow quietly, and nothing is shared.
+            // A null upload item, or no upload result, shares the post without the look link.
             NetworkFile.UploadFile local = NetworkFile.prepareUploadFile(lookResult.templateId, fileMetadata);
             if (local == null) {
+                Log.error("BCContestUnit", "prepareUploadFile failed");
+                launchShareIn(null);
                 return;
             }
             NetworkFile.uploadFile(accountToken, NetworkFile.FileType.LookEffect, local)
                     .then(new PromisedTask<NetworkFile.UploadFileResult, Void, NetworkFile.UploadFileResult>() {
                         @Override
                         public NetworkFile.UploadFileResult run(NetworkFile.UploadFileResult result) {
-                            // A null upload result also ends without sharing.
                             if (result != null) {
                                 launchShareIn(result.originalUrl);
+                            } else {
+                                Log.error("BCContestUnit", "uploadFile returned no result");
+                                launchShareIn(null);
                             }
                             return result;
                         }
