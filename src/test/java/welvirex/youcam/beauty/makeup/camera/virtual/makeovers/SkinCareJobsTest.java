@@ -202,6 +202,15 @@ public class SkinCareJobsTest {
         assertEquals(Float.parseFloat(total), points.get(points.size() - 1).getY(), 0f);
     }
 
+    @Test
+    public void skinAnalysisResultOffersTheBeforeAfterCompare() throws Exception {
+        Activity screen = analysedSkinCamera();
+        View compare = screen.findViewById(R.id.compareButton);
+        assertEquals(View.VISIBLE, compare.getVisibility());
+        compare.performClick();
+        assertTrue(compare.isActivated()); // the photo before the analysis is shown
+    }
+
     /** The diary of the skin analysis of the camera's face, saved by its diary button. */
     private SkinCareDailyActivity skinDiary() throws Exception {
         return diary(analysedSkinCamera(), R.id.skinDiaryBtn);
