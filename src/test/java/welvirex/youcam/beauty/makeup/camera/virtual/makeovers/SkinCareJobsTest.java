@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -254,6 +255,21 @@ public class SkinCareJobsTest {
         assertTrue(app.getDocuments("userData").isEmpty());
         assertTrue(SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).get(saved.date).isDeleted);
         assertFalse(avatar.exists());
+    }
+
+    @Test
+    public void diaryRecordDetailStillClosesByItsBackButtonAfterAnotherScoreIsShown() throws Exception {
+        SkinCareDailyActivity diary = skinDiary();
+        diary.findViewById(R.id.post_avatar).performClick(); // the record's detail
+        Dialog detail = ShadowDialog.getLatestDialog();
+        View back = detail.findViewById(R.id.skinCareDetailBackButton);
+        UnitsJobsTest.await(() -> detail.findViewById(R.id.scorePanel).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.score_spot).performClick(); // the spots drawn on the photo
+        UnitsJobsTest.await(back::isEnabled);
+        back.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 1f, 1f, 0)); // a finger's tap
+        back.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 1f, 1f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(detail.isShowing());
     }
 
     /** The dialog showing the message, or null. */
