@@ -1059,7 +1059,12 @@ public final class SkinCareCtrl implements
                         }
                     });
                 }
-                handleBack();
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleBack();
+                    }
+                });
                 return;
             }
 
