@@ -365,7 +365,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         if (!isRefreshing()) {
             loadBrandWall();
         } else {
-            setRefreshing(false);
+            refreshLayout.setRefreshing(false);
         }
     };
 
