@@ -333,6 +333,18 @@ public class VideoConsultationJobsTest {
         assertEquals(BCRegisterActivity.class.getName(), shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A signed-in user's page shows the rating of the server's stats (three votes or more) in its bottom bar. */
+    @Test
+    public void userPageShowsASignedInUsersRating() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        consultationServer().putSetting("do/user/stats", UnitsJobsTest.json("{\"data\": {\"ratingCount\": 3, \"totalScore\": 13}}"));
+        Activity page = openTile(R.id.one_on_one);
+        UnitsJobsTest.await(() -> page.findViewById(R.id.ratingScoreArea).getVisibility() == View.VISIBLE);
+        assertEquals("4.3", ((TextView) page.findViewById(R.id.userRate)).getText().toString());
+    }
+
     @Test
     public void brandWallListsTheServersBrandsAndTheCallTriesOnTheMeetingsProducts() throws Exception {
         UserInfo user = new UserInfo();
