@@ -345,6 +345,27 @@ public class VideoConsultationJobsTest {
         assertEquals("4.3", ((TextView) page.findViewById(R.id.userRate)).getText().toString());
     }
 
+    /** The two-brand wall, loaded again as the user comes back to it, takes a server list of one brand on its main card. */
+    @Test
+    public void twoBrandWallTakesAListOfOneBrandOnItsNextLoad() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        AppServer app = consultationServer();
+        Activity launcher = launcherShowing(R.id.one_on_one);
+        launcher.findViewById(R.id.one_on_one).performClick();
+        UnitsJobsTest.await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent open = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<? extends Activity> page = Robolectric.buildActivity(
+                Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup();
+        Activity wall = page.get();
+        UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
+                && "Lily".contentEquals(((TextView) wall.findViewById(R.id.secondaryBrandName)).getText()));
+        app.putSetting("do/brand/list", UnitsJobsTest.json("{\"brands\": [" + brand(9, "Iris") + "], \"defaultBrand\": " + brand(7, "Rose") + ", \"onlineCount\": 1}"));
+        page.pause().resume();
+        UnitsJobsTest.await(() -> "Iris".contentEquals(((TextView) wall.findViewById(R.id.mainBrandName)).getText()));
+    }
+
     @Test
     public void brandWallListsTheServersBrandsAndTheCallTriesOnTheMeetingsProducts() throws Exception {
         UserInfo user = new UserInfo();
