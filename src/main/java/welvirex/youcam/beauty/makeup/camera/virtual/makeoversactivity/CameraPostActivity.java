@@ -202,8 +202,8 @@ public class CameraPostActivity extends PostActivity implements CameraModeCallba
     private void setupShoppingCart() {
         if (this.checkoutButton != null && this.cartIndicator != null) {
             if (this.shoppingCartWidget == null) {
-                // Created once and shared with the presenter. Later entries into camera mode only
-                // refresh it.
+                // Created when none is held and shared with the presenter. Later entries into camera
+                // mode before restoreCameraMode only refresh it.
                 this.shoppingCartWidget = ShoppingCartUi.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> onCheckoutClicked(view));
                 this.cameraPresenter.setShoppingCart(this.shoppingCartWidget);
                 return;
@@ -231,7 +231,8 @@ public class CameraPostActivity extends PostActivity implements CameraModeCallba
     public void restoreCameraMode() {
         this.audienceFragment.setOverlayVisible(true);
         this.audienceFragment.setCameraMode(false);
-        // Released but kept, so the next sponsored entry refreshes the same widget.
+        // Released, and cleared after the badge update, so the next sponsored entry creates a new
+        // widget instead of refreshing a released one.
         if (this.shoppingCartWidget != null) {
             this.shoppingCartWidget.release();
         }
@@ -240,6 +241,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeCallba
             getContentFragment().getView().setVisibility(View.VISIBLE);
         }
         ShoppingCartUi.updateCartBadge(false, this.shoppingCartWidget, this.cartIndicator, this.checkoutButton);
+        this.shoppingCartWidget = null;
         if (isBrandLive) {
             minimizeToFloatingWindow();
         } else {
