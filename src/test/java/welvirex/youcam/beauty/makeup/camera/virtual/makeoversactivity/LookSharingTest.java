@@ -87,6 +87,35 @@ public class LookSharingTest {
         }
     }
 
+    /** When the community lists no category, the look is still uploaded and goes on to the post page. */
+    @Test
+    public void lookIsSharedWhenTheCommunityListsNoCategory() throws Exception {
+        AppServer server = AppStartTest.serveApp();
+        try {
+            AccountManager.saveAccount("token-1", null, false);
+            EditViewFlowTest.importLook();
+            EditViewActivity edit = EditViewFlowTest.openEditScreen();
+            EditViewFlowTest.applyLook(edit);
+            SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(server.url()).build());
+
+            Intent share = new Intent(edit, LookSharingActivity.class).putExtras(edit.getIntent()).putExtra("Guid", "L1");
+            ActivityController<LookSharingActivity> screen = Robolectric.buildActivity(LookSharingActivity.class, share).setup();
+            LookSharingActivity sharing = screen.get();
+            UnitsJobsTest.await(() -> sharing.findViewById(R.id.share_to).isClickable()); // the empty category list has come
+            ((EditText) sharing.findViewById(R.id.about)).setText("My red look");
+            int uploads = server.getUploads().size();
+            sharing.findViewById(R.id.share_to).performClick();
+            UnitsJobsTest.await(() -> server.getUploads().size() > uploads);
+            UnitsJobsTest.await(() -> {
+                screen.pause().stop().restart().start();
+                return sharing.isFinishing();
+            });
+        } finally {
+            AccountManager.saveAccount(null, null, false);
+            AppStartTest.stopServing(server);
+        }
+    }
+
     private static String entry(byte[] zip, String name) throws IOException {
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
