@@ -109,6 +109,30 @@ public class LivePanelsTest {
         assertEquals("lip-1", engine.getPaletteGuid(BeautyMode.LIP_STICK));
     }
 
+    /** A look picked after another takes off the makeup of the first that it has none of. */
+    @Test
+    public void looksPanelTakesOffWhatTheNextLookHasNot() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]);
+        installTemplate("<look guid=\"full-look\" name=\"Full\"><effect feature=\"LIP_STICK\" palette=\"full-lip\" intensity=\"60\"/>"
+                + "<effect feature=\"BLUSH\" palette=\"full-blush\" intensity=\"60\"/></look>"
+                + "<look guid=\"lip-look\" name=\"Lips\"><effect feature=\"LIP_STICK\" palette=\"full-lip\" intensity=\"60\"/></look>"
+                + "<palette guid=\"full-lip\" feature=\"LIP_STICK\" color=\"D02040\"/><palette guid=\"full-blush\" feature=\"BLUSH\" color=\"E08080\"/>");
+        FragmentActivity camera = openCamera();
+        Fragment panel = tapCategory(camera, LiveCategory.LOOKS);
+        ShadowLooper.idleMainLooper();
+        layOut(camera);
+        RecyclerView looks = panel.getView().findViewById(R.id.liveLooksRecyclerView);
+        EffectAdapter<?> adapter = (EffectAdapter<?>) looks.getAdapter();
+        LiveLookManager engine = LiveLookManager.getInstance();
+
+        looks.findViewHolderForAdapterPosition(adapter.indexOfKey("full-look")).itemView.performClick();
+        UnitsJobsTest.await(() -> "full-look".equals(engine.getLookGuid()));
+        assertEquals("full-blush", engine.getPaletteGuid(BeautyMode.BLUSH));
+        looks.findViewHolderForAdapterPosition(adapter.indexOfKey("lip-look")).itemView.performClick();
+        UnitsJobsTest.await(() -> "lip-look".equals(engine.getLookGuid()));
+        assertTrue("the first look's blush is off", !engine.isEnabled(BeautyMode.BLUSH));
+    }
+
     /** A makeup panel's close button closes it: the makeup tab's feature list is back. */
     @Test
     public void closeButtonShowsTheFeatureList() {
