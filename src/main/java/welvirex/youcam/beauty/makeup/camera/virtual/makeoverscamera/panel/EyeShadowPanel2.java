@@ -646,7 +646,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
-                return io.reactivex.Observable.just(CustomColorStore.getInstance()
+                return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance()
                         .getEntry(palette.getGuid(), palette.getSubPaletteId())).flatMapCompletable(entry -> persistEntry(entry));
             }
 
