@@ -374,7 +374,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             // step 3
             private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
-                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(p.getGuid(), p.getSubPaletteId()))
+                return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance().getEntry(p.getGuid(), p.getSubPaletteId()))
                         .flatMapCompletable(request -> buildPatternData(request));
             }
 
