@@ -355,7 +355,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource buildEntryCompletable(SkuUnit2.Palette paletteSku) throws Exception {
-                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(paletteSku.getGuid())).flatMapCompletable(entry -> {
+                return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance().getEntry(paletteSku.getGuid())).flatMapCompletable(entry -> {
                     return applyEntry(entry);
                 });
             }
