@@ -492,8 +492,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     private CompletableSource restoreColors(Palette pal) throws Exception {
                         // If no saved entry exists for the palette, nothing is restored.
-                        return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(pal.getGuid()))
-                                .concatMapCompletable(data -> applyColorData(data));
+                        return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance().getEntry(pal.getGuid()))
+                                .flatMapCompletable(data -> applyColorData(data));
                     }
 
                     private CompletableSource applyColorData(CustomColorStore.Entry data) throws Exception {
