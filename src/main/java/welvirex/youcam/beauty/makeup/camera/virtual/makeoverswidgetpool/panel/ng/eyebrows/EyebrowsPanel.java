@@ -413,8 +413,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             private CompletableSource restoreOriginalBackup(SkuUnit2.Palette palette) throws Exception {
-                return Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
-                        .concatMapCompletable(backUp -> savePaletteBackup(backUp));
+                return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance().getEntry(palette.getGuid()))
+                        .flatMapCompletable(backUp -> savePaletteBackup(backUp));
             }
 
             private CompletableSource savePaletteBackup(CustomColorStore.Entry backUp) throws Exception {
