@@ -163,8 +163,8 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             private CompletableSource persistEditedState(SkuUnit2.Palette category) throws Exception {
-                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(category.getGuid()))
-                        .concatMapCompletable(state -> persistState(state));
+                return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance().getEntry(category.getGuid()))
+                        .flatMapCompletable(state -> persistState(state));
             }
 
             private CompletableSource persistState(CustomColorStore.Entry state) throws Exception {
