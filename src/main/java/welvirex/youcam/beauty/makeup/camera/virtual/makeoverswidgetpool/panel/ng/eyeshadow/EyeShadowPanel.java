@@ -2153,7 +2153,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
         private CompletableSource loadSamples(Palette palette) throws Exception
         {
-            return Observable.just(CustomColorStore.getInstance()
+            return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance()
                         .getEntry(palette.getGuid(), palette.getSubPaletteId()))
                     .flatMapCompletable(this::convertSamples);
         }
