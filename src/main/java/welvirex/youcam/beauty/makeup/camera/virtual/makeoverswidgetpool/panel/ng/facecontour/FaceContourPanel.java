@@ -850,7 +850,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             private CompletableSource loadColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
-                return Observable.just(CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteId())).flatMapCompletable(
+                return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteId())).flatMapCompletable(
                     entry -> toColorSamples((CustomColorStore.Entry)entry));
             }
 
