@@ -297,7 +297,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 DataEditItem colorItem = LiveMakeupDataProvider.getEyeLinesData();
                 // State is only written once per pattern and palette pair; an existing entry is
                 // never overwritten here.
-                if (!CustomColorStore.getInstance().contains(colorItem.getPatternGuid(), colorItem.getPaletteGuid())) {
+                if (!CustomColorStore.getInstance().contains(colorItem.getPaletteGuid(), colorItem.getPatternGuid())) {
                     CustomColorStore.Entry rawState = CustomColorStore.getInstance().getEntry(colorItem.getPaletteGuid());
                     ImmutableList.Builder<Color> colorListBuilder = ImmutableList.builder();
                     // The palette's stored colors are reused only when their count matches the
