@@ -270,8 +270,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             @NonNull
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyDataEditItem(DataEditCenter.DataEditItem item) {
                 List<YMKPrimitiveData.Color> colorInfos = item.getColors();
-                // Only a null list is rejected; an empty list would fail at get(0) below.
-                if (colorInfos == null) {
+                // A null or empty list is rejected, since get(0) below needs a first color.
+                if (CollectionUtils.isEmpty(colorInfos)) {
                     onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
