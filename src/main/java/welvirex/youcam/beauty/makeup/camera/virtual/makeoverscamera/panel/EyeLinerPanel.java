@@ -326,9 +326,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEdit(DataEditItem item) {
                 List<Color> colors = item.getColors();
-                // Only null is checked here; an empty list would make colors.get(0) below throw
-                // IndexOutOfBoundsException.
-                if (colors == null) {
+                // A null or empty list is rejected, since colors.get(0) below needs a first color.
+                if (CollectionUtils.isEmpty(colors)) {
                     onApplyEffectFailed();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
