@@ -15,6 +15,7 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.ShadeAnalysisData;
 import com.pf.makeupcam.camera.ShadeFinderQualityCheck;
+import com.pf.makeupcam.utility.DeviceFeatures;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.Observable;
@@ -114,7 +115,8 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
             return;
         }
         try {
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            final int frontId = DeviceFeatures.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(frontId >= 0 ? frontId : Camera.CameraInfo.CAMERA_FACING_FRONT);
         } catch (RuntimeException e) {
             Log.error(TAG, "open camera", e);
             cameraCallback.onCameraError();
