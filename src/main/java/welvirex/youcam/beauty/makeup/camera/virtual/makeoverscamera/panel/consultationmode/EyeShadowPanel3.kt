@@ -23,7 +23,7 @@ class EyeShadowPanel3 : ConsultationModePanel() {
             return
         }
         val position = patternAdapter?.selectedPosition ?: -1
-        if (!patternAdapter?.isValidPosition(position)!!) {
+        if (patternAdapter?.isValidPosition(position) != true) {
             return
         }
         val patternId = patternAdapter?.selectedItem?.getPattern()?.patternId
