@@ -469,7 +469,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {
         // createFilter runs on the AsyncTask thread pool, not on the UI thread; the callback
-        // may run on any thread, as set by CallingThread.ANY.
+        // runs on the main thread, as set by CallingThread.MAIN.
         ListenableFutureTask<CLMakeupLiveFilter> future = ListenableFutureTask.create(new Callable<CLMakeupLiveFilter>() {
             @Override
             public CLMakeupLiveFilter call() throws Exception {
@@ -487,7 +487,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     protected final void loadFilterAsync() {
-        AsyncHelper.addCallback(this.createFilterFuture(), this.applyFilterCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(this.createFilterFuture(), this.applyFilterCallback, CallingThread.MAIN);
     }
 
     public final void setViewsVisibility(int visibility, @NonNull int... ids) {
