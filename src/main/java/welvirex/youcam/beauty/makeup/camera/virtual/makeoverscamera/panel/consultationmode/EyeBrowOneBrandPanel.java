@@ -28,6 +28,7 @@ import io.reactivex.CompletableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -219,7 +220,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
 
         try {
             // Blocking on get() keeps the returned filter in step with the applied effect; every
-            // slider callback calls this method, so each move waits for one full apply.
+            // slider callback runs this method off the main thread, one apply after another.
             cameraHost.getApplyEffectCtrl().apply(task).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandEyebrowPanel", "", e);
@@ -227,6 +228,12 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         }
 
         return filter;
+    }
+
+    private void createFilterInBackground() {
+        addDisposable(Completable.fromAction(this::createFilter)
+                .subscribeOn(Schedulers.single())
+                .subscribe());
     }
 
     @Override
@@ -609,7 +616,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternParams(EyeBrowOneBrandPanel.this.patternParams,
                             EyebrowsPanel.PatternMode.THREE_D, position, shapeSeekBar.getProgress());
-                    EyeBrowOneBrandPanel.this.createFilter();
+                    EyeBrowOneBrandPanel.this.createFilterInBackground();
                 }
             }
         };
@@ -621,7 +628,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternParams(EyeBrowOneBrandPanel.this.patternParams,
                             EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), position);
-                    EyeBrowOneBrandPanel.this.createFilter();
+                    EyeBrowOneBrandPanel.this.createFilterInBackground();
                 }
             }
         };
@@ -643,7 +650,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                     // The arch slider writes positionX and the thickness slider writes positionY;
                     // loadAndApply reads them back in the same pairing.
                     eyebrowParams.positionX = SliderValueConverter.toValue(position);
-                    EyeBrowOneBrandPanel.this.createFilter();
+                    EyeBrowOneBrandPanel.this.createFilterInBackground();
                 }
             }
 
@@ -666,7 +673,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             protected void onProgressChanged(int position, boolean fromUser, boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.positionY = SliderValueConverter.toValue(position);
-                    EyeBrowOneBrandPanel.this.createFilter();
+                    EyeBrowOneBrandPanel.this.createFilterInBackground();
                 }
             }
 
@@ -686,7 +693,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             protected void onProgressChanged(int position, boolean fromUser, boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.width = SliderValueConverter.toValue(position);
-                    EyeBrowOneBrandPanel.this.createFilter();
+                    EyeBrowOneBrandPanel.this.createFilterInBackground();
                 }
             }
 
@@ -707,7 +714,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             protected void onProgressChanged(int position, boolean fromUser, boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.height = SliderValueConverter.toValue(position);
-                    EyeBrowOneBrandPanel.this.createFilter();
+                    EyeBrowOneBrandPanel.this.createFilterInBackground();
                 }
             }
 
