@@ -107,7 +107,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
                 Single.fromFuture(PanelDataCenter.queryLook(downloadedLookId).toFuture())
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io())
-                        .doFinally(busySession::close)
+                        .doFinally { baseActivity.runOnUiThread { busySession.close() } }
                         .subscribe(Consumer<YMKPrimitiveData.Look> { look ->
                             val future = FluentFuture.from(DownloadTaskFactory.checkLookAndDownloadMissingComponent(look))
                                     .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.EffectTask> {
