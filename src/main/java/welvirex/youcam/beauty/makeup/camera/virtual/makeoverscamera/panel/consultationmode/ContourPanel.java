@@ -91,9 +91,8 @@ public class ContourPanel extends ConsultationPanel {
         String patternId = patternItem == null ? null : patternItem.getGuid();
         List<List<YMKPrimitiveData.Color>> allContours = new ArrayList<>();
         List<YMKPrimitiveData.Color> defaultFace = (paletteItem == null ? Collections.<YMKPrimitiveData.Color>emptyList() : paletteItem.getColors());
-        // This dereferences the selected palette item directly, so it assumes a palette row is
-        // selected even though paletteItem above may be null.
-        List<Integer> selectingInLive = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+        // With no palette row selected there are no explicit positions.
+        List<Integer> selectingInLive = paletteItem == null ? Collections.<Integer>emptyList() : paletteItem.getPalette().getColorIndexes();
         // Colors picked by the user in the live view take priority; otherwise the pattern
         // palette's full color groups are combined with the default colors.
         if (!CollectionUtils.isEmpty(selectingInLive)){
