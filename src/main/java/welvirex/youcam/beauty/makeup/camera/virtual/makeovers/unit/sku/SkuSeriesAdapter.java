@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -104,6 +105,8 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
         private final View backgroundView;
         private final View checkmarkView;
         private final int layoutResId;
+        private final Drawable defaultTextBg;
+        private final Drawable defaultBg;
 
         SkuSeriesViewHolder(View view, int itemResId) {
             super(view);
@@ -138,6 +141,8 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
             textView = (TextView) findView(R.id.sku_series_text);
             backgroundView = findView(R.id.sku_series_background);
             checkmarkView = findView(R.id.checkmarkIcon);
+            defaultTextBg = textView.getBackground();
+            defaultBg = backgroundView.getBackground();
 
             // Kept so bind can pick text sizes for the one-brand layouts.
             this.layoutResId = itemResId;
@@ -188,11 +193,14 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
                 textView.setVisibility(View.INVISIBLE);
             }
 
-            // Luxury backgrounds are set but never reset, so a recycled view that showed a luxury
-            // SKU keeps those backgrounds on later items.
+            // Luxury backgrounds are set here, and the layout's own backgrounds put back for other
+            // SKUs, so a recycled view that showed a luxury SKU does not keep them.
             if (SkuUnit2.isLuxurySku(skuItem.metadata)) {
                 textView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 backgroundView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            } else {
+                textView.setBackground(defaultTextBg);
+                backgroundView.setBackground(defaultBg);
             }
         }
 
