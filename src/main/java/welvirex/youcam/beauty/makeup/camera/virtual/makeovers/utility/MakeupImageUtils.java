@@ -79,8 +79,8 @@ public class MakeupImageUtils {
     }
 
     /**
-     * Loads the image into the view with Glide, sized by width when width is positive. A zero or
-     * negative width applies no size option.
+     * Loads the image into the view with Glide. Callers pass a drawable resource as width, which
+     * is shown as the placeholder when positive; a zero or negative value shows none.
      */
     public static void loadImage(Uri imageUri, ImageView imageView, int width) {
         if (imageView == null) {
