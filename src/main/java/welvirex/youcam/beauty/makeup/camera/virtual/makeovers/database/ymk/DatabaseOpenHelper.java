@@ -789,25 +789,21 @@ public abstract class DatabaseOpenHelper
 
 	private static class DataConstructException extends DBException
 	{
-		private final String message;
-
 		DataConstructException(Throwable cause)
 		{
 			super("Database data construct failed!", cause);
-			// An integrity failure gets its own toast text so it can be told apart from other
-			// construct failures.
-			if (cause instanceof DBNotIntegrityException)
-				message = "Database data construct failed! Database isn't integrity!";
-			else
-				message = "Database data construct failed!";
 		}
 
 		@Override
 		public void run()
 		{
-			ToastUtils.show((CharSequence) (getCause() instanceof DBNotIntegrityException
-					? "Database data construct failed! Database isn't integrity!"
-					: "Database data construct failed!"));
+			// An integrity failure gets its own toast text so it can be told apart from other
+			// construct failures. The text is chosen here from the cause, because run() may be
+			// posted before the constructor has finished.
+			if (getCause() instanceof DBNotIntegrityException)
+				ToastUtils.show((CharSequence) "Database data construct failed! Database isn't integrity!");
+			else
+				ToastUtils.show((CharSequence) "Database data construct failed!");
 		}
 	}
 
