@@ -3,7 +3,6 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.KeyEvent
 import com.cyberlink.beautycircle.BeautyCircleManager
 import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.MainScheduler
@@ -217,13 +216,6 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
          super.finish()
          // Zero animations make the activity close with no transition.
          overridePendingTransition(0, 0)
-     }
-
-     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-         if (skipSetup) {
-             return super.onKeyUp(keyCode, event)
-         }
-         return if (cameraCtrl == null) super.onKeyUp(keyCode, event) else super.onKeyUp(keyCode, event)
      }
 
      override fun handleBackPress() {

@@ -3,7 +3,6 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.KeyEvent
 import com.cyberlink.beautycircle.BeautyCircleManager
 import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.MainScheduler
@@ -199,17 +198,6 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     override fun finish() {
         super.finish()
         overridePendingTransition(0, 0)
-    }
-
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        if (shouldSkipCamera) {
-            return super.onKeyUp(keyCode, event)
-        }
-        if (cameraCtrl == null) {
-            // With no controller, the key-up event is passed on to default handling.
-            return super.onKeyUp(keyCode, event)
-        }
-        return super.onKeyUp(keyCode, event)
     }
 
     override fun handleBackPress() {

@@ -3,7 +3,6 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.KeyEvent
 import com.cyberlink.beautycircle.BeautyCircleManager
 import com.pf.common.permission.PermissionRequest
 import com.pf.common.rx.MainScheduler
@@ -226,15 +225,6 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         super.finish()
         // Passing 0, 0 disables the close animation.
         this@ShadeFinderCameraActivity.overridePendingTransition(0, 0)
-    }
-
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        if (bypassed) {
-            return super.onKeyUp(keyCode, event)
-        }
-        // With no controller this forwards to onKeyUp.
-        val ctrl = getCtrl() ?: return super.onKeyUp(keyCode, event)
-        return super.onKeyUp(keyCode, event)
     }
 
     override fun handleBackPress() {
