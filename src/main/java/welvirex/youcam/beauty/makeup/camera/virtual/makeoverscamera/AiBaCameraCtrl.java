@@ -14,6 +14,7 @@ import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.CameraController;
 import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.makeupcam.utility.DeviceFeatures;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +104,8 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
             return;
         }
         try {
-            camera = Camera.open(frontCameraId());
+            final int frontId = DeviceFeatures.findCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(frontId >= 0 ? frontId : Camera.CameraInfo.CAMERA_FACING_FRONT);
         } catch (RuntimeException e) {
             Log.error(TAG, "open camera", e);
             listener.onClose();
@@ -114,18 +116,6 @@ public class AiBaCameraCtrl implements SurfaceHolder.Callback {
         }
         final Camera.Size size = camera.getParameters().getPreviewSize();
         handler.post(new CameraSetupTask(this, size.width, size.height));
-    }
-
-    /** The id of the first front-facing camera; the facing constant when there is none. */
-    private static int frontCameraId() {
-        final Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                return i;
-            }
-        }
-        return Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     public void onPause() {
