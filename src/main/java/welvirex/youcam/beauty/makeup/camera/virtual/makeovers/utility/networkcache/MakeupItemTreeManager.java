@@ -111,9 +111,6 @@ public enum MakeupItemTreeManager {
         Map<Long, Long> states = new HashMap<>();
         for (List<CategoryItem> categories : trees.values()) {
             for (CategoryItem category : categories) {
-                for (TreeItem item : category.items) {
-                    states.merge(category.id, item.lastModified, Math::max);
-                }
                 states.merge(category.id, category.newest, Math::max);
             }
         }
