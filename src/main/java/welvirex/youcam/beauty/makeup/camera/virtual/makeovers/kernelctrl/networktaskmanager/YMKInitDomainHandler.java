@@ -15,7 +15,6 @@ import com.pf.common.utility.UserIdProvider;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
