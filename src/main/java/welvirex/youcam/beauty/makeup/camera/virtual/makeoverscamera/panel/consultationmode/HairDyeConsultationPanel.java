@@ -151,13 +151,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
             ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
                 .getSelectedItem();
             this.applySkuSubtype(paletteItem.getPalette());
-            HairDyePanel.loadSeekBarValues(skuManager, colorSeekBar, shineSeekBar)
-                    .subscribe(new io.reactivex.functions.Action() {
-                        @Override
-                        public void run() throws Exception {
-                            loadFilter();
-                        }
-                    }, MainScheduler.ERROR_CONSUMER);
+            loadSeekBarsThenFilter();
         }
     }
 
@@ -243,6 +237,11 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         this.applySkuSubtype(paletteItem.getPalette());
         // The SKU manager's selection is set before updateSeekBars, which reads from it.
         skuManager.setPalette(paletteItem.getPalette());
+        loadSeekBarsThenFilter();
+    }
+
+    /** Loads the filter once the seek bars hold the selected SKU item's values. */
+    private void loadSeekBarsThenFilter() {
         HairDyePanel.loadSeekBarValues(skuManager, colorSeekBar, shineSeekBar)
                 .subscribe(new io.reactivex.functions.Action() {
                     @Override
