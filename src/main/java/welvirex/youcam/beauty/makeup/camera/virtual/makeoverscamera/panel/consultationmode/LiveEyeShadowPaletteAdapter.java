@@ -51,24 +51,29 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         } else if (holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
             PaletteEntry item = (PaletteEntry) getItem(position);
             SkuMetadata metadata = item.getPalette().getSkuInfo();
-            // Luxury backgrounds are set here, and the layout's own backgrounds, kept on first
-            // bind, are put back for ordinary skus so a reused holder does not keep them.
-            // Both views must exist in the PALETTE layout and in its accessibility variant, or
-            // setBackgroundResource throws.
-            View itemNameView = holder.itemView.findViewById(R.id.itemName);
-            View itemBorderView = holder.itemView.findViewById(R.id.itemBorder);
-            Drawable[] defaultBackgrounds = (Drawable[]) holder.itemView.getTag(R.id.itemBorder);
-            if (defaultBackgrounds == null) {
-                defaultBackgrounds = new Drawable[]{itemNameView.getBackground(), itemBorderView.getBackground()};
-                holder.itemView.setTag(R.id.itemBorder, defaultBackgrounds);
-            }
-            if (SkuUnit2.isLuxurySku(metadata)) {
-                itemNameView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
-                itemBorderView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
-            } else {
-                itemNameView.setBackground(defaultBackgrounds[0]);
-                itemBorderView.setBackground(defaultBackgrounds[1]);
-            }
+            bindLuxuryBackgrounds(holder.itemView, SkuUnit2.isLuxurySku(metadata));
+        }
+    }
+
+    /**
+     * Luxury backgrounds are set here, and the layout's own backgrounds, kept on first bind, are
+     * put back for ordinary skus so a reused holder does not keep them. Both views must exist in
+     * the PALETTE layout and in its accessibility variant, or setBackgroundResource throws.
+     */
+    static void bindLuxuryBackgrounds(View itemView, boolean luxury) {
+        View itemNameView = itemView.findViewById(R.id.itemName);
+        View itemBorderView = itemView.findViewById(R.id.itemBorder);
+        Drawable[] defaultBackgrounds = (Drawable[]) itemView.getTag(R.id.itemBorder);
+        if (defaultBackgrounds == null) {
+            defaultBackgrounds = new Drawable[]{itemNameView.getBackground(), itemBorderView.getBackground()};
+            itemView.setTag(R.id.itemBorder, defaultBackgrounds);
+        }
+        if (luxury) {
+            itemNameView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
+            itemBorderView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+        } else {
+            itemNameView.setBackground(defaultBackgrounds[0]);
+            itemBorderView.setBackground(defaultBackgrounds[1]);
         }
     }
 

@@ -2,7 +2,6 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consu
 
 import android.app.Activity;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,24 +62,8 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
             PaletteItem item = (PaletteItem) getItem(position);
             SkuMetadata metadata = item.getPalette().getSkuInfo();
-            // Luxury backgrounds are set here, and the layout's own backgrounds, kept on first
-            // bind, are put back for ordinary skus so a reused holder does not keep them.
-            // Both views must exist in the PALETTE layout and in its accessibility variant, or
-            // a NullPointerException follows.
-            View itemNameView = holder.itemView.findViewById(R.id.itemName);
-            View itemBorderView = holder.itemView.findViewById(R.id.itemBorder);
-            Drawable[] defaultBackgrounds = (Drawable[]) holder.itemView.getTag(R.id.itemBorder);
-            if (defaultBackgrounds == null) {
-                defaultBackgrounds = new Drawable[]{itemNameView.getBackground(), itemBorderView.getBackground()};
-                holder.itemView.setTag(R.id.itemBorder, defaultBackgrounds);
-            }
-            if (SkuUnit2.isLuxurySku(metadata)) {
-                itemNameView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
-                itemBorderView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
-            } else {
-                itemNameView.setBackground(defaultBackgrounds[0]);
-                itemBorderView.setBackground(defaultBackgrounds[1]);
-            }
+            // The same luxury backgrounds as the eye shadow palettes, reset for ordinary skus.
+            LiveEyeShadowPaletteAdapter.bindLuxuryBackgrounds(holder.itemView, SkuUnit2.isLuxurySku(metadata));
         }
     }
 
