@@ -56,31 +56,15 @@ public class LookSharingTest {
             category.addProperty("id", 7);
             category.addProperty("name", "Daily");
             server.put("lookTypes", category);
-            AccountManager.saveAccount("token-1", null, false);
-            EditViewFlowTest.importLook();
-            EditViewActivity edit = EditViewFlowTest.openEditScreen();
-            EditViewFlowTest.applyLook(edit);
-            // the community server, as the app sets it from its first init answer (once a process)
-            SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(server.url()).build());
-
-            // As the look's detail dialog opens the share screen (its share button).
-            Intent share = new Intent(edit, LookSharingActivity.class).putExtras(edit.getIntent()).putExtra("Guid", "L1");
-            ActivityController<LookSharingActivity> screen = Robolectric.buildActivity(LookSharingActivity.class, share).setup();
+            ActivityController<LookSharingActivity> screen = openSharing(server);
             LookSharingActivity sharing = screen.get();
             TextView categoryName = sharing.findViewById(R.id.category_name);
             UnitsJobsTest.await(() -> "Daily".contentEquals(categoryName.getText()));
-            ((EditText) sharing.findViewById(R.id.about)).setText("My red look");
-            int uploads = server.getUploads().size();
-            sharing.findViewById(R.id.share_to).performClick();
-            UnitsJobsTest.await(() -> server.getUploads().size() > uploads);
+            byte[] upload = share(sharing, server);
 
-            String template = entry(server.getUploads().get(uploads), "makeup_template.xml");
+            String template = entry(upload, "makeup_template.xml");
             assertTrue(template, template.contains("feature=\"LIP_STICK\"") && template.contains("palette=\"C1\""));
-            // The uploaded look goes on to the community's post page; coming back from it closes the screen.
-            UnitsJobsTest.await(() -> {
-                screen.pause().stop().restart().start();
-                return sharing.isFinishing();
-            });
+            awaitPostPage(screen);
         } finally {
             AccountManager.saveAccount(null, null, false);
             AppStartTest.stopServing(server);
@@ -92,28 +76,44 @@ public class LookSharingTest {
     public void lookIsSharedWhenTheCommunityListsNoCategory() throws Exception {
         AppServer server = AppStartTest.serveApp();
         try {
-            AccountManager.saveAccount("token-1", null, false);
-            EditViewFlowTest.importLook();
-            EditViewActivity edit = EditViewFlowTest.openEditScreen();
-            EditViewFlowTest.applyLook(edit);
-            SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(server.url()).build());
-
-            Intent share = new Intent(edit, LookSharingActivity.class).putExtras(edit.getIntent()).putExtra("Guid", "L1");
-            ActivityController<LookSharingActivity> screen = Robolectric.buildActivity(LookSharingActivity.class, share).setup();
+            ActivityController<LookSharingActivity> screen = openSharing(server);
             LookSharingActivity sharing = screen.get();
             UnitsJobsTest.await(() -> sharing.findViewById(R.id.share_to).isClickable()); // the empty category list has come
-            ((EditText) sharing.findViewById(R.id.about)).setText("My red look");
-            int uploads = server.getUploads().size();
-            sharing.findViewById(R.id.share_to).performClick();
-            UnitsJobsTest.await(() -> server.getUploads().size() > uploads);
-            UnitsJobsTest.await(() -> {
-                screen.pause().stop().restart().start();
-                return sharing.isFinishing();
-            });
+            share(sharing, server);
+            awaitPostPage(screen);
         } finally {
             AccountManager.saveAccount(null, null, false);
             AppStartTest.stopServing(server);
         }
+    }
+
+    /** A signed-in user's edit session with the look L1 on it, and its share screen opened as the look's detail dialog opens it (its share button). */
+    private static ActivityController<LookSharingActivity> openSharing(AppServer server) throws Exception {
+        AccountManager.saveAccount("token-1", null, false);
+        EditViewFlowTest.importLook();
+        EditViewActivity edit = EditViewFlowTest.openEditScreen();
+        EditViewFlowTest.applyLook(edit);
+        // the community server, as the app sets it from its first init answer (once a process)
+        SdkInitializer.init(new SdkConfig.Builder().setCommunityServer(server.url()).build());
+        Intent share = new Intent(edit, LookSharingActivity.class).putExtras(edit.getIntent()).putExtra("Guid", "L1");
+        return Robolectric.buildActivity(LookSharingActivity.class, share).setup();
+    }
+
+    /** Writes about the look and taps share: gives the look file the community server got. */
+    private static byte[] share(LookSharingActivity sharing, AppServer server) throws Exception {
+        ((EditText) sharing.findViewById(R.id.about)).setText("My red look");
+        int uploads = server.getUploads().size();
+        sharing.findViewById(R.id.share_to).performClick();
+        UnitsJobsTest.await(() -> server.getUploads().size() > uploads);
+        return server.getUploads().get(uploads);
+    }
+
+    /** The uploaded look goes on to the community's post page; coming back from it closes the screen. */
+    private static void awaitPostPage(ActivityController<LookSharingActivity> screen) throws Exception {
+        UnitsJobsTest.await(() -> {
+            screen.pause().stop().restart().start();
+            return screen.get().isFinishing();
+        });
     }
 
     private static String entry(byte[] zip, String name) throws IOException {
