@@ -142,6 +142,8 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
                     // is shown or hidden on every bind.
                     if (!categories.contains(ShadeFinderUtils.ShadeFinderCategory.NONE)) {
                         categoryText.setText(ShadeFinderUtils.getItemShadeLabel(tone));
+                    } else {
+                        categoryText.setText("");
                     }
                     setHotIconVisible(categories.contains(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH));
                 }
