@@ -153,7 +153,7 @@ public final class LookViewHolder extends FlexibleViewHolder {
             return;
         }
         if (icon == null) {
-            shopIconView.setImageResource(R.drawable.lock_icon);
+            Glide.with(shopIconView.getContext()).load(R.drawable.icon_hotsale).into(shopIconView);
         } else {
             Glide.with(shopIconView.getContext()).load(icon).into(shopIconView);
         }
