@@ -22,6 +22,7 @@ final class BrandWatermarkHelper {
         // getWatermarkCount uses the same test, so keep the two in step.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getWatermarkPath()) || TextUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getWatermarkUrl())) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "no watermark");
+            ts.close();
             return Completable.complete();
         } else {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "start download watermark");
