@@ -213,7 +213,7 @@ public final class CollageDownloadHelper {
             if (result.isSuccess()) {
                 subject.onNext(brandId);
                 subject.onComplete();
-            } else {
+            } else if (!subject.hasComplete() && !subject.hasThrowable()) {
                 subject.onError(new RuntimeException("download collage failed"));
             }
         }
