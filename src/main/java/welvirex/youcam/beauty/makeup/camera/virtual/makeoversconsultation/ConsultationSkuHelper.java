@@ -193,6 +193,12 @@ public final class ConsultationSkuHelper {
      * errors.
      */
     private static CompletableSource downloadLanguage(String tag, Activity context, ConsultationModeUnit.ConsultationListener listener, SkuResult<Map<String, Collection<SkuMetadata>>> e) throws Exception {
+        if (!e.isSuccess()) {
+            if (e.getError() instanceof YMKNetworkAPI.TemplateNotFoundException) {
+                return Completable.complete();
+            }
+            throw ExceptionUtils.propagate(e.getError());
+        }
         final Collection<SkuMetadata> all = e.getValue().get(tag);
 
         if (CollectionUtils.isEmpty(all)) {
