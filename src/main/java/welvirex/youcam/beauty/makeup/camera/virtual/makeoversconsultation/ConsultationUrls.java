@@ -109,8 +109,8 @@ public final class ConsultationUrls {
 	}
 
 	/**
-	 * Counts only QR code, share and expired brand pages, though createTasks also downloads the
-	 * virtual try-on filter page.
+	 * Counts the QR code, share, expired brand and virtual try-on filter pages, as createTasks
+	 * downloads them.
 	 */
 	static Single<Integer> countWebPages() {
 		ConsultationModeUnit.logConsultationEvent(TAG, "Start create web page download count single");
@@ -129,20 +129,25 @@ public final class ConsultationUrls {
 			count++;
 		}
 
+		if (!TextUtils.isEmpty(item.getVirtualTryonFilterPageLink())) {
+			count++;
+		}
+
 		ConsultationModeUnit.logConsultationEvent(TAG, "Finish create web page download count single");
 		return Single.just(count);
 	}
 
 	/**
 	 * Despite the name, this clears the cached pages and stored URLs so they download again next
-	 * time; the virtual try-on filter page is not cleared.
+	 * time, including the virtual try-on filter page.
 	 */
 	static Completable downloadAllPages() {
 		return Completable.merge(ImmutableList.of(
 				qrCodePageCache().clearCache(),
 				sharePageCache().clearCache(),
 				ibonPageCache().clearCache(),
-				expiredBrandPageCache().clearCache())
+				expiredBrandPageCache().clearCache(),
+				virtualTryonFilterPageCache().clearCache())
 		).subscribeOn(Schedulers.io());
 	}
 
