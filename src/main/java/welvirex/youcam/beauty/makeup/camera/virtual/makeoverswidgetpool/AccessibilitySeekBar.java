@@ -99,9 +99,8 @@ public class AccessibilitySeekBar extends SeekBar {
     }
 
     private void announceAccessibilityFocus() {
-        // If no content description is set, this concatenation speaks the text "null" before the
-        // value.
-        ViewUtils.announceForAccessibility(this, getContentDescription() + " " + converter.toAccessibilityProgress(getProgress()));
+        // If no content description is set, only the value is spoken.
+        ViewUtils.announceForAccessibility(this, (getContentDescription() == null ? "" : getContentDescription() + " ") + converter.toAccessibilityProgress(getProgress()));
     }
 
     @Override
@@ -122,7 +121,7 @@ public class AccessibilitySeekBar extends SeekBar {
     }
 
     private void announceSelection() {
-        ViewUtils.announceForAccessibility(this, getContentDescription() + " " + converter.toAccessibilityProgress(getProgress()));
+        ViewUtils.announceForAccessibility(this, (getContentDescription() == null ? "" : getContentDescription() + " ") + converter.toAccessibilityProgress(getProgress()));
     }
 
     private static int identityProgress(int progress) {
