@@ -164,6 +164,8 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
                 image.setImageBitmap(AssetUtils.decodeBitmap(path)); // a built-in pattern's, shipped in the assets
             } else if (image != null && !TextUtils.isEmpty(path)) {
                 image.setImageURI(Uri.parse(path));
+            } else if (image != null) {
+                image.setImageDrawable(null);
             }
         }
     }
