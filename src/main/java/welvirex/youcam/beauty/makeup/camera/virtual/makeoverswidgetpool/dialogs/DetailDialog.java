@@ -182,8 +182,12 @@ public final class DetailDialog extends BaseDialog {
     protected void onStop() {
         // Views are cleared before the bitmaps are recycled so nothing draws a recycled bitmap;
         // fields are nulled so a later stop does not recycle twice.
-        beforeImage.setImageBitmap(null);
-        afterImage.setImageBitmap(null);
+        if (beforeImage != null) {
+            beforeImage.setImageBitmap(null);
+        }
+        if (afterImage != null) {
+            afterImage.setImageBitmap(null);
+        }
 
         if (beforeBitmap != null) {
             beforeBitmap.recycle();
