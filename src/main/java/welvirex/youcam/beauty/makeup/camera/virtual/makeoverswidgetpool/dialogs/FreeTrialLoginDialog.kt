@@ -120,8 +120,8 @@ class FreeTrialLoginDialog protected constructor () : BaseDialog(null, 0) {
     override fun dismiss() {
         // Release resources.
         callback = null
-        // dialogManager must be non-null by now or dismiss throws before super.dismiss runs.
-        dialogManager!!.release()
+        // dialogManager is released when present, before super.dismiss runs.
+        dialogManager?.release()
         super.dismiss()
     }
 }
