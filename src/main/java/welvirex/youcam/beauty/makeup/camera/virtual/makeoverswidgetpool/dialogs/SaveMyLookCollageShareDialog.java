@@ -228,6 +228,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                                 }
 
                             }
+                        } else {
+                            SaveMyLookCollageShareDialog.this.hideWaitingCursor();
+                            v.setEnabled(true);
                         }
                     }
                 });
@@ -328,13 +331,25 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 .buildCollageCollection()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(consumer, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(consumer, this::onTemplatesLoadFailed));
     }
 
     private void onTemplatesLoaded(List templates) throws Exception {
         // Templates that arrive before the adapter exists are dropped.
         if (this.collageAdapter != null)
             this.collageAdapter.addTemplates(CollagePagerAdapter.AddDirection.Front, templates);
+    }
+
+    private void onTemplatesLoadFailed(Throwable t) {
+        Log.error("SaveMyLookCollageShareDialog", "", t);
+        // The dialog's own templates, when it has any, still show; only a dialog without them waits.
+        if (!this.collageItems.isEmpty()) {
+            return;
+        }
+        if (this.getView() != null) {
+            this.getView().findViewById(R.id.collageBusyIndicator).setVisibility(View.INVISIBLE);
+        }
+        postToast(AppContext.getContext().getString(R.string.consultation_no_collage));
     }
 
     private CollageTemplateRequest.CollageDownloadCallback createTemplateCallback() {
@@ -725,6 +740,15 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     }
 
+    private void onExportFailed() {
+        this.hideWaitingCursor();
+        for (View button : new View[]{this.leftButton, this.middleButton, this.rightButton}) {
+            if (button != null) {
+                button.setEnabled(true);
+            }
+        }
+    }
+
     public void onStart() {
         super.onStart();
         // The setup in onStart runs only once per instance, not on each restart.
@@ -893,6 +917,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         final ViewBuffer buffer = new ViewBuffer();
         buffer.setBitmap(image);
         Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(BeautifierHolder.statusManager.getImageId());
+        final int pageNo = this.collageViewPager.getCurrentItem();
         AsyncHelper.addCallback(Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, buffer, false, defaults), new FutureCallback<Exporter.ExportResult>() {
             public void onSuccess(Exporter.ExportResult result) {
                 this.onExported(result);
@@ -902,6 +927,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 // The view buffer is released on both the failure and the success path.
                 this.releaseBuffer();
                 SaveMyLookCollageShareDialog.showMessage("error code: " + t.getMessage());
+                Globals.runOnUiThread(SaveMyLookCollageShareDialog.this::onExportFailed);
             }
 
             private void releaseBuffer() {
@@ -914,7 +940,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 // is only logged, and its callback is not run.
                 if (SaveMyLookCollageShareDialog.this.savedPhotoIds != null && SaveMyLookCollageShareDialog.this.collageViewPager != null) {
                     Globals.getInstance().setLastSavedPhotoId(result.getPhotoId());
-                    SaveMyLookCollageShareDialog.this.savedPhotoIds.put(SaveMyLookCollageShareDialog.this.collageViewPager.getCurrentItem(), result.getPhotoId());
+                    SaveMyLookCollageShareDialog.this.savedPhotoIds.put(pageNo, result.getPhotoId());
                     // The callback touches views, so it is posted to the UI thread.
                     Globals.runOnUiThread(new Runnable() {
                         public void run() {
@@ -1098,6 +1124,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     private void launchContestEditor(BaseFragmentActivity activity, EditText editText, Uri imageUri) {
         this.hideWaitingCursor();
+        if (imageUri == null) {
+            return;
+        }
         // Keeps the existing intent extras and adds the image URI and the contest title for the
         // login-and-share flow.
         activity.setIntent(((new Intent()).putExtras(activity.getIntent())).putExtra("ImageURI", imageUri.toString()).putExtra("ContestTitle", editText.getText().toString()));
@@ -1236,7 +1265,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         String comment = this.collageAdapter.getCount() > 0 ? this.collageAdapter.getTemplate(this.collageViewPager.getCurrentItem()).key : "";
         (new YMKBeforeAfterEvent(YMKBeforeAfterEvent.Operation.PRINT, comment)).send();
         PrintHelper helper = new PrintHelper(this.getActivity());
-        // Color mode 1 selects color printing.
+        // Color mode 1 selects monochrome printing, as the share page's collage print does.
         helper.setColorMode(1);
         Bitmap image = this.collageAdapter.getBitmap(this.collageViewPager.getCurrentItem());
         if (BitmapUtils.isValid(image)) {
