@@ -863,6 +863,7 @@ public class SharePageDialog extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        ShareActionProvider.shareLookInfo = null;
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }
