@@ -83,6 +83,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
 
         for (int i = 0; i < imageUris.size(); i ++){
             // Each image is downloaded as a file; the finished downloads can arrive in any order.
+            final int position = i;
             Glide.with(getActivity()).asFile()
                     .load(imageUris.get(i).toString())
                     .into(new SimpleTarget<File>() {
@@ -93,8 +94,8 @@ public class UnlockLookDialog extends BaseDialogFragment {
                             // The name keeps its leading "/" so it only matches a whole path
                             // segment in the URI.
                             String fileName = fullPath.substring(fullPath.lastIndexOf("/"));
-                            // Match the downloaded file back to its source entry to find its name
-                            int index = 0;
+                            // The source entry is known from the request that started this download
+                            int index = position;
                             for(int i = 0; i < imageUris.size(); i++) {
                                 if(imageUris.get(i).toString().contains(fileName)){
                                     index = i;
