@@ -366,12 +366,18 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                 resetEditingEngine();
 
                 onSessionLoaded();
+                local.close();
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                local.close();
             }
 
             @Override
             public void onCancel() {
-                // Only cancellation closes the busy session here; on success the session is left
-                // open for the reset and reload steps.
+                // Every outcome closes the busy session; on success it is closed after the reset
+                // and reload steps.
                 local.close();
             }
         }.asFutureCallback();
@@ -852,10 +858,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     public final void applyTaskWithClose(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
         final BusySession session = getBusySession();
         ListenableFuture<BeautifierTaskInfo> task = applyWithCallback(request, callback);
-        // The busy session is closed only on cancellation; success and failure leave it open.
+        // The busy session is closed on success, failure and cancellation.
         AsyncHelper.addCallback(task, new ResultCallback2<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
+                session.close();
             }
 
             @Override
@@ -865,6 +872,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
             @Override
             public void onFailure(Throwable t) {
+                session.close();
             }
         });
     }
