@@ -106,8 +106,11 @@ public class ContourEffectPanel extends LiveBaseFragment {
                     patterns.add(new SkuUnit2.Pattern2(palette, SkuManager2.NO_SKU_METADATA, patternId, getBeautyMode()));
                 }
                 patternAdapter.setPatterns(patterns);
-                // Position 0 is selected, so a palette with no pattern ids leaves the pattern list
-                // empty and applyCurrentSelection would have no selected pattern item.
+                // A palette with no pattern ids leaves the pattern list empty, so nothing is
+                // selected or applied; otherwise position 0 is selected.
+                if (patterns.isEmpty()) {
+                    return;
+                }
                 patternAdapter.setSelectedPosition(0);
                 applyCurrentSelection();
             }
@@ -284,7 +287,8 @@ public class ContourEffectPanel extends LiveBaseFragment {
         addDisposable(
                 PanelDataCenter.getColorsSingle(colorFilterId, patternId)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(colors -> applyEffect(defaultColors, patternId, colorFilterId, colors))
+                        .subscribe(colors -> applyEffect(defaultColors, patternId, colorFilterId, colors),
+                                e -> Log.error("ContourEffectPanel", "getColorsSingle " + e))
         );
     }
 
