@@ -133,7 +133,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
                 if (TextUtils.isEmpty(paletteId)) return -1;
 
                 colorId = ((Color) PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColor();
-            } catch (NoSuchElementException e) {
+            } catch (NoSuchElementException | IndexOutOfBoundsException e) {
                 Log.error("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;
             }
