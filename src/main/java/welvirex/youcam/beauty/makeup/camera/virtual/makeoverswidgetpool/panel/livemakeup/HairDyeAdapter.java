@@ -31,6 +31,7 @@ public class HairDyeAdapter extends LiveMakeupAdapter
 	private final Context viewContext;
 	private final int colorCount;
 	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+	private final Map<LiveColorItemView, io.reactivex.disposables.Disposable> loadsByView = new HashMap<>();
 	/**
 	 * Caches item views by sample id, so a sample shows the same view instance again.
 	 */
@@ -62,7 +63,12 @@ public class HairDyeAdapter extends LiveMakeupAdapter
 		{
 			// Uses cached colors if the view has them, otherwise queries them on the database
 			// scheduler; the result is applied on the main thread.
-			disposables.add(io.reactivex.Single.fromCallable((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
+			final io.reactivex.disposables.Disposable previousLoad = loadsByView.remove(ret);
+			if (previousLoad != null)
+			{
+				disposables.remove(previousLoad);
+			}
+			final io.reactivex.disposables.Disposable load = io.reactivex.Single.fromCallable((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
 					.flatMap((List<YMKPrimitiveData.Color> sampleColors) ->
 					{
 						ret.prepareColors();
@@ -96,7 +102,9 @@ public class HairDyeAdapter extends LiveMakeupAdapter
 									ret.showColors(data);
 								}
 							}, (Throwable throwable) -> ret.setColor(getColor(position))
-					));
+					);
+			disposables.add(load);
+			loadsByView.put(ret, load);
 
 		}
 
@@ -124,7 +132,7 @@ public class HairDyeAdapter extends LiveMakeupAdapter
 			// Add if there is no sample same as this
 			for (final YMKPrimitiveData.ColorSample ym_sample : sampleList)
 			{
-				if (SkuUnit2.isSameSample(PanelDataCenter.getColors(liveSample), ym_sample.getColorCount(), sampleColors, liveSample.getColorCount()))
+				if (SkuUnit2.isSameSample(PanelDataCenter.getColors(ym_sample), ym_sample.getColorCount(), sampleColors, liveSample.getColorCount()))
 				{
 					return;
 				}
