@@ -338,7 +338,10 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
     private void updateColorAdapter(int mode) throws Exception {
         Log.debug("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
-        // A new adapter is built per tab change; the one it replaces is not released here.
+        // A new adapter is built per tab change; the one it replaces is released first.
+        if (adapter instanceof HairDyeAdapter) {
+            ((HairDyeAdapter) adapter).release();
+        }
         adapter = new HairDyeAdapter(getActivity(), getBeautyMode(), mode);
         adapter.notifyDataSetChanged();
         colorListView.setAdapter(adapter);
