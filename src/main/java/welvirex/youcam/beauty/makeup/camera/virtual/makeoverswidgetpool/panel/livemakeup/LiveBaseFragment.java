@@ -568,17 +568,16 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     * return [1, n)
     */
    public int randomIndex(final int n, final int prevIndex) {
-      // Any n below 1 yields 0. For n of 1 or more the result is drawn from [1, n) and retried
-      // until it differs from prevIndex.
-      if (n < 1) {
+      // Any n below 2 yields 0. For n of 2 or more the result is drawn from [1, n) and, when n is
+      // above 2, retried until it differs from prevIndex.
+      if (n < 2) {
          return 0;
       }
       final Random random = new Random();
-      // nextInt needs a positive bound, so n must be at least 2 here. For example, n = 1 gives
-      // nextInt(0), which throws. With n = 2 and prevIndex = 1 the only result is 1, so the
-      // recursion never ends.
+      // nextInt needs a positive bound, so n must be at least 2 here. With n = 2 the only result
+      // is 1, so it is returned even when it equals prevIndex.
       final int res = random.nextInt(n - 1) + 1;
-      if (res == prevIndex) {
+      if (res == prevIndex && n > 2) {
          return this.randomIndex(n, prevIndex);
       } else {
          return res;
