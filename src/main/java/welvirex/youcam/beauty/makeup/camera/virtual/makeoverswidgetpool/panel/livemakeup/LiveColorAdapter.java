@@ -81,7 +81,7 @@ class LiveColorAdapter extends SelectableAdapter
 			// Add if there is no sample same as this
 			for (final YMKPrimitiveData.ColorSample ym_sample : sampleList)
 			{
-				if (SkuUnit2.isSameSample(PanelDataCenter.getColors(liveSample), ym_sample.getColorCount(), sampleColors, liveSample.getColorCount()))
+				if (SkuUnit2.isSameSample(PanelDataCenter.getColors(ym_sample), ym_sample.getColorCount(), sampleColors, liveSample.getColorCount()))
 				{
 					return;
 				}
