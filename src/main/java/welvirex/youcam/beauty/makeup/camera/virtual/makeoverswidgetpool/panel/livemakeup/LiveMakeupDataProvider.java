@@ -209,10 +209,10 @@ public class LiveMakeupDataProvider {
 
 	public static EyeContactData getEyeContactData() {
 		DataEditItem createInfo = getMakeupData(BeautyMode.EYE_CONTACT);
-		// Colors are read again here rather than from createInfo, so a null color list for eye
-		// contact throws.
+		// Colors are copied from createInfo, where a null color list for eye contact becomes an
+		// empty list.
 		return new EyeContactData(createInfo.getSku(), createInfo.getPatternGuid(), createInfo.getPaletteGuid(),
-			new ArrayList<>(LiveLookManager.getInstance().getColors(BeautyMode.EYE_CONTACT)),
+			new ArrayList<>(createInfo.getColors()),
 			createInfo.getShineFinish(), LiveLookManager.getInstance().getEyeContactSetting());
 	}
 
