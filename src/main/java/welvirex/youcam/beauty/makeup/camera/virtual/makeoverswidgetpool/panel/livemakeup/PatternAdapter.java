@@ -142,7 +142,7 @@ public class PatternAdapter extends SelectableAdapter
 			return;
 		}
 
-		final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternItem.iconPath);
+		final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternItem.patternId);
 		if (pattern != null)
 		{
 			PanelDataCenter.setPatternSelected(pattern.getGuid(), selected);
