@@ -355,7 +355,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         for (int i = 0; i < looks.size(); i++) {
             // Keys in lookInfos are lower-cased guids, matching getLookVersion, getLookUri and
             // hasLookInfo.
-            if (looks.get(i) == null || lookInfos.containsKey(looks.get(i).getLook().getGuid().toLowerCase())) {
+            if (looks.get(i) == null || !lookInfos.containsKey(looks.get(i).getLook().getGuid().toLowerCase())) {
                 loadLookInfos();
                 break;
             }
@@ -406,6 +406,15 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         headersEnabled = enabled;
     }
 
+    private int indexOfDeletable(String guid) {
+        for (int i = 0; i < deletableLooks.size(); i++) {
+            if (deletableLooks.get(i).data.getGuid().equals(guid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private boolean isDeletableGuid(String guid) {
         for (LooksImageAdapter.LookItem item : deletableLooks) {
             if (item.data.getGuid().equals(guid)) {
@@ -435,7 +444,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      */
     public Single<LookSnapshot> fetchSnapshot(boolean forceRefresh) {
         if (mode == null || specialLooksLoaded) {
-            return Single.just(new LookSnapshot(frontSpecialLooks, deletableLooks, collectionLooks));
+            return Single.just(new LookSnapshot(new ArrayList<>(frontSpecialLooks), new ArrayList<>(deletableLooks), new ArrayList<>(collectionLooks)));
         } else {
             return mode.loadLookIds().map(look_ids -> {
                 List<LooksImageAdapter.LookItem> loadDeletableLooks = new ArrayList<>();
@@ -1206,9 +1215,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     YMKPrimitiveData.Look skuMetadata = TemplateUtils.toLook(metadata);
                     if (metadata.isDownloaded()) {
                         downloadedLooks.add(new LooksImageAdapter.LookItem(skuMetadata));
-                        // indexOfLook gives an adapter position, which is used here as an index
-                        // into deletableLooks.
-                        int look_index = indexOfLook(metadata.getGuid());
+                        // The index is taken within deletableLooks itself.
+                        int look_index = indexOfDeletable(metadata.getGuid());
                         if (look_index == -1) {
                             deletableLooks.add(0, new LooksImageAdapter.LookItem(skuMetadata));
                         } else {
@@ -1274,8 +1282,10 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     adapter.lookGuids.clear();
                     adapter.lookGuids.addAll(data.enabledIds);
                 }
-                // Appends without clearing deletableLooks first, unlike the main and special
-                // loaders.
+                // Clears the previous rows first, like the main and special loaders.
+                adapter.deletableLooks.clear();
+                adapter.defaultLooks.clear();
+                adapter.collectionLooks.clear();
                 adapter.deletableLooks.addAll(data.userLooks);
                 adapter.updateDataSet(adapter.getAllLooks());
 
@@ -1518,8 +1528,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     ids.remove(guid);
                     continue;
                 }
-                // An excluded look is neither added nor removed, so it stays at the tail. Later
-                // iterations see the same id again, and the loop still runs at most
+                // An excluded look is not added but is still removed from the tail, so later
+                // iterations see the next id, and the loop still runs at most
                 // min(maxThumbnails, size) times.
                 if (!containsLook(thumbnail, data.excluded)) {
 
@@ -1527,9 +1537,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
                     data.userLooks.add(new LooksImageAdapter.LookItem(
                             thumbnail));
-
-                    ids.remove(ids.size() - 1);
                 }
+                ids.remove(ids.size() - 1);
 
             }
             data.frontIds = ids;
