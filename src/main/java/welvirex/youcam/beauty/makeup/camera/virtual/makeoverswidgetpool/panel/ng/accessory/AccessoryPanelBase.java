@@ -932,8 +932,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
      */
     private void onSelectionLoaded() throws Exception
     {
-        loadColors(skuController.getSelectedItem().getGuid());
+        addDisposable(loadColors(skuController.getSelectedItem().getGuid())
+            .subscribe(this::onSelectionColorsLoaded, MainScheduler.ERROR_CONSUMER));
+    }
 
+    private void onSelectionColorsLoaded() throws Exception
+    {
         // getMask() being non-null does not itself prove the settings are non-null; selectColor
         // dereferences getDataEditCenterSettings() directly.
         if (getMask() != null)
