@@ -41,7 +41,7 @@ final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatt
         final List items = new ArrayList();
         // The items list is shared between the build and commit steps, so setItems receives
         // exactly the list built on the background thread.
-        return Single.fromCallable((Callable<List<PatternItemHolder>>) ()->buildItems(items, units)).subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(AndroidSchedulers.mainThread()).doFinally( () -> {
+        return Single.fromCallable((Callable<List<PatternItemHolder>>) ()->buildItems(items, units)).subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(AndroidSchedulers.mainThread()).doOnSuccess( result -> {
             commitItems(items);
         });
     }
