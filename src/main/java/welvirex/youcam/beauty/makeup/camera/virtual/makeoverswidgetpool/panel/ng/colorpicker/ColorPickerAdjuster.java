@@ -639,7 +639,7 @@ public class ColorPickerAdjuster {
 
                     updatePatternState();
                     glossGroup.setEnabled(getSelectedPattern().detailEnabled);
-                    shimmerGroup.setEnabled(getSelectedPattern().glossEnabled);
+                    shimmerGroup.setEnabled(getSelectedPattern().detailEnabled);
 
                     patternListener.onPatternChanged(ColorPickerAdjuster.this.patterns.get(position));
                 } else {
