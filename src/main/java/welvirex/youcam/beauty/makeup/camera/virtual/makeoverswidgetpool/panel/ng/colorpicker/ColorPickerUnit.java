@@ -1458,7 +1458,7 @@ public abstract class ColorPickerUnit
             // Upload work is moved off the main thread and results come back on the main
             // scheduler. The success dialog is built here, when the chain is assembled, and is
             // only shown on success.
-            host.uploadSkuSet()
+            target.addDisposable(host.uploadSkuSet()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
@@ -1473,7 +1473,7 @@ public abstract class ColorPickerUnit
                                     ::show,
 
                             (e) -> ColorPickerImpl.uploadSkuSetError(fragment, e)
-                    );
+                    ));
         }
 
         private static void uploadSkuSetError(Fragment fragment, Throwable e)
@@ -1752,6 +1752,7 @@ public abstract class ColorPickerUnit
 
         Single.defer(ColorPickerUnit::resetAndFetch)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(busySession::close)
                 .subscribe((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
     }
