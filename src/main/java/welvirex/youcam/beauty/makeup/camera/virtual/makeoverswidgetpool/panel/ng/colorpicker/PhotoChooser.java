@@ -397,12 +397,6 @@ public final class PhotoChooser {
             return Single.just(Optional.absent());
         }
 
-        // These steps switch the current image to newPhotoId before the storage permission is
-        // checked. When the permission is missing, the switch is not undone.
-        StatusManager.getInstance().setImageId(newPhotoId, (UUID) null);
-        BeautifierEditCenter.getInstance().reset();
-        BeautifierManager.getInstance().loadImage(newPhotoId);
-
         final EditViewActivity editViewActivity = (EditViewActivity) activity;
 
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -411,8 +405,14 @@ public final class PhotoChooser {
                 .withDefaults()
                 .setText(AppContext.getContext().getResources().getText(R.string.permission_storage_fail))
                 .show();
-            return Single.just(Optional.absent());
+            return Single.just(Optional.of(makeupState));
         }
+
+        // These steps switch the current image to newPhotoId once the storage permission is
+        // granted.
+        StatusManager.getInstance().setImageId(newPhotoId, (UUID) null);
+        BeautifierEditCenter.getInstance().reset();
+        BeautifierManager.getInstance().loadImage(newPhotoId);
 
         editViewActivity.resetEditState();
         // The makeup state is re-set on the session, because resetEditState runs just before this
@@ -1059,7 +1059,9 @@ public final class PhotoChooser {
         @Override
         public final boolean onTrigger(final ItemEventAdapter.BaseViewHolder target) {
             final int idx = target.getItemPosition();
-            handleToggle(idx);
+            if (idx >= 0) {
+                handleToggle(idx);
+            }
 
             return true;
         }
