@@ -383,8 +383,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Reset runs in order. The backup is restored first, then the original palette
                 // backup is saved, then on the main thread the busy session closes, and on success
                 // the palette's backups are removed.
-                EyebrowsPanel.this.addDisposable(Completable.fromAction(() -> restoreBackup(colors, state, palette, pattern))
-                        .andThen(Completable.fromAction(() -> restoreOriginalBackup(palette)))
+                EyebrowsPanel.this.addDisposable(Completable.defer(() -> restoreBackup(colors, state, palette, pattern))
+                        .andThen(Completable.defer(() -> restoreOriginalBackup(palette)))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
                         .subscribe(() -> removeBackups(palette), MainScheduler.ERROR_CONSUMER));
@@ -1404,8 +1404,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void applyPattern(SkuUnit2.Pattern2 pattern, boolean stylist) {
         try {
             // While a beautifier task is in flight, further pattern changes are ignored.
-            // pendingTask is cleared only when that same task reports success, so a failed task
-            // leaves later changes blocked.
+            // pendingTask is cleared when that task finishes, whether it succeeds or fails.
             if (pendingTask != null) {
                 return;
             }
@@ -1493,6 +1492,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         @Override
                         public void onFailure(Throwable t) {
                             Log.error("EyebrowsPanel", "applyStyle failure", t);
+                            EyebrowsPanel.this.pendingTask = null;
                         }
 
                         @Override
@@ -1502,6 +1502,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     });
         } catch (Throwable error) {
             Log.warn("EyebrowsPanel", "updatePreview", error);
+            pendingTask = null;
         }
     }
 
@@ -1819,7 +1820,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(paletteHolders ->
                         onPalettesLoaded(scrollToDefault, scrollToMakeup, paletteHolders))
-                .doOnComplete(firstLoadUpdatedPreview::close);
+                .doFinally(firstLoadUpdatedPreview::close);
     }
 
     private List<SkuUnit2.Palette> loadPaletteHolders() throws Exception {
