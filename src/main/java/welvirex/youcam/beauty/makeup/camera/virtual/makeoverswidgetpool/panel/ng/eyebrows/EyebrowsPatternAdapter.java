@@ -61,13 +61,15 @@ public class EyebrowsPatternAdapter extends FragmentSkuListAdapter<EyebrowsPatte
      * after the result is moved to the second scheduler.
      */
     public final Single<List<PatternItem>> loadItems(Iterable<SkuUnit2.Pattern2> patterns) {
-        // Both lambdas share this one list, so applyItems gets the same items that buildItems
-        // filled.
-        final List<PatternItem> items = new ArrayList<>();
-        return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, patterns))
-                .subscribeOn(YmkDatabaseHelper.queryScheduler)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> applyItems(items));
+        return Single.defer(() -> {
+            // Each subscription gets its own list, which both lambdas share, so applyItems gets
+            // the same items that buildItems filled.
+            final List<PatternItem> items = new ArrayList<>();
+            return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, patterns))
+                    .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSuccess(result -> applyItems(items));
+        });
     }
 
     /**
