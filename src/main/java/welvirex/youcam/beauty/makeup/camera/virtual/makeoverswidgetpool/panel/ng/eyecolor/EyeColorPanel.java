@@ -636,7 +636,7 @@ public final class EyeColorPanel
 
         // A new session is built rather than edited in place; the current palette, colors and seek
         // values are carried over.
-        final DataEditCenter.EditSession newSession = new DataEditCenter.EditSession(hasSelectedPattern() ? SkuManager2.NO_SKU_METADATA : skuPattern.getSkuInfo(), skuPattern.getGuid(), session.getPaletteGuid(), session.getColors(), session.getColorIntensity(), session.getPatternSize());
+        final DataEditCenter.EditSession newSession = new DataEditCenter.EditSession(hasSelectedPattern() ? skuPattern.getSkuInfo() : SkuManager2.NO_SKU_METADATA, skuPattern.getGuid(), session.getPaletteGuid(), session.getColors(), session.getColorIntensity(), session.getPatternSize());
         getEditCenter().setSession(newSession);
         return SavingResult.MODIFIED;
     }
