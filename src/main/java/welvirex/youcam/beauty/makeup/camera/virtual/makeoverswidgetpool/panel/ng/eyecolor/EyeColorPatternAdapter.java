@@ -80,7 +80,7 @@ final class EyeColorPatternAdapter extends FragmentSkuListAdapter<EyeColorPatter
         return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(patternItems, pattern2s))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> applyItems(patternItems));
+                .doOnSuccess(items -> applyItems(items));
     }
 
     /**
