@@ -682,9 +682,11 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         + " isTracking:" + userTrackingEnabled);
                 if (fromUser) {
                     logApplyEvent();
-                    // When only one unit is visible, the slider drives the SKU of the hidden unit
-                    // (getOtherSku) rather than the current one.
-                    SkuUnit2 skuUnit = isOnlyOneUnitActive() ? getOtherSku() : getCurrentSku();
+                    // When only one unit is visible, the slider drives the SKU of the visible unit
+                    // rather than the current one.
+                    SkuUnit2 skuUnit = isOnlyOneUnitActive()
+                            ? (isEyelashVisible() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager())
+                            : getCurrentSku();
                     // A SKU change is recorded only when the user stops tracking, so dragging
                     // previews without recording each step.
                     applySku(skuUnit, false, !userTrackingEnabled, SkuPanelBase.OnFinishedCallback.EMPTY_CALLBACK);
@@ -821,9 +823,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         @Override
                         public void onSuccess(Object result) {
                             final List<YMKPrimitiveData.Color> colors = (List<YMKPrimitiveData.Color>) result;
-                            // The entry always uses SkuManager2.NO_SKU_METADATA as its SKU. requireNonNull
+                            // The entry uses the applied SKU unit's SKU. requireNonNull
                             // makes a missing colour result fail here.
-                            final DataEditCenter.DataEditItem editCenterData = new DataEditCenter.DataEditItem(SkuManager2.NO_SKU_METADATA,
+                            final DataEditCenter.DataEditItem editCenterData = new DataEditCenter.DataEditItem(sku.getSku(),
                                     sku.getPattern().getGuid(),
                                     sku.getPalette().getGuid(),
                                     null,
