@@ -75,7 +75,20 @@ class MascaraPanel extends SkuPanelBase
         // The SKU guid is captured before the async session load so the callback can tell whether
         // the SKU changed while it ran.
         final String sku = this.getSkuManager().getSku().getGuid();
-        this.getPanel().addDisposable(this.getSkuManager().restoreState(sessionState).subscribe(() -> MascaraPanel.this.applyLoadedSession(sku, sessionState, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        this.getPanel().addDisposable(this.getSkuManager().restoreState(sessionState).subscribe(() -> {
+            try
+            {
+                MascaraPanel.this.applyLoadedSession(sku, sessionState, callback);
+            }
+            catch(Exception e)
+            {
+                Log.debug("MascaraController", "initSession apply failed: " + e);
+                callback.onFinished();
+            }
+        }, throwable -> {
+            Log.debug("MascaraController", "initSession restore failed: " + throwable);
+            callback.onFinished();
+        }));
     }
 
     private void applyLoadedSession(String sku, SessionState sessionState, OnFinishedCallback callback) throws Exception
