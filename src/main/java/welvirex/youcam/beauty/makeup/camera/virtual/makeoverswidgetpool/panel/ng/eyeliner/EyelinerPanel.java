@@ -380,7 +380,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .restoreState(sessionState)
                 .subscribe(() -> {
                     refreshForState(storedGuid, sessionState);
-                }, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                }, MainScheduler.ERROR_CONSUMER));
     }
 
     /**
@@ -860,8 +860,9 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     /**
      * Builds the pattern list off the main thread. The future completes with that list or with the
-     * task's error. The adapter is created inside doInBackground, so patternAdapter is replaced
-     * before the future is set. Callers can therefore use patternAdapter directly in onSuccess.
+     * task's error. The adapter is created on success, keeping the previous selection when its
+     * guid is still listed, so patternAdapter is replaced before the future is set. Callers can
+     * therefore use patternAdapter directly in onSuccess.
      */
     private ListenableFuture<List<SkuUnit2.Pattern2>> fetchPatternsAsync() {
         final SettableFuture<List<SkuUnit2.Pattern2>> future = SettableFuture.create();
@@ -880,13 +881,22 @@ public class EyelinerPanel extends EditingSessionPanel {
                     patternItems = skuController.getPatterns();
                 }
 
-                patternAdapter = new EyelinerPatternAdapter(
-                        EyelinerPanel.this,
-                        patternGrid,
-                        patternItems);
                 return patternItems;
             }
         }.execute(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Pattern2>>() {
+                  @Override
+                  public void onSuccess(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
+                      EyelinerPatternAdapter newAdapter = new EyelinerPatternAdapter(
+                              EyelinerPanel.this,
+                              patternGrid,
+                              result);
+                      if (patternAdapter != null && patternAdapter.getSelectedPosition() != -1) {
+                          newAdapter.setSelectedPosition(newAdapter.indexOfGuid(
+                                  ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getGuid()));
+                      }
+                      patternAdapter = newAdapter;
+                  }
+
                   @Override
                   public void onComplete(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
                       future.set(result);
