@@ -300,13 +300,13 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
             }
         } else {
             colors = new ArrayList<>();
-            for (int i = 0; i < indexes.size(); i++) {
+            for (int i = 0; i < indexes.size() && colors.size() < SubPaletteViewHolder.adjustMarkerIds.size(); i++) {
                 int colorIndex = indexes.get(i);
                 // Out-of-range indexes are skipped, so swatch slots stay packed; e.g. indexes [0,
                 // 7, 2] with 4 colors show colors 0 and 2 in slots 0 and 1.
                 if (colorIndex < item.getColors().size()) {
+                    holder.bindSubItem(colors.size(), item, colorIndex);
                     colors.add(item.getColors().get(colorIndex));
-                    holder.bindSubItem(i, item, colorIndex);
                 }
             }
         }
