@@ -384,7 +384,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             showOnlyManualButton();
         }
-        categoryContainer.setVisibility(sku.isPerfectMode() ? skuCountPriorToInit : View.GONE);
+        categoryContainer.setVisibility(sku.isPerfectMode() ? View.VISIBLE : View.GONE);
     }
 
     private void showManualButtons()
@@ -393,7 +393,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             manualButtons = ViewGroupUtils.findViews(getView(), R.id.editingManualButton, R.id.colorWidgets);
         }
-        manualButtons.setVisibility(View.INVISIBLE);
+        manualButtons.setVisibility(View.VISIBLE);
     }
 
     private void showOnlyManualButton()
@@ -2553,13 +2553,13 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
 
         /**
-         * Failures are only logged; endInit is not called here, so initInProgress stays set after
-         * a failed fetch.
+         * Failures are logged and end the build, so a deferred requestInit can start.
          */
         @Override
         public void onFailure(Throwable t)
         {
             Log.error("EyeShadowPanel", "PatternFetchCallback", t);
+            endInit();
         }
     }
 
@@ -2587,13 +2587,13 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
 
         /**
-         * Failures are only logged; endInit is not called here, so initInProgress stays set after
-         * a failed fetch.
+         * Failures are logged and end the build, so a deferred requestInit can start.
          */
         @Override
         public void onFailure(Throwable t)
         {
             Log.error("EyeShadowPanel", "PaletteFetchCallback", t);
+            endInit();
         }
     }
 
