@@ -129,7 +129,7 @@ final class PaletteBrowser
         int position = adapter.indexOfGuid(guid);
         if (position >= 0)
         {
-            adapter.removeItem(position);
+            refresh();
         }
     }
 
