@@ -101,6 +101,8 @@ final class PaletteBrowserAdapter extends ItemListAdapter<PaletteBrowserAdapter.
             if (TextUtils.isEmpty(nextPaletteName)) {
                 nextPaletteName = getPaletteNameAt(position + 2);
             }
+        } else if (getSelectedPosition() > position) {
+            nextPaletteName = getPaletteNameAt(getSelectedPosition());
         }
         // Positions are shifted by this removal and by the possible title removal, so the new
         // activation is resolved by guid rather than by index.
