@@ -60,7 +60,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         final int parentIndex;
 
         // Take over the state of the same palette in the parent adapter, if there is one
-        if (parent != null && (parentIndex = parent.indexOfSku(data.getGuid())) > 0)
+        if (parent != null && (parentIndex = parent.indexOfSku(data.getGuid())) >= 0)
             parentItem = parent.getItem(parentIndex);
         else
             parentItem = null;
