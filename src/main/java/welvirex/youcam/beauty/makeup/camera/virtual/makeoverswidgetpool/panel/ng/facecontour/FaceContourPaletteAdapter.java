@@ -204,6 +204,12 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
             if (sample.size() == 1) {
                subPalette.getRootView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
                findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
+            } else {
+               subPalette.getRootView().findViewById(R.id.colorChooser2).setVisibility(View.VISIBLE);
+               View marker2 = findView(R.id.colorPickerAdjustMarkerIndex2);
+               if (marker2.getVisibility() == View.GONE) {
+                  marker2.setVisibility(View.INVISIBLE);
+               }
             }
          }
       }
