@@ -770,8 +770,8 @@ public class FaceContourPanel extends EditingSessionPanel
             {
                 final SkuUnit2.Palette mSkuItem = skuUnit.getPalette();
                 final int mCurrentTab = colorPicker.getSelectedIndex();
-                // Picker tab i edits palette color indexes[i].
-                final int mType = mSkuItem.getColorIndexes().get(mCurrentTab);
+                // Picker tab i edits palette color indexes[i], or color i without indexes.
+                final int mType = CollectionUtils.isEmpty(mSkuItem.getColorIndexes()) ? mCurrentTab : mSkuItem.getColorIndexes().get(mCurrentTab);
                 final YMKPrimitiveData.Color mColor = currentColors().get(mType);
 
                 ColorEventTracker.getInstance()
@@ -952,6 +952,12 @@ public class FaceContourPanel extends EditingSessionPanel
                 item.setColors(oldColors);
             }
 
+            // The edit center's copy shares its items, so the backup colors go into copies of them.
+            private DataEditCenter.ColorEditItem copyOf(final DataEditCenter.ColorEditItem item)
+            {
+                return new DataEditCenter.ColorEditItem(item.getSku(), item.getPatternGuid(), item.getPaletteGuid(), item.getColors(), item.getIntensity(), item.getShineFinish(), item.getMakeupId(), item.getColorIndex());
+            }
+
             // Works on a copy of the edit center. Backup colors replace the selected item when
             // there is one color, or highlight then contour when there are two.
             DataEditCenter createEditCenter()
@@ -965,7 +971,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     = CustomColorStore.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getPalette().getSubPaletteId());
                 if (!CollectionUtils.isEmpty(backupColors)) {
                     if (backupColors.size() < 2) {
-                        final DataEditCenter.ColorEditItem backupItem = selectedHolder();
+                        final DataEditCenter.ColorEditItem backupItem = copyOf(selectedHolder());
                         setColorItem(backupItem, backupColors.get(0));
                         if (getItemSubType() == ItemSubType.HIGHLIGHT) {
                             result.setHighlightItem(backupItem);
@@ -973,8 +979,8 @@ public class FaceContourPanel extends EditingSessionPanel
                             result.setContourItem(backupItem);
                         }
                     } else {
-                        final DataEditCenter.ColorEditItem backupItem0 = highlightHolder();
-                        final DataEditCenter.ColorEditItem backupItem1 = contourHolder();
+                        final DataEditCenter.ColorEditItem backupItem0 = copyOf(highlightHolder());
+                        final DataEditCenter.ColorEditItem backupItem1 = copyOf(contourHolder());
                         setColorItem(backupItem0, backupColors.get(0));
                         setColorItem(backupItem1, backupColors.get(1));
                         result.setHighlightItem(backupItem0);
