@@ -63,9 +63,9 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
         // touched on the main thread before that.
         itemList.add(defaultItem);
 
-        // The list is handed to replaceItems and then filled on another thread before being
-        // applied again, so the adapter may see its contents change during the fill.
-        setItems(itemList);
+        // A copy is handed to replaceItems, so the adapter does not see the list change while it
+        // is filled on another thread before being applied.
+        setItems(new ArrayList<>(itemList));
 
         // Items are filled on a background scheduler, then applied on the main thread.
         return Single.fromCallable((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).subscribeOn(AppSchedulers.BACKGROUND).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> applyPatterns(itemList));
