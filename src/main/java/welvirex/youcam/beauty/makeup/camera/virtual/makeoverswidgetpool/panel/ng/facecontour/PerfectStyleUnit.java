@@ -232,9 +232,9 @@ final class PerfectStyleUnit {
     private void selectSlot(int index) {
         clearSlotSelection();
 
-        activeIndex = index;
+        activeIndex = index < slots.size() ? index : -1;
 
-        if (slots.isEmpty() || index <= -1) {
+        if (slots.isEmpty() || activeIndex <= -1) {
             return;
         }
 
@@ -824,7 +824,7 @@ final class PerfectStyleUnit {
      */
     static final class PaletteState {
         /**
-         * Shared by every ViewSlot, and used as the starting value of every PanelSlot.
+         * Copied for every ViewSlot state, and used as the starting value of every PanelSlot.
          */
         @NonNull
         public static final PaletteState EMPTY = new PaletteState(SkuUnit2.Palette.EMPTY);
@@ -990,7 +990,7 @@ final class PerfectStyleUnit {
 
             @Override
             PaletteState getState() {
-                return PaletteState.EMPTY;
+                return new PaletteState(PaletteState.EMPTY);
             }
 
             @Override
