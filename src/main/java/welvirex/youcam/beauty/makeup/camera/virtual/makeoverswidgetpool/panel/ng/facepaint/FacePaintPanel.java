@@ -267,11 +267,6 @@ public class FacePaintPanel extends EditingSessionPanel {
 
          private void deletePattern(String patternName) {
             this.removeFromDataCenter(patternName);
-            // Edit mode is closed once no deletable items remain.
-            if (!FacePaintPanel.this.adapter.hasDeletableItems()) {
-               FacePaintPanel.this.onPanelClose();
-            }
-
          }
 
          private void removeFromDataCenter(String patternName) {
@@ -305,6 +300,10 @@ public class FacePaintPanel extends EditingSessionPanel {
 
             FacePaintPanel.this.adapter.setSelectedPositions(shifted);
             FacePaintPanel.this.adapter.loadPatterns();
+            // Edit mode is closed once no deletable items remain.
+            if (!FacePaintPanel.this.adapter.hasDeletableItems()) {
+               FacePaintPanel.this.onPanelClose();
+            }
             // The look is applied again only if the removed pattern was selected and the saved
             // pattern names really changed.
             if (removed && FacePaintPanel.this.saveMakeupState(FacePaintPanel.this.adapter.getSelectedPatternNames())) {
@@ -389,9 +388,10 @@ public class FacePaintPanel extends EditingSessionPanel {
 
       for (String patternName : patternNames) {
          position = this.adapter.indexOfGuid(patternName);
-         // Every name is passed on, including a position below zero for names that are not in the
-         // list.
-         this.adapter.addSelectedPosition(position);
+         // Only names found in the list are selected by position.
+         if (position >= 0) {
+            this.adapter.addSelectedPosition(position);
+         }
          // Names that are not in the list stay selected only when their pattern is marked addable
          // YES; unknown names are dropped.
          if (position < 0) {
