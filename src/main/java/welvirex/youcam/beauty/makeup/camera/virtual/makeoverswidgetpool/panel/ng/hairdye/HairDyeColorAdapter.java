@@ -115,17 +115,18 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
             return;
         }
 
+        List<HairDyeColorItem> added = new ArrayList<>();
         for (YMKPrimitiveData.Color colorData : colors)
         {
             if (indexOfColorId(colorData.getColor()) < 0)
             {
                 HairDyeColorItem color = new HairDyeColorItem(colorData);
-                pendingColors.add(color);
+                added.add(color);
             }
         }
-        // Adds all of pendingColors, so items already pending from an earlier call are added a
-        // second time.
-        this.colors.addAll(pendingColors);
+        // Adds only the items new in this call; they are also tracked in pendingColors.
+        pendingColors.addAll(added);
+        this.colors.addAll(added);
         setItems(this.colors);
     }
 
