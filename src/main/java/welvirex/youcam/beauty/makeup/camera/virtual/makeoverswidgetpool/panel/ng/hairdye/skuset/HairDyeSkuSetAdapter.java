@@ -408,7 +408,12 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                         drawable -> DrawableViewHolder.this.twoColorView.setBackground(drawable),
                         e -> Log.error("HairDyeSkuSetAdapter", "Prepare drawable failed", e));
                 // Stores the task on the view for resetView to cancel. The adapter's set holds it
-                // too, so clearing the adapter cancels every pending load.
+                // too, so clearing the adapter cancels every pending load. The task this view held
+                // before is taken out of the adapter's set, so the set keeps one task per view.
+                Object previousTask = this.twoColorView.getTag(R.id.HairDyeSkuSetDrawableTask);
+                if (previousTask != null) {
+                    adapter.disposables.delete((Disposable) previousTask);
+                }
                 this.twoColorView.setTag(R.id.HairDyeSkuSetDrawableTask, prepareTask);
                 adapter.disposables.add(prepareTask);
             }
