@@ -159,7 +159,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
     {
         int firstPosition = firstNonDefaultPosition();
         if(firstPosition == -1)
-            return Collections.emptyList();
+            return getItemCount() == 0 ? Collections.<SkuUnit2.Pattern2>emptyList() : sku.getDefaultPatterns();
 
         List<SkuUnit2.Pattern2> textures = new ArrayList<>();
         List<String> patterns = getItem(firstPosition).getPalette().isNone()
