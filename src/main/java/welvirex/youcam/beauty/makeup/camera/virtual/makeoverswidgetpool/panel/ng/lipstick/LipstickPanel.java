@@ -1033,26 +1033,28 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private ListenableFuture<List<SkuUnit2.Pattern2>> loadPatterns() {
         SettableFuture<List<SkuUnit2.Pattern2>> future = SettableFuture.create();
+        LipstickPaletteAdapter palettes = paletteAdapter;
+        boolean noneSelected = palettes != null && isNoneSelected();
         new AsyncTaskBase<Void, Void, List<SkuUnit2.Pattern2>>() {
             @Override
             protected List<SkuUnit2.Pattern2> doInBackground(Void... params) throws Throwable {
                 List<SkuUnit2.Pattern2> patterns;
                 if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
                     patterns = LipstickPanel.this.skuUnit.getPatterns();
-                } else if (LipstickPanel.this.paletteAdapter != null && LipstickPanel.this.isNoneSelected()) {
-                    patterns = LipstickPanel.this.paletteAdapter.getTextureList(LipstickPanel.this.skuUnit);
+                } else if (noneSelected) {
+                    patterns = palettes.getTextureList(LipstickPanel.this.skuUnit);
                 } else {
                     patterns = LipstickPanel.this.skuUnit.getPatterns();
                 }
-                // patternAdapter is replaced on every load, so any caller must wait for the future
-                // before calling bindPatternAdapter or reading the selection.
-                LipstickPanel.this.patternAdapter = new LipstickPatternAdapter.Generic(LipstickPanel.this,
-                        LipstickPanel.this.patternGridView, patterns);
                 return patterns;
             }
         }.execute(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Pattern2>>() {
             @Override
             public void onSuccess(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> patterns) {
+                // patternAdapter is replaced on every load, so any caller must wait for the future
+                // before calling bindPatternAdapter or reading the selection.
+                LipstickPanel.this.patternAdapter = new LipstickPatternAdapter.Generic(LipstickPanel.this,
+                        LipstickPanel.this.patternGridView, patterns);
                 future.set(patterns);
             }
 
