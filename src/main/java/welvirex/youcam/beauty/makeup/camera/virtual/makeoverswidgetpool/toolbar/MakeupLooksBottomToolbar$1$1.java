@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
 
+import android.util.Log;
+
 import com.cyberlink.youcammakeup.jniproxy.UuidResponse;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.ActivityUtils.FeatureGate;
@@ -66,7 +68,8 @@ class MakeupLooksBottomToolbar$1$1 extends ResultCallback2 {
 
     @Override
     public void onFailure(Throwable th) {
-        // A failed look load is not recovered from. It is rethrown as an AssertionError.
-        throw new AssertionError(th);
+        // A failed look load is logged and dropped, and the slider is free again, as in applyLook.
+        listener.toolbar.setApplying(false);
+        Log.w("MakeupLooksBottomToolbar", "look load failed", th);
     }
 }
