@@ -24,7 +24,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lo
 
 /**
  * Long-press action for a look item. It checks eligibility, then offers the favorite dialog
- * between a synthetic up and down event.
+ * between a synthetic cancel and down event.
  */
 class MakeupLooksBottomToolbar$13$1 implements Runnable {
 
@@ -45,9 +45,9 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         LookViewHolder holder = LooksImageAdapter.findLookViewHolder(touchListener.toolbar.lookRecyclerView, touchListener.pressedPosition);
         Activity activity = touchListener.toolbar.getActivity();
         if (holder != null && ActivityUtils.isAlive(activity) && ActivityUtils.isFragmentAlive(touchListener.toolbar)) {
-            // Send an up event, and a new down event once the dialog is requested.
+            // Send a cancel event, and a new down event once the dialog is requested.
             MotionEvent cancel = MotionEvent.obtain(touchListener.lastEvent.getDownTime(),
-                    touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_UP,
+                    touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_CANCEL,
                     touchListener.lastEvent.getX(), touchListener.lastEvent.getY(), touchListener.lastEvent.getMetaState());
             activity.dispatchTouchEvent(cancel);
             LooksImageAdapter.LookItem look = touchListener.toolbar.getLookAdapter().getLookItem(touchListener.pressedPosition);
@@ -69,7 +69,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                     || IAPInfo.getInstance().isPurchased())) {
                 applyLookEffect(32);
             }
-            // The down event is sent even when no dialog was shown, pairing the up sent above.
+            // The down event is sent even when no dialog was shown, pairing the cancel sent above.
             MotionEvent restore = MotionEvent.obtain(touchListener.lastEvent.getDownTime(),
                     touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_DOWN,
                     touchListener.lastEvent.getX(), touchListener.lastEvent.getY(), touchListener.lastEvent.getMetaState());
