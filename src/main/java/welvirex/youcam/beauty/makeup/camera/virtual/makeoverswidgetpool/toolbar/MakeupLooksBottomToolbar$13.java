@@ -49,7 +49,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.TouchListener {
             // Moving outside the touch slop cancels the pending long press. Coordinates are
             // view-local, so with slop 8 on a view 100 wide, x from -8 up to just below 108 still
             // counts as inside.
-            if (!isWithinTouchSlop(v, event.getX(), event.getY(), ViewConfiguration.get(v.getContext()).getScaledTouchSlop())) {
+            if (event.getAction() == MotionEvent.ACTION_CANCEL || !isWithinTouchSlop(v, event.getX(), event.getY(), ViewConfiguration.get(v.getContext()).getScaledTouchSlop())) {
                 v.removeCallbacks(longPressRunnable);
             }
         }
