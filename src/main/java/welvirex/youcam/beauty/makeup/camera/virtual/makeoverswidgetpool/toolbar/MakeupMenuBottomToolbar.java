@@ -1691,6 +1691,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                     .prioritizeSku(beautyMode.getFeatureType().toString(), UserIdProvider.getLanguage())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnComplete(() -> markSkuReady(f))
+                    .doOnError(t -> f.setException(t))
                     .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
             return f;
         }
