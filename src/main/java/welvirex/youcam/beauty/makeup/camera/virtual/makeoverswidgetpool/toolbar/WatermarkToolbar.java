@@ -96,6 +96,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
             this.items = WatermarkState.getOptions();
             // Restores the persisted index, which must be a valid position in the options list.
             selectedPosition = WatermarkState.getSavedSelection();
+            WatermarkState.selectedIndex = selectedPosition;
         }
 
         @Override
@@ -203,7 +204,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
 
         public static boolean shouldShow() {
             // alwaysShow wins over every other condition; otherwise the result follows isHidden.
-            return alwaysShow || isHidden();
+            return alwaysShow || !isHidden();
         }
 
         public static boolean isHidden() {
