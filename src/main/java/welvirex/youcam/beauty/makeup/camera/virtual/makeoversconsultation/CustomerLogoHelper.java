@@ -36,12 +36,14 @@ public final class CustomerLogoHelper {
         // skipped and an already-completed Completable is returned.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getCustomerLogoMap())) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "no customer logo");
+            callSection.close();
             return Completable.complete();
         }
         final List<CustomerInfo> customers = ConsultationModeUnit.getConsultationItem().getCustomerInfos();
         // With no customers there is nothing to fetch, so this also completes at once.
         if (customers.isEmpty()) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "no customer logo");
+            callSection.close();
             return Completable.complete();
         }
         ConsultationModeUnit.logConsultationEvent("Test_Log", "start download customer logo");
