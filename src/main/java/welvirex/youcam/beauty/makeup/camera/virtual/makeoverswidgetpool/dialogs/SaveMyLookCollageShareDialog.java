@@ -180,7 +180,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 SaveMyLookCollageShareDialog.this.savePhoto(new SaveMyLookCollageShareDialog.PhotoSavedCallback() {
                     public void onPhotoSaved(Uri imageUri) {
                         ActivityUtils.FeatureGate gate = PermissionChecker.forFragment(SaveMyLookCollageShareDialog.this);
-                        if (PermissionChecker.allOf(PermissionChecker.forActivity(SaveMyLookCollageShareDialog.this.getActivity()), gate).pass()) {
+                        if (imageUri != null && PermissionChecker.allOf(PermissionChecker.forActivity(SaveMyLookCollageShareDialog.this.getActivity()), gate).pass()) {
                             SaveMyLookCollageShareDialog.this.hideWaitingCursor();
                             if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                                 if (!TextUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getEmailSubject())) {
@@ -1051,6 +1051,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     private void shareUriToTarget(Uri imageUri) {
         this.hideWaitingCursor();
+        if (imageUri == null) {
+            return;
+        }
         EventUnit.ShareTo.Type target = EventUnit.ShareTo.Type.fromKeyAndPageIdType(BrandCampaignPreference.getInstance().getShareTargetName(), EventUnit.ShareTo.PageIdType.fromKey(BrandCampaignPreference.getInstance().getPageId()));
         ShareUtils.ShareContent shareContent = (new ShareUtils.ShareContent.ShareContentBuilder()).setBody(BrandCampaignPreference.getInstance().getShareContent()).setImageUri(imageUri).setTarget(target.getTarget()).build();
         ShareUtils.share(this.getActivity(), shareContent);
