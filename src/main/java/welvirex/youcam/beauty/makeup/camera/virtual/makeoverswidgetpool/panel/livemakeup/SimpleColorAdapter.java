@@ -21,6 +21,8 @@ public class SimpleColorAdapter extends LiveColorAdapter
 	public SimpleColorAdapter(final Context context, final BeautyMode beautyMode)
 	{
 		super(context, beautyMode);
+		// Position 0 is a colour here, so a new list has none selected.
+		setSelectedPosition(-1);
 	}
 
 	@Override
