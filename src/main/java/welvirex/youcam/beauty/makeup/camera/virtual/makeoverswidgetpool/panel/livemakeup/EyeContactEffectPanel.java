@@ -71,8 +71,8 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         int selectedIndex = patternAdapter.getSelectedPosition();
         PatternItemView.PatternItem category = patternAdapter.getPattern(selectedIndex);
 
-        // The category's iconPath is used as the pattern guid. With no category, the guid is null.
-        final String categoryName = category == null ? null : category.iconPath;
+        // The category's pattern guid is used. With no category, the guid is null.
+        final String categoryName = category == null ? null : category.patternId;
         final String intensityPath = adapter.getSampleId(colorId);
 
         ApplyEffectCtrl.EffectBuilder makeUps = cameraHost.getApplyEffectCtrl()
@@ -103,7 +103,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         }
 
         for (int i = 0; i < patternAdapter.getCount(); i++) {
-            if (patternAdapter.getPattern(i) != null && patternAdapter.getPattern(i).iconPath.equals(templateName)) {
+            if (patternAdapter.getPattern(i) != null && patternAdapter.getPattern(i).patternId.equals(templateName)) {
                 return i;
             }
         }
@@ -118,7 +118,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
 
         // The caller must select a non-null category before this, since getCategory's result is
         // dereferenced.
-        String categoryName = patternAdapter.getSelectedPosition() > -1 ? patternAdapter.getPattern(patternAdapter.getSelectedPosition()).iconPath : "";
+        String categoryName = patternAdapter.getSelectedPosition() > -1 ? patternAdapter.getPattern(patternAdapter.getSelectedPosition()).patternId : "";
         if (TextUtils.isEmpty(categoryName)) {
             return -1;
         }

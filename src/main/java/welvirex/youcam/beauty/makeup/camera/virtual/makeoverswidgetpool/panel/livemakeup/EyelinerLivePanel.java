@@ -48,7 +48,7 @@ public final class EyelinerLivePanel extends LiveMakeupBasePanel {
         final PatternItemView.PatternItem pattern = patternAdapter.getPattern(patternAdapter.getSelectedPosition());
         color.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LINES));
         final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
-                .setPatternGuid(pattern != null ? pattern.iconPath : null).setPaletteGuid(adapter.getSampleId(index))
+                .setPatternGuid(pattern != null ? pattern.patternId : null).setPaletteGuid(adapter.getSampleId(index))
                 .setColors(Collections.singletonList(color));
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(builder.build()), effectCallback, CallingThread.ANY);

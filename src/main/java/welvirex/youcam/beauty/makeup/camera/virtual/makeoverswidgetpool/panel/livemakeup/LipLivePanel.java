@@ -54,14 +54,13 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
         }
         String name = LiveLookManager.getInstance().getPatternGuid(getBeautyMode());
         if (name == null) {
-            // With no applied pattern this icon path is the fallback; if no pattern matches it,
+            // With no applied pattern this pattern guid is the fallback; if no pattern matches it,
             // the base class default is used.
             name = "patten_lipstick_03";
         }
         for (int i = 0; i < patternAdapter.getCount(); i++) {
-            // Patterns are matched by icon path, so an applied pattern id must equal an icon path
-            // to be found.
-            if (patternAdapter.getPattern(i) != null && patternAdapter.getPattern(i).iconPath.equals(name)) {
+            // Patterns are matched by their guid.
+            if (patternAdapter.getPattern(i) != null && patternAdapter.getPattern(i).patternId.equals(name)) {
                 return i;
             }
         }
@@ -104,7 +103,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
         // An intensity of zero or less is replaced by the lipstick default, truncated to int.
         itemData.setIntensity(itemData.getIntensity() > 0 ? itemData.getIntensity() : (int) (LiveLookManager.getDefaultIntensity(BeautyMode.LIP_STICK)));
         // With no pattern at the selected index the pattern id is null.
-        final String dataType = (item != null ? item.iconPath : null);
+        final String dataType = (item != null ? item.patternId : null);
         final String colorId = adapter.getSampleId(pos);
 
         final ApplyEffectCtrl.EffectTask selectedLipStick = new ApplyEffectCtrl.EffectBuilder()

@@ -97,7 +97,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         final String editStyle = adapter.getSampleId(selectedPosition);
         final EyebrowSetting param = new EyebrowSetting.Builder().setPositionX(eyebrowParams.positionX).setPositionY(eyebrowParams.positionY).setWidth(eyebrowParams.width).setHeight(eyebrowParams.height).setShape(shapeSeekBar.getProgress()).setThickness(eyebrowParams.thickness).setIntensity(eyebrowParams.intensity).build();
         final YMKPrimitiveData.Color origin = newOrigin;
-        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.iconPath : null).setPaletteGuid(editStyle).setColors(Collections.singletonList(origin)).setEyebrowSetting(param);
+        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.patternId : null).setPaletteGuid(editStyle).setColors(Collections.singletonList(origin)).setEyebrowSetting(param);
         // The setting is stored before the apply is queued, so it already reflects this selection
         // when the callback runs.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
@@ -206,7 +206,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
             final int selection = patternAdapter.getSelectedPosition();
             final PatternItemView.PatternItem current = patternAdapter.getPattern(selection);
             final List<YMKPrimitiveData.Mask> masksInCategory =
-                    PanelDataCenter.getMasks(current != null ? current.iconPath : null);
+                    PanelDataCenter.getMasks(current != null ? current.patternId : null);
             final YMKPrimitiveData.Mask target =
                     CollectionUtils.isEmpty(masksInCategory) ? null : masksInCategory.get(0);
             if (target != null) {

@@ -56,7 +56,7 @@ public final class LiveEyelashesPanel extends LiveMakeupBasePanel {
         newOrigin.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
         final YMKPrimitiveData.Color origin = newOrigin;
         // With no selected pattern item, the pattern path is null.
-        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.iconPath : null).setPaletteGuid(adapter.getSampleId(index)).setColors(Collections.singletonList(origin));
+        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.patternId : null).setPaletteGuid(adapter.getSampleId(index)).setColors(Collections.singletonList(origin));
         // The setting is stored before the asynchronous apply starts.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         final ApplyEffectCtrl.EffectTask applyTask = builder.build();
