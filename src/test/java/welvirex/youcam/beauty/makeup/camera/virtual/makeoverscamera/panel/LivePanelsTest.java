@@ -59,6 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.DefaultCategoryPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.EyelinerLivePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveFoundationPanel;
 
 /** The live camera's category panels, opened from the camera the launcher's tile starts. */
@@ -83,6 +84,19 @@ public class LivePanelsTest {
         assertEquals("foundation-1", engine.getPaletteGuid(BeautyMode.SKIN_TONER));
         YMKPrimitiveData.Color applied = engine.getColor(BeautyMode.SKIN_TONER);
         assertEquals(0xFFC08060, applied.getColor());
+    }
+
+    /** The live eyeliner (no eyeliner SKU) puts its pattern on by the pattern's guid. */
+    @Test
+    public void liveEyelinerPutsOnThePatternByItsGuid() throws IOException {
+        QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]);
+        installTemplate("<pattern guid=\"liner-1\" feature=\"EYE_LINES\" sku_guid=\"\" thumbnail=\"liner.png\"/>"
+                + "<palette guid=\"liner-c\" feature=\"EYE_LINES\" color=\"102030\"/>");
+        Fragment panel = tapCategory(openCamera(), LiveCategory.EYE_LINER);
+        assertTrue(panel instanceof EyelinerLivePanel);
+        GridView colors = panel.getView().findViewById(R.id.colorListView);
+        colors.performItemClick(colors.getChildAt(1), 1, 0);
+        assertEquals("liner-1", LiveLookManager.getInstance().getPatternGuid(BeautyMode.EYE_LINES));
     }
 
     @Test
