@@ -72,6 +72,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
+import widget.dialogs.AlertDialog;
 import widget.dialogs.BusyIndicatorDialog;
 
 /** The photo edit flow from the home screen: pick a photo, edit it. */
@@ -326,6 +327,27 @@ public class EditViewFlowTest extends WithAppServer {
         assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof MakeupLooksBottomToolbar);
         assertFalse("a busy indicator is left over Looks", busyIndicatorShows());
         tapLook(edit);
+    }
+
+    /** A press on a look that the list takes for a scroll (it sends the look a cancel) opens no favourite dialog. */
+    @Test
+    public void lookPressTakenForAScrollOpensNoFavoriteDialog() throws Exception {
+        importLook();
+        EditViewActivity edit = openEditScreen();
+        StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
+        ShadowLooper.idleMainLooper();
+        RecyclerView looks = edit.findViewById(R.id.lookRecyclerView);
+        LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
+        UnitsJobsTest.await(() -> positionOf(adapter, "L1") >= 0);
+        looks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        looks.layout(0, 0, 1080, 200);
+        View look = looks.findViewHolderForAdapterPosition(positionOf(adapter, "L1")).itemView;
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        look.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_CANCEL, 20f, 10f, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertFalse("a favourite dialog shows", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()));
     }
 
     /** Whether a busy indicator shows over the screen. */
