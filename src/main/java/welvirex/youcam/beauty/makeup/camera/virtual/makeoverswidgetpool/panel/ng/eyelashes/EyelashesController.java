@@ -12,7 +12,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.permission.ActivityPermissions;
-import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -81,7 +80,10 @@ class EyelashesController extends SkuPanelBase {
         getPanel().addDisposable(
                 getSkuManager().restoreState(state).subscribe(
                         () -> applyStateIfUnchanged(currentStateGuid, state, callback),
-                        MainScheduler.ERROR_CONSUMER));
+                        error -> {
+                            Log.error("EyelashesController", "applyState restore failed", error);
+                            callback.onFinished();
+                        }));
     }
 
     private void applyStateIfUnchanged(@NonNull final String currentStateGuid,
