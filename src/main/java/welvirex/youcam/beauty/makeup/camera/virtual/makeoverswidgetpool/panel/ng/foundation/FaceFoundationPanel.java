@@ -483,11 +483,11 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         super.updateStylist(event);
         SessionState state = event.getSessionState();
         if (event.isUndoRedo()) {
-            // The panel reloads only after the SKU unit has restored the session state; errors go
-            // to the default handler.
+            // The panel reloads only after the SKU unit has restored the session state; errors are
+            // logged.
             this.addDisposable(this.skuUnit.restoreState(state).subscribe(() -> {
                 this.onSessionStateLoaded(state);
-            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
+            }, com.pf.common.rx.MainScheduler.ERROR_CONSUMER));
         }
     }
 

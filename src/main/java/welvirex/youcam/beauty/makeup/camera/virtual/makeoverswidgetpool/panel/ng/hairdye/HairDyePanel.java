@@ -2061,7 +2061,7 @@ public class HairDyePanel extends EditingSessionPanel {
     /**
      * Only undo/redo and APPLY_AFTER_FACE_CHANGED events resync the panel. The sku ids are
      * captured before restore changes the selection. The sku set guid is captured only in sku-set
-     * mode and is "" otherwise. Restore errors are ignored.
+     * mode and is "" otherwise. Restore errors are logged.
      */
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
@@ -2080,7 +2080,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final HairDyePanel thisPanel = HairDyePanel.this;
         addDisposable(skuUnit.restoreState(sessionState).subscribe(() -> {
             thisPanel.onImageStateUpdated(originSkuId, sessionState, originSkuSetId);
-        }, Functions.emptyConsumer()));
+        }, MainScheduler.ERROR_CONSUMER));
     }
 
     /**
