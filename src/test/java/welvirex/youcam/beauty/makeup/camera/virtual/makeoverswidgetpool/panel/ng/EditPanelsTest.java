@@ -765,6 +765,16 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals("lash-c1", StatusManager.getInstance().getDataEditCenter().getEyeLashes().getPaletteGuid());
     }
 
+    /** On the eyelashes tab (the mascara tab hidden), the slider sets the intensity of the style put on, which stays on. */
+    @Test
+    public void eyelashesSliderSetsTheStylesIntensity() throws Exception {
+        eyelashesPanelPutsOnAStyle();
+        EyelashesPanel panel = (EyelashesPanel) screen.get().getSupportFragmentManager().findFragmentById(R.id.editViewPanel);
+        letGo(screen.get(), slider(panel), 30);
+        assertEquals("lash-1", StatusManager.getInstance().getDataEditCenter().getEyeLashes().getPatternGuid());
+        assertEquals(30, (int) StatusManager.getInstance().getDataEditCenter().getEyeLashes().getIntensity());
+    }
+
     /**
      * In the colour picker mode (SkuDownloader.ColorPickerSkuDownloader's config, which names the SKUs whose colours may be
      * adjusted) the panels that the screen's makeup menu opens offer the picker: the lipstick panel (the screen's first) holds its
