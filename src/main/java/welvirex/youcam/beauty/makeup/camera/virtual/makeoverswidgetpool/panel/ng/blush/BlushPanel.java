@@ -375,14 +375,14 @@ public final class BlushPanel extends EditingSessionPanel {
                 } else {
                     list = skuController.getPatterns();
                 }
-                // The adapter is built here but only bound to the grid later in
-                // clearPatternWhiteList, so every onSuccess must call that first.
-                patternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, list);
                 return list;
             }
         }.execute(new AsyncTaskBase.AsyncTaskListener<List<Pattern2>>() {
             @Override
             public void onSuccess(AsyncTaskBase<?, ?, List<Pattern2>> task, List<Pattern2> r) {
+                // The adapter is built here but only bound to the grid later in
+                // clearPatternWhiteList, so every onSuccess must call that first.
+                patternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, r);
                 future.set(r);
             }
             @Override
