@@ -1492,7 +1492,7 @@ public abstract class ColorPickerUnit
             final BusySession busySession = target.getBusySession();
             // Export and upload run in sequence: the exported string from exportSku is passed to
             // uploadSku.
-            Single.fromCallable(this::exportSku)
+            target.addDisposable(Single.fromCallable(this::exportSku)
                     .flatMapCompletable(TemplateUtils::uploadSku)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -1507,7 +1507,7 @@ public abstract class ColorPickerUnit
                                     ::show,
 
                             (e) -> exportAndUpdateSkuError(fragment, e)
-                    );
+                    ));
         }
 
         private String exportSku() throws Exception
