@@ -1090,6 +1090,38 @@ public class EditPanelsTest extends WithAppServer {
         endPhotoSession();
     }
 
+    /**
+     * From the app's start to the edit screen: an earring, a hat, then another earring; Undo lists the first earring's colours
+     * again (the restore's colour load was never subscribed).
+     */
+    @Test
+    public void earringsUndoListsTheColoursOfTheEarringBack() throws Exception {
+        importTemplate("earrings-u", "<template><pattern guid=\"U2\" feature=\"EARRINGS\"><pattern_mask><mask src=\"m1.png\"/>"
+                + "<mask src=\"m2.png\"/></pattern_mask></pattern><pattern guid=\"U3\" feature=\"EARRINGS\"><pattern_mask>"
+                + "<mask src=\"n1.png\"/><mask src=\"n2.png\"/><mask src=\"n3.png\"/></pattern_mask></pattern></template>");
+        importTemplate("hat", "<template><pattern guid=\"T1\" feature=\"HAT\"><pattern_mask><mask src=\"t1.png\"/></pattern_mask></pattern></template>");
+        EditViewActivity activity = openFromStart();
+        EarringsPanel panel = enter(BeautyMode.EARRINGS, ItemSubType.NONE, EarringsPanel.class);
+        settle();
+        int last = ((RecyclerView) panel.getView().findViewById(R.id.patternRecyclerView)).getAdapter().getItemCount() - 1;
+        tapItem(panel, R.id.patternRecyclerView, last - 1); // U2 and U3 come last, after earlier tests' earrings
+        UnitsJobsTest.await(() -> "U2".equals(savedEarring()));
+        tapItem(enter(BeautyMode.HAT, ItemSubType.NONE, HatPanel.class), R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> "T1".equals(savedHat()));
+        panel = enter(BeautyMode.EARRINGS, ItemSubType.NONE, EarringsPanel.class);
+        settle();
+        tapItem(panel, R.id.patternRecyclerView, last);
+        UnitsJobsTest.await(() -> "U3".equals(savedEarring()));
+        View undo = activity.findViewById(R.id.topToolBarUndoBtn);
+        UnitsJobsTest.await(undo::isEnabled);
+        undo.performClick();
+        UnitsJobsTest.await(() -> "U2".equals(savedEarring()) && !BeautifierManager.getInstance().isTaskRunning());
+        settle();
+        RecyclerView colours = panel.getView().findViewById(R.id.colorRecyclerView);
+        assertEquals("Colour list after Undo", 2, colours.getAdapter().getItemCount());
+        endPhotoSession();
+    }
+
     /** The saved step's hat, if one is on. */
     private static String savedHat() {
         return itemOn(savedStep().getHat());
