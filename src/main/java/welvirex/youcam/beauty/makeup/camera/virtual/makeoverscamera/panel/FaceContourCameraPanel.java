@@ -319,8 +319,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             public Completable onApply() {
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 // The picker's selected slot is mapped through the palette's sub palette color
-                // indices to the color index in the current state.
-                final int subPaletteColorIndex = (int) palette.getColorIndexes().get(colorPicker.getSelectedIndex());
+                // indices (when it has any) to the color index in the current state.
+                final int subPaletteColorIndex = CollectionUtils.isEmpty(palette.getColorIndexes()) ? colorPicker.getSelectedIndex() : (int) palette.getColorIndexes().get(colorPicker.getSelectedIndex());
                 final YMKPrimitiveData.Color subPaletteColor = currentMakeupColors().get(colorPicker.getSelectedIndex());
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid(), subPaletteColorIndex, subPaletteColor);
                 return applyPalette();
