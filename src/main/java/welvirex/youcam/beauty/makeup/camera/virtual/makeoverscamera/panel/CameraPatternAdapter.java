@@ -233,7 +233,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             // collectPatterns then appends to this same list, so the default item stays at
             // position 0.
             patternItems.add(defaultItem);
-            setItems(patternItems);
+            setItems(new ArrayList<>(patternItems));
 
             return io.reactivex.Single.<List<PatternItemSource.PatternItem>>fromCallable(() -> collectPatterns(patterns, patternItems))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)

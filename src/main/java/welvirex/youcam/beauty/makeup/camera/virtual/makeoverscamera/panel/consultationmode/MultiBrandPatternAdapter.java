@@ -140,9 +140,9 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
             // before the patterns finish loading; later patterns are appended after it.
             List<PatternItemSource.PatternItem> items = new ArrayList<>();
             items.add(defaultItem);
-            setItems(items);
+            setItems(new ArrayList<>(items));
 
-            // The same list instance already passed to setItems is appended to off the main
+            // The list whose copy was passed to setItems is appended to off the main
             // thread; setItems is called again on the main thread once the loop ends.
             return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, items))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)

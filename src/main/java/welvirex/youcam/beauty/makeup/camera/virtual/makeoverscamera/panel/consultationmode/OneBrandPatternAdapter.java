@@ -287,9 +287,9 @@ abstract class OneBrandPatternAdapter
             // defaultItem goes in before any pattern, so it stays at index 0. For example, 3
             // patterns give 4 rows, with the patterns at 1 to 3.
             patternItems.add(defaultItem);
-            // The list is published while it holds only the default item. The later fill appends
-            // to this same list instance, then sets it again.
-            setItems(patternItems);
+            // A copy is published while it holds only the default item. The later fill appends
+            // to this list, then sets it.
+            setItems(new ArrayList<>(patternItems));
             return io.reactivex.Single
                 .fromCallable((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)

@@ -54,7 +54,7 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
         // The "none" entry is published right away so the list has a selectable item before the
         // background query finishes.
         items.add(new PatternItem.NonePatternItem());
-        setItems(items);
+        setItems(new ArrayList<>(items));
 
         // Collect the available patterns in the background, then refresh the list on the main thread.
         Single.fromCallable((Callable<List<PatternItem>>) () -> buildPatternItems(templateList, items))
@@ -65,7 +65,7 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
     }
 
     /**
-     * Runs on the database scheduler and appends to the same list already handed to setItems, so
+     * Runs on the database scheduler and appends to the list whose copy was handed to setItems, so
      * the extra patterns are shown only once applyItems publishes it again on the main thread.
      */
     private static List<PatternItem> buildPatternItems(@NonNull List<String> templateList, @NonNull List<PatternItem> items) throws Exception {
