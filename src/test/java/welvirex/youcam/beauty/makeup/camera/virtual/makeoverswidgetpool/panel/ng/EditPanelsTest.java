@@ -691,6 +691,26 @@ public class EditPanelsTest extends WithAppServer {
         UnitsJobsTest.await(() -> "kbc2".equals(StatusManager.getInstance().getDataEditCenter().getContourItem().getPaletteGuid()));
     }
 
+    /** With the colour picker on for the contour SKU, dragging its brightness bar puts the custom colour on the contour's palette. */
+    @Test
+    public void faceContourPickerPutsOnACustomColour() throws Exception {
+        downloadSku(server, "K1", "face_contour_pattern", "FACE_CONTOUR", "KP1", "KC1", "F0D0C0,806040");
+        SkuDownloader.ColorPickerSkuDownloader.applyConfigAsync(new SkuDownloader.ColorPickerSkuDownloader.ColorPickerConfig
+                .ColorPickerConfigBuilder().setEnabled(true).setSkuIds(Arrays.asList("K1")).build()).blockingAwait();
+        try {
+            openScreen();
+            FaceContourPanel panel = enter(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR, FaceContourPanel.class);
+            settle();
+            tapItem(panel, R.id.patternRecyclerView, 1);
+            adjustBrightness(panel, 64); // the highlight's (240, 208, 192) -> (64, 55, 51)
+            FaceContourPaletteAdapter adapter = (FaceContourPaletteAdapter) ((RecyclerView) panel.getView().findViewById(R.id.paletteRecyclerView)).getAdapter();
+            YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample) adapter.getItem(adapter.getSelectedPosition()).getPalette().getData();
+            assertEquals(0xFF403733, sample.getColors().get(0).getColor());
+        } finally {
+            SkuDownloader.ColorPickerSkuDownloader.resetConfig();
+        }
+    }
+
     /** Tapping a blush colour (after the "none" cell) puts its palette, colour and pattern in the edit session. */
     @Test
     public void blushPanelAppliesAColour() throws Exception {
