@@ -644,7 +644,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // changed during it.
         final String skuGuid = skuController.getSku().getGuid();
         addDisposable(skuController.restoreState(state)
-                .subscribe(() -> onStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> onStateChanged(skuGuid, state), MainScheduler.ERROR_CONSUMER));
     }
 
     private void onStateChanged(final String skuGuid, final SessionState state) throws Exception {

@@ -1577,7 +1577,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             return;
         }
         addDisposable(skuUnit.restoreState(state)
-                .subscribe(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(() -> handleHistoryChange(state, event), MainScheduler.ERROR_CONSUMER));
     }
 
     private void handleHistoryChange(SessionState state, ImageStateChangedEvent event) throws Exception

@@ -574,7 +574,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         addDisposable(
-            skuUnit.restoreState(s, getItemSubType()).subscribe(this::onHistoryChange, io.reactivex.internal.functions.Functions.emptyConsumer()));
+            skuUnit.restoreState(s, getItemSubType()).subscribe(this::onHistoryChange, MainScheduler.ERROR_CONSUMER));
     }
 
     private void onHistoryChange() throws Exception

@@ -18,6 +18,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.debug.DebugChecks;
+import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.AsyncTaskBase;
 import com.pf.common.utility.CollectionUtils;
@@ -501,7 +502,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
         String skuGuid = skuUnit.getSku().getGuid();
         addDisposable(skuUnit.restoreState(state).subscribe(() -> onSessionStateChanged(skuGuid, state),
-                io.reactivex.internal.functions.Functions.emptyConsumer()));
+                MainScheduler.ERROR_CONSUMER));
     }
 
     private void onSessionStateChanged(String skuGuid, SessionState state) throws Exception {
