@@ -684,9 +684,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     logApplyEvent();
                     // When only one unit is visible, the slider drives the SKU of the visible unit
                     // rather than the current one.
-                    SkuUnit2 skuUnit = isOnlyOneUnitActive()
-                            ? (isEyelashVisible() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager())
-                            : getCurrentSku();
+                    SkuUnit2 skuUnit = isOnlyOneUnitActive() ? getVisibleSku() : getCurrentSku();
                     // A SKU change is recorded only when the user stops tracking, so dragging
                     // previews without recording each step.
                     applySku(skuUnit, false, !userTrackingEnabled, SkuPanelBase.OnFinishedCallback.EMPTY_CALLBACK);
@@ -703,9 +701,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 (!isEyelashVisible() && isMascaraVisible());
     }
 
-    private SkuUnit2 getOtherSku() {
-        // Returns the eyelash SKU when eyelashes are hidden, and mascara otherwise.
-        return (!isEyelashVisible()) ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
+    private SkuUnit2 getVisibleSku() {
+        // Returns the eyelash SKU when eyelashes are shown, and mascara otherwise.
+        return isEyelashVisible() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
     }
 
     private SkuUnit2 getCurrentSku() {
@@ -894,7 +892,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     final void onFinishStylist() {
-        SkuUnit2 skuUnit = isOnlyOneUnitActive() ? getOtherSku() : getCurrentSku();
+        SkuUnit2 skuUnit = isOnlyOneUnitActive() ? getVisibleSku() : getCurrentSku();
         showFromTaskResult(skuUnit);
     }
 
