@@ -416,12 +416,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     private boolean isDeletableGuid(String guid) {
-        for (LooksImageAdapter.LookItem item : deletableLooks) {
-            if (item.data.getGuid().equals(guid)) {
-                return true;
-            }
-        }
-        return false;
+        return indexOfDeletable(guid) != -1;
     }
 
     /**
