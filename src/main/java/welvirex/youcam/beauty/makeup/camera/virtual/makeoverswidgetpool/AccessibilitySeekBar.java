@@ -99,8 +99,12 @@ public class AccessibilitySeekBar extends SeekBar {
     }
 
     private void announceAccessibilityFocus() {
+        ViewUtils.announceForAccessibility(this, spokenText());
+    }
+
+    private String spokenText() {
         // If no content description is set, only the value is spoken.
-        ViewUtils.announceForAccessibility(this, (getContentDescription() == null ? "" : getContentDescription() + " ") + converter.toAccessibilityProgress(getProgress()));
+        return (getContentDescription() == null ? "" : getContentDescription() + " ") + converter.toAccessibilityProgress(getProgress());
     }
 
     @Override
@@ -121,7 +125,7 @@ public class AccessibilitySeekBar extends SeekBar {
     }
 
     private void announceSelection() {
-        ViewUtils.announceForAccessibility(this, (getContentDescription() == null ? "" : getContentDescription() + " ") + converter.toAccessibilityProgress(getProgress()));
+        ViewUtils.announceForAccessibility(this, spokenText());
     }
 
     private static int identityProgress(int progress) {
