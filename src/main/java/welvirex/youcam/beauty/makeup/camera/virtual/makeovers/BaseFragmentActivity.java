@@ -24,7 +24,7 @@ import com.cyberlink.uma.UMA;
 import com.google.common.util.concurrent.Runnables;
 import com.perfectcorp.billing.BillingListeners;
 import com.pf.common.AppContext;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.concurrent.RunnableQueues;
 import com.pf.common.debug.DebugTimer;
 import com.pf.common.utility.BackPressStack;
@@ -458,7 +458,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         private final BackPressStack backPressGuard = new BackPressStack();
 
         public Support(Activity activity) {
-            this.activity = ActivityPermissions.checkNotNull(activity);
+            this.activity = Preconditions.checkNotNull(activity);
             Log.debug("ActivityLifecycle", "Support.<init> " + activity);
 
             // Construction runs a global state check, so a Support is expected to be created only

@@ -69,7 +69,7 @@ import com.pf.common.database.KeyValueStore;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.gl.GLInfo;
 import com.pf.common.glide.module.GlideImageLoader;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.permission.PermissionRequest;
@@ -2370,7 +2370,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private <V extends View> V findView(int viewId) {
-        View view = ActivityPermissions.checkNotNull(getView()).findViewById(viewId);
+        View view = Preconditions.checkNotNull(getView()).findViewById(viewId);
         // Views are searched in the fragment root first, then in each list header. Header views
         // are not children of the root while scrolled out.
         if (view == null && mainHeaderView != null) {
@@ -3045,7 +3045,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
          * ones may be declined; the string resource is the failure message.
          */
         private PermissionRequest createCameraPermissions(Activity activity) {
-            ActivityPermissions.checkNotNull(activity);
+            Preconditions.checkNotNull(activity);
             return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).build();
         }
 

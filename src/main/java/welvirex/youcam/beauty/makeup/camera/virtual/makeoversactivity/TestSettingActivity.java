@@ -42,7 +42,7 @@ import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.io.IO;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
@@ -773,7 +773,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
 
         private Point toPoint(Camera.Size size) {
-            ActivityPermissions.checkNotNull(size);
+            Preconditions.checkNotNull(size);
             return new Point(size.width, size.height);
         }
 
@@ -789,7 +789,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
 
         private Point profileToPoint(LiveMakeupBenchmark.EncodingProfile profile) {
-            ActivityPermissions.checkNotNull(profile);
+            Preconditions.checkNotNull(profile);
             return new Point(profile.width, profile.height);
         }
 
@@ -1177,7 +1177,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * The clip is given no label, and the whole raw text is echoed in a toast.
      */
     private void copyToClipboard(String text, DialogInterface dialog, int which) {
-        final ClipboardManager clipboard = ActivityPermissions.checkNotNull((ClipboardManager) getSystemService(CLIPBOARD_SERVICE));
+        final ClipboardManager clipboard = Preconditions.checkNotNull((ClipboardManager) getSystemService(CLIPBOARD_SERVICE));
         clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
         ToastUtils.show((CharSequence)text);
     }
@@ -1696,7 +1696,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     }
 
     private PermissionRequest buildPermissionRequest(Activity activity) {
-        ActivityPermissions.checkNotNull(activity);
+        Preconditions.checkNotNull(activity);
 
         return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).build();
     }

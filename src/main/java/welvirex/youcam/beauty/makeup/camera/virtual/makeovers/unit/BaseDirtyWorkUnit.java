@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit;
 
 import com.pf.common.debug.NotAnError;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
@@ -30,7 +30,7 @@ public abstract class BaseDirtyWorkUnit {
     final EditViewActivity.EditViewHost host;
 
     public BaseDirtyWorkUnit(EditViewActivity.EditViewHost host) {
-        this.host = ActivityPermissions.checkNotNull(host);
+        this.host = Preconditions.checkNotNull(host);
     }
 
     /**

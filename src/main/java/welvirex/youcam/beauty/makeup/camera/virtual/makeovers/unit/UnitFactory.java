@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit;
 
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.CallableUtils;
 
 import java.util.concurrent.Callable;
@@ -16,7 +16,7 @@ public class UnitFactory {
     public static final ActivityVisibilityListener NO_OP = new NoOpAction();
 
     public static UnitBuilder forPanel(final EditingSessionPanel.LegacyPanel panel) {
-        return new PanelUnitBuilder(ActivityPermissions.checkNotNull(panel));
+        return new PanelUnitBuilder(Preconditions.checkNotNull(panel));
     }
 
     /**

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
@@ -27,7 +27,7 @@ public class ViewBinders {
 
         CompoundButton toggle = (CompoundButton)rowView.findViewById(R.id.item_switch);
 
-        ActivityPermissions.checkNotNull(toggle);
+        Preconditions.checkNotNull(toggle);
 
         toggle.setChecked(isChecked);
 

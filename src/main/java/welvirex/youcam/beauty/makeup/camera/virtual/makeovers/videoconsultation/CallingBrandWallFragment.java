@@ -36,7 +36,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.Util;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
@@ -453,7 +453,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (launcherCamBtn != null) {
             launcherCamBtn.setOnClickListener(new View.OnClickListener() {
                 private PermissionRequest requestCameraPermission(Activity activity) {
-                    ActivityPermissions.checkNotNull(activity);
+                    Preconditions.checkNotNull(activity);
                     return PermissionHelper.builder(activity, R.string.permission_camera_fail)
                             .requiredPermissions(CameraCtrl.getRequiredPermissions())
                             .optionalPermissions(CameraCtrl.getOptionalPermissions())

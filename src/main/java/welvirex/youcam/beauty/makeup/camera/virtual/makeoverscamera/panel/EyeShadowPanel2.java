@@ -59,7 +59,7 @@ import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.Singles;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.AppContext;
 
 /**
@@ -348,8 +348,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         try {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
-            ActivityPermissions.checkNotNull(colorItem);
-            ActivityPermissions.checkNotNull(patternItem);
+            Preconditions.checkNotNull(colorItem);
+            Preconditions.checkNotNull(patternItem);
             final String paletteUid = colorItem.getGuid();
             final String patternUid = patternItem.getGuid();
             final List<YMKPrimitiveData.ColorSample> color = (List) colorItem.getColors();
@@ -542,7 +542,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             for (int i = 0; i < paletteAdapter.getItemCount(); ++i) {
                 ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
                 SkuUnit2.Palette palette = item.getPalette();
-                if (!paletteAdapter.isDefaultPosition(i) && ActivityPermissions.equal(gid, palette.getGuid())
+                if (!paletteAdapter.isDefaultPosition(i) && Objects.equals(gid, palette.getGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
                     paletteAdapter.setSelectedPosition(i);
                     RecyclerViewScrollUtils.scrollToPosition(getPaletteView(), i);

@@ -13,7 +13,7 @@ import com.pf.common.AppContext;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Objects;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -793,9 +793,9 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // When the session already holds the selected palette and sub palette index, its
             // patterns are reused.
             if (paletteAdapter.getSelectedItem() != null &&
-                    ActivityPermissions.equal(skuUnit.getPalette().getGuid(),
+                    Objects.equal(skuUnit.getPalette().getGuid(),
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid()) &&
-                    ActivityPermissions.equal(skuUnit.getPalette().getSubPaletteId(),
+                    Objects.equal(skuUnit.getPalette().getSubPaletteId(),
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId())) {
                 return skuUnit.getPatterns();
             }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -160,7 +160,7 @@ public final class DetailDialog extends BaseDialog {
         afterImage = rootView.findViewById(R.id.details_after_image);
         backButton.setOnClickListener(backClickListener);
         setOnKeyListener(keyListener);
-        ActivityPermissions.checkNotNull(getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        Preconditions.checkNotNull(getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         setupViews();
         logShowEvent();

@@ -25,7 +25,7 @@ import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.AppContext;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.BitmapUtils;
@@ -591,7 +591,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (Mode.isCampaignMode(this.mode)) {
-            ActivityPermissions.checkNotNull(dialog.getWindow()).getAttributes().windowAnimations = R.style.SaveMyLookCollageDialogAnimation;
+            Preconditions.checkNotNull(dialog.getWindow()).getAttributes().windowAnimations = R.style.SaveMyLookCollageDialogAnimation;
         }
 
         return dialog;
@@ -612,7 +612,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        BaseFragmentActivity activity = ActivityPermissions.checkNotNull((BaseFragmentActivity) this.getActivity());
+        BaseFragmentActivity activity = Preconditions.checkNotNull((BaseFragmentActivity) this.getActivity());
         YMKShareToEvent.setSource(YMKShareToEvent.Source.BEFORE_AFTER);
         if (this.getView() == null) {
             return;
@@ -1106,7 +1106,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private static void showKeyboard(EditText editText, View v) {
-        InputMethodManager imm = ActivityPermissions.checkNotNull((InputMethodManager) Globals.getInstance().getSystemService("input_method"));
+        InputMethodManager imm = Preconditions.checkNotNull((InputMethodManager) Globals.getInstance().getSystemService("input_method"));
         imm.showSoftInput(editText, 1);
     }
 

@@ -43,7 +43,7 @@ import com.perfectcorp.analytics.EventTracker;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
@@ -230,7 +230,7 @@ public class SharePageDialog extends BaseDialogFragment {
     public void onActivityCreated(Bundle args) {
         super.onActivityCreated(args);
         YMKResultPageEvent.setShown(false);
-        final BaseFragmentActivity activity = ActivityPermissions.checkNotNull((BaseFragmentActivity) getActivity());
+        final BaseFragmentActivity activity = Preconditions.checkNotNull((BaseFragmentActivity) getActivity());
         clickGuard = activity.busyController();
         loginGuard = PermissionChecker.allOf(
                 PermissionChecker.forActivity(getActivity()),
@@ -663,7 +663,7 @@ public class SharePageDialog extends BaseDialogFragment {
 
         private AdListener2(SharePageDialog ref) {
             // A weak reference, so the ad callbacks do not keep a destroyed page alive.
-            this.pageRef = new WeakReference<>(ActivityPermissions.checkNotNull(ref));
+            this.pageRef = new WeakReference<>(Preconditions.checkNotNull(ref));
         }
     }
 

@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.network.report.DownloadCompleteReport;
@@ -137,7 +137,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     public final <V extends View> V findView(int resId) {
-        return ActivityPermissions.checkNotNull(getView()).findViewById(resId);
+        return Preconditions.checkNotNull(getView()).findViewById(resId);
     }
 
     public ItemSubType getItemSubType() {
@@ -547,7 +547,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // Listeners are removed and the panel is hidden before the manual editor opens; close
         // undoes both in reverse.
         unregisterSession();
-        ActivityPermissions.checkNotNull(getView()).setVisibility(View.GONE);
+        Preconditions.checkNotNull(getView()).setVisibility(View.GONE);
         return new CloseListener() {
             @Override
             public void close() {
@@ -562,7 +562,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                 // panel reloads the edits made in the manual editor.
                 pushStateChange(ImageStateChangedEvent.ActionDirection.APPLY);
                 registerSession();
-                ActivityPermissions.checkNotNull(getView()).setVisibility(View.VISIBLE);
+                Preconditions.checkNotNull(getView()).setVisibility(View.VISIBLE);
                 getPanelController().setPanelState(0x0);
             }
         };
@@ -572,7 +572,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // The info helper is created once, on the first call, from the current view, which must
         // exist by then.
         if (viewHelper == null) {
-            viewHelper = new ProductItemInfoUnit(getBeautyMode(), ActivityPermissions.checkNotNull(getView()));
+            viewHelper = new ProductItemInfoUnit(getBeautyMode(), Preconditions.checkNotNull(getView()));
         }
 
         hidePanel();

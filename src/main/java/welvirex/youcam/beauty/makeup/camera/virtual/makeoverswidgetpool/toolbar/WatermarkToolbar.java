@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 
 import java.util.HashMap;
 import java.util.List;
@@ -199,7 +199,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
         public static int getSelectedResId() {
             // Throws if the option has no entry in previewIcons, so both collections must be kept
             // in step.
-            return ActivityPermissions.checkNotNull((Integer) previewIcons.get((Integer) options.get(selectedIndex))).intValue();
+            return Preconditions.checkNotNull((Integer) previewIcons.get((Integer) options.get(selectedIndex))).intValue();
         }
 
         public static boolean shouldShow() {
@@ -379,6 +379,6 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
 
     public final <V extends View> V findView(int id) {
         // Throws if called before the view is created or after it is destroyed.
-        return ((View) ActivityPermissions.checkNotNull(getView())).findViewById(id);
+        return ((View) Preconditions.checkNotNull(getView())).findViewById(id);
     }
 }

@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.featur
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.google.common.base.Preconditions;
 import com.pf.ymk.engine.EngineItem;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class FeaturePointZoomer {
     public static FocusTarget computeFocus(PanZoomViewer viewer, FeaturePointsDef.FeatureSets categoryId, FeaturePointsDef.FeaturePoints pointId) {
         // Focus is reset before reading the viewer info, so the info reflects an unzoomed state.
         viewer.resetFocus();
-        ImageViewer.ViewerInfo information = com.pf.common.permission.ActivityPermissions.checkNotNull(viewer.getInfo());
+        ImageViewer.ViewerInfo information = Preconditions.checkNotNull(viewer.getInfo());
 
         RectF focusEngineRect = null;
 

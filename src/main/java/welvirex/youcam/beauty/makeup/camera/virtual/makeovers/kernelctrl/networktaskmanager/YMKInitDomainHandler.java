@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 
 import android.text.TextUtils;
 
+import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
@@ -213,7 +214,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         private       boolean forceSwitched;
 
         private DomainInitRequest(String domain) {
-            this.domain = com.pf.common.permission.ActivityPermissions.checkNotNull(domain);
+            this.domain = Preconditions.checkNotNull(domain);
         }
 
         private String currentDomain() {
@@ -273,9 +274,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
     private static final class DomainUrls {
 
         private DomainUrls(String primaryUrl, String secondaryUrl, String tertiaryUrl) {
-            this.primaryUrl = com.pf.common.permission.ActivityPermissions.checkNotNull(primaryUrl);
-            this.secondaryUrl = com.pf.common.permission.ActivityPermissions.checkNotNull(secondaryUrl);
-            this.tertiaryUrl = com.pf.common.permission.ActivityPermissions.checkNotNull(tertiaryUrl);
+            this.primaryUrl = Preconditions.checkNotNull(primaryUrl);
+            this.secondaryUrl = Preconditions.checkNotNull(secondaryUrl);
+            this.tertiaryUrl = Preconditions.checkNotNull(tertiaryUrl);
         }
 
         final private String primaryUrl;

@@ -7,7 +7,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.cache.CachePolicy;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -33,8 +33,8 @@ public final class SkuCacheStrategies {
         private final SkuDownloader2.SkuQuery skuFilter;
 
         public SkuIdsCacheStrategy(Collection<String> skuIds, SkuDownloader2.SkuQuery skuFilter) {
-            this.skuIds = ActivityPermissions.checkNotNull(skuIds);
-            this.skuFilter = ActivityPermissions.checkNotNull(skuFilter);
+            this.skuIds = Preconditions.checkNotNull(skuIds);
+            this.skuFilter = Preconditions.checkNotNull(skuFilter);
         }
 
         @Override
@@ -91,8 +91,8 @@ public final class SkuCacheStrategies {
         private final SkuDownloader2.SkuQuery skuFilter;
 
         public SkuMetadataCacheStrategy(Collection<SkuTreeResponse.SkuCacheEntry> skus, SkuDownloader2.SkuQuery skuFilter) {
-            this.skus = ActivityPermissions.checkNotNull(skus);
-            this.skuFilter = ActivityPermissions.checkNotNull(skuFilter);
+            this.skus = Preconditions.checkNotNull(skus);
+            this.skuFilter = Preconditions.checkNotNull(skuFilter);
         }
 
         @Override
@@ -103,7 +103,7 @@ public final class SkuCacheStrategies {
         }
 
         private static String toSkuId(SkuTreeResponse.SkuCacheEntry skuCacheEntry) {
-            return ActivityPermissions.checkNotNull(skuCacheEntry).getSkuGuid();
+            return Preconditions.checkNotNull(skuCacheEntry).getSkuGuid();
         }
 
         @Override
@@ -137,7 +137,7 @@ public final class SkuCacheStrategies {
         private final SkuDownloader2.SkuQuery skuQuery;
 
         public SkuListCacheStrategy(SkuDownloader2.SkuQuery skuQuery) {
-            this.skuQuery = ActivityPermissions.checkNotNull(skuQuery);
+            this.skuQuery = Preconditions.checkNotNull(skuQuery);
         }
 
         @Override
@@ -190,7 +190,7 @@ public final class SkuCacheStrategies {
         private final Collection<SkuMetadata> metadatas;
 
         SkuBuilder(Collection<SkuMetadata> metadatas) {
-            this.metadatas = ActivityPermissions.checkNotNull(metadatas);
+            this.metadatas = Preconditions.checkNotNull(metadatas);
         }
 
         SkuBuilder markLoaded() {

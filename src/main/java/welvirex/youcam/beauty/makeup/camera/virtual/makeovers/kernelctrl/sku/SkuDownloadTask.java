@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 import android.text.TextUtils;
 
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Objects;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 
@@ -37,7 +37,7 @@ final class SkuDownloadTask extends SkuTask implements Runnable {
 
     @Override
     public int hashCode() {
-        return ActivityPermissions.hashOf(metadata.getGuid());
+        return Objects.hashCode(metadata.getGuid());
     }
 
     /**

@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.cache.CachePolicy;
 import com.pf.common.cache.provider.StringPreferenceCacheProvider;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DatabaseSharedPreferences;
 import com.pf.common.utility.PreferenceStore;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public final class SkuHelper {
     /** Gets the Sku meta data, by SkuId and Locale */
     public static SkuMetadata getSkuMetadata(final String skuId, final String locale) {
-        ActivityPermissions.checkNotNull(skuId);
+        Preconditions.checkNotNull(skuId);
         final long now = System.currentTimeMillis();
         final SQLiteDatabase db = YmkDatabaseHelper.getReadableDatabase2();
         // With no database available the result is null, the same as for a SKU that is not found.
@@ -84,7 +84,7 @@ public final class SkuHelper {
     }
 
     private static SkuMetadata copySkuMetadata(SkuMetadata skuMetadata) {
-        ActivityPermissions.checkNotNull(skuMetadata);
+        Preconditions.checkNotNull(skuMetadata);
         return new SkuMetadata(skuMetadata);
     }
 
@@ -148,7 +148,7 @@ public final class SkuHelper {
     static void updateAllSkuMetadata(final Collection<SkuStatusEntry> downloaded, final Iterable<String> currentList, final SkuDownloader2.SkuQuery query) {
         // Only the downloaded collection is checked; a null currentList fails later when it is
         // copied.
-        ActivityPermissions.checkNotNull(downloaded);
+        Preconditions.checkNotNull(downloaded);
 
         CursorHelper.runInTransaction(YmkDatabaseHelper.getWritableDatabase2(), () -> {
             updateSkuMetadataInDb(currentList, downloaded, query);

@@ -20,7 +20,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Objects;
 import com.pf.common.concurrent.ThreadAssert;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.debug.NotAnError;
@@ -2927,7 +2927,7 @@ public final class SkuManager2 {
 
         @Override
         public int hashCode() {
-            return ActivityPermissions.hashOf(featureType);
+            return Objects.hashCode(featureType);
         }
     }
 

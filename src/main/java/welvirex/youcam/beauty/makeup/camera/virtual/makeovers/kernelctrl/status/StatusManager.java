@@ -11,7 +11,8 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Log;
@@ -228,7 +229,7 @@ public class StatusManager
      */
     public static void setKey(final Object key)
     {
-        currentKey = ActivityPermissions.checkNotNull(key, "key can't be null");
+        currentKey = Preconditions.checkNotNull(key, "key can't be null");
         BeautifierHolder.reset();
     }
 
@@ -610,9 +611,9 @@ public class StatusManager
 
     public void setImagePath(final String imagePath)
     {
-        // ActivityPermissions.equal is used as a null-tolerant equality check, so setting the same
+        // Objects.equal is used as a null-tolerant equality check, so setting the same
         // path twice does not notify path observers.
-        if (ActivityPermissions.equal(this.imagePath, imagePath)) return;
+        if (Objects.equal(this.imagePath, imagePath)) return;
         this.imagePath = imagePath;
         final Object path = this.imagePath;
         mainHandler.post(new Runnable()

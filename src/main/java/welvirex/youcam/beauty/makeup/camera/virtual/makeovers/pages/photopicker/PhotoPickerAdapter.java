@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Objects;
 import com.pf.common.glide.module.GlideImageLoader;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -67,7 +67,7 @@ final class PhotoPickerAdapter extends ItemListAdapter<PhotoPickerDialog.PhotoSe
     void addPhoto(PhotoPickerDialog.PhotoSelection photoHolder) {
         // Photos with the same path are ignored, so each file appears at most once.
         for (final PhotoPickerDialog.PhotoSelection holder : items) {
-            if (ActivityPermissions.equal(holder.file.getPath(), photoHolder.file.getPath())) {
+            if (Objects.equal(holder.file.getPath(), photoHolder.file.getPath())) {
                 return;
             }
         }

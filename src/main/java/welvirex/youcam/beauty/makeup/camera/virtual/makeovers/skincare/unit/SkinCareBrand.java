@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit;
 
 import com.google.common.base.Strings;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -32,7 +32,7 @@ public final class SkinCareBrand {
     private final boolean visible;
 
     private SkinCareBrand(String id, String name, String description, boolean visible) {
-        this.id = ActivityPermissions.checkNotNull(id);
+        this.id = Preconditions.checkNotNull(id);
         this.name = Strings.nullToEmpty(name);
         this.description = Strings.nullToEmpty(description);
         this.visible = visible;
@@ -40,8 +40,8 @@ public final class SkinCareBrand {
 
     private SkinCareBrand(BrandEntry entry, BrandCatalog catalog) {
         // A missing payload or payload id fails here rather than building a brand with a null id.
-        BrandInfo info = ActivityPermissions.checkNotNull(entry.getPayload()) ;
-        id = ActivityPermissions.checkNotNull(info.getBrandId());
+        BrandInfo info = Preconditions.checkNotNull(entry.getPayload()) ;
+        id = Preconditions.checkNotNull(info.getBrandId());
 
         // The entry's id and its payload's id must agree, otherwise the response is rejected with
         // IllegalArgumentException.

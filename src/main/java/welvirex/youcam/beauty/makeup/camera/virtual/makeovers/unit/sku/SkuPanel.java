@@ -30,7 +30,7 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.pf.common.AppContext;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -1577,7 +1577,7 @@ public abstract class SkuPanel {
             super(panel, panel.getView());
             this.panel = panel;
 
-            Activity activity = ActivityPermissions.checkNotNull(this.panel.getActivity());
+            Activity activity = Preconditions.checkNotNull(this.panel.getActivity());
             isLive = CameraCtrl.isLiveCam(activity.getIntent());
             isReturning = CameraCtrl.isReturning(activity.getIntent());
             isSingleBrand = CameraCtrl.isSingleBrand(activity.getIntent());
@@ -2414,7 +2414,7 @@ public abstract class SkuPanel {
         }
 
         private static Long toCustomerId(CustomerInfo customerInfo) {
-            return ActivityPermissions.checkNotNull(customerInfo).customerId;
+            return Preconditions.checkNotNull(customerInfo).customerId;
         }
 
         /**

@@ -9,7 +9,7 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -162,7 +162,7 @@ public final class NetworkCacheRequests {
       }
 
       public TemplateRequest(List<String> ids) {
-         this.ids = ActivityPermissions.checkNotNull(ids);
+         this.ids = Preconditions.checkNotNull(ids);
       }
    }
 
@@ -192,7 +192,7 @@ public final class NetworkCacheRequests {
       }
 
       public ItemDetailRequest(String brandId) {
-         this.brandId = ActivityPermissions.checkNotNull(brandId);
+         this.brandId = Preconditions.checkNotNull(brandId);
          // ALWAYS_NETWORK is only the default here. A later setCacheStrategy call replaces it.
          this.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
       }
@@ -209,8 +209,8 @@ public final class NetworkCacheRequests {
       }
 
       public BrandSwitchRequest(String brandId, String targetId) {
-         this.brandId = ActivityPermissions.checkNotNull(brandId);
-         this.targetId = ActivityPermissions.checkNotNull(targetId);
+         this.brandId = Preconditions.checkNotNull(brandId);
+         this.targetId = Preconditions.checkNotNull(targetId);
          // ALWAYS_NETWORK is only the default here. A later setCacheStrategy call replaces it.
          this.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
       }
@@ -227,7 +227,7 @@ public final class NetworkCacheRequests {
       }
 
       public ShopItemsRequest(List<String> ids) {
-         this.ids = ActivityPermissions.checkNotNull(ids);
+         this.ids = Preconditions.checkNotNull(ids);
       }
    }
 
@@ -244,10 +244,10 @@ public final class NetworkCacheRequests {
       }
 
       public MailCacheRequest(String email, Collection<String> recipients, String subject, String body) {
-         this.email = ActivityPermissions.checkNotNull(email);
-         this.recipients = ActivityPermissions.checkNotNull(recipients);
-         this.subject = ActivityPermissions.checkNotNull(subject);
-         this.body = ActivityPermissions.checkNotNull(body);
+         this.email = Preconditions.checkNotNull(email);
+         this.recipients = Preconditions.checkNotNull(recipients);
+         this.subject = Preconditions.checkNotNull(subject);
+         this.body = Preconditions.checkNotNull(body);
       }
    }
 
@@ -317,7 +317,7 @@ public final class NetworkCacheRequests {
       }
 
       public CollageListRequest(List<String> ids) {
-         this.ids = ActivityPermissions.checkNotNull(ids);
+         this.ids = Preconditions.checkNotNull(ids);
       }
    }
 
@@ -355,7 +355,7 @@ public final class NetworkCacheRequests {
       }
 
       public StoreRequest(String storeId) {
-         this.storeId = ActivityPermissions.checkNotNull(storeId);
+         this.storeId = Preconditions.checkNotNull(storeId);
       }
    }
 
@@ -371,8 +371,8 @@ public final class NetworkCacheRequests {
       }
 
       public BrandPayloadCacheRequest(String brandId, String payload) {
-         this.brandId = ActivityPermissions.checkNotNull(brandId);
-         this.payload = ActivityPermissions.checkNotNull(payload);
+         this.brandId = Preconditions.checkNotNull(brandId);
+         this.payload = Preconditions.checkNotNull(payload);
       }
    }
 
@@ -395,7 +395,7 @@ public final class NetworkCacheRequests {
       }
 
       public RecommendationsRequest(File file, long fileSize) {
-         this.file = ActivityPermissions.checkNotNull(file);
+         this.file = Preconditions.checkNotNull(file);
          this.fileSize = fileSize;
       }
    }
@@ -410,7 +410,7 @@ public final class NetworkCacheRequests {
       }
 
       public UploadForAiFileRequest(File file) {
-         this.file = ActivityPermissions.checkNotNull(file);
+         this.file = Preconditions.checkNotNull(file);
       }
    }
 
@@ -433,10 +433,10 @@ public final class NetworkCacheRequests {
       }
 
       public FileUploadTask(File file, boolean isPublic, String bucket, String key) {
-         this.file = ActivityPermissions.checkNotNull(file);
+         this.file = Preconditions.checkNotNull(file);
          this.isPublic = isPublic;
-         this.bucket = ActivityPermissions.checkNotNull(bucket);
-         this.key = ActivityPermissions.checkNotNull(key);
+         this.bucket = Preconditions.checkNotNull(bucket);
+         this.key = Preconditions.checkNotNull(key);
       }
    }
 
@@ -452,9 +452,9 @@ public final class NetworkCacheRequests {
       }
 
       public BrandActivationRequest(String brandId, String activationKey, String deviceId) {
-         this.brandId = ActivityPermissions.checkNotNull(brandId);
-         this.activationKey = ActivityPermissions.checkNotNull(activationKey);
-         this.deviceId = ActivityPermissions.checkNotNull(deviceId);
+         this.brandId = Preconditions.checkNotNull(brandId);
+         this.activationKey = Preconditions.checkNotNull(activationKey);
+         this.deviceId = Preconditions.checkNotNull(deviceId);
       }
    }
 
@@ -519,8 +519,8 @@ public final class NetworkCacheRequests {
       }
 
       public BrandStoreSettingRequest(String brandId, String country) {
-         this.brandId = ActivityPermissions.checkNotNull(brandId);
-         this.country = ActivityPermissions.checkNotNull(country);
+         this.brandId = Preconditions.checkNotNull(brandId);
+         this.country = Preconditions.checkNotNull(country);
       }
    }
 
@@ -537,8 +537,8 @@ public final class NetworkCacheRequests {
       public SkuSnapshotRequest(SkuQuery query) {
          // query.guids must be non-null. It becomes the id set for both the request and the cache
          // strategy.
-         this.skuIds = ActivityPermissions.checkNotNull(query.guids);
-         this.query = ActivityPermissions.checkNotNull(query);
+         this.skuIds = Preconditions.checkNotNull(query.guids);
+         this.query = Preconditions.checkNotNull(query);
       }
    }
 
@@ -560,7 +560,7 @@ public final class NetworkCacheRequests {
       }
 
       public SkuMetadataRequest(SkuQuery query, Collection<SkuTreeResponse.SkuCacheEntry> cacheEntries) {
-         this.query = ActivityPermissions.checkNotNull(query);
+         this.query = Preconditions.checkNotNull(query);
          this.cacheEntries = cacheEntries;
       }
    }
@@ -577,8 +577,8 @@ public final class NetworkCacheRequests {
       }
 
       public SkuTreeRequest(String type, SkuQuery query) {
-         this.type = ActivityPermissions.checkNotNull(type);
-         this.query = ActivityPermissions.checkNotNull(query);
+         this.type = Preconditions.checkNotNull(type);
+         this.query = Preconditions.checkNotNull(query);
       }
    }
 
@@ -616,8 +616,8 @@ public final class NetworkCacheRequests {
       }
 
       public ContestListRequest(List<String> ids, RequestBuilderHelper.ContestType contestType) {
-         this.ids = ActivityPermissions.checkNotNull(ids);
-         this.contestType = ActivityPermissions.checkNotNull(contestType);
+         this.ids = Preconditions.checkNotNull(ids);
+         this.contestType = Preconditions.checkNotNull(contestType);
       }
    }
 
@@ -645,7 +645,7 @@ public final class NetworkCacheRequests {
       }
 
       private static String productIdOf(BrandCatalogResponse.ProductRef productRef) {
-         ActivityPermissions.checkNotNull(productRef);
+         Preconditions.checkNotNull(productRef);
          return productRef.getProductId();
       }
    }
@@ -666,7 +666,7 @@ public final class NetworkCacheRequests {
       }
 
       private static String brandIdOf(BrandCatalogResponse.BrandCatalog brandCatalog) {
-         ActivityPermissions.checkNotNull(brandCatalog);
+         Preconditions.checkNotNull(brandCatalog);
          return brandCatalog.getBrandId();
       }
    }
@@ -697,7 +697,7 @@ public final class NetworkCacheRequests {
       }
 
       public PromotionPageRequest(Collection<String> ids) {
-         this.ids = ActivityPermissions.checkNotNull(ids);
+         this.ids = Preconditions.checkNotNull(ids);
       }
    }
 
@@ -736,8 +736,8 @@ public final class NetworkCacheRequests {
       }
 
       public ContentByTypeRequest(AppPreferences preferences, String type, boolean fetchAll, boolean fetchCached) {
-         this.preferences = ActivityPermissions.checkNotNull(preferences);
-         this.type = ActivityPermissions.checkNotNull(type);
+         this.preferences = Preconditions.checkNotNull(preferences);
+         this.type = Preconditions.checkNotNull(type);
          this.fetchAll = fetchAll;
          this.fetchCached = fetchCached;
       }
@@ -753,7 +753,7 @@ public final class NetworkCacheRequests {
       }
 
       public LanguageSettingsRequest(AppPreferences preferences) {
-         this.preferences = ActivityPermissions.checkNotNull(preferences);
+         this.preferences = Preconditions.checkNotNull(preferences);
       }
    }
 
@@ -767,7 +767,7 @@ public final class NetworkCacheRequests {
       }
 
       public SettingsWithCountryRequest(AppPreferences preferences) {
-         this.preferences = ActivityPermissions.checkNotNull(preferences);
+         this.preferences = Preconditions.checkNotNull(preferences);
       }
    }
 
@@ -785,7 +785,7 @@ public final class NetworkCacheRequests {
       }
 
       public FilmPageRequest(CategoryResponse category, long id, int page, int pageSize) {
-         this.category = ActivityPermissions.checkNotNull(category);
+         this.category = Preconditions.checkNotNull(category);
          this.id = id;
          this.page = page;
          this.pageSize = pageSize;
@@ -804,7 +804,7 @@ public final class NetworkCacheRequests {
       }
 
       public CategoryFilmsRequest(CategoryResponse category, int page, int pageSize) {
-         this.category = ActivityPermissions.checkNotNull(category);
+         this.category = Preconditions.checkNotNull(category);
          this.page = page;
          this.pageSize = pageSize;
       }
@@ -824,8 +824,8 @@ public final class NetworkCacheRequests {
       public FeedRequest(List<String> ids, AppPreferences preferences) {
          // Refresh defaults to true. Call setRefresh(false) to turn it off before fetching.
          this.refresh = true;
-         this.ids = ActivityPermissions.checkNotNull(ids);
-         this.preferences = ActivityPermissions.checkNotNull(preferences);
+         this.ids = Preconditions.checkNotNull(ids);
+         this.preferences = Preconditions.checkNotNull(preferences);
       }
 
       public NetworkCacheRequests.FeedRequest setRefresh(boolean refresh) {
@@ -955,7 +955,7 @@ public final class NetworkCacheRequests {
          this.id = id;
          this.page = page;
          this.pageSize = pageSize;
-         this.order = ActivityPermissions.checkNotNull(order);
+         this.order = Preconditions.checkNotNull(order);
       }
    }
 
@@ -1016,7 +1016,7 @@ public final class NetworkCacheRequests {
       }
 
       public MetadataFetchSingle(Collection<String> ids, boolean includeSkus, boolean includeTags) {
-         this.ids = ActivityPermissions.checkNotNull(ids);
+         this.ids = Preconditions.checkNotNull(ids);
          this.includeSkus = includeSkus;
          this.includeTags = includeTags;
       }
@@ -1185,7 +1185,7 @@ public final class NetworkCacheRequests {
       }
 
       public SkuStatusRequest(Collection<String> skuIds) {
-         this.skuIds = ActivityPermissions.checkNotNull(skuIds);
+         this.skuIds = Preconditions.checkNotNull(skuIds);
       }
    }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.PermissionChecker;
@@ -198,7 +198,7 @@ public abstract class VideoConsultationPanelButtonUnit {
          */
         private ActiveButtonUnit(LiveBaseFragment a_Fragment, MessageChannel a_MessageChannel) {
             fragment = a_Fragment;
-            activity = ActivityPermissions.checkNotNull(fragment.getActivity());
+            activity = Preconditions.checkNotNull(fragment.getActivity());
             // Outside a BaseFragmentActivity a fresh LifecycleUtils is used for wrapping click
             // listeners.
             lifecycle = activity instanceof BaseFragmentActivity ? ((BaseFragmentActivity) activity).busyController() : new LifecycleUtils();
@@ -207,7 +207,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             messageChannel.addListener(LookSyncMessage.class, lookSyncListener);
             meetingInfo = activity.getIntent().getParcelableExtra("MEETING_INFO");
 
-            panel = ActivityPermissions.checkNotNull(a_Fragment.getView()).findViewById(R.id.unit_video_consultation_panel_button);
+            panel = Preconditions.checkNotNull(a_Fragment.getView()).findViewById(R.id.unit_video_consultation_panel_button);
 
             lookDetailsButton = panel.findViewById(R.id.look_details_button);
             addToCartButton = panel.findViewById(R.id.add_to_cart_button);

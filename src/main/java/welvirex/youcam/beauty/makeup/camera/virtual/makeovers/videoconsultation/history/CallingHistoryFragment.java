@@ -47,7 +47,7 @@ import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.ActivityUtils;
@@ -147,7 +147,7 @@ public class CallingHistoryFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Activity activity = ActivityPermissions.checkNotNull(getActivity());
+        Activity activity = Preconditions.checkNotNull(getActivity());
         if (activity instanceof BaseFragmentActivity) {
             support = ((BaseFragmentActivity) activity).getSupport();
         } else {
@@ -334,7 +334,7 @@ public class CallingHistoryFragment extends Fragment
                 .setAnimationInitialDelay(200L);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
-        recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ActivityPermissions.checkNotNull(getActivity())));
+        recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(Preconditions.checkNotNull(getActivity())));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Dividers are drawn only between product rows, using the product item's layout id as the
@@ -687,7 +687,7 @@ public class CallingHistoryFragment extends Fragment
                 }
 
                 for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                    HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                    HistoryHeaderItem sectionItem = new HistoryHeaderItem(Preconditions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                     HistoryProductItem item;
                     sectionItem.setEmptyText(baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba));
                     if (callHistory.getTryOnInfo() != null) {
@@ -717,7 +717,7 @@ public class CallingHistoryFragment extends Fragment
                                     // not found is dropped from its section.
                                     items.removeAll(addedSections);
                                     for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                                        HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                                        HistoryHeaderItem sectionItem = new HistoryHeaderItem(Preconditions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                                         sectionItem.setEmptyText(baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba));
                                         if (!CollectionUtils.isEmpty(queryProductBySkuResponses) &&
                                                 callHistory.getTryOnInfo() != null &&
@@ -743,7 +743,7 @@ public class CallingHistoryFragment extends Fragment
                                     // apart from one that failed to load.
                                     items.removeAll(addedSections);
                                     for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                                        HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                                        HistoryHeaderItem sectionItem = new HistoryHeaderItem(Preconditions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                                         sectionItem.setEmptyText((callHistory.getTryOnInfo() != null && !CollectionUtils.isEmpty(callHistory.getTryOnInfo().getProductKeys())) ?
                                                 AppContext.getContext().getString(R.string.unable_to_load_please_try_again) :
                                                 (baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba)));

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.AppContext;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -70,8 +70,8 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
 
         // Both adapters must have a selection here; a missing palette or pattern item stops the
         // apply instead of building a config from nulls.
-        ActivityPermissions.checkNotNull(paletteItem);
-        ActivityPermissions.checkNotNull(patternItem);
+        Preconditions.checkNotNull(paletteItem);
+        Preconditions.checkNotNull(patternItem);
 
         String colorId = paletteItem.getGuid();
         String patternId = patternItem.getGuid();

@@ -8,7 +8,8 @@ import android.view.View;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -246,7 +247,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
             int position = 0;
             for (int i = 0; i < this.pagingUtils.size(); i++)
             {
-                if (ActivityPermissions.equal(guid, this.pagingUtils.getKeys().get(i)))
+                if (Objects.equal(guid, this.pagingUtils.getKeys().get(i)))
                     return position;
                 if (!CollectionUtils.isEmpty(this.panelData.iapListingItems) && i > 0 && i <= this.panelData.iapListingItems.size())
                 {
@@ -262,7 +263,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                             {
                                 position++;
                                 LookEffectItem.BaseLookItem subItem = iterator.next();
-                                if (ActivityPermissions.equal(subItem.getId(), guid))
+                                if (Objects.equal(subItem.getId(), guid))
                                     return position;
                             }
                         }
@@ -277,12 +278,12 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     public void setItemDownloadable(int position, boolean isDownloadable)
     {
         // Throws when no item resolves; callers must pass a position that exists.
-        ActivityPermissions.checkNotNull(this.getLookItem(position)).setDownloadable(isDownloadable);
+        Preconditions.checkNotNull(this.getLookItem(position)).setDownloadable(isDownloadable);
     }
 
     String getItemGuid(int position)
     {
-        return ActivityPermissions.checkNotNull(this.getLookItem(position)).getLocalizedId();
+        return Preconditions.checkNotNull(this.getLookItem(position)).getLocalizedId();
     }
 
     void performItemAction(final int position, final FinishCallback finishCallback)
@@ -369,7 +370,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         }
         // A divider left as the last page, or right after the original look at page 1, no longer
         // separates anything and is removed.
-        if (ActivityPermissions.equal(this.pagingUtils.getKeys().get(this.pagingUtils.size() - 1), "collection_divider") || this.pagingUtils.getKeys().size() > 1 && ActivityPermissions.equal(this.pagingUtils.getKeys().get(1), "collection_divider"))
+        if (Objects.equal(this.pagingUtils.getKeys().get(this.pagingUtils.size() - 1), "collection_divider") || this.pagingUtils.getKeys().size() > 1 && Objects.equal(this.pagingUtils.getKeys().get(1), "collection_divider"))
         {
             this.pagingUtils.remove("collection_divider");
             this.notifyItemRemoved(dividerPosition);

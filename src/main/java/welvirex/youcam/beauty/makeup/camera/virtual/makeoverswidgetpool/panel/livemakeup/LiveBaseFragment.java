@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -138,7 +138,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       super.onActivityCreated(savedInstanceState);
       // The host activity is read for support, intent flags and meeting info. All four flags come
       // from the intent present at this point and are not refreshed later.
-      final Activity activity = ActivityPermissions.checkNotNull(this.getActivity());
+      final Activity activity = Preconditions.checkNotNull(this.getActivity());
       if (activity instanceof BaseFragmentActivity) {
          this.support = ((BaseFragmentActivity) activity).getSupport();
       } else {

@@ -20,7 +20,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
@@ -327,7 +328,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     private void initAccessoryView()
     {
-        ImageViewer imageViewer = (ImageViewer) ActivityPermissions.checkNotNull(getActivity())
+        ImageViewer imageViewer = (ImageViewer) Preconditions.checkNotNull(getActivity())
             .findViewById(R.id.panZoomViewer);
 
         View topToolBar = getActivity().findViewById(R.id.topToolBar);
@@ -495,7 +496,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     private boolean isSameSku(SkuUnit2 changed)
     {
-        return ActivityPermissions.equal(
+        return Objects.equal(
                 getPanelKey(), changed.getSelectedItem().getGuid());
     }
 

@@ -21,7 +21,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.AppContext;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.ThreadGuard;
 import com.pf.common.glide.module.GlideImageLoader;
@@ -456,8 +457,8 @@ public final class PhotoChooser {
         private final DataEditCenter makeupState;
 
         PhotoApplier(@NonNull final EditViewActivity activity, @NonNull final DataEditCenter makeupState) {
-            this.activity = ActivityPermissions.checkNotNull(activity);
-            this.makeupState = ActivityPermissions.checkNotNull(makeupState);
+            this.activity = Preconditions.checkNotNull(activity);
+            this.makeupState = Preconditions.checkNotNull(makeupState);
         }
 
         // Detects face and hair on the new photo and re-applies the makeup;
@@ -788,7 +789,7 @@ public final class PhotoChooser {
 
                 isNew = true;
                 for (final PhotoItem photoItem : pendingPhotos) {
-                    if (ActivityPermissions.equal(selection.file.getPath(), photoItem.file.getPath())) {
+                    if (Objects.equal(selection.file.getPath(), photoItem.file.getPath())) {
                         isNew = false;
                         break;
                     }

@@ -16,7 +16,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.pf.common.AppContext;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -992,7 +992,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
 
-        archSeekBar = new SeekBarUnit(ActivityPermissions.checkNotNull(getView()), R.id.archSliderView) {
+        archSeekBar = new SeekBarUnit(Preconditions.checkNotNull(getView()), R.id.archSliderView) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean actionUp) {
                 if (fromUser) {

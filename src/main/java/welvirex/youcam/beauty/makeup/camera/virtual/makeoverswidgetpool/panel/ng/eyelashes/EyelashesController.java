@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -345,7 +345,7 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private void initToolbar() {
-        toolbar = new ModeToolbar(ActivityPermissions.checkNotNull(getPanel().getView()), BeautyMode.EYE_LASHES);
+        toolbar = new ModeToolbar(Preconditions.checkNotNull(getPanel().getView()), BeautyMode.EYE_LASHES);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(@NonNull View v) {

@@ -18,7 +18,7 @@ import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.AsyncTaskBase;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ViewGroupUtils;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -657,7 +657,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupBeautyModeUnit() {
-        beautyModeUnit = new ModeToolbar(ActivityPermissions.checkNotNull(getView()), BeautyMode.EYE_LINES);
+        beautyModeUnit = new ModeToolbar(Preconditions.checkNotNull(getView()), BeautyMode.EYE_LINES);
         beautyModeUnit.setOnClickListener(getClickHandler().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

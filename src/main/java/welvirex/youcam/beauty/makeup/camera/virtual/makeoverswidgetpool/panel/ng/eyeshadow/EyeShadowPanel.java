@@ -23,7 +23,7 @@ import com.google.common.util.concurrent.Runnables;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ActivityUtils.FeatureGate;
@@ -622,7 +622,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
     private void initController()
     {
-        controller = new EyeShadowController(this, ActivityPermissions.checkNotNull(getView()));
+        controller = new EyeShadowController(this, Preconditions.checkNotNull(getView()));
         controller.setItemListener(new EyeShadowController.ItemListener()
         {
             @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -47,7 +47,7 @@ final class EyeShadowToolHolder
 
     EyeShadowToolHolder(@NonNull final EyeShadowPanel panel)
     {
-        controller = ImageLoader2.with(ActivityPermissions.checkNotNull(panel.getActivity()));
+        controller = ImageLoader2.with(Preconditions.checkNotNull(panel.getActivity()));
         toolFlipper = (ViewFlipper)(panel.findView(R.id.customToolView));
         paletteImage = (ImageView) toolFlipper.findViewById(R.id.palette_image);
         paletteText = (TextView) toolFlipper.findViewById(R.id.palette_text);

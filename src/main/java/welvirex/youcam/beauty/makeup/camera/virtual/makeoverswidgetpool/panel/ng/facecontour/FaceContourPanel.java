@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.ActivityUtils;
@@ -1443,7 +1443,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private void initPerfectStyleUnit()
     {
-        perfectStyleUnit = new PerfectStyleUnit(this, ActivityPermissions.checkNotNull(getView()), getItemSubType());
+        perfectStyleUnit = new PerfectStyleUnit(this, Preconditions.checkNotNull(getView()), getItemSubType());
         perfectStyleUnit.deselectAll();
 
         perfectStyleUnit.setVisibilityListener(new PerfectStyleUnit.VisibilityListener()

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -61,7 +61,7 @@ abstract class FaceContourViews {
 
     FaceContourViews(final FaceContourPanel panel) {
         panelRef = new WeakReference<>(panel);
-        imageLoader = ImageLoader2.with(ActivityPermissions.checkNotNull(panel.getActivity()));
+        imageLoader = ImageLoader2.with(Preconditions.checkNotNull(panel.getActivity()));
 
         paletteFlipper = (ViewFlipper) panel.findView(R.id.customToolView);
         paletteImage = (ImageView) paletteFlipper.findViewById(R.id.palette_image);
@@ -132,7 +132,7 @@ abstract class FaceContourViews {
         // other units use their feature type key.
         if (SkuBeautyMode.FeatureType.DEFAULT == skuUnit.getFeatureType()) {
             category = SkuTemplateUtils.findTemplate(guid) != null
-                    ? ActivityPermissions.checkNotNull(SkuTemplateUtils.findTemplate(guid)).getKey() : "";
+                    ? Preconditions.checkNotNull(SkuTemplateUtils.findTemplate(guid)).getKey() : "";
         } else {
             category = skuUnit.getFeatureType().getKey();
         }

@@ -14,7 +14,7 @@ import android.widget.HorizontalScrollView;
 import com.cyberlink.youcammakeup.jniproxy.UrlResponse;
 import com.google.common.collect.Lists;
 import com.pf.common.AppContext;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -178,9 +178,9 @@ final class PerfectStyleUnit {
                     throwable
             );
         }
-        int highlightIntensity = hasIntensity(ContourColorType.HIGHLIGHT, highlightIndex) ? ActivityPermissions.checkNotNull(
+        int highlightIntensity = hasIntensity(ContourColorType.HIGHLIGHT, highlightIndex) ? Preconditions.checkNotNull(
                 intensityMap.get(ContourColorType.HIGHLIGHT)).get(highlightIndex) : 0;
-        int faceContourIntensity = hasIntensity(ContourColorType.CONTOUR, faceContourIndex) ? ActivityPermissions.checkNotNull(
+        int faceContourIntensity = hasIntensity(ContourColorType.CONTOUR, faceContourIndex) ? Preconditions.checkNotNull(
                 intensityMap.get(ContourColorType.CONTOUR)).get(faceContourIndex) : 0;
         colors.get(HIGHLIGHT_INDEX).setIntensity(highlightIntensity);
         colors.get(CONTOUR_INDEX).setIntensity(faceContourIntensity);
@@ -204,7 +204,7 @@ final class PerfectStyleUnit {
                     throwable
             );
         }
-        int intensity = hasIntensity(type, id) ? ActivityPermissions.checkNotNull(intensityMap.get(type)).get(id) : 0;
+        int intensity = hasIntensity(type, id) ? Preconditions.checkNotNull(intensityMap.get(type)).get(id) : 0;
         colors.get(0).setIntensity(intensity);
     }
 
@@ -216,7 +216,7 @@ final class PerfectStyleUnit {
         return !intensityMap.isEmpty() &&
                 colorId != -1 &&
                 intensityMap.get(colorTag) != null &&
-                ActivityPermissions.checkNotNull(intensityMap.get(colorTag)).size() > colorId;
+                Preconditions.checkNotNull(intensityMap.get(colorTag)).size() > colorId;
     }
 
     void refreshSelection() {
@@ -609,7 +609,7 @@ final class PerfectStyleUnit {
     }
 
     public void setIntensities(@NonNull Map<ContourColorType, List<Integer>> intensityMap) {
-        ActivityPermissions.checkNotNull(intensityMap, "Intensity map can not be null!!!");
+        Preconditions.checkNotNull(intensityMap, "Intensity map can not be null!!!");
         this.intensityMap.clear();
         // A copy is stored, so later changes to the caller's map do not affect this unit.
         this.intensityMap.putAll(FaceContourPanel.SavedColors.copyOf(intensityMap));
@@ -742,7 +742,7 @@ final class PerfectStyleUnit {
      * contour from each palette with enough colors. Other palettes are skipped.
      */
     private static Collection<YMKPrimitiveData.Color> collectMakeupColors(Collection<PaletteSlot> paletteSlots, List<PaletteSlot> slots, List<Integer> selectedLayerTypeList) {
-        ActivityPermissions.checkNotNull(slots, "contour palettes is null");
+        Preconditions.checkNotNull(slots, "contour palettes is null");
 
         Collection<YMKPrimitiveData.Color> colors = new ArrayList<>();
         // Index 0 is the reset slot and is skipped.

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyberlink.beautycircle.Intents;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.DateUtils2;
 import com.pf.common.utility.LifecycleUtils;
@@ -57,7 +57,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
     private void init() {
         // Entering edit mode and the layout listener both depend on the window, so the window must
         // exist before setup continues.
-        ActivityPermissions.checkNotNull(getWindow()).setWindowAnimations(R.style.WindowNoAnimation);
+        Preconditions.checkNotNull(getWindow()).setWindowAnimations(R.style.WindowNoAnimation);
         // This replaces the instance set in the field initializer. Listeners must be wrapped after
         // this line so they all share the same lifecycle object.
         lifecycleUtils = new LifecycleUtils();

@@ -19,7 +19,7 @@ import com.cyberlink.beautycircle.Intents;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.ActivityUtils;
@@ -458,9 +458,9 @@ public class HairDyePanel extends EditingSessionPanel {
                         editData.setOmbreLineOffset(ombreLineOffset);
                         editData.setPaletteGuids(paletteGuids);
                         editData.setShineIntensities(FluentIterable.from(colors)
-                                .transform(c -> ActivityPermissions.checkNotNull(c).getShineIntensity()).toList());
+                                .transform(c -> Preconditions.checkNotNull(c).getShineIntensity()).toList());
                         editData.setColorIntensities(FluentIterable.from(colors)
-                                .transform(c -> ActivityPermissions.checkNotNull(c).getIntensity()).toList());
+                                .transform(c -> Preconditions.checkNotNull(c).getIntensity()).toList());
                         currentSession.setHairDyeData(editData);
                     }
                     return currentSession;
@@ -668,9 +668,9 @@ public class HairDyePanel extends EditingSessionPanel {
         // There is one intensity per color, in color order: colors with intensities 40 and 60 give
         // [40, 60]. A null color entry makes checkNotNull throw.
         editData.setShineIntensities(FluentIterable.from(colors)
-                .transform(c -> ActivityPermissions.checkNotNull(c).getShineIntensity()).toList());
+                .transform(c -> Preconditions.checkNotNull(c).getShineIntensity()).toList());
         editData.setColorIntensities(FluentIterable.from(colors)
-                .transform(c -> ActivityPermissions.checkNotNull(c).getIntensity()).toList());
+                .transform(c -> Preconditions.checkNotNull(c).getIntensity()).toList());
         return editData;
     }
 
@@ -1901,7 +1901,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void initPerfectStyleUnit() {
         perfectStyleUnit = new PerfectStyleUnit(
-                this, ActivityPermissions.checkNotNull(getView()));
+                this, Preconditions.checkNotNull(getView()));
         perfectStyleUnit.hide();
         final HairDyePanel panel = this;
         perfectStyleUnit.setOnColorChangeListener((PerfectStyleUnit.OnColorChangeListener)

@@ -21,7 +21,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.permission.ActivityPermissions;
+import com.google.common.base.Preconditions;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -197,7 +197,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void setupPreview() {
-        View topBar = ActivityPermissions.checkNotNull(this.getActivity()).findViewById(R.id.topToolBar);
+        View topBar = Preconditions.checkNotNull(this.getActivity()).findViewById(R.id.topToolBar);
         ImageViewer viewer = (ImageViewer) this.getActivity().findViewById(R.id.panZoomViewer);
         // The bottom padding is the larger of the bottom bar height and the panel minimum height,
         // so the preview is not hidden behind whichever is taller.
@@ -430,7 +430,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private boolean isSameOption(SkuUnit2 category) {
         // Compares the stored patternId with the pattern the new category has selected.
-        return ActivityPermissions.equal(this.patternId, category.getPattern().getGuid());
+        return Objects.equals(this.patternId, category.getPattern().getGuid());
     }
 
     private static void resetApplyEvent() {
@@ -459,7 +459,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void setupModeToolbar() {
-        this.modeToolbar = new ModeToolbar(ActivityPermissions.checkNotNull(this.getView()), BeautyMode.WIG);
+        this.modeToolbar = new ModeToolbar(Preconditions.checkNotNull(this.getView()), BeautyMode.WIG);
         this.modeToolbar.setOnClickListener(it -> this.onModeClick(it));
     }
 
@@ -1295,7 +1295,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private final class TemplateHolder {
-        private final ImageLoader2 imageLoader = ImageLoader2.with(ActivityPermissions.checkNotNull(WigPanel.this.getActivity()));
+        private final ImageLoader2 imageLoader = ImageLoader2.with(Preconditions.checkNotNull(WigPanel.this.getActivity()));
         private final ImageView buttonImage;
         private final TextView itemName;
 
