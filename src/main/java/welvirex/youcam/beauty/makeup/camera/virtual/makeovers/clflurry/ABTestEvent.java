@@ -14,30 +14,30 @@ public class ABTestEvent extends FlurryEvent
      */
     private static final Pair<String, String> EMPTY_PAIR = new Pair("", "");
 
-    private ABTestEvent(Pair<String, String> paramPair)
+    private ABTestEvent(Pair<String, String> pair)
     {
         super("YMK_test_id");
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("ver", "1");
+        HashMap params = new HashMap();
+        params.put("ver", "1");
         // The pair's first string becomes a param key; a null value there is dropped by
         // addCommonParams.
-        localHashMap.put((String)paramPair.first, (String)paramPair.second);
-        addCommonParams(localHashMap);
+        params.put((String)pair.first, (String)pair.second);
+        addCommonParams(params);
     }
 
     public static final class ABTestEventBuilder
     {
         private final Pair<String, String> pair;
 
-        public ABTestEventBuilder(ABTestController.ABTestSkinCareIntro paramABTestSkinCareIntro)
+        public ABTestEventBuilder(ABTestController.ABTestSkinCareIntro intro)
         {
             // An undefined test value yields no event at all.
-            if (paramABTestSkinCareIntro == ABTestController.ABTestSkinCareIntro.UNDEFINED)
+            if (intro == ABTestController.ABTestSkinCareIntro.UNDEFINED)
             {
                 this.pair = ABTestEvent.EMPTY_PAIR;
                 return;
             }
-            this.pair = new Pair("skincare_tutorial", paramABTestSkinCareIntro.getValue());
+            this.pair = new Pair("skincare_tutorial", intro.getValue());
         }
 
         public void send()

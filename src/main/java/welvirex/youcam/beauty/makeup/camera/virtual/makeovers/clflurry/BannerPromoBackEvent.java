@@ -7,13 +7,13 @@ import java.util.HashMap;
  */
 public class BannerPromoBackEvent extends FlurryEvent
 {
-    public BannerPromoBackEvent(String paramString1, String paramString2, String paramString3)
+    public BannerPromoBackEvent(String type, String skuGuid, String skuItemGuid)
     {
         super("Clicks of BannerPromoPage Back");
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("type", paramString1);
-        localHashMap.put("skuGUID", paramString2);
-        localHashMap.put("skuItemGUID", paramString3);
-        addCommonParams(localHashMap);
+        HashMap params = new HashMap();
+        params.put("type", type);
+        params.put("skuGUID", skuGuid);
+        params.put("skuItemGUID", skuItemGuid);
+        addCommonParams(params);
     }
 }

@@ -32,46 +32,46 @@ public class BeautyModeChecker
         return defaultModes;
     }
 
-    private static boolean containsMode(DataEditCenter paramDataEditCenter)
+    private static boolean containsMode(DataEditCenter current)
     {
-        Iterator<BeautyMode> localIterator = activeModes().iterator();
-        while (localIterator.hasNext())
-            if (paramDataEditCenter.hasMode((BeautyMode)localIterator.next()))
+        Iterator<BeautyMode> modeIterator = activeModes().iterator();
+        while (modeIterator.hasNext())
+            if (current.hasMode((BeautyMode)modeIterator.next()))
                 return true;
         return false;
     }
 
-    public static boolean hasChanges(DataEditCenter paramDataEditCenter, boolean paramBoolean)
+    public static boolean hasChanges(DataEditCenter current, boolean includeMakeupCam)
     {
         // With no look, the "original" look, or a makeup-cam effect, any active mode counts as a
         // change.
-        if ((TextUtils.isEmpty(EventHelper.getLookName())) || ("original".equals(EventHelper.getLookName())) || (isMakeupCamSource(paramBoolean)))
-            return containsMode(paramDataEditCenter);
+        if ((TextUtils.isEmpty(EventHelper.getLookName())) || ("original".equals(EventHelper.getLookName())) || (isMakeupCamSource(includeMakeupCam)))
+            return containsMode(current);
         // Rebuilds the look's reference state to compare against the current one mode by mode.
-        DataEditCenter localDataEditCenter = DataEditCenter.create(EventHelper.getLookName(), null);
-        Iterator<BeautyMode> localIterator = activeModes().iterator();
-        while (localIterator.hasNext())
+        DataEditCenter reference = DataEditCenter.create(EventHelper.getLookName(), null);
+        Iterator<BeautyMode> modeIterator = activeModes().iterator();
+        while (modeIterator.hasNext())
         {
-            BeautyMode localBeautyMode = (BeautyMode)localIterator.next();
+            BeautyMode mode = (BeautyMode)modeIterator.next();
             // Modes the look does not use are skipped, so modes added beyond the look are not
             // reported here.
-            if (!localDataEditCenter.hasMode(localBeautyMode))
+            if (!reference.hasMode(mode))
                 continue;
-            if (!paramDataEditCenter.hasMode(localBeautyMode))
+            if (!current.hasMode(mode))
                 return true;
-            DataEditCenter.DataEditItem localDataEditItem1 = paramDataEditCenter.getItem(localBeautyMode);
-            DataEditCenter.DataEditItem localDataEditItem2 = localDataEditCenter.getItem(localBeautyMode);
+            DataEditCenter.DataEditItem currentItem = current.getItem(mode);
+            DataEditCenter.DataEditItem referenceItem = reference.getItem(mode);
             // A missing reference item is treated as unchanged.
-            if ((localDataEditItem2 == null) || (localDataEditItem2.isSame(localDataEditItem1)))
+            if ((referenceItem == null) || (referenceItem.isSame(currentItem)))
                 continue;
             return true;
         }
         return false;
     }
 
-    private static boolean isMakeupCamSource(boolean paramBoolean)
+    private static boolean isMakeupCamSource(boolean includeMakeupCam)
     {
         // True only when the flag is set and a real, non-original camera effect is active.
-        return (paramBoolean) && (EventHelper.getLookSource() == EventHelper.LookSource.MAKEUP_CAM) && (!TextUtils.isEmpty(EventHelper.getEffectName())) && (!"original".equals(EventHelper.getEffectName()));
+        return (includeMakeupCam) && (EventHelper.getLookSource() == EventHelper.LookSource.MAKEUP_CAM) && (!TextUtils.isEmpty(EventHelper.getEffectName())) && (!"original".equals(EventHelper.getEffectName()));
     }
 }

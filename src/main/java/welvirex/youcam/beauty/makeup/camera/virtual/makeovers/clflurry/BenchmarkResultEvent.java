@@ -7,13 +7,13 @@ import java.util.Map;
 
 public final class BenchmarkResultEvent extends FlurryEvent
 {
-    private BenchmarkResultEvent(BenchmarkResultBuilder paramBenchmarkResultBuilder)
+    private BenchmarkResultEvent(BenchmarkResultBuilder builder)
     {
         super("YMK_BENCHMARK_RESULT");
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("ver", "1");
-        localHashMap.putAll(paramBenchmarkResultBuilder.params);
-        addCommonParams(localHashMap);
+        HashMap params = new HashMap();
+        params.put("ver", "1");
+        params.putAll(builder.params);
+        addCommonParams(params);
     }
 
     public static BenchmarkResultBuilder newBuilder()
@@ -47,17 +47,17 @@ public final class BenchmarkResultEvent extends FlurryEvent
             new BenchmarkResultEvent(this).send();
         }
 
-        public BenchmarkResultBuilder setCpuFps(float paramFloat)
+        public BenchmarkResultBuilder setCpuFps(float fps)
         {
-            this.cpuFps = paramFloat;
-            this.params.put("cpu_fps", Float.toString(paramFloat));
+            this.cpuFps = fps;
+            this.params.put("cpu_fps", Float.toString(fps));
             return this;
         }
 
-        public BenchmarkResultBuilder setGpuFps(float paramFloat)
+        public BenchmarkResultBuilder setGpuFps(float fps)
         {
-            this.gpuFps = paramFloat;
-            this.params.put("gpu_fps", Float.toString(paramFloat));
+            this.gpuFps = fps;
+            this.params.put("gpu_fps", Float.toString(fps));
             return this;
         }
     }

@@ -7,13 +7,13 @@ import java.util.HashMap;
  */
 public class ConsultationBannerClickEvent extends FlurryEvent
 {
-    public ConsultationBannerClickEvent(String paramString1, String paramString2, String paramString3)
+    public ConsultationBannerClickEvent(String type, String skuGuid, String skuItemGuid)
     {
         super("Clicks of consultation button from banner");
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("type", paramString1);
-        localHashMap.put("skuGUID", paramString2);
-        localHashMap.put("skuItemGUID", paramString3);
-        addCommonParams(localHashMap);
+        HashMap params = new HashMap();
+        params.put("type", type);
+        params.put("skuGUID", skuGuid);
+        params.put("skuItemGUID", skuItemGuid);
+        addCommonParams(params);
     }
 }

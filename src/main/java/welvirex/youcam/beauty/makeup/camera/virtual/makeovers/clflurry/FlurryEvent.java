@@ -39,16 +39,16 @@ public class FlurryEvent
     public static final SessionListener SESSION_LISTENER = new SessionListener()
     {
         @Override
-        public void onSessionStart(String paramString1, String paramString2)
+        public void onSessionStart(String id, String index)
         {
             // Written from the session manager's callback thread and read by addCommonParams;
             // unlike the ids above these fields are not volatile.
-            sessionId = paramString1;
-            sessionIdIdx = paramString2;
+            sessionId = id;
+            sessionIdIdx = index;
         }
 
         @Override
-        public void onSessionEnd(String paramString1, String paramString2)
+        public void onSessionEnd(String id, String index)
         {
         }
     };
@@ -60,27 +60,27 @@ public class FlurryEvent
     private final String version;
 
     @Deprecated
-    public FlurryEvent(String paramString)
+    public FlurryEvent(String name)
     {
         // A null version makes defaultParams and paramsWithOperation throw, so events built this
         // way must put "ver" themselves.
-        this(paramString, null);
+        this(name, null);
     }
 
-    public FlurryEvent(String paramString1, String paramString2)
+    public FlurryEvent(String name, String version)
     {
-        name = paramString1;
-        version = paramString2;
+        this.name = name;
+        this.version = version;
         priority = 1;
     }
 
     @Deprecated
-    static Map<String, String> buildVersionParams(String paramString1, String paramString2)
+    static Map<String, String> buildVersionParams(String version, String operation)
     {
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("ver", paramString1);
-        localHashMap.put("operation", paramString2);
-        return localHashMap;
+        HashMap versionParams = new HashMap();
+        versionParams.put("ver", version);
+        versionParams.put("operation", operation);
+        return versionParams;
     }
 
     private static String getCampaignId()
@@ -118,100 +118,100 @@ public class FlurryEvent
         return SourceTracker.getInitialSource();
     }
 
-    private static void setInitialId(String paramString)
+    private static void setInitialId(String id)
     {
-        SourceTracker.setInitialId(paramString);
+        SourceTracker.setInitialId(id);
     }
 
-    private static void setInitialSource(String paramString)
+    private static void setInitialSource(String source)
     {
-        SourceTracker.setInitialSource(paramString);
+        SourceTracker.setInitialSource(source);
     }
 
-    public static void setInitialSourceAndId(String paramString1, String paramString2)
+    public static void setInitialSourceAndId(String initialId, String initialSource)
     {
-        setInitialId(paramString1);
-        setInitialSource(paramString2);
+        setInitialId(initialId);
+        setInitialSource(initialSource);
     }
 
-    private static void setMedium(String paramString)
+    private static void setMedium(String medium)
     {
-        SourceTracker.setMedium(paramString);
+        SourceTracker.setMedium(medium);
     }
 
-    private static void setSource(String paramString)
+    private static void setSource(String source)
     {
-        SourceTracker.setSource(paramString);
+        SourceTracker.setSource(source);
     }
 
-    public static void setStoreId(String paramString)
+    public static void setStoreId(String id)
     {
-        storeId = paramString;
+        storeId = id;
     }
 
-    public static void setCustomerId(String paramString)
+    public static void setCustomerId(String id)
     {
-        customerId = paramString;
+        customerId = id;
     }
 
-    public static void setCampaignId(String paramString)
+    public static void setCampaignId(String id)
     {
-        campaignId = paramString;
+        campaignId = id;
     }
 
-    public static void trackPushNotification(String paramString)
+    public static void trackPushNotification(String source)
     {
         setMedium("push_notification");
         // Null or empty source is stored as "" so later emptiness checks treat it as absent.
-        setSource(TextUtils.isEmpty(paramString) ? "" : paramString);
+        setSource(TextUtils.isEmpty(source) ? "" : source);
         setInitialId("push_notification");
-        setInitialSource(TextUtils.isEmpty(paramString) ? "" : paramString);
+        setInitialSource(TextUtils.isEmpty(source) ? "" : source);
     }
 
-    public static void trackDeeplink(String paramString1, String paramString2)
+    public static void trackDeeplink(String medium, String source)
     {
         // An empty medium falls back to "deeplink", but the initial id below keeps the raw,
         // possibly empty value.
-        setMedium(TextUtils.isEmpty(paramString1) ? "deeplink" : paramString1);
-        setSource(TextUtils.isEmpty(paramString2) ? "" : paramString2);
-        setInitialId(paramString1);
-        setInitialSource(paramString2);
+        setMedium(TextUtils.isEmpty(medium) ? "deeplink" : medium);
+        setSource(TextUtils.isEmpty(source) ? "" : source);
+        setInitialId(medium);
+        setInitialSource(source);
     }
 
     // Reads the cross-promotion type and id from the extras, or else from the data uri
-    public static void trackCrossIntent(Intent paramIntent)
+    public static void trackCrossIntent(Intent intent)
     {
-        if (paramIntent == null)
+        if (intent == null)
             return;
         // Extras win when either key is present; the data uri is read only when both extras are
         // missing.
-        if (!paramIntent.hasExtra("CrossType") && !paramIntent.hasExtra("CrossId"))
+        if (!intent.hasExtra("CrossType") && !intent.hasExtra("CrossId"))
         {
             // Query parameters may come back null; they are passed through unchanged.
-            if (paramIntent.getData() != null && !TextUtils.isEmpty(paramIntent.getData().toString()))
-                setInitialSourceAndId(paramIntent.getData().getQueryParameter("CrossType"), paramIntent.getData().getQueryParameter("CrossId"));
+            if (intent.getData() != null && !TextUtils.isEmpty(intent.getData().toString()))
+                setInitialSourceAndId(intent.getData().getQueryParameter("CrossType"), intent.getData().getQueryParameter("CrossId"));
             return;
         }
-        setInitialSourceAndId(paramIntent.getStringExtra("CrossType"), paramIntent.getStringExtra("CrossId"));
+        setInitialSourceAndId(intent.getStringExtra("CrossType"), intent.getStringExtra("CrossId"));
     }
 
-    static void addSessionSourceParams(Map<String, String> paramMap)
+    static void addSessionSourceParams(Map<String, String> params)
     {
         if (!TextUtils.isEmpty(getSessionSource()))
-            paramMap.put("session_source", getSessionSource());
+            params.put("session_source", getSessionSource());
         if (!TextUtils.isEmpty(getSessionSourceId()))
-            paramMap.put("session_source_id", getSessionSourceId());
+            params.put("session_source_id", getSessionSourceId());
     }
 
     @Deprecated
-    static void addNetworkStateLegacy(Map<String, String> paramMap)
+    static void addNetworkStateLegacy(Map<String, String> params)
     {
-        paramMap.put("network", String.valueOf(YMKNetworkAPI.isNetworkAvailable() ? 1 : 0));
+        params.put("network", String.valueOf(YMKNetworkAPI.isNetworkAvailable() ? 1 : 0));
     }
 
-    static void addNetworkState(Map<String, String> paramMap)
+    static void addNetworkState(Map<String, String> params)
     {
-        paramMap.put("network", yesNo(YMKNetworkAPI.isNetworkAvailable()));
+        params.put("network", yesNo(YMKNetworkAPI.isNetworkAvailable()));
     }
 
     /**
@@ -227,34 +227,34 @@ public class FlurryEvent
      * Mutates the caller's map and keeps it as params, so later changes to that map show up in the
      * event. A null map leaves params untouched.
      */
-    public void addCommonParams(Map<String, String> paramMap)
+    public void addCommonParams(Map<String, String> eventParams)
     {
-        if (paramMap == null)
+        if (eventParams == null)
             return;
         // Session values are put before the null sweep, so they survive only once a session has
         // started or as the empty defaults.
-        paramMap.put("session_id", sessionId);
-        paramMap.put("session_id_idx", sessionIdIdx);
-        paramMap.put("app_country", CountryPrefs.getCountryCode());
+        eventParams.put("session_id", sessionId);
+        eventParams.put("session_id_idx", sessionIdIdx);
+        eventParams.put("app_country", CountryPrefs.getCountryCode());
         // Drop every entry whose value is null
-        ArrayList<String> localArrayList = new ArrayList<String>();
-        Iterator<Map.Entry<String, String>> localIterator = paramMap.entrySet().iterator();
-        while (localIterator.hasNext())
+        ArrayList<String> nullKeys = new ArrayList<String>();
+        Iterator<Map.Entry<String, String>> entryIterator = eventParams.entrySet().iterator();
+        while (entryIterator.hasNext())
         {
-            Map.Entry<String, String> localEntry = localIterator.next();
-            String str = localEntry.getKey();
-            if (localEntry.getValue() == null)
-                localArrayList.add(str);
+            Map.Entry<String, String> entry = entryIterator.next();
+            String key = entry.getKey();
+            if (entry.getValue() == null)
+                nullKeys.add(key);
         }
-        Iterator<String> localIterator2 = localArrayList.iterator();
-        while (localIterator2.hasNext())
-            paramMap.remove(localIterator2.next());
+        Iterator<String> keyIterator = nullKeys.iterator();
+        while (keyIterator.hasNext())
+            eventParams.remove(keyIterator.next());
         // Never empty here in practice, because the three common keys always hold non-null strings
         // unless the country lookup returns null.
-        if (paramMap.isEmpty())
+        if (eventParams.isEmpty())
             params = null;
         else
-            params = paramMap;
+            params = eventParams;
     }
 
     /**
@@ -262,53 +262,53 @@ public class FlurryEvent
      */
     public Map<String, String> buildContextParams()
     {
-        HashMap localHashMap = new HashMap();
+        HashMap contextParams = new HashMap();
         if (!hasInitialSource())
         {
             if (!TextUtils.isEmpty(getInitialSource()))
-                localHashMap.put("initial_source", getInitialSource());
+                contextParams.put("initial_source", getInitialSource());
             if (!TextUtils.isEmpty(getInitialId()))
-                localHashMap.put("initial_id", getInitialId());
+                contextParams.put("initial_id", getInitialId());
         }
-        localHashMap.put("app_type", StoreProvider.CURRENT.isChina() ? "china" : "generic");
-        localHashMap.put("appversion_index", "30191731");
+        contextParams.put("app_type", StoreProvider.CURRENT.isChina() ? "china" : "generic");
+        contextParams.put("appversion_index", "30191731");
         if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isInBrandMode())
         {
-            localHashMap.put("brand_id", QuickLaunchPreferenceHelper.QuickLaunchFlags.getBrandId());
-            localHashMap.put("active", yesNo(ConsultationModeUnit.isActive()));
-            localHashMap.put("server_type", YMKNetworkAPI.isTestServer() ? "test" : "production");
+            contextParams.put("brand_id", QuickLaunchPreferenceHelper.QuickLaunchFlags.getBrandId());
+            contextParams.put("active", yesNo(ConsultationModeUnit.isActive()));
+            contextParams.put("server_type", YMKNetworkAPI.isTestServer() ? "test" : "production");
             if (!TextUtils.isEmpty(ConsultationModeUnit.getStoreId()))
-                localHashMap.put("storeId", ConsultationModeUnit.getStoreId());
+                contextParams.put("storeId", ConsultationModeUnit.getStoreId());
             if (!TextUtils.isEmpty(ConsultationModeUnit.getCountry()))
-                localHashMap.put("ba_id", ConsultationModeUnit.getCountry());
-            long l = SessionStartEvent.getInitialId();
+                contextParams.put("ba_id", ConsultationModeUnit.getCountry());
+            long brandModeSession = SessionStartEvent.getInitialId();
             // A zero or negative value means no brand-mode session, so neither session nor camera
             // type is reported.
-            if (l > 0L)
+            if (brandModeSession > 0L)
             {
-                localHashMap.put("brandmode_session", String.valueOf(l));
-                localHashMap.put("cam_type", EventHelper.getCamTypeName());
+                contextParams.put("brandmode_session", String.valueOf(brandModeSession));
+                contextParams.put("cam_type", EventHelper.getCamTypeName());
             }
         }
         if ((ExclusiveModeUnit.isActive()) && (!TextUtils.isEmpty(ExclusiveModeUnit.getEntryId())))
-            localHashMap.put("emid", ExclusiveModeUnit.getEntryId());
+            contextParams.put("emid", ExclusiveModeUnit.getEntryId());
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.getRequester()))
-            localHashMap.put("requester", StringConverter.convert(QuickLaunchPreferenceHelper.getRequester()));
+            contextParams.put("requester", StringConverter.convert(QuickLaunchPreferenceHelper.getRequester()));
         // Depends on addCommonParams having run first; before that params is null and the barcode
         // ids are skipped.
         if ((params != null) && ("barcode_scan".equals(params.get("source"))))
         {
-            String str2 = getCampaignId();
-            if (!StringUtils.isEmpty(str2))
-                localHashMap.put("campaign_id", str2);
-            String str1 = getCustomerId();
-            if (!StringUtils.isEmpty(str1))
-                localHashMap.put("customer_id", str1);
-            String str = getStoreId();
-            if (!StringUtils.isEmpty(str))
-                localHashMap.put("storeId", str);
+            String campaignId = getCampaignId();
+            if (!StringUtils.isEmpty(campaignId))
+                contextParams.put("campaign_id", campaignId);
+            String customerId = getCustomerId();
+            if (!StringUtils.isEmpty(customerId))
+                contextParams.put("customer_id", customerId);
+            String storeId = getStoreId();
+            if (!StringUtils.isEmpty(storeId))
+                contextParams.put("storeId", storeId);
         }
-        return localHashMap;
+        return contextParams;
     }
 
     String getEventName()
@@ -336,28 +336,28 @@ public class FlurryEvent
      * Copies the incoming map on first use so the caller's map is not aliased; later merges
      * overwrite matching keys.
      */
-    void mergeParams(Map<String, String> paramMap)
+    void mergeParams(Map<String, String> eventParams)
     {
         if (params == null)
         {
-            params = new HashMap(paramMap);
+            params = new HashMap(eventParams);
             return;
         }
-        params.putAll(paramMap);
+        params.putAll(eventParams);
     }
 
     final Map<String, String> defaultParams()
     {
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("ver", Checks.checkNotNull(version, "mVersion can't be null"));
-        return localHashMap;
+        HashMap defaults = new HashMap();
+        defaults.put("ver", Checks.checkNotNull(version, "mVersion can't be null"));
+        return defaults;
     }
 
-    final Map<String, String> paramsWithOperation(String paramString)
+    final Map<String, String> paramsWithOperation(String operation)
     {
-        Map localMap = defaultParams();
-        localMap.put("operation", paramString);
-        return localMap;
+        Map eventParams = defaultParams();
+        eventParams.put("operation", operation);
+        return eventParams;
     }
 
     public final void send()
@@ -387,21 +387,21 @@ public class FlurryEvent
     /**
      * Input is nanoseconds and is truncated to whole milliseconds, e.g. 1,999,999 ns gives "1".
      */
-    protected static String toMillisString(long paramLong)
+    protected static String toMillisString(long nanos)
     {
-        return String.valueOf(TimeUnit.MILLISECONDS.convert(paramLong, TimeUnit.NANOSECONDS));
+        return String.valueOf(TimeUnit.MILLISECONDS.convert(nanos, TimeUnit.NANOSECONDS));
     }
 
-    static String yesNo(boolean paramBoolean)
+    static String yesNo(boolean value)
     {
-        if (paramBoolean)
+        if (value)
             return "yes";
         return "no";
     }
 
-    static String onOff(boolean paramBoolean)
+    static String onOff(boolean value)
     {
-        if (paramBoolean)
+        if (value)
             return "on";
         return "off";
     }

@@ -9,21 +9,21 @@ import java.util.HashMap;
  */
 public final class PushNotificationShowEvent extends FlurryEvent
 {
-    public PushNotificationShowEvent(String paramString1, PushProvider paramPushProvider, String paramString2, String paramString3)
+    public PushNotificationShowEvent(String nid, PushProvider provider, String initialId, String ignored)
     {
         super("YMK_PushNotificationShow");
-        initParams(paramString1, paramPushProvider.name(), paramString2);
+        initParams(nid, provider.name(), initialId);
     }
 
-    private void initParams(String paramString1, String paramString2, String paramString3)
+    private void initParams(String nid, String provider, String initialId)
     {
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("Nid", paramString1);
-        localHashMap.put("Provider", paramString2);
+        HashMap params = new HashMap();
+        params.put("Nid", nid);
+        params.put("Provider", provider);
         // Its own initial_id is set here, which is why hasInitialSource returns true.
-        localHashMap.put("initial_id", paramString3);
-        localHashMap.put("ver", "1");
-        addCommonParams(localHashMap);
+        params.put("initial_id", initialId);
+        params.put("ver", "1");
+        addCommonParams(params);
     }
 
     @Override

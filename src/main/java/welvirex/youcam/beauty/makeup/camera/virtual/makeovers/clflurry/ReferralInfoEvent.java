@@ -7,11 +7,11 @@ import java.util.HashMap;
  */
 public class ReferralInfoEvent extends FlurryEvent
 {
-    public ReferralInfoEvent(String paramString)
+    public ReferralInfoEvent(String referral)
     {
         super("ReferralInfo");
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("ReferralString", paramString);
-        addCommonParams(localHashMap);
+        HashMap params = new HashMap();
+        params.put("ReferralString", referral);
+        addCommonParams(params);
     }
 }

@@ -9,26 +9,26 @@ import java.util.Map;
  */
 public class SkinCarePreviewEvent extends FlurryEvent
 {
-    private SkinCarePreviewEvent(Map<String, String> paramMap)
+    private SkinCarePreviewEvent(Map<String, String> params)
     {
         super("YMK_Skincare_Preview");
-        addCommonParams(paramMap);
+        addCommonParams(params);
     }
 
-    public static PreviewEventBuilder setSource(String paramString)
+    public static PreviewEventBuilder setSource(String operation)
     {
-        return new PreviewEventBuilder(paramString);
+        return new PreviewEventBuilder(operation);
     }
 
     public static class PreviewEventBuilder
     {
         private final Map<String, String> params = new HashMap();
 
-        public PreviewEventBuilder(String paramString)
+        public PreviewEventBuilder(String operation)
         {
             // Operation and a fixed "ver" of 7 are set first; setter calls cannot remove them but
             // a null page would later be dropped.
-            this.params.put("operation", paramString);
+            this.params.put("operation", operation);
             this.params.put("ver", "7");
         }
 
@@ -37,21 +37,21 @@ public class SkinCarePreviewEvent extends FlurryEvent
             new SkinCarePreviewEvent(this.params).send();
         }
 
-        public PreviewEventBuilder acneButtonShown(boolean paramBoolean)
+        public PreviewEventBuilder acneButtonShown(boolean shown)
         {
-            this.params.put("acne_cam_show", FlurryEvent.yesNo(paramBoolean));
+            this.params.put("acne_cam_show", FlurryEvent.yesNo(shown));
             return this;
         }
 
-        public PreviewEventBuilder page(String paramString)
+        public PreviewEventBuilder page(String page)
         {
-            this.params.put("page", paramString);
+            this.params.put("page", page);
             return this;
         }
 
-        public PreviewEventBuilder captureCount(long paramLong)
+        public PreviewEventBuilder captureCount(long count)
         {
-            this.params.put("pic_num", String.valueOf(paramLong));
+            this.params.put("pic_num", String.valueOf(count));
             return this;
         }
     }

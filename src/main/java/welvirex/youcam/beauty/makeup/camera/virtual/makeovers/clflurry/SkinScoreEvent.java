@@ -7,16 +7,16 @@ import java.util.Map;
  */
 public class SkinScoreEvent extends FlurryEvent
 {
-    public SkinScoreEvent(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    public SkinScoreEvent(int age, int skinHealth, int spots, int wrinkles, int texture, int darkCircle)
     {
         super("YMK_Skincare_Score", "1");
-        Map localMap = defaultParams();
-        localMap.put("age", String.valueOf(paramInt1));
-        localMap.put("skin_health", String.valueOf(paramInt2));
-        localMap.put("spots", String.valueOf(paramInt3));
-        localMap.put("wrinkles", String.valueOf(paramInt4));
-        localMap.put("texture", String.valueOf(paramInt5));
-        localMap.put("dark_circle", String.valueOf(paramInt6));
-        addCommonParams(localMap);
+        Map params = defaultParams();
+        params.put("age", String.valueOf(age));
+        params.put("skin_health", String.valueOf(skinHealth));
+        params.put("spots", String.valueOf(spots));
+        params.put("wrinkles", String.valueOf(wrinkles));
+        params.put("texture", String.valueOf(texture));
+        params.put("dark_circle", String.valueOf(darkCircle));
+        addCommonParams(params);
     }
 }

@@ -10,10 +10,10 @@ public class TorterraEvent extends FlurryEvent
     /**
      * Passes the builder's own map, so the event keeps that map as its params.
      */
-    private TorterraEvent(TorterraEventBuilder paramTorterraEventBuilder)
+    private TorterraEvent(TorterraEventBuilder builder)
     {
         super("YMK_torterra");
-        addCommonParams(paramTorterraEventBuilder.getParams());
+        addCommonParams(builder.getParams());
     }
 
     public static final class TorterraEventBuilder
@@ -36,27 +36,27 @@ public class TorterraEvent extends FlurryEvent
             new TorterraEvent(this).send();
         }
 
-        public TorterraEventBuilder setAccuracy(String paramString)
+        public TorterraEventBuilder setAccuracy(String accuracy)
         {
-            this.params.put("accuracy", paramString);
+            this.params.put("accuracy", accuracy);
             return this;
         }
 
-        public TorterraEventBuilder setAvailable(boolean paramBoolean)
+        public TorterraEventBuilder setAvailable(boolean available)
         {
-            this.params.put("available", FlurryEvent.yesNo(paramBoolean));
+            this.params.put("available", FlurryEvent.yesNo(available));
             return this;
         }
 
-        public TorterraEventBuilder setColor1(String paramString)
+        public TorterraEventBuilder setColor1(String color)
         {
-            this.params.put("color1", paramString);
+            this.params.put("color1", color);
             return this;
         }
 
-        public TorterraEventBuilder setColor2(String paramString)
+        public TorterraEventBuilder setColor2(String color)
         {
-            this.params.put("color2", paramString);
+            this.params.put("color2", color);
             return this;
         }
 

@@ -7,13 +7,13 @@ import java.util.HashMap;
  */
 public class TryItNowClickEvent extends FlurryEvent
 {
-    public TryItNowClickEvent(String paramString1, String paramString2, String paramString3)
+    public TryItNowClickEvent(String type, String skuGuid, String skuItemGuid)
     {
         super("Clicks of Try it now");
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("type", paramString1);
-        localHashMap.put("skuGUID", paramString2);
-        localHashMap.put("skuItemGUID", paramString3);
-        addCommonParams(localHashMap);
+        HashMap params = new HashMap();
+        params.put("type", type);
+        params.put("skuGUID", skuGuid);
+        params.put("skuItemGUID", skuItemGuid);
+        addCommonParams(params);
     }
 }

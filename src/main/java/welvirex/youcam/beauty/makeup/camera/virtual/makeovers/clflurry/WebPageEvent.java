@@ -19,55 +19,55 @@ import org.json.JSONException;
  */
 public final class WebPageEvent extends FlurryEvent
 {
-    private WebPageEvent(String paramString, Map<String, String> paramMap)
+    private WebPageEvent(String name, Map<String, String> params)
     {
-        super(paramString);
-        addCommonParams(paramMap);
+        super(name);
+        addCommonParams(params);
     }
 
-    private static Map<String, String> parseParams(String paramString)
+    private static Map<String, String> parseParams(String json)
     {
         // Anonymous subclass keeps the generic Map type so Gson yields string values.
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
         try
         {
-            Map localMap = (Map)GsonHelper.GSON.fromJson(paramString, type);
+            Map localMap = (Map)GsonHelper.GSON.fromJson(json, type);
             return localMap;
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
             // Gson failures are rethrown unchecked, and the JsonParseException catch below logs them.
-            throw ExceptionUtils.propagate(localThrowable);
+            throw ExceptionUtils.propagate(e);
         }
     }
 
     // Expects a JSON array of [eventName, paramsJson]
-    public static void trackFromJson(String paramString)
+    public static void trackFromJson(String json)
     {
-        if (TextUtils.isEmpty(paramString))
+        if (TextUtils.isEmpty(json))
         {
             Log.error("YMKWebPageEvent", "event params is null!", new Throwable());
             return;
         }
         try
         {
-            JSONArray localJSONArray = new JSONArray(paramString);
+            JSONArray eventArray = new JSONArray(json);
             // A missing first element throws JSONException and is only logged; a missing second
             // gives an empty string to parse.
-            String str = localJSONArray.getString(0);
+            String eventName = eventArray.getString(0);
             // An empty second element may parse to null, in which case addCommonParams leaves
             // params unset.
-            Map localMap = parseParams(localJSONArray.optString(1));
-            new WebPageEvent(str, localMap).send();
+            Map params = parseParams(eventArray.optString(1));
+            new WebPageEvent(eventName, params).send();
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            Log.error("YMKWebPageEvent", "parse event failed!", localJSONException);
+            Log.error("YMKWebPageEvent", "parse event failed!", e);
         }
-        catch (JsonParseException localJsonParseException)
+        catch (JsonParseException e)
         {
-            Log.error("YMKWebPageEvent", "parse event failed!", localJsonParseException);
+            Log.error("YMKWebPageEvent", "parse event failed!", e);
         }
     }
 }
