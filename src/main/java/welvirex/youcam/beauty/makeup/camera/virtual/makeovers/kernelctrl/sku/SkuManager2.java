@@ -1472,17 +1472,17 @@ public final class SkuManager2 {
         List<SkuMetadata> skuMetadata =
             Lists.transform(
                 ImmutableList.copyOf(removeIds),
-                (s) -> toSkuMetadata(language, s));
+                (guid) -> toSkuMetadata(language, guid));
 
         getInstance().removeSkus(database, skuMetadata, false, language);
         TemplateUtils.notifyTemplatesChanged();
     }
 
-    private static SkuMetadata toSkuMetadata(String str, String s) {
-        Checks.checkNotNull(s);
+    private static SkuMetadata toSkuMetadata(String language, String guid) {
+        Checks.checkNotNull(guid);
 
-        return getSkuManagerFor(str)
-            .getSkuMetadata(s);
+        return getSkuManagerFor(language)
+            .getSkuMetadata(guid);
     }
 
     public static void unmarkSkusDeleted(List<String> skuGuids) {
@@ -1753,10 +1753,10 @@ public final class SkuManager2 {
                 removingSkuIds,
                 notRemovableTable.templateIds)) {
 
-                for (Iterator before = removingSkus.iterator(); before.hasNext(); ) {
-                    SkuMetadata localSkuMetadata = (SkuMetadata) before.next();
+                for (Iterator iterator = removingSkus.iterator(); iterator.hasNext(); ) {
+                    SkuMetadata metadata = (SkuMetadata) iterator.next();
 
-                    deleteDownloadFiles(localSkuMetadata);
+                    deleteDownloadFiles(metadata);
                 }
             }
 
@@ -1811,10 +1811,10 @@ public final class SkuManager2 {
             }
 
             void processSkuDownloads() {
-                for (SkuMetadata localSkuMetadata : skuMetadata) {
-                    new SkuDownloadFileHandlers.SkuDownloadAllHandler(localSkuMetadata, language).execute();
+                for (SkuMetadata metadata : skuMetadata) {
+                    new SkuDownloadFileHandlers.SkuDownloadAllHandler(metadata, language).execute();
 
-                    SkuDao.SkuStatusQueries.remove(YmkDatabaseHelper.getWritableDatabase2(), localSkuMetadata.getGuid(), language);
+                    SkuDao.SkuStatusQueries.remove(YmkDatabaseHelper.getWritableDatabase2(), metadata.getGuid(), language);
                 }
             }
         }.run();
