@@ -639,7 +639,7 @@ public abstract class DatabaseOpenHelper
 			return FutureChain.of(task).thenAsync(new AsyncFunction<Void, SQLiteDatabase>()
 			{
 				@Override
-				public ListenableFuture<SQLiteDatabase> apply(Void paramVoid) throws Exception
+				public ListenableFuture<SQLiteDatabase> apply(Void ignored) throws Exception
 				{
 					return BuiltInDatabaseHelper.super.getDatabaseAsync();
 				}
@@ -972,55 +972,55 @@ public abstract class DatabaseOpenHelper
 				{
 					openTask = ListenableFutureTask.create(new Callable<SQLiteDatabase>()
 					{
-						File databaseFile(String str)
+						File databaseFile(String name)
 						{
-							return Globals.getInstance().getDatabasePath(str);
+							return Globals.getInstance().getDatabasePath(name);
 						}
 
-						boolean renameIfExists(String str, String str2)
+						boolean renameIfExists(String from, String to)
 						{
-							File localFile = databaseFile(str);
+							File source = databaseFile(from);
 							// A missing source counts as success, so optional -journal, -wal and
 							// -shm files do not fail the move.
-							return (!localFile.exists()) || (localFile.renameTo(databaseFile(str2)));
+							return (!source.exists()) || (source.renameTo(databaseFile(to)));
 						}
 
 						// Moves live data found under the old file name to the live database file
 						void migrateLiveData()
 						{
-							File localFile = databaseFile("youmakeup.sqlite");
-							needsMigration = ((localFile.exists()) && (!live.getDatabaseFile()
+							File oldFile = databaseFile("youmakeup.sqlite");
+							needsMigration = ((oldFile.exists()) && (!live.getDatabaseFile()
 									.exists()));
 							if (!needsMigration)
 								return;
 							// The suffix "" (the main file) comes last, so the side files are
 							// moved before the database they belong to.
-							List localList = Arrays.asList(new String[]{ "-journal", "-wal",
+							List suffixes = Arrays.asList(new String[]{ "-journal", "-wal",
 									"-shm", "" });
 							try
 							{
-								Iterator localIterator;
-								localIterator = localList.iterator();
-								while (localIterator.hasNext())
+								Iterator suffixIterator;
+								suffixIterator = suffixes.iterator();
+								while (suffixIterator.hasNext())
 								{
-									String str = (String)localIterator.next();
-									if (!renameIfExists("youmakeup.sqlite" + str, live.getDatabaseName() + str))
+									String suffix = (String)suffixIterator.next();
+									if (!renameIfExists("youmakeup.sqlite" + suffix, live.getDatabaseName() + suffix))
 										throw new IOException();
 								}
 								Log.verbose(TAG, "migrateLiveData() OK");
 							}
-							catch (Throwable localThrowable)
+							catch (Throwable e)
 							{
 								// After a failed rename, files under both names are deleted, so
 								// the open creates a new, empty live database.
 								Log.warn(TAG, "migrateLiveData() fail",
-										localThrowable);
-								Iterator iterator = localList.iterator();
+										e);
+								Iterator iterator = suffixes.iterator();
 								while (iterator.hasNext())
 								{
-									String str = (String)iterator.next();
-									databaseFile("youmakeup.sqlite" + str).delete();
-									databaseFile(live.getDatabaseName() + str).delete();
+									String suffix = (String)iterator.next();
+									databaseFile("youmakeup.sqlite" + suffix).delete();
+									databaseFile(live.getDatabaseName() + suffix).delete();
 								}
 							}
 						}
