@@ -374,10 +374,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 SkinCareDailyActivity.this.getIntent().getStringExtra("BRAND_CENTER_KEY");
                 SkinCareDailyActivity.this.brandListingDialog = new SkinCareBrandListingDialog(SkinCareDailyActivity.this, SkinCareDailyActivity.this.brands, SkinCareDailyActivity.this.currentBrand, SkinCareDailyActivity.this.brandCenter, SkinCareDailyActivity.this.selectedScore, SkinCareDailyActivity.this.currentSkinRecord, windowTop(view), SkinCareDailyActivity.this.brandListShowMap, SkinCareDailyActivity.this.brandListClickMap, new SkinCareBrandListingDialog.SelectionListener() {
                     @Override
-                    public void onSelectionChanged(final SkinCareBrand brand, final boolean confirmed) {
-                        // A confirmed choice reselects the all-scores tab. A preview choice only
-                        // swaps the brand and its list.
-                        if (confirmed) {
+                    public void onSelectionChanged(final SkinCareBrand brand, final boolean fellBackToAllScores) {
+                        // When the dialog fell back to all scores, the all-scores tab is reselected
+                        // too; otherwise only the brand and its list are swapped.
+                        if (fellBackToAllScores) {
                             SkinCareDailyActivity.this.onBrandSelected(brand);
                         }
                         else {

@@ -351,7 +351,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
 
     public interface SelectionListener
     {
-        void onSelectionChanged(final SkinCareBrand p0, final boolean p1);
+        void onSelectionChanged(final SkinCareBrand brand, final boolean fellBackToAllScores);
     }
 
 }
