@@ -354,8 +354,8 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         private void loadFilms() {
             buildRequest().flatMap(new Function<CategoryResponse, SingleSource<Collection<BeautyTipFilm>>>() {
                 @Override
-                public SingleSource<Collection<BeautyTipFilm>> apply(CategoryResponse obj) throws Exception {
-                    return SummaryGrid.this.fetchFilms(obj);
+                public SingleSource<Collection<BeautyTipFilm>> apply(CategoryResponse response) throws Exception {
+                    return SummaryGrid.this.fetchFilms(response);
                 }
             }).compose(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity))).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Collection<BeautyTipFilm>>() {
                 @Override

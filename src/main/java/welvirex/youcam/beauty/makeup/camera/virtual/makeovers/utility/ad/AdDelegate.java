@@ -71,9 +71,9 @@ public abstract class AdDelegate {
       private boolean resumed;
       private boolean refreshPending;
 
-      public FragmentAdDelegate(Fragment paramFragment) {
+      public FragmentAdDelegate(Fragment fragment) {
          this.adController = new AdController();
-         this.fragment = paramFragment;
+         this.fragment = fragment;
          refreshTimer.setTask(this.loadAdTask);
          timerOwner = this;
       }
