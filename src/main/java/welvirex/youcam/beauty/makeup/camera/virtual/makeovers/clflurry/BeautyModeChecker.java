@@ -36,7 +36,7 @@ public class BeautyModeChecker
     {
         Iterator<BeautyMode> modeIterator = activeModes().iterator();
         while (modeIterator.hasNext())
-            if (current.hasMode((BeautyMode)modeIterator.next()))
+            if (current.hasMode(modeIterator.next()))
                 return true;
         return false;
     }
@@ -52,7 +52,7 @@ public class BeautyModeChecker
         Iterator<BeautyMode> modeIterator = activeModes().iterator();
         while (modeIterator.hasNext())
         {
-            BeautyMode mode = (BeautyMode)modeIterator.next();
+            BeautyMode mode = modeIterator.next();
             // Modes the look does not use are skipped, so modes added beyond the look are not
             // reported here.
             if (!reference.hasMode(mode))

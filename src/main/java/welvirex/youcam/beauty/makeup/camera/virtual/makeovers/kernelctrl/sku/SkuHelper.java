@@ -486,7 +486,7 @@ public final class SkuHelper {
                 return null;
             }
 
-            return (BrandStoreSettingResponse) StoreRequests.storeResponseParser().convert(response);
+            return StoreRequests.storeResponseParser().convert(response);
         }
     }
 

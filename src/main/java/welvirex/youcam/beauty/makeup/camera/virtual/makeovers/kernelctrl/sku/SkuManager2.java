@@ -639,7 +639,7 @@ public final class SkuManager2 {
         Observable observable = Observable.fromCallable(
             (Callable<Collection>) () -> loadLocalSkuMetadata(language, localSkus, isOverwrite))
             .flatMap(
-                (result) -> wrapCollection(localSkus, (Collection) result));
+                (result) -> wrapCollection(localSkus, result));
 
         return featureType != null ?
             observable.sorted((Comparator<SkuMetadata>) (first, second) -> compareByFeatureType(featureType, first, second)) :
@@ -1382,7 +1382,7 @@ public final class SkuManager2 {
 
     private Observable<SkuResult<String>> reportSkuReady(final SkuMetadata skuMetadata,
                                                          final SkuRequestOptions options) {
-        return Single.just(skuMetadata).map((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
+        return Single.just(skuMetadata).map((metadata) -> markSkuReady(options, metadata))
             .onErrorReturn((error) -> handleReportReadyError(error))
             .toObservable();
     }
@@ -1614,7 +1614,7 @@ public final class SkuManager2 {
 
             // If the template deletion transaction fails, the method returns early, skipping file
             // deletion and every cache reset below.
-            if (!(Boolean) CursorHelper.callInTransaction(database,
+            if (!CursorHelper.callInTransaction(database,
                 () -> deleteSkuTemplates(toDeleteSkuIds, database, notRemovableTable),
                 YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE)) {
                 return;
@@ -2516,7 +2516,7 @@ public final class SkuManager2 {
         return Observable.fromCallable(
             (Callable<LoadLocalSkuContext>) () -> loadLocalSkuContext(language))
             .flatMap(
-                (context) -> (pollLocalSkus(language, currentLanguage, subject, (LoadLocalSkuContext) context)));
+                (context) -> (pollLocalSkus(language, currentLanguage, subject, context)));
     }
 
     /**
@@ -2544,7 +2544,7 @@ public final class SkuManager2 {
                                            final Subject<PendingSkuTask> subject,
                                            final LoadLocalSkuContext context) throws Exception {
         return Observable.fromCallable((Callable<SkuPriorityTask>) context.queue::poll)
-            .flatMap((task) -> loadLocalSku(context, language, currentLanguage, (SkuPriorityTask) task))
+            .flatMap((task) -> loadLocalSku(context, language, currentLanguage, task))
             .map(
                 (featureType) -> emitLocalSku(currentLanguage, subject, language, (String) featureType))
             .repeatUntil((BooleanSupplier) localSkuQueue::isEmpty);
@@ -2583,9 +2583,9 @@ public final class SkuManager2 {
                                                final String language,
                                                final String currentLanguage) {
         return Single.just(featureType)
-            .map((value) -> getLocalSkusByType(featureType, language, (String) value))
+            .map((value) -> getLocalSkusByType(featureType, language, value))
             .toObservable()
-            .flatMap((skus) -> checkLocalSkus(language, (Collection) skus))
+            .flatMap((skus) -> checkLocalSkus(language, skus))
             .map(createSkuCheck(false, false))
             .flatMap(
                 (result) -> checkLocalSkuState(currentLanguage, language, skuMetadataMap, (SkuResult) result))
