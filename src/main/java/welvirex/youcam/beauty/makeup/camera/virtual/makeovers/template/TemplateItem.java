@@ -254,7 +254,7 @@ public abstract class TemplateItem implements TemplateInfo {
                                 // and the candidate id joins both makeup ids with ", " in
                                 // highlight-then-contour order, so for makeup ids 3 and 7 it is
                                 // "3, 7".
-                                List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(highlightPatternId, Collections.singletonList(patternPosition)).blockingGet();
+                                List<String> makeupIds = PanelDataCenter.getMatchedIds(highlightPatternId, Collections.singletonList(patternPosition)).blockingGet();
                                 String matchedId = state.getHighlightRegion().getMakeupId() + ", " + state.getContourRegion().getMakeupId();
                                 if (!CollectionUtils.isEmpty(makeupIds) && makeupIds.contains(matchedId)) {
                                     makeiupId = matchedId;
@@ -269,7 +269,7 @@ public abstract class TemplateItem implements TemplateInfo {
                             // A region with fewer than two colors is never matched.
                             if (region != null && region.getColors().size() >= 2) {
                                 int patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-                                final List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(region.getPaletteGuid(), Collections.singletonList(patternPosition)).blockingGet();
+                                final List<String> makeupIds = PanelDataCenter.getMatchedIds(region.getPaletteGuid(), Collections.singletonList(patternPosition)).blockingGet();
                                 if (!CollectionUtils.isEmpty(makeupIds) && makeupIds.contains(String.valueOf(region.getMakeupId()))) {
                                     makeiupId = String.valueOf(region.getMakeupId());
                                 }
@@ -288,7 +288,7 @@ public abstract class TemplateItem implements TemplateInfo {
                             // order, and only the first layer's palette is searched, so a layer
                             // order that differs from the stored entry will not match.
                             String pattern = Joiner.on(", ").join(Lists.transform(data, EyeShadowState.ColorItem::getColorId));
-                            List<String> palettes = (List<String>) PanelDataCenter.getMatchedIds(data.get(0).getPaletteId(), (List<Integer>) null).blockingGet();
+                            List<String> palettes = PanelDataCenter.getMatchedIds(data.get(0).getPaletteId(), (List<Integer>) null).blockingGet();
                             // Each stored entry is compared whole against the joined string; the
                             // first exact match is returned.
                             for (String palette : palettes) {
@@ -383,7 +383,7 @@ public abstract class TemplateItem implements TemplateInfo {
                                 && highlightPatternId.equals(contourPatternId)
                                 && editCenter.getHighlightItem().getColors().size() >= 2) {
                             final int patternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
-                            List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(highlightPatternId, Collections.singletonList(patternPosition)).blockingGet();
+                            List<String> makeupIds = PanelDataCenter.getMatchedIds(highlightPatternId, Collections.singletonList(patternPosition)).blockingGet();
                             // Same combined id format as the live path, highlight makeup id first:
                             // makeup ids 3 and 7 give "3, 7".
                             String matchedId = editCenter.getHighlightItem().getMakeupId() + ", " + editCenter.getContourItem().getMakeupId();
@@ -400,7 +400,7 @@ public abstract class TemplateItem implements TemplateInfo {
                         // A region with fewer than two colors is never matched.
                         if (data != null && data.getColors().size() >= 2) {
                             int patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-                            final List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(data.getPaletteGuid(), Collections.singletonList(patternPosition)).blockingGet();
+                            final List<String> makeupIds = PanelDataCenter.getMatchedIds(data.getPaletteGuid(), Collections.singletonList(patternPosition)).blockingGet();
                             if (!CollectionUtils.isEmpty(makeupIds) && makeupIds.contains(String.valueOf(data.getMakeupId()))) {
                                 makeiupId = String.valueOf(data.getMakeupId());
                             }
@@ -412,7 +412,7 @@ public abstract class TemplateItem implements TemplateInfo {
                     DataEditCenter.EyeShadowData data = editCenter.getEyeShadow();
                     if (data != null && data.isApplied()) {
                         String pattern = Joiner.on(", ").join(Lists.transform(data.getLayers(), DataEditCenter.EyeShadowData.Item::getColorId));
-                        List<String> palettes = (List<String>) PanelDataCenter.getMatchedIds(data.getPaletteId(), (List<Integer>) null).blockingGet();
+                        List<String> palettes = PanelDataCenter.getMatchedIds(data.getPaletteId(), (List<Integer>) null).blockingGet();
                         for (String palette : palettes) {
                             if (pattern.equals(palette)) {
                                 return palette;
@@ -426,7 +426,7 @@ public abstract class TemplateItem implements TemplateInfo {
                     // Only a two-color hair dye is matched, and the first id listed for its
                     // palette is taken without comparing it to the session colors.
                     if (hair_data != null && hair_data.isApplied() && !CollectionUtils.isEmpty(hair_data.getColors()) && hair_data.getColors().size() == 2) {
-                        List<String> makeupIds = (List<String>) PanelDataCenter.getHairDyeMatchedIds(hair_data.getPaletteGuid()).blockingGet();
+                        List<String> makeupIds = PanelDataCenter.getHairDyeMatchedIds(hair_data.getPaletteGuid()).blockingGet();
                         if (!CollectionUtils.isEmpty(makeupIds)) {
                             return makeupIds.get(0);
                         }

@@ -478,9 +478,9 @@ public abstract class SkuPanel {
             // sync selection
             boolean isValidCurrent = adapter.hasSelection();
             if (isValidCurrent) {
-                SkuMetadata currentSku = ((SkuPanelItem) adapter.getSelectedItem()).metadata;
+                SkuMetadata currentSku = adapter.getSelectedItem().metadata;
                 if (!unit.getSku().getGuid().equals(currentSku.getGuid())) {
-                    selectSku(((SkuPanelItem) adapter.getSelectedItem()).metadata);
+                    selectSku(adapter.getSelectedItem().metadata);
                 }
             }
         }
@@ -905,7 +905,7 @@ public abstract class SkuPanel {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
                 adapter.setSelectedPosition(holder.getAdapterPosition());
-                applySku(((SkuPanelItem) adapter.getSelectedItem()).metadata, true, false, SkuUnit2.ApplyListener.DEFAULT);
+                applySku(adapter.getSelectedItem().metadata, true, false, SkuUnit2.ApplyListener.DEFAULT);
 
                 // need to return to brand tab
                 SkuPanel.this.returnToBrand.set(true);

@@ -3,7 +3,6 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 import android.view.View;
 
 import com.pf.ymk.model.ItemSubType;
-import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +87,7 @@ class SkuSeekBarGroup {
                                 // && binds tighter than ||: a single-color palette of type CONTOUR
                                 // hides the bar, and any palette matching the contour rule hides
                                 // it as well.
-                                return (((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
+                                return (palette.getData().getColorCount()
                                         == 1 || palette.getColors().size() == 1)
                                         && type == ItemSubType.CONTOUR || this.matchesItem(palette);
                             }
@@ -113,7 +112,7 @@ class SkuSeekBarGroup {
                                 Palette palette = (Palette) item;
                                 // Same grouping as the contour case, but checked against HIGHLIGHT
                                 // and then matchesPalette.
-                                return (((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
+                                return (palette.getData().getColorCount()
                                         == 1 || palette.getColors().size() == 1)
                                         && type == ItemSubType.HIGHLIGHT || this
                                         .matchesPalette(palette);
