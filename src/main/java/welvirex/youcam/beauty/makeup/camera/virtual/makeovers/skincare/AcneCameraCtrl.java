@@ -52,7 +52,6 @@ import com.cyberlink.clgpuimage.FilterGroup;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.cyberlink.clgpuimage.GPUImageRenderer;
 import com.cyberlink.clgpuimage.Rotation;
-import com.cyberlink.youcammakeup.jniproxy.FaceInfo;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
 import com.google.common.util.concurrent.Futures;
@@ -1152,7 +1151,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                 Bitmap thumb = null;
                 try {
-                    thumb = AcneDaily.createThumbnail(capturedFrame.getOriginal(), (FaceInfo) capturedFrame.getFaces().get(0));
+                    thumb = AcneDaily.createThumbnail(capturedFrame.getOriginal(), capturedFrame.getFaces().get(0));
 
                     File thumbnailFile = new File(thumbnailPath);
                     Bitmaps.Saver.DEFAULT.save(thumb, thumbnailFile);
@@ -2936,7 +2935,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnProductClickListener productClickListener = new ProductMenuAdapter.OnProductClickListener() {
         @Override
         public void onProductClick(final int position) {
-            final Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItem(position)).getProduct();
+            final Product product = productMenuAdapter.getItem(position).getProduct();
             if (!productMenuAdapter.isExpanded()) {
                 YMKAcneDiagnosticEvent.create("open_product_detail").productId(product.getId()).send();
                 openProductDetail();
@@ -2945,7 +2944,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             } else {
                 productMenuAdapter.setSelectedPosition(position);
                 YMKAcneDiagnosticEvent.create("more").productId(product.getId()).send();
-                openWebPage(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct().getActionUrl());
+                openWebPage(productMenuAdapter.getSelectedItem().getProduct().getActionUrl());
             }
         }
     };
@@ -2953,10 +2952,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnProductSelectListener findStoreListener = new ProductMenuAdapter.OnProductSelectListener() {
         @Override
         public void onProductSelect(final int position) {
-            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItem(position)).getProduct();
+            Product product = productMenuAdapter.getItem(position).getProduct();
             productMenuAdapter.setSelectedPosition(position);
             YMKAcneDiagnosticEvent.create("find_store").productId(product.getId()).send();
-            openWebPage(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct().getStoreUrl());
+            openWebPage(productMenuAdapter.getSelectedItem().getProduct().getStoreUrl());
         }
     };
 

@@ -492,7 +492,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             public void onProductSelect(final int position) {
                 SkinCareDailyActivity.this.productMenuAdapter.setSelectedPosition(position);
                 // Selecting through the adapter opens the selected product's page directly.
-                SkinCareDailyActivity.this.openProduct(((ProductMenuAdapter.ProductItem) SkinCareDailyActivity.this.productMenuAdapter.getSelectedItem()).getProduct());
+                SkinCareDailyActivity.this.openProduct(SkinCareDailyActivity.this.productMenuAdapter.getSelectedItem().getProduct());
             }
         };
     }
@@ -2278,12 +2278,12 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             this.showProductMenu();
             this.productMenuAdapter.setSelectedPosition(selectPos);
             RecyclerViewUtils.scrollToPosition(this.productGridView, selectPos);
-            final Product product = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getSelectedItem()).getProduct();
+            final Product product = this.productMenuAdapter.getSelectedItem().getProduct();
             new SkinCareProductDetailEvent(SkinCareFeatureName.fromScore(this.selectedScore), product.getId()).send();
         }
         else {
             this.productMenuAdapter.setSelectedPosition(selectPos);
-            final Product product = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getSelectedItem()).getProduct();
+            final Product product = this.productMenuAdapter.getSelectedItem().getProduct();
             // Purchasable products outside the acne tab go straight into the cart. All other
             // products open their info page.
             if (product.isPurchasable() && this.selectedScore != SkinCareDaily.Score.ACNE) {
@@ -2330,7 +2330,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void trackFirstRoutine() {
         // The routine of the first acne product is reported once per routine until the next pause.
         if (this.selectedScore == SkinCareDaily.Score.ACNE && this.productMenuAdapter.getItem(0) != null) {
-            final String routine = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getItem(0)).getProduct().getRoutineId();
+            final String routine = this.productMenuAdapter.getItem(0).getProduct().getRoutineId();
             if (!this.routineTracked.contains(routine)) {
                 YMKSkinDiary.create("product_routine_show").setRoutine(routine).setPage(YMKSkinDiary.Page.fromScore(this.selectedScore)).send();
                 this.routineTracked.add(routine);
@@ -2348,7 +2348,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         // Each product is reported once until clearPendingTracking runs on resume.
         for (final Integer position : this.impressionTracker.collectNewlyVisiblePositions()) {
-            final ProductMenuAdapter.ProductItem item = (ProductMenuAdapter.ProductItem) this.productMenuAdapter.getItem(position.intValue());
+            final ProductMenuAdapter.ProductItem item = this.productMenuAdapter.getItem(position.intValue());
             if (item != null) {
                 final Product product = item.getProduct();
                 if (!this.productTracked.contains(product.getId())) {

@@ -64,7 +64,7 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
 
     @Override
     public int getItemViewType(int pos) {
-        return ((SkinDiaryBrandListingAdapter.ListItem) this.getItem(pos)).viewType.ordinal();
+        return this.getItem(pos).viewType.ordinal();
     }
 
     static class BaseViewHolder extends ItemEventAdapter.BaseViewHolder {
