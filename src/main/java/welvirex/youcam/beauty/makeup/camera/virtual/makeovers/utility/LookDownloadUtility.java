@@ -51,7 +51,7 @@ public class LookDownloadUtility {
         }
 
         private LooksImageAdapter getLooksAdapter() {
-            RecyclerView recyclerView = (RecyclerView)this.recyclerViewRef.get();
+            RecyclerView recyclerView = this.recyclerViewRef.get();
             if (recyclerView == null) {
                 return null;
             } else {
@@ -66,7 +66,7 @@ public class LookDownloadUtility {
             LooksImageAdapter adapter = this.getLooksAdapter();
             if (adapter != null) {
                 // The view is read from the reference again here, after the adapter check.
-                adapter.updateDownloadProgress(metadata.getGuid(), (RecyclerView)this.recyclerViewRef.get(), progress);
+                adapter.updateDownloadProgress(metadata.getGuid(), this.recyclerViewRef.get(), progress);
             }
 
         }

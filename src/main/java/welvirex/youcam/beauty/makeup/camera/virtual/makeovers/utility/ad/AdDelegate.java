@@ -30,7 +30,7 @@ public abstract class AdDelegate {
     * themselves.
     */
    public static AdDelegate create(Fragment fragmentInner) {
-      return (AdDelegate)(!AdController.isAdsEnabled() ? new AdDelegate.NoOpAdDelegate() : new AdDelegate.FragmentAdDelegate(fragmentInner));
+      return !AdController.isAdsEnabled() ? new AdDelegate.NoOpAdDelegate() : new AdDelegate.FragmentAdDelegate(fragmentInner);
    }
 
    private static class NoOpAdDelegate extends AdDelegate {

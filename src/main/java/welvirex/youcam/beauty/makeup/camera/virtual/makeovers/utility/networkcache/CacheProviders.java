@@ -517,7 +517,7 @@ public final class CacheProviders {
                 // Reads the cached category status before resetting the tables. If that cache is
                 // empty or cannot be parsed, parseStatus yields null and null is passed to
                 // updateTree.
-                CategoryResponse status = (CategoryResponse)JSONCacheProviders.INSTANCE.statusHelper.loadCached();
+                CategoryResponse status = JSONCacheProviders.INSTANCE.statusHelper.loadCached();
                 // Both the item and category metadata tables are cleared before updateTree, so the
                 // tree is rebuilt from the network result rather than merged into old rows.
                 MakeupItemDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2());
@@ -541,7 +541,7 @@ public final class CacheProviders {
         public GetTreeResponse load() {
             final GetTreeResponse cached = loadCached();
             if (cached != null) {
-                MakeupItemTreeManager.INSTANCE.updateTree(displayType, (CategoryResponse) JSONCacheProviders.INSTANCE.statusHelper.loadCached(), cached.getTree());
+                MakeupItemTreeManager.INSTANCE.updateTree(displayType, JSONCacheProviders.INSTANCE.statusHelper.loadCached(), cached.getTree());
             }
             return cached;
         }

@@ -683,7 +683,7 @@ public final class DataHandlers {
         }
 
         private boolean shouldRefresh() {
-            CategoryResponse categoryResponse = (CategoryResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
+            CategoryResponse categoryResponse = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
             MKCategoryV2Status status = null != categoryResponse ? categoryResponse.getMakeupCategoryStatus() : null;
             CategoryResponse.TreeInfo treeInfo = null != categoryResponse ? categoryResponse.getTreeInfo() : null;
             final MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
@@ -722,7 +722,7 @@ public final class DataHandlers {
         }
 
         private boolean shouldRefresh() {
-            CategoryResponse categoryResponse = (CategoryResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
+            CategoryResponse categoryResponse = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
             final CategoryResponse.ServerTimestamp cachedServerTimestamp = categoryResponse == null ? null : categoryResponse.getServerTimestamp();
             final long cachedLastModified = cachedServerTimestamp == null ? 0L : cachedServerTimestamp.getLastModified();
             final long tempTimestamp = PreferenceHelper.getStatusTimestamp(0L);
@@ -1855,7 +1855,7 @@ public final class DataHandlers {
 
         @Override
         public ListenableFuture<List<String>> getFromCache() {
-            return Futures.immediateFuture(toCardList((GetLauncherFeedResponse) helper.loadCached()));
+            return Futures.immediateFuture(toCardList(helper.loadCached()));
         }
 
         @Override
