@@ -198,7 +198,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         }
 
         long viewId = view.getFilmId();
-        BeautyTipFilm film = (BeautyTipFilm)getItem(position);
+        BeautyTipFilm film = getItem(position);
         if(film != null){
             Long filmId = film.getId();
             // Rebinding is skipped when the recycled view already shows this film, which avoids

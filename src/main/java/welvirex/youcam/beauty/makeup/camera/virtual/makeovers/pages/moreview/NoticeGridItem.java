@@ -86,7 +86,7 @@ public class NoticeGridItem extends RelativeLayout {
     }
 
     public void setFeature(String feature){
-        TextView featureTv =(TextView) this.featureView;
+        TextView featureTv = this.featureView;
         featureTv.setText(feature);
     }
 }

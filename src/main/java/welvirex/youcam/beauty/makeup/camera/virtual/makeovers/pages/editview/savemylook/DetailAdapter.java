@@ -1596,7 +1596,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) getDataEditItem().getIntensity();
+            return getDataEditItem().getIntensity();
         }
 
         @Override
@@ -1670,7 +1670,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) editCenter.getWig().getIntensity();
+            return editCenter.getWig().getIntensity();
         }
 
         @Override
@@ -1765,7 +1765,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) getDataEditItem().getIntensity();
+            return getDataEditItem().getIntensity();
         }
 
     }
@@ -1804,7 +1804,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) editCenter.getEyebrow().getIntensity();
+            return editCenter.getEyebrow().getIntensity();
         }
 
         public boolean isShapeHidden() {
@@ -1858,7 +1858,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) editCenter.getEyeContact().getIntensity();
+            return editCenter.getEyeContact().getIntensity();
         }
 
         @Override
@@ -1902,7 +1902,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) getDataEditItem().getIntensity();
+            return getDataEditItem().getIntensity();
         }
 
         @Override
@@ -1933,7 +1933,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) getDataEditItem().getIntensity();
+            return getDataEditItem().getIntensity();
         }
 
         @Override
@@ -1964,7 +1964,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) getDataEditItem().getIntensity();
+            return getDataEditItem().getIntensity();
         }
 
         @Override
@@ -2007,7 +2007,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public int getIntensityValue() {
-            return (int) getDataEditItem().getIntensity();
+            return getDataEditItem().getIntensity();
         }
 
         @Override

@@ -136,7 +136,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
         }
     }
     private void updateItemView(AlbumItemView itemView, Album albumItem) {
-        Album tag = (Album)itemView.getItem();
+        Album tag = itemView.getItem();
         DebugLogger.logDebug("AlbumViewAdapter", "updateView AlbumItem name" + albumItem.albumName);
 
         // Same cover and photo count while already loading or loaded means the thumbnail is
