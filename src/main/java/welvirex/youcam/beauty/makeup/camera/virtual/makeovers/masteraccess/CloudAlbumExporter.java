@@ -853,7 +853,7 @@ public class CloudAlbumExporter {
                     for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
                         jsColor.rgb = TemplateUtils.toRgb(color.getColor());
-                        jsColor.intensity = adjustIntensity((int) state.getIntensity(), color.getIntensity());
+                        jsColor.intensity = adjustIntensity(state.getIntensity(), color.getIntensity());
                         jsColor.shimmer = color.isShimmer() ? 1 : 0;
                         colorFeature.colors.add(jsColor);
                     }
@@ -1294,7 +1294,7 @@ public class CloudAlbumExporter {
 
                     Color jsColor = new Color();
                     jsColor.rgb = TemplateUtils.toRgb(color.getColor());
-                    jsColor.intensity = adjustIntensity((int) state.getIntensity(), color.getIntensity());
+                    jsColor.intensity = adjustIntensity(state.getIntensity(), color.getIntensity());
                     jsColor.shimmer = 0;
                     feature.colors.add(jsColor);
                 }

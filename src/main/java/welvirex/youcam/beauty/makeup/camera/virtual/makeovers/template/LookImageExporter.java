@@ -166,12 +166,12 @@ public class LookImageExporter {
         // Adapter order is kept, so rows appear in the same order as in the on-screen list. Types
         // not in the collection are skipped.
         for (int i = 0; i < adapter.getItemCount(); ++i) {
-            final DetailAdapter.DetailItem item = (DetailAdapter.DetailItem) adapter.getItem(i);
+            final DetailAdapter.DetailItem item = adapter.getItem(i);
             if (types.contains(item.viewType)) {
                 int viewType = adapter.getItemViewType(i);
                 // Each row gets its own holder and is added straight to the placeholder; no holder
                 // is reused.
-                final DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) adapter.createViewHolder(placeHolder, viewType);
+                final DetailAdapter.DetailViewHolder holder = adapter.createViewHolder(placeHolder, viewType);
                 adapter.bindViewHolder(holder, i);
                 hideActionButtons(holder);
                 placeHolder.addView(holder.itemView);
