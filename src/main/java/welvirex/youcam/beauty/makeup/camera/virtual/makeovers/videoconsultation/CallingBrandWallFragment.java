@@ -516,7 +516,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     DoNetworkManager.load().toSingle(),
                     DoNetworkMisc.getServerTime().toSingle(),
                     DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
-                    (manager, time, result) -> buildBrandResult((DoNetworkManager) manager, (DoNetworkMisc.ServerTime) time, (DoNetworkBrand.ListBrandResult) result))
+                    (manager, time, result) -> buildBrandResult(manager, time, result))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<DoNetworkBrand.BrandResult>) brandResult -> onBrandLoaded(brandResult),

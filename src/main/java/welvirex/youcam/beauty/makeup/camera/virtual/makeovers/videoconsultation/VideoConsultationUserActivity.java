@@ -459,7 +459,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         // A null stats result is allowed. It only hides the rating area later.
                         state.setStats(result != null? result.getData() : null);
                         try {
-                            return (DoNetworkBrand.ListBrandResult) DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0, 2).get();
+                            return DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0, 2).get();
                         } catch (Throwable throwable) {
                             reportError(new PromisedTask.TaskError(throwable));
                             VideoConsultationUtility.VideoConsultLog.error(TAG, "something wrong when listBrands: " + throwable);
@@ -773,7 +773,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         View createTabView(Activity activity, int position) {
             LayoutInflater inflater = LayoutInflater.from(activity);
-            View tabView = (View) inflater.inflate(R.layout.vc_user_tab_title_layout, null);
+            View tabView = inflater.inflate(R.layout.vc_user_tab_title_layout, null);
             TextView tabTitle = (TextView) tabView.findViewById(R.id.tabTitle);
             tabTitle.setText(titles.get(position));
 

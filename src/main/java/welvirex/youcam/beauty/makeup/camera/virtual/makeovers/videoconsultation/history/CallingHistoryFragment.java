@@ -67,7 +67,6 @@ import io.reactivex.Single;
 import io.reactivex.SingleSource;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -1410,7 +1409,7 @@ public class CallingHistoryFragment extends Fragment
                         if (ActivityUtils.isAlive(getActivity()) && ActivityLauncher.hasBackTargetClass(getActivity())) {
                             // Pass target activity class
                             String targetClassKey = AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS);
-                            intent.putExtra(targetClassKey, (Serializable) getActivity().getIntent()
+                            intent.putExtra(targetClassKey, getActivity().getIntent()
                                     .getSerializableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
                         }
 
