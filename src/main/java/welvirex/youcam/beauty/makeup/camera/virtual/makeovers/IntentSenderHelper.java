@@ -9,8 +9,7 @@ public final class IntentSenderHelper
         // Throws if SENDER_INTENT is missing or has no component; call hasSenderIntent first.
         Intent senderIntent = (Intent) activity.getIntent().getParcelableExtra("SENDER_INTENT");
         Intent returnIntent = new Intent();
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        returnIntent.setFlags(268435456);
+        returnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         returnIntent.setClassName(senderIntent.getComponent().getPackageName(), senderIntent.getComponent().getClassName());
         return returnIntent;
     }

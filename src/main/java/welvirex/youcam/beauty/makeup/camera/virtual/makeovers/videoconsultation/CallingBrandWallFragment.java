@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -192,7 +193,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         super.onPause();
         // Playback pauses in onPause on API 23 and below and in onStop above it, so exactly one of
         // the two callbacks pauses on any API level.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             pausePlayback();
         }
     }
@@ -201,7 +202,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     public void onStop() {
         Log.debug(TAG, getClass().getName() + " Lifecycle: onStop");
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             pausePlayback();
         }
     }

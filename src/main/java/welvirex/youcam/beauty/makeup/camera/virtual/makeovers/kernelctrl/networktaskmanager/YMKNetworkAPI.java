@@ -146,7 +146,7 @@ public final class YMKNetworkAPI {
 
     /** Running as a desktop window (a PC or desktop-mode device), where pages show their wide layout. */
     public static boolean isDesktopMode() {
-        return Build.VERSION.SDK_INT >= 27
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                 && Globals.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_PC);
     }
 

@@ -786,7 +786,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         ws.setDisplayZoomControls(false);
         ws.setSupportZoom(true);
         // Mixed-content mode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setAllowFileAccessFromFileURLs(false);
         // The package name, app version and unique id are appended to the default user agent.
