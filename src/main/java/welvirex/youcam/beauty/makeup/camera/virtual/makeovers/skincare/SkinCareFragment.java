@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -195,7 +196,7 @@ public class SkinCareFragment extends Fragment {
         Log.verbose("SkinCareFragment", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
         super.onActivityResult(requestCode, resultCode, data);
         // Leaving the benchmark without RESULT_OK closes this page
-        if(requestCode == 999 && resultCode != -1) {
+        if(requestCode == 999 && resultCode != Activity.RESULT_OK) {
             this.backListener.onBack();
         }
 

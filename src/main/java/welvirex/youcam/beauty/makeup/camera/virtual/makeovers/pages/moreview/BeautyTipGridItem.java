@@ -33,7 +33,7 @@ public class BeautyTipGridItem extends RelativeLayout {
     private void inflateViews(Context context) {
         // The layout is inflated with this view as its root, so the views looked up below are its
         // children.
-        View view = Objects.requireNonNull((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.view_item_beauty_tips_grid_item, this);
+        View view = Objects.requireNonNull((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_item_beauty_tips_grid_item, this);
         this.newIcon = view.findViewById(R.id.beautyTipsGridItemNewIcon);
         this.description = (TextView) view.findViewById(R.id.beautyTipsGridItemDescription);
         this.thumbnail = (ImageView) view.findViewById(R.id.beautyTipsGridItemThumbnail);

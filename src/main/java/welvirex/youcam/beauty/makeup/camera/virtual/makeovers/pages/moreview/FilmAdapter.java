@@ -467,7 +467,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             if (dialogContainer == null) {
                 return;
             }
-            dialogContainer.setVisibility(0);
+            dialogContainer.setVisibility(View.VISIBLE);
             MoreviewDialogHelper.showErrorDialog(Globals.ActivityType.BeautyTipOneFilm, this.itemClickListener, errorMessage);
         }
     }

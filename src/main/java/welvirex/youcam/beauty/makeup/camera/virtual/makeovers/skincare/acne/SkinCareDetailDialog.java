@@ -110,9 +110,9 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         this.totalScoreText = (TextView) this.findViewById(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.id.totalScore);
         this.skinHealthText = (TextView) this.findViewById(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.id.skinHealthText);
         this.skinHealthView = this.findViewById(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.id.skinHealth);
-        // 4 is View.INVISIBLE: the panel stays hidden, but keeps its layout space, until
+        // Invisible, not gone: the panel stays hidden, but keeps its layout space, until
         // updateScores() has values to show.
-        this.scorePanel.setVisibility(4);
+        this.scorePanel.setVisibility(View.INVISIBLE);
 
         // SCORE_VIEW_IDS is read in ordinal order, so row i is the row for the Score whose ordinal
         // is i.
