@@ -32,8 +32,7 @@ public final class WebPageEvent extends FlurryEvent
         }.getType();
         try
         {
-            Map localMap = (Map)GsonHelper.GSON.fromJson(json, type);
-            return localMap;
+            return GsonHelper.GSON.fromJson(json, type);
         }
         catch (Throwable e)
         {

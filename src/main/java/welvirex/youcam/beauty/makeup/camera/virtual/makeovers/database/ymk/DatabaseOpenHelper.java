@@ -520,8 +520,7 @@ public abstract class DatabaseOpenHelper
 		int targetVersion = TemplateConsts.parseVersion("54900");
 		// Any stored version other than the one parsed from "54900", including 0 after a reset,
 		// marks the built-in copy as stale.
-		boolean result = QuickLaunchPreferenceHelper.getBuiltInDatabaseVersion() != targetVersion;
-		return result;
+		return QuickLaunchPreferenceHelper.getBuiltInDatabaseVersion() != targetVersion;
 	}
 
 	public static boolean needsBuiltInImport()
