@@ -78,7 +78,7 @@ public final class PhotoView extends RecyclerView {
                 return adapter.isHeaderPosition(position) ? 3 : 1;
             }
         });
-        gridLm.setOrientation(1);
+        gridLm.setOrientation(GridLayoutManager.VERTICAL);
         setLayoutManager(gridLm);
         addItemDecoration(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.photopicker.PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
 
