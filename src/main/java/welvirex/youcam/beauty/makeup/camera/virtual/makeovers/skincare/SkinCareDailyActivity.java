@@ -1665,9 +1665,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        // Key code 4 is Back. It is handled here only when no fragment is on the back stack and
+        // Back is handled here only when no fragment is on the back stack and
         // the press was tracked and not cancelled.
-        if (keyCode == 4 && this.getSupportFragmentManager().getBackStackEntryCount() == 0 && event.isTracking() && !event.isCanceled()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.getSupportFragmentManager().getBackStackEntryCount() == 0 && event.isTracking() && !event.isCanceled()) {
             this.handleBack();
             return true;
         }
