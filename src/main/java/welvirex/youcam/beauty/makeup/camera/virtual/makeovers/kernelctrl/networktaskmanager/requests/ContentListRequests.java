@@ -10,7 +10,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BeautyFilmListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.moreview.FilmAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.moreview.PouDialog;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.moreview.ContentVersion;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
 final class ContentListRequests {
@@ -21,7 +21,7 @@ final class ContentListRequests {
                 UrlParams params = new UrlParams(YMKNetworkAPI.getCategoryListUrl());
                 YMKNetworkAPI.addCommonParams(params);
                 params.put("lang", Value.getLocale());
-                params.put("contentVer", String.valueOf(PouDialog.contentVersion));
+                params.put("contentVer", String.valueOf(ContentVersion.contentVersion));
                 params.put("sindex", String.valueOf(start));
                 params.put("count", String.valueOf(count));
                 CountryPrefs.addCountry(params, "country");

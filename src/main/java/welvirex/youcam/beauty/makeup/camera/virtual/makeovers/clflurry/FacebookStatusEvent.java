@@ -10,9 +10,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 /**
  * Reports whether the Facebook app is installed on the device.
  */
-public final class MakeupNetworkRequests extends FlurryEvent {
+public final class FacebookStatusEvent extends FlurryEvent {
 
-    public MakeupNetworkRequests() {
+    public FacebookStatusEvent() {
         super("All_FB_Status");
         final Map<String, String> params = new HashMap<>();
 

@@ -6,9 +6,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateU
  * The more pages' content version: the category list is asked for the content of this version,
  * the one of the templates the app reads.
  */
-public final class PouDialog {
+public final class ContentVersion {
     public static float contentVersion = TemplateUtils.TEMPLATE_VERSION;
 
-    private PouDialog() {
+    private ContentVersion() {
     }
 }

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 /**
  * Parses a template list response. On a non-OK status totalCount is -1 and templates stays null.
  */
-public class MascaraPanel extends ApiResponse {
+public class CollageTemplateListResponse extends ApiResponse {
     private List<CollageEntity> templates;
     private int totalCount;
 
-    public MascaraPanel(String response) throws IOException, JSONException {
+    public CollageTemplateListResponse(String response) throws IOException, JSONException {
         super(response);
 
         if (status != YMKNetworkAPI.ResponseStatus.OK) {
