@@ -5,7 +5,7 @@ import com.google.common.base.Preconditions;
 import com.google.gson.annotations.SerializedName;
 import com.pf.common.AppContext;
 import com.pf.common.annotation.JsonModel;
-import com.pf.common.utility.MascaraPanel;
+import com.pf.common.utility.JsonMaps;
 import com.pf.heartbeat.PfWorkManager;
 
 import java.util.Map;
@@ -133,7 +133,7 @@ public class CnNotificationProvider implements PfWorkManager.Provider {
         }
 
         public Map<String, String> toMap() {
-            return MascaraPanel.toMap(this);
+            return JsonMaps.toMap(this);
         }
     }
 

@@ -4,7 +4,7 @@ import com.cyberlink.uma.UMAUniqueID;
 import com.google.gson.annotations.SerializedName;
 import com.pf.common.AppContext;
 import com.pf.common.annotation.JsonModel;
-import com.pf.common.utility.MascaraPanel;
+import com.pf.common.utility.JsonMaps;
 import com.pf.heartbeat.PfWorkManager;
 
 import java.util.Map;
@@ -84,7 +84,7 @@ public final class NotificationHeartbeatProvider implements PfWorkManager.Provid
 
     @Override
     public Map<String, String> getParams() {
-        return MascaraPanel.toMap(new NotificationPayload());
+        return JsonMaps.toMap(new NotificationPayload());
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class NotificationHeartbeatProvider implements PfWorkManager.Provid
 
         @Override
         public String toString() {
-            return MascaraPanel.JSON.toJson(this);
+            return JsonMaps.JSON.toJson(this);
         }
     }
 }

@@ -5,7 +5,7 @@ import com.pf.common.AppContext;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.concurrent.ThreadAssert;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.StoreSettingResponse;
+import com.pf.common.utility.Base64Text;
 import com.pf.heartbeat.PfWorkManager;
 
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class YMKTorterraProvider implements PfWorkManager.Provider {
     public enum LazyInitInfo {
         INSTANCE;
 
-        public final String macAddress = StoreSettingResponse.encode(DeviceUtils.getMacAddress());
+        public final String macAddress = Base64Text.encode(DeviceUtils.getMacAddress());
     }
 
     /**

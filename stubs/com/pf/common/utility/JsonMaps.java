@@ -1,4 +1,4 @@
-// Stand-in for the maker's com.pf.common.utility.MascaraPanel (an object-to-map helper): JSON is the shared
+// Stand-in for the maker's object-to-map helper in com.pf.common.utility (MascaraPanel in the first commit): JSON is the shared
 // Gson; toMap turns an object's non-null fields into name -> text pairs (request parameters).
 package com.pf.common.utility;
 
@@ -8,10 +8,10 @@ import com.google.gson.JsonElement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class MascaraPanel {
+public final class JsonMaps {
     public static final Gson JSON = new Gson();
 
-    private MascaraPanel() {
+    private JsonMaps() {
     }
 
     public static Map<String, String> toMap(Object object) {

@@ -1,4 +1,4 @@
-// Stand-in for the maker's com.pf.common.utility.StoreSettingResponse (a text-encoding helper): encode gives
+// Stand-in for the maker's text-encoding helper in com.pf.common.utility (StoreSettingResponse in the first commit): encode gives
 // the Base64 form (URL-safe, one line) of a text's UTF-8 bytes; null gives "".
 package com.pf.common.utility;
 
@@ -6,8 +6,8 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 
-public final class StoreSettingResponse {
-    private StoreSettingResponse() {
+public final class Base64Text {
+    private Base64Text() {
     }
 
     public static String encode(String text) {
