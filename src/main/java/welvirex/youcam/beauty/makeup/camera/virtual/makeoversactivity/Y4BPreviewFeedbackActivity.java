@@ -35,7 +35,7 @@ import java.util.TimeZone;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UploadResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 
 import widget.dialogs.AlertDialog;
@@ -124,7 +124,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       // A file with a null path throws here and fails the whole send.
       return new NetworkCacheRequests.FileUploadTask(new File(Objects.requireNonNull(file.filePath)), true, "UserFeedback", "Y4B_Android")
             .request().toObservable()
-            .map(LookListResponse::getFileUrl);
+            .map(UploadResponse::getFileUrl);
    }
 
    /**

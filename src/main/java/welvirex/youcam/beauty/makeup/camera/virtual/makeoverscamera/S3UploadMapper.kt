@@ -3,15 +3,15 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
 import io.reactivex.functions.Function
 import io.reactivex.Single
 import java.io.File
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UploadResponse
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests
 
 /**
  * Maps an exported file to an upload stream, for use in a flatMap-style step after the export.
  */
-internal object S3UploadMapper : Function<File, Single<LookListResponse>> {
+internal object S3UploadMapper : Function<File, Single<UploadResponse>> {
 
-    override fun apply(file: File): Single<LookListResponse> {
+    override fun apply(file: File): Single<UploadResponse> {
         return uploadToS3(file)
     }
 
@@ -19,9 +19,9 @@ internal object S3UploadMapper : Function<File, Single<LookListResponse>> {
      * Create an [u] to upload image file to S3
      *
      * @param file the [File]
-     * @return observable of [LookListResponse]
+     * @return observable of [UploadResponse]
      */
-    fun uploadToS3(file: File): Single<LookListResponse> {
+    fun uploadToS3(file: File): Single<UploadResponse> {
         // The same tag strings are sent with every upload; only the file differs between calls.
         val adapter = NetworkCacheRequests.FileUploadTask(file, true, "Shade", "Y4B_Android")
         return adapter.request()

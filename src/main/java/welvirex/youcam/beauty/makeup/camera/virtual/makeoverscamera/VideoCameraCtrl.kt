@@ -34,13 +34,13 @@ class VideoCameraCtrl(
     override fun release() {
         // The base class is released before the shared app context state is reset.
         super.release()
-        AppContextHolder.reset()
+        VideoSaveFlags.reset()
     }
 
     fun setVideoFlags(flag1: Boolean, flag2: Boolean) {
         // The flags are stored in the shared holder, not on this instance, and are cleared on
         // release.
-        AppContextHolder.setFlags(flag1, flag2)
+        VideoSaveFlags.setFlags(flag1, flag2)
     }
 
     override fun isCanvasRangeValid(openGLCanvasRectRange: Range<Float>?, glImageOffsetX: Int, glImageOffsetY: Int): Boolean {

@@ -39,7 +39,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UploadResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -506,7 +506,7 @@ public final class ConsultationModeUnit {
 
     /** Uploads the photo at path for the AI recommendation; the Single holds its address. */
     public static Single<String> uploadForAi(String path) {
-        return new NetworkCacheRequests.UploadForAiFileRequest(new File(path)).request().map(LookListResponse::getFileUrl);
+        return new NetworkCacheRequests.UploadForAiFileRequest(new File(path)).request().map(UploadResponse::getFileUrl);
     }
 
     /** A customer's consultation session: from its first launch or photo until it is stopped. */

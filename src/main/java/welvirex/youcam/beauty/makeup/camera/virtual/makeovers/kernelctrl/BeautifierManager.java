@@ -57,7 +57,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.photo.Pho
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.MemoryDumper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.TraceLogger;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenterFactory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DevelopSettingFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DevelopSetting;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageLoader;
@@ -956,7 +956,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
 
             if (sourceFileWrapper == null) {
-                DevelopSetting sourceOption = DataEditCenterFactory.getInstance().getDevelopSetting(imageID, true);
+                DevelopSetting sourceOption = DevelopSettingFactory.getInstance().getDevelopSetting(imageID, true);
                 sourceFileWrapper = ViewEngine.getInstance().getBuffer(imageID, 1.0D, sourceOption);
             }
 

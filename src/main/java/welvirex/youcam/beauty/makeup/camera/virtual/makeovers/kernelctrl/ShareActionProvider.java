@@ -1073,7 +1073,7 @@ public abstract class ShareActionProvider {
                 if (shareActionProvider.mimeType.equals("image/*"))
                     shareImage(shareActionProvider, imageUris.get(0));
                 else
-                    ColorCodeResponse.shareVideo(shareActionProvider.activity, imageUris.get(0), false);
+                    WeChatShare.shareVideo(shareActionProvider.activity, imageUris.get(0), false);
                 return dummyFuture;
             }
 
@@ -1087,7 +1087,7 @@ public abstract class ShareActionProvider {
                     ToastUtils.show((CharSequence)(shareActionProvider.activity.getString(R.string.Message_Dialog_File_Not_Found) + " path = " + path));
                 }
 
-                ColorCodeResponse.shareImage(shareActionProvider.activity, image, false);
+                WeChatShare.shareImage(shareActionProvider.activity, image, false);
             }
         },
         WECHAT_MOMENT {
@@ -1142,9 +1142,9 @@ public abstract class ShareActionProvider {
                         return dummyFuture;
                     } else {
                         if (shareActionProvider.mimeType.equals("image/*"))
-                            ColorCodeResponse.shareImage(shareActionProvider.activity, imageUris.get(0), true);
+                            WeChatShare.shareImage(shareActionProvider.activity, imageUris.get(0), true);
                         else
-                            ColorCodeResponse.shareVideo(shareActionProvider.activity, imageUris.get(0), true);
+                            WeChatShare.shareVideo(shareActionProvider.activity, imageUris.get(0), true);
                         return dummyFuture;
                     }
                 }

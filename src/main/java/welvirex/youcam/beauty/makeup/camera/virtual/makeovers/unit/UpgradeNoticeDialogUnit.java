@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKUpgradeNoticeEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppRatingHelper;
@@ -28,7 +28,7 @@ import widget.dialogs.AlertDialog;
  * result is not parsed here.
  */
 public final class UpgradeNoticeDialogUnit {
-    private static ProductListResponse.UpgradeInfo upgradeInfo;
+    private static InitResponse.UpgradeInfo upgradeInfo;
 
     public static void checkForUpgrade(Activity activity) {
         // Only a weak reference is held, so a slow network reply does not keep a finished activity
@@ -64,7 +64,7 @@ public final class UpgradeNoticeDialogUnit {
      * check.
      */
     public static AlertDialog showUpgradeDialog(final Activity activity, Runnable onDismiss, final Runnable onNegativeButtonClick) {
-        ProductListResponse.UpgradeInfo info = upgradeInfo;
+        InitResponse.UpgradeInfo info = upgradeInfo;
 
         // The count goes up before the events are built, so every event from this dialog carries
         // the new count.
@@ -140,7 +140,7 @@ public final class UpgradeNoticeDialogUnit {
         return dialog;
     }
 
-    public static void setUpgradeInfo(ProductListResponse.UpgradeInfo info) {
+    public static void setUpgradeInfo(InitResponse.UpgradeInfo info) {
         UpgradeNoticeDialogUnit.upgradeInfo = info;
     }
 

@@ -18,7 +18,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.TraceLogger;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BaseConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.ModifiedSinceParams;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.state.NewBadgeState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
@@ -71,11 +71,11 @@ public final class NetworkManager2 {
      */
     private void setupInitCallback() {
         initCallback = new ResultCallback2<String>() {
-            private ProductListResponse response;
+            private InitResponse response;
 
             @Override
             public void onSuccess(String result) {
-                final ProductListResponse response = YMKInitDomainHandler.getInitResponse();
+                final InitResponse response = YMKInitDomainHandler.getInitResponse();
                 // Stored so that scheduleBadgeUpdate can read the rule server. onFailure resets it
                 // to null.
                 this.response = response;

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UpgradeNoticeDialogUnit;
@@ -39,9 +39,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
      * Written under LOCK but read without it; volatile keeps the latest response visible to other
      * threads.
      */
-    private static volatile ProductListResponse initResponse;
+    private static volatile InitResponse initResponse;
 
-    public static ProductListResponse getInitResponse() {
+    public static InitResponse getInitResponse() {
         return initResponse;
     }
 
@@ -131,7 +131,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
             DomainUrls                          urls) {
         SettableFuture<String> result = SettableFuture.create();
         // The primary domain is tried first; on error, onInitError may move on to the backups.
-        Single.defer((Callable<SingleSource<ProductListResponse>>) () ->
+        Single.defer((Callable<SingleSource<InitResponse>>) () ->
                 initDomain(urls, request))
                   .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                   .onErrorResumeNext(e -> onInitError(request, urls, e))
@@ -139,13 +139,13 @@ public final class YMKInitDomainHandler implements DomainHandler {
         return result;
     }
 
-    private static SingleSource<ProductListResponse> initDomain(
+    private static SingleSource<InitResponse> initDomain(
             DomainUrls                           domainUrls,
             NetworkTaskManager.MakeupNetworkRequests request) throws Exception {
         return new DomainInitRequest(domainUrls.primaryUrl).fetch(request);
     }
 
-    private static SingleSource<ProductListResponse> onInitError(
+    private static SingleSource<InitResponse> onInitError(
             NetworkTaskManager.MakeupNetworkRequests request,
             DomainUrls domainUrls,
             Throwable throwable) throws Exception {
@@ -165,7 +165,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
     }
 
 
-    private static void onInitSuccess(SettableFuture<String> result, ProductListResponse productList) throws Exception {
+    private static void onInitSuccess(SettableFuture<String> result, InitResponse productList) throws Exception {
         // The response is stored and applied under LOCK so that readers never see a stored
         // response whose settings have not yet been applied.
         synchronized (LOCK) {
@@ -178,13 +178,13 @@ public final class YMKInitDomainHandler implements DomainHandler {
         result.set(productList.getDomain());
     }
 
-    private static Single<ProductListResponse> requestInitForDomain(
+    private static Single<InitResponse> requestInitForDomain(
             final NetworkTaskManager.MakeupNetworkRequests request,
             final String domain
             ) {
-        return Single.defer(new Callable<SingleSource<ProductListResponse>>() {
+        return Single.defer(new Callable<SingleSource<InitResponse>>() {
             @Override
-            public SingleSource<ProductListResponse> call() throws Exception {
+            public SingleSource<InitResponse> call() throws Exception {
                 return new DomainInitRequest(domain).fetch(request);
             }
         });
@@ -194,7 +194,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         return !(throwable instanceof YMKNetworkAPI.NoConnectionException);
     }
 
-    private static void applyInitResponse(ProductListResponse productList) {
+    private static void applyInitResponse(InitResponse productList) {
         YMKNetworkAPI.setInitResponse(productList);
         QuickLaunchPreferenceHelper.setInitConfig(productList.getInitConfig());
         QuickLaunchPreferenceHelper.setServerConfig(productList.getServerConfig());
@@ -223,8 +223,8 @@ public final class YMKInitDomainHandler implements DomainHandler {
             return forceSwitched && switchedDomain != null ? switchedDomain : domain;
         }
 
-        Single<ProductListResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
-            Single<ProductListResponse> source =
+        Single<InitResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
+            Single<InitResponse> source =
                     Single.fromCallable(() -> {
                         ConsultationLog.debug("InitDomain", "call init api with domain " + currentDomain());
                         return request.execute(RequestBuilderHelper.getDomainInfo(currentDomain()).build());

@@ -18,7 +18,7 @@ import java.net.URI;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UpgradeNoticeDialogUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 
 /**
  * The app's server API: the URL of every endpoint, on the domain that the init call returned, the
@@ -32,7 +32,7 @@ public final class YMKNetworkAPI {
     public static final String TEST_SERVER_PROPERTY = "ymk.testServer";
     private static final String API = "/service/V2/";
 
-    private static volatile ProductListResponse initResponse;
+    private static volatile InitResponse initResponse;
 
     private YMKNetworkAPI() {
     }
@@ -103,24 +103,24 @@ public final class YMKNetworkAPI {
         return Boolean.getBoolean(TEST_SERVER_PROPERTY);
     }
 
-    public static void setInitResponse(ProductListResponse response) {
+    public static void setInitResponse(InitResponse response) {
         initResponse = response;
     }
 
     public static boolean hasServerConfig() {
-        ProductListResponse response = initResponse;
+        InitResponse response = initResponse;
         return response != null && response.getServerConfig() != null;
     }
 
     /** The server turns the notice line on through its init config ("notice": true). */
     public static boolean isNoticeEnabled() {
-        ProductListResponse response = initResponse;
+        InitResponse response = initResponse;
         return response != null && response.getInitConfig() != null
                 && Boolean.TRUE.equals(response.getInitConfig().get("notice"));
     }
 
     public static String getServerUrl() {
-        ProductListResponse response = initResponse;
+        InitResponse response = initResponse;
         if (response != null && !TextUtils.isEmpty(response.getDomain())) {
             return response.getDomain();
         }
@@ -129,7 +129,7 @@ public final class YMKNetworkAPI {
     }
 
     private static String getAlternateServerUrl() {
-        ProductListResponse response = initResponse;
+        InitResponse response = initResponse;
         return response != null && !TextUtils.isEmpty(response.getAlternateDomain())
                 ? response.getAlternateDomain() : getServerUrl();
     }

@@ -67,7 +67,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LicenseStatusResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UploadResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
@@ -1033,7 +1033,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class LookListCacheDataHandler extends CacheStrategies.DataHandler<LookListResponse, LookListResponse> {
+    static final class LookListCacheDataHandler extends CacheStrategies.DataHandler<UploadResponse, UploadResponse> {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
@@ -1042,12 +1042,12 @@ public final class DataHandlers {
         }
 
         @Override
-        public ListenableFuture<LookListResponse> getFromCache() {
+        public ListenableFuture<UploadResponse> getFromCache() {
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
-        public LookListResponse updateCache(LookListResponse response) {
+        public UploadResponse updateCache(UploadResponse response) {
             return response;
         }
     }
@@ -1111,7 +1111,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class LookListDataHandler extends CacheStrategies.DataHandler<LookListResponse, LookListResponse> {
+    static final class LookListDataHandler extends CacheStrategies.DataHandler<UploadResponse, UploadResponse> {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
@@ -1120,12 +1120,12 @@ public final class DataHandlers {
         }
 
         @Override
-        public ListenableFuture<LookListResponse> getFromCache() {
+        public ListenableFuture<UploadResponse> getFromCache() {
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
-        public LookListResponse updateCache(LookListResponse response) {
+        public UploadResponse updateCache(UploadResponse response) {
             return response;
         }
     }

@@ -70,7 +70,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BrandListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UploadResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
@@ -400,12 +400,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class UploadForAiFileRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<LookListResponse> {
+   public static class UploadForAiFileRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<UploadResponse> {
       private final File file;
 
       @Override
-      public io.reactivex.Single<LookListResponse> fetch() {
-         RequestTask.Builder<LookListResponse> task = NetworkCacheRequests.request(UploadForAiRequests.createUploadRequest(this.file), UploadForAiRequests.createUploadResponseHandler());
+      public io.reactivex.Single<UploadResponse> fetch() {
+         RequestTask.Builder<UploadResponse> task = NetworkCacheRequests.request(UploadForAiRequests.createUploadRequest(this.file), UploadForAiRequests.createUploadResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.LookListDataHandler(), this.fromRequest(task));
       }
 
@@ -414,15 +414,15 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class FileUploadTask extends NetworkCacheRequests.BaseNetworkCacheRequest<LookListResponse> {
+   public static class FileUploadTask extends NetworkCacheRequests.BaseNetworkCacheRequest<UploadResponse> {
       private final File file;
       private final boolean isPublic;
       private final String bucket;
       private final String key;
 
       @Override
-      public io.reactivex.Single<LookListResponse> fetch() {
-         RequestTask.Builder<LookListResponse> task = NetworkCacheRequests.request(S3UploadRequests.s3UploadRequest(this.file, this.isPublic, this.bucket, this.key), S3UploadRequests.s3UploadResponseParser());
+      public io.reactivex.Single<UploadResponse> fetch() {
+         RequestTask.Builder<UploadResponse> task = NetworkCacheRequests.request(S3UploadRequests.s3UploadRequest(this.file, this.isPublic, this.bucket, this.key), S3UploadRequests.s3UploadResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.LookListDataHandler(), this.fromRequest(task));
       }
 

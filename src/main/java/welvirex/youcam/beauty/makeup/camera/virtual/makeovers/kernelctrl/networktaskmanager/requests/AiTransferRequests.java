@@ -12,7 +12,7 @@ import com.pf.common.utility.UrlParams;
 import java.util.Objects;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKInitDomainHandler;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuPatternInfo;
 
 /**
@@ -36,7 +36,7 @@ final class AiTransferRequests {
         // the request is still built.
         String tryPoint = "";
         try {
-            final ProductListResponse response = YMKInitDomainHandler.getInitResponse();
+            final InitResponse response = YMKInitDomainHandler.getInitResponse();
             if (response != null && response.getAiDomain() != null) {
                 // getInitResponse is called a second time here, so its value may differ from the
                 // one null-checked above.

@@ -12,7 +12,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Key;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 
 final class InitRequest {
@@ -80,18 +80,18 @@ final class InitRequest {
         };
     }
 
-    static ResponseConverter< ProductListResponse > initConverter() {
-        return new ResponseConverter< ProductListResponse >() {
+    static ResponseConverter< InitResponse > initConverter() {
+        return new ResponseConverter< InitResponse >() {
             @Override
-            public ProductListResponse convert(final String response) {
+            public InitResponse convert(final String response) {
                 return parseResponse(response);
             }
 
-            public ProductListResponse parseResponse(final String response) {
+            public InitResponse parseResponse(final String response) {
                 try {
-                    // Any failure while building ProductListResponse from the body is rethrown
+                    // Any failure while building InitResponse from the body is rethrown
                     // unchecked.
-                    return new ProductListResponse(response);
+                    return new InitResponse(response);
                 } catch (Throwable e) {
                     throw ExceptionUtils.propagate(e);
                 }

@@ -55,7 +55,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductInfoResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.QueryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SettingsWithCountryResponse;
@@ -371,7 +371,7 @@ public final class RequestBuilderHelper {
         return NetworkCacheRequests.request(AdUnitRequests.adUnitRequest(adUnitIds, clientSideAiCapability), AdUnitRequests.adUnitResponseParser());
     }
 
-    public static RequestTask.Builder<ProductListResponse> getDomainInfo(String domain) {
+    public static RequestTask.Builder<InitResponse> getDomainInfo(String domain) {
         Checks.checkNotNull(domain, "domain must not be null");
         return NetworkCacheRequests.request(InitRequest.initRequest(domain), InitRequest.initConverter());
     }

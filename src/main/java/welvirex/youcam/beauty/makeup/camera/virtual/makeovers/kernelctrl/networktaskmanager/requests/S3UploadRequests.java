@@ -15,7 +15,7 @@ import java.util.Objects;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UploadResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -75,10 +75,10 @@ public final class S3UploadRequests {
         return params;
     }
 
-    public static ResponseConverter<LookListResponse> s3UploadResponseParser() {
+    public static ResponseConverter<UploadResponse> s3UploadResponseParser() {
         return new ResponseConverter.GsonConverter<>(
                 GsonBaseResponse.GSON,
-                new TypeToken<LookListResponse>() {
+                new TypeToken<UploadResponse>() {
                 });
     }
 

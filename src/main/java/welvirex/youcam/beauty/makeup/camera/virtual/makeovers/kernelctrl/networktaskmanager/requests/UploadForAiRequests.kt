@@ -11,7 +11,7 @@ import java.io.File
 import java.util.Objects
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UploadResponse
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit
 import org.apache.commons.io.FileUtils
 
@@ -27,7 +27,7 @@ class UploadForAiRequests {
         }
 
         @JvmStatic
-        fun createUploadResponseHandler(): ResponseConverter<LookListResponse> {
+        fun createUploadResponseHandler(): ResponseConverter<UploadResponse> {
             return ResponseConverter.GsonConverter(
                     GsonBaseResponse.GSON, UploadForAiResponseType())
         }
@@ -66,6 +66,6 @@ class UploadForAiRequests {
             }
         }
 
-        internal class UploadForAiResponseType : TypeToken<LookListResponse>()
+        internal class UploadForAiResponseType : TypeToken<UploadResponse>()
     }
 }

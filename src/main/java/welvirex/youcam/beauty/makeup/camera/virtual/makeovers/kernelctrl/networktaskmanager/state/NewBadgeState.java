@@ -10,7 +10,7 @@ import java.util.Map;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 
 /**
  * The "new" dots: what the server last reported (versions, last-modified times per id) against what
@@ -30,7 +30,7 @@ public final class NewBadgeState {
     }
 
     /** The init reply's launcher-setting and notice versions. */
-    public void updateServerValue(ProductListResponse response) {
+    public void updateServerValue(InitResponse response) {
         Map<String, Object> config = response != null ? response.getInitConfig() : null;
         if (config == null) {
             return;

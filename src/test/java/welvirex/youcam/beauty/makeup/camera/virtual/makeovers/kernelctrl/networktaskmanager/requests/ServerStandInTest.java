@@ -31,7 +31,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
 
 /** The init call, the status call, a notice page, a template catalog request and a mail, sent through the app's request code to the server stand-in. */
@@ -57,13 +57,13 @@ public class ServerStandInTest {
     @Test
     public void initReplyPointsEveryEndpointAtTheServer() {
         server.putSetting("init", JsonParser.parseString("{\"featureSwitch\":\"on\",\"upgradeInfo\":{\"mandatory\":true}}").getAsJsonObject());
-        ProductListResponse init = new RequestTask.Builder<>(() -> {
+        InitResponse init = new RequestTask.Builder<>(() -> {
             UrlParams params = new UrlParams(YMKNetworkAPI.getLocalServer() + "/service/V2/init");
             YMKNetworkAPI.appendInitParams(params);
             return params;
         }, response -> {
             try {
-                return new ProductListResponse(response);
+                return new InitResponse(response);
             } catch (Exception e) {
                 throw ExceptionUtils.propagate(e);
             }

@@ -3,13 +3,13 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataed
 /**
  * Makes the develop settings of an image: how the engine develops it into a buffer.
  */
-public final class DataEditCenterFactory {
-    private static final DataEditCenterFactory INSTANCE = new DataEditCenterFactory();
+public final class DevelopSettingFactory {
+    private static final DevelopSettingFactory INSTANCE = new DevelopSettingFactory();
 
-    private DataEditCenterFactory() {
+    private DevelopSettingFactory() {
     }
 
-    public static DataEditCenterFactory getInstance() {
+    public static DevelopSettingFactory getInstance() {
         return INSTANCE;
     }
 

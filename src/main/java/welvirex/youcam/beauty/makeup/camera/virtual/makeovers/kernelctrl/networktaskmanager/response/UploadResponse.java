@@ -4,7 +4,7 @@ import com.pf.common.annotation.JsonModel;
 
 /** The reply to an upload: where the server keeps the uploaded file. */
 @JsonModel
-public class LookListResponse extends GsonBaseResponse {
+public class UploadResponse extends GsonBaseResponse {
     private String fileUrl;
 
     public String getFileUrl() {

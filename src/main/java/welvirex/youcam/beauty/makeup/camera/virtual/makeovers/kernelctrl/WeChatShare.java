@@ -8,10 +8,10 @@ import android.net.Uri;
  * Stand-in for the WeChat share: the WeChat SDK is not rebuilt, so an image or video goes to the
  * WeChat app with a plain ACTION_SEND; toMoment (chat or moments) is chosen inside WeChat.
  */
-final class ColorCodeResponse {
+final class WeChatShare {
     private static final String WECHAT_PACKAGE = "com.tencent.mm";
 
-    private ColorCodeResponse() {
+    private WeChatShare() {
     }
 
     static void shareImage(Activity activity, Uri image, boolean toMoment) {

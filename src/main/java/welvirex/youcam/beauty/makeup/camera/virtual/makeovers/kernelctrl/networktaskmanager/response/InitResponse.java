@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * The init reply: the domains the app talks to and the settings the server hands out at start.
  */
-public final class ProductListResponse extends ApiResponse {
+public final class InitResponse extends ApiResponse {
     private final String domain;
     private final String testDomain;
     private final String aiDomain;
@@ -29,7 +29,7 @@ public final class ProductListResponse extends ApiResponse {
     private final UpgradeInfo upgradeInfo;
     private final ConsultationInfo consultationInfo;
 
-    public ProductListResponse(String response) throws IOException, JSONException {
+    public InitResponse(String response) throws IOException, JSONException {
         super(response);
         domain = json.optString("domain", null);
         testDomain = json.optString("testDomain", null);
