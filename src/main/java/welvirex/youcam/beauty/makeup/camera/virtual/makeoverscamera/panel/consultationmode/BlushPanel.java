@@ -16,7 +16,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource.PatternItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 
@@ -43,7 +42,7 @@ public final class BlushPanel extends ConsultationPanel {
         }
 
         String colorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String patternId = ((PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String patternId = patternAdapter.getSelectedItem().getGuid();
 
         // With no matching color the effect is removed rather than left showing an earlier
         // selection.

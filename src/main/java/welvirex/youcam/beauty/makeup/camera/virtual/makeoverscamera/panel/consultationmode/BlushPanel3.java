@@ -17,7 +17,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
 public final class BlushPanel3 extends BaseConsultationPanel {
@@ -41,7 +40,7 @@ public final class BlushPanel3 extends BaseConsultationPanel {
         if(filter != null && isItemSelected()){
 
             String patternLook = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-            String patternId =  ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+            String patternId =  patternAdapter.getSelectedItem().getGuid();
             YMKPrimitiveData.Color patternData = getDefaultColorItem(skuManager, getBeautyMode(), paletteAdapter);
             // Missing color data clears the blush effect and does not apply a partial request.
             if(patternData == null){

@@ -438,7 +438,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
             return -1;
         }
 
-        return getPatternAdapter().indexOfPattern((SkuUnit2.Pattern2) skuManager.getPattern());
+        return getPatternAdapter().indexOfPattern(skuManager.getPattern());
     }
 
     /**

@@ -85,7 +85,7 @@ public class ContourPanel extends ConsultationPanel {
         }
         PatternItem patternItem = null;
         if (patternAdapter.getSelectedPosition() != -1) {
-            patternItem = (PatternItem) patternAdapter.getSelectedItem();
+            patternItem = patternAdapter.getSelectedItem();
         }
         String colorId = paletteItem == null ? null : paletteItem.getGuid();
         String patternId = patternItem == null ? null : patternItem.getGuid();

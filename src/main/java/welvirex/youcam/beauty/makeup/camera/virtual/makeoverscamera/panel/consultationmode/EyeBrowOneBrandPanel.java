@@ -57,7 +57,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelE
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -181,7 +180,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         }
 
         String paletteGuid = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String patternGuid = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String patternGuid = patternAdapter.getSelectedItem().getGuid();
 
         YMKPrimitiveData.Color effect = getDefaultColorItem(skuSeriesController, getBeautyMode(), paletteAdapter);
 
@@ -292,8 +291,8 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             this.paletteAdapter.setSelectedPosition(0);
         }
         RecyclerViewScrollUtils.smoothScrollToPosition(this.subMenuRecycler, index);
-        SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)
-                this.patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern =
+                this.patternAdapter.getSelectedItem().getPattern();
         this.skuSeriesController.setPattern(pattern);
         this.addDisposable(this.buildPatternCompletable(true).subscribe(() -> hideBarrier()));
     }

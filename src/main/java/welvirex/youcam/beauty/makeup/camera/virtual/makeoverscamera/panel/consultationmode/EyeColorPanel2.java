@@ -70,7 +70,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         }
 
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PatternItem patternItem = (PatternItem) patternAdapter.getSelectedItem();
+        PatternItem patternItem = patternAdapter.getSelectedItem();
         String colorId = paletteItem.getGuid();
         String patternId = patternItem.getGuid();
 
@@ -148,7 +148,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     @Override
     protected void setPatternIndex(int index) {
         patternAdapter.setSelectedPosition(index);
-        SkuUnit2.Pattern2 tab = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 tab = patternAdapter.getSelectedItem().getPattern();
         // The "none" pattern removes the effect.
         if(tab==SkuUnit2.Pattern2.NONE){
             resetAndApply();

@@ -73,7 +73,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         // No effect is applied without a filter and a valid palette and pattern selection.
         if (filter != null && this.isItemSelected()) {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
-            PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem();
+            PatternItemSource.PatternItem patternItem = this.patternAdapter.getSelectedItem();
             String paletteGuid = colorItem.getGuid();
             String patternGuid = patternItem.getGuid();
             List<YMKPrimitiveData.Color> colors = getColorListWithDefaults(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
@@ -155,7 +155,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     @Override
     protected void setPatternIndex(int position) {
         this.patternAdapter.setSelectedPosition(position);
-        SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.Pattern2 pattern = this.patternAdapter.getSelectedItem().getPattern();
         // Pattern2.b leads to reset and clears the palettes. Any other pattern becomes the SKU's
         // active pattern and its palettes are loaded.
         if (pattern == SkuUnit2.Pattern2.NONE) {

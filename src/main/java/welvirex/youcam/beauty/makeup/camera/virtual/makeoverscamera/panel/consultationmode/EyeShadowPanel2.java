@@ -53,7 +53,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
         // With no live filter or no valid selection nothing is applied and null is returned.
         if (filter != null && hasValidSelection()) {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-            PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+            PatternItemSource.PatternItem patternItem = patternAdapter.getSelectedItem();
 
             Checks.checkNotNull(colorItem);
             Checks.checkNotNull(patternItem);

@@ -66,7 +66,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
             return null;
 
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
-        PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+        PatternItemSource.PatternItem patternItem = patternAdapter.getSelectedItem();
 
         // Both adapters must have a selection here; a missing palette or pattern item stops the
         // apply instead of building a config from nulls.

@@ -77,7 +77,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
         if (filter != null && hasValidSelection()) {
             // ===== Fetch properties
-            String colorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+            String colorId = paletteAdapter.getSelectedItem().getGuid();
             // The pattern comes from the series controller, not from a pattern adapter, since this
             // panel has none.
             SkuUnit2.Pattern2 pattern = skuSeriesController.getPattern();
@@ -123,7 +123,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         syncSelections();
         if (paletteAdapter != null) {
             // Assumes a selected item exists; a null selection would throw here.
-            applySeriesItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            applySeriesItem(paletteAdapter.getSelectedItem().getPalette());
         }
         // The filter is only reloaded when enabling; disabling leaves it as is.
         if (enabled) {
@@ -185,7 +185,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         paletteAdapter.setSelectedPosition(index);
 
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, index);
-        SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
         skuSeriesController.setPalette(palette);
         // Marks the choice as user-made in the series controller before the effect is reapplied.
         skuSeriesController.setChanged(true);

@@ -92,7 +92,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       } else if (!this.isItemSelected()) {
          return null;
       } else {
-         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
+         ColorListAdapter.ColorItem paletteItem = this.paletteAdapter.getSelectedItem();
          String colorId = paletteItem.getGuid();
          SkuUnit2.Pattern2 patternItem = this.skuManager.getPattern();
          // Eyelashes send exactly one color. When none can be resolved, the fallback handles the
@@ -134,7 +134,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       this.refreshIfReady();
       this.scrollToPatternPosition();
       if (this.paletteAdapter != null) {
-         this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+         this.applySkuSubtype(this.paletteAdapter.getSelectedItem().getSkuItem());
       }
 
       this.loadFilter();
@@ -165,10 +165,10 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       this.paletteAdapter.setSelectedPosition(paletteHolderIdx);
       this.paletteAdapter.notifyItemChanged(paletteHolderIdx);
       RecyclerViewScrollUtils.smoothScrollToPosition(this.recyclerView, paletteHolderIdx);
-      this.skuManager.setSelectedItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+      this.skuManager.setSelectedItem(this.paletteAdapter.getSelectedItem().getSkuItem());
       this.skuManager.refreshPattern(true); // after None, the SKU's own lashes
       this.skuManager.setChanged(true);
-      this.applySkuSubtype(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+      this.applySkuSubtype(this.paletteAdapter.getSelectedItem().getSkuItem());
       this.onPanelCreated(this.getActivity());
       this.loadFilter();
    }
@@ -251,7 +251,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          return false;
       } else {
          String name = this.skuManager.getSku().getVendor();
-         String logoName = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem().getVendor();
+         String logoName = this.paletteAdapter.getSelectedItem().getSkuItem().getVendor();
          // A product name is shown only when the brand vendor is set and is not "Perfect", and the
          // selected SKU has a vendor too.
          return !"Perfect".equals(name) && !TextUtils.isEmpty(name) && !TextUtils.isEmpty(logoName);

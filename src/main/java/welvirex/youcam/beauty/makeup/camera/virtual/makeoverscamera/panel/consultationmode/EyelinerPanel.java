@@ -17,7 +17,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
 /**
@@ -42,7 +41,7 @@ public final class EyelinerPanel extends ConsultationPanel {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
             String colorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-            String patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+            String patternId = patternAdapter.getSelectedItem().getGuid();
             // The color comes from the SKU item, while the palette and pattern guids come from the
             // adapters.
             YMKPrimitiveData.Color primitive = this.getDefaultColorItem(skuSeriesController,

@@ -42,7 +42,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
 
         ColorItem paletteItem = (ColorItem)paletteAdapter.getSelectedItem();
         String colorId=paletteItem.getGuid();
-        PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem)patternAdapter.getSelectedItem();
+        PatternItemSource.PatternItem patternItem = patternAdapter.getSelectedItem();
         String patternId = patternItem.getGuid();
 
         // Eyeliner sends exactly one color. When none can be resolved, the fallback handles the

@@ -17,7 +17,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
 /**
@@ -45,7 +44,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
       colorId = colorItem.getName();
     }
 
-    String patternId = ((PatternItemSource.PatternItem)patternAdapter.getSelectedItem()).getName();
+    String patternId = patternAdapter.getSelectedItem().getName();
 
     List<YMKPrimitiveData.Look> looks;
     {

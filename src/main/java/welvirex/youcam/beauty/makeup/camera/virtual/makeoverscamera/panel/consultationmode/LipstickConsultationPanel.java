@@ -47,7 +47,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
 
         // Both adapters must have a current item here; only isItemSelected is checked first.
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
-        PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem)
+        PatternItemSource.PatternItem patternItem =
         this.patternAdapter.getSelectedItem();
         String brnadId = paletteItem.getBrandId();
         String patternId = patternItem.getGuid();

@@ -89,7 +89,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             if (this.patternAdapter.getSelectedPosition() == -1) {
                 patternItem = null;
             } else {
-                patternItem = (PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem();
+                patternItem = this.patternAdapter.getSelectedItem();
             }
 
             String paletteGuid;
@@ -122,11 +122,11 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // alone. Otherwise the x() value and the positions pick them per position.
             if (CollectionUtils.isEmpty((Collection) positions)){
                 patternColors = (List) PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet();
-                patternColors = FaceContourPanel.buildColorLists(colors, (List)patternColors);
+                patternColors = FaceContourPanel.buildColorLists(colors, patternColors);
             }
             else{
                 patternColors = (List) PanelDataCenter.querySubPaletteIntensities(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).blockingGet();
-                patternColors = FaceContourPanel.buildColorListsByIndex(colors, (List)patternColors, positions);
+                patternColors = FaceContourPanel.buildColorListsByIndex(colors, patternColors, positions);
             }
 
             MakeupState makeupState = FaceContourCameraPanel.buildMakeupState(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
@@ -390,7 +390,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             return true;
         } else if (FaceContourCameraPanel.isSameTarget(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
-        } else if (((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData()).getColorCount() == 1) {
+        } else if (skuUnit.getPalette().getData().getColorCount() == 1) {
             return true;
         } else {
             // For a single-position palette this compares the region's pattern id with the

@@ -49,7 +49,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                     resources.getString(R.string.accessibility_button);
             holder.itemView.setContentDescription(strAccessbility);
         } else if (holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
-            PaletteEntry item = (PaletteEntry) getItem(position);
+            PaletteEntry item = getItem(position);
             SkuMetadata metadata = item.getPalette().getSkuInfo();
             bindLuxuryBackgrounds(holder.itemView, SkuUnit2.isLuxurySku(metadata));
         }

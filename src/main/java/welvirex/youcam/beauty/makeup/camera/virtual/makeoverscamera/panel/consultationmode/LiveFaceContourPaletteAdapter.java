@@ -60,7 +60,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             strAccessbility += resources.getString(R.string.accessibility_button);
             holder.itemView.setContentDescription(strAccessbility);
         } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
-            PaletteItem item = (PaletteItem) getItem(position);
+            PaletteItem item = getItem(position);
             SkuMetadata metadata = item.getPalette().getSkuInfo();
             // The same luxury backgrounds as the eye shadow palettes, reset for ordinary skus.
             LiveEyeShadowPaletteAdapter.bindLuxuryBackgrounds(holder.itemView, SkuUnit2.isLuxurySku(metadata));
@@ -85,11 +85,11 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         // pattern data covering both areas is also returned.
         int secondaryPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
         List<Integer> positions = Arrays.asList(primaryPatternPosition.getValue(), secondaryPatternPosition);
-        String patternId = ((PaletteItem) getItem(position)).getPalette().getData().getGuid();
-        YMKPrimitiveData.SourceType sourceType = ((PaletteItem) getItem(position)).getPalette().getSourceId();
+        String patternId = getItem(position).getPalette().getData().getGuid();
+        YMKPrimitiveData.SourceType sourceType = getItem(position).getPalette().getSourceId();
         // The values are cast unchecked to a list of strings. Each entry becomes one Pattern2 for
         // this sku, in the order returned.
-        List<String> filepathlist = (List<String>) PanelDataCenter.queryPatternGuids(patternId, null, positions, sourceType).blockingGet();
+        List<String> filepathlist = PanelDataCenter.queryPatternGuids(patternId, null, positions, sourceType).blockingGet();
         if (!CollectionUtils.isEmpty(filepathlist)) for (String pathid : filepathlist) {
             patterns.add(new SkuUnit2.Pattern2(sku.getSku(), pathid));
         }

@@ -55,7 +55,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     }
 
     String colorId =
-        ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getGuid();
+        paletteAdapter.getSelectedItem().getGuid();
     // Mascara takes its pattern id from the SKU info GUID and not from a pattern adapter, since
     // createPatternAdapter returns null.
     SkuUnit2.Pattern2 pattern = new SkuUnit2.Pattern2(skuSeriesController.getSku(), skuSeriesController.getSku().getGuid());
@@ -103,7 +103,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // adapter.
     initPalette();
     syncSelections();
-    applyMetadata(((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuInfo());
+    applyMetadata(paletteAdapter.getSelectedItem().getSkuInfo());
     if (init) {
       // Only the initial apply notifies the preview. Later calls leave the notification to their
       // callers.
@@ -151,7 +151,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // Scrolling follows the selection so the chosen item stays visible.
     RecyclerViewScrollUtils.scrollToPosition(recycler, realDataIndex);
 
-    SkuUnit2.Palette item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
+    SkuUnit2.Palette item = paletteAdapter.getSelectedItem().getPalette();
 
     skuSeriesController.setSelectedItem(item);
     // The selection is flagged as changed before the metadata and series are applied, for code

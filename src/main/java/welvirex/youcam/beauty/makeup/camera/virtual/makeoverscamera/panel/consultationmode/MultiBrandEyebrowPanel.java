@@ -214,7 +214,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         }
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final String eyebrowMode = colorItem.getGuid();
-        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+        final PatternItemSource.PatternItem patternItem = patternAdapter.getSelectedItem();
         final String shapeMode = patternItem.getGuid();
         final YMKPrimitiveData.Color intensityItem = getDefaultColorItem(skuManager,
                 getBeautyMode(), paletteAdapter);
@@ -309,7 +309,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
         }
-        skuManager.setPattern(((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuManager.setPattern(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewScrollUtils.scrollToPosition(subMenuRecycler, index);
         // Loads mask defaults for the new pattern, then resets sliders to defaults and applies.
         addDisposable(buildPatternTask(true)
@@ -344,7 +344,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
     private void hideBarrier() throws Exception {
         // The shape the reload selected (after None, the first) is the one put on.
-        skuManager.setPattern(((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuManager.setPattern(patternAdapter.getSelectedItem().getPattern());
         applyPatternParams(false);
         loadFilter();
     }

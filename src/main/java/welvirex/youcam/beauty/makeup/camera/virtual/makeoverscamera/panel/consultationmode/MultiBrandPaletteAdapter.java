@@ -120,7 +120,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             // The cast holds only because every factory in this class's ViewType creates a
             // LiveHairViewHolder subclass.
             LiveHairViewHolder liveHairViewHolder = (LiveHairViewHolder)holder;
-            liveHairViewHolder.bind(this, (ColorItem)getItem(position));
+            liveHairViewHolder.bind(this, getItem(position));
         }
 
         static class LiveHairViewHolder extends ColorViewHolder
@@ -166,7 +166,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                         return;
 
                     // Only the first color's texture is shown for the item.
-                    YMKPrimitiveData.Color colorEntry = (YMKPrimitiveData.Color)item.getPalette().getColors().get(0);
+                    YMKPrimitiveData.Color colorEntry = item.getPalette().getColors().get(0);
                     Glide.with(adapter.getActivity())
                             .load(ImagePathResolver.resolve(colorEntry.getTextureGuid(), colorEntry.getTexturePath()))
                             .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(texture);
@@ -222,13 +222,13 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         public void onBindViewHolder(ColorViewHolder holder, int position)
         {
             super.onBindViewHolder(holder, position);
-            holder.bindItem(((ColorItem)getItem(position)).getPalette());
+            holder.bindItem(getItem(position).getPalette());
 
             // This bind queries the database on every call, on the thread that binds the view.
             SQLiteDatabase db = YmkDatabaseHelper.getReadableDatabase2();
 
             List<String> patternIdList = PatternQuery.getPatternGuids(db,
-                    ((YMKPrimitiveData.ColorSample)((ColorItem)getItem(position)).getPalette().getData()).getGuid(), (YMKPrimitiveData.SourceType)null);
+                    getItem(position).getPalette().getData().getGuid(), (YMKPrimitiveData.SourceType)null);
 
             // With no pattern ids the pattern id becomes an empty string, which then leaves the
             // mask key and mask drawable null.
@@ -239,7 +239,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             // drawable; otherwise the plain mask, or null to clear it, is set.
             if (YMKPrimitiveData.isHolographic(patternId) && maskBitmapDrawable != null)
             {
-                PaletteInfo paletteInfo = getPalette(((ColorItem)getItem(position)).getPalette().getGuid(), cache);
+                PaletteInfo paletteInfo = getPalette(getItem(position).getPalette().getGuid(), cache);
                 // When the palette cannot be loaded, the default mask color is used.
                 int maskColor = (paletteInfo != PanelDataState.EMPTY) ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
                 holder.setMaskBitmapWithColor(maskBitmapDrawable.getBitmap(), maskColor);

@@ -89,7 +89,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         @Override
         public void onBindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            ((ShadeFinderViewHolder) holder).bind(this, (ColorListAdapter.ColorItem) getItem(position));
+            ((ShadeFinderViewHolder) holder).bind(this, getItem(position));
         }
 
         enum ViewType implements ItemEventAdapter.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
@@ -241,11 +241,11 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         @Override
         public void onBindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            holder.bindItem(((ColorListAdapter.ColorItem) getItem(position)).getPalette());
+            holder.bindItem(getItem(position).getPalette());
             // This queries the database on every bind, scrolling included. The first pattern found
             // for the palette guid decides the look.
             final SQLiteDatabase database = YmkDatabaseHelper.getReadableDatabase2();
-            List<String> list = PanelDataSource.PatternQuery.getPatternGuids(database, ((ColorListAdapter.ColorItem) getItem(position)).getPalette().getGuid(), (YMKPrimitiveData.SourceType) null);
+            List<String> list = PanelDataSource.PatternQuery.getPatternGuids(database, getItem(position).getPalette().getGuid(), (YMKPrimitiveData.SourceType) null);
             // With no pattern for this palette, guid is empty. Then no color resource guid is
             // looked up and no bitmap is loaded.
             String guid = CollectionUtils.isEmpty(list) ? "" : list.get(0);
@@ -261,7 +261,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
             // plain mask is set, which is null when no bitmap loaded, so a recycled holder does
             // not keep an older mask.
             if (YMKPrimitiveData.isHolographic(guid) && colorResourceBitmap != null) {
-                PanelDataSource.PanelDataState.PaletteInfo paletteInfo = loadCachedLook(((ColorListAdapter.ColorItem) getItem(position)).getPalette().getGuid(), lipstickCache);
+                PanelDataSource.PanelDataState.PaletteInfo paletteInfo = loadCachedLook(getItem(position).getPalette().getGuid(), lipstickCache);
                 // EMPTY is compared by identity. Only that sentinel, not an equal-looking
                 // PaletteInfo, falls back to DEFAULT_COLOR.
                 int color = paletteInfo != PanelDataSource.PanelDataState.EMPTY ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
@@ -313,7 +313,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         @Override
         public void onBindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            ((LiveHairViewHolder) holder).bind(this, (ColorListAdapter.ColorItem) getItem(position));
+            ((LiveHairViewHolder) holder).bind(this, getItem(position));
         }
 
         enum ViewType implements ItemEventAdapter.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
@@ -369,7 +369,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
 
                     // This assumes hair palette colors are TextureColor. Only the first color's
                     // texture is shown.
-                    YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) item.getPalette().getColors().get(0);
+                    YMKPrimitiveData.Color color = item.getPalette().getColors().get(0);
                     Glide.with(adapter.getActivity()).load(ImagePathResolver.resolve(color.getTexturePath(), color.getTextureName())).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(colorTexture);
 
                 }
