@@ -35,7 +35,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
@@ -68,8 +67,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // Both adapters must have a selection here; the casts and getGuid calls assume a selected
         // item of the matching type.
-        final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
-        String patternId = ((PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        final String paletteId = this.paletteAdapter.getSelectedItem().getGuid();
+        String patternId = this.patternAdapter.getSelectedItem().getGuid();
         final YMKPrimitiveData.Color color = getDefaultColorItem(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         // A missing color fails fast with a failed future and onApplyFailed, so the effect engine
         // never gets an empty color list.
@@ -131,7 +130,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onApply() {
-                ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
+                ColorListAdapter.ColorItem colorItem = BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return createPanelCompletable();
@@ -149,9 +148,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
+                ColorListAdapter.ColorItem colorItem = BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
-                SkuUnit2.Pattern2 pattern2 = ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                SkuUnit2.Pattern2 pattern2 = BlushPanel.this.getPatternAdapter().getSelectedItem().getPattern();
                 // The edit center is built before the busy session starts, so it reflects the
                 // picker's stored colors for the current palette and pattern.
                 DataEditCenter l2 = buildDataEditCenter();
@@ -160,7 +159,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 final BusySession busySession = BlushPanel.this.getBusySession();
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // apply the edited colors, then restore the colors saved when editing started
-                BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
+                BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns(localObject, dataEditItem, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
@@ -172,7 +171,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 if (!CollectionUtils.isEmpty(paramList)) {
                     // The intensity comes from the edit item, not from the colors, so every color
                     // takes the item's intensity.
-                    applyColors(paramList, (int) paramDataEditItem.getIntensity());
+                    applyColors(paramList, paramDataEditItem.getIntensity());
                     return createPanelCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
                 }
                 // With no colors there is nothing to apply and the step completes at once.
@@ -202,12 +201,12 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // The picker's current colors are copied into the selected palette item and that
                 // row is redrawn before the selection is pushed to the panel data.
                 if (paletteAdapter.hasSelection()) {
-                    ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                    ColorListAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
                     colorItem.setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorSample colorSample = BlushPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.Pattern patternSample = BlushPanel.this.getPatternAdapter().getSelectedItem().getPattern().getData();
                 return PanelDataCenter.applyCustomPalette(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
@@ -260,7 +259,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                         // Each color is copied before its intensity is set, so the snapshot does
                         // not share objects with the live edit data.
                         YMKPrimitiveData.Color colorInfo = new YMKPrimitiveData.Color(colors.get(i));
-                        colorInfo.setIntensity((int) dataEditItem.getIntensity());
+                        colorInfo.setIntensity(dataEditItem.getIntensity());
                         colorsBuilder.add(colorInfo);
                         ++i;
                     }
@@ -286,8 +285,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             DataEditCenter buildDataEditCenter() {
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorSample colorSample = paletteAdapter.getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.Pattern patternSample = patternAdapter.getSelectedItem().getPattern().getData();
                 DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the default blush data when the current makeup data has no item.
                 dataEditCenter.setBlush(dataEditCenter.getBlush() != null ? dataEditCenter.getBlush() : LiveMakeupDataProvider.getBlushData());

@@ -55,7 +55,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
@@ -119,8 +118,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect()
     {
 
-        final String paletteKey = ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).getGuid();
-        final String patternKey = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String paletteKey = paletteAdapter2.getSelectedItem().getGuid();
+        final String patternKey = patternAdapter.getSelectedItem().getGuid();
         final List<YMKPrimitiveData.Color> colorsCopy;
         if (SkuDownloader.ColorPickerSkuDownloader.isEnabled()) {
             colorsCopy = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter2);
@@ -208,7 +207,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
             @Override
             public Completable onApply() {
-                final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return buildCurrentPanelData();
             }
@@ -225,8 +224,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
             @Override
             public void onReset() {
-                final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
+                final SkuUnit2.Pattern2 pattern = getPatternAdapter().getSelectedItem().getPattern();
                 final DataEditCenter.LipstickItem editItem = buildEditCenter().getLipstickItem();
                 // Nothing is reset when the edit center has no lipstick colors; this happens for
                 // example when no cached picker entry exists for the palette.
@@ -326,7 +325,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // A key that is not in the refreshed pattern list leaves the selected pattern
                 // unchanged.
                 if (patternAdapter.isValidPosition(i)) {
-                    final SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) patternAdapter.getItem(i)).getPattern();
+                    final SkuUnit2.Pattern2 pattern = patternAdapter.getItem(i).getPattern();
                     skuUnit.setPattern(pattern);
                 }
 
@@ -373,18 +372,18 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // Writes the picker's current colors into the selected palette item before saving,
                 // so the list and the stored panel data agree.
                 if (paletteAdapter2.hasSelection()) {
-                    final ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem();
+                    final ColorListAdapter.ColorItem item = paletteAdapter2.getSelectedItem();
                     item.setColors(colorPickerUnit.getColors());
                     paletteAdapter2.notifyItemChanged(paletteAdapter2.getSelectedPosition());
                 }
 
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern shadeData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample colorSample = getPaletteAdapter().getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern shadeData = getPatternAdapter().getSelectedItem().getPattern().getData();
                 return PanelDataCenter.applyCustomPalette(colorSample, shadeData, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorSample colorSample = getPaletteAdapter().getSelectedItem().getPalette().getData();
 
                 CustomColorStore.Entry cached = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 // With no cached picker entry for this color sample, an empty edit center is
@@ -423,7 +422,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 for (YMKPrimitiveData.Color color : colors) {
                     // Every color is given the item's overall intensity, cast from its stored type
                     // to int, before it is cached.
-                    color.setIntensity((int) editItem.getIntensity());
+                    color.setIntensity(editItem.getIntensity());
                 }
 
                 final CustomColorStore.Entry cacheItem = new CustomColorStore.Entry.Builder()
@@ -642,7 +641,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         // Single-color palettes are located by palette object; multi-color palettes are matched by
         // GUID.
-        if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount() < 2) {
+        if (skuUnit.getPalette().getData().getColorCount() < 2) {
             final TraceLogger.TraceSection t = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
             final int index = paletteAdapter.indexOfPalette(skuUnit.getPalette());
             t.close();
@@ -795,12 +794,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // for the current lipstick type, or NONE if the adapter lacks it.
         if (skuUnit.isCategoryMode() || CollectionUtils.isEmpty(PanelDataSource.PatternQuery.getPatternGuids(
                 YmkDatabaseHelper.getReadableDatabase2(),
-                ((YMKPrimitiveData.ColorSample) paletteItem.getData()).getGuid(),
+                paletteItem.getData().getGuid(),
                 (YMKPrimitiveData.SourceType) null)))
         {
             final int index = patternAdapter.indexOf(currentLipstickType.getTypeName());
             skuUnit.setPattern(index != -1 ?
-                    ((PatternItemSource.PatternItem) patternAdapter.getItem(index)).getPattern() :
+                    patternAdapter.getItem(index).getPattern() :
                     SkuUnit2.Pattern2.NONE);
         } else {
             super.updatePreview();
@@ -811,10 +810,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // Without a selected pattern the type falls back to GLOSS and the texture key is an empty
         // string.
         currentLipstickType = patternAdapter.hasSelection()
-                ? YMKPrimitiveData.LipstickType.fromName(((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid())
+                ? YMKPrimitiveData.LipstickType.fromName(patternAdapter.getSelectedItem().getGuid())
                 : defaultLipstickType;
         paletteAdapter2.setSelection(currentLipstickType.getThumbnailPath(),
-                patternAdapter.hasSelection() ? ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "");
+                patternAdapter.hasSelection() ? patternAdapter.getSelectedItem().getGuid() : "");
     }
 
     @Override

@@ -286,9 +286,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // indexed colors count, capped at the sample size. Example: 3 indices and 5 sample
             // colors give 3.
             int colorSize = TextUtils.isEmpty(palette.getSubPaletteId())
-                    ? ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
+                    ? palette.getData().getColorCount()
                     : Math.min(palette.getColorIndexes().size(),
-                            ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount());
+                            palette.getData().getColorCount());
 
             // Only counts 1 to 5 have a dedicated layout. Any other count, including 0, falls to
             // NONE and is drawn with the none layout.
@@ -757,7 +757,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 private final static BitmapCache<Integer> bitmapCache = new BitmapCache<Integer>(64) {
                     @Override
                     protected Bitmap create(Integer resourceId) {
-                        Bitmap cachedBitmap = (Bitmap) super.create(resourceId);
+                        Bitmap cachedBitmap = super.create(resourceId);
                         if (BitmapUtils.isValid(cachedBitmap)) {
                             return cachedBitmap;
                         }
@@ -1111,7 +1111,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             int addPatternIndex = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> patternIndexes = Arrays.asList(patternIndex, addPatternIndex);
             List<String> ids = (List) PanelDataCenter.queryPatternGuids(
-                    ((YMKPrimitiveData.ColorSample) getItem(caredPosition).getPalette().getData()).getGuid(),
+                    getItem(caredPosition).getPalette().getData().getGuid(),
                     getItem(caredPosition).getPalette().getSubPaletteId(),
                     patternIndexes,
                     null).blockingGet();
@@ -1300,7 +1300,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             int addPatternIndex = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> patternIndexes = Arrays.asList(patternIndex, addPatternIndex);
             List<String> ids = (List) PanelDataCenter.queryPatternGuids(
-                    ((YMKPrimitiveData.ColorSample) getItem(caredPosition).getPalette().getData()).getGuid(),
+                    getItem(caredPosition).getPalette().getData().getGuid(),
                     getItem(caredPosition).getPalette().getSubPaletteId(),
                     patternIndexes,
                     null).blockingGet();
@@ -1587,7 +1587,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     if (item.getPalette().getColors().isEmpty()) {
                         return;
                     }
-                    Color color = (Color) item.getPalette().getColors().get(0);
+                    Color color = item.getPalette().getColors().get(0);
                     Glide.with(adapter.getActivity())
                             .load(ImagePathResolver.resolve(color.getTextureGuid(), color.getTextureName()))
                             .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())

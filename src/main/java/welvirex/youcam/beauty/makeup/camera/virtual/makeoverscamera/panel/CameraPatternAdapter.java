@@ -169,7 +169,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             final PatternItemSource.PatternItem item = getItem(position);
             // Assumes every lipstick pattern wraps a YMKPrimitiveData.Pattern that has
             // lipstick info. Any other pattern type fails the cast here.
-            final String finishType = ((YMKPrimitiveData.Pattern) item.getPattern().getData()).getLipstickInfo().getFinishType();
+            final String finishType = item.getPattern().getData().getLipstickInfo().getFinishType();
             // Only the lipstick layouts contain camera_lipstick_pattern_text. Both the video and
             // the non-video layout must keep this id, or textView is null.
             final TextView textView = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);

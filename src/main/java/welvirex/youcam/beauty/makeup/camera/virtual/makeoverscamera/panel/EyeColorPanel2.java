@@ -210,7 +210,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     @Override
     public final void onPatternSelected(final int position) {
         patternAdapter.setSelectedPosition(position);
-        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+        final PatternItemSource.PatternItem patternItem = patternAdapter.getSelectedItem();
         final SkuUnit2.Pattern2 patternObj = patternItem.getPattern();
         skuUnit.setPattern(patternObj);
 
@@ -241,7 +241,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             return;
         }
         paletteAdapter.setSelectedPosition(position);
-        final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final ColorListAdapter.ColorItem paletteItem = paletteAdapter.getSelectedItem();
         final SkuUnit2.Palette paletteObj = paletteItem.getPalette();
         skuUnit.setPalette(paletteObj);
         // A palette needs a pattern: a selection below 1, including none, is moved to position 1
@@ -249,7 +249,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         if (patternAdapter.getSelectedPosition() < 1) {
             patternAdapter.setSelectedPosition(1);
         }
-        final PatternItemSource.PatternItem patternItemSelected = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+        final PatternItemSource.PatternItem patternItemSelected = patternAdapter.getSelectedItem();
         final SkuUnit2.Pattern2 patternSelected = patternItemSelected.getPattern();
         skuUnit.setPattern(patternSelected);
         reapplyEffect();
@@ -263,8 +263,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
-        final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+        final ColorListAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
+        final PatternItemSource.PatternItem patternItem = patternAdapter.getSelectedItem();
         final String color = colorItem.getGuid();
         final String pattern = patternItem.getGuid();
 
@@ -454,7 +454,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         paletteAdapter.setSelectedPosition(index);
         ensurePaletteSelection();
         if (paletteAdapter.hasSelection()) {
-            final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+            final ColorListAdapter.ColorItem paletteItem = paletteAdapter.getSelectedItem();
             skuUnit.setPalette(paletteItem.getPalette());
         }
         // Scrolls whichever list is shown in the sub-menu: the palette list in palette mode,
@@ -498,7 +498,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             public Completable onApply() {
                 // Starts color tracking for the selected pattern's SKU; onReset ends it with the
                 // palette's SKU.
-                final SkuUnit2.Pattern2 item = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 item = getPatternAdapter().getSelectedItem().getPattern();
                 ColorEventTracker.getInstance().trackApply(item.getSkuGuid(), item.getGuid());
                 return createUpdateStream();
             }
@@ -520,9 +520,9 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
                 }
-                final SkuUnit2.Palette item = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette item = getPaletteAdapter().getSelectedItem().getPalette();
                 //noinspection ConstantConditions
-                ((YMKPrimitiveData.ColorSample) item.getData()).setColors(colors);
+                item.getData().setColors(colors);
                 applyColors(colors);
                 ColorEventTracker.getInstance().trackReset(item.getSkuGuid(), item.getGuid());
                 final BusySession busySession = getBusySession();
@@ -566,7 +566,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             Completable createUpdateStream() {
                 // Sync colors from picker
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                    (paletteAdapter.getSelectedItem())
                             .setColors(colorPicker.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
@@ -575,16 +575,16 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                     patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
                 final SkuUnit2.Palette palette = paletteAdapter.hasSelection()
-                        ? ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette()
+                        ? getPaletteAdapter().getSelectedItem().getPalette()
                         : skuUnit.getPalette();
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) palette.getData();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample colorSample = palette.getData();
+                final YMKPrimitiveData.Pattern patternData = getPatternAdapter().getSelectedItem().getPattern().getData();
                 return PanelDataCenter.applyCustomPalette(
                         colorSample, patternData, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.ColorSample colorSample = getPaletteAdapter().getSelectedItem().getPalette().getData();
                 final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 // With no stored picker entry for this sample, an empty edit center is returned.
                 if (colorPickerEntry == null) {
@@ -621,7 +621,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                         final YMKPrimitiveData.Color makeupColor = new YMKPrimitiveData.Color(list.get(i));
                         // Each color is copied and given the item's intensity, with the fraction
                         // cut off (for example 0.7 becomes 0).
-                        makeupColor.setIntensity((int) dataEditItem.getIntensity());
+                        makeupColor.setIntensity(dataEditItem.getIntensity());
                         builder.add(makeupColor);
                     }
                     final CustomColorStore.Entry entry = new CustomColorStore.Entry.Builder()

@@ -201,7 +201,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 Completable updateEngine;
                 // With no colors to apply, this step completes at once and persists nothing.
                 if (!CollectionUtils.isEmpty(colors)) {
-                    applyColors(colors, (int) item.getSerial());
+                    applyColors(colors, item.getSerial());
                     updateEngine = buildUpdate()
                             .observeOn(AndroidSchedulers.mainThread())
                             .andThen(Completable.fromRunnable(() -> persistColors(colors, palette, pattern)));
@@ -264,15 +264,15 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
 
                 return PanelDataCenter.applyCustomPalette(
-                        (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getData(),
-                        (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getData(),
+                        getPaletteAdapter().getSelectedItem().getPalette().getData(),
+                        getPatternAdapter().getSelectedItem().getPattern().getData(),
                         LiveLookManager.getInstance().getCurrentLook(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) paletteAdapter.getSelectedItem().getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getData();
+                YMKPrimitiveData.ColorSample colorSample = paletteAdapter.getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.Pattern pattern = patternAdapter.getSelectedItem().getPattern().getData();
 
 
                 DataEditCenter edits = LiveMakeupDataProvider.getCurrentMakeupData();
@@ -310,7 +310,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                                 cur = new Color( rawColors.get(i) );
                         // Every copied color takes the item's serial, narrowed from its wider type
                         // to int.
-                        cur.setSerial((int) colorItem.getSerial());
+                        cur.setSerial(colorItem.getSerial());
                         colorListBuilder.add(cur);
                     }
 

@@ -199,7 +199,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             List<Integer> positions = new ArrayList<>();
             positions.add(paletteSelectionPos);
             ColorListAdapter.ColorItem item =
-                    (ColorListAdapter.ColorItem) paletteAdapter.getItem(paletteSelectionPos);
+                    paletteAdapter.getItem(paletteSelectionPos);
             int otherPos = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).indexOfGuid(item.getGuid());
             // If indexOfGuid returns the selected row itself, the next row is used as the
             // partner. For example, selection 3 resolving to 3 highlights 3 and 4.
@@ -246,7 +246,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         List<io.reactivex.Single<List<YMKPrimitiveData.ColorSample>>> computations = new ArrayList<>();
 
         for (int i = 0; i < paletteAdapter.getItemCount(); ++i) {
-            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
+            ColorListAdapter.ColorItem colorItem = paletteAdapter.getItem(i);
             SkuUnit2.Palette palette = colorItem.getPalette();
             if (palette != SkuUnit2.Palette.NONE) {
                 // The same load is passed both to whenAll and to the per-row subscription below.
@@ -267,7 +267,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * not been reordered since the load started.
      */
     private void applyLoadedColors(int pos, List<YMKPrimitiveData.ColorSample> samples) throws Exception {
-        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem(pos);
+        ColorListAdapter.ColorItem colorItem = paletteAdapter.getItem(pos);
         for (YMKPrimitiveData.ColorSample color : samples) {
             color.setShimmerEnabled(shimmerActivated);
             color.setShimmerIntensity(getSwitcherIntensity(color));
@@ -346,8 +346,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         try {
-            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-            PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+            ColorListAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
+            PatternItemSource.PatternItem patternItem = patternAdapter.getSelectedItem();
             Preconditions.checkNotNull(colorItem);
             Preconditions.checkNotNull(patternItem);
             final String paletteUid = colorItem.getGuid();
@@ -540,7 +540,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 return;
             }
             for (int i = 0; i < paletteAdapter.getItemCount(); ++i) {
-                ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
+                ColorListAdapter.ColorItem item = paletteAdapter.getItem(i);
                 SkuUnit2.Palette palette = item.getPalette();
                 if (!paletteAdapter.isDefaultPosition(i) && Objects.equals(gid, palette.getGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
@@ -567,7 +567,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             public void onColorsChanged(List<YMKPrimitiveData.Color> list) {
                 EyeShadowPanel2.this.reapplyEffect();
                 if (EyeShadowPanel2.this.paletteAdapter.isSubPaletteMode()) {
-                    YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
+                    YMKPrimitiveData.ColorSample palette = (EyeShadowPanel2.this.getPaletteAdapter()
                             .getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(palette.getColors(), palette.getGuid());
                 }
@@ -575,11 +575,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public io.reactivex.Completable onApply() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
+                SkuUnit2.Palette palette = (EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette();
                 // Finds the color-set item at the picker's editing index and records its original
                 // color before the edit is applied.
-                MakeupColorSet.Item item = (MakeupColorSet.Item) ((MakeupColorSet) LiveLookManager.getInstance()
+                MakeupColorSet.Item item = (LiveLookManager.getInstance()
                         .getColorSet(BeautyMode.EYE_SHADOW)).getItems().get(EyeShadowPanel2.this.colorPickerUnit.getSelectedIndex());
                 ColorEventTracker.getInstance()
                         .trackApply(palette.getSkuGuid(), palette.getGuid(), item.getColorIndex(),
@@ -599,9 +599,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
+                SkuUnit2.Palette palette = (EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternAdapter()
+                SkuUnit2.Pattern2 pattern = (EyeShadowPanel2.this.getPatternAdapter()
                         .getSelectedItem()).getPattern();
                 // Lists.transform gives a lazy view, so toEntry runs again on every access.
                 List<DataEditCenter.DataEditBundle.Entry> entries = Lists.transform(buildEditedColorSet().getItems(), item -> toEntry(item));
@@ -662,7 +662,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             public void onCompareStart() {
                 MakeupColorSet set = buildEditedColorSet();
                 if (set != null) {
-                    previousColorSet.set((MakeupColorSet) LiveLookManager.getInstance().getColorSet(BeautyMode.EYE_SHADOW));
+                    previousColorSet.set(LiveLookManager.getInstance().getColorSet(BeautyMode.EYE_SHADOW));
                     EyeShadowPanel2.this.trackApplyFuture(applyColorSet(set));
                 }
             }
@@ -680,11 +680,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // alphas are taken from the picker colors in picker order.
             io.reactivex.Completable applyPickedColors() {
                 final List<YMKPrimitiveData.ColorSample> temporary = (List) EyeShadowPanel2.this.colorPickerUnit.getColors();
-                final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
+                final List<Integer> displayIndex = (EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getColorIndexes();
-                YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getPaletteAdapter()
+                YMKPrimitiveData.ColorSample color = (EyeShadowPanel2.this.getPaletteAdapter()
                         .getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternAdapter()
+                YMKPrimitiveData.Pattern pattern = (EyeShadowPanel2.this.getPatternAdapter()
                         .getSelectedItem()).getPattern().getData();
                 List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
                 if (!TextUtils.isEmpty(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())) {
@@ -712,19 +712,19 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Falls back to the look's current color set when the store has no edited colors.
             // Otherwise every bundle entry is rebuilt around the edited list.
             MakeupColorSet buildEditedColorSet() {
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
+                YMKPrimitiveData.ColorSample palette = (EyeShadowPanel2.this.paletteAdapter
                         .getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
+                YMKPrimitiveData.Pattern pattern = (EyeShadowPanel2.this.patternAdapter
                         .getSelectedItem()).getPattern().getData();
                 DataEditCenter editCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // If the edit center has no bundle yet, the current look's bundle is used.
                 editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()
                         : LiveMakeupDataProvider.getCurrentBundle());
                 List<YMKPrimitiveData.ColorSample> list = (List) CustomColorStore.getInstance().getColors(
-                        palette.getGuid(), pattern.getGuid(), ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
+                        palette.getGuid(), pattern.getGuid(), (EyeShadowPanel2.this.paletteAdapter
                                 .getSelectedItem()).getPalette().getSubPaletteId());
                 if (CollectionUtils.isEmpty(list)) {
-                    return (MakeupColorSet) LiveLookManager.getInstance()
+                    return LiveLookManager.getInstance()
                             .getColorSet(BeautyMode.EYE_SHADOW);
                 } else {
                     DataEditCenter.DataEditBundle editBundle = editCenter.getBundle();
@@ -739,7 +739,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                             editCenter.getBundle().getPatternId(),
                             editCenter.getBundle().getPaletteId(),
                             list,
-                            ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
+                            (EyeShadowPanel2.this.paletteAdapter
                                     .getSelectedItem()).getPalette().getColorIndexes());
                 }
 
@@ -819,8 +819,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 EyeShadowPanel2.this.applyColors((List) colors);
                 ApplyEffectCtrl.EffectBuilder builder = EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
-                        .setPatternGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)
-                        .setPaletteGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
+                        .setPatternGuid(makeupColor.getItems().get(0).getPatternId()/*patternId*/)
+                        .setPaletteGuid(makeupColor.getItems().get(0).getPaletteId()/*paletteUid*/)
                         .setColors(colors)
                         .setSession(EyeShadowPanel2.this.makeupCtrl.getConfig());
                 PanelDataCenter.setLiveSetting(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0).buildSetting(0)); // colorIndex = 0

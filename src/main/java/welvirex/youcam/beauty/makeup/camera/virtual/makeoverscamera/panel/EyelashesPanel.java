@@ -32,7 +32,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.PatternAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
@@ -63,8 +62,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // Both adapters must have a selection here; the casts and getGuid calls fail otherwise.
-        final String mode = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String mode = paletteAdapter.getSelectedItem().getGuid();
+        final String pattern = patternAdapter.getSelectedItem().getGuid();
 
         final Color makeupColor = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
 
@@ -166,7 +165,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onApply() {
-                final SkuUnit2.Palette uColor = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette uColor = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(uColor.getSkuGuid(), uColor.getGuid());
 
                 return buildSaveCompletable();
@@ -200,7 +199,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                setColorPickerColors(itemColors, (int) item.getIntensity());
+                setColorPickerColors(itemColors, item.getIntensity());
 
                 final BusySession capture = getBusySession();
 
@@ -248,10 +247,10 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             DataEditCenter currentItem() {
-                final ColorListAdapter.ColorItem colorRow = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-                final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) colorRow.getPalette().getData();
+                final ColorListAdapter.ColorItem colorRow = paletteAdapter.getSelectedItem();
+                final YMKPrimitiveData.ColorSample color = colorRow.getPalette().getData();
                 final YMKPrimitiveData.Pattern matte =
-                        (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                        patternAdapter.getSelectedItem().getPattern().getData();
                 DataEditCenter editData = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the live effect item when the edit data has none, so later calls
                 // on the item do not see null.
@@ -316,7 +315,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     }
                     for (int i = 0; i < fixedOrderColors.size(); i++) {
                         Color color = new Color(fixedOrderColors.get(i));
-                        color.setIntensity((int) (currentItem.getIntensity()));
+                        color.setIntensity(currentItem.getIntensity());
                         listBuilder.add(color);
                     }
                     CustomColorStore.Entry makeup = new CustomColorStore.Entry.Builder()
@@ -333,14 +332,14 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // Picker colors are written into the selected palette item and its row redrawn
                 // before saving, so the list shows what is stored.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
 
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 // The save needs a selected palette and pattern; without one these casts fail.
-                final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern lod = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample color = getPaletteAdapter().getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern lod = getPatternAdapter().getSelectedItem().getPattern().getData();
 
                 return PanelDataCenter.applyCustomPalette(color,
                         lod,

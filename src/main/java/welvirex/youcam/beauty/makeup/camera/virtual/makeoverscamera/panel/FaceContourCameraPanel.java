@@ -60,7 +60,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewAc
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
@@ -93,7 +92,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         final ItemSubType subType = FaceContourPanel.currentSubType(skuUnit);
         // The default flag comes from the pattern data of the sku unit. It is copied onto every
         // region built here.
-        final boolean isDefaultItem = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getInfo().isDefault();
+        final boolean isDefaultItem = skuUnit.getPattern().getData().getInfo().isDefault();
         switch (subType) {
             case CONTOUR: {
                 if (TextUtils.isEmpty(paletteId)) {
@@ -310,14 +309,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                 reapplyEffect();
                 if (paletteAdapter.isSubPaletteMode()) {
-                    final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    final YMKPrimitiveData.ColorSample paletteData = getPaletteAdapter().getSelectedItem().getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPaletteColors(paletteData.getColors(), paletteData.getGuid());
                 }
             }
 
             @Override
             public Completable onApply() {
-                final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 // The picker's selected slot is mapped through the palette's sub palette color
                 // indices (when it has any) to the color index in the current state.
                 final int subPaletteColorIndex = CollectionUtils.isEmpty(palette.getColorIndexes()) ? colorPicker.getSelectedIndex() : (int) palette.getColorIndexes().get(colorPicker.getSelectedIndex());
@@ -338,8 +337,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit2.Pattern2 e = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuUnit2.Palette p = getPaletteAdapter().getSelectedItem().getPalette();
+                final SkuUnit2.Pattern2 e = getPatternAdapter().getSelectedItem().getPattern();
                 final List<YMKPrimitiveData.Color> makeupColor = colorsFromState(buildState());
                 final BusySession busySession = getBusySession();
                 for (int i = 0; i < makeupColor.size(); i++) {
@@ -425,8 +424,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // touching the live state. The color lists themselves are shared with the live
             // regions.
             MakeupState buildState() {
-                final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-                final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
+                final YMKPrimitiveData.ColorSample p = skuUnit.getPalette().getData();
+                final YMKPrimitiveData.Pattern e = skuUnit.getPattern().getData();
                 final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
                 final List<YMKPrimitiveData.Color> makeupColor = CustomColorStore.getInstance().getColors(p.getGuid(), e.getGuid(),
                         skuUnit.getPalette().getSubPaletteId());
@@ -483,7 +482,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     if (old != null && old.getColors().size() == currentMakeupColors().size()) {
                         // stored colors exist, keep them with the current intensities
                         for (int i = 0; i < old.getColors().size(); i++) {
-                            YMKPrimitiveData.Color mie = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) old.getColors().get(i));
+                            YMKPrimitiveData.Color mie = new YMKPrimitiveData.Color(old.getColors().get(i));
                             mie.setIntensity(currentMakeupColors().get(i).getIntensity());
                             builder.add(mie);
                         }
@@ -508,8 +507,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 }
                 final List<YMKPrimitiveData.Color> mies = colorPicker.getColors();
                 final List<Integer> subPaletteIndex = skuUnit.getPalette().getColorIndexes();
-                final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample p = getPaletteAdapter().getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern e = getPatternAdapter().getSelectedItem().getPattern().getData();
                 // With no sub palette indices, the picker colors replace the whole palette.
                 if (CollectionUtils.isEmpty(subPaletteIndex)) {
                     // this sub palette does not support color picker
@@ -593,14 +592,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         // Ids and colors are filled only when both a palette and a pattern are selected. Otherwise
         // the empty ids make buildMakeupState clear the regions it targets.
         if (!(paletteAdapter.getSelectedPosition() == -1 || patternAdapter.getSelectedPosition() == -1)) {
-            paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-            patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-            final List<YMKPrimitiveData.Color> mieArray = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
-            subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
+            paletteId = paletteAdapter.getSelectedItem().getGuid();
+            patternId = patternAdapter.getSelectedItem().getGuid();
+            final List<YMKPrimitiveData.Color> mieArray = paletteAdapter.getSelectedItem().getColors();
+            subPaletteColorIndex = paletteAdapter.getSelectedItem().getPalette().getColorIndexes();
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
                 makeupColor = FaceContourPanel.buildColorListsByIndex(mieArray,
                         (List) PanelDataCenter.querySubPaletteIntensities(patternId, paletteId,
-                                ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).blockingGet(),
+                                paletteAdapter.getSelectedItem().getPalette().getSubPaletteId()).blockingGet(),
                         subPaletteColorIndex);
             } else {
                 // skip color picker
@@ -665,8 +664,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             return Collections.emptyList();
         }
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
-            final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-            final SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            final SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
+            final SkuUnit2.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
             final MakeupState.MakeupRegion highlight = state.getHighlightRegion();
             final MakeupState.MakeupRegion contour = state.getContourRegion();
             if (highlight != null && !TextUtils.isEmpty(highlight.getPaletteGuid()) && !TextUtils.isEmpty(highlight.getPatternGuid())
@@ -794,9 +793,9 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // patterns are reused.
             if (paletteAdapter.getSelectedItem() != null &&
                     Objects.equal(skuUnit.getPalette().getGuid(),
-                            ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid()) &&
+                            paletteAdapter.getSelectedItem().getPalette().getGuid()) &&
                     Objects.equal(skuUnit.getPalette().getSubPaletteId(),
-                            ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId())) {
+                            paletteAdapter.getSelectedItem().getPalette().getSubPaletteId())) {
                 return skuUnit.getPatterns();
             }
             final List<SkuUnit2.Pattern2> items = paletteAdapter.getTextureList(skuUnit);
@@ -809,7 +808,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     private void setPatternHolders(List<SkuUnit2.Pattern2> items) {
-        skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuUnit.setPalette(paletteAdapter.getSelectedItem().getPalette());
         skuUnit.setPattern(items.get(0));
     }
 
@@ -834,14 +833,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (isSameTarget(makeupState.getHighlightRegion(), makeupState.getContourRegion())
                 && skuUnit.getPalette() != SkuUnit2.Palette.EMPTY) {
             return paletteAdapter.indexOfPalette(skuUnit.getPalette());
-        } else if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount() == 1) {
+        } else if (skuUnit.getPalette().getData().getColorCount() == 1) {
             // this is not sub color palette
             return paletteAdapter.indexOfPalette(skuUnit.getPalette());
         } else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             // this is sub color palette but only contains one region
             TemplateConsts.PatternPosition type = getSubType() == ItemSubType.HIGHLIGHT ?
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
-            List<String> patternItems = (List<String>) PanelDataCenter.queryPatternGuids(
+            List<String> patternItems = PanelDataCenter.queryPatternGuids(
                     skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(),
                     Collections.singletonList(type.getValue()),
                     null).blockingGet();
@@ -922,7 +921,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (selectedIndex > 0 && paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter) {
             List<Integer> indices = new ArrayList<>();
             indices.add(selectedIndex);
-            ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(selectedIndex);
+            ColorListAdapter.ColorItem item = paletteAdapter.getItem(selectedIndex);
             int index = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findItemIndex(item.getGuid());
             // Each palette is shown selected together with its paired item. When the lookup
             // returns itself, the pair is the next position. The list scrolls to the later of the

@@ -132,7 +132,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     return Completable.complete();
                 }
 
-                final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = HairCategoryPanel.this.getPaletteAdapter().getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
 
                 return this.applyPaletteSelection();
@@ -354,14 +354,14 @@ public final class HairCategoryPanel extends CameraHairPanel
                 // activated, and the item is redrawn at its position.
                 if (HairCategoryPanel.this.paletteAdapter.hasSelection())
                 {
-                    ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).setColors(HairCategoryPanel.this.colorPickerUnit.getColors());
+                    HairCategoryPanel.this.paletteAdapter.getSelectedItem().setColors(HairCategoryPanel.this.colorPickerUnit.getColors());
                     HairCategoryPanel.this.paletteAdapter.notifyItemChanged(HairCategoryPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setProgressValue(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
-                VenusHelper.getInstance().setHairDyeColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData());
-                return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
+                VenusHelper.getInstance().setHairDyeColorSample(HairCategoryPanel.this.paletteAdapter.getSelectedItem().getPalette().getData());
+                return PanelDataCenter.applyColorSample(HairCategoryPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
 
             Completable observeSkuSetItems()
@@ -414,11 +414,11 @@ public final class HairCategoryPanel extends CameraHairPanel
                         final SkuMetadata metadata = SkuSetUnit.metadataOf(holder);
                         final List<String> ccids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
                         final String beatyId = pattern.getPatternGuid();
-                        final String startPointRate = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        final String startPointRate = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing ombre range in the pattern metadata is treated as 0; a present
                         // but non-numeric string makes Float.valueOf throw.
                         final float originBleedPoint = Float.valueOf(startPointRate == null ? "0" : startPointRate);
-                        final String lineRate = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        final String lineRate = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                         final float startHAngle = Float.valueOf(lineRate == null ? "0" : lineRate);
                         final DataEditItem dataEditItem = new DataEditItem(metadata, beatyId, "", null, colors, colorIntensity);
                         dataEditItem.setSkuSetGuid(holder.getSkuSet().getSkuSetId());
@@ -434,7 +434,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     return dec;
                 }
-                final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.ColorSample paletteData = HairCategoryPanel.this.getPaletteAdapter().getSelectedItem().getPalette().getData();
                 final CustomColorStore.Entry colorSet = CustomColorStore.getInstance().getEntry(paletteData.getGuid());
                 // An empty edit center is returned when no color set exists for the activated
                 // palette, so its hair-dye data is null in that case.
@@ -503,7 +503,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                         final YMKPrimitiveData.ColorSample colorSample = new YMKPrimitiveData.ColorSample(colors.get(i));
                         // Every sample gets the single intensity of the setting, so per-color
                         // intensities are flattened to one value in the saved set.
-                        colorSample.setColorIntensity((int) h.getIntensity());
+                        colorSample.setColorIntensity(h.getIntensity());
                         builder.add(colorSample);
                     }
 
@@ -533,7 +533,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     final SkuSetSupportedPattern currentPattern = holder.getPrimaryPattern();
                     if (currentPattern != null)
                     {
-                        final String colorReferenceStr = (String) currentPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                        final String colorReferenceStr = currentPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                         final List<SkuSetSupportedPattern.ColorReference> original = GsonBaseResponse.GSON.fromJson(colorReferenceStr, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>()
                         { }.getType());
 
@@ -690,9 +690,9 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (pattern != null)
                 {
                     patternId = pattern.getPatternGuid();
-                    final String lineRate = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    final String lineRate = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     startHAngle = Float.valueOf(lineRate == null ? "0" : lineRate);
-                    final String startPointRate = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    final String startPointRate = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     originBleedPoint = Float.valueOf(startPointRate == null ? "0" : startPointRate);
                 }
                 else
@@ -721,16 +721,16 @@ public final class HairCategoryPanel extends CameraHairPanel
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
 
-            beautyId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
-            final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+            beautyId = this.paletteAdapter.getSelectedItem().getGuid();
+            final SkuUnit2.Palette p = this.paletteAdapter.getSelectedItem().getPalette();
             // Palette type 2 takes the multi-color path with per-color intensities and ombre
             // values from the palette's pattern; every other type applies one selected color.
-            if (((YMKPrimitiveData.ColorSample) p.getData()).getColorCount() == 2)
+            if (p.getData().getColorCount() == 2)
             {
                 colors.addAll((List) p.getColors());
                 // These lookups block the calling thread until the pattern and palette colors have
                 // been read.
-                final YMKPrimitiveData.Pattern panelData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(beautyId).blockingGet();
+                final YMKPrimitiveData.Pattern panelData = PanelDataCenter.getPatternOfPalette(beautyId).blockingGet();
                 final List<Integer> palettes = (List) PanelDataCenter.getPaletteColors(panelData.getGuid(), p.getGuid(), p.getColorCount()).blockingGet();
                 final PanelDataSource.PanelDataState.PaletteInfo curPalette = PanelDataCenter.getPaletteInfo(panelData.getGuid(), p.getGuid());
                 final List<Integer> intensities = new ArrayList<>();

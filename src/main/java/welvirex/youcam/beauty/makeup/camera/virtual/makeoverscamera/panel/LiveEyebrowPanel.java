@@ -49,8 +49,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SliderValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
@@ -75,8 +73,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             this.clearEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         } else {
-            final String skuId = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getGuid();
-            final String patternId = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getGuid();
+            final String skuId = this.paletteAdapter.getSelectedItem().getGuid();
+            final String patternId = this.patternAdapter.getSelectedItem().getGuid();
             final YMKPrimitiveData.Color makeupColor = getDefaultColorItem(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
             // Without a color nothing can be drawn, so the effect is cleared and the future fails
             // instead of submitting a colorless setting.
@@ -290,7 +288,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onApply() {
-                SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette paletteSku = LiveEyebrowPanel.this.paletteAdapter.getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(paletteSku.getSkuGuid(), paletteSku.getGuid());
                 return this.buildSelectionCompletable();
             }
@@ -313,8 +311,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // palette and pattern.
                 DataEditCenter.EyebrowData copied = this.getCurrentItem().getEyebrow();
                 if (copied != null && !CollectionUtils.isEmpty(copied.getColors())) {
-                    final SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-                    final SkuUnit2.Pattern2 patternSku = ((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                    final SkuUnit2.Palette paletteSku = LiveEyebrowPanel.this.paletteAdapter.getSelectedItem().getPalette();
+                    final SkuUnit2.Pattern2 patternSku = LiveEyebrowPanel.this.patternAdapter.getSelectedItem().getPattern();
                     final List<YMKPrimitiveData.Color> colors = copied.getColors();
                     // The busy session blocks other taps until the whole chain ends; doFinally
                     // closes it on success and on error.
@@ -396,20 +394,20 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             Completable buildSelectionCompletable() {
                 // The color seek bar shows the id of the picker's selected color.
-                LiveEyebrowPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.Color)LiveEyebrowPanel.this.colorPicker.getColors().get(LiveEyebrowPanel.this.colorPicker.getSelectedIndex())).getIntensity());
+                LiveEyebrowPanel.this.colorSeekBar.setProgressValue(LiveEyebrowPanel.this.colorPicker.getColors().get(LiveEyebrowPanel.this.colorPicker.getSelectedIndex()).getIntensity());
                 if (LiveEyebrowPanel.this.paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).setColors(LiveEyebrowPanel.this.colorPicker.getColors());
+                    LiveEyebrowPanel.this.paletteAdapter.getSelectedItem().setColors(LiveEyebrowPanel.this.colorPicker.getColors());
                     LiveEyebrowPanel.this.paletteAdapter.setSelectedPosition(LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.applyCustomPalette((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.Pattern)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
+                return PanelDataCenter.applyCustomPalette(LiveEyebrowPanel.this.paletteAdapter.getSelectedItem().getPalette().getData(), LiveEyebrowPanel.this.patternAdapter.getSelectedItem().getPattern().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             // With no stored entry for this palette and pattern an empty DataEditCenter is
             // returned, and its eyebrow may be null, which callers check.
             DataEditCenter getCurrentItem() {
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.Pattern palette = (YMKPrimitiveData.Pattern)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ColorSample colorSample = LiveEyebrowPanel.this.paletteAdapter.getSelectedItem().getPalette().getData();
+                YMKPrimitiveData.Pattern palette = LiveEyebrowPanel.this.patternAdapter.getSelectedItem().getPattern().getData();
                 CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 if (entry == null) {
                     return new DataEditCenter();
@@ -455,7 +453,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                         // Each color is copied before its alpha is set, so the source list is left
                         // unchanged.
                         YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(colors.get(i));
-                        color.setAlpha((int)eye.getIntensity());
+                        color.setAlpha(eye.getIntensity());
                         builder.add(color);
                     }
 
@@ -519,7 +517,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void updateSliderState() {
         // Slider rows are shown only for adjustable palettes.
-        boolean visible = ((YMKPrimitiveData.ColorSample)this.skuUnit.getPalette().getData()).getAttributes().isAdjustable();
+        boolean visible = this.skuUnit.getPalette().getData().getAttributes().isAdjustable();
         this.colorPicker.setEnabled(visible);
         if (visible) {
             int positionX = SliderValueConverter.toProgress(this.eyebrowParams.positionX);
@@ -564,12 +562,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     public void onPatternSelected(int position) {
         this.patternAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.scrollToPosition(this.getPatternRecyclerView(), position);
-        this.skuUnit.setPattern(((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getPattern());
+        this.skuUnit.setPattern(this.patternAdapter.getSelectedItem().getPattern());
         // A palette is ensured for the new pattern, and its colors and pattern info are applied
         // only if one ends up selected.
         this.ensurePaletteSelection();
         if (this.paletteAdapter.hasSelection()) {
-            SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
+            SkuUnit2.Palette paletteSku = this.paletteAdapter.getSelectedItem().getPalette();
             this.applyColors(paletteSku.getColors());
             this.skuUnit.setPalette(paletteSku);
         }
@@ -625,7 +623,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // reset to the original defaults so later lookups never see a missing entry.
         if (eba.hasEffect() && eba.getPatternGuid() != null) {
             boolean isThreeDMode = eba.isThreeD();
-            int alpha = (int)eba.getIntensity();
+            int alpha = eba.getIntensity();
             // In 3D mode the current mode is kept as the secondary value, otherwise the base mode
             // is read but the original defaults are stored instead.
             int secondarySelection = isThreeDMode ? eba.getMode() : eba.getMode();
@@ -679,7 +677,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private Completable buildApplyEffect(boolean applyPattern, boolean updateUiOnly) {
         // Non-adjustable palettes have no sliders to drive, so nothing is computed or applied for
         // them.
-        if (!((YMKPrimitiveData.ColorSample)this.skuUnit.getPalette().getData()).getAttributes().isAdjustable()) {
+        if (!this.skuUnit.getPalette().getData().getAttributes().isAdjustable()) {
             return Completable.complete();
         } else {
             EyebrowsPanel.PatternValues currentTempEyebrowParams = getPatternParams(this.patternMap, EyebrowsPanel.PatternMode.THREE_D);
@@ -771,7 +769,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         seventh = seventh == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity() : seventh;
         this.eyebrowParams = new LiveEyebrowPanel.EyebrowParams(first, secondary, third, forth, fifth, sixth, seventh);
         // The shape seek bar is set to the resolved mode, which can no longer be -1 here.
-        this.shapeSeekBar.setProgressValue((int)(first == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : first));
+        this.shapeSeekBar.setProgressValue(first == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : first);
     }
 
     private void createSeekBars() {

@@ -324,7 +324,7 @@ public interface LookEffectItem
      * Resolved synchronously once, when the class loads, so every item can fall back to the same
      * shared original look without a later lookup.
      */
-    static final YMKPrimitiveData.Look DEFAULT_LOOK = (YMKPrimitiveData.Look)PanelDataCenter.queryLook("default_original_looks").blockingGet();
+    static final YMKPrimitiveData.Look DEFAULT_LOOK = PanelDataCenter.queryLook("default_original_looks").blockingGet();
     LookEffectItem.InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
     private static final java.util.Map<ImageView, io.reactivex.disposables.Disposable> PENDING_LOOK_LOADS = new java.util.WeakHashMap<>();
     private boolean favorite;

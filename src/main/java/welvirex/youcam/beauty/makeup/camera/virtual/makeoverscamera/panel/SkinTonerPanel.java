@@ -55,7 +55,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // The selected item is read before the null check on the built color, so this needs an
         // existing selection and does not go through the error path when there is none.
-        String id = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        String id = paletteAdapter.getSelectedItem().getGuid();
 
         YMKPrimitiveData.Color makeupColor = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
         // With no color for the current selection, an error is shown and a failed future is
@@ -103,7 +103,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             public Completable onApply() {
                 // Tracking uses the palette selected at save time, so this assumes there is still
                 // a selection when saving.
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getItemGuid());
 
                 return this.buildSaveCompletable();
@@ -123,13 +123,13 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onReset() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 DataEditCenter.ColorEditItem colorEditItem = this.buildEditData().getColorItem();
                 final List<YMKPrimitiveData.Color> list = colorEditItem != null ? colorEditItem.getColors() : null;
                 // An empty or missing color list leaves the picker and the stored session
                 // untouched.
                 if (!CollectionUtils.isEmpty(list)) {
-                    applyColors(list, (int) colorEditItem.getIntensity());
+                    applyColors(list, colorEditItem.getIntensity());
                     // The busy session is closed in doFinally, so it ends whether the save
                     // succeeds or fails.
                     final BusySession session = getBusySession();
@@ -184,18 +184,18 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 // The picker's colors are copied into the selected item, and the same index is
                 // selected again so the adapter rebinds it before the palette data is saved.
                 if (paletteAdapter.hasSelection()) {
-                    ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                    ColorListAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
                     colorItem.setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
+                return PanelDataCenter.applyColorSample(getPaletteAdapter().getSelectedItem().getPalette().getData(), LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }
 
             // With no session for the selected palette, an empty DataEditCenter is returned.
             // Callers then get a null color item, which onColorPickerOpened checks for.
             DataEditCenter buildEditData() {
-                YMKPrimitiveData.ColorSample colorData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorSample colorData = getPaletteAdapter().getSelectedItem().getPalette().getData();
                 CustomColorStore.Entry colorSession = CustomColorStore.getInstance().getEntry(colorData.getGuid());
                 if (colorSession == null) {
                     return new DataEditCenter();
@@ -240,7 +240,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         // Each color is copied before its intensity is set, so the source list is
                         // not changed. Every copy gets the item's intensity, truncated to an int.
                         YMKPrimitiveData.Color ymkColor = new YMKPrimitiveData.Color(colors.get(i));
-                        ymkColor.setIntensity((int) colorEditItem.getIntensity());
+                        ymkColor.setIntensity(colorEditItem.getIntensity());
                         newColors.add(ymkColor);
                     }
 

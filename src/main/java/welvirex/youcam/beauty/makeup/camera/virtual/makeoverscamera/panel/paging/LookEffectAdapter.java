@@ -211,7 +211,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
             // A non-negative second index selects a sub item of the collection page instead of the
             // page item.
             if (trackInfo.second >= 0 && baseLookItemOptional.isPresent() && baseLookItemOptional.get() instanceof LookEffectItem.CollectionItem)
-                return (LookEffectItem.BaseLookItem) ((LookEffectItem.CollectionItem) baseLookItemOptional.get()).getSubItems().get(trackInfo.second.intValue());
+                return ((LookEffectItem.CollectionItem) baseLookItemOptional.get()).getSubItems().get(trackInfo.second.intValue());
             else
             {
                 // Pages not loaded yet show a placeholder keyed by their guid; a failed key lookup
@@ -363,7 +363,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
             if (lookItem != null && lookItem.lookType == LookType.MAKEUP_COLLECTION)
             {
                 LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) lookItem;
-                LookEffectItem.BaseLookItem lastChildItem = (LookEffectItem.BaseLookItem) collectionItem.getSubItems().get(collectionItem.getSubItems().size() - 1);
+                LookEffectItem.BaseLookItem lastChildItem = collectionItem.getSubItems().get(collectionItem.getSubItems().size() - 1);
                 if (lastChildItem.lookType == LookType.DIVIDER)
                     collectionItem.getSubItems().remove(lastChildItem);
             }
@@ -441,7 +441,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                         LookEffectItem.BaseLookItem lookItem = subItemIterator.next();
                         // Blocks until the downloaded check emits, so this must run off the main
                         // thread. A sub item is added when that check result equals hasData().
-                        if ((Boolean) MakeupCollectionDownloader.checkPanelDownloadedRx(lookItem.getId()).blockingGet() == lookItem.hasData())
+                        if (MakeupCollectionDownloader.checkPanelDownloadedRx(lookItem.getId()).blockingGet() == lookItem.hasData())
                             downloadedGuids.add(lookItem.getId());
                     }
                 }
