@@ -41,7 +41,7 @@ public final class CameraFeatureFlags {
         }
         // Runtime features also need API 23 or later and are off when the quick-launch
         // force-disable flag is set.
-        if (Build.VERSION.SDK_INT < 23 || DeviceFeatures.isBlacklisted() || DeviceFeatures.isRestricted() || !ramQualify || QuickLaunchPreferenceHelper.QuickLaunchFlags.isForceDisabled()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || DeviceFeatures.isBlacklisted() || DeviceFeatures.isRestricted() || !ramQualify || QuickLaunchPreferenceHelper.QuickLaunchFlags.isForceDisabled()) {
             return false;
         }
         return true;
@@ -82,6 +82,6 @@ public final class CameraFeatureFlags {
     }
 
     public static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

@@ -327,9 +327,9 @@ public class ContourPanel extends ConsultationPanel {
     }
 
     private void hideBarrier() {
-        // 8 is View.GONE, so the bars take no space.
-        highlightSeekBar.setVisibility(8);
-        contourSeekBar.setVisibility(8);
+        // GONE, not INVISIBLE, so the bars take no space.
+        highlightSeekBar.setVisibility(View.GONE);
+        contourSeekBar.setVisibility(View.GONE);
     }
 
     SkuPanel.SkuPanelListener eventListener = new TryoutListener() {

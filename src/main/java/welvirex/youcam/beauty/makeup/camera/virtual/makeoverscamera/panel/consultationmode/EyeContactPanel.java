@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.utility.CollectionUtils;
@@ -144,7 +145,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     }
 
     private Object showPatternMenu() throws Exception {
-        this.patternButton.setVisibility(8);
+        this.patternButton.setVisibility(View.GONE);
         this.patternButton.setActivated(false);
         this.setViewsVisibility(8, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.paletteRecycler.setAdapter(this.patternAdapter);

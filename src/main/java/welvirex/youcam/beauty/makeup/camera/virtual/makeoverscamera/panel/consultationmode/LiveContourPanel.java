@@ -221,7 +221,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         if (ConsultationModeUnit.isAutoEnabled()) {
             View seekBarContainer = this.findView(R.id.seekBarContainer);
             if (seekBarContainer != null) {
-                seekBarContainer.setVisibility(4);
+                seekBarContainer.setVisibility(View.INVISIBLE);
             }
         } else {
             this.skuManager.addSeekBars(this.highlightSeekBar, this.contourSeekBar);
@@ -362,7 +362,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         this.paletteAdapter.setSelectedPosition(c1.getItemPosition());
         this.paletteAdapter.setSelectedPosition(this.paletteAdapter.getSelectedPosition());
         this.applySelection();
-        this.patternButton.setVisibility(8);
+        this.patternButton.setVisibility(View.GONE);
         this.createTryoutEvent();
         this.patternAdapter.clearItems();
         LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
@@ -376,8 +376,8 @@ public class LiveContourPanel extends BaseConsultationPanel {
     }
 
     private void hideBarrier() {
-        this.highlightSeekBar.setVisibility(8);
-        this.contourSeekBar.setVisibility(8);
+        this.highlightSeekBar.setVisibility(View.GONE);
+        this.contourSeekBar.setVisibility(View.GONE);
     }
 
     /**
