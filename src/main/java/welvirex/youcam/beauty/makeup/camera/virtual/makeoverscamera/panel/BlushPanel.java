@@ -65,7 +65,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     @NonNull
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
-        // Both adapters must have a selection here; the casts and getGuid calls assume a selected
+        // Both adapters must have a selection here; the getGuid calls assume a selected
         // item of the matching type.
         final String paletteId = this.paletteAdapter.getSelectedItem().getGuid();
         String patternId = this.patternAdapter.getSelectedItem().getGuid();

@@ -420,8 +420,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
                 List<YMKPrimitiveData.Color> colors = editItem.getColors();
                 for (YMKPrimitiveData.Color color : colors) {
-                    // Every color is given the item's overall intensity, cast from its stored type
-                    // to int, before it is cached.
+                    // Every color is given the item's overall intensity before it is cached.
                     color.setIntensity(editItem.getIntensity());
                 }
 

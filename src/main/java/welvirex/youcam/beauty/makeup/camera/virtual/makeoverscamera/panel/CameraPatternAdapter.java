@@ -168,7 +168,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             super.onBindViewHolder(holder, position);
             final PatternItemSource.PatternItem item = getItem(position);
             // Assumes every lipstick pattern wraps a YMKPrimitiveData.Pattern that has
-            // lipstick info. Any other pattern type fails the cast here.
+            // lipstick info.
             final String finishType = item.getPattern().getData().getLipstickInfo().getFinishType();
             // Only the lipstick layouts contain camera_lipstick_pattern_text. Both the video and
             // the non-video layout must keep this id, or textView is null.

@@ -61,7 +61,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
-        // Both adapters must have a selection here; the casts and getGuid calls fail otherwise.
+        // Both adapters must have a selection here; the getGuid calls fail otherwise.
         final String mode = paletteAdapter.getSelectedItem().getGuid();
         final String pattern = patternAdapter.getSelectedItem().getGuid();
 
@@ -306,7 +306,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     List<Color> fixedOrderColors;
                     // An entry stored under the same palette keeps its color order when it has as
                     // many colors as the current item; the colors are copied and each gets the
-                    // item's intensity, cast to int.
+                    // item's intensity.
                     if (existed != null && existed.getColors().size() == currentItem.getColors().size()) {
                         // use the existed sort to save.
                         fixedOrderColors = existed.getColors();
@@ -337,7 +337,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                // The save needs a selected palette and pattern; without one these casts fail.
+                // The save needs a selected palette and pattern; without one these calls fail.
                 final YMKPrimitiveData.ColorSample color = getPaletteAdapter().getSelectedItem().getPalette().getData();
                 final YMKPrimitiveData.Pattern lod = getPatternAdapter().getSelectedItem().getPattern().getData();
 

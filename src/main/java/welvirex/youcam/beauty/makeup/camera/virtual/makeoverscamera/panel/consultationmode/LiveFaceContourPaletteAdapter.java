@@ -87,7 +87,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         List<Integer> positions = Arrays.asList(primaryPatternPosition.getValue(), secondaryPatternPosition);
         String patternId = getItem(position).getPalette().getData().getGuid();
         YMKPrimitiveData.SourceType sourceType = getItem(position).getPalette().getSourceId();
-        // The values are cast unchecked to a list of strings. Each entry becomes one Pattern2 for
+        // Each queried pattern guid becomes one Pattern2 for
         // this sku, in the order returned.
         List<String> filepathlist = PanelDataCenter.queryPatternGuids(patternId, null, positions, sourceType).blockingGet();
         if (!CollectionUtils.isEmpty(filepathlist)) for (String pathid : filepathlist) {
