@@ -166,7 +166,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         return this.getLookItem(position);
     }
 
-    public void a(List items)
+    public void replaceItems(List items)
     {
         this.updateDataSet(items);
     }
