@@ -424,7 +424,7 @@ public class AiCamFragment extends Fragment {
                     .setDefaultStyle()
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .setMessage(resId)
@@ -589,7 +589,7 @@ public class AiCamFragment extends Fragment {
                                     .setDefaultStyle()
                                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialog, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                         }
                                     })
                                     .setMessage(R.string.camera_take_picture_time_out)

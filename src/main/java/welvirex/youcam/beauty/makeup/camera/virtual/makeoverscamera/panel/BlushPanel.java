@@ -54,8 +54,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onActivityCreated(@Nullable Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The color picker is created here, after the base panel's activity setup, so
         // colorPickerUnit stays null until this call and the methods that use it must not run
         // before it.
@@ -76,13 +76,13 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             onApplyEffectFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.EffectBuilder localObject = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.makeupCtrl.getConfig());
+        ApplyEffectCtrl.EffectBuilder effectBuilder = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.makeupCtrl.getConfig());
         // The setting is recorded before the effect is applied, so the stored setting reflects
         // this request even if applying later fails.
-        PanelDataCenter.setLiveSetting(this.getBeautyMode(), localObject.buildSetting(0));
-        ApplyEffectCtrl.EffectTask result = localObject.build();
-        ListenableFuture localListenableFuture = this.cameraHost.getApplyEffectCtrl().apply(result);
-        AsyncHelper.addCallback(localListenableFuture, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
+        PanelDataCenter.setLiveSetting(this.getBeautyMode(), effectBuilder.buildSetting(0));
+        ApplyEffectCtrl.EffectTask result = effectBuilder.build();
+        ListenableFuture future = this.cameraHost.getApplyEffectCtrl().apply(result);
+        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
             public void onComplete() {
                 // While the user is editing in the picker, the picker's colors are left alone so
@@ -92,21 +92,21 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 }
             }
         }, CallingThread.MAIN);
-        return localListenableFuture;
+        return future;
     }
 
     /**
      * Sets every color in the list to the same intensity, in place, then loads the list into the
      * picker; an empty or null list disables the picker instead.
      */
-    private void applyColors(List<YMKPrimitiveData.Color> paramList, int paramInt) {
-        if (!CollectionUtils.isEmpty(paramList)) {
-            Iterator iterator = paramList.iterator();
+    private void applyColors(List<YMKPrimitiveData.Color> colors, int intensity) {
+        if (!CollectionUtils.isEmpty(colors)) {
+            Iterator iterator = colors.iterator();
             while (iterator.hasNext()) {
                 YMKPrimitiveData.Color colorInfo = (YMKPrimitiveData.Color) iterator.next();
-                colorInfo.setIntensity(paramInt);
+                colorInfo.setIntensity(intensity);
             }
-            this.colorPickerUnit.setColors(paramList);
+            this.colorPickerUnit.setColors(colors);
             this.colorPickerUnit.setEnabled(true);
         } else {
             this.colorPickerUnit.setEnabled(false);
@@ -119,12 +119,12 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             // once and clears it, so a second restore does nothing.
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
-            private CompletableSource toPanelCompletable(@NonNull CustomColorStore.Entry paramData) throws Exception {
-                return PanelDataCenter.updatePaletteInfo(paramData.getPatternGuid(), paramData.getPaletteGuid(), PanelDataCenter.createPaletteInfo(paramData.getColors()));
+            private CompletableSource toPanelCompletable(@NonNull CustomColorStore.Entry entry) throws Exception {
+                return PanelDataCenter.updatePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.createPaletteInfo(entry.getColors()));
             }
 
             @Override
-            public void onColorsChanged(@NonNull List<YMKPrimitiveData.Color> paramList) {
+            public void onColorsChanged(@NonNull List<YMKPrimitiveData.Color> colors) {
                 BlushPanel.this.reapplyEffect();
             }
 
@@ -153,13 +153,13 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 SkuUnit2.Pattern2 pattern2 = BlushPanel.this.getPatternAdapter().getSelectedItem().getPattern();
                 // The edit center is built before the busy session starts, so it reflects the
                 // picker's stored colors for the current palette and pattern.
-                DataEditCenter l2 = buildDataEditCenter();
-                DataEditCenter.DataEditItem dataEditItem = l2.getItem(BlushPanel.this.getBeautyMode());
-                List<YMKPrimitiveData.Color> localObject = dataEditItem.getColors();
+                DataEditCenter dataEditCenter = buildDataEditCenter();
+                DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getItem(BlushPanel.this.getBeautyMode());
+                List<YMKPrimitiveData.Color> colors = dataEditItem.getColors();
                 final BusySession busySession = BlushPanel.this.getBusySession();
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // apply the edited colors, then restore the colors saved when editing started
-                BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns(localObject, dataEditItem, palette, pattern2))
+                BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns(colors, dataEditItem, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doFinally(busySession::close)
@@ -167,19 +167,19 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @NonNull
-            private CompletableSource applyColorsAndPatterns(List<YMKPrimitiveData.Color> paramList, DataEditCenter.DataEditItem paramDataEditItem, SkuUnit2.Palette paramPalette, SkuUnit2.Pattern2 pattern2) {
-                if (!CollectionUtils.isEmpty(paramList)) {
+            private CompletableSource applyColorsAndPatterns(List<YMKPrimitiveData.Color> colors, DataEditCenter.DataEditItem dataEditItem, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
+                if (!CollectionUtils.isEmpty(colors)) {
                     // The intensity comes from the edit item, not from the colors, so every color
                     // takes the item's intensity.
-                    applyColors(paramList, paramDataEditItem.getIntensity());
-                    return createPanelCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
+                    applyColors(colors, dataEditItem.getIntensity());
+                    return createPanelCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> applyColorsToState(colors, palette, pattern2)));
                 }
                 // With no colors there is nothing to apply and the step completes at once.
                 return Completable.complete();
             }
 
-            private void applyColorsToState(List<YMKPrimitiveData.Color> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
-                onColorsChanged(paramList);
+            private void applyColorsToState(List<YMKPrimitiveData.Color> colors, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
+                onColorsChanged(colors);
                 CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern2.getGuid());
             }
 
@@ -347,14 +347,14 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void loadColorPicker() {
-        List<YMKPrimitiveData.Color> localObject;
+        List<YMKPrimitiveData.Color> colors;
         // While SKUs are still downloading, default colors are used in place of the palette's
         // colors; either list must be non-empty, since get(0) is read here.
         if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
-            localObject = getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = getColorListWithDefaults(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            localObject = fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = fillDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
-        this.applyColors(localObject, localObject.get(0).getIntensity());
+        this.applyColors(colors, colors.get(0).getIntensity());
     }
 }

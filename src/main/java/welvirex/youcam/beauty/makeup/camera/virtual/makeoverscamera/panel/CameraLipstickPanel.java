@@ -600,15 +600,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         paletteAdapter2.clearItems();
 
-        TraceLogger.TraceSection t2 = TraceLogger.begin("CameraLipstickPanel", "getPalettes");
+        TraceLogger.TraceSection stepTrace = TraceLogger.begin("CameraLipstickPanel", "getPalettes");
         // Palettes are filtered by the current category's color count and style, e.g. TWO_COLORS
         // asks for 2-color UPPER_LOWER palettes.
         final List<SkuUnit2.Palette> palettes = skuUnit.getPalettes(getCategoryColorCount(), category.style);
-        t2.close();
+        stepTrace.close();
 
-        t2 = TraceLogger.begin("CameraLipstickPanel", "setPalettes");
+        stepTrace = TraceLogger.begin("CameraLipstickPanel", "setPalettes");
         paletteAdapter2.setItems(palettes);
-        t2.close();
+        stepTrace.close();
 
         getPaletteView().setAdapter(paletteAdapter2);
 

@@ -459,10 +459,10 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                                 getSubType() == ItemSubType.HIGHLIGHT ? current.getHighlightRegion() : current.getContourRegion(),
                                 makeupColor.get(0));
                     } else {
-                        MakeupState.MakeupRegion m1 = current.getHighlightRegion();
-                        MakeupState.MakeupRegion m2 = current.getContourRegion();
-                        setColorAt(m1, makeupColor.get(0));
-                        setColorAt(m2, makeupColor.get(1));
+                        MakeupState.MakeupRegion highlightRegion = current.getHighlightRegion();
+                        MakeupState.MakeupRegion contourRegion = current.getContourRegion();
+                        setColorAt(highlightRegion, makeupColor.get(0));
+                        setColorAt(contourRegion, makeupColor.get(1));
                     }
                 }
 

@@ -198,11 +198,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // In video consultation mode the pattern list is re-queried on the database scheduler and
         // handed back to the adapter.
         if (VideoConsultationUtility.isEnabled()) {
-            LiveEyebrowPanel e1 = this;
+            LiveEyebrowPanel eyebrowPanel = this;
             Single.fromCallable((Callable<List>) this::getPatterns)
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .flatMap((Function) ((Function<List, SingleSource>) list -> {
-                return e1.applyColorList(list);
+                return eyebrowPanel.applyColorList(list);
             }))
                     .subscribe(RxObservers.empty());
         }
@@ -546,11 +546,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void updateMenu(final boolean purchase) {
-        LiveEyebrowPanel e1 = this;
+        LiveEyebrowPanel eyebrowPanel = this;
         // The pattern listener finishes before the effect is rebuilt; when purchase is false the
         // rebuild only moves the seek bars.
         addDisposable(initRecyclerViews().andThen(buildApplyEffect(true, !purchase)).subscribe(()-> {
-            e1.refreshColorOnly(purchase);
+            eyebrowPanel.refreshColorOnly(purchase);
         }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
@@ -572,9 +572,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             this.skuUnit.setPalette(paletteSku);
         }
 
-        LiveEyebrowPanel e1 = this;
+        LiveEyebrowPanel eyebrowPanel = this;
         addDisposable(buildApplyEffect(true, false).subscribe(()-> {
-            e1.onColorAppliedSafe();
+            eyebrowPanel.onColorAppliedSafe();
         }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
@@ -591,20 +591,20 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     public void onPaletteSelected(int position) {
         this.selectPalette(position);
         this.markUserSelected();
-        LiveEyebrowPanel e1 = this;
+        LiveEyebrowPanel eyebrowPanel = this;
         // The pattern is re-applied with default slider values only when the selected SKU differs
         // from the one already applied for this beauty mode.
         addDisposable(buildApplyEffect(!this.skuUnit.getPalette().getGuid().equals(LiveLookManager.getInstance().getAppliedGuid(this.getBeautyMode())), false).subscribe(() -> {
-            e1.onPaletteSelectedSafe();
+            eyebrowPanel.onPaletteSelectedSafe();
         }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onPaletteSelectedSafe() throws Exception {
         this.updatePreview();
-        LiveEyebrowPanel e1 = this;
+        LiveEyebrowPanel eyebrowPanel = this;
         // The panel refresh waits until the pattern list has reloaded.
         this.reloadPatterns().subscribe(RxObservers.onComplete(() -> {
-            e1.refreshAfterPaletteSelect();
+            eyebrowPanel.refreshAfterPaletteSelect();
         }));
     }
 
@@ -618,27 +618,27 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     public static void restoreParams(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> patternMap, LiveEyebrowPanel.EyebrowParams parms) {
-        DataEditCenter.EyebrowData eba = LiveMakeupDataProvider.getEyeBrowData();
+        DataEditCenter.EyebrowData eyebrowData = LiveMakeupDataProvider.getEyeBrowData();
         // Values are restored only when an effect with a mask is present; otherwise THREE_D is
         // reset to the original defaults so later lookups never see a missing entry.
-        if (eba.hasEffect() && eba.getPatternGuid() != null) {
-            boolean isThreeDMode = eba.isThreeD();
-            int alpha = eba.getIntensity();
+        if (eyebrowData.hasEffect() && eyebrowData.getPatternGuid() != null) {
+            boolean isThreeDMode = eyebrowData.isThreeD();
+            int alpha = eyebrowData.getIntensity();
             // In 3D mode the current mode is kept as the secondary value, otherwise the base mode
             // is read but the original defaults are stored instead.
-            int secondarySelection = isThreeDMode ? eba.getMode() : eba.getMode();
+            int secondarySelection = isThreeDMode ? eyebrowData.getMode() : eyebrowData.getMode();
             EyebrowsPanel.PatternValues threeDPatternValues = new EyebrowsPanel.PatternValues(!isThreeDMode ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : alpha, !isThreeDMode ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : secondarySelection);
             patternMap.put(EyebrowsPanel.PatternMode.THREE_D, threeDPatternValues);
             // The geometry in parms is overwritten only in 3D mode; in other modes parms keeps
             // whatever it already held.
             if (isThreeDMode) {
-                parms.mode = eba.getMode();
-                parms.positionX = eba.getPositionX();
-                parms.positionY = eba.getPositionY();
-                parms.width = eba.getWidth();
-                parms.height = eba.getHeight();
-                parms.thickness = eba.getThickness();
-                parms.intensity = eba.getIntensity();
+                parms.mode = eyebrowData.getMode();
+                parms.positionX = eyebrowData.getPositionX();
+                parms.positionY = eyebrowData.getPositionY();
+                parms.width = eyebrowData.getWidth();
+                parms.height = eyebrowData.getHeight();
+                parms.thickness = eyebrowData.getThickness();
+                parms.intensity = eyebrowData.getIntensity();
             }
         } else {
             EyebrowsPanel.PatternValues threeDPatternValues = new EyebrowsPanel.PatternValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode());
@@ -711,19 +711,19 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
                         return Completable.complete();
                     } else {
-                        LiveEyebrowPanel e1 = this;
+                        LiveEyebrowPanel eyebrowPanel = this;
                         // The color intensity query ends on the main thread so the seek bar can be
                         // set, then hops to the query scheduler for the palette info read, then
                         // back to the main thread to apply the mask values.
                         return PanelDataCenter.queryIntensities(skuId, patternId).observeOn(AndroidSchedulers.mainThread())
                                 .flatMap((Function) ((Function<List, SingleSource>) list -> {
-                                    return e1.setPatternHolders(list);
+                                    return eyebrowPanel.setPatternHolders(list);
                                 })).observeOn(YmkDatabaseHelper.queryScheduler)
                                 .flatMap((Function) ((Function<Boolean, SingleSource>) b -> {
                                     return loadMaskData(skuId, patternId, b);
                                 })).observeOn(AndroidSchedulers.mainThread())
                                 .flatMapCompletable(maskValues -> {
-                                    return e1.applyMask(mask, (PaletteInfo) maskValues);
+                                    return eyebrowPanel.applyMask(mask, (PaletteInfo) maskValues);
                                 });
                     }
                 } else {

@@ -629,13 +629,13 @@ public interface LookEffectItem
       MakeupItemMetadata metadata = this.metadata;
       if (metadata != null)
       {
-        String str = metadata.getLocalizedName();
-        if (!TextUtils.isEmpty(str)) {
-          return str;
+        String name = metadata.getLocalizedName();
+        if (!TextUtils.isEmpty(name)) {
+          return name;
         }
-        str = this.metadata.getName();
-        if (!TextUtils.isEmpty(str)) {
-          return str;
+        name = this.metadata.getName();
+        if (!TextUtils.isEmpty(name)) {
+          return name;
         }
       }
       return PanelDataCenter.getLookName(getKey());
@@ -724,11 +724,11 @@ public interface LookEffectItem
     
     public String getImagePath()
     {
-      String str = getLook().getThumbnail();
-      if (TextUtils.isEmpty(str)) {
+      String thumbnail = getLook().getThumbnail();
+      if (TextUtils.isEmpty(thumbnail)) {
         return "";
       }
-      return str;
+      return thumbnail;
     }
     
     @Override

@@ -59,12 +59,12 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     @Override
     protected void refreshIfReady() {
         EyeContactPanel contactPanel = this;
-        this.patternAdapter.setOnTriggerListener(c1 -> contactPanel.onPaletteItemSelected(c1));
+        this.patternAdapter.setOnTriggerListener(holder -> contactPanel.onPaletteItemSelected(holder));
     }
 
-    private boolean onPaletteItemSelected(ItemEventAdapter.BaseViewHolder c1) {
+    private boolean onPaletteItemSelected(ItemEventAdapter.BaseViewHolder holder) {
         logTryoutShown();
-        this.setPatternIndex(c1.getItemPosition());
+        this.setPatternIndex(holder.getItemPosition());
         return true;
     }
 

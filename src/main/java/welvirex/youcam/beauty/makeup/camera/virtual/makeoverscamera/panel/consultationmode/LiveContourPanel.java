@@ -338,28 +338,28 @@ public class LiveContourPanel extends BaseConsultationPanel {
     @Override
     void setupPanel() {
         LiveContourPanel contourPanel = this;
-        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c1 -> contourPanel.onPaletteSelected(c1));
-        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c1 -> contourPanel.onSubPaletteSelected(c1));
-        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), c1 -> contourPanel.onNonePaletteSelected(c1));
+        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), holder -> contourPanel.onPaletteSelected(holder));
+        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), holder -> contourPanel.onSubPaletteSelected(holder));
+        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), holder -> contourPanel.onNonePaletteSelected(holder));
     }
 
-    private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
+    private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder holder) {
         logTryoutShown();
-        this.scrollToPattern(c1.getItemPosition());
+        this.scrollToPattern(holder.getItemPosition());
         return true;
     }
 
-    private boolean onSubPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
+    private boolean onSubPaletteSelected(ItemEventAdapter.BaseViewHolder holder) {
         logTryoutShown();
-        this.scrollToPattern(c1.getItemPosition());
+        this.scrollToPattern(holder.getItemPosition());
         return true;
     }
 
-    private boolean onNonePaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
+    private boolean onNonePaletteSelected(ItemEventAdapter.BaseViewHolder holder) {
         logTryoutShown();
         // The none row is selected and then passed through n(). The SKU UI is then reset, the
         // pattern button is hidden (8 = GONE), and the stored contour look is cleared to null.
-        this.paletteAdapter.setSelectedPosition(c1.getItemPosition());
+        this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
         this.paletteAdapter.setSelectedPosition(this.paletteAdapter.getSelectedPosition());
         this.applySelection();
         this.patternButton.setVisibility(View.GONE);

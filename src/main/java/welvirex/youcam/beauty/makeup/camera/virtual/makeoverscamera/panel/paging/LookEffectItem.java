@@ -979,12 +979,12 @@ public interface LookEffectItem{
             holder.setProgress((int)(event.getProgress() * 100));
         }
 
-        private void onDownloadComplete(LookDownloadHelper.DownloadCallback downloadCallback, LookViewHolder arg0, DownloadCompleteReport arg1) throws Exception{
+        private void onDownloadComplete(LookDownloadHelper.DownloadCallback downloadCallback, LookViewHolder holder, DownloadCompleteReport report) throws Exception{
             downloadCallback.onDownloadSuccess(getMetadata());
             // The success callback runs before the state changes to DOWNLOAD_COMPLETED and the
             // cell shows ready.
             downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
-            arg0.showReady();
+            holder.showReady();
         }
 
         private void onDownloadError(LookDownloadHelper.DownloadCallback downloadCallback, Throwable throwable) throws Exception{
