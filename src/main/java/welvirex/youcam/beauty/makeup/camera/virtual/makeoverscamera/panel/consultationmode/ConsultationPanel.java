@@ -142,7 +142,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         patternAdapter.clearItems();
         // The completion callback runs only after the patterns have loaded on the scheduler given
-        // to a(...), so the visibility check in onPatternsLoaded sees the final count.
+        // to loadPatterns(...), so the visibility check in onPatternsLoaded sees the final count.
         return patternAdapter.loadPatterns(skuSeriesController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement()
             .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }

@@ -92,7 +92,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                 }
 
                 ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(colors).setIntensity(intensity);
-                // PanelDataCenter receives a(0) from the builder before the task is built from it.
+                // PanelDataCenter receives buildSetting(0) from the builder before the task is built from it.
                 PanelDataCenter.setLiveSetting(this.getBeautyMode(), effectBuilder.buildSetting(0));
                 ApplyEffectCtrl.EffectTask task = effectBuilder.build();
 

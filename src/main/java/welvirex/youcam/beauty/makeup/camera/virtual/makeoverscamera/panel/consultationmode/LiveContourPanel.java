@@ -77,7 +77,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             return null;
         } else {
             ColorListAdapter.ColorItem colorItem;
-            // -1 from r() means no palette row is selected. The guid and colour list then fall
+            // -1 from getSelectedPosition() means no palette row is selected. The guid and colour list then fall
             // back to null and empty.
             if (this.paletteAdapter.getSelectedPosition() == -1) {
                 colorItem = null;
@@ -119,7 +119,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             List patternColors;
 
             // With no explicit positions the pattern colours are looked up by pattern and palette
-            // alone. Otherwise the x() value and the positions pick them per position.
+            // alone. Otherwise the sub-palette id and the positions pick them per position.
             if (CollectionUtils.isEmpty((Collection) positions)){
                 patternColors = (List) PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet();
                 patternColors = FaceContourPanel.buildColorLists(colors, patternColors);
@@ -134,8 +134,8 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // AppContext.post, so that work may run after this method has returned.
             this.applyEffectParams(makeupState);
             ApplyEffectCtrl.EffectTask task;
-            // With neither b() nor c() set, nothing is left to draw. This builds a task with
-            // a(false) and stores the state in LiveLookManager directly, instead of going through
+            // With neither a highlight nor a contour region, nothing is left to draw. This builds a task
+            // with setEnabled(false) and stores the state in LiveLookManager directly, instead of going through
             // PanelDataCenter.
             if (makeupState.getHighlightRegion() == null && makeupState.getContourRegion() == null) {
                 task = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setEnabled(false).build();
@@ -216,7 +216,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             }
         };
         this.contourSeekBar.setTitleText(R.string.beautifier_contour_face);
-        // When ConsultationModeUnit.p() holds, the bars are made INVISIBLE (4), which keeps their
+        // When ConsultationModeUnit.isAutoEnabled() holds, the bars are made INVISIBLE, which keeps their
         // layout space, and they are never registered with the SKU manager.
         if (ConsultationModeUnit.isAutoEnabled()) {
             View seekBarContainer = this.findView(R.id.seekBarContainer);
@@ -230,10 +230,10 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
     @Override
     protected void refreshPanel() {
-        // The busy session is closed in e(busySession::close), so it ends whether the load
+        // The busy session is closed in doAfterTerminate(busySession::close), so it ends whether the load
         // succeeds or fails.
         BusySession busySession = getBusySession();
-        // The seek bars are created again on every refresh, and in the non-p() branch they are
+        // The seek bars are created again on every refresh, and when auto mode is off they are
         // registered with skuManager again.
         this.initSeekBars();
         LiveContourPanel contourPanel = this;
@@ -357,8 +357,8 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
     private boolean onNonePaletteSelected(ItemEventAdapter.BaseViewHolder holder) {
         logTryoutShown();
-        // The none row is selected and then passed through n(). The SKU UI is then reset, the
-        // pattern button is hidden (8 = GONE), and the stored contour look is cleared to null.
+        // The none row is selected and then passed through applySelection(). The SKU UI is then reset, the
+        // pattern button is hidden (GONE), and the stored contour look is cleared to null.
         this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
         this.paletteAdapter.setSelectedPosition(this.paletteAdapter.getSelectedPosition());
         this.applySelection();
