@@ -2016,8 +2016,7 @@ public class LiveCategoryCtrl {
         }
 
         static CategoryAdapter createTabAdapter(Activity activity, List<TabCategory> tabs) {
-            CategoryAdapter adapter = new CategoryAdapter(activity, CategoryAdapter.toTabItems(tabs));
-            return adapter;
+            return new CategoryAdapter(activity, CategoryAdapter.toTabItems(tabs));
         }
     }
 

@@ -546,8 +546,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                         .setMakeupState(state);
                 PanelDataCenter.setLiveSetting(getBeautyMode(), state);
                 final ApplyEffectCtrl.EffectTask b = builder.build();
-                final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(b);
-                return future;
+                return cameraHost.getApplyEffectCtrl().apply(b);
             }
         });
 

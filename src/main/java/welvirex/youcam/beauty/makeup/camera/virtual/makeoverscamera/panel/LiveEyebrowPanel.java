@@ -669,8 +669,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         if (patternMap.containsKey(patternMode)) {
             return patternMap.get(patternMode);
         } else {
-            EyebrowsPanel.PatternValues values = patternMap.get(EyebrowsPanel.PatternMode.THREE_D);
-            return values;
+            return patternMap.get(EyebrowsPanel.PatternMode.THREE_D);
         }
     }
 
