@@ -423,9 +423,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // Attaching on a header redirects to the first sub-palette row of that series, which
             // sits right after the header. Example: a header at 4 targets row 5.
             if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
-                int index = findItemIndex(item.getSeriesId());
-                final int subPaletteIndex = index + 1;
-                index = subPaletteIndex;
+                int index = findItemIndex(item.getSeriesId()) + 1;
                 // If the list view is gone, or was never set, the original holder is returned
                 // unchanged.
                 final RecyclerView rv = recyclerViewRef.get();

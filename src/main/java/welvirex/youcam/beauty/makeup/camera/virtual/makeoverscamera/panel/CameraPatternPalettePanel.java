@@ -1006,8 +1006,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (sellingPriceView != null) {
             sellingPriceView.setText(response.formattedSellingPrice);
             sellingPriceView.setVisibility(View.VISIBLE);
-            Runnable animation1 = () -> startSellingAnimation(alphaAnimation);
-            animation1.run();
+            startSellingAnimation(alphaAnimation);
         }
         if (originalPriceView != null) {
             originalPriceView.setText(response.formattedOriginalPrice);
@@ -1017,8 +1016,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 if (response.originalPrice != null && response.sellingPrice != null &&
                         Float.valueOf(response.originalPrice) > Float.valueOf(response.sellingPrice)) {
                     originalPriceView.setVisibility(View.VISIBLE);
-                    Runnable animation2 = () -> startOriginalAnimation(alphaAnimation);
-                    animation2.run();
+                    startOriginalAnimation(alphaAnimation);
                 }
             } catch (NumberFormatException ignored) { }
         }
