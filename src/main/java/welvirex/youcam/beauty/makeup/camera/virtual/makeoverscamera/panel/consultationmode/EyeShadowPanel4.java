@@ -236,18 +236,18 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
             return;
 
 
-        List<Integer> li_patternsToShow = new ArrayList<>();
+        List<Integer> patternsToShow = new ArrayList<>();
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getItem(paletteSelectedIdx);
         int paletteFirstIdx = ((LiveEyeShadowPaletteAdapter)paletteAdapter).indexOfPalette(colorItem.getGuid());
 
         // When the selection is the palette's first holder, show the next one beside it.
-        li_patternsToShow.add(paletteFirstIdx == paletteSelectedIdx ? paletteSelectedIdx + 1 : paletteSelectedIdx);
-        li_patternsToShow.add(paletteFirstIdx);
+        patternsToShow.add(paletteFirstIdx == paletteSelectedIdx ? paletteSelectedIdx + 1 : paletteSelectedIdx);
+        patternsToShow.add(paletteFirstIdx);
 
-        paletteAdapter.setSelectedPositions(li_patternsToShow);
+        paletteAdapter.setSelectedPositions(patternsToShow);
         // Scrolling to the larger index keeps both listed holders on screen. If the first holder
         // is 5, the list is [6, 5] and the scroll goes to 6.
-        int scrollToIdx = Math.max(li_patternsToShow.get(0), li_patternsToShow.get(1));
+        int scrollToIdx = Math.max(patternsToShow.get(0), patternsToShow.get(1));
         RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), scrollToIdx);
     }
 }

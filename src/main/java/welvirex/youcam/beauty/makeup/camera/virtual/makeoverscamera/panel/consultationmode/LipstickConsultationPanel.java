@@ -49,7 +49,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
         PatternItemSource.PatternItem patternItem =
         this.patternAdapter.getSelectedItem();
-        String brnadId = paletteItem.getBrandId();
+        String brandId = paletteItem.getBrandId();
         String patternId = patternItem.getGuid();
 
         // A list form is used, so one item can supply several colours; null means missing data.
@@ -60,8 +60,8 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
             return null;
         }
         // The same brand and pattern ids go to both the effect settings and the task builder.
-        final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(brnadId).setPatternGuid(patternId).build();
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
+        final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(brandId).setPatternGuid(patternId).build();
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuSetGuid(brandId)
         .setColors(paletteList).setEffectParams(PanelDataCenter.toEffectParams(effectParams));
 
         // The setting is saved before the task, so it stays even if the task fails.

@@ -89,9 +89,9 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         YMKPrimitiveData.SourceType sourceType = getItem(position).getPalette().getSourceId();
         // Each queried pattern guid becomes one Pattern2 for
         // this sku, in the order returned.
-        List<String> filepathlist = PanelDataCenter.queryPatternGuids(patternId, null, positions, sourceType).blockingGet();
-        if (!CollectionUtils.isEmpty(filepathlist)) for (String pathid : filepathlist) {
-            patterns.add(new SkuUnit2.Pattern2(sku.getSku(), pathid));
+        List<String> patternGuids = PanelDataCenter.queryPatternGuids(patternId, null, positions, sourceType).blockingGet();
+        if (!CollectionUtils.isEmpty(patternGuids)) for (String patternGuid : patternGuids) {
+            patterns.add(new SkuUnit2.Pattern2(sku.getSku(), patternGuid));
         }
 
         return patterns.isEmpty() ? sku.getDefaultPatterns() : patterns;
