@@ -44,7 +44,7 @@ class AIPatternAdapter(activity: Activity, items: MutableList<PatternItem>) : It
         fun bind(item: PatternItem) {
             // Holders are reused, so the new and close icons and the button container are hidden
             // (View.GONE) on every bind.
-            ViewGroupUtils.of(*arrayOf(newIconView, closeIconView, buttonContainer as View)).setVisibility(8)
+            ViewGroupUtils.of(*arrayOf(newIconView, closeIconView, buttonContainer as View)).setVisibility(View.GONE)
             val manager: GlideRequests = GlideImageLoader.with(itemView)
             val path: String = item.getPattern().getThumbnailPath()
             val request: GlideRequest<Drawable>

@@ -464,7 +464,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
      * hides the tab bar entirely.
      */
     private void setTabVisibility(int visibility) {
-        this.tabView.setVisibility(visibility == 0 && featureEnabled ? View.VISIBLE : View.GONE);
+        this.tabView.setVisibility(visibility == View.VISIBLE && featureEnabled ? View.VISIBLE : View.GONE);
 
     }
 
