@@ -418,7 +418,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void setAllCollage(String params) {
-            final IbonWebViewActivity.TargetRequest request = (IbonWebViewActivity.TargetRequest)this.gson.fromJson(params, IbonWebViewActivity.TargetRequest.class);
+            final IbonWebViewActivity.TargetRequest request = this.gson.fromJson(params, IbonWebViewActivity.TargetRequest.class);
             // Waits for the cached collage work and then replies. If that work failed, the error
             // consumer swallows it and nothing is sent.
             IbonWebViewActivity.this.support.addDisposable(IbonWebViewActivity.this.completable.subscribe(new io.reactivex.functions.Action() {
@@ -472,7 +472,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void ibonUpload(String params) {
-            IbonWebViewActivity.PhotoRequest request = (IbonWebViewActivity.PhotoRequest)this.gson.fromJson(params, IbonWebViewActivity.PhotoRequest.class);
+            IbonWebViewActivity.PhotoRequest request = this.gson.fromJson(params, IbonWebViewActivity.PhotoRequest.class);
             // Taps arriving within 400 ms of a previous one are dropped, so repeated uploads are
             // not started.
             if(!IbonWebViewActivity.this.busyController().isBlocked(400L, TimeUnit.MILLISECONDS, (View)null)) {

@@ -733,7 +733,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private static void onAnimationResponse(DownloadItemResponse response) throws Exception {
         Log.debug("LauncherFragment", "GetDownloadItemResponse success");
-        unzipAnimation(((DownloadItemResponse.DownloadItem) response.getItems().get(0)).uri);
+        unzipAnimation(response.getItems().get(0).uri);
     }
 
     private static void onAnimationError(Throwable throwable) throws Exception {

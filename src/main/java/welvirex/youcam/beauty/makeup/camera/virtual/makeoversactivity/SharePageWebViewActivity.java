@@ -422,7 +422,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private void addHairDyeProducts(final HairDyeEditData hairDyeEditData, final DetailItem item) {
         final List<ProductInfo> products = new ArrayList<>();
         for (int i = 0; i < hairDyeEditData.getPaletteGuids().size(); i++) {
-            final String skuGuid = (String) hairDyeEditData.getPaletteGuids().get(i);
+            final String skuGuid = hairDyeEditData.getPaletteGuids().get(i);
             final SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), skuGuid, SkuUnit2.getSkuWhiteList());
             // The item guids here are used as effect ids; the palette built from the metadata and
             // that id gives the guid passed to the choice lookup.
@@ -440,7 +440,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     BeautyMode.HAIR_DYE.getEventFeature().getName(),
                     getProductLink(skuChoice),
                     ProductInfo.formatCropRule(cropRatios.first, cropRatios.second),
-                    Collections.singletonList(String.format("%06X", 0xFFFFFF & ((YMKPrimitiveData.Color) hairDyeEditData.getColors().get(i)).getColor()))
+                    Collections.singletonList(String.format("%06X", 0xFFFFFF & hairDyeEditData.getColors().get(i).getColor()))
             );
 
             products.add(info);

@@ -1143,7 +1143,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             BannerResponse bannerResponse = gson.fromJson(currentCacheJson, BannerResponse.class);
             // Only the first ad unit of each cached response is shown. This expects the list to
             // have at least one entry.
-            BannerGroup bannerGroup = (BannerGroup) bannerResponse.getResult().get(0);
+            BannerGroup bannerGroup = bannerResponse.getResult().get(0);
 
             stringBuilder.append("Current Cache\n");
             appendBannerGroup(bannerGroup, stringBuilder);
@@ -1156,7 +1156,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         final String nextCacheJson = AppPreferences.NEXT_BANNER_CACHE.get();
         if (!TextUtils.isEmpty(nextCacheJson)) {
             BannerResponse bannerResponse = gson.fromJson(nextCacheJson, BannerResponse.class);
-            BannerGroup bannerGroup = (BannerGroup) bannerResponse.getResult().get(0);
+            BannerGroup bannerGroup = bannerResponse.getResult().get(0);
 
             stringBuilder.append("Next Cache\n");
             appendBannerGroup(bannerGroup, stringBuilder);

@@ -70,7 +70,7 @@ public final class ConsultationLookHelper {
             MakeupItemMetadata item = (MakeupItemMetadata) iterator.next();
             // Blocks until the look is downloaded and unzipped. Any failure stops the loop and
             // fails the whole batch.
-            DownloadCompleteReport report = (DownloadCompleteReport) DownloadTaskFactory.MakeupDownloader.create(item)
+            DownloadCompleteReport report = DownloadTaskFactory.MakeupDownloader.create(item)
                     .setKey(DownloadKey.Guid.of(item.getGuid())).setPriority(NetworkTaskManager.TaskPriority.HIGH).build()
                     .observeComplete().blockingGet();
             // onConfirm is called once per finished look, so it fires as many times as there are
