@@ -63,7 +63,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
 
         // Intensity comes from the live look's blush setting, truncated to int, and overwrites any
         // previous value on the color.
-        color.setIntensity(((int) LiveLookManager.getInstance().getIntensity(BeautyMode.BLUSH)));
+        color.setIntensity(LiveLookManager.getInstance().getIntensity(BeautyMode.BLUSH));
 
         final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternItem != null ? patternItem.patternId : null)

@@ -34,10 +34,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.ContourIntensityHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter.BaseViewHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter.OnTriggerListener;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource.PatternItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Palette;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
@@ -77,7 +75,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 // Selecting a palette fetches its pattern ids asynchronously, then selects the
                 // first pattern and applies it on the main thread.
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
-                final Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                final Palette palette = paletteAdapter.getSelectedItem().getPalette();
                 addDisposable(
                         PanelDataCenter.getPatternIdsSingle(palette.getGuid(), (YMKPrimitiveData.SourceType) null)
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -155,7 +153,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         Collection<Palette> palettes = new ArrayList<>();
 
         for (String highlightColorFilterId : highlightColorFilters) {
-            List<String> patternList = (List<String>) PanelDataCenter.getPaletteGuids(highlightColorFilterId, poseTags).blockingGet();
+            List<String> patternList = PanelDataCenter.getPaletteGuids(highlightColorFilterId, poseTags).blockingGet();
 
             if (!CollectionUtils.isEmpty((Collection) patternList)) {
                 for (final String id : patternList) {
@@ -223,7 +221,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
     private void populatePatterns(final MakeupRegion region, final List patternIds) throws Exception {
         Collection<SkuUnit2.Pattern2> patterns = new ArrayList<>();
         for (final String patternId : (List<String>) patternIds) {
-            patterns.add(new SkuUnit2.Pattern2(((ColorItem) paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.NO_SKU_METADATA, patternId, getBeautyMode()));
+            patterns.add(new SkuUnit2.Pattern2(paletteAdapter.getSelectedItem().getPalette(), SkuManager2.NO_SKU_METADATA, patternId, getBeautyMode()));
         }
         patternAdapter.setPatterns(patterns);
 
@@ -281,9 +279,9 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         // Despite the names, patternId holds the palette guid and colorFilterId holds the pattern
         // guid, and they are passed on in that swapped form.
-        final String patternId = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
-        final String colorFilterId = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
-        final List<YMKPrimitiveData.Color> defaultColors = ((ColorItem) paletteAdapter.getSelectedItem()).getColors();
+        final String patternId = paletteAdapter.getSelectedItem().getPalette().getGuid();
+        final String colorFilterId = patternAdapter.getSelectedItem().getPattern().getGuid();
+        final List<YMKPrimitiveData.Color> defaultColors = paletteAdapter.getSelectedItem().getColors();
         addDisposable(
                 PanelDataCenter.getColorsSingle(colorFilterId, patternId)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -392,11 +390,11 @@ public class ContourEffectPanel extends LiveBaseFragment {
             // The color index is checked against the color list before get(), so a stale index in
             // saved state cannot throw.
             if (highLightMakeupRegion != null && isValidRegion(highLightMakeupRegion)) {
-                int alpha = ((YMKPrimitiveData.Color) highLightMakeupRegion.getColors().get(highLightMakeupRegion.getColorIndex())).getIntensity();
+                int alpha = highLightMakeupRegion.getColors().get(highLightMakeupRegion.getColorIndex()).getIntensity();
                 highlightSeekBar.setProgressValue(alpha);
             }
             if (contourMakeupRegion != null && isValidRegion(contourMakeupRegion)) {
-                int alpha = ((YMKPrimitiveData.Color) contourMakeupRegion.getColors().get(contourMakeupRegion.getColorIndex())).getIntensity();
+                int alpha = contourMakeupRegion.getColors().get(contourMakeupRegion.getColorIndex()).getIntensity();
                 contourSeekBar.setProgressValue(alpha);
             }
         }

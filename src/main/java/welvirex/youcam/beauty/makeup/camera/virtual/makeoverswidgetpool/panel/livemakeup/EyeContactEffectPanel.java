@@ -66,7 +66,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         }
 
         // Intensity is always reset to the default on apply, and any user value is overwritten.
-        info.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_CONTACT));
+        info.setIntensity(LiveLookManager.getDefaultIntensity(BeautyMode.EYE_CONTACT));
 
         int selectedIndex = patternAdapter.getSelectedPosition();
         PatternItemView.PatternItem category = patternAdapter.getPattern(selectedIndex);
@@ -132,7 +132,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
 
                 if (TextUtils.isEmpty(paletteId)) return -1;
 
-                colorId = ((Color) PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColor();
+                colorId = PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId)).get(0).getColor();
             } catch (NoSuchElementException | IndexOutOfBoundsException e) {
                 Log.error("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;

@@ -46,7 +46,7 @@ public final class EyelinerLivePanel extends LiveMakeupBasePanel {
             return;
         }
         final PatternItemView.PatternItem pattern = patternAdapter.getPattern(patternAdapter.getSelectedPosition());
-        color.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LINES));
+        color.setIntensity(LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LINES));
         final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(pattern != null ? pattern.patternId : null).setPaletteGuid(adapter.getSampleId(index))
                 .setColors(Collections.singletonList(color));

@@ -101,7 +101,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
         final int patternIndex = patternAdapter.getSelectedPosition();
         final PatternItemView.PatternItem item = patternAdapter.getPattern(patternIndex);
         // An intensity of zero or less is replaced by the lipstick default, truncated to int.
-        itemData.setIntensity(itemData.getIntensity() > 0 ? itemData.getIntensity() : (int) (LiveLookManager.getDefaultIntensity(BeautyMode.LIP_STICK)));
+        itemData.setIntensity(itemData.getIntensity() > 0 ? itemData.getIntensity() : LiveLookManager.getDefaultIntensity(BeautyMode.LIP_STICK));
         // With no pattern at the selected index the pattern id is null.
         final String dataType = (item != null ? item.patternId : null);
         final String colorId = adapter.getSampleId(pos);

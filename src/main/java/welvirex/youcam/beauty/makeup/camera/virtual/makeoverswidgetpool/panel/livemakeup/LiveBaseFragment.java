@@ -428,7 +428,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       if (CollectionUtils.isEmpty(((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem()).getColors())) {
          return null;
       }
-      YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem())
+      YMKPrimitiveData.Color color = ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem())
               .getColors().get(0);
       final YMKPrimitiveData.Color originalColor = LiveLookManager.getInstance().getColor(beautyMode);
       // Prefers the already-applied color object when it is equal, so any state it carries is
@@ -441,7 +441,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       // Intensity -1 means unset and is replaced by the current pattern's default intensity.
       if (color.getIntensity() == -1) {
          colorCopy.setIntensity(skuUnit.getPattern(new SkuUnit2.PatternIndices.Builder()
-                 .setIndex((int) LiveLookManager.getPatternIndex(beautyMode)).build()).getDefaultIntensity());
+                 .setIndex(LiveLookManager.getPatternIndex(beautyMode)).build()).getDefaultIntensity());
       }
 
       return colorCopy;
@@ -462,7 +462,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       }
 
       final int defaultPigmentDepth = skuUnit.getPattern(new SkuUnit2.PatternIndices.Builder()
-              .setIndex((int) LiveLookManager.getPatternIndex(beautyMode)).build()).getDefaultIntensity();
+              .setIndex(LiveLookManager.getPatternIndex(beautyMode)).build()).getDefaultIntensity();
       // Unlike getDefaultColorItem, this writes the default intensity into the returned list's own
       // elements. Those may be the adapter's colors or the applied colors.
       for (final YMKPrimitiveData.Color color : colors) {
@@ -483,7 +483,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       final List<YMKPrimitiveData.Color> colors = ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem()).getColors();
 
       final int defaultPigmentDepth = skuUnit.getPattern(new SkuUnit2.PatternIndices.Builder()
-              .setIndex((int) LiveLookManager.getPatternIndex(beautyMode)).build()).getDefaultIntensity();
+              .setIndex(LiveLookManager.getPatternIndex(beautyMode)).build()).getDefaultIntensity();
       for (final YMKPrimitiveData.Color color : colors) {
          if (color.getIntensity() == -1) {
             color.setIntensity(defaultPigmentDepth);

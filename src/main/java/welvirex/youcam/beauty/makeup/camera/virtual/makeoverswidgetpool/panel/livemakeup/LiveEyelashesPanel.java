@@ -53,7 +53,7 @@ public final class LiveEyelashesPanel extends LiveMakeupBasePanel {
         final PatternItemView.PatternItem selectedItem = patternAdapter.getPattern(selection);
         // The intensity is always reset to the EYE_LASHES default. The cast truncates any
         // fraction.
-        newOrigin.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
+        newOrigin.setIntensity(LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
         final YMKPrimitiveData.Color origin = newOrigin;
         // With no selected pattern item, the pattern path is null.
         final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.patternId : null).setPaletteGuid(adapter.getSampleId(index)).setColors(Collections.singletonList(origin));

@@ -52,7 +52,7 @@ public final class LiveFoundationPanel extends LiveMakeupBasePanel {
 
         // The intensity is always reset to the SKIN_TONER default. The cast truncates any
         // fraction.
-        newOrigin.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
+        newOrigin.setIntensity(LiveLookManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
         final YMKPrimitiveData.Color origin = newOrigin;
         final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(adapter.getSampleId(index)).setColors(Collections.singletonList(origin));
         // The setting is stored before the asynchronous apply starts.

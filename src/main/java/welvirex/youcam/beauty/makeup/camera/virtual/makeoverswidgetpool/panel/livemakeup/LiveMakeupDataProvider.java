@@ -120,7 +120,7 @@ public class LiveMakeupDataProvider {
 		if(!CollectionUtils.isEmpty(colorIntensityList)) {
 			shineFinishId = colorIntensityList.get(0).getShineFinishId();
 		} else {
-			shineFinishId = (int)LiveLookManager.getDefaultShineFinish(BeautyMode.LIP_STICK);
+			shineFinishId = LiveLookManager.getDefaultShineFinish(BeautyMode.LIP_STICK);
 		}
 
 		String patternId = LiveLookManager.getInstance().getPatternGuid(BeautyMode.LIP_STICK);
@@ -157,7 +157,7 @@ public class LiveMakeupDataProvider {
 		if(!CollectionUtils.isEmpty(colorIntensityList)) {
 			shineFinishId = colorIntensityList.get(0).getShineFinishId();
 		} else {
-			shineFinishId = (int)LiveLookManager.getDefaultShineFinish(mode);
+			shineFinishId = LiveLookManager.getDefaultShineFinish(mode);
 		}
 
 		return new DataEditItem(getSku(mode),

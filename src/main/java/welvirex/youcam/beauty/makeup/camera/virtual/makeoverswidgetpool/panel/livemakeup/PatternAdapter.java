@@ -53,7 +53,7 @@ public class PatternAdapter extends SelectableAdapter
 		final List<String> defaultPatternIds = PanelDataCenter.getPatternIds(workingBeautyMode, YMKPrimitiveData.SourceType.DEFAULT);
 		dst.addAll(defaultPatternIds);
 
-		List<String> downloadPatternIds = (List<String>) PanelDataCenter.getPatternIds(workingBeautyMode, YMKPrimitiveData.SourceType.DOWNLOAD);
+		List<String> downloadPatternIds = PanelDataCenter.getPatternIds(workingBeautyMode, YMKPrimitiveData.SourceType.DOWNLOAD);
 		// Downloaded patterns are listed in reverse of the order PanelDataCenter returns, after
 		// all defaults.
 		Collections.reverse(downloadPatternIds);

@@ -195,7 +195,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // A child index above -1 is produced only for CollectionItem groups, so this
                     // cast matches how mapToGroupPosition builds the pair.
                     LooksImageAdapter.CollectionItem collectionItem = (LooksImageAdapter.CollectionItem) frontSpecialLooks.get(groupPosition);
-                    return (LooksImageAdapter.LookItem) collectionItem.getSubItems().get(childPosition);
+                    return collectionItem.getSubItems().get(childPosition);
                 } else {
                     LooksImageAdapter.LookItem look = frontSpecialLooks.get(groupPosition);
                     return look;
@@ -803,10 +803,10 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             IAPWebStoreHelper.Payload payload = listingItem.getPayload();
             if (IAPInfo.getInstance().isPurchased()) {
                 if (!CollectionUtils.isEmpty(payload.subItems)) {
-                    YMKPrimitiveData.Look firstLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(payload.subItems.get(0).guid).blockingGet();
+                    YMKPrimitiveData.Look firstLook = PanelDataCenter.queryLook(payload.subItems.get(0).guid).blockingGet();
                     YMKPrimitiveData.Look collectionLook;
                     if (PanelDataCenter.isLookInstalled(firstLook.getGuid())) {
-                        boolean downloaded = (Boolean) MakeupCollectionDownloader.observeCollectionReady(payload.collectionGUID).blockingGet();
+                        boolean downloaded = MakeupCollectionDownloader.observeCollectionReady(payload.collectionGUID).blockingGet();
                         // The cover takes the collection guid but borrows the first sub-look's
                         // images, attributes and name. A collection that has not been purchased is
                         // marked locked.
@@ -820,7 +820,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     }
                     LooksImageAdapter.CollectionItem collectionItem = new LooksImageAdapter.CollectionItem(collectionLook, payload);
                     for (IAPWebStoreHelper.SubItemInfo info : payload.subItems) {
-                        YMKPrimitiveData.Look subLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(info.guid).blockingGet();
+                        YMKPrimitiveData.Look subLook = PanelDataCenter.queryLook(info.guid).blockingGet();
                         // Installed sub-looks count as downloaded. Missing ones are shown from
                         // listing metadata as not downloaded.
                         if (PanelDataCenter.isLookInstalled(subLook.getGuid())) {
@@ -866,7 +866,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // Sub-items with no metadata from either helper are left out of the
                     // collection.
                     if (subMetadata != MakeupItemMetadata.EMPTY) {
-                        boolean downloaded = (Boolean) MakeupCollectionDownloader.checkPanelDownloadedRx(info.guid).blockingGet();
+                        boolean downloaded = MakeupCollectionDownloader.checkPanelDownloadedRx(info.guid).blockingGet();
                         YMKPrimitiveData.Look subLook = TemplateUtils.toSkuLook(subMetadata, false);
                         subLook.setDownloaded(downloaded);
                         collectionItem.addSubItem(new LooksImageAdapter.PremiumLookItem(subLook, payload.collectionGUID));
@@ -1295,7 +1295,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         @Override
         void fillLooks(LooksImageAdapter.LoadData data) {
             data.userLooks.clear();
-            final List<String> ids = (List<String>) data.mode.loadLookIds().blockingGet();
+            final List<String> ids = data.mode.loadLookIds().blockingGet();
             // Every id is loaded and inserted at 0, so the list order is the reverse of the ids.
             // Nothing is excluded, because containsLook always returns false here.
             for (int i = 0; i < ids.size(); i++) {
@@ -1352,7 +1352,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
                 // Top up with default looks until there are at least maxThumbnails entries.
                 if (data.userLooks.size() < maxThumbnails) {
-                    looks = (List<String>) data.mode.loadDefaultLookIds().blockingGet();
+                    looks = data.mode.loadDefaultLookIds().blockingGet();
 
                     // The remaining ids are always taken from the head and removed, so what is
                     // left in looks is exactly what was not shown. Example: 1 user look and 6
@@ -1512,7 +1512,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * removed, so frontIds keeps only what the second stage must load.
          */
         void fillLooks(LoadData data) {
-            final List<String> ids = (List<String>) data.mode.loadLookIds().blockingGet();
+            final List<String> ids = data.mode.loadLookIds().blockingGet();
             int size = ids.size();
             for (int i = 0; i < Math.min(maxThumbnails, size); i++) {
                 String guid = ids.get(ids.size() - 1);
@@ -1663,7 +1663,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             if (!QuickLaunchFlags.isConsultationMode() || ConsultationModeUnit.getConsultationItem().isDefaultLooksEnabled()) {
 
                 if (data.defaultLooks.isEmpty()) {
-                    data.defaultIds = (List<String>) data.mode.loadDefaultLookIds().blockingGet();
+                    data.defaultIds = data.mode.loadDefaultLookIds().blockingGet();
                 }
 
                 for (String look_id : data.defaultIds) {
