@@ -458,8 +458,8 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
                     setGradientVisible(false);
                 }
                 else {
-                    YMKPrimitiveData.Color color1 = (YMKPrimitiveData.Color) palette.getColors().get(0);
-                    YMKPrimitiveData.Color color2 = (YMKPrimitiveData.Color) palette.getColors().get(1);
+                    YMKPrimitiveData.Color color1 = palette.getColors().get(0);
+                    YMKPrimitiveData.Color color2 = palette.getColors().get(1);
                     setGradientColors(color1.getColor(), color2.getColor());
                     setGradientVisible(true);
                 }

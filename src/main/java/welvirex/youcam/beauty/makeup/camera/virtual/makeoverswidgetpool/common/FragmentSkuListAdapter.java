@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.pf.common.utility.CollectionUtils;
-import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +71,7 @@ public abstract class FragmentSkuListAdapter<ITEM extends PatternItemSource.Patt
                     PanelDataSource.PatternQuery
                         .getPaletteGuids(
                                 YmkDatabaseHelper.getReadableDatabase2(),
-                                ((YMKPrimitiveData.Pattern) getItem(pos).getPattern().getData()).getGuid(),
+                                getItem(pos).getPattern().getData().getGuid(),
                                 null
                         );
 

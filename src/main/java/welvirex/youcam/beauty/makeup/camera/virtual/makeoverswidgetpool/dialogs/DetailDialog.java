@@ -407,7 +407,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            DetailAdapter.DetailFeature feature = ((DetailAdapter.DetailItem) adapter.getItem(holder.getAdapterPosition())).feature;
+            DetailAdapter.DetailFeature feature = adapter.getItem(holder.getAdapterPosition()).feature;
 
             if (callback != null) {
                 callback.onBeautyModeSelected(feature.getBeautyMode());
@@ -438,7 +438,7 @@ public final class DetailDialog extends BaseDialog {
         }
 
         private boolean isFaceArtBlocked(ItemEventAdapter.BaseViewHolder holder) {
-            DetailAdapter.DetailFeature feature = ((DetailAdapter.DetailItem) adapter.getItem(holder.getAdapterPosition())).feature;
+            DetailAdapter.DetailFeature feature = adapter.getItem(holder.getAdapterPosition()).feature;
             return (openCameraOnApply && feature.getBeautyMode() == BeautyMode.FACE_ART);
         }
     };
@@ -537,7 +537,7 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            final DetailAdapter.DetailItem detailItem = (DetailAdapter.DetailItem) adapter.getItem(holder.getAdapterPosition());
+            final DetailAdapter.DetailItem detailItem = adapter.getItem(holder.getAdapterPosition());
             final SkuUnit2.SkuItem sku = detailItem.feature.getSkuItem();
             builder.setSkuGuid(sku.getGuid()).send();
 

@@ -522,7 +522,7 @@ public class SharePageDialog extends BaseDialogFragment {
             // target is used directly.
             if (ConsultationModeUnit.getConsultationItem().getShareActionTypes(ShareActionProvider.ShareActionType.class).size() == 1) {
                 ShareActionProvider.ShareActionType shareActionType =
-                        (ShareActionProvider.ShareActionType) ConsultationModeUnit.getConsultationItem().getShareActionTypes(ShareActionProvider.ShareActionType.class).get(0);
+                        ConsultationModeUnit.getConsultationItem().getShareActionTypes(ShareActionProvider.ShareActionType.class).get(0);
                 ShareUtils.ShareContent shareContent =
                         new ShareUtils.ShareContent.ShareContentBuilder()
                                 .setSubject(ConsultationModeUnit.getConsultationItem().getEmailSubject())

@@ -1418,7 +1418,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
      */
     @Override
     public boolean onItemClick(View view, int position) {
-        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = menuAdapter.getItem(position);
 
         if (item instanceof ClickableMenuItem &&
                 !getTipPopup().isShowing()) {
@@ -1460,7 +1460,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         if (isExpandedGroup) {
             // Opens the group's first sub item and clears the animator listener so it fires only
             // once.
-            SubItem subItem = (SubItem) item.getSubItem(0);
+            SubItem subItem = item.getSubItem(0);
             subItem.performClick();
             menuAnimator.isRunning((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
             scrollEnabled = true;

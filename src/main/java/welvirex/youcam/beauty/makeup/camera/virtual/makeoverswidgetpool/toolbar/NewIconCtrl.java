@@ -81,7 +81,7 @@ public class NewIconCtrl {
             return;
         }
         if (((ButtonControl) this.buttonControls.get(view.getId())) != null) {
-            ((ButtonControl) this.buttonControls.get(view.getId())).dismiss(view);
+            this.buttonControls.get(view.getId()).dismiss(view);
         }
     }
 }

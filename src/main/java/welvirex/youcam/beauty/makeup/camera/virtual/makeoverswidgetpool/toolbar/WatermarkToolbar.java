@@ -124,7 +124,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
             holder.setSelectedState(position);
             // position 0 is the "none" item and has no thumbnail
             if (position != 0) {
-                holder.setThumbnail(((Integer) this.items.get(position)).intValue());
+                holder.setThumbnail(this.items.get(position).intValue());
             }
         }
 
@@ -171,7 +171,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
          * Maps each option's thumbnail to the drawable drawn on the image; -1 maps to -1, which
          * isHidden treats as no watermark.
          */
-        private static final Map<Integer, Integer> previewIcons = ((ImmutableMap.Builder) ((ImmutableMap.Builder) ((ImmutableMap.Builder) ImmutableMap.builder().put(Integer.valueOf(-1), Integer.valueOf(-1))).put(Integer.valueOf(R.drawable.btn_none_logo_n), Integer.valueOf(R.drawable.btn_none_logo_n))).put(Integer.valueOf(R.drawable.watermark_thumb_00), Integer.valueOf(R.drawable.watermark_live_video))).build();
+        private static final Map<Integer, Integer> previewIcons = ((ImmutableMap.Builder) ImmutableMap.builder().put(Integer.valueOf(-1), Integer.valueOf(-1))).put(Integer.valueOf(R.drawable.btn_none_logo_n), Integer.valueOf(R.drawable.btn_none_logo_n)).put(Integer.valueOf(R.drawable.watermark_thumb_00), Integer.valueOf(R.drawable.watermark_live_video)).build();
         /**
          * Order matters: indexes here are the stored selection, and index 2 is what isNoneSelected
          * checks for.
@@ -199,7 +199,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
         public static int getSelectedResId() {
             // Throws if the option has no entry in previewIcons, so both collections must be kept
             // in step.
-            return Preconditions.checkNotNull((Integer) previewIcons.get((Integer) options.get(selectedIndex))).intValue();
+            return Preconditions.checkNotNull(previewIcons.get((Integer) options.get(selectedIndex))).intValue();
         }
 
         public static boolean shouldShow() {
@@ -288,7 +288,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
                 bitmapCache.clear();
                 bitmapCache.put(Integer.valueOf(resId), BitmapFactory.decodeResource(Globals.getInstance().getResources(), resId));
             }
-            return (Bitmap) bitmapCache.get(Integer.valueOf(resId));
+            return bitmapCache.get(Integer.valueOf(resId));
         }
 
         /**
@@ -379,6 +379,6 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
 
     public final <V extends View> V findView(int id) {
         // Throws if called before the view is created or after it is destroyed.
-        return ((View) Preconditions.checkNotNull(getView())).findViewById(id);
+        return Preconditions.checkNotNull(getView()).findViewById(id);
     }
 }
