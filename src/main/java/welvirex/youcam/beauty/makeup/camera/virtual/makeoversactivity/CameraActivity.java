@@ -152,20 +152,20 @@ public class CameraActivity extends ExceptionHandlerActivity {
     } else if (isShopCam) {
       // Shop, hair and nail cameras are refused on API 19 and below; returning here leaves no
       // content view and cameraCtrl null, which the null checks in the lifecycle methods rely on.
-      if (CameraCtrl.isShopHairCam(getIntent()) && Build.VERSION.SDK_INT <= 19) {
+      if (CameraCtrl.isShopHairCam(getIntent()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
         showUnsupportedDialog();
         return;
       }
       this.setContentView(R.layout.activity_shop_camera);
     } else if (isHairCam && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
       PreferenceHelper.setHairCamLaunched(true);
-      if (Build.VERSION.SDK_INT <= 19) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
         showUnsupportedDialog();
         return;
       }
       this.setContentView(R.layout.activity_hair_camera);
     } else if (isHairCam || isNailCam) {
-      if (Build.VERSION.SDK_INT <= 19) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
         showUnsupportedDialog();
         return;
       }

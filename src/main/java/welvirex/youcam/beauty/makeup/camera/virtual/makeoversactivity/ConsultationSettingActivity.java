@@ -77,8 +77,7 @@ public class ConsultationSettingActivity extends FeedbackLaunchActivity {
             }
         });
         ViewBinders.bindGotoRow(findViewById(R.id.btn_send_feedback), R.string.setting_feedback, this.feedbackClickListener);
-        // A value of 0 is View.VISIBLE.
-        findViewById(R.id.btn_send_feedback).setVisibility(0);
+        findViewById(R.id.btn_send_feedback).setVisibility(View.VISIBLE);
     }
 
     @Override

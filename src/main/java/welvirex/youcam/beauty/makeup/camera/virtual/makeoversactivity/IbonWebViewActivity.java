@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -86,9 +87,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
         this.collagePagerAdapter = new CollagePagerAdapter(this);
         this.prepareCollage();
-        // 16 is WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, which resizes the web content
-        // when the keyboard opens.
-        this.getWindow().setSoftInputMode(16);
+        // Resizes the web content when the keyboard opens.
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override

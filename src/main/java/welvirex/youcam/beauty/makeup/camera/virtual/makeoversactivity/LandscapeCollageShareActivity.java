@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.pf.makeupcam.camera.CameraController;
@@ -17,10 +18,9 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, applied only when the consultation item
-        // is in landscape mode.
+        // Applied only when the consultation item is in landscape mode.
         if(ConsultationModeUnit.getConsultationItem().isLandscapeMode()) {
-            this.setRequestedOrientation(0);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         // Clears any pending global action before the redirect page opens.

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
@@ -10,9 +11,9 @@ public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0 forces landscape, only in consultation landscape mode.
+        // Forces landscape, only in consultation landscape mode.
         if(ConsultationModeUnit.getConsultationItem().isLandscapeMode()) {
-            this.setRequestedOrientation(0);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         View closeBtn = this.findViewById(R.id.collageCloseButton);

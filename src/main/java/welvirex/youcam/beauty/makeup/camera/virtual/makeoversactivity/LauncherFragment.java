@@ -2982,7 +2982,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             // hiding it.
             if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && this.fragment.cameraHintView != null) {
                 PreferenceHelper.setCameraHintShown(true);
-                this.fragment.cameraHintView.setVisibility(4);
+                this.fragment.cameraHintView.setVisibility(View.INVISIBLE);
             }
 
             Log.debug("YMK173022-0001", "MemoryDumper");

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -824,7 +825,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         if (isOneToOneLogin) {
             // At SDK 23 or lower the video stops in onPause. Above 23 onStop does it instead, so
             // each version stops it exactly once.
-            if (Util.SDK_INT <= 23) {
+            if (Util.SDK_INT <= Build.VERSION_CODES.M) {
                 stopVideo();
             }
         }
@@ -1047,7 +1048,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // This pairs with onPause: above SDK 23 the video keeps playing while paused but visible,
         // and stops here.
         if (isOneToOneLogin) {
-            if (Util.SDK_INT > 23) {
+            if (Util.SDK_INT > Build.VERSION_CODES.M) {
                 stopVideo();
             }
         }
