@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -619,8 +620,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         }
         this.collageViewPager = this.getView().findViewById(R.id.collageViewPager);
         this.collageViewPager.setPageMargin(ResourceUtils.getDimensionPixelSize(R.dimen.f20dp));
-        // Uses a software layer (1 is the software layer type) for the pager.
-        this.collageViewPager.setLayerType(1, null);
+        // Uses a software layer for the pager.
+        this.collageViewPager.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.leftButton = this.getView().findViewById(R.id.collageLeftButtonText);
         this.middleButton = this.getView().findViewById(R.id.collageMiddleButtonText);
         this.rightButton = this.getView().findViewById(R.id.collageRightButtonText);
@@ -628,21 +629,21 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         TextView doneBtn = this.getView().findViewById(R.id.collageDoneBtn);
         View homeBtn = this.getView().findViewById(R.id.collageHomeButton);
         // The back button is hidden but still keeps its space when preview is allowed.
-        backBtn.setVisibility(ConsultationModeUnit.isPreviewModeEnabled() ? 4 : 0);
+        backBtn.setVisibility(ConsultationModeUnit.isPreviewModeEnabled() ? View.INVISIBLE : View.VISIBLE);
         if (this.showSaveButton) {
             this.setupSaveButton(doneBtn);
         } else {
-            doneBtn.setVisibility(8);
+            doneBtn.setVisibility(View.GONE);
         }
 
-        homeBtn.setVisibility(8);
+        homeBtn.setVisibility(View.GONE);
         this.setupCloseButton();
         this.setupBrandCampaignTitle();
         this.setupContestViews();
         final IndicatorView indicatorView = this.getView().findViewById(R.id.saveMyLookCollageViewPagerIndicator);
         final LoadingCircleView busyIndicator = this.getView().findViewById(R.id.collageBusyIndicator);
         busyIndicator.start();
-        indicatorView.setVisibility(4);
+        indicatorView.setVisibility(View.INVISIBLE);
         if (this.collageAdapter == null) {
             this.collageAdapter = new CollagePagerAdapter(this.getActivity());
             this.collageAdapter.setAdapterChangeCallback(new CollagePagerAdapter.AdapterChangeCallback() {
@@ -728,14 +729,14 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     private void showWaitingCursor() {
         if (this.getView() != null) {
-            this.getView().findViewById(R.id.dialogWaitingCursor).setVisibility(0);
+            this.getView().findViewById(R.id.dialogWaitingCursor).setVisibility(View.VISIBLE);
         }
 
     }
 
     private void hideWaitingCursor() {
         if (this.getView() != null) {
-            this.getView().findViewById(R.id.dialogWaitingCursor).setVisibility(8);
+            this.getView().findViewById(R.id.dialogWaitingCursor).setVisibility(View.GONE);
         }
 
     }
@@ -993,12 +994,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private void setupCloseButton() {
         if (Mode.isCampaignMode(this.mode) && ActivityUtils.isAlive(this.getActivity()) && this.getView() != null) {
             BaseFragmentActivity activity = (BaseFragmentActivity) this.getActivity();
-            this.getView().findViewById(R.id.collageBackBtn).setVisibility(4);
-            this.getView().findViewById(R.id.collageDoneBtn).setVisibility(8);
+            this.getView().findViewById(R.id.collageBackBtn).setVisibility(View.INVISIBLE);
+            this.getView().findViewById(R.id.collageDoneBtn).setVisibility(View.GONE);
             View closeButton = this.getView().findViewById(R.id.collageCloseButton);
-            int visibility = 0;
+            int visibility = View.VISIBLE;
             if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
-                visibility = 8;
+                visibility = View.GONE;
             }
 
             closeButton.setVisibility(visibility);
@@ -1020,9 +1021,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         if (this.mode == SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN && this.getView() != null) {
             if (!TextUtils.isEmpty(BrandCampaignPreference.getInstance().getTitle())) {
                 ((TextView) this.getView().findViewById(R.id.collageTitle)).setText(BrandCampaignPreference.getInstance().getTitle());
-                this.getView().findViewById(R.id.collageTitle).setVisibility(0);
+                this.getView().findViewById(R.id.collageTitle).setVisibility(View.VISIBLE);
             } else {
-                this.getView().findViewById(R.id.collageTitle).setVisibility(8);
+                this.getView().findViewById(R.id.collageTitle).setVisibility(View.GONE);
             }
 
             this.setRightButton(R.string.common_Share, new View.OnClickListener() {
@@ -1069,9 +1070,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
             if (!TextUtils.isEmpty(event.getSlogan())) {
                 ((TextView) this.getView().findViewById(R.id.collageTitle)).setText(event.getSlogan());
-                this.getView().findViewById(R.id.collageTitle).setVisibility(0);
+                this.getView().findViewById(R.id.collageTitle).setVisibility(View.VISIBLE);
             } else {
-                this.getView().findViewById(R.id.collageTitle).setVisibility(8);
+                this.getView().findViewById(R.id.collageTitle).setVisibility(View.GONE);
             }
 
             final EditText editText = this.getView().findViewById(R.id.collageTitleEditText);
@@ -1106,8 +1107,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private static void showKeyboard(EditText editText, View v) {
-        InputMethodManager imm = Preconditions.checkNotNull((InputMethodManager) Globals.getInstance().getSystemService("input_method"));
-        imm.showSoftInput(editText, 1);
+        InputMethodManager imm = Preconditions.checkNotNull((InputMethodManager) Globals.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE));
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void onContestShare(final EditText editText, final EventUnit.Event event, final BaseFragmentActivity activity, final View v) {
@@ -1155,7 +1156,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         BaseFragmentActivity baseFragmentActivity = ((BaseFragmentActivity) this.getActivity());
         ((TextView) this.leftButton.findViewById(R.id.collageLeftButtonText)).setText(textResId);
         this.leftButton.setOnClickListener(baseFragmentActivity.busyController().wrap(listener));
-        this.leftButton.setVisibility(0);
+        this.leftButton.setVisibility(View.VISIBLE);
     }
 
     private void setMiddleButton(int textResId, View.OnClickListener listener) {
@@ -1165,7 +1166,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         BaseFragmentActivity baseFragmentActivity = ((BaseFragmentActivity) this.getActivity());
         ((TextView) this.middleButton.findViewById(R.id.collageMiddleButtonText)).setText(textResId);
         this.middleButton.setOnClickListener(baseFragmentActivity.busyController().wrap(listener));
-        this.middleButton.setVisibility(0);
+        this.middleButton.setVisibility(View.VISIBLE);
     }
 
     private void setRightButton(int textResId, View.OnClickListener listener) {
@@ -1175,7 +1176,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         BaseFragmentActivity baseFragmentActivity = ((BaseFragmentActivity) this.getActivity());
         ((TextView) this.rightButton.findViewById(R.id.collageRightButtonText)).setText(textResId);
         this.rightButton.setOnClickListener(baseFragmentActivity.busyController().wrap(listener));
-        this.rightButton.setVisibility(0);
+        this.rightButton.setVisibility(View.VISIBLE);
     }
 
     private void setupSaveButton(TextView doneBtn) {
@@ -1190,7 +1191,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             }
         }));
         doneBtn.setText(R.string.action_SAVE);
-        doneBtn.setVisibility(0);
+        doneBtn.setVisibility(View.VISIBLE);
     }
 
     private void onSaveClicked(ActivityUtils.FeatureGate baseResolver, View view) {
@@ -1212,7 +1213,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             BaseFragmentActivity activity = (BaseFragmentActivity) this.getActivity();
             View doneBtn = this.getView().findViewById(R.id.collageDoneBtn);
             doneBtn.setOnClickListener(activity.busyController().wrap(doneListener));
-            doneBtn.setVisibility(0);
+            doneBtn.setVisibility(View.VISIBLE);
             // The simple layout fills the right slot first and the middle slot second, depending
             // on which of share, get-photo and print are enabled.
             if (this.consultationShareable) {
@@ -1244,7 +1245,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             BaseFragmentActivity activity = (BaseFragmentActivity) this.getActivity();
             View homeBtn = this.getView().findViewById(R.id.collageHomeButton);
             homeBtn.setOnClickListener(activity.busyController().wrap(homeListener));
-            homeBtn.setVisibility(0);
+            homeBtn.setVisibility(View.VISIBLE);
         }
     }
 

@@ -39,9 +39,8 @@ public class NewIconCtrl {
             boolean needDisplay = PreferenceHelper.getBoolean(getPreferenceKey(), true);
             View target = view.findViewById(getViewId());
             if (target != null) {
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE; invisible keeps the badge's layout
-                // space.
-                setNewIconVisibility(target, needDisplay ? 0 : 4);
+                // Invisible keeps the badge's layout space.
+                setNewIconVisibility(target, needDisplay ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
@@ -52,7 +51,7 @@ public class NewIconCtrl {
         protected void dismiss(View view) {
             // Hides the badge now and stores false so it stays hidden after later updates and
             // restarts.
-            setNewIconVisibility(view, 4);
+            setNewIconVisibility(view, View.INVISIBLE);
             PreferenceHelper.putBoolean(getPreferenceKey(), false);
         }
     }

@@ -413,20 +413,20 @@ public class ContourEffectPanel extends LiveBaseFragment {
         if (colors.size() == 2) {
             highlightSeekBar.setProgressValue(colors.get(0).getIntensity());
             contourSeekBar.setProgressValue(colors.get(1).getIntensity());
-            highlightSeekBar.setVisibility(0);
-            contourSeekBar.setVisibility(0);
+            highlightSeekBar.setVisibility(View.VISIBLE);
+            contourSeekBar.setVisibility(View.VISIBLE);
         }
         else if (getSubType() == ItemSubType.HIGHLIGHT && !CollectionUtils.isEmpty((Collection) colors)) {
             MakeupRegion highLightMakeupRegion = applyRefProduct.getHighlightRegion();
             highlightSeekBar.setProgressValue(colors.get(highLightMakeupRegion.getColorIndex()).getIntensity());
-            highlightSeekBar.setVisibility(0);
+            highlightSeekBar.setVisibility(View.VISIBLE);
             contourSeekBar.setVisibility(View.GONE);
         }
         else if (getSubType() == ItemSubType.CONTOUR && !CollectionUtils.isEmpty((Collection) colors)) {
             MakeupRegion contourMakeupRegion = applyRefProduct.getContourRegion();
             contourSeekBar.setProgressValue(colors.get(contourMakeupRegion.getColorIndex()).getIntensity());
             highlightSeekBar.setVisibility(View.GONE);
-            contourSeekBar.setVisibility(0);
+            contourSeekBar.setVisibility(View.VISIBLE);
         }
     }
 
