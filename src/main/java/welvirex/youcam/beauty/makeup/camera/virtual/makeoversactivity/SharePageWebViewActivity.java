@@ -1828,8 +1828,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
             // Only the inner urls array is returned, as a JSON array string.
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
-            return collageListJson;
+            return gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
         }
 
         private static List<UrlItem> collectUrlItems(final CollagePagerAdapter collagePagerAdapter) {
@@ -1864,8 +1863,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
-            return collageListJson;
+            return gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
         }
 
         private static String toJson(final Iterable<String> urls, final Gson gson) {
@@ -1881,8 +1879,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
-            return collageListJson;
+            return gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
         }
 
         @JsonModel

@@ -851,8 +851,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // The super call does the real apply; the given callback is attached to that future and
         // the resulting future is returned.
         ListenableFuture<BeautifierTaskInfo> styleFuture = super.applyStyle(request);
-        styleFuture = AsyncHelper.addCallback(styleFuture, callback);
-        return styleFuture;
+        return AsyncHelper.addCallback(styleFuture, callback);
     }
 
     public final void applyTaskWithClose(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {

@@ -197,19 +197,16 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     LooksImageAdapter.CollectionItem collectionItem = (LooksImageAdapter.CollectionItem) frontSpecialLooks.get(groupPosition);
                     return collectionItem.getSubItems().get(childPosition);
                 } else {
-                    LooksImageAdapter.LookItem look = frontSpecialLooks.get(groupPosition);
-                    return look;
+                    return frontSpecialLooks.get(groupPosition);
                 }
             } else {
                 position = groupPosition - frontSpecialLooks.size();
                 if (position < deletableLooks.size()) {
-                    LooksImageAdapter.LookItem look = deletableLooks.get(position);
-                    return look;
+                    return deletableLooks.get(position);
                 } else {
                     position = position - deletableLooks.size();
                     if (position < defaultLooks.size()) {
-                        LooksImageAdapter.LookItem look = defaultLooks.get(position);
-                        return look;
+                        return defaultLooks.get(position);
                     }
                 }
             }
