@@ -62,10 +62,10 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
         return defaultItem == item;
     }
 
-    public boolean isDefaultPosition(int posTmp) {
+    public boolean isDefaultPosition(int position) {
         // Bounds checks make -1 and out-of-range positions count as non-default instead of
         // throwing.
-        return posTmp != -1 && posTmp < getItemCount() && isDefaultItem(getItem(posTmp));
+        return position != -1 && position < getItemCount() && isDefaultItem(getItem(position));
     }
 
     /** The position of the default item; -1 when the list holds none. */

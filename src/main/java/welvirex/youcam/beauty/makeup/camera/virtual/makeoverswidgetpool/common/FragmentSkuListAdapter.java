@@ -39,8 +39,8 @@ public abstract class FragmentSkuListAdapter<ITEM extends PatternItemSource.Patt
         return defaultItem == item;
     }
 
-    public boolean isDefaultPosition(int posTmp) {
-        return posTmp != -1 && posTmp < getItemCount() && isDefaultItem(getItem(posTmp));
+    public boolean isDefaultPosition(int position) {
+        return position != -1 && position < getItemCount() && isDefaultItem(getItem(position));
     }
 
     public boolean isSelectedNonDefault() {

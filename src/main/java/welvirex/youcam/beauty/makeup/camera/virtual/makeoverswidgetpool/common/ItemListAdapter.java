@@ -202,8 +202,8 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
         return -1;
     }
 
-    public void removeItem(int posTmp) {
-        items.remove(posTmp);
+    public void removeItem(int position) {
+        items.remove(position);
         notifyItemsChanged();
     }
 }

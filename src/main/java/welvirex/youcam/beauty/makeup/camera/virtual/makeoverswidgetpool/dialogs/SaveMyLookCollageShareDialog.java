@@ -201,11 +201,11 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                                 }
                             }
 
-                            Bundle arg0 = new Bundle();
-                            arg0.putString("BUNDLE_KEY_TITLE", ShareDialog.TitleType.DEFAULT.title);
-                            arg0.putParcelable("BUNDLE_KEY_URI", imageUri);
+                            Bundle args = new Bundle();
+                            args.putString("BUNDLE_KEY_TITLE", ShareDialog.TitleType.DEFAULT.title);
+                            args.putParcelable("BUNDLE_KEY_URI", imageUri);
                             final ShareDialog shareDialog = new ShareDialog();
-                            shareDialog.setArguments(arg0);
+                            shareDialog.setArguments(args);
                             shareDialog.setDismissListener(new DialogInterface.OnDismissListener() {
                                 public void onDismiss(DialogInterface dialog) {
                                     v.setEnabled(true);

@@ -704,12 +704,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     private void saveLookState() {
         // A copy is saved so the working edit center keeps its modified flag; the copy is marked
         // unmodified.
-        DataEditCenter localEC = new DataEditCenter(getEditCenter());
-        localEC.setModified(false);
+        DataEditCenter editCenterCopy = new DataEditCenter(getEditCenter());
+        editCenterCopy.setModified(false);
         // The save-to-look flag is only ever turned on here; a mode that must be saved to the look
         // forces it on.
-        localEC.setSaveToLook(localEC.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
-        BeautifierHolder.statusManager.setDataEditCenter(localEC);
+        editCenterCopy.setSaveToLook(editCenterCopy.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
+        BeautifierHolder.statusManager.setDataEditCenter(editCenterCopy);
     }
 
     protected void refreshEditView() {

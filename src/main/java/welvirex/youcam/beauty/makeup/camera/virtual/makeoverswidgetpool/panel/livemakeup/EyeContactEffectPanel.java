@@ -158,10 +158,10 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         // The live color is cleared first, so findDefaultColorIndex falls back to the category's
         // default palette.
         LiveLookManager.getInstance().setColor(BeautyMode.EYE_CONTACT, (Color) null);
-        int positionTmp = getDefaultAdapterIndex();
-        adapter.setSelectedPosition(positionTmp);
-        colorListView.setItemChecked(positionTmp, true);
-        colorListView.smoothScrollToPosition(positionTmp);
+        int defaultIndex = getDefaultAdapterIndex();
+        adapter.setSelectedPosition(defaultIndex);
+        colorListView.setItemChecked(defaultIndex, true);
+        colorListView.smoothScrollToPosition(defaultIndex);
 
         view.post(new Runnable() {
             @Override
