@@ -58,19 +58,19 @@ class ShowAllCameraInfoActivity: BaseFragmentActivity() {
      * Maps a camera index to (index, facing string resource, flattened parameters).
      */
     private object CameraInfoMapper: Function<Int, Triple<Int, Int, String>> {
-        override fun apply(p1: Int): Triple<Int, Int, String> {
+        override fun apply(cameraId: Int): Triple<Int, Int, String> {
             var camera: Camera? = null
             try {
-                val cameraInfo = DeviceFeatures.getCameraInfo(p1)
+                val cameraInfo = DeviceFeatures.getCameraInfo(cameraId)
                 // Opening a camera that is busy throws, and that error reaches ErrorLogger.
-                camera = Camera.open(p1)
+                camera = Camera.open(cameraId)
                 val flatten = camera!!.parameters.flatten()
                 val facingResourceId = when (cameraInfo.facing) {
                     Camera.CameraInfo.CAMERA_FACING_BACK -> R.string.test_setting_back_camera
                     Camera.CameraInfo.CAMERA_FACING_FRONT -> R.string.test_setting_front_camera
                     else -> R.string.unknown
                 }
-                return Triple(p1, facingResourceId, flatten)
+                return Triple(cameraId, facingResourceId, flatten)
             } finally {
                 // Always releases the camera, even when reading its parameters fails, so it is not
                 // held open.
@@ -80,8 +80,8 @@ class ShowAllCameraInfoActivity: BaseFragmentActivity() {
     }
 
     private object ErrorLogger: Consumer<Throwable> {
-        override fun accept(p1: Throwable?) {
-            Log.error(TAG, "Init show all camera info error!", p1)
+        override fun accept(throwable: Throwable?) {
+            Log.error(TAG, "Init show all camera info error!", throwable)
         }
 
     }
