@@ -317,7 +317,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
         WindowOverlay overlay = (WindowOverlay) showDefaultBusy();
         this.overlay = overlay;
         // The back button stays usable through the overlay so the user can abort a running share.
-        overlay.setTouchThroughViews(ViewGroupUtils.findViews(this, Integer.valueOf(R.id.back)));
+        overlay.setTouchThroughViews(ViewGroupUtils.findViews(this, R.id.back));
         overlay.setCancelable(true);
         overlay.setBackPressListener(new widget.dialogs.OnBackPressedListener() {
             public boolean onBackPressed() {

@@ -546,7 +546,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       }
       final WindowOverlay overlay = (WindowOverlay) this.support.showDefaultBusy();
       sNoOpCallback.set(overlay);
-      overlay.setAnchorView(ViewGroupUtils.findView(this.getActivity(), Integer.valueOf(R.id.cameraBackButton)));
+      overlay.setAnchorView(ViewGroupUtils.findView(this.getActivity(), R.id.cameraBackButton));
       overlay.setCancelable(true);
       // Cancelling the overlay closes it and performs a back press, but only while the activity is
       // alive.
