@@ -368,7 +368,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
                 );
                 break;
             default:
-                colorView.setBackgroundColor(0);
+                colorView.setBackgroundColor(Color.TRANSPARENT);
                 break;
             }
         }
