@@ -208,12 +208,12 @@ public class FaceContourPanel extends EditingSessionPanel
             if (!mode.dontSelectPatternPalette() && (paletteAdapter.getSelectedPosition() >= 0 || isPerfectColorMode())) {
                 if (isPaletteEmpty() || isPerfectStyleActive() || position < 0) {
                     patternAdapter.setSelectedPosition(0);
-                    skuUnit.setPattern(((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
+                    skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
                     pattern = skuUnit.getPattern();
                 }
                 else {
                     patternAdapter.setSelectedPosition(position);
-                    pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
+                    pattern = patternAdapter.getSelectedItem().getPattern();
                     RecyclerViewScrollUtils.scrollToPosition(patternRecycler, position);
                 }
 
@@ -232,7 +232,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 applyDefaultSelection();
                 refreshPreviewNow();
             } else {
-                updateCategoryTitle((YMKPrimitiveData.Pattern)skuUnit.getPattern().getData(), (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData());
+                updateCategoryTitle(skuUnit.getPattern().getData(), skuUnit.getPalette().getData());
             }
             endInit();
         }
@@ -470,7 +470,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         if (item.getSource() instanceof ColorPickerUnit.DeepLinkParams) {
             // update palette colors
-            final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
+            final YMKPrimitiveData.ColorSample sample = skuUnit.getPalette().getData();
             addDisposable(PanelDataCenter.queryColors(sample).subscribe(
                 colors -> bindPaletteColors(sample, colors)));
         }
@@ -514,7 +514,7 @@ public class FaceContourPanel extends EditingSessionPanel
             return true;
         }
 
-        YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
+        YMKPrimitiveData.ColorSample sample = skuUnit.getPalette().getData();
         if (sample.getColorCount() == 1) {
             return true;
         }
@@ -719,11 +719,11 @@ public class FaceContourPanel extends EditingSessionPanel
                         break;
                     }
 
-                    final YMKPrimitiveData.ColorSample mColorSample = (YMKPrimitiveData.ColorSample)mSkuItem.getData();
+                    final YMKPrimitiveData.ColorSample mColorSample = mSkuItem.getData();
                     // take the latest colors
                     List<YMKPrimitiveData.Color> mColors = mColorSample.getColors();
                     if (CollectionUtils.isEmpty(mColors)) {
-                        mColors = new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors((YMKPrimitiveData.ColorSample)mSkuItem.getData()).blockingGet());
+                        mColors = new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors(mSkuItem.getData()).blockingGet());
                     }
 
                     // Two areas mapped to one palette color need a separate list per intensity,
@@ -735,13 +735,13 @@ public class FaceContourPanel extends EditingSessionPanel
 
                         mColors.set(mSkuItem.getColorIndexes().get(changedIndex), colors.get(changedIndex));
 
-                        for (int i = 0; i < ((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getIntensities().size(); i++) {
+                        for (int i = 0; i < mSkuItem.getData().getIntensities().size(); i++) {
                             final List<YMKPrimitiveData.Color> mL = new ArrayList<YMKPrimitiveData.Color>();
                             for (final YMKPrimitiveData.Color v : mColors) {
                                 mL.add(new YMKPrimitiveData.Color(v));
                             }
 
-                            mL.get(mSkuItem.getColorIndexes().get(i)).setIntensity(((Integer)((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getIntensities().get(i)).intValue());
+                            mL.get(mSkuItem.getColorIndexes().get(i)).setIntensity(mSkuItem.getData().getIntensities().get(i).intValue());
                             cls.add(mL);
                         }
 
@@ -759,7 +759,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 refreshSeekBars();
                 if (paletteAdapter.isSubPaletteExpanded()) {
-                    paletteAdapter.updateSubPalette(((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getColors(), ((YMKPrimitiveData.ColorSample)mSkuItem.getData()).getGuid());
+                    paletteAdapter.updateSubPalette(mSkuItem.getData().getColors(), mSkuItem.getData().getGuid());
                 }
 
                 updatePreview(true, true);
@@ -851,7 +851,7 @@ public class FaceContourPanel extends EditingSessionPanel
             private CompletableSource loadColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
                 return io.reactivex.Maybe.fromCallable(() -> CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteId())).flatMapCompletable(
-                    entry -> toColorSamples((CustomColorStore.Entry)entry));
+                    entry -> toColorSamples(entry));
             }
 
             private CompletableSource toColorSamples(final CustomColorStore.Entry entry) throws Exception
@@ -880,8 +880,8 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onOpenCamera()
             {
-                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)((FaceContourPaletteAdapter.PaletteItem)(paletteAdapter.getSelectedItem())).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)((FaceContourPatternAdapter.PatternItem)(patternAdapter.getSelectedItem())).getPattern().getData();
+                final YMKPrimitiveData.ColorSample sample = paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = patternAdapter.getSelectedItem().getPattern().getData();
 
                 startActivity(
                     new Intent(getContext(), CameraActivity.class)
@@ -910,7 +910,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 }
                 final List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
                 final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
-                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
+                final YMKPrimitiveData.ColorSample sample = skuUnit.getPalette().getData();
                 final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(selectedHolder().getPatternGuid());
 
                 if (CollectionUtils.isEmpty(indexes)) {
@@ -939,7 +939,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 }
 
-                return PanelDataCenter.applyCustomPalette((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData(), pattern, getEditCenter().getLook(), getBeautyMode());
+                return PanelDataCenter.applyCustomPalette(skuUnit.getPalette().getData(), pattern, getEditCenter().getLook(), getBeautyMode());
             }
 
             // Every pass writes the same slot, so only the item's color index changes.
@@ -962,8 +962,8 @@ public class FaceContourPanel extends EditingSessionPanel
             // there is one color, or highlight then contour when there are two.
             DataEditCenter createEditCenter()
             {
-                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPattern().getData();
+                final YMKPrimitiveData.ColorSample sample = skuUnit.getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = skuUnit.getPattern().getData();
 
                 final DataEditCenter result = new DataEditCenter(getEditCenter());
 
@@ -1012,7 +1012,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                     if (oldEntry != null && oldEntry.getColors().size() == currentColors().size()) {
                         for (int i = 0; i < oldEntry.getColors().size(); ++i) {
-                            final YMKPrimitiveData.Color newColor = new YMKPrimitiveData.Color((YMKPrimitiveData.Color)oldEntry.getColors().get(i));
+                            final YMKPrimitiveData.Color newColor = new YMKPrimitiveData.Color(oldEntry.getColors().get(i));
                             newColor.setIntensity(currentColors().get(i).getIntensity());
                             builder.add(newColor);
                         }
@@ -1056,8 +1056,8 @@ public class FaceContourPanel extends EditingSessionPanel
         }
         else {
             result = new ArrayList<YMKPrimitiveData.Color>();
-            final SkuUnit2.Palette mColorItem = ((FaceContourPaletteAdapter.PaletteItem)(paletteAdapter.getSelectedItem())).getPalette();
-            final SkuUnit2.Pattern2 mPatternItem = ((FaceContourPatternAdapter.PatternItem)(patternAdapter.getSelectedItem())).getPattern();
+            final SkuUnit2.Palette mColorItem = paletteAdapter.getSelectedItem().getPalette();
+            final SkuUnit2.Pattern2 mPatternItem = patternAdapter.getSelectedItem().getPattern();
 
             if (TextUtils.isEmpty(highlightEdit.getPaletteGuid()) == false
                 && TextUtils.isEmpty(highlightEdit.getPatternGuid()) == false
@@ -1312,7 +1312,7 @@ public class FaceContourPanel extends EditingSessionPanel
         // index 0 is the "none" item
         if (paletteAdapter.getItemCount() > 1) {
             sample =
-                (YMKPrimitiveData.ColorSample)((FaceContourPaletteAdapter.PaletteItem)paletteAdapter.getItem(1)).getPalette().getData();
+                paletteAdapter.getItem(1).getPalette().getData();
         }
         else {
             sample = firstOrDefault(skuUnit.getPalettes(), YMKPrimitiveData.ColorSample.EMPTY);
@@ -1321,7 +1321,7 @@ public class FaceContourPanel extends EditingSessionPanel
         YMKPrimitiveData.Pattern pattern = null;
         if (patternAdapter.getItemCount() > 1) {
             pattern =
-                (YMKPrimitiveData.Pattern)((FaceContourPatternAdapter.PatternItem)patternAdapter.getItem(1)).getPattern().getData();
+                patternAdapter.getItem(1).getPattern().getData();
         }
         else if (skuUnit.isPerfectMode()) {
             pattern = firstOrDefault(skuUnit.getPatterns(), YMKPrimitiveData.Pattern.EMPTY);
@@ -1509,7 +1509,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 // Position 1 is the first real pattern, because position 0 is "none".
                 patternAdapter.setSelectedPosition(1);
-                final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
                 skuUnit.setPattern(pattern);
                 SavingResult result = savePattern(pattern);
                 Log.info(TAG, "onNoPattern patternSavingResult: " + result.name());
@@ -1530,7 +1530,7 @@ public class FaceContourPanel extends EditingSessionPanel
             public void onClear()
             {
                 patternAdapter.setSelectedPosition(0);
-                final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 pattern = patternAdapter.getSelectedItem().getPattern();
                 skuUnit.setPattern(pattern);
                 SavingResult result = savePattern(pattern);
                 Log.info(TAG, "on Perfect palette none selected patternSavingResult: " + result.name());
@@ -1662,7 +1662,7 @@ public class FaceContourPanel extends EditingSessionPanel
         perfectStyleUnit.setPalettes(palettes);
 
         if (mode.skuExpired() && !CollectionUtils.isEmpty(skuUnit.getPatterns())) {
-            perfectStyleUnit.applyPattern((SkuUnit2.Pattern2)skuUnit.getPatterns().get(0));
+            perfectStyleUnit.applyPattern(skuUnit.getPatterns().get(0));
         }
 
         if (mode.queryRecommendPalettes()) {
@@ -1920,7 +1920,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private void selectPalette(final int position)
     {
         paletteAdapter.setSelectedPosition(position);
-        setPalette(((FaceContourPaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getPalette());
+        setPalette(paletteAdapter.getSelectedItem().getPalette());
         fetchPatterns(InitMode.BUILD_IMAGE, true);
     }
 
@@ -2011,7 +2011,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         patternAdapter.setSelectedPosition(position);
 
-        final FaceContourPatternAdapter.PatternItem patternItem = (FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem();
+        final FaceContourPatternAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
 
         skuUnit.setPattern(patternItem.getPattern());
 
@@ -2030,7 +2030,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (isPaletteEmpty()) {
             paletteAdapter.setSelectedPosition(1);
             scrollToLastPalette();
-            setPalette(((FaceContourPaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getPalette());
+            setPalette(paletteAdapter.getSelectedItem().getPalette());
         }
         else if (isPerfectNoColor()) {
             // there is no color in perfect mode
@@ -2068,7 +2068,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (hasNoSelection()) {
             applyDefaultSelection();
         } else {
-            updateCategoryTitle((YMKPrimitiveData.Pattern)skuUnit.getPattern().getData(), (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData());
+            updateCategoryTitle(skuUnit.getPattern().getData(), skuUnit.getPalette().getData());
         }
     }
 
@@ -2205,7 +2205,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, index);
                 scrollToLastPalette();
 
-                setPalette(((FaceContourPaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getPalette());
+                setPalette(paletteAdapter.getSelectedItem().getPalette());
             } else if (TextUtils.isEmpty(highlightHolder().getPaletteGuid())
                 && TextUtils.isEmpty(contourHolder().getPaletteGuid())) {
                 paletteAdapter.setSelectedPosition(0);
@@ -2258,7 +2258,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (perfectStyleUnit.isShowing()) {
             if (perfectStyleUnit.getPaletteState().getColors().isEmpty()) {
                 views.bindPalettes(!skuUnit.getPalettes().isEmpty()
-                    ? ((SkuUnit2.Palette)skuUnit.getPalettes().get(0)).getColors()
+                    ? skuUnit.getPalettes().get(0).getColors()
                     : Collections.emptyList());
             }
             else {
@@ -2282,13 +2282,13 @@ public class FaceContourPanel extends EditingSessionPanel
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
         }
         else if (paletteAdapter.hasSelection()) {
-            palette = ((FaceContourPaletteAdapter.PaletteItem)paletteAdapter.getSelectedItem()).getPalette();
+            palette = paletteAdapter.getSelectedItem().getPalette();
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + savePalette(palette).name());
         }
 
         SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.NONE;
         if (patternAdapter.hasSelection()) {
-            pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
+            pattern = patternAdapter.getSelectedItem().getPattern();
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + savePattern(pattern).name());
         }
 
@@ -2301,11 +2301,11 @@ public class FaceContourPanel extends EditingSessionPanel
                 final List<YMKPrimitiveData.Color> colors = palette.getColors();
                 if (!CollectionUtils.isEmpty(palette.getColorIndexes())) {
                     applyColorLists(buildColorListsByIndex(colors,
-                        (List<Integer>)PanelDataCenter.querySubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPaletteId()).blockingGet(),
+                        PanelDataCenter.querySubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPaletteId()).blockingGet(),
                         palette.getColorIndexes()));
                 }
                 else {
-                    buildColorLists(colors, (List<Integer>)PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet());
+                    buildColorLists(colors, PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet());
                     applyColors(colors);
                 }
             }
@@ -2314,7 +2314,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 updateColorViews();
             }
 
-            updateCategoryTitle((YMKPrimitiveData.Pattern)pattern.getData(), (YMKPrimitiveData.ColorSample)palette.getData());
+            updateCategoryTitle(pattern.getData(), palette.getData());
             updatePreview(true, true);
             refreshSeekBars();
         }
@@ -2668,7 +2668,7 @@ public class FaceContourPanel extends EditingSessionPanel
     public static ItemSubType getPatternSubType(final String patternGuid)
     {
         ItemSubType type = ItemSubType.HIGHLIGHT_CONTOUR;
-        final List<YMKPrimitiveData.Mask> masks = (List<YMKPrimitiveData.Mask>)PanelDataCenter.queryMasks(patternGuid).blockingGet();
+        final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.queryMasks(patternGuid).blockingGet();
         final YMKPrimitiveData.Mask.Position position = !masks.isEmpty() ? masks.get(0).getPosition()
             : YMKPrimitiveData.Mask.Position.NONE;
         switch (position) {
@@ -2694,7 +2694,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         final ItemSubType type = ItemSubType.HIGHLIGHT_CONTOUR;
         final List<Integer> indexes = unit.getPalette().getColorIndexes();
-        final int colorCount = ((YMKPrimitiveData.ColorSample)unit.getPalette().getData()).getColorCount();
+        final int colorCount = unit.getPalette().getData().getColorCount();
         return !CollectionUtils.isEmpty(indexes) && indexes.size() < 2 || colorCount < 2
             ? getPatternSubType(unit.getPattern().getGuid())
             : type;
