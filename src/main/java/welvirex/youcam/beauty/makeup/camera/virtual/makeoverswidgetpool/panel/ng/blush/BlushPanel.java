@@ -198,7 +198,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // A selected position of -1 means nothing is selected, so there is no view holder
                 // to cast.
                 if (focusPattern && paletteAdapter.getSelectedPosition() != -1) {
-                    applyPatternColor((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem(), isNavigate, listener);
+                    applyPatternColor(paletteAdapter.getSelectedItem(), isNavigate, listener);
                 } else {
                     selectPalette(skuController.getPalette());
                     listener.onFetchFinished(focusPattern);
@@ -217,7 +217,7 @@ public final class BlushPanel extends EditingSessionPanel {
         final Palette palette = colorItem.getPalette();
 
         AsyncHelper.addCallback(
-                loadColors((ColorSample) palette.getData()),
+                loadColors(palette.getData()),
                 new ClosingCallback<List<YMKPrimitiveData.Color>>(getBusySession()) {
                     @Override
                     public void onSuccess(List<YMKPrimitiveData.Color> colors) {
@@ -250,7 +250,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         public void onSuccess(List<Pattern2> patterns) {
                             clearPatternWhiteList();
 
-                            applyPatternSetting((Pattern) skuController.getPattern().getData());
+                            applyPatternSetting(skuController.getPattern().getData());
 
                             listener.onFetchFinished(true);
                         }
@@ -258,7 +258,7 @@ public final class BlushPanel extends EditingSessionPanel {
         } else {
             String palImgId = currentPaletteGuid();
             // currentPaletteGuid maps null to "", so equals is always called on a non-null value.
-            if (((ColorSample) palette.getData()).getGuid().equals(palImgId)) {
+            if (palette.getData().getGuid().equals(palImgId)) {
                 listener.onFetchFinished(true);
                 return;
             }
@@ -272,7 +272,7 @@ public final class BlushPanel extends EditingSessionPanel {
             // The pattern and its data are resolved now, before the async fetch, so the callback
             // applies the same pattern even if the SKU unit changes in between.
             final Pattern2 pattern = skuController.resolvePattern(true);
-            final Pattern patternSetting = (Pattern) pattern.getData();
+            final Pattern patternSetting = pattern.getData();
 
             setIntensityValue(isNavigate && skuController.shouldResetIntensity() ? 35 : currentIntensity());
             saveIntensity(intensitySeekBar.getProgress());
@@ -310,7 +310,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 public void onSuccess(List<Pattern2> patterns) {
                     clearPatternWhiteList();
 
-                    Pattern patternSetting = (Pattern) skuController.getPattern().getData();
+                    Pattern patternSetting = skuController.getPattern().getData();
 
                     selectPattern(skuController.getPattern());
                     applyPatternSetting(patternSetting);
@@ -429,7 +429,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public Completable onApply() {
-                        final Palette pal = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                        final Palette pal = paletteAdapter.getSelectedItem().getPalette();
 
                         ColorEventTracker.getInstance().trackApply(pal.getSkuGuid(), pal.getGuid());
 
@@ -450,8 +450,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public void onReset() {
-                        Palette pal = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                        Pattern2 pt = ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                        Palette pal = paletteAdapter.getSelectedItem().getPalette();
+                        Pattern2 pt = patternAdapter.getSelectedItem().getPattern();
                         DataEditItem editItem = createPreviewSetting().getBlush();
                         final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                         final BusySession busySession = getBusySession();
@@ -507,9 +507,9 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public void onOpenCamera() {
-                        final ColorSample pal = (ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                        final ColorSample pal = paletteAdapter.getSelectedItem()
                                 .getPalette().getData();
-                        final Pattern pt = (Pattern) ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                        final Pattern pt = patternAdapter.getSelectedItem()
                                 .getPattern().getData();
 
                         startActivity(new Intent(getContext(), CameraActivity.class)
@@ -535,14 +535,14 @@ public final class BlushPanel extends EditingSessionPanel {
                     Completable applyCurrentColors() {
                         // The intensity comes from the color at the picker's selected index, so
                         // that index must be inside getColors().
-                        applyIntensity(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                        applyIntensity(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
                         if (paletteAdapter.hasSelection()) {
-                            ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                            paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                             paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                         }
                         return PanelDataCenter.applyCustomPalette(
-                                (ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                                (Pattern) ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(),
+                                paletteAdapter.getSelectedItem().getPalette().getData(),
+                                patternAdapter.getSelectedItem().getPattern().getData(),
                                 getEditCenter().getLook(),
                                 getBeautyMode());
                     }
@@ -551,12 +551,12 @@ public final class BlushPanel extends EditingSessionPanel {
                     // with the stored custom colors, if there are any, so the preview never
                     // changes the live setting.
                     DataEditCenter createPreviewSetting() {
-                        Palette pal = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                        Pattern2 pt = ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                        Palette pal = paletteAdapter.getSelectedItem().getPalette();
+                        Pattern2 pt = patternAdapter.getSelectedItem().getPattern();
 
                         DataEditCenter checkoutManager = new DataEditCenter(getEditCenter());
                         List<YMKPrimitiveData.Color> ymkColors = CustomColorStore.getInstance()
-                                .getColors(((ColorSample) pal.getData()).getGuid(), ((Pattern) pt.getData()).getGuid());
+                                .getColors(pal.getData().getGuid(), pt.getData().getGuid());
 
                         if (!CollectionUtils.isEmpty(ymkColors)) {
                             DataEditItem item = checkoutManager.getBlush();
@@ -596,7 +596,7 @@ public final class BlushPanel extends EditingSessionPanel {
                             }
                             for (int i = 0; i < ymkColors.size(); i++) {
                                 YMKPrimitiveData.Color nestedColor = new YMKPrimitiveData.Color(ymkColors.get(i));
-                                nestedColor.setIntensity((int) editItem.getIntensity());
+                                nestedColor.setIntensity(editItem.getIntensity());
                                 nestedColors.add(nestedColor);
                             }
 
@@ -623,7 +623,7 @@ public final class BlushPanel extends EditingSessionPanel {
             colorPickerUnit.setEnabled(false);
         } else {
             for (YMKPrimitiveData.Color color : colors) {
-                color.setIntensity((int) item.getIntensity());
+                color.setIntensity(item.getIntensity());
             }
             colorPickerUnit.setColors(colors);
             colorPickerUnit.setEnabled(true);
@@ -663,7 +663,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // reloaded first.
         if (update) {
             selectPaletteItem(skuController.getPalette());
-            applyPatternSetting((Pattern) skuController.getPattern().getData());
+            applyPatternSetting(skuController.getPattern().getData());
             listener.onPostHistoryChanged();
         } else {
             applyHistory(false, false, listener);
@@ -695,7 +695,7 @@ public final class BlushPanel extends EditingSessionPanel {
             public void onSuccess(List<Pattern2> patterns) {
                 clearPatternWhiteList();
 
-                Pattern patternSetting = (Pattern) skuController.getPattern().getData();
+                Pattern patternSetting = skuController.getPattern().getData();
 
                 selectPattern(skuController.getPattern());
                 applyPatternSetting(patternSetting);
@@ -788,7 +788,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void initIntensityValue() {
         DataEditItem item = getEditCenter().getBlush();
         // 35 is the default when the session has no feature item yet.
-        applyIntensity(item != null ? (int) item.getIntensity() : 35);
+        applyIntensity(item != null ? item.getIntensity() : 35);
     }
 
     /**
@@ -800,7 +800,7 @@ public final class BlushPanel extends EditingSessionPanel {
         saveIntensity(intensitySeekBar.getProgress());
         // Custom colors from the picker take priority over the palette's colors.
         if (colorPickerUnit.isEnabled()) {
-            applyColorSample((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0));
+            applyColorSample(colorPickerUnit.getColors().get(0));
         } else {
             applyDataEditItem(getEditItemCopy());
         }
@@ -882,7 +882,7 @@ public final class BlushPanel extends EditingSessionPanel {
             @Override
             protected void onItemDeleted(boolean isFromRefresh, String newPatternGuid) {
                 if (isFromRefresh) {
-                    selectPatternSetting((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+                    selectPatternSetting(patternAdapter.getSelectedItem());
                 }
             }
         };
@@ -926,7 +926,7 @@ public final class BlushPanel extends EditingSessionPanel {
             onUserAction();
             showControls();
             paletteAdapter.setSelectedPosition(holder.getItemPosition());
-            applyPatternColor((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem(), false,
+            applyPatternColor(paletteAdapter.getSelectedItem(), false,
                     BlushPanel.FetchCallback.IGNORE);
         }
         return true;
@@ -965,7 +965,7 @@ public final class BlushPanel extends EditingSessionPanel {
             onUserAction();
             showControls();
             patternAdapter.setSelectedPosition(holder.getItemPosition());
-            selectPatternSetting((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+            selectPatternSetting(patternAdapter.getSelectedItem());
         }
         return true;
     }
@@ -985,7 +985,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 !isNoneSelected() ? palette.getSkuInfo() : SkuMetadata.NO_SKU_METADATA);
         editItem.setPaletteGuid(palette.getGuid());
         List<YMKPrimitiveData.Color> colors = PanelDataCenter
-                .getColors((ColorSample) palette.getData());
+                .getColors(palette.getData());
         editItem.setColor(!CollectionUtils.isEmpty(colors)
                 ? colors.get(0) : DEFAULT_COLOR);
         editItem.setIntensity(intensitySeekBar.getProgress());
@@ -1032,7 +1032,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void selectPatternSetting(BlushPatternAdapter.PatternItem holder) {
         Pattern2 pattern = holder.getPattern();
         // currentPatternGuid never returns null, so re-selecting the current pattern is a no-op.
-        if (((Pattern) pattern.getData())
+        if (pattern.getData()
                 .getGuid().equals(currentPatternGuid())) {
             return;
         }
@@ -1040,7 +1040,7 @@ public final class BlushPanel extends EditingSessionPanel {
         skuController.setPattern(pattern);
         if (isNoneSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuController.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuController.setPalette(paletteAdapter.getSelectedItem().getPalette());
         }
         Palette palette = skuController.getPalette();
 
@@ -1116,7 +1116,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private int currentIntensity() {
-        int intensity = (int) getEditItemCopy().getIntensity();
+        int intensity = getEditItemCopy().getIntensity();
         if (intensity < 0) {
             intensity = 35;
         }

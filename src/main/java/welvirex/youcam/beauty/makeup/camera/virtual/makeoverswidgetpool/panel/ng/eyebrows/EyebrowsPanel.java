@@ -68,7 +68,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.UuidResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
@@ -353,7 +352,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public Completable onApply() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = EyebrowsPanel.this.paletteAdapter.getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return applyPickedColors();
             }
@@ -375,8 +374,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     Log.error("EyebrowsPanel", "[onReset] resetSetting is null");
                     return;
                 }
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
-                SkuUnit2.Pattern2 pattern = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                SkuUnit2.Palette palette = EyebrowsPanel.this.paletteAdapter.getSelectedItem().getPalette();
+                SkuUnit2.Pattern2 pattern = EyebrowsPanel.this.patternAdapter.getSelectedItem().getPattern();
                 List<YMKPrimitiveData.Color> colors = state.getColors();
                 BusySession busySession = EyebrowsPanel.this.getBusySession();
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
@@ -428,9 +427,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample palette = EyebrowsPanel.this.paletteAdapter.getSelectedItem()
                         .getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern pattern = EyebrowsPanel.this.patternAdapter.getSelectedItem()
                         .getPattern().getData();
                 EyebrowsPanel panel = EyebrowsPanel.this;
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
@@ -475,16 +474,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             Completable applyPickedColors() {
                 // The color slider follows the intensity of the color selected in the picker.
-                EyebrowsPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors()
-                        .get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
+                EyebrowsPanel.this.colorSeekBar.setProgressValue(EyebrowsPanel.this.colorPicker.getColors()
+                        .get(EyebrowsPanel.this.colorPicker.getSelectedIndex()).getIntensity());
                 if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
+                    EyebrowsPanel.this.paletteAdapter.getSelectedItem().setColors(EyebrowsPanel.this.colorPicker.getColors());
                     EyebrowsPanel.this.paletteAdapter.notifyItemChanged(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 EyebrowsPanel.this.persistMakeupState();
                 return PanelDataCenter.applyCustomPalette(
-                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        EyebrowsPanel.this.paletteAdapter.getSelectedItem().getPalette().getData(),
                         PanelDataCenter.getPattern(EyebrowsPanel.this.getEditCenter().getSetting().getPatternGuid()),
                         EyebrowsPanel.this.getEditCenter().getLook(),
                         EyebrowsPanel.this.getBeautyMode()
@@ -492,9 +491,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             DataEditCenter getCompareState() {
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample palette = EyebrowsPanel.this.paletteAdapter.getSelectedItem()
                         .getPalette().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern pattern = EyebrowsPanel.this.patternAdapter.getSelectedItem()
                         .getPattern().getData();
                 CustomColorStore.Entry backup = CustomColorStore.getInstance().getEntry(palette.getGuid());
                 // Without a backup an empty DataEditCenter is returned, and the compare view shows
@@ -575,7 +574,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void update3dBrowPicker() {
         // The picker switches to 3D mode only for 3D-enabled patterns. Only then does it receive
         // the slider values and the stored brow offsets.
-        boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
+        boolean use3D = skuUnit.getPattern().getData().getEyebrow3d().isEnabled();
         colorPicker.setBrowVisible(use3D);
         if (use3D) {
             int archProgress = archSeekBar.getProgress();
@@ -608,7 +607,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private CompletableSource refreshState(String selectedPatternGuid, SessionState state, Boolean needRestoreColorSeekBar) throws Exception {
         boolean sameSelectedPattern = skuUnit.getSku().getGuid().equals(selectedPatternGuid);
-        boolean originalPattern = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
+        boolean originalPattern = skuUnit.getPattern().getData().getEyebrow3d().isEnabled();
         DataEditCenter setting = state.getDataEditCenter();
 
         // With no stored setting the panel resets to "none". The palette list is rebuilt only when
@@ -655,13 +654,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Stylist.getInstance().setPalette(palette);
 
             selectPaletteItem(palette);
-            List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
+            List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors(palette.getData());
             if (!CollectionUtils.isEmpty(colorList)) {
                 Stylist.getInstance().setColors(colorList);
             }
 
             SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
+            YMKPrimitiveData.Pattern patternData = pattern.getData();
             Stylist.getInstance().setPattern(pattern);
             selectPatternItem(patternData);
 
@@ -734,7 +733,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // When the applied SKU is deleted, the pattern at position 1 is selected and
                     // applied.
                     EyebrowsPanel.this.patternAdapter.setSelectedPosition(1);
-                    EyebrowsPanel.this.applyPattern(((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern(), false);
+                    EyebrowsPanel.this.applyPattern(EyebrowsPanel.this.patternAdapter.getSelectedItem().getPattern(), false);
                 }
             }
         };
@@ -793,7 +792,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 for (int p = 0; p < tabCategoryAdapter.getItemCount(); p++) {
                     // Each tab is built, bound and laid out off-screen only to read its natural
                     // width. These holders are never shown.
-                    EyeBrowsTabCategoryAdapter.TabViewHolder realHolder = (EyeBrowsTabCategoryAdapter.TabViewHolder) tabCategoryAdapter
+                    EyeBrowsTabCategoryAdapter.TabViewHolder realHolder = tabCategoryAdapter
                             .onCreateViewHolder(tabRecycler, tabCategoryAdapter.getItemViewType(p));
                     tabCategoryAdapter.onBindViewHolder(realHolder, p);
 
@@ -861,7 +860,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean shouldShowCategoryTabs() {
-        YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
+        YMKPrimitiveData.Pattern pattern = skuUnit.getPattern().getData();
         // The category row appears only for 3D-enabled patterns that the Stylist pattern filter
         // does not match.
         return pattern.getEyebrow3d().isEnabled()
@@ -1098,7 +1097,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         // The pattern is expected to have at least one mask. The first mask supplies every
         // fallback value.
-        YMKPrimitiveData.Mask original = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGuid).get(0);
+        YMKPrimitiveData.Mask original = PanelDataCenter.getMasks(patternGuid).get(0);
         // Perfect SKUs take their 3D values from the mask and only when asked to restore. Other
         // SKUs read the values saved for this pattern/palette pair.
         if (isPerfectMode()) {
@@ -1245,7 +1244,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             patternAdapter.setSelectedPosition(holder.getItemPosition());
 
-            applyPattern(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern(), true);
+            applyPattern(patternAdapter.getSelectedItem().getPattern(), true);
         }
     }
 
@@ -1258,7 +1257,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private static List<YMKPrimitiveData.Color> loadColors(SkuUnit2.Palette palette) throws Exception {
-        return PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
+        return PanelDataCenter.getColors(palette.getData());
     }
 
     private CompletableSource onPaletteColorsLoaded(SkuUnit2.Palette palette, boolean scrollToMakeup, boolean scrollToDefault,
@@ -1298,11 +1297,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The finally block refreshes tab and slider visibility even when the method returns early
         // because no pattern is selected.
         try {
-            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
+            YMKPrimitiveData.Pattern patternData = skuUnit.getPattern().getData();
             selectPatternItem(patternData);
             SkuUnit2.Pattern2 pattern;
             if (patternAdapter.hasSelection()) {
-                pattern = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                pattern = patternAdapter.getSelectedItem().getPattern();
             } else {
                 pattern = SkuUnit2.Pattern2.EMPTY;
             }
@@ -1337,13 +1336,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void selectPalette(SkuUnit2.Palette palette) {
-        List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
+        List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors(palette.getData());
         if (CollectionUtils.isEmpty(colorList)) {
             return;
         }
         String currentPaletteGuid = getCurrentPaletteGuid();
         // Selecting the palette that is already applied does nothing.
-        if (((YMKPrimitiveData.ColorSample) palette.getData()).getGuid().equals(currentPaletteGuid)) {
+        if (palette.getData().getGuid().equals(currentPaletteGuid)) {
             return;
         }
         savePaletteGuid(palette.getGuid());
@@ -1386,7 +1385,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             clearApplyEvent();
             showIntensitySeekBars();
             paletteAdapter.setSelectedPosition(holder.getItemPosition());
-            selectPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            selectPalette(paletteAdapter.getSelectedItem().getPalette());
         }
         return true;
     }
@@ -1419,11 +1418,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Picking a pattern while "none" is selected also switches the palette to position
                 // 1, so the pattern has colors to render.
                 paletteAdapter.setSelectedPosition(1);
-                skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+                skuUnit.setPalette(paletteAdapter.getSelectedItem().getPalette());
 
                 SkuUnit2.Palette palette = skuUnit.getPalette();
                 Stylist.getInstance().setPalette(palette);
-                List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
+                List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors(palette.getData());
                 if (!CollectionUtils.isEmpty(colorList)) {
                     Stylist.getInstance().setColors(colorList);
                 }
@@ -1523,7 +1522,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ? StatusManager.getInstance().getImageState(getSessionId()).getSessionState().getDataEditCenter().getSetting()
                 : null;
 
-        boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
+        boolean use3D = skuUnit.getPattern().getData().getEyebrow3d().isEnabled();
         SkuUnit2.PatternIndices indices;
         if (use3D) {
             indices = new SkuUnit2.PatternIndices.Builder()
@@ -1613,7 +1612,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void savePatternValues(float colorProgress, float shapeProgress) {
-        if (((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled()) {
+        if (skuUnit.getPattern().getData().getEyebrow3d().isEnabled()) {
             putPatternValues(PatternMode.THREE_D, (int) colorProgress, (int) shapeProgress);
         } else if (isOriginalPattern()) {
             putPatternValues(isPerfectMode() ? PatternMode.PERFECT_USER : PatternMode.SKU_USER,
@@ -1630,7 +1629,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private Completable restorePatternIndices(boolean shouldRestoreColorSeekBar) {
         SkuUnit2.PatternIndices indices;
         PatternValues patternValues;
-        boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
+        boolean use3D = skuUnit.getPattern().getData().getEyebrow3d().isEnabled();
         if (use3D) {
             patternValues = getPatternValues(PatternMode.THREE_D);
             // In 3D mode, a true shouldRestoreColorSeekBar discards cached values and uses the
@@ -1835,7 +1834,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         selectPaletteItem(skuUnit.getPalette());
         // An empty palette list leaves the pattern list untouched.
         if (paletteAdapter.getItemCount() > 0) {
-            return initPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(), scrollToDefault, scrollToMakeup);
+            return initPalette(paletteAdapter.getSelectedItem().getPalette(), scrollToDefault, scrollToMakeup);
         }
         return Completable.complete();
     }
@@ -1850,7 +1849,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void onPatternsUpdated() throws Exception {
-        selectPatternItem((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData());
+        selectPatternItem(skuUnit.getPattern().getData());
         applyPattern(skuUnit.getPattern(), false);
     }
 
@@ -1961,7 +1960,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         int primaryIntensity = colorSeekBar.getProgress();
         int secondaryIntensity = shapeSeekBar.getProgress();
 
-        List<YMKPrimitiveData.Color> intensityColors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData());
+        List<YMKPrimitiveData.Color> intensityColors = PanelDataCenter.getColors(skuUnit.getPalette().getData());
         if (!CollectionUtils.isEmpty(intensityColors)) {
             YMKPrimitiveData.Color color = intensityColors.get(0);
             // Writes the color slider's value into the first color of the list that
@@ -1971,7 +1970,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         DataEditCenter setting = getEditCenter();
 
         DataEditCenter.MakeupSetting eyebrowState;
-        boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
+        boolean use3D = skuUnit.getPattern().getData().getEyebrow3d().isEnabled();
         if (use3D) {
             eyebrowState = new DataEditCenter.MakeupSetting(
                     skuUnit.getPalette().getSkuInfo(),
@@ -2025,7 +2024,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean isOriginalPattern() {
-        return ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrowMode().getMode()
+        return skuUnit.getPattern().getData().getEyebrowMode().getMode()
                 ==
                 YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode();
     }

@@ -99,7 +99,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             @Override
             public Completable onApply() {
-                SkuUnit2.Palette srcCategory = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette srcCategory = paletteAdapter.getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(srcCategory.getSkuGuid(), srcCategory.getGuid());
                 return buildApplyCompletable();
             }
@@ -116,9 +116,9 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             @Override
             public void onReset() {
-                final SkuUnit2.Palette srcCategory = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                final SkuUnit2.Palette srcCategory = paletteAdapter.getSelectedItem().getPalette();
 
-                final SkuUnit2.Pattern2 item = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 item = patternAdapter.getSelectedItem().getPattern();
 
                 final DataEditCenter.DataEditItem dataEditItem = buildDataEditCenter().getCurrentItem();
 
@@ -179,8 +179,8 @@ public class EyelinerPanel extends EditingSessionPanel {
             @Override
             public void onOpenCamera() {
                 // The palette sample guid is sent as both SkuItemGuid and PaletteGuid.
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample colorSample = paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern patternSample = patternAdapter.getSelectedItem().getPattern().getData();
 
                 startActivity(new Intent(EyelinerPanel.this.getContext(), CameraActivity.class)
                         .putExtra(EyelinerPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -205,23 +205,23 @@ public class EyelinerPanel extends EditingSessionPanel {
             Completable buildApplyCompletable() {
                 // Syncs the slider to the intensity of the color being edited before the new
                 // colors are saved.
-                seekBarUnit.setProgressValue(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                seekBarUnit.setProgressValue(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
 
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.applyCustomPalette(
-                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        paletteAdapter.getSelectedItem().getPalette().getData(),
                         PanelDataCenter.getPattern(getOriginalPatternGuid()),
                         getEditCenter().getLook(),
                         getBeautyMode());
             }
 
             DataEditCenter buildDataEditCenter() {
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample colorSample = paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern patternSample = patternAdapter.getSelectedItem().getPattern().getData();
 
                 final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
 
@@ -263,7 +263,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                                 dataEditItem.getColors();
                 for (int i = 0; i < savedColorList.size(); i++) {
                     final YMKPrimitiveData.Color colorEntry = new YMKPrimitiveData.Color(savedColorList.get(i));
-                    colorEntry.setIntensity((int) dataEditItem.getIntensity());
+                    colorEntry.setIntensity(dataEditItem.getIntensity());
                     builder.add(colorEntry);
                 }
 
@@ -406,7 +406,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         if (isEqualSku) {
             selectPaletteState(category);
 
-            selectPatternByGuid((YMKPrimitiveData.Pattern) pattern.getData());
+            selectPatternByGuid(pattern.getData());
 
             setupButtons();
         } else {
@@ -608,7 +608,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 if (paletteAdapter.getSelectedPosition() != vh.getItemPosition()) {
                     reportEyelinerEvent();
                     paletteAdapter.setSelectedPosition(vh.getItemPosition());
-                    selectPaletteItem((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem());
+                    selectPaletteItem(paletteAdapter.getSelectedItem());
                 }
                 return true;
             }
@@ -718,13 +718,13 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void selectPatternItem(PatternItemSource.PatternItem item) {
         SkuUnit2.Pattern2 style = item.getPattern();
 
-        if (((YMKPrimitiveData.Pattern) style.getData()).getGuid().equals(getPatternGuid()) && !isFirstPaletteSelected()) {
+        if (style.getData().getGuid().equals(getPatternGuid()) && !isFirstPaletteSelected()) {
             return;
         }
         skuController.setPattern(style);
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuController.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuController.setPalette(paletteAdapter.getSelectedItem().getPalette());
         }
         applyIntensity(seekBarUnit.getProgress());
         updatePreview(true, true);
@@ -802,12 +802,12 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void changePalette(SkuUnit2.Palette selectedPalette) {
         // Palettes with no colors are ignored, as is the palette that is already applied.
-        if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) selectedPalette.getData()))) {
+        if (CollectionUtils.isEmpty(PanelDataCenter.getColors(selectedPalette.getData()))) {
             return;
         }
 
         final String srcGuid = getPaletteGuid();
-        if (((YMKPrimitiveData.ColorSample) selectedPalette.getData()).getGuid().equals(srcGuid)) {
+        if (selectedPalette.getData().getGuid().equals(srcGuid)) {
             return;
         }
 
@@ -849,7 +849,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // postLoad and updatePreview read the selection back from the controller.
                 skuController.setPattern(item);
 
-                selectPatternByGuid((YMKPrimitiveData.Pattern) item.getData());
+                selectPatternByGuid(item.getData());
                 postLoad.execute();
 
                 if (needPreview && !isFirstPaletteSelected()) updatePreview(true, true);
@@ -892,7 +892,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                               result);
                       if (patternAdapter != null && patternAdapter.getSelectedPosition() != -1) {
                           newAdapter.setSelectedPosition(newAdapter.indexOfGuid(
-                                  ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getGuid()));
+                                  patternAdapter.getSelectedItem().getGuid()));
                       }
                       patternAdapter = newAdapter;
                   }
@@ -966,7 +966,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void applyEditCenter(DataEditCenter center) {
         DataEditCenter.DataEditItem item = center.getCurrentItem();
-        setSeekProgress(null == item ? 50 : (int) item.getIntensity());
+        setSeekProgress(null == item ? 50 : item.getIntensity());
     }
 
     private void applyIntensity(int intensity) {
@@ -992,7 +992,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         final Stylist stylist = Stylist.getInstance();
         stylist.setPattern(item);
         stylist.setPalette(category);
-        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) category.getData()));
+        stylist.setColors(PanelDataCenter.getColors(category.getData()));
         stylist.setIntensity(intensity);
         List<Integer> testValue = new ArrayList<>();
         testValue.add(intensity);
@@ -1013,7 +1013,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     skuController.getPattern().getGuid(),
                     skuController.getPalette().getGuid(),
                     null,
-                    PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuController.getPalette().getData()),
+                    PanelDataCenter.getColors(skuController.getPalette().getData()),
                     seekBarUnit.getProgress());
         }
 
@@ -1029,8 +1029,8 @@ public class EyelinerPanel extends EditingSessionPanel {
         final SkuUnit2.Palette category = skuController.getPalette();
         final SkuUnit2.Pattern2 item = skuController.getPattern();
 
-        final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) category.getData();
-        final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) item.getData();
+        final YMKPrimitiveData.ColorSample colorSample = category.getData();
+        final YMKPrimitiveData.Pattern patternSample = item.getData();
         // A palette with no colors is skipped unless it is the first palette.
         if (CollectionUtils.isEmpty(PanelDataCenter.getColors(colorSample)) && !isFirstPaletteSelected()) {
             return;
@@ -1050,14 +1050,14 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         showFromTaskResult(skuController);
 
-        EyelinerPatternAdapter.EyelinerPatternItem item = isPatternSet(patternAdapter) ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem() : null;
+        EyelinerPatternAdapter.EyelinerPatternItem item = isPatternSet(patternAdapter) ? patternAdapter.getSelectedItem() : null;
         // With no pattern selected, on any palette except the first, the pattern at position 1 is
         // used when the list has more than one item.
         if (item == null && patternAdapter.getItemCount() > 1 && !isFirstPaletteSelected()) {
-            SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1)).getPattern();
+            SkuUnit2.Pattern2 pattern = patternAdapter.getItem(1).getPattern();
             skuController.setPattern(pattern);
 
-            selectPatternByGuid((YMKPrimitiveData.Pattern) pattern.getData());
+            selectPatternByGuid(pattern.getData());
         }
 
         applyCurrentSelection();
@@ -1067,7 +1067,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             stylist.setColors(colorPickerUnit.getColors());
             List<Integer> testValue = new ArrayList<>();
             // Only the first color's intensity is passed on, as a one-element list.
-            testValue.add(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
+            testValue.add(colorPickerUnit.getColors().get(0).getIntensity());
             stylist.setColorIntensities(testValue);
         } else {
             applyColorPickerState(getEditCenter().getCurrentItem());
@@ -1180,11 +1180,11 @@ public class EyelinerPanel extends EditingSessionPanel {
         @Override
         public SkuUnit2.Pattern2 execute() {
             String guid = patternAdapter.getSelectedPosition() != -1 ?
-                    ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getGuid() : null;
+                    patternAdapter.getSelectedItem().getGuid() : null;
             if (guid == null || patternAdapter.indexOfGuid(guid) == -1) {
                 return skuController.getBasePattern();
             }
-            return ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
+            return patternAdapter.getSelectedItem().getPattern();
         }
     }
 

@@ -199,7 +199,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public io.reactivex.Completable onApply() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
+                SkuUnit2.Palette palette = LipstickPanel.this.paletteAdapter.getSelectedItem()
                         .getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getName(), palette.getGuid());
                 return saveColors();
@@ -207,7 +207,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             private void updateSelectedColorItem() {
                 if (LipstickPanel.this.paletteAdapter.isValidPosition(LipstickPanel.this.paletteAdapter.getSelectedPosition())) {
-                    ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
+                    LipstickPanel.this.paletteAdapter.getSelectedItem()
                             .setColors(LipstickPanel.this.colorPickerUnit.getColors());
                     LipstickPanel.this.paletteAdapter.notifyItemChanged(LipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
@@ -256,9 +256,9 @@ public class LipstickPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample colorSample = LipstickPanel.this.paletteAdapter.getSelectedItem()
                         .getPalette().getData();
-                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern patternData = LipstickPanel.this.patternAdapter.getSelectedItem()
                         .getPattern().getData();
                 LipstickPanel.this.startActivity(new Intent(LipstickPanel.this.getContext(), CameraActivity.class)
                         .putExtra(LipstickPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -295,12 +295,12 @@ public class LipstickPanel extends EditingSessionPanel {
                 // The seek bar takes the first picked swatch's intensity before the panel state is
                 // saved, because savePanelState reads the bar.
                 LipstickPanel.this.seekBarUnit.setProgressValue(
-                        ((YMKPrimitiveData.Color) LipstickPanel.this.colorPickerUnit.getColors().get(0)).getIntensity());
+                        LipstickPanel.this.colorPickerUnit.getColors().get(0).getIntensity());
                 updateSelectedColorItem();
                 LipstickPanel.this.savePanelState();
-                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern patternData = LipstickPanel.this.patternAdapter.getSelectedItem()
                         .getPattern().getData();
-                return PanelDataCenter.applyCustomPalette((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
+                return PanelDataCenter.applyCustomPalette(LipstickPanel.this.paletteAdapter.getSelectedItem()
                         .getPalette().getData(), patternData, LipstickPanel.this.getEditCenter().getLook(), LipstickPanel.this.getBeautyMode());
             }
 
@@ -374,7 +374,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             private void subscribeColorKey(String colorKey, SingleEmitter indexEmitter) throws Exception {
-                ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem();
+                ColorListAdapter.ColorItem colorItem = LipstickPanel.this.paletteAdapter.getSelectedItem();
                 LipstickPanel.this.changePaletteInternal(colorItem.getPalette(), false, () -> emitPatternIndex(indexEmitter, colorKey));
             }
 
@@ -388,7 +388,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (!LipstickPanel.this.patternAdapter.isValidPosition(position)) {
                     throw new IndexOutOfBoundsException("updatePattern to a wrong position");
                 }
-                SkuUnit2.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getItem(position))
+                SkuUnit2.Pattern2 pattern = LipstickPanel.this.patternAdapter.getItem(position)
                         .getPattern();
                 LipstickPanel.this.skuUnit.setPattern(pattern);
                 LipstickPanel.applyPatternToStylist(pattern);
@@ -412,7 +412,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     for (YMKPrimitiveData.Color colorSwatch : colors) {
                         // Before the first snapshot of a palette, every swatch takes the item's
                         // intensity, so a later reset restores one shared value.
-                        colorSwatch.setIntensity((int) item.getIntensity());
+                        colorSwatch.setIntensity(item.getIntensity());
                     }
                     CustomColorStore.Entry entry = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(LipstickPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid())
@@ -431,7 +431,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void setupColorPickerButton() {
         DataEditCenter.LipstickItem item = getEditCenter().getLipstickItem();
         if (item != null) {
-            setColorPickerColors(item.getColors(), (int) item.getIntensity());
+            setColorPickerColors(item.getColors(), item.getIntensity());
             setLipstickTypes(item);
             Single.fromCallable((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -520,8 +520,8 @@ public class LipstickPanel extends EditingSessionPanel {
         seekBarUnit.setProgressValue(intensity);
         SkuUnit2.Palette palette = skuUnit.getPalette();
         SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
-        YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) palette.getData();
-        YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
+        YMKPrimitiveData.ColorSample colorSample = palette.getData();
+        YMKPrimitiveData.Pattern patternData = pattern.getData();
         // A palette missing from the current category list means the state uses another category,
         // so the category is recomputed and the list reloaded.
         boolean unknownPalette = isUnknownPalette(colorSample);
@@ -581,7 +581,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private static int initEditCenter(SessionState state) {
         // Callers must first check hasStyleState, as both the edit center and its item are
         // dereferenced here.
-        return (int) state.getDataEditCenter().getLipstickItem().getIntensity();
+        return state.getDataEditCenter().getLipstickItem().getIntensity();
     }
 
     private static boolean hasStyleState(SessionState state) {
@@ -599,7 +599,7 @@ public class LipstickPanel extends EditingSessionPanel {
         DataEditCenter.LipstickItem item = getEditCenter().getLipstickItem();
         int intensity;
         if (item != null) {
-            intensity = (int) item.getIntensity();
+            intensity = item.getIntensity();
         } else {
             // 50 is the intensity used when there is no edit item, matching the seek bar's initial
             // value.
@@ -643,7 +643,7 @@ public class LipstickPanel extends EditingSessionPanel {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
             // A picked custom color overrides the seek bar value with the first swatch's
             // intensity.
-            setStylistIntensity(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
+            setStylistIntensity(colorPickerUnit.getColors().get(0).getIntensity());
         } else {
             setupColorPickerButton();
         }
@@ -690,7 +690,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void resetEngineState() {
         loadSkuData(skuUnit.isBuiltin());
-        YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
+        YMKPrimitiveData.ColorSample sample = skuUnit.getPalette().getData();
         refreshCategory();
         loadPalettes(true, true, false, new FinishListener() {
             @Override
@@ -757,7 +757,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (LipstickPanel.this.paletteAdapter.getSelectedPosition() != viewHolder.getAdapterPosition()) {
                     LipstickPanel.trackApply();
                     LipstickPanel.this.paletteAdapter.setSelectedPosition(viewHolder.getAdapterPosition());
-                    ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem();
+                    ColorListAdapter.ColorItem colorItem = LipstickPanel.this.paletteAdapter.getSelectedItem();
                     LipstickPanel.this.selectColorItem(colorItem, false, FinishListener.EMPTY);
                 }
                 return true;
@@ -893,7 +893,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // Palettes with zero or one color are one-color; multi-color palettes are two-colors only
         // when their stored style is upper/lower, and ombre otherwise, including when no style is
         // stored.
-        if (((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount() <= 1) {
+        if (palette.getData().getColorCount() <= 1) {
             return PaletteCategory.ONE_COLOR;
         }
         YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
@@ -924,7 +924,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void onPatternSelected(PatternItemSource.PatternItem patternItem) {
         SkuUnit2.Pattern2 pattern = patternItem.getPattern();
-        String guid = ((YMKPrimitiveData.Pattern) pattern.getData()).getGuid();
+        String guid = pattern.getData().getGuid();
         // Picking the pattern already stored in the edit center does nothing, so no redundant
         // preview is rendered.
         if (guid.equals(getSavedPatternGuid())) {
@@ -938,7 +938,7 @@ public class LipstickPanel extends EditingSessionPanel {
             // first real palette, so the pattern has colors to apply to; an adapter with only the
             // none entry would make this select an invalid position.
             paletteAdapter.setSelectedPosition(1);
-            skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setPalette(paletteAdapter.getSelectedItem().getPalette());
             applyPaletteColors(skuUnit.getPalette(), new FinishCallback() {
                 @Override
                 public void onFinished() {
@@ -952,7 +952,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void applyPattern(String guid) {
         SkuUnit2.Palette palette = skuUnit.getPalette();
-        YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) palette.getData();
+        YMKPrimitiveData.ColorSample colorSample = palette.getData();
         String paletteGuid = colorSample.getGuid();
         if (colorSample.getAlphas() != null) {
             List intensities = PanelDataCenter.getIntensities(guid, paletteGuid);
@@ -998,7 +998,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // recorded for a cleared lip color.
         DataEditCenter.LipstickItem newDataItem = new DataEditCenter.LipstickItem(!isNoneSelected()
                 ? skuUnit.getSku() : SkuManager2.NO_SKU_METADATA, patternGuid, paletteGuid, null,
-                PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()),
+                PanelDataCenter.getColors(skuUnit.getPalette().getData()),
                 0, YMKPrimitiveData.LipstickType.fromIndex(paletteInfo.getLipstickType()).getTypeName(), null);
         newDataItem.setIntensity(seekBarUnit.getProgress());
         newDataItem.setGlossLevel(paletteInfo.getGloss());
@@ -1024,7 +1024,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             public void handleLoaded(List<SkuUnit2.Pattern2> patterns) {
                 LipstickPanel.this.bindPatternAdapter();
-                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) LipstickPanel.this.skuUnit.getPattern().getData();
+                YMKPrimitiveData.Pattern patternData = LipstickPanel.this.skuUnit.getPattern().getData();
                 LipstickPanel.applyPatternToStylist(LipstickPanel.this.skuUnit.getPattern());
                 LipstickPanel.this.updatePatternFromPalette(patternData);
                 doneListener.onFinished();
@@ -1086,7 +1086,7 @@ public class LipstickPanel extends EditingSessionPanel {
                         // The selected palette is applied only when a new palette is picked and
                         // one exists; otherwise the listener fires immediately.
                         if (palettePicked && LipstickPanel.this.paletteAdapter.hasSelection()) {
-                            LipstickPanel.this.changeColorItem((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem(),
+                            LipstickPanel.this.changeColorItem(LipstickPanel.this.paletteAdapter.getSelectedItem(),
                                     jumpToSeekBar, listener, true);
                         } else {
                             listener.onFinished();
@@ -1185,7 +1185,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // A palette with no colors, such as the none entry, skips the stylist update; for a
         // built-in SKU with none selected the pattern list is still reloaded so it can be
         // filtered.
-        if (CollectionUtils.isEmpty(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData()))) {
+        if (CollectionUtils.isEmpty(PanelDataCenter.getColors(palette.getData()))) {
             if (skuUnit.isBuiltin() && isNoneSelected()) {
                 AsyncHelper.addCallback(loadPatterns(), new CloseOnCancelCallback(getBusySession()) {
                     @Override
@@ -1206,7 +1206,7 @@ public class LipstickPanel extends EditingSessionPanel {
         String savedPaletteGuid = getSavedPaletteGuid();
         // Reselecting the palette already saved is a no-op unless retainPatternIntensity forces
         // the reapply.
-        if (((YMKPrimitiveData.ColorSample) palette.getData()).getGuid().equals(savedPaletteGuid) && !retainPatternIntensity) {
+        if (palette.getData().getGuid().equals(savedPaletteGuid) && !retainPatternIntensity) {
             listener.onFinished();
             return;
         }
@@ -1219,7 +1219,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void changePaletteInternal(SkuUnit2.Palette palette, boolean jumpToSeekBar, FinishListener listener) {
         showFromTaskResult(skuUnit);
-        YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) palette.getData();
+        YMKPrimitiveData.ColorSample colorSample = palette.getData();
         Stylist stylist = Stylist.getInstance();
         String paletteGuid = colorSample.getGuid();
         StatusManager.getInstance().setPaletteGuid(paletteGuid);
@@ -1248,16 +1248,16 @@ public class LipstickPanel extends EditingSessionPanel {
                     index = 0;
                 }
                 LipstickPanel.this.skuUnit.setPattern(LipstickPanel.this.patternAdapter.getItemCount() > 0
-                        ? ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getItem(index)).getPattern()
+                        ? LipstickPanel.this.patternAdapter.getItem(index).getPattern()
                         : SkuUnit2.Pattern2.NONE);
                 // Intensity is computed before the colors are applied and reused in the callback,
                 // so the stylist ends with the same value shown on the seek bar.
                 int progressValue = LipstickPanel.this.getIntensityFor(jumpToSeekBar, stylist);
                 LipstickPanel.this.seekBarUnit.setProgressValue(progressValue);
                 LipstickPanel.this.patternAdapter.setSelectedPosition(index);
-                SkuUnit2.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
+                SkuUnit2.Pattern2 pattern = LipstickPanel.this.patternAdapter.getSelectedItem()
                         .getPattern();
-                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
+                YMKPrimitiveData.Pattern patternData = pattern.getData();
                 LipstickPanel.this.updatePatternFromPalette(patternData);
                 LipstickPanel.applyPatternToStylist(pattern);
                 LipstickPanel.this.applyPaletteColors(palette, new FinishCallback() {
@@ -1279,7 +1279,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // A built-in SKU asked to jump to the seek bar starts at 50; otherwise the stylist's
         // current intensity is kept. Either value then passes through updateIndices, which may
         // adjust it.
-        int intensity = skuUnit.isBuiltin() && useIntensity ? 50 : (int) stylist.getIntensity();
+        int intensity = skuUnit.isBuiltin() && useIntensity ? 50 : stylist.getIntensity();
         SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setColorIntensity(intensity).build();
         return skuUnit.adjustIndices(indices).getColorIntensity();
     }
@@ -1295,10 +1295,10 @@ public class LipstickPanel extends EditingSessionPanel {
         YMKPrimitiveData.LipstickType knownType = patternType == YMKPrimitiveData.LipstickType.NONE
                 ? DEFAULT_LIPSTICK_TYPE : patternType;
         YMKPrimitiveData.LipstickType colorType = patternAdapter.hasSelection()
-                ? YMKPrimitiveData.LipstickType.fromName(((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid())
+                ? YMKPrimitiveData.LipstickType.fromName(patternAdapter.getSelectedItem().getGuid())
                 : knownType;
         paletteAdapter.setSelection(colorType.getThumbnailPath(), patternAdapter.hasSelection()
-                ? ((LipstickPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "");
+                ? patternAdapter.getSelectedItem().getGuid() : "");
     }
 
     private String getSavedPaletteGuid() {
@@ -1314,7 +1314,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void applyPaletteColors(SkuUnit2.Palette palette, FinishCallback callback) {
         Stylist stylist = Stylist.getInstance();
         stylist.setPalette(palette);
-        AsyncHelper.addCallback(loadMakeupColorsAsync((YMKPrimitiveData.ColorSample) palette.getData()),
+        AsyncHelper.addCallback(loadMakeupColorsAsync(palette.getData()),
                 new CloseOnCancelCallback(getBusySession()) {
             @Override
             public void onSuccess(Object result) {
