@@ -71,7 +71,7 @@ final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatt
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        PatternItemHolder item = (PatternItemHolder)this.getItem(position);
+        PatternItemHolder item = this.getItem(position);
         holder.setThumbnail(item.getThumbnail());
         holder.setName(item.getName());
         // The name is hidden when it is empty, or when the item is activated and the unit has

@@ -372,7 +372,7 @@ public final class EyeColorPanel
 
             YMKApplyBaseEvent.markApplied();
             eyePaletteAdapter.setSelectedPosition(position);
-            final EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem();
+            final EyeColorPaletteAdapter.ColorItem item = eyePaletteAdapter.getSelectedItem();
 
             skuUnit2.setPalette(item.getPalette());
 
@@ -380,7 +380,7 @@ public final class EyeColorPanel
             // back to the adapter's default pattern.
             if (isEmptyText(patternAdapter.getSelectedGuid())) {
                 patternAdapter.setSelectedPosition(patternAdapter.getDefaultPosition());
-                skuUnit2.setPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+                skuUnit2.setPattern(patternAdapter.getSelectedItem().getPattern());
             }
 
             applyPatternOrPalette();
@@ -438,7 +438,7 @@ public final class EyeColorPanel
 
     private Completable onSkuListReady(final boolean applyPattern, final List patternItems) throws Exception {
         // The pattern selection is restored from the SKU unit before deciding whether to apply it.
-        selectPatternIndex((YMKPrimitiveData.Pattern) skuUnit2.getPattern().getData());
+        selectPatternIndex(skuUnit2.getPattern().getData());
 
         // With a pattern selected and re-apply requested, the full pattern apply runs; otherwise
         // only the palette list is refreshed.
@@ -561,7 +561,7 @@ public final class EyeColorPanel
                 }
             }
             eyePaletteAdapter.setSelectedPosition(selectedPalettePosition);
-            final SkuUnit2.Palette target = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette();
+            final SkuUnit2.Palette target = eyePaletteAdapter.getSelectedItem().getPalette();
             skuUnit2.setPalette(target);
             selectPaletteColor(target);
         }
@@ -651,7 +651,7 @@ public final class EyeColorPanel
 
         session.setPaletteGuid(sr.getGuid());
         // The custom colors are replaced by the new palette's own colors.
-        session.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) sr.getData()));
+        session.setColors(PanelDataCenter.getColors(sr.getData()));
         return SavingResult.MODIFIED;
     }
 
@@ -688,7 +688,7 @@ public final class EyeColorPanel
         boolean shouldRefreshStylist = false;
         SkuUnit2.Pattern2 skuPattern = null;
         if (patternAdapter.hasSelection()) {
-            skuPattern = ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            skuPattern = patternAdapter.getSelectedItem().getPattern();
             final SavingResult result = savePatternSelection(skuPattern);
             needUpdate = result.isSuccess;
             shouldRefreshStylist= true;
@@ -699,7 +699,7 @@ public final class EyeColorPanel
         boolean needPainting = false;
         final SkuUnit2.Palette selectColor;
         if (eyePaletteAdapter.hasSelection()) {
-            selectColor = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette();
+            selectColor = eyePaletteAdapter.getSelectedItem().getPalette();
         } else {
             // With no palette selection but a non-empty list, the SKU unit's current color is
             // saved instead.
@@ -763,7 +763,7 @@ public final class EyeColorPanel
             final DataEditCenter.EditSession session = getEditSession();
             session.setColors(colorPickerHandler.getColors());
             // Assumes the picker returns at least one color.
-            session.setColorIntensity(((YMKPrimitiveData.Color) colorPickerHandler.getColors().get(0)).getIntensity());
+            session.setColorIntensity(colorPickerHandler.getColors().get(0).getIntensity());
         } else {
             applyEdit(getEditSession());
         }
@@ -802,7 +802,7 @@ public final class EyeColorPanel
         final String nowSku = skuUnit2.getSku().getGuid();
         syncSeekBars();
 
-        final YMKPrimitiveData.Pattern patternIndices = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getData();
+        final YMKPrimitiveData.Pattern patternIndices = skuUnit2.getPattern().getData();
         Completable load = Completable.complete();
 
         // With the same SKU, only the selections are restored; a changed SKU reloads the whole
@@ -860,8 +860,8 @@ public final class EyeColorPanel
                     return;
                 }
 
-                ((YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem())
-                        .getPalette().getData()).setColors(colors);
+                eyePaletteAdapter.getSelectedItem()
+                        .getPalette().getData().setColors(colors);
                 getEditSession().setColors(colors);
                 getEditCenter().setSession(session);
                 applyEdit(session);
@@ -878,10 +878,10 @@ public final class EyeColorPanel
             }
 
             @Override public void onOpenCamera() {
-                final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
-                        .getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
-                        .getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample color = eyePaletteAdapter
+                        .getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = patternAdapter
+                        .getSelectedItem().getPattern().getData();
 
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -902,10 +902,10 @@ public final class EyeColorPanel
 
             Completable buildPaletteUpdate() {
                 // The color seek bar is set to the first picked color's intensity.
-                colorSeekBar.setProgressValue(((YMKPrimitiveData.Color) colorPickerHandler.getColors().get(0)).getIntensity());
+                colorSeekBar.setProgressValue(colorPickerHandler.getColors().get(0).getIntensity());
 
                 if (eyePaletteAdapter.isValidPosition(eyePaletteAdapter.getSelectedPosition())) {
-                    ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).setColors(colorPickerHandler.getColors());
+                    eyePaletteAdapter.getSelectedItem().setColors(colorPickerHandler.getColors());
                     eyePaletteAdapter.notifyItemChanged(eyePaletteAdapter.getSelectedPosition());
                 }
 
@@ -914,17 +914,17 @@ public final class EyeColorPanel
                 }
 
                 return PanelDataCenter.applyCustomPalette(
-                        (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette().getData(),
+                        eyePaletteAdapter.getSelectedItem().getPalette().getData(),
                         PanelDataCenter.getPattern(getEditSession().getPatternGuid()),
                         getEditCenter().getLook(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.ColorSample paletteItem = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
-                        .getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern patternItem = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
-                        .getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample paletteItem = eyePaletteAdapter
+                        .getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern patternItem = patternAdapter
+                        .getSelectedItem().getPattern().getData();
                 // Builds on a copy, so compare mode never changes the live session.
                 final DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 final List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(paletteItem.getGuid(), patternItem.getGuid());

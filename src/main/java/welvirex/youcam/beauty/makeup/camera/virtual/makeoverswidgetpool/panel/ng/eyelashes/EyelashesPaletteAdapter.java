@@ -89,7 +89,7 @@ class EyelashesPaletteAdapter
         // Only the first pattern name returned is used; the cast assumes the palette's color
         // sample is a PaletteData.
         final List<String> patterns = PanelDataSource.PatternQuery.getPatternGuids(ymkDb,
-                ((YMKPrimitiveData.ColorSample) skuColor.getData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                skuColor.getData().getPaletteId(), (YMKPrimitiveData.SourceType) null);
         String pattern = YMKPrimitiveData.Pattern.DEFAULT.getPatternId();
 
         if (!patterns.isEmpty()) {

@@ -48,7 +48,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -410,7 +409,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         if (!CustomColorStore.getInstance().contains(editCenter.getItemGuid(), editCenter.getPatternGuid())) {
                             List<YMKPrimitiveData.Color> colors = editCenter.getColors();
                             for (YMKPrimitiveData.Color color : colors) {
-                                color.setIntensity((int) editCenter.getIntensity());
+                                color.setIntensity(editCenter.getIntensity());
                             }
                             CustomColorStore.Entry clientData = new CustomColorStore.Entry.Builder()
                                     .setBeautyMode(getBeautyMode())
@@ -466,9 +465,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     @Override
                     public void onOpenCamera() {
                         SkuUnit2 sku = getCurrentSku();
-                        YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) sku.getPalette().getData();
+                        YMKPrimitiveData.ColorSample color = sku.getPalette().getData();
                         YMKPrimitiveData.Pattern pattern =
-                                (YMKPrimitiveData.Pattern) sku.getPattern().getData();
+                                sku.getPattern().getData();
                         // SkuItemGuid and PaletteGuid both carry the palette guid.
                         startActivity(new Intent(getContext(), CameraActivity.class)
                                 .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -494,10 +493,10 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // built. A selected mascara palette item also takes the picked colours so its
                     // swatch matches.
                     io.reactivex.Completable applySelectedColor() {
-                        setIntensityProgress(((YMKPrimitiveData.Color) colorPicker.getColors()
-                                .get(colorPicker.getSelectedIndex())).getIntensity());
+                        setIntensityProgress(colorPicker.getColors()
+                                .get(colorPicker.getSelectedIndex()).getIntensity());
                         if (currentSubType == MASCARA && mascaraUnit.getPaletteAdapter().hasSelection()) {
-                            ((ColorListAdapter.ColorItem) mascaraUnit.getPaletteAdapter().getSelectedItem())
+                            mascaraUnit.getPaletteAdapter().getSelectedItem()
                                     .setColors(colorPicker.getColors());
                             mascaraUnit.getPaletteAdapter().notifyItemChanged(mascaraUnit.getPaletteAdapter().getSelectedPosition());
                         }
@@ -510,8 +509,8 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // intensity becomes the copy's intensity.
                     DataEditCenter createDataEditCenter() {
                         SkuUnit2 sku = getCurrentSku();
-                        YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) sku.getPalette().getData();
-                        YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) sku.getPattern().getData();
+                        YMKPrimitiveData.ColorSample colorSample = sku.getPalette().getData();
+                        YMKPrimitiveData.Pattern patternSample = sku.getPattern().getData();
 
                         final DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                         final List<YMKPrimitiveData.Color> colors =
@@ -625,7 +624,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         stylist.setPalette(palette);
         // The stylist receives the pattern and palette at once, but colours and intensities only
         // after the async colour load succeeds. The finish listener is not called on failure.
-        AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) palette.getData()),
+        AsyncHelper.addCallback(SkuPanelBase.loadColors(palette.getData()),
                 new SkuPanelBase.CloseableSkuTask(getBusySession()) {
                     @Override
                     public void onSuccess(Object result) {
@@ -659,7 +658,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      */
     private static int getIntensity(DataEditCenter editCenter) {
         DataEditCenter.DataEditItem editCenterData = editCenter.getEyeLashes();
-        return editCenterData == null ? 75 : (int) editCenterData.getIntensity();
+        return editCenterData == null ? 75 : editCenterData.getIntensity();
     }
 
 
@@ -816,7 +815,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             editCenter.setEyeLashes(editCenterData);
             skuTask.onFinished();
         } else {
-            AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) sku.getPalette().getData()),
+            AsyncHelper.addCallback(SkuPanelBase.loadColors(sku.getPalette().getData()),
                     new SkuPanelBase.CloseableSkuTask(getBusySession()) {
                         @Override
                         public void onSuccess(Object result) {
@@ -962,7 +961,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                             Stylist stylist = Stylist.getInstance();
                             stylist.setColors(colorPicker.getColors());
                             List<Integer> colors = new ArrayList<>();
-                            colors.add(((YMKPrimitiveData.Color) colorPicker.getColors().get(0)).getIntensity());
+                            colors.add(colorPicker.getColors().get(0).getIntensity());
                             stylist.setColorIntensities(colors);
                         }
                         applySkuWithCallback(sku, new SkuPanelBase.OnFinishedListener() {

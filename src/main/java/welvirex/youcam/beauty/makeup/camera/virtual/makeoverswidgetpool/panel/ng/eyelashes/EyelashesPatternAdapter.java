@@ -95,7 +95,7 @@ class EyelashesPatternAdapter extends FragmentSkuListAdapter<EyelashesPatternAda
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // The cast assumes every item, including defaultItem, is a PatternItemData.
-        final PatternItemData item = (PatternItemData) getItem(position);
+        final PatternItemData item = getItem(position);
         holder.setPatternName(item.getName());
     }
 
@@ -108,7 +108,7 @@ class EyelashesPatternAdapter extends FragmentSkuListAdapter<EyelashesPatternAda
     public int getItemViewType(int position) {
         // NONE is used only for a non-null item whose pattern is not built in and which sits at
         // the default position; every other case, including a null item, falls through to PATTERN.
-        if (getItem(position) != null && ((PatternItemData) getItem(position)).getPattern().isNotBuiltin()) {
+        if (getItem(position) != null && getItem(position).getPattern().isNotBuiltin()) {
             final ViewType type = isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN;
             return type.ordinal();
         }

@@ -188,7 +188,7 @@ class MascaraPanel extends SkuPanelBase
                 // re-selected. The callback always runs on exactly one path.
                 if(reapply && MascaraPanel.this.isNonNoneSelected())
                 {
-                    MascaraPanel.this.applyPaletteItem((ColorListAdapter.ColorItem)MascaraPanel.this.paletteAdapter.getSelectedItem(), keepPattern, callback);
+                    MascaraPanel.this.applyPaletteItem(MascaraPanel.this.paletteAdapter.getSelectedItem(), keepPattern, callback);
                 }
                 else if(reapply && MascaraPanel.this.isSelectable())
                 {
@@ -242,7 +242,7 @@ class MascaraPanel extends SkuPanelBase
                     MascaraPanel.this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
                     // A user color pick means the result no longer matches the original photo.
                     MascaraPanel.this.getPanel().setFromOriginal(false);
-                    MascaraPanel.this.applyPaletteItem((ColorListAdapter.ColorItem)MascaraPanel.this.paletteAdapter.getSelectedItem(), false, PendingAction.EMPTY_ACTION);
+                    MascaraPanel.this.applyPaletteItem(MascaraPanel.this.paletteAdapter.getSelectedItem(), false, PendingAction.EMPTY_ACTION);
                 }
 
                 return true;
@@ -268,7 +268,7 @@ class MascaraPanel extends SkuPanelBase
             }
 
             final SkuUnit2.Palette palette = item.getPalette();
-            final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)palette.getData();
+            final YMKPrimitiveData.ColorSample sample = palette.getData();
             AsyncHelper.addCallback(SkuPanelBase.loadColors(sample), new CloseableSkuTask(this.getPanel().getBusySession()) {
                 @Override
                 public void onSuccess(Object returnValue) {
@@ -442,7 +442,7 @@ class MascaraPanel extends SkuPanelBase
         // Selects the first color after "none"; if "none" is the only item, it stays at 0.
         int pos = this.paletteAdapter.getItemCount() == 1?0:1;
         this.paletteAdapter.setSelectedPosition(pos);
-        this.selectColor(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette());
+        this.selectColor(this.paletteAdapter.getSelectedItem().getPalette());
     }
 
     final void resetPalette()

@@ -40,7 +40,7 @@ class EyelinerPatternAdapter extends PatternItemSource<EyelinerPatternAdapter.Ey
     {
         // The base binding runs first, then the pattern data is bound on top of it.
         super.onBindViewHolder(holder, position);
-        EyelinerPatternAdapter.EyelinerPatternItem item = (EyelinerPatternAdapter.EyelinerPatternItem)this.getItem(position);
+        EyelinerPatternAdapter.EyelinerPatternItem item = this.getItem(position);
         holder.bind(item.getPattern());
     }
 

@@ -265,7 +265,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
 
         holder.itemView.setActivated(isSelected);
 
-        PaletteEntry item = (PaletteEntry) getItem(position);
+        PaletteEntry item = getItem(position);
         boolean isConsultationEnabled = item.getPalette().hasMoreInfo()
                 || item.getPalette().hasBuyUrl()
                 || item.getPalette().hasActionUrl();
@@ -315,7 +315,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         boolean gapVisible = false;
         // A gap is shown only before the header of the next palette, separating palette groups.
         if (position + 1 < getItemCount()) {
-            PaletteEntry nextItem = (PaletteEntry) getItem(position + 1);
+            PaletteEntry nextItem = getItem(position + 1);
             gapVisible = nextItem.viewType == ViewType.PALETTE;
         }
         holder.setGapVisible(gapVisible);
@@ -379,7 +379,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
             return ViewType.NONE.ordinal();
         }
 
-        PaletteEntry entry = (PaletteEntry) getItem(position);
+        PaletteEntry entry = getItem(position);
         return entry.viewType.ordinal();
     }
 
@@ -387,8 +387,8 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         // With an index text, the count is capped by the palette's real color count; e.g. 6
         // indexes on a 4-color palette give 4.
         int colorSampleCount = TextUtils.isEmpty(palette.getColorIndexText())
-                ? ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
-                : Math.min(palette.getColorIndexes().size(), ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount());
+                ? palette.getData().getColorCount()
+                : Math.min(palette.getColorIndexes().size(), palette.getData().getColorCount());
 
         ViewType viewType;
         switch (colorSampleCount) {
@@ -446,7 +446,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
 
     void applyColors(List<YMKPrimitiveData.Color> colors, String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
-            PaletteEntry entry = (PaletteEntry) getItem(i);
+            PaletteEntry entry = getItem(i);
             // Only sub-palette rows of this palette get the new colors; its header row is left as
             // it was.
             if (paletteId.equals(entry.getPalette().getGuid())

@@ -535,7 +535,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder dst)
             {
                 // fetch new palettes and set to adapter
-                PaletteCategoryItem item = (PaletteCategoryItem) categoryAdapter.getItem(dst.getItemPosition());
+                PaletteCategoryItem item = categoryAdapter.getItem(dst.getItemPosition());
                 skuUnit.setCategoryName(item.category.eventName);
                 // only change cat selection and name
                 categoryAdapter.setSelectedPosition(dst.getItemPosition());
@@ -604,7 +604,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     private void selectPattern(int pos)
     {
         patternAdapter.setSelectedPosition(pos);
-        Pattern2 newPattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        Pattern2 newPattern = patternAdapter.getSelectedItem().getPattern();
         skuUnit.setPattern(newPattern);
         if (skuUnit.isPerfectMode())
         {
@@ -819,7 +819,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         // Before the category adapter exists or has a selection, the category is UNDEFINED, so the
         // color count is -1.
-        return categoryAdapter == null || !categoryAdapter.hasSelection() ? PaletteCategory.UNDEFINED : ((PaletteCategoryItem) categoryAdapter.getSelectedItem()).category;
+        return categoryAdapter == null || !categoryAdapter.hasSelection() ? PaletteCategory.UNDEFINED : categoryAdapter.getSelectedItem().category;
     }
 
     private static void clearYmkApply()
@@ -953,8 +953,8 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter)
             {
-                item = ((PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getItem(
-                        currentIndex)).getSelection().getPalette();
+                item = ((PerfectStylePaletteAdapter) paletteAdapter).getItem(
+                        currentIndex).getSelection().getPalette();
             }
             else
             {
@@ -1116,7 +1116,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         Pattern2 pattern;
         if (patternAdapter.hasSelection())
         {
-            pattern = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            pattern = patternAdapter.getSelectedItem().getPattern();
         }
         else
         {
@@ -1140,7 +1140,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             // Positions with no intensity, or pointing past the samples, are skipped.
             if (!TextUtils.isEmpty(palette.getSubPaletteId()))
             {
-                List<Integer> intensities = (List<Integer>) PanelDataCenter.getSubPaletteSetting(patternName, paletteName, palette.getSubPaletteId())
+                List<Integer> intensities = PanelDataCenter.getSubPaletteSetting(patternName, paletteName, palette.getSubPaletteId())
                         .getIntensities();
                 for (int i = 0; i < palette.getColorIndexes()
                         .size(); i++)
@@ -1190,7 +1190,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             return Palette.NONE;
         }
         return paletteAdapter instanceof PerfectStylePaletteAdapter ?
-                ((PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getSelectedItem())
+                ((PerfectStylePaletteAdapter) paletteAdapter).getSelectedItem()
                         .getSelection().getPalette() : paletteAdapter.getSelectedItem().getPalette();
     }
 
@@ -1349,7 +1349,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         applyIntensities(expectedSelection,
                 !TextUtils.isEmpty(palette.getSubPaletteId())
                         // sub palette intensities
-                        ? (List<Integer>) PanelDataCenter.getSubPaletteSetting(skuUnit.getPattern().getGuid(), palette.getGuid(),
+                        ? PanelDataCenter.getSubPaletteSetting(skuUnit.getPattern().getGuid(), palette.getGuid(),
                         palette.getSubPaletteId()).getIntensities()
                         // main palette intensities
                         : PanelDataCenter.getIntensities(skuUnit.getPattern().getGuid(), palette.getGuid()));
@@ -1508,7 +1508,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             // Custom palettes go to the favorite category only if that category is in the adapter;
             // otherwise the category follows the palette's color count.
-            if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && categoryAdapter.indexOf(PaletteCategory.FAVORITE) >= 0)
+            if (skuUnit.getPalette().getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && categoryAdapter.indexOf(PaletteCategory.FAVORITE) >= 0)
             {
                 cat = PaletteCategory.FAVORITE;
             }
@@ -1518,7 +1518,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 // [0,2,4] give COLOR_3; a full palette uses the sample's color count.
                 cat =
                         PaletteCategory.fromColorCount(CollectionUtils.isEmpty((Collection) skuUnit.getPalette().getColorIndexes())
-                                ? ((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount()
+                                ? skuUnit.getPalette().getData().getColorCount()
                                 : skuUnit.getPalette().getColorIndexes().size());
             }
             else
@@ -1531,7 +1531,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         RecyclerViewScrollUtils.scrollToPositionWhenReady(categoryRecycler, idx, true);
         // Returns true only when there was a previous category and the selected category is now a
         // different one.
-        return ((PaletteCategoryItem) categoryAdapter.getSelectedItem()).category != resetCat && resetCat != PaletteCategory.UNDEFINED;
+        return categoryAdapter.getSelectedItem().category != resetCat && resetCat != PaletteCategory.UNDEFINED;
     }
 
     private void requestInit(@NonNull final InitMode mode)
@@ -1646,7 +1646,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             }
         }
         String paletteId =
-                PanelDataCenter.createCustomPalette((YMKPrimitiveData.ColorSample) paletteItem.getPalette().getData(), (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData(), paletteItem.getSelection().getColors());
+                PanelDataCenter.createCustomPalette(paletteItem.getPalette().getData(), skuUnit.getPattern().getData(), paletteItem.getSelection().getColors());
         // An empty id means the save failed; the favorite toggle is undone in the controller.
         if (ActivityUtils.isAlive(getActivity()) && TextUtils.isEmpty(paletteId))
         {
@@ -2039,10 +2039,10 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
             if (!CollectionUtils.isEmpty(palette.getColorIndexes()))
             {
-                List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
+                List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors(palette.getData());
                 // Intensities come from the palette sample by position and are written to
                 // colors[colorIndices[i]]; positions past either list are skipped.
-                for (int i = 0; i < ((YMKPrimitiveData.ColorSample) palette.getData()).getIntensities()
+                for (int i = 0; i < palette.getData().getIntensities()
                         .size(); i++)
                 {
                     if (i < palette.getColorIndexes()
@@ -2050,7 +2050,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                             .get(i) < colors.size())
                     {
                         colors.get(palette.getColorIndexes().get(i))
-                                .setIntensity(((YMKPrimitiveData.ColorSample) palette.getData()).getIntensities().get(i));
+                                .setIntensity(palette.getData().getIntensities().get(i));
                     }
                 }
                 List<ColorEntry> entries = new ArrayList<>();
@@ -2173,8 +2173,8 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
         @Override
         public void onOpenCamera() {
-            YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
+            YMKPrimitiveData.ColorSample colorSample = skuUnit.getPalette().getData();
+            YMKPrimitiveData.Pattern pattern = skuUnit.getPattern().getData();
             // jump to camera activity
             startActivity(new Intent(getContext(), CameraActivity.class)
                     .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -2209,8 +2209,8 @@ public final class EyeShadowPanel extends EditingSessionPanel
             }
 
             List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
-            YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
+            YMKPrimitiveData.ColorSample colorSample = skuUnit.getPalette().getData();
+            YMKPrimitiveData.Pattern pattern = skuUnit.getPattern().getData();
             List<YMKPrimitiveData.Color> originalColors = PanelDataCenter.getColors(colorSample);
 
             // The sku unit's palette is set to the current adapter pick before its sample is
@@ -2250,14 +2250,14 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 intensities.add(color.getIntensity());
             }
             colorSample.setIntensities(intensities);
-            return PanelDataCenter.savePalette((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData(), pattern,
+            return PanelDataCenter.savePalette(skuUnit.getPalette().getData(), pattern,
                     getEditCenter().getImageId(), getBeautyMode());
         }
 
         DataEditCenter buildEditData()
         {
-            YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
+            YMKPrimitiveData.ColorSample colorSample = skuUnit.getPalette().getData();
+            YMKPrimitiveData.Pattern pattern = skuUnit.getPattern().getData();
             DataEditCenter newDataCenter = new DataEditCenter(getEditCenter());
             List<YMKPrimitiveData.Color> colors =
                     CustomColorStore.getInstance().getColors(colorSample.getGuid(), pattern.getGuid(),
@@ -2441,7 +2441,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                 }
                 else if (position < activePalette)
                 {
-                    activeGuid = ((PaletteItem) adapter.getSelectedItem()).getGuid();
+                    activeGuid = adapter.getSelectedItem().getGuid();
                 }
             }
         }
@@ -2452,15 +2452,15 @@ public final class EyeShadowPanel extends EditingSessionPanel
             // then the default item; if none applies, nothing is selected.
             if (position + 1 < adapter.getItemCount())
             {
-                replacementGuid = ((PaletteItem) adapter.getItem(position + 1)).getGuid();
+                replacementGuid = adapter.getItem(position + 1).getGuid();
             }
             else if (position - 1 >= 0 && !adapter.isDefaultPosition(position - 1))
             {
-                replacementGuid = ((PaletteItem) adapter.getItem(position - 1)).getGuid();
+                replacementGuid = adapter.getItem(position - 1).getGuid();
             }
             else if (!adapter.isEmpty() && adapter.getDefaultPosition() != position)
             {
-                replacementGuid = ((PaletteItem) adapter.getItem(adapter.getDefaultPosition())).getGuid();
+                replacementGuid = adapter.getItem(adapter.getDefaultPosition()).getGuid();
             }
         }
 
@@ -2516,7 +2516,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             if (patternIdx >= 0 && paletteAdapter.isPatternEnabled())
             {
                 patternAdapter.setSelectedPosition(patternIdx);
-                PatternItem item = (PatternItem) patternAdapter.getSelectedItem();
+                PatternItem item = patternAdapter.getSelectedItem();
                 newPattern = item.getPattern();
                 scrollToSelection(patternRecycler);
             }

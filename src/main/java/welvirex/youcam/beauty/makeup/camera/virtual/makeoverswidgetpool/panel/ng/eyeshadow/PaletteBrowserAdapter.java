@@ -289,7 +289,7 @@ final class PaletteBrowserAdapter extends ItemListAdapter<PaletteBrowserAdapter.
             {
                 // This assumes the palette data is always a ColorSample; any other type throws
                 // ClassCastException.
-                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample) getPalette().getData();
+                final YMKPrimitiveData.ColorSample sample = getPalette().getData();
                 // Only downloaded samples show their name; every other source type shows an empty
                 // name.
                 if (sample.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD) {

@@ -405,7 +405,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       Integer subPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
       List<Integer> positionList = Arrays.asList(primaryPosition, subPosition);
 
-      List<String> faceContourList = (List<String>) PanelDataCenter.queryPatternGuids((((YMKPrimitiveData.ColorSample) getItem(firstNonDefaultPosition).getPalette().getData()).getGuid()),
+      List<String> faceContourList = PanelDataCenter.queryPatternGuids(getItem(firstNonDefaultPosition).getPalette().getData().getGuid(),
               getItem(firstNonDefaultPosition).getPalette().getSubPaletteId(), positionList, null).blockingGet();
       if(!CollectionUtils.isEmpty(faceContourList))
          for (String texture : faceContourList)

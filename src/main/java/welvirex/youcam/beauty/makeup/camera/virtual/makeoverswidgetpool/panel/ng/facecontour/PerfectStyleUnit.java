@@ -268,7 +268,7 @@ final class PerfectStyleUnit {
                     return true;
                 }
                 colorAdapter.setSelectedPosition(position);
-                FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem) colorAdapter
+                FaceContourColorAdapter.ColorItem item = colorAdapter
                         .getItem(position);
                 PaletteState state = currentSlot().getState();
                 state.replaceColor(item.getColorId());
@@ -523,7 +523,7 @@ final class PerfectStyleUnit {
         if (colorAdapter.getSelectedPosition() >= 0) {
             List<YMKPrimitiveData.Color> colorList = Lists.newArrayList(colors);
             FaceContourColorAdapter.ColorItem selectedItem =
-                    (FaceContourColorAdapter.ColorItem) colorAdapter.getSelectedItem();
+                    colorAdapter.getSelectedItem();
             // selectedIndex picks the layer's entry in colors. It must be a valid index whenever
             // the adapter has a selection.
             selectedItem.setSample(colorList.get(currentSlot().getState().getSelectedIndex()));
@@ -542,7 +542,7 @@ final class PerfectStyleUnit {
      * filled, and stores the map in the current status.
      */
     void applyPattern(SkuUnit2.Pattern2 pattern) {
-        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.Pattern) pattern.getData()).getPatternId());
+        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(pattern.getData().getPatternId());
         List<YMKPrimitiveData.Color> facaContourColors = getFaceContourColors();
         if (masks.size() > 1) {
             applyTwoLayerPattern(masks, facaContourColors);

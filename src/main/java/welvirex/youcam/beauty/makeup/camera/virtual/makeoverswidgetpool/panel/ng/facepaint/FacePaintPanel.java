@@ -50,7 +50,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewAc
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ToastHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 
@@ -227,7 +226,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             FacePaintPatternAdapter patternAdapter = FacePaintPanel.this.adapter;
             // Edit mode starts only from normal mode and only on a deletable item. Returning false
             // lets the long press be handled as usual.
-            if (!patternAdapter.isEditMode() && ((PatternItemSource.PatternItem)patternAdapter.getItem(holder.getAdapterPosition())).isDeletable()) {
+            if (!patternAdapter.isEditMode() && patternAdapter.getItem(holder.getAdapterPosition()).isDeletable()) {
                patternAdapter.enterEditMode();
                FacePaintPanel.this.showBarrier(FacePaintPanel.this.recyclerView, this.barrierListener);
                return true;

@@ -76,8 +76,8 @@ final class FacePaintPatternAdapter extends
     public List<String> getSelectedPatternNames() {
         List<String> name = new ArrayList<>();
         for (Integer position : getSelectedPositions()) {
-            if (!TextUtils.isEmpty(((PatternItemSource.PatternItem) getItem(position)).getGuid())) {
-                name.add(((PatternItemSource.PatternItem) getItem(position)).getGuid());
+            if (!TextUtils.isEmpty(getItem(position).getGuid())) {
+                name.add(getItem(position).getGuid());
             }
         }
         return name;

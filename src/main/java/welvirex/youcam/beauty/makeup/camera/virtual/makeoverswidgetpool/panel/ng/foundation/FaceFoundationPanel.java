@@ -42,7 +42,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -123,7 +122,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             public Completable onApply() {
                 // Assumes a palette is selected; the cast and getPalette run on the selected item
                 // with no null check.
-                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = adapter.getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return applyAndSave();
             }
@@ -140,7 +139,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onReset() {
-                final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
+                final SkuUnit2.Palette palette = adapter.getSelectedItem().getPalette();
                 DataEditCenter.SkinTonerData item = buildEditCenter().getSkinTonerItem();
                 // Reset only acts when the rebuilt edit center holds stored custom colors; with
                 // none it does nothing at all.
@@ -163,7 +162,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorSample paletteData = adapter.getSelectedItem().getPalette().getData();
                 FaceFoundationPanel panel = FaceFoundationPanel.this;
                 panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSku().getGuid()).putExtra("SkuItemGuid", paletteData.getGuid()).putExtra("PaletteGuid", paletteData.getGuid()));
             }
@@ -181,19 +180,19 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             Completable applyAndSave() {
                 // Seek bar and list item are synced from the picker before the palette colors are
                 // persisted, so the saved snapshot matches what is shown.
-                YMKPrimitiveData.Color selectedColor = (YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex());
+                YMKPrimitiveData.Color selectedColor = colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex());
                 seekBar.setProgressValue(selectedColor.getIntensity());
                 if (adapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    adapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     adapter.notifyItemChanged(adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData(), getEditCenter().getImageId(), getBeautyMode());
+                return PanelDataCenter.applyColorSample(adapter.getSelectedItem().getPalette().getData(), getEditCenter().getImageId(), getBeautyMode());
             }
 
             // Copy of the current edit state with the stored custom colors of the selected palette, if any.
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorSample paletteData = adapter.getSelectedItem().getPalette().getData();
                 DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(paletteData.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
@@ -215,7 +214,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     if (!CustomColorStore.getInstance().contains(item.getPaletteGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
                         List<YMKPrimitiveData.Color> colors = item.getColors();
                         for (YMKPrimitiveData.Color color : colors) {
-                            color.setIntensity((int) item.getIntensity());
+                            color.setIntensity(item.getIntensity());
                         }
 
                         CustomColorStore.Entry entry = (new CustomColorStore.Entry.Builder()).setBeautyMode(FaceFoundationPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(colors).build();
@@ -436,7 +435,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void selectItem(int position, boolean keepMode, boolean apply) {
         if (this.adapter.isValidPosition(position)) {
             this.adapter.setSelectedPosition(position);
-            this.skuUnit.setPalette(((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette());
+            this.skuUnit.setPalette(this.adapter.getItem(position).getPalette());
             if (apply) {
                 // Applying a palette resets the slider to that palette's default intensity for
                 // PATTERN_INDICES.
@@ -514,8 +513,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // Position 0 (or none) applies an empty color with intensity 0, so the foundation is
         // removed.
         if (position > 0) {
-            palette = ((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette();
-            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
+            palette = this.adapter.getItem(position).getPalette();
+            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors(palette.getData());
             // The palette color is copied so setting the slider intensity does not change the
             // shared palette data.
             color = new YMKPrimitiveData.Color(colors.get(0));
@@ -530,8 +529,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // Custom colors take priority over the palette color; only the first picker color is
         // applied.
         if (this.colorPickerUnit.isEnabled()) {
-            YMKPrimitiveData.Color customColor = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) this.colorPickerUnit.getColors().get(0));
-            customColor.setIntensity(((YMKPrimitiveData.Color) this.colorPickerUnit.getColors().get(0)).getIntensity());
+            YMKPrimitiveData.Color customColor = new YMKPrimitiveData.Color(this.colorPickerUnit.getColors().get(0));
+            customColor.setIntensity(this.colorPickerUnit.getColors().get(0).getIntensity());
             this.applyPalette(palette, customColor, keepMode);
         } else {
             this.applyPalette(palette, color, keepMode);

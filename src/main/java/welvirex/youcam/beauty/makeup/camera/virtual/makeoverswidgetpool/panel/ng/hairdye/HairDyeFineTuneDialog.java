@@ -332,7 +332,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
                 stylist.setPattern(editData.getPattern());
                 stylist.setHairDyeColors(editData.getColors());
                 // The intensity is truncated to an int, so a value of 42.9 becomes 42.
-                stylist.setColorIntensities(Arrays.asList((int) editData.getIntensity()));
+                stylist.setColorIntensities(Arrays.asList(editData.getIntensity()));
             }
             callback.onDone();
         }

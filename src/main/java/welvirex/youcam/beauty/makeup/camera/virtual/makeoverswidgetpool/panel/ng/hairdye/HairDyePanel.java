@@ -190,7 +190,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetMode()) {
                     return Completable.complete();
                 } else {
-                    final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                    final SkuUnit2.Palette palette = paletteAdapter.getSelectedItem().getPalette();
                     ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                     return applyColorSelection();
                 }
@@ -300,7 +300,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             .putExtra("HairCamTab", true)
                             .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
-                    YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.ColorSample colorSample = paletteAdapter.getSelectedItem().getPalette().getData();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                             .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -390,14 +390,14 @@ public class HairDyePanel extends EditingSessionPanel {
             // colors are written back only into an editable palette. The selected palette's color
             // sample is then handed to VenusHelper and applied.
             Completable applyColorSelection() {
-                colorSeekBar.setProgressValue(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                colorSeekBar.setProgressValue(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
                 if (paletteAdapter.isEditable(paletteAdapter.getSelectedPosition())) {
-                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                VenusHelper.getInstance().setHairDyeColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
+                VenusHelper.getInstance().setHairDyeColorSample(paletteAdapter.getSelectedItem().getPalette().getData());
                 return PanelDataCenter.applyColorSample(
-                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        paletteAdapter.getSelectedItem().getPalette().getData(),
                         getEditCenter().getImageId(), getBeautyMode());
             }
 
@@ -445,9 +445,9 @@ public class HairDyePanel extends EditingSessionPanel {
                         SkuMetadata metadata = SkuSetUnit.metadataOf(holder);
                         List<String> paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
                         String patternName = pattern.getPatternGuid();
-                        String range = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        String range = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         float ombreRange = Float.valueOf(range == null ? "0" : range);
-                        String offset = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        String offset = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                         float ombreLineOffset = Float.valueOf(offset == null ? "0" : offset);
                         DataEditCenter.DataEditItem item = new DataEditCenter.DataEditItem(
                                 metadata, patternName, "", null, colors, colorIndex);
@@ -465,7 +465,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                     return currentSession;
                 } else {
-                    YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
+                    YMKPrimitiveData.ColorSample colorSample = paletteAdapter.getSelectedItem().getPalette().getData();
                     DataEditCenter currentSession = new DataEditCenter(getEditCenter());
                     List<YMKPrimitiveData.Color> color = CustomColorStore.getInstance()
                             .getColors(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
@@ -492,7 +492,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (!CustomColorStore.getInstance().contains(editData.getPaletteGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
                     final List<YMKPrimitiveData.Color> colorItemList = editData1.getColors();
                     for (YMKPrimitiveData.Color item : colorItemList) {
-                        item.setIntensity((int) editData1.getIntensity());
+                        item.setIntensity(editData1.getIntensity());
                     }
                     CustomColorStore.Entry cacheRequest = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
@@ -521,7 +521,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             List<SkuSetSupportedPattern.ColorReference> references = pattern.getColorReferences();
                             if (!CollectionUtils.isEmpty((Collection) references)) {
                                 for (int i = 0; i < editData.getPaletteGuids().size(); i++) {
-                                    String paletteGuid = (String) editData.getPaletteGuids().get(i);
+                                    String paletteGuid = editData.getPaletteGuids().get(i);
                                     Map<SkuSetSupportedPattern.ColorReferenceKeys, String> map = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
                                     map.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, paletteGuid);
                                     map.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_color_index,
@@ -615,7 +615,7 @@ public class HairDyePanel extends EditingSessionPanel {
             boolean empty = CollectionUtils.isEmpty((Collection) editData.getColors());
             if (!empty) {
                 final List<YMKPrimitiveData.Color> colors = editData.getColors();
-                colors.get(0).setIntensity((int) editData.getIntensity());
+                colors.get(0).setIntensity(editData.getIntensity());
                 colorPickerUnit.setColors(colors);
                 colorPickerUnit.setEnabled(true);
             } else {
@@ -646,9 +646,9 @@ public class HairDyePanel extends EditingSessionPanel {
             paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
             if (pattern != null) {
                 patternName = pattern.getPatternGuid();
-                String range = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                String range = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                 ombreRange = Float.valueOf(range == null ? "0" : range);
-                String offset = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                String offset = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                 ombreLineOffset = Float.valueOf(offset == null ? "0" : offset);
             } else {
                 patternName = "";
@@ -684,7 +684,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeEditData buildPaletteEditData(boolean forceRefresh) {
         final int colorIndex = colorSeekBar.getProgress();
         final int shineIndex = shineSeekBar.getProgress();
-        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
+        final YMKPrimitiveData.ColorSample cs = skuUnit.getPalette().getData();
         final boolean isDualColorMode = isTwoColorMode() && !isEmptyText(cs.getGuid());
         List<YMKPrimitiveData.Color> colors = (isDualColorMode)
                 ? perfectStyleUnit.getSelection().getColors()
@@ -695,7 +695,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 SkuTemplateUtils.getSkuGuid(cs.getGuid()),
                 SkuUnit2.getCategory(SkuTemplateUtils.getSkuGuid(cs.getGuid())));
         DataEditCenter.DataEditItem item = new DataEditCenter.DataEditItem(
-                metadata, ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getGuid(), cs.getGuid(), null, colors, colorIndex);
+                metadata, skuUnit.getPattern().getData().getGuid(), cs.getGuid(), null, colors, colorIndex);
         DataEditCenter.HairDyeEditData editData = new DataEditCenter.HairDyeEditData(item, shineIndex);
         if (isDualColorMode) {
             populateEditData(editData, forceRefresh);
@@ -1074,7 +1074,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * A color count of 0 or 1 is ONE_COLOR; 2 or more is TWO_COLORS.
      */
     private static PaletteCategory categoryOf(SkuUnit2.Palette palette) {
-        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getData();
+        final YMKPrimitiveData.ColorSample cs = palette.getData();
         return cs.getColorCount() <= 1
                 ? PaletteCategory.ONE_COLOR
                 : PaletteCategory.TWO_COLORS;
@@ -1452,7 +1452,7 @@ public class HairDyePanel extends EditingSessionPanel {
         } else {
             int index = findPaletteIndex(shouldApplyPalette);
             if (paletteAdapter.getItemCount() > 0) {
-                newPalette = ((ColorListAdapter.ColorItem) paletteAdapter.getItem(index)).getPalette();
+                newPalette = paletteAdapter.getItem(index).getPalette();
             } else {
                 newPalette = SkuUnit2.Palette.NONE;
             }
@@ -1493,7 +1493,7 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder h) {
                 paletteAdapter.setSelectedPosition(h.getAdapterPosition());
-                ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                ColorListAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                 applyPalette(item.getPalette());
                 logApplyEvent();
                 onPaletteChanged(item.getPalette());
@@ -1593,12 +1593,12 @@ public class HairDyePanel extends EditingSessionPanel {
     private void refreshStyleAndPalette(boolean forceRefresh, boolean triggerByUser, boolean shouldUpdateColor) {
         updateSkuState(skuUnit);
         final SkuUnit2.Palette palette = skuUnit.getPalette();
-        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getData();
+        final YMKPrimitiveData.ColorSample cs = palette.getData();
         final Stylist stylist = Stylist.getInstance();
         stylist.clearHairDyeSettings();
         if (TextUtils.isEmpty(cs.getGuid()) || !Stylist.getInstance().needsHairMaskDetection()) {
             StatusManager.getInstance().setPathName(cs.getGuid());
-            final List<YMKPrimitiveData.Color> items = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
+            final List<YMKPrimitiveData.Color> items = PanelDataCenter.getColors(palette.getData());
             setStatusPathName(cs.getGuid());
             updateEditData(shouldUpdateColor);
             int color0 = colorSeekBar.getProgress();
@@ -1611,7 +1611,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (colorPickerUnit.isEnabled()) {
                 stylist.setHairDyeColors(colorPickerUnit.getColors());
                 colors.clear();
-                colors.add(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
+                colors.add(colorPickerUnit.getColors().get(0).getIntensity());
                 stylist.setColorIntensities(colors);
             } else {
                 applyEditDataToPicker(getEditCenter().getHairDyeData());
@@ -1823,7 +1823,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void populateEditData(DataEditCenter.HairDyeEditData editData, boolean forceRefresh) {
         SkuUnit2.Palette palette = skuUnit.getPalette();
         final YMKPrimitiveData.Pattern params
-                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).blockingGet();
+                = PanelDataCenter.getPatternOfPalette(palette.getGuid()).blockingGet();
         final String patternId = params.getGuid();
         final List<Integer> originalColorIndexItems = (List) PanelDataCenter.querySubPaletteIntensities(patternId, palette.getGuid(), palette.getSubPaletteId()).blockingGet();
         final PanelDataState.PaletteInfo libImgState
@@ -1871,8 +1871,8 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void updateManualButtonVisibility() {
         final String patternName
-                = ((YMKPrimitiveData.ColorSample) skuUnit.getPalette()
-                .getData()).getGuid();
+                = skuUnit.getPalette()
+                .getData().getGuid();
         final boolean hasSkuSet = skuUnit.getSkuSetUnit() != null
                 && skuUnit.getSkuSetUnit().getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
         boolean shouldShowButton = !TextUtils.isEmpty(patternName) || hasSkuSet;
@@ -1978,9 +1978,9 @@ public class HairDyePanel extends EditingSessionPanel {
         if (editCenter != null
                 && editCenter.getHairDyeData() != null
                 && !CollectionUtils.isEmpty((Collection) editCenter.getHairDyeData().getShineIntensities())
-                && ((Integer) editCenter.getHairDyeData().getShineIntensities().get(0)) >= 0
+                && editCenter.getHairDyeData().getShineIntensities().get(0) >= 0
         ) {
-            return Math.round(((Integer) editCenter.getHairDyeData().getShineIntensities().get(0)));
+            return Math.round(editCenter.getHairDyeData().getShineIntensities().get(0));
         }
         return 50;
     }
@@ -2004,8 +2004,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * skipped when the palette has no color sample guid or a color picker download is running.
      */
     private void showFineTuneHint() {
-        if (TextUtils.isEmpty(((YMKPrimitiveData.ColorSample) skuUnit.getPalette()
-                .getData()).getGuid())
+        if (TextUtils.isEmpty(skuUnit.getPalette()
+                .getData().getGuid())
                 || SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ) {
             return;
@@ -2206,7 +2206,7 @@ public class HairDyePanel extends EditingSessionPanel {
         return Single.fromCallable(new Callable<SkuUnit2.PatternIndices>() {
             @Override
             public SkuUnit2.PatternIndices call() throws Exception {
-                final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getData();
+                final YMKPrimitiveData.ColorSample cs = palette.getData();
                 if (cs == YMKPrimitiveData.ColorSample.EMPTY) {
                     return new SkuUnit2.PatternIndices.Builder().build();
                 }

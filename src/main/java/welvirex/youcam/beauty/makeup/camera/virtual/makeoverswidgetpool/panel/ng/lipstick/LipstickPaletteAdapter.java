@@ -165,7 +165,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         List<String> patterns = getItem(firstPosition).getPalette().isNone()
                 ? Collections.<String>emptyList()
                 : PanelDataSource.PatternQuery.getPatternGuids(
-                        YmkDatabaseHelper.getReadableDatabase2(), ((YMKPrimitiveData.ColorSample)getItem(firstPosition).getPalette().getData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                        YmkDatabaseHelper.getReadableDatabase2(), getItem(firstPosition).getPalette().getData().getPaletteId(), (YMKPrimitiveData.SourceType) null);
 
 
         if(!CollectionUtils.isEmpty(patterns))

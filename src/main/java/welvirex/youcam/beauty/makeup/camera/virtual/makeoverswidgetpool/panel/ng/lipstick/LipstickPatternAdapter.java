@@ -69,7 +69,7 @@ abstract class LipstickPatternAdapter extends PatternItemSource<LipstickPatternA
             holder.bind(item.getPattern()); // the thumbnail its template gives
             // The sample is assumed to be a YMKPrimitiveData.Pattern; other sample types would throw
             // ClassCastException here.
-            int nameId = PanelDataCenter.getNameResId(((YMKPrimitiveData.Pattern)item.getPattern().getData()).getInfo().getNameKey());
+            int nameId = PanelDataCenter.getNameResId(item.getPattern().getData().getInfo().getNameKey());
 
             ((TextView)holder.itemView.findViewById(R.id.camera_lipstick_pattern_text)).setText(Globals.getInstance().getString(nameId));
         }

@@ -295,7 +295,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // A selection of -1 means nothing matched in the palette list. In that case the palette
         // falls back to the SKU's resolved palette, even when session data is used.
         if (dataFromSession && selection != -1) {
-            figuredPalette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getItem(selection)).getPalette();
+            figuredPalette = this.paletteAdapter.getItem(selection).getPalette();
         } else {
             figuredPalette = this.skuUnit.resolveSelectedPalette(true);
         }
@@ -319,7 +319,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             intensity = 100 - this.seekBarUnit.getProgress();
         }
 
-        List<YMKPrimitiveData.Color> colorRecords = ((YMKPrimitiveData.ColorSample) figuredPalette.getData()).getColors();
+        List<YMKPrimitiveData.Color> colorRecords = figuredPalette.getData().getColors();
         Stylist.getInstance().setColors(colorRecords);
         this.applyIntensity(intensity);
         this.syncStatus();
@@ -418,7 +418,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     // A colored wig model hides both tabs and falls back to the style tab.
     private void refreshTabs() {
-        YMKPrimitiveData.WigModelMode mode = ((YMKPrimitiveData.Pattern) this.skuUnit.getPattern().getData()).getWigModelMode();
+        YMKPrimitiveData.WigModelMode mode = this.skuUnit.getPattern().getData().getWigModelMode();
         boolean colored = mode == YMKPrimitiveData.WigModelMode.COLORED;
         // 4 is View.INVISIBLE, so the tab bar keeps its layout space while hidden.
         this.tabUnit.findTabView(this.colorTab).setVisibility(colored ? 4 : 0);
@@ -564,7 +564,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             figuredPattern = SkuUnit2.Pattern2.EMPTY;
             this.selectPatternById(figuredPattern.getGuid());
         } else if (this.patternAdapter.getSelectedPosition() > -1) {
-            figuredPattern = ((WigPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
+            figuredPattern = this.patternAdapter.getSelectedItem().getPattern();
         } else {
             figuredPattern = this.skuUnit.getPattern();
         }
@@ -617,7 +617,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         this.paletteId = figuredPalette.getGuid();
-        List<YMKPrimitiveData.Color> samples = ((YMKPrimitiveData.ColorSample) figuredPalette.getData()).getColors();
+        List<YMKPrimitiveData.Color> samples = figuredPalette.getData().getColors();
         Stylist.getInstance().setColors(samples);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -764,7 +764,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // needed, i.e. whether a real pattern was already selected.
         boolean shouldPreview = this.updatePatternSelection();
         this.paletteAdapter.setSelectedPosition(viewHolder.getPosition());
-        ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
+        ColorListAdapter.ColorItem selectedItem = this.paletteAdapter.getSelectedItem();
         resetApplyEvent();
         this.applyColorChoice();
         this.skuUnit.setPalette(selectedItem.getPalette());
@@ -855,7 +855,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void applyColorChoice() {
         this.setStyleApplied(false);
         this.getImageViewer().setInteractive(true);
-        this.applyPaletteState(((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
+        this.applyPaletteState(this.paletteAdapter.getSelectedItem().getPalette());
         this.templateHolder.refresh();
         if (this.syncStatus()) {
             this.tryApply(true);
@@ -866,7 +866,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.paletteId = palette.getGuid();
         this.skuUnit.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
-        List<YMKPrimitiveData.Color> colorRecords = ((YMKPrimitiveData.ColorSample) palette.getData()).getColors();
+        List<YMKPrimitiveData.Color> colorRecords = palette.getData().getColors();
         Stylist.getInstance().setColors(colorRecords);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -889,7 +889,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (index == -1 && this.paletteAdapter.getItemCount() > 0) {
             List<SkuUnit2.Palette> palettes = new LinkedList<>();
             for (int position = 0; position < this.paletteAdapter.getItemCount(); position++) {
-                palettes.add(((ColorListAdapter.ColorItem) this.paletteAdapter.getItem(position)).getPalette());
+                palettes.add(this.paletteAdapter.getItem(position).getPalette());
             }
             index = SkuUnit2.findPaletteIndex(palettes, this.skuUnit.getPalette());
         }
@@ -916,7 +916,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // returns false so init does not trust the session. getItem(0) assumes the list is
         // non-empty, which onPatternsLoaded checks before init.
         if (this.patternAdapter.indexOfGuid(this.skuUnit.getPattern().getGuid()) < 0) {
-            this.skuUnit.setPattern(((WigPatternAdapter.PatternItem) this.patternAdapter.getItem(0)).getPattern());
+            this.skuUnit.setPattern(this.patternAdapter.getItem(0).getPattern());
             return false;
         }
         return true;
@@ -1306,14 +1306,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         final void refresh() {
-            YMKPrimitiveData.Pattern item = (YMKPrimitiveData.Pattern) WigPanel.this.skuUnit.getPattern().getData();
+            YMKPrimitiveData.Pattern item = WigPanel.this.skuUnit.getPattern().getData();
             // Before a pattern is set on the SKU, the adapter's selection is used. Before the
             // adapter exists, the button is left as it is.
             if (item == YMKPrimitiveData.Pattern.EMPTY) {
                 if (WigPanel.this.patternAdapter == null) {
                     return;
                 }
-                item = (YMKPrimitiveData.Pattern) WigPanel.this.patternAdapter.getSelectedItem().getPattern().getData();
+                item = WigPanel.this.patternAdapter.getSelectedItem().getPattern().getData();
             }
 
             String id = item.getThumbnailPath();

@@ -121,10 +121,10 @@ class WigPatternAdapter extends FragmentSkuListAdapter<WigPatternAdapter.Pattern
         {
             if (getItemViewType(i) == getDefaultViewType())
             {
-                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItem) getItem(i)).getPattern().getData();
+                YMKPrimitiveData.Pattern patternData = getItem(i).getPattern().getData();
                 if (patternData.getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED)
                 {
-                    default_color_data = ((PatternItem) getItem(i)).getPattern();
+                    default_color_data = getItem(i).getPattern();
                     break;
                 }
             }
@@ -176,7 +176,7 @@ class WigPatternAdapter extends FragmentSkuListAdapter<WigPatternAdapter.Pattern
                 String displayName;
                 try
                 {
-                    displayName = (((YMKPrimitiveData.Pattern) item.getPattern().getData()).isSkuNamed()) ?
+                    displayName = (item.getPattern().getData().isSkuNamed()) ?
                             Objects.requireNonNull(SkuManager2.getInstance().getSku(item.getPattern().getSkuGuid(), true)).getName() : item.getPatternName();
                 }
                 catch(Exception e)

@@ -464,7 +464,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                         return Optional.absent();
                     } else {
                         Log.debug("HairDyeSkuSetAdapter", "skuSetSupportedPattern.getMetadata(): " + skuSetSupportedPattern.getMetadata());
-                        String colorReferences = (String)skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                        String colorReferences = skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                         TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>> cat = new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {};
                         List<SkuSetSupportedPattern.ColorReference> typeColorReference = (List)GsonBaseResponse.GSON.fromJson(colorReferences, cat.getType());
                         Log.debug("HairDyeSkuSetAdapter", "colorReferences: " + typeColorReference);
@@ -483,10 +483,10 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                             try {
                                 // An index outside the palette falls back to the palette's first
                                 // color. An empty palette still throws.
-                                color = (YMKPrimitiveData.Color)colors.get(typeColorReference.get(0).paletteColorIndex);
+                                color = colors.get(typeColorReference.get(0).paletteColorIndex);
                             } catch (IndexOutOfBoundsException e) {
                                 Log.error("HairDyeSkuSetAdapter", "Error when get upper color from colors, paletteColorIndex: " + typeColorReference.get(0).paletteColorIndex + ", colors.size(): " + colors.size(), e);
-                                color = (YMKPrimitiveData.Color)colors.get(0);
+                                color = colors.get(0);
                             }
 
                             hairColors.add(color);
@@ -495,10 +495,10 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                             colors = PanelDataCenter.getColors(typeColor);
 
                             try {
-                                color = (YMKPrimitiveData.Color)colors.get(typeColorReference.get(1).paletteColorIndex);
+                                color = colors.get(typeColorReference.get(1).paletteColorIndex);
                             } catch (IndexOutOfBoundsException e) {
                                 Log.error("HairDyeSkuSetAdapter", "Error when get lower color from colors, paletteColorIndex: " + typeColorReference.get(1).paletteColorIndex + ", colors.size(): " + colors.size(), e);
-                                color = (YMKPrimitiveData.Color)colors.get(0);
+                                color = colors.get(0);
                             }
 
                             hairColors.add(color);
