@@ -66,7 +66,7 @@ final class AccessoryColorAdapter extends ItemEventAdapter<AccessoryColorAdapter
             super(itemView);
             this.colorView = (MultiColorView)itemView.findViewById(R.id.colorItemColor);
             // 8 is View.GONE, so the hot icon is hidden and takes no space in color items.
-            itemView.findViewById(R.id.colorItemHotIcon).setVisibility(8);
+            itemView.findViewById(R.id.colorItemHotIcon).setVisibility(View.GONE);
         }
 
         public final void setColors(List<YMKPrimitiveData.Color> colors) {

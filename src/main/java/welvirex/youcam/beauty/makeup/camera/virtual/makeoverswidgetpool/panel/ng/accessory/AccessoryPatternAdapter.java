@@ -76,7 +76,7 @@ final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatt
         holder.setName(item.getName());
         // The name is hidden when it is empty, or when the item is activated and the unit has
         // color, size or style options.
-        holder.setNameVisibility(!TextUtils.isEmpty(item.getName()) && (!holder.itemView.isActivated() || !item.getPattern().hasColorOptions() && !item.getPattern().hasSizeOptions() && !item.getPattern().hasStyleOptions()) ? 0 : 8);
+        holder.setNameVisibility(!TextUtils.isEmpty(item.getName()) && (!holder.itemView.isActivated() || !item.getPattern().hasColorOptions() && !item.getPattern().hasSizeOptions() && !item.getPattern().hasStyleOptions()) ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -1055,7 +1055,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void hideControlsAndUpdate() {
         pausePanel();
         // 4 is View.INVISIBLE, so the bar keeps its layout space.
-        intensitySeekBar.setVisibility(4);
+        intensitySeekBar.setVisibility(View.INVISIBLE);
     }
 
     private void selectSkuItemFromUnit(boolean isRefresh) {
@@ -1136,6 +1136,6 @@ public final class BlushPanel extends EditingSessionPanel {
     public void onItemIndexChanged(SkuUnit2 unit, int position) {
         super.onItemIndexChanged(unit, position);
         // 4 is View.INVISIBLE and 0 is View.VISIBLE; the manual button is hidden for item 0.
-        manualButton.setVisibility(position == 0 ? 4 : 0);
+        manualButton.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
     }
 }

@@ -226,7 +226,7 @@ class EyelashesController extends SkuPanelBase {
                 }
                 // Zero is View.VISIBLE; the toolbar shows only with the pattern list and is hidden
                 // in initPaletteAdapter.
-                toolbar.setVisibility(0);
+                toolbar.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -258,7 +258,7 @@ class EyelashesController extends SkuPanelBase {
                             // be ready here.
                             isReady();
                             selectPatternIndex(0, false, finishCallback);
-                            toolbar.setVisibility(0);
+                            toolbar.setVisibility(View.VISIBLE);
                         }
                     });
         } else {

@@ -331,7 +331,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         private EyeShadowPaletteController.PaletteState state;
         private boolean favorite;
         // Visibility of the favorite button, hidden (View.GONE) by default
-        private int favoriteVisibility = 8;
+        private int favoriteVisibility = View.GONE;
 
         public PaletteItem(@Nullable final Palette item, @NonNull final ViewType type, @Nullable final PaletteItem parent)
         {
@@ -355,7 +355,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
             // The item's own palette serves as both sides of the fresh state, and the favorite
             // flags go back to their defaults.
             state = new EyeShadowPaletteController.PaletteState(getPalette(), getPalette());
-            favoriteVisibility = 8;
+            favoriteVisibility = View.GONE;
             favorite = false;
         }
 

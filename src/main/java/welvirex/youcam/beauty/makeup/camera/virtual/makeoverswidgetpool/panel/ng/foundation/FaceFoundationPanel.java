@@ -465,7 +465,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         this.resumePanel();
         // 4 is View.INVISIBLE: the slider keeps its layout space but is hidden with no foundation
         // selected.
-        this.seekBar.setVisibility(4);
+        this.seekBar.setVisibility(View.INVISIBLE);
     }
 
     protected void reload() {

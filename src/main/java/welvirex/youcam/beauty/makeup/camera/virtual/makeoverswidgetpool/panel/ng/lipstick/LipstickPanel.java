@@ -572,9 +572,8 @@ public class LipstickPanel extends EditingSessionPanel {
     @Override
     public void onItemIndexChanged(SkuUnit2 unit, int index) {
         super.onItemIndexChanged(unit, index);
-        // 4 and 0 are View.INVISIBLE and View.VISIBLE: the manual editing button is hidden for the
-        // first SKU and keeps its layout space.
-        int visibility = index == 0 ? 4 : 0;
+        // The manual editing button is hidden for the first SKU and keeps its layout space.
+        int visibility = index == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupUtils.findViews(getView(), R.id.editingManualButton).setVisibility(visibility);
     }
 
@@ -714,7 +713,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void loadSkuData(boolean visible) {
         // 0 and 8 are View.VISIBLE and View.GONE; the tabs and category selector only take up
         // space for built-in SKUs.
-        tabUnit.setContainerVisibility(visible ? 0 : 8);
+        tabUnit.setContainerVisibility(visible ? View.VISIBLE : View.GONE);
         setCategoryVisible(visible);
     }
 
@@ -731,8 +730,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // actions.
         paletteAdapter = new SkuUnit(skuUnit.getPanel()).attachActions(paletteAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
-        // b(0) on the LinearLayoutManager sets horizontal orientation.
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorGridView.setLayoutManager(layoutManager);
         colorGridView.setAdapter(paletteAdapter);
         refreshColorType();
@@ -822,11 +820,11 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void hideSeekBar() {
         getEditViewActivity().refreshEditingButtons();
-        seekBarUnit.setVisibility(4);
+        seekBarUnit.setVisibility(View.INVISIBLE);
     }
 
     private void showSeekBar() {
-        seekBarUnit.setVisibility(0);
+        seekBarUnit.setVisibility(View.VISIBLE);
     }
 
     private void initPaletteCategory() {
@@ -878,7 +876,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void setCategoryVisible(boolean visible) {
-        paletteCategoryView.setVisibility(visible ? 0 : 8);
+        paletteCategoryView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void setCurrentCategory(PaletteCategory category) {

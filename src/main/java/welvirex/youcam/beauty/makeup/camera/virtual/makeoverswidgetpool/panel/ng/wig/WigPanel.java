@@ -224,9 +224,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private boolean onPreviewTouch(View v, MotionEvent event) {
-        // 1 is MotionEvent.ACTION_UP. Dragging the wig only moves it; the style is applied once,
-        // when the finger lifts.
-        if (event.getActionMasked() == 1) {
+        // Dragging the wig only moves it; the style is applied once, when the finger lifts.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             this.setStyleApplied(false);
             this.applyOnTouchUp();
         }
@@ -389,7 +388,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             }
         };
         // 0 is View.VISIBLE.
-        this.findView(R.id.tabContainerView).setVisibility(0);
+        this.findView(R.id.tabContainerView).setVisibility(View.VISIBLE);
         this.tabUnit = new FeatureTabUnit(this.getView()) {
             @Override
             protected List<FeatureTabUnit.Tab> getTabs() {
@@ -421,8 +420,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         YMKPrimitiveData.WigModelMode mode = this.skuUnit.getPattern().getData().getWigModelMode();
         boolean colored = mode == YMKPrimitiveData.WigModelMode.COLORED;
         // 4 is View.INVISIBLE, so the tab bar keeps its layout space while hidden.
-        this.tabUnit.findTabView(this.colorTab).setVisibility(colored ? 4 : 0);
-        this.tabUnit.findTabView(this.patternTab).setVisibility(colored ? 4 : 0);
+        this.tabUnit.findTabView(this.colorTab).setVisibility(colored ? View.INVISIBLE : View.VISIBLE);
+        this.tabUnit.findTabView(this.patternTab).setVisibility(colored ? View.INVISIBLE : View.VISIBLE);
         if (colored) {
             this.tabUnit.selectTab(this.patternTab);
         }
@@ -523,7 +522,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             }));
             this.setupModeToolbar();
             // 8 is View.GONE. The hair store button is shown only for built-in SKUs.
-            this.modeToolbar.setVisibility(this.skuUnit.isBuiltin() ? 0 : 8);
+            this.modeToolbar.setVisibility(this.skuUnit.isBuiltin() ? View.VISIBLE : View.GONE);
             this.setupPatternListeners();
             this.skuActionUnit.attachActions(this.patternAdapter);
         }
@@ -1174,7 +1173,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     public void onItemIndexChanged(SkuUnit2 category, int feature) {
         super.onItemIndexChanged(category, feature);
         // 8 is View.GONE.
-        ViewGroupUtils.findView(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(8);
+        ViewGroupUtils.findView(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(View.GONE);
         WigPreviewController.getInstance().hideHint();
     }
 
@@ -1257,9 +1256,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The intensity bar is shown only for a valid pattern and palette. 0 is View.VISIBLE and 4
         // is View.INVISIBLE.
         if (this.hasValidSelection()) {
-            this.seekBarUnit.setVisibility(0);
+            this.seekBarUnit.setVisibility(View.VISIBLE);
         } else {
-            this.seekBarUnit.setVisibility(4);
+            this.seekBarUnit.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1337,7 +1336,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         private void bindTitle(TextView textView, CharSequence text) {
             // An empty title hides the label (4, View.INVISIBLE) but keeps its layout space.
-            textView.setVisibility(!TextUtils.isEmpty(text) ? 0 : 4);
+            textView.setVisibility(!TextUtils.isEmpty(text) ? View.VISIBLE : View.INVISIBLE);
             textView.setText(text);
         }
     }
