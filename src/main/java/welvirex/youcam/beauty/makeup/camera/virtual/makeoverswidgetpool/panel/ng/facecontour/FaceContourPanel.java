@@ -741,7 +741,7 @@ public class FaceContourPanel extends EditingSessionPanel
                                 mL.add(new YMKPrimitiveData.Color(v));
                             }
 
-                            mL.get(mSkuItem.getColorIndexes().get(i)).setIntensity(mSkuItem.getData().getIntensities().get(i).intValue());
+                            mL.get(mSkuItem.getColorIndexes().get(i)).setIntensity(mSkuItem.getData().getIntensities().get(i));
                             cls.add(mL);
                         }
 

@@ -43,7 +43,7 @@ public class BlemishPanel extends BaseTogglePanel {
     void loadState(DataEditCenter dataEditCenter) {
         // This relies on hasState having confirmed the value is not null. Otherwise unboxing would
         // throw.
-        this.setUnitChecked(dataEditCenter.getBlemishRemoval().booleanValue());
+        this.setUnitChecked(dataEditCenter.getBlemishRemoval());
     }
 
     @Override

@@ -42,7 +42,7 @@ public class RedEyePanel extends BaseTogglePanel {
     void loadState(DataEditCenter dataEditCenter) {
         // This relies on hasState having confirmed the value is not null. Otherwise unboxing would
         // throw.
-        this.setUnitChecked(dataEditCenter.getRedEyeRemoval().booleanValue());
+        this.setUnitChecked(dataEditCenter.getRedEyeRemoval());
     }
 
     @Override

@@ -1173,7 +1173,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     public void onItemIndexChanged(SkuUnit2 category, int feature) {
         super.onItemIndexChanged(category, feature);
         // 8 is View.GONE.
-        ViewGroupUtils.findView(this.getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(View.GONE);
+        ViewGroupUtils.findView(this.getView(), R.id.editingManualButton).setVisibility(View.GONE);
         WigPreviewController.getInstance().hideHint();
     }
 
@@ -1326,7 +1326,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 // Custom-brand items are titled by their feature's display name, and others by
                 // their own title. Any failure, including a missing feature, yields an empty
                 // title.
-                return item.isCustomBrand().booleanValue()
+                return item.isCustomBrand()
                         ? Objects.requireNonNull(UnitFilter.findFeature(item.getBrandId(), WigPanel.this.getBeautyMode())).getDisplayName()
                         : item.getName();
             } catch (Exception error) {
