@@ -1063,9 +1063,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             applyWithCallback(request, new ResultCallback2<BeautifierTaskInfo>()
             {
                 @Override
-                public void onSuccess(BeautifierTaskInfo t2)
+                public void onSuccess(BeautifierTaskInfo taskInfo)
                 {
-                    onBeautifierDone(t2);
+                    onBeautifierDone(taskInfo);
                 }
 
                 @Override
@@ -1149,9 +1149,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             new ResultCallback2<BeautifierTaskInfo>()
             {
                 @Override
-                public void onSuccess(BeautifierTaskInfo t2)
+                public void onSuccess(BeautifierTaskInfo taskInfo)
                 {
-                    onBeautifierDone(t2);
+                    onBeautifierDone(taskInfo);
                 }
 
                 @Override

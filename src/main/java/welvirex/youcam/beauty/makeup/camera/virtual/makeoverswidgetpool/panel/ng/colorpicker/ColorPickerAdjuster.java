@@ -984,10 +984,10 @@ public class ColorPickerAdjuster {
                 // This converts CMYK percentages with each channel = (100 − ink) × 255 × (100 − k)
                 // / 10000. For example, c=0, m=100, y=100, k=0 gives (255, 0, 0), and k=50 on the
                 // same inks gives (127.5, 0, 0).
-                int k2 = 100 - k;
-                setRgb((100 - c) * 255 * k2 / 10000.0,
-                        (100 - m) * 255 * k2 / 10000.0,
-                        (100 - y) * 255 * k2 / 10000.0);
+                int inverseK = 100 - k;
+                setRgb((100 - c) * 255 * inverseK / 10000.0,
+                        (100 - m) * 255 * inverseK / 10000.0,
+                        (100 - y) * 255 * inverseK / 10000.0);
 
                 // Only the HSV bars are resynced here. The CMYK bars keep exactly what the user
                 // dragged.

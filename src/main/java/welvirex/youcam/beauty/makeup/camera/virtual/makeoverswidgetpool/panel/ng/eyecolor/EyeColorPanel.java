@@ -641,17 +641,17 @@ public final class EyeColorPanel
         return SavingResult.MODIFIED;
     }
 
-    private SavingResult savePaletteSelection(final SkuUnit2.Palette sr) {
+    private SavingResult savePaletteSelection(final SkuUnit2.Palette palette) {
         final DataEditCenter.EditSession session = getEditSession();
         final String oldColor = session.getPaletteGuid();
 
-        if (sr.getGuid().equals(oldColor)) {
+        if (palette.getGuid().equals(oldColor)) {
             return SavingResult.UNCHANGED;
         }
 
-        session.setPaletteGuid(sr.getGuid());
+        session.setPaletteGuid(palette.getGuid());
         // The custom colors are replaced by the new palette's own colors.
-        session.setColors(PanelDataCenter.getColors(sr.getData()));
+        session.setColors(PanelDataCenter.getColors(palette.getData()));
         return SavingResult.MODIFIED;
     }
 

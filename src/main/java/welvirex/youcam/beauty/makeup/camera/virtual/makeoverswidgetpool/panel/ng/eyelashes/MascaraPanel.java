@@ -341,8 +341,8 @@ class MascaraPanel extends SkuPanelBase
     private void changePalette(SkuUnit2.Pattern2 pattern, SkuUnit2.Palette palette, boolean withRefresh, OnFinishedCallback callback)
     {
         this.selectPattern(pattern);
-        Object o = this.getBeautyMode();
-        Log.debug("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (o == null?"null":o) + " , palette = " + (palette.getGuid() != null?palette.getGuid():"null"));
+        Object beautyMode = this.getBeautyMode();
+        Log.debug("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null?"null":beautyMode) + " , palette = " + (palette.getGuid() != null?palette.getGuid():"null"));
         this.getPanel().refreshIntensity(this.getSkuManager(), withRefresh);
         this.getPanel().applySku(this.getSkuManager(), true, true, callback);
     }

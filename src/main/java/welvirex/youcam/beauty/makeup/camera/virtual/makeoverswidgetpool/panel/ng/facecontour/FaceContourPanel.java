@@ -736,13 +736,13 @@ public class FaceContourPanel extends EditingSessionPanel
                         mColors.set(mSkuItem.getColorIndexes().get(changedIndex), colors.get(changedIndex));
 
                         for (int i = 0; i < mSkuItem.getData().getIntensities().size(); i++) {
-                            final List<YMKPrimitiveData.Color> mL = new ArrayList<YMKPrimitiveData.Color>();
+                            final List<YMKPrimitiveData.Color> areaColors = new ArrayList<YMKPrimitiveData.Color>();
                             for (final YMKPrimitiveData.Color v : mColors) {
-                                mL.add(new YMKPrimitiveData.Color(v));
+                                areaColors.add(new YMKPrimitiveData.Color(v));
                             }
 
-                            mL.get(mSkuItem.getColorIndexes().get(i)).setIntensity(mSkuItem.getData().getIntensities().get(i));
-                            cls.add(mL);
+                            areaColors.get(mSkuItem.getColorIndexes().get(i)).setIntensity(mSkuItem.getData().getIntensities().get(i));
+                            cls.add(areaColors);
                         }
 
                         applyColorLists(cls);

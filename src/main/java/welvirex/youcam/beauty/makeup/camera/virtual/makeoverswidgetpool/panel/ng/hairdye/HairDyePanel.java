@@ -1176,7 +1176,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final BusySession busySession = getBusySession();
         final HairDyePanel panel = this;
         Single.fromCallable((Callable<List>) () -> panel.fetchSkuSetList())
-                .flatMapCompletable(hs -> panel.loadMultiColorItems(hs))
+                .flatMapCompletable(skuSetHolders -> panel.loadMultiColorItems(skuSetHolders))
                 .andThen(Completable.fromCallable((Callable<Boolean>) () -> panel.prepareSelection()))
                 .observeOn(Schedulers.io())
                 .andThen(Completable.defer((Callable<CompletableSource>) () -> panel.loadPatternSet()))
@@ -1189,8 +1189,8 @@ public class HairDyePanel extends EditingSessionPanel {
         return skuUnit.getSkuSetUnit().getSkuSetHolders(skuUnit.getSku().getSkuSeriesId());
     }
 
-    private CompletableSource loadMultiColorItems(List hs) throws Exception {
-        return multiColorAdapter.loadHairDyeItems(hs);
+    private CompletableSource loadMultiColorItems(List skuSetHolders) throws Exception {
+        return multiColorAdapter.loadHairDyeItems(skuSetHolders);
     }
 
     private Boolean prepareSelection() throws Exception {

@@ -232,12 +232,12 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
     private SkuSetHolder checkSkuReady(Collection<SkuSetItem> skuSetItems, SkuSetHolder setHolder) throws Exception {
         // GUIDs are collected in a temporary set and published to readySkuGuids only if the whole
         // set is ready. Without this, a partly ready set would leak GUIDs into the fetch.
-        Set<String> tmpSet = new HashSet();
+        Set<String> setGuids = new HashSet();
         Iterator iterator = skuSetItems.iterator();
 
         while(iterator.hasNext()) {
             SkuSetItem item = (SkuSetItem)iterator.next();
-            tmpSet.add(item.getSkuGuid());
+            setGuids.add(item.getSkuGuid());
             // A result equal to PERFECT_SKU_METADATA is treated as "not ready", which rejects the
             // whole set.
             if (SkuManager2.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), item.getSkuGuid(), SkuUnit2.getSkuWhiteList()) == SkuManager2.PERFECT_SKU_METADATA) {
@@ -246,7 +246,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
             }
         }
 
-        this.readySkuGuids.addAll(tmpSet);
+        this.readySkuGuids.addAll(setGuids);
         return setHolder;
     }
 
