@@ -358,8 +358,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.panel_eyelash, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.panel_eyelash, container, false);
     }
 
     @Override
@@ -715,8 +714,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         } else if (mascaraUnit.isNonNoneSelected() && currentSubType == MASCARA) {
             return mascaraUnit.getSkuManager();
         } else {
-            SkuUnit2 currentSku = eyelashUnit.hasSelection() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
-            return currentSku;
+            return eyelashUnit.hasSelection() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
         }
     }
 

@@ -1103,8 +1103,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         // With the NONE item selected, patterns come from the adapter for this sku; otherwise they
         // come from the sku unit. The list is a lazy view, so PatternItem objects are built when
         // they are read.
-        List<PatternItem> items = Lists.transform(adapter.isDefaultPosition(adapter.getSelectedPosition()) ? adapter.getTextureList(skuUnit) : skuUnit.getPatterns(), PatternItem::new);
-        return items;
+        return Lists.transform(adapter.isDefaultPosition(adapter.getSelectedPosition()) ? adapter.getTextureList(skuUnit) : skuUnit.getPatterns(), PatternItem::new);
     }
 
     private void applyPaletteAndPattern()

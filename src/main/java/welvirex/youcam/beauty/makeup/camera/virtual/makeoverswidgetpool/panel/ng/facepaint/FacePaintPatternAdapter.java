@@ -134,8 +134,7 @@ final class FacePaintPatternAdapter extends
                 // Inflated with parent but not attached (false), as RecyclerView requires; the
                 // given inflater argument is not used.
                 final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_feature_none, parent, false);
-                final PatternViewHolder holder = new PatternViewHolder(view);
-                return holder;
+                return new PatternViewHolder(view);
             }
         },
         PATTERN {
@@ -146,8 +145,7 @@ final class FacePaintPatternAdapter extends
 
             public PatternViewHolder inflatePatternHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_thumbnail_face_paint, parent, false);
-                final PatternViewHolder holder = new PatternViewHolder(view);
-                return holder;
+                return new PatternViewHolder(view);
             }
         };
 
