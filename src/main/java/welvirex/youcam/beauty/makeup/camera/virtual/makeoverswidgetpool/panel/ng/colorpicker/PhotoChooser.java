@@ -141,8 +141,7 @@ public final class PhotoChooser {
 
     @NonNull
     private static RecyclerView findRecyclerView(@NonNull final View container) {
-        final int resID = R.id.photoRecyclerView;
-        return (RecyclerView) container.findViewById(resID);
+        return (RecyclerView) container.findViewById(R.id.photoRecyclerView);
     }
 
     private static void bindAdapter(@NonNull final Activity activity
@@ -155,8 +154,7 @@ public final class PhotoChooser {
         adapter.setItems(pair.first);
         adapter.setSelectedPosition(pair.second);
 
-        final PhotoAdapter.ViewType thumbnail = PhotoAdapter.ViewType.THUMBNAIL;
-        adapter.setOnTriggerListener(thumbnail.ordinal(), holder -> {
+        adapter.setOnTriggerListener(PhotoAdapter.ViewType.THUMBNAIL.ordinal(), holder -> {
             return onItemTriggered(adapter, activity, holder);
         });
 
@@ -426,8 +424,7 @@ public final class PhotoChooser {
     private static void setupAddButton(@NonNull final Activity activity
         , @NonNull final View container) {
 
-        final int btnResId = R.id.addPhotoButton;
-        final View addButton = container.findViewById(btnResId);
+        final View addButton = container.findViewById(R.id.addPhotoButton);
 
         OnWindowFocusChangeWrapper wrapper = null;
 
@@ -587,8 +584,7 @@ public final class PhotoChooser {
             }
 
             final ListenableFuture<BeautifierTaskInfo> future = applyStyle();
-            final CallingThread callingThread = CallingThread.MAIN;
-            return Singles.fromFuture(future, callingThread);
+            return Singles.fromFuture(future, CallingThread.MAIN);
         }
 
         /**

@@ -627,8 +627,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 new SkuPanelBase.CloseableSkuTask(getBusySession()) {
                     @Override
                     public void onSuccess(Object result) {
-                        final List<YMKPrimitiveData.Color> colors = (List<YMKPrimitiveData.Color>) result;
-                        stylist.setColors(colors);
+                        stylist.setColors((List<YMKPrimitiveData.Color>) result);
                         List<Integer> intensities = new ArrayList<>();
                         intensities.add(intensity);
                         stylist.setColorIntensities(intensities);

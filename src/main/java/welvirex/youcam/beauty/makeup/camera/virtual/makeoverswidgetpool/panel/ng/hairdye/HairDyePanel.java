@@ -1657,8 +1657,7 @@ public class HairDyePanel extends EditingSessionPanel {
             applyWithCallback(styleRequest, new ResultCallback2() {
                 @Override
                 public void onSuccess(Object result) {
-                    BeautifierTaskInfo beautifierTaskInfo = (BeautifierTaskInfo) result;
-                    onBeautifierDone(beautifierTaskInfo);
+                    onBeautifierDone((BeautifierTaskInfo) result);
                     showFineTuneHint();
                 }
 

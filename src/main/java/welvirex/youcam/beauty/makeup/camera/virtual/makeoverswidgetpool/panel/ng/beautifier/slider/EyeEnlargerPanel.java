@@ -44,7 +44,6 @@ public class EyeEnlargerPanel extends SeekBarPanel {
     @Override
     protected Single<BeautifierTaskInfo> createTaskObservable() {
         // No extra work is needed before applyTask, so an empty task info is emitted right away.
-        final BeautifierTaskInfo taskInfo = new BeautifierTaskInfo.Builder().build();
-        return Single.just(taskInfo);
+        return Single.just(new BeautifierTaskInfo.Builder().build());
     }
 }

@@ -50,8 +50,7 @@ public class FaceReshaperPanel extends SeekBarPanel {
         // With no reshape data, or reshape turned off, an empty task is emitted so the normal
         // apply path still runs.
         if (!isReshapeActive()) {
-            final BeautifierTaskInfo taskInfo = new BeautifierTaskInfo.Builder().build();
-            return Single.just(taskInfo);
+            return Single.just(new BeautifierTaskInfo.Builder().build());
         }
 
         // Style a copy that holds only the reshape value, then hand the result to Venus.

@@ -395,8 +395,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                 // stays attached until the next load replaces it. Disposing it twice does no harm.
                 this.twoColorView.setTag((Object)null);
                 if (task != null) {
-                    Disposable disposable = (Disposable)task;
-                    disposable.dispose();
+                    ((Disposable)task).dispose();
                 }
 
                 this.twoColorView.setBackground(null);
