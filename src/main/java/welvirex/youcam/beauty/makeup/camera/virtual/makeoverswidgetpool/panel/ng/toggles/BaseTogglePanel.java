@@ -86,8 +86,8 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
 
     private void setupColorPickerButton() {
         this.statusListener = new StatusListener();
-        // The subclass decides the manual button's visibility. Values are Android View visibility
-        // constants, 0 visible and 4 invisible.
+        // The subclass decides the manual button's visibility, as an Android View visibility
+        // constant.
         this.findView(R.id.editingManualButton).setVisibility(this.createTemplate());
         this.unitSwitch = new SwitchButtonUnit(this.findView(R.id.unit_switch_button_container)) {
             @Override

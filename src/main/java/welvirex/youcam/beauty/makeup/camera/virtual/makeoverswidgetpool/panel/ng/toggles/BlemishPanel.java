@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles;
 
+import android.view.View;
+
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
@@ -17,9 +19,8 @@ public class BlemishPanel extends BaseTogglePanel {
 
     @Override
     protected int createTemplate() {
-        // 4 is View.INVISIBLE, so the manual editing button is hidden but still takes up its
-        // space.
-        return 4;
+        // The manual editing button is hidden but still takes up its space.
+        return View.INVISIBLE;
     }
 
     @Override

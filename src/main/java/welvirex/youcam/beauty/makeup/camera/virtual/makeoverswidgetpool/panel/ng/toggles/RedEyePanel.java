@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles;
 
+import android.view.View;
+
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
@@ -17,8 +19,8 @@ public class RedEyePanel extends BaseTogglePanel {
 
     @Override
     protected int createTemplate() {
-        // 0 is View.VISIBLE, so the manual editing button is shown for this feature.
-        return 0;
+        // The manual editing button is shown for this feature.
+        return View.VISIBLE;
     }
 
     @Override
