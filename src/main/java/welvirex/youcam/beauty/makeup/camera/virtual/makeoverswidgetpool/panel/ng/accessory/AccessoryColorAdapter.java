@@ -65,7 +65,7 @@ final class AccessoryColorAdapter extends ItemEventAdapter<AccessoryColorAdapter
         public ColorViewHolder(View itemView) {
             super(itemView);
             this.colorView = (MultiColorView)itemView.findViewById(R.id.colorItemColor);
-            // 8 is View.GONE, so the hot icon is hidden and takes no space in color items.
+            // The hot icon is hidden and takes no space in color items.
             itemView.findViewById(R.id.colorItemHotIcon).setVisibility(View.GONE);
         }
 

@@ -1054,7 +1054,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void hideControlsAndUpdate() {
         pausePanel();
-        // 4 is View.INVISIBLE, so the bar keeps its layout space.
+        // The bar keeps its layout space while hidden.
         intensitySeekBar.setVisibility(View.INVISIBLE);
     }
 
@@ -1135,7 +1135,7 @@ public final class BlushPanel extends EditingSessionPanel {
     @Override
     public void onItemIndexChanged(SkuUnit2 unit, int position) {
         super.onItemIndexChanged(unit, position);
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE; the manual button is hidden for item 0.
+        // The manual button is hidden, keeping its space, for item 0.
         manualButton.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
     }
 }

@@ -224,8 +224,7 @@ class EyelashesController extends SkuPanelBase {
                     resetPatternSelection();
                     finishCallback.onFinished();
                 }
-                // Zero is View.VISIBLE; the toolbar shows only with the pattern list and is hidden
-                // in initPaletteAdapter.
+                // The toolbar shows only with the pattern list and is hidden in initPaletteAdapter.
                 toolbar.setVisibility(View.VISIBLE);
             }
         });

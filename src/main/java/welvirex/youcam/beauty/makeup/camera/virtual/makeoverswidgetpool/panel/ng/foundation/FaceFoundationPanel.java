@@ -463,8 +463,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     private void resetPanel() {
         this.resumePanel();
-        // 4 is View.INVISIBLE: the slider keeps its layout space but is hidden with no foundation
-        // selected.
+        // The slider keeps its layout space but is hidden with no foundation selected.
         this.seekBar.setVisibility(View.INVISIBLE);
     }
 

@@ -711,8 +711,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void loadSkuData(boolean visible) {
-        // 0 and 8 are View.VISIBLE and View.GONE; the tabs and category selector only take up
-        // space for built-in SKUs.
+        // The tabs and category selector only take up space for built-in SKUs.
         tabUnit.setContainerVisibility(visible ? View.VISIBLE : View.GONE);
         setCategoryVisible(visible);
     }

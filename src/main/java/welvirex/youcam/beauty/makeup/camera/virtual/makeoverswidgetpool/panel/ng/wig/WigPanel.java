@@ -387,7 +387,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 return FeatureTabUnit.FeatureTab.STYLE.getValue();
             }
         };
-        // 0 is View.VISIBLE.
         this.findView(R.id.tabContainerView).setVisibility(View.VISIBLE);
         this.tabUnit = new FeatureTabUnit(this.getView()) {
             @Override
@@ -419,7 +418,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void refreshTabs() {
         YMKPrimitiveData.WigModelMode mode = this.skuUnit.getPattern().getData().getWigModelMode();
         boolean colored = mode == YMKPrimitiveData.WigModelMode.COLORED;
-        // 4 is View.INVISIBLE, so the tab bar keeps its layout space while hidden.
+        // The tab bar keeps its layout space while hidden.
         this.tabUnit.findTabView(this.colorTab).setVisibility(colored ? View.INVISIBLE : View.VISIBLE);
         this.tabUnit.findTabView(this.patternTab).setVisibility(colored ? View.INVISIBLE : View.VISIBLE);
         if (colored) {
@@ -521,7 +520,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 }
             }));
             this.setupModeToolbar();
-            // 8 is View.GONE. The hair store button is shown only for built-in SKUs.
+            // The hair store button is shown only for built-in SKUs.
             this.modeToolbar.setVisibility(this.skuUnit.isBuiltin() ? View.VISIBLE : View.GONE);
             this.setupPatternListeners();
             this.skuActionUnit.attachActions(this.patternAdapter);
@@ -1172,7 +1171,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     @Override
     public void onItemIndexChanged(SkuUnit2 category, int feature) {
         super.onItemIndexChanged(category, feature);
-        // 8 is View.GONE.
         ViewGroupUtils.findView(this.getView(), R.id.editingManualButton).setVisibility(View.GONE);
         WigPreviewController.getInstance().hideHint();
     }
@@ -1253,8 +1251,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void updateDisplay() {
-        // The intensity bar is shown only for a valid pattern and palette. 0 is View.VISIBLE and 4
-        // is View.INVISIBLE.
+        // The intensity bar is shown only for a valid pattern and palette.
         if (this.hasValidSelection()) {
             this.seekBarUnit.setVisibility(View.VISIBLE);
         } else {
@@ -1335,7 +1332,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         private void bindTitle(TextView textView, CharSequence text) {
-            // An empty title hides the label (4, View.INVISIBLE) but keeps its layout space.
+            // An empty title hides the label but keeps its layout space.
             textView.setVisibility(!TextUtils.isEmpty(text) ? View.VISIBLE : View.INVISIBLE);
             textView.setText(text);
         }
