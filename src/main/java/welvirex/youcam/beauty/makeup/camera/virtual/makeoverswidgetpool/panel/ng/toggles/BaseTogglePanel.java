@@ -88,7 +88,7 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
         this.statusListener = new StatusListener();
         // The subclass decides the manual button's visibility, as an Android View visibility
         // constant.
-        this.findView(R.id.editingManualButton).setVisibility(this.createTemplate());
+        this.findView(R.id.editingManualButton).setVisibility(this.manualButtonVisibility());
         this.unitSwitch = new SwitchButtonUnit(this.findView(R.id.unit_switch_button_container)) {
             @Override
             public void onToggled(boolean isChecked) {
@@ -145,7 +145,7 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
     }
 
     // visibility of the manual editing button
-    abstract int createTemplate();
+    abstract int manualButtonVisibility();
 
     abstract void resetViewer();
 

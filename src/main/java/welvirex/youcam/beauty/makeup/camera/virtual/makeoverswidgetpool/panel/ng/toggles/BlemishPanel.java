@@ -18,7 +18,7 @@ public class BlemishPanel extends BaseTogglePanel {
     }
 
     @Override
-    protected int createTemplate() {
+    protected int manualButtonVisibility() {
         // The manual editing button is hidden but still takes up its space.
         return View.INVISIBLE;
     }

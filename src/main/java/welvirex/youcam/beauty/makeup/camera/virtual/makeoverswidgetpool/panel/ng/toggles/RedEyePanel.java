@@ -18,7 +18,7 @@ public class RedEyePanel extends BaseTogglePanel {
     }
 
     @Override
-    protected int createTemplate() {
+    protected int manualButtonVisibility() {
         // The manual editing button is shown for this feature.
         return View.VISIBLE;
     }
