@@ -150,7 +150,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                     // The busy session closes on both success and error; the palette is re-applied
                     // with the first stored color only after the save completes on the scheduler
-                    // passed to a().
+                    // passed to observeOn.
                     addDisposable(applyAndSave().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> {
                         applyPalette(palette, (YMKPrimitiveData.Color) colors.get(0), true);
                         onColorsChanged(colors);
