@@ -428,8 +428,8 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onItemIndexChanged(SkuUnit2 s, int index) {
-        super.onItemIndexChanged(s, index);
+    public void onItemIndexChanged(SkuUnit2 unit, int index) {
+        super.onItemIndexChanged(unit, index);
 
         // The first SKU, index 0, hides the manual edit button. It uses INVISIBLE, not GONE, so
         // the layout keeps its space.

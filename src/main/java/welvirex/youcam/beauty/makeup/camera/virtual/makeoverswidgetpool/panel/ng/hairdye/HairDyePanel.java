@@ -768,13 +768,13 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     /**
-     * Reason 0 hides the manual button and the product info and pauses the panel. Any other reason
+     * Index 0 hides the manual button and the product info and pauses the panel. Any other index
      * refreshes them for the current mode.
      */
     @Override
-    public void onItemIndexChanged(SkuUnit2 skuUnit, int reason) {
-        super.onItemIndexChanged(skuUnit, reason);
-        if (reason != 0) {
+    public void onItemIndexChanged(SkuUnit2 skuUnit, int index) {
+        super.onItemIndexChanged(skuUnit, index);
+        if (index != 0) {
             updateManualButtonVisibility();
             updateSkuSetUi();
         } else {

@@ -1169,8 +1169,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     @Override
-    public void onItemIndexChanged(SkuUnit2 category, int feature) {
-        super.onItemIndexChanged(category, feature);
+    public void onItemIndexChanged(SkuUnit2 unit, int index) {
+        super.onItemIndexChanged(unit, index);
         ViewGroupUtils.findView(this.getView(), R.id.editingManualButton).setVisibility(View.GONE);
         WigPreviewController.getInstance().hideHint();
     }
