@@ -1659,11 +1659,11 @@ public final class EyeShadowPanel extends EditingSessionPanel
         }
 
         String before = editData().getPaletteGuid();
-        String after1 = paletteItem.getGuid();
-        String after2 = paletteItem.getSelection().getPalette().getGuid();
+        String itemGuid = paletteItem.getGuid();
+        String selectedPaletteGuid = paletteItem.getSelection().getPalette().getGuid();
         // The new custom palette is applied only if the favorited item is the current one, matched
         // by either its item guid or its selected palette guid.
-        final boolean isSelectedPalette = TextUtils.equals(before, after1) || TextUtils.equals(before, after2);
+        final boolean isSelectedPalette = TextUtils.equals(before, itemGuid) || TextUtils.equals(before, selectedPaletteGuid);
 
         // create new custom palette
         Palette palette = new Palette(SkuManager2.PERFECT_SKU_METADATA, paletteId);

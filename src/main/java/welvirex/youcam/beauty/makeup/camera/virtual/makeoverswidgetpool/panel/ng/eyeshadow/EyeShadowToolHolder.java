@@ -66,14 +66,14 @@ final class EyeShadowToolHolder
         for (int i = 0; i < 5; i++) {
             final View subView = toolFlipper.getChildAt(i + 1);
             // Swatch i uses the first i + 1 item ids, so swatches.get(2) has three color cells.
-            final ColorChooserPanel panel1 = new ColorChooserPanel.Builder(subView)
+            final ColorChooserPanel swatchPanel = new ColorChooserPanel.Builder(subView)
                     .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, i + 1))
                     .setIndicatorIds(Collections.<Integer>emptyList())
                     .enableNumbering()
                     .setTextHeightRatio(swatchAlphas.get(i))
                     .setActiveDrawable(drawable)
                     .build();
-            builder.add(panel1);
+            builder.add(swatchPanel);
         }
         swatches = builder.build();
     }
