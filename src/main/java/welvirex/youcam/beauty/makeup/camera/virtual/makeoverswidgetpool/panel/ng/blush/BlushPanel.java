@@ -195,8 +195,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 Palette palette = skuController.getPalette();
                 selectPaletteItem(palette);
 
-                // A selected position of -1 means nothing is selected, so there is no view holder
-                // to cast.
+                // A selected position of -1 means nothing is selected, so there is no item to apply.
                 if (focusPattern && paletteAdapter.getSelectedPosition() != -1) {
                     applyPatternColor(paletteAdapter.getSelectedItem(), isNavigate, listener);
                 } else {

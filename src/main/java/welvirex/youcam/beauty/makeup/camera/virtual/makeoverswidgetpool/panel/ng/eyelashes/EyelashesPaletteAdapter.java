@@ -86,8 +86,7 @@ class EyelashesPaletteAdapter
     // Falls back to the default pattern when the palette has none.
     private static YMKPrimitiveData.Pattern resolveColor(SkuUnit2.Palette skuColor) {
         final SQLiteDatabase ymkDb = YmkDatabaseHelper.getReadableDatabase2();
-        // Only the first pattern name returned is used; the cast assumes the palette's color
-        // sample is a PaletteData.
+        // Only the first pattern name returned is used.
         final List<String> patterns = PanelDataSource.PatternQuery.getPatternGuids(ymkDb,
                 skuColor.getData().getPaletteId(), (YMKPrimitiveData.SourceType) null);
         String pattern = YMKPrimitiveData.Pattern.DEFAULT.getPatternId();

@@ -94,7 +94,6 @@ class EyelashesPatternAdapter extends FragmentSkuListAdapter<EyelashesPatternAda
     @Override
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        // The cast assumes every item, including defaultItem, is a PatternItemData.
         final PatternItemData item = getItem(position);
         holder.setPatternName(item.getName());
     }

@@ -374,7 +374,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
 
     @Override
     public int getItemViewType(int position) {
-        // The default slot is checked before the cast, so it gets NONE whatever its entry holds.
+        // The default slot is checked first, so it gets NONE whatever its entry holds.
         if (isDefaultPosition(position)) {
             return ViewType.NONE.ordinal();
         }

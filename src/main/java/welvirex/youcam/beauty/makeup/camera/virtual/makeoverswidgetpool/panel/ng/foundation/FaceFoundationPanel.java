@@ -120,8 +120,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public Completable onApply() {
-                // Assumes a palette is selected; the cast and getPalette run on the selected item
-                // with no null check.
+                // Assumes a palette is selected; getPalette runs on the selected item with no null
+                // check.
                 SkuUnit2.Palette palette = adapter.getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return applyAndSave();

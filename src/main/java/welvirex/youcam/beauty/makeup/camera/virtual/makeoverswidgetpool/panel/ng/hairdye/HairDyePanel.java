@@ -481,8 +481,8 @@ public class HairDyePanel extends EditingSessionPanel {
 
             // Writes the edited colors to the palette cache only when no entry exists yet for this
             // palette and the default pattern, so an existing entry is never overwritten here.
-            // Each color first takes the edit data's intensity, cast to int. Does nothing when
-            // there is no hair dye data.
+            // Each color first takes the edit data's intensity. Does nothing when there is no hair
+            // dye data.
             void saveColorSettings() {
                 final DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
                 if (editData == null) {
@@ -600,8 +600,8 @@ public class HairDyePanel extends EditingSessionPanel {
 
     /**
      * In sku-set mode the picker is enabled only when the edit data has color reference guids. In
-     * palette mode the first color's intensity is overwritten with the edit data intensity, cast
-     * to int, so 42.9 becomes 42. Empty colors disable the picker.
+     * palette mode the first color's intensity is overwritten with the edit data intensity. Empty
+     * colors disable the picker.
      */
     private void applyEditDataToPicker(DataEditCenter.HairDyeEditData editData) {
         if (isSkuSetMode()) {

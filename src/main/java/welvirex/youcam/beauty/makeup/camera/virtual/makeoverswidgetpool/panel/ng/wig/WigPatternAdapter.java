@@ -168,8 +168,7 @@ class WigPatternAdapter extends FragmentSkuListAdapter<WigPatternAdapter.Pattern
 
             /**
              * SKU-named patterns take the name of the WIG SKU; others take the raw name. A missing
-             * SKU, a cast failure or any other exception gives an empty name, which hides the
-             * text.
+             * SKU or any other exception gives an empty name, which hides the text.
              */
             static String getDisplayName(PatternItem item)
             {
