@@ -652,7 +652,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     /**
-     * Falls back to 75 when the session has no entry. The intensity is truncated to int.
+     * Falls back to 75 when the session has no entry.
      */
     private static int getIntensity(DataEditCenter editCenter) {
         DataEditCenter.DataEditItem editCenterData = editCenter.getEyeLashes();

@@ -331,7 +331,6 @@ class HairDyeFineTuneDialog extends BaseDialog {
                 StatusManager.getInstance().setPathName(editData.getPaletteGuid());
                 stylist.setPattern(editData.getPattern());
                 stylist.setHairDyeColors(editData.getColors());
-                // The intensity is truncated to an int, so a value of 42.9 becomes 42.
                 stylist.setColorIntensities(Arrays.asList(editData.getIntensity()));
             }
             callback.onDone();
