@@ -4,11 +4,11 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
  * Converts a two-way slider's value (-100..100, 0 in the middle) to and from the position of its
  * bar (0..200).
  */
-public final class UuidResponse {
+public final class TwoWaySliderProgress {
 
     private static final int MIDDLE = 100;
 
-    private UuidResponse() {
+    private TwoWaySliderProgress() {
     }
 
     public static int fromProgress(int progress) {
