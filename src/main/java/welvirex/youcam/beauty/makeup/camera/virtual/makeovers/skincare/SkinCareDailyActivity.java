@@ -467,7 +467,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                             });
                         }
                         SkinCareDailyActivity.this.skinDetailDialog = null;
-                        YMKSkinDiary.create("show").setAcneShown(SkinCareDailyActivity.this.scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == 0).setInitAcne(SkinCareDailyActivity.this.diaryInitAcne).send();
+                        YMKSkinDiary.create("show").setAcneShown(SkinCareDailyActivity.this.scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == View.VISIBLE).setInitAcne(SkinCareDailyActivity.this.diaryInitAcne).send();
                     }
                 });
             }
@@ -550,10 +550,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     @Override
     public void onScrollChanged(final ScrollView scrollView, final int l, final int t, final int oldL, final int oldT) {
         // The hint hides on scrolling up or at the top, and shows on scrolling down.
-        if ((this.scrollBtn.getVisibility() == 0 && t - oldT < 0) || t == 0) {
+        if ((this.scrollBtn.getVisibility() == View.VISIBLE && t - oldT < 0) || t == 0) {
             this.hideScrollHint();
         }
-        else if (this.scrollBtn.getVisibility() != 0 && t - oldT > 0) {
+        else if (this.scrollBtn.getVisibility() != View.VISIBLE && t - oldT > 0) {
             this.showScrollHint();
         }
     }
@@ -619,7 +619,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             public void accept(final ChartData chartData) throws Exception {
                 // Without skin history the skin chart is hidden entirely.
                 if (!SkinCareDailyActivity.this.hasAnySkinRecords) {
-                    SkinCareDailyActivity.this.skinLineChartContainer.setVisibility(8);
+                    SkinCareDailyActivity.this.skinLineChartContainer.setVisibility(View.GONE);
                 }
                 SkinCareDailyActivity.this.applySkinRecords(chartData.period, chartData.skinRecords);
                 SkinCareDailyActivity.this.setAcneRecords(chartData.acneRecords, chartData.period);
@@ -654,7 +654,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             public void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
                 // Auto-scroll runs once per request, after the next layout, and only when the
                 // product panel is in the layout.
-                if (!SkinCareDailyActivity.this.scrollRequested || SkinCareDailyActivity.this.productPanel.getVisibility() == 8) {
+                if (!SkinCareDailyActivity.this.scrollRequested || SkinCareDailyActivity.this.productPanel.getVisibility() == View.GONE) {
                     return;
                 }
                 SkinCareDailyActivity.this.scrollRequested = false;
@@ -687,7 +687,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.impressionTracker = new ItemVisibilityTracker(this.productGridView);
         this.acnePanel = this.findViewById(R.id.acnePanel);
         // The acne UI follows the enabled flag read when the views are bound.
-        this.acnePanel.setVisibility(AcneDaily.isEnabled() ? 0 : 8);
+        this.acnePanel.setVisibility(AcneDaily.isEnabled() ? View.VISIBLE : View.GONE);
         this.leftFaceView = this.findViewById(R.id.leftFace);
         this.frontFaceView = this.findViewById(R.id.frontFace);
         this.rightFaceView = this.findViewById(R.id.rightFace);
@@ -712,7 +712,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             this.scoreHolders[i].getView().setOnClickListener(this.clickGuard.wrap(this.scoreClickListener));
             // The last holder is the acne score and is hidden when acne is disabled.
             if (!AcneDaily.isEnabled() && i == this.scoreHolders.length - 1) {
-                this.scoreHolders[i].getView().setVisibility(8);
+                this.scoreHolders[i].getView().setVisibility(View.GONE);
             }
         }
         for (int i = 0; i < this.skinTabViews.length; ++i) {
@@ -766,7 +766,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             }
         });
         if (AcneDaily.isEnabled()) {
-            this.detectAcneBtnView.setVisibility(0);
+            this.detectAcneBtnView.setVisibility(View.VISIBLE);
         }
         this.analyzeSkinBtnView = this.findViewById(R.id.analyzeSkinBtn);
         this.analyzeSkinBtnView.setOnClickListener(new View.OnClickListener() {
@@ -785,7 +785,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.bottomBarTextSample.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(final View v, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
-                if (SkinCareDailyActivity.this.detectAcneBtnView.getVisibility() == 0) {
+                if (SkinCareDailyActivity.this.detectAcneBtnView.getVisibility() == View.VISIBLE) {
                     SkinCareDailyActivity.this.bottomBarTextSample.removeOnLayoutChangeListener(this);
                     // Font sizes are synced once, on the first layout with the acne button
                     // visible, and the listener removes itself.
@@ -805,7 +805,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 new GeaTipBubbleDialog(SkinCareDailyActivity.this, loc[0] + SkinCareDailyActivity.this.gradeTipView.getWidth() / 2, loc[1]).show();
             }
         });
-        this.gradeTipView.setVisibility(AcneDaily.isEnabled() ? 0 : 8);
+        this.gradeTipView.setVisibility(AcneDaily.isEnabled() ? View.VISIBLE : View.GONE);
         this.scrollBtn = this.findViewById(R.id.scrollBtn);
     }
 
@@ -821,12 +821,12 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.scrollAnimator.setRepeatCount(-1);
         this.scrollAnimator.setRepeatMode(2);
         this.scrollAnimator.setStartDelay(800L);
-        this.scrollBtn.setVisibility(0);
+        this.scrollBtn.setVisibility(View.VISIBLE);
         this.scrollAnimator.start();
     }
 
     private void hideScrollHint() {
-        this.scrollBtn.setVisibility(4);
+        this.scrollBtn.setVisibility(View.INVISIBLE);
         if (this.scrollAnimator != null && this.scrollAnimator.isStarted()) {
             this.scrollAnimator.cancel();
         }
@@ -1024,7 +1024,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void setProductList(final List<Product> products) {
         this.productsEmpty = CollectionUtils.isEmpty(products);
-        this.productPanel.setVisibility(this.productsEmpty ? 8 : 0);
+        this.productPanel.setVisibility(this.productsEmpty ? View.GONE : View.VISIBLE);
         if (!this.productsEmpty) {
             if (this.productMenuAdapter != null && this.productMenuAdapter.isExpanded()) {
                 // The expanded or collapsed state is kept across list changes.
@@ -1095,7 +1095,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (CollectionUtils.isEmpty(this.acneProducts)) {
             return null;
         }
-        this.brandIndicator.setVisibility(8);
+        this.brandIndicator.setVisibility(View.GONE);
         this.brandBorder.setBackgroundResource(R.drawable.unit_skincare_acne_border);
         // Image loading and the impression event happen only when the permission gate passes.
         if (PermissionChecker.forActivity(this).pass()) {
@@ -1256,17 +1256,17 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 this.selectedScore = SkinCareDaily.Score.values()[index];
                 if (index != 5) {
                     this.updateSkinChartScore(this.selectedScore);
-                    this.acnePanel.setVisibility(8);
+                    this.acnePanel.setVisibility(View.GONE);
                     final String countText = this.cartCount.getText().toString();
                     // "99+" is checked before parseInt because it would not parse. The cart is
                     // shown again only when it has items.
                     if ("99+".equals(countText) || Integer.parseInt(countText) > 0) {
-                        this.cartContainer.setVisibility(0);
+                        this.cartContainer.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    this.acnePanel.setVisibility(0);
-                    this.cartContainer.setVisibility(8);
+                    this.acnePanel.setVisibility(View.VISIBLE);
+                    this.cartContainer.setVisibility(View.GONE);
                 }
                 this.setProductList(this.currentProducts());
             }
@@ -1404,7 +1404,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void loadAvatar(final SkinCareDaily.SkinRecord record) {
         if (this.currentSkinRecord != null && this.currentSkinRecord.originalUrl != null && !this.currentSkinRecord.originalUrl.toString().isEmpty()) {
-            this.postAvatar.setVisibility(0);
+            this.postAvatar.setVisibility(View.VISIBLE);
             Glide.with(this).load(record.avatarUrl).apply(new RequestOptions().placeholder(this.postAvatar.getDrawable()).error(R.drawable.bc_avatar_mugshot).circleCrop()).into(this.postAvatar);
         }
         else {
@@ -1449,7 +1449,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         SkinCareDaily.prepareRecords(this.skinChartRecords);
         if (this.skinChartRecords != null && !this.skinChartRecords.isEmpty()) {
             this.drawSkinChart(this.skinChartRecords, period, score);
-            this.skinLineChartContainer.setVisibility(0);
+            this.skinLineChartContainer.setVisibility(View.VISIBLE);
             this.setSkinNoDataVisible(false);
         }
         else {
@@ -1541,14 +1541,14 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (this.skinNoDataText == null) {
             return;
         }
-        this.skinNoDataText.setVisibility(visible ? 0 : 8);
+        this.skinNoDataText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void setAcneNoDataVisible(final boolean visible) {
         if (this.acneNoDataText == null) {
             return;
         }
-        this.acneNoDataText.setVisibility(visible ? 0 : 8);
+        this.acneNoDataText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void reloadAfterLogin() {
@@ -1578,7 +1578,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             CallEvents.source = "my_skin_diary";
         }
         final View panel = this.findViewById(R.id.register_panel);
-        panel.setVisibility(signedIn ? 8 : 0);
+        panel.setVisibility(signedIn ? View.GONE : View.VISIBLE);
         panel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
@@ -1608,7 +1608,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             SkinCarePreviewEvent.setSource("show").page("diary_preview").send();
         }
         else {
-            YMKSkinDiary.create("show").setAcneShown(this.scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == 0).setInitAcne(this.diaryInitAcne).send();
+            YMKSkinDiary.create("show").setAcneShown(this.scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == View.VISIBLE).setInitAcne(this.diaryInitAcne).send();
         }
         this.clearPendingTracking();
         this.checkAccount();
@@ -1650,7 +1650,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void reportShowEvent() {
         // Reports whether the cart is shown and whether a newer record was found.
-        YMKSkinDiary.create(null).setCartShown(this.cartContainer.getVisibility() == 0).setNewRecord(this.needsRefresh).send();
+        YMKSkinDiary.create(null).setCartShown(this.cartContainer.getVisibility() == View.VISIBLE).setNewRecord(this.needsRefresh).send();
     }
 
     @Override
@@ -2019,7 +2019,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             }
         }
         // INVISIBLE rather than GONE keeps the button layout stable while the dot is hidden.
-        dot.setVisibility(hasToday ? 4 : 0);
+        dot.setVisibility(hasToday ? View.INVISIBLE : View.VISIBLE);
     }
 
     private SkinCareDaily.SkinRecord findSkinRecordFor(final Date date) {
@@ -2133,7 +2133,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     SkinCareDailyActivity.this.shoppingCartWidget.updateCart(response.cartId, response.totalQuantity);
                 }
                 else {
-                    SkinCareDailyActivity.this.cartContainer.setVisibility(8);
+                    SkinCareDailyActivity.this.cartContainer.setVisibility(View.GONE);
                 }
             }
 
@@ -2145,7 +2145,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void setCartCount(final int count) {
-        this.cartContainer.setVisibility((count > 0) ? 0 : 8);
+        this.cartContainer.setVisibility((count > 0) ? View.VISIBLE : View.GONE);
         // Counts of 100 or more are shown as "99+", and a count of 0 or less hides the cart.
         this.cartCount.setText((count < 100) ? String.valueOf(count) : "99+");
     }
@@ -2169,7 +2169,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.currentBrand = brand;
         Glide.with(this).load(Uri.parse(this.currentBrand.getDescription())).into(this.brandIcon);
         this.trackBrandIconShow(this.currentBrand.getId());
-        this.brandIndicator.setVisibility((this.brands.size() > 1) ? 0 : 8);
+        this.brandIndicator.setVisibility((this.brands.size() > 1) ? View.VISIBLE : View.GONE);
         switch (this.selectedScore) {
             case SPOT: {
                 this.brandBorder.setBackgroundResource(R.drawable.unit_skincare_brand_border);
@@ -2207,7 +2207,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             products = list;
         }
         if (CollectionUtils.isEmpty(products)) {
-            this.productPanel.setVisibility(8);
+            this.productPanel.setVisibility(View.GONE);
         }
         this.productMenuAdapter = new ProductMenuAdapter(this, products, expanded, this.selectedScore, this.productClickListener, this.productSelectListener);
         this.productGridView.setLayoutManager(new LinearLayoutManager(this, 0, false));
@@ -2259,13 +2259,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void hideProductMenu() {
         this.bottomLeftContainer.setTranslationX(0.0f);
-        this.backMenu.setVisibility(4);
+        this.backMenu.setVisibility(View.INVISIBLE);
         this.rebuildProductMenu(this.currentProducts(), false);
     }
 
     private void showProductMenu() {
         final float translationX = ResourceUtils.getDimensionPixelSize(R.dimen.f_40dp);
-        this.backMenu.setVisibility(0);
+        this.backMenu.setVisibility(View.VISIBLE);
         this.bottomLeftContainer.setTranslationX(translationX);
         this.rebuildProductMenu(this.currentProducts(), true);
     }
@@ -2510,10 +2510,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         private void setVisibilityState(final boolean showButton) {
             if (this.cameraButton != null) {
-                this.cameraButton.setVisibility(showButton ? 0 : 8);
+                this.cameraButton.setVisibility(showButton ? View.VISIBLE : View.GONE);
             }
             if (this.scoreContainer != null) {
-                this.scoreContainer.setVisibility(!showButton ? 0 : 8);
+                this.scoreContainer.setVisibility(!showButton ? View.VISIBLE : View.GONE);
             }
             if (this.container != null && this.container.isSelected()) {
                 // A holder that switches to its camera button loses the selected state, since
