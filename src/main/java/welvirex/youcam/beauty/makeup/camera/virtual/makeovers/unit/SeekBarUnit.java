@@ -29,7 +29,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageLoader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.TwoWaySliderProgress;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SliderValueConverter;
 
 import widget.HalfColorDrawable;
 import widget.ReverseClipDrawable;
@@ -316,7 +316,7 @@ public class SeekBarUnit {
 
                 // Tapping the zero label resets the bar to the progress that stands for value 0,
                 // and it goes through the same deferred, animated path as a drag.
-                final int Lens = TwoWaySliderProgress.toProgress(0);
+                final int Lens = SliderValueConverter.toProgress(0);
 
                 // This applies the value at once through onProgressChanged, and the pending change
                 // queued below applies it again, animated.

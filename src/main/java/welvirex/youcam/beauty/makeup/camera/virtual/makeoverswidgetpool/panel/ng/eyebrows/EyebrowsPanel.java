@@ -66,7 +66,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.TwoWaySliderProgress;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SliderValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
@@ -320,9 +320,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 EyebrowsPanel.this.archSeekBar.setProgressValue(archProgress);
                 EyebrowsPanel.this.thicknessSeekBar.setProgressValue(thicknessProgress);
                 // The picker reports slider progress. The stored offsets are converted from it
-                // with TwoWaySliderProgress.fromProgress.
-                EyebrowsPanel.this.leftRightEyebrow = TwoWaySliderProgress.fromProgress(leftRight);
-                EyebrowsPanel.this.topBottomEyebrow = TwoWaySliderProgress.fromProgress(topBottom);
+                // with SliderValueConverter.toValue.
+                EyebrowsPanel.this.leftRightEyebrow = SliderValueConverter.toValue(leftRight);
+                EyebrowsPanel.this.topBottomEyebrow = SliderValueConverter.toValue(topBottom);
 
                 // Without an edit setting the slider positions are updated but nothing is
                 // persisted.
@@ -449,8 +449,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // During compare the picker shows the backed-up 3D values. onCompareEnd puts
                     // back the values from the current edit state.
                     EyebrowsPanel.this.colorPicker.setBrowValues(
-                            TwoWaySliderProgress.toProgress(backupSetting.getArch()),
-                            TwoWaySliderProgress.toProgress(backupSetting.getThickness()),
+                            SliderValueConverter.toProgress(backupSetting.getArch()),
+                            SliderValueConverter.toProgress(backupSetting.getThickness()),
                             backupSetting.get3dShape(),
                             backupSetting.getBrowLeftRight(),
                             backupSetting.getBrowTopBottom());
@@ -463,8 +463,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditCenter().getSetting();
                 if (state != null) {
                     EyebrowsPanel.this.colorPicker.setBrowValues(
-                            TwoWaySliderProgress.toProgress(state.getArch()),
-                            TwoWaySliderProgress.toProgress(state.getThickness()),
+                            SliderValueConverter.toProgress(state.getArch()),
+                            SliderValueConverter.toProgress(state.getThickness()),
                             state.get3dShape(),
                             state.getBrowLeftRight(),
                             state.getBrowTopBottom());
@@ -581,8 +581,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             int thicknessProgress = thicknessSeekBar.getProgress();
             int shapeProgress = shapeSeekBar.getProgress();
             colorPicker.setBrowValues(archProgress, thicknessProgress, shapeProgress,
-                    TwoWaySliderProgress.toProgress(leftRightEyebrow),
-                    TwoWaySliderProgress.toProgress(topBottomEyebrow));
+                    SliderValueConverter.toProgress(leftRightEyebrow),
+                    SliderValueConverter.toProgress(topBottomEyebrow));
         }
     }
 
@@ -1003,15 +1003,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             protected void setProgressText(int progress) {
-                super.setProgressText(TwoWaySliderProgress.fromProgress(progress));
+                super.setProgressText(SliderValueConverter.toValue(progress));
             }
         };
         archSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         // The arch, thickness and position sliders run from 0 to 200 in progress units. Stored
-        // values go through TwoWaySliderProgress.toProgress and TwoWaySliderProgress.fromProgress, and the label
+        // values go through SliderValueConverter.toProgress and SliderValueConverter.toValue, and the label
         // shows the converted value.
         archSeekBar.setMax(200);
-        archSeekBar.setProgressValue(TwoWaySliderProgress.toProgress(0));
+        archSeekBar.setProgressValue(SliderValueConverter.toProgress(0));
         archSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
                 .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1028,12 +1028,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             protected void setProgressText(int progress) {
-                super.setProgressText(TwoWaySliderProgress.fromProgress(progress));
+                super.setProgressText(SliderValueConverter.toValue(progress));
             }
         };
         thicknessSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgressValue(TwoWaySliderProgress.toProgress(0));
+        thicknessSeekBar.setProgressValue(SliderValueConverter.toProgress(0));
         thicknessSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
                 .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1050,7 +1050,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             protected void setProgressText(int progress) {
-                super.setProgressText(TwoWaySliderProgress.fromProgress(progress));
+                super.setProgressText(SliderValueConverter.toValue(progress));
             }
         };
         leftRightSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
@@ -1058,7 +1058,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ResourceUtils.getString(R.string.seek_bar_left),
                 ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgressValue(TwoWaySliderProgress.toProgress(0));
+        leftRightSeekBar.setProgressValue(SliderValueConverter.toProgress(0));
         leftRightSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
                 .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1075,7 +1075,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             protected void setProgressText(int progress) {
-                super.setProgressText(TwoWaySliderProgress.fromProgress(progress));
+                super.setProgressText(SliderValueConverter.toValue(progress));
             }
         };
         String bottomText = ResourceUtils.getString(R.string.seek_bar_bottom);
@@ -1085,7 +1085,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         topBottomSeekBar.setContentDescriptions(bottomText.toLowerCase(), topText.toLowerCase());
         topBottomSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgressValue(TwoWaySliderProgress.toProgress(0));
+        topBottomSeekBar.setProgressValue(SliderValueConverter.toProgress(0));
         topBottomSeekBar.setStopListener(UnitFactory.forEditView(EyebrowsPanel.this)
                 .setBusyType(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1169,10 +1169,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // thickness, the two positions and the two brow offsets use -1000. Anything stored with
         // those sentinels must go through this method before it reaches a slider.
         shapeSeekBar.setProgressValue(shape == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shape);
-        archSeekBar.setProgressValue(TwoWaySliderProgress.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : arch));
-        thicknessSeekBar.setProgressValue(TwoWaySliderProgress.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness));
-        leftRightSeekBar.setProgressValue(TwoWaySliderProgress.toProgress(leftRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight));
-        topBottomSeekBar.setProgressValue(TwoWaySliderProgress.toProgress(topBottom == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultTopBottom() : topBottom));
+        archSeekBar.setProgressValue(SliderValueConverter.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : arch));
+        thicknessSeekBar.setProgressValue(SliderValueConverter.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness));
+        leftRightSeekBar.setProgressValue(SliderValueConverter.toProgress(leftRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight));
+        topBottomSeekBar.setProgressValue(SliderValueConverter.toProgress(topBottom == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultTopBottom() : topBottom));
         this.eyebrowMode = eyebrowMode;
         this.eyebrowColorLocked = colorLocked;
         this.eyebrowPatternLocked = patternLocked;
@@ -1978,10 +1978,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     skuUnit.getPalette().getGuid(),
                     intensityColors,
                     primaryIntensity,
-                    TwoWaySliderProgress.fromProgress(archSeekBar.getProgress()),
-                    TwoWaySliderProgress.fromProgress(thicknessSeekBar.getProgress()),
-                    TwoWaySliderProgress.fromProgress(leftRightSeekBar.getProgress()),
-                    TwoWaySliderProgress.fromProgress(topBottomSeekBar.getProgress()),
+                    SliderValueConverter.toValue(archSeekBar.getProgress()),
+                    SliderValueConverter.toValue(thicknessSeekBar.getProgress()),
+                    SliderValueConverter.toValue(leftRightSeekBar.getProgress()),
+                    SliderValueConverter.toValue(topBottomSeekBar.getProgress()),
                     secondaryIntensity,
                     eyebrowMode,
                     leftRightEyebrow,

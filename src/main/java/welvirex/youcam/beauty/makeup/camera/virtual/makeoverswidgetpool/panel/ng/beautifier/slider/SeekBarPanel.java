@@ -7,7 +7,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UnitFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.TwoWaySliderProgress;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SliderValueConverter;
 
 
 import widget.dialogs.BusyIndicatorDialog;
@@ -16,7 +16,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
 /**
  * Base for two-way sliders: the bar spans 0..200 with 0 in the middle, and values are converted to
- * and from progress with TwoWaySliderProgress.
+ * and from progress with SliderValueConverter.
  */
 public abstract class SeekBarPanel extends BeautifierPanel {
 
@@ -32,7 +32,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
                     logApplyEvent();
                     // The raw progress is converted before storing, so the edit center never holds
                     // 0..200 bar positions.
-                    writeValue(getEditCenter(), TwoWaySliderProgress.fromProgress(progressValue));
+                    writeValue(getEditCenter(), SliderValueConverter.toValue(progressValue));
                     addDisposable(
                             createTaskObservable()
                                     .doFinally(new io.reactivex.functions.Action() {
@@ -52,7 +52,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
             @Override
             protected void setProgressText(int progressValue) {
                 // The label shows the converted value rather than the raw bar position.
-                super.setProgressText(TwoWaySliderProgress.fromProgress(progressValue));
+                super.setProgressText(SliderValueConverter.toValue(progressValue));
             }
         };
 
@@ -65,7 +65,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
         // The max must be set before setProgressValue, or the converted starting progress could be
         // clamped to the default range.
         seekBarUnit.setMax(200);
-        seekBarUnit.setProgressValue(TwoWaySliderProgress.toProgress((int) currentValue));
+        seekBarUnit.setProgressValue(SliderValueConverter.toProgress((int) currentValue));
 
         writeValue(getEditCenter(), (int) currentValue);
 
@@ -73,7 +73,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
 
     @Override
     protected void applySliderValue(int value) {
-        seekBarUnit.setProgressValue(TwoWaySliderProgress.toProgress(value));
+        seekBarUnit.setProgressValue(SliderValueConverter.toProgress(value));
     }
 
     protected abstract Single<BeautifierTaskInfo> createTaskObservable();
