@@ -25,12 +25,12 @@ public final class GlDebugLogs
                 final StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append('[');
 
-                // Reads by absolute index from 0 to capacity, so position and limit are ignored
+                // Reads by absolute index from 0 to limit, so the position is ignored
                 // and left unchanged; an empty buffer formats as "[]".
-                if (floatBuffer.capacity() > 0) {
+                if (floatBuffer.limit() > 0) {
                     stringBuilder.append(floatBuffer.get(0));
 
-                    for (int i = 1; i < floatBuffer.capacity(); ++i) {
+                    for (int i = 1; i < floatBuffer.limit(); ++i) {
                         stringBuilder.append(',');
                         stringBuilder.append(floatBuffer.get(i));
                     }
