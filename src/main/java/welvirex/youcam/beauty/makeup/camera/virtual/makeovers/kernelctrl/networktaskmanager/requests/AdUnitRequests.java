@@ -19,7 +19,7 @@ final class AdUnitRequests {
                 UrlParams params = new UrlParams(YMKNetworkAPI.getAdUnitUrl());
                 YMKNetworkAPI.addCommonParams(params);
                 for (String id : adUnitIds) {
-                    params.put("adUnitIDs", id);
+                    params.add("adUnitIDs", id);
                 }
                 params.put("contentVer", Double.valueOf(4.0));
                 if (isCountryForced) {

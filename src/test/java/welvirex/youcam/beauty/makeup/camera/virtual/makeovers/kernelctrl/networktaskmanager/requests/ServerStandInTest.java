@@ -14,6 +14,8 @@ import com.pf.common.utility.UrlParams;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import appserver.AppServer;
 import io.reactivex.schedulers.Schedulers;
@@ -153,5 +155,13 @@ public class ServerStandInTest {
         assertEquals(1, server.getMails().size());
         assertEquals("a@example.com,b@example.com", server.getMails().get(0).get("receviers"));
         assertEquals("Your look", server.getMails().get(0).get("subject"));
+    }
+
+    @Test
+    public void adUnitRequestSendsEveryAdUnitId() {
+        UrlParams params = AdUnitRequests.adUnitRequest(Arrays.asList("PF_YMK_A", "PF_YMK_B"), false).get();
+
+        assertEquals(Arrays.asList("PF_YMK_A", "PF_YMK_B"), params.getParams().stream()
+                .filter(entry -> entry.getKey().equals("adUnitIDs")).map(Map.Entry::getValue).collect(Collectors.toList()));
     }
 }
