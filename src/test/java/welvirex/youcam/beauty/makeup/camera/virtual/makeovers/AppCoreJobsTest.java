@@ -12,6 +12,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.cyberlink.uma.UMA;
+import com.cyberlink.uma.countly.Countly;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.deeplink.NotificationReceiver;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.DeepLinkActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.RateAppDialog;
@@ -60,5 +70,22 @@ public class AppCoreJobsTest {
         Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         assertNull("no screen opens", shadowOf(deepLink).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog() instanceof RateAppDialog);
+    }
+
+    /** In brand mode each event names the beauty advisor (the guide) of the brand's setting. */
+    @Test
+    public void brandModeEventsNameTheBeautyAdvisor() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(JsonParser.parseString("{\"brandId\":\"B1\",\"country\":\"TW\",\"guideId\":\"G7\"}"));
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setBrandId("B1");
+        Context context = RuntimeEnvironment.getApplication();
+        AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        UMA.flushEvents();
+
+        JsonObject params = null;
+        for (String line : Files.readAllLines(new File(context.getFilesDir(), Countly.SINK_FILE).toPath(), StandardCharsets.UTF_8)) {
+            params = JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("params");
+        }
+        assertEquals("B1", params.get("brand_id").getAsString());
+        assertEquals("G7", params.get("ba_id").getAsString());
     }
 }

@@ -279,8 +279,8 @@ public class FlurryEvent
             contextParams.put("server_type", YMKNetworkAPI.isTestServer() ? "test" : "production");
             if (!TextUtils.isEmpty(ConsultationModeUnit.getStoreId()))
                 contextParams.put("storeId", ConsultationModeUnit.getStoreId());
-            if (!TextUtils.isEmpty(ConsultationModeUnit.getCountry()))
-                contextParams.put("ba_id", ConsultationModeUnit.getCountry());
+            if (!TextUtils.isEmpty(ConsultationModeUnit.getGuideId()))
+                contextParams.put("ba_id", ConsultationModeUnit.getGuideId());
             long brandModeSession = SessionStartEvent.getInitialId();
             // A zero or negative value means no brand-mode session, so neither session nor camera
             // type is reported.
