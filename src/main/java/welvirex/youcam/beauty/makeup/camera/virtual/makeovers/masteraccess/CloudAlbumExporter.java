@@ -108,6 +108,7 @@ public class CloudAlbumExporter {
     private String exportFolder = "";
 
     private CloudAlbumExporter() {
+        FileUtils.deleteRecursively(new File(TEMP_SAVE_PHOTO_DIR));
         // The native encoder opens its output through the same stream factory as the main
         // exporter.
         this.nativeExporter.setStreamFactory(new NativeExporter.OutputStreamFactory() {
@@ -131,14 +132,12 @@ public class CloudAlbumExporter {
     }
 
     /**
-     * The temporary save folder is wiped and recreated on every call, which drops any half-written
-     * export from an earlier run. The metadata folder is kept and only created when missing.
+     * The temporary save folder is wiped when the exporter is created, which drops any half-written
+     * export from an earlier run. Here both folders are only created when missing.
      */
     private static boolean createDirs() {
         File TEMP_SAVE_PHOTO_DIR_file = new File(TEMP_SAVE_PHOTO_DIR);
         File METADATA_DIR_file = new File(METADATA_DIR);
-        // This wipe also removes files of an export still running on another executor thread.
-        FileUtils.deleteRecursively(TEMP_SAVE_PHOTO_DIR_file);
         boolean TEMP_SAVE_PHOTO_DIR_isEx = TEMP_SAVE_PHOTO_DIR_file.exists() || TEMP_SAVE_PHOTO_DIR_file.mkdirs();
         return TEMP_SAVE_PHOTO_DIR_isEx && (METADATA_DIR_file.exists() || METADATA_DIR_file.mkdirs());
     }
