@@ -516,7 +516,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             @Override
             public void onReset() {
                 // An empty edit item leaves the palette and picker unchanged.
-                final List<YMKPrimitiveData.Color> colors = buildEditCenter().getEyeContact().getColors();
+                final DataEditCenter.EyeContactData entry = buildEditCenter().getEyeContact();
+                final List<YMKPrimitiveData.Color> colors = entry != null ? entry.getColors() : null;
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
                 }
