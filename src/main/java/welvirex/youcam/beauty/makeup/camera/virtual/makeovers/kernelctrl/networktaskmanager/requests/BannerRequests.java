@@ -51,7 +51,7 @@ public final class BannerRequests {
         UrlParams params = new UrlParams(YMKNetworkAPI.getBannerUrl());
         YMKNetworkAPI.addCommonParams(params);
         for (String adUnit : type.getAdUnitIds()) {
-            params.put("adUnitIDs", adUnit);
+            params.add("adUnitIDs", adUnit);
         }
         if (!TextUtils.isEmpty(adUnitItemId))
             params.put("adUnitItemID", adUnitItemId);

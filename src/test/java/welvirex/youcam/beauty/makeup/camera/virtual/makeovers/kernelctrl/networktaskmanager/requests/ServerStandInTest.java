@@ -35,6 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.InitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.BannerUtils;
 
 /** The init call, the status call, a notice page, a template catalog request and a mail, sent through the app's request code to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,10 +159,16 @@ public class ServerStandInTest {
     }
 
     @Test
-    public void adUnitRequestSendsEveryAdUnitId() {
+    public void adUnitAndBannerRequestsSendEveryAdUnitId() {
         UrlParams params = AdUnitRequests.adUnitRequest(Arrays.asList("PF_YMK_A", "PF_YMK_B"), false).get();
+        assertEquals(Arrays.asList("PF_YMK_A", "PF_YMK_B"), adUnitIds(params));
 
-        assertEquals(Arrays.asList("PF_YMK_A", "PF_YMK_B"), params.getParams().stream()
-                .filter(entry -> entry.getKey().equals("adUnitIDs")).map(Map.Entry::getValue).collect(Collectors.toList()));
+        BannerUtils.BannerAdUnitType brands = BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND;
+        assertEquals(brands.getAdUnitIds(), adUnitIds(BannerRequests.bannerRequestWithIds(brands, null, null).get()));
+    }
+
+    private static List<String> adUnitIds(UrlParams params) {
+        return params.getParams().stream()
+                .filter(entry -> entry.getKey().equals("adUnitIDs")).map(Map.Entry::getValue).collect(Collectors.toList());
     }
 }
