@@ -156,10 +156,6 @@ public final class ConsultationModeUnit {
         return getConsultationItem().brandLogo;
     }
 
-    public static String getCountry() {
-        return getConsultationItem().country;
-    }
-
     public static String getGuideId() {
         return getConsultationItem().guideId;
     }
@@ -648,7 +644,6 @@ public final class ConsultationModeUnit {
         String brandTitle = "";
         public String brandUrl = "";
         String brandLogo = "";
-        String country = "";
         String guideId = "";
         String consultantName = "";
         String subtitle = "";
