@@ -20,8 +20,8 @@ class LookDownloadHelper
 {
     static com.pf.common.network.DownloadHandle buildDownloadTask(MakeupItemMetadata itemMetaData)
     {
-        // Overwrites existing files and runs at high priority, keyed by the download guid, while
-        // analytics use the plain guid.
+        // Overwrites existing files and runs at high priority, keyed by the item's guid, which the
+        // looks list looks a running download up by and analytics use too.
         return DownloadTaskFactory.MakeupItemTask.newBuilder(itemMetaData)
                 .setCategory(CategoryType.toCategoryId(CategoryType.LOOKS))
                 .setUnzip(true)
