@@ -9,6 +9,7 @@ import static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.UnitsJobsTe
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.cyberlink.uma.UMA;
+import com.cyberlink.uma.countly.Countly;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -26,6 +31,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -60,6 +67,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.DefaultCateg
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraJobTest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl.LiveCategory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.EyelinerLivePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.HairLivePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveFoundationPanel;
 
 /** The live camera's category panels, opened from the camera the launcher's tile starts. */
@@ -97,6 +105,47 @@ public class LivePanelsTest {
         GridView colors = panel.getView().findViewById(R.id.colorListView);
         colors.performItemClick(colors.getChildAt(1), 1, 0);
         assertEquals("liner-1", LiveLookManager.getInstance().getPatternGuid(BeautyMode.EYE_LINES));
+    }
+
+    /** The live hair colour's try-out event tells of the hair colour's edit, not of the foundation put on before it. */
+    @Test
+    // A sandbox of its own: the foundation palette it imports would join the next test's foundation list in a shared one.
+    @Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup")
+    public void liveHairColourTryoutIsNotTheFoundations() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]);
+        installTemplate("<palette guid=\"foundation-1\" feature=\"SKIN_TONER\" color=\"C08060\" intensity=\"40\"/>"
+                + "<palette guid=\"hair-1\" feature=\"HAIR_DYE\" color=\"802010\"/>");
+        FragmentActivity camera = openCamera();
+        GridView foundations = tapCategory(camera, LiveCategory.FOUNDATION).getView().findViewById(R.id.colorListView);
+        foundations.performItemClick(foundations.getChildAt(1), 1, 0);
+        assertEquals("foundation-1", LiveLookManager.getInstance().getPaletteGuid(BeautyMode.SKIN_TONER));
+
+        Fragment panel = tapCategory(camera, LiveCategory.HAIR_COLOR);
+        assertTrue(String.valueOf(panel), panel instanceof HairLivePanel);
+        GridView colours = panel.getView().findViewById(R.id.colorListView);
+        colours.performItemClick(colours.getChildAt(1), 1, 0);
+        JsonObject[] tryout = new JsonObject[1];
+        UnitsJobsTest.await(() -> (tryout[0] = lastTryout(camera, "haircam")) != null);
+        assertTrue(tryout[0].toString(), !tryout[0].has("palette_guid") || !"foundation-1".equals(tryout[0].get("palette_guid").getAsString()));
+    }
+
+    /** The parameters of the last try-out event of the page that reached the analytics sink, or null. */
+    private static JsonObject lastTryout(Context context, String page) {
+        UMA.flushEvents();
+        File sink = new File(context.getFilesDir(), Countly.SINK_FILE);
+        JsonObject found = null;
+        try {
+            for (String line : sink.exists() ? Files.readAllLines(sink.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList()) {
+                JsonObject event = JsonParser.parseString(line).getAsJsonObject();
+                JsonObject params = event.getAsJsonObject("params");
+                if ("YMK_Tryout".equals(event.get("event").getAsString()) && params.has("page") && page.equals(params.get("page").getAsString())) {
+                    found = params;
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return found;
     }
 
     @Test

@@ -71,7 +71,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
     @Override
     DataEditCenter.DataEditItem getDataItem() {
-        return LiveMakeupDataProvider.getSkinTonerData();
+        return LiveMakeupDataProvider.getHairDyeData();
     }
 
     @Override
