@@ -393,6 +393,20 @@ public class EditPanelsTest extends WithAppServer {
         assertEquals(0xFFE0B090, foundation.getPrimaryColor().getColor());
     }
 
+    /** A tapped foundation colour is put on at its palette's own intensity, which the slider shows. */
+    @Test
+    public void foundationIsPutOnAtItsPalettesIntensity() throws Exception {
+        downloadSku(server, "F1", "skin_tone", "SKIN_TONER", "FP1", "FC1", "E0B090\" intensity=\"60"); // the palette's colour, and its intensity
+
+        FaceFoundationPanel panel = open(BeautyMode.SKIN_TONER, ItemSubType.NONE, FaceFoundationPanel.class);
+        settle();
+        tapItem(panel, R.id.colorGridView, 1);
+        assertEquals(60, slider(panel).getProgress());
+        DataEditCenter.SkinTonerData foundation = StatusManager.getInstance().getDataEditCenter().getSkinTonerItem();
+        assertEquals("FC1", foundation.getPaletteGuid());
+        assertEquals(60, foundation.getIntensity(), 0f);
+    }
+
     /** The lipstick panel (the makeup menu's first panel) starts on the downloaded SKU; tapping its colour puts it in the session. */
     @Test
     public void lipstickPanelAppliesItsSelection() throws Exception {

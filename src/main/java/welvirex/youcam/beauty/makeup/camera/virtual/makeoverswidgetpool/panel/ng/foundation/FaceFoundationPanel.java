@@ -57,8 +57,8 @@ import widget.dialogs.BusyIndicatorDialog;
  */
 public class FaceFoundationPanel extends EditingSessionPanel {
     /**
-     * Intensity pattern index used when reading the selected palette's default intensity in
-     * selectItem.
+     * Colour intensity 20 as pattern indices; selectItem reads the selected palette's own default
+     * intensity instead.
      */
     public static final SkuUnit2.PatternIndices PATTERN_INDICES = new SkuUnit2.PatternIndices.Builder().setColorIntensity(20).build();
     private final SkuPanel.SkuPanelListener skuPanelListener = new FoundationPanelListener(this);
@@ -438,8 +438,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             this.skuUnit.setPalette(this.adapter.getItem(position).getPalette());
             if (apply) {
                 // Applying a palette resets the slider to that palette's default intensity for
-                // PATTERN_INDICES.
-                this.seekBar.setProgressValue(PATTERN_INDICES.getColorIntensity());
+                // its colours.
+                this.seekBar.setProgressValue(this.adapter.getItem(position).getPalette().getData().getColorIntensity());
                 this.refreshLayout(true, true, keepMode);
             }
 
