@@ -91,9 +91,9 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
 
     private fun loadSamplePaths(): List<String> {
         // Only non-empty sample thumbnails, whose names end with "s.jpg"
-        val photoFiles = File(samplePhotoDir).listFiles(FilenameFilter { file, name -> file.length() > 0 && name.contains("s.jpg") })
-        // listFiles returns null when the folder is missing or unreadable, which makes the sort
-        // and loop fail; sorting fixes a stable name order.
+        val photoFiles = File(samplePhotoDir).listFiles(FilenameFilter { file, name -> file.length() > 0 && name.contains("s.jpg") }) ?: emptyArray()
+        // listFiles returns null when the folder is missing or unreadable, which lists no photo;
+        // sorting fixes a stable name order.
         Arrays.sort(photoFiles)
 
         val photoPaths: MutableList<String> = ArrayList()

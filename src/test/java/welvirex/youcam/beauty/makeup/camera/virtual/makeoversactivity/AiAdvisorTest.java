@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -238,6 +239,17 @@ public class AiAdvisorTest extends WithAppServer {
         assertEquals(640, shown.getWidth());
         assertEquals(800, shown.getHeight());
     }
+    /** Before the brand's sample photos are downloaded, the picker opens on an empty grid. */
+    @Test
+    @Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity") // a sandbox of its own: the picker keeps the folder it first read
+    public void samplePickerOpensEmptyBeforeTheSamplesAreDownloaded() throws Exception {
+        Application app = startServingLooks();
+        QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(System.currentTimeMillis() + 60_000L); // the kiosk's trial runs
+        ConsultationJobsTest.kioskFromTheSecretPage(server, JsonParser.parseString("{\"brandId\":\"brand-new\",\"brandUrl\":\"ymk://promotion/brand-new\"}").getAsJsonObject());
+        Activity picker = Robolectric.buildActivity(AiBaPhotoPickerActivity.class, new Intent(app, AiBaPhotoPickerActivity.class)).setup().get();
+        assertEquals(0, ((RecyclerView) picker.findViewById(R.id.photosDisplayRecyclerView)).getAdapter().getItemCount());
+    }
+
     /** From the advisor's camera: its shot of the face lists the server's looks, and a picked one is put on the try-look camera. */
     @Test
     public void cameraShotIsScannedAndAPickedLookIsTriedOnTheTryLookCamera() throws Exception {
