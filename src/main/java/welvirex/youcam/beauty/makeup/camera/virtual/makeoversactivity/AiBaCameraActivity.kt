@@ -37,7 +37,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
 
      override fun onCreate(bundle: Bundle?) {
          // Skips setup unless the splash initialization has finished and is ready.
-         skipSetup = !SplashActivity.isReady(this) || !SplashActivity.isReady(this)
+         skipSetup = !SplashActivity.isReady(this) || !SplashActivity.isLaunchAllowed(this)
          if (skipSetup) {
              // super.onCreate still has to be called before returning, or Android throws.
              super.onCreate(null)
