@@ -36,7 +36,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(bundle: Bundle?) {
         // When the splash setup is not finished, every callback only forwards to super and no
         // camera state is created.
-        shouldSkipCamera = !SplashActivity.isReady(this) || !SplashActivity.isReady(this)
+        shouldSkipCamera = !SplashActivity.isReady(this) || !SplashActivity.isLaunchAllowed(this)
         if (shouldSkipCamera) {
             // The saved state is always discarded, so a recreated activity starts fresh.
             super.onCreate(null)
