@@ -51,11 +51,10 @@ public final class LiveEyelashesPanel extends LiveMakeupBasePanel {
         }
         final int selection = patternAdapter.getSelectedPosition();
         final PatternItemView.PatternItem selectedItem = patternAdapter.getPattern(selection);
-        // The intensity is always reset to the EYE_LASHES default. The cast truncates any
-        // fraction.
+        // The intensity is always reset to the EYE_LASHES default.
         newOrigin.setIntensity(LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
         final YMKPrimitiveData.Color origin = newOrigin;
-        // With no selected pattern item, the pattern path is null.
+        // With no selected pattern item, the pattern guid is null.
         final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.patternId : null).setPaletteGuid(adapter.getSampleId(index)).setColors(Collections.singletonList(origin));
         // The setting is stored before the asynchronous apply starts.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
