@@ -427,4 +427,39 @@ public class VideoConsultationJobsTest {
         opened.pause().stop().destroy();
         assertFalse(VideoConsultationUtility.isEnabled());
     }
+
+    /** The call's product query fails (the server has no answer for the meeting yet): the error's Ok asks again, and the meeting's products come. */
+    @Test
+    public void callsFailedProductQueryIsAskedAgainFromItsError() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        AccountManager.saveAccount("token-42", user, false);
+        AppServer app = consultationServer();
+        Activity wall = openTile(R.id.one_on_one);
+        UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
+                && "Lily".contentEquals(((TextView) wall.findViewById(R.id.secondaryBrandName)).getText()));
+        wall.findViewById(R.id.btnBrandCallSecondary).performClick();
+        UnitsJobsTest.await(() -> wall.isFinishing());
+        ActivityController<VideoConsultationActivity> opened = Robolectric.buildActivity(VideoConsultationActivity.class,
+                shadowOf(wall).getNextStartedActivity()).setup();
+        VideoConsultationActivity screen = opened.get();
+        // the error comes under the preview notice
+        android.app.Dialog[] error = new android.app.Dialog[1];
+        UnitsJobsTest.await(() -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View message = dialog.findViewById(android.R.id.message);
+                if (message instanceof TextView && ((TextView) message).getText().toString().startsWith(screen.getString(R.string.more_error))) {
+                    error[0] = dialog;
+                }
+            }
+            return error[0] != null && error[0].isShowing();
+        });
+        app.putSetting("do/brand/products", UnitsJobsTest.json("{\"products\": ["
+                + "{\"skuItemGuid\": \"lipstick-item\", \"skuType\": \"lipstick\", \"productName\": \"Rose Red\"}, "
+                + "{\"skuItemGuid\": \"blush-1\", \"skuType\": \"blush\", \"productName\": \"Peach\"}]}"));
+        error[0].findViewById(android.R.id.button1).performClick();
+        RecyclerView categories = screen.findViewById(R.id.categoryRecyclerView);
+        UnitsJobsTest.await(() -> categories.getAdapter().getItemCount() == 2);
+        opened.pause().stop().destroy(); // the consultation ends with its screen
+    }
 }

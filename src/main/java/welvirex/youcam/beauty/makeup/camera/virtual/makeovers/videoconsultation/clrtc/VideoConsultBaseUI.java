@@ -484,11 +484,11 @@ public abstract class VideoConsultBaseUI implements SkuAction
     }
 
     private void onNetworkRetry(DialogInterface dialogInterface, int i) {
-        isSwitchingCamera();
+        queryProducts(activity.showDefaultBusy());
     }
 
     private void onErrorRetry(DialogInterface dialogInterface, int i) {
-        isSwitchingCamera();
+        queryProducts(activity.showDefaultBusy());
     }
     /// endregion
 
