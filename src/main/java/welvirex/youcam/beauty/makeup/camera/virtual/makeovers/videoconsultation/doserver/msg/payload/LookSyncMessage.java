@@ -38,12 +38,13 @@ public class LookSyncMessage extends ResponseMessage
         m.action = action.ack;
         m.type = this.type;
         m.skuGuid = this.skuGuid;
+        m.errorCode = errorCode;
         // Replies start with an empty look GUID and an empty makeup list, so a non-ENTER ack
         // carries no look state.
         m.lookGuid = "";
         m.makeups = Collections.emptyList();
         // Only ENTER replies report the current look, the applied makeups and the skin-care
-        // product; errorCode is never set on this reply.
+        // product.
         if (action == MessageHelper.Action.ENTER)
         {
             Set<BeautyMode> modes = LiveLookManager.getInstance().getAppliedModes();
