@@ -12,7 +12,7 @@ public abstract class ResponseMessage
     public int errorCode;
 
     /**
-     * Each payload builds its own ack; the error code passed in is not always copied onto the
+     * Each payload builds its own ack; the error code passed in is copied onto the
      * reply.
      */
     public abstract ResponseMessage createReply(int errorCode);
