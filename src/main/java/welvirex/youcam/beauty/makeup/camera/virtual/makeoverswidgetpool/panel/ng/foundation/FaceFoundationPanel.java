@@ -56,11 +56,6 @@ import widget.dialogs.BusyIndicatorDialog;
  * seek bar and a custom color picker, all writing the SKIN_TONER item of the edit center.
  */
 public class FaceFoundationPanel extends EditingSessionPanel {
-    /**
-     * Colour intensity 20 as pattern indices; selectItem reads the selected palette's own default
-     * intensity instead.
-     */
-    public static final SkuUnit2.PatternIndices PATTERN_INDICES = new SkuUnit2.PatternIndices.Builder().setColorIntensity(20).build();
     private final SkuPanel.SkuPanelListener skuPanelListener = new FoundationPanelListener(this);
     SkuUnit2 skuUnit;
     private FaceFoundationAdapter adapter;
