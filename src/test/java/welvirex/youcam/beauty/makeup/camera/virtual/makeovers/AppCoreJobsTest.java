@@ -12,14 +12,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import com.cyberlink.uma.UMA;
-import com.cyberlink.uma.countly.Countly;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,12 +73,8 @@ public class AppCoreJobsTest {
         QuickLaunchPreferenceHelper.QuickLaunchFlags.setBrandId("B1");
         Context context = RuntimeEnvironment.getApplication();
         AppStartTest.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        UMA.flushEvents();
 
-        JsonObject params = null;
-        for (String line : Files.readAllLines(new File(context.getFilesDir(), Countly.SINK_FILE).toPath(), StandardCharsets.UTF_8)) {
-            params = JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("params");
-        }
+        JsonObject params = UnitsJobsTest.lastEventParams(context, event -> true);
         assertEquals("B1", params.get("brand_id").getAsString());
         assertEquals("G7", params.get("ba_id").getAsString());
     }

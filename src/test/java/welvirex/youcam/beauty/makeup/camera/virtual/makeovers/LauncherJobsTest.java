@@ -16,15 +16,10 @@ import android.widget.ImageView;
 
 import appserver.AppServer;
 
-import com.cyberlink.uma.UMA;
-import com.cyberlink.uma.countly.Countly;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -57,14 +52,7 @@ public class LauncherJobsTest {
 
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
-        UMA.flushEvents();
-        JsonObject params = null;
-        for (String line : Files.readAllLines(new File(launcher.getFilesDir(), Countly.SINK_FILE).toPath(), StandardCharsets.UTF_8)) {
-            JsonObject event = JsonParser.parseString(line).getAsJsonObject();
-            if ("YMK_Launcher_Tile_Clicks".equals(event.get("event").getAsString())) {
-                params = event.getAsJsonObject("params");
-            }
-        }
+        JsonObject params = UnitsJobsTest.lastEventParams(launcher, event -> "YMK_Launcher_Tile_Clicks".equals(event.get("event").getAsString()));
         assertEquals("Setting", params.get("tile").getAsString());
         assertFalse("the event carries the analytics session", params.get("session_id").getAsString().isEmpty());
     }

@@ -14,12 +14,20 @@ import android.widget.TextView;
 
 import com.cyberlink.beautycircle.controller.adapter.FollowingPostAdapter;
 import com.cyberlink.beautycircle.controller.fragment.PostListFragment;
+import com.cyberlink.uma.UMA;
+import com.cyberlink.uma.countly.Countly;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.perfectcorp.billing.BillingListeners;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,6 +40,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +80,24 @@ public class UnitsJobsTest {
 
     static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** The params of the last event in the analytics sink (events flushed first) that the filter takes, or null. */
+    public static JsonObject lastEventParams(Context context, Predicate<JsonObject> filter) {
+        UMA.flushEvents();
+        File sink = new File(context.getFilesDir(), Countly.SINK_FILE);
+        JsonObject found = null;
+        try {
+            for (String line : sink.exists() ? Files.readAllLines(sink.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList()) {
+                JsonObject event = JsonParser.parseString(line).getAsJsonObject();
+                if (filter.test(event)) {
+                    found = event.getAsJsonObject("params");
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return found;
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it), 30 s at most: a busy machine is slow. */

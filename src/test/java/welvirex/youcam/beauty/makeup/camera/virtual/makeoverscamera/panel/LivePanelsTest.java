@@ -20,10 +20,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.cyberlink.uma.UMA;
-import com.cyberlink.uma.countly.Countly;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -31,8 +28,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -131,21 +126,8 @@ public class LivePanelsTest {
 
     /** The parameters of the last try-out event of the page that reached the analytics sink, or null. */
     private static JsonObject lastTryout(Context context, String page) {
-        UMA.flushEvents();
-        File sink = new File(context.getFilesDir(), Countly.SINK_FILE);
-        JsonObject found = null;
-        try {
-            for (String line : sink.exists() ? Files.readAllLines(sink.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList()) {
-                JsonObject event = JsonParser.parseString(line).getAsJsonObject();
-                JsonObject params = event.getAsJsonObject("params");
-                if ("YMK_Tryout".equals(event.get("event").getAsString()) && params.has("page") && page.equals(params.get("page").getAsString())) {
-                    found = params;
-                }
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return found;
+        return UnitsJobsTest.lastEventParams(context, event -> "YMK_Tryout".equals(event.get("event").getAsString())
+                && event.getAsJsonObject("params").has("page") && page.equals(event.getAsJsonObject("params").get("page").getAsString()));
     }
 
     @Test
