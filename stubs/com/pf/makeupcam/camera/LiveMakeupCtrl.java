@@ -389,7 +389,7 @@ public class LiveMakeupCtrl {
         shadeReportListener = listener;
     }
 
-    /** The skin colour the shade finder measured last (0: none), which the engine's shade matching reads (BaseVenus). */
+    /** The skin colour the shade finder measured last (0: none). */
     public static int getMeasuredSkinColor() {
         return measuredSkinColor;
     }

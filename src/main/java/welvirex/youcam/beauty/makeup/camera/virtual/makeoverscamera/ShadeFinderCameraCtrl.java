@@ -192,10 +192,10 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
                 .subscribe(UploadSuccessConsumer.INSTANCE, UploadErrorConsumer.INSTANCE));
         final Ref.ObjectRef<Pair<String, String>> match = new Ref.ObjectRef<>();
         match.element = new Pair<>("", "");
-        screen.addDisposable(ShadeFinderUtils.ShadeFinderHelper.loadShadeFinderSkus(0)
+        screen.addDisposable(ShadeFinderUtils.ShadeFinderHelper.loadShadeFinderSkus(data.report.pantone_color)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(new ShadeSkuPairConsumer(match))
-                .subscribe(pair -> openShadeFinderCamera(match.element), error -> {
+                .subscribe(pair -> openShadeFinderCamera(match.element, data.report.pantone_color), error -> {
                     ShadeSkuErrorConsumer.INSTANCE.accept(error);
                     matching = false;
                 }));
@@ -203,9 +203,9 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
 
     /**
      * The foundation SKU whose shade best matches the measured skin opens the kiosk camera in shade
-     * finder mode on it; without one the camera keeps measuring.
+     * finder mode on it, with the measured colour; without one the camera keeps measuring.
      */
-    private void openShadeFinderCamera(Pair<String, String> match) {
+    private void openShadeFinderCamera(Pair<String, String> match, int pantoneColor) {
         if (match.getFirst().isEmpty()) {
             matching = false;
             return;
@@ -213,7 +213,8 @@ public class ShadeFinderCameraCtrl implements SurfaceHolder.Callback {
         ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.SHADE_FINDER);
         activity.startActivity(new Intent(activity, CameraActivity.class)
                 .putExtra("SkuType", BeautyMode.SKIN_TONER.getDeepLinkType())
-                .putExtra("SkuGuid", match.getFirst()));
+                .putExtra("SkuGuid", match.getFirst())
+                .putExtra("SHADE_FINDER_PANTONE_COLOR", pantoneColor));
         activity.finish();
     }
 

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,6 +52,21 @@ public class ShadeFinderTest extends WithAppServer {
         Intent kiosk = AiAdvisorTest.started(camera, CameraActivity.class);
         assertEquals("sand", kiosk.getStringExtra("SkuGuid"));
         assertTrue(ConsultationModeUnit.isShadeFinderMode());
+    }
+
+    /** The kiosk camera is given the skin colour measured (its shade finder panel shows it and matches the brand's shades to it). */
+    @Test
+    public void shadeFinderCameraHandsTheMeasuredSkinToTheKiosk() throws Exception {
+        EditPanelsTest.downloadSku(server, "sand", "sand", "skin_tone", "SKIN_TONER", "sand-item", "sand-colour", "E0AC8C");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity camera = AiAdvisorTest.cameraScreen(new Intent(app, ShadeFinderCameraActivity.class));
+        AiAdvisorTest.showFace(camera, camera::isFinishing);
+        int skin = AiAdvisorTest.started(camera, CameraActivity.class).getIntExtra("SHADE_FINDER_PANTONE_COLOR", -1);
+        double[] measured = new double[3], face = new double[3];
+        ColorUtils.colorToLAB(skin, measured);
+        ColorUtils.colorToLAB(0xFFE0AC8C, face); // the face's skin colour (AiAdvisorTest.photo)
+        assertTrue(ColorUtils.distanceEuclidean(measured, face) <= 3);
     }
 
     @Test

@@ -164,13 +164,13 @@ public class BaseVenus {
     }
 
     /**
-     * Matches the palettes' colours to the skin colour the shade finder measured last: each shade's
+     * Matches the palettes' colours to the measured skin colour the caller passes first: each shade's
      * colour distance (CIE76 delta E, in Lab) and its rank by it (0 nearest); false when no skin
      * colour was measured.
      */
     public boolean matchPalettes(int matchLevel, int[] colors,
             welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.PaletteShadeData[] paletteDatas) {
-        final int skin = com.pf.makeupcam.camera.LiveMakeupCtrl.getMeasuredSkinColor();
+        final int skin = matchLevel;
         if (skin == 0) {
             return false;
         }
