@@ -124,6 +124,25 @@ public class LivePanelsTest {
         assertTrue(tryout[0].toString(), !tryout[0].has("palette_guid") || !"foundation-1".equals(tryout[0].get("palette_guid").getAsString()));
     }
 
+    /** The hair colour of a picked look, a palette of the look's own, is listed in the live hair colour panel. */
+    @Test
+    // A sandbox of its own: the look it imports would join the next test's looks list in a shared one.
+    @Config(instrumentedPackages = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template")
+    public void liveHairColoursListThePickedLooksColour() throws Exception {
+        QuickLaunchPreferenceHelper.setLaunchSetting(new Object[0]);
+        installTemplate("<look guid=\"hair-look\" name=\"Auburn\"><effect feature=\"HAIR_DYE\" palette=\"look-hair\" intensity=\"60\"/></look>"
+                + "<palette guid=\"look-hair\" color=\"802010,A04020\"/>");
+        FragmentActivity camera = openCamera();
+        RecyclerView looks = tapCategory(camera, LiveCategory.LOOKS).getView().findViewById(R.id.liveLooksRecyclerView);
+        ShadowLooper.idleMainLooper();
+        layOut(camera);
+        looks.findViewHolderForAdapterPosition(((EffectAdapter<?>) looks.getAdapter()).indexOfKey("hair-look")).itemView.performClick();
+        UnitsJobsTest.await(() -> "look-hair".equals(LiveLookManager.getInstance().getPaletteGuid(BeautyMode.HAIR_DYE)));
+
+        GridView colours = tapCategory(camera, LiveCategory.HAIR_COLOR).getView().findViewById(R.id.colorListView);
+        UnitsJobsTest.await(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 2); // "none" and the look's
+    }
+
     /** The parameters of the last try-out event of the page that reached the analytics sink, or null. */
     private static JsonObject lastTryout(Context context, String page) {
         return UnitsJobsTest.lastEventParams(context, event -> "YMK_Tryout".equals(event.get("event").getAsString())

@@ -30,6 +30,8 @@ public class HairDyeAdapter extends LiveMakeupAdapter
 {
 	private final Context viewContext;
 	private final int colorCount;
+	/** The colour count of the adapter being built, for addSampleIfAvailable, which its superclass constructor runs. */
+	private static int constructingColorCount;
 	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	private final Map<LiveColorItemView, io.reactivex.disposables.Disposable> loadsByView = new HashMap<>();
 	/**
@@ -40,9 +42,9 @@ public class HairDyeAdapter extends LiveMakeupAdapter
 	@SuppressLint("CheckResult")
 	HairDyeAdapter(final Context context, final BeautyMode beautyMode, final int colorCount)
 	{
-		// The superclass constructor runs addSampleIfAvailable while colorCount is still 0, so
-		// that size check rejects every non-empty live sample.
-		super(context, beautyMode, colorCount);
+		// The superclass constructor runs addSampleIfAvailable before colorCount is assigned, so
+		// that size check reads the count kept for it here.
+		super(context, beautyMode, constructingColorCount = colorCount);
 		this.viewContext = context;
 		this.colorCount = colorCount;
 	}
@@ -124,7 +126,7 @@ public class HairDyeAdapter extends LiveMakeupAdapter
 			final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.getColors(liveSample);
 			// Skips a live sample that has no colors or whose color count differs from this
 			// adapter's.
-			if ( CollectionUtils.isEmpty(sampleColors) || sampleColors.size() != colorCount )
+			if ( CollectionUtils.isEmpty(sampleColors) || sampleColors.size() != constructingColorCount )
             {
                return;
             }
