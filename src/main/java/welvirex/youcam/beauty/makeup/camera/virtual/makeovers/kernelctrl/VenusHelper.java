@@ -465,8 +465,10 @@ public final class VenusHelper {
         if (buffer == null) {
             return null;
         }
-        final List<EngineItem> faces = getEngine().detectFaces(buffer, UIImageOrientation.ImageRotate0);
+        final ViewBuffer scaled = ViewEngine.getInstance().scaleBuffer(buffer, scale);
+        final List<EngineItem> faces = getEngine().detectFaces(scaled, UIImageOrientation.ImageRotate0);
         buffer.release();
+        scaled.release();
         return faces == null || faces.isEmpty() ? null : faces.get(findMainFaceIndex(faces));
     }
 
