@@ -143,7 +143,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorChanged() {
-                paletteAdapter.clearSelection();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override

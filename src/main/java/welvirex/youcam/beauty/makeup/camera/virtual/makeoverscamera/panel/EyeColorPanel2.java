@@ -561,7 +561,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onColorChanged() {
-                paletteAdapter.clearSelection();
+                paletteAdapter.notifyItemsChanged();
             }
 
             Completable createUpdateStream() {

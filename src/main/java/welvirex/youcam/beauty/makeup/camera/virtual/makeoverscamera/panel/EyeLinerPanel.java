@@ -168,7 +168,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorChanged() {
-                paletteAdapter.clearSelection();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override

@@ -302,7 +302,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorChanged() {
-                LiveEyebrowPanel.this.paletteAdapter.clearSelection();
+                LiveEyebrowPanel.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override
