@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.n
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeBagRemovalPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.toggles.BlemishPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facepaint.FacePaintPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.EarringsPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.HatPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPanel;
@@ -848,6 +850,20 @@ public class EditPanelsTest extends WithAppServer {
         } finally {
             SkuDownloader.ColorPickerSkuDownloader.resetConfig();
         }
+    }
+
+    /** A face paint pattern picked is shown: the screen's picture becomes the styled one. */
+    @Test
+    public void facePaintPatternIsShown() throws Exception {
+        importPattern("art-1", BeautyMode.FACE_ART);
+        FacePaintPanel panel = open(BeautyMode.FACE_ART, ItemSubType.NONE, FacePaintPanel.class);
+        settle();
+        ViewBuffer shown = ViewEngine.getInstance().getCachedBuffer(StatusManager.getInstance().getImageId());
+        tapItem(panel, R.id.patternRecyclerView, 1);
+        UnitsJobsTest.await(() -> StatusManager.getInstance().getDataEditCenter().getEditData() != null
+                && Arrays.asList("art-1").equals(StatusManager.getInstance().getDataEditCenter().getEditData().getPatternNames()));
+        settle();
+        assertNotSame(shown, ViewEngine.getInstance().getCachedBuffer(StatusManager.getInstance().getImageId()));
     }
 
     /** The blush intensity slider, shown for a picked colour, is back once the colour picker opened from its adjust button is closed. */

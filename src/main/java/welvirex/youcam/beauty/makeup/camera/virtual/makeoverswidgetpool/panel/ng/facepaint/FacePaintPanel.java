@@ -483,9 +483,9 @@ public class FacePaintPanel extends EditingSessionPanel {
    }
 
    private void saveLookState() {
-      BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().apply().apply().build();
-      // The request is built on a new DataEditCenter made from the current one. It runs
-      // processing, masking and applying with a busy indicator.
+      BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withDefaults().build();
+      // The request is built on a new DataEditCenter made from the current one. It is applied,
+      // shown and recorded in the history, with a busy indicator.
       Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().defaultCallback).build();
       this.applyStyle(request);
    }
