@@ -76,10 +76,12 @@ public class DataEditCenter {
         saveToLook = other.saveToLook;
         session = other.session != null ? new EditSession(other.session) : null;
         lookGuid = other.lookGuid;
-        items.putAll(other.items);
-        highlight = other.highlight;
-        contour = other.contour;
-        faceArt = other.faceArt;
+        for (Map.Entry<BeautyMode, Item> entry : other.items.entrySet()) {
+            items.put(entry.getKey(), entry.getValue() != null ? entry.getValue().copy() : null);
+        }
+        highlight = other.highlight != null ? other.highlight.copy() : null;
+        contour = other.contour != null ? other.contour.copy() : null;
+        faceArt = other.faceArt != null ? other.faceArt.copy() : null;
         setting = other.setting != null ? new MakeupSetting(other.setting) : null;
         fromResultPage = other.fromResultPage;
         level = other.level;
@@ -1329,7 +1331,7 @@ public class DataEditCenter {
     }
 
     /** The edit of one feature: what every feature's data has in common. */
-    public abstract static class Item {
+    public abstract static class Item implements Cloneable {
         private final SkuMetadata sku;
 
         protected Item(SkuMetadata sku) {
@@ -1339,11 +1341,21 @@ public class DataEditCenter {
         public SkuMetadata getSku() {
             return sku;
         }
+
+        /** A copy of the same type, whose setters change it alone. */
+        @SuppressWarnings("unchecked")
+        <T extends Item> T copy() {
+            try {
+                return (T) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Eye shadow: its SKU and one item per layer; as an edit item, its first layer's pattern, palette, colours and intensity. */
     public static class EyeShadowData extends DataEditItem {
-        private final List<Item> items;
+        private List<Item> items;
 
         /** No SKU and no layers (the panel's edit before its first pick). */
         public EyeShadowData() {
@@ -1432,6 +1444,14 @@ public class DataEditCenter {
                         && TextUtils.equals(getPaletteId(), other.getPaletteId()) && colorIndex == other.colorIndex
                         && position == other.position && samples.equals(other.samples);
             }
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        <T extends DataEditCenter.Item> T copy() {
+            EyeShadowData copy = super.copy();
+            copy.items = new ArrayList<>(items);
+            return (T) copy;
         }
 
         protected void setLayers(List<? extends Item> layers) {
