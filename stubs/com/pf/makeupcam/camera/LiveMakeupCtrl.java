@@ -37,7 +37,6 @@ public class LiveMakeupCtrl {
     private SkinCare.AnalysisListener analysisListener;
     private SkinCheckListener skinCheckListener;
     private ShadeReport.Listener shadeReportListener;
-    private static volatile int measuredSkinColor;
     private Frame lastFrame;
     private boolean running = true;
     private boolean analysisEnabled;
@@ -278,7 +277,7 @@ public class LiveMakeupCtrl {
         SkinCare.SkinCareCheckResult check = skin.check();
         if (shading && skin.face != null) {
             ShadeReport report = new ShadeReport();
-            report.skin_color = measuredSkinColor = skin.skinColor();
+            report.skin_color = skin.skinColor();
             report.pantone_color = report.skin_color;
             shadeReportListener.onReport(report, check, frame);
         }
@@ -387,11 +386,6 @@ public class LiveMakeupCtrl {
     /** The shade finder's reports go here: with shade analysis on, each face frame's skin colour (SkinFrame) and face check. */
     public void setShadeReportListener(ShadeReport.Listener listener) {
         shadeReportListener = listener;
-    }
-
-    /** The skin colour the shade finder measured last (0: none). */
-    public static int getMeasuredSkinColor() {
-        return measuredSkinColor;
     }
 
     public void setSkinCheckListener(SkinCheckListener listener) {
