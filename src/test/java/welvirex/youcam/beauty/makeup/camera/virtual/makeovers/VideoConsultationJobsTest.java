@@ -300,9 +300,7 @@ public class VideoConsultationJobsTest {
     @Test
     public void guestCallingABrandIsStoppedBySignIn() throws Exception {
         consultationServer();
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        AccountManager.saveAccount("token-42", user, false);
+        signIn(null);
         launcherShowing(R.id.one_on_one); // a signed-in user was found old enough on this device
         AccountManager.saveAccount(null, null, false);
         Activity wall = openTile(R.id.one_on_one); // the brand card asks a guest to sign in before it loads its brands
@@ -312,13 +310,19 @@ public class VideoConsultationJobsTest {
         assertEquals("", ((TextView) wall.findViewById(R.id.mainBrandName)).getText().toString());
     }
 
+    /** Signs user 42 in, with the display name (null: none). */
+    private static void signIn(String displayName) {
+        UserInfo user = new UserInfo();
+        user.id = 42L;
+        user.displayName = displayName;
+        AccountManager.saveAccount("token-42", user, false);
+    }
+
     /** The wall of a single brand with an advisor free, for a guest (found old enough while signed in), its service hours as the server gives them. */
     private static Activity singleBrandWall(AppServer app, String serviceHours) throws Exception {
         String brand = "{\"brandId\": 7, \"brandInfo\": {\"name\": \"Rose\"}, \"availableBaCount\": 1, \"serviceHours\": \"" + serviceHours + "\"}";
         app.putSetting("do/brand/list", UnitsJobsTest.json("{\"brands\": [" + brand + "], \"defaultBrand\": " + brand + ", \"onlineCount\": 1}"));
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        AccountManager.saveAccount("token-42", user, false);
+        signIn(null);
         launcherShowing(R.id.one_on_one);
         AccountManager.saveAccount(null, null, false);
         return openTile(R.id.one_on_one);
@@ -336,9 +340,7 @@ public class VideoConsultationJobsTest {
     /** A signed-in user's page shows the rating of the server's stats (three votes or more) in its bottom bar. */
     @Test
     public void userPageShowsASignedInUsersRating() throws Exception {
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        AccountManager.saveAccount("token-42", user, false);
+        signIn(null);
         consultationServer().putSetting("do/user/stats", UnitsJobsTest.json("{\"data\": {\"ratingCount\": 3, \"totalScore\": 13}}"));
         Activity page = openTile(R.id.one_on_one);
         UnitsJobsTest.await(() -> page.findViewById(R.id.ratingScoreArea).getVisibility() == View.VISIBLE);
@@ -348,9 +350,7 @@ public class VideoConsultationJobsTest {
     /** The two-brand wall, loaded again as the user comes back to it, takes a server list of one brand on its main card. */
     @Test
     public void twoBrandWallTakesAListOfOneBrandOnItsNextLoad() throws Exception {
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        AccountManager.saveAccount("token-42", user, false);
+        signIn(null);
         AppServer app = consultationServer();
         Activity launcher = launcherShowing(R.id.one_on_one);
         launcher.findViewById(R.id.one_on_one).performClick();
@@ -368,10 +368,7 @@ public class VideoConsultationJobsTest {
 
     @Test
     public void brandWallListsTheServersBrandsAndTheCallTriesOnTheMeetingsProducts() throws Exception {
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        user.displayName = "Ann";
-        AccountManager.saveAccount("token-42", user, false);
+        signIn("Ann");
         AppServer app = consultationServer();
         PlainPanelsTest.serveSku(app, "lipstick", "LIP_STICK"); // the app downloads it at its start
         app.putSetting("do/brand/products", UnitsJobsTest.json("{\"products\": ["
@@ -431,9 +428,7 @@ public class VideoConsultationJobsTest {
     /** The call's product query fails (the server has no answer for the meeting yet): the error's Ok asks again, and the meeting's products come. */
     @Test
     public void callsFailedProductQueryIsAskedAgainFromItsError() throws Exception {
-        UserInfo user = new UserInfo();
-        user.id = 42L;
-        AccountManager.saveAccount("token-42", user, false);
+        signIn(null);
         AppServer app = consultationServer();
         Activity wall = openTile(R.id.one_on_one);
         UnitsJobsTest.await(() -> wall.findViewById(R.id.secondaryBrandName) != null
